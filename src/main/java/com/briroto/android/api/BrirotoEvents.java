@@ -1,0 +1,7 @@
+package com.briroto.android.api;
+
+/**
+ * Adds no members; it only makes BrirotoConstants available under this name.
+ */
+public class BrirotoEvents extends BrirotoConstants {
+}

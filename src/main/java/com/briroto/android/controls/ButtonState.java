@@ -1,0 +1,10 @@
+package com.briroto.android.controls;
+
+/**
+ * Two-state appearance of a button.
+ */
+public enum ButtonState
+{
+	NORMAL,
+	ACTIVE
+}

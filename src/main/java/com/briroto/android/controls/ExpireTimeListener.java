@@ -1,0 +1,9 @@
+package com.briroto.android.controls;
+
+/**
+ * Receives the new expire time.
+ */
+public interface ExpireTimeListener 
+{
+    void onExpireTimeChanged(GTimerView view, long time);
+}

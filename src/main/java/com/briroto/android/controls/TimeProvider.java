@@ -1,0 +1,9 @@
+package com.briroto.android.controls;
+
+/**
+ * Source of the current time for the timer, replaceable by callers.
+ */
+public interface TimeProvider
+{
+    long getTime();
+}

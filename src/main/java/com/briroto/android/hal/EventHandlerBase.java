@@ -1,0 +1,118 @@
+package com.briroto.android.hal;
+
+import com.briroto.android.api.EventListener;
+import com.briroto.android.api.BrirotoClient;
+import com.briroto.android.api.Member;
+import com.briroto.android.api.Ticket;
+
+class EventHandlerBase implements EventListener
+{
+    @Override
+    public void eventsOccurred(BrirotoClient briroto, int eventId, int param1, Object param2)
+    {
+        switch (eventId)
+        {
+            case 1:
+            {
+                if ((param1 & 0x20000) != 0)
+                {
+                    Ticket ticket = (Ticket)param2;
+                    if (ticket.isMine() && ((ticket.getState() & 0x12) != 0))
+                    {
+                        sendIfReady(2);
+                    }
+                    ticket.addListener(PhoneUtil.toListener(this));
+                }
+                else if ((param1 & 0x40000) != 0)
+                {
+                    Ticket ticket = (Ticket)param2;
+                    sendIfReady(2);
+                    ticket.removeListener(PhoneUtil.toListener(this));
+                }
+                break;
+            }
+
+            case 3:
+            {
+                if ((param1 & 1) != 0)
+                {
+                    sendIfReady(1);
+                }
+                break;
+            }
+
+            case 4:
+            {
+                Ticket ticket = (Ticket)param2;
+                if (((param1 & 0x10) != 0) && ticket.isMine())
+                {
+                    sendIfReady(2);
+                }
+                if (((param1 & 0x1000000) != 0) && ticket.isMine())
+                {
+                    sendIfReady(2);
+                }
+                break;
+            }
+
+            case 7:
+            {
+                if ((param1 & 1) != 0)
+                {
+                    sendIfReady(1);
+                }
+                break;
+            }
+        }
+    }
+
+    public void setActive(boolean active)
+    {
+    }
+
+    public void onAttach()
+    {
+    }
+
+    public void onDetach()
+    {
+    }
+
+    public void send(int sendType)
+    {
+    }
+
+    protected void sendIfReady(int sendType)
+    {
+        if (user.getId() != null)
+        {
+            send(sendType);
+        }
+    }
+
+    public void attach(BrirotoClient briroto)
+    {
+        this.briroto = briroto;
+        EventListener listener = PhoneUtil.toListener(this);
+        this.briroto.addListener(listener);
+        user = this.briroto.getUserManager().getSelf();
+        user.addListener(listener);
+        user.getEventSource().addListener(listener);
+
+        onAttach();
+    }
+
+    public void stop()
+    {
+        onDetach();
+
+        EventListener listener = PhoneUtil.toListener(this);
+        briroto.removeListener(listener);
+        user.removeListener(listener);
+        user.getEventSource().removeListener(listener);
+        briroto = null;
+    }
+
+    protected BrirotoClient briroto;
+    protected Member user;
+}

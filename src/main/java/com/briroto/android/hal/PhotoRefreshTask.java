@@ -1,0 +1,24 @@
+package com.briroto.android.hal;
+
+import com.briroto.android.net.Group2;
+
+/**
+ * Delivers the loaded photos to the owner, on whichever scheduler posts it.
+ */
+class PhotoRefreshTask implements Runnable
+{
+    public PhotoRefreshTask(ContactPhotoProvider owner, VectorArray<Group2> contacts)
+    {
+        m_owner = owner;
+        m_contacts = contacts;
+    }
+    
+    @Override
+    public void run()
+    {
+        m_owner.setPhotos(m_contacts);
+    }
+
+    private ContactPhotoProvider m_owner;
+    private VectorArray<Group2> m_contacts;
+}

@@ -1,0 +1,51 @@
+package com.briroto.android.kit.send;
+
+import com.briroto.android.hal.PhoneUtil;
+import com.briroto.android.net.AddressInfo;
+import com.briroto.android.net.Group2;
+import com.briroto.android.net.PlaceDetails;
+
+/**
+ * Destination built from a contact's address, with no coordinates until geocoding resolves the
+ * address.
+ */
+class ContactMatchItem extends DestinationItem {
+	private AddressInfo contact;
+	private Group2 contactEntry;
+	private PlaceDetails resolvedPlace;
+
+	ContactMatchItem(AddressInfo contact, Group2 contactEntry) {
+		super();
+		this.contact = contact;
+		this.contactEntry = contactEntry;
+		this.kind = ItemKind.SEARCH_CONTACT;
+	}
+
+	@Override
+	protected String getName() {
+		String phoneNumber = contact.getPhone();
+		// Appends the phone number in parentheses when one is present.
+		return SendUtils.normalizeText(contactEntry.getName()) + (PhoneUtil.isEmpty(phoneNumber) ? "" : " (" + phoneNumber + ")");
+	}
+
+	@Override
+	protected String getExtraInfo() {
+		return SendUtils.normalizeText(contact.getAddress());
+	}
+
+	@Override
+	protected double getLatitude() {
+		// NaN until resolved makes the fragment geocode the address when this item is selected.
+		return resolvedPlace == null ? Double.NaN : resolvedPlace.getLatitude();
+	}
+
+	@Override
+	protected double getLongitude() {
+		return resolvedPlace == null ? Double.NaN : resolvedPlace.getLongitude();
+	}
+
+	@Override
+	protected void setResolvedPlace(PlaceDetails place) {
+		this.resolvedPlace = place;
+	}
+}

@@ -1,0 +1,19 @@
+package com.briroto.android.kit.send.avatar;
+
+import com.briroto.android.api.Observable2;
+import com.briroto.android.core.GDrawable;
+
+/**
+ * Contract for the avatar progress tracker: listeners are told through Observable2 whenever the
+ * state or source changes.
+ */
+public interface AvatarProgressSource extends Observable2
+{
+    void showImage(GDrawable image, int source);
+    void setStateAndSource(int state, int source);
+    int getSource();
+    int getState();
+    boolean isBusy();
+    void start();
+    void stop();
+}

@@ -1,0 +1,21 @@
+package com.briroto.android.kit.send.controls;
+
+import com.briroto.android.kit.send.Recipient;
+import com.briroto.android.net.ContactEntry;
+
+/**
+ * Suggestion row data; toString gives the label used for chips and duplicate checks.
+ */
+class SuggestionItem {
+    Recipient contact;
+    private ContactEntry extra;
+
+    SuggestionItem(Recipient contact, ContactEntry extra) {
+        this.contact = contact;
+        this.extra = extra;
+    }
+
+    public String toString() {
+        return contact.getLabel(true);
+    }
+}

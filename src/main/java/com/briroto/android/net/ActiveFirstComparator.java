@@ -1,0 +1,55 @@
+package com.briroto.android.net;
+
+///
+/// Sorting by state first, sharing second, expiry time third
+///
+class ActiveFirstComparator implements TicketComparator
+{
+    @Override
+    public int compare(com.briroto.android.api.Ticket o1, com.briroto.android.api.Ticket o2)
+    {
+        return compareTickets(o1, o2);
+    }
+
+    /**
+     * Order: tickets with state bit 0x02 or 0x10 first, then sharing ones among them, then later
+     * expiry first.
+     */
+    public int compareTickets(com.briroto.android.api.Ticket j1, com.briroto.android.api.Ticket j2)
+    {
+        // Starts at 1, so the fallthrough means the first ticket expires sooner.
+        int result = 1;
+
+        // Tickets in state 0x02 or 0x10 come first
+        int b1 = ((j1.getState() & 0x12) != 0) ? 1 : 0;
+        int b2 = ((j2.getState() & 0x12) != 0) ? 1 : 0;
+        if (b1 != b2)
+        {
+            return (b1 != 0) ? (-1) : 1;
+        }
+
+        // Among those, sharing tickets come first
+        if (b1 != 0)
+        {
+            boolean sharing1 = j1.isSharing();
+            boolean sharing2 = j2.isSharing();
+            if (sharing1 != sharing2)
+            {
+                return sharing1 ? (-1) : 1;
+            }
+        }
+
+        // Later expiry time first
+        long expireTime1 = j1.getExpireTime();
+        long expireTime2 = j2.getExpireTime();
+        if (expireTime1 > expireTime2)
+        {
+            result = -1;
+        }
+        else if (expireTime1 >= expireTime2)
+        {
+            result = 0;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,10 @@
+package com.briroto.android.net;
+
+import java.util.Comparator;
+
+/**
+ * A marker type that fixes the compared element type to Group2.
+ */
+interface ContactComparator extends Comparator<Group2>
+{
+}

@@ -1,0 +1,41 @@
+package com.briroto.android.net;
+
+/**
+ * Sends a group invite message off to the server.
+ * 
+ */
+class CreateInviteRequest extends SendInviteRequest {
+	/**
+	 * Codes 2 and 4 both count as success and 8 as failure; the group is the listener for the
+	 * result.
+	 */
+	public CreateInviteRequest(Session session,Group group,Message2 message) {
+		// Preserve everything we need to send
+		listener = group;
+		requestId = 10;
+		successCode = 2;
+		altSuccessCode = 4;
+		failureCode = 8;
+		invite = message;
+		this.session = session;
+		groupId = group.getId();
+		text = message.getMessage();
+
+		// Prepare to send the invite
+		this.group = group;
+		// Fields above must be set before prepare runs, since it builds the message from them.
+		prepare();
+	}
+
+	/**
+	 * Path becomes "groups/<groupId>/create_invite".
+	 */
+	@Override public void appendExtras(StringBuilder builder) {
+		builder.append("groups/");
+		builder.append(groupId);
+		builder.append("/create_invite");
+	}
+
+	private Group group;
+	private String groupId;
+}

@@ -1,0 +1,9 @@
+package com.briroto.android.net;
+
+class DefaultCacheEntry extends CacheEntry
+{
+    DefaultCacheEntry()
+    {
+        super();
+    }
+}

@@ -1,0 +1,44 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.Stats;
+import com.briroto.android.core.GCommon;
+
+/**
+ * Analytics dispatching interface.
+ */
+interface Dispatcher extends GCommon
+{
+    /**
+     * Records statistics.
+     *
+     * @param   totalDistance   Total distance.
+     * @param   duration        Duration.
+     * @param   stats           Stats object to use.
+     */
+    void recordStats(long totalDistance, long duration, Stats stats);
+
+    /**
+     * Attach object to session.
+     *
+     * @param   session     Session to attach to.
+     * @param   ticket      Ticket to attach.
+     */
+    void attach(Session session, TicketPrivate ticket);
+
+    /**
+     * Forces the pending data to be sent.
+     */
+    void flush();
+
+    /**
+     * Sets the reporting interval.
+     *
+     * @param   reportingInterval   Interval to report at.
+     */
+    void setInterval(int reportingInterval);
+
+    /**
+     * Stops the object.
+     */
+    void stop();
+}

@@ -1,0 +1,156 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.EventListener;
+import com.briroto.android.api.BrirotoClient;
+import com.briroto.android.api.Observable2;
+import com.briroto.android.core.GArray;
+import com.briroto.android.hal.PhoneUtil;
+import com.briroto.android.hal.VectorArray;
+
+import java.util.Enumeration;
+
+class GroupListRequestImpl implements GroupListRequest
+{
+    public GroupListRequestImpl(Session session, TicketTracker owner, String query, int mask)
+    {
+        this.session = session;
+        this.owner = owner;
+        this.query = query;
+        typeMask = mask;
+        results = new VectorArray<Group2>();
+        resultCount = 0;
+
+        eventSink = new EventSink(PhoneUtil.getLabel("PersonList"));
+    }
+
+    @Override
+    public GArray<Group2> getGroups()
+    {
+        return results;
+    }
+
+    @Override
+    public int getGroupCount()
+    {
+        return resultCount;
+    }
+
+    @Override
+    public void loadAll(VectorArray<Group2> items)
+    {
+        // Starting a new load aborts any task still running so only one filter writes results.
+        if (null != task)
+        {
+            task.abort();
+        }
+        groups = items;
+        task = new PersonFilterTask(session, PhoneUtil.cast(this), groups, query, typeMask);
+        // The task is handed to the tracker, which drives begin and complete.
+        owner.addTicket(task);
+    }
+
+    @Override
+    public void abort()
+    {
+        if (null != task)
+        {
+            task.abort();
+            task = null;
+        }
+    }
+
+    /**
+     * Called by the filter task with its shared result list, so later additions to that list show
+     * up here.
+     */
+    @Override
+    public void loadPage(VectorArray<Group2> results, int count)
+    {
+        this.results = results;
+        resultCount = count;
+    }
+
+    //================================================================================
+    // EventSink methods
+    //================================================================================
+
+    @Override
+    public boolean addListener(EventListener listener)
+    {
+        return eventSink.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(EventListener listener)
+    {
+        return eventSink.removeListener(listener);
+    }
+
+    @Override
+    public boolean removeAllListeners()
+    {
+        return eventSink.removeAllListeners();
+    }
+
+    @Override
+    public GArray<EventListener> getListeners()
+    {
+        return eventSink.getListeners();
+    }
+
+    @Override
+    public void dispatchEvent(BrirotoClient emitter, int eventType, int info, Object extra)
+    {
+        eventSink.dispatchEvent(PhoneUtil.cast(this), emitter, eventType, info, extra);
+    }
+
+    //================================================================================
+    // Observable methods
+    //================================================================================
+
+    @Override
+    public boolean hasProperty(long id)
+    {
+        return eventSink.hasProperty(id);
+    }
+
+    @Override
+    public void setProperty(long id, Object obj)
+    {
+        eventSink.setProperty(id, obj);
+    }
+
+    @Override
+    public Object getProperty(long id)
+    {
+        return eventSink.getProperty(id);
+    }
+
+    @Override
+    public void removeProperty(long id)
+    {
+        eventSink.removeProperty(id);
+    }
+
+    @Override
+    public Enumeration<Long> propertyKeys()
+    {
+        return eventSink.propertyKeys();
+    }
+
+    @Override
+    public void copyPropertiesFrom(Observable2 sourceObservable)
+    {
+        eventSink.copyPropertiesFrom(sourceObservable);
+    }
+
+    private VectorArray<Group2> groups;
+    private VectorArray<Group2> results;
+    private int resultCount;
+    private TicketTracker owner;
+    private Session session;
+    private String query;
+    private int typeMask;
+    private Task task;
+    private EventSink eventSink;
+}

@@ -1,0 +1,16 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.Observable2;
+
+/**
+ * Observable holder of one group's name and the limits on its member count.
+ */
+public interface GroupListener extends Observable2
+{
+    void setActive(boolean active);
+    void setGroupName(String name);
+    void setMaxMembers(int max);
+    void setMinMembers(int min);
+    void setSession(Session session);
+    void stop();
+}

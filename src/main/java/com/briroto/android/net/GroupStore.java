@@ -1,0 +1,97 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.GroupList;
+import com.briroto.android.api.GroupSession;
+
+/**
+ * Class for managing a list of groups.
+ */
+public interface GroupStore extends GroupList
+{
+    /**
+     * Creates a ticket object and associates with the group.
+     *
+     * @param   group           Parent group.
+     * @param   delegateMember  Delegate member.
+     * @param   invite          Invite string paired with the delegate member.
+     */
+    TicketPrivate createTicket(Group group, Member delegateMember, String invite);
+
+    /**
+     * Binds to the session.
+     *
+     * @param session   Session to use.
+     */
+    void setSession(Session session);
+
+    /**
+     * Adds a new group to the store.
+     *
+     * @param   group       Group to add.
+     */
+    void addGroup(Group group);
+
+    /**
+     * Adds a message to a group.
+     *
+     * @param group     Group to use.
+     * @param message   Message to add.
+     */
+    void addMessage(Group group, Message2 message);
+
+    /**
+     * Retrieves a particular group session by id.
+     *
+     * @param   id          Group id to search by.
+     *
+     * @return  GroupSession object.
+     */
+    GroupSession getGroupSession(String id);
+
+    /**
+     * Remove the group from the list.
+     *
+     * @param   group       Group to remove.
+     */
+    void removeGroup(Group group);
+
+    /**
+     * Updates a group.
+     *
+     * @param   group       Group object with updated settings.
+     */
+    void updateGroup(Group group);
+
+    /**
+     * Saves the group into the store.
+     *
+     * @param   group       Group to save.
+     */
+    void saveGroup(Group group);
+
+    /**
+     * Loads the group into the store.
+     *
+     * @param   group       Group to load.
+     */
+    void loadGroup(Group group);
+
+    /**
+     * Deletes the specified group.
+     *
+     * @param   group       Group to delete.
+     */
+    void deleteGroup(Group group);
+
+    /**
+     * Sets whether the group store is active or not.
+     *
+     * @param   active      True if the instance is active, false if it is not.
+     */
+    void setActive(boolean active);
+
+    /**
+     * Stops the store.
+     */
+    void stop();
+}

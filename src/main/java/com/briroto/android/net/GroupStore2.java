@@ -1,0 +1,402 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.EventListener;
+import com.briroto.android.api.BrirotoClient;
+import com.briroto.android.api.ImageResource;
+import com.briroto.android.api.Invite;
+import com.briroto.android.api.MemberEntry;
+import com.briroto.android.api.Observable2;
+import com.briroto.android.core.GArray;
+import com.briroto.android.core.ValueMap;
+import com.briroto.android.hal.PhoneUtil;
+import com.briroto.android.hal.VectorArray;
+
+import java.util.Comparator;
+import java.util.Enumeration;
+
+/**
+ * Group whose member list is fed by a MembershipListener while a session is attached; most other
+ * Group accessors are fixed placeholder values.
+ */
+class GroupStore2 implements Group
+{
+    public GroupStore2()
+    {
+    }
+
+    @Override
+    public String getId()
+    {
+        return null;
+    }
+
+    @Override
+    public int getState()
+    {
+        return 4;
+    }
+
+    @Override
+    public String getName()
+    {
+        return null;
+    }
+
+    @Override
+    public void setName(String name)
+    {
+    }
+
+    @Override
+    public String getTitle()
+    {
+        return null;
+    }
+
+    @Override
+    public void setTitle(String title)
+    {
+    }
+
+    @Override
+    public long getCreateTime()
+    {
+        return 0;
+    }
+
+    @Override
+    public long getUpdateTime()
+    {
+        return 0;
+    }
+
+    @Override
+    public void setUpdateTime(long updateTime)
+    {
+    }
+
+    @Override
+    public long getStartTime()
+    {
+        return 0;
+    }
+
+    @Override
+    public long getEndTime()
+    {
+        return 0;
+    }
+
+    @Override
+    public long getExpiry()
+    {
+        return 0;
+    }
+
+    @Override
+    public void setExpiry(String id, long expiry)
+    {
+    }
+
+    @Override
+    public ImageResource getImage()
+    {
+        return null;
+    }
+
+    @Override
+    public void attachImage(String mediaType, ImageResource image)
+    {
+    }
+
+    @Override
+    public void addMember(MemberEntry2 member)
+    {
+        // The entry is stored before the event is dispatched so listeners that call getMembers()
+        // already see it.
+        members.addElement(member);
+        dispatchEvent(session, 10, 16, member);
+    }
+
+    @Override
+    public void removeMember(MemberEntry2 member)
+    {
+        // Removal uses element equality; dispatch happens even when the entry was not present.
+        members.removeElement(member);
+        dispatchEvent(session, 10, 32, member);
+    }
+
+    @Override
+    public void setMembers(VectorArray<MemberEntry2>members)
+    {
+    }
+
+    @Override
+    public void replaceMember(MemberEntry2 oldMember, MemberEntry2 newMember)
+    {
+    }
+
+    @Override
+    public void setMemberTitle(MemberEntry2 member, String title)
+    {
+    }
+
+    @Override
+    public GArray<MemberEntry> getMembers()
+    {
+        // Sorting is deferred until a reader asks, so a burst of refresh2() calls costs one sort.
+        sortMembers();
+        return members;
+    }
+
+    @Override
+    public MemberEntry findMember(String id)
+    {
+        // Null or empty ids never match, and entries with an empty member id are skipped too.
+        if (PhoneUtil.isEmpty(id))
+        {
+            return null;
+        }
+        int nSize = members.size();
+        for (int i = 0; i < nSize; ++i)
+        {
+            MemberEntry2 member = (MemberEntry2) members.elementAt(i);
+            String memberId = member.getMemberId();
+            if ((!PhoneUtil.isEmpty(memberId)) && (id.equals(memberId)))
+            {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public GArray<Invite> getInvites()
+    {
+        return null;
+    }
+
+    @Override
+    public void onResult(ValueMap response, int context)
+    {
+    }
+
+    @Override
+    public void onError(ValueMap response)
+    {
+    }
+
+    @Override
+    public void onTrackingStart(int level)
+    {
+        // Tracking starts only at level 1 and stops only at level 0; other levels leave the flag
+        // and the store untouched.
+        if ((1 == level) && (null != session))
+        {
+            tracking = true;
+            session.getStore().startTracking();
+        }
+    }
+
+    @Override
+    public void onTrackingStop(int level)
+    {
+        if ((0 == level) && (null != session))
+        {
+            tracking = false;
+            session.getStore().setTrackingEnabled(false);
+        }
+    }
+
+    @Override
+    public void setDuration(long duration)
+    {
+    }
+
+    @Override
+    public boolean acceptInvite(Invite invite, String joker)
+    {
+        return true;
+    }
+
+    @Override
+    public void refresh()
+    {
+    }
+
+    @Override
+    public void reset()
+    {
+    }
+
+    @Override
+    public void loadMembers()
+    {
+        if (null == session)
+        {
+            return;
+        }
+    }
+
+    @Override
+    public void setState(int state)
+    {
+    }
+
+    @Override
+    public long getRefreshTime()
+    {
+        return 0;
+    }
+
+    @Override
+    public long getTimeout()
+    {
+        return 0;
+    }
+
+    @Override
+    public boolean isActive()
+    {
+        return false;
+    }
+
+    @Override
+    public void setSession(Session session)
+    {
+        this.session = session;
+        // Attaching a session builds a fresh listener that immediately adds an entry for every
+        // current member of the session store.
+        if (null != this.session)
+        {
+            membershipListener = new MembershipListener(PhoneUtil.cast(this));
+            membershipListener.setSession(this.session);
+        }
+        else
+        {
+            // Passing null while no session was ever attached throws, because membershipListener
+            // is still null.
+            membershipListener.stop();
+            membershipListener = null;
+        }
+    }
+
+    @Override
+    public Session getOwner()
+    {
+        return session;
+    }
+
+    public void refresh2()
+    {
+        // Only the first call after a sort marks the list dirty and emits the event; repeated
+        // calls before the next getMembers() are silent.
+        if (!sortNeeded)
+        {
+            sortNeeded = true;
+            if (null != session)
+            {
+                dispatchEvent(session, 10, 64, null);
+            }
+        }
+    }
+
+    public boolean isTracking()
+    {
+        return tracking;
+    }
+
+    private void sortMembers()
+    {
+        if (sortNeeded)
+        {
+            sortNeeded = false;
+            members.sort(memberComparator);
+        }
+    }
+
+    /**
+     * Holds MemberEntry2 instances in practice; findMember casts each element back.
+     */
+    private VectorArray<MemberEntry> members = new VectorArray<MemberEntry>();
+    private Comparator<MemberEntry> memberComparator = new EntryOrderComparator();
+    private boolean sortNeeded = false;
+    private boolean tracking = false;
+    private EventSink eventSink = new EventSink(PhoneUtil.getLabel("Group"));
+    private Session session;
+    private MembershipListener membershipListener;
+
+    //================================================================================
+    // EventSink methods
+    //================================================================================
+
+    @Override
+    public boolean addListener(EventListener listener)
+    {
+        return eventSink.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(EventListener listener)
+    {
+        return eventSink.removeListener(listener);
+    }
+
+    @Override
+    public boolean removeAllListeners()
+    {
+        return eventSink.removeAllListeners();
+    }
+
+    @Override
+    public GArray<EventListener> getListeners()
+    {
+        return eventSink.getListeners();
+    }
+
+    @Override
+    public void dispatchEvent(BrirotoClient emitter, int eventType, int info, Object extra)
+    {
+        eventSink.dispatchEvent(PhoneUtil.cast(this), emitter, eventType, info, extra);
+    }
+
+    //================================================================================
+    // Observable methods
+    //================================================================================
+
+    @Override
+    public boolean hasProperty(long id)
+    {
+        return eventSink.hasProperty(id);
+    }
+
+    @Override
+    public void setProperty(long id, Object obj)
+    {
+        eventSink.setProperty(id, obj);
+    }
+
+    @Override
+    public Object getProperty(long id)
+    {
+        return eventSink.getProperty(id);
+    }
+
+    @Override
+    public void removeProperty(long id)
+    {
+        eventSink.removeProperty(id);
+    }
+
+    @Override
+    public Enumeration<Long> propertyKeys()
+    {
+        return eventSink.propertyKeys();
+    }
+
+    @Override
+    public void copyPropertiesFrom(Observable2 sourceObservable)
+    {
+        eventSink.copyPropertiesFrom(sourceObservable);
+    }
+}

@@ -1,0 +1,18 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.InviteProvider;
+
+/**
+ * Gives the invite code, URL, sender and ticket for one invite.
+ */
+interface InviteListener extends InviteProvider
+{
+    String getInviteCode();
+    String getInviteUrl();
+    String getSenderId();
+    String getSenderName();
+    String getTicketId();
+    void setActive(boolean active);
+    void setSession(Session session);
+    void stop();
+}

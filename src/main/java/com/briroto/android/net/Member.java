@@ -1,0 +1,53 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.MemberEntry;
+import com.briroto.android.api.Ticket;
+
+/**
+ * Member object.
+ */
+public interface Member extends MemberEntry
+{
+    /**
+     * Sets user id for member object.
+     *
+     * @param   id      User id.
+     */
+    void setUserId(String id);
+
+    /**
+     * Sets users nickname for member object.
+     *
+     * @param   nick    Nickname.
+     */
+    void setNickname(String nick);
+
+    /**
+     * Adds a ticket object for the tracked member.
+     *
+     * @param   ticket          Ticket associated with the object.
+     * @param   endTime         End time.
+     */
+    void addTicket(Ticket ticket, long endTime);
+
+    /**
+     * Sets internal member object.
+     *
+     * @param member    Member to use.
+     */
+    void setMember(com.briroto.android.api.Member member);
+
+    /**
+     * Retrieves user id for member object.
+     *
+     * @return  The user id.
+     */
+    String getUserId();
+
+    /**
+     * Retrieves user nickname for member object.
+     *
+     * @return  User nick name.
+     */
+    String getNickname();
+}

@@ -1,0 +1,133 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.Invite;
+
+/**
+ * Message object, extends invite.
+ */
+public interface Message2 extends EntityCallback, Invite
+{
+    /**
+     * Sets the message time.
+     *
+     * @param   time    Time to use.
+     */
+    void setTime(long time);
+
+    /**
+     * Sets the mode for the object.
+     *
+     * @param   mode    Mode to use.
+     */
+    void setMode(int mode);
+
+    /**
+     * Sets the new payload for the message.
+     *
+     * @param   payload     Payload to use.
+     */
+    void setPayload(Group2 payload);
+
+    /**
+     * Sets the message prefix to use.
+     *
+     * @param   prefix      Prefix to use.
+     */
+    void setPrefix(String prefix);
+
+    /**
+     * Sets the icon image to use with the invite.
+     *
+     * @param   url     New invite icon url to use.
+     */
+    void setIcon(String url);
+
+    /**
+     * Sets the note to use with the message.
+     *
+     * @param   note        Note for user display.
+     */
+    void setNote(String note);
+
+    /**
+     * Sets the parent session to use with the object.
+     *
+     * @param   session     Session to use.
+     */
+    void setSession(Session session);
+
+    /**
+     * Getter for message payload.
+     *
+     * @return Payload.
+     */
+    Group2 getPayload();
+
+    /**
+     * Getter for message data.
+     *
+     * @return String data.
+     */
+    String getMessage();
+
+    /**
+     * Getter for title.
+     *
+     * @return  Invite title.
+     */
+    String getTitle();
+
+    /**
+     * Sets the address to use with the message.
+     *
+     * @param   address     Address to use with the message.
+     */
+    void setAddress(String address);
+
+    /**
+     * Setter for message data.
+     */
+    void setMessage(String message);
+
+    /**
+     * Sets the name to use with the message.
+     *
+     * @param   name        Name of the message.
+     */
+    void setName(String name);
+
+    /**
+     * Sets the invite state.
+     *
+     * @param   state       State to use.
+     */
+    void setState(int state);
+
+    /**
+     * Sets the text of the invite.
+     *
+     * @param   text     New invite text.
+     */
+    void setText(String text);
+
+    /**
+     * Sets the type to use.
+     *
+     * @param   type        Type to use.
+     */
+    void setType(int type);
+
+    /**
+     * Sets the invite url.
+     *
+     * @param   url     New invite url.
+     */
+    void setUrl(String url);
+
+    /**
+     * Sets the timestamp for the message.
+     *
+     * @param   time     Timestamp to use.
+     */
+    void setTimestamp(long time);
+}

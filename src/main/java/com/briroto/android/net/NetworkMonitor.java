@@ -1,0 +1,227 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.EventListener;
+import com.briroto.android.api.BrirotoClient;
+import com.briroto.android.api.Observable2;
+import com.briroto.android.core.GArray;
+import com.briroto.android.hal.PhoneUtil;
+
+import java.util.Enumeration;
+
+class NetworkMonitor implements AccountListener
+{
+    public NetworkMonitor()
+    {
+        _connected = false;
+        _failureCount = 0;
+        _failureStartTime = 0;
+        _listeners = new EventSink(PhoneUtil.text("NetworkManager"));
+    }
+
+    //=========================
+    // AccountListener Methods
+    //=========================
+
+    @Override
+    public boolean isConnected()
+    {
+        return _connected;
+    }
+
+    @Override
+    public boolean isFailing()
+    {
+        return (_failureCount != 0);
+    }
+
+    @Override
+    public void setSession(Session session)
+    {
+        // Store reference
+        _session = session;
+
+        // Reset all state
+        _connected = false;
+        _failureCount = 0;
+        _failureStartTime = 0;
+    }
+
+    @Override
+    public void stop()
+    {
+        _session = null;
+    }
+
+    @Override
+    public void setAutoStart(boolean enabled)
+    {
+        _connected = enabled;
+    }
+
+    @Override
+    public void setAutoStop(boolean enabled)
+    {
+        if (_session == null)
+        {
+            return;
+        }
+
+        if (!enabled)
+        {
+            // Something has gone wrong, at least once! If this is first failure, then alert everyone.
+            if (_failureCount == 0)
+            {
+                _failureStartTime = _session.getClock().getTime();
+
+                dispatchEvent(_session, 5, 1, null);
+                _session.getEventLog().logEvent(PhoneUtil.text("network"), PhoneUtil.text("state"), PhoneUtil.text("failing"));
+            }
+
+            _failureCount += 1;
+            if (30 == _failureCount)
+            {
+                // After 30 consecutive failures, request the MOTD regardless of when it was last fetched.
+                setAutoRefresh(false);
+            }
+        }
+        else
+        {
+            // Is this a case where we were failing before? If so, we're back now!
+            if (_failureCount != 0)
+            {
+                // Things are good! We recovered!
+                dispatchEvent(_session, 5, 2, null);
+                _session.getEventLog().logEvent(PhoneUtil.text("network"), PhoneUtil.text("state"), PhoneUtil.text("recovered"));
+            }
+
+            _failureCount = 0;
+            _failureStartTime = 0;
+        }
+    }
+
+    @Override
+    public void setAutoRefresh(boolean enabled)
+    {
+        if ((_session != null) && (_motdRequest == null))
+        {
+            if (enabled)
+            {
+                // Proceed only if at least a day has passed since the last MOTD and the sharing state is 3.
+                SettingsStore settings = (SettingsStore)_session.getSettings();
+                enabled = (_session.getTime() - settings.getLastMotdTime() >= 86400000L);
+
+                if ((enabled) && (_session.getSharing().getState() != 3))
+                {
+                    enabled = false;
+                }
+            }
+
+            if (enabled)
+            {
+                _motdRequest = new MotdTask(_session);
+                _session.getTasks().addTask(_motdRequest);
+            }
+        }
+    }
+
+    @Override
+    public void setAutoUpdate(boolean refresh)
+    {
+        // Log a MOTD success that happens while the primary server is failing.
+        if ((refresh) && (_failureCount > 0))
+        {
+            Logger.log(5, "[MOTD] Succeeded while failing to talk to primary server");
+        }
+        if (_motdRequest != null)
+        {
+            _motdRequest.abort();
+            _motdRequest = null;
+        }
+    }
+
+    //========================
+    // Observable2 Methods
+    //========================
+
+    @Override
+    public boolean addListener(EventListener listener)
+    {
+        return _listeners.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(EventListener listener)
+    {
+        return _listeners.removeListener(listener);
+    }
+
+    @Override
+    public boolean removeAllListeners()
+    {
+        return _listeners.removeAllListeners();
+    }
+
+    @Override
+    public GArray<EventListener> getListeners()
+    {
+        return _listeners.getListeners();
+    }
+
+    //========================
+    // EventDispatcher Methods
+    //========================
+
+    @Override
+    public void dispatchEvent(BrirotoClient client, int event, int status, Object payload)
+    {
+        // Forward event to all listeners.
+        _listeners.eventsOccurred(PhoneUtil.asObservable(this), client, event, status, payload);
+    }
+
+    //========================
+    // ValueStore Methods
+    //========================
+
+    @Override
+    public boolean hasProperty(long key)
+    {
+        return _listeners.hasProperty(key);
+    }
+
+    @Override
+    public void setProperty(long key, Object value)
+    {
+        _listeners.setProperty(key, value);
+    }
+
+    @Override
+    public Object getProperty(long key)
+    {
+        return _listeners.getProperty(key);
+    }
+
+    @Override
+    public void removeProperty(long key)
+    {
+        _listeners.removeProperty(key);
+    }
+
+    @Override
+    public Enumeration<Long> propertyKeys()
+    {
+        return _listeners.propertyKeys();
+    }
+
+    @Override
+    public void copyPropertiesFrom(Observable2 from)
+    {
+        _listeners.copyPropertiesFrom(from);
+    }
+
+    private Session                    _session;               // Active session reference
+    private boolean                     _connected;             // Connection flag
+    private int                         _failureCount;          // Number of consecutive failures
+    private long                        _failureStartTime;      // Time of first failure
+    private EventSink                 _listeners;             // Listeners to notify when we fail
+    private Task                       _motdRequest;           // Outstanding MOTD request
+}

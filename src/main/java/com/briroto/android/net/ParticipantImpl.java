@@ -1,0 +1,551 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.EventListener;
+import com.briroto.android.api.BrirotoClient;
+import com.briroto.android.api.ImageResource;
+import com.briroto.android.api.Observable2;
+import com.briroto.android.api.Ticket;
+import com.briroto.android.core.GArray;
+import com.briroto.android.core.GDrawable;
+import com.briroto.android.core.LocationFix;
+import com.briroto.android.core.ValueMap;
+import com.briroto.android.hal.Helpers;
+import com.briroto.android.hal.ImageData;
+import com.briroto.android.hal.VectorArray;
+
+import java.util.Comparator;
+import java.util.Enumeration;
+
+/**
+ * Participant state for one user: profile, location and the tickets it owns. Tickets are kept
+ * sorted so the first is the primary one, and the first private one is the active ticket.
+ */
+class ParticipantImpl implements Member2 {
+
+    private boolean active = false;              ///< Whether membership is active.
+    private String userId = null;                ///< User id.
+    private String nickname = null;              ///< User nickname.
+    private boolean nicknameShared = true;       ///< Whether nickname is shared.
+    private Destination profile = new ImageRequest();  ///< User profile.
+    private VectorArray<Ticket> tickets = new VectorArray<Ticket>();  ///< List of user tickets.
+    private LocationFix location = null;         ///< Last known user position.
+    private Comparator<Ticket> ticketOrder = new TicketStartComparator();   ///< Object that does sorting of tickets.
+    private MutableTicket primaryTicket = null;         ///< Highest priority ticket.
+    private MutableTicket activeTicket = null;          ///< Highest priority active ticket.
+    private Session session;                     ///< Session pointer.
+    /**
+     * Incremented by startSharing and decremented by stopSharing; the member store is told of
+     * changes only when it drops back to zero.
+     */
+    private int holdCount = 0;                   ///< Number of holds applied to this object.
+
+    /**
+     * Holds both the event listeners and the keyed property values exposed through hasValue,
+     * setValue and getValue.
+     */
+    private EventSink listeners = new EventSink(Helpers.staticString("User"));
+    
+    public ParticipantImpl()
+    {
+    }
+
+    @Override
+    public String getId()
+    {
+        return userId;
+    }
+
+    @Override
+    public boolean isActive3()
+    {
+        return active;
+    }
+
+    @Override
+    public String getNickname()
+    {
+        return nickname;
+    }
+
+    @Override
+    public ImageResource getProfile()
+    {
+        return profile;
+    }
+
+    @Override
+    public LocationFix getLocation()
+    {
+        return location;
+    }
+
+    @Override
+    public Ticket getPrimaryTicket()
+    {
+        return primaryTicket;
+    }
+
+    @Override
+    public GArray<Ticket> getTickets()
+    {
+        return tickets;
+    }
+
+    @Override
+    public Ticket findTicket(long startTime)
+    {
+        MutableTicket ticket;
+
+        for (int ii = 0, size = tickets.size(); ii < size; ii++)
+        {
+            ticket = (MutableTicket) tickets.elementAt(ii);
+            if (ticket.getStartTime2() == startTime)
+            {
+                return ticket;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Ticket findTicketByKey(String key)
+    {
+        // A decoded value of 0 is treated as an unusable key and gives null without searching.
+        long startTime = CodeUtil.decode(key);
+        return ((0L != startTime) ? findTicket(startTime) : null);
+    }
+
+    @Override
+    public boolean updateProfile(String nickname, GDrawable drawable)
+    {
+        if (!active)
+        {
+            return false;
+        }
+
+        if ((nickname != null) || (drawable != null))
+        {
+            if (session == null)
+            {
+                return false;
+            }
+
+            if (nickname != null)
+            {
+                if (!Helpers.safeEquals(this.nickname, nickname))
+                {
+                    setNickname(nickname);
+                    Member2 member = Helpers.wrapThis(this);
+                    // Listeners are notified before the store is saved, so they see the new
+                    // nickname before persistence.
+                    dispatchEvent(session, 3, 1, member);
+
+                    // A locally edited nickname is marked as not shared.
+                    nicknameShared = false;
+                    
+                    MessageStore store = (MessageStore)session.getMessageStore();
+                    store.save();
+
+                    store.rejectMember(member);
+                }
+            }
+
+            if (drawable != null)
+            {
+                session.getImageManager().setImage(profile, (ImageData) drawable);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean submitPending()
+    {
+        // Only proceeds for an inactive participant that has both a session and an active ticket.
+        if (active || (session == null) || (activeTicket == null))
+        {
+            return false;
+        }
+        
+        ((MessageStore)session.getMessageStore()).removePending(Helpers.wrapThis(this));
+        return true;
+    }
+
+    @Override
+    public void setVisible(boolean visible)
+    {
+        active = visible;
+    }
+
+    @Override
+    public void setTitle(String userId)
+    {
+        this.userId = userId;
+    }
+
+    @Override
+    public void setSession(Session session)
+    {
+        if (session == null)
+        {
+            profile.reset();
+            while (tickets.size() > 0)
+            {
+                removeTicket((MutableTicket) tickets.elementAt(0));
+            }
+        }
+        else
+        {
+            Member2 member = Helpers.wrapThis(this);
+            for (int ii = 0, len = tickets.length(); ii < len; ii++)
+            {
+                ((MutableTicket) tickets.elementAt(ii)).attach(session, member);
+            }
+        }
+        // Assigned last, so removeTicket during detach still dispatches against the previous
+        // session.
+        this.session = session;
+    }
+
+    @Override
+    public Session getSession()
+    {
+        return session;
+    }
+
+    @Override
+    public void setNickname(String nickname)
+    {
+        this.nickname = nickname;
+    }
+
+    @Override
+    public void setTracking(boolean nicknameShared)
+    {
+        this.nicknameShared = nicknameShared;
+    }
+
+    @Override
+    public boolean isActive()
+    {
+        return nicknameShared;
+    }
+
+    @Override
+    public Ticket getTicket()
+    {
+        return activeTicket;
+    }
+
+    @Override
+    public void addTicket(MutableTicket ticket)
+    {
+        tickets.addElement(ticket);
+        // Attached before the event fires, so listeners receive a ticket already bound to this
+        // member.
+        ticket.attach(session, Helpers.wrapThis(this));
+        dispatchEvent(session, 3, 4, ticket);
+        // Without a session this returns early, so order and primary are left unchanged until
+        // refresh2 runs with a session.
+        updateTicketOrder();
+    }
+
+    @Override
+    public void removeTicket(MutableTicket ticket)
+    {
+        ticket.attach(null, null);
+        tickets.removeElement(ticket);
+        dispatchEvent(session, 3, 8, ticket);
+
+        // Reordering is needed only when the removed ticket was primary or active. Otherwise the
+        // remaining order stays valid.
+        if ((ticket == primaryTicket) || (ticket == activeTicket))
+        {
+            updateTicketOrder();
+        }
+    }
+
+    @Override
+    public void addPoint(LocationFix location)
+    {
+        this.location = location;
+    }
+
+    @Override
+    public void startSharing()
+    {
+        holdCount++;
+    }
+
+    @Override
+    public void stopSharing()
+    {
+        // Not guarded: a stopSharing without a matching startSharing drives the count below zero,
+        // and no later call will reach zero again.
+        --holdCount;
+
+        if (0 == holdCount)
+        {
+            if (session != null)
+            {
+                ((MessageStore)session.getMessageStore()).updateMember(Helpers.wrapThis(this));
+            }
+        }
+    }
+    
+    @Override
+    public void copyMember(Member2 user, Session session) {
+        int changes = 0;
+        
+        String nickname = user.getNickname();
+        if (!Helpers.isEmpty(nickname)) {
+            this.nickname = nickname;
+            this.nicknameShared = user.isActive();
+            changes |= 1;
+        }
+
+        String url = ((Destination) user.getProfile()).getUrl();
+        if (!Helpers.isEmpty(url)) {
+            String oldUrl = this.profile.getUrl();
+            // A new URL resets the image state to 0 so it will be fetched again.
+            if (Helpers.isEmpty(oldUrl) || !oldUrl.equals(url)) {
+                this.profile.setUrl(url);
+                this.profile.setState(0);
+                this.profile.dispatchEvent(session, 7, 1, this.profile);
+            }
+        }
+        
+        LocationFix location = user.getLocation();
+        if (location != null) {
+            this.location = location;
+        }
+        
+        if ((0 != changes) && (this.session != null)) {
+            this.dispatchEvent(this.session, 3, changes, Helpers.wrapThis(this));
+            this.session.getServerPost().requestUpdate(32768);
+        }
+    }
+
+    @Override
+    public boolean sendNote(long ticketId, String text, ValueMap extras)
+    {
+        // Notes are sent only while inactive and with a session.
+        if (active || (session == null))
+        {
+            return false;
+        }
+        session.sendNote(userId, ticketId, text, extras);
+        return true;
+    }
+
+    @Override
+    public void refresh2()
+    {
+        updateTicketOrder();
+    }
+
+    /**
+     * Sorts tickets with ticketOrder, so state-16 tickets come first, newest start time first. The
+     * first ticket becomes primary and the first private ticket becomes active. Nothing happens
+     * without a session.
+     */
+    private void updateTicketOrder()
+    {
+        if (session == null)
+        {
+            return;
+        }
+
+        MutableTicket oldPrimary = primaryTicket;
+        tickets.sort(ticketOrder);
+
+        primaryTicket = (tickets.size() > 0) ? (MutableTicket) tickets.elementAt(0) : null;
+        activeTicket = null;
+        for (int ii = 0, size = tickets.size(); ii < size; ii++)
+        {
+            MutableTicket ticket = (MutableTicket) tickets.elementAt(ii);
+            if (ticket.isPrivate())
+            {
+                activeTicket = ticket;
+                break;
+            }
+        }
+
+        ((MessageStore)session.getMessageStore()).refresh();
+        
+        // Compared by reference; a changed primary passes its ticket list to the new primary,
+        // timestamped with the session clock.
+        if (primaryTicket != oldPrimary)
+        {
+            if ((null != oldPrimary) && (null != primaryTicket))
+            {
+                ((TicketList)primaryTicket.getTicketList()).inheritFrom((TicketList)oldPrimary.getTicketList(), session.getClock().getTime());
+                
+                // Remove all listeners from the old primary ticket.
+                oldPrimary.removeAllListeners();
+            }
+
+            dispatchEvent(session, 3, 2, Helpers.wrapThis(this));
+            session.dispatchEvent(session, 1, 32768, null);
+        }
+    }
+
+    @Override
+    public void onResult(ValueMap dict, int options)
+    {
+        if (!Helpers.isEmpty(userId))
+        {
+            dict.put(Helpers.staticString("ow"), userId);
+        }
+        if (!Helpers.isEmpty(nickname))
+        {
+            dict.put(Helpers.staticString("nn"), nickname);
+        }
+
+        dict.put(Helpers.staticString("nns"), nicknameShared);
+
+        String url = profile.getUrl();
+        if (!Helpers.isEmpty(url))
+        {
+            dict.put(Helpers.staticString("au"), url);
+        }
+
+        if (null != location)
+        {
+            JsonValue tmp = new JsonValue(2);
+            ((LocationUpdate)location).serialize(tmp, options);
+            dict.putMap(Helpers.staticString("loc"), tmp);
+        }
+
+        // Option bit 1 includes tickets. Only private tickets are written, and output stops after
+        // the first one in state 64.
+        if ((options & 1) != 0)
+        {
+            int size = tickets.size();
+            ValueMap ticketList = new JsonValue(1);
+
+            for (int ii = 0; ii < size; ii++)
+            {
+                MutableTicket ticket = (MutableTicket) tickets.elementAt(ii);
+                if (ticket.isPrivate())
+                {
+                    JsonValue ticketDict = new JsonValue(2);
+                    ticket.serialize(ticketDict, options);
+                    ticketList.appendMap(ticketDict);
+                    
+                    if(ticket.getState() == 64)
+                    {
+                        break;}
+                }
+            }
+
+            dict.putMap(Helpers.staticString("tickets"), ticketList);
+        }
+    }
+
+    @Override
+    public void onError(ValueMap dict)
+    {
+        String value = dict.getString(Helpers.staticString("ow"));
+        if (!Helpers.isEmpty(value))
+        {
+            setTitle(value);
+        }
+
+        nickname = dict.getString(Helpers.staticString("nn"));
+        nicknameShared = dict.hasKey(Helpers.staticString("nns"));
+        profile.setUrl(dict.getString(Helpers.staticString("au")));
+
+        ValueMap tmpDict = dict.getMapByKey(Helpers.staticString("loc"));
+        if (null != tmpDict)
+        {
+            LocationUpdate point = new LocationRecord();
+            point.deserialize(tmpDict);
+            location = point;
+        }
+
+        tmpDict = dict.getMapByKey(Helpers.staticString("tickets"));
+        if (null != tmpDict)
+        {
+            int size = tmpDict.size();
+            for (int ii = 0; ii < size; ii++)
+            {
+                ValueMap ticketDict = tmpDict.getMapAt(ii);
+                MutableTicket ticket = new TicketImpl(true);
+                ticket.deserialize(ticketDict);
+                // Each ticket goes through addTicket, so it is attached, announced and reordered
+                // one at a time.
+                addTicket(ticket);
+            }
+        }
+    }
+
+    @Override
+    public boolean addListener(EventListener listener)
+    {
+        return listeners.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(EventListener listener)
+    {
+        return listeners.removeListener(listener);
+    }
+
+    @Override
+    public boolean removeAllListeners()
+    {
+        return listeners.removeAllListeners();
+    }
+
+    @Override
+    public GArray<EventListener> getListeners()
+    {
+        return listeners.getListeners();
+    }
+
+    @Override
+    public void dispatchEvent(BrirotoClient source, int type, int detail, Object value)
+    {
+        listeners.eventsOccurred(Helpers.wrapThis(this), source, type, detail, value);
+    }
+
+    @Override
+    public boolean hasValue(long key)
+    {
+        return listeners.hasProperty(key);
+    }
+
+    @Override
+    public void setValue(long key, Object value)
+    {
+        listeners.setProperty(key, value);
+    }
+
+    @Override
+    public Object getValue(long key)
+    {
+        return listeners.getProperty(key);
+    }
+
+    @Override
+    public void removeValue(long key)
+    {
+        listeners.removeProperty(key);
+    }
+
+    @Override
+    public Enumeration<Long> keys()
+    {
+        return listeners.propertyKeys();
+    }
+
+    @Override
+    public void addCallback(Observable2 observable)
+    {
+        listeners.copyPropertiesFrom(observable);
+    }
+}

@@ -1,0 +1,42 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.BrirotoFactory;
+import com.briroto.android.core.GCommon;
+import com.briroto.android.hal.PhoneUtil;
+
+class SmsSyncListener implements com.briroto.android.hal.Notifier
+{
+    public SmsSyncListener(SmsSyncTask owner, Session session)
+    {
+        this.owner = owner;
+        _session   = session;
+    }
+
+    @Override
+    public void notifyDelayed(GCommon context, long timestamp)
+    {
+        SettingsStore settings = (SettingsStore)_session.getSettings();
+        if (timestamp > settings.getPrefs().getLong(PhoneUtil.text("g.smsTs")))
+        {
+            settings.getPrefs().put(PhoneUtil.text("g.smsTs"), timestamp);
+            settings.save();
+        }
+    }
+
+    @Override
+    public void notifyEvent(long timestamp, String message, String target)
+    {
+        if (_session.isStarted())
+        {
+            Message2 msg = (Message2)BrirotoFactory.createObject(0, null, message);
+            if (msg != null)
+            {
+                msg.setTimestamp(timestamp);
+            }
+            _session.sendMessage(target, 1, msg);
+        }
+    }
+
+    final SmsSyncTask                    owner;
+    private Session                    _session;
+}

@@ -1,0 +1,33 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.BrirotoClient;
+import com.briroto.android.hal.TaskCallback;
+import com.briroto.android.lite.GTicketLite;
+
+class TicketCancelCallback implements TaskCallback
+{
+    public TicketCancelCallback(GTicketLite ticket, BrirotoClient listener)
+    {
+        _ticket = ticket;
+        _listener = listener;
+    }
+
+    @Override
+    public void execute()
+    {
+        _ticket = null;
+        _listener = null;
+    }
+
+    @Override
+    public void onCancelled()
+    {
+        // This call was cancelled, so notify listeners immediately.
+        TicketEventTask.fireTicketEvent(_ticket, _listener);
+        _ticket = null;
+        _listener = null;
+    }
+
+    private GTicketLite                  _ticket;                // Ticket that triggered event
+    private BrirotoClient                   _listener;              // Listener to notify when done
+}

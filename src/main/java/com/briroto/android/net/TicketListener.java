@@ -1,0 +1,35 @@
+package com.briroto.android.net;
+
+import com.briroto.android.core.GCommon;
+import com.briroto.android.hal.VectorArray;
+
+/**
+ * Listener interface definition for receiving ticket
+ * task events.
+ */
+public interface TicketListener extends GCommon
+{
+    /**
+     * Handles notification that the specified id has
+     * been removed.
+     *
+     * @param   id      Ticket id that was removed.
+     */
+    void onTicketRemoved(String id);
+
+    /**
+     * Handles notification that the listed tasks have
+     * been started.
+     *
+     * @param   tasks   List of tasks that have started.
+     */
+    void onTasksStarted(VectorArray<AuthTask> tasks);
+
+    /**
+     * Handles notification that the listed tasks have
+     * been finished/completed.
+     *
+     * @param   tasks   List of tasks that have finished.
+     */
+    void onTasksFinished(VectorArray<AuthTask> tasks);
+}

@@ -1,0 +1,235 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.EventListener;
+import com.briroto.android.api.GPlace;
+import com.briroto.android.api.BrirotoClient;
+import com.briroto.android.api.TicketHistory;
+import com.briroto.android.api.UserSettings;
+import com.briroto.android.core.GArray;
+import com.briroto.android.hal.PhoneUtil;
+
+///
+/// TicketLocationTracker watches tickets and sets up a geofence
+/// at the destination of each tracked ticket
+///
+
+class TicketLocationTracker implements EventListener
+{
+    ///
+    /// Private Members
+    ///
+
+    private Session                 context;
+    /**
+     * Tracks each active ticket that has an id and a destination with a geofence, tagged with the
+     * ticket id.
+     */
+    private TicketHistory           ticketStore;
+    private UserSettings            settings;
+    private ShareListener           geofenceManager;
+
+    ///
+    /// Public Methods
+    ///
+
+    /**
+     * Constructs a new TicketLocationTracker.
+     */
+    public TicketLocationTracker(Session context)
+    {
+        this.context = context;
+        ticketStore = context.getHistory();
+        settings = context.getUserSettings();
+        geofenceManager = (ShareListener)context.getGeofenceManager();
+    }
+
+    ///
+    /// TicketLocationTracker Methods
+    ///
+
+    // Listens to the given ticket and starts tracking its destination
+    public void onTicketAdded(Ticket ticket)
+    {
+        ticket.addListener(PhoneUtil.toCommon(this));
+
+        // Then start off location work on the ticket
+        startTracking(ticket);
+    }
+
+    // Stops tracking the given ticket and stops listening to it
+    public void  onTicketRemoved(Ticket ticket)
+    {
+        stopTracking(ticket);
+
+        ticket.removeListener(PhoneUtil.toCommon(this));
+    }
+
+    ///
+    /// EventListener Overriden Methods
+    ///
+
+    @Override
+    public void dispatchEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
+    {
+        if (4 == event_filter)
+        {
+            // These bits are tested independently, so one event can start and then remove
+            // tracking.
+            if ((detail_code & 1) != 0)
+            {
+                startTracking((Ticket)detail_obj);
+            }
+
+            if ((detail_code & 0x40) != 0)
+            {
+                refreshTicket((Ticket)detail_obj);
+            }
+
+            if ((0x1000000 & detail_code) != 0)
+            {
+                // Track only while the ticket is sharing
+                Ticket ticket = (Ticket)detail_obj;
+                if (ticket.isSharing())
+                {
+                    startTracking(ticket);
+                }
+                else
+                {
+                    stopTracking(ticket);
+                }
+            }
+
+            if ((detail_code & 2) != 0)
+            {
+                onTicketRemoved((Ticket)detail_obj);
+            }
+        }
+        else if (8 == event_filter)
+        {
+            if ((detail_code & 0x10) != 0)
+            {
+
+                // Arrival events carry the place; its id is the ticket id.
+                onArrived((com.briroto.android.core.Place)detail_obj);
+            }
+        }
+        else if (65540 == event_filter)
+        {
+            if ((detail_code & 1) != 0)
+            {
+                // Iterate all tickets, ensuring all the destination locations are properly tracked
+                GArray<com.briroto.android.api.Ticket> tickets = ticketStore.getTickets();
+                for (int ii = 0, length = tickets.length(); ii < length; ++ii)
+                {
+                    Ticket ticket = (Ticket)tickets.at(ii);
+                    refreshTicket(ticket);
+                }
+            }
+        }
+    }
+
+    ///
+    /// Private Methods
+    ///
+
+    // Checks if a location source is set
+    private boolean hasLocationSource(Ticket ticket)
+    {
+        // The ticket is ignored; the user setting decides for all tickets.
+        return settings.getLocationSource() != 0;
+    }
+
+    // Retrieves source for given ticket
+    private int getLocationSource(Ticket ticket)
+    {
+        return settings.getLocationSource();
+    }
+
+    // Called to safely bring location tracking up to date
+    private void refreshTicket(Ticket ticket)
+    {
+        // If the ticket no longer qualifies, any existing geofence is removed.
+        if (!startTracking(ticket))
+        {
+            stopTracking(ticket);
+        }
+    }
+
+    // Checks for all conditions and starts tracking if they hold
+    private boolean startTracking(Ticket ticket)
+    {
+        // Ensure ticket is ready to be tracked
+        if (!ticket.isActive() || PhoneUtil.isEmpty(ticket.getId()) || null == ticket.getDestination())
+        {
+            return false;
+        }
+
+        // Check location tracking
+        if (!hasLocationSource(ticket))
+        {
+            return false;
+        }
+
+        startGeofence(ticket);
+        return true;
+    }
+
+    // Sets up a geofence around the ticket's destination
+    private void startGeofence(Ticket ticket)
+    {
+        // Drop any previous geofence first
+        stopTracking(ticket);
+
+        GPlace place = ticket.getDestination();
+        String ticketId = ticket.getId();
+
+        // Get destination location
+        double lat = place.getLatitude();
+        double lng = place.getLongitude();
+        // The ticket id is the geofence id, which onArrived uses to find the ticket.
+        GeoItem geoItem = new GeoItem(lat, lng, 30.0, 3.0, ticketId);
+
+        geofenceManager.addPlace(geoItem);
+        ticket.setArrivalPlace(geoItem);
+    }
+
+    // Removes the ticket's geofence, if any
+    private void stopTracking(Ticket ticket)
+    {
+        com.briroto.android.core.Place locator = ticket.getArrivalPlace();
+        if (null != locator)
+        {
+            geofenceManager.removePlace(locator);
+            ticket.setArrivalPlace(null);
+        }
+    }
+
+    // On successfully hitting destination area
+    private void onArrived(com.briroto.android.core.Place place)
+    {
+        // Get ticket for place
+        String ticketId = place.getId();
+        // The place may outlive its ticket; a missing ticket makes arrival a no-op.
+        Ticket ticket = (Ticket)ticketStore.getTicket(ticketId);
+        if (null != ticket)
+        {
+            // Log ticket arrival
+            context.getDiagnostics().log(ticket, PhoneUtil.literal("ticket"), PhoneUtil.literal("state"), PhoneUtil.literal("arrived"));
+
+            // We stop event tracking for this place
+            geofenceManager.removePlace(place);
+            ticket.setArrivalPlace(null);
+
+            // Location source 2 ends the ticket on arrival
+            if (2 == getLocationSource(ticket))
+            {
+                // A duration of 0 ends the ticket.
+                ticket.modify(0, (String)null, (GPlace)null);
+            }
+
+            // Fire arrival event
+            ticket.eventsOccurred(context, 4, 2097152, ticket);
+            context.eventsOccurred(context, 1, 2097152, ticket);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.Client;
+import com.briroto.android.api.Observable2;
+import com.briroto.android.core.GArray;
+
+/**
+ * Ticket manager interface.
+ */
+public interface TicketManager extends Observable2
+{
+    /**
+     * Client the manager works through.
+     */
+    void setClient(Client client);
+
+
+    GArray<TicketInfo> getTickets();
+
+
+    void refresh();
+
+
+    void setActive(boolean active);
+
+    /**
+     * Stops the object.
+     */
+    void stop();
+}

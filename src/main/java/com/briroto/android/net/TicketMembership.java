@@ -1,0 +1,67 @@
+package com.briroto.android.net;
+
+import com.briroto.android.api.Member;
+import com.briroto.android.api.Ticket;
+import com.briroto.android.core.GArray;
+
+/**
+ * Membership entry wrapping a Member; the stored session is kept but getSession() derives the
+ * ticket from the member.
+ */
+class TicketMembership extends GroupMembership
+{
+    public TicketMembership(Member ticket, Ticket session)
+    {
+        memberId = ticket.getId();
+        this.ticket = ticket;
+        this.session = session;
+    }
+
+    //================================================================================
+    // GroupMembership methods
+    //================================================================================
+
+    @Override
+    public Ticket getSession()
+    {
+        Ticket session = null;
+        // Group members resolve to the first ticket of their group session; null when no session
+        // or no tickets.
+        if (ticket.isGroup())
+        {
+            Member2 groupMember = (Member2) ticket;
+            Session memberSession = groupMember.getSession();
+            if (null == memberSession)
+            {
+                session = null;
+            }
+            else
+            {
+                GArray<Ticket> tickets = memberSession.getGroupSession().getTickets();
+                if (tickets.length() > 0)
+                {
+                    session = tickets.at(0);
+                }
+            }
+        }
+        else
+        {
+            // Non-group members must also be Member2 or the cast throws.
+            Member2 memberTicket = (Member2) ticket;
+            session = memberTicket.getTicket();
+        }
+        return session;
+    }
+
+    @Override
+    public void setTicket(Member ticket)
+    {
+        this.ticket = ticket;
+    }
+
+    @Override
+    public void setSessionAt(Ticket session, long timeStamp)
+    {
+        this.session = session;
+    }
+}

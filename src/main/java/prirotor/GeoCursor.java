@@ -1,0 +1,21 @@
+package prirotor;
+
+public abstract class GeoCursor extends DataCursor {
+	GeoCursor() {
+	}
+
+	/**
+	 * Member index n maps to the sibling at the same index.
+	 */
+	public final DataCursor getMember(short index) {
+		return this.getSibling((int) index);
+	}
+
+	public abstract void readRing(PointArray p);
+
+	public abstract void readPath(PointArray p, IntList l);
+
+	public abstract void getBounds(int[] min, int[] max);
+
+	public abstract void fillCoordinates(int[] coordinates);
+}

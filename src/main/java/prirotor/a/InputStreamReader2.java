@@ -1,0 +1,44 @@
+package prirotor.a;
+
+import java.io.IOException;
+import java.io.InputStream;
+import com.app.encoding.Streams;
+import com.app.logging.Logger;
+import prirotor.RouteException;
+
+/**
+ * Reads each block straight from a stream, with no deciphering.
+ */
+public class InputStreamReader2 implements BlockReader {
+  private final InputStream stream;
+
+  protected final InputStream getStream() {
+    return stream;
+  }
+
+  static {
+    Logger.forTag("prirotor.internal.InputStreamInStreamConnector");
+  }
+
+  public InputStreamReader2(InputStream stream) {
+    this.stream = stream;
+  }
+
+  @Override
+  public void read(BitReader2 bitReader, int numBits) throws RouteException {
+    // Four zero bytes past the data pad the bit reader's final word load.
+    byte[] buffer = new byte[numBits + 4];
+
+    try {
+      int bytesRead = Streams.readFully(stream, buffer, numBits);
+      // A short read is an error, so callers never receive a partial block.
+      if (bytesRead != numBits) {
+        throw new RouteException("Error reading stream");
+      }
+    } catch (IOException e) {
+      throw new RouteException("Error reading stream");
+    }
+
+    bitReader.load(buffer, 0, numBits);
+  }
+}

@@ -1,0 +1,7 @@
+package prirotor.placeholder;
+
+/**
+ * Holds no members.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,7 @@
+package se.pridatra.android.client;
+
+/**
+ * Has no members.
+ */
+public final class ReservedHolder {
+}

@@ -1,0 +1,69 @@
+package se.pridatra.android.client.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.io.IOException;
+
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+
+import se.pridatra.android.client.util.ResultReceiverIntents;
+import se.pridatra.palette.api.Log2;
+import se.pridatra.model.Item2;
+import se.pridatra.model.Place;
+
+/**
+ * Starts a local search for the category passed in the intent.
+ */
+public class FindCategoryActivity extends LocalSearchBaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        if (!isReady()) {
+            return;
+        }
+
+        setContentView(R.layout.activity_find_places);
+
+        Item2 catalog = loadDestinationFromIntent();
+        if (catalog != null) {
+            setTitle(catalog.toString());
+            startLocalSearch(catalog);
+        }
+    }
+    
+    /**
+     * A failed deserialisation yields null, and onCreate then skips the search.
+     */
+    private Item2 loadDestinationFromIntent() {
+        Item2 categories = null;
+        try {
+            categories = ResultReceiverIntents.getSerialized(getIntent(), keyFor("category"), Item2.class);
+        } catch (IOException e) {
+        }
+        return categories;
+    }
+    
+    /**
+     * The place is always cleared; the place argument is not used.
+     */
+    public static void putCategory(Intent intent, Item2 category, Place place) {
+        try {
+            ResultReceiverIntents.putSerialized(intent, keyFor("category"), category);
+        } catch (IOException ex) {
+            Log2.logger.error("Failed to put category in intent", ex);
+        }
+        putPlace(intent, null);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (started || isReady()) {
+            return;
+        }
+    }
+
+}

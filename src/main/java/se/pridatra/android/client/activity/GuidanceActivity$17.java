@@ -1,0 +1,24 @@
+package se.pridatra.android.client.activity;
+
+import android.content.DialogInterface;
+
+import se.pridatra.model.Place;
+
+/**
+ * Confirm handler that adds the captured place as a waypoint, passing false.
+ */
+final class GuidanceActivity$17 implements DialogInterface.OnClickListener {
+
+	/* Bridges */
+	final GuidanceActivity activity;
+	final Place item;
+	GuidanceActivity$17(GuidanceActivity container, Place item) {
+		activity = container;
+		this.item = item;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		GuidanceActivity.addWaypoint(activity, item, false);
+	}
+}

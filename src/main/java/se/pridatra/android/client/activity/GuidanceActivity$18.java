@@ -1,0 +1,22 @@
+package se.pridatra.android.client.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel listener that does nothing; dismissing the dialog has no side effect.
+ */
+final class GuidanceActivity$18 implements DialogInterface.OnCancelListener {
+
+	/* Container */
+	final GuidanceActivity activity;
+
+	GuidanceActivity$18(GuidanceActivity container) {
+		activity = container;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		/* Nothing to do here */
+	}
+	
+}

@@ -1,0 +1,20 @@
+package se.pridatra.android.client.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirm handler that clears the current route from navigation.
+ */
+final class GuidanceActivity$19 implements DialogInterface.OnClickListener {
+
+	/* Bridges */
+	final GuidanceActivity activity;
+	GuidanceActivity$19(GuidanceActivity container) {
+		activity = container;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.navigation.resetRoute();
+	}
+}

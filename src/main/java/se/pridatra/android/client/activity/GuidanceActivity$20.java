@@ -1,0 +1,36 @@
+package se.pridatra.android.client.activity;
+
+import android.content.DialogInterface;
+
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+
+import se.pridatra.gps.Settings3;
+import se.pridatra.core.request.ServerRequest;
+
+/**
+ * Starts a detour request and shows a cancellable progress dialog for it.
+ */
+final class GuidanceActivity$20 implements DialogInterface.OnClickListener {
+
+	/* Container */
+	final GuidanceActivity activity;
+
+	GuidanceActivity$20(GuidanceActivity container) {
+		activity = container;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Voice is requested only when enabled in settings and the route policy is not 7. Needs a
+		// non-null route.
+		final boolean v = Settings3.getInstance().isVoiceEnabled()
+				&& activity.navigation.getRoute().policy != 7;
+
+		ServerRequest task = activity.navigation.createDetourRequest(null, v, false);
+		activity.showProgressDialog(
+				null,
+				activity.getString(R.string.PROGRESSPOPUP_CALCULATING_DETOUR), task);
+
+	}
+
+}

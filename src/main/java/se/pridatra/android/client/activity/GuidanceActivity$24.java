@@ -1,0 +1,21 @@
+package se.pridatra.android.client.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that hands over to endGuidance.
+ */
+final class GuidanceActivity$24 implements DialogInterface.OnClickListener {
+
+	/* Bridges */
+	final GuidanceActivity activity;
+
+	GuidanceActivity$24(GuidanceActivity container) {
+		activity = container;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton) {
+		GuidanceActivity.endGuidance(activity);
+	}
+}

@@ -1,0 +1,57 @@
+package se.pridatra.android.client.activity;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+
+import com.flurry.android.FlurryAgent;
+
+import se.pridatra.android.client.GuidanceDelegate;
+import se.pridatra.android.client.ads.AdSpace;
+import se.pridatra.gps.Settings3;
+
+/**
+ * Confirm dialog for cancelling guidance; the negative button does nothing.
+ */
+final class GuidanceActivity$25 implements DialogInterface.OnClickListener {
+
+	/* Bridges */
+	final GuidanceActivity activity;
+	GuidanceActivity$25(GuidanceActivity container) {
+		activity = container;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		switch (which) {
+		case DialogInterface.BUTTON_POSITIVE:
+			/**
+			 * No showing ads to advanced users
+			 */
+			if (!Settings3.getInstance().hasAdvancedFeatures()) {
+				/* Intersitial ad */
+				if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() && activity.interstitialAd.isLoaded()) {
+					activity.interstitialAd.show();
+				}
+			}
+
+			// hide() is used here rather than dismiss(), so the menu dialog object still exists.
+			activity.menuDialog.hide();
+			
+			activity.navigation.setActive(false);
+
+			FlurryAgent.logEvent("User cancelled guidance");
+
+			//** clean the static handler here...
+			GuidanceDelegate.getInstance().setHandler((Handler) null);
+
+			GuidanceActivity.endNavigation(activity, false);
+			
+			activity.finish();
+			break;
+		case DialogInterface.BUTTON_NEGATIVE:
+			// Do nothing here
+			
+			break;
+		}
+	}
+}

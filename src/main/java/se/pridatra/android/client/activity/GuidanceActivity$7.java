@@ -1,0 +1,22 @@
+package se.pridatra.android.client.activity;
+
+import android.view.View;
+
+/**
+ * Rebuilds the more menu before showing it.
+ */
+final class GuidanceActivity$7 implements View.OnClickListener {
+	
+	/* Container */
+	final GuidanceActivity activity;
+
+	GuidanceActivity$7(GuidanceActivity container) {
+		activity = container;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		activity.showMoreMenu();
+		activity.moreMenuDialog.show();
+	}
+}

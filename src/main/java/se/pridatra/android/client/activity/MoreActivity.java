@@ -1,0 +1,187 @@
+package se.pridatra.android.client.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.ListView;
+
+import com.flurry.android.FlurryAgent;
+
+import java.util.List;
+
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+
+import se.pridatra.android.client.services.DatabaseErrorListener;
+import se.pridatra.android.client.services.ServicesDataSource;
+import se.pridatra.android.client.util.CompositeAdapter;
+import se.pridatra.android.client.util.RowItem;
+import se.pridatra.android.hybrid.HybridMap;
+import se.pridatra.android.hybrid.HybridSettings;
+import se.pridatra.gps.Core;
+import se.pridatra.gps.Settings3;
+import se.pridatra.palette.api.AppServices;
+import se.pridatra.model.ServiceInfo;
+import se.pridatra.core.request.ResponseListener;
+import se.pridatra.core.request.ServerRequest;
+import se.pridatra.util.Utils;
+
+/**
+ * Screen listing fixed menu entries plus services loaded from the local store; server replies
+ * arrive through onResult and store loading through onError.
+ */
+public class MoreActivity extends BaseActivity implements ResponseListener, DatabaseErrorListener {
+	ServicesDataSource serviceLoader = null;
+	CompositeAdapter<RowItem> adapter;
+    List<ServiceInfo> services = null;
+
+    // runs a service by its type: 1 and 11 go to the server, 2 dials a number, 3 opens a link
+    static void runService(MoreActivity activity, ServiceInfo service) {
+        switch (service.type) {
+        case 1:
+        case 11:
+            {
+                // Builds the request from the service and the current event, with this activity as
+                // the listener, so the reply comes back through onResult.
+                ServerRequest request = ServerRequest.createServiceRequest(service, Core.getInstance().events.current(), activity);
+                activity.startRequest(null, activity.getString(R.string.GENERAL_PLEASE_WAIT), request);
+                break;
+            }
+        case 2:
+            // start phone call
+            try {
+                // ACTION_DIAL only opens the dialer with the number filled in; the user still has
+                // to place the call.
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                callIntent.setData(Uri.parse("tel:" + service.value));
+                activity.startActivity(callIntent);
+            } catch (Exception e) {
+                activity.showError("Failed to make phone call");
+                Log.e("MoreActivity", "Failed to invoke call", e);
+            }
+            break;
+        case 3:
+            // Unlike the dial case, a failure to start the viewer here is not caught.
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(service.value)));
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When ensureReady fails, serviceLoader stays null, which is why onPause and onResume
+        // check it before use.
+        if (ensureReady()) {
+            setContentView(R.layout.activity_more);
+            serviceLoader = new ServicesDataSource(this);
+            setTitle(getString(R.string.BUTTON_SERVICES_MORE));
+        }
+    }
+    @Override
+       protected void onPause() {
+        super.onPause();
+        if(serviceLoader != null) {
+          // The loader is closed on every pause and opened again in onResume, so it is only open
+          // while the screen is in the foreground.
+          serviceLoader.close();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Leaves the list untouched while finishing or not ready, so no adapter is built and no
+        // load starts.
+        if (finishing || !ensureReady()) {
+            // on the way to finish
+            return;
+        }
+
+        // A new adapter is built on every resume, so loaded services are added again each time the
+        // asynchronous load completes.
+        adapter = new CompositeAdapter<RowItem>(this, R.layout.composite_list_item_level_1_with_icon);
+        if(Settings3.getInstance().hasHbrd)
+          adapter.addItem(new ServiceItem(this, "settings_hybrid_sic", getString(R.string.HYBRID_SETTINGS_TITLE), R.string.HYBRID_SETTINGS_TITLE));
+        adapter.addItem(new ServiceItem(this, "help_sic", getString(R.string.BUTTON_HELP), R.string.BUTTON_HELP));
+
+         if(Settings3.getInstance().publicTransportEnabled)
+           adapter.addItem(new ServiceItem(this, "public_transport_sic", getString(R.string.BUTTON_PUBLIC_TRANSPORT), R.string.BUTTON_PUBLIC_TRANSPORT));
+
+		// The last argument is the string id that the click listener switches on for fixed
+		// entries.
+		adapter.addItem(new ServiceItem(this, "trip_report_sic", getString(R.string.MY_TRIPS), R.string.MY_TRIPS));
+
+        ListView listView = (ListView)findViewById(R.id.moreMenuListView);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new MoreActivity$2(this));
+
+        adapter.notifyDataSetChanged();
+		if(serviceLoader != null) {
+		  // Completion is reported through onError, with a null argument meaning success.
+		  serviceLoader.openAsync(this);
+		}
+        // The dialog stays up until the hybrid map sends message 6 to the handler.
+        if (HybridSettings.isEnabled() && Utils.canUseService() && !HybridMap.getInstance().hasMap()) {
+            AppServices.log.debug("hybrid not initialized yet, showing dialog");
+            loadingDialog = showProgressDialog(this, getText(R.string.GENERAL_LOADING), null);
+            HybridMap.getInstance().setHandler(handler);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+    	super.onStart();
+    	FlurryAgent.logEvent("Clicked more");
+    }
+
+    @Override
+    public final void onResult(ServerRequest request, int jobId, Object _result) {
+    	// The reply must be an array of at least six strings in the order reply, title, phone,
+    	// hybrid page, hybrid argument, link; any of them may be null.
+    	final String[] result = (String[])_result;
+        final String reply = result[0];
+		final String title = result[1];
+		final String phone = result[2];
+		final String hybridPage = result[3];
+		final String hybridArg = result[4];
+		final String link = result[5];
+
+        // onResult can run off the UI thread, so dialogs and activity starts are posted to it.
+        runOnUiThread(new MoreActivity$3(this, title, reply, phone, hybridPage, hybridArg, link));
+
+    }
+
+    /**
+     * Synchronized because the load callback and resume can both touch the shared adapter; does
+     * nothing until both the service list and the adapter exist.
+     */
+    private synchronized void refreshServiceList() {
+      if(services != null && adapter != null) {
+        for(ServiceInfo service: services) {
+          adapter.addItem(new ServiceItem(MoreActivity.this,service));
+        }
+        adapter.notifyDataSetChanged();
+      }
+    }
+
+    @Override
+    public final void onError(Throwable ex) {
+      if(ex == null) {
+        // A null throwable means the load succeeded, and only then is the list read from the
+        // loader.
+        services = serviceLoader.getAllServices();
+        refreshServiceList();
+      } else {
+        Log.e("MoreActivity","Failed to load services",ex);
+      }
+    }
+
+    /**
+     * Handed to HybridMap in onResume so the map can close the loading dialog.
+     */
+    Handler handler = new MoreActivity$1(this);
+}

@@ -1,0 +1,8 @@
+package se.pridatra.android.client.drawer;
+
+/**
+ * Marker interface for drawer components.
+ */
+public interface DrawerMarker {
+    
+}

@@ -1,0 +1,9 @@
+package se.pridatra.android.client.drawer;
+
+/**
+ * Callback run when the drawer state changes.
+ */
+public interface OnDrawerChangeListener {
+
+    public void onChange();
+}

@@ -1,0 +1,9 @@
+package se.pridatra.android.client.drawer;
+
+/**
+ * Callback run when the drawer is dismissed.
+ */
+public interface OnDrawerDismissListener {    
+
+    public void onDismiss();
+}

@@ -1,0 +1,9 @@
+package se.pridatra.android.client.drawer;
+
+/**
+ * Callback run when drawer content should be refreshed.
+ */
+public interface OnDrawerRefreshListener {
+    
+    public void onRefresh();
+}

@@ -1,0 +1,75 @@
+package se.pridatra.android.client.opengl;
+
+import android.os.AsyncTask;
+
+import se.pridatra.android.client.util.BitmapTile;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.model.MapCache;
+import se.pridatra.model.MapTile;
+import se.pridatra.model.MapType;
+import se.pridatra.model.TileRef;
+
+/** Task to update the map asynchronously */
+final class LocationUpdateTask extends AsyncTask
+{
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        TileRef tileref = ((TileRef[])aobj)[0];
+        MapTile maptile = tileref.getTile();
+        if(maptile != null)
+        {
+            // The load time is stored as the tile's sort key.
+            maptile.sortKey = System.currentTimeMillis();
+            GeoPoint geopoint = map.getViewCenter();
+            // The lonOrigin is checked against the view latitude and latOrigin against the
+            // longitude; a tile more than one unit away on either axis has both origins multiplied
+            // by ten.
+            if(maptile.lonOrigin > geopoint.latitude + 1.0F || maptile.lonOrigin < geopoint.latitude - 1.0F || maptile.latOrigin > geopoint.longitude + 1.0F || maptile.latOrigin < geopoint.longitude - 1.0F)
+            {
+                maptile.lonOrigin *= 10F;
+                maptile.latOrigin *= 10F;
+            }
+            MapType maptype = NavigationGLEngine.lookupMapInfo(map, map.settings.mapName);
+            // A tile height that differs from the map type's tile size clears the map cache while
+            // a map source is set.
+            if(maptype != null && maptile.getTileHeight() != maptype.tileSize && map.mapSource != null)
+                MapCache.clearMatching(null, null);
+            // The engine adopts the tile's scale only when the reference matches the current
+            // scale, or when the engine is not yet initialized.
+            if(maptile.pixelsPerDegree != map.pixelScale && (map.pixelScale == tileref.getScale() || !map.isInitialized()))
+            {
+                map.pixelScale = maptile.pixelsPerDegree;
+                // zoomPercent is 100 times pixelScale, so a scale of 0.5 gives 50.
+                map.settings.zoomPercent = (int)(100F * map.pixelScale);
+                NavigationGLEngine.refreshLabels(map, true);
+            }
+            NavigationGLEngine.addTile(map, (BitmapTile)maptile);
+        }
+        return null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+    }
+
+    @Override
+    protected final void onProgressUpdate(Object aobj[])
+    {
+    }
+
+    private LocationUpdateTask(NavigationGLEngine navigationglengine)
+    {
+        super();
+        map = navigationglengine;
+    }
+
+    LocationUpdateTask(NavigationGLEngine navigationglengine, byte byte0)
+    {
+        this(navigationglengine);
+    }
+
+    final NavigationGLEngine map;
+}

@@ -1,0 +1,22 @@
+package se.pridatra.android.client.opengl;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Redraws the scene from the root node.
+ */
+final class NavigationGLEngine$13 implements Callable {
+    final NavigationGLEngine engine;
+
+    NavigationGLEngine$13(NavigationGLEngine engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public final Object call() {
+        // Draws from the root node, then refreshes the scene.
+        this.engine.drawNodeTree(this.engine.rootNode);
+        this.engine.refreshScene();
+        return null;
+    }
+}

@@ -1,0 +1,33 @@
+package se.pridatra.android.client.opengl;
+
+import java.util.concurrent.Callable;
+
+import se.pridatra.android.client.opengl.objects.MapObjectBase;
+import se.pridatra.android.client.opengl.objects.Spatial;
+
+/**
+ * Moves all new tiles to the old tiles node.
+ */
+final class NavigationGLEngine$17 implements Callable<Object> {
+    final NavigationGLEngine engine;
+
+    NavigationGLEngine$17(NavigationGLEngine engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public final Object call() {
+        int N = this.engine.newTilesNode.childCount();
+        MapObjectBase tile;
+        // Always removes child 0, because each removal shifts the rest down; N is read once before
+        // the loop.
+        if (N > 0) {
+            for (int i = 0; i < N; i++) {
+                tile = (MapObjectBase) this.engine.newTilesNode.remove((Spatial) this.engine.newTilesNode
+                                .childAt(0));
+                this.engine.oldTilesNode.add(tile);
+            }
+        }
+        return null;
+    }
+}

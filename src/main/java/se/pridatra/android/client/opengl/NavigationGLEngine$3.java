@@ -1,0 +1,24 @@
+package se.pridatra.android.client.opengl;
+
+import android.app.Activity;
+import android.widget.ToggleButton;
+
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+
+final class NavigationGLEngine$3 implements Runnable {
+    final NavigationGLEngine engine;
+    final boolean checked;
+
+    NavigationGLEngine$3(NavigationGLEngine engine, boolean checked) {
+        this.engine = engine;
+        this.checked = checked;
+    }
+
+    @Override
+    public final void run() {
+        // Sets the my-position toggle to the given state.
+        final ToggleButton mypos = (ToggleButton) ((Activity) GLEngine.context)
+                        .findViewById(R.id.myposition_button);
+        mypos.setChecked(this.checked);
+    }
+}

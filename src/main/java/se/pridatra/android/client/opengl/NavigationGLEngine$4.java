@@ -1,0 +1,30 @@
+package se.pridatra.android.client.opengl;
+
+import java.util.concurrent.Callable;
+
+import se.pridatra.android.client.opengl.objects.LabelObject;
+
+/**
+ * Releases a tile and drops it from the tile cache.
+ */
+final class NavigationGLEngine$4 implements Callable<Object> {
+    final NavigationGLEngine engine;
+    final LabelObject tile;
+    final String tileKey;
+
+    NavigationGLEngine$4(NavigationGLEngine engine, LabelObject tile, String tileKey) {
+        this.engine = engine;
+        this.tile = tile;
+        this.tileKey = tileKey;
+    }
+
+    @Override
+    public final Object call() {
+        // Releases the tile's resource, re-adds the object to the new tiles node and drops its
+        // cache key.
+        this.engine.isInitialized.release(this.tile.getTile());
+        this.engine.newTilesNode.add(this.tile);
+        this.engine.tileCache.remove(this.tileKey);
+        return null;
+    }
+}

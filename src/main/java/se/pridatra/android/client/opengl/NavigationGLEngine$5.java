@@ -1,0 +1,42 @@
+package se.pridatra.android.client.opengl;
+
+import android.os.Debug;
+import android.util.Log;
+
+import java.util.concurrent.Callable;
+
+import se.pridatra.android.client.debug.AppConfig;
+import se.pridatra.android.client.opengl.objects.LabelObject;
+
+/**
+ * Releases old tiles that are no longer in use.
+ */
+final class NavigationGLEngine$5 implements Callable<Object> {
+    final NavigationGLEngine engine;
+
+    NavigationGLEngine$5(NavigationGLEngine engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public final Object call() {
+        int limit = this.engine.oldTilesNode.childCount();
+        for (int i = 0; i < limit; i++) {
+            LabelObject tile = (LabelObject) this.engine.oldTilesNode.children().get(i);
+            String key = tile.getText();
+            // Tiles whose key is no longer active are released and removed.
+            if (this.engine.activeTiles.get(key) == null) {
+                this.engine.isInitialized.releaseHandle(tile.getTile().getHandle());
+                this.engine.oldTilesNode.remove(tile);
+
+                // The list shrank, so step back and shorten the limit
+                i--;
+                limit--;
+            }
+        }
+        if (AppConfig.debugLogging) {
+            Log.d("NavigationGLEgine", "Tiles attached " + this.engine.oldTilesNode.childCount() + " new tiles " + this.engine.newTilesNode.childCount() + " memory usage " + Debug.getNativeHeapAllocatedSize());
+        }
+        return null;
+    }
+}

@@ -1,0 +1,71 @@
+package se.pridatra.android.client.opengl;
+
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+
+import se.pridatra.android.client.opengl.objects.MapObject;
+import se.pridatra.android.client.opengl.objects.MapObjectBase;
+import se.pridatra.android.client.opengl.objects.TrafficLines;
+import se.pridatra.android.client.opengl.render.Rotation;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.tiles.OutlinePath;
+import se.pridatra.tiles.TrafficMessage;
+
+/**
+ * Callable that rebuilds the heading marker and traffic lines for one traffic message under the
+ * position node.
+ */
+final class NavigationGLEngine$7 implements Callable
+{
+	final NavigationGLEngine engine;
+	final TrafficMessage message;
+
+    NavigationGLEngine$7(NavigationGLEngine navigationglengine, TrafficMessage trafficmessage)
+    {
+        super();
+        engine = navigationglengine;
+        message = trafficmessage;
+    }
+
+    @Override
+    public final Object call()
+    {
+        // The marker is detached only if attached, so the first call with no marker does not fail
+        // and a repeat call never leaves two markers.
+        if(engine.myPositionNode.contains(engine.headingMarker))
+            engine.myPositionNode.detachChild(engine.headingMarker);
+        engine.headingMarker = new MapObject(message.getFirstPoint(), 4, message);
+        engine.headingMarker.lockScale = true;
+        engine.headingMarker.applyTransform((new Rotation()).fromAngles(-1.570796F, 0.0F, 0.0F));
+        // The projected translation is overwritten to (0, 0, -scaleFactor), so the marker sits at
+        // the node origin, lifted along z.
+        engine.headingMarker.applyTransform(NavigationGLEngine.projectToScreen(engine, message.getFirstPoint(), engine.headingMarker.getLocalTranslation()).set(0.0F, 0.0F, -GLEngine.scaleFactor));
+        engine.myPositionNode.attachChild(engine.headingMarker);
+        // One TrafficLines object is built for each outline segment; an empty segment list leaves
+        // only the marker.
+        for(Iterator iterator = message.segments.iterator(); iterator.hasNext();)
+        {
+            OutlinePath outlinepath = (OutlinePath)iterator.next();
+            MapObjectBase mapobjectbase = new TrafficLines("Traffic Message Spread", message, 0.0F);
+            OutlinePath outlinepath1 = outlinepath.offset(engine.pixelScale, message.permanent);
+            // Flattened coordinate pairs of the offset outline
+            float coords[] = new float[outlinepath1.positions.length * 2];
+            for(int j = 0; j < outlinepath1.positions.length; j++)
+            {
+                GeoPoint geopoint = outlinepath1.positions[j];
+                // Latitude goes at even indices and longitude at odd ones, so a three-point path
+                // gives six floats.
+                coords[j * 2] = geopoint.latitude;
+                coords[j * 2 + 1] = geopoint.longitude;
+            }
+
+            ((TrafficLines)mapobjectbase).build(coords, engine.pixelScale, GLEngine.context.getResources().getDisplayMetrics().density, outlinepath.color, outlinepath.strokeWidth, TrafficLines.defaultStyle);
+            mapobjectbase.applyTransform(NavigationGLEngine.projectToScreen(engine, ((TrafficLines)mapobjectbase).origin, mapobjectbase.getLocalTranslation()));
+            mapobjectbase.applyTransform((new Rotation()).fromAngles(0.0015707961F, 0.0F, 0.0F));
+            // Index 0 puts the lines ahead of the marker and earlier children in the child list.
+            engine.myPositionNode.attachChild(0, mapobjectbase);
+        }
+
+        return null;
+    }
+}

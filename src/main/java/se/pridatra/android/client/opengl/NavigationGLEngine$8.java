@@ -1,0 +1,26 @@
+package se.pridatra.android.client.opengl;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Callable that redraws the whole tree from the root node, then refreshes engine state.
+ */
+final class NavigationGLEngine$8 implements Callable
+{
+
+    NavigationGLEngine$8(NavigationGLEngine navigationglengine)
+    {
+        engine = navigationglengine;
+    }
+
+    @Override
+    public final Object call()
+    {
+        engine.drawNodeTree(engine.rootNode);
+        // State is refreshed only after the tree is drawn.
+        engine.refreshState();
+        return null;
+    }
+
+    final NavigationGLEngine engine;
+}

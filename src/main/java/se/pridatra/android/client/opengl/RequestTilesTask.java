@@ -1,0 +1,144 @@
+package se.pridatra.android.client.opengl;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+import se.pridatra.android.client.AppContext;
+import se.pridatra.android.client.opengl.objects.LabelObject;
+import se.pridatra.android.client.util.BitmapTile;
+import se.pridatra.android.hybrid.HybridMap;
+import se.pridatra.palette.api.AppServices;
+import se.pridatra.palette.api.Config;
+import se.pridatra.model.BoundingBox;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.util.GridPoint;
+
+/**
+ * Background task that updates visible tiles, evicts unused cached labels and loads tiles for the
+ * screen bounds.
+ */
+final class RequestTilesTask extends AsyncTask
+{
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        return requestTiles((Vector[])aobj);
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+    }
+
+    @Override
+    protected final void onProgressUpdate(Object aobj[])
+    {
+    }
+
+    private Long requestTiles(Vector avector[])
+    {
+        try
+        {
+            if(AppContext.AppConfig.debugTiles)
+                Log.d("NavigationGLEngine", (new StringBuilder("Tilesap: requesting tiles  pixPerLon ")).append(map.pixelScale).toString());
+            Vector vector = avector[0];
+            // Tiles are not updated during a pinch, but tiles for the screen bounds still load
+            // below.
+            if(!map.scaleDetector.isInProgress())
+            {
+                Config config = AppServices.config;
+                // A null or non-empty vector with auto zoom on may zoom out first; the request
+                // then ends, and the zoom is expected to bring the next request.
+                if((vector == null || vector.size() != 0) && map.settings.autoZoom)
+                {
+                    float f = NavigationGLEngine.computeMinPixPerLon(map);
+                    if(f < map.pixelScale)
+                    {
+                        NavigationGLEngine.zoomTo(map, f, 0);
+                        return null;
+                    }
+                }
+                GeoPoint geopoint = map.getViewCenter();
+                // An empty vector or a NaN view centre skips the tile update.
+                if((vector == null || vector.size() > 0) && !Float.isNaN(geopoint.latitude) && !Float.isNaN(geopoint.longitude))
+                {
+                    Config config2 = AppServices.config;
+                    if(!map.hybridMode || HybridMap.getInstance().isMapReady())
+                    {
+                        map.tileManager.update(vector, map.screenWidth, map.screenHeight, map.selectedName, map.pixelScale, geopoint);
+                        // Holding visibleTiles keeps the visible set fixed while cached entries
+                        // are compared with it.
+                        synchronized(map.visibleTiles)
+                        {
+                            // Drop cached tiles that are neither visible nor loaded
+                            for(Iterator iterator2 = map.tileCache.keySet().iterator(); iterator2.hasNext();)
+                            {
+                                String s = (String)iterator2.next();
+                                boolean flag = false;
+                                Iterator iterator1 = map.visibleTiles.iterator();
+                                while(iterator1.hasNext())
+                                {
+                                    GridPoint gridpoint = (GridPoint)iterator1.next();
+                                    if(BitmapTile.keyOf(gridpoint).equals(s))
+                                    {
+                                        flag = true;
+                                        break;
+                                    }
+                                }
+                                if(!flag)
+                                {
+                                    // A tile that is loaded but not visible stays cached.
+                                    flag = map.loadedTileKeys.contains(s);
+                                    if(!flag)
+                                    {
+                                        LabelObject labelobject = (LabelObject)map.tileCache.remove(s);
+                                        if(labelobject != null)
+                                        {
+                                            // tileLock guards the node tree while the label is
+                                            // detached from both nodes.
+                                            synchronized(map.tileLock)
+                                            {
+                                                map.tileNode.detachChild(labelobject);
+                                                map.labelNode.detachChild(labelobject);
+                                            }
+                                            labelobject.clearNode();
+                                            map.labelTracker.remove(labelobject.getNode().getName());
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            BoundingBox boundingbox = new BoundingBox();
+            // The top-left and bottom-right screen corners together span the visible area.
+            boundingbox.extend(NavigationGLEngine.screenToGeo(map, 0, 0, false));
+            boundingbox.extend(NavigationGLEngine.screenToGeo(map, map.screenWidth, map.screenHeight, false));
+            NavigationGLEngine.loadTilesInBounds(map, boundingbox, map.panning);
+            map.refreshTiles();
+        }
+        catch(Exception exception)
+        {
+            AppServices.log.error("RequestTilesTask.doInBackground Failed to request map tiles", exception);
+        }
+        return null;
+    }
+
+    private RequestTilesTask(NavigationGLEngine navigationglengine)
+    {
+        super();
+        map = navigationglengine;
+    }
+
+    RequestTilesTask(NavigationGLEngine navigationglengine, byte byte0)
+    {
+        this(navigationglengine);
+    }
+
+    final NavigationGLEngine map;
+}

@@ -1,0 +1,55 @@
+package se.pridatra.android.client.opengl;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import se.pridatra.android.client.AppContext;
+import se.pridatra.tiles.TileData;
+
+/** Task to update traffic route in the background. */
+final class TrafficUpdateTask extends AsyncTask
+{
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        TileData atiledata[] = (TileData[])aobj;
+        // Traffic is cleared before the new data is checked, so rejected data still leaves no old
+        // route.
+        NavigationGLEngine.clearTraffic(map, null);
+        TileData tiledata = atiledata[0];
+        if(AppContext.AppConfig.debug)
+            Log.e("NavigationGLEngine", (new StringBuilder("doInBackground: Received traffic for ")).append(tiledata.speed).append(" current pixPerLon: ").append(map.pixelScale).toString());
+        // Data is kept only if it was made for the current pixelScale; data for another zoom is
+        // dropped.
+        if(tiledata != null && tiledata.speed == map.pixelScale)
+            map.trafficRoute = tiledata;
+        // Resetting the last update time to zero lets the next traffic request go ahead.
+        NavigationGLEngine.setLastTrafficUpdate(map, 0L);
+        return null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        map.tilesUpdating = false;
+        if(AppContext.AppConfig.debug)
+            Log.e("NavigationGLEngine", (new StringBuilder("onPostExecute: Received traffic for ")).append(map.trafficRoute == null ? "N/A" : Float.valueOf(map.trafficRoute.speed)).append(" current pixPerLon: ").append(map.pixelScale).toString());
+        // A route matching the current scale triggers another traffic update request.
+        if(map.trafficRoute != null && map.trafficRoute.speed == map.pixelScale)
+            map.requestTrafficUpdate();
+    }
+
+    private TrafficUpdateTask(NavigationGLEngine navigationglengine)
+    {
+        super();
+        map = navigationglengine;
+    }
+
+    TrafficUpdateTask(NavigationGLEngine navigationglengine, byte byte0)
+    {
+        this(navigationglengine);
+    }
+
+    final NavigationGLEngine map;
+}

@@ -1,0 +1,36 @@
+package se.pridatra.android.client.report;
+
+import android.content.Context;
+
+import kankan.wheel.widget.a.d;
+
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+
+/**
+ * Numeric Wheel adapter.
+ */
+public final class NumericWheelAdapter extends d {
+	/**
+	 * Each wheel index maps to index times 5.
+	 */
+	private int step = 5;
+
+	public NumericWheelAdapter(Context context, int minValue, int maxValue, int start) {
+		// Range is fixed at 0..26 regardless of minValue and maxValue, so labels run 0 to 130 in
+		// steps of 5.
+		super(context, 0, 26);
+		c(start);
+		d(R.id.text);
+	}
+
+	@Override
+	public CharSequence e(int index) {
+		if (index >= 0 && index < a()) {
+			int value = step * index;
+			return Integer.toString(value);
+		}
+		// Out-of-range indexes yield null instead of throwing.
+		return null;
+	}
+
+}

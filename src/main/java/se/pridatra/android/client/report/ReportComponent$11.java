@@ -1,0 +1,38 @@
+package se.pridatra.android.client.report;
+
+import android.widget.Toast;
+
+import com.flurry.android.FlurryAgent;
+
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+
+import se.pridatra.android.client.widget.EventListener;
+import se.pridatra.core.Engine;
+
+/**
+ * Stores the current position and the time of capture, which the save and send handlers later read
+ * back as the report location.
+ */
+final class ReportComponent$11 implements EventListener
+{
+    final ReportComponent owner;
+
+    ReportComponent$11(ReportComponent value)
+    {
+        owner = value;
+    }
+
+    @Override
+    public final void onEvent()
+    {
+        ReportPrefs.getInstance(owner.activity).saveLocation(Engine.getInstance().positioning.getPosition());
+        // The timestamp is taken in milliseconds here and later turned into the report's DateTime.
+        ReportPrefs.getInstance(owner.activity).saveTimestamp(
+            System.currentTimeMillis());
+        Toast.makeText(
+            owner.activity,
+            owner.activity.getResources().getString(
+                R.string.LOCATION_SAVED_TOAST), Toast.LENGTH_SHORT).show();
+        FlurryAgent.logEvent("Select map error type");
+    }
+}

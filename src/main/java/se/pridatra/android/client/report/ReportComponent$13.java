@@ -1,0 +1,23 @@
+package se.pridatra.android.client.report;
+
+import se.pridatra.android.client.widget.FinishListener;
+
+/**
+ * When the finish event fires it runs the same path as the later button, passing a null view.
+ */
+final class ReportComponent$13 implements FinishListener
+{
+    final ReportComponent owner;
+
+    ReportComponent$13(ReportComponent value)
+    {
+        owner = value;
+    }
+
+    @Override
+    public final void onFinish()
+    {
+        // The listener must not depend on its view argument, because null is passed here.
+        owner.laterClickListener.onClick(null);
+    }
+}

@@ -1,0 +1,30 @@
+package se.pridatra.android.client.report;
+
+import android.view.View;
+
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+
+import se.pridatra.android.client.widget.CountdownText;
+
+/**
+ * On a wheel event, fades out the map issue countdown if it is still showing.
+ */
+final class ReportComponent$17 implements kankan.wheel.widget.b
+{
+    final ReportComponent owner;
+
+    ReportComponent$17(ReportComponent value)
+    {
+        owner = value;
+    }
+
+    @Override
+    public final void a()
+    {
+        CountdownText slide = (CountdownText)owner.activity.findViewById(ReportType.MAP_ISSUE.getLayoutId()).findViewById(R.id.countdown_text);
+        if (slide.getVisibility() == View.VISIBLE)
+        {
+            slide.startAnimation(owner.menuFadeOut);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package se.pridatra.android.client.report;
+
+import android.view.View;
+
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+
+import se.pridatra.android.client.widget.CountdownText;
+
+/**
+ * On a wheel event, fades out the speed limit countdown if it is still showing.
+ */
+final class ReportComponent$18 implements kankan.wheel.widget.b
+{
+    final ReportComponent owner;
+
+    ReportComponent$18(ReportComponent value)
+    {
+        owner = value;
+    }
+
+    @Override
+    public final void a()
+    {
+        CountdownText slide = (CountdownText)owner.activity.findViewById(ReportType.SPEED_LIMIT.getLayoutId()).findViewById(R.id.countdown_text);
+        if (slide.getVisibility() == View.VISIBLE)
+        {
+            slide.startAnimation(owner.menuFadeOut);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package se.pridatra.android.client.report;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+/**
+ * Hides the current report view once its animation ends.
+ */
+final class ReportComponent$6 implements Animation.AnimationListener
+{
+    final ReportComponent owner;
+
+    ReportComponent$6(ReportComponent value)
+    {
+        owner = value;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animation animation)
+    {
+        owner.currentView.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animation animation)
+    {
+
+    }
+
+    @Override
+    public final void onAnimationStart(Animation animation)
+    {
+
+    }
+}

@@ -1,0 +1,7 @@
+package se.pridatra.android.client.widget;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Selectable {
+}

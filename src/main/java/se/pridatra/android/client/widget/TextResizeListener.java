@@ -1,0 +1,7 @@
+package se.pridatra.android.client.widget;
+
+/**
+ * Listener type with no methods.
+ */
+public interface TextResizeListener {
+}

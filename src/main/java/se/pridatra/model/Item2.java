@@ -1,0 +1,339 @@
+package se.pridatra.model;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import se.pridatra.gps.Settings3;
+import se.pridatra.palette.api.AppServices;
+import se.pridatra.palette.api.CacheItem;
+import se.pridatra.core.model.io.Streamable;
+import se.pridatra.core.request.CountingDataInputStream;
+import se.pridatra.core.request.ProtocolWriter;
+import se.pridatra.util.ImageData;
+import se.pridatra.util.Shape;
+
+public class Item2 implements Streamable {
+	
+    public static int version = 0;
+
+	public static Item2[] items;
+
+	public static int[] codes;
+
+	public static Item2[] roots;
+	
+	public static Item2 rootItem = null;
+	
+    public String label = null;
+	
+	public int id;
+	
+	private String name = null;
+	
+	public boolean selectable = false;
+
+	public boolean editable = false;
+	
+	public boolean expandable = false;
+	
+	public boolean removable = false;
+	
+	public boolean shared = false;
+	
+	private Shape data;
+    
+	public boolean locked = false;
+
+	public Item2[] children;
+
+	public static void load(byte[] bytes) throws IOException {
+		
+		CountingDataInputStream in = new CountingDataInputStream(bytes, false);
+
+		version = in.readInt();
+
+    	int num = in.read();
+    	Shape[] resources = new Shape[num];
+
+    	for (int i = 0; i < num; i++) {			
+    		resources[i] = new Shape(in, resources);
+    	}
+    	
+    	int size = in.read();    	   	
+    	
+    	items = new Item2[size];
+    	
+    	RecentDestinations recent = RecentDestinations.INSTANCE;
+    			
+    	CacheItem cache = null;
+    	
+    	if (recent.getBucket(6) != null && recent.getBucket(6).size() > 0) {
+
+    		CacheItem latest = recent.getLatest(6);
+    		
+        	cache = AppServices.cacheItems.get(latest.getKey() - 1);    		
+    		
+    	}
+    	
+    	for (int i = 0; i < size; i++) {
+
+			items[i] = new Item2(in, resources, cache, true);
+			
+    		// the item with id 1923 is kept apart as the root item
+    		if (items[i].id == 1923) {
+    			
+    			rootItem = items[i];
+    		       		
+    		} else if (items[i].shared) {
+    			
+    			recent.addFromSource(6, items[i].name, cache, true);
+    			
+    		}    		
+
+		}
+    	
+    	if (in.readBoolean()) {
+
+	    	size = in.readByte();
+	    	codes = new int[size];
+	    	
+	    	for (int i = 0; i < size; i++) {
+	    		codes[i] = in.readInt();
+	    	}
+	
+	    	size = in.readByte();
+	    	
+	    	Vector v = new Vector();
+	    	
+	    	roots = new Item2[size];
+	    	
+	    	for (int i = 0; i < size; i++) {
+	    		int id = in.readInt();
+	    		
+	    		for (int j = 0; j < items.length; j++) {
+
+	    			if (items[j].id == id) {
+	    				v.addElement(items[j]);
+	    				break;
+	    			}
+				}
+	    	}
+	
+	    	roots = new Item2[v.size()];
+	    	
+	    	for (int i = 0; i < roots.length; i++) {
+				roots[i] = (Item2) v.elementAt(i);
+			}
+    	}
+        
+		Settings3.getInstance().scheduleSave();
+
+	}
+	
+	private Item2(CountingDataInputStream in, Shape[] resources, CacheItem cacheItem, boolean copyFirst) {
+		
+		id = in.readShort();
+
+		name = in.readString();
+		
+		int flags = in.read();
+		
+		selectable = (flags & 1) > 0; 
+		editable = (flags & 2) > 0; 		
+		expandable = (flags & 4) > 0; 
+		removable = (flags & 8) > 0;
+		shared = (flags & 16) > 0;
+		locked = (flags & 32) > 0;
+		
+		data = resources[in.read()];
+		
+		RecentDestinations recent = RecentDestinations.INSTANCE;
+		
+		if (copyFirst) {
+			
+			int num = in.read();
+			
+			if (num > 0) {
+				
+		    	children = new Item2[num];
+		    	
+		    	for (int i = 0; i < num; i++) {
+		    		
+		    		Item2 item = new Item2(in, resources, cacheItem, false);
+		    		
+		    		if (item.shared) {
+		    			recent.addFromSource(6, item.name, cacheItem, true);
+		    		}
+		    		
+		    		children[i] = item;
+		    	}
+		    	
+				}	
+			
+			}
+		
+	}
+
+	public Item2(int id, String name, int zoom, Shape data) {
+
+		this.id = id;
+		this.name = name;
+		
+		selectable = false;
+		editable = false;		
+		expandable = false; 
+		removable = false;
+		shared = false;
+		
+		this.data = data;
+		
+	}
+	
+	@Override
+	public final Streamable readFrom(CountingDataInputStream in) throws IOException {
+		
+		in.readByte();
+
+        shared = in.readBoolean();
+        selectable = in.readBoolean();
+        removable = in.readBoolean();
+        editable = in.readBoolean();
+        
+        int dataSize = in.readInt();
+		if (dataSize > 0) {		
+
+			byte[] imageData = new byte[dataSize];
+			in.readFully(imageData);
+		
+			data = new Shape(AppServices.ByteCodec.decode(imageData));
+						
+		}
+		
+        id = in.readInt();
+        
+        if (in.readBoolean()) {
+        	
+	        name = in.readString();        
+	        
+        }
+                
+        expandable = in.readBoolean();
+        
+        if (in.readBoolean()) {
+        	
+	        label = in.readString();        
+	        
+        }
+        
+    	int size = in.readInt();
+    	
+    	if (size > 0) {
+    		
+    		children = new Item2[size];
+    		
+    		for (int i = 0; i < size; i++) {
+				
+    			children[i] = (Item2) new Item2().readFrom(in);
+    			
+			}
+    		
+    	}
+    		        
+        return this;
+		
+	}
+
+	@Override
+	public final void writeTo(ProtocolWriter out) throws IOException {
+
+		out.writeByte(0);
+		
+		out.writeBoolean(shared);
+		out.writeBoolean(selectable);
+		out.writeBoolean(removable);
+		out.writeBoolean(editable);
+		
+		if (data != null && data.data != null) {
+
+			byte[] imageData = AppServices.ByteCodec.encode(data.data);
+			out.writeInt(imageData.length);
+			out.write(imageData, 0, imageData.length);
+						
+		} else {
+		
+			out.writeInt(0);
+			
+		}
+		
+		out.writeInt(id);
+
+		if (name == null || name.length() <= 0) {
+			
+			out.writeBoolean(false);
+			
+		} else {
+			
+			out.writeBoolean(true);
+	        out.writeString(name);
+	        
+		}
+		
+		out.writeBoolean(expandable);
+		
+		if (label == null || label.length() <= 0) {
+			
+			out.writeBoolean(false);
+			
+		} else {
+			
+			out.writeBoolean(true);
+	        out.writeString(label);
+	        
+		}
+
+		out.writeInt(children == null ? 0 : children.length);		
+
+	    if (children != null) {
+
+	    	for (int i = 0; i < children.length; i++) {
+	    		
+	    		AppServices.Log2.log("4 " + i);
+	    		children[i].writeTo(out);
+	    		AppServices.Log2.log("4s" + i);
+	    		
+	    	}
+	    	
+	    }    	
+	    		
+	}
+	
+	@Override
+	public String toString() {
+		return label != null ? label : name;
+	}
+
+    public final ImageData getData() {
+        return label != null ? null : data.data;
+    }
+    
+    public final String getName() {
+        return name;
+    }
+    
+    public final Item2 copy() {
+
+    	Item2 item = new Item2(id, name, 0, rootItem.data);
+
+		item.label = children != null ? AppServices.StringTable.get(313) : AppServices.StringTable.get(219);
+		item.expandable = expandable;
+
+		return item;
+		
+    }
+    
+    public Item2() {
+    	
+    	
+    }
+
+}

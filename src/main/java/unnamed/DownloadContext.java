@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.app.download.protocol.ConnectionSource;
+
+public final class DownloadContext {
+    public ConnectionSource source;
+    public FileCache settings;
+    public int threads;
+    public PartitionManager store;
+
+    private DownloadContext() {
+    }
+
+    public DownloadContext(ConnectionSource source, FileCache settings, int threadCount) {
+        this.source = source;
+        this.settings = settings;
+        this.threads = threadCount;
+        this.store = new PartitionManager(settings);
+    }
+
+    public static void requireNonNull(Object value, String message) {
+        if (value == null) {
+            throw new NullArgumentException(message);
+        }
+    }
+
+    public static void checkArgument(boolean condition, String message) {
+        if (!condition) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+}

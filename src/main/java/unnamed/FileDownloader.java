@@ -1,0 +1,109 @@
+package unnamed;
+
+import com.app.download.protocol.Connection;
+import com.app.download.protocol.ConnectionProvider;
+import com.app.download.protocol.ProtocolException;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class FileDownloader extends AbortableTransfer implements Runnable {
+    private OutputStream output = null;
+    private final String name;
+    private final DownloadSession session;
+    private final FileCache context;
+    private final AbortFlag abort;
+
+    public FileDownloader(FileCache context, ConnectionProvider provider, String name, DownloadSession session, AbortFlag abort) {
+        super(provider, abort);
+        this.name = name;
+        this.session = session;
+        this.context = context;
+        this.abort = abort;
+    }
+
+    private void closeQuietly() {
+        try {
+            if (this.output != null) {
+                this.output.flush();
+            }
+        } catch (IOException e) {
+        }
+        try {
+            if (this.output != null) {
+                this.output.close();
+            }
+        } catch (IOException e2) {
+        }
+    }
+
+    @Override
+    public final void writeChunk(byte[] bytes, int length) throws IOException {
+        this.output.write(bytes, 0, length);
+        try {
+            this.session.addBytes((long) length);
+        } catch (Throwable th) {
+        }
+    }
+
+    @Override
+    public final void run() {
+        boolean resume = false;
+        try {
+            if (this.abort.isCancelled()) {
+                DownloadSession.logInfo("cancelling download of " + this.name);
+                this.session.markCancelled(this.name);
+                return;
+            }
+            DownloadSession.logInfo("opening connection to download " + this.name);
+            Connection connection = openStream();
+            String md5 = connection.resolveUrl("Content-MD5");
+            try {
+                if (connection.getStatus() == 206) {
+                    resume = true;
+                }
+                if (resume) {
+                    this.session.addBytes(this.context.getSize(this.name));
+                    this.output = this.context.openAppend(this.name);
+                } else {
+                    this.output = this.context.openOutput(this.name);
+                }
+                try {
+                    DownloadSession.logInfo("downloading " + this.name + " (resume = " + resume + ")");
+                    execute(connection);
+                    DownloadSession.logInfo("finished downloading " + this.name);
+                } finally {
+                    closeQuietly();
+                }
+                this.context.commit(this.name);
+            } finally {
+                connection.close();
+            }
+            byte[] expectedMd5 = md5 == null ? new byte[0] : Base64Codec.getInstance().decode(md5);
+            DownloadSession session = this.session;
+            String str = this.name;
+            synchronized (session.lock) {
+                if (expectedMd5.length > 0) {
+                    session.bytesReported += session.manifest.modified.getSizeOf(str);
+                    session.data.put(str, expectedMd5);
+                } else {
+                    session.completed.addElement(str);
+                }
+                session.lock.notifyAll();
+            }
+        } catch (ProtocolException e) {
+            DownloadSession session2 = this.session;
+            String str2 = this.name;
+            synchronized (session2.lock) {
+                DownloadSession.logError("failed to download file " + str2, e);
+                session2.failed.addElement(e);
+                session2.lock.notifyAll();
+            }
+        } catch (IOException e2) {
+            this.session.markFailed(this.name, e2);
+        } catch (InterruptedException e3) {
+            this.session.markCancelled(this.name);
+        } catch (Throwable th2) {
+            this.session.markFailed(this.name, new IOException(th2.getMessage()));
+        }
+    }
+}
