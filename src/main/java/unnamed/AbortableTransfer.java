@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.app.errors.NullArgumentException;
 import com.app.download.protocol.Connection;
 import com.app.download.protocol.ConnectionProvider;
 import java.io.IOException;

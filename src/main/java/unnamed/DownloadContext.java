@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.app.errors.NullArgumentException;
 import com.app.download.protocol.ConnectionSource;
 
 public final class DownloadContext {

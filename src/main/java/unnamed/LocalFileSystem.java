@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.app.encoding.StringUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public final class LocalFileSystem extends AbstractFileSystem
             // Names starting with "." are skipped unless includeHidden is set.
             boolean include =
                 (!fileName.startsWith(".") || includeHidden) &&
-                    NameMatcher.matches(fileName, pattern);
+                    StringUtils.matches(fileName, pattern);
             if (include)
             {
                 File file = new File(f, fileName);

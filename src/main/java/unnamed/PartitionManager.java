@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.app.encoding.StringUtils;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -18,14 +19,14 @@ public final class PartitionManager
     {
         PartitionIndex partition = new PartitionIndex(pair);
         // Blank entries are skipped. A non-numeric size throws NumberFormatException.
-        String[] entries = NameMatcher.split(index, PartitionIndex.entrySeparator);
+        String[] entries = StringUtils.split(index, PartitionIndex.entrySeparator);
         for (int i = 0; i < entries.length; i++)
         {
             if (entries[i].trim().length() == 0)
             {
                 continue;
             }
-            String[] fields = NameMatcher.split(entries[i], PartitionIndex.fieldSeparator);
+            String[] fields = StringUtils.split(entries[i], PartitionIndex.fieldSeparator);
             String name = fields[0].trim();
             long predictedSize = Long.parseLong(fields[1].trim());
             updateEntry(partition, name, predictedSize, cached);

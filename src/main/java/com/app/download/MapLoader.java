@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import com.app.download.protocol.ConnectionSource;
 
-import unnamed.CancelToken;
+import unnamed.AbortFlag;
 import unnamed.DownloadSession;
 import unnamed.ListFilesTask;
 import unnamed.PartitionDownloader;
@@ -22,7 +22,7 @@ public final class MapLoader
 	final PartitionLoader loader;
     final DownloadListener callback;
     private final ThreadPool executor;
-    private final CancelToken helper = new CancelToken();
+    private final AbortFlag helper = new AbortFlag();
 
     /**
      * cacheSize is not passed on: concurrency is fixed at 1 and the loader's cache size at 0.

@@ -10,7 +10,7 @@ import unnamed.AbstractFileSystem;
 import unnamed.DownloadContext;
 import unnamed.FileCache;
 import unnamed.FileSystemFactory;
-import unnamed.NameMatcher;
+import com.app.encoding.StringUtils;
 import unnamed.PartitionIndex;
 import unnamed.PartitionManager;
 import unnamed.StringPair;
@@ -61,7 +61,7 @@ public final class PartitionLoader
     	ConnectionProvider provider = manager.source.getDefaultProvider();
     	StringTransfer stc = new StringTransfer(provider);
     	String s = stc.readString();
-        String[] tls = NameMatcher.split(s, ',');
+        String[] tls = StringUtils.split(s, ',');
         StringPair[] res = new StringPair[tls.length];
         for (int i = 0; i < tls.length; i++) {
         	String ps = tls[i].trim();
