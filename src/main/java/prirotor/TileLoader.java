@@ -1,7 +1,7 @@
 package prirotor;
 
-import com.app.filesystem.FileSystem;
-import com.app.filesystem.FileSystems;
+import unnamed.AbstractFileSystem;
+import unnamed.FileSystemFactory;
 import com.app.logging.Logger;
 import prirotor.config.DataListener;
 import prirotor.a.EncryptedStreamReader;
@@ -21,7 +21,7 @@ final class TileLoader extends Source {
 
   private final Hashtable knownFiles = new Hashtable();
 
-  private final FileSystem fileStore;
+  private final AbstractFileSystem fileStore;
   private final String key;
 
   /**
@@ -32,10 +32,10 @@ final class TileLoader extends Source {
     // path to database is url listed after the file system root
     super(serverUrl,
         toFileUrl(serverUrl)
-            .substring(toFileUrl(serverUrl).indexOf(FileSystems.getRootPath(toFileUrl(serverUrl)), "file:///".length()) +
-            FileSystems.getRootPath(toFileUrl(serverUrl)).length(),
+            .substring(toFileUrl(serverUrl).indexOf(FileSystemFactory.getRootPath(toFileUrl(serverUrl)), "file:///".length()) +
+            FileSystemFactory.getRootPath(toFileUrl(serverUrl)).length(),
             toFileUrl(serverUrl).endsWith("/") ? toFileUrl(serverUrl).length() - 1 : toFileUrl(serverUrl).length()));
-    fileStore = FileSystems.getFileSystem(FileSystems.getRootPath(toFileUrl(serverUrl)), readCost);
+    fileStore = FileSystemFactory.open(FileSystemFactory.getRootPath(toFileUrl(serverUrl)), readCost);
 
     key = (codekey != null && codekey.length() > 0 && codekey.charAt(0) == 'L') ? codekey.substring(1) : null;
   }
@@ -74,7 +74,7 @@ final class TileLoader extends Source {
         // A listed entry only counts as a dataset if "<entry>1.rlib" exists. The last character of
         // the entry name is dropped to get the dataset name.
         String n = databasePath + '/' + fn + "1.rlib";
-        if (fileStore.exists2(n)) {
+        if (fileStore.exists(n)) {
           ds.addElement(fn.substring(0, fn.length() - 1));
         }
       }
@@ -101,7 +101,7 @@ final class TileLoader extends Source {
   private String readVersion() {
     try {
       String path = databasePath + "/version";
-      if (fileStore.exists2(path)) {
+      if (fileStore.exists(path)) {
         return fileStore.readText(path);
       }
     } catch (IOException e) {
@@ -196,17 +196,17 @@ final class TileLoader extends Source {
       // IOException, so it is checked afresh next time.
       if (!knownFiles.contains(path)) {
         // a temporary file means the file is still being written
-        if (fileStore.exists2(path + ".tmp")) {
+        if (fileStore.exists(path + ".tmp")) {
           throw new IOException("File not found: " + path);
         }
 
         // optimization, only check existence if we have not opened the file previously
-        if (fileStore.exists2(path)) {
+        if (fileStore.exists(path)) {
           knownFiles.put(path, path);
         }
       }
 
-      return fileStore.open(path);
+      return fileStore.openInputStream(path);
     } catch (IOException e) {
       knownFiles.remove(path);
       throw e;

@@ -45,7 +45,7 @@ public final class BlockFileSystem extends AbstractFileSystem
     public final void rename(String sourceName, String targetName) throws IOException
     {
         // The plain file is moved if it exists, and the block directory is always renamed too.
-        if (storage.exists4(sourceName))
+        if (storage.exists(sourceName))
         {
             storage.rename(sourceName, targetName);
         }
@@ -86,17 +86,17 @@ public final class BlockFileSystem extends AbstractFileSystem
      * absent.
      */
     @Override
-    public final boolean exists4(String fileName)
+    public final boolean exists(String fileName)
     {
         boolean ok = false;
         try
         {
             String blockDirName = blockDirName(fileName);
-            ok = storage.exists4(blockDirName);
+            ok = storage.exists(blockDirName);
         }
         catch (IllegalArgumentException e)
         {
-            ok = storage.exists4(fileName);
+            ok = storage.exists(fileName);
         }
         return ok;
     }
@@ -108,12 +108,12 @@ public final class BlockFileSystem extends AbstractFileSystem
     }
 
     @Override
-    public final boolean isDirectory2(String dirName)
+    public final boolean isDirectory(String dirName)
     {
         try
         {
             String blockDirName = blockDirName(dirName);
-            if (storage.exists4(blockDirName))
+            if (storage.exists(blockDirName))
             {
                 // A block-stored file lives in a directory but is treated as a file, not a
                 // directory.
@@ -122,14 +122,14 @@ public final class BlockFileSystem extends AbstractFileSystem
         }
         catch (IllegalArgumentException e) {}
 
-        return storage.isDirectory2(dirName);
+        return storage.isDirectory(dirName);
     }
 
     @Override
     protected final long fileLength(String fileName) throws IOException
     {
         long size = -1;
-        if (storage.exists4(fileName))
+        if (storage.exists(fileName))
         {
             size = storage.totalSize(fileName);
         }
@@ -162,7 +162,7 @@ public final class BlockFileSystem extends AbstractFileSystem
         try
         {
             String blockDirName = blockDirName(fileName);
-            if (storage.exists4(blockDirName))
+            if (storage.exists(blockDirName))
             {
                 in = new BlockInputStream(storage, blockDirName, blockSize);
             }
@@ -182,7 +182,7 @@ public final class BlockFileSystem extends AbstractFileSystem
         try
         {
             String blockDirName = blockDirName(fileName);
-            if (storage.exists4(blockDirName))
+            if (storage.exists(blockDirName))
             {
                 // The old blocks are removed first so that leftover higher-numbered blocks cannot
                 // extend the new content.
@@ -205,7 +205,7 @@ public final class BlockFileSystem extends AbstractFileSystem
         try
         {
             String blockDirName = blockDirName(fileName);
-            if (storage.exists4(blockDirName))
+            if (storage.exists(blockDirName))
             {
                 size = storage.totalSize(blockDirName);
                 storage.deleteTree(blockDirName);

@@ -49,7 +49,7 @@ final class BlockInputStream extends InputStream
             String fileName = blockPrefix + requiredBlock;
             // If the block file is missing, current stays on the previous block (or stays null),
             // so the next read hits its end or throws.
-            if (fileSystem.exists4(fileName))
+            if (fileSystem.exists(fileName))
             {
                 current = fileSystem.openInputStream(fileName);
                 currentBlock = requiredBlock;

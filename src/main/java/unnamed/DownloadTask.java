@@ -23,7 +23,7 @@ final class DownloadTask implements Runnable {
     public final void run() {
         if (this.abortFlag.isCancelled()) {
             DownloadSession.logInfo("cancelling download of " + this.partition);
-            this.callback.onFinished();
+            this.callback.onCancelled();
             return;
         }
         try {
@@ -36,12 +36,12 @@ final class DownloadTask implements Runnable {
             if (this.callback.shouldRetry(fileCount, totalSize)) {
                 DownloadSession.logInfo("downloading " + partition);
                 if (PartitionDownloader.start(this.context, partition, this.source, callback).download()) {
-                    this.callback.onCancelled();
+                    this.callback.onFinished();
                     return;
                 }
                 return;
             }
-            this.callback.onFinished();
+            this.callback.onCancelled();
         } catch (ProtocolException e) {
             this.callback.onHttpError(4, e);
         } catch (Exception e2) {

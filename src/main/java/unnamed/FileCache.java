@@ -92,7 +92,7 @@ public final class FileCache
     {
         String version = "";
         String path = basePath + "version";
-        if (fileSystem.exists4(path))
+        if (fileSystem.exists(path))
         {
             version = fileSystem.readText(path);
         }
@@ -107,7 +107,7 @@ public final class FileCache
     {
         Vector entries = new Vector();
         String path = buildPath(prefix, false);
-        if (fileSystem.exists4(path))
+        if (fileSystem.exists(path))
         {
             fileSystem.list(path, null, false, null, entries);
             if (!noTempFiles)
@@ -131,7 +131,7 @@ public final class FileCache
     public final synchronized void remove(String fileName, boolean temp) throws IOException
     {
         String path = buildPath(fileName, temp);
-        if (fileSystem.exists4(path))
+        if (fileSystem.exists(path))
         {
             DownloadSession.logInfo("deleting " + path);
             fileSystem.deleteFile(path);
@@ -141,7 +141,7 @@ public final class FileCache
         if (temp && !noTempFiles)
         {
             path = buildPath(fileName, false);
-            if (fileSystem.exists4(path))
+            if (fileSystem.exists(path))
             {
                 DownloadSession.logInfo("deleting " + path);
                 fileSystem.deleteFile(path);
@@ -178,15 +178,15 @@ public final class FileCache
         if (noTempFiles || temp)
         {
             String path = buildPath(name, temp);
-            ok = fileSystem.exists4(path);
+            ok = fileSystem.exists(path);
         }
         else
         {
             String path = buildPath(name, true);
-            if (!fileSystem.exists4(path))
+            if (!fileSystem.exists(path))
             {
                 path = buildPath(name, false);
-                ok = fileSystem.exists4(path);
+                ok = fileSystem.exists(path);
             }
         }
         return ok;
@@ -229,7 +229,7 @@ public final class FileCache
         String path2 = buildPath(fileName, noTempFiles);
         // The committed file is preferred. Otherwise, in rename mode, the unrenamed .tmp copy is
         // read.
-        return fileSystem.exists4(path) ? fileSystem.readText(path) : fileSystem.readText(path2);
+        return fileSystem.exists(path) ? fileSystem.readText(path) : fileSystem.readText(path2);
     }
 
     /**

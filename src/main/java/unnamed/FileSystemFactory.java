@@ -75,4 +75,15 @@ public final class FileSystemFactory
         }
         return fs;
     }
+
+    /**
+     * The root of a path or "file:///" URL: everything up to and including the first "/" after
+     * the scheme, e.g. "file:///C:/maps/x" gives "C:/" and "file:////sdcard/maps" gives "/".
+     */
+    public static String getRootPath(String path)
+    {
+        int start = path.startsWith("file:///") ? 8 : 0;
+        int slash = path.indexOf('/', start) + 1;
+        return path.substring(start, slash);
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.app.encoding.Streams;
 import java.io.PrintStream;
 
 public final class Log2
@@ -7,7 +8,7 @@ public final class Log2
     /**
      * By default debug and warning output is discarded and only errors reach System.err.
      */
-    private static LogSink sink = new StreamLogSink(new PrintStream(NullStreams.NULL_OUTPUT), System.err);
+    private static LogSink sink = new StreamLogSink(new PrintStream(Streams.NULL_OUTPUT), System.err);
     private final String tag;
 
     private Log2(String tag)

@@ -21,14 +21,14 @@ public final class PartitionIndex
     public final String serialize()
     {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < sizes.count(); i++)
+        for (int i = 0; i < sizes.getCount(); i++)
         {
             if (i > 0)
             {
                 sb.append(entrySeparator);
             }
-            String key = sizes.nameAt(i);
-            long value = sizes.sizeOf(key);
+            String key = sizes.getNameAt(i);
+            long value = sizes.getSizeOf(key);
             sb.append(key);
             sb.append(fieldSeparator);
             sb.append(Long.toString(value));

@@ -86,7 +86,7 @@ public final class PartitionManager
 
     public final PartitionIndex loadIndex(com.app.download.PartitionEntry entry) throws IOException
     {
-        StringPair pair = StringPair.parse(entry.getPartition());
+        StringPair pair = StringPair.from(entry.getPartition());
         PartitionIndex candidate = new PartitionIndex(pair);
         com.app.download.PartitionTable index = entry.getInfo();
         for (int i = 0; i < index.getCount(); i++)
@@ -105,7 +105,7 @@ public final class PartitionManager
         for (int i = 0; i < pairs.length; i++)
         {
             StringPair pair = pairs[i];
-            String index = cache.readString("partitions/" + pair.getName());
+            String index = cache.readString("partitions/" + pair.getId());
             PartitionIndex partition = parseIndex(pair, index, cached);
             indexes.put(pair, partition);
         }
@@ -114,13 +114,13 @@ public final class PartitionManager
 
     public final synchronized void writeIndex(StringPair pair, String pindex) throws IOException
     {
-        String partition = pair.getName();
+        String partition = pair.getId();
         FileCache.writeString(cache.openOutput("partitions/" + partition), pindex);
     }
 
     public final synchronized boolean exists(StringPair partition)
     {
-        String baseName = partition.getName();
+        String baseName = partition.getId();
         return cache.exists("partitions/" + baseName, false);
     }
 
@@ -154,7 +154,7 @@ public final class PartitionManager
      */
     public final synchronized void removePartition(StringPair partition) throws IOException
     {
-        String baseName = partition.getName();
+        String baseName = partition.getId();
         cache.commit("partitions/" + baseName);
     }
 
@@ -191,10 +191,10 @@ public final class PartitionManager
             }
         }
 
-        DownloadSession.logInfo("deleting " + obsoleteFiles.count() + " files");
-        for (int i = 0; i < obsoleteFiles.count(); i++)
+        DownloadSession.logInfo("deleting " + obsoleteFiles.getCount() + " files");
+        for (int i = 0; i < obsoleteFiles.getCount(); i++)
         {
-            String fileName = obsoleteFiles.nameAt(i);
+            String fileName = obsoleteFiles.getNameAt(i);
             cache.remove(fileName, true);
             cache.remove(fileName, false);
         }
@@ -202,7 +202,7 @@ public final class PartitionManager
         DownloadSession.logInfo("deleting partition info");
         for (int i = 0; i < partitions.length; i++)
         {
-            deletePartitionInfo(partitions[i].getName());
+            deletePartitionInfo(partitions[i].getId());
         }
     }
 }

@@ -33,6 +33,6 @@ public final class VersionUpdateTask implements Runnable {
         PartitionManager manager = new PartitionManager(cache);
         manager.deletePartitions(manager.listPartitions(true));
         String versionPath = cache.basePath + "version";
-        FileCache.writeString(cache.fileSystem.resolve(versionPath), version);
+        FileCache.writeString(cache.fileSystem.openOutputStream(versionPath), version);
     }
 }

@@ -80,7 +80,7 @@ public final class MapLoader
                    Partition[] partitions = new Partition[] { partition };
                    StringPair[] pairs = new StringPair[partitions.length];
                    for (int i = 0; i < partitions.length; i++) {
-                       pairs[i] = StringPair.fromPartition(partitions[i]);
+                       pairs[i] = StringPair.from(partitions[i]);
                    }
                    DownloadSession.logInfo("deleting " + pairs.length + " partitions");
                    target.manager.store.deletePartitions(pairs);
@@ -106,7 +106,7 @@ public final class MapLoader
     	helper.cancel();
 
         PartitionDownloader.cancelCurrent();
-        executor.worker.stop();
+        executor.queue.close();
     }
 
     public String readLocalVersion() throws IOException {

@@ -38,11 +38,13 @@ public final class LineReader
     {
         String s = new String();
         // A single-char buffer is reused across calls, so the last char read stays in it between
-        // lines.
+        // lines: a char read after a lone '\r' (readCount 1) starts the next line.
         if (buffer == null) {
             buffer = new char[1];
         }
-        readCount = reader.read(buffer, 0, 1);
+        if (readCount != 1) {
+            readCount = reader.read(buffer, 0, 1);
+        }
         if (readCount == -1) {
             eof = true;
         }
@@ -94,7 +96,7 @@ public final class LineReader
                 try {
                   byte[] utf8 = (ch + "").getBytes("UTF-8");
                   for(int j=0;j<utf8.length;j++) {
-                    buf.append("%");
+                    buf.append((utf8[j] & 0xFF) < 0x10 ? "%0" : "%");
                     buf.append(Integer.toHexString(utf8[j] & 0xFF));
                   }
                 } catch(UnsupportedEncodingException ex) {}

@@ -190,13 +190,16 @@ public final class ParsedUrl {
             if (elements[i].equals("..")) {
                 try {
                     normalized.pop();
+                    // An absolute path's empty first segment is its root, which may not be popped.
+                    if (normalized.isEmpty() && elements[0].length() == 0) {
+                        throw new EmptyStackException();
+                    }
                 } catch (EmptyStackException e) {
                     throw new IllegalArgumentException("Path, " + path
                             + ", references above root");
                 }
             } else if (elements[i].equals(".")) {
-                // "." leaves an empty segment, removed later by collapsing "//".
-                normalized.push("");
+                // "." names the folder itself and adds no segment, so a following ".." pops a real one.
             } else {
                 normalized.push(elements[i]);
             }

@@ -1,6 +1,8 @@
 package com.app.logging;
 
 import com.app.encoding.Streams;
+import unnamed.LogSink;
+import unnamed.StreamLogSink;
 
 import java.io.PrintStream;
 
@@ -13,7 +15,7 @@ public final class Logger {
 	/**
 	 * Warnings go to a stream that discards output; only errors reach System.err.
 	 */
-	private static LogSink sink = new ConsoleLogSink(
+	private static LogSink sink = new StreamLogSink(
 			new PrintStream(Streams.NULL_OUTPUT),
 			System.err);
 
