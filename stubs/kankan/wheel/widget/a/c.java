@@ -1,0 +1,30 @@
+package kankan.wheel.widget.a;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the wheel widget library's array adapter: a wheel of the given items, each shown
+ * as its text.
+ */
+public class c<T> extends b {
+    private final T[] items;
+
+    public c(Context context, T[] items) {
+        super(context);
+        this.items = items;
+    }
+
+    @Override
+    public int a() {
+        return items.length;
+    }
+
+    @Override
+    public CharSequence e(int index) {
+        if (index >= 0 && index < items.length) {
+            T item = items[index];
+            return item instanceof CharSequence ? (CharSequence) item : String.valueOf(item);
+        }
+        return null;
+    }
+}
