@@ -263,7 +263,7 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
             wakeUp.setClassName(mContext, XoneService.class.getName());
             wakeUp.putExtra(Intents.WAKEUP_IDENTIFIER, true);
             mWakeUpOperation = PendingIntent.getService(mContext, 0, wakeUp,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return mWakeUpOperation;
     }

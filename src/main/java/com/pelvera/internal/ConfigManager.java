@@ -69,8 +69,12 @@ class ConfigManager {
     @ConfigValue
     public final int eventSendBufferSeconds = DEFAULT(10);
 
+    /**
+     * The beacon service's address, a setting like the other config values: the saved overrides
+     * (ConfigManagerHelper's XoneConfiguration file) or a config from the service replace it.
+     */
     @ConfigValue
-    public final String beaconServiceBaseUrl = DEFAULT("https://ep.beacons.example");
+    public final String beaconServiceBaseUrl = DEFAULT("http://localhost:8080");
 
     @ConfigValue
     public final String beaconServiceBasePath = DEFAULT("/smartstore/mobile/");

@@ -41,7 +41,7 @@ class LatLongTracker implements IntentHandler {
         // FLAG_CANCEL_CURRENT replaces any pending intent left under the same request code, so
         // only the newest tracker's intent delivers updates.
         mPendingIntent = PendingIntent.getService(XoneService.getInstance(), LATLONG_REQUEST_CODE, nullIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         mOneTimeListeners = new HashMap<>();
         mIsActivelyTrackingLocation = false;

@@ -8,7 +8,7 @@ import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.pelvera.R$raw;
+import com.pelvera.R;
 import com.pelvera.internal.js.ListingJavascriptInterface;
 
 import java.io.BufferedReader;
@@ -183,7 +183,7 @@ class ListingWebViewWrapper {
      * @param locationContext
      */
     private static String loadContent(LocationContextImpl locationContext) throws IOException {
-        final InputStream inputStream = XoneService.getInstance().getResources().openRawResource(R$raw.javascriptbridge);
+        final InputStream inputStream = XoneService.getInstance().getResources().openRawResource(R.raw.javascriptbridge);
         final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         final BufferedReader reader = new BufferedReader(inputStreamReader);
 

@@ -152,7 +152,7 @@ import java.util.concurrent.TimeUnit;
             mCachedLocationContexts.put(lc.getIdentifier(), lc);
         }
 
-        static class VenueCallback implements Mothership.MothershipCallbacks {
+        static class VenueCallback implements Mothership$MothershipCallbacks {
             private Location mLocation;
 
             public VenueCallback(Location location) {
@@ -222,7 +222,7 @@ import java.util.concurrent.TimeUnit;
                             DebugLog.w(TAG, "Not reporting enter to app beacause of failed proximity condition");
                         } else {
                             DebugLog.i(TAG, "Loaded context: " + impl);
-                            WebContentLoader.getInstance().load(impl.getContentUrl(), new WebContentLoader.Callback() {
+                            WebContentLoader.getInstance().load(impl.getContentUrl(), new WebContentLoader$Callback() {
                                 @Override
                                 public void loaded(String html, Map<String, String> urlParams) {
                                     // A null or empty page body means no enter is reported at all.

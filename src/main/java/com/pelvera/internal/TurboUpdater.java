@@ -23,7 +23,7 @@ class TurboUpdater {
   private static final String TAG = "TurboUpdater";
 
   public interface Callback {
-    void onUpdate(String html, Map<String, String> options, VenueResponse.VenueInfo venueDescription);
+    void onUpdate(String html, Map<String, String> options, VenueResponse$VenueInfo venueDescription);
   }
 
   String mUpdateUrl = null;
@@ -72,7 +72,7 @@ class TurboUpdater {
 
     final String url = builder.build().toString();
 
-    mFuture = WebRequestManager.getInstance().get(url, new WebRequestManager.WebCallback() {
+    mFuture = WebRequestManager.getInstance().get(url, new WebRequestManager$WebCallback() {
       @Override
       public void onSuccess(String body, Map<String, List<String>> headers) {
         // request again unless the server says not to retry
@@ -130,7 +130,7 @@ class TurboUpdater {
     public String html;
     public boolean retry;
     public String timestamp;
-    public VenueResponse.VenueInfo venueDescription;
+    public VenueResponse$VenueInfo venueDescription;
 
     private TurboResponse() {}
   }

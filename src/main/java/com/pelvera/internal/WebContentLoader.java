@@ -149,7 +149,7 @@ class WebContentLoader
         // reach an initialised cache.
         mDiskBackedCache.init();
         
-        ConfigManager.getInstance().addListener(new ConfigManager$ConfigListener()
+        ConfigManager.getInstance().addListener(new ConfigManager.ConfigListener()
         {
             @Override
             public void onChange(ConfigManager previous, ConfigManager current)

@@ -1,0 +1,17 @@
+package com.pelvera.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The background color of automatic tips in the annotated Activity. Read by the automatic tips when the Activity resumes.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TipBackgroundColor {
+    int value();
+}

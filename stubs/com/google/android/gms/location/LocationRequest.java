@@ -1,0 +1,49 @@
+// Stands in for Google Play services' LocationRequest (obfuscated setters): how often and how
+// precisely location fixes are wanted. Read by the location stand-in, com.google.android.gms.location.i.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_NO_POWER = 105;
+
+    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    long intervalMillis = 3600000L;
+    long fastestIntervalMillis = 600000L;
+    float smallestDisplacementMeters = 0f;
+
+    public LocationRequest() {
+    }
+
+    /**
+     * Sets the wanted interval between fixes.
+     */
+    public LocationRequest a(long millis) {
+        intervalMillis = millis;
+        return this;
+    }
+
+    /**
+     * Sets the shortest interval between fixes that is accepted.
+     */
+    public LocationRequest b(long millis) {
+        fastestIntervalMillis = millis;
+        return this;
+    }
+
+    /**
+     * Sets the priority, one of the PRIORITY_ constants.
+     */
+    public LocationRequest a(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    /**
+     * Sets the smallest distance between fixes, in metres.
+     */
+    public LocationRequest a(float meters) {
+        smallestDisplacementMeters = meters;
+        return this;
+    }
+}
