@@ -7,9 +7,11 @@ import android.os.Build;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -64,6 +66,9 @@ public class Json {
             return o;
         } else if (o instanceof Boolean) {
             return o;
+        } else if (o instanceof Date) {
+            // A date is written as its time in milliseconds, and read back from it.
+            return ((Date) o).getTime();
         } else if (o.getClass().isPrimitive()) {
             return o;
         } else if (o instanceof Map<?, ?>) {
@@ -89,9 +94,12 @@ public class Json {
             return json;
         } else {
             JSONObject json = new JSONObject();
-            // Only fields declared on the runtime class are read, not inherited ones. Static
-            // fields are included too. A cycle of object references recurses without end.
+            // Only fields declared on the runtime class are read, not inherited ones, and not static
+            // ones. A cycle of object references recurses without end.
             for (Field f : o.getClass().getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
                 try {
                     f.setAccessible(true);
                     Object prop = f.get(o);
@@ -187,6 +195,9 @@ public class Json {
         } else if (Map.class.isAssignableFrom(c)) {
             ret = deserializeMap(c, json, elementType);
 
+        } else if (Date.class.equals(c)) {
+            ret = c.cast(new Date(((Number) json).longValue()));
+
             // return when assignable
         } else if (c.isAssignableFrom(json.getClass())) {
             ret = c.cast(json);
@@ -201,6 +212,9 @@ public class Json {
 
             Map<String, Field> fields = new HashMap<String, Field>();
             for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 String name = field.getName();
                 if (field.getAnnotation(Name.class) != null) {
                     name = field.getAnnotation(Name.class).value();
