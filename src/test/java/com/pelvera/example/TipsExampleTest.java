@@ -1,0 +1,141 @@
+package com.pelvera.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.pelvera.R;
+import com.pelvera.internal.XoneService;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Runs the example: the activity starts the kit and enables automatic tips, the device then sees a
+ * cafe's beacon, the kit looks the beacon up and loads the cafe's listing, and a tip naming the
+ * cafe appears over the activity. The beacon service is a small server of this test on localhost,
+ * reached through the kit's endpoint setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TipsExampleTest {
+    private static final UUID KIT_UUID = UUID.fromString("d08c7ee8-0340-4ff1-86f4-0a33feebb76c");
+
+    private HttpServer mServer;
+    private String mBaseUrl;
+    private ServiceController<XoneService> mService;
+
+    @Before
+    public void startBeaconService() throws Exception {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        mServer.createContext("/smartstore/mobile/lookupBeacons", exchange -> answer(exchange,
+                "{\"venues\": [{\"id\": \"cafe\", \"description\": {\"name\": \"Corner Cafe\","
+                        + " \"lat\": 59.33, \"long\": 18.06, \"listingUrl\": \"" + mBaseUrl + "/listing/cafe\"},"
+                        + " \"regions\": [{\"id\": \"cafe-door\", \"beacon\": {\"proximityUUID\": \"" + KIT_UUID
+                        + "\", \"major\": 1, \"minor\": 2}}]}]}"));
+        mServer.createContext("/listing/cafe", exchange -> answer(exchange, "<h1>Corner Cafe</h1>"));
+        mServer.createContext("/", exchange -> answer(exchange, "{}"));
+        mServer.start();
+    }
+
+    @After
+    public void stopServices() {
+        if (mService != null) {
+            mService.destroy();
+        }
+        mServer.stop(0);
+    }
+
+    private static void answer(HttpExchange exchange, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @Test
+    public void tipNamesTheCafeWhoseBeaconTheDeviceSees() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The kit's endpoint is a setting: its saved overrides point it at the local service.
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "XoneConfiguration"))) {
+            out.write(("{\"beaconServiceBaseUrl\": \"" + mBaseUrl + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(adapter).setEnabled(true);
+
+        // Robolectric runs no services: the test plays the system's part for the kit's service.
+        mService = Robolectric.buildService(XoneService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XoneService.class), mService.get().onBind(null));
+
+        TipsExampleActivity activity = Robolectric.buildActivity(TipsExampleActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        mService.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        waitFor(() -> !shadowOf(scanner).getScanCallbacks().isEmpty() ? Boolean.TRUE : null);
+        shadowOf(scanner).addScanResult(new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(iBeaconAdvertisement(KIT_UUID, 1, 2)), -60, SystemClock.elapsedRealtimeNanos()));
+
+        TextView locationName = waitFor(() -> activity.findViewById(R.id.locationNameTextView));
+        assertEquals("Corner Cafe", locationName.getText().toString());
+        assertTrue(activity.findViewById(R.id.closeButton).isShown());
+    }
+
+    /** Flags, then an iBeacon manufacturer record: 4c 00 02 15, UUID, major, minor, power. */
+    private static byte[] iBeaconAdvertisement(UUID uuid, int major, int minor) {
+        ByteBuffer packet = ByteBuffer.allocate(30);
+        packet.put(new byte[] {2, 0x01, 0x06, 26, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15});
+        packet.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        packet.putShort((short) major).putShort((short) minor).put((byte) -59);
+        return packet.array();
+    }
+
+    /** Runs the main looper until the value is there; the kit works on its own threads meanwhile. */
+    private static <T> T waitFor(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
