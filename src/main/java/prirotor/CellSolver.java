@@ -418,11 +418,11 @@ final class CellSolver extends GeoCursor
                     break;
                 }
                 case 4: {
-                    fillLeafRange(this.getTailIntoZero(new Mapper()), array, array2);
+                    fillLeafRange(this.getTailIntoZero(new CellSolver()), array, array2);
                     break;
                 }
                 case 5: {
-                    final DataCursor tailIntoZero = this.getTailIntoZero(new Mapper());
+                    final DataCursor tailIntoZero = this.getTailIntoZero(new CellSolver());
                     if (tailIntoZero != null) {
                         ((SimpleTile)this.getStrings()).getBoundsAt(tailIntoZero.position + 1, array, array2);
                         break;

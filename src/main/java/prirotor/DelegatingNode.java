@@ -96,6 +96,6 @@ public abstract class DelegatingNode extends DatasetIterator {
          // This cast throws ClassCastException when the root is not a ConstantSource; null is
          // returned only when the root is null.
          final ConstantSource cSource = (ConstantSource) getRoot();
-         return cSource == null ? null : cSource.getConstants();
+         return cSource == null ? null : cSource.getItems();
     }
 }

@@ -11,6 +11,17 @@ public abstract class GeoCursor extends DataCursor {
 		return this.getSibling((int) index);
 	}
 
+	/**
+	 * Points this cursor at what cursor points at; null leaves it unbound.
+	 */
+	public final void setCursor(DataCursor cursor) {
+		if (cursor == null) {
+			this.assign(null, null, (short) 0, 0, (short) 0, null);
+		} else {
+			this.assignFrom(cursor);
+		}
+	}
+
 	public abstract void readRing(PointArray p);
 
 	public abstract void readPath(PointArray p, IntList l);

@@ -46,7 +46,7 @@ public final class GeoDataset {
 	short datasetInfoId = 47;
 	short datasetInfoItemId = 0;
 	private int reservedBytes = 0;
-	private final WeatherItem tileLoader;
+	private final Source tileLoader;
 	private final String name;
 	private int capabilityFlags;
 	private final ClusterCache budget;
@@ -60,7 +60,7 @@ public final class GeoDataset {
 	 * Throws RuntimeException unless initialize() has already created the registry, so
 	 * GeoDatabase.init() must come first.
 	 */
-	protected GeoDataset(String name, WeatherItem tileLoader, ClusterCache budget) {
+	protected GeoDataset(String name, Source tileLoader, ClusterCache budget) {
 		if (registry == null) {
 			throw new RuntimeException("GeoDataset not initialized - make sure GeoDatabase.init() is called before using GeoDataset.");
 		} else {
@@ -455,7 +455,7 @@ public final class GeoDataset {
 				this.root.removeChild(first);
 			}
 
-			this.tileLoader.requestDynamicData(this, names, values, null, null);
+			this.tileLoader.requestDynamicData(this, names, values, context, listener);
 		}
 	}
 
@@ -665,7 +665,16 @@ public final class GeoDataset {
 		this.owner = owner;
 	}
 
-	final WeatherItem getTileLoader() {
+	/**
+	 * Called when a tile of this dataset has arrived; wakes threads waiting on the dataset.
+	 */
+	final void tileLoaded() {
+		synchronized (this.lock) {
+			this.lock.notifyAll();
+		}
+	}
+
+	final Source getTileLoader() {
 		return this.tileLoader;
 	}
 

@@ -59,7 +59,7 @@ public final class LinkRefIterator extends DelegatingNode {
                 do {
                     // Records whose reference child is null are skipped.
                     if (!getDelegate().advance(head)) return false;
-                    child = head.getChildAt(attrIndex);
+                    child = head.getTailAt(attrIndex);
                 } while (child == null);
                 tail.setCursor(child);
             }

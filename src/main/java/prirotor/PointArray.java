@@ -16,7 +16,7 @@ public final class PointArray {
     }
     
     public PointArray(int dim, int n) {
-        dimension = 2;
+        dimension = dim;
         setCount(n);
     }
 
@@ -57,7 +57,7 @@ public final class PointArray {
      * Resets count to zero, because existing data would be misread under a new stride.
      */
     public final void setDimension(int dimension) {
-        if (this.dimension <= 0)
+        if (dimension <= 0)
             throw new IllegalArgumentException("Invalid dimension in PointArray. Must be >0.");
         count = 0;
         this.dimension = dimension;

@@ -311,7 +311,7 @@ class RegionNode extends Cluster
             }
         }
         // The node is touched in the cache on each count so nodes in use are kept.
-        this.cacheNode = clusterCache.evictFor(this.cacheNode);
+        this.cacheNode = clusterCache.touch(this.cacheNode);
         return n2;
     }
     

@@ -53,7 +53,7 @@ public final class ResourceLoader {
         acquire();
         try {
             if (sourceProvider == null) {
-                provider = DataLoader.getInstance().getProvider();
+                provider = DataLoader.getInstance().getDefaults();
             } else {
                 provider = sourceProvider;
             }
@@ -168,7 +168,7 @@ public final class ResourceLoader {
 
     /** Returns number of entries in this dataset. */
     public final int getEntryCount() {
-        return source.entries.size();
+        return source.datasetNames.size();
     }
 
     /**

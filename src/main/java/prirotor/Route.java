@@ -44,7 +44,7 @@ public final class Route {
     private void notifyPartListeners() {
         ImmutableArray localListener = getListener();
         for (int i = 0; i < localListener.size(); ++i) {
-            ((DataListener)localListener.get(i)).handleCallback(DATA_LOADED_EVENT, null, null, null);
+            ((DataListener)localListener.get(i)).onEvent(DATA_LOADED_EVENT, null, null, null);
         }
     }
 
@@ -104,7 +104,7 @@ public final class Route {
     }
 
     Route(String seqPathname, String routeId, double originX, double originY, byte[] data) {
-        this(routeId, originX, originY, data, new LatLon(seqPathname.endsWith("/") ? seqPathname : seqPathname + "/", routeId));
+        this(routeId, originX, originY, data, new MapReportItem(seqPathname.endsWith("/") ? seqPathname : seqPathname + "/", routeId));
     }
 
     public final int getLevelCount(int level) {
@@ -148,7 +148,7 @@ public final class Route {
     }
 
     private int getHeaderValue(int index, int coord) {
-        return header.getInt01(1 + index, (short)coord);
+        return header.getInt(1 + index, (short)coord);
     }
 
     final int getAccumulatedTime(int index) {

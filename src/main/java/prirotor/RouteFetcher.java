@@ -24,17 +24,17 @@ public final class RouteFetcher {
             DataListener count = new
                 DataListener() {
                     @Override
-                    public final void handleCallback(Object httpCallback, Object url, Object bitmap, Object data) {
+                    public final void onEvent(Object httpCallback, Object url, Object bitmap, Object data) {
                         Route route = new Route(baseUrl, routeId, originX, originY, (byte[])data);
                         listener.onLoaded(route);
                     }
                     @Override
-                    public final void handleError(Object url, Object t, Object callback, String message) {
+                    public final void onFailure(Object url, Object t, Object callback, String message) {
                         new IOException(message);
                         listener.onFailure();
                     }
                 };
         // Sequence number -1 asks for the route header rather than a part.
-        DataLoader.getInstance().load(Route.buildUrl(baseUrl, routeId, -1), null, false, count, null);
+        DataLoader.getInstance().enqueueUncached(Route.buildUrl(baseUrl, routeId, -1), null, false, count, null);
     }
 }

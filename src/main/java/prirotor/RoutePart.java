@@ -34,7 +34,7 @@ public final class RoutePart {
             type.addNamedMember("type", FieldTypes.of(2));
             type.addNamedMember("startDir", FieldTypes.of(2));
             type.addNamedMember("endDir", FieldTypes.of(2));
-            type.addNamedMember("name", FieldTypes.of("string"));
+            type.addNamedMember("name", FieldTypes.fromName("string"));
             type.addNamedMember("point", FieldTypes.of(0));
             type.addNamedMember("x", FieldTypes.of(0));
             type.addNamedMember("y", FieldTypes.of(0));

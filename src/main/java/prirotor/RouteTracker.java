@@ -3,14 +3,14 @@ package prirotor;
 import prirotor.config.DataListener;
 import prirotor.route.Navigator;
 import prirotor.route.RoutePosition;
-import prirotor.data.route.RouteState;
+import prirotor.route.Stepper;
 import prirotor.route.RouteWalker;
 
 /**
  * Registers itself as a route listener and is woken when parts load.
  */
 public final class RouteTracker implements DataListener {
-    private RouteState pending;
+    private Stepper pending;
     private final Route route;
     private final RoutePosition tracker;
     private final Navigator matcher;
@@ -27,7 +27,7 @@ public final class RouteTracker implements DataListener {
      * Handle callbacks related to loading route parts and updating position.
      */
     @Override
-    public final void handleCallback(Object source, Object userData, Object data, Object object)
+    public final void onEvent(Object source, Object userData, Object data, Object object)
     {
         if (source == Route.DATA_LOADED_EVENT) { // from route
             wakeWaiters();
@@ -59,7 +59,7 @@ public final class RouteTracker implements DataListener {
     }
 
     @Override
-    public final void handleError(Object url, Object t, Object callback, String message) {
+    public final void onFailure(Object url, Object t, Object callback, String message) {
         // null impl
     }
 }

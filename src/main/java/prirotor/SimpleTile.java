@@ -227,9 +227,9 @@ final class SimpleTile extends RegionNode {
                 m++;
             }
         }
-        r.setCount(m);
+        r.setAllCounts(m);
 
-        for (int i = 0; i < dimension(); i++) {
+        for (int i = 0; i < getDimension(); i++) {
             int[] parentColumn = (int[]) parentCoords.getRawValue(i + 1);
             int[] column = (int[]) r.getRawValue(i + 1);
             // Parent coordinates and flags are gathered through the same span numbers, 1-based.
@@ -257,7 +257,7 @@ final class SimpleTile extends RegionNode {
         ((int[]) target.getValue(0))[target.getCount(0) - 1] = startNode;
         ((int[]) target.getValue(1))[target.getCount(1) - 1] = endNode;
 
-        for (int dim = 0; dim < dimension(); dim++) {
+        for (int dim = 0; dim < getDimension(); dim++) {
             int[] parentTable = (int[]) parentStore.getValue(dim + 3);
             int parentEndRow = parentOffset + parentCount;
             int[] subTable = (int[]) subStore.getValue(dim + 1);
@@ -380,9 +380,9 @@ final class SimpleTile extends RegionNode {
     }
 
     private int copyRows(ValueStore source, int column, int at, int count, TypeDescriptor desc, ValueStore target) {
-        if (desc.getMember((short) column).getSignatureCode().getTypeCode() == 5) {
+        if (desc.getMember((short) column).getType().getTypeCode() == 5) {
             // offset column followed by a link column and a direction column
-            IntList mapping = findNode(desc.getMember((short) (column + 1)).getName().getTypeCode());
+            IntList mapping = findNode(desc.getMember((short) (column + 1)).getTargetType().getTypeCode());
             int[] ends = (int[]) source.getValue(column);
             int base = target.getCount(column);
             target.setCount(column, base + count);
@@ -472,8 +472,8 @@ final class SimpleTile extends RegionNode {
             // The caller continues after the returned column, so the link and direction columns
             // consumed here are skipped.
             column = signColumn;
-        } else if (desc.getMember((short) column).getSignatureCode().getTypeCode() == 4) {
-            IntList mapping = findNode(desc.getMember((short) column).getName().getTypeCode());
+        } else if (desc.getMember((short) column).getType().getTypeCode() == 4) {
+            IntList mapping = findNode(desc.getMember((short) column).getTargetType().getTypeCode());
             int base = target.getCount(column);
             target.setCount(column, base + count);
             boolean[] signs = (boolean[]) source.getValue(column + 1);
@@ -492,10 +492,10 @@ final class SimpleTile extends RegionNode {
             }
             // The following sign column was filled here and must be skipped by the caller.
             column = signColumn;
-        } else if (desc.getMember((short) column).getKind() == 13 &&
+        } else if (desc.getMember((short) column).getFieldCode() == 13 &&
                 desc.getArrayLength((short) column) == 1 &&
                 desc.getMember((short) (column + 1)).isArray()) { // offset table array
-            IntList mapping = findNode(desc.getMember((short) (column + 1)).getName().getTypeCode());
+            IntList mapping = findNode(desc.getMember((short) (column + 1)).getTargetType().getTypeCode());
             int[] links = (int[]) source.getValue(column + 1);
             int linkColumn = column + 1;
             // p starts at the source row's first link and advances through each row; links without
@@ -515,7 +515,7 @@ final class SimpleTile extends RegionNode {
                 p = q;
             }
             column = linkColumn;
-        } else if (desc.getMember((short) column).getKind() == 13) {
+        } else if (desc.getMember((short) column).getFieldCode() == 13) {
             int bc = desc.getArrayLength((short) column);
             // sp and epr bound the nested rows referenced by the copied range; the nested columns
             // are copied first so the offset rebuild below can rely on their counts.
@@ -542,7 +542,7 @@ final class SimpleTile extends RegionNode {
             // w is the last nested column, which the caller must skip past.
             column = w;
         } else if (desc.getMember((short) column).isArray()) {
-            IntList mapping = findNode(desc.getMember((short) column).getName().getTypeCode());
+            IntList mapping = findNode(desc.getMember((short) column).getTargetType().getTypeCode());
             int base = target.getCount((short) column);
             target.setCount(column, base + count);
             for (int i = 0; i < count; i++) {
@@ -687,10 +687,10 @@ final class SimpleTile extends RegionNode {
     }
 
     private void processInstructions(TypeDescriptor desc) {
-        for (int i = 0; i < desc.getMemberCount(); i++) {
-            MemberDescriptor member = desc.getMember((short) i);
+        for (int i = 0; i < desc.length(); i++) {
+            ServiceMenuItem member = desc.getMember((short) i);
             if (member.isArray()) {
-                short type = member.getName().getTypeCode();
+                short type = member.getTargetType().getTypeCode();
                 // Only array members whose record does not exist yet are built, so repeated calls
                 // do not duplicate rows.
                 if (findRecordByType(type) == null) {
@@ -741,7 +741,7 @@ final class SimpleTile extends RegionNode {
      * @return a newly created child
      */
     @Override
-    final TileNode createChild(short n) {
+    final Cluster createChild(short n) {
         SimpleTile st = new SimpleTile(getLoader(), this, n);
         // A child in the same class as its parent narrows the parent's range to the given offset
         // and stride.
@@ -768,7 +768,7 @@ final class SimpleTile extends RegionNode {
         return st;
     }
 
-    final int[] hasTable() {
+    final int[] getOrigin() {
         return nodeValues;
     }
 
@@ -834,7 +834,7 @@ final class SimpleTile extends RegionNode {
                 ValueStore childTable = findRecordByType((short) 3);
                 ValueStore parentTable = ((SimpleTile) getParent()).childCoords;
 
-                childTable.resize(childTable.countFirst() + offsetTable.countFirst());
+                childTable.ensureCapacityAll(childTable.countFirst() + offsetTable.countFirst());
                 int m = childTable.getCount(3);
                 // With a single child, capacity covers all parent values plus their end rows;
                 // otherwise three values are allowed per offset entry.
@@ -842,7 +842,7 @@ final class SimpleTile extends RegionNode {
                         ? m + (parentTable.getCount(3) + parentTable.getCount(1))
                         : m + offsetTable.getCount(1) * 3;
 
-                for (int w = 0; w < dimension(); w++) {
+                for (int w = 0; w < getDimension(); w++) {
                     childTable.ensureCapacity(w + 3, rowCapacity);
                 }
 
@@ -943,7 +943,7 @@ final class SimpleTile extends RegionNode {
                 // The offset table is no longer needed once child coordinates are built.
                 offsetTable.release();
             }
-        } else if (type == getLoader().sampleType) {
+        } else if (type == getLoader().datasetInfoId) {
             nodeValues = new int[getLoader().getSampleCount()];
         } else if (type == 26 && !getLoader().isSparse()) {
             copyParentCoords();
@@ -1000,7 +1000,7 @@ final class SimpleTile extends RegionNode {
     }
 
     final void readCoords(DataCursor fc, int[] parentCoords) {
-        for (short i0 = 0; i0 < dimension(); i0 += 1) {
+        for (short i0 = 0; i0 < getDimension(); i0 += 1) {
             parentCoords[i0] = fc.getIntAt((short) (i0 + 1));
         }
     }
@@ -1011,7 +1011,7 @@ final class SimpleTile extends RegionNode {
         if (childCoords != null && boundsCache == null) {
             synchronized (this) {
                 if (boundsCache == null) {
-                    final int dm = dimension();
+                    final int dm = getDimension();
                     final int stride = dm * 2;
 
                     // Each row stores dim minima followed by dim maxima, so stride is twice the
@@ -1021,8 +1021,8 @@ final class SimpleTile extends RegionNode {
                     int[] starts = (int[]) childCoords.getValue(0);
                     int[] ends = (int[]) childCoords.getValue(1);
                     int[] rowEnds = (int[]) childCoords.getValue(2);
-                    int[][] childValues = new int[dimension()][];
-                    int[][] parentValues = new int[dimension()][];
+                    int[][] childValues = new int[getDimension()][];
+                    int[][] parentValues = new int[getDimension()][];
                     for (int dim = 0; dim < dm; dim++) {
                         childValues[dim] = (int[]) childCoords.getValue(dim + 3);
                         parentValues[dim] = (int[]) coords.getValue(dim + 1);
@@ -1112,7 +1112,7 @@ final class SimpleTile extends RegionNode {
     }
 
     final void getBoundsAt(int p, int[] bmin, int[] bmax) {
-        int dim = dimension();
+        int dim = getDimension();
         // p is 1-based; the layout matches computeBounds.
         int di = (p - 1) * (dim * 2);
         int max = di + dim;
@@ -1123,7 +1123,7 @@ final class SimpleTile extends RegionNode {
     }
 
     final void mergeBoundsAt(int p, int[] bmin, int[] bmax) {
-        int dim = dimension();
+        int dim = getDimension();
         int di = (p - 1) * (dim * 2);
         int max = di + dim;
         for (int i0 = 0; i0 < dim; i0++) {
@@ -1345,7 +1345,7 @@ final class SimpleTile extends RegionNode {
         return treeKeys;
     }
 
-    final int readLevelOf(int index) {
+    final int edgePosition(int index) {
         return EdgeUtil.edgeIndex(coords.getInt(index, (short) 1),
                 coords.getInt(index, (short) 2), rangeX, rangeY);
     }
@@ -1356,7 +1356,7 @@ final class SimpleTile extends RegionNode {
         // Levels finer than this tile cannot be scored, so nothing is done.
         if (level <= getLevel2()) {
             synchronized (getLoader()) {
-                getLoader().getTileLoader().addRecord(getLoader());
+                getLoader().getTileLoader().attach(getLoader());
 
                 int best = level;
                 int bestScore = 0;
@@ -1385,7 +1385,7 @@ final class SimpleTile extends RegionNode {
                 // When no level is good enough, g is refilled for the best level found.
                 int complexity = countCells(g, best, x, y, cache);
                 scoreOfLevel[0] = (complexity == 0) ? 100 :
-                        complexity * 100 / (complexity + g.size());
+                        g.size() * 100 / (complexity + g.size());
                 return;
             }
         }
@@ -1415,7 +1415,7 @@ final class SimpleTile extends RegionNode {
         }
 
         if (cache != null) {
-            cacheNode = cache.evictFor(cacheNode);
+            cacheNode = cache.touch(cacheNode);
         }
 
         return tally;

@@ -113,13 +113,13 @@ final class TileLoader extends Source {
 // -- loading methods
 
   @Override
-  public final void loadRoot(Dataset dataset) {
+  public final void loadRoot(GeoDataset dataset) {
     try {
       String e = dataset.getName();
       // The root of a dataset is always tile "1.rlib" in its own directory.
       InputStream in = openStream(databasePath + '/' + e + "/1.rlib");
       try {
-        dataset.readRoot(key == null ?
+        dataset.open(key == null ?
             new InputStreamReader2(in) :
             new EncryptedStreamReader(in, e, 1, 0, key)
         );
@@ -136,7 +136,7 @@ final class TileLoader extends Source {
   }
 
   @Override
-  public final void loadDynamicData(Dataset dataset, String[] fields, String[] values, Object ref, DataListener listener) throws RouteException {
+  public final void loadDynamicData(GeoDataset dataset, String[] fields, String[] values, Object ref, DataListener listener) throws RouteException {
     throw new RouteException("loadDynamicData not implemented for file based access");
   }
 
@@ -146,7 +146,7 @@ final class TileLoader extends Source {
     try {
       switch (job.depthTag) {
         case 2:
-          String datasetId = job.parent.getDataset().getName();
+          String datasetId = job.parent.getLoader().getName();
           // The job row picks the file and the job column is a byte offset inside it.
           String filename = job.row + ".rlib";
 

@@ -109,7 +109,7 @@ final class TileLoaderRemote extends Source implements DataListener {
       final String connection = (secure & serverUrl.startsWith("http:")) ? ("https" + serverUrl.substring(4)) : serverUrl;
 
       // send the query
-      DataLoader.getInstance().requestWithOptions(connection + "/DatabaseOpen", query, false, this, "odbid", null, null, false);
+      DataLoader.getInstance().enqueue(connection + "/DatabaseOpen", query, false, this, "odbid", null, null, false);
 
       // wait for the asynchronous request to complete
       try {
@@ -141,7 +141,7 @@ final class TileLoaderRemote extends Source implements DataListener {
     if (state == 0) {
       if (offline) {
         String query = "handle=" + handle;
-        DataLoader.getInstance().send(serverUrl + "/DatabaseClose", query, false, null, null);
+        DataLoader.getInstance().enqueueUncached(serverUrl + "/DatabaseClose", query, false, null, null);
       }
       state = 1;
     }
@@ -195,7 +195,7 @@ final class TileLoaderRemote extends Source implements DataListener {
 // -- Load methods
 
   @Override
-  public final void loadRoot(Dataset dataset) {
+  public final void loadRoot(GeoDataset dataset) {
     String name = dataset.getName();
     String query = "handle=" + handle + "&ds=" + name;
 
@@ -203,7 +203,7 @@ final class TileLoaderRemote extends Source implements DataListener {
     final String masterKey = tileKey(name, 1, 0);
 
     if (offline) {
-      DataLoader.getInstance().requestDataset(serverUrl + "/DatasetOpen", query, false, masterKey, (byte) 1, this, dataset, options, false);
+      DataLoader.getInstance().enqueue(serverUrl + "/DatasetOpen", query, false, masterKey, (byte) 1, this, dataset, options, false);
     } else {
       throw new RuntimeException("offline and no data in getRoot");
     }
@@ -217,7 +217,7 @@ final class TileLoaderRemote extends Source implements DataListener {
 
       handle = null; // reset db handle
 
-      DataLoader.getInstance().request(serverUrl + "/DatabaseOpen", connectString, false, this, "rdbid");
+      DataLoader.getInstance().enqueue(serverUrl + "/DatabaseOpen", connectString, false, this, "rdbid");
     }
   }
 
@@ -226,7 +226,7 @@ final class TileLoaderRemote extends Source implements DataListener {
       for (int i = 0; i < pendingRequests.size(); i++) {
         Object[] data = (Object[]) pendingRequests.get(i);
 
-        Dataset dataset = (Dataset) data[2];
+        GeoDataset dataset = (GeoDataset) data[2];
         String query = (String) data[3];
 
         // A root request is re-issued in full. A dynamic request keeps its query and only the
@@ -257,7 +257,7 @@ final class TileLoaderRemote extends Source implements DataListener {
     }
   }
 
-  private synchronized void addPending(Object ref, DataListener l, Dataset dataSet, String query) {
+  private synchronized void addPending(Object ref, DataListener l, GeoDataset dataSet, String query) {
     pendingRequests.add(new Object[]{ref, l, dataSet, query});
 
     // without a handle the queued requests are sent when the new handle arrives
@@ -269,7 +269,7 @@ final class TileLoaderRemote extends Source implements DataListener {
   }
   
   /** @return true if the error was handled */
-  private boolean handleErrorCode(int code, final Object ref, DataListener l, final Dataset dataSet, final String query) {
+  private boolean handleErrorCode(int code, final Object ref, DataListener l, final GeoDataset dataSet, final String query) {
     final boolean dynamicData = (query != null);
     // Look for error messages indicating trouble
     if ((code >= 999990) && (code <= 999999)) {
@@ -281,7 +281,7 @@ final class TileLoaderRemote extends Source implements DataListener {
         addPending(ref, l, dataSet, query);
       } else {
         if (l != null) {
-          l.onFailure(sourceId, ref, null, "Failed to load data");
+          l.onFailure(SENTINEL, ref, null, "Failed to load data");
         } else {
           // Without a listener the failure goes to the dataset. 999997 is reported as "Not found".
           dataSet.markFailed(code == 999997 ? "Not found" : ("code=" + code));
@@ -297,7 +297,7 @@ final class TileLoaderRemote extends Source implements DataListener {
   }
 
   @Override
-  public final void loadDynamicData(Dataset dataset, String[] fields, String[] tags, Object ref, DataListener l) {
+  public final void loadDynamicData(GeoDataset dataset, String[] fields, String[] tags, Object ref, DataListener l) {
     if (offline) {
       StringBuffer query = new StringBuffer();
       query.append("handle=");
@@ -320,7 +320,7 @@ final class TileLoaderRemote extends Source implements DataListener {
   }
 
   private void sendDynamic(String query, Object[] data) {
-    DataLoader.getInstance().send(serverUrl + "/DatasetDynamic", query, false, this, data);
+    DataLoader.getInstance().enqueueUncached(serverUrl + "/DatasetDynamic", query, false, this, data);
   }
 
   // -- Raster Loading
@@ -328,13 +328,13 @@ final class TileLoaderRemote extends Source implements DataListener {
   @Override
   protected final void processTileRequest(RegionNode tile) {
     // get dataset id shared by all lods
-    String datasetId = tile.getDataset().getName();
+    String datasetId = tile.getLoader().getName();
 
     // walk the chain of tiles
     while (tile != null) {
-      tileKey(datasetId, tile.getRow(), tile.getCol());
+      tileKey(datasetId, tile.getLevel(), tile.getAbsoluteIndex());
 
-      tile = (RegionNode) tile.next();
+      tile = (RegionNode) tile.getParent();
     }
   }
 
@@ -357,10 +357,10 @@ final class TileLoaderRemote extends Source implements DataListener {
     query.append('&');
 
     query.append("ds=");
-    query.append(masterJob.parent.getDataset().getName());
+    query.append(masterJob.parent.getLoader().getName());
     query.append('&');
 
-    int v = masterJob.parent.getDataset().getVersion();
+    int v = masterJob.parent.getLoader().getDetailLevel();
     if (v != 0) {
       query.append("v=");
       query.append(v);
@@ -407,14 +407,14 @@ final class TileLoaderRemote extends Source implements DataListener {
 
       RegionNode tile = node.parent;
       final int dimension = tile.getDimension();
-      short oid = tile.indexOf(node.row, node.col);
+      short oid = tile.findChildIndex(node.row, node.col);
       // Children that already exist are skipped, so no tile is requested twice.
-      if (tile.getChild(oid) != null) continue;
+      if (tile.childAt(oid) != null) continue;
 
       int[] lb = new int[dimension];
-      tile.getLowerBounds(oid, lb);
+      tile.readParentRange(oid, lb);
       int[] ub = new int[dimension];
-      tile.getUpperBounds(oid, ub);
+      tile.readChildRange(oid, ub);
 
       // add lower bounds, upper bounds, level, row and col
       if (count > 0) {
@@ -479,13 +479,13 @@ final class TileLoaderRemote extends Source implements DataListener {
       final int dimension = overview.getDimension();
 
       // check the bounds of all children not yet loaded
-      for (short n = 0; n < overview.getChildCount(); n++) {
-        if (overview.getChild(n) == null) {
+      for (short n = 0; n < overview.childCount(); n++) {
+        if (overview.childAt(n) == null) {
           int[] lb = new int[dimension];
           int[] ub = new int[dimension];
 
-          overview.getLowerBounds(n, lb);
-          overview.getUpperBounds(n, ub);
+          overview.readParentRange(n, lb);
+          overview.readChildRange(n, ub);
 
           int matchState = 0;
 
@@ -504,7 +504,7 @@ final class TileLoaderRemote extends Source implements DataListener {
           }
 
           // create a new job state
-          NodeKey job = new NodeKey(overview, overview.getChildRow((int) n), overview.getChildCol(n), n);
+          NodeKey job = new NodeKey(overview, overview.getClassId(n), overview.getTypeId(n), n);
           job.sinkA = visibilityState;
           job.sinkB = matchState == 2 ? tileParams : null;
           job.depthTag = matchState; // tileInfo match = 2 : visible = 0
@@ -527,8 +527,8 @@ final class TileLoaderRemote extends Source implements DataListener {
     // lower the level of the visibility criteria if needed
     int newLod = computeLevel(visibilityState);
     // The level is only ever lowered. reset restarts the iteration for the new level.
-    if (newLod < visibilityState.lod) {
-      visibilityState.lod = (short) newLod;
+    if (newLod < visibilityState.startIndex) {
+      visibilityState.startIndex = (short) newLod;
       visibilityState.reset();
     }
   }
@@ -538,7 +538,7 @@ final class TileLoaderRemote extends Source implements DataListener {
    * 
    * @throws RouteException     If failed to parse response.
    */
-  private final String findJobAndParse(byte[] buffer, int bufferSize, int tileRow, int tileCol, Dataset dataset) throws RouteException {
+  private final String findJobAndParse(byte[] buffer, int bufferSize, int tileRow, int tileCol, GeoDataset dataset) throws RouteException {
     ChunkReader data = new ChunkReader(buffer, bufferSize);
     NodeKey matchingJob = null;
 
@@ -548,7 +548,7 @@ final class TileLoaderRemote extends Source implements DataListener {
         NodeKey job = ((NodeKey) jobs.get(i));
         boolean match1 = job.col == tileCol;
         boolean match2 = job.row == tileRow;
-        boolean match3 = job.parent.getDataset() == dataset;
+        boolean match3 = job.parent.getLoader() == dataset;
         // Only jobs with a request in flight (sinkB set) can take a tile. Stale or unrelated tiles
         // give null and are dropped.
         boolean match4 = job.sinkB != null; // only jobs with a pending tile request
@@ -567,14 +567,14 @@ final class TileLoaderRemote extends Source implements DataListener {
     }
 
     // The tile is built outside the lock. Only the job lookup is synchronized.
-    Cluster thisTile = matchingJob.parent.createChild(matchingJob.index, data);
+    Cluster thisTile = matchingJob.parent.getChild(matchingJob.index, data);
     matchingJob.tile = (RegionNode) thisTile;
     matchingJob.depthTag = 4;
     addTilesForJob(thisTile, matchingJob);
 
     signalChange();
 
-    return tileKey(matchingJob.parent.getDataset().getName(), matchingJob.row, matchingJob.col);
+    return tileKey(matchingJob.parent.getLoader().getName(), matchingJob.row, matchingJob.col);
   }
 
   private void readTileStream(NodeKey job) throws IOException, RouteException {
@@ -601,15 +601,15 @@ final class TileLoaderRemote extends Source implements DataListener {
       // read compressed data
       byte[] buffer = new byte[chunkLength];
       if (Streams.readFully(fin, buffer, chunkLength) == chunkLength) {
-        if (findJobAndParse(buffer, chunkLength, HeaderParser.readOffset(length), HeaderParser.readCount(length), job.parent.getDataset()) != null) {
+        if (findJobAndParse(buffer, chunkLength, HeaderParser.readOffset(length), HeaderParser.readCount(length), job.parent.getLoader()) != null) {
           try {
             if (cacheKey != null) {
               // This runs only when a cache key was given. Errors here are logged, and only the
               // first non-memory error is reported.
-              EncryptedStreamReader.encrypt(buffer, job.parent.getDataset().getName(), job.row, job.col, sessionKey);
+              EncryptedStreamReader.encrypt(buffer, job.parent.getLoader().getName(), job.row, job.col, sessionKey);
             }
             
-            job.parent.getDataset().tileLoaded();
+            job.parent.getLoader().tileLoaded();
 
             // process the new tile
             processTileRequest(job.parent);
@@ -647,9 +647,9 @@ final class TileLoaderRemote extends Source implements DataListener {
         case 2:
           // Status 2 starts the request, and status 3 consumes a reply stream that onResponse has
           // attached.
-          tileKey(job.parent.getDataset().getName(), job.row, job.col);
+          tileKey(job.parent.getLoader().getName(), job.row, job.col);
           if (cacheKey != null) {
-            EncryptedStreamReader.encrypt(null, job.parent.getDataset().getName(), job.row, job.col, sessionKey);
+            EncryptedStreamReader.encrypt(null, job.parent.getLoader().getName(), job.row, job.col, sessionKey);
           }
 
           processTileRequest(job.parent);
@@ -663,7 +663,7 @@ final class TileLoaderRemote extends Source implements DataListener {
             // send the request to the server
             if (messageBody != null) {
               // Bodies over 200 characters set the third argument of request to true.
-              DataLoader.getInstance().request(url, messageBody, messageBody.length() > 200, this, params);
+              DataLoader.getInstance().enqueue(url, messageBody, messageBody.length() > 200, this, params);
             }
           } else {
             finishJob(job, null);
@@ -733,7 +733,7 @@ final class TileLoaderRemote extends Source implements DataListener {
 // -- handshakes for Task finalization
 
   @Override
-  public final void onResponse(Object eventSource, Object ref, Object param, Object misc) {
+  public final void onEvent(Object eventSource, Object ref, Object param, Object misc) {
     if (eventSource == DataLoader.SOURCE_EVENT) {
       // The refs are compared by identity. They are the same string literals passed to
       // requestWithOptions and request.
@@ -833,10 +833,10 @@ final class TileLoaderRemote extends Source implements DataListener {
           notifyAll();
         }
       }
-    } else if (ref instanceof Dataset) {
+    } else if (ref instanceof GeoDataset) {
       byte[] b = (byte[]) misc;
 
-      Dataset dataset = (Dataset) ref;
+      GeoDataset dataset = (GeoDataset) ref;
       int length = HeaderParser.readLength(b);
       
       if (!handleErrorCode(length, null, null, dataset, null)) {
@@ -850,7 +850,7 @@ final class TileLoaderRemote extends Source implements DataListener {
         final int HEADER_SIZE = 10;
         byte[] buffer = new byte[length];
         System.arraycopy(b, HEADER_SIZE, buffer, 0, length);
-        dataset.readRoot(new ChunkReader(buffer, length));
+        dataset.open(new ChunkReader(buffer, length));
       }
     } else if (ref instanceof Object[]) {
       byte[] b = (byte[]) misc;
@@ -859,7 +859,7 @@ final class TileLoaderRemote extends Source implements DataListener {
       Object[] data = (Object[]) ref;
       Object userRef = data[0];
       DataListener l = (DataListener) data[1];
-      Dataset dataset = (Dataset) data[2];
+      GeoDataset dataset = (GeoDataset) data[2];
       final String query = (String) data[3];
 
 
@@ -877,14 +877,14 @@ final class TileLoaderRemote extends Source implements DataListener {
 
         final RegionNode root = (RegionNode) dataset.getRoot();
         try {
-          Cluster res = root.createChild((short) 0, p);
+          Cluster res = root.getChild((short) 0, p);
           dataset.setPendingCluster(res);
           if (l != null) {
-            l.onResponse(sourceId, userRef, null, null);
+            l.onEvent(SENTINEL, userRef, null, null);
           }
         } catch (RouteException e) {
           if (l != null) {
-            l.onFailure(sourceId, userRef, null, "Failed to load data");
+            l.onFailure(SENTINEL, userRef, null, "Failed to load data");
           }
           log.errorWithCause("Failed to load dynamic tile", e);
         }
@@ -904,8 +904,8 @@ final class TileLoaderRemote extends Source implements DataListener {
           refreshHandle();
         }
       }
-    } else if (ref instanceof Dataset) {
-      Dataset dataset = (Dataset) ref;
+    } else if (ref instanceof GeoDataset) {
+      GeoDataset dataset = (GeoDataset) ref;
       dataset.markFailed(text);
     } else if (ref == "odbid") {
       // A failed first open must still wake open(). State 2 makes it throw with this text.

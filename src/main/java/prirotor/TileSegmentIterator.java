@@ -37,13 +37,13 @@ public final class TileSegmentIterator extends DelegatingNode {
     }
     
     private void loadTiles() throws RouteException {
-        tiles = findTiles();
+        tiles = getConstants();
         if (tiles != null) {
             tileIndex = partIndex = 0;
             level = getDelegate().getCurrentItem().getTypeCode();
             tileData = new byte[tiles.size()][];
             for (int i = 0; i < tiles.size(); ++i) {
-                ValueStore tileParts = ((RegionNode)tiles.get(i)).onRecordReady(level);
+                ValueStore tileParts = ((RegionNode)tiles.get(i)).findRecordByType(level);
                 if (tileParts != null)
                     tileData[i] = new byte[tileParts.countFirst()];
                 else
@@ -53,7 +53,7 @@ public final class TileSegmentIterator extends DelegatingNode {
             GeoCursor curs = getDelegate().getCursor();
             int tix = 0;
             while (getDelegate().advance(curs)) {
-                RegionNode tile = (RegionNode)curs.getRegion();
+                RegionNode tile = (RegionNode)curs.getStrings();
                 // assume sequential tile order while possible; otherwise find tile index by raw search
                 if ((RegionNode)tiles.get(tix) != tile) {
                     for (tix = 0; tix < tiles.size(); ++tix)
@@ -63,7 +63,7 @@ public final class TileSegmentIterator extends DelegatingNode {
                         throw new Error("Tile not found");
                 }
                 // Cluster key indexes start at 1; segments are stored from 0.
-                int segnum = Cluster.indexOfKey(curs.getKey()) - 1;
+                int segnum = Cluster.indexOfKey(curs.getLong()) - 1;
                 tileData[tix][segnum] += 1;
             }
             advanceTile();
@@ -73,7 +73,7 @@ public final class TileSegmentIterator extends DelegatingNode {
     private void advanceTile() {
         while (tileIndex < tiles.size()) {
             // Skips tiles that have no parts at this level.
-            currentPart = ((RegionNode)tiles.get(tileIndex)).onRecordReady(level);
+            currentPart = ((RegionNode)tiles.get(tileIndex)).findRecordByType(level);
             if (currentPart != null) break;
             ++tileIndex;
         }

@@ -92,7 +92,7 @@ public final class TypeDescriptor {
      * @param type the referenced type
      */
     final void addArrayMember(final String name, final TypeDescriptor type) {
-        addMember(new ServiceMenuItem(name, (short) 11, FieldTypes.forCode(11), 
+        addMember(new ServiceMenuItem(name, (short) 11, FieldTypes.of(11), 
             1, type));
     }
     

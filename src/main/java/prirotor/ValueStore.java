@@ -34,7 +34,7 @@ public final class ValueStore
     {
 	int sum = 0;
         for (short i = 0; i < size(); i++)
-	    sum += FieldTypes.byteSize(FieldTypes.storageType( schema.getMember( i ).getFieldType(  )) )*counts[i];
+	    sum += FieldTypes.byteSize(FieldTypes.storageType( schema.getMember( i ).getFieldCode()) )*counts[i];
 	return sum;
     }
 
@@ -51,7 +51,7 @@ public final class ValueStore
 	    {
 		int k;
 		/* Depending on the type, decode ints/shorts/bytes/etc */
-		switch (FieldTypes.storageType(schema.getMember(p).getFieldType()))
+		switch (FieldTypes.storageType(schema.getMember(p).getFieldCode()))
 		{
 		    // Each case appends decoded values after the existing count, so repeated read calls
 		    // accumulate rather than overwrite.
@@ -162,7 +162,7 @@ public final class ValueStore
 		    default: throw new Error("Unknown primitive type found when reading data.");
 		}
 		/* delta-coded fields continue from the last value already stored */
-		if (counts[p] > 0 && schema.getMember(p).getFieldType() == 13)
+		if (counts[p] > 0 && schema.getMember(p).getFieldCode() == 13)
 		{
 		    int j = counts[p];
 		    int k2 = j + k;
@@ -269,7 +269,7 @@ public final class ValueStore
      */
     final void ensureCapacity( int item, int newCount )
     {
-	int type = FieldTypes.storageType(schema.getMember((short)item).getFieldType());
+	int type = FieldTypes.storageType(schema.getMember((short)item).getFieldCode());
 	if( values[item] != null )
 	{
 	    if (newCount > counts[item] )
@@ -313,8 +313,8 @@ public final class ValueStore
 		
 		// A type-13 member skips the following members whose number is the extent size of the next
 		// member.
-		if( schema.getMember( i ).getFieldType(  ) == 13 ) 
-		    i += schema.getMember( (short)(i+1) ).getExtent(  ).size(  );
+		if( schema.getMember( i ).getFieldCode() == 13 ) 
+		    i += schema.getMember( (short)(i+1) ).getType().size(  );
 	    }
     }
     public final void setCount( int col, int newCount )
@@ -334,7 +334,7 @@ public final class ValueStore
 	    
 		setCount( i, newCount );
 		
-		if( schema.getMember( i ).getFieldType(  ) == 13 ) 
+		if( schema.getMember( i ).getFieldCode() == 13 ) 
 		{
 		    // New delta slots are filled with the last stored value so they continue from it;
 		    // example: old [3,8], growing to 4 gives [3,8,8,8].
@@ -344,7 +344,7 @@ public final class ValueStore
 		    {
 			delta[k] = base; 
 		    }
-		    i += schema.getMember( (short)(i+1) ).getExtent(  ).size(  );
+		    i += schema.getMember( (short)(i+1) ).getType().size(  );
 		}
 	    }
 	}
@@ -366,7 +366,7 @@ public final class ValueStore
 	    
 	    appendSlot( i );
 	    
-	    if( schema.getMember((short)i).getFieldType(  ) == 13 ) 
+	    if( schema.getMember((short)i).getFieldCode() == 13 ) 
 	    {
 		int base = oldCount == 0? 0 : ((int[])values[i])[oldCount-1];
 		int[] delta = (int[])values[i];
@@ -374,7 +374,7 @@ public final class ValueStore
 		{ 
 		    delta[k] = base; 
 		}
-		i += schema.getMember( (short)(i+1) ).getExtent(  ).size(  );
+		i += schema.getMember( (short)(i+1) ).getType().size(  );
 	    }
 	}
     }

@@ -166,7 +166,7 @@ public final class ChunkReader implements BlockReader {
     pos += numBits;
   }
 
-  public final void reset() {
+  public final void reset() throws RouteException {
     // Rewinds to just past the first 10 bytes rather than to zero, matching the size HeaderParser
     // reads.
     pos = 10;

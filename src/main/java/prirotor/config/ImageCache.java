@@ -68,7 +68,7 @@ public final class ImageCache
 		// from a loader thread.
 		BitmapImage image = getCached(url);
 		if (image != null) {
-			listener.onData(source, callbackData, baseUrl, image);
+			listener.onEvent(source, callbackData, baseUrl, image);
 		} else {
 			ImageLoadCallback load = new ImageLoadCallback(this, callbackData, url, listener, baseUrl);
 			DataLoader.getInstance().enqueue(baseUrl, null, false, url, priority, load, load);

@@ -30,7 +30,7 @@ final class ImageLoadCallback implements DataListener
 	}
 
 	@Override
-	public final void onData(Object event, Object ignored, Object callbackData, Object data)
+	public final void onEvent(Object event, Object ignored, Object callbackData, Object data)
 	{
 		try {
 			// A second request may already have cached the same URL, in which case that image is
@@ -45,17 +45,17 @@ final class ImageLoadCallback implements DataListener
 					this.cache.store(this.url, image);
 				}
 			}
-			this.callback.onData(ImageCache.source, this.source, callbackData, image);
+			this.callback.onEvent(ImageCache.source, this.source, callbackData, image);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			String msg = t.getMessage();
-			this.callback.onError(ImageCache.source, this.source, this.key, msg);
+			this.callback.onFailure(ImageCache.source, this.source, this.key, msg);
 		}
 	}
 
 	@Override
-	public final void onError(Object event, Object ignored, Object callbackData, String message)
+	public final void onFailure(Object event, Object ignored, Object callbackData, String message)
 	{
-		this.callback.onError(ImageCache.source, this.source, this.key, message);
+		this.callback.onFailure(ImageCache.source, this.source, this.key, message);
 	}
 }

@@ -306,7 +306,7 @@ final class ThreadedDataLoader extends DataLoader
 	private synchronized void finishWithData(Job job, byte[] data)
 	{
 		// When the queue is already closed, deliver is told so through its second argument.
-		int dataSize = job.deliver(data, !this.queue.isOpen());
+		int dataSize = job.deliver(data, this.queue.isClosed());
 		// Progress counts URL and suffix length plus the data size; e.g. a 20-char URL, no suffix
 		// and 1000 bytes adds 1020.
 		int progress = job.baseUrl.length() + ((job.suffix != null) ? job.suffix.length() : 0);
@@ -345,10 +345,10 @@ final class ThreadedDataLoader extends DataLoader
 			// Done is reported only when the queue and the pending table are both empty;
 			// pendingBytes then restarts at 0 while totalBytes keeps growing.
 			if (this.queue.isEmpty() && this.pending.size() == 0) {
-				this.listener.onData(DataLoader.PROGRESS_DONE_EVENT, null, null, data);
+				this.listener.onEvent(DataLoader.PROGRESS_DONE_EVENT, null, null, data);
 				this.pendingBytes = 0;
 			} else {
-				this.listener.onData(DataLoader.PROGRESS_EVENT, null, null, data);
+				this.listener.onEvent(DataLoader.PROGRESS_EVENT, null, null, data);
 			}
 		}
 	}
@@ -361,7 +361,7 @@ final class ThreadedDataLoader extends DataLoader
 	{
 		// Reads the counters without locking, so values seen here may be slightly out of date.
 		if (this.listener != null) {
-			this.listener.onData(DataLoader.PROGRESS_EVENT, Thread.currentThread(), null, new int[] {this.totalBytes, this.pendingBytes});
+			this.listener.onEvent(DataLoader.PROGRESS_EVENT, Thread.currentThread(), null, new int[] {this.totalBytes, this.pendingBytes});
 		}
 	}
 }

@@ -77,7 +77,7 @@ public final class XmlConfig implements Config  {
     UrlStream s = UrlStream.open(url);
     try {
       XmlElement element = new XmlElement();
-      element.setUrlText(s.url);
+      element.setUrl(s.url);
       element.parse(s.stream, s.encoding);
       
       if(name != null && !element.getName().equals(name)) {

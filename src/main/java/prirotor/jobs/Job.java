@@ -118,7 +118,7 @@ public final class Job {
         final Object type = ld.streamMode ? STREAM_EVENT : DATA_EVENT;
 
         try {
-          ld.listener.onEventText(type, ld.callbackKey, ld.baseUrl, text);
+          ld.listener.onFailure(type, ld.callbackKey, ld.baseUrl, text);
         } catch (final Throwable t) {
           reportError(type, ld, t);
         }

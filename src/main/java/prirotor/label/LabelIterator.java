@@ -16,7 +16,7 @@ public final class LabelIterator extends BaseLabelIterator {
 
     private final short layer;
 
-    private final LabelText measurer;
+    private final TextMeasurer measurer;
 
     private final PlacementMode placement;
 
@@ -40,7 +40,7 @@ public final class LabelIterator extends BaseLabelIterator {
      * Labels are built eagerly here, so a null source leaves the list empty and every later
      * advance returns false.
      */
-    public LabelIterator(DatasetIterator iterator, LabelPlacer placer, LabelText measurer, PlacementMode placement, short layer, MapProjection projection, boolean rotated, short subPriorityAttr, double subPriorityScale) throws RouteException {
+    public LabelIterator(DatasetIterator iterator, LabelPlacer placer, TextMeasurer measurer, PlacementMode placement, short layer, MapProjection projection, boolean rotated, short subPriorityAttr, double subPriorityScale) throws RouteException {
         super(iterator);
         this.layer = layer;
         this.placer = placer;
@@ -54,8 +54,8 @@ public final class LabelIterator extends BaseLabelIterator {
     }
 
     @Override
-    public final void rebuild() throws RouteException {
-        super.rebuild();
+    public final void resetAll() throws RouteException {
+        super.resetAll();
         buildLabels();
     }
 
@@ -68,14 +68,14 @@ public final class LabelIterator extends BaseLabelIterator {
         // behind.
         index = -1;
         DatasetIterator it = null;
-        if (getSource() == null) return;
+        if (getDelegate() == null) return;
         int [] viewport = new int[4];
         projection.getViewport(viewport);
         // The placer is bounded by the current viewport before any label is added, since
         // view-optimized scoring compares against these bounds.
         placer.setBounds(viewport[0], viewport[1], viewport[2], viewport[3]);
         if (rotated) {
-            it = getIterator();
+            it = getDelegate();
             prepared = true;
             placer.reset();
             GeoCursor cursor = it.getCursor();
@@ -100,7 +100,7 @@ public final class LabelIterator extends BaseLabelIterator {
 
                 PointArray transformed = new PointArray(2, points.getCount());
                 for (int i = 0; i < points.getCount(); i++) {
-                    projection.transformPoint(points.getPoint(i, point), point);
+                    projection.project(points.getPoint(i, point), point);
                     transformed.setX(i, point[0]);
                     transformed.setY(i, point[1]);
                 }
@@ -118,10 +118,10 @@ public final class LabelIterator extends BaseLabelIterator {
             }
             it.reset();
         } else {
-            it = getIterator();
+            it = getDelegate();
             prepared = true;
 
-            short start = it.getCurrentItem().getStart();
+            short start = it.getCurrentItem().getDepth();
             // Geometries whose start code is 1 or 4 use a single coordinate from the cursor; every
             // other code reads a ring.
             boolean pointBased = start != 1 && start != 4;
@@ -131,8 +131,8 @@ public final class LabelIterator extends BaseLabelIterator {
             String text;
             // Both buffers are sized from the dataset tail; at least two slots are assumed because
             // indices 0 and 1 are written.
-            int [] point = new int[it.getDataset().getTail()];
-            int [] size = new int[it.getDataset().getTail()];
+            int [] point = new int[it.getDataset().getSampleCount()];
+            int [] size = new int[it.getDataset().getSampleCount()];
             // The attribute type is looked up once on the first feature that needs it, and then
             // reused for the rest of the dataset.
             short subPriorityAttrType = (short)-1;
@@ -204,7 +204,7 @@ public final class LabelIterator extends BaseLabelIterator {
                 // 0x7FFF marks that no sub-priority attribute is set.
                 if (subPriorityAttr != (short)0x7FFF) {
                     if (subPriorityAttrType == (short)-1) {
-                        subPriorityAttrType = cursor.getAttributes().getTailAt(subPriorityAttr).getString();
+                        subPriorityAttrType = cursor.getType().getMemberType(subPriorityAttr).getSignatureCode();
                     }
                     double priorityValue;
                     switch (subPriorityAttrType) {
@@ -231,7 +231,7 @@ public final class LabelIterator extends BaseLabelIterator {
                     subPriority += priorityValue * subPriorityScale;
                 }
                 // size doubles as the output buffer for the projected screen position.
-                projection.transformPoint(point, size);
+                projection.project(point, size);
                 PointLabel label = placer.addLinearLabel(size[0], size[1], measurer, text, layer, subPriority, placement);
                 labels.add(label);
             }
@@ -246,10 +246,10 @@ public final class LabelIterator extends BaseLabelIterator {
             index++;
             while (index < labels.size() && (labels.get(index) == null || prepared && ((AbstractLabel)labels.get(index)).hidden)) {
                 index++;
-                getIterator().advance(cursor);
+                getDelegate().advance(cursor);
             }
             if (index < labels.size()) {
-                return getIterator().advance(cursor);
+                return getDelegate().advance(cursor);
             } else {
                 return false;
             }
@@ -257,7 +257,7 @@ public final class LabelIterator extends BaseLabelIterator {
     }
 
     @Override
-    public final boolean skip() {
+    public final boolean skip() throws RouteException {
         placer.layoutLabels();
         do {
             index++;

@@ -223,14 +223,14 @@ public final class LabelPlacer extends LabelerBase {
         }
     }
 
-    final LinearLabel addLinearLabel(final int layer, final int kind, final LinePath left, final String top, final short prio, final int right, final PlacementMode lineAnchor) {
-        this.labels.add(new LinearLabel(layer, kind, left, top, prio, right, lineAnchor));
-        return (LinearLabel) this.labels.peek();
+    final PointLabel addLinearLabel(final int layer, final int kind, final TextMeasurer left, final String top, final short prio, final int right, final PlacementMode lineAnchor) {
+        this.labels.add(new PointLabel(layer, kind, left, top, prio, right, lineAnchor));
+        return (PointLabel) this.labels.peek();
     }
 
-    public final PointLabel addPointLabel(final PointArray points, final short align, final short left, final String bottom, final short right, final PlacementMode lineAnchor) {
-        this.labels.add(new PointLabel(points, align, left, bottom, right, lineAnchor));
-        return (PointLabel) this.labels.peek();
+    public final LinearLabel addPointLabel(final PointArray points, final short align, final short left, final String bottom, final short right, final PlacementMode lineAnchor) {
+        this.labels.add(new LinearLabel(points, align, left, bottom, right, lineAnchor));
+        return (LinearLabel) this.labels.peek();
     }
 
     /**
@@ -300,12 +300,12 @@ public final class LabelPlacer extends LabelerBase {
      * Looks for another visible, unplaced label with the same text whose first or last point is
      * (x, y). Only the labels counted at the last layout are searched.
      */
-    final PointLabel findSharedLine(final int x, final int y, final PointLabel label) {
-        PointLabel match = null;
+    final LinearLabel findSharedLine(final int x, final int y, final LinearLabel label) {
+        LinearLabel match = null;
         for (int i = 0; i < this.labelCount; ++i) {
-            if (this.labels.get(i) instanceof PointLabel) {
-                final PointLabel candidate = (PointLabel) this.labels.get(i);
-                if (candidate != label && !candidate.skipped && !candidate.removed && !candidate.hidden && candidate.text.equals(label.text)) {
+            if (this.labels.get(i) instanceof LinearLabel) {
+                final LinearLabel candidate = (LinearLabel) this.labels.get(i);
+                if (candidate != label && !candidate.linked && !candidate.removed && !candidate.hidden && candidate.text.equals(label.text)) {
                     if (candidate.points.getX(0) == x && candidate.points.getY(0) == y) {
                         match = candidate;
                         break;

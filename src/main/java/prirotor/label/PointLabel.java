@@ -12,7 +12,7 @@ public final class PointLabel extends AbstractLabel {
 
     private final int baseY;
 
-    public PointLabel(int x, int y, LabelText measurer, String text, short layer, int subPriority, PlacementMode mode) {
+    public PointLabel(int x, int y, TextMeasurer measurer, String text, short layer, int subPriority, PlacementMode mode) {
         this.text = text;
         this.layer = layer;
         this.mode = mode;
@@ -72,7 +72,7 @@ public final class PointLabel extends AbstractLabel {
         bottom = top;
     }
 
-    private void measure(LabelText measurer) {
+    private void measure(TextMeasurer measurer) {
         String [] lines = StringUtils.split(text, '\n');
         size = 0;
         priority = 0;
@@ -114,7 +114,7 @@ public final class PointLabel extends AbstractLabel {
 
             if (! outside) {
                 if (tryReplace) {
-                    conflict = placer.findOverlap(this);
+                    conflict = placer.overlapsOrNull(this);
                     if (conflict == null) {
                         success = true;
                         break;

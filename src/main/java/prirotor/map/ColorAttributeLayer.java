@@ -42,7 +42,7 @@ public final class ColorAttributeLayer extends DatasetLayer {
 		
 		if (conf.hasAttribute("colorAttribute")) {
 			columnBinding = new ColumnBinding(new Integer(defaultColor));
-			String attr = conf.getText("colorAttribute");
+			String attr = conf.getString("colorAttribute", null);
 			if (columnBinding == null)
 				columnBinding = new ColumnBinding(new Integer(defaultColor));
 			columnBinding.bindColumn(dataset.getItemByName(className), attr);
@@ -54,7 +54,7 @@ public final class ColorAttributeLayer extends DatasetLayer {
 			Config[] color = conf.getChildren("color");
 			if (color != null) {
 				for (int i = 0; i < color.length; i++) {
-					String key = color[i].getText("key");
+					String key = color[i].getString("key", null);
 					Integer value = new Integer(StyleParser.parseColor(color[i], "value", defaultColor));
 					try {
 						columnBinding.setValueByKey(key, value);

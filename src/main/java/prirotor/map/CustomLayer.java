@@ -56,7 +56,7 @@ public final class CustomLayer extends Layer {
         symbol.setText(text);
 
         if (config.hasAttribute("image")) {
-          final String fileName = config.getStringValue("image");
+          final String fileName = config.getString("image");
           if (DataLoader.isActive()) {
             // The image arrives later through the symbol's onEvent. When no loader is active, the
             // symbol is drawn without an image.

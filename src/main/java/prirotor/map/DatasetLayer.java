@@ -62,15 +62,15 @@ public abstract class DatasetLayer extends Layer {
 		setSynchronous(false);
 		
 		String dbase = conf.getString("database","");
-		this.database = dbase.length() > 0? conf.resolvePath(dbase): dbase;
+		this.database = dbase.length() > 0? conf.resolve(dbase): dbase;
 		String key = conf.getString("key", "");
 		
-		String dataset = conf.getText("dataset");
+		String dataset = conf.getString("dataset", null);
 		this.dataset = dpro.getManager().getDataset(database,key,dataset);
 		if(this.dataset==null) throw new LayerException("Dataset required by layer is not available!");								   
 
 		provider = dpro;
-		this.className = conf.getText("className");
+		this.className = conf.getString("className", null);
 
 		if (getName().equals(""))
 			setName(className);
@@ -92,15 +92,15 @@ public abstract class DatasetLayer extends Layer {
 
 		// Filters are chained in configuration order, each new node wrapping the previous one, so
 		// the last configured filter becomes the head of the chain.
-		Config[] filters = conf.getFilters();
+		Config[] filters = conf.getChildren();
 		for(int i=0;i<filters.length;i++) {
 			String fn = filters[i].getName();
 			if(fn.equals("AttributeFilter")) {
 				Config f = filters[i];
 
-				String attrName = f.getText("attribute");
-				String op = f.getText("op");
-				String value = f.getText("value");
+				String attrName = f.getString("attribute", null);
+				String op = f.getString("op", null);
+				String value = f.getString("value", null);
 				// Operator codes as passed to AttributeFilter: EQ 0, NEQ 1, LT 2, LTE 3, GT 4, GTE
 				// 5, MATCH 6, IN 7, NIN 8.
 				int filterOp = 0;
@@ -125,7 +125,7 @@ public abstract class DatasetLayer extends Layer {
 				}
 			}
 			else if(fn.equals("RefToFilter")) {
-				String fieldName  = filters[i].getText("attribute");
+				String fieldName  = filters[i].getString("attribute", null);
 				this.filter = new LinkRefIterator(this.filter, fieldName);
 			}
 			else if(fn.equals("UniqueFilter")) {
@@ -159,8 +159,8 @@ public abstract class DatasetLayer extends Layer {
 
 		for (int i = 0; i < sections.length; i++) {
 			Config cfg = sections[i];
-			String category = cfg.getText("category");
-			String attribute = cfg.getText("attribute");
+			String category = cfg.getString("category", null);
+			String attribute = cfg.getString("attribute", null);
 
 			if (category==null || attribute==null)
 				throw new ConfigException("Info-tag requires both category and attribute values.");

@@ -172,7 +172,7 @@ public final class GeoMap {
             throw new ConfigException(ex.toString());
           }
         } else if (className.equalsIgnoreCase("Labeler")) {
-          context.getResourceCache().addLabeler(child);
+          context.getResourceCache().configure(child);
         } else {
           try {
             final Layer layer = this.createLayer(className, child);

@@ -10,7 +10,6 @@ import prirotor.config.DataListener;
 import prirotor.label.AbstractLabel;
 import prirotor.label.LabelIterator;
 import prirotor.label.LabelPlacer;
-import prirotor.label.PlacedLabelIterator;
 import prirotor.label.PlacementMode;
 import prirotor.map.draw.CanvasPainter;
 import prirotor.map.draw.TextStyle;
@@ -128,9 +127,9 @@ public final class LabelLayer extends DatasetLayer {
 				if (passive || iterator == null) return;
 				// When no sub-priority attribute is configured, 32767 is passed as the attribute
 				// index.
-				labels = new PlacedLabelIterator(this.iterator, source, labelText, placement, priority, this.getProjection(),
+				labels = new LabelIterator(this.iterator, source, labelText, placement, priority, this.getProjection(),
 						rotated, this.subPriorityAttribute.length() == 0
-								? (short)32767 : dataset.getItemByName(className).getByName(subPriorityAttribute),
+								? (short)32767 : dataset.getItemByName(className).indexOf(subPriorityAttribute),
 						subPriorityFactor);
 			} catch (RouteException re) {
 				Logger.forTag(LOCATION).errorWithCause("failed to setup label filter", re);
@@ -162,8 +161,8 @@ public final class LabelLayer extends DatasetLayer {
 					}
 					painter.setColor(textColor);
 					String unicodeErrors = null;
-					while (this.labels.hasNext()) {
-						AbstractLabel label = (AbstractLabel)this.labels.next();
+					while (this.labels.skip()) {
+						AbstractLabel label = (AbstractLabel)this.labels.getCurrentLabel();
 						if (rotated) {
 							try {
 								int vx = label.right - label.left;

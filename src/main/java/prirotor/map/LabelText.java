@@ -25,7 +25,7 @@ public class LabelText extends TextMeasurer {
 	
 	LabelText(GeoDataset dataset, String className, String textAttribute, TextStyle style) {
 		// The index of textAttribute within the named class is resolved once, at construction.
-		textIndex = dataset.getItemByName(className).getByName(textAttribute);
+		textIndex = dataset.getItemByName(className).indexOf(textAttribute);
 		this.setFont(style);
 	}
 	

@@ -44,7 +44,7 @@ public abstract class LayerGroup {
 		
 		// A scaled draw is used only for a straight-down view (angle 90) when topDownOnly is
 		// false.
-		if (topDownOnly || this.view.getAngle() != 90) {
+		if (topDownOnly || this.view.getPolarAngle() != 90) {
 			renderThread.drawFrame(canvas);
 		} else {
 			renderThread.drawScaled(canvas);
@@ -55,12 +55,12 @@ public abstract class LayerGroup {
 		// look for a dirty canvas
 		if (this.view.isDirty()) {
 			// get the current zoom level
-			int renderZoom = this.view.getZoom();
+			int renderZoom = this.view.getResolution();
 			// apply min/max zoom value
 			if (renderZoom > this.view.getMaxScale()) {
-				this.view.setZoom(this.view.getMaxScale());
+				this.view.setResolution(this.view.getMaxScale());
 			} if (renderZoom < this.view.getMinScale()) {
-				this.view.setZoom(this.view.getMinScale());
+				this.view.setResolution(this.view.getMinScale());
 			}
 			// ensure render thread
 			ensureRenderThread().wake();

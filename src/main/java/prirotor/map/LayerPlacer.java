@@ -70,7 +70,7 @@ public final class LayerPlacer {
 				if (layer.isReady() != allVisible) continue;
 				boolean isActive = forPrint ? layer.isIntermediateVisible() : layer.isVisible();
 				if (isActive) {
-					layer.setProjection(view.getLayerProjection(layer.getProjection(), layer.getScaleX(), layer.getScaleY()));
+					layer.setProjection(view.projectionFor(layer.getProjection(), layer.getScaleX(), layer.getScaleY()));
 					layer.update(forPrint, this.renderer);
 				}
 			}

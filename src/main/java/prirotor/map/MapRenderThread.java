@@ -109,7 +109,7 @@ public final class MapRenderThread extends Thread implements DataListener {
 				// the frame.
 				GeoMap mapCopy = new GeoMap(mapModel);
 				mapModel.copyTo(mapCopy);
-				int bgColor = mapCopy.getBackgroundColor();
+				int bgColor = mapCopy.getBackground();
 				CanvasPainter graphics = backBuffer.createPainter();
 				graphics.setColor(bgColor);
 				graphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());						
@@ -197,7 +197,7 @@ public final class MapRenderThread extends Thread implements DataListener {
 		synchronized (bufferLock) {
 			int[] xy = new int[2];
 			
-			mapModel.toPixels(mapSnapshot.getCenterX(), mapSnapshot.getCenterY(), xy);					
+			mapModel.toScreen(mapSnapshot.getCenterX(), mapSnapshot.getCenterY(), xy);					
 			if (mapSnapshot.getGeoHeight() != mapModel.getGeoHeight()) {
 				double geoHeight = mapModel.getGeoHeight();
 				double snapGeoHeight1 = mapSnapshot.getGeoHeight();
@@ -207,9 +207,9 @@ public final class MapRenderThread extends Thread implements DataListener {
 					geoHeight *= 1000;
 				}
 				ImageScaler.drawImage(frontBuffer, graphics, xy[0], xy[1], (int) geoHeight, 
-						(int) snapGeoHeight1, mapModel.getBackgroundColor());
+						(int) snapGeoHeight1, mapModel.getBackground());
 			} else {				
-				ImageScaler.drawCentered(frontBuffer, graphics, xy[0], xy[1], mapModel.getBackgroundColor());
+				ImageScaler.drawCentered(frontBuffer, graphics, xy[0], xy[1], mapModel.getBackground());
 			}
 			
 			updated = renderer.placeVisible(mapModel, graphics);
@@ -250,7 +250,7 @@ public final class MapRenderThread extends Thread implements DataListener {
 		}
 	}
 	@Override
-	public final void onTagEvent(Object eventName, Object eventSource, Object tag, String value) {}
+	public final void onFailure(Object eventName, Object eventSource, Object tag, String value) {}
 	
 	private boolean isForcePaint() {
 		synchronized (stateLock) {

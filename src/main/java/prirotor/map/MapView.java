@@ -17,7 +17,7 @@ import prirotor.map.draw.CanvasPainter;
  */
 public class MapView extends View implements DataListener {
 
-  private Country controller;
+  private LayerInputDispatcher controller;
 
   public MapView(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
@@ -55,7 +55,7 @@ public class MapView extends View implements DataListener {
   }
 
   @Override
-  public final void onEventText(final Object type, final Object callbackKey, final Object baseUrl,
+  public final void onFailure(final Object type, final Object callbackKey, final Object baseUrl,
     final String text) {
   }
 
@@ -96,7 +96,7 @@ public class MapView extends View implements DataListener {
   private void updateSize(final int width, final int height) {
     // the zoom level is kept across the size change
     if ((width != 0) && (height != 0) && this.controller != null) {
-      final GeoMap map = this.controller.getMap();
+      final GeoMap map = this.controller.getView();
       final int resolution = map.getResolution();
       map.setSize(width, height);
       map.setResolution(resolution);
@@ -110,7 +110,7 @@ public class MapView extends View implements DataListener {
   public void destroyDrawingCache() {
     super.destroyDrawingCache();
     if (this.controller != null) {
-      this.controller.close();
+      this.controller.stopRenderThread();
     }
   }
 

@@ -190,7 +190,7 @@ public final class RouteLayer extends Layer implements DataListener {
 		dst[0] = x;
 		dst[1] = y;
 		
-		getProjection().toScreen(dst, dst);
+		getProjection().project(dst, dst);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public final class RouteLayer extends Layer implements DataListener {
 	}
 
 	@Override
-	public final void onTagEvent(Object src, Object key, Object tag, String message) {
+	public final void onFailure(Object src, Object key, Object tag, String message) {
 		// When one pin fails to load, the other pin's image (possibly null) is used in its place.
 		if (key == "i:pinlime.png")
 			startImage = endImage;

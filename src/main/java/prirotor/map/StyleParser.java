@@ -23,7 +23,7 @@ public final class StyleParser {
      */
     public static int parseColor(Config config, String attributeName, int defaultValue) throws ConfigException {
         if (config.hasAttribute(attributeName)) {
-            String colorString = config.getAttribute(attributeName);
+            String colorString = config.getString(attributeName);
             int color = defaultValue;
             if (colorString.equals("transparent")) {
                 color = packArgb(0, 0, 0, 0);
@@ -48,7 +48,7 @@ public final class StyleParser {
      */
     public static TextStyle parseFont(Config config, String attributeName, TextStyle defaultFont) throws ConfigException {
         if (config.hasAttribute(attributeName)) {
-            String[] parts = StringUtils.split(config.getAttribute(attributeName), '-');
+            String[] parts = StringUtils.split(config.getString(attributeName), '-');
             if (parts.length != 3)
                 throw new ConfigException("A font must contain 3 components");
             int size = Integer.parseInt(parts[2]);
@@ -69,7 +69,7 @@ public final class StyleParser {
      */
     public static PointBuffer parsePoints(Config config, String attributeName) throws ConfigException {
         if (config.hasAttribute(attributeName)) {
-            String[] parts = StringUtils.split(config.getAttribute(attributeName), ' ');
+            String[] parts = StringUtils.split(config.getString(attributeName), ' ');
             PointBuffer buffer = new PointBuffer();
             int pointCount = parts.length / 2; 
             buffer.setCount(pointCount);

@@ -56,15 +56,15 @@ public final class SymbolLayer extends DatasetLayer implements DataListener {
 		if (conf.hasAttribute("symbolAttribute"))
 			symbolMap.bindColumn(
 				dataset.getItemByName(className),
-				conf.getText("symbolAttribute"));
+				conf.getString("symbolAttribute", null));
 
 		if (conf.hasAttribute("imageAttribute"))
 			symbolMap.bindColumn(
 				dataset.getItemByName(className),
-				conf.getText("imageAttribute"));
+				conf.getString("imageAttribute", null));
 
 		if (conf.hasAttribute("image"))
-			requestImage(conf.getAttribute("image"), new Short((short)-1), true);
+			requestImage(conf.getString("image"), new Short((short)-1), true);
 
 		Config[] image = conf.getChildren("image");
 
@@ -72,11 +72,11 @@ public final class SymbolLayer extends DatasetLayer implements DataListener {
 			for (int i = 0; i < image.length; i++) {
 				boolean tmp = image[i].hasAttribute("file");
 				String key = tmp?
-					image[i].getText("value"):
-					image[i].getText("key");
+					image[i].getString("value", null):
+					image[i].getString("key", null);
 
 				final String srcAttr = (tmp ? "file" : "value");
-				final String src = image[i].getAttribute(srcAttr);
+				final String src = image[i].getString(srcAttr);
 
 				// Image entries with a "file" attribute are keyed by "value"; otherwise the key is
 				// "key" and the source is "value".
@@ -111,7 +111,7 @@ public final class SymbolLayer extends DatasetLayer implements DataListener {
 			if (xMin >= bounds[0] && xMin <= bounds[2] && yMin >= bounds[1] && yMin <= bounds[3]) {
 				tmp[0] = xMin;
 				tmp[1] = yMin;
-				getProjection().toScreen(tmp, tmp);
+				getProjection().project(tmp, tmp);
 
 				xMin = tmp[0];
 				yMin = tmp[1];
@@ -162,7 +162,7 @@ public final class SymbolLayer extends DatasetLayer implements DataListener {
 				String name;
 
 				if (indexedKeys)
-					name = dtc.getFieldCursor((int)keyIndex).getFieldName();
+					name = dtc.getSibling((int)keyIndex).getFieldName();
 				else
 					name = dtc.getStringAt(keyIndex);
 
@@ -268,7 +268,7 @@ public final class SymbolLayer extends DatasetLayer implements DataListener {
 	}
 
 	@Override
-	public final void onTagEvent(Object src, Object id, Object origin, String message) {
+	public final void onFailure(Object src, Object id, Object origin, String message) {
 		log.warn("SymbolLayer, failed to load image: " +message);
 	}
 }

@@ -152,7 +152,7 @@ public final class TextSymbol implements DataListener, Drawable2 {
   }
 
   @Override
-  public final void onEventText(final Object wtf1, final Object wtf2, final Object wtf3,
+  public final void onFailure(final Object wtf1, final Object wtf2, final Object wtf3,
     final String wtf4) {
   }
 

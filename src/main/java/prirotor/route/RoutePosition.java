@@ -12,7 +12,7 @@ public final class RoutePosition {
     private int segment;
     private int point;
     private int offset;
-    private SegmentCache segmentCache;
+    private RoutePart segmentCache;
     private boolean started;
     final Route route;
 

@@ -79,10 +79,10 @@ public final class OutlineRenderer extends Renderer
             bl[1] = br[1]+dh;
 
             // Corners are computed in map units first and each is converted in place.
-            p.toScreen(tl, tl);
-            p.toScreen(tr, tr);
-            p.toScreen(br, br);
-            p.toScreen(bl, bl);
+            p.project(tl, tl);
+            p.project(tr, tr);
+            p.project(br, br);
+            p.project(bl, bl);
             fillTriangle(tl[0], tl[1], tr[0], tr[1], br[0], br[1]);
             fillTriangle(tr[0], tr[1], br[0], br[1], bl[0], bl[1]);
 
@@ -96,7 +96,7 @@ public final class OutlineRenderer extends Renderer
             else
             {
                 final int[] p3 = {pts.getX(i-1)+dh/4, pts.getY(i-1)-dw/4};
-                p.toScreen(p3, p3);
+                p.project(p3, p3);
                 fillTriangle(tl[0], tl[1], tr[0], tr[1], p3[0], p3[1]);
             }
         }
@@ -104,7 +104,7 @@ public final class OutlineRenderer extends Renderer
         // The end point extends past the final point, opposite to the start point's offset
         // direction.
         final int[] p4 = {pts.getX(pts.getCount()-1)-dh/4, pts.getY(pts.getCount()-1)+dw/4};
-        p.toScreen(p4, p4);
+        p.project(p4, p4);
         fillTriangle(br[0], br[1], bl[0], bl[1], p4[0], p4[1]);
     }
 }

@@ -61,13 +61,13 @@ public final class DatasetCache {
 	 * it. Only the name is checked for uniqueness.
 	 */
 	public synchronized final void addDatabase(Config config) throws ConfigException, RouteException {
-		String resourcePath = config.findAttribute("database");
+		String resourcePath = config.getString("database", null);
 		if (resourcePath == null) throw new ConfigException("missing database attribute in GeoDatabase element");
-		String databaseName = config.getAttribute("name", resourcePath);
+		String databaseName = config.getString("name", resourcePath);
 		if (databasesByName.containsKey(databaseName)) {
 			throw new ConfigException("Database name must be unique!");
 		}
-		ResourceLoader db = createDatabase(resourcePath, config.getAttribute("key", null));
+		ResourceLoader db = createDatabase(resourcePath, config.getString("key", null));
 		databasesByName.put(databaseName, db);
 		// Also register the database under its resource path
 		databasesByName.put(resourcePath, db);
@@ -167,19 +167,19 @@ public final class DatasetCache {
 	}
 	
 	public synchronized final void addDataset(Config config) throws ConfigException, RouteException {
-		final String datasetName = config.getAttribute("dataset");
-		String mappedName = config.getAttribute("name", null); 
+		final String datasetName = config.getString("dataset");
+		String mappedName = config.getString("name", null); 
 		if (mappedName != null && datasetsByName.get(mappedName) != null) {
 			throw new ConfigException("Dataset name must be unique!");
 		}
-		final String encryptionKey = config.getAttribute("key", null);
-		final String resourcePath = config.getAttribute("database");
+		final String encryptionKey = config.getString("key", null);
+		final String resourcePath = config.getString("database");
 		// The database attribute is tried first as given, then as a path resolved through
 		// config.getReference. A loader is opened and registered under the resolved path only if
 		// neither is known.
 		ResourceLoader database = (ResourceLoader) databasesByName.get(resourcePath);
 		if (database == null) {
-			String fullPath = config.getReference(resourcePath);
+			String fullPath = config.resolve(resourcePath);
 			database = (ResourceLoader) databasesByName.get(fullPath);
 			if (database == null) database = registerDatabase(fullPath, encryptionKey);
 		}
@@ -192,11 +192,11 @@ public final class DatasetCache {
 			}
 			mappedName = existing == null ? datasetName : datasetName + ":" + database.getPath();
 		}
-		final boolean ignoreIfMissing = config.getAttribute("ignoreIfMissing", "false").equalsIgnoreCase("true");
+		final boolean ignoreIfMissing = config.getString("ignoreIfMissing", "false").equalsIgnoreCase("true");
 		final GeoDataset ds = loadDataset(mappedName, database, datasetName, ignoreIfMissing);
 		if (ds != null) {
 			applyParameters(config, ds);
-			int desiredCacheSize = config.getAttribute("cacheSize", -1);
+			int desiredCacheSize = config.getInt("cacheSize", -1);
 			if (desiredCacheSize >= 0) {
 				ds.setReservedBytes(desiredCacheSize);
 			}
@@ -209,8 +209,8 @@ public final class DatasetCache {
 			String[] names = new String[elements.length];
 			String[] expressions = new String[elements.length];
 			for (int i = 0; i < elements.length; i++) {
-				names[i] = elements[i].getAttribute("name");
-				expressions[i] = elements[i].getAttribute("value");
+				names[i] = elements[i].getString("name");
+				expressions[i] = elements[i].getString("value");
 			}
 			ds.loadDynamicData(names, expressions, null, null);
 		}

@@ -1,6 +1,6 @@
 package prirotor.a;
 
-public final class BitReader {
+public final class BitReader2 {
   private int wordPos = 0;
   private int bitPos = 0;
   private int[] words;
@@ -84,5 +84,66 @@ public final class BitReader {
     } else {
       bitPos -= count;
     }
+  }
+
+  /**
+   * Reads numBits (0 to 32) bits as an unsigned value, most significant bit first.
+   */
+  public final int readBits(int numBits) {
+    if (numBits == 0) {
+      return 0;
+    }
+    int result = peek() >>> (32 - numBits);
+    skipBits(numBits);
+    return result;
+  }
+
+  /** Reads a fixed-width field of numBits bits, unsigned. */
+  public final int readBitField(int numBits) {
+    return readBits(numBits);
+  }
+
+  /** Reads numBits bits as a two's complement value, so 3 bits of 111 give -1. */
+  public final int readSigned(int numBits) {
+    if (numBits == 0) {
+      return 0;
+    }
+    return readBits(numBits) << (32 - numBits) >> (32 - numBits);
+  }
+
+  /**
+   * Reads an unsigned exp-Golomb code of order k: n zero bits, then n + 1 + k bits whose value
+   * less 2^k is the result. With k = 3, the bits 1000 give 0 and 01 0000 give 8.
+   */
+  public final int readUnsigned(int k) {
+    return (int) readGolomb(k);
+  }
+
+  /**
+   * Reads a signed exp-Golomb code of order k: the unsigned code maps 0, 1, 2, 3, 4 to 0, -1, 1,
+   * -2, 2.
+   */
+  public final int readValue(int k) {
+    long code = readGolomb(k);
+    return (int) ((code >>> 1) ^ -(code & 1));
+  }
+
+  private long readGolomb(int k) {
+    int zeros = 0;
+    int next;
+    while ((next = peek()) == 0) {
+      zeros += 32;
+      skipBits(32);
+    }
+    zeros += Integer.numberOfLeadingZeros(next);
+    skipBits(Integer.numberOfLeadingZeros(next));
+    int width = zeros + 1 + k;
+    long value = 0;
+    while (width > 32) {
+      value = (value << 32) | (readBits(32) & 0xFFFFFFFFL);
+      width -= 32;
+    }
+    value = (value << width) | (readBits(width) & 0xFFFFFFFFL);
+    return value - (1L << k);
   }
 }
