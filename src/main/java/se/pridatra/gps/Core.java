@@ -6,7 +6,7 @@ import se.pridatra.core.request.MessageSink;
 import se.pridatra.core.request.UserManager;
 import se.pridatra.core.request.UserManagerDelegate;
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.gps.util.SpeedWarner;
+import se.pridatra.util.SpeedWarner;
 import se.pridatra.util.TimerThread;
 
 public final class Core
@@ -85,7 +85,7 @@ public final class Core
 			// depends on the loaded language.
 			core.preferences = Settings3.getInstance();
 			core.preferences.loadPreferences();
-			final byte[] data = AppServices.storage.read(4);
+			final byte[] data = AppServices.storage.readBlob(4);
 			if(data != null)
 			{
 				try
@@ -96,7 +96,7 @@ public final class Core
 				}
 				catch(Throwable t)
 				{
-					AppServices.Log2.error("Core.init, Failed to load settings", t);
+					AppServices.logger.logError("Core.init, Failed to load settings", t);
 				}
 			}
 			core.navigator = new Navigation();

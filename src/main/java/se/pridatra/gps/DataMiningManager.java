@@ -13,7 +13,6 @@ import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.RetryThrottle;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.gps.platform.Profile;
 import se.pridatra.util.ByteStore;
 
 public final class DataMiningManager implements ResponseListener
@@ -67,7 +66,7 @@ public final class DataMiningManager implements ResponseListener
 			}
 			catch(Throwable t)
 			{
-				AppServices.Log2.error("DataMiningManager", t);
+				AppServices.logger.logError("DataMiningManager", t);
 			}
 		}
     }
@@ -110,7 +109,7 @@ public final class DataMiningManager implements ResponseListener
 		}
 		catch(Exception ex)
 		{
-			AppServices.Log2.error("sendAdReport", ex);
+			AppServices.logger.logError("sendAdReport", ex);
 		}
 	}
 
@@ -153,7 +152,7 @@ public final class DataMiningManager implements ResponseListener
         }
         catch(Exception e)
         {
-            AppServices.Log2.error("sendDataRequestReport", e);
+            AppServices.logger.logError("sendDataRequestReport", e);
 		}
 	}
 
@@ -167,7 +166,7 @@ public final class DataMiningManager implements ResponseListener
             out.writeInt(position.getLatitudeMicro());
             out.writeInt(position.getLongitudeMicro());
             out.writeShort(position.angleFromEast());
-            out.writeShort(AppServices.Geometry.convertSpeed(position.speed));
+            out.writeShort(AppServices.fastMath.toIntRounded(position.speed));
             out.writeString(screenText);
             out.writeInt(batteryLevel);
             out.writeShort(errorFlags);
@@ -176,7 +175,7 @@ public final class DataMiningManager implements ResponseListener
         }
         catch(Exception e)
         {
-            AppServices.Log2.error("sendFollowMeUpdate", e);
+            AppServices.logger.logError("sendFollowMeUpdate", e);
         }
     }
 
@@ -190,16 +189,16 @@ public final class DataMiningManager implements ResponseListener
     		String cellId = null;
     		try
     		{
-    			cellId = AppServices.cellInfo.getCellId();
+    			cellId = AppServices.config.getTitle();
     		}
     		catch(Exception ex)
     		{
-    			AppServices.Log2.error("cellid failed", ex);
+    			AppServices.logger.logError("cellid failed", ex);
     		}
 
             out.writeInt(p.getLatitudeMicro());
             out.writeInt(p.getLongitudeMicro());
-            out.writeShort(AppServices.Geometry.convertSpeed(p.speed));
+            out.writeShort(AppServices.fastMath.toIntRounded(p.speed));
 
             // Converts the angle to a bearing, wrapped into 0 to 359, e.g. an angleDelta of 120
             // gives -30 and then 330.
@@ -237,7 +236,6 @@ public final class DataMiningManager implements ResponseListener
             final int code = (navigating == 3 || navigating == 4) ?
                     (omniListener.isOffRoute() ? 2 : 1) : 0;
 
-            final Profile profileManager = AppServices.profile;
             out.writeByte(code);
             out.close();
 
@@ -245,7 +243,7 @@ public final class DataMiningManager implements ResponseListener
         }
         catch(Exception ex)
         {
-            AppServices.Log2.error("sendPositionReport", ex);
+            AppServices.logger.logError("sendPositionReport", ex);
         }
     }
 
@@ -285,7 +283,7 @@ public final class DataMiningManager implements ResponseListener
             }
             else
             {
-                AppServices.Log2.warn("DataMining overflow "+pe.bytes[0]);
+                AppServices.logger.logWarning("DataMining overflow "+pe.bytes[0]);
             }
         }
     }
@@ -343,7 +341,7 @@ public final class DataMiningManager implements ResponseListener
                 }
                 catch(IOException e)
                 {
-                    AppServices.Log2.error("sendDMDR", e);
+                    AppServices.logger.logError("sendDMDR", e);
                 }
             }
         }
@@ -418,7 +416,7 @@ public final class DataMiningManager implements ResponseListener
         }
         catch(Exception e)
         {
-            AppServices.Log2.error("saveData", e);
+            AppServices.logger.logError("saveData", e);
         }
     }
 

@@ -5,10 +5,10 @@ import java.io.IOException;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.RouteTrack;
-import se.pridatra.route.guide.DriveSource;
-import se.pridatra.route.guide.DriveThread;
+import se.pridatra.route.guide.DriveSimulator;
 import se.pridatra.route.guide.Route;
 import se.pridatra.route.guide.RouteNode;
+import se.pridatra.route.guide.SimulationListener;
 import se.pridatra.route.guide.TrafficEvent;
 import se.pridatra.util.ByteStore;
 import se.pridatra.util.SpeedWarning;
@@ -17,7 +17,7 @@ import se.pridatra.util.SpeedWarning;
  * Handle all position updates from the GPS engine.
  * 
  */
-public final class GpsManager implements DriveSource
+public final class GpsManager implements SimulationListener
 {
 	/**
 	 * Origin of the last position
@@ -54,7 +54,7 @@ public final class GpsManager implements DriveSource
 	/**
 	 * RouteDriver to receive session events used for route tracking/recording.
 	 */
-	protected DriveThread routeTracker = null;
+	protected DriveSimulator routeTracker = null;
 
 	/** local trip data */
 	private RouteTrack trip = null;
@@ -189,7 +189,7 @@ public final class GpsManager implements DriveSource
 						&& junction.type == 1)
 				{
 					/* position of junction relative to the current node */
-					float dist = junction.position
+					float dist = junction.distance
 							+ offset
 							- node.distance;
 
@@ -236,7 +236,7 @@ public final class GpsManager implements DriveSource
 							+ (node.latitude - next.latitude) * weight;
 					forced.longitude = next.longitude
 							+ (node.longitude - next.longitude) * weight;
-					forced.angleDelta = next.angleTo(node);
+					forced.angleDelta = next.bearingTo(node);
 					forced.speed = lastPosition.speed;
 					forced.status = 4;
 				}
@@ -298,7 +298,7 @@ public final class GpsManager implements DriveSource
 					}
 					catch (IOException e)
 					{
-						AppServices.log.logError("parseString", e);
+						AppServices.logger.logError("parseString", e);
 					}
 				}
 			}
@@ -321,7 +321,7 @@ public final class GpsManager implements DriveSource
 		Navigation navigator = Core.getInstance().navigator;
 
 		// check if we have advanced warning for speeding
-		SpeedWarning warningRequest = Core.getInstance().serverLink.lookupSpeedWarning(
+		SpeedWarning warningRequest = Core.getInstance().serverLink.evaluate(
 				currentPosition,
 				navigation.getCurrentSpeedLimit(currentPosition),
 				navigator.getRegionId());
@@ -329,19 +329,19 @@ public final class GpsManager implements DriveSource
 		/* switch speedwarning */
 		if (warningRequest != null)
 		{
-			AppServices.log.log("showSpeedWarning " + warningRequest);
+			AppServices.logger.log("showSpeedWarning " + warningRequest);
 			AppServices.player.setListener(warningRequest);
 		}
 		else if (speedWarning != null)
 		{
-			AppServices.log.log("hideSpeedWarning");
+			AppServices.logger.log("hideSpeedWarning");
 			AppServices.player.start();
 		}
 
 		speedWarning = warningRequest;
 
-		Core.getInstance().dataMining.record(lastPosition, now);
-		Core.getInstance().dataMining.flush();
+		Core.getInstance().dataMining.onPositionUpdate(lastPosition, now);
+		Core.getInstance().dataMining.sendPending();
 
 		Core.getInstance().getCallback();
 	}
@@ -378,7 +378,7 @@ public final class GpsManager implements DriveSource
 
 			if (autoSolve)
 			{
-				trip.trackSource = Core.getInstance().navigator.getRoute().getLastSegment();
+				trip.destination = Core.getInstance().navigator.getRoute().getLastSegment();
 			}
 
 			// Trips with an average speed under 70 are discarded after being marked.
@@ -429,7 +429,7 @@ public final class GpsManager implements DriveSource
 			{
 				// The old tracker is stopped before a new one is created, so only one runs at a
 				// time.
-				routeTracker.stop(false);
+				routeTracker.cancel(false);
 				routeTracker = null;
 			}
 
@@ -444,7 +444,7 @@ public final class GpsManager implements DriveSource
 			navigator.routeCache = null;
 
 			/* set route tracker */
-			routeTracker = new DriveThread(
+			routeTracker = new DriveSimulator(
 					this,
 					session,
 					index,
@@ -468,7 +468,7 @@ public final class GpsManager implements DriveSource
 	{
 		if (routeTracker != null)
 		{
-			routeTracker.stop(true);
+			routeTracker.cancel(true);
 		}
 	}
 
@@ -493,7 +493,7 @@ public final class GpsManager implements DriveSource
 		}
 		catch (IOException e)
 		{
-			AppServices.log.logError("setLastPostion", e);
+			AppServices.logger.logError("setLastPostion", e);
 		}
 		lastPosition.status = status;
 
@@ -516,7 +516,7 @@ public final class GpsManager implements DriveSource
 	 */
 	public final void setCellPosition(GpsFix position)
 	{
-		AppServices.log.log("Cell position " + position);
+		AppServices.logger.log("Cell position " + position);
 
 		byte oldStatus = lastPosition.status;
 
@@ -543,7 +543,7 @@ public final class GpsManager implements DriveSource
 				}
 				catch (IOException e)
 				{
-					AppServices.log.logError("setCellPosition", e);
+					AppServices.logger.logError("setCellPosition", e);
 				}
 			}
 		}
@@ -558,7 +558,7 @@ public final class GpsManager implements DriveSource
 	}
 
 	@Override
-	public final void onUpdate(GpsFix fix)
+	public final void onPosition(GpsFix fix)
 	{
 		updatePosition(fix, false, -1);
 	}

@@ -24,7 +24,7 @@ public final class Settings2
 		}
 		catch(IOException ex)
 		{
-			AppServices.Log2.error("Error while reading properties: ", ex);
+			AppServices.logger.logError("Error while reading properties: ", ex);
 			values = new Hashtable();
 		}
 	}

@@ -142,6 +142,14 @@ public final class Settings3 implements ClientCallback {
     public boolean optInOption;
     public String customText;
     public String customTextAlt;
+    public boolean profileChanged;
+    public String syncInfo;
+    public boolean upgradeAvailable;
+    public int upgradeBuildNr;
+    public String upgradeUrl;
+    public String upgradeTitle;
+    public String upgradeText;
+    public long upgradeNotifiedAt;
     public String[][] stringTable;
     private boolean saveScheduled;
     
@@ -310,7 +318,7 @@ public final class Settings3 implements ClientCallback {
         // version 63, and a header like "SETx" makes parseInt throw NumberFormatException rather
         // than IOException.
         final int version = Integer.parseInt(header.substring(3));
-        AppServices.log.debug("settingsVersion: " + version);
+        AppServices.logger.log("settingsVersion: " + version);
         // Only versions 55 to 63 are accepted. Anything else falls through to the IOException at
         // the end without reading further. The version gates below are still kept, so every field
         // is read in exactly the order saveNow writes it.
@@ -562,7 +570,7 @@ public final class Settings3 implements ClientCallback {
             }
             catch (Throwable t) {
                 Catalog.stamp = 0;
-                AppServices.log.debug("Error country.hashcode =0 ");
+                AppServices.logger.log("Error country.hashcode =0 ");
             }
             try {
                 // Counts in this block use read(), an unsigned byte from 0 to 255, while earlier
@@ -582,7 +590,7 @@ public final class Settings3 implements ClientCallback {
                 }
                 if (version >= 43) {
                     final int placeCount = countingDataInputStream.read();
-                    AppServices.log.debug("Load findPlaceCache " + placeCount);
+                    AppServices.logger.log("Load findPlaceCache " + placeCount);
                     for (int i = 0; i < placeCount; ++i) {
                         final GeoPoint geoPoint2 = new GeoPoint(countingDataInputStream.readInt(), countingDataInputStream.readInt());
                         final String name2 = countingDataInputStream.readString();
@@ -618,14 +626,14 @@ public final class Settings3 implements ClientCallback {
                 }
             }
             catch (Exception ex) {
-                AppServices.log.debug("Settings: " + ex, ex);
+                AppServices.logger.logError("Settings: " + ex, ex);
             }
             if (version >= 45) {
                 try {
                     RecentDestinations.INSTANCE.readFrom(countingDataInputStream);
                 }
                 catch (Exception ex2) {
-                    AppServices.log.debug("Settings: " + ex2, ex2);
+                    AppServices.logger.logError("Settings: " + ex2, ex2);
                 }
             }
             if (version >= 56) {
@@ -633,7 +641,7 @@ public final class Settings3 implements ClientCallback {
                     DestinationHistory.INSTANCE.read(countingDataInputStream);
                 }
                 catch (Exception ex3) {
-                    AppServices.log.debug("settings: " + ex3, ex3);
+                    AppServices.logger.logError("settings: " + ex3, ex3);
                 }
             }
             if (version >= 41) {
@@ -704,7 +712,7 @@ public final class Settings3 implements ClientCallback {
             Core.getInstance().telemetry.schedule(3000L, (short)42, this);
         }
         else {
-            AppServices.log.debug("saveSettings already sheduled");
+            AppServices.logger.log("saveSettings already sheduled");
         }
     }
     
@@ -843,11 +851,11 @@ public final class Settings3 implements ClientCallback {
                 protocolWriter.writeString(place2.getName());
                 protocolWriter.writeBoolean(contactInfo != null);
                 if (contactInfo != null) {
-                    contactInfo.writeFields(protocolWriter);
+                    contactInfo.writeStrings(protocolWriter);
                 }
             }
             final int size2 = instance.recentPlaces.size();
-            AppServices.log.debug("Save findPlaceCache " + size2);
+            AppServices.logger.log("Save findPlaceCache " + size2);
             protocolWriter.write(size2);
             for (int k = 0; k < size2; ++k) {
                 final Place place3 = (Place)instance.recentPlaces.elementAt(k);
@@ -858,7 +866,7 @@ public final class Settings3 implements ClientCallback {
                 protocolWriter.writeString(place3.getName());
                 protocolWriter.writeBoolean(contactInfo2 != null);
                 if (contactInfo2 != null) {
-                    contactInfo2.writeFields(protocolWriter);
+                    contactInfo2.writeStrings(protocolWriter);
                 }
             }
             final int size3 = instance.favouritesA.size();
@@ -909,10 +917,10 @@ public final class Settings3 implements ClientCallback {
             // saveScheduled is already false, so a later change schedules a fresh attempt.
             ByteStore.store(4, byteArray, true);
             final long storedTime = System.currentTimeMillis();
-            AppServices.log.debug("saveSettingsBlocking size:" + byteArray.length + " get:" + (serializedTime - startTime) + " save:" + (storedTime - serializedTime));
+            AppServices.logger.log("saveSettingsBlocking size:" + byteArray.length + " get:" + (serializedTime - startTime) + " save:" + (storedTime - serializedTime));
         }
         catch (Exception ex) {
-            AppServices.log.debug("saveSettings", ex);
+            AppServices.logger.logError("saveSettings", ex);
         }
     }
     
@@ -1015,8 +1023,8 @@ public final class Settings3 implements ClientCallback {
             else {
                 phoneLanguage = locale;
             }
-            if (AppServices.log != null) {
-                AppServices.log.debug("phoneLanguage=" + phoneLanguage + " origPhoneLanguage=" + locale);
+            if (AppServices.logger != null) {
+                AppServices.logger.log("phoneLanguage=" + phoneLanguage + " origPhoneLanguage=" + locale);
             }
             if ("en".equals(phoneLanguage) && "us".equals(country)) {
                 code = "us";
@@ -1108,7 +1116,7 @@ public final class Settings3 implements ClientCallback {
     }
     
     public final void setFeatures(final long features) {
-        AppServices.log.debug("features: " + features);
+        AppServices.logger.log("features: " + features);
         this.features = features;
         this.hasSpeedCameras = testFeature(features, (short)5);
         this.hasTurnInstructions = testFeature(features, (short)0);
@@ -1124,16 +1132,16 @@ public final class Settings3 implements ClientCallback {
         this.hasAltServer = testFeature(features, (short)19);
         this.hasFeatureEight = testFeature(features, (short)8);
         this.hasFeatureFour = testFeature(features, (short)4);
-        AppServices.log.debug("has TI:      " + this.hasTurnInstructions);
-        AppServices.log.debug("has SC:      " + this.hasSpeedCameras);
-        AppServices.log.debug("has TBT:     " + this.hasTbt);
-        AppServices.log.debug("has AB:      " + this.hasAbAccess);
-        AppServices.log.debug("has SL:      " + this.hasSafeLane);
-        AppServices.log.debug("has JV:      " + this.hasJavaVideo);
-        AppServices.log.debug("has HBRD:    " + this.hasHbrd);
-        AppServices.log.debug("has TTS:     " + this.hasTts);
-        AppServices.log.debug("has BBM:     " + this.hasBbm);
-        AppServices.log.debug("has ALTSRVR: " + this.hasAltServer);
+        AppServices.logger.log("has TI:      " + this.hasTurnInstructions);
+        AppServices.logger.log("has SC:      " + this.hasSpeedCameras);
+        AppServices.logger.log("has TBT:     " + this.hasTbt);
+        AppServices.logger.log("has AB:      " + this.hasAbAccess);
+        AppServices.logger.log("has SL:      " + this.hasSafeLane);
+        AppServices.logger.log("has JV:      " + this.hasJavaVideo);
+        AppServices.logger.log("has HBRD:    " + this.hasHbrd);
+        AppServices.logger.log("has TTS:     " + this.hasTts);
+        AppServices.logger.log("has BBM:     " + this.hasBbm);
+        AppServices.logger.log("has ALTSRVR: " + this.hasAltServer);
     }
     
     public final boolean isImperialUnits() {

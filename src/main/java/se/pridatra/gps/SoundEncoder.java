@@ -101,7 +101,7 @@ public final class SoundEncoder {
 	    } else if (code.equals("tr")) {
 		    	languageCode = 25;
 	    } else {
-	    	AppServices.logger.error("ERROR: Sound.setLanguage: Unknown soundCode " + code);
+	    	AppServices.logger.logError("ERROR: Sound.setLanguage: Unknown soundCode " + code, null);
 	    	
 	    	// Fall back to the default language
 	    	languageCode = 0;
@@ -206,7 +206,7 @@ public final class SoundEncoder {
 
 		// In beep-only mode no voice sequence is built, so any pending extra speech stays where it
 		// is.
-		if(Core.getInstance().preferences.useBeepOnly) {
+		if(Core.getInstance().preferences.quietMode) {
 			playTone(true);
 		}
 		else {
@@ -227,7 +227,7 @@ public final class SoundEncoder {
 	 * Concatenates the two given events to a single sequence.
 	 */
 	public final void playSoundPair(RoadEvent ev, int distance, RoadEvent nextEvent) {
-		if(Core.getInstance().preferences.useBeepOnly) {
+		if(Core.getInstance().preferences.quietMode) {
 			playTone(true);
 		}
 		else {
@@ -253,7 +253,7 @@ public final class SoundEncoder {
 		if(AppServices.buffer.hasData())
 			return;
 	
-		if(Core.getInstance().preferences.useBeepOnly) {
+		if(Core.getInstance().preferences.quietMode) {
 			playTone(true);
 		}
 		else {
@@ -286,7 +286,7 @@ public final class SoundEncoder {
 		if(AppServices.buffer.hasData())
 			return;
 
-		if(Core.getInstance().preferences.useBeepOnly) {
+		if(Core.getInstance().preferences.quietMode) {
 			playTone(false);
 			return;
 		}
@@ -347,7 +347,7 @@ public final class SoundEncoder {
 		if(hasDistance) {
 			switch(languageCode) {
 			case 0: { // EN
-				boolean imperial = Core.getInstance().preferences.isImperial();
+				boolean imperial = Core.getInstance().preferences.isImperialUnits();
 				
 				// Yards are approximated as metres * 1094 / 1000. For example, 500 m gives 547 yd,
 				// which is announced with code 8. At more than 900 yd the distance is recomputed
@@ -1350,7 +1350,7 @@ public final class SoundEncoder {
 		Speech avk = ev.getSpeech();
 		// Extra speech is attached only to the first event of a sequence, and only while it has
 		// been attached fewer than two times. increment() counts each attachment.
-		if(avk != null && avk.getAudioData() != null && Core.getInstance().preferences.isExtraSoundEnabled() && !minimal && ev.getCount() < 2) {
+		if(avk != null && avk.getAudioData() != null && Core.getInstance().preferences.isTtsEnabled() && !minimal && ev.getCount() < 2) {
 			// Only one extra speech fits per sequence. A second one is logged and dropped without
 			// adding a marker, so the marker always matches vqueueSound.
 			if(vqueueSound == null) {
@@ -1361,7 +1361,7 @@ public final class SoundEncoder {
 				ev.increment();
 			}
 			else {
-				AppServices.logger.error("extra sound overflow");
+				AppServices.logger.logError("extra sound overflow", null);
 			}
 		}
 		return len;

@@ -46,14 +46,14 @@ public final class SpeedLimitTracker implements ResponseListener
 	// /////////////////// callback interface
 
 	@Override
-	public final void onError(ServerRequest request, int lookupId, byte error, Object requester)
+	public final void onRequestError(ServerRequest request, int lookupId, byte error, Object requester)
 	{
 		// A failed request still counts as sent, so the throttle delays the next attempt.
 		lookupCache.markSent();
 	}
 
 	@Override
-	public final void onResponse(ServerRequest request, int lookupId, Object data)
+	public final void onResultReceived(ServerRequest request, int lookupId, Object data)
 	{
 		/* 1. data received - reset throtlle */
 		lookupCache.reset();
@@ -103,7 +103,7 @@ public final class SpeedLimitTracker implements ResponseListener
 			}
 			catch (Exception e)
 			{
-				AppServices.log.logError("getCurrentSpeedLimit", e);
+				AppServices.logger.logError("getCurrentSpeedLimit", e);
 			}
 		}
 		return currentLimit;

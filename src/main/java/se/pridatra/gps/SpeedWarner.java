@@ -79,13 +79,13 @@ public final class SpeedWarner
 			warningActive = false;
 			warningShown = false;
 
-			int currentIndex = navigator.getCurrentIndex();
+			int currentIndex = navigator.getRouteIndex();
 			Route session = navigator.getRoute();
 
 			TrafficEvent junction = session.getJunction(
-					session.getJunctionIndexOfDestination(currentIndex) - 1);
+					session.getJunctionIndexAt(currentIndex) - 1);
 
-			warnedAhead = junction.speedLimit < 71;
+			warnedAhead = junction.sortOrder < 71;
 		}
 
 		// check if we are suppressed
@@ -286,7 +286,7 @@ public final class SpeedWarner
 					/* play pending event as well */
 					if (sign.isAllowed() && !silent)
 					{
-						AppServices.log.log("Notification " + threeHunderedMeters
+						AppServices.logger.log("Notification " + threeHunderedMeters
 								+ " real " + distance);
 
 						if (pendingSign != null && pendingSign.getEventType() != 44)

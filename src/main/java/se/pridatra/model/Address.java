@@ -187,20 +187,20 @@ public class Address implements Streamable {
 		Catalog c = Catalog.find(countryCode);
 		if(c==null) {
 			if(countryCode != null && !countryCode.equals(""))
-				AppServices.Log2.log("getCountryName " + countryCode, null);
+				AppServices.logger.logError("getCountryName " + countryCode, null);
 			return "";
 		}
 		return c.label;
 	}
 
 	/**
-	 * Joins street and house number with a space; countries whose catalog entry sets houseFirst
+	 * Joins street and house number with a space; countries whose catalog entry sets sticky (bit 4)
 	 * put the number first, for example "12 Main St" instead of "Main St 12".
 	 */
 	private String getStreetLine() {
 		Catalog c = Catalog.find(countryCode);
 		Joiner j = new Joiner(" ");
-		if(c == null || !c.houseFirst) {
+		if(c == null || !c.sticky) {
 			j.append(street);
 			j.append(houseNumber);
 		} else {
@@ -301,7 +301,7 @@ public class Address implements Streamable {
 			sb.append('\n');
 		}
 		String postal;
-		if(c!=null && c.cityFirst)
+		if(c!=null && c.readOnly)
 			postal = (nullToEmpty(city) + " " + nullToEmpty(postalCode)).trim();
 		else
 			postal = (nullToEmpty(postalCode) + " " + nullToEmpty(city)).trim();
@@ -309,9 +309,9 @@ public class Address implements Streamable {
 			sb.append(postal);
 			sb.append('\n');
 		}
-		// The region is left out for countries whose catalog entry sets omitRegion, and when it
+		// The region is left out for countries whose catalog entry sets archived (bit 16), and when it
 		// equals the city.
-		if((c==null || !c.omitRegion) && region != null && !region.equals(city)) {
+		if((c==null || !c.archived) && region != null && !region.equals(city)) {
 			sb.append(region);
 			sb.append('\n');
 		}

@@ -43,7 +43,7 @@ public final class AdvertisementList {
             }
         }
         catch (Throwable e) {
-            AppServices.Log2.log("AdvertisementList", e);
+            AppServices.logger.logError("AdvertisementList", e);
         }
     }
 

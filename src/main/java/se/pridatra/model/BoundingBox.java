@@ -2,7 +2,7 @@ package se.pridatra.model;
 
 import java.io.IOException;
 
-import se.pridatra.core.geo.io.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.util.Utils;

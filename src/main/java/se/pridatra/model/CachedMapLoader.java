@@ -124,7 +124,7 @@ public final class CachedMapLoader implements ResponseListener, Cancellable {
         // Completion (code 32) fires only when both the cache thread and the server request are
         // finished.
         if (renderPending && loaderIdle) {
-            listener.onResponse(null, 32, null);
+            listener.onResultReceived(null, 32, null);
         }
     }
 
@@ -144,18 +144,18 @@ public final class CachedMapLoader implements ResponseListener, Cancellable {
      * Callback for the loader, upon receiving tiles from the server.
      */
     @Override
-    public final void onResponse(ServerRequest request, int code, Object data) {
+    public final void onResultReceived(ServerRequest request, int code, Object data) {
         if (data != null) {
 
             if (data instanceof Object[]) {
                 // An Object[] response carries the map source name at index 2.
                 lastSource = (String)((Object[])data)[2];
                 tileCache.setMapName(lastSource);
-                listener.onResponse(request, code, data);
+                listener.onResultReceived(request, code, data);
             }
             else if ((MapCache.isLevelCached(mapId)) && (data instanceof TileRef)) {
                 MapTile tile = ((TileRef)data).getTile();
-                if (AppServices.diskCache.isEnabled()) {
+                if (AppServices.storage.isEmpty()) {
                     // Zoom 2 tiles reuse the image and validFrom of the cached copy before it is
                     // stored again.
                     if (tile.zoom == 2) {
@@ -170,12 +170,12 @@ public final class CachedMapLoader implements ResponseListener, Cancellable {
                 }
                 // Only zoom 1 tiles are passed to the listener from this branch.
                 if (tile.zoom == 1)
-                    listener.onResponse(request, code, data);
+                    listener.onResultReceived(request, code, data);
                 // A received tile clears its pending entry so it can be requested again at once.
                 forget(keyOf(mapId, tile.tileX, tile.tileY));
             }
             else
-                listener.onResponse(request, code, data);
+                listener.onResultReceived(request, code, data);
         }
         else { //'data' param is null, which is set to indicate end-of-request
             loaderIdle = true;
@@ -186,7 +186,7 @@ public final class CachedMapLoader implements ResponseListener, Cancellable {
 
     /** Callback from the loader, in case the request fails. */
     @Override
-    public final void onError(ServerRequest request, int code, byte errorCode, Object extra) {
+    public final void onRequestError(ServerRequest request, int code, byte errorCode, Object extra) {
         // Tiles of the failed request are forgotten so the next load retries them without waiting.
         if (request.extra != null) {
             Vector tilesWanted = (Vector)request.extra;
@@ -204,7 +204,7 @@ public final class CachedMapLoader implements ResponseListener, Cancellable {
             if (now - last > 10000)
                 dates.remove(key);
         }
-        listener.onError(request, code, errorCode, extra);
+        listener.onRequestError(request, code, errorCode, extra);
     }
 
 }

@@ -7,6 +7,7 @@ import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.CacheItem;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
+import se.pridatra.util.Shape;
 import se.pridatra.util.Tokenizer;
 
 public final class Catalog {
@@ -57,9 +58,9 @@ public final class Catalog {
 
     private int otherIndex = -1;
 
-    public ResourceEntry lhs = null;
+    public Shape lhs = null;
 
-    public ResourceEntry rhs = null;
+    public Shape rhs = null;
 
     public Vector entries = new Vector();
 
@@ -74,7 +75,7 @@ public final class Catalog {
 
         in.readFully(raw);
 
-        ResourceEntry[] resources = ResourceEntry.parseAll(raw);
+        Shape[] resources = Shape.parseAll(raw);
 
         if (version > 42) {
             size = in.read();
@@ -142,11 +143,11 @@ public final class Catalog {
                 for (int j = 0; j < n; j++) {
                     CacheItem item;
                     if (version < 45 || isClient) {
-                        item = AppServices.cacheItems.get();
+                        item = AppServices.frames.nextFrame();
                     } else {
                         long key = in.readLong();
-                        item = key == -1 ? AppServices.cacheItems.get() : AppServices.cacheItems
-                            .get(key);
+                        item = key == -1 ? AppServices.frames.nextFrame() : AppServices.frames
+                            .frameAt(key);
                     }
                     v.addElement(new RecentEntry(item, in.readString()));
                 }
@@ -236,7 +237,7 @@ public final class Catalog {
 
                 Object obj = cat.entries.elementAt(j);
                 if (obj instanceof RecentEntry) {
-                    out.writeLong(((RecentEntry) obj).getItem().getKey());
+                    out.writeLong(((RecentEntry) obj).getItem().getMillis());
                 } else {
                     out.writeLong(-1);
                 }
@@ -353,7 +354,7 @@ public final class Catalog {
                 }
             }
 
-            target.entries.insertElementAt(new RecentEntry(AppServices.cacheItems.get(), string),
+            target.entries.insertElementAt(new RecentEntry(AppServices.frames.nextFrame(), string),
                 0);
             size++;
             if (size >= historyLimit) {

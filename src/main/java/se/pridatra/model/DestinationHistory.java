@@ -145,7 +145,7 @@ public final class DestinationHistory {
 
                 dos.writeBoolean(addr != null);
                 if (addr != null) {
-                    addr.writeFields(dos);
+                    addr.writeStrings(dos);
                 }
             }
         }

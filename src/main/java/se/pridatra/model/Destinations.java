@@ -94,7 +94,7 @@ public final class Destinations {
 
                     // Serial 0 marks a pending entry. Otherwise the visible flag sends the place
                     // to deleted rather than active.
-                    if ( place.serial != 0 )
+                    if ( place.kind != 0 )
                     {
                         if ( "@@received".equals( place.area ) )
                         {
@@ -186,7 +186,7 @@ public final class Destinations {
 
         for (int i = 0; i < active.size(); i++) {
             Place place = (Place)active.elementAt( i );
-            if (id == place.serial) {
+            if (id == place.kind) {
                 return place;
             }
         }
@@ -206,9 +206,9 @@ public final class Destinations {
     {
         // Only places that have no serial yet get an id, are saved and are marked changed; other
         // places are ignored.
-        if ( place.serial == 0 )
+        if ( place.kind == 0 )
         {
-            place.serial = nextId;
+            place.kind = nextId;
             nextId++;
             place.touch();
             active.addElement( place );
@@ -487,8 +487,8 @@ public final class Destinations {
 
                 Place place = generatedPlaces[i];
 
-                if (place.serial >= nextId) {
-                    nextId = place.serial+1;
+                if (place.kind >= nextId) {
+                    nextId = place.kind+1;
                 }
 
                 place.updateTime = 0;
@@ -505,7 +505,7 @@ public final class Destinations {
 
             for (Place place : generatedPlaces) {
 
-                int existingIndex = indexOfId( place.serial );
+                int existingIndex = indexOfId( place.kind );
 
 
                 // Here visible marks a place deleted on the other side.
@@ -562,7 +562,7 @@ public final class Destinations {
 
     public final int indexOfId(int id) {
         for (int i = 0; i < active.size(); i++) {
-            if ((getActive( i ).serial == id)) {
+            if ((getActive( i ).kind == id)) {
                 return i;
             }
         }
@@ -585,8 +585,8 @@ public final class Destinations {
 
             // Negative serials get fresh ids. Every place is touched and changed is set only when
             // the list is not empty.
-            if (place.serial < 0) {
-                place.serial = nextId;
+            if (place.kind < 0) {
+                place.kind = nextId;
                 nextId++;
             }
 

@@ -2,7 +2,7 @@ package se.pridatra.model;
 
 import java.io.IOException;
 
-import se.pridatra.core.geo.io.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
@@ -154,7 +154,7 @@ public class GeoPoint implements Streamable
 		float dLong = (closestLongitude - longitude) * 111120
 				* Utils.sin((latitude + closestLatitude) / 2);
 		float dLat = (closestLatitude - latitude) * 111120;
-		float dist = AppServices.Geometry.sqrt(dLong * dLong + dLat * dLat);
+		float dist = AppServices.fastMath.floorFloat(dLong * dLong + dLat * dLat);
 		if (dist > 500000f)
 		{
 			double lat1 = Math.toRadians(this.latitude);
@@ -163,7 +163,7 @@ public class GeoPoint implements Streamable
 			double lon2 = Math.toRadians(closestLongitude);
 			double q = Math.sin(lat1) * Math.sin(lat2);
 			q += Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1);
-			dist = (float) (AppServices.Geometry.acos(q) * 6378100);
+			dist = (float) (AppServices.fastMath.floorValue(q) * 6378100);
 		}
 		return dist;
 	}
@@ -176,7 +176,7 @@ public class GeoPoint implements Streamable
 		float dLong = (longitude1 - longitude2) * 111120
 				* Utils.sin((latitude1 + latitude2) / 2);
 		float dLat = (latitude1 - latitude2) * 111120;
-		float dist = AppServices.Geometry.sqrt(dLong * dLong + dLat * dLat);
+		float dist = AppServices.fastMath.floorFloat(dLong * dLong + dLat * dLat);
 		if (dist > 500000f)
 		{
 			double lat1 = Math.toRadians(latitude1);
@@ -185,7 +185,7 @@ public class GeoPoint implements Streamable
 			double lon2 = Math.toRadians(longitude2);
 			double q = Math.sin(lat1) * Math.sin(lat2);
 			q += Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1);
-			dist = (float) (AppServices.Geometry.acos(q) * 6378100);
+			dist = (float) (AppServices.fastMath.floorValue(q) * 6378100);
 		}
 		return dist;
 	}
@@ -214,7 +214,7 @@ public class GeoPoint implements Streamable
 	{
 		float dLong = (pt.longitude - longitude) * Utils.sin((latitude + pt.latitude) / 2);
 		float dLat = pt.latitude - latitude;
-		return (dLat == 0 && dLong == 0 ? -1000 : AppServices.Geometry.atan2Degrees(dLat, dLong));
+		return (dLat == 0 && dLong == 0 ? -1000 : AppServices.fastMath.compareFloats(dLat, dLong));
 	}
 
 	/**

@@ -3,8 +3,7 @@ package se.pridatra.model;
 import java.io.IOException;
 
 import se.pridatra.gps.Core;
-import se.pridatra.palette.api.Geometry;
-import se.pridatra.palette.api.StringTable;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.util.Utils;
@@ -220,6 +219,13 @@ public final class GpsFix extends GeoPoint {
   }
   
   /**
+   * Returns true if the fix carries a speed; -1 marks none.
+   */
+  public final boolean hasSpeed() {
+    return speed >= 0f;
+  }
+
+  /**
    * Returns true if the speed is above 70.
    */
   public final boolean isHighSpeed() {
@@ -257,10 +263,10 @@ public final class GpsFix extends GeoPoint {
    */
   public final String getLabel() {
     // Connectivity state 2 overrides the fix status when choosing the label.
-    if ((Core.getInstance().events.state == 2)) {
-      return StringTable.get(57);
+    if ((Core.getInstance().events.lastPosition.status == 2)) {
+      return AppServices.strings.lookupString(57);
     } else {
-      return ((status == 2) ? StringTable.get(56) : StringTable.get(55));
+      return ((status == 2) ? AppServices.strings.lookupString(56) : AppServices.strings.lookupString(55));
     }
   }
   
@@ -309,7 +315,7 @@ public final class GpsFix extends GeoPoint {
     float deltaLongSin = (lon2 - lon1) * Utils.sin((lat1 + lat2) / 2f);
     float deltaLat = lat2 - lat1;
     if ((deltaLat != 0f) || (deltaLongSin != 0f)) {
-      angle = ((Geometry.angle(deltaLat, deltaLongSin)));
+      angle = ((AppServices.fastMath.compareFloats(deltaLat, deltaLongSin)));
     } else {
       // With both points equal, -1000 is passed on, and headingDelta shifts it by only one turn,
       // so the result is far outside 0..180.

@@ -71,7 +71,7 @@ public class Item2 implements Streamable {
 
     		CacheItem latest = recent.getLatest(6);
     		
-        	cache = AppServices.cacheItems.get(latest.getKey() - 1);    		
+        	cache = AppServices.frames.frameAt(latest.getMillis() - 1);    		
     		
     	}
     	
@@ -190,7 +190,7 @@ public class Item2 implements Streamable {
 	}
 	
 	@Override
-	public final Streamable readFrom(CountingDataInputStream in) throws IOException {
+	public final Streamable read(CountingDataInputStream in) throws IOException {
 		
 		in.readByte();
 
@@ -205,7 +205,7 @@ public class Item2 implements Streamable {
 			byte[] imageData = new byte[dataSize];
 			in.readFully(imageData);
 		
-			data = new Shape(AppServices.ByteCodec.decode(imageData));
+			data = new Shape(AppServices.codec.wrapBytes(imageData));
 						
 		}
 		
@@ -233,7 +233,7 @@ public class Item2 implements Streamable {
     		
     		for (int i = 0; i < size; i++) {
 				
-    			children[i] = (Item2) new Item2().readFrom(in);
+    			children[i] = (Item2) new Item2().read(in);
     			
 			}
     		
@@ -244,7 +244,7 @@ public class Item2 implements Streamable {
 	}
 
 	@Override
-	public final void writeTo(ProtocolWriter out) throws IOException {
+	public final void write(ProtocolWriter out) throws IOException {
 
 		out.writeByte(0);
 		
@@ -255,7 +255,7 @@ public class Item2 implements Streamable {
 		
 		if (data != null && data.data != null) {
 
-			byte[] imageData = AppServices.ByteCodec.encode(data.data);
+			byte[] imageData = AppServices.codec.encodeImage(data.data);
 			out.writeInt(imageData.length);
 			out.write(imageData, 0, imageData.length);
 						
@@ -297,9 +297,9 @@ public class Item2 implements Streamable {
 
 	    	for (int i = 0; i < children.length; i++) {
 	    		
-	    		AppServices.Log2.log("4 " + i);
-	    		children[i].writeTo(out);
-	    		AppServices.Log2.log("4s" + i);
+	    		AppServices.logger.log("4 " + i);
+	    		children[i].write(out);
+	    		AppServices.logger.log("4s" + i);
 	    		
 	    	}
 	    	
@@ -324,7 +324,7 @@ public class Item2 implements Streamable {
 
     	Item2 item = new Item2(id, name, 0, rootItem.data);
 
-		item.label = children != null ? AppServices.StringTable.get(313) : AppServices.StringTable.get(219);
+		item.label = children != null ? AppServices.strings.lookupString(313) : AppServices.strings.lookupString(219);
 		item.expandable = expandable;
 
 		return item;

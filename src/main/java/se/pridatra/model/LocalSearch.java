@@ -7,7 +7,7 @@ import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
-import se.pridatra.geo.io.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.util.Shape;
 import se.pridatra.util.Utils;
@@ -157,11 +157,11 @@ public class LocalSearch implements ResponseListener, Streamable {
     }
 
     public final void search(String filter, GpsFix position, int limit) {
-        request = ServerRequest.createSearch(filter, position, limit, this);
+        request = ServerRequest.createOnlineSearch(filter, position, limit, this);
     }
 
     @Override
-    public final void onResponse(ServerRequest request, int code, Object obj) {
+    public final void onResultReceived(ServerRequest request, int code, Object obj) {
         try {
             String queryString = null;
             RecentDestinations rd = RecentDestinations.INSTANCE;
@@ -239,7 +239,7 @@ public class LocalSearch implements ResponseListener, Streamable {
                     String errMsg = dis.readShortString();
                     // listener is dereferenced without a null check here, unlike in
                     // notifyListener.
-                    listener.onError(request, code, errCode, errMsg);
+                    listener.onRequestError(request, code, errCode, errMsg);
                 }
             }
 
@@ -270,7 +270,7 @@ public class LocalSearch implements ResponseListener, Streamable {
             notifyListener(code);
         }
         catch (IOException e) {
-            AppServices.Log2.log("Failed to parse local search response", e);
+            AppServices.logger.logError("Failed to parse local search response", e);
         }
     }
 
@@ -283,23 +283,23 @@ public class LocalSearch implements ResponseListener, Streamable {
                 if (loaded) {
                     localOnly = true;
                     buildResult();
-                    listener.onResponse(null, code, result);
+                    listener.onResultReceived(null, code, result);
                 }
             }
             else if (!paused) {
-                listener.onResponse(null, code, this);
+                listener.onResultReceived(null, code, this);
             }
         }
     }
 
 
     @Override
-    public final void onError(ServerRequest request, int code, byte errorCode, Object extra) {
+    public final void onRequestError(ServerRequest request, int code, byte errorCode, Object extra) {
         if (listener != null) {
-            listener.onError(request, code, errorCode, extra);
+            listener.onRequestError(request, code, errorCode, extra);
         }
         else {
-            AppServices.Log2.log("ASM.reqFailed "+errorCode);
+            AppServices.logger.log("ASM.reqFailed "+errorCode);
         }
     }
 

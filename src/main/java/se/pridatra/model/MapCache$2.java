@@ -40,7 +40,7 @@ final class MapCache$2 implements Runnable
     }
     catch (Exception x)
     {
-      AppServices.logger.error("persistNewTiles failed: ", x);
+      AppServices.logger.logError("persistNewTiles failed: ", x);
     }
 
     // Reached also after a failure, so a later storeTile can start a new persist thread.

@@ -40,11 +40,11 @@ final class MapCache$3 implements Runnable
           MapCache.stats.recentCount = 0;
         }
         if (val$listener != null)
-          val$listener.onResponse(null, 67, null);
+          val$listener.onResultReceived(null, 67, null);
       }
       catch (Exception x)
       {
-        AppServices.logger.error("maintainCache failed: ", x);
+        AppServices.logger.logError("maintainCache failed: ", x);
       }
       // Re-enabled even after a failure so the cache does not stay switched off.
       MapCache.enabled = true;

@@ -54,7 +54,7 @@ final class MapCache$4 implements Runnable
         }
         catch (Exception x)
         {
-          AppServices.logger.error("maintainCache failed: ", x);
+          AppServices.logger.logError("maintainCache failed: ", x);
         }
         MapCache.maintaining = false;
       }

@@ -57,7 +57,7 @@ public final class MapCache
     }
     catch (IOException x)
     {
-      AppServices.logger.error("Failed to create map cache", x);
+      AppServices.logger.logError("Failed to create map cache", x);
     }
   }
 
@@ -127,7 +127,7 @@ public final class MapCache
           }
           catch (Throwable x)
           {
-            AppServices.logger.error("Failed to write map tile", x);
+            AppServices.logger.logError("Failed to write map tile", x);
           }
         }
       }
@@ -156,20 +156,20 @@ public final class MapCache
     {
       final byte[] input = AppServices.storage.readRecord(path);
       CountingDataInputStream stream = new CountingDataInputStream(input, false);
-      tile = AppServices.byteCodec.readMapTile(stream);
+      tile = AppServices.codec.decodeFrame(stream);
       try
       {
         // The map name trails the tile data and may be absent, which leaves it null.
         mapName = stream.readShortString();
       }
-      catch (IOException iox)
+      catch (Exception iox)
       {
         mapName = null;
       }
     }
     catch (Throwable x)
     {
-      AppServices.logger.error("MapCache.getMapTile, Failed to create maptile: ", x);
+      AppServices.logger.logError("MapCache.getMapTile, Failed to create maptile: ", x);
       try
       {
         // An unreadable record is deleted so later lookups miss instead of failing again.
@@ -179,7 +179,7 @@ public final class MapCache
       }
       catch (Throwable x2)
       {
-        AppServices.logger.error("MapCache.getMapTile, Failed to removed broken map tile: ", x2);
+        AppServices.logger.logError("MapCache.getMapTile, Failed to removed broken map tile: ", x2);
       }
       tile = null;
     }
@@ -225,6 +225,6 @@ public final class MapCache
 
   public static boolean isLevelCached(int level)
   {
-    return stats.indexOfLevel(level) != -1;
+    return stats.getRegionValue(level) != -1;
   }
 }

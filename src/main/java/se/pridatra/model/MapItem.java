@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import se.pridatra.core.geo.io.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
@@ -125,7 +125,7 @@ public final class MapItem implements Streamable
 		if (iconbytes > 0)
 		{
 			byte raw[] = readBytes(requestData, iconbytes);
-			this.icon = AppServices.ByteCodec.decode(raw);
+			this.icon = AppServices.codec.wrapBytes(raw);
 		}
 		if (requestData.readBoolean())
 		{
@@ -161,7 +161,7 @@ public final class MapItem implements Streamable
 		}
 		if (this.icon != null)
 		{
-			byte array[] = AppServices.ByteCodec.encode(icon);
+			byte array[] = AppServices.codec.encodeImage(icon);
 			writer.writeInt(array.length);
 			writer.write(array, 0, array.length);
 		} else

@@ -4,8 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import se.pridatra.palette.api.ByteCodec;
-import se.pridatra.palette.api.StringTable;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.model.io.Streamable;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
@@ -124,7 +123,7 @@ public class MessageEntry extends Place implements Streamable {
     final int length = cds.readInt();
     if (length > 0) {
       final byte[] source = readBytes(cds, length);
-      shape = new Shape(ByteCodec.decode(source));
+      shape = new Shape(AppServices.codec.wrapBytes(source));
     }
     if (cds.readBoolean()) {
       body = cds.readShortString();
@@ -171,7 +170,7 @@ public class MessageEntry extends Place implements Streamable {
     cds.writeInt(code);
     cds.writeByte(level);
     if (shape != null) {
-      final byte[] source = ByteCodec.encode(shape.data);
+      final byte[] source = AppServices.codec.encodeImage(shape.data);
       cds.writeInt(source.length);
       cds.write(source, 0, source.length);
     } else {
@@ -293,7 +292,7 @@ public class MessageEntry extends Place implements Streamable {
         final String directions = fields.nextToken();
         final StringBuffer sb = new StringBuffer();
         if (maxspeed != 0)  {
-          sb.append(StringTable.get(49)).append(": ");
+          sb.append(AppServices.strings.lookupString(49)).append(": ");
           sb.append(Utils.formatSpeedRounded(maxspeed, true));
         }
         final Tokenizer directionList = new Tokenizer(directions, ',');
@@ -302,7 +301,7 @@ public class MessageEntry extends Place implements Streamable {
           final int speedInDeg = directionList.nextInt();
           // A pair whose second value is exactly 180 adds no direction line.
           if (speedInDeg != 180) {
-            sb.append("\n").append(StringTable.get(48)).append(": ");
+            sb.append("\n").append(AppServices.strings.lookupString(48)).append(": ");
             sb.append(Utils.compassPoint(heading));
           }
         }

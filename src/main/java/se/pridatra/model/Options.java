@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
-import se.pridatra.model.io.Streamable;
+import se.pridatra.core.model.io.Streamable;
 
 /**
  * A field that is null or empty is written as absent, and the stream constructor reads a different

@@ -55,6 +55,11 @@ public class Place
   
   public long timestamp = 0;
   public Envelope[] entries = null;
+
+  /** False for destinations others sent the user. */
+  public boolean editable = true;
+  public String senderName = null;
+  public String senderMessage = null;
   
   public static Vector defaultTags;  
   
@@ -319,6 +324,17 @@ public class Place
       // remember to update
   }
   
+  /**
+   * The entries of the given kind, in order.
+   */
+  public final Vector getEntryGroup(final int kind) {
+    final Vector group = new Vector();
+    if (entries != null)
+      for (int i=0; i<entries.length; i++)
+        if (entries[i].kind == kind) group.addElement(entries[i]);
+    return group;
+  }
+
   public final void readEntries (CountingDataInputStream in) {
     // The count is a single byte, so at most 255 entries fit.
     final int count = in.read();
@@ -397,7 +413,7 @@ public class Place
 
     out.writeBoolean(contactInfo != null);
     if (contactInfo != null) {
-      contactInfo.writeFields(out);
+      contactInfo.writeStrings(out);
     }
     // A missing position is written as 0, 0, which a reader cannot tell from a real point at those
     // coordinates.
@@ -441,7 +457,7 @@ public class Place
   }
   
   @Override
-  public final int compareWith(final Object o, final int sortMode) {
+  public final int compare(final Object o, final int sortMode) {
     // Non-Page places always rank after Page objects.
     if (o instanceof Page && !(this instanceof Page)) {
       return Integer.MAX_VALUE;
@@ -469,7 +485,7 @@ public class Place
   public final float distance() {
     GeoPoint ref = findPosition();
     if (ref == null) {
-      ref = Core.getInstance().events.position;
+      ref = Core.getInstance().events.lastPosition;
     }
     // 1.0e8 marks an unknown distance; getDistanceText tests for this exact value.
     return (position == null || !position.isValid()) ?
@@ -569,7 +585,7 @@ public class Place
   public final boolean isRouteable() {
     final boolean validPos = position != null && position.isValid();
     // Routing needs a position source of 1 or 2 and no active navigation.
-    final byte gp = Core.getInstance().events.position.source;
+    final byte gp = Core.getInstance().events.lastPosition.status;
     return (gp == 2 || gp == 1) && validPos &&
     category != 9 && hasTag("routeButtons") &&
       !Core.getInstance().navigator.isActive();

@@ -30,7 +30,7 @@ public final class PlaceImage implements Streamable {
     if (ex == 0) expiry = 0;
     else expiry = (int)(ex+System.currentTimeMillis()/1000);
     final byte[] jpg = in.readByteArray();
-    data = AppServices.ByteCodec.decode(jpg);
+    data = AppServices.codec.wrapBytes(jpg);
   }
   public PlaceImage(final ImageData i) {
     data = i;
@@ -60,7 +60,7 @@ public final class PlaceImage implements Streamable {
         bin.write(chunk, 0, chunk.length);
         remaining -= chunk.length;
       }
-      data = AppServices.ByteCodec.decode(bin.toByteArray());
+      data = AppServices.codec.wrapBytes(bin.toByteArray());
     }
     return this;
   }
@@ -74,7 +74,7 @@ public final class PlaceImage implements Streamable {
     } else out.writeBoolean(false);      
     out.writeInt(expiry);
     if (data != null) {
-      final byte[] bin = AppServices.ByteCodec.encode(data);
+      final byte[] bin = AppServices.codec.encodeImage(data);
       out.writeInt(bin.length);
       out.write(bin, 0, bin.length);
     } else out.writeInt(0);        

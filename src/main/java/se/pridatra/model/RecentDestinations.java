@@ -39,7 +39,7 @@ public final class RecentDestinations {
         if (obj instanceof RecentEntry)
             insert(type, (RecentEntry)obj, true);
         else
-            insert(type, new RecentEntry(AppServices.cacheItems.newItem(), obj), true);
+            insert(type, new RecentEntry(AppServices.frames.nextFrame(), obj), true);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -50,7 +50,7 @@ public final class RecentDestinations {
      */
     public final void addFromSource(int type, Object obj, CacheItem item, boolean isPinned) {
         // type and isPinned are ignored: the entry always goes to bucket 6, always pinned.
-        insert(6, new RecentEntry((item == null ? AppServices.cacheItems.newItem() : item), obj, true), false);
+        insert(6, new RecentEntry((item == null ? AppServices.frames.nextFrame() : item), obj, true), false);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -96,7 +96,7 @@ public final class RecentDestinations {
         // Throws if bucket 6 has never been created.
         for (int j = 0; j < addresses.size(); j++) {
             CacheItem item = ((RecentEntry)addresses.elementAt(j)).getItem();
-            if (retVal == null || item.sortKey() < retVal.sortKey())
+            if (retVal == null || item.getMillis() < retVal.getMillis())
                 retVal = item;
         }
         return retVal;
@@ -121,7 +121,7 @@ public final class RecentDestinations {
                     long time = dis.readLong();
                     // Each entry's cache item is looked up by the stored long, which writeTo fills
                     // from sortKey.
-                    CacheItem item = AppServices.cacheItems.itemAt(time);
+                    CacheItem item = AppServices.frames.frameAt(time);
                     boolean isPinned = dis.readBoolean();
                     String classId = dis.readString();
                     Object obj = null;
@@ -159,7 +159,7 @@ public final class RecentDestinations {
                 for (int j = 0; j < innerSize; j++) {
                     RecentEntry timespot = (RecentEntry)timespots.elementAt(j);
                     // Saved as sortKey; readFrom passes it back to itemAt to find the item.
-                    pw.writeLong(timespot.getItem().sortKey());
+                    pw.writeLong(timespot.getItem().getMillis());
                     pw.writeBoolean(timespot.isPinned());
                     Object value = timespot.getValue();
                     // A value that is neither String nor Place still writes its key and pin flag
@@ -178,7 +178,7 @@ public final class RecentDestinations {
                         pw.writeString(route.getName());
                         pw.writeBoolean(destination != null);
                         if (destination != null)
-                            destination.writeFields(pw);
+                            destination.writeStrings(pw);
                     }
                 }
             }

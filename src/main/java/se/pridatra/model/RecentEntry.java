@@ -61,7 +61,7 @@ public final class RecentEntry implements Rankable {
                 RecentEntry entry = (RecentEntry)o;
                 // Compares the other entry's timestamp with this entry's sort key; e.g. 1000 - 900
                 // gives 1.
-                long diff = entry.item.timestamp() - item.sortKey();
+                long diff = entry.item.getMillis() - item.getMillis();
                 return (diff > 0 ? 1 : diff == 0 ? 0 : -1);
             }
             catch (NullPointerException e) {

@@ -106,9 +106,9 @@ public class Record2 extends Place implements Streamable {
     }
     
     @Override
-    public final Streamable readFrom(CountingDataInputStream in) throws IOException {
+    public final Streamable read(CountingDataInputStream in) throws IOException {
     	
-    	super.readFrom(in);
+    	super.read(in);
 
         int dataSize = in.readInt();
 		if (dataSize > 0) {		
@@ -116,7 +116,7 @@ public class Record2 extends Place implements Streamable {
 			byte[] imageData = new byte[dataSize];
 			in.readFully(imageData);
 		
-			payload = new Shape(AppServices.ByteCodec.decode(imageData));
+			payload = new Shape(AppServices.codec.wrapBytes(imageData));
 						
 		}
         
@@ -150,13 +150,13 @@ public class Record2 extends Place implements Streamable {
 	}
     
     @Override
-    public final void writeTo(ProtocolWriter out) throws IOException {
+    public final void write(ProtocolWriter out) throws IOException {
     	
-    	super.writeTo(out);
+    	super.write(out);
 
 		if (payload != null) {
 
-			byte[] imageData = AppServices.ByteCodec.encode(payload.data);
+			byte[] imageData = AppServices.codec.encodeImage(payload.data);
 			out.writeInt(imageData.length);
 			out.write(imageData, 0, imageData.length);
 						

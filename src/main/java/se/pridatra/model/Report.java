@@ -23,19 +23,19 @@ public final class Report
 	 * messageIndex indexes into them.
 	 */
 	public static String[] messageNames = {
-			AppServices.StringTable.get(1124),
-			AppServices.StringTable.get(1125),
-			AppServices.StringTable.get(1126),
-			AppServices.StringTable.get(1127),
-			AppServices.StringTable.get(1128),
-			AppServices.StringTable.get(1129),
-			AppServices.StringTable.get(1130),
-			AppServices.StringTable.get(1131)
+			AppServices.strings.lookupString(1124),
+			AppServices.strings.lookupString(1125),
+			AppServices.strings.lookupString(1126),
+			AppServices.strings.lookupString(1127),
+			AppServices.strings.lookupString(1128),
+			AppServices.strings.lookupString(1129),
+			AppServices.strings.lookupString(1130),
+			AppServices.strings.lookupString(1131)
 	};
 	public static String[] categoryNames = {
-			AppServices.StringTable.get(1121),
-			AppServices.StringTable.get(1122),
-			AppServices.StringTable.get(1123),
+			AppServices.strings.lookupString(1121),
+			AppServices.strings.lookupString(1122),
+			AppServices.strings.lookupString(1123),
 	};
 	/**
 	 * Labels "0", "5", ... up to "130", in steps of 5.
@@ -52,18 +52,18 @@ public final class Report
 
 	public static void initNames()
 	{
-		messageNames[0] = AppServices.StringTable.get(1124);
-		messageNames[1] = AppServices.StringTable.get(1125);
-		messageNames[2] = AppServices.StringTable.get(1126);
-		messageNames[3] = AppServices.StringTable.get(1127);
-		messageNames[4] = AppServices.StringTable.get(1128);
-		messageNames[5] = AppServices.StringTable.get(1129);
-		messageNames[6] = AppServices.StringTable.get(1130);
-		messageNames[7] = AppServices.StringTable.get(1131);
+		messageNames[0] = AppServices.strings.lookupString(1124);
+		messageNames[1] = AppServices.strings.lookupString(1125);
+		messageNames[2] = AppServices.strings.lookupString(1126);
+		messageNames[3] = AppServices.strings.lookupString(1127);
+		messageNames[4] = AppServices.strings.lookupString(1128);
+		messageNames[5] = AppServices.strings.lookupString(1129);
+		messageNames[6] = AppServices.strings.lookupString(1130);
+		messageNames[7] = AppServices.strings.lookupString(1131);
 
-		categoryNames[0] = AppServices.StringTable.get(1121);
-		categoryNames[1] = AppServices.StringTable.get(1122);
-		categoryNames[2] = AppServices.StringTable.get(1123);
+		categoryNames[0] = AppServices.strings.lookupString(1121);
+		categoryNames[1] = AppServices.strings.lookupString(1122);
+		categoryNames[2] = AppServices.strings.lookupString(1123);
 	}
 
 	public Report(int id, int type)

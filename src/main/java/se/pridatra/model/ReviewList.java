@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import se.pridatra.core.model.stream.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
@@ -30,24 +30,24 @@ public final class ReviewList implements Streamable {
         this.total = dis.readInt();
 
         int imageLenght = dis.readInt();
-        AppServices.Log2.log("[ReviewList. ReviewList()] imageLenght " + imageLenght);
+        AppServices.logger.log("[ReviewList. ReviewList()] imageLenght " + imageLenght);
         if (imageLenght > 0) {
             final byte[] bytes = readBytes(dis, imageLenght);
-            this.photo = new Shape(AppServices.ByteCodec.decode(bytes));
+            this.photo = new Shape(AppServices.codec.wrapBytes(bytes));
         }
 
         imageLenght = dis.readInt();
-        AppServices.Log2.log("[ReviewList. ReviewList()] imageLenght " + imageLenght);
+        AppServices.logger.log("[ReviewList. ReviewList()] imageLenght " + imageLenght);
         if (imageLenght > 0) {
             final byte[] bytes = readBytes(dis, imageLenght);
-            this.thumbnail = new Shape(AppServices.ByteCodec.decode(bytes));
+            this.thumbnail = new Shape(AppServices.codec.wrapBytes(bytes));
         }
 
         imageLenght = dis.readInt();
-        AppServices.Log2.log("[ReviewList. ReviewList()] imageLenght " + imageLenght);
+        AppServices.logger.log("[ReviewList. ReviewList()] imageLenght " + imageLenght);
         if (imageLenght > 0) {
             final byte[] bytes = readBytes(dis, imageLenght);
-            this.logo = new Shape(AppServices.ByteCodec.decode(bytes));
+            this.logo = new Shape(AppServices.codec.wrapBytes(bytes));
         }
 
         int reviewsNumber = dis.readInt();
@@ -86,21 +86,21 @@ public final class ReviewList implements Streamable {
 
         if (imgLength > 0) {
             imgData = readBytes(dis, imgLength);
-            this.photo = new Shape(AppServices.ByteCodec.decode(imgData));
+            this.photo = new Shape(AppServices.codec.wrapBytes(imgData));
         }
 
         imgLength = dis.readInt();
 
         if (imgLength > 0) {
             imgData = readBytes(dis, imgLength);
-            this.logo = new Shape(AppServices.ByteCodec.decode(imgData));
+            this.logo = new Shape(AppServices.codec.wrapBytes(imgData));
         }
 
         imgLength = dis.readInt();
 
         if (imgLength > 0) {
             imgData = readBytes(dis, imgLength);
-            this.thumbnail = new Shape(AppServices.ByteCodec.decode(imgData));
+            this.thumbnail = new Shape(AppServices.codec.wrapBytes(imgData));
         }
 
         final int objectSize = dis.readInt();
@@ -129,7 +129,7 @@ public final class ReviewList implements Streamable {
         byte[] imgData;
 
         if (this.photo != null) {
-            imgData = AppServices.ByteCodec.encode(this.photo.data);
+            imgData = AppServices.codec.encodeImage(this.photo.data);
             imgLength = imgData.length;
             dos.writeInt(imgLength);
             dos.write(imgData, 0, imgData.length);
@@ -138,7 +138,7 @@ public final class ReviewList implements Streamable {
         }
 
         if (this.logo != null) {
-            imgData = AppServices.ByteCodec.encode(this.logo.data);
+            imgData = AppServices.codec.encodeImage(this.logo.data);
             imgLength = imgData.length;
             dos.writeInt(imgLength);
             dos.write(imgData, 0, imgData.length);
@@ -147,7 +147,7 @@ public final class ReviewList implements Streamable {
         }
 
         if (this.thumbnail != null) {
-            imgData = AppServices.ByteCodec.encode(this.thumbnail.data);
+            imgData = AppServices.codec.encodeImage(this.thumbnail.data);
             imgLength = imgData.length;
             dos.writeInt(imgLength);
             dos.write(imgData, 0, imgData.length);

@@ -2,7 +2,7 @@ package se.pridatra.model;
 
 import java.io.IOException;
 
-import se.pridatra.core.model.stream.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
@@ -64,7 +64,7 @@ public final class ReviewSummary implements Streamable {
 
     public final String getSummary() {
         if (this.summary == null) {
-            this.summary = this.count >= 0 ? this.count + " " + AppServices.StringTable.get(78) : "";
+            this.summary = this.count >= 0 ? this.count + " " + AppServices.strings.lookupString(78) : "";
         }
         return this.summary;
     }

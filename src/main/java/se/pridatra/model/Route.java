@@ -3,7 +3,7 @@ package se.pridatra.model;
 import java.io.IOException;
 import java.util.Vector;
 
-import se.pridatra.core.geo.io.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.CacheItem;
 import se.pridatra.core.request.CountingDataInputStream;
@@ -124,8 +124,8 @@ public class Route implements Streamable
 		// The count is reduced by one before display. String 990 is used for exactly 1, and 991
 		// otherwise.
 		--realSegments;
-		return realSegments + " " + AppServices.StringTable
-				.get(realSegments == 1 ? 990 : 991);
+		return realSegments + " " + AppServices.strings
+				.lookupString(realSegments == 1 ? 990 : 991);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class Route implements Streamable
 		Segment last = getLastActive();
 		CacheItem start = first.startTime;
 		CacheItem end = last.endTime;
-		int delta = (int) (end.getSeconds() - start.getSeconds());
+		int delta = (int) (end.getUnixSeconds() - start.getUnixSeconds());
 		return Utils.formatTime(start) + " - " + Utils.formatTime(end) + " (" + Utils.formatDuration(delta, false, 1) + ") ";
 	}
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
-import se.pridatra.model.io.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.util.Shape;
 import se.pridatra.util.SpeedWarning;
@@ -214,7 +214,7 @@ public class Route3 implements Streamable {
 			for (int i = 0; i < count; i++) {
 
 				// The type tag before each part picks its class: 3 Record2, 2 MessageEntry, 4
-				// PageEntry, anything else Place. These must match the tags written in write.
+				// Page, anything else Place. These must match the tags written in write.
 				switch( in.readInt() ) {
 
 											case 3 :
@@ -222,13 +222,13 @@ public class Route3 implements Streamable {
 												// Records read into a MenuPage are attached to it
 												// before they are stored.
 												if (this instanceof MenuPage) {
-													record.attachTo( (MenuPage)this );
+													record.setOwner( (MenuPage)this );
 												}
 												parts.addElement(record);
 												break;
 					case 2 : { parts.addElement( (Place) new MessageEntry().read(in) ); break; }
 					case 4 :
-						parts.addElement(  (PageEntry)new PageEntry().read(in) );
+						parts.addElement(  (Page)new Page().read(in) );
 						break;
 					default : {
 						parts.addElement( new Place().read(in) );
@@ -255,7 +255,7 @@ public class Route3 implements Streamable {
 
 
 
-			icon = new Shape( AppServices.ByteCodec.decode(data) );
+			icon = new Shape( AppServices.codec.wrapBytes(data) );
 
 		}
 
@@ -362,9 +362,9 @@ public class Route3 implements Streamable {
 					((MessageEntry)part).write( out );
 				}
 				else
-				if ( part instanceof PageEntry ) {
+				if ( part instanceof Page ) {
 					out.writeInt( 4 );
-					((PageEntry)part).write(out);
+					((Page)part).write(out);
 				}
 				else {
 					out.writeInt( 1 );
@@ -382,7 +382,7 @@ public class Route3 implements Streamable {
 
 		if (icon != null) {
 
-			byte[] iconAsBytes = AppServices.ByteCodec.encode( icon.data );
+			byte[] iconAsBytes = AppServices.codec.encodeImage( icon.data );
 
 			out.writeInt(iconAsBytes.length);
 			out.write(iconAsBytes, 0, iconAsBytes.length);
@@ -474,7 +474,7 @@ public class Route3 implements Streamable {
 		kind = 7;
 
 		if ( addPart(v) ) {
-			if (v.kind3 == 1) {
+			if (v.entryKind == 1) {
 				if (matches == null) {
 					matches = new Vector();
 				}
@@ -613,10 +613,10 @@ public final synchronized void insertPart( Place part, int index ) {
 
 
 			if (kind == 1) {
-				result = AppServices.StringTable.get(54);
+				result = AppServices.strings.lookupString(54);
 			}
 			else if (kind == 0) {
-				result = AppServices.StringTable.get(53);
+				result = AppServices.strings.lookupString(53);
 			}
 			else if (kind == 7) {
 				result = label;
@@ -624,7 +624,7 @@ public final synchronized void insertPart( Place part, int index ) {
 
 
 			if (result == null) {
-				result = AppServices.StringTable.get(535);
+				result = AppServices.strings.lookupString(535);
 			}
 
 		}
@@ -720,7 +720,7 @@ public final synchronized void insertPart( Place part, int index ) {
 									if ( fix.absHeadingDelta(AUTHORIZED_DEGREES_OFF) < MAX_ARC && fix.absHeadingDelta( fix.bearingTo(p.position) ) < Math.min( MAX_ARC, 90) ) {
 
 
-										warning = new SpeedWarning(code, SPEED_AT_CAMERA, (int)AppServices.Geometry.sqrt( distanceSquared ), (byte) 50 );
+										warning = new SpeedWarning(code, SPEED_AT_CAMERA, (int)AppServices.fastMath.floorFloat( distanceSquared ), (byte) 50 );
 										warning.cameraPosition = p.position;
 
 										// Returns at once when the speed is above the limit minus
@@ -743,7 +743,7 @@ public final synchronized void insertPart( Place part, int index ) {
 
 					}
 					catch (Exception e) {
-						AppServices.Log2.error("cam", e);
+						AppServices.logger.logError("cam", e);
 					}
 
 				}

@@ -131,7 +131,7 @@ public class RouteTracker {
                                     || this.pointCount == 100) { //Track long routes as sequences
                                 TimedCoordinate endPoint = this.points[this.pointCount - 1];
                                 //Add segment distance to odometer
-                                this.distance += AppServices.Geometry.round((startPoint.distanceTo(endPoint)
+                                this.distance += AppServices.fastMath.toIntRounded((startPoint.distanceTo(endPoint)
                                         + 15) * 100);
 
                                 if (previousFix != null
@@ -159,7 +159,7 @@ public class RouteTracker {
             }
             this.lastSpeed = speed;
         } catch (Exception e) {
-            AppServices.Log2.logError("add pos", e);
+            AppServices.logger.logError("add pos", e);
         }
     }
 
@@ -177,7 +177,7 @@ public class RouteTracker {
             TimedCoordinate startPoint = this.points[0];
             TimedCoordinate endPoint = this.points[this.pointCount - 1];
             this.pointCount = 0;
-            this.distance += (long) AppServices.Geometry.round(startPoint.distanceTo(endPoint) * 100);
+            this.distance += (long) AppServices.fastMath.toIntRounded(startPoint.distanceTo(endPoint) * 100);
             appendPoint(endPoint, (byte) 0);
         }
     }

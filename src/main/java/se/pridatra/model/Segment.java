@@ -2,7 +2,7 @@ package se.pridatra.model;
 
 import java.io.IOException;
 
-import se.pridatra.core.geo.io.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.CacheItem;
 import se.pridatra.core.request.CountingDataInputStream;
@@ -39,13 +39,13 @@ public final class Segment implements Streamable
 		speed = requestData.readInt();
 		description = requestData.readString();
 		long timeSeconds = requestData.readInt();
-		startTime = AppServices.Clock.fromMillis(timeSeconds * 1000L);
+		startTime = AppServices.frames.frameAt(timeSeconds * 1000L);
 		int lat = requestData.readInt();
 		int lon = requestData.readInt();
 		startPoint = new GeoPoint(lat, lon);
 		remark = requestData.readString();
 		timeSeconds = requestData.readInt();
-		endTime = AppServices.Clock.fromMillis(timeSeconds * 1000L);
+		endTime = AppServices.frames.frameAt(timeSeconds * 1000L);
 		lat = requestData.readInt();
 		lon = requestData.readInt();
 		endPoint = new GeoPoint(lat, lon);
@@ -73,7 +73,7 @@ public final class Segment implements Streamable
 			// Uses GeoPoint's float form, not the int form.
 			startPoint = (GeoPoint) new GeoPoint().read(requestData);
 		}
-		startTime = AppServices.Clock.fromMillis(requestData.readLong());
+		startTime = AppServices.frames.frameAt(requestData.readLong());
 		if (requestData.readBoolean())
 		{
 			label = requestData.readString();
@@ -90,7 +90,7 @@ public final class Segment implements Streamable
 		{
 			endPoint = (GeoPoint) new GeoPoint().read(requestData);
 		}
-		endTime = AppServices.Clock.fromMillis(requestData.readLong());
+		endTime = AppServices.frames.frameAt(requestData.readLong());
 		mode = requestData.readByte();
 		return this;
 	}

@@ -64,7 +64,7 @@ final class TileLoaderThread extends Thread {
                 // validTo of 0 means no expiry; a past expiry still shows the cached tile but
                 // queues it for refresh.
                 if (cacheTile.validTo > 0 && cacheTile.validTo < now) {
-                    AppServices.Log2.log(cacheTile + " is not valid anymore (" +
+                    AppServices.logger.log(cacheTile + " is not valid anymore (" +
                             new Date(cacheTile.validTo) +
                             "). I should ask the server if there is a new tile.");
                     if (tooOldCacheTiles == null) {
@@ -81,7 +81,7 @@ final class TileLoaderThread extends Thread {
                 }
                 TileRef tref = new TileRef(cacheTile, listener.scale);
                 // Stale tiles are still delivered so the map fills in before the refresh arrives.
-                listener.listener.onResponse(null, 32, tref);
+                listener.listener.onResultReceived(null, 32, tref);
             }
             //request the tiles that are too old in the cache
             if (tooOldCacheTiles != null && tooOldCacheTiles.size() > 0) {
@@ -92,7 +92,7 @@ final class TileLoaderThread extends Thread {
             }
         }
         catch (Throwable e) {
-            AppServices.Log2.log("CachedMapLoader.run()", e);
+            AppServices.logger.logError("CachedMapLoader.run()", e);
         }
         // Called even after a failure, so the loader always learns the cache pass has ended.
         listener.finish();

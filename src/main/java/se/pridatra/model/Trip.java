@@ -40,7 +40,7 @@ public final class Trip implements Rankable {
   }
   
   @Override
-  public final int compareTo(Object other, int ignored) {
+  public final int compare(Object other, int ignored) {
     // Order is by id alone, and a null id throws.
     return this.id.compareTo(((Trip)other).id);
   }

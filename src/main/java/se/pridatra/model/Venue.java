@@ -3,7 +3,7 @@ package se.pridatra.model;
 import java.io.IOException;
 import java.util.Vector;
 
-import se.pridatra.core.model.stream.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.util.Utils;

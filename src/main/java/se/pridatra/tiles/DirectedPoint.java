@@ -64,7 +64,7 @@ public final class DirectedPoint extends GeoPoint
             FastMath fastMath = AppServices.fastMath;
 
             // The scale factor comes from the first point's latitude and is used for every point.
-            float k = fastMath.sqrtFloat(points[0].latitude);          //Scale
+            float k = fastMath.cosineDegrees(points[0].latitude);          //Scale
 
             width = width / (scale / k);      //Convert from meters to values
             float add = width / k;
@@ -72,8 +72,8 @@ public final class DirectedPoint extends GeoPoint
 
             DirectedPoint      point = points[0];
             float direction = point.computeAngle();
-            float dlat      = width * fastMath.squareFloat(direction - 90);
-            float dlng      = add * fastMath.negateFloat(direction - 90);
+            float dlat      = width * fastMath.cosineDegrees(direction - 90);
+            float dlng      = add * fastMath.sine(direction - 90);
             offsPoints[0] = new DirectedPoint(point.latitude + dlat, point.longitude + dlng, point.direction);
 
             for(int i = 1; i < n; i++)
@@ -84,9 +84,9 @@ public final class DirectedPoint extends GeoPoint
                 // The same bearing is passed twice, so the average equals the point's own angle
                 // and the delta is zero.
                 float average = RoadElement.averageBearing(direction, direction);
-                float width1 = width / fastMath.negateFloat(RoadElement.angleDelta(direction, direction) / 2);
-                dlat = width1 * fastMath.squareFloat(average - 180);
-                dlng = width1 * fastMath.negateFloat(average - 180) / k;
+                float width1 = width / fastMath.sine(RoadElement.angleDelta(direction, direction) / 2);
+                dlat = width1 * fastMath.cosineDegrees(average - 180);
+                dlng = width1 * fastMath.sine(average - 180) / k;
 
                 offsPoints[i] = new DirectedPoint(point.latitude + dlat, point.longitude + dlng, point.direction);
             }
@@ -96,7 +96,7 @@ public final class DirectedPoint extends GeoPoint
         }
         catch(Exception e)
         {
-            AppServices.Log2.error("getOffsettedPositions: " + GeoPoint.encodeDeltas(points), e);
+            AppServices.logger.logError("getOffsettedPositions: " + GeoPoint.encodeDeltas(points), e);
         }
 
         return points;

@@ -32,7 +32,7 @@ public final class OffsetLine
         int n = this.coords.length / 2;
 
         FastMath fastMath = AppServices.fastMath;
-        final float k = fastMath.sqrtFloat(this.coords[ 0]);        //Scale factor
+        final float k = fastMath.cosineDegrees(this.coords[ 0]);        //Scale factor
         final float width = ((addOffset / (zoom / k)));       //Convert from meters to degrees
         final float add = width / k;                                //Distance-scale
 
@@ -40,8 +40,8 @@ public final class OffsetLine
         GeoPoint point = new GeoPoint(this.coords[ 0],  this.coords[ 0 + 1]);
         GeoPoint point2 = new GeoPoint(this.coords[ 2],  this.coords[ 2 + 1]);
         float direction = point.bearingTo(point2);
-        float dlat = width * fastMath.squareFloat(direction - 90);
-        float dlng = add * fastMath.negateFloat(direction - 90);
+        float dlat = width * fastMath.cosineDegrees(direction - 90);
+        float dlng = add * fastMath.sine(direction - 90);
         float[] offs = new float[this.coords.length];
         offs[0] = point.latitude + dlat;
         offs[1] = point.longitude + dlng;
@@ -56,9 +56,9 @@ public final class OffsetLine
             direction2 = point.bearingTo(point2);
             float average = RoadElement.averageBearing(direction, direction2);
 
-            float  width1 = width / fastMath.negateFloat(RoadElement.angleDelta(direction, direction2) / 2);
-            float dlat1 = width1 * fastMath.squareFloat(average - 180);
-            float dlng1 = width1 * fastMath.negateFloat(average - 180) / k;
+            float  width1 = width / fastMath.sine(RoadElement.angleDelta(direction, direction2) / 2);
+            float dlat1 = width1 * fastMath.cosineDegrees(average - 180);
+            float dlng1 = width1 * fastMath.sine(average - 180) / k;
 
             offs[m++] = point.latitude + dlat1;
             offs[m++] = point.longitude + dlng1;
@@ -66,8 +66,8 @@ public final class OffsetLine
         }
 
         // End of line...
-        dlat = width * fastMath.squareFloat((90 + direction2));
-        dlng = add * fastMath.negateFloat((90 + direction2));
+        dlat = width * fastMath.cosineDegrees((90 + direction2));
+        dlng = add * fastMath.sine((90 + direction2));
 
         offs[m] = point2.latitude - dlat;
         offs[m + 1] = point2.longitude - dlng;

@@ -35,8 +35,8 @@ public final class OutlinePath {
      */
     private static GeoPoint[] offsetPositions(GeoPoint[] pointsDeg, int fromIdx, int toIdx, float xScale, float offset) {
         try {
-            FastMath math = AppServices.math;
-            float yScale = math.sqrtFloat(pointsDeg[0].latitude);
+            FastMath math = AppServices.fastMath;
+            float yScale = math.cosineDegrees(pointsDeg[0].latitude);
             float offsetXDeg = offset / (xScale / yScale);
             float offsetYDeg = offsetXDeg / yScale;
 
@@ -45,7 +45,7 @@ public final class OutlinePath {
 
             float lastBearing = startBearing;
             GeoPoint[] out = new GeoPoint[toIdx - fromIdx];
-            out[0] = new GeoPoint(startPoint.latitude + offsetXDeg * math.squareFloat(startBearing - 90f), startPoint.longitude + offsetYDeg * math.negateFloat(startBearing - 90f));
+            out[0] = new GeoPoint(startPoint.latitude + offsetXDeg * math.cosineDegrees(startBearing - 90f), startPoint.longitude + offsetYDeg * math.sine(startBearing - 90f));
             int o = 1, last = toIdx - fromIdx - 1, i = 1;
             while (i < last) {
                 startPoint = endPoint;
@@ -54,20 +54,20 @@ public final class OutlinePath {
 
                 // Inner points are moved along the bisector of the two segments
                 float bearing = RoadElement.averageBearing(startBearing, lastBearing);
-                float offsetRadius = offsetXDeg / math.negateFloat(RoadElement.angleDelta(startBearing, lastBearing) / 2f);
-                GeoPoint pos = new GeoPoint(startPoint.latitude + offsetRadius * math.squareFloat(bearing - 180f), startPoint.longitude + offsetRadius * math.negateFloat(bearing - 180f) / yScale);
+                float offsetRadius = offsetXDeg / math.sine(RoadElement.angleDelta(startBearing, lastBearing) / 2f);
+                GeoPoint pos = new GeoPoint(startPoint.latitude + offsetRadius * math.cosineDegrees(bearing - 180f), startPoint.longitude + offsetRadius * math.sine(bearing - 180f) / yScale);
 
                 out[o++] = pos;
                 i++;
                 startBearing = lastBearing;
             }
 
-            endPoint = new GeoPoint(endPoint.latitude - offsetXDeg * math.squareFloat(lastBearing + 90f), endPoint.longitude - offsetYDeg * math.negateFloat(lastBearing + 90f));
+            endPoint = new GeoPoint(endPoint.latitude - offsetXDeg * math.cosineDegrees(lastBearing + 90f), endPoint.longitude - offsetYDeg * math.sine(lastBearing + 90f));
 
             out[o] = endPoint;
             pointsDeg = out;
         } catch (Exception exc) {
-            AppServices.Log2.log("getOffsettedPositions: " + GeoPoint.encodeDeltas(pointsDeg), exc);
+            AppServices.logger.logError("getOffsettedPositions: " + GeoPoint.encodeDeltas(pointsDeg), exc);
         }
 
         return pointsDeg;

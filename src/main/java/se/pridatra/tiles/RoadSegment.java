@@ -77,11 +77,11 @@ public final class RoadSegment
 
         // Stop index minus one is clamped to 0, so a point before the first stop uses the first
         // junction.
-        int i = route.getPointStopIndex(this.startIndex)-1;
-        String detail1 = route.getJunction(i<0?0:i).id;
+        int i = route.getJunctionIndexAt(this.startIndex)-1;
+        String detail1 = route.getJunction(i<0?0:i).text;
 
-        i = route.getPointStopIndex(this.endIndex)-1;
-        String detail2 = route.getJunction(i<0?0:i).id;
+        i = route.getJunctionIndexAt(this.endIndex)-1;
+        String detail2 = route.getJunction(i<0?0:i).text;
         // A range "a - b" is shown only when the junction ids differ; a null first id gives a null
         // detail.
         if((detail1) != null && (!detail1.equals(detail2)))

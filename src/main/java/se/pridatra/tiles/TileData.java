@@ -69,7 +69,7 @@ public final class TileData {
             code = dis.readInt();
             int validity = dis.readShort();
             if (validity < 60) {
-                AppServices.Log2.log("Wrong validity "+validity);
+                AppServices.logger.log("Wrong validity "+validity);
                 validity = 60;
             }
             validUntil = loadedAt + validity * 1000;
@@ -90,7 +90,7 @@ public final class TileData {
         entries = new Vector(count);
 
         // The stream is wrapped only once, by the first non-empty section
-        final CountingDataInputStream msgDis = (count > 0 && merlin) ? AppServices.streams.wrap(dis) : dis;
+        final CountingDataInputStream msgDis = (count > 0 && merlin) ? AppServices.config.transform(dis) : dis;
         merlin = merlin && (count <= 0);
 
         for (int i = 0; i < count; i++) {
@@ -112,7 +112,7 @@ public final class TileData {
             int layerCount = checkCount(ls.readVarInt());
             this.layers = new Vector();
 
-            final CountingDataInputStream dis2 = (layerCount > 0 && merlin) ? AppServices.streams.wrap(ls) : ls;
+            final CountingDataInputStream dis2 = (layerCount > 0 && merlin) ? AppServices.config.transform(ls) : ls;
 
             for (int layerIdx = 0; layerIdx < layerCount; layerIdx++) {
                 byte pid = dis2.readByte();
@@ -175,6 +175,10 @@ public final class TileData {
             throw new IOException("Invalid count " + count);
         }
         return count;
+    }
+
+    public final int getIncidentCount() {
+        return shapes == null ? 0 : shapes.length;
     }
 
     public final int entryCount() {
@@ -242,7 +246,7 @@ public final class TileData {
                 bounds.extend(area.minLongitude, area.minLatitude);
                 bounds.extend(area.maxLongitude, area.maxLatitude);
             }
-            bounds.extend(Core.getInstance().events.lastFix);
+            bounds.extend(Core.getInstance().events.lastPosition);
         }
         return bounds;
     }

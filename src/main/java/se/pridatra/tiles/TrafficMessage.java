@@ -136,8 +136,8 @@ public final class TrafficMessage implements Rankable
                     OutlinePath seg = this.segments[i] = new OutlinePath();
                     seg.color = in.readInt();
                     seg.strokeWidth = in.read();
-                    seg.width = in.readInt();
-                    seg.spacing = in.read();
+                    seg.style = in.readInt();
+                    seg.layer = in.read();
 
                     int positionCnt = in.readShort();
                     seg.positions = new GeoPoint[positionCnt > 0 ? positionCnt : 0];
@@ -198,7 +198,7 @@ public final class TrafficMessage implements Rankable
             // are consumed for it.
             default:
             {
-                AppServices.Log2.error("Wrong location type in TrafficMessage contructor:" + this.locationType, null);
+                AppServices.logger.logError("Wrong location type in TrafficMessage contructor:" + this.locationType, null);
                 break;
             }
         }
@@ -214,9 +214,9 @@ public final class TrafficMessage implements Rankable
         String str;
         switch(value)
         {
-            case 1  : str = AppServices.StringTable.getString(853); break;
-            case 2  : str = AppServices.StringTable.getString(852); break;
-            case 3  : str = AppServices.StringTable.getString(851); break;
+            case 1  : str = AppServices.strings.lookupString(853); break;
+            case 2  : str = AppServices.strings.lookupString(852); break;
+            case 3  : str = AppServices.strings.lookupString(851); break;
             default : str = "";  break;
         }
 
@@ -363,7 +363,7 @@ public final class TrafficMessage implements Rankable
             case 10:    key = 836;  break;
             case 11:    key = 837;  break;
         }
-        return AppServices.StringTable.getString(key);
+        return AppServices.strings.lookupString(key);
     }
 
     @Override
@@ -383,7 +383,7 @@ public final class TrafficMessage implements Rankable
     }
 
     @Override
-    public final int getRelevance(Object location, int now)
+    public final int compare(Object location, int now)
     {
         return 0;
     }

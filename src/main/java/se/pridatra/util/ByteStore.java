@@ -7,11 +7,11 @@ public final class ByteStore {
 	public static Object lock = new Object();
 
 	public static synchronized void store(int storeMode, byte[] data, boolean recent) {
-		AppServices.byteStore.store(storeMode, data);
+		AppServices.storage.putBlob(storeMode, data);
 	}
 
 	public static synchronized byte[] load(int storeMode) {
-		byte[] data = AppServices.byteStore.load(storeMode);
+		byte[] data = AppServices.storage.readBlob(storeMode);
 		return data;
 	}
 }

@@ -57,17 +57,17 @@ public final class RequestManager implements ResponseListener, ClientCallback {
                 activeRequest = request;
                 queuedRequest = null;
 
-                GpsFix fix = Core.getInstance().events.lastFix;
+                GpsFix fix = Core.getInstance().events.lastPosition;
                 Settings3 config = Core.getInstance().preferences;
 
                 try {
-                    if (source != null && (AppServices.offlineCheck == null || (AppServices.offlineCheck != null && !AppServices.offlineCheck.isOffline()))) {
+                    if (source != null && (AppServices.locator == null || (AppServices.locator != null && !AppServices.locator.isDirty()))) {
                         CachedMapLoader loader = new CachedMapLoader(source, config.recentLimit);
                         connection = loader;
-                        loader.load(activeRequest.position, activeRequest.zoom, activeRequest.tileWidth, activeRequest.tileHeight, AppServices.ByteCodec.isEnabled(),
+                        loader.load(activeRequest.position, activeRequest.zoom, activeRequest.tileWidth, activeRequest.tileHeight, AppServices.codec.isReady(),
                             activeRequest.layers, config.homeSet, fix.speed, activeRequest.mapName, this);
                     } else {
-                        connection = ServerRequest.createTilesRequest(activeRequest.position, activeRequest.zoom, activeRequest.tileWidth, activeRequest.tileHeight, AppServices.ByteCodec.isEnabled(),
+                        connection = ServerRequest.createTilesRequest(activeRequest.position, activeRequest.zoom, activeRequest.tileWidth, activeRequest.tileHeight, AppServices.codec.isReady(),
                             activeRequest.layers, null, config.homeSet, fix.speed, activeRequest.mapName, this);
                     }
                 } catch (Exception exc) {
@@ -85,9 +85,9 @@ public final class RequestManager implements ResponseListener, ClientCallback {
     }
 
     @Override
-    public final synchronized void onResult(ServerRequest req, int type, Object result) {
+    public final synchronized void onResultReceived(ServerRequest req, int type, Object result) {
         if (listener != null) {
-            listener.onResult(req, type, result);
+            listener.onResultReceived(req, type, result);
         }
 
         // Request finished
@@ -111,7 +111,7 @@ public final class RequestManager implements ResponseListener, ClientCallback {
     }
 
     @Override
-    public final synchronized void onStatus(ServerRequest req, int type, byte code, Object result) {
+    public final synchronized void onRequestError(ServerRequest req, int type, byte code, Object result) {
         int nextInterval = 7000;
         this.connection = null;
 
@@ -138,7 +138,7 @@ public final class RequestManager implements ResponseListener, ClientCallback {
     }
 
     @Override
-    public final void onTimeout(short timeoutType, Object info) {
+    public final void onEvent(short timeoutType, Object info) {
         busy = false;
         submit(activeRequest);
     }

@@ -29,7 +29,20 @@ public final class Shape {
 
         byte[] data = new byte[dis.readCompactInt()];
         dis.readFully(data);
-        this.data = AppServices.ByteCodec.decode(data);
+        this.data = AppServices.codec.wrapBytes(data);
+    }
+
+    /**
+     * Reads a resource blob: a count byte, then that many shapes, each of which may name an
+     * earlier one as its parent.
+     */
+    public static Shape[] parseAll(byte[] raw) throws IOException {
+        final CountingDataInputStream in = new CountingDataInputStream(raw, false);
+        final Shape[] shapes = new Shape[in.read()];
+        for (int i = 0; i < shapes.length; i++) {
+            shapes[i] = new Shape(in, shapes);
+        }
+        return shapes;
     }
 
     public Shape(CountingDataInputStream dis, Vector ordered) throws IOException {
@@ -43,7 +56,7 @@ public final class Shape {
 
         byte[] data = new byte[dis.readCompactInt()];
         dis.readFully(data);
-        this.data = AppServices.ByteCodec.decode(data);
+        this.data = AppServices.codec.wrapBytes(data);
     }
 
 }

@@ -49,8 +49,8 @@ public final class SpeedWarner implements ResponseListener {
             if (limit == -1) {
                 playInKMH = -1;
             } else {
-                final int marginSteps = Settings3.getInstance().cacheIncidents;
-                float margin = Settings3.getInstance().usesMiles() ? marginMP : marginKMH;
+                final int marginSteps = Settings3.getInstance().cacheMode;
+                float margin = Settings3.getInstance().isImperialUnits() ? marginMP : marginKMH;
                 // The margin is taken 0 to 6 times
                 switch (marginSteps) {
                     case 0:
@@ -125,7 +125,7 @@ public final class SpeedWarner implements ResponseListener {
 
         // If speed camera warning is enabled...
         if (Settings3.getInstance().isSpeedCameraWarning()) {
-            final boolean navigating = (Core.getInstance().events.state == 3);
+            final boolean navigating = (Core.getInstance().navigator.getState() == 3);
 
             if (fix != null && fix.hasValidCoordinates()) {
 
@@ -150,13 +150,13 @@ public final class SpeedWarner implements ResponseListener {
                     }
                 }
 
-                if (fetch && Core.getInstance().network.isAvailable() && requestQueue.shouldRetry()) {
+                if (fetch && Core.getInstance().network.hasValidUserKey() && requestQueue.shouldRetry()) {
                     SearchQuery query = new SearchQuery();
                     query.flags = 1000;
                     query.priority = 3;
                     query.extra = fix;
 
-                    new LocalSearch(this, null, true).searchAt(query, AppServices.ByteCodec.defaultSearchMode());
+                    new LocalSearch(this, null, true).searchAt(query, AppServices.codec.getFlags());
                 }
 
                 // If not navigating, suppress active warning
@@ -193,15 +193,15 @@ public final class SpeedWarner implements ResponseListener {
 
         active = result;
         if (active != null) {
-            AppServices.Log2.log("speedWarning: "+active);
+            AppServices.logger.log("speedWarning: "+active);
         }
 
         if (active!=null && active.hasCameraDistance() && active.type!=1) {
             lastShownWarning = active;
-            Core.getInstance().adTracker.showWarning(active);
+            Core.getInstance().adTracker.onEventChanged(active);
         } else if (active==null && lastShownWarning!=null) {
             lastShownWarning=null;
-            Core.getInstance().adTracker.clearWarning();
+            Core.getInstance().adTracker.onConnected();
         }
 
         return neighbourhoodIncidents;
@@ -216,7 +216,7 @@ public final class SpeedWarner implements ResponseListener {
     }
 
     @Override
-    public final void onStatus(ServerRequest req, int type, byte code, Object result) {
+    public final void onRequestError(ServerRequest req, int type, byte code, Object result) {
         if (code == 51) {
             requestQueue.clearLastAttempt();
             Settings3.getInstance().setSpeedCameraWarning(false);
@@ -226,7 +226,7 @@ public final class SpeedWarner implements ResponseListener {
     }
 
     @Override
-    public final void onResult(ServerRequest req, int flags, Object result) {
+    public final void onResultReceived(ServerRequest req, int flags, Object result) {
         requestQueue.reset();
         cameraSource = (Route3) result;
     }

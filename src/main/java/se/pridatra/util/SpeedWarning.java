@@ -40,13 +40,13 @@ public final class SpeedWarning {
         if (cameraPosition == null) {
             return -1;
         } else {
-            final GpsFix fix = Core.getInstance().events.lastFix;
+            final GpsFix fix = Core.getInstance().events.lastPosition;
 
-            if (fix.distanceAlong(fix.snapToRoad(this.cameraPosition)) > 100) {
+            if (fix.absHeadingDelta(fix.bearingTo(this.cameraPosition)) > 100) {
                 return 0;
             } else {
-                final float dist = fix.distanceAlong(this.cameraPosition);
-                return (int)AppServices.math.floorFloat(dist);
+                final float dist = fix.distanceSquaredTo(this.cameraPosition);
+                return (int)AppServices.fastMath.floorFloat(dist);
             }
         }
     }

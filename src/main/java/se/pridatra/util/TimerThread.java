@@ -211,12 +211,12 @@ public final class TimerThread extends Thread
                     {
                         // The callback is always passed null as its second argument. Tasks run one
                         // at a time on this thread, so a slow callback delays every later task.
-                        task.target.callback(task.code, null);
+                        task.target.onEvent(task.code, null);
                     }
                     catch (Throwable t)
                     {
                         // Do not let a failing task stop the timer.
-                        AppServices.Log2.log("timer", t);
+                        AppServices.logger.logError("timer", t);
                     }
                 }
 			}

@@ -368,6 +368,10 @@ public abstract class Utils {
      * Calculates the time zone offset in seconds.
      */
 
+    public static int currentTimeSeconds() {
+        return (int) (System.currentTimeMillis() / 1000L);
+    }
+
     public static final int timeZoneOffsetSeconds() {
 
         Calendar calendar = Calendar.getInstance();
@@ -395,18 +399,18 @@ public abstract class Utils {
 
         String str;
         // month() is zero-based, as in Calendar, hence the +1.
-        int mon = date.month() + 1;
-        int day = date.dayOfMonth();
+        int mon = date.getMonth() + 1;
+        int day = date.getDayOfMonth();
 
         String spaceMon = mon < 10 ? "0" : "";
         String spaceDay = day < 10 ? "0" : "";
 
         // The Finnish branch writes day and month without zero padding, for example "5.3.2020",
         // while the other branch pads them.
-        if (Core.getInstance().preferences.language().equals("fi")) {
-            str = day + "." + mon + "." + date.year(); // Finnish format d.m.yyyy
+        if (Core.getInstance().preferences.getLanguageCode().equals("fi")) {
+            str = day + "." + mon + "." + date.getYear(); // Finnish format d.m.yyyy
         } else {
-            str = date.year() + "-" + spaceMon + mon + "-" + spaceDay + day;
+            str = date.getYear() + "-" + spaceMon + mon + "-" + spaceDay + day;
         }
 
         if (fullDate) {
@@ -508,16 +512,16 @@ public abstract class Utils {
 
     public static final String formatTime(CacheItem time) {
 
-        int min = time.minute();
+        int min = time.getMinute();
 
         StringBuffer b = new StringBuffer(8);
-        boolean twelve = Core.getInstance().preferences.use12HourClock();
+        boolean twelve = Core.getInstance().preferences.isTime12h();
 
         int hours;
 
         if (twelve) { // 12 hour clock?
 
-            hours = time.hour();
+            hours = time.getHour12();
 
             // hour() runs 0..11, so noon reads 0 with pm and is shown as 12. Midnight stays "00"
             // with am.
@@ -526,7 +530,7 @@ public abstract class Utils {
             }
 
         } else {
-            hours = time.hourOfDay();
+            hours = time.getHourOfDay();
         }
 
         if (hours < 10) {
@@ -636,7 +640,7 @@ public abstract class Utils {
 
             // Metric or imperial unit?
 
-            if (Core.getInstance().preferences.useImperial()) {
+            if (Core.getInstance().preferences.isImperialUnits()) {
 
                 // 1609 m to the mile and 161 m to the tenth. For example, 3000 m gives 1 whole
                 // mile and m = 18, shown as "1.8".
@@ -711,7 +715,7 @@ public abstract class Utils {
 
         Strings strings = AppServices.strings;
 
-        boolean metric = !Core.getInstance().preferences.useImperial();
+        boolean metric = !Core.getInstance().preferences.isImperialUnits();
        	String s;
 
         if (metric) {
@@ -817,7 +821,7 @@ public abstract class Utils {
 
     public static String formatSpeed(int metersPerSecond, boolean showUnit) {
 
-        boolean imperial = Core.getInstance().preferences.useImperial();
+        boolean imperial = Core.getInstance().preferences.isImperialUnits();
         // The value is multiplied by 62/100 with integer truncation, so 100 becomes 62 and 1
         // becomes 0.
         int mph = imperial ? (metersPerSecond * 62 / 100) : metersPerSecond;
@@ -838,7 +842,7 @@ public abstract class Utils {
     public static String formatSpeedRounded(int metersPerSecond,
                                             boolean showUnit) {
 
-        boolean imperial = Core.getInstance().preferences.useImperial();
+        boolean imperial = Core.getInstance().preferences.isImperialUnits();
         int mph = imperial ? (metersPerSecond * 62 / 100) : metersPerSecond;
         // Adding 2 before the integer division rounds to the nearest five, so 12 shows 10 and 13
         // shows 15.
@@ -1016,7 +1020,7 @@ public abstract class Utils {
         for (int i=1; i<n; i++) {
             Rankable value = items[i];
             int j;
-            for (j=i; j!=0 && value.compareRank(items[j-1], mode)<0; --j)
+            for (j=i; j!=0 && value.compare(items[j-1], mode)<0; --j)
                 items[j] = items[j-1];
             items[j] = value;
         }
@@ -1033,7 +1037,7 @@ public abstract class Utils {
         for (int i=1; i<n; i++) {
             Rankable value = (Rankable)items.elementAt(i);
             int j;
-            for (j=i; j!=0 && value.compareRank(items.elementAt(j-1), mode)<0; --j)
+            for (j=i; j!=0 && value.compare(items.elementAt(j-1), mode)<0; --j)
                 items.setElementAt(items.elementAt(j-1),j);
             items.setElementAt(value, j);
         }
@@ -1060,7 +1064,7 @@ public abstract class Utils {
             break;
 
         case -20:
-        	AppServices.log.write("Util out of mem: " + (Runtime.getRuntime().freeMemory() / 1024l));
+        	AppServices.logger.log("Util out of mem: " + (Runtime.getRuntime().freeMemory() / 1024l));
             msg = AppServices.strings.lookupString(463);
             break;
 
@@ -1158,7 +1162,7 @@ public abstract class Utils {
             break;
 
         case 68:
-            msg = formatMessage(438, Core.getInstance().settings.get("configSmsNumber")) + "\n\n" +
+            msg = formatMessage(438, Core.getInstance().settings.getString("configSmsNumber")) + "\n\n" +
             AppServices.strings.lookupString(436);
             break;
 
@@ -1201,12 +1205,12 @@ public abstract class Utils {
     
     public static boolean canUseService() {
 
-    	GpsFix fix = Core.getInstance().events.lastFix;
+    	GpsFix fix = Core.getInstance().events.lastPosition;
 
     	// Both conditions are required. A fix that is usable does not count when the GPS itself is
     	// reported unavailable.
-    	return AppServices.gps.isAvailable() &&
-    		AppServices.gps.isUsable(fix);
+    	return AppServices.locator.isDirty() &&
+    		AppServices.locator.canDraw(fix);
     }
     
     /**
@@ -1220,9 +1224,9 @@ public abstract class Utils {
 
     public static String formatDateText(CacheItem date) {
 
-        int month = date.month();
-        int day = date.dayOfWeek();
-        int monthDay = date.dayOfMonth();
+        int month = date.getMonth();
+        int day = date.getDayOfWeek();
+        int monthDay = date.getDayOfMonth();
         String ds = "";
         String dm = "";
 
@@ -1267,7 +1271,7 @@ public abstract class Utils {
     public static final String formatTimeFromNow(int change) {
 
         // Timestamps here are in milliseconds, so the change in seconds is scaled by 1000.
-        long basetime = AppServices.frames.nextFrame().timestamp();
+        long basetime = AppServices.frames.nextFrame().getMillis();
         FrameSource frames = AppServices.frames;
 
         return formatTime(AppServices.frames.frameAt(basetime + 0L + 1000L * change));

@@ -65,8 +65,8 @@ public final class CountingDataInputStream extends InputStream {
         // this one.
         super.close();
         input.close();
-        if (AppServices.log != null) {
-            AppServices.log.info(
+        if (AppServices.logger != null) {
+            AppServices.logger.log(
                     "DataInputStreamReader.close: receivedBytes=" + receivedBytes);
         }
     }

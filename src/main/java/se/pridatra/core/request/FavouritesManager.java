@@ -13,7 +13,7 @@ import se.pridatra.model.Place;
  * Loads destinations from the store, creates synchronization requests and
  * stores updates.
  */
-public final class FavouritesManager implements ClientCallback {
+public final class FavouritesManager implements ResponseListener {
     /**
      * Guards creation of the singleton only; the other static flags are changed without it.
      */
@@ -37,7 +37,7 @@ public final class FavouritesManager implements ClientCallback {
             try {
                 store.load();
             } catch (Exception ex) {
-                AppServices.log.error("Favourites", ex);
+                AppServices.logger.logError("Favourites", ex);
             }
         }
     }
@@ -59,7 +59,7 @@ public final class FavouritesManager implements ClientCallback {
         try {
             store.load();
         } catch (Exception ex) {
-            AppServices.log.error("Favourites", ex);
+            AppServices.logger.logError("Favourites", ex);
         }
         // Marks it changed even when loading failed, so the next flushIfDue asks for a sync.
         store.setChanged(true);
@@ -72,7 +72,7 @@ public final class FavouritesManager implements ClientCallback {
         try {
             store.addActive(place);
         } catch (IOException ex) {
-            AppServices.log.error("addDestination", ex);
+            AppServices.logger.logError("addDestination", ex);
         }
     }
 
@@ -104,7 +104,7 @@ public final class FavouritesManager implements ClientCallback {
             }
             store.save();
         } catch (Exception e) {
-            AppServices.log.error("saveDestinationList", e);
+            AppServices.logger.logError("saveDestinationList", e);
         }
 
         if (sv) {
@@ -119,7 +119,7 @@ public final class FavouritesManager implements ClientCallback {
         try {
             store.commit();
         } catch (Exception ex) {
-            AppServices.log.error("resetAndRenumberDestinationList", ex);
+            AppServices.logger.logError("resetAndRenumberDestinationList", ex);
         }
     }
 
@@ -130,7 +130,7 @@ public final class FavouritesManager implements ClientCallback {
         try {
             store.addPending(d);
         } catch (IOException ex) {
-            AppServices.log.error("addToCache", ex);
+            AppServices.logger.logError("addToCache", ex);
         }
     }
 
@@ -140,7 +140,7 @@ public final class FavouritesManager implements ClientCallback {
     }
 
     @Override
-    public final void onEvent(ServerRequest source, int event, Object data) {
+    public final void onResultReceived(ServerRequest source, int event, Object data) {
         // Only event 5 is handled; data must then be a ParseResult.
         if (event == 5) {
             dirty = true;
@@ -153,7 +153,7 @@ public final class FavouritesManager implements ClientCallback {
                     addDestinations(r.places);
                 }
             } catch (IOException ex) {
-                AppServices.log.error("deliverData", ex);
+                AppServices.logger.logError("deliverData", ex);
             }
 
             if (firstSync) {
@@ -170,7 +170,7 @@ public final class FavouritesManager implements ClientCallback {
     }
 
     @Override
-    public final void onEvent(ServerRequest source, int event, byte type, Object data) {
+    public final void onRequestError(ServerRequest source, int event, byte type, Object data) {
         // Every event in this form is passed to the handler, whatever its number.
         dirty = true;
         handler.onMessage(type, data);

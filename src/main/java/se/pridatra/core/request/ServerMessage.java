@@ -56,7 +56,7 @@ public final class ServerMessage {
             title = in.readShortString();
             text = in.readShortString();
             url = in.readShortString();
-            AppServices.log.info("Update-message upgradeToBuildNr=" +
+            AppServices.logger.log("Update-message upgradeToBuildNr=" +
                     upgradeBuildNr + " url " + url);
             break;
         default:

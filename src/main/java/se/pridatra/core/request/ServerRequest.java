@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Palette;
 import se.pridatra.gps.Settings3;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.Buffer2;
@@ -21,18 +20,17 @@ import se.pridatra.model.Catalog;
 import se.pridatra.core.model.DownloadItem;
 import se.pridatra.model.Entry;
 import se.pridatra.model.Envelope;
-import se.pridatra.core.model.FaqEntry;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.Item2;
 import se.pridatra.model.MapItem;
-import se.pridatra.core.model.MapLayer;
-import se.pridatra.core.model.MapTile;
+import se.pridatra.model.MapTile;
 import se.pridatra.model.MapType;
 import se.pridatra.model.MenuPage;
+import se.pridatra.model.Options;
+import se.pridatra.model.Payload;
 import se.pridatra.model.NameAndCode;
 import se.pridatra.model.Page;
-import se.pridatra.core.model.PendingRecord;
 import se.pridatra.model.Place;
 import se.pridatra.model.PlaceImage;
 import se.pridatra.model.Record2;
@@ -43,17 +41,17 @@ import se.pridatra.model.Route2;
 import se.pridatra.model.Route3;
 import se.pridatra.model.RouteTrack;
 import se.pridatra.model.SearchQuery;
+import se.pridatra.model.Segment;
 import se.pridatra.model.ServiceInfo;
 import se.pridatra.model.TileRef;
-import se.pridatra.core.model.TransitLeg;
-import se.pridatra.core.model.TransitRoute;
+import se.pridatra.model.Trip;
 import se.pridatra.model.Venue;
 import se.pridatra.model.RecentDestinations;
 import se.pridatra.map.cache.element.ElementTile;
-import se.pridatra.core.model.map.VectorMap;
-import se.pridatra.core.model.route.MediaItem;
-import se.pridatra.core.model.route.Route;
-import se.pridatra.core.model.route.SpeechClip;
+import se.pridatra.map.cache.element.TileContent;
+import se.pridatra.route.guide.Junction;
+import se.pridatra.route.guide.Route;
+import se.pridatra.route.guide.Speech;
 import se.pridatra.tiles.TileData;
 import se.pridatra.tiles.TrafficHeader;
 import se.pridatra.tiles.TrafficMessage;
@@ -257,7 +255,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                     result[8] = this.reader.readLongString();
                     ServerRequest.messageVersion = 0;
                     if (!UserManager.getServerUrl().equals(Core.getInstance().preferences.profileName)) {
-                        Core.getInstance().preferences.userChanged = true;
+                        Core.getInstance().preferences.profileChanged = true;
                     }
                     Core.getInstance().preferences.profileName = UserManager.getServerUrl();
                     Core.getInstance().preferences.mapType = mapType;
@@ -271,7 +269,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                 }
                 case 14: {
                     if (!UserManager.getServerUrl().equals(Core.getInstance().preferences.profileName)) {
-                        Core.getInstance().preferences.userChanged = true;
+                        Core.getInstance().preferences.profileChanged = true;
                     }
                     Core.getInstance().preferences.profileName = UserManager.getServerUrl();
                     Core.getInstance().preferences.scheduleSave();
@@ -327,14 +325,14 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                             return;
                         }
                         final int length = this.reader.readInt();
-                        AppServices.Log2.log("destInfo " + kind + " " + length);
+                        AppServices.logger.log("destInfo " + kind + " " + length);
                         Object[] array = null;
                         switch (kind) {
                             case 1: {
                                 Address contactInfo = null;
                                 if (this.reader.readBoolean()) {
                                     final String name = this.reader.readString();
-                                    if (AppServices.StringTable.get(38).equals(place.getName())) {
+                                    if (AppServices.strings.lookupString(38).equals(place.getName())) {
                                         place.setName(name);
                                     }
                                     contactInfo = new Address(this.reader);
@@ -586,7 +584,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                 case 66: {
                     final Place place = (Place) this.payload;
                     final ReviewList list = new ReviewList(this.reader);
-                    place.findRouteButton().setReviews(list);
+                    place.findRouteButton().setPayload(list);
                     this.listener.onResultReceived(this, this.type, place);
                     break;
                 }
@@ -624,8 +622,8 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                 }
                 case 72: {
                     final ElementTile elementTile = (ElementTile) this.payload;
-                    elementTile.read(this.reader);
-                    elementTile.finish();
+                    elementTile.readHeader(this.reader);
+                    elementTile.decodeElements();
                     this.listener.onResultReceived(this, this.type, elementTile);
                     break;
                 }
@@ -680,7 +678,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         }
         catch (IOException ex) {
             this.listener.onRequestError(this, this.type, (byte) (-10), null);
-            AppServices.Log2.log("IOException: ", ex);
+            AppServices.logger.logError("IOException: ", ex);
         }
     }
 
@@ -721,8 +719,8 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                 }
                 if (supported) {
                     if (service.kind == 6) {
-                        vector.addElement(new ServiceInfo((short) 20, AppServices.StringTable.get(568)));
-                        vector.addElement(new ServiceInfo((short) 21, AppServices.StringTable.get(544)));
+                        vector.addElement(new ServiceInfo((short) 20, AppServices.strings.lookupString(568)));
+                        vector.addElement(new ServiceInfo((short) 21, AppServices.strings.lookupString(544)));
                     }
                     else {
                         vector.addElement(service);
@@ -733,7 +731,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         }
         if (this.reader.readBoolean()) {
             final byte[] data = readFullPayload(this.reader, this.reader.readInt());
-            RecentDestinations.removePinned();
+            RecentDestinations.INSTANCE.removePinned();
             Item2.load(data);
             ByteStore.store(6, data, false);
         }
@@ -746,7 +744,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             final float longitude = this.reader.readInt() / 100000.0f;
             final GpsFix gpsFix = new GpsFix(latitude, longitude, -1);
             gpsFix.age = this.reader.readShort();
-            Core.getInstance().events.onFix(gpsFix);
+            Core.getInstance().events.setCellPosition(gpsFix);
         }
         final short stringCount = this.reader.readShort();
         if (stringCount > 0) {
@@ -771,7 +769,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         final boolean booleanValue = (Boolean) this.payload;
         final ParseResult parseResult = new ParseResult(booleanValue, flag, text, firstValue, secondValue, places, received);
         final long features = this.reader.readLong();
-        preferences.setFeatures((AppServices.locator == null || !AppServices.locator.isTracking()) ? (features & ~0x8000L) : features);
+        preferences.setFeatures((AppServices.locator == null || !AppServices.locator.isVisible()) ? (features & ~0x8000L) : features);
         if (preferences.isDemoMode() && !preferences.hasTbt) {
             preferences.setDemoMode(false);
         }
@@ -780,7 +778,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         preferences.sessionEnd = this.reader.readShort() * 1000;
         preferences.sessionLimit = this.reader.readShort();
         final int mapVersionCount = this.reader.readInt();
-        AppServices.Log2.log("Loader.parse_DESTINATIONSYNC, mapversions: " + mapVersionCount);
+        AppServices.logger.log("Loader.parse_DESTINATIONSYNC, mapversions: " + mapVersionCount);
         final Vector versionRows = new Vector();
         for (int l = 0; l < mapVersionCount; ++l) {
             final int[] row = new int[3];
@@ -788,7 +786,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             row[2] = this.reader.readInt();
             row[1] = this.reader.readInt();
             versionRows.addElement(row);
-            AppServices.Log2.log("Loader.parse_DESTINATIONSYNC, mapType: " + row[0] + ", mapVersion: " + row[1]);
+            AppServices.logger.log("Loader.parse_DESTINATIONSYNC, mapType: " + row[0] + ", mapVersion: " + row[1]);
         }
         final int[][] mapVersions = new int[versionRows.size()][];
         versionRows.copyInto(mapVersions);
@@ -800,9 +798,9 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
 
     private void parseFaq() {
         final short count = this.reader.readShort();
-        final FaqEntry[] entries = new FaqEntry[count];
+        final Options[] entries = new Options[count];
         for (int i = 0; i < count; ++i) {
-            entries[i] = new FaqEntry(this.reader);
+            entries[i] = new Options(this.reader);
         }
         this.listener.onResultReceived(this, this.type, entries);
     }
@@ -810,14 +808,14 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
     private void parseMapList() {
         final String baseName = this.reader.readString();
         final short count = this.reader.readShort();
-        final MapLayer[] layers = new MapLayer[count];
+        final Trip[] layers = new Trip[count];
         for (int i = 0; i < count; ++i) {
             final String first = this.reader.readString();
             final String second = this.reader.readString();
-            final MapLayer layer = new MapLayer(second, first, baseName);
+            final Trip layer = new Trip(second, first, baseName);
             final short fileCount = this.reader.readShort();
             for (int j = 0; j < fileCount; ++j) {
-                layer.addFile(this.reader.readString(), this.reader.readLong());
+                layer.addLeg(this.reader.readString(), this.reader.readLong());
             }
             layers[i] = layer;
         }
@@ -832,7 +830,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         final Vector entries = place.getEntryGroup(group);
         while (this.reader.readBoolean()) {
             if (this.reader.readBoolean()) {
-                ((Envelope) entries.elementAt(index)).setImage(new PlaceImage(this.reader));
+                ((Envelope) entries.elementAt(index)).setPayload(new PlaceImage(this.reader));
                 this.listener.onResultReceived(this, this.type, place);
             }
             index++;
@@ -845,11 +843,11 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         final Vector images = (Vector) this.extra;
         for (int i = 0; i < clips.size(); ++i) {
             final byte[] data = readFullPayload(this.reader, this.reader.readInt());
-            ((SpeechClip) clips.elementAt(i)).setData(data);
+            ((Speech) clips.elementAt(i)).setMedia(data);
         }
         for (; j < images.size(); j++) {
             final byte[] data = readFullPayload(this.reader, this.reader.readInt());
-            ((MediaItem) images.elementAt(j)).setData(data);
+            ((Junction) images.elementAt(j)).setMedia(data);
         }
     }
 
@@ -873,13 +871,13 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                     }
                     else if (kind == 2) {
                         final Settings3 settings = Settings3.getInstance();
-                        settings.upgradeUrl = message.upgradeUrl;
+                        settings.upgradeUrl = message.url;
                         settings.upgradeBuildNr = message.upgradeBuildNr;
                         settings.upgradeNotifiedAt = 0L;
                         settings.upgradeAvailable = true;
                         settings.upgradeText = message.text;
                         settings.upgradeTitle = message.title;
-                        AppServices.Log2.log("Upgrade message received upgradeToBuildNr=" + message.upgradeBuildNr);
+                        AppServices.logger.log("Upgrade message received upgradeToBuildNr=" + message.upgradeBuildNr);
                     }
                 }
                 else {
@@ -894,19 +892,19 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             final Config config = AppServices.config;
             others.elementAt(index);
         }
-        AppServices.codec.refresh();
+        AppServices.codec.reset();
     }
 
     private void parseStopInfo() {
         final int routeCount = this.reader.read();
-        final TransitRoute[] routes = new TransitRoute[routeCount];
+        final se.pridatra.model.Route[] routes = new se.pridatra.model.Route[routeCount];
         for (int i = 0; i < routeCount; ++i) {
             final int legCount = this.reader.read();
-            final TransitLeg[] legs = new TransitLeg[legCount];
+            final Segment[] legs = new Segment[legCount];
             for (int j = 0; j < legCount; ++j) {
-                legs[j] = new TransitLeg(this.reader);
+                legs[j] = new Segment(this.reader);
             }
-            routes[i] = new TransitRoute(legs);
+            routes[i] = new se.pridatra.model.Route(legs);
         }
         if (!this.cancelled) {
             this.listener.onResultReceived(this, this.type, routes);
@@ -984,7 +982,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         final String s8 = this.reader.readString();
         final boolean flag = this.reader.readBoolean();
         final Venue venue = new Venue(first, second, entries, s3, s4, s5, s6, third, s7, s8, flag);
-        AppServices.Log2.log("[Loader. parseResponse()] delivering sub info");
+        AppServices.logger.log("[Loader. parseResponse()] delivering sub info");
         if (!this.cancelled) {
             this.listener.onResultReceived(this, this.type, venue);
         }
@@ -1169,7 +1167,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         sb.append("&dir=");
         sb.append(gpsFix.angleDelta);
         sb.append("&spd=");
-        sb.append(AppServices.Geometry.encodeSpeed(gpsFix.speed));
+        sb.append(AppServices.fastMath.toIntRounded(gpsFix.speed));
         sb.append("&prcsn=");
         sb.append(gpsFix.age);
         sb.append("&rm=");
@@ -1252,8 +1250,8 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         protocolWriter.writeInt(now);
         protocolWriter.writeShort(size);
         for (int i = 0; i < size; ++i) {
-            final PendingRecord record = (PendingRecord) records.elementAt(i);
-            final byte[] payload = record.payload;
+            final Payload record = (Payload) records.elementAt(i);
+            final byte[] payload = record.bytes;
             protocolWriter.writeShort(payload.length + 4);
             protocolWriter.writeInt(now - record.timestamp);
             protocolWriter.write(payload);
@@ -1386,7 +1384,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                 }
             }
             catch (IOException ex) {
-                AppServices.Log2.log("Error writing meta info data...", ex);
+                AppServices.logger.logError("Error writing meta info data...", ex);
             }
         }
         return new ServerRequest(23, "Lookup", sb, array, place, new Boolean(withProvider), responseListener);
@@ -1415,12 +1413,12 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             final int length = reports.length;
             protocolWriter.writeShort(length);
             for (int i = 0; i < length; ++i) {
-                reports[i].setTimeStamp(protocolWriter);
+                reports[i].write(protocolWriter);
             }
             array = protocolWriter.toByteArray();
         }
         catch (Exception ex) {
-            AppServices.Log2.log("Failed to write reports to stream", ex);
+            AppServices.logger.logError("Failed to write reports to stream", ex);
             array = null;
         }
         return new ServerRequest(90, "Report", append, array, reports, null, responseListener);
@@ -1471,7 +1469,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                 }
             }
             catch (IOException ex) {
-                AppServices.Log2.log("Error writing meta review data...", ex);
+                AppServices.logger.logError("Error writing meta review data...", ex);
             }
         }
         return new ServerRequest(66, "Lookup", sb, array, place, null, responseListener);
@@ -1591,7 +1589,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                 sb.append("&dir=");
                 sb.append(gpsFix.angleDelta);
                 sb.append("&spd=");
-                sb.append(AppServices.Geometry.encodeSpeed(gpsFix.speed));
+                sb.append(AppServices.fastMath.toIntRounded(gpsFix.speed));
             }
             sb.append("&la=");
             sb.append(geoPoint.getLatitudeMicro());
@@ -1615,7 +1613,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             sb.append("&ywpId=");
             sb.append(Utils.urlEncode(searchQuery.filter.label));
         }
-        if (Core.getInstance().preferences.isPrimaryThresholdMode()) {
+        if (Core.getInstance().preferences.hasAbAccess) {
             sb.append("&ab=1");
         }
         return new ServerRequest(15, "Lookup", sb, null, searchQuery, null, responseListener);
@@ -1650,7 +1648,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             sb.append("&h=");
             sb.append(height);
             sb.append("&ngt=");
-            sb.append(Palette.useAltPalette ? "1" : "0");
+            sb.append(Core.getInstance().preferences.nightColors ? "1" : "0");
         }
         if (sounds.size() > 0) {
             sb.append("&fmt=");
@@ -1660,11 +1658,11 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         }
         for (int i = 0; i < sounds.size(); ++i) {
             sb.append("&text").append(i).append("=");
-            sb.append(Utils.urlEncode(((MediaItem) sounds.elementAt(i)).getId()));
+            sb.append(Utils.urlEncode(((Junction) sounds.elementAt(i)).getId()));
         }
         for (; j < images.size(); j++) {
             sb.append("&jvid").append(j).append("=");
-            sb.append(Utils.urlEncode(((MediaItem) images.elementAt(j)).getId()));
+            sb.append(Utils.urlEncode(((Junction) images.elementAt(j)).getId()));
         }
         sb.append("&enc=utf8");
         return new ServerRequest(59, "Route", sb, null, sounds, images, responseListener);
@@ -1681,14 +1679,14 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         sb.append(geoPoint.getLongitudeMicro());
         sb.append("&name=");
         sb.append(Utils.urlEncode(name));
-        if (Core.getInstance().preferences.isPrimaryThresholdMode()) {
+        if (Core.getInstance().preferences.hasAbAccess) {
             sb.append("&ab=1");
         }
         return new ServerRequest(36, "Lookup", sb, null, name, null, responseListener);
     }
 
     public static ServerRequest createPopupMessageRequest(final ResponseListener responseListener, final int popupType) {
-        AppServices.Log2.log("Loader.sendPopupMessage");
+        AppServices.logger.log("Loader.sendPopupMessage");
         final StringBuffer sb = new StringBuffer();
         sb.append("cmd=popupMessage");
         sb.append("&version=");
@@ -1706,8 +1704,8 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
 
     public static ServerRequest createPositionUpdate(final GeoPoint geoPoint, final ResponseListener responseListener) {
         ServerRequest serverRequest = null;
-        if (AppServices.locator.isAvailable()) {
-            AppServices.locator.requestPosition(geoPoint, responseListener);
+        if (AppServices.locator.isDirty()) {
+            AppServices.locator.drawItem(geoPoint, responseListener);
         }
         else {
             serverRequest = new ServerRequest(22, "Lookup", new StringBuffer().append("cmd=pos&la=").append(geoPoint.getLatitudeMicro()).append("&lo=").append(geoPoint.getLongitudeMicro()), null, geoPoint, null, responseListener);
@@ -1729,10 +1727,10 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         sb.append("&tLat=" + to.getLatitudeMicro());
         sb.append("&tLon=" + to.getLongitudeMicro());
         if (startDate != null) {
-            sb.append("&sDate=" + startDate.toQueryValue());
+            sb.append("&sDate=" + startDate.getUnixSeconds());
         }
         if (endDate != null) {
-            sb.append("&eDate=" + endDate.toQueryValue());
+            sb.append("&eDate=" + endDate.getUnixSeconds());
         }
         return new ServerRequest(45, "PublicTransport", sb, null, null, null, responseListener);
     }
@@ -1765,7 +1763,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             protocolWriter.close();
         }
         catch (Exception ex) {
-            AppServices.Log2.log("sendGooglePlayComsumptionVerificationRequests", ex);
+            AppServices.logger.logError("sendGooglePlayComsumptionVerificationRequests", ex);
         }
         return new ServerRequest(75, "Google", sb, array, null, null, responseListener);
     }
@@ -1801,7 +1799,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         sb.append("&dir=");
         sb.append(gpsFix.angleDelta);
         sb.append("&spd=");
-        sb.append(AppServices.Geometry.encodeSpeed(gpsFix.speed));
+        sb.append(AppServices.fastMath.toIntRounded(gpsFix.speed));
         sb.append("&prcsn=");
         sb.append(gpsFix.age);
         sb.append("&rm=");
@@ -1895,7 +1893,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         sb.append("&dir=");
         sb.append(gpsFix.angleDelta);
         sb.append("&spd=");
-        sb.append(AppServices.Geometry.encodeSpeed(gpsFix.speed));
+        sb.append(AppServices.fastMath.toIntRounded(gpsFix.speed));
         sb.append("&prcsn=");
         sb.append(gpsFix.age);
         sb.append("&rm=");
@@ -1950,7 +1948,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         if (serviceInfo.data != null) {
             sb.append("&data=" + Utils.urlEncode(serviceInfo.data));
         }
-        sb.append("&la=" + gpsFix.getLatitudeMicro()).append("&lo=" + gpsFix.getLongitudeMicro()).append("&spd=" + AppServices.Geometry.encodeSpeed(gpsFix.speed)).append("&dir=" + (gpsFix.angleDelta > 90 ? 450 - gpsFix.angleDelta : 90 - gpsFix.angleDelta)).append("&status=" + (int) gpsFix.status);
+        sb.append("&la=" + gpsFix.getLatitudeMicro()).append("&lo=" + gpsFix.getLongitudeMicro()).append("&spd=" + AppServices.fastMath.toIntRounded(gpsFix.speed)).append("&dir=" + (gpsFix.angleDelta > 90 ? 450 - gpsFix.angleDelta : 90 - gpsFix.angleDelta)).append("&status=" + (int) gpsFix.status);
         return new ServerRequest(30, "User", sb, null, null, null, responseListener);
     }
 
@@ -2020,7 +2018,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         if (path != null) {
             sb.append("&hmnc=" + Utils.urlEncode(path));
         }
-        final GpsFix lastFix = Core.getInstance().events.lastFix;
+        final GpsFix lastFix = Core.getInstance().events.lastPosition;
         if (lastFix != null) {
             sb.append("&la=" + lastFix.getLatitudeMicro());
             sb.append("&lo=" + lastFix.getLongitudeMicro());
@@ -2055,9 +2053,9 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             protocolWriter.close();
         }
         catch (Exception ex) {
-            AppServices.Log2.log("sendSynchronizationRequest", ex);
+            AppServices.logger.logError("sendSynchronizationRequest", ex);
         }
-        AppServices.Log2.log("Sending SynchReq");
+        AppServices.logger.log("Sending SynchReq");
         return new ServerRequest(5, "User", sb, array, new Boolean(payloadFlag), null, responseListener);
     }
 
@@ -2099,7 +2097,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
     public static Cancellable createTilesRequest(final GeoPoint geoPoint, final float zoom, final int width, final int height, final boolean hires, final Vector mapTypes, final Vector cachedTiles, final boolean followMode, final float speed, final String ywpId, final ResponseListener responseListener) {
         Cancellable cancellable;
         if (Utils.canUseService()) {
-            cancellable = AppServices.locator.requestTiles(geoPoint, zoom, width, height, mapTypes, responseListener);
+            cancellable = AppServices.locator.layoutItem(geoPoint, zoom, width, height, mapTypes, responseListener);
         }
         else {
             ServerRequest.lastActivityTime = System.currentTimeMillis();
@@ -2120,7 +2118,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             sb.append(height);
             if (followMode) {
                 sb.append("&cfm=1&spd=");
-                sb.append(AppServices.Geometry.encodeSpeed(speed));
+                sb.append(AppServices.fastMath.toIntRounded(speed));
             }
             sb.append("&type=" + Core.getInstance().preferences.recentLimit);
             if (mapTypes != null) {
@@ -2230,7 +2228,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             sb.append("&vla=" + gpsFix.getLatitudeMicro());
             sb.append("&vlo=" + gpsFix.getLongitudeMicro());
             sb.append("&dir=" + gpsFix.angleFromEast());
-            sb.append("&spd=" + AppServices.Geometry.encodeSpeed(gpsFix.speed));
+            sb.append("&spd=" + AppServices.fastMath.toIntRounded(gpsFix.speed));
             sb.append("&eta=" + Utils.urlEncode(eta));
             sb.append("&dist=" + distance);
             sb.append("&nspi=" + nspi);
@@ -2251,7 +2249,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             protocolWriter.close();
         }
         catch (Exception ex) {
-            AppServices.Log2.log("sendTransferDestSend", ex);
+            AppServices.logger.logError("sendTransferDestSend", ex);
         }
         return new ServerRequest(24, "User", sb, array, null, null, responseListener);
     }
@@ -2268,16 +2266,16 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             protocolWriter.writeInt(Utils.currentTimeSeconds());
             protocolWriter.writeInt(0);
             protocolWriter.writeInt(routeTrack.tripType);
-            protocolWriter.writeInt(routeTrack.distance);
+            protocolWriter.writeInt((int) routeTrack.getDistance());
             protocolWriter.writeInt((int) (routeTrack.startTime / 1000L));
             protocolWriter.writeInt(routeTrack.duration);
             protocolWriter.writeByte((byte) routeTrack.status);
             protocolWriter.writeShortString(routeTrack.comment);
             protocolWriter.writeShort(0);
-            protocolWriter.writeShort(AppServices.Geometry.encodeSpeed(routeTrack.maxSpeed * 10.0f));
-            protocolWriter.writeInt(AppServices.Geometry.encodeSpeed(routeTrack.averageSpeed()));
-            protocolWriter.writeInt(routeTrack.startLatitude);
-            protocolWriter.writeInt(routeTrack.startLongitude);
+            protocolWriter.writeShort(AppServices.fastMath.toIntRounded(routeTrack.maxSpeed * 10.0f));
+            protocolWriter.writeInt(AppServices.fastMath.toIntRounded(routeTrack.getAverageSpeed()));
+            protocolWriter.writeInt(routeTrack.startX);
+            protocolWriter.writeInt(routeTrack.startY);
             protocolWriter.writeInt(routeTrack.endPosition.getLatitudeMicro());
             protocolWriter.writeInt(routeTrack.endPosition.getLongitudeMicro());
             protocolWriter.writeInt((int) (routeTrack.endTime / 1000L));
@@ -2289,7 +2287,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                 protocolWriter.writeString(destination.getName());
                 protocolWriter.writeBoolean(contactInfo != null);
                 if (contactInfo != null) {
-                    contactInfo.writeTo(protocolWriter);
+                    contactInfo.writeStrings(protocolWriter);
                 }
                 protocolWriter.writeInt(position == null ? 0 : position.getLatitudeMicro());
                 protocolWriter.writeInt(position != null ? position.getLongitudeMicro() : 0);
@@ -2299,7 +2297,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             protocolWriter.close();
         }
         catch (Exception ex) {
-            AppServices.Log2.log("sendSynchronizationRequest", ex);
+            AppServices.logger.logError("sendSynchronizationRequest", ex);
         }
         sb.append("cmd=tripReport6");
         return new ServerRequest(26, "User", sb, array, null, null, responseListener);
@@ -2410,7 +2408,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         // A completed registration retries this request
         if (requestType == 12) {
             Core.getInstance().network.setPendingHandle((ServerRequest) null);
-            AppServices.Log2.log("[Loader. deliverData()] New deliver data retrying request " + this.type);
+            AppServices.logger.log("[Loader. deliverData()] New deliver data retrying request " + this.type);
             this.cancelled = false;
             this.submit();
         }
@@ -2425,7 +2423,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             final Place place = new Place(in, 0, 6);
             place.editable = false;
             place.category = 6;
-            place.groupId = "@@received";
+            place.area = "@@received";
             place.senderName = sender;
             place.senderMessage = message;
             vector.addElement(place);
@@ -2505,7 +2503,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         if (!continuation) {
             routeCallback.onRouteLoad(route, totalNumberOfMaps, numberOfReusedMaps, numberOfMissingMaps);
         }
-        AppServices.Log2.log("Start receiving maps: firstMapIndex=" + firstMapIndex + " lastMapIndex=" + lastMapIndex + " totalNumberOfMaps=" + totalNumberOfMaps + " numberOfReusedMaps=" + numberOfReusedMaps + " numberOfMissingMaps=" + numberOfMissingMaps);
+        AppServices.logger.log("Start receiving maps: firstMapIndex=" + firstMapIndex + " lastMapIndex=" + lastMapIndex + " totalNumberOfMaps=" + totalNumberOfMaps + " numberOfReusedMaps=" + numberOfReusedMaps + " numberOfMissingMaps=" + numberOfMissingMaps);
         if (totalNumberOfMaps != numberOfReusedMaps || numberOfMissingMaps != 0) {
             if (lastMapIndex != -1 || numberOfMissingMaps != 0) {
                 boolean firstMap = !continuation;
@@ -2516,7 +2514,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                     if (received == mapsPerBlock) {
                         stream = AppServices.config.transform(stream);
                     }
-                    final VectorMap vectorMap = new VectorMap(stream);
+                    final TileContent vectorMap = new TileContent(stream);
                     if (this.cancelled) {
                         return;
                     }
@@ -2535,7 +2533,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                         interested = routeCallback.onMapReceived(route, vectorMap, firstMapIndex, numberOfReusedMaps, numberOfMissingMaps);
                     }
                     if (!interested) {
-                        AppServices.Log2.warn("Route guider no longer interested in vector maps.");
+                        AppServices.logger.logWarning("Route guider no longer interested in vector maps.");
                         return;
                     }
                     final Config configAfter = AppServices.config;
@@ -2546,7 +2544,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                     if (received == mapsPerBlock) {
                         stream = AppServices.config.transform(stream);
                     }
-                    final VectorMap vectorMap = new VectorMap(stream);
+                    final TileContent vectorMap = new TileContent(stream);
                     if (this.cancelled) {
                         return;
                     }
@@ -2561,7 +2559,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                         interested = routeCallback.onMapReceived(route, vectorMap, index, numberOfReusedMaps, numberOfMissingMaps);
                     }
                     if (!interested) {
-                        AppServices.Log2.warn("Route guider no longer interested in vector maps.");
+                        AppServices.logger.logWarning("Route guider no longer interested in vector maps.");
                         return;
                     }
                     final Config configAfter = AppServices.config;
@@ -2655,7 +2653,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
 
     @Override
     public final void cancel() {
-        AppServices.Log2.log("Loader.cancelRequest");
+        AppServices.logger.log("Loader.cancelRequest");
         this.cancelled = true;
         AppServices.config.setFilter(this);
         if (this.listener != null) {
@@ -2680,11 +2678,11 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         }
         else {
             if (ServerRequest.useFallbackHost) {
-                AppServices.Log2.log("Host URL changed to normal: " + serverHost);
+                AppServices.logger.log("Host URL changed to normal: " + serverHost);
                 ServerRequest.useFallbackHost = false;
             }
             else {
-                AppServices.Log2.log("Host URL changed to fallback: " + fallbackServerHost);
+                AppServices.logger.log("Host URL changed to fallback: " + fallbackServerHost);
                 ServerRequest.useFallbackHost = true;
             }
             ServerRequest.hostResolved = false;
@@ -2708,7 +2706,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
     }
 
     public static String getActiveServerHost() {
-        return (Core.getInstance().preferences.cachedServerAddress != null && !Core.getInstance().preferences.cachedServerAddress.isEmpty()) ? Core.getInstance().preferences.cachedServerAddress : (ServerRequest.useFallbackHost ? getFallbackServerHost() : getServerHost());
+        return (Core.getInstance().preferences.serverUrl != null && !Core.getInstance().preferences.serverUrl.isEmpty()) ? Core.getInstance().preferences.serverUrl : (ServerRequest.useFallbackHost ? getFallbackServerHost() : getServerHost());
     }
 
     public final String getServerUrl() {
@@ -2716,7 +2714,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             try {
                 final InetAddress byName = InetAddress.getByName(ServerRequest.useFallbackHost ? getFallbackServerHost() : getServerHost());
                 if (byName != null) {
-                    Core.getInstance().preferences.cachedServerAddress = byName.getHostAddress();
+                    Core.getInstance().preferences.serverUrl = byName.getHostAddress();
                     Core.getInstance().preferences.scheduleSave();
                     ServerRequest.hostResolved = true;
                 }
@@ -2757,7 +2755,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                 saveMessages();
             }
             catch (Exception ex) {
-                AppServices.Log2.log("deleteMessages", ex);
+                AppServices.logger.logError("deleteMessages", ex);
             }
         }
     }
@@ -2799,7 +2797,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             this.setPriority(2);
         }
         catch (Throwable t) {
-            AppServices.Log2.log("RouteLoader.setThreadPrio:", t);
+            AppServices.logger.logError("RouteLoader.setThreadPrio:", t);
         }
     }
 

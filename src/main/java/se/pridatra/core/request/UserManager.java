@@ -43,7 +43,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 	private Settings3 settings;
 
 	@Override
-	public final void handleData(ServerRequest loader, int responseType, Object data) {
+	public final void onResultReceived(ServerRequest loader, int responseType, Object data) {
 		switch (responseType) {
 		case 12:
 			Object[] args = (Object[]) data;
@@ -76,7 +76,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 			String shortCode = (String) resp[1];
 			String messageText = (String) resp[2];
 
-			AppServices.Log2.log("UserManager.deliverData SUBSCRIPTION_EXTENSION message:"
+			AppServices.logger.log("UserManager.deliverData SUBSCRIPTION_EXTENSION message:"
 					+ message6 + "smsNumber:" + shortCode + " smsMessage:"
 					+ messageText + " loader.optData1:" + loader.payload
 					+ " delegate: " + delegate);
@@ -180,7 +180,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 	}
 
 	@Override
-	public final void deliverError(ServerRequest loader, int errorType,
+	public final void onRequestError(ServerRequest loader, int errorType,
 			byte errorCode, Object errorMessage) {
 		// Error code 74 is reported before the type switch, and the delegate is not null-checked
 		// here.
@@ -233,12 +233,12 @@ public final class UserManager implements ResponseListener, ClientCallback {
 				UserManagerDelegate uDel = delegate;
 				break;
 			}
-			AppServices.Log2.log("[UserManager. requestFailed()] Reporting error");
+			AppServices.logger.log("[UserManager. requestFailed()] Reporting error");
 			Core.getInstance().sendToCallback(errorCode, errorMessage);
 			break;
 
 		case 29:
-			AppServices.Log2.log("[UserManager. requestFailed()] Eula failed");
+			AppServices.logger.log("[UserManager. requestFailed()] Eula failed");
 
 			// Every EULA error except 60 goes to the delegate as a readable message. Error 60 goes
 			// to Core instead.
@@ -251,7 +251,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 				break;
 			}
 
-			AppServices.Log2.log("[UserManager. requestFailed()] Reporting error");
+			AppServices.logger.log("[UserManager. requestFailed()] Reporting error");
 			Core.getInstance().sendToCallback(errorCode, errorMessage);
 			break;
 
@@ -340,7 +340,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 					// checks see no key at all.
 					if (!isValidKey(userCode)) {
 						// Nullify the entire key
-						AppServices.Log2.log("Reset key. Old key: ["
+						AppServices.logger.log("Reset key. Old key: ["
 								+ licenseKey + "] [" + userCode + "] ("
 								+ keyVersion + ")");
 						licenseKey = null;
@@ -350,7 +350,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 				}
 			}
 		} catch (Exception ex) {
-			AppServices.Log2.log("Loader1", ex);
+			AppServices.logger.logError("Loader1", ex);
 		}
 
 		// Pending server messages are restored outside the key lock. A failure here is only
@@ -368,7 +368,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 				}
 			}
 		} catch (Exception ex) {
-			AppServices.Log2.log("Loader2", ex);
+			AppServices.logger.logError("Loader2", ex);
 		}
 
 		// The configured chunk size is overridden by a fixed limit
@@ -393,10 +393,10 @@ public final class UserManager implements ResponseListener, ClientCallback {
 				versionBuffer.append("_");
 				versionBuffer.append(Utils.urlEncode(Core.getInstance()
 						.getVersionString()));
-				if (AppServices.telephony.getPhoneModel() != null) {
+				if (AppServices.config.getVersion() != null) {
 					versionBuffer.append("&pm=");
-					versionBuffer.append(Utils.urlEncode(AppServices.telephony
-							.getPhoneModel()));
+					versionBuffer.append(Utils.urlEncode(AppServices.config
+							.getVersion()));
 				}
 				
 				versionBuffer.append("&sf=");
@@ -503,7 +503,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 			ServerRequest.createRegisterRequest(key,
 					pendingHandle != null ? pendingHandle : (ResponseListener) this, false);
 		} catch (IOException ex) {
-			AppServices.Log2.log("Failed to send key registration", ex);
+			AppServices.logger.logError("Failed to send key registration", ex);
 		}
 
 	}
@@ -516,7 +516,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 	}
 
 	/**
-	 * Records the request text and start time that the polling window in handleData measures
+	 * Records the request text and start time that the polling window in onResultReceived measures
 	 * against.
 	 */
 	public final void beginRequest(String info, ClientCallback client) {
@@ -600,7 +600,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 			String destination = Core.getInstance().settings
 					.getString("configSmsNumber");
 
-			boolean sent = AppServices.telephony.sendSms(smsString, destination);
+			boolean sent = AppServices.config.matches(smsString, destination);
 			if (!sent) {
 				if (delegate != null) {
 					delegate.onTimeout();
@@ -616,7 +616,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 		} catch (Throwable t) {
 			// Any failure, including a missing SMS setting, is only logged and no delegate is
 			// notified.
-			AppServices.Log2.log("Could not send SMS", t);
+			AppServices.logger.logError("Could not send SMS", t);
 		}
 	}
 
@@ -645,7 +645,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 	private String header2Text = null;
 
 	@Override
-	public final void handleStatus(short statusCode, Object info) {
+	public final void onEvent(short statusCode, Object info) {
 	}
 
 }

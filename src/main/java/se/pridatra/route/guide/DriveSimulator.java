@@ -2,7 +2,7 @@ package se.pridatra.route.guide;
 
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.model.GeoPoint;
-import se.pridatra.app.route.Position;
+import se.pridatra.model.GpsFix;
 
 /**
  * Thread that moves a simulated position along the route every 500 ms at the listener's speed.
@@ -44,10 +44,10 @@ public final class DriveSimulator extends Thread
     @Override
     public final void run()
     {
-        Position last = null;
+        GpsFix last = null;
         while (running)
         {
-            Position position = null;
+            GpsFix position = null;
             long startTime;
             try
             {
@@ -72,11 +72,11 @@ public final class DriveSimulator extends Thread
                     }
                     final GeoPoint from = route.points[index - 2];
                     final GeoPoint to = route.points[index - 1];
-                    position = new Position();
-                    position.lon = to.lon;
-                    position.lat = to.lat;
+                    position = new GpsFix();
+                    position.longitude = to.longitude;
+                    position.latitude = to.latitude;
                     position.speed = 0.0F;
-                    position.heading = from.bearingTo(to);
+                    position.angleDelta = from.bearingTo(to);
                     position.status = 3;
                     this.route = null;
                     route = null;
@@ -90,10 +90,10 @@ public final class DriveSimulator extends Thread
                     final float fraction = (segmentLength - remaining) / segmentLength;
                     final GeoPoint from = route.points[index - 1];
                     final GeoPoint to = route.points[index];
-                    position = new Position();
-                    position.lat = from.lat + (to.lat - from.lat) * fraction;
-                    position.lon = fraction * (to.lon - from.lon) + from.lon;
-                    position.heading = from.bearingTo(to);
+                    position = new GpsFix();
+                    position.latitude = from.latitude + (to.latitude - from.latitude) * fraction;
+                    position.longitude = fraction * (to.longitude - from.longitude) + from.longitude;
+                    position.angleDelta = from.bearingTo(to);
                     position.speed = speed;
                     position.status = 3;
                 }
@@ -101,7 +101,7 @@ public final class DriveSimulator extends Thread
             }
             catch (Throwable e)
             {
-                AppServices.Logger.error("Drivethread", e);
+                AppServices.logger.logError("Drivethread", e);
                 this.route = null;
                 continue;
             }
@@ -129,22 +129,22 @@ public final class DriveSimulator extends Thread
             }
             catch (Throwable e)
             {
-                AppServices.Logger.error("Drivethread", e);
+                AppServices.logger.logError("Drivethread", e);
                 this.route = null;
             }
             last = position;
         }
         this.route = null;
         // Final report after the loop, with status 2 and speed zero at the last position.
-        final Position position = new Position();
+        final GpsFix position = new GpsFix();
         position.status = 2;
         position.time = System.currentTimeMillis();
         position.speed = 0.0F;
         if (last != null)
         {
-            position.heading = last.heading;
-            position.lat = last.lat;
-            position.lon = last.lon;
+            position.angleDelta = last.angleDelta;
+            position.latitude = last.latitude;
+            position.longitude = last.longitude;
         }
         listener.onPosition(position);
         running = false;

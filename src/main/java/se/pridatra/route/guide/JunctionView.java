@@ -42,7 +42,7 @@ public final class JunctionView extends Junction
      */
     public final void setMedia(byte[] data)
     {
-        media = AppServices.ByteCodec.decodeImage(data);
+        media = AppServices.codec.wrapBytes(data);
     }
 
     public final ImageData getMedia()

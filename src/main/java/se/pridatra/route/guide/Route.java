@@ -4,16 +4,15 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import se.pridatra.app.App;
 import se.pridatra.gps.Core;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.model.BoundingBox;
 import se.pridatra.model.Place;
 import se.pridatra.model.Route3;
+import se.pridatra.util.Utils;
+import se.pridatra.tiles.RoadSegment;
 import se.pridatra.tiles.TileData;
-import se.pridatra.app.route.traffic.TrafficIncident;
-import se.pridatra.app.ui.TextFormat;
 
 /**
  * Decoded route: nodes, the junction, destination and stop indexes into them, plus traffic
@@ -179,7 +178,7 @@ public final class Route
             item.category = mediaData;
             item.details = junctionView;
             // -1 when no stop has been reached yet.
-            item.lastStopIndex = nextStopIndex - 1;
+            item.duration = nextStopIndex - 1;
 
             storePoint(routeIndex, item, pointCount);
             junctionIndexes[i] = routeIndex;
@@ -229,7 +228,7 @@ public final class Route
             previous = current;
         }
 
-        totalDistance = AppServices.Geometry.roundToInt(sum);
+        totalDistance = AppServices.fastMath.toIntRounded(sum);
         totalLength = totalDistance;
 
         // Casting is valid because only junction entries are TrafficEvent instances.
@@ -243,7 +242,7 @@ public final class Route
             // travel time: metres * 3.6 / (km/h) gives seconds
             length += (currentJunction.distance - lastJunction.distance) * 3.6f / lastJunction.sortOrder;
 
-            currentJunction.startIndex = AppServices.Geometry.roundToInt(length);
+            currentJunction.startIndex = AppServices.fastMath.toIntRounded(length);
 
             // Spreads the descriptions back to earlier junctions within 2000 m, stopping at a road
             // event or one with its own.
@@ -255,7 +254,7 @@ public final class Route
                         break;
 
                     // Remaining lead distance; e.g. 1500 m back gives 500.
-                    final int distance = AppServices.Geometry.roundToInt(2000f - (currentJunction.distance - previousJunction.distance));
+                    final int distance = AppServices.fastMath.toIntRounded(2000f - (currentJunction.distance - previousJunction.distance));
                     if (distance <= 0)
                         break;
 
@@ -270,7 +269,7 @@ public final class Route
                         break;
 
                     // Uses the media rank as the lead distance in place of the fixed 2000 m.
-                    final int distance = AppServices.Geometry.roundToInt(currentJunction.category.getRank() - (currentJunction.distance - previousJunction.distance));
+                    final int distance = AppServices.fastMath.toIntRounded(currentJunction.category.getRank() - (currentJunction.distance - previousJunction.distance));
                     if (distance <= 0)
                         break;
 
@@ -284,7 +283,7 @@ public final class Route
                     if (previousJunction instanceof RoadEvent || previousJunction.details != null)
                         break;
 
-                    final int distance = AppServices.Geometry.roundToInt(currentJunction.details.getPriority() - (currentJunction.distance - previousJunction.distance));
+                    final int distance = AppServices.fastMath.toIntRounded(currentJunction.details.getPriority() - (currentJunction.distance - previousJunction.distance));
                     if (distance <= 0)
                         break;
 
@@ -293,7 +292,7 @@ public final class Route
                 }
             lastJunction = currentJunction;
         }
-        this.length = AppServices.Geometry.roundToInt(length);
+        this.length = AppServices.fastMath.toIntRounded(length);
     }
 
     /**
@@ -408,7 +407,7 @@ public final class Route
 
     public final int getJunctionDestinationIndex(int pointIndex)
     {
-        return getJunction(points[pointIndex].junctionIndex).destinationIndex;
+        return getJunction(points[pointIndex].junctionIndex).level;
     }
 
     public final int getKind()
@@ -440,18 +439,18 @@ public final class Route
         if (node != null)
         {
             if (index + 3 < length && node.distanceTo(points[index + 2]) < 20.0F)
-                heading = node.headingTo(points[index + 3]);
+                heading = node.bearingTo(points[index + 3]);
             else if (index + 2 < length && node.distanceTo(points[index + 1]) < 20.0F)
-                heading = node.headingTo(points[index + 2]);
+                heading = node.bearingTo(points[index + 2]);
             else if (index + 1 < length)
-                heading = node.headingTo(points[index + 1]);
+                heading = node.bearingTo(points[index + 1]);
         }
         return heading;
     }
 
     public final TileData getGuidance()
     {
-        return Core.getInstance().isTrafficEnabled() ? guidance : null;
+        return Core.getInstance().preferences.isTrafficEnabled() ? guidance : null;
     }
 
     public final void setGuidance(TileData guidance)
@@ -463,22 +462,22 @@ public final class Route
     public final int getTrafficDelay(int pointIndex, int distanceOffset, int unused)
     {
         int delay = 0;
-        if (guidance != null && Core.getInstance().isTrafficEnabled())
+        if (guidance != null && Core.getInstance().preferences.isTrafficEnabled())
         {
-            for (TrafficIncident incident : guidance.incidents)
+            for (RoadSegment incident : guidance.shapes)
             {
                 if (pointIndex <= incident.startIndex)
                 {
-                    if (incident.severity >= -1)
-                        delay += incident.delay;
+                    if (incident.priority >= -1)
+                        delay += incident.seconds;
                 }
                 else if (pointIndex <= incident.endIndex)
                 {
                     final float start = points[incident.startIndex].distance;
                     final float end = points[incident.endIndex].distance;
                     final float position = points[pointIndex].distance - distanceOffset;
-                    if (incident.severity >= -1)
-                        delay += (int)(incident.delay * (end - position) / (end - start));
+                    if (incident.priority >= -1)
+                        delay += (int)(incident.seconds * (end - position) / (end - start));
                 }
             }
         }
@@ -488,23 +487,23 @@ public final class Route
     /**
      * Widens the avoided range to cover the incident; the range never shrinks.
      */
-    public final void addAvoided(TrafficIncident incident)
+    public final void addAvoided(RoadSegment incident)
     {
         minDistance = Math.min(incident.startIndex, minDistance);
         maxDistance = Math.max(incident.endIndex, maxDistance);
     }
 
     // Next severe incident from the given point, overlapping ones merged
-    public final TrafficIncident getNextIncident(int fromIndex)
+    public final RoadSegment getNextIncident(int fromIndex)
     {
-        TrafficIncident result = null;
+        RoadSegment result = null;
         if (guidance != null)
         {
-            final TrafficIncident[] incidents = guidance.incidents;
-            TrafficIncident current = null;
-            for (TrafficIncident incident : incidents)
+            final RoadSegment[] incidents = guidance.shapes;
+            RoadSegment current = null;
+            for (RoadSegment incident : incidents)
             {
-                if (incident.startIndex >= fromIndex && incident.severity >= 2)
+                if (incident.startIndex >= fromIndex && incident.priority >= 2)
                 {
                     // Overlaps the avoided range, so it is dropped rather than reported.
                     final boolean avoided = incident.endIndex > minDistance && incident.startIndex < maxDistance;
@@ -514,24 +513,24 @@ public final class Route
                             current = null;
                         else
                         {
-                            current.severity = (byte)Math.max(current.severity, incident.severity);
-                            current.delay += incident.delay;
+                            current.priority = (byte)Math.max(current.priority, incident.priority);
+                            current.seconds += incident.seconds;
                             current.endIndex = Math.max(incident.endIndex, current.endIndex);
                             current.startIndex = Math.min(incident.startIndex, current.startIndex);
                         }
                     }
                     else
                     {
-                        if (current != null && current.isRelevant())
+                        if (current != null && current.isLongDuration())
                             return current;
                         if (!avoided)
-                            current = (TrafficIncident)incident.clone();
+                            current = (RoadSegment)incident.clone();
                         else
                             current = null;
                     }
                 }
             }
-            if (current == null || current.isRelevant())
+            if (current == null || current.isLongDuration())
                 result = current;
         }
         return result;
@@ -545,7 +544,7 @@ public final class Route
             {
                 if (points[i] != null)
                 {
-                    points[i].release();
+                    points[i].reset();
                     points[i] = null;
                 }
             }
@@ -599,7 +598,7 @@ public final class Route
             default:
                 return "Unknown";
         }
-        return AppServices.Texts.get(textId);
+        return AppServices.strings.lookupString(textId);
     }
 
     public static String getKindText(int kind, String value)
@@ -634,14 +633,14 @@ public final class Route
             default:
                 return "Unknown";
         }
-        return TextFormat.format(textId, value);
+        return Utils.formatMessage(textId, value);
     }
 
     public final int hashCode()
     {
         final int hashCode = super.hashCode();
         // Changes when traffic data or the progress offset change, so callers can detect updates.
-        return (guidance != null && guidance.getIncidentCount() > 0 && Core.getInstance().isTrafficEnabled()
+        return (guidance != null && guidance.getIncidentCount() > 0 && Core.getInstance().preferences.isTrafficEnabled()
                 ? guidance.hashCode() : 0) + hashCode + offset;
     }
 
@@ -655,10 +654,10 @@ public final class Route
         final BoundingBox box = new BoundingBox();
         final int length = points.length;
         for (; from < length; from++)
-            box.add(points[from]);
+            box.extend(points[from]);
         // Without a current place the device position is added as well.
         if (current == null)
-            box.add(App.getInstance().location.position);
+            box.extend(Core.getInstance().events.lastPosition);
         return box;
     }
 
@@ -671,23 +670,23 @@ public final class Route
         final BoundingBox box = new BoundingBox();
         final Vector polylines = new Vector(5);
         final float maxHeight = 9000.0F / scale;
-        final float maxWidth = maxHeight / AppServices.Geometry.cos(points[0].lat);
+        final float maxWidth = maxHeight / AppServices.fastMath.cosineDegrees(points[0].latitude);
         int end;
         // Next polyline starts at the last point of the one before, so the lines join.
         for (int start = 0; start < length - 1; start = end - 1)
         {
             float next = 0.0F;
             int count = 0;
-            box.set(points[start]);
+            box.setToPoint(points[start]);
             for (end = start; end < length; end++)
             {
                 final RouteNode node = points[end];
                 // The last point is always kept so the line reaches the end.
                 if (node.distance >= next || end == length - 1)
                 {
-                    box.add(node);
+                    box.extend(node);
                     count++;
-                    if (box.maxX - box.minX > maxWidth || box.maxY - box.minY > maxHeight)
+                    if (box.maxLatitude - box.minLatitude > maxWidth || box.maxLongitude - box.minLongitude > maxHeight)
                     {
                         end++;
                         break;
@@ -703,8 +702,8 @@ public final class Route
                 final RouteNode node = points[start];
                 if (node.distance >= nextCopy || start == end - 1)
                 {
-                    polyline[k++] = node.lat;
-                    polyline[k++] = node.lon;
+                    polyline[k++] = node.latitude;
+                    polyline[k++] = node.longitude;
                     nextCopy = node.distance + minStep;
                 }
             }

@@ -1,10 +1,10 @@
 package se.pridatra.route.guide;
 
-import se.pridatra.app.route.Position;
+import se.pridatra.model.GpsFix;
 
 public interface SimulationListener
 {
-    void onPosition(Position position);
+    void onPosition(GpsFix position);
 
     int getSpeed();
 }

@@ -1,7 +1,7 @@
 package se.pridatra.route.guide;
 
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.app.route.Position;
+import se.pridatra.model.GpsFix;
 
 public final class SpeedStatistics
 {
@@ -14,11 +14,11 @@ public final class SpeedStatistics
     {
         maxSpeed = Math.max(speed, maxSpeed);
         // Stored in tenths, so 12.34 adds 123.
-        speedSum += (double)AppServices.Geometry.roundToInt(10.0F * speed);
+        speedSum += (double)AppServices.fastMath.toIntRounded(10.0F * speed);
         sampleCount++;
     }
 
-    public final void reset(Position position)
+    public final void reset(GpsFix position)
     {
         maxSpeed = 0.0F;
         startTime = System.currentTimeMillis();

@@ -45,7 +45,7 @@ public final class StatusReporter implements TimerListener
         final float level = device.getLevel();
         // Sends only after a drop of over 10 since the previous check, unless forced.
         if (lastLevel - level > 10.0F || force)
-            App.getInstance().reporter.send(position, null, AppServices.Geometry.roundToInt(level), status, reason);
+            App.getInstance().reporter.send(position, null, AppServices.fastMath.toIntRounded(level), status, reason);
         if (active)
             App.getInstance().timer.schedule(300000L, (short)8578, this);
         // Updated every run, so the drop is measured between runs, not from the start.

@@ -50,7 +50,7 @@ public class TrafficEvent extends RouteNode
         if(i >= 0)
         {
             StringBuffer s = new StringBuffer();
-            String junction = AppServices.StringTable.getString(389);
+            String junction = AppServices.strings.lookupString(389);
             s.append(text.substring(0, i))
                          .append(Character.toUpperCase(junction.charAt(0)))
                          .append(junction.substring(1))

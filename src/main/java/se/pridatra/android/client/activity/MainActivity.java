@@ -20,7 +20,7 @@ public class MainActivity extends BaseActivity {
 		    	  Settings3.getInstance().debugLogging = false;
 		      }
 		      //Amazon in app purchasing
-	      	 if ("AMAZAPPSTORE".equals(Core.getInstance().settings.getProperty("configBuildSuffix"))) {
+	      	 if ("AMAZAPPSTORE".equals(Core.getInstance().settings.getString("configBuildSuffix"))) {
 		         PurchasingManager.registerObserver(new AmazonPurchaseObserver(getApplicationContext()));
 			  }
 			  final Intent passedInIntent = this.getIntent();

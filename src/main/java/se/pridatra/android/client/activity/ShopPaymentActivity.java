@@ -45,7 +45,7 @@ public class ShopPaymentActivity extends BaseActivity
         try {
             // The Amazon observer is registered only for that store build; a failure reading
             // settings is logged and the screen carries on without it.
-            if ("AMAZAPPSTORE".equals(Core.getInstance().settings.get("configBuildSuffix")))
+            if ("AMAZAPPSTORE".equals(Core.getInstance().settings.getString("configBuildSuffix")))
             {
                 PurchasingManager.registerObserver(new AmazonPurchaseObserver(getApplicationContext()));
             }

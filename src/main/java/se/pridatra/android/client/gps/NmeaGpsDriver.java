@@ -366,7 +366,7 @@ public final class NmeaGpsDriver implements Runnable, Player {
                         // Projects the position ahead along angleDelta. The offset is speed times
                         // the forward-push setting divided by 3,000,000. The longitude offset is
                         // divided by the cosine of the latitude.
-                        float delay = fix.speed * Core.getInstance().settings.getValue("configGpsForwardPush") / 3E06F;
+                        float delay = fix.speed * Core.getInstance().settings.getInt("configGpsForwardPush") / 3E06F;
                         float cosine = AppServices.geometry.cosLat(fix.latitude);
                         fix.latitude = fix.latitude + delay * AppServices.geometry.sin(fix.angleDelta);
                         fix.longitude = fix.longitude + delay * AppServices.geometry.cos(fix.angleDelta) / cosine;

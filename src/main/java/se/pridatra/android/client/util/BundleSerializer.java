@@ -7,7 +7,7 @@ import java.lang.reflect.Array;
 import java.util.Vector;
 
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.gps.model.io.Streamable;
+import se.pridatra.core.model.io.Streamable;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
 

@@ -28,7 +28,7 @@ public final class HttpHeaderTester extends Thread
         try
         {
             String server = ServerRequest.getActiveServerHost();
-            String context = Core.getInstance().settings.getValue("configServerContext");
+            String context = Core.getInstance().settings.getString("configServerContext");
             String url = "http://" + server + "/" + context + "/ota/headers.jsp";
             Log.d("HttpHeaderTester", "Opening " + url);
             URL urlObj = new URL(url);

@@ -1,7 +1,7 @@
 package se.pridatra.map.cache.element;
 
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.core.api.FastMathHolder;
+import se.pridatra.palette.api.FastMath;
 import se.pridatra.util.Rankable;
 
 /**
@@ -90,10 +90,10 @@ public final class RoadElement implements Releasable, Rankable
     if (coords.length == 2)
       return coords;
 
-    FastMathHolder math = AppServices.fastMath;
+    FastMath math = AppServices.fastMath;
     final int length = coords.length;
     // Scale from the first coordinate, used to adjust y offsets so widths stay even in both axes.
-    final float k = math.sqrtFloat(coords[0]);
+    final float k = math.cosineDegrees(coords[0]);
     final float seg = width / k;
 
     float x0 = coords[0];
@@ -102,15 +102,15 @@ public final class RoadElement implements Releasable, Rankable
     float y1 = coords[3];
 
     float heading0 = bearing(x0, y0, x1, y1);
-    float dx = width * math.squareFloat(heading0 - 90);
-    float dy = seg * math.negateFloat(heading0 - 90);
+    float dx = width * math.cosineDegrees(heading0 - 90);
+    float dy = seg * math.sine(heading0 - 90);
 
     // Room for the two ends, the two side points at each vertex and the two tip coordinates.
     float[] buffer = new float[4 + length * 2];
     int pivot = 0;
 
-    buffer[pivot++] = x0 - math.squareFloat(heading0) * width * 0.7f;
-    buffer[pivot++] = y0 - math.negateFloat(heading0) * seg * 0.7f;
+    buffer[pivot++] = x0 - math.cosineDegrees(heading0) * width * 0.7f;
+    buffer[pivot++] = y0 - math.sine(heading0) * seg * 0.7f;
 
     buffer[pivot++] = x0 + dx;
     buffer[pivot++] = y0 + dy;
@@ -131,9 +131,9 @@ public final class RoadElement implements Releasable, Rankable
       float mid = averageBearing(heading0, heading1);
       float gamma = angleDelta(heading0, heading1);
       // The offset grows as the turn sharpens so the band keeps its width at the corner.
-      float l = width / math.negateFloat(gamma / 2);
-      float xl = l * math.squareFloat(mid - 180);
-      float yl = l * math.negateFloat(mid - 180) / k;
+      float l = width / math.sine(gamma / 2);
+      float xl = l * math.cosineDegrees(mid - 180);
+      float yl = l * math.sine(mid - 180) / k;
       buffer[pivot++] = x + xl;
       buffer[pivot++] = y + yl;
       buffer[pivot++] = x - xl;
@@ -143,24 +143,24 @@ public final class RoadElement implements Releasable, Rankable
     }
     heading1 = heading0;
 
-    dx = width * math.squareFloat(heading1 + 90);
-    dy = math.negateFloat(heading1 + 90) * seg;
+    dx = width * math.cosineDegrees(heading1 + 90);
+    dy = math.sine(heading1 + 90) * seg;
 
     buffer[pivot++] = x1 - dx;
     buffer[pivot++] = y1 - dy;
     buffer[pivot++] = x1 + dx;
     buffer[pivot++] = y1 + dy;
 
-    buffer[pivot++] = math.squareFloat(heading1) * width * 0.7f + x1;
-    buffer[pivot++] = math.negateFloat(heading1) * seg * 0.7f + y1;
+    buffer[pivot++] = math.cosineDegrees(heading1) * width * 0.7f + x1;
+    buffer[pivot++] = math.sine(heading1) * seg * 0.7f + y1;
 
     return buffer;
   }
 
   private static int bearing(float x0, float y0, float x1, float y1)
   {
-    FastMathHolder math = AppServices.fastMath;
-    float k = math.sqrtFloat((x0 + x1) / 2f);
+    FastMath math = AppServices.fastMath;
+    float k = math.cosineDegrees((x0 + x1) / 2f);
 
     float dy = (y1 - y0) * k;
     float dx = x1 - x0;
@@ -173,12 +173,12 @@ public final class RoadElement implements Releasable, Rankable
 
   public static float averageBearing(float bearing0, float bearing1)
   {
-    FastMathHolder math = AppServices.fastMath;
-    float y0 = math.negateFloat(bearing0);
-    float y1 = math.negateFloat(bearing1);
+    FastMath math = AppServices.fastMath;
+    float y0 = math.sine(bearing0);
+    float y1 = math.sine(bearing1);
     float ym = (y1 + y0);
-    float x0 = math.squareFloat(bearing0);
-    float x1 = math.squareFloat(bearing1);
+    float x0 = math.cosineDegrees(bearing0);
+    float x1 = math.cosineDegrees(bearing1);
     float xm = (x0 + x1);
     float angle = math.compareFloats(xm, ym);
     return angle + 90;

@@ -132,7 +132,7 @@ public class TileContent
         elements = new Object[0];
         count = 0;
         firstRoadIndex = -1;
-        AppServices.logger.error("hatch", x);
+        AppServices.logger.logError("hatch", x);
       }
       finally
       {
@@ -144,7 +144,7 @@ public class TileContent
           }
           catch (Exception x)
           {
-            AppServices.logger.error("hatch2", x);
+            AppServices.logger.logError("hatch2", x);
           }
         }
       }

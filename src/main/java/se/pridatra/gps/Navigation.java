@@ -1,0 +1,304 @@
+package se.pridatra.gps;
+
+import java.util.Vector;
+
+import se.pridatra.core.request.RouteCallback;
+import se.pridatra.core.request.ServerRequest;
+import se.pridatra.map.cache.element.NearestElement;
+import se.pridatra.map.cache.element.TileContent;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.model.GpsFix;
+import se.pridatra.model.Route3;
+import se.pridatra.route.guide.RoadEvent;
+import se.pridatra.route.guide.Route;
+import se.pridatra.route.guide.RouteListener;
+import se.pridatra.route.guide.RouteNode;
+import se.pridatra.tiles.TileData;
+
+/**
+ * Follows the position along the route: which point comes next, how far it is, and the road
+ * event ahead. Route requests report the route, its traffic and its vector maps here.
+ * <p>
+ * States: 0 no route, 3 on the route, 4 off the route.
+ */
+public final class Navigation implements RouteCallback
+{
+	/** Farther than this from the route, in metres, the position is off the route. */
+	private static final float OFF_ROUTE_DISTANCE = 50f;
+
+	/** How many points ahead of the current one a position is looked for. */
+	private static final int SEARCH_AHEAD = 30;
+
+	/** Announcements are not played. */
+	public boolean silent = false;
+
+	/** The guidance the route is shown and spoken through. */
+	public RouteListener listener = null;
+
+	/** The vector maps along the route, as TileContent. */
+	public Vector routeCache = null;
+
+	private Route route = null;
+	private int state = 0;
+	private int routeIndex = 0;
+	private float routeOffset = 0f;
+	private GpsFix currentFix = null;
+	private long[] routeIds = null;
+
+	public final int getState()
+	{
+		return state;
+	}
+
+	public final boolean isActive()
+	{
+		return state != 0;
+	}
+
+	public final boolean isOffRoute()
+	{
+		return state == 4;
+	}
+
+	/** While off the route no event is current. */
+	public final boolean isSuppressed()
+	{
+		return state == 4;
+	}
+
+	public final Route getRoute()
+	{
+		return route;
+	}
+
+	/** Index of the next route point ahead of the position. */
+	public final int getRouteIndex()
+	{
+		return routeIndex;
+	}
+
+	/** Metres from the position to the next route point. */
+	public final float getRouteOffset()
+	{
+		return routeOffset;
+	}
+
+	public final GpsFix getCurrentFix()
+	{
+		return currentFix;
+	}
+
+	public final float getSpeed()
+	{
+		return currentFix == null ? 0f : currentFix.speed;
+	}
+
+	/** The version of the route being followed. */
+	public final int getVersion()
+	{
+		return route == null ? 0 : route.version;
+	}
+
+	/** The route's camera and notice list, if any. */
+	public final Route3 getRegionId()
+	{
+		return route == null ? null : route.navigation;
+	}
+
+	public final GeoPoint getDestination()
+	{
+		return route == null || route.getDestinationCount() == 0 ? null : route.getLastDestination();
+	}
+
+	public final boolean isPositionKnown()
+	{
+		return state == 3 && route != null;
+	}
+
+	/** Metres along the route from its start to the position. */
+	public final float getDistanceFromCurrent()
+	{
+		if (route == null || route.points == null || route.points.length == 0)
+			return 0f;
+		return route.points[routeIndex].distance - routeOffset;
+	}
+
+	/** Metres left to the end of the route. */
+	public final int getRouteDistance()
+	{
+		if (route == null)
+			return 0;
+		return Math.max(0, (int) (route.totalDistance - getDistanceFromCurrent()));
+	}
+
+	/** The road event ahead of the position. */
+	public final RoadEvent getCurrentEvent()
+	{
+		final int k = findEvent();
+		return k < 0 ? null : route.getDestination(k);
+	}
+
+	/** The road event after the current one. */
+	public final RoadEvent getNearestEvent()
+	{
+		final int k = findEvent();
+		return k < 0 || k + 1 >= route.getDestinationCount() ? null : route.getDestination(k + 1);
+	}
+
+	/** Metres from the position to the current road event, or -1 when there is none. */
+	public final float getDistanceToEvent()
+	{
+		final RoadEvent event = getCurrentEvent();
+		return event == null ? -1f : event.distance - getDistanceFromCurrent();
+	}
+
+	private int findEvent()
+	{
+		if (route == null || state == 0)
+			return -1;
+		final float along = getDistanceFromCurrent();
+		final int count = route.getDestinationCount();
+		for (int k = 0; k < count; k++)
+		{
+			if (route.getDestination(k).distance >= along)
+				return k;
+		}
+		return -1;
+	}
+
+	/**
+	 * The speed limit of the leg being driven, from the junction it starts at; 0 when not on a
+	 * route.
+	 */
+	public final int getLimitStatus()
+	{
+		if (state != 3 || route == null)
+			return 0;
+		final int junction = route.getJunctionIndexAt(routeIndex) - 1;
+		return junction < 0 ? 0 : route.getJunction(junction).sortOrder;
+	}
+
+	public final boolean isRouteLoaded()
+	{
+		return routeCache != null && routeCache.size() > 0;
+	}
+
+	/** The road element nearest the fix in the route's maps, or null. */
+	public final NearestElement findNearestElement(GpsFix fix)
+	{
+		NearestElement nearest = null;
+		if (routeCache != null)
+		{
+			for (int i = 0; i < routeCache.size(); i++)
+			{
+				final NearestElement candidate = ((TileContent) routeCache.elementAt(i)).findNearest(fix);
+				if (candidate != null && (nearest == null || candidate.distance < nearest.distance))
+					nearest = candidate;
+			}
+		}
+		return nearest;
+	}
+
+	/**
+	 * Places the fix on the route: the closest leg at most SEARCH_AHEAD points ahead of the
+	 * current one decides the next point and the offset to it; farther than OFF_ROUTE_DISTANCE
+	 * from every such leg the position is off the route.
+	 */
+	public final void setPosition(GpsFix fix)
+	{
+		currentFix = fix;
+		if (route == null || route.points == null || route.points.length < 2 || state == 0)
+			return;
+		final RouteNode[] points = route.points;
+		final int last = Math.min(points.length - 1, routeIndex + SEARCH_AHEAD);
+		int best = -1;
+		float bestDistance = Float.MAX_VALUE;
+		for (int i = Math.max(1, routeIndex); i <= last; i++)
+		{
+			final float d = fix.distanceToSegment(points[i - 1], points[i]);
+			if (d < bestDistance)
+			{
+				bestDistance = d;
+				best = i;
+			}
+		}
+		if (best < 0 || bestDistance > OFF_ROUTE_DISTANCE)
+		{
+			state = 4;
+			return;
+		}
+		state = 3;
+		routeIndex = best;
+		routeOffset = fix.closestPointOnSegment(points[best - 1], points[best]).distanceTo(points[best]);
+	}
+
+	/** Drops the route's maps and places the last fix again. */
+	public final void refresh()
+	{
+		routeCache = null;
+		if (currentFix != null)
+			setPosition(currentFix);
+	}
+
+	@Override
+	public final void onResultReceived(ServerRequest request, int requestType, Object data)
+	{
+		if (data instanceof Route)
+		{
+			startRoute((Route) data);
+		}
+		else if (data instanceof Object[] && ((Object[]) data).length == 2 && ((Object[]) data)[0] == route
+				&& ((Object[]) data)[1] instanceof TileData)
+		{
+			route.setGuidance((TileData) ((Object[]) data)[1]);
+		}
+	}
+
+	@Override
+	public final void onRequestError(ServerRequest request, int requestType, byte errorCode, Object data)
+	{
+		if (route == null)
+			state = 0;
+	}
+
+	@Override
+	public final void onRouteLoad(Route route, short totalMaps, short reusedMaps, short missingMaps)
+	{
+		if (route == this.route)
+			routeCache = new Vector(totalMaps);
+	}
+
+	@Override
+	public final void onRouteIds(Route route, long[] ids)
+	{
+		if (route == this.route)
+			routeIds = ids;
+	}
+
+	@Override
+	public final boolean onMapReceived(Route route, TileContent map, int index, short reusedMaps, short missingMaps)
+	{
+		if (route != this.route)
+			return false;
+		map.decodeElements();
+		if (routeCache == null)
+			routeCache = new Vector();
+		routeCache.addElement(map);
+		return true;
+	}
+
+	/** Starts following the route from its first point. */
+	private void startRoute(Route newRoute)
+	{
+		if (route != null && route != newRoute)
+			route.release();
+		route = newRoute;
+		routeCache = null;
+		routeIds = null;
+		routeIndex = route.points != null && route.points.length > 1 ? 1 : 0;
+		routeOffset = route.points != null && route.points.length > 1 ? route.points[1].distance : 0f;
+		state = 3;
+		if (currentFix != null)
+			setPosition(currentFix);
+	}
+}

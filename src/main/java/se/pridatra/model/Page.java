@@ -1,0 +1,48 @@
+package se.pridatra.model;
+
+import java.io.IOException;
+
+import se.pridatra.core.request.CountingDataInputStream;
+import se.pridatra.core.request.ProtocolWriter;
+import se.pridatra.palette.api.AppServices;
+import se.pridatra.util.ImageData;
+import se.pridatra.util.Utils;
+
+/**
+ * An advertised place: a place in the compact layout, optionally with its banner image and the id
+ * its views and clicks are tracked by.
+ */
+public class Page extends Place {
+
+    /** The banner, when one was sent. */
+    public ImageData image3 = null;
+
+    public String trackingId = null;
+
+    public Page() {
+    }
+
+    /**
+     * Reads the compact place layout, then the banner when withBanner is set (a compact length
+     * and the image bytes) and the tracking id when withTracking is set.
+     */
+    public Page(CountingDataInputStream in, int baseTime, int version, boolean withBanner, boolean withTracking)
+        throws IOException {
+        super(in, baseTime, version);
+        if (withBanner) {
+            final byte[] data = new byte[in.readCompactInt()];
+            in.readFully(data);
+            image3 = AppServices.codec.wrapBytes(data);
+        }
+        if (withTracking) {
+            trackingId = in.readString();
+        }
+    }
+
+    /**
+     * Writes the compact layout that Page(in, now, version, false, false) reads back.
+     */
+    public final void writeSummary(ProtocolWriter out) throws IOException {
+        writeCompact(out, Utils.currentTimeSeconds(), true);
+    }
+}

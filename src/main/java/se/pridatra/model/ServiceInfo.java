@@ -1,0 +1,33 @@
+package se.pridatra.model;
+
+import se.pridatra.core.request.CountingDataInputStream;
+
+/**
+ * A service the server offers the user, as listed in its configuration.
+ */
+public final class ServiceInfo {
+
+    public short kind;
+
+    /** Sent back when the service is requested. */
+    public String serviceId;
+
+    public String name;
+
+    public String data;
+
+    public ServiceInfo(short kind, String name) {
+        this.kind = kind;
+        this.name = name;
+    }
+
+    /**
+     * Reads kind, id, name and data.
+     */
+    public ServiceInfo(CountingDataInputStream in) {
+        kind = in.readShort();
+        serviceId = in.readString();
+        name = in.readString();
+        data = in.readString();
+    }
+}
