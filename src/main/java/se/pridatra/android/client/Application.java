@@ -432,7 +432,7 @@ public class Application extends android.app.Application {
         settings.cachedLanguage = null;
         Core.getInstance().sessionInfo.setLanguage(settings.getLanguage());
         // drop the stored configuration when the core ships a newer revision
-        if (settings.configRevision > 0 && Core.getInstance().properties.getInt("configRevision") > settings.configRevision) {
+        if (settings.configRevision > 0 && Core.getInstance().settings.getInt("configRevision") > settings.configRevision) {
             settings.configRevision = 0;
             settings.configData = "";
         }

@@ -324,7 +324,7 @@ public class SetupActivity extends BaseActivity {
             case 4: {
                 setupLayout.addView(eulaTextView);
                 continueButton.setEnabled(true);
-                eulaTextView.setText(Utils.formatMessage(772, Core.getInstance().settings.getConfig("configAppName")));
+                eulaTextView.setText(Utils.formatMessage(772, Core.getInstance().settings.getString("configAppName")));
                 setupLayout.addView(bottomBar);
                 break;
             }

@@ -706,10 +706,10 @@ public final class ClientUtils {
 					final int userId = Core.getInstance().network.getUserId();
 					final String urlString = "http://"
 							+ Core.getInstance().settings
-									.getProperty("configServerHost")
+									.getString("configServerHost")
 							+ "/"
 							+ Core.getInstance().settings
-									.getProperty("configServerContext")
+									.getString("configServerContext")
 							+ "/clientlogger.jsp"
 							+ "?message="
 							+ URLEncoder.encode(message, "UTF8")
