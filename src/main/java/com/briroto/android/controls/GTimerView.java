@@ -878,7 +878,7 @@ public class GTimerView extends View {
      * Handles the unset-state slide. Only touches within a band from the center out to the track
      * radius count. The thumb position is kept as a 0..1 fraction of the track.
      */
-    private boolean handleDrag(float x, float y) {
+    final boolean handleDrag(float x, float y) {
         boolean changed = false;
 
         RectF rect = new RectF(
