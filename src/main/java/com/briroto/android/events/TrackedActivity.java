@@ -279,6 +279,9 @@ public class TrackedActivity extends FragmentActivity
 	{
 		FlowLogger.logMethod(getClass(), null);
 		super.onPostResume();
+		// The support library (r7) resumes the fragments in onPostResume and has no
+		// onResumeFragments callback of its own, so it is logged from here.
+		onResumeFragments();
 	}
 
 	@Override
@@ -323,11 +326,9 @@ public class TrackedActivity extends FragmentActivity
 		super.onResume();
 	}
 
-	@Override
 	protected void onResumeFragments()
 	{
 		FlowLogger.logMethod(getClass(), null);
-		super.onResumeFragments();
 	}
 
 	/**

@@ -82,9 +82,9 @@ class DestinationAdapter extends ArrayAdapter<SearchResultItem> implements Adapt
         if (null != item) {
             // Set before the listener runs and before dismiss, so the dialog can tell a pick from
             // a cancel when it closes.
-            dialog.selectionMade = true;
-            if (null != dialog.listener) {
-                dialog.listener.onResultSelected(item.item);
+            dialog.mSelectionMade = true;
+            if (null != dialog.mListener) {
+                dialog.mListener.onResultSelected(item.item);
             }
         }
         // Dismissed even when the position maps to no item, so any tap closes the dialog.

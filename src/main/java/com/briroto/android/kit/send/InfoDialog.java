@@ -41,7 +41,7 @@ public class InfoDialog extends DialogBase
         });
 
         // set API version
-        String version = "Briroto Lite SDK v" + getG().getBriroto().getApiVersion();
+        String version = "Briroto Lite SDK v" + getG().getSession().getApiVersion();
         // Searched in the root view rather than the content area, so the id may sit anywhere in
         // the dialog layout.
         TextView apiVersion = (TextView)view.findViewById(R.id.text_api_version_number);

@@ -10,7 +10,7 @@ import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.kit.send.avatar.ListenerEventNames;
 import com.briroto.android.net.BrirotoFactory;
 import com.briroto.android.net.Logger;
-import com.briroto.android.net.PlaceResult;
+import com.briroto.android.net.PlaceDetails;
 import com.briroto.android.net.PlaceSearch;
 
 /**
@@ -106,7 +106,7 @@ public class SearchEngine
         if (65537 == major_type) {
             // Process in-progress search
             if ((null != activeRequest) && (null != SendController.getInstance(null).getSession().getUser()) && (null != listener) && (obj instanceof GArray)) {
-                listener.onSearchResults(this, minor_type, (GArray<PlaceResult>) obj);
+                listener.onSearchResults(this, minor_type, (GArray<PlaceDetails>) obj);
             }
 
             // Complete search

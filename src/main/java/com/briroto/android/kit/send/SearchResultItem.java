@@ -1,19 +1,41 @@
 package com.briroto.android.kit.send;
 
-import com.briroto.android.net.PlaceResult;
+import com.briroto.android.net.PlaceDetails;
 
 // Simple item that represents a search result
-class SearchResultItem
+class SearchResultItem extends DestinationItem
 {
-    SearchResultItem(PlaceResult item)
+    SearchResultItem(PlaceDetails item)
     {
-        mItem = item;
+        this.item = item;
         // NaN means the distance is unknown until updateDistances runs.
-        mDistance = Float.NaN;
-        mBearing = Float.NaN;
+        distance = Float.NaN;
+        bearing = Float.NaN;
     }
 
-    PlaceResult mItem;
-    float mDistance;
-    float mBearing;
+    @Override
+    protected String getName()
+    {
+        return SendUtils.normalizeText(item.getTitle());
+    }
+
+    @Override
+    protected String getExtraInfo()
+    {
+        return SendUtils.normalizeText(item.getAddress());
+    }
+
+    @Override
+    protected double getLatitude()
+    {
+        return item.getLatitude();
+    }
+
+    @Override
+    protected double getLongitude()
+    {
+        return item.getLongitude();
+    }
+
+    PlaceDetails item;
 }

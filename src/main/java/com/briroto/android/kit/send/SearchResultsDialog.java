@@ -15,7 +15,7 @@ import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.kit.send.avatar.ListenerEventNames;
 import com.briroto.android.net.LocationRecord;
 import com.briroto.android.net.Logger;
-import com.briroto.android.net.PlaceResult;
+import com.briroto.android.net.PlaceDetails;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class SearchResultsDialog extends DialogBase implements EventListener
     /**
      * Not scrollable, because the ListView provides its own scrolling.
      */
-    public SearchResultsDialog(GArray<PlaceResult> results, SearchResultsListener listener)
+    public SearchResultsDialog(GArray<PlaceDetails> results, SearchResultsListener listener)
     {
         // let base finish
         super(false);
@@ -52,7 +52,7 @@ public class SearchResultsDialog extends DialogBase implements EventListener
         int count_items = (null == mResults) ? 0 : mResults.length();
         // A null results array gives an empty list.
         mItems = new ArrayList<SearchResultItem>(count_items);
-        for( PlaceResult item : PhoneUtil.iterate(mResults) )
+        for( PlaceDetails item : PhoneUtil.iterate(mResults) )
         {
             mItems.add(new SearchResultItem(item));
         }
@@ -70,7 +70,7 @@ public class SearchResultsDialog extends DialogBase implements EventListener
         super.onStart();
 
         // start listening
-        getG().getBriroto().addListener(this);
+        getG().getSession().addListener(this);
     }
 
     @Override
@@ -80,14 +80,14 @@ public class SearchResultsDialog extends DialogBase implements EventListener
         super.onStop();
 
         // stop listening
-        getG().getBriroto().removeListener(this);
+        getG().getSession().removeListener(this);
     }
 
     private void updateDistances()
     {
         // find location
         LocationFix fix = null;
-        SessionSettings settings = getG().getBriroto().getSessionSettings();
+        SessionSettings settings = getG().getSession().getSessionSettings();
         if( null != settings )
         {
             fix = settings.getLocation();
@@ -100,8 +100,8 @@ public class SearchResultsDialog extends DialogBase implements EventListener
             for( SearchResultItem sri : PhoneUtil.iterateList(mItems) )
             {
                 // validate destination
-                double to_lat = sri.mItem.getLatitude();
-                double to_lng = sri.mItem.getLongitude();
+                double to_lat = sri.item.getLatitude();
+                double to_lng = sri.item.getLongitude();
                 if( LocationRecord.isValidLatLng(to_lat, to_lng) )
                 {
                     // calculate and save distance and bearing
@@ -109,8 +109,8 @@ public class SearchResultsDialog extends DialogBase implements EventListener
                     // Fills results with the distance in metres at index 0 and the initial bearing
                     // in degrees at index 1.
                     Location.distanceBetween(fix.getLatitude(), fix.getLongitude(), to_lat, to_lng, results);
-                    sri.mDistance = results[0];
-                    sri.mBearing = results[1];
+                    sri.distance = results[0];
+                    sri.bearing = results[1];
                 }
             }
         }
@@ -155,7 +155,7 @@ public class SearchResultsDialog extends DialogBase implements EventListener
         mItems = null;
     }
 
-    private GArray<PlaceResult> mResults;
+    private GArray<PlaceDetails> mResults;
     boolean mSelectionMade;
     SearchResultsListener mListener;
     private ArrayList<SearchResultItem> mItems;

@@ -183,7 +183,7 @@ public class SendController implements EventListener {
 
     public void submitTicket() {
         // Keeps the result so destroy() knows whether to execute or cancel the ticket task.
-        this.ticketCommitted = isModifyMode() ? this.ticketBuilder.modifyTicket(this.ticketData) : this.ticketBuilder.sendTicket(this.ticketData);
+        this.ticketCommitted = isModifyMode() ? this.ticketBuilder.writeTo(this.ticketData) : this.ticketBuilder.updateTicket(this.ticketData);
     }
 
     public void hideKeyboard(ActivityBase primary, DialogBase secondary) {
@@ -217,6 +217,14 @@ public class SendController implements EventListener {
 
     public void hideKeyboard(DialogBase dialog) {
         hideKeyboard(null, dialog);
+    }
+
+    /**
+     * The search key in a step's text field closes the keyboard, as the destination step does
+     * after starting its search.
+     */
+    public void handleSearchKey(ActivityBase activity) {
+        hideKeyboard(activity);
     }
 
     public void hideKeyboardForCurrent() {

@@ -125,7 +125,7 @@ class ContactListAdapter extends ArrayAdapter<ContactRow>
                 SendUtils.setVisibilityIfChanged(textAddress, (textAddress.getText().toString().trim().length() > 0) ? View.VISIBLE : View.GONE);
 
                 // If selected add check.
-                Recipient rec = picker.ticket.findRecipient(data.contact);
+                Recipient rec = picker.ticket.findInvite(data.contact);
                 if (rec != null) {
                     // Recipients that came from an invite show a locked check, since they cannot
                     // be unchecked.
@@ -249,10 +249,10 @@ class ContactListAdapter extends ArrayAdapter<ContactRow>
         // existing one.
         if (8 == eType) {
             // Only one recipient of this type is kept, so look it up by type.
-            old = picker.ticket.findRecipientByType(eType);
+            old = picker.ticket.findInviteByType(eType);
 
         } else {
-            old = picker.ticket.findRecipient(contact);
+            old = picker.ticket.findInvite(contact);
         }
 
         // Remove from list if found.
@@ -266,7 +266,7 @@ class ContactListAdapter extends ArrayAdapter<ContactRow>
                 add = false;
             } else {
                 /* Remove contact */
-                picker.ticket.removeRecipient(old);
+                picker.ticket.removeInvite(old);
                 if (picker.changeListener != null) {
                     picker.changeListener.onRecipientRemoved(picker.ticket, old);
                 }
@@ -283,7 +283,7 @@ class ContactListAdapter extends ArrayAdapter<ContactRow>
 
         // Add to list if no invite.
         if (add) {
-            picker.ticket.addRecipient(contact);
+            picker.ticket.addInvite(contact);
             if (picker.changeListener != null) {
                 picker.changeListener.onRecipientAdded(picker.ticket, contact);
             }

@@ -7,11 +7,11 @@ class ContactRow {
     int kind;
     Recipient contact;
     
-    private ContactRow(int kind) {
+    ContactRow(int kind) {
         this.kind = kind;
     }
     
-    private ContactRow(Recipient contact) {
+    ContactRow(Recipient contact) {
         this.contact = contact;
     }
     

@@ -164,7 +164,7 @@ class SuggestionAdapter extends ArrayAdapter<SuggestionItem> implements AdapterV
         if (item != null)
         {
             picker.insertChip(item);
-            picker.ticket.addRecipient(item.contact);
+            picker.ticket.addInvite(item.contact);
             // Stored by label so the filter and the text watcher can find it by its visible text.
             picker.enteredAddresses.add(item.toString());
             picker.recipientListener.onSelectionChanged();
