@@ -1,6 +1,6 @@
 package com.briroto.android.kit.send;
 
-import com.briroto.android.api.ApiClient;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.net.AddressInfo;
 import com.briroto.android.net.Group2;
@@ -68,7 +68,7 @@ public class ContactDirectory implements EventListener
     }
 
     @Override
-    public void onEvent(ApiClient client, int evt, int it, Object extra)
+    public void eventsOccurred(BrirotoClient client, int evt, int it, Object extra)
     {
         // Only this event code with bit 1 of the argument set carries the completed result;
         // anything else is ignored.

@@ -1,6 +1,6 @@
 package com.briroto.android.kit.send;
 
-import com.briroto.android.api.ApiFactory;
+import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.R;
 import com.briroto.android.net.AddressInfo;
@@ -442,7 +442,7 @@ public class Recipient
     {
         // Name falls back to address through getNameOrAddress, so both arguments may be the same
         // string.
-        return ApiFactory.createInvite(getType(), getNameOrAddress(), getAddress());
+        return BrirotoFactory.createUser(getType(), getNameOrAddress(), getAddress());
     }
 
     private void initialize(boolean nameLocked, int type, String address, String name)

@@ -37,7 +37,7 @@ import com.briroto.android.net.GroupManager;
 import com.briroto.android.net.LocationRecord;
 import com.briroto.android.net.Logger;
 import com.briroto.android.net.Session;
-import com.briroto.android.net.Ticket;
+import com.briroto.android.net.PrivateTicket;
 import com.briroto.android.net.TicketStore;
 
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class SendController implements EventListener {
     private int flags = 0;
     private float density = 1.0f;
     private Session session = null;
-    private Ticket ticketData = null;
+    private PrivateTicket ticketData = null;
     private ShareRequest ticketBuilder = new ShareRequest();
     private Task ticket = null;
     private LinkedList<DialogBase> dialogQueue = new LinkedList<>();
@@ -125,7 +125,7 @@ public class SendController implements EventListener {
             ContactDirectory.ensureInstance();
         }
         getSession().addListener(this);
-        this.ticketData = (Ticket) BrirotoRegistry.getInstance().getTicket(this.key);
+        this.ticketData = (PrivateTicket) BrirotoRegistry.getInstance().getTicket(this.key);
         // Modify mode (mode 3) edits the existing ticket; otherwise a new share is built from it.
         // With no ticket an empty builder is used.
         setTicketBuilder(this.ticketData != null ? new ShareRequest(this.ticketData, isModifyMode() ? ShareMode.Modify : ShareMode.New, "api") : null);

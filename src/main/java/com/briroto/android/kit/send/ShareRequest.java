@@ -3,13 +3,13 @@ package com.briroto.android.kit.send;
 import android.graphics.Color;
 
 import com.briroto.android.api.BrirotoFactory;
-import com.briroto.android.api.BrirotoTicket;
+import com.briroto.android.api.Ticket;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.R;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.kit.send.controls.Photo;
-import com.briroto.android.net.Ticket;
+import com.briroto.android.net.PrivateTicket;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -52,7 +52,7 @@ public class ShareRequest {
      * Builds the request from an existing ticket; the mode decides which invites are kept and
      * whether the duration is copied.
      */
-    public ShareRequest(BrirotoTicket ticket, ShareMode mode, String trackName) {
+    public ShareRequest(Ticket ticket, ShareMode mode, String trackName) {
         // Initialize members
         invites = new ObservableList<>(new LinkedList<Recipient>());
         destination   = null;
@@ -187,22 +187,22 @@ public class ShareRequest {
         }
         return sb;
     }
-    public BrirotoTicket getTicket() {
+    public Ticket getTicket() {
         return ticket;
     }
 
     // Backend objects
-    public BrirotoTicket createTicket() {
+    public Ticket createTicket() {
         // Create ticket with all options set
         GPlace place = (destination != null) ? destination.toPlace() : null;
-        Ticket ticket = (Ticket)BrirotoFactory.createTicket(duration, message, place);
+        PrivateTicket ticket = (PrivateTicket)BrirotoFactory.createInviteTicket(duration, message, place);
         if (!PhoneUtil.isEmpty(ticketName)) {
             ticket.setToken(ticketName);
         }
 
         // Copy the name of the original ticket, if any
         if (this.ticket != null) {
-            ticket.setName(((Ticket)this.ticket).getName());
+            ticket.setName(((PrivateTicket)this.ticket).getName());
         }
 
         // Add distinct invites to ticket
@@ -220,7 +220,7 @@ public class ShareRequest {
      * Invites are added only for recipients that are not existing. A message or destination that
      * is now empty is cleared through clearProperties rather than set to empty.
      */
-    public boolean updateTicket(Ticket ticket) {
+    public boolean updateTicket(PrivateTicket ticket) {
         // Update option set of ticket
         boolean updated = (ticket != null);
         if (updated) {
@@ -277,7 +277,7 @@ public class ShareRequest {
      * Same rules as updateTicket, but all changes go in one modify call, which is made only when
      * something changed.
      */
-    public boolean writeTo(BrirotoTicket ticket) {
+    public boolean writeTo(Ticket ticket) {
         // Update option set of ticket
         boolean updated = (ticket != null);
         if (updated) {
@@ -321,7 +321,7 @@ public class ShareRequest {
 
             // Synchronize local options with ticket
             if (edited || (-1 != duration) || (null != place) || (null != msg)) {
-                ticket.modify(duration, msg, place);
+                ticket.addPlace(duration, msg, place);
             }
 
             // Update the message and destination if necessary
@@ -341,6 +341,6 @@ public class ShareRequest {
     public String          message;
     public int             duration;
     public ShareMode       mode;
-    public BrirotoTicket    ticket;
+    public Ticket    ticket;
     public String          ticketName;
 }
