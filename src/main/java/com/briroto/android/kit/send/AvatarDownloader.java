@@ -28,7 +28,7 @@ class AvatarDownloader implements EventListener {
     }
 
     @Override // com.briroto.android.api.EventListener
-    public void eventsOccurred(BrirotoClient g, int type, int events, Object objectOrException) {
+    public void onEvent(BrirotoClient g, int type, int events, Object objectOrException) {
         Logger.log(3, "DownloadImage.eventsOccurred - " + ListenerEventNames.describeEvents(g, type, events, objectOrException));
         if (7 == type) {
             try {

@@ -443,7 +443,7 @@ public class ConfiguratorFragment extends BrirotoFragment implements EventListen
     }
 
     @Override
-    public void eventsOccurred(BrirotoClient session, int eventType, int eventCode, Object extra) {
+    public void onEvent(BrirotoClient session, int eventType, int eventCode, Object extra) {
         // If we are still loading then check if we are done
         if ((1 == eventType) && (0 != (0x80 & eventCode))) {
             // Ok, enough watching. Stop listening

@@ -68,7 +68,7 @@ public class ContactDirectory implements EventListener
     }
 
     @Override
-    public void eventsOccurred(BrirotoClient client, int evt, int it, Object extra)
+    public void onEvent(BrirotoClient client, int evt, int it, Object extra)
     {
         // Only this event code with bit 1 of the argument set carries the completed result;
         // anything else is ignored.

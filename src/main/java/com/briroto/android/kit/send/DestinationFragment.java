@@ -228,7 +228,7 @@ public class DestinationFragment extends BrirotoFragment
 	}
 
 	@Override
-	public void eventsOccurred(BrirotoClient client, int evt, int arg, Object obj) {
+	public void onEvent(BrirotoClient client, int evt, int arg, Object obj) {
 		Logger.log(1, "ActivityDestination.eventsOccurred - " + ListenerEventNames.describeEvents(client, evt, arg, obj));
 		// Event code 1 with bit 0x400 is treated as a location update; only distances and row
 		// rendering change, not list contents.

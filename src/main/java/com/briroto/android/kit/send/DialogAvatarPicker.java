@@ -330,7 +330,7 @@ public class DialogAvatarPicker extends DialogBase implements EventListener
     }
 
     @Override
-    public void eventsOccurred(BrirotoClient client, int events, int flags, Object data)
+    public void onEvent(BrirotoClient client, int events, int flags, Object data)
     {
         // debug
         Logger.log(1, "DialogAvatarPicker.eventsOccurred - " + ListenerEventNames.describeEvents(client, events, flags, data));

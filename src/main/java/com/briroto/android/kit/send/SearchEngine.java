@@ -98,7 +98,7 @@ public class SearchEngine
     // EventListener
 
     @Override
-    public void eventsOccurred(BrirotoClient client, int major_type, int minor_type, Object obj)
+    public void onEvent(BrirotoClient client, int major_type, int minor_type, Object obj)
     {
         Logger.log(1, "SearchEngineInstance.eventsOccurred - " + ListenerEventNames.describeEvents(client, major_type, minor_type, obj));
         // Results are passed on only while a request is active and a user and listener exist; any

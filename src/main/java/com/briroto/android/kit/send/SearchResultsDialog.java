@@ -117,7 +117,7 @@ public class SearchResultsDialog extends DialogBase implements EventListener
     }
 
     @Override
-    public void eventsOccurred(BrirotoClient client, int events, int flags, Object data)
+    public void onEvent(BrirotoClient client, int events, int flags, Object data)
     {
         // debug
         Logger.log(1, "DialogSearchResults.eventsOccurred - " + ListenerEventNames.describeEvents(client, events, flags, data));

@@ -359,7 +359,7 @@ public class SendController implements EventListener {
     }
 
     @Override // com.briroto.android.api.EventListener
-    public void eventsOccurred(BrirotoClient g, int type, int events, Object objectOrException) {
+    public void onEvent(BrirotoClient g, int type, int events, Object objectOrException) {
         if (1 == type && (1024 & events) != 0) {
             if (65538 == type && (2048 & events) != 0) {
                 this.tracker.setActive(getSession().isActive());

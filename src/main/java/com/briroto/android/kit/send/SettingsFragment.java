@@ -182,7 +182,7 @@ public class SettingsFragment extends BrirotoFragment implements EventListener {
     }
 
     @Override // com.briroto.android.api.EventListener
-    public void eventsOccurred(BrirotoClient client, int type, int events, Object data) {
+    public void onEvent(BrirotoClient client, int type, int events, Object data) {
         Logger.log(1, "ActivitySettings.eventsOccurred - " + ListenerEventNames.describeEvents(client, type, events, data));
         // Only type 3 events with bit 1 set repopulate the name; all events are logged.
         if (3 == type && (1 & events) != 0) {

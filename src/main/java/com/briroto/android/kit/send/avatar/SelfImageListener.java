@@ -29,7 +29,7 @@ class SelfImageListener implements EventListener
      * @param extra Related data, if any
      */
     @Override
-    public void eventsOccurred(BrirotoClient source, int eventType, int eventMask, Object extra)
+    public void onEvent(BrirotoClient source, int eventType, int eventMask, Object extra)
     {
         Logger.log(3, "AvatarProgress.SelfImageListener.eventsOccurred - " + ListenerEventNames.describeEvents(source, eventType, eventMask, extra));
         // Only reacts while uploading, so avatar changes in any other state leave the progress

@@ -118,7 +118,7 @@ public class ContactPicker extends ListView implements EventListener
      * Refreshes the rows when the contact list reports new contents.
      */
     @Override
-    public void eventsOccurred(BrirotoClient source, int type, int mask, Object result)
+    public void onEvent(BrirotoClient source, int type, int mask, Object result)
     {
         if ((65539 == type) && ((mask & 1) != 0))
         {

@@ -197,7 +197,7 @@ public class ContactPickerInline extends MultiAutoCompleteTextView implements Ev
      * @param result Related data if pertinent
      */
     @Override
-    public void eventsOccurred(BrirotoClient source, int type, int mask, Object result)
+    public void onEvent(BrirotoClient source, int type, int mask, Object result)
     {
         // Refreshes only for event type 65539 with bit 1 set; all other group list events are
         // ignored.

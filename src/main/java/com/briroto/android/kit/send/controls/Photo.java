@@ -382,7 +382,7 @@ public class Photo extends FrameLayout
      * @param extra Related object, if any
      */
     @Override
-    public void eventsOccurred(BrirotoClient source, int type, int flags, Object extra)
+    public void onEvent(BrirotoClient source, int type, int flags, Object extra)
     {
         Logger.log(1, "Photo.eventsOccurred - " + ListenerEventNames.describeEvents(source, type, flags, extra));
 
