@@ -10,7 +10,7 @@ import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.kit.send.avatar.ListenerEventNames;
 import com.briroto.android.net.BrirotoFactory;
 import com.briroto.android.net.Logger;
-import com.briroto.android.net.PlaceResult;
+import com.briroto.android.net.PlaceDetails;
 import com.briroto.android.net.PlaceSearch;
 
 /**
@@ -98,7 +98,7 @@ public class SearchEngine
     // EventListener
 
     @Override
-    public void eventsOccurred(BrirotoClient client, int major_type, int minor_type, Object obj)
+    public void onEvent(BrirotoClient client, int major_type, int minor_type, Object obj)
     {
         Logger.log(1, "SearchEngineInstance.eventsOccurred - " + ListenerEventNames.describeEvents(client, major_type, minor_type, obj));
         // Results are passed on only while a request is active and a user and listener exist; any
@@ -106,7 +106,7 @@ public class SearchEngine
         if (65537 == major_type) {
             // Process in-progress search
             if ((null != activeRequest) && (null != SendController.getInstance(null).getSession().getUser()) && (null != listener) && (obj instanceof GArray)) {
-                listener.onSearchResults(this, minor_type, (GArray<PlaceResult>) obj);
+                listener.onSearchResults(this, minor_type, (GArray<PlaceDetails>) obj);
             }
 
             // Complete search
