@@ -37,7 +37,7 @@ import com.briroto.android.net.GroupManager;
 import com.briroto.android.net.LocationRecord;
 import com.briroto.android.net.Logger;
 import com.briroto.android.net.Session;
-import com.briroto.android.net.Ticket;
+import com.briroto.android.net.PrivateTicket;
 import com.briroto.android.net.TicketStore;
 
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class SendController implements EventListener {
     private int flags = 0;
     private float density = 1.0f;
     private Session session = null;
-    private Ticket ticketData = null;
+    private PrivateTicket ticketData = null;
     private ShareRequest ticketBuilder = new ShareRequest();
     private Task ticket = null;
     private LinkedList<DialogBase> dialogQueue = new LinkedList<>();
@@ -125,7 +125,7 @@ public class SendController implements EventListener {
             ContactDirectory.ensureInstance();
         }
         getSession().addListener(this);
-        this.ticketData = (Ticket) BrirotoRegistry.getInstance().getTicket(this.key);
+        this.ticketData = (PrivateTicket) BrirotoRegistry.getInstance().getTicket(this.key);
         // Modify mode (mode 3) edits the existing ticket; otherwise a new share is built from it.
         // With no ticket an empty builder is used.
         setTicketBuilder(this.ticketData != null ? new ShareRequest(this.ticketData, isModifyMode() ? ShareMode.Modify : ShareMode.New, "api") : null);
@@ -183,7 +183,7 @@ public class SendController implements EventListener {
 
     public void submitTicket() {
         // Keeps the result so destroy() knows whether to execute or cancel the ticket task.
-        this.ticketCommitted = isModifyMode() ? this.ticketBuilder.modifyTicket(this.ticketData) : this.ticketBuilder.sendTicket(this.ticketData);
+        this.ticketCommitted = isModifyMode() ? this.ticketBuilder.writeTo(this.ticketData) : this.ticketBuilder.updateTicket(this.ticketData);
     }
 
     public void hideKeyboard(ActivityBase primary, DialogBase secondary) {
@@ -217,6 +217,14 @@ public class SendController implements EventListener {
 
     public void hideKeyboard(DialogBase dialog) {
         hideKeyboard(null, dialog);
+    }
+
+    /**
+     * The search key in a step's text field closes the keyboard, as the destination step does
+     * after starting its search.
+     */
+    public void handleSearchKey(ActivityBase activity) {
+        hideKeyboard(activity);
     }
 
     public void hideKeyboardForCurrent() {
@@ -351,7 +359,7 @@ public class SendController implements EventListener {
     }
 
     @Override // com.briroto.android.api.EventListener
-    public void eventsOccurred(BrirotoClient g, int type, int events, Object objectOrException) {
+    public void onEvent(BrirotoClient g, int type, int events, Object objectOrException) {
         if (1 == type && (1024 & events) != 0) {
             if (65538 == type && (2048 & events) != 0) {
                 this.tracker.setActive(getSession().isActive());
