@@ -11,7 +11,7 @@ public abstract class Transfer {
         this.source = source;
     }
 
-    public final Connection openStream() {
+    public final Connection openStream() throws IOException {
         return source.openConnection();
     }
 

@@ -45,6 +45,11 @@ public final class GpsManager implements SimulationListener
 	public long previousTime = 0;
 
 	/**
+	 * Time the GPS receiver last delivered a fix, valid or not
+	 */
+	public long lastReceiveTime = 0;
+
+	/**
 	 * Time of last correction
 	 */
 	private long correctedTime = 0;
@@ -105,6 +110,30 @@ public final class GpsManager implements SimulationListener
 	public final GpsFix getLastPosition()
 	{
 		return lastPosition;
+	}
+
+	/**
+	 * True while the position is a current GPS fix (status 0).
+	 */
+	public final boolean hasSignal()
+	{
+		return lastPosition.status == 0;
+	}
+
+	/**
+	 * True once a position without GPS behind it (status 2) has been taken.
+	 */
+	public final boolean isSignalLost()
+	{
+		return lastPosition.status == 2;
+	}
+
+	/**
+	 * Records that the GPS receiver delivered a sentence with a fix, valid or not.
+	 */
+	public final void markFixReceived()
+	{
+		lastReceiveTime = System.currentTimeMillis();
 	}
 
 	/**

@@ -8,6 +8,7 @@ import se.pridatra.map.cache.element.NearestElement;
 import se.pridatra.map.cache.element.TileContent;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
+import se.pridatra.model.Place;
 import se.pridatra.model.Route3;
 import se.pridatra.route.guide.RoadEvent;
 import se.pridatra.route.guide.Route;
@@ -230,6 +231,33 @@ public final class Navigation implements RouteCallback
 		state = 3;
 		routeIndex = best;
 		routeOffset = fix.closestPointOnSegment(points[best - 1], points[best]).distanceTo(points[best]);
+	}
+
+	/**
+	 * Asks the server for a route from the current position to the destinations; the route and
+	 * its maps come back to this navigator.
+	 */
+	public final ServerRequest createRouteRequest(Place place, Vector destinations, int routeMode, boolean withMaps,
+		Route route, boolean withTraffic, boolean trafficSafety, boolean altRoute, int routeKind, boolean routeOption)
+	{
+		return ServerRequest.createRouteRequest(place, Core.getInstance().events.getLastPosition(), destinations,
+			routeMode, Core.getInstance().preferences.mapType, withMaps, withTraffic, trafficSafety, altRoute, route,
+			-1L, this, routeOption, routeKind);
+	}
+
+	/** Stops following the route, which is kept, or follows it again from the last fix. */
+	public final void setEnabled(boolean enabled)
+	{
+		if (!enabled)
+		{
+			state = 0;
+		}
+		else if (state == 0 && route != null)
+		{
+			state = 3;
+			if (currentFix != null)
+				setPosition(currentFix);
+		}
 	}
 
 	/** Drops the route's maps and places the last fix again. */

@@ -136,7 +136,7 @@ public final class Settings3 implements ClientCallback {
     public boolean hasAltServer;
     public boolean hasFeatureEight;
     public boolean hasFeatureFour;
-    public boolean spareFlag;
+    public boolean hasPublicTransport;
     public boolean enabledByDefaultOption;
     public boolean laterOptInOption;
     public boolean optInOption;
@@ -273,7 +273,7 @@ public final class Settings3 implements ClientCallback {
         this.hasAltServer = false;
         this.hasFeatureEight = false;
         this.hasFeatureFour = false;
-        this.spareFlag = false;
+        this.hasPublicTransport = false;
         this.enabledByDefaultOption = true;
         this.laterOptInOption = false;
         this.optInOption = false;

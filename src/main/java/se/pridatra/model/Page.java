@@ -19,7 +19,36 @@ public class Page extends Place {
 
     public String trackingId = null;
 
+    /** The advertised page that opening the ad shows; null when it shows this one. */
+    public Page subPage = null;
+
+    /** The ad is served by the ad network, in the screen's own ad view. */
+    public boolean networkAd = false;
+
+    /** The ad's display has been scheduled for reporting. */
+    public boolean hidden = false;
+
+    /** How long an ad is on screen before its display is reported, in milliseconds. */
+    public static long timeoutMs = 1000;
+
     public Page() {
+    }
+
+    /** An ad that can be tracked: its views and clicks are reported by its tracking id. */
+    public final boolean isValid() {
+        return trackingId != null;
+    }
+
+    /** True when one of the ad's entries is labelled name. */
+    public final boolean hasField(String name) {
+        if (entries != null) {
+            for (int i = 0; i < entries.length; i++) {
+                if (name.equals(entries[i].label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

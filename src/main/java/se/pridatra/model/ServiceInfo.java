@@ -16,9 +16,21 @@ public final class ServiceInfo {
 
     public String data;
 
+    /** The question asked before the service runs, and the labels of its two answers. */
+    public String description, yes, no;
+
     public ServiceInfo(short kind, String name) {
         this.kind = kind;
         this.name = name;
+    }
+
+    public ServiceInfo(short kind, String serviceId, String name, String description, String yes, String no) {
+        this.kind = kind;
+        this.serviceId = serviceId;
+        this.name = name;
+        this.description = description;
+        this.yes = yes;
+        this.no = no;
     }
 
     /**

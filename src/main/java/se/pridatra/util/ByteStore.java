@@ -10,6 +10,10 @@ public final class ByteStore {
 		AppServices.storage.putBlob(storeMode, data);
 	}
 
+	public static synchronized void remove(int storeMode) {
+		AppServices.storage.putBlob(storeMode, null);
+	}
+
 	public static synchronized byte[] load(int storeMode) {
 		byte[] data = AppServices.storage.readBlob(storeMode);
 		return data;

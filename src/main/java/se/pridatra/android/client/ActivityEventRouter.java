@@ -22,14 +22,15 @@ import java.util.Map;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.gps.Core;
-import se.pridatra.core.app.Globals;
 import se.pridatra.model.MapMarker;
 import se.pridatra.core.request.ClientCallback;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.core.request.UserManagerDelegate;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.util.ByteStore;
+import se.pridatra.util.Utils;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.EnterCodeActivity;
 import se.pridatra.android.client.activity.SetupActivity;
@@ -158,7 +159,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
                     shopActivity.openUrl(((String) values[1]));
 
                     // polls the shop for the purchase result
-                    Core.getInstance().network.startPolling("mobileShopPolling", shopActivity);
+                    Core.getInstance().network.beginRequest("mobileShopPolling", shopActivity);
 
                 } else {
                     shopActivity.state = 1;
@@ -186,7 +187,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
     @Override
     public final void onSubscriptionData(String shortReceipt, String smsNumber, String smsMessage, boolean polling) {
 
-        Globals.logger.log("deliverSubscriptionExtension message:" + shortReceipt +
+        AppServices.logger.log("deliverSubscriptionExtension message:" + shortReceipt +
                 " smsNumber:" + smsNumber +
                 " smsMessage:" + smsMessage +
                 " showPopup:" + polling +
@@ -204,7 +205,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
         } else if (activity instanceof ShopPurchaseInProgressActivity) {
             ShopPurchaseInProgressActivity shopActivity = (ShopPurchaseInProgressActivity)activity;
             shopActivity.state = 2;
-            shopActivity.title = Globals.texts.get(126);
+            shopActivity.title = Utils.getString(126);
             shopActivity.message = shortReceipt;
 
             shopActivity.showMessage(shopActivity.title, shopActivity.message);
@@ -236,7 +237,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
                 // the first poll result arrives.
                 Application.lastReportTimeB = System.currentTimeMillis();
                 ShopPurchaseInProgressActivity.notifyPaymentMethod(paymentMethod);
-                Core.getInstance().network.startPolling("mobileShopPolling", shopActivity);
+                Core.getInstance().network.beginRequest("mobileShopPolling", shopActivity);
             } else {
                 Log.e("AndroidUserManager", "PaymentMethod was null in purchaseProduct_TYPE_SMS");
             }
@@ -258,7 +259,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
                 // polling is only added on QNX.
                 GooglePlayBilling.purchase(shopActivity, paymentMethod.note, paymentMethod.openingHours);
                 if (Application.isQnx) {
-                    Core.getInstance().network.startPolling(paymentMethod.openingHours, shopActivity);
+                    Core.getInstance().network.beginRequest(paymentMethod.openingHours, shopActivity);
                 }
             }
         }
@@ -293,8 +294,8 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
                     }
 
                 } catch (Exception e) {
-                    shopActivity.showAlert((short) 217,
-                            (Object) context.getResources().getString(R.string.INFO_SERVICE_TEMPORARILY_UNAVAILABLE));
+                    shopActivity.runOnUiThread(new ShopPurchaseRunnable(this, shopActivity,
+                            (Object) context.getResources().getString(R.string.INFO_SERVICE_TEMPORARILY_UNAVAILABLE)));
                 }
             }
         }
@@ -348,7 +349,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
                 // paymentMethod is dereferenced without a null check, so extra must be a non-null
                 // MapMarker here.
                 shopActivity.openUrl(paymentMethod.phone);
-                Core.getInstance().network.startPolling("mobileShopPolling", (ShopPurchaseInProgressActivity)activity);
+                Core.getInstance().network.beginRequest("mobileShopPolling", (ShopPurchaseInProgressActivity)activity);
 
             } else {
                 shopActivity.state = 1;
@@ -426,7 +427,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
                 Core.getInstance().network.showMessage(androidId);
 
             } else {
-                Core.getInstance().network.onPurchaseCompleted();
+                Core.getInstance().network.reportError();
             }
 
             if (activity instanceof ShopPurchaseInProgressActivity) {
@@ -451,7 +452,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
     }
 
     @Override
-    public final void onPurchaseError(ServerRequest request, int requestNo, byte errorCode, Object extra) {
+    public final void onRequestError(ServerRequest request, int requestNo, byte errorCode, Object extra) {
         // Error message text (string)
         String errorHeader = (requestNo == 70) ? (String)extra : null;
         showServicesError(errorHeader);
@@ -461,7 +462,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
     }
 
     @Override
-    public final void onPurchaseSuccess(ServerRequest request, int requestNo, Object extra) {
+    public final void onResultReceived(ServerRequest request, int requestNo, Object extra) {
         // extra must be an Object array; for request 68 it needs at least eight entries, with
         // Integers at index 5 and 7.
         Object[] objects = (Object[])extra;
@@ -540,13 +541,13 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
 
         // The purchase is always requested; polling starts only when openingHours is non-null and
         // a shop screen is current.
-        ServerRequest.requestPurchase(paymentMethod.note, listener, paymentMethod.openingHours);
+        ServerRequest.createUpgradeRequest(paymentMethod.note, listener, paymentMethod.openingHours);
 
         if (paymentMethod.openingHours != null && (activity instanceof ShopPurchaseInProgressActivity)) {
             ShopPurchaseInProgressActivity shopActivity = (ShopPurchaseInProgressActivity)activity;
 
             // polls the shop for the purchase result
-            Core.getInstance().network.startPolling("mobileShopPolling", shopActivity);
+            Core.getInstance().network.beginRequest("mobileShopPolling", shopActivity);
         }
     }
 

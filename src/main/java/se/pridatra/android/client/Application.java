@@ -21,7 +21,7 @@ import org.acra.sender.HttpSender;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Profile;
+import se.pridatra.gps.Palette;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.Item2;
 import se.pridatra.model.Report;
@@ -44,7 +44,7 @@ import se.pridatra.android.client.util.NotificationManager2;
 
 @ReportsCrashes(
         httpMethod = HttpSender.Method.PUT, reportType = HttpSender.Type.JSON,
-        formKey = "", formUri = "https://crash-reports.example/acra-app/_design/acra-storage/_update/report",
+        formKey = "", formUri = "http://localhost:5984/acra-app/_design/acra-storage/_update/report",
         formUriBasicAuthLogin = "ACRA_LOGIN",
         formUriBasicAuthPassword = "ACRA_PASSWORD",
         customReportContent = {
@@ -206,12 +206,12 @@ public class Application extends android.app.Application {
                 AppServices.logger.log("Application We are changing language, Current language: " + Settings3.getInstance().getLanguage().name);
                 // Clearing the cached language makes getLanguage recompute it from the new
                 // microedition.locale set just below.
-                Settings3.getInstance().cachedLanguage = null;
+                Settings3.getInstance().languageCache = null;
                 currentLocale = getResources().getConfiguration().locale.toString();
                 if (currentLocale != null) {
                     System.setProperty("microedition.locale", currentLocale);
                 }
-                Core.getInstance().sessionInfo.setLanguage(Settings3.getInstance().getLanguage());
+                Core.getInstance().sessionInfo.setConfig(Settings3.getInstance().getLanguage());
                 AppServices.logger.log("Application We are changing language, New language: " + Settings3.getInstance().getLanguage().name);
                 // Report names are rebuilt so they follow the new language.
                 Report.initNames();
@@ -220,7 +220,7 @@ public class Application extends android.app.Application {
                     String serial = Build.SERIAL;
                     Core.getInstance().network.showMessage(serial);
                 } else {
-                    Core.getInstance().network.updateDeviceId();
+                    Core.getInstance().network.reportError();
                 }
             }
         }
@@ -419,7 +419,7 @@ public class Application extends android.app.Application {
         byte[] categories = ByteStore.load(6);
         if (categories != null) {
             try {
-                Item2.parse(categories);
+                Item2.load(categories);
             } catch (Exception e) {
                 AppServices.logger.log("Categories: " + e);
             }
@@ -427,14 +427,14 @@ public class Application extends android.app.Application {
 
         long t5 = System.currentTimeMillis();
         Settings3 settings = Settings3.getInstance();
-        Profile.active = settings.alternateProfile ? Profile.alternate : Profile.standard;
-        Profile.alternateActive = settings.alternateProfile;
-        settings.cachedLanguage = null;
-        Core.getInstance().sessionInfo.setLanguage(settings.getLanguage());
-        // drop the stored configuration when the core ships a newer revision
-        if (settings.configRevision > 0 && Core.getInstance().settings.getInt("configRevision") > settings.configRevision) {
-            settings.configRevision = 0;
-            settings.configData = "";
+        Palette.activeColors = settings.nightColors ? Palette.alternateColors : Palette.standardColors;
+        Palette.useAltPalette = settings.nightColors;
+        settings.languageCache = null;
+        Core.getInstance().sessionInfo.setConfig(settings.getLanguage());
+        // drop a stored upgrade offer once this build is newer than the build it offers
+        if (settings.upgradeBuildNr > 0 && Core.getInstance().settings.getInt("configRevision") > settings.upgradeBuildNr) {
+            settings.upgradeBuildNr = 0;
+            settings.upgradeUrl = "";
         }
 
         long t6 = System.currentTimeMillis();

@@ -22,7 +22,7 @@ import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.activity.TravelPlanActivity;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.util.ResultReceiverIntents;
-import se.pridatra.android.client.util.cpuinfo.AdUnits;
+import se.pridatra.android.client.util.cpu.AdUnits;
 import se.pridatra.android.client.widget.LoadingDialog;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
@@ -35,7 +35,7 @@ import se.pridatra.route.guide.Route;
 import se.pridatra.route.guide.RouteListener;
 import se.pridatra.tiles.TrafficMessage;
 import se.pridatra.core.request.ServerRequest;
-import se.pridatra.core.text.Dictionary;
+import se.pridatra.util.Utils;
 
 /**
  * Process-wide singleton that receives route callbacks and forwards most of them as numbered
@@ -90,7 +90,7 @@ public final class GuidanceDelegate implements RouteListener {
             case 5:
                 // The audible cue is given only while the navigator is not enabled, so it does not
                 // play on top of active navigation.
-                if (!Core.getInstance().navigator.enabled) {
+                if (!Core.getInstance().navigator.isActive()) {
                     if (Core.getInstance().preferences.routeAvoidTolls) {
                         Core.getInstance().sessionInfo.playTone(true);
                     } else {
@@ -181,7 +181,7 @@ public final class GuidanceDelegate implements RouteListener {
             message.what = 4;
             handler.sendMessage(message);
             BaseActivity.uiHandler.sendEmptyMessage(5);
-        } else if (route != null && route.isOverview()) {
+        } else if (route != null && route.isStarted()) {
             Intent myIntent = new Intent(activity, ShowMapActivity.class);
             myIntent.putExtra("showRoute", true);
             activity.startActivity(myIntent);
@@ -189,18 +189,18 @@ public final class GuidanceDelegate implements RouteListener {
             // screen replaces it rather than stacking another copy.
             if (activity instanceof ShowMapActivity) {
                 NavigationGLEngine engine = ((ShowMapActivity) activity).engine;
-                if (engine != null && engine.currentLeg != null && engine.currentLeg.isOverview()) {
+                if (engine != null && engine.currentLeg != null && engine.currentLeg.isStarted()) {
                     activity.finish();
                 }
             }
             BaseActivity.uiHandler.sendEmptyMessage(5);
-        } else if (route.isGuidance()) {
+        } else if (route.isIdle()) {
             Intent myIntent = new Intent(activity, GuidanceActivity.class);
             activity.startActivity(myIntent);
             // Once guidance opens, the originating activity is released so later errors are not
             // reported to it.
             activity = null;
-        } else if (route.isAlternativeOverview()) {
+        } else if (route.isStopped()) {
             Intent myIntent = new Intent(activity, ShowMapActivity.class);
             myIntent.putExtra("showAlternativeRouteOverview", true);
             activity.startActivity(myIntent);
@@ -249,13 +249,13 @@ public final class GuidanceDelegate implements RouteListener {
     public final synchronized void showDetourProgress(BaseActivity handler, final ServerRequest request) {
         if (request.isActive()) {
             Route route = (Route) request.payload;
-            Vector vector = route.getAllSegments();
+            Vector vector = route.getSegments();
             String destination;
             // The message names the last item of the itinerary, which is the final destination.
             // When the list is empty, a generic message is used instead.
             if (vector.size() > 0) {
                 Place nextWaypoint = (Place) vector.elementAt(vector.size() - 1);
-                destination = Route.getMessage(route.kind, nextWaypoint.getName());
+                destination = Route.getKindText(route.kind, nextWaypoint.getName());
             } else {
                 destination = handler.getString(R.string.PROGRESSPOPUP_CALCULATING_DETOUR);
             }
@@ -316,7 +316,7 @@ public final class GuidanceDelegate implements RouteListener {
 
         // Routing goes straight ahead when a signal is present or the fix status is anything but
         // 2. Otherwise the user must first accept routing from the last known position.
-        if (Core.getInstance().events.hasSignal() || Core.getInstance().events.getFix().status != 2) {
+        if (Core.getInstance().events.hasSignal() || Core.getInstance().events.getLastPosition().status != 2) {
             showDriveConfirmation(activity, place, walking, drivingStyle);
         } else {
             alertDialog = activity.showChoiceDialog(
@@ -338,9 +338,9 @@ public final class GuidanceDelegate implements RouteListener {
 
         // A new place within 30 metres of any item from the current index onward is rejected and
         // no dialog appears.
-        final int size = Core.getInstance().navigator.getRoute().getAllSegments().size();
-        for (int i = Core.getInstance().navigator.getRoute().getCurrentIndex(); i < size; i++) {
-            Place item = (Place) Core.getInstance().navigator.getRoute().getAllSegments().elementAt(i);
+        final int size = Core.getInstance().navigator.getRoute().getSegments().size();
+        for (int i = Core.getInstance().navigator.getRoute().getOffset(); i < size; i++) {
+            Place item = (Place) Core.getInstance().navigator.getRoute().getSegments().elementAt(i);
             if (place.position.distanceTo(item.position) < 30.0F) {
                 activity.showMessage(R.string.INFO_CHOSEN_LOCATION_IS_TOO_CLOSE_TO_ANOTHER_ITEM_IN_ITINERARY);
                 return;
@@ -354,8 +354,8 @@ public final class GuidanceDelegate implements RouteListener {
                 int min = Integer.MAX_VALUE;
                 int bestIndex = -1;
 
-                Vector itinerary = Core.getInstance().navigator.getRoute().getAllSegments();
-                GeoPoint position = Core.getInstance().events.getFix();
+                Vector itinerary = Core.getInstance().navigator.getRoute().getSegments();
+                GeoPoint position = Core.getInstance().events.getLastPosition();
 
                 // Pick the leg where the detour via the new place is shortest
                 for (int i = 0, endCond = itinerary.size(); i < endCond; i++) {
@@ -374,7 +374,7 @@ public final class GuidanceDelegate implements RouteListener {
                 }
                 // Inserting at i places the new stop just before item i. With an empty itinerary
                 // bestIndex stays at -1 and this insert throws.
-                Core.getInstance().navigator.getRoute().getAllSegments().insertElementAt(place, bestIndex);
+                Core.getInstance().navigator.getRoute().getSegments().insertElementAt(place, bestIndex);
 
                 Intent intent = ResultReceiverIntents.createIntent(activity, TravelPlanActivity.class);
                 // CLEAR_TOP with SINGLE_TOP reuses an existing travel plan screen instead of
@@ -388,7 +388,7 @@ public final class GuidanceDelegate implements RouteListener {
         DialogInterface.OnClickListener finalListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Choosing final appends the place after the current destination.
-                Core.getInstance().navigator.getRoute().getAllSegments().add(place);
+                Core.getInstance().navigator.getRoute().getSegments().add(place);
 
                 Intent intent = ResultReceiverIntents.createIntent(activity, TravelPlanActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -399,7 +399,7 @@ public final class GuidanceDelegate implements RouteListener {
 
         AlertDialog question = activity.showQuestionDialog(
                 activity.getString(R.string.INFO_INTERMEDIATE_OR_FINAL_QUESTION),
-                Dictionary.formatMessage(507, place.getName()),
+                Utils.formatMessage(507, place.getName()),
                 R.string.BUTTON_CANCEL, null,
                 R.string.INFO_INTERMEDIATE, intermediateListener,
                 R.string.INFO_FINAL, finalListener);
@@ -410,7 +410,7 @@ public final class GuidanceDelegate implements RouteListener {
                                             final boolean walking, final int drivingStyle) {
         pendingActivity = activity;
         pendingItem = place;
-        GpsFix gpsFix = Core.getInstance().events.getFix();
+        GpsFix gpsFix = Core.getInstance().events.getLastPosition();
         float distance = gpsFix.distanceTo(place.position);
         boolean alreadyReachedDestination;
         if (walking) {
@@ -442,9 +442,9 @@ public final class GuidanceDelegate implements RouteListener {
                 routeDialog = dialog;
                 // Only the walking dialog can be dismissed.
                 routeDialog.setDismissible(walking);
-                String msg = hasValidPosition ? Dictionary.getString(798)
-                        : Dictionary.getString(797);
-                msg += "\n\n" + Dictionary.formatMessage(800, Dictionary.getString(6));
+                String msg = hasValidPosition ? Utils.getString(798)
+                        : Utils.getString(797);
+                msg += "\n\n" + Utils.formatMessage(800, Utils.getString(6));
                 routeDialog.setMessage(msg);
                 routeDialog.setIndeterminate(false);
 

@@ -1,11 +1,11 @@
 package se.pridatra.android.client;
 
 import se.pridatra.gps.Core;
-import se.pridatra.core.app.Globals;
 import se.pridatra.model.Venue;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
-import se.pridatra.core.util.Strings;
+import se.pridatra.palette.api.AppServices;
+import se.pridatra.util.Utils;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.billing.amazon.AmazonPurchaseObserver;
 import se.pridatra.android.client.billing.googleplay.state.BillingState;
@@ -72,7 +72,7 @@ public final class PurchaseManager implements ResponseListener {
 
 		boolean qnx = Application.isQnx;
 
-		boolean collectionPointsEnabled = Globals.collectionPoints != null && Globals.collectionPoints.isEnabled();
+		boolean collectionPointsEnabled = AppServices.locator != null && AppServices.locator.isVisible();
 
 		BillingStatus billingStatus = BillingState.status;
 
@@ -102,7 +102,7 @@ public final class PurchaseManager implements ResponseListener {
             }
 
             // Strings entry 324 is shown as the progress text while the request runs.
-            activity.runRequest(null, Strings.get(324), handler);
+            activity.runRequest(null, Utils.getString(324), handler);
         }
 	}
 
@@ -114,7 +114,7 @@ public final class PurchaseManager implements ResponseListener {
 	}
 
 	@Override
-	public final synchronized void onPurchaseError(ServerRequest request, int requestNo, byte errorCode, Object param4) {
+	public final synchronized void onRequestError(ServerRequest request, int requestNo, byte errorCode, Object param4) {
 		// Clearing the handler lets the next startPurchase build a new request.
 		handler = null;
 		
@@ -126,7 +126,7 @@ public final class PurchaseManager implements ResponseListener {
 	}
 
 	@Override
-	public final synchronized void onPurchaseSuccess(ServerRequest request, int requestNo, Object param4) {
+	public final synchronized void onResultReceived(ServerRequest request, int requestNo, Object param4) {
 		activity.dismissProgress();
 		handler = null;
 

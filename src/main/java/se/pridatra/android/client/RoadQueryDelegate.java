@@ -6,7 +6,7 @@ import se.pridatra.android.hybrid.AsyncRouteLookup;
 import se.pridatra.android.hybrid.HybridMap;
 import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.android.hybrid.HybridTileRenderer;
-import se.pridatra.core.map.MapPlatform;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.Renderer;
 import se.pridatra.model.BoundingBox;
 import se.pridatra.model.GeoPoint;
@@ -47,7 +47,7 @@ public final class RoadQueryDelegate implements Renderer {
                 // the box covers a similar ground distance east–west, for example about 0.006° at
                 // 60°.
                 final float dy = 0.003f;
-                final float dx = dy / MapPlatform.math.cos(location.latitude);
+                final float dx = dy / AppServices.fastMath.cosine(location.latitude);
                 BoundingBox zone = new BoundingBox(location.latitude - dy, location.longitude - dx,
                         location.latitude + dy, location.longitude + dx);
 

@@ -36,7 +36,7 @@ final class RouteWaitTask extends AsyncTask {
 
     private Boolean waitForRoute(Boolean... params) {
         while (!isCancelled()) {
-            GpsFix gpsFix = Core.getInstance().events.getFix();
+            GpsFix gpsFix = Core.getInstance().events.getLastPosition();
             if (gpsFix.isReliable() && gpsFix.status != 2) {
                 // The walking flag is returned unchanged so that onPostExecute can pass it on.
                 return params[0];

@@ -7,6 +7,7 @@ import java.util.Enumeration;
  * of the external storage.
  */
 public interface Storage {
+  /** Stores data under id; null removes what is stored there. */
   public void putBlob(int id, byte[] data);
 
   /** The blob, or null. */

@@ -18,7 +18,7 @@ import se.pridatra.model.Place;
 import se.pridatra.android.client.activity.DestinationInfoActivity;
 import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.android.client.util.ResultReceiverIntents;
-import se.pridatra.android.client.util.ads.AdUnits;
+import se.pridatra.android.client.util.cpu.AdUnits;
 
 /**
  * Fetches banner ads from the server, hands the bitmap to the handler and reschedules the next
@@ -84,7 +84,7 @@ public final class BannerController implements ResponseListener, ClientCallback 
 		// and marked on an empty or paused one.
 		if (adSlot.shouldRetry()) {
 
-			ServerRequest.createAdRequest(type, Core.getInstance().positionSource.getLatestFix(), 1, id, adCallback.getActivity().getResources().getDimensionPixelSize(R.dimen.banner_width), adCallback.getActivity().getResources().getDimensionPixelSize(R.dimen.banner_height), true, AdUnits.defaultUnit, this);
+			ServerRequest.createAdRequest(type, Core.getInstance().events.getLastPosition(), 1, id, adCallback.getActivity().getResources().getDimensionPixelSize(R.dimen.banner_width), adCallback.getActivity().getResources().getDimensionPixelSize(R.dimen.banner_height), true, AdUnits.defaultUnit, this);
 		}
 	}
 
@@ -112,8 +112,8 @@ public final class BannerController implements ResponseListener, ClientCallback 
 					BannerController.adCallback.onAdClicked();
 				}
 			} else if (destination.networkAd) {
-				// Delay is deadline minus now; a deadline already passed gives a negative delay.
-				Core.getInstance().telemetry.schedule(destination.getDeadline() - System.currentTimeMillis(), (short) 2407, this);
+				// Delay is the ad's expiry time minus now; an expiry already passed gives a negative delay.
+				Core.getInstance().telemetry.schedule(destination.updateTime * 1000L - System.currentTimeMillis(), (short) 2407, this);
 			} else {
 				new BannerLoader(this, destination, handler).requestDetails(destination);
 
@@ -130,7 +130,7 @@ public final class BannerController implements ResponseListener, ClientCallback 
 				message.obj = buffer;
 				handler.sendMessage(message);
 
-				Core.getInstance().telemetry.schedule(this.destination.getDeadline() - System.currentTimeMillis(), (short) 2407, this);
+				Core.getInstance().telemetry.schedule(this.destination.updateTime * 1000L - System.currentTimeMillis(), (short) 2407, this);
 
 				if (BannerController.adCallback != null) {
 					BannerController.adCallback.onAdFailed();

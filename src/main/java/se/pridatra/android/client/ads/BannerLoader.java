@@ -59,7 +59,7 @@ public final class BannerLoader implements ResponseListener, ClientCallback {
 		// Events other than 2410 dereference d, so they need the destination to be a Page.
 		Page d = (singleDest instanceof Page) ? (Page) singleDest : null;
 		String url = (d != null) ? d.trackingId : null;
-		GpsFix fix = Core.getInstance().positionSource.getLatestFix();
+		GpsFix fix = Core.getInstance().events.getLastPosition();
 
 		// An Integer parameter gives the index; anything else gives -1.
 		int index = (param instanceof Integer) ? (Integer) param : -1;
@@ -69,11 +69,11 @@ public final class BannerLoader implements ResponseListener, ClientCallback {
 		case 2408:
 			statsManager.sendAdReport((short) 6, null, url, fix);
 			// Without a footer image one is fetched and a placeholder shown until it arrives.
-			if (d.subPage.footer == null) {
+			if (d.subPage.image3 == null) {
 				ServerRequest.createImageAd(url, 1, SpriteAtlas.defaultSpriteSizes[56], new BannerLoader(owner, d, handler));
 				d.subPage.image = new PlaceImage(createPlaceholderImage());
 			} else {
-				d.subPage.image = new PlaceImage(d.subPage.footer);
+				d.subPage.image = new PlaceImage(d.subPage.image3);
 			}
 			BannerController.openDestination(d.subPage);
 			break;
@@ -85,7 +85,7 @@ public final class BannerLoader implements ResponseListener, ClientCallback {
 			BannerController.openDestination(destination);
 			break;
 		case 2403:
-			switch (d.kind2) {
+			switch (d.kind) {
 			case 0:
 				// An invalid page gets a generated image and no click report.
 				if (!d.isValid()) {
@@ -93,16 +93,16 @@ public final class BannerLoader implements ResponseListener, ClientCallback {
 					Canvas c = new Canvas(buffer);
 					c.drawText(Utils.getString(1038), 10, 10, new Paint());
 					d.image = new PlaceImage(new RecyclableBitmap(buffer));
-				} else if ((d.info == null) && d.hasField("image")) {
+				} else if ((d.image3 == null) && d.hasField("image")) {
 					ServerRequest.createImageAd(url, 0, SpriteAtlas.defaultSpriteSizes[56], new BannerLoader(owner, d, handler));
 					d.image = new PlaceImage(createPlaceholderImage());
 				} else {
-					d.image = new PlaceImage(d.info);
+					d.image = new PlaceImage(d.image3);
 				}
 				// A stored index is consumed once and then cleared to -1.
-				if (d.index != -1) {
-					index = d.index;
-					d.index = -1;
+				if (d.sortIndex != -1) {
+					index = d.sortIndex;
+					d.sortIndex = -1;
 				}
 				if (d.isValid()) {
 					statsManager.sendAdReport((short) 1, null, url, fix);
@@ -110,16 +110,16 @@ public final class BannerLoader implements ResponseListener, ClientCallback {
 				BannerController.openDestination(d);
 				break;
 			case 1:
-				statsManager.sendAdReport((short) 10, d.description2, url, fix);
-				ClientUtils.openUrl(BannerController.adCallback.getActivity(), d.description2);
+				statsManager.sendAdReport((short) 10, d.description, url, fix);
+				ClientUtils.openUrl(BannerController.adCallback.getActivity(), d.description);
 				break;
 			case 2:
 				// A blank or whitespace-only category is normalised to null so the shop front page
 				// opens.
-				d.description2 = (d.description2 != null && d.description2
-						.trim().length() > 0) ? d.description2 : null;
-				statsManager.sendAdReport((short) 12, d.description2, url, fix);
-				String storeCat = d.description2;
+				d.description = (d.description != null && d.description
+						.trim().length() > 0) ? d.description : null;
+				statsManager.sendAdReport((short) 12, d.description, url, fix);
+				String storeCat = d.description;
 
 				PurchaseManager pm = PurchaseManager.getInstance();
 				// Purchase state is reset before a new shop screen is started.
@@ -138,7 +138,7 @@ public final class BannerLoader implements ResponseListener, ClientCallback {
 				BannerController.adCallback.getActivity().startActivityForResult(intent, 0);
 				break;
 			case 3:
-				statsManager.sendAdReport((short) 13, d.description2, url, fix);
+				statsManager.sendAdReport((short) 13, d.description, url, fix);
 				break;
 			case 4:
 				statsManager.sendAdReport((short) 14, null, url, fix);

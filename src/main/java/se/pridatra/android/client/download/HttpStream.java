@@ -8,7 +8,7 @@ import java.net.URL;
 import com.app.download.protocol.Connection;
 import com.app.download.protocol.ProtocolException;
 
-import se.pridatra.android.client.util.CpuInfoProvider;
+import se.pridatra.android.client.util.cpu.AdUnits;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
@@ -55,9 +55,9 @@ public final class HttpStream implements Connection, ResponseListener {
                 if (imageIndexEnd > 0) {
                     try {
                         position = Integer.parseInt(imageId.substring(imageIndexEnd + 1));
-                        AppServices.Log2.log("Position in getURL: " + position);
+                        AppServices.logger.log("Position in getURL: " + position);
                     } catch (NumberFormatException nfe) {
-                        AppServices.Log2.log("NumberformatException: " + nfe.getMessage());
+                        AppServices.logger.log("NumberformatException: " + nfe.getMessage());
                         position = 0; // Error
                     }
                 }
@@ -80,7 +80,7 @@ public final class HttpStream implements Connection, ResponseListener {
         long timeStarted = System.currentTimeMillis();
         synchronized (this) {
             // Wakes every 5 s to check the total wait. After 20 s it gives up and cancels the
-            // request. The loop also ends when onUrlReceived or onError sets url or finished.
+            // request. The loop also ends when onResultReceived or onRequestError sets url or finished.
             while (url == null && !finished) {
                 try {
                     wait(5000);
@@ -108,17 +108,17 @@ public final class HttpStream implements Connection, ResponseListener {
         responseCode = -1;
         try {
             try {
-                AppServices.Log2.log("URL from Server: " + url + " connection: 0");
+                AppServices.logger.log("URL from Server: " + url + " connection: 0");
                 connection = (HttpURLConnection) (new URL(url)).openConnection();
             } catch (IOException in) {
-                if (CpuInfoProvider.AdUnits.debug) {
+                if (AdUnits.debug) {
                     // Keep the cause in debug builds
                     throw new IOException(Utils.getString(884), in);
                 } else {
                     throw new IOException(Utils.getString(884));
                 }
             } catch (Exception e) {
-                AppServices.Log2.log("Exception:" + e.getMessage());
+                AppServices.logger.log("Exception:" + e.getMessage());
                 throw new IOException(Utils.getString(884));
             }
 
@@ -134,7 +134,7 @@ public final class HttpStream implements Connection, ResponseListener {
 
             responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK && !(position > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL)) {
-                AppServices.Log2.log("HTTP connect error: " + responseCode + " current: 0");
+                AppServices.logger.log("HTTP connect error: " + responseCode + " current: 0");
                 throw new ProtocolException(url, responseCode, Utils.getString(884));
             }
             try {
@@ -152,7 +152,7 @@ public final class HttpStream implements Connection, ResponseListener {
     }
 
     @Override
-    public void onUrlReceived(ServerRequest request, int requestId, Object extra) {
+    public void onResultReceived(ServerRequest request, int requestId, Object extra) {
         // Results are ignored once finished is set, so a late callback after a timeout or error
         // changes nothing. A null URL ends the wait as a failure.
         synchronized (this) {
@@ -167,7 +167,7 @@ public final class HttpStream implements Connection, ResponseListener {
     }
 
     @Override
-    public void onError(ServerRequest request, int requestId, byte errorCode, Object extra) {
+    public void onRequestError(ServerRequest request, int requestId, byte errorCode, Object extra) {
         synchronized (this) {
             if (!finished) {
                 finished = true;
@@ -185,7 +185,7 @@ public final class HttpStream implements Connection, ResponseListener {
             // called only after open has succeeded.
             bytesRead = inputStream.read(buffer, 0, buffer.length);
         } catch (IOException e) {
-            if (CpuInfoProvider.AdUnits.debug) {
+            if (AdUnits.debug) {
                 // For debugging
                 throw new IOException(Utils.getString(932), e);
             } else {

@@ -1,6 +1,6 @@
 package se.pridatra.android.client.download;
 
-import com.app.download.LoaderListener;
+import com.app.download.DownloadListener;
 import com.app.download.Partition;
 import com.app.download.PartitionEntry;
 import com.app.download.protocol.ProtocolException;
@@ -9,7 +9,7 @@ import se.pridatra.palette.api.AppServices;
 import se.pridatra.model.Trip;
 
 final class LoaderCallback
-        implements LoaderListener
+        implements DownloadListener
 {
     final MapDownloadHelper helper;
 
@@ -56,7 +56,7 @@ final class LoaderCallback
     @Override
     public final void onFinished()
     {
-        AppServices.log.info( "download ok: " + ((MapPartition) helper.partitions.get( helper.currentIndex )).getMap().getId() );
+        AppServices.logger.log( "download ok: " + ((MapPartition) helper.partitions.get( helper.currentIndex )).getMap().getId() );
         ((MapPartition) helper.partitions.get( helper.currentIndex )).markComplete();
         helper.advance();
     }
@@ -68,7 +68,7 @@ final class LoaderCallback
         // Type 0 is not logged but is still reported as error 15.
         if (type != 0)
         {
-            AppServices.log.info( "MapLoader error: " + type + ", " + (e != null ? e.getMessage() : "") );
+            AppServices.logger.log( "MapLoader error: " + type + ", " + (e != null ? e.getMessage() : "") );
         }
 
         int i = 0;
@@ -124,7 +124,7 @@ final class LoaderCallback
         helper.errorMessage = null;
         if (type != 0)
         {
-            AppServices.log.info( "MapLoader servererror: " + type + ", " + (ex != null ? ex.getMessage() : "") );
+            AppServices.logger.log( "MapLoader servererror: " + type + ", " + (ex != null ? ex.getMessage() : "") );
         }
 
         boolean report = true;
@@ -159,7 +159,7 @@ final class LoaderCallback
     @Override
     public final void onDeleted( Partition partition )
     {
-        AppServices.log.info( "Deleted map partition: " + partition.getId() );
+        AppServices.logger.log( "Deleted map partition: " + partition.getId() );
         if (helper.maps != null)
         {
             for (int i = 0; i < helper.maps.length; i++)
@@ -241,9 +241,9 @@ final class LoaderCallback
     }
 
     @Override
-    public final boolean proceedWithDownload( int current, long expected )
+    public final boolean shouldRetry( int current, long expected )
     {
-        AppServices.log.info( "proceedWithDownload: " + current + ", " + expected );
+        AppServices.logger.log( "proceedWithDownload: " + current + ", " + expected );
 
         boolean result = false;
         // Setting failed stops further retries in advance.

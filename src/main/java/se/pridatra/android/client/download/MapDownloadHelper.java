@@ -44,13 +44,13 @@ public final class MapDownloadHelper
 
     static void renameDirectory( String oldName, String newName )
     {
-        AppServices.log.info( "renameDirectory:" + oldName + ", " + newName );
+        AppServices.logger.log( "renameDirectory:" + oldName + ", " + newName );
         ((FileStorage)AppServices.storage).renamePath(oldName, newName);
     }
 
     static void deleteDirectory( String name )
     {
-        AppServices.log.info( "Deleting onboard maps directory: " + name );
+        AppServices.logger.log( "Deleting onboard maps directory: " + name );
         ((FileStorage)AppServices.storage).deleteDirectory(name);
     }
 
@@ -323,7 +323,7 @@ public final class MapDownloadHelper
             }
             catch (IllegalStateException e)
             {
-                AppServices.log.info( "[HybridDownloadingFrame. download()] First exception " + e );
+                AppServices.logger.log( "[HybridDownloadingFrame. download()] First exception " + e );
                 // A rejected download counts as a failed partition and does not abort the
                 // remaining list.
                 partition.markFailed();
@@ -331,7 +331,7 @@ public final class MapDownloadHelper
             }
             catch (IllegalArgumentException e)
             {
-                AppServices.log.info( "[HybridDownloadingFrame. download()] Second exception " + e );
+                AppServices.logger.log( "[HybridDownloadingFrame. download()] Second exception " + e );
                 partition.markFailed();
                 advance();
             }
@@ -409,7 +409,7 @@ public final class MapDownloadHelper
     {
         if (partitions != null)
         {
-            AppServices.log.info( "HybridMapDownloadHelper: finished" );
+            AppServices.logger.log( "HybridMapDownloadHelper: finished" );
 
             int i;
             int j = partitions.size();
@@ -447,7 +447,7 @@ public final class MapDownloadHelper
         // the null onboardLoader.
         if (baseDir == null)
         {
-            AppServices.log.error( "Failed to initiate map loaders" );
+            AppServices.logger.logError( "Failed to initiate map loaders", null );
             return;
         }
 

@@ -1,5 +1,7 @@
 package se.pridatra.android.client.download;
 
+import java.io.IOException;
+
 import com.app.download.protocol.ConnectionProvider;
 import se.pridatra.android.client.download.HttpStream;
 
@@ -16,7 +18,7 @@ final class MapServerSource
     }
 
     @Override
-    public final HttpStream openConnection()
+    public final HttpStream openConnection() throws IOException
     {
         // Each connection opens the named map from offset 0; resume offsets are tracked in
         // MapPartition, not here.

@@ -94,11 +94,11 @@ public final class PopupDialog extends DialogFragment {
      */
     public final void dismissWithResult(boolean dismissAll) {
         if (popupType == 1) {
-            Core.getInstance().preferences.showPopupType1 = false;
-            Core.getInstance().preferences.save();
+            Core.getInstance().preferences.enabledByDefaultOption = false;
+            Core.getInstance().preferences.scheduleSave();
         } else if (popupType == 2) {
-            Core.getInstance().preferences.showPopupType2 = false;
-            Core.getInstance().preferences.save();
+            Core.getInstance().preferences.optInOption = false;
+            Core.getInstance().preferences.scheduleSave();
         }
 
         if (callback != null) {
@@ -226,12 +226,12 @@ public final class PopupDialog extends DialogFragment {
                     // dismissWithResult. It is saved right away, so unticking the box undoes it
                     // straight away too.
                     if (checked) {
-                        Core.getInstance().preferences.dontShowPopupAgain = true;
+                        Core.getInstance().preferences.laterOptInOption = true;
                     } else {
-                        Core.getInstance().preferences.dontShowPopupAgain = false;
+                        Core.getInstance().preferences.laterOptInOption = false;
                     }
 
-                    Core.getInstance().preferences.save();
+                    Core.getInstance().preferences.scheduleSave();
                 }
             });
         } else {

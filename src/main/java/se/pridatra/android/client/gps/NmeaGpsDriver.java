@@ -156,10 +156,10 @@ public final class NmeaGpsDriver implements Runnable, Player {
 						// When the stream is null, status 2 is delivered, but only if signal loss
 						// has not already been reported.
 						if (!Core.getInstance().events.isSignalLost()) {
-							Core.getInstance().events.getFix().status = 2;
+							Core.getInstance().events.getLastPosition().status = 2;
 
-							Core.getInstance().events.deliver(
-									Core.getInstance().events.getFix(), false, -1);
+							Core.getInstance().events.updatePosition(
+									Core.getInstance().events.getLastPosition(), false, -1);
 						}
 						continue;
 					}
@@ -227,7 +227,7 @@ public final class NmeaGpsDriver implements Runnable, Player {
                 try {
                     // On any error the current fix is re-delivered and the stream is closed, so
                     // the next pass reconnects.
-                    Core.getInstance().events.deliver(Core.getInstance().events.getFix(), false, -1);
+                    Core.getInstance().events.updatePosition(Core.getInstance().events.getLastPosition(), false, -1);
                     if (stream != null) {
                         stream.close();
                     }
@@ -319,7 +319,7 @@ public final class NmeaGpsDriver implements Runnable, Player {
 		GpsFix fix = null;
 		boolean delayed = false;
 		// RMC sentences whose status field is not "A" re-deliver this previous fix with status 1.
-		GpsFix previousFix = Core.getInstance().events.getFix();
+		GpsFix previousFix = Core.getInstance().events.getLastPosition();
 
 		try {
             if (sentence.startsWith("$GPRMC")) {
@@ -341,7 +341,7 @@ public final class NmeaGpsDriver implements Runnable, Player {
                     float bg = Float.parseFloat(csv.nextToken());
                     // Converts the course into 90 minus the course, wrapped into 0 to 359. For
                     // example, a course of 100 gives 350.
-                    int intBg = 90 - AppServices.geometry.round(bg);
+                    int intBg = 90 - AppServices.fastMath.toIntRounded(bg);
                     if (intBg < 0) {
                         intBg = intBg + 360;
                     }
@@ -350,7 +350,7 @@ public final class NmeaGpsDriver implements Runnable, Player {
                     fix.accuracy = speedKn;
                     fix.speed = speedKmh;
                     fix.bearing = altitude;
-                    fix.age = AppServices.geometry.round(altitude * 10f);
+                    fix.age = AppServices.fastMath.toIntRounded(altitude * 10f);
                     fix.index = fixQuality;
                     fix.hops = avgSnr;
 
@@ -367,9 +367,9 @@ public final class NmeaGpsDriver implements Runnable, Player {
                         // the forward-push setting divided by 3,000,000. The longitude offset is
                         // divided by the cosine of the latitude.
                         float delay = fix.speed * Core.getInstance().settings.getInt("configGpsForwardPush") / 3E06F;
-                        float cosine = AppServices.geometry.cosLat(fix.latitude);
-                        fix.latitude = fix.latitude + delay * AppServices.geometry.sin(fix.angleDelta);
-                        fix.longitude = fix.longitude + delay * AppServices.geometry.cos(fix.angleDelta) / cosine;
+                        float cosine = AppServices.fastMath.cosine(fix.latitude);
+                        fix.latitude = fix.latitude + delay * AppServices.fastMath.sine(fix.angleDelta);
+                        fix.longitude = fix.longitude + delay * AppServices.fastMath.cosineDegrees(fix.angleDelta) / cosine;
                     }
 
                     fix.touch();
@@ -379,7 +379,7 @@ public final class NmeaGpsDriver implements Runnable, Player {
                     fix.status = 1;
                 }
                 Core.getInstance().events.markFixReceived();
-                Core.getInstance().events.deliver(fix, false, -1);
+                Core.getInstance().events.updatePosition(fix, false, -1);
                 // Only RMC sentences deliver a fix and return true. GGA and GSV sentences only
                 // update the state that later RMC fixes carry.
                 delayed = true;

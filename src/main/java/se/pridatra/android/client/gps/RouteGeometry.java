@@ -4,7 +4,7 @@ import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.FastMath;
 import se.pridatra.model.BoundingBox;
 import se.pridatra.model.GeoPoint;
-import se.pridatra.map.cache.element.MapTile;
+import se.pridatra.map.cache.element.TileContent;
 import se.pridatra.map.cache.element.RoadElement;
 import se.pridatra.route.guide.Route;
 import se.pridatra.route.guide.RouteNode;
@@ -21,7 +21,7 @@ public final class RouteGeometry {
      * @param route the route to search
      * @return first and last point index of the segment, or -1, -1
      */
-    public static int[] findSegment(MapTile tile, Route route) {
+    public static int[] findSegment(TileContent tile, Route route) {
         // Returns {first, last} point indexes around the tile. Both are -1 for routes of fewer
         // than two points, or when no part of the route reaches the tile.
         int segment[] = null;
@@ -110,10 +110,10 @@ public final class RouteGeometry {
         GeoPoint sourcePoint;
         GeoPoint destinationPoint;
 
-        FastMath fastMath = AppServices.geometry;
+        FastMath fastMath = AppServices.fastMath;
 
         // The polygon edges lie 1.8e-05 degrees to each side of the route
-        float cosLatitude = fastMath.cosLat(points[lineStart].latitude);
+        float cosLatitude = fastMath.cosine(points[lineStart].latitude);
         // The longitude offset is divided by the cosine of the latitude, so the sideways offset
         // matches the 1.8e-05 degree latitude offset in distance.
         float ll = 1.8e-05F / cosLatitude;
@@ -136,8 +136,8 @@ public final class RouteGeometry {
 
         // Start cap: a point 0.7 half-widths behind the first point, then its left and right
         // offsets.
-        angles[a++] = latitude - 1.8e-05F * fastMath.sin(lastBearing) * 0.7f;
-        angles[a++] = longitude - fastMath.cos(lastBearing) * ll * 0.7f;
+        angles[a++] = latitude - 1.8e-05F * fastMath.sine(lastBearing) * 0.7f;
+        angles[a++] = longitude - fastMath.cosineDegrees(lastBearing) * ll * 0.7f;
         angles[a++] = latitude + leftSin;
         angles[a++] = longitude + leftCos;
         angles[a++] = latitude - leftSin;
@@ -160,10 +160,10 @@ public final class RouteGeometry {
                 offset = 1.8e-05F;
             } else {
                 // Widen the polygon at the bend
-                offset = 1.8e-05F / fastMath.cos(delta / 2f);
+                offset = 1.8e-05F / fastMath.cosineDegrees(delta / 2f);
             }
-            leftSin = fastMath.sin(avg - 180f) * offset;
-            leftCos = fastMath.cos(avg - 180f) * offset / cosLatitude;
+            leftSin = fastMath.sine(avg - 180f) * offset;
+            leftCos = fastMath.cosineDegrees(avg - 180f) * offset / cosLatitude;
 
             angles[a++] = latitude + leftSin;
             angles[a++] = longitude + leftCos;
@@ -177,8 +177,8 @@ public final class RouteGeometry {
         latitude = destinationPoint.latitude;
         longitude = destinationPoint.longitude;
 
-        leftSin = 1.8e-05F * fastMath.sin(90f + lastBearing);
-        leftCos = fastMath.cos(90f + lastBearing) * ll;
+        leftSin = 1.8e-05F * fastMath.sine(90f + lastBearing);
+        leftCos = fastMath.cosineDegrees(90f + lastBearing) * ll;
 
         angles[a++] = latitude - leftSin;
         angles[a++] = longitude - leftCos;
@@ -186,8 +186,8 @@ public final class RouteGeometry {
         angles[a++] = longitude + leftCos;
 
         // End cap: a point 0.7 half-widths beyond the last point.
-        angles[a++] = latitude + 1.8e-05F * fastMath.sin(lastBearing) * 0.7f;
-        angles[a++] = longitude + fastMath.cos(lastBearing) * ll * 0.7f;
+        angles[a++] = latitude + 1.8e-05F * fastMath.sine(lastBearing) * 0.7f;
+        angles[a++] = longitude + fastMath.cosineDegrees(lastBearing) * ll * 0.7f;
 
         return angles;
     }

@@ -46,15 +46,15 @@ public final class SentenceQueueThread extends Thread {
                             // of parsing a sentence.
                             if (sentence.equals("DELIVER")) {
                                 GpsFix fix = Core.getInstance().events
-										.getFix();
-                                Core.getInstance().events.deliver(fix, false, -1);
+										.getLastPosition();
+                                Core.getInstance().events.updatePosition(fix, false, -1);
                                 continue;
                             }
 
                             this.driver.parseSentence(sentence, false);
                         } else if (entry instanceof GpsFix) {
                             GpsFix fix = (GpsFix) entry;
-                            Core.getInstance().events.deliver(fix, false, -1);
+                            Core.getInstance().events.updatePosition(fix, false, -1);
                         }
                     } catch (Exception e) {
                         Log.e(NmeaGpsDriver.TAG, "[" + entry + "]", e);

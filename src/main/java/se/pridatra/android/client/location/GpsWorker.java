@@ -82,7 +82,7 @@ final class GpsWorker implements Runnable {
 					fix.status = 1;
 				}
 				// post the gps update only while position updates are not paused
-				if (!Core.getInstance().events.isPositionUpdatePaused()) {
+				if (!Core.getInstance().events.isRouteActive()) {
 					LocationTracker.getInstance().updatePosition(fix);
                 }
 			} catch (Exception e) {

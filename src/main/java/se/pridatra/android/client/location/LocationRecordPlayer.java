@@ -87,7 +87,7 @@ public final class LocationRecordPlayer {
 
             playerThread = new Thread(new RecordPlaybackTask(this), "recordPlayerThread");
             playerThread.start();
-            AppServices.log.info(this + ": Started");
+            AppServices.logger.log(this + ": Started");
         }
     }
 
@@ -105,7 +105,7 @@ public final class LocationRecordPlayer {
             readerThread = null;
 
             this.locations.clear();
-            AppServices.log.info(this + ": Stopped");
+            AppServices.logger.log(this + ": Stopped");
         }
     }
 }

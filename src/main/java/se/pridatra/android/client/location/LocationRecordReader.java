@@ -19,7 +19,7 @@ final class LocationRecordReader implements Runnable {
 	public LocationRecordReader(LocationRecordPlayer player, String replayPath) {
 		this.player = player;
 		file = new File(replayPath);
-		AppServices.log.log(this + ": File for replay " + replayPath);
+		AppServices.logger.log(this + ": File for replay " + replayPath);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ final class LocationRecordReader implements Runnable {
 					// still be running.
 					if (line == null) {
 						reader.close();
-						AppServices.log.log(this + ": Reached last line");
+						AppServices.logger.log(this + ": Reached last line");
 						break;
 					}
 					try {
@@ -93,9 +93,9 @@ final class LocationRecordReader implements Runnable {
 						// do nothing
 					}
 				}
-				AppServices.log.log(this + ": Reader finished");
+				AppServices.logger.log(this + ": Reader finished");
 			} catch (Exception ex) {
-				AppServices.log.log(this + ": Failed reading location recording", ex);
+				AppServices.logger.logError(this + ": Failed reading location recording", ex);
 			} finally {
 				try {
 					reader.close();
@@ -104,7 +104,7 @@ final class LocationRecordReader implements Runnable {
 				}
 			}
 		} else {
-			AppServices.log.log(this + ": Location recording not readable");
+			AppServices.logger.log(this + ": Location recording not readable");
 		}
 	}
 }

@@ -39,7 +39,7 @@ final class RecordPlaybackTask implements Runnable {
             }
 
             long wait = (nextTime - now) / speed;
-            AppServices.log.info(this + ": time to next position " + wait);
+            AppServices.logger.log(this + ": time to next position " + wait);
             if (wait <= 0L) {
                 // A due location is dispatched only to the listener matching its provider; others
                 // are dropped.
@@ -52,7 +52,7 @@ final class RecordPlaybackTask implements Runnable {
                         this.player.networkListener.onLocationChanged(location);
                     }
                 } catch (Exception e) {
-                    AppServices.log.error(this + ": location update failed " + location, e);
+                    AppServices.logger.logError(this + ": location update failed " + location, e);
                 }
             } else {
                 // Sleeps in 100 ms slices so stop takes effect within about 100 ms; interrupts are

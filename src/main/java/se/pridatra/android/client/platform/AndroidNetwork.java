@@ -276,21 +276,21 @@ public final class AndroidNetwork implements Config {
 		ServicesDataSource datasource = new ServicesDataSource(context);
 		datasource.open();
 		datasource.clearServices();
-		// flagY is reset first and is set again only if a "publTrns" entry is present in this
+		// hasPublicTransport is reset first and is set again only if a "publTrns" entry is present in this
 		// list.
-		Settings3.getInstance().flagY = false;
-		// update Settings flagY
+		Settings3.getInstance().hasPublicTransport = false;
+		// update Settings hasPublicTransport
 		for (final Object element : items) {
 			final ServiceInfo si = (ServiceInfo) element;
-			if (null != si && si.key != null) {
-				if (si.key.equals("inviteRecommend")) {
+			if (null != si && si.serviceId != null) {
+				if (si.serviceId.equals("inviteRecommend")) {
 					if (!ServiceHolder.isBound()) {
 						// The service is replaced only while ServiceHolder is not bound.
 						ServiceHolder.service = si;
 					}
-				} else if (si.key.equals("publTrns")) {
-					Settings3.getInstance().flagY = true;
-				} else if (si.type != 4) {
+				} else if (si.serviceId.equals("publTrns")) {
+					Settings3.getInstance().hasPublicTransport = true;
+				} else if (si.kind != 4) {
 					datasource.insertService(si);
 				}
 			}

@@ -113,6 +113,11 @@ public final class FileStorage implements Storage {
 			Log.d("AndroidPersistence", "setSettings " + id);
 		try {
 			String fileName = "STORAGE_" + id;
+			// A null blob removes the stored one.
+			if (data == null) {
+				context.deleteFile(fileName);
+				return;
+			}
 			// Blobs go to internal private storage named STORAGE_<id>, independent of the external
 			// medium state.
 			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
@@ -208,8 +213,8 @@ public final class FileStorage implements Storage {
 		}
 		if (includeLog) {
 			// update count and storageFreed
-			Core.getInstance().settings.recentCount -= nrOfFilesDeleted;
-			Core.getInstance().settings.recentTime -= storageFreed;
+			Core.getInstance().preferences.recentCount -= nrOfFilesDeleted;
+			Core.getInstance().preferences.recentTime -= storageFreed;
 		}
 
 		return storageFreed;

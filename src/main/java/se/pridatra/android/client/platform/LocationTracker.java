@@ -36,7 +36,7 @@ public final class LocationTracker implements Player {
   public final void updatePosition(GpsFix gpsFix) {
     try {
       Settings3 settings = Settings3.getInstance();
-      boolean debugLogging = AppServices.debugFlags.isEnabled();
+      boolean debugLogging = AppServices.config.isEnabled();
       // A mismatch must persist across five consecutive fixes before the UI is told; any agreeing
       // fix resets the count to 5.
       if (debugLogging != settings.debugLogging) {
@@ -54,25 +54,25 @@ public final class LocationTracker implements Player {
         BaseActivity.handler.sendMessage(msg);
       }
     } catch (RuntimeException e) {
-      AppServices.Log2.log(e.getMessage());
+      AppServices.logger.log(e.getMessage());
     }
 
     // Example: speed 3000 gives 3000 * 8 / 3,000,000 = 0.008 in the units later added to latitude
     // and longitude.
     float dist = gpsFix.speed * 8f / (1000 * 3000f);
 
-    float f = AppServices.Geometry.cosine(gpsFix.latitude);
-    float s = AppServices.Geometry.sine(gpsFix.angleDelta) * dist;
+    float f = AppServices.fastMath.cosine(gpsFix.latitude);
+    float s = AppServices.fastMath.sine(gpsFix.angleDelta) * dist;
     // Dividing by the latitude cosine widens the longitude step away from the equator; f is 0 near
     // 90 degrees, giving an infinite step.
-    float c = AppServices.Geometry.cosineDegrees(gpsFix.angleDelta) * dist / f;
+    float c = AppServices.fastMath.cosineDegrees(gpsFix.angleDelta) * dist / f;
 
     gpsFix.latitude += s;
     gpsFix.longitude += c;
 
     // The fix object is changed in place before dispatch, so the caller's instance is moved as
     // well.
-    Core.getInstance().events.dispatchFix(gpsFix, false, -1);
+    Core.getInstance().events.updatePosition(gpsFix, false, -1);
   }
 
   @Override

@@ -256,10 +256,10 @@ public final class RequestLoader {
 							}
 							if (data!=null){
 								CountingDataInputStream dataInputStream = new CountingDataInputStream(data, false);
-								// Slot 258 holds two text fields that joined form the base URL
-								// used to resend the request.
-								String baseUrl=dataInputStream.readText()+dataInputStream.readText();
-								ServerRequest.resendRequest(baseUrl, request, true);
+								// Slot 258 holds the user and number; joined they are the key,
+								// registered again as a key update answered to the request.
+								String baseUrl=dataInputStream.readUTF()+dataInputStream.readUTF();
+								ServerRequest.createRegisterRequest(baseUrl, request, true);
 							}
 						}catch(Exception inner){
 							// ignore
@@ -288,7 +288,7 @@ public final class RequestLoader {
 			reportState("securityException");
 			request.markCancelled(true);
 			Log.e("AndroidRequest", "Loader", e);
-			request.getListener().requestFailed(request, request.type, (byte)-12, null);
+			request.getListener().onRequestError(request, request.type, (byte)-12, null);
 		} catch (Throwable e) {
 			if (allowRedirect && keyGateHeld){
 				keyGate.release();
@@ -322,7 +322,7 @@ public final class RequestLoader {
 						responseCode = -10;
 				}
 				try {
-					request.getListener().requestFailed(request, request.type, responseCode, errorMessage);
+					request.getListener().onRequestError(request, request.type, responseCode, errorMessage);
 				} catch (Throwable ee) {
 					Log.e("AndroidRequest", "Loader requestFailed", ee);
 				}
@@ -336,7 +336,7 @@ public final class RequestLoader {
 			// Type 52 is never recorded in data mining. Timings stay 0 when a step was not
 			// reached, so the differences can be negative.
 			if(request.type!=52)
-				Core.getInstance().dataMining.recordRequest(
+				Core.getInstance().dataMining.sendDataRequestReport(
 						request.type, 
 						responseCode,
 						request.getBaseUrlLength(),
@@ -490,7 +490,7 @@ public final class RequestLoader {
 		}
 		request.trackRequest(state);
 		if (state == null) {
-			final AndroidNetwork network = (AndroidNetwork)AppServices.network;
+			final AndroidNetwork network = (AndroidNetwork)AppServices.config;
 			network.removeSession(request);
 		}
 	}

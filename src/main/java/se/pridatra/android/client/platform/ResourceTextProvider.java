@@ -14,9 +14,9 @@ public final class ResourceTextProvider implements Strings {
 
 	@Override
 	public final String lookupString(int id) {
-		// Ids at or past the table length return a marker text instead of throwing; negative ids
-		// are not checked.
-		if (id < ResourceIds.ids.length) {
+		// Ids at or past the table length, or without a text, return a marker text instead of
+		// throwing; negative ids are not checked.
+		if (id < ResourceIds.ids.length && ResourceIds.ids[id] != 0) {
 			// Removes every "$s" placeholder from the text.
 			return resources.getString(ResourceIds.ids[id]).replace("$s", "");
 		}

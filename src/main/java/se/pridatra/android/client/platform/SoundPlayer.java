@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import se.pridatra.android.client.debug.AppConfig;
-import se.pridatra.android.client.util.media.AssetOpener;
-import se.pridatra.android.client.util.media.MediaPlayerQueue;
+import se.pridatra.android.client.util.audio.AudioQueueThread;
+import se.pridatra.android.client.util.audio.MediaUtils;
 import se.pridatra.gps.Settings3;
 import se.pridatra.gps.SoundEncoder;
 import se.pridatra.palette.api.Buffer2;
@@ -32,7 +32,7 @@ public final class SoundPlayer implements Buffer2 {
    * need mounted external storage.
    */
   private MediaPlayer createPlayer(final int policeSound) throws IOException {
-    boolean secondLanguage = Settings3.getInstance().getLanguage().externalSounds;
+    boolean secondLanguage = !hasBundledSounds(Settings3.getInstance().getLanguage().speechCode);
     String status;
     File parentPath;
     status = Environment.getExternalStorageState();
@@ -40,7 +40,7 @@ public final class SoundPlayer implements Buffer2 {
     MediaPlayer mediaPlayer;
     String soundPath = SoundEncoder.buildSoundPath(policeSound, true);
     if (SoundEncoder.isRegionalSound(policeSound) || !secondLanguage) {
-      AssetFileDescriptor assetFileDescriptor = AssetOpener.openAsset(context, soundPath);
+      AssetFileDescriptor assetFileDescriptor = MediaUtils.openAssetFd(context, soundPath);
       try {
         mediaPlayer = new MediaPlayer();
         // setDataSource takes the descriptor before close, so closing it in finally does not end
@@ -59,6 +59,19 @@ public final class SoundPlayer implements Buffer2 {
     }
     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     return mediaPlayer;
+  }
+
+  /**
+   * True when the program's assets hold the sound folder of a language; the sounds of other
+   * languages are downloaded to external storage.
+   */
+  private boolean hasBundledSounds(String folder) {
+    try {
+      String[] names = context.getAssets().list(folder);
+      return names != null && names.length > 0;
+    } catch (IOException e) {
+      return false;
+    }
   }
 
   @Override
@@ -94,7 +107,7 @@ public final class SoundPlayer implements Buffer2 {
       // every later sound is dropped.
       playing = true;
       try {
-        MediaPlayerQueue mediaPlayerQueue = new MediaPlayerQueue(mediaPlayers, (AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        AudioQueueThread mediaPlayerQueue = new AudioQueueThread(mediaPlayers, (AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         mediaPlayerQueue.start();
       } catch (Exception e) {
         Log.e("AndroidMediaSoundPlayer", "Failed to start media player", e);

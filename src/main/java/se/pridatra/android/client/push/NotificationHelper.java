@@ -1,6 +1,7 @@
 package se.pridatra.android.client.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,8 +10,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -80,17 +81,26 @@ public final class NotificationHelper {
 	}
 
     public static void showNotification(Context context, String subject, String message, String bigTitle, String longText, String imageUrl, String summaryText, Intent intent) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        // From Android 8 a notification is shown only through a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("push", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, "push");
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        builder
                 .setContentTitle(subject)
                 .setContentText(message)
                 .setSmallIcon(R.drawable.notification_icon_not)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon))
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true);
 
         // Long text wins over an image; the image is only downloaded when there is no longText.
         if (longText != null) {
-            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
+            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(builder);
             bigTextStyle.setBigContentTitle((bigTitle != null) ? bigTitle : subject);
             bigTextStyle.bigText(longText);
 
@@ -111,7 +121,7 @@ public final class NotificationHelper {
             }
 
             if (bitmap != null) {
-                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
+                Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle(builder);
                 bigPictureStyle.setBigContentTitle((bigTitle != null) ? bigTitle : subject);
                 bigPictureStyle.bigPicture(bitmap);
 
@@ -130,7 +140,6 @@ public final class NotificationHelper {
         // first.
         int notificationId = settings.getInt("notificationID", 0);
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, notification);
 
         SharedPreferences.Editor editor = settings.edit();

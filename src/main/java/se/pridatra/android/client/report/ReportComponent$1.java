@@ -4,13 +4,13 @@ import android.view.View;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.android.client.widget.Callback;
+import se.pridatra.android.client.widget.VoidCallback;
 
 /**
  * Returns the report component to its menu state, with the drawer at the open offset, the menu
  * list shown and the previous report view hidden.
  */
-final class ReportComponent$1 implements Callback
+final class ReportComponent$1 implements VoidCallback
 {
     final ReportComponent owner;
 

@@ -6,14 +6,14 @@ import com.flurry.android.FlurryAgent;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.android.client.widget.EventListener;
-import se.pridatra.core.Engine;
+import se.pridatra.android.client.widget.VoidListener;
+import se.pridatra.gps.Core;
 
 /**
  * Stores the current position and the time of capture, which the save and send handlers later read
  * back as the report location.
  */
-final class ReportComponent$11 implements EventListener
+final class ReportComponent$11 implements VoidListener
 {
     final ReportComponent owner;
 
@@ -25,8 +25,8 @@ final class ReportComponent$11 implements EventListener
     @Override
     public final void onEvent()
     {
-        ReportPrefs.getInstance(owner.activity).saveLocation(Engine.getInstance().positioning.getPosition());
-        // The timestamp is taken in milliseconds here and later turned into the report's DateTime.
+        ReportPrefs.getInstance(owner.activity).saveLocation(Core.getInstance().events.getLastPosition());
+        // The timestamp is taken in milliseconds here and later turned into the report's time stamp.
         ReportPrefs.getInstance(owner.activity).saveTimestamp(
             System.currentTimeMillis());
         Toast.makeText(

@@ -11,9 +11,9 @@ import kankan.wheel.widget.WheelView;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.android.client.util.DateTime;
-import se.pridatra.core.model.MapPosition;
-import se.pridatra.core.model.MapReport;
+import se.pridatra.android.client.platform.CalendarTime;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.model.Report;
 
 /**
  * Builds a report from the saved location and the current screen and stores it locally, in
@@ -34,37 +34,37 @@ final class ReportComponent$8 implements android.view.View.OnClickListener
     {
         // The position and time come from what was saved earlier, not from the current fix, so the
         // report records where the problem was seen.
-        MapPosition exactLocation = ReportPrefs.getInstance(
+        GeoPoint exactLocation = ReportPrefs.getInstance(
             owner.activity).loadLocation();
         long timestamp = ReportPrefs.getInstance(owner.activity).getTimestamp();
-        DateTime recordTime = new DateTime(timestamp);
+        CalendarTime recordTime = new CalendarTime(timestamp);
 
-        MapReport location = null;
-        // The second MapReport argument encodes the type: 0 is speed limit, 1 is turn restriction,
+        Report location = null;
+        // The second Report argument encodes the type: 0 is speed limit, 1 is turn restriction,
         // 2 is map issue.
         switch (owner.currentType)
         {
             case SPEED_LIMIT:
-                location = new MapReport(-1, 0);
+                location = new Report(-1, 0);
                 // The wheel index is multiplied by 5; for example, index 12 gives 60.
-                location.setSpeedLimit(
+                location.setStopIndex(
                     ((WheelView)owner.activity.findViewById(
                         R.id.speed_limit)).d() * 5);
                 FlurryAgent.logEvent("Saved speed limit map report");
                 break;
             case TURN_RESTRICTION:
-                location = new MapReport(-1, 1);
+                location = new Report(-1, 1);
                 location.setMessage(((EditText)owner.activity.findViewById(
                     R.id.turn_text_message)).getText().toString());
-                location.setSubtype(((WheelView)owner.activity.findViewById(
+                location.setMessageIndex(((WheelView)owner.activity.findViewById(
                     R.id.turn_restriction_header)).d());
                 FlurryAgent.logEvent("Saved turn not allowed map report");
                 break;
             case MAP_ISSUE:
-                location = new MapReport(-1, 2);
+                location = new Report(-1, 2);
                 location.setMessage(((EditText)owner.activity.findViewById(
                     R.id.issue_text_message)).getText().toString());
-                location.setSubtype(((WheelView)owner.activity.findViewById(
+                location.setMessageIndex(((WheelView)owner.activity.findViewById(
                     R.id.issue_header)).d());
                 FlurryAgent.logEvent("Saved general map report");
                 break;
@@ -79,7 +79,7 @@ final class ReportComponent$8 implements android.view.View.OnClickListener
         }
 
         location.setPosition(exactLocation);
-        location.setTime(recordTime);
+        location.setTimeStamp(recordTime);
 
         // Store the report
         new StoreReportTask(owner, false).execute(location);

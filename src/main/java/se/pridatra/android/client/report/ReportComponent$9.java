@@ -9,9 +9,9 @@ import kankan.wheel.widget.WheelView;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.android.client.util.DateTime;
-import se.pridatra.core.model.MapPosition;
-import se.pridatra.core.model.MapReport;
+import se.pridatra.android.client.platform.CalendarTime;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.model.Report;
 import se.pridatra.core.request.ServerRequest;
 
 /**
@@ -31,34 +31,34 @@ final class ReportComponent$9 implements android.view.View.OnClickListener
     public final void onClick(View view)
     {
         // Load the saved location and its time
-        MapPosition exactLocation = ReportPrefs.getInstance(
+        GeoPoint exactLocation = ReportPrefs.getInstance(
             owner.activity).loadLocation();
         long timestamp = ReportPrefs.getInstance(owner.activity).getTimestamp();
-        DateTime recordTime = new DateTime(timestamp);
+        CalendarTime recordTime = new CalendarTime(timestamp);
 
         // Build the report for the selected type
-        MapReport location = null;
+        Report location = null;
         switch (owner.currentType)
         {
             case SPEED_LIMIT:
                 // The type codes 0, 1 and 2 and the factor of 5 for speed must stay the same as in
                 // the save handler.
-                location = new MapReport(-1, 0);
-                location.setSpeedLimit(((WheelView)owner.activity.findViewById(
+                location = new Report(-1, 0);
+                location.setStopIndex(((WheelView)owner.activity.findViewById(
                     R.id.speed_limit)).d() * 5);
                 break;
             case TURN_RESTRICTION:
-                location = new MapReport(-1, 1);
+                location = new Report(-1, 1);
                 location.setMessage(((EditText)owner.activity.findViewById(
                     R.id.turn_text_message)).getText().toString());
-                location.setSubtype(((WheelView)owner.activity.findViewById(
+                location.setMessageIndex(((WheelView)owner.activity.findViewById(
                     R.id.turn_restriction_header)).d());
                 break;
             case MAP_ISSUE:
-                location = new MapReport(-1, 2);
+                location = new Report(-1, 2);
                 location.setMessage(((EditText)owner.activity.findViewById(
                     R.id.issue_text_message)).getText().toString());
-                location.setSubtype(((WheelView)owner.activity.findViewById(
+                location.setMessageIndex(((WheelView)owner.activity.findViewById(
                     R.id.issue_header)).d());
                 break;
             // Uses the send failure text; without this return, the null location would throw
@@ -72,11 +72,11 @@ final class ReportComponent$9 implements android.view.View.OnClickListener
         }
 
         location.setPosition(exactLocation);
-        location.setTime(recordTime);
+        location.setTimeStamp(recordTime);
 
         // A single report is wrapped in an array, and the callback keeps it for handling the
         // result.
-        ServerRequest.createMapIssueReport(new MapReport[] { location }, new ReportSendCallback(owner, location));
+        ServerRequest.createMapIssueReport(new Report[] { location }, new ReportSendCallback(owner, location));
 
         // The drawer opens before the server replies.
         owner.setDrawerOpen(true);

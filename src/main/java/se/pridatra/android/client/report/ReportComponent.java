@@ -31,8 +31,11 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.widget.PridatraSlidingDrawer;
 import se.pridatra.android.client.widget.CountdownText;
+import se.pridatra.android.client.widget.FinishListener;
+import se.pridatra.android.client.widget.VoidCallback;
+import se.pridatra.android.client.widget.VoidListener;
 import se.pridatra.gps.Core;
-import se.pridatra.core.Settings;
+import se.pridatra.gps.Settings3;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Report;
 
@@ -107,15 +110,15 @@ public final class ReportComponent
         drawer = (PridatraSlidingDrawer) activity.findViewById(R.id.report_drawer);
         // Fades the menu list in each time the drawer opens, because a detail screen may have left
         // it invisible.
-        drawer.setOnDrawerOpenListener(new PridatraSlidingDrawer.OnDrawerOpenListener() {
-            public void onDrawerOpened() {
+        drawer.setOpenListener(new VoidListener() {
+            public void onEvent() {
                 if (menuList != null)
                     menuList.startAnimation(listFadeIn);
             }
         });
         // reset report menu on close
-        drawer.setOnDrawerCloseListener(new PridatraSlidingDrawer.OnDrawerCloseListener() {
-            public void onDrawerClosed() {
+        drawer.setCloseListener(new VoidCallback() {
+            public void run() {
                 if (menuList != null) {
                     //if closed, scroll back to top
                     menuList.smoothScrollToPosition(0);
@@ -132,7 +135,7 @@ public final class ReportComponent
             this.menuList = (AbsListView)activity.findViewById(R.id.report_list_landscape);
             int guidancePanelHeight = (activity.getResources().getDimensionPixelSize(
                     R.dimen.guidance_speed_sign)) / 2;
-            drawer.setBottomOffset(guidancePanelHeight);
+            drawer.setContentPadding(guidancePanelHeight);
         }
         else
             this.menuList = (AbsListView)activity.findViewById(R.id.report_list_portrait);
@@ -163,7 +166,7 @@ public final class ReportComponent
         closedOffset = displayWidth / 3 - buttonWidth;
 
         //set default state to opened
-        drawer.setHandlePosition(openOffset);
+        drawer.setOffset(openOffset);
         //set flag for small screens
         smallScreen = displayHeight <= 700;
         final ReportItemClickListener clickListener = new ReportItemClickListener(this);
@@ -190,10 +193,11 @@ public final class ReportComponent
                 CountdownText text = (CountdownText) typeView.findViewById(R.id.countdown_text);
                 // When the countdown expires the screen behaves as if "later" was pressed, so the
                 // report is stored and the menu returns.
-                text.setListener(new CountdownText.CountdownTextListener() {
-                    public void onCountdownEnd(CountdownText text) {
-                        text.clearAnimation();
-                        laterClickListener.onClick(text);
+                final CountdownText countdown = text;
+                text.setListener(new FinishListener() {
+                    public void onFinish() {
+                        countdown.clearAnimation();
+                        laterClickListener.onClick(countdown);
                     }
                 });
                 text.configure(10, 0xFFF9F9F9, 0xFF808080,
@@ -464,8 +468,8 @@ public final class ReportComponent
                 WheelView wheelView = (WheelView) activity.findViewById(R.id.speed_limit);
                 // The current speed is converted to mph when imperial units are set, using a
                 // factor of 0.62. For example, 100 becomes 62, which preselects wheel index 12.
-                boolean imperial = Settings.getInstance().isImperialUnits();
-                float speed = Core.getInstance().eventQueue.getCurrentEvent().speed;
+                boolean imperial = Settings3.getInstance().isImperialUnits();
+                float speed = Core.getInstance().events.getLastPosition().speed;
                 speed = imperial ? speed * 62 / 100f : speed;
 
                 wheelView.b((int) (speed / 5));
@@ -491,7 +495,7 @@ public final class ReportComponent
                 headerSwitcher.setText(currentView.getResources().getString(R.string.REPORT_MENU_HEADER));
                 currentView.startAnimation(detailFadeOut);
                 menuList.startAnimation(listFadeIn);
-                drawer.moveHandleTo(openOffset);
+                drawer.animateTo(openOffset);
                 clearTextFields();
                 currentType = ReportType.MENU;
             }
@@ -533,7 +537,7 @@ public final class ReportComponent
         text.start();
         currentView.startAnimation(detailFadeIn);
         menuList.startAnimation(listFadeOut);
-        drawer.moveHandleTo(closedOffset);
+        drawer.animateTo(closedOffset);
         currentType = type;
     }
 
@@ -576,7 +580,7 @@ public final class ReportComponent
             text.setText("");
             currentView.startAnimation(detailFadeOut);
             menuList.startAnimation(listFadeIn);
-            drawer.moveHandleTo(openOffset);
+            drawer.animateTo(openOffset);
             clearTextFields();
             currentType = ReportType.MENU;
         }
@@ -589,7 +593,7 @@ public final class ReportComponent
             headerSwitcher.setText(activity.getString(R.string.REPORT_MENU_HEADER));
             currentView.startAnimation(detailFadeOut);
             menuList.startAnimation(listFadeIn);
-            drawer.moveHandleTo(openOffset);
+            drawer.animateTo(openOffset);
             clearTextFields();
             currentType = ReportType.MENU;
         }
@@ -610,7 +614,7 @@ public final class ReportComponent
             }
         }
 
-        GeoPoint location = Core.getInstance().eventQueue.getMapMatcher().getSnappedLocation();
+        GeoPoint location = Core.getInstance().events.getLastPosition();
 
         // An id of -1 means the report has no database row yet, so save() inserts it.
         Report report = new Report(-1, type);

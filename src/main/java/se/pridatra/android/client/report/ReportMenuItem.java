@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /** the menu item for report list */
-public final class ReportMenuItem extends MenuListItem
+public final class ReportMenuItem extends ReportMenuItem2
 {
     private int itemId;
     private String label;
@@ -48,14 +48,14 @@ public final class ReportMenuItem extends MenuListItem
     }
 
     @Override
-    public final String getText()
+    public final String getLabel()
     {
         return this.label;
     }
 
     // state specific image
     @Override
-    public final void loadImage(ImageView imageView)
+    public final void bindIcon(ImageView imageView)
     {
         // With no icon at all the image view is hidden, so the label takes its space.
         if (iconDrawable != null)

@@ -23,7 +23,7 @@ import java.util.Vector;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.debug.AppConfig;
-import se.pridatra.android.client.util.cpuinfo.AdUnits;
+import se.pridatra.android.client.util.cpu.AdUnits;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.DestinationHistory;
@@ -183,13 +183,13 @@ public class PoiProvider extends ContentProvider {
     	// Address columns are only set when contact info exists; otherwise those columns are left
     	// out of the row.
     	if (poi.contactInfo != null) {
-    		poiValues.put("country", poi.contactInfo.getCountry());
+    		poiValues.put("country", poi.contactInfo.getCountryCode());
     		poiValues.put("region", poi.contactInfo.getRegion());
     		poiValues.put("city", poi.contactInfo.getCity());
-    		poiValues.put("citypart", poi.contactInfo.getCityPart());
+    		poiValues.put("citypart", poi.contactInfo.getDistrict());
     		poiValues.put("postalcode", poi.contactInfo.getPostalCode());
-    		poiValues.put("streetname", poi.contactInfo.getStreetName());
-    		poiValues.put("streetnr", poi.contactInfo.getStreetNr());
+    		poiValues.put("streetname", poi.contactInfo.getStreet());
+    		poiValues.put("streetnr", poi.contactInfo.getHouseNumber());
     	}
 
     	poiValues.put("poiid", poi.kind);
@@ -198,8 +198,8 @@ public class PoiProvider extends ContentProvider {
     	poiValues.put(SearchManager.SUGGEST_COLUMN_ICON_1, icon);
     	poiValues.put("name", poi.getName());
 
-    	poiValues.put("lat", poi.position.lat);
-    	poiValues.put("lon", poi.position.lon);
+    	poiValues.put("lat", poi.position.latitude);
+    	poiValues.put("lon", poi.position.longitude);
 
         poiValues.put("timestamp",
                       new java.sql.Timestamp(System.currentTimeMillis()).getTime());
@@ -336,9 +336,9 @@ public class PoiProvider extends ContentProvider {
         }
 
         Settings3 prefs = Core.getInstance().preferences;
-        // Server suggestions are only requested for 3 or more typed letters and when prefs.extraB
+        // Server suggestions are only requested for 3 or more typed letters and when prefs.syncInfo
         // is non-empty.
-        if (selectionArgs[0].length() > 2 && prefs.extraB != null && !prefs.extraB.isEmpty()) {
+        if (selectionArgs[0].length() > 2 && prefs.syncInfo != null && !prefs.syncInfo.isEmpty()) {
         	// more than 2 letters are needed for suggestions
 	        if (suggestionThread != null && suggestionThread.isAlive()) {
 	        	if (AppConfig.debugLogging) {
@@ -477,11 +477,11 @@ public class PoiProvider extends ContentProvider {
         	row[0] = String.valueOf(rowId);
 
 			// suggest_text_1, suggest_text_2
-			row[1] = place.getName() + ((place.contactInfo != null && place.category != 4) ? " " + place.contactInfo.getStreetName() : "");
+			row[1] = place.getName() + ((place.contactInfo != null && place.category != 4) ? " " + place.contactInfo.getStreet() : "");
 
 			// handle Favorite entries differently from recent entries
 			if (place.category == 4 && place.contactInfo != null) {
-				row[2] = place.contactInfo.getStreetName();
+				row[2] = place.contactInfo.getStreet();
 			} else {
 				row[2] = "";
 			}
@@ -490,7 +490,7 @@ public class PoiProvider extends ContentProvider {
 			row[4] = ((place.category == 4) ? Intent.ACTION_VIEW : Intent.ACTION_SEARCH);
 
 			// suggest_intent_query, suggest_intent_data (POI id)
-			row[5] = place.getName() + ((place.contactInfo != null && place.category != 4) ? " " + place.contactInfo.getStreetName() : "");
+			row[5] = place.getName() + ((place.contactInfo != null && place.category != 4) ? " " + place.contactInfo.getStreet() : "");
 			row[6] = String.valueOf(place.kind);
 
 			// keep track of POI ids already available in suggested names

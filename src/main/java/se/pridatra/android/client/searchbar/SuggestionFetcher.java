@@ -34,14 +34,16 @@ public final class SuggestionFetcher {
             // The query and token are URL-encoded as UTF-8. Position is sent only when a search
             // point is given, as "lat,lon", e.g. "&position=59.3,18.0". At most 6 suggestions are
             // requested.
-            url.append("https://suggestions.example/suggestion/?query=")
+            url.append("http://").append(Core.getInstance().settings.getString("configServerHost"))
+                .append(":").append(Core.getInstance().settings.getInt("configServerPort"))
+                .append("/suggestion/?query=")
                 .append(URLEncoder.encode(query, "utf-8"))
                 .append(searchPoint == null ? "" :
                         "&position=" + searchPoint.latitude + "," + searchPoint.longitude)
                 .append("&version=1")
                 .append("&lang=en")
-                .append("&token=").append(URLEncoder.encode(settings.extraB, "utf-8"))
-                .append("&user_id=").append(Core.getInstance().network.getUserId())
+                .append("&token=").append(URLEncoder.encode(settings.syncInfo, "utf-8"))
+                .append("&user_id=").append(Core.getInstance().network.getKeyNumber())
                 .append("&limit=6");
 
             String result = readUrl(url.toString());

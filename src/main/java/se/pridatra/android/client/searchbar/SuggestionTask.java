@@ -64,7 +64,7 @@ final class SuggestionTask implements Runnable {
 		// fetch and populate suggestions
 		//
 
-		names = SuggestionFetcher.fetchSuggestions(Core.getInstance().events.getSession(), query);
+		names = SuggestionFetcher.fetchSuggestions(Core.getInstance().events.getLastPosition(), query);
 
     	// A newer query interrupts this thread; its results are then discarded so stale rows are
     	// not inserted.

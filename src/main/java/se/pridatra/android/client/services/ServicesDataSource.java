@@ -60,13 +60,13 @@ public final class ServicesDataSource {
         Cursor cursor = database.query(
             "services", columns,
             "identifier = ?",
-            new String[] {String.valueOf(service.identifier)},
+            new String[] {String.valueOf(service.serviceId)},
             null, null, null);
         if (!cursor.moveToFirst()) {
             ContentValues values = new ContentValues();
 
-            values.put("type", service.type);
-            values.put("identifier", service.identifier);
+            values.put("type", service.kind);
+            values.put("identifier", service.serviceId);
             values.put("name", service.name);
             values.put("description", service.description);
             values.put("yes", service.yes);

@@ -37,7 +37,7 @@ public final class AmazonPurchaseObserver extends BasePurchasingObserver {
         case SUCCESSFUL:
         	// The router is fetched lazily once and then shared by all instances.
         	if (account == null) {
-        		account = (ActivityEventRouter) Core.getInstance().network.getEventRouter();
+        		account = (ActivityEventRouter) Core.getInstance().network.getDelegate();
         	}
             ServerRequest.createAmazonPurchaseVerification(account, resp.getUserId(), resp.getRequestId(),
             		resp.getReceipt().getSku(), resp.getReceipt().getPurchaseToken());
