@@ -188,7 +188,7 @@ public final class GuidanceDelegate implements RouteListener {
             // When the current screen already shows an overview leg, it is finished so the new map
             // screen replaces it rather than stacking another copy.
             if (activity instanceof ShowMapActivity) {
-                NavigationGLEngine engine = ((ShowMapActivity) activity).engine;
+                NavigationGLEngine engine = ((ShowMapActivity) activity).navigationEngine;
                 if (engine != null && engine.currentLeg != null && engine.currentLeg.isStarted()) {
                     activity.finish();
                 }
@@ -304,7 +304,7 @@ public final class GuidanceDelegate implements RouteListener {
 
     @Override
     public final void onReset() {
-        Intent intent = new Intent(ShowMapActivity.ACTION_REFRESH);
+        Intent intent = new Intent(ShowMapActivity.routeTrafficAction);
         Context context = Application.getAppContext();
         if (context != null) {
             context.sendBroadcast(intent);

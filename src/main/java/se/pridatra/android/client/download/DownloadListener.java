@@ -7,7 +7,7 @@ import se.pridatra.core.request.ServerRequest;
 public interface DownloadListener
 {
     /** Fired when a map download is about to begin */
-    void onStart();
+    void onDownloadStart();
 
     /** Fired when map downloading reports an error */
     void onError( int type, Exception e, String message );

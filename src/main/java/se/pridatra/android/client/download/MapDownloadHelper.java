@@ -179,7 +179,7 @@ public final class MapDownloadHelper
         downloading = true;
         if (listener != null)
         {
-            listener.onStart();
+            listener.onDownloadStart();
         }
 
         // Counters are reset on every begin, so a retry re-walks all partitions; completed ones
