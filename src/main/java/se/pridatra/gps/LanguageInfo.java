@@ -54,6 +54,8 @@ public final class LanguageInfo
 	public final boolean hasSpellcheck;
 	/** Offers the 12-hour clock. */
 	public final boolean hasHyphenation;
+	/** Can speak any text: a language with a server voice (code). */
+	public final boolean ttsSupported;
 
 	private LanguageInfo(String localeCode, String speechCode, String dictionaryCode, String name,
 			boolean rightToLeft, boolean imperialUnits, boolean clock12h)
@@ -66,5 +68,6 @@ public final class LanguageInfo
 		this.selected = rightToLeft;
 		this.hasSpellcheck = imperialUnits;
 		this.hasHyphenation = clock12h;
+		this.ttsSupported = this.code != null;
 	}
 }

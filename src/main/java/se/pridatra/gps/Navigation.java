@@ -44,6 +44,7 @@ public final class Navigation implements RouteCallback
 	private int routeIndex = 0;
 	private float routeOffset = 0f;
 	private GpsFix currentFix = null;
+	private boolean calculating = false;
 	private long[] routeIds = null;
 
 	public final int getState()
@@ -179,6 +180,12 @@ public final class Navigation implements RouteCallback
 		return junction < 0 ? 0 : route.getJunction(junction).sortOrder;
 	}
 
+	/** True from a route request until its route or its error comes back. */
+	public final boolean isCalculating()
+	{
+		return calculating;
+	}
+
 	public final boolean isRouteLoaded()
 	{
 		return routeCache != null && routeCache.size() > 0;
@@ -240,6 +247,7 @@ public final class Navigation implements RouteCallback
 	public final ServerRequest createRouteRequest(Place place, Vector destinations, int routeMode, boolean withMaps,
 		Route route, boolean withTraffic, boolean trafficSafety, boolean altRoute, int routeKind, boolean routeOption)
 	{
+		calculating = true;
 		return ServerRequest.createRouteRequest(place, Core.getInstance().events.getLastPosition(), destinations,
 			routeMode, Core.getInstance().preferences.mapType, withMaps, withTraffic, trafficSafety, altRoute, route,
 			-1L, this, routeOption, routeKind);
@@ -273,6 +281,7 @@ public final class Navigation implements RouteCallback
 	{
 		if (data instanceof Route)
 		{
+			calculating = false;
 			startRoute((Route) data);
 		}
 		else if (data instanceof Object[] && ((Object[]) data).length == 2 && ((Object[]) data)[0] == route
@@ -285,6 +294,7 @@ public final class Navigation implements RouteCallback
 	@Override
 	public final void onRequestError(ServerRequest request, int requestType, byte errorCode, Object data)
 	{
+		calculating = false;
 		if (route == null)
 			state = 0;
 	}

@@ -18,7 +18,7 @@ public final class TileData {
     private Vector entries = null, layers = null;
     private Vector pendingEntries = null;
     private int flags = 0, mode = 0;
-    private long loadedAt = 0L;
+    public long loadedAt = 0L;
     private long nextPurgeAt;
 
     public long expiresAt = 0L;
@@ -222,6 +222,16 @@ public final class TileData {
             }
         }
         return ret;
+    }
+
+    /** Marks the entry with this id as one the route now avoids. */
+    public final void updateAffected(int messageId) {
+        if (entries != null) {
+            TrafficMessage entry = findEntry(messageId);
+            if (entry != null) {
+                entry.repeating = true;
+            }
+        }
     }
 
     public final void removeEntry(int messageId) {

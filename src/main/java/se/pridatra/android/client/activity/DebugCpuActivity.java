@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.android.client.util.CpuInfoProvider;
+import se.pridatra.android.client.util.cpu.AdUnits;
 
 public class DebugCpuActivity extends BaseActivity {
 	@Override
@@ -14,20 +14,20 @@ public class DebugCpuActivity extends BaseActivity {
 
 		// Nothing is inflated until the client is ready, so the view lookups below must stay after
 		// this check.
-		if (!isClientReady())
+		if (!ensureStarted())
 			return;
 
 		setContentView(R.layout.activity_debug_cpu);
 
 		TextView tvCpuInfo = (TextView) findViewById(R.id.cpu_info_display);
-		tvCpuInfo.setText(CpuInfoProvider.AdUnits.getCpuInfo());
+		tvCpuInfo.setText(AdUnits.getCpuInfo());
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		if (initialized || isClientReady()) {
+		if (finishing || ensureStarted()) {
 	
 		}
 	}

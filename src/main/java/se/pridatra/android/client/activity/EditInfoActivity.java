@@ -91,7 +91,7 @@ public class EditInfoActivity extends BaseActivity implements ResponseListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (!isClientReady())
+        if (!ensureStarted())
             return;
         
         setContentView(R.layout.activity_edit_info);
@@ -180,7 +180,7 @@ public class EditInfoActivity extends BaseActivity implements ResponseListener {
     protected void onResume() {
     	super.onResume();
 
-    	if (initialized || isClientReady()) {
+    	if (finishing || ensureStarted()) {
 
     	}
     }
@@ -327,7 +327,7 @@ public class EditInfoActivity extends BaseActivity implements ResponseListener {
     }
 
     @Override
-    public final void onRequestResult(ServerRequest request, int requestId, Object data) {
+    public final void onResultReceived(ServerRequest request, int requestId, Object data) {
     }
     
     /**
@@ -477,7 +477,7 @@ public class EditInfoActivity extends BaseActivity implements ResponseListener {
     {
         // The flag is recorded so onSaveInstanceState can reopen the dialog after recreation.
         missingNameDialogShown = true;
-        missingNameDialog = createDialog(null, message, R.string.BUTTON_OK, new DialogInterface.OnClickListener()
+        missingNameDialog = createAlertDialog(null, message, R.string.BUTTON_OK, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)

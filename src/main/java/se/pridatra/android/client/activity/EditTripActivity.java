@@ -22,7 +22,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.model.Route2;
-import se.pridatra.android.client.tasks.SyncTask;
+import se.pridatra.android.client.tasks.Placeholder;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 
@@ -30,13 +30,13 @@ public class EditTripActivity extends BaseActivity implements ResponseListener {
     Route2 tripReport;
     private int tripId;
     
-    private SyncTask syncTask = null;
+    private Placeholder syncTask = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!isClientReady())
+        if (!ensureStarted())
             return;
 
         setContentView(R.layout.activity_edit_tripreport);
@@ -53,10 +53,10 @@ public class EditTripActivity extends BaseActivity implements ResponseListener {
         Intent intent = getIntent();
         tripId = intent.getIntExtra("TripId", -1);
 
-        // The details come back as request 62 in onRequestResult and are shown on the UI thread
+        // The details come back as request 62 in onResultReceived and are shown on the UI thread
         // through the handler.
         ServerRequest request = ServerRequest.createTripReportDetailsRequest(this, tripId);
-        sendRequest(null, getString(R.string.PROGRESSPOPUP_GETTING_DATA), request);
+        runRequest(null, getString(R.string.PROGRESSPOPUP_GETTING_DATA), request);
     }
 
     Handler handler = new Handler() {
@@ -83,7 +83,7 @@ public class EditTripActivity extends BaseActivity implements ResponseListener {
         // {date}
         TextView dateTextView = (TextView) findViewById(R.id.tripreport_details_date);
         Date date = new Date();
-        date.setTime(tr.startTime.toMillis());
+        date.setTime(tr.startTime.getMillis());
         dateTextView.setText(ClientUtils.formatDate(getApplicationContext(), date));
 
         // {type}
@@ -123,7 +123,7 @@ public class EditTripActivity extends BaseActivity implements ResponseListener {
                 // The update carries routeType together with the current transport and
                 // description; success comes back as request 63.
                 ServerRequest request = ServerRequest.createUpdateTripReport(tr.routeType, tr.transport, tr.description, EditTripActivity.this);
-                sendRequestWithFlags(null, getString(R.string.PROGRESSPOPUP_SAVING_TRIP_REPORT), request, true, false);
+                runRequest(null, getString(R.string.PROGRESSPOPUP_SAVING_TRIP_REPORT), request);
             }
         });
     }
@@ -134,8 +134,8 @@ public class EditTripActivity extends BaseActivity implements ResponseListener {
     }
 
 	@Override
-	public final void onRequestResult(ServerRequest request, int requestId, Object data) {
-		hideProgress();
+	public final void onResultReceived(ServerRequest request, int requestId, Object data) {
+		dismissProgress();
         
 		switch (requestId) {
 			case 62: {

@@ -16,7 +16,7 @@ import se.pridatra.android.client.util.BundleSerializer;
 import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.RowItem;
-import se.pridatra.palette.api.Log2;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.model.Options;
@@ -35,7 +35,7 @@ public class FaqActivity extends BaseActivity implements ResponseListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!isReady()) {
+        if (!ensureStarted()) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class FaqActivity extends BaseActivity implements ResponseListener {
             try {
                 faqs = BundleSerializer.getStreamableArray(savedInstanceState, "faqs", Options.class);
             } catch (IOException e) {
-                Log2.logger.error("faqs not found", e);
+                AppServices.logger.logError("faqs not found", e);
             }
         }
         
@@ -91,7 +91,7 @@ public class FaqActivity extends BaseActivity implements ResponseListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (started || isReady()) {
+        if (finishing || ensureStarted()) {
             return;
         }
     }
@@ -123,20 +123,20 @@ public class FaqActivity extends BaseActivity implements ResponseListener {
     }
 
     @Override
-    public void onServerEventByte(ServerRequest request, int eventType, byte value, Object data) {
+    public void onRequestError(ServerRequest request, int eventType, byte value, Object data) {
         dismissLoading();
-        super.onServerEventByte(request, eventType, value, data);
+        super.onRequestError(request, eventType, value, data);
     }
 
     @Override
-    public void onServerEvent(ServerRequest request, int eventType, Object data) {
+    public void onResultReceived(ServerRequest request, int eventType, Object data) {
         dismissLoading();
         switch (eventType) {
             case 51:
                 // Event 51 is the FAQ reply; any other payload type is logged and dropped. The
                 // loading dialog has already been dismissed by then.
                 if (data instanceof Options[] == false) {
-                    Log2.logger.warn("Received unexpected type");
+                    AppServices.logger.logWarning("Received unexpected type");
                     return;
                 }
                 final Object finalData = data;
@@ -148,7 +148,7 @@ public class FaqActivity extends BaseActivity implements ResponseListener {
 
                 break;
             default:
-                Log2.logger.warn("Received unexpected type");
+                AppServices.logger.logWarning("Received unexpected type");
                 break;
         }
     }

@@ -9,7 +9,7 @@ import junit.framework.Assert;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.palette.api.Log2;
+import se.pridatra.palette.api.AppServices;
 
 /**
  * Shows one FAQ answer from the "answer" extra.
@@ -20,7 +20,7 @@ public class FaqInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (!isReady()) {
+        if (!ensureStarted()) {
             return;
         }
         
@@ -31,7 +31,7 @@ public class FaqInfoActivity extends BaseActivity {
         
         Assert.assertNotNull(faqText);
         if (faqText != null) {
-            Log2.logger.debug(faqText);
+            AppServices.logger.log(faqText);
             
             // The text is expected in the form "question<b>header</b>\nanswer". If either marker
             // is missing, the array index throws.
@@ -52,7 +52,7 @@ public class FaqInfoActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (started || isReady()) {
+        if (finishing || ensureStarted()) {
             return;
         }
     }

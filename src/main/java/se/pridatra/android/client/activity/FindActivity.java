@@ -25,7 +25,7 @@ public final class FindActivity extends LocalSearchBaseActivity {
 
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!isReady()) {
+        if (!ensureStarted()) {
             return;
         }
 
@@ -59,33 +59,33 @@ public final class FindActivity extends LocalSearchBaseActivity {
                 // Each label maps to a search option and an activity context passed to
                 // FindGeneralActivity. Intersection, address and position are never added to this
                 // list, so those cases are unreachable from the rows built here.
-                switch ((int) item.getLabelId()) {
+                switch ((int) item.getId()) {
                     case R.string.BUTTON_PLACES:
                         intent = ResultReceiverIntents.createIntent(FindActivity.this, FindPlacesActivity.class);
                         break;
                     case R.string.BUTTON_INTERSECTION:
                         intent = ResultReceiverIntents.createIntent(FindActivity.this, FindGeneralActivity.class);
-                        putSearchOption(intent, 7);
+                        BaseActivity.putSearchType(intent, 7);
                         ResultReceiverIntents.putActivityContext(intent, 4);
                         break;
                     case R.string.BUTTON_COMPANY:
                         intent = ResultReceiverIntents.createIntent(FindActivity.this, FindGeneralActivity.class);
-                        putSearchOption(intent, 4);
+                        BaseActivity.putSearchType(intent, 4);
                         ResultReceiverIntents.putActivityContext(intent, 3);
                         break;
                     case R.string.BUTTON_PERSON:
                         intent = ResultReceiverIntents.createIntent(FindActivity.this, FindGeneralActivity.class);
-                        putSearchOption(intent, 6);
+                        BaseActivity.putSearchType(intent, 6);
                         ResultReceiverIntents.putActivityContext(intent, 2);
                         break;
                     case R.string.BUTTON_ADDRESS:
                         intent = ResultReceiverIntents.createIntent(FindActivity.this, FindGeneralActivity.class);
-                        putSearchOption(intent, 5);
+                        BaseActivity.putSearchType(intent, 5);
                         ResultReceiverIntents.putActivityContext(intent, 1);
                         break;
                     case R.string.BUTTON_POSITION:
                         intent = ResultReceiverIntents.createIntent(FindActivity.this, FindGeneralActivity.class);
-                        putSearchOption(intent, 9);
+                        BaseActivity.putSearchType(intent, 9);
                         ResultReceiverIntents.putActivityContext(intent, 5);
                         break;
                 }
@@ -106,7 +106,7 @@ public final class FindActivity extends LocalSearchBaseActivity {
     @Override
     protected final void onResume() {
         super.onResume();
-        if (started || isReady()) {
+        if (finishing || ensureStarted()) {
             return;
         }
     }

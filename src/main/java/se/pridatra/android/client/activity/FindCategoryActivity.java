@@ -8,7 +8,7 @@ import java.io.IOException;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.util.ResultReceiverIntents;
-import se.pridatra.palette.api.Log2;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.model.Item2;
 import se.pridatra.model.Place;
 
@@ -21,7 +21,7 @@ public class FindCategoryActivity extends LocalSearchBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (!isReady()) {
+        if (!ensureStarted()) {
             return;
         }
 
@@ -40,7 +40,7 @@ public class FindCategoryActivity extends LocalSearchBaseActivity {
     private Item2 loadDestinationFromIntent() {
         Item2 categories = null;
         try {
-            categories = ResultReceiverIntents.getSerialized(getIntent(), keyFor("category"), Item2.class);
+            categories = ResultReceiverIntents.getSerialized(getIntent(), "category", Item2.class);
         } catch (IOException e) {
         }
         return categories;
@@ -51,17 +51,17 @@ public class FindCategoryActivity extends LocalSearchBaseActivity {
      */
     public static void putCategory(Intent intent, Item2 category, Place place) {
         try {
-            ResultReceiverIntents.putSerialized(intent, keyFor("category"), category);
+            ResultReceiverIntents.putSerialized(intent, "category", category);
         } catch (IOException ex) {
-            Log2.logger.error("Failed to put category in intent", ex);
+            AppServices.logger.logError("Failed to put category in intent", ex);
         }
-        putPlace(intent, null);
+        putSearchDestination(intent, null);
     }
     
     @Override
     protected void onResume() {
         super.onResume();
-        if (started || isReady()) {
+        if (finishing || ensureStarted()) {
             return;
         }
     }

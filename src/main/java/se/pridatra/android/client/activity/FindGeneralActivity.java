@@ -34,7 +34,7 @@ import se.pridatra.model.Address;
 import se.pridatra.model.Catalog;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.MenuPage;
-import se.pridatra.model.ResourceEntry;
+import se.pridatra.util.Shape;
 import se.pridatra.util.ImageData;
 import se.pridatra.util.Tokenizer;
 
@@ -83,7 +83,7 @@ public class FindGeneralActivity extends BaseActivity {
 		Catalog last = null;
 
 		super.onCreate(savedInstanceState);
-		if (!isInitialized()) return;
+		if (!ensureStarted()) return;
 		setContentView(R.layout.activity_find_general);
 		findButton = (Button) findViewById(R.id.button1);
 		if (findButton == null) return;
@@ -270,7 +270,7 @@ public class FindGeneralActivity extends BaseActivity {
 		super.onResume();
 		// Open suggestion drop-downs are closed when returning to the form, unless the base class
 		// asked to skip resume handling.
-		if ((skipResume) || (!isInitialized())) return;
+		if ((finishing) || (!ensureStarted())) return;
 		if (primaryField != null) primaryField.dismissSuggestions();
 		if (secondaryField != null) secondaryField.dismissSuggestions();
 		if (nameField != null) nameField.dismissSuggestions();
@@ -299,7 +299,7 @@ public class FindGeneralActivity extends BaseActivity {
 	private String buildCurrentLocationQuery() {
 		String query = null;
 		if (isMyCurrentLocation()) {
-			GpsFix fix = Core.getInstance().events.getLastFix();
+			GpsFix fix = Core.getInstance().events.getLastPosition();
 			query = "__myCurrentLocation," + fix.getLatitudeMicro() + "," + fix.getLongitudeMicro();
 		}
 		return query;
@@ -328,7 +328,7 @@ public class FindGeneralActivity extends BaseActivity {
 					// Repeats the current-location check. The country code is set when no location
 					// query applies.
 					if (isMyCurrentLocation()) {
-						GpsFix fix = Core.getInstance().events.getLastFix();
+						GpsFix fix = Core.getInstance().events.getLastPosition();
 						cityOrDirect = "__myCurrentLocation" + "," + fix.getLatitudeMicro() + "," + fix.getLongitudeMicro();
 						useCity = true;
 					} else {
@@ -358,7 +358,7 @@ public class FindGeneralActivity extends BaseActivity {
 						DestinationSelectActivity.putAddressSearch(intent, getResultReceiver(), address, true, new AddCacheContainer[] { streetEntry, regionEntry });
 						startActivityForResult(intent, 0);
 					} else {
-						showMessage(getString(R.string.INFO_LOOKUP_INVALID_INPUT), null);
+						showInfoDialog(null, getString(R.string.INFO_LOOKUP_INVALID_INPUT));
 					}
 					break;
 				}
@@ -371,7 +371,7 @@ public class FindGeneralActivity extends BaseActivity {
 					Catalog country = (Catalog) countryField.spinner.getSelectedItem();
 					// rhs holds the person-directory provider and lhs the company-directory
 					// provider.
-					ResourceEntry provider = personSearch ? country.rhs : country.lhs;
+					Shape provider = personSearch ? country.rhs : country.lhs;
 
 					String textName = primaryField.toString();
 
@@ -392,17 +392,17 @@ public class FindGeneralActivity extends BaseActivity {
 					if (textName.length() == 0) {
 
 						// user didn't specify any name
-						showMessage(getString(R.string.INFO_PLEASE_ENTER_A_VALID_NAME), null);
+						showInfoDialog(null, getString(R.string.INFO_PLEASE_ENTER_A_VALID_NAME));
 
 					} else if (!ok) {
 
 						// user specified place name with wildcards
-						showMessage(getString(R.string.INFO_YWP_INVALID_CITY_NAME), null);
+						showInfoDialog(null, getString(R.string.INFO_YWP_INVALID_CITY_NAME));
 
 					} else {
 
 						AddCacheContainer entry = new AddCacheContainer(personSearch ? 4 : 2, textName);
-						MenuPage page = new MenuPage(country.key, textName, cityOrDirect, personSearch ? 0 : 1, provider.version);
+						MenuPage page = new MenuPage(country.key, textName, cityOrDirect, personSearch ? 0 : 1, provider.type);
 						intent = ResultReceiverIntents.createIntent(this, DestinationSelectActivity.class);
 						DestinationSelectActivity.putDirectorySearch(intent, getResultReceiver(), page, new AddCacheContainer[] { entry }, true);
 						startActivityForResult(intent, 0);
@@ -422,7 +422,7 @@ public class FindGeneralActivity extends BaseActivity {
 					// One street name is enough; the other is passed on as empty, and its cache
 					// entry is null.
 					if ((streetA.length() <= 0) && (streetB.length() <= 0)) {
-						showMessage(getString(R.string.INFO_LOOKUP_INVALID_INPUT), null);
+						showInfoDialog(null, getString(R.string.INFO_LOOKUP_INVALID_INPUT));
 					} else {
 						AddCacheContainer firstEntry = (streetA.length() > 0) ? new AddCacheContainer(1, streetA)
 								: null;
@@ -440,7 +440,7 @@ public class FindGeneralActivity extends BaseActivity {
 					String latitude = latitudeField.toString();
 					String longitude = longitudeField.toString();
 					if ((latitude.length() == 0) || (longitude.length() == 0)) {
-						showMessage(getString(R.string.INFO_WRONG_FORMAT_ON_POSITION), null);
+						showInfoDialog(null, getString(R.string.INFO_WRONG_FORMAT_ON_POSITION));
 					} else {
 
 						AddCacheContainer firstEntry = new AddCacheContainer(3, latitude);
@@ -510,7 +510,7 @@ public class FindGeneralActivity extends BaseActivity {
 			case 4:
 				// Falls through into the address handling on purpose, so intersection mode also
 				// gets sub-item filtering and the saved selection.
-				if (filterField != null) filterField.setLabels(selected.getDisplayName(), null);
+				if (filterField != null) filterField.setLabels(selected.toString(), null);
 			case 1: {
 
 				if (isFilterDropDownBox) {
@@ -633,13 +633,13 @@ public class FindGeneralActivity extends BaseActivity {
 			case 2:
 			case 3: {
 				boolean personSearch = ResultReceiverIntents.hasActivityContext(this, 2);
-				ResourceEntry res = personSearch ? selected.rhs : selected.lhs;
+				Shape res = personSearch ? selected.rhs : selected.lhs;
 				// Without a provider entry for this directory, nothing is updated or saved.
 				if (res == null) break;
-				ImageData providerEntry = res.background;
+				ImageData providerEntry = res.data;
 				ImageView logo = (ImageView) findViewById(R.id.provider_logo);
 				if (providerEntry != null) {
-					byte[] imagedata = AppServices.imageCache.getImageBytes(providerEntry);
+					byte[] imagedata = AppServices.codec.encodeImage(providerEntry);
 					// Assumes the cache returns bytes for every entry.
 					logo.setImageBitmap(BitmapFactory.decodeByteArray(imagedata, 0, imagedata.length));
 					logo.setVisibility(View.VISIBLE);

@@ -33,10 +33,10 @@ final class GpsStatusReceiver extends BroadcastReceiver {
         }
 
         TextView statusText_1 = (TextView) v.findViewById(R.id.statusText);
-        statusText_1.setText(SettingsGPSActivity.access$2200(settingsActivity) + extra);
+        statusText_1.setText(SettingsGPSActivity.getConnectionStateName() + extra);
 
         Button b = (Button) v.findViewById(R.id.connectButton);
-        b.setText(SettingsGPSActivity.access$2500(settingsActivity));
+        b.setText(SettingsGPSActivity.getConnectButtonLabel());
         // The button is disabled while a connection attempt is in progress, so a second attempt
         // cannot be started.
         if (NmeaGpsDriver.getInstance().getStatus() == ConnectionState.CONNECTING) {

@@ -28,8 +28,15 @@ public class InviteActivity extends BaseActivity implements ResponseListener {
 
     // Sends a fixed test invite with this activity as the listener
     static void sendTestMessage(InviteActivity activity) {
-        ServerRequest.sendInvite(activity, "test.user@mail.example", "Test message from Alex.",
+        ServerRequest.createInviteRequest(activity, "test.user@mail.example", "Test message from Alex.",
                 "test.user@mail.example");
+    }
+
+    // Asks the server for the invite message of the chosen channel; the reply arrives in
+    // onResultReceived, which shares it through that channel.
+    final void sendInvite() {
+        ServerRequest.createInviteRequest(this, selectedTarget.getTitle(),
+                ServiceHolder.isBound() ? ServiceHolder.service.description : "", null);
     }
 
     @Override
@@ -69,7 +76,7 @@ public class InviteActivity extends BaseActivity implements ResponseListener {
             // Invite text comes from the bound service; while unbound the layout's default text
             // stays.
             if(ServiceHolder.isBound()) {
-                inviteText.setText(ServiceHolder.service.inviteText);
+                inviteText.setText(ServiceHolder.service.description);
             }
 
             inviteText.invalidate();
@@ -78,7 +85,7 @@ public class InviteActivity extends BaseActivity implements ResponseListener {
     }
 
     @Override
-    public final void onShareTargetChosen(ServerRequest request, int resultCode, Object data) {
+    public final void onResultReceived(ServerRequest request, int resultCode, Object data) {
         // The reply data is an Object array whose index 5 holds the message text for email, SMS
         // and Twitter.
         Object[] argsReceived = (Object[])data;

@@ -73,7 +73,7 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
    protected void onResume() {
       super.onResume();
       // Only retries startup; the result is not used.
-      if(!started && !ensureStarted()) {
+      if(!finishing && !ensureStarted()) {
     	  ;
       }
    }
@@ -134,8 +134,8 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
 		   query.priority = 1;
 		   if(this.searchDestination == null) {
 			   // With no destination the search centres on the current GPS position.
-			   query.extra =  Core.getInstance().events.getPosition();
-			   text = Core.getInstance().events.getPosition().getDisplayText();
+			   query.extra =  Core.getInstance().events.getLastPosition();
+			   text = Core.getInstance().events.getLastPosition().toString();
 			   searchIn = this.getString(R.string.GENERAL_MY_CURRENT_LOCATION);
 			   headerTitle = this.getString(R.string.BUTTON_NEAR) + ": " + searchIn;
 		   } else {
@@ -147,15 +147,16 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
 		   break;
 	   case 1:
 		   query.priority = 2;
-		   // Along-route mode hands the current route to the query in place of a centre point.
-		   query.mode = Core.getInstance().navigator.getRoute();
+		   // Along-route mode hands the position on the current route to the query in place of a
+		   // centre point.
+		   query.mode = Core.getInstance().navigator.getRouteIndex();
 		   text = Utils.getString(609);
 		   break;
 	   case 3:
 		   query.priority = 1;
 		   if(this.searchPosition == null) {
-			   query.extra =  Core.getInstance().events.getPosition();
-			   text = Core.getInstance().events.getPosition().getDisplayText();
+			   query.extra =  Core.getInstance().events.getLastPosition();
+			   text = Core.getInstance().events.getLastPosition().toString();
 			   searchIn = this.getString(R.string.GENERAL_MY_CURRENT_LOCATION);
 			   headerTitle = this.getString(R.string.BUTTON_NEAR) + ": " + searchIn;
 		   } else {

@@ -32,7 +32,7 @@ public class LocationRecordingSelectActivity extends BaseActivity {
 
     	  // Lists recording files from the app's base storage path; clearing first avoids
     	  // duplicates when refilled.
-    	  File[] files = LocationRecordPlayer.listRecordFiles(AppServices.files.getBasePath());
+    	  File[] files = LocationRecordPlayer.listRecordFiles(AppServices.storage.getStoreName());
     	  recordingAdapter.clearItems();
     	  recordingAdapter.addAllArray(files);
     	  recordingAdapter.notifyDataSetChanged();

@@ -30,7 +30,7 @@ final class MoreActivity$2 implements AdapterView.OnItemClickListener
         final ServiceInfo service = ((ServiceItem)item).service;
         ServiceItem serviceItem = (ServiceItem)item;
         // loaded services switch on their type, fixed entries on their string id
-        switch(serviceItem.service != null ? serviceItem.service.type : serviceItem.index)
+        switch(serviceItem.service != null ? serviceItem.service.kind : serviceItem.index)
         {
         case R.string.BUTTON_HELP:
           intent = ResultReceiverIntents.createIntent(activity, FaqActivity.class);
@@ -67,10 +67,10 @@ final class MoreActivity$2 implements AdapterView.OnItemClickListener
         case 3:
         case 11:
           // ask first when the service carries a message
-          if (service.message != null) {
+          if (service.description != null) {
             DialogInterface.OnClickListener okClicked = new MoreActivity$2$1(this,service);
             DialogInterface.OnClickListener cancelClicked = new MoreActivity$2$2(this);
-            activity.showConfirmDialog(service.title, service.message, service.confirmLabel, okClicked, service.cancelLabel, cancelClicked);
+            activity.showChoiceDialog(service.name, service.description, service.no, cancelClicked, service.yes, okClicked).show();
             break;
           }
           MoreActivity.runService(activity, service);

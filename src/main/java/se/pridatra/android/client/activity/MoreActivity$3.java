@@ -41,7 +41,7 @@ final class MoreActivity$3 implements Runnable
     	// Closes the wait dialog shown when the request started.
     	host.dismissProgress();
 		if(title != null)
-			host.showMessage(text,title);
+			host.showInfoDialog(title, text);
 
         if(phone != null) {
             try {
@@ -49,13 +49,13 @@ final class MoreActivity$3 implements Runnable
                 intent.setData(Uri.parse("tel:" + phone));
                 host.startActivity(intent);
             } catch (Exception e) {
-                host.showError("Failed to make phone call");
+                host.showInfoDialog(null, "Failed to make phone call");
                 Log.e("MoreActivity", "Failed to invoke call", e);
             }
         }
 
         if(hybridPage != null)
-            ((AndroidNetwork)AppServices.platform).matches(hybridPage, hybridArg);
+            ((AndroidNetwork)AppServices.config).matches(hybridPage, hybridArg);
         if(link != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         	// As with the service link, a failure to start the viewer is not caught here.

@@ -1,5 +1,6 @@
 package se.pridatra.android.client.activity;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,23 +30,24 @@ import se.pridatra.util.Utils;
 
 /**
  * Screen listing fixed menu entries plus services loaded from the local store; server replies
- * arrive through onResult and store loading through onError.
+ * arrive through onResultReceived and store loading through onError.
  */
 public class MoreActivity extends BaseActivity implements ResponseListener, DatabaseErrorListener {
 	ServicesDataSource serviceLoader = null;
 	CompositeAdapter<RowItem> adapter;
     List<ServiceInfo> services = null;
+    ProgressDialog loadingDialog = null;
 
     // runs a service by its type: 1 and 11 go to the server, 2 dials a number, 3 opens a link
     static void runService(MoreActivity activity, ServiceInfo service) {
-        switch (service.type) {
+        switch (service.kind) {
         case 1:
         case 11:
             {
                 // Builds the request from the service and the current event, with this activity as
-                // the listener, so the reply comes back through onResult.
-                ServerRequest request = ServerRequest.createServiceRequest(service, Core.getInstance().events.current(), activity);
-                activity.startRequest(null, activity.getString(R.string.GENERAL_PLEASE_WAIT), request);
+                // the listener, so the reply comes back through onResultReceived.
+                ServerRequest request = ServerRequest.createServiceRequest(service, Core.getInstance().events.getLastPosition(), activity);
+                activity.runRequest(null, activity.getString(R.string.GENERAL_PLEASE_WAIT), request);
                 break;
             }
         case 2:
@@ -54,16 +56,16 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
                 // ACTION_DIAL only opens the dialer with the number filled in; the user still has
                 // to place the call.
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                callIntent.setData(Uri.parse("tel:" + service.value));
+                callIntent.setData(Uri.parse("tel:" + service.data));
                 activity.startActivity(callIntent);
             } catch (Exception e) {
-                activity.showError("Failed to make phone call");
+                activity.showInfoDialog(null, "Failed to make phone call");
                 Log.e("MoreActivity", "Failed to invoke call", e);
             }
             break;
         case 3:
             // Unlike the dial case, a failure to start the viewer here is not caught.
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(service.value)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(service.data)));
             break;
         default:
             break;
@@ -73,9 +75,9 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When ensureReady fails, serviceLoader stays null, which is why onPause and onResume
+        // When ensureStarted fails, serviceLoader stays null, which is why onPause and onResume
         // check it before use.
-        if (ensureReady()) {
+        if (ensureStarted()) {
             setContentView(R.layout.activity_more);
             serviceLoader = new ServicesDataSource(this);
             setTitle(getString(R.string.BUTTON_SERVICES_MORE));
@@ -96,7 +98,7 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
         super.onResume();
         // Leaves the list untouched while finishing or not ready, so no adapter is built and no
         // load starts.
-        if (finishing || !ensureReady()) {
+        if (finishing || !ensureStarted()) {
             // on the way to finish
             return;
         }
@@ -108,7 +110,7 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
           adapter.addItem(new ServiceItem(this, "settings_hybrid_sic", getString(R.string.HYBRID_SETTINGS_TITLE), R.string.HYBRID_SETTINGS_TITLE));
         adapter.addItem(new ServiceItem(this, "help_sic", getString(R.string.BUTTON_HELP), R.string.BUTTON_HELP));
 
-         if(Settings3.getInstance().publicTransportEnabled)
+         if(Settings3.getInstance().hasPublicTransport)
            adapter.addItem(new ServiceItem(this, "public_transport_sic", getString(R.string.BUTTON_PUBLIC_TRANSPORT), R.string.BUTTON_PUBLIC_TRANSPORT));
 
 		// The last argument is the string id that the click listener switches on for fixed
@@ -126,7 +128,7 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
 		}
         // The dialog stays up until the hybrid map sends message 6 to the handler.
         if (HybridSettings.isEnabled() && Utils.canUseService() && !HybridMap.getInstance().hasMap()) {
-            AppServices.log.debug("hybrid not initialized yet, showing dialog");
+            AppServices.logger.log("hybrid not initialized yet, showing dialog");
             loadingDialog = showProgressDialog(this, getText(R.string.GENERAL_LOADING), null);
             HybridMap.getInstance().setHandler(handler);
         }
@@ -139,7 +141,7 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
     }
 
     @Override
-    public final void onResult(ServerRequest request, int jobId, Object _result) {
+    public final void onResultReceived(ServerRequest request, int jobId, Object _result) {
     	// The reply must be an array of at least six strings in the order reply, title, phone,
     	// hybrid page, hybrid argument, link; any of them may be null.
     	final String[] result = (String[])_result;
@@ -150,7 +152,7 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
 		final String hybridArg = result[4];
 		final String link = result[5];
 
-        // onResult can run off the UI thread, so dialogs and activity starts are posted to it.
+        // onResultReceived can run off the UI thread, so dialogs and activity starts are posted to it.
         runOnUiThread(new MoreActivity$3(this, title, reply, phone, hybridPage, hybridArg, link));
 
     }

@@ -60,9 +60,9 @@ final class MyMapItem extends RowItem
 				// trip.
 				holder.buttonLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						activity.createDialog(null, Utils.formatMessage(905, MyMapItem.this.toString()), R.string.BUTTON_NO, null, R.string.BUTTON_YES, new DialogInterface.OnClickListener() {
+						activity.showChoiceDialog(null, Utils.formatMessage(905, MyMapItem.this.toString()), R.string.BUTTON_NO, null, R.string.BUTTON_YES, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								activity.hybridHelper.deleteTrip(MyMapItem.this.route);
+								activity.hybridHelper.deleteMap(MyMapItem.this.route);
 							}
 						}).show();
 

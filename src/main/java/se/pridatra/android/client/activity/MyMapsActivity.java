@@ -46,7 +46,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (isReady())
+		if (ensureStarted())
 		{
 			setContentView(R.layout.activity_my_maps);
 			
@@ -99,7 +99,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 					try {
 						adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 					} catch (ClassCastException e) {
-						AppServices.Log2.error("Bad menuInfo", e);
+						AppServices.logger.logError("Bad menuInfo", e);
 						return;
 					}
 					RowItem item = (RowItem)listView.getItemAtPosition(adapterMenuInfo.position);
@@ -127,7 +127,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 			
 			setTitle(getString(R.string.HYBRID_SETTINGS_TITLE));
 			// The loading indicator stays up until onMapsChanged or a lifecycle change hides it.
-			showProgress(null, getString(R.string.GENERAL_LOADING), null);
+			runRequest(null, getString(R.string.GENERAL_LOADING), null);
 		}
 	}
 
@@ -137,13 +137,13 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 		// The saved progress text is dropped on pause so a reopened dialog does not show stale
 		// byte counts.
 		progressText = null;
-		hideProgress();
+		dismissProgress();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!finishing_ && isReady()) {
+		if (!finishing && ensureStarted()) {
 			hybridHelper.setListener(this);
 			if (MapDownloadHelper.isOnboardAvailable()) {
 				// While a download runs, existing map data is shown at once and the progress
@@ -169,7 +169,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 				if (errorTextView != null) {
 					errorTextView.setVisibility(View.VISIBLE);
 				}
-				hideProgress();
+				dismissProgress();
 			}
 			showDownloadDialog();
 		}
@@ -249,7 +249,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 		try {
 			adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		} catch (ClassCastException e) {
-			AppServices.Log2.error("Bad menuInfo", e);
+			AppServices.logger.logError("Bad menuInfo", e);
 			return false;
 		}
 		
@@ -275,7 +275,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && hasDownloadedMaps && 
 				!HybridSettings.isEnabled()) {
-			AlertDialog d = createConfirmDialog(
+			AlertDialog d = showChoiceDialog(
 					null,
 					getString(
 							R.string.HYBRID_ACTIVATE_MY_MAPS_QUESTION),
@@ -303,7 +303,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 	}
 	
 	@Override
-	public final void onRequestErrorAdapter(ServerRequest request,
+	public final void onTaskEvent(ServerRequest request,
 			int errorCode, byte severity, Object errorInfo) {
 		super.onRequestError(request, errorCode, severity, errorInfo);
 	}
@@ -311,7 +311,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 	@Override
 	public final void onMapsChanged(final Trip[] trips) {
 		progressText = null;
-		hideProgress();
+		dismissProgress();
 		hybridHelper.updateMapSizes(false);
 
 		// The list is rebuilt on the UI thread because this callback may arrive from the download
@@ -349,10 +349,10 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 				// Managed mode shows only the map rows; the download and update-all rows are added
 				// only in normal mode.
 				if (!isInManagedMode) {
-					adapter.addItem(new DownloadMapsItem(MyMapsActivity.this));
+					adapter.addItem(new DownloadMapsItem(MyMapsActivity.this, (byte) 0));
 					if (hybridHelper != null && hybridHelper.needsUpdate() &&
 							trips != null && trips.length > 0) {
-						adapter.addItem(new UpdateAllItem(MyMapsActivity.this));
+						adapter.addItem(new UpdateAllItem(MyMapsActivity.this, (byte) 0));
 					}
 					// Requiring an earlier count above zero keeps the first load from counting as
 					// a new download.
@@ -380,7 +380,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				progressText = null;
-				hideProgress();
+				dismissProgress();
 				hybridHelper.getTask();
 				showDownloadDialog();
 			}
@@ -420,21 +420,21 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 				switch (errorCode) {
 					case 10:
 					case 14:
-						showError(getString(R.string.HYBRID_FAILED), error);
+						showInfoDialog(getString(R.string.HYBRID_FAILED), error);
 						break;
 					case 12:
-						showError(getString(R.string.HYBRID_SPACE_TOO_SMALL), null);
+						showInfoDialog(getString(R.string.HYBRID_SPACE_TOO_SMALL), null);
 						break;
 					case 11:
-						showError(getString(R.string.HYBRID_DOWNLOAD_FAILED),
+						showInfoDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED),
 							e != null ? e.getMessage() : null);
 						break;
 					case 15:
-						showError(getString(R.string.HYBRID_DOWNLOAD_FAILED),
+						showInfoDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED),
 								error != null ? error : null);
 						break;
 					case 13:
-						showError(getString(R.string.HYBRID_MEMORYCARD_NOT_AVAILABLE), null);
+						showInfoDialog(getString(R.string.HYBRID_MEMORYCARD_NOT_AVAILABLE), null);
 						break;
 				}
 			}
@@ -445,12 +445,12 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 	private void updateStatusText() {
 		if (hybridHelper != null && !hybridHelper.needsUpdate()) {
 			if (HybridSettings.getLastUpdated() != null && !HybridSettings.getLastUpdated().equals("")) {
-				setStatusText(getString(R.string.HYBRID_UPDATED) + " " + HybridSettings.getLastUpdated());
+				setSubtitle(getString(R.string.HYBRID_UPDATED) + " " + HybridSettings.getLastUpdated());
 			} else {
-				setStatusText((CharSequence) null);
+				setSubtitle((String) null);
 			}
 		} else {
-			setStatusText(getString(R.string.HYBRID_UPDATES_AVAILABLE));
+			setSubtitle(getString(R.string.HYBRID_UPDATES_AVAILABLE));
 		}
 	}
 	
@@ -489,7 +489,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 	}
 	
 	protected final void confirmCancelDownload() {
-		AlertDialog d = createConfirmDialog(
+		AlertDialog d = showChoiceDialog(
 			null,
 			getString(R.string.HYBRID_CANCEL_DOWNLOAD_QUESTION),
 			R.string.BUTTON_NO,
@@ -520,7 +520,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 	
 	final void updateAllMaps() {
 		if (hybridHelper.needsUpdate()) {
-			AlertDialog c = createConfirmDialog(
+			AlertDialog c = showChoiceDialog(
 				null,
 				getString(R.string.HYBRID_NEW_MAP_DATA_WILL_NOW_BE_DOWNLOADED_WOULD_YOU_LIKE_TO_PROCEED_QUESTION),
 				R.string.BUTTON_YES,
@@ -529,9 +529,9 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 						// Connection type 2 asks for an extra confirmation once per screen;
 						// verified3G is saved with the instance state so it is not asked again
 						// after rotation.
-						if (AppServices.networkState.getConnectionType() == 2 &&
+						if (AppServices.config.getCount() == 2 &&
 								!verified3G) {
-							AlertDialog t = createConfirmDialog(
+							AlertDialog t = showChoiceDialog(
 								null,
 								getString(R.string.HYBRID_PROCEED_3G_DOWNLOAD_QUESTION),
 								R.string.BUTTON_NO,
@@ -561,16 +561,16 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 			c.setCancelable(false);
 			c.show();
 		} else {
-			AlertDialog alert = createAlertDialog(
+			AlertDialog alert = createDialog(
 					getString(R.string.HYBRID_NO_UPDATED_MAPS_AVAILABLE),
-					null, android.R.drawable.ic_dialog_info,
-					R.string.BUTTON_OK, null);
+					null).setIcon(android.R.drawable.ic_dialog_info)
+					.setPositiveButton(R.string.BUTTON_OK, null).create();
 			alert.show();
 		}
 	}
 	
 	protected final void showNewVersionDialog() {
-		AlertDialog d = createConfirmDialog(
+		AlertDialog d = showChoiceDialog(
 			null,
 			getString(
 					R.string.HYBRID_NEW_MAP_VERSION_AVAILABLE_EXISTING_MAPS_MUST_BE_UPDATED_BEFORE_DOWNLOADING_NEW_MAPS),

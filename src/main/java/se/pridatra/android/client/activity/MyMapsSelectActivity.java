@@ -32,7 +32,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!checkInitialized())
+		if (!ensureStarted())
 			return;
 
 		setContentView(R.layout.activity_my_maps_select);
@@ -65,7 +65,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 		// its maps are not loaded; or maps are ready and go straight into the list.
 		if (!hybridHelper.hasMaps()) {
 			// start map task
-			showRequestProgress(null, getString(R.string.HYBRID_GET_MAP_LIST), hybridHelper.getTask());
+			runRequest(null, getString(R.string.HYBRID_GET_MAP_LIST), hybridHelper.getTask());
 		} else if (hybridHelper.getMaps() == null) {
 			hybridHelper.startLoading();
 		} else
@@ -82,7 +82,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!initialized && !checkInitialized())
+		if (!finishing && !ensureStarted())
 			return;
 	}
 
@@ -154,7 +154,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 		String numberSelectedString = ClientUtils.formatKbOrMb(this, selectedKb);
 		String free = ClientUtils.formatKbOrMb(this, freeKb);
 
-		setStatusText(getString(R.string.HYBRID_TOTAL) + ": " + numberSelectedString + " " + getString(R.string.HYBRID_FREE) + ": "
+		setSubtitle(getString(R.string.HYBRID_TOTAL) + ": " + numberSelectedString + " " + getString(R.string.HYBRID_FREE) + ": "
 				+ free);
 	}
 
@@ -164,7 +164,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 
 	@Override
 	public final void onTaskEvent(ServerRequest task, int command, byte eventId, Object data) {
-		super.onRequestStarted(task, command, eventId, data);
+		super.onRequestError(task, command, eventId, data);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 		runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				hideProgressDialog();
+				dismissProgress();
 				mapAdapter.clearItems();
 
 				if (maps != null) {
@@ -206,7 +206,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 		runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				hideProgressDialog();
+				dismissProgress();
 			}
 		});
 	}
@@ -231,7 +231,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 					msg = message;
 					break;
 				case 11:
-					showErrorDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED), e != null ? e.getMessage() : msg);
+					showInfoDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED), e != null ? e.getMessage() : msg);
 					return;
 
 				case 12:
@@ -247,7 +247,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 				default:
 					return;
 				}
-				showErrorDialog(title, msg);
+				showInfoDialog(title, msg);
 			}
 		});
 	}

@@ -45,7 +45,7 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!checkInitialized())
+		if (!ensureStarted())
 			return;
 
 		setContentView(R.layout.activity_my_profile);
@@ -76,7 +76,7 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 		// refills the fields.
 		if (i != null && i.getBooleanExtra("makeRequest", false)) {
 			ServerRequest request = PurchaseManager.createHandler(this, 1, this);
-			showRequestProgress(null, Utils.getString(324), request);
+			showProgressDialog(null, Utils.getString(324), request);
 		}
 
 		populateFields();
@@ -85,7 +85,7 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!initialized && !checkInitialized())
+		if (!finishing && !ensureStarted())
 			return;
 	}
 
@@ -170,10 +170,10 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 	}
 
 	@Override
-	public final void onRequestStarted(ServerRequest source, int requestId, byte eventId, Object data) {
+	public final void onRequestError(ServerRequest source, int requestId, byte eventId, Object data) {
 		dismissProgressDialog();
 		progressDialogShowing = true;
-		super.onRequestStarted(source, requestId, eventId, data);
+		super.onRequestError(source, requestId, eventId, data);
 	}
 
 	public final void showInvalidEmailDialog() {
@@ -217,7 +217,7 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 	final void showProgressDialog(String title, String message, final ServerRequest request) {
 		// Cancelling stops the request and clears the flag, so that recreation does not send it
 		// again.
-		progressDialog = createProgressDialog(this, title, message, false, true, new DialogInterface.OnCancelListener() {
+		progressDialog = showProgressDialog(this, title, message, false, true, new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				request.cancel();
@@ -253,7 +253,7 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 	}
 
 	@Override
-	public final void onRequestResult(ServerRequest source, int requestId, Object data) {
+	public final void onResultReceived(ServerRequest source, int requestId, Object data) {
 		switch (requestId) {
 		// Id 58 is the reply to the profile update; its data is the message shown in the
 		// confirmation dialog.
@@ -276,7 +276,7 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 
 			StringBuffer loginBuffer = new StringBuffer();
 
-			loginBuffer.append(getString(R.string.GENERAL_USER_ID) + ": " + Core.getInstance().network.getUserId());
+			loginBuffer.append(getString(R.string.GENERAL_USER_ID) + ": " + Core.getInstance().network.getKeyNumber());
 			loginBuffer.append("\n\n");
 
 			if (p.getWebsite() != null && p.getWebsite().length() > 0) {

@@ -84,7 +84,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (checkInitialized()) {
+        if (ensureStarted()) {
             setContentView(R.layout.activity_publictransport_find);
 
             setTitle(getString(R.string.BUTTON_PUBLIC_TRANSPORT));
@@ -221,7 +221,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
                 toDestination = (Place) ObjectStash.fetch(localIntent.getIntExtra("toDestinationId", 0));
                 CacheItem time = (CacheItem) ObjectStash.fetch(localIntent.getIntExtra("deptTimeId", -1));
                 if (time != null) {
-                    calendar.setTimeInMillis(time.getTime());
+                    calendar.setTimeInMillis(time.getMillis());
                     whenSpinner.setSelection(1); // 1 = departing
                     updateDateTimeButtons(dateButton, timeButton);
                 }
@@ -250,8 +250,8 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
 
         // Labels are refreshed on every resume, since a result from GetDestinationActivity may
         // have changed either place.
-        if (!restarting) {
-            if (checkInitialized()) {
+        if (!finishing) {
+            if (ensureStarted()) {
                 updateRouteLabel(fromDestination, 0);
                 updateRouteLabel(toDestination, 1);
             }
@@ -371,12 +371,12 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
         if (fromDestination != null) {
             fromPos = fromDestination.position;
         } else {
-            fromPos = Core.getInstance().events.getCurrentPosition();
+            fromPos = Core.getInstance().events.getLastPosition();
         }
         if (toDestination != null) {
             toPos = toDestination.position;
         } else {
-            toPos = Core.getInstance().events.getCurrentPosition();
+            toPos = Core.getInstance().events.getLastPosition();
         }
         String fromName;
         if (fromDestination != null) {
@@ -396,10 +396,10 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
         // "now".
         switch (whenSpinner.getSelectedItemPosition()) {
             case 1:
-                departureTime = AppServices.dateCache.itemAt(calendar.getTime().getTime());
+                departureTime = AppServices.frames.frameAt(calendar.getTime().getTime());
                 break;
             case 2:
-                arrivalTime = AppServices.dateCache.itemAt(calendar.getTime().getTime());
+                arrivalTime = AppServices.frames.frameAt(calendar.getTime().getTime());
                 break;
         }
 
@@ -426,7 +426,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
                 }
             });
         } else {
-            showMessageDialog(null, getString(R.string.PUBLIC_TRANSPORT_NO_POSITION));
+            showInfoDialog(null, getString(R.string.PUBLIC_TRANSPORT_NO_POSITION));
         }
     }
 
@@ -461,7 +461,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
      * @param result returned data
      */
     @Override
-    public final void onRequestComplete(ServerRequest request, int code, Object result) {
+    public final void onResultReceived(ServerRequest request, int code, Object result) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -487,7 +487,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
         // The calendar is null only if this runs before onCreate has initialised it.
         if (calendar != null) {
             // get a cache item from the GregorianCalendar and use this item for a friendly text
-            CacheItem item = AppServices.dateCache.itemAt(calendar.getTime().getTime());
+            CacheItem item = AppServices.frames.frameAt(calendar.getTime().getTime());
 
             if (dateButton != null) {
                 dateButton.setText(Utils.formatDateText(item));
@@ -590,7 +590,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
 
                 return true;
             } catch (IOException e) {
-                AppServices.log.error("Failed to store destination result", e);
+                AppServices.logger.logError("Failed to store destination result", e);
             }
         } else if (object instanceof ViewBase) {
             client.getExtras().putBoolean("currentLocation", true);
@@ -611,7 +611,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
             try {
                 destination = BundleSerializer.getStreamable(extras, "destination", Place.class);
             } catch (Exception e) {
-                AppServices.log.error("No data in result.", e);
+                AppServices.logger.logError("No data in result.", e);
                 return super.onResultReceived(client, requestCode, resultCode, data);
             }
         }
@@ -669,7 +669,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
                     toDestination.setName("Home");
                     destinations.addActive(toDestination);
                 } catch (IOException e) {
-                    AppServices.log.error("ACTIVITY_BEHAVIOUR_TAKE_ME_HOME", e);
+                    AppServices.logger.logError("ACTIVITY_BEHAVIOUR_TAKE_ME_HOME", e);
                     setResult(Activity.RESULT_CANCELED, data);
                     finish();
                 }
@@ -690,6 +690,11 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
             ((HashMap) routeAdapter.getItem(index)).put("text2", destination.getName());
         }
         routeAdapter.notifyDataSetChanged();
+    }
+
+    /** The behaviour the launching intent asks for: 8 is "take me home", from the home widget. */
+    private int getBehaviour() {
+        return getIntent().getIntExtra("activityBehaviour", 0);
     }
 
     private static Place findHomeDestination() {

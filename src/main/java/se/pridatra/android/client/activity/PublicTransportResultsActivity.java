@@ -31,7 +31,7 @@ public class PublicTransportResultsActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Without a ready core nothing is inflated, so the list, adapter and routes all stay unset.
-    if (isCoreReady()) {
+    if (ensureStarted()) {
       setContentView(R.layout.activity_publictransport_results);
       setTitle(getString(R.string.PUBLIC_TRANSPORT_TRIP_SUGGESTIONS));
 
@@ -72,13 +72,13 @@ public class PublicTransportResultsActivity extends BaseActivity {
     super.onResume();
     // The subtitle shows the date range of the suggestions. It is taken from the first active part
     // of the first route and the last active part of the last route.
-    if (!paused && isCoreReady()) {
+    if (!finishing && ensureStarted()) {
       String subtitleText = null;
       if (routes != null && routes.length != 0) {
         Route firstRoute = routes[0];
         Route lastRoute = routes[routes.length - 1];
-        CacheItem firstItem = firstRoute.getFirstActive().item;
-        CacheItem lastItem = lastRoute.getLastActive().item;
+        CacheItem firstItem = firstRoute.getFirstActive().startTime;
+        CacheItem lastItem = lastRoute.getLastActive().endTime;
         String firstText = Utils.formatDateText(firstItem);
         String lastText = Utils.formatDateText(lastItem);
 
@@ -102,7 +102,7 @@ public class PublicTransportResultsActivity extends BaseActivity {
   public static void putRoutes(Intent intent, Route[] routes) {
     // The trip data goes under one key per route, the prefix followed by the index. With three
     // routes that gives prefix + "0", "1" and "2".
-    putActivityContext(intent, 2);
+    ResultReceiverIntents.putActivityContext(intent, 2);
     try {
       // A null or empty array writes no route keys. The activity context is still set.
       if (routes != null && routes.length > 0) {
@@ -111,7 +111,7 @@ public class PublicTransportResultsActivity extends BaseActivity {
         }
       }
     } catch (IOException e) {
-      AppServices.Log2.error("Failed to put routes in intent", e);
+      AppServices.logger.logError("Failed to put routes in intent", e);
     }
   }
 

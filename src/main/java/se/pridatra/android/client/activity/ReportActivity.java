@@ -39,7 +39,7 @@ import se.pridatra.util.Utils;
 /**
  * Screen listing locally stored map reports that have not been sent yet. It shows the signed-in
  * account and lets the user open, delete, send one or send all reports. Server replies come in
- * through onRequestComplete, and replies from opening the data source come in through onError.
+ * through onResultReceived, and replies from opening the data source come in through onError.
  */
 public class ReportActivity extends BaseActivity implements ResponseListener, ErrorListener {
     CompositeAdapter<RowItem> reportAdapter;
@@ -67,7 +67,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(!isReady()) {
+        if(!ensureStarted()) {
             return;
         }
         setContentView(R.layout.activity_report);
@@ -118,7 +118,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
             @Override
             public void onClick(View view) {
                 ServerRequest request = ServerRequest.createSocialResetRequest(ReportActivity.this, 4);
-                startRequest(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_LOGOUT), request);
+                runRequest(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_LOGOUT), request);
             }});
 
         submitAllButton = (Button)findViewById(R.id.submit_all_button);
@@ -134,7 +134,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
                     }
                 }
                 int msgId = incomplete ? R.string.SUBMIT_POPUP3 : R.string.SUBMIT_POPUP1;
-                createConfirmDialog(null,
+                showChoiceDialog(null,
                                     getString(msgId),
                                     R.string.BUTTON_CANCEL,
                                     null,
@@ -152,7 +152,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
                         Report [] allReports = new Report[completeReports.size()];
                         completeReports.toArray(allReports);
                         ServerRequest request = ServerRequest.createMapIssueReport(allReports, ReportActivity.this);
-                        startRequest(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_SEND_PROGRESS), request);
+                        runRequest(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_SEND_PROGRESS), request);
                         FlurryAgent.logEvent("All map reports sent");
                     }}).show();
             }
@@ -161,16 +161,16 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
         dataSource = new ReportDataSource(this);
 
         ServerRequest request = ServerRequest.createUserDetailsRequest(this);
-        startRequest(getString(R.string.GENERAL_LOADING), getString(R.string.GET_USER_INFO), request);
+        runRequest(getString(R.string.GENERAL_LOADING), getString(R.string.GET_USER_INFO), request);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // The paused flag and isReady() both guard this method. If onCreate returned early because
-        // isReady() was false, the views and dataSource were never set up, so going on would
+        // The finishing flag and ensureStarted() both guard this method. If onCreate returned early
+        // because ensureStarted() was false, the views and dataSource were never set up, so going on would
         // dereference nulls.
-        if(paused || !isReady()) {
+        if(finishing || !ensureStarted()) {
             return;
         }
         // The first resume opens the data source asynchronously, and the list is filled later from
@@ -195,8 +195,8 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
     }
 
     @Override
-    public final void onRequestFailed(ServerRequest request, int requestType, byte progressCode, Object requestData) {
-        super.onRequestFailed(request, requestType, progressCode, requestData);
+    public final void onRequestError(ServerRequest request, int requestType, byte progressCode, Object requestData) {
+        super.onRequestError(request, requestType, progressCode, requestData);
         Log.e("ReportActivity", "request failed");
     }
 
@@ -216,7 +216,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
 
 
     @Override
-    public final void onRequestComplete(ServerRequest request, int requestType, final Object requestData) {
+    public final void onResultReceived(ServerRequest request, int requestType, final Object requestData) {
         // Every handled reply carries an Object[] payload, and the meaning of each index depends
         // on requestType. This callback may arrive off the UI thread, which is why each case posts
         // its view changes through runOnUiThread.
@@ -280,7 +280,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
                         // ends.
                         userInfoPanel.setVisibility(View.VISIBLE);
                     }
-                    hideProgress();
+                    dismissProgress();
                     // listLoaded lets populateReports show submit-all only after the account state
                     // is known.
                     listLoaded = true;
@@ -303,7 +303,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
                     accountText.setVisibility(View.GONE);
                     signUpText.setVisibility(View.VISIBLE);
                     submitAllButton.setVisibility(View.GONE);
-                    hideProgress();
+                    dismissProgress();
                 }
             });
             break;
@@ -314,7 +314,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        dismissProgress();
                         // Reports are removed only when the status is 0 or 3. For other statuses
                         // the list stays as it is, and only the toast message is shown.
                         if(status == 0 || status == 3) {
@@ -336,7 +336,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
                             }
                             reportAdapter.notifyDataSetChanged();
                         }
-                        notifyFinished(getClass().getSimpleName(), -1, true);
+                        refreshView();
                         // Once one or no reports remain, submit-all is hidden, matching the rule
                         // of at least two reports used when it is shown.
                         if(submitAllButton.getVisibility() == View.VISIBLE && reportAdapter.getCount() <= 1) {
@@ -405,7 +405,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
      * @param item the item to delete
      */
     public final void confirmDelete(final ReportItem item) {
-        createConfirmDialog(null, Utils.formatMessage(805, item.getTitle()), R.string.BUTTON_CANCEL, null, R.string.BUTTON_DELETE,
+        showChoiceDialog(null, Utils.formatMessage(805, item.getTitle()), R.string.BUTTON_CANCEL, null, R.string.BUTTON_DELETE,
                             new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -434,7 +434,7 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
                     FlurryAgent.logEvent("Deleted general map report");
                     break;
                 }
-                notifyFinished(getClass().getSimpleName(), -1, true);
+                refreshView();
                 if(submitAllButton.getVisibility() == View.VISIBLE && reportAdapter.getCount() <= 1) {
                     submitAllButton.setVisibility(View.GONE);
                 }
@@ -454,14 +454,14 @@ public class ReportActivity extends BaseActivity implements ResponseListener, Er
      * @param item the item to send
      */
     public final void confirmSend(final ReportItem item) {
-        createConfirmDialog(null, getString(R.string.CONFIRM_OSM_SEND), R.string.BUTTON_CANCEL, null, R.string.BUTTON_OK,
+        showChoiceDialog(null, getString(R.string.CONFIRM_OSM_SEND), R.string.BUTTON_CANCEL, null, R.string.BUTTON_OK,
                             new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A single report is sent as a one-element array, so the reply is handled by the
                 // same case 90 path as submit-all.
                 ServerRequest request = ServerRequest.createMapIssueReport(new Report[] { item.getReport() }, ReportActivity.this);
-                startRequest(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_SEND_PROGRESS), request);
+                runRequest(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_SEND_PROGRESS), request);
                 switch(item.getReport().getType()) {
                 case 0:
                     FlurryAgent.logEvent("Sent speed limit map report from menu");

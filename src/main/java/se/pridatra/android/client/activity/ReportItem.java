@@ -37,7 +37,7 @@ public final class ReportItem extends RowItem {
 	public final String getSubtitle() {
         Date date = new Date();
         // Converts the report's timestamp into a Date for the date and time formatters.
-        date.setTime(report.getTimeStamp().toMillis());
+        date.setTime(report.getTimeStamp().getMillis());
 		return ClientUtils.formatDate(activity, date) + " "
 			+ ClientUtils.formatTime(activity, date);
     }

@@ -80,7 +80,7 @@ public final class ServiceItem extends RowItem
 			} else if ("Kartenfehler".equals(service.name)) {
 				imageName = "report_map_error_sic";
 			} else {
-				switch (service.type) {
+				switch (service.kind) {
 					case 11:
 						imageName = "report_map_error_sic";
 						break;

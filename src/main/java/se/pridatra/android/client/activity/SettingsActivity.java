@@ -41,9 +41,9 @@ public class SettingsActivity extends BaseActivity implements ResponseListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// When e() is false the layout is never set, so adapter stays null. onResume bails out on
+		// When ensureStarted() is false the layout is never set, so adapter stays null. onResume bails out on
 		// the same check before touching it.
-		if (!e()) {
+		if (!ensureStarted()) {
 			return;
 		}
 		
@@ -139,7 +139,7 @@ public class SettingsActivity extends BaseActivity implements ResponseListener {
 		super.onResume();
 		// Runs on every resume, so toggling debug mode in the debug screen takes effect on return.
 		// The crash report sender is chosen again each time.
-		if(c_3 || !e()) {
+		if(finishing || !ensureStarted()) {
 			return;
 		}
 		if( DebugSettings.getInstance( getApplicationContext() ).isDebug()) {
@@ -174,7 +174,7 @@ public class SettingsActivity extends BaseActivity implements ResponseListener {
 	}
 
 	@Override
-	public final void onSettingChanged(final ServerRequest request, final int requestId, final Object arg) {
+	public final void onResultReceived(final ServerRequest request, final int requestId, final Object arg) {
 		
 	}
 

@@ -29,7 +29,7 @@ public class SettingsGPSActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (!e()) {
+        if (!ensureStarted()) {
         	return;
         }
         
@@ -96,7 +96,7 @@ public class SettingsGPSActivity extends BaseActivity {
 	@Override
     protected void onResume() {
         super.onResume();
-        if( c_3 || !e()) {
+        if( finishing || !ensureStarted()) {
         	return;
         }
         // The driver gets the application context, not the activity, so the singleton does not

@@ -32,7 +32,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate( savedInstanceState );
 
-		if (!e()) {
+		if (!ensureStarted()) {
 			return;
 		}
 
@@ -119,9 +119,9 @@ public class SettingsGeneralActivity extends BaseActivity {
 					}
 					break;
 				case R.id.settings_abroad_mode:
-					// Traffic is refreshed from settings after e(isChecked), since e() may change
-					// the traffic flag.
-					e(isChecked);
+					// Traffic is refreshed from settings after updateDemoMode(isChecked), since
+					// demo mode hides the traffic flag.
+					updateDemoMode(isChecked);
 					((CheckBox) findViewById(R.id.settings_traffic_improvement)).setChecked(settings.isTrafficEnabled());
 					((CheckBox) findViewById(R.id.settings_traffic_improvement)).setEnabled(true);
 					break;
@@ -143,7 +143,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(c_3 || !e()) {
+		if(finishing || !ensureStarted()) {
 			return;
 		}
 	}
@@ -162,7 +162,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 	 */
 	public final void confirmAbroadModeOff(final Object compoundButton) {
 		if(settings.isDemoMode()) {
-			a(null, getString( R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF ), R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
+			showChoiceDialog(null, getString( R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF ), R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -172,10 +172,11 @@ public class SettingsGeneralActivity extends BaseActivity {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					// OK turns demo mode off both in settings and through e(false), then unticks
-					// its box. That untick runs the listener and calls e(false) a second time.
+					// OK turns demo mode off both in settings and through updateDemoMode(false),
+					// then unticks its box. That untick runs the listener and calls
+					// updateDemoMode(false) a second time.
 					settings.setDemoMode(false);
-					e(false);
+					updateDemoMode(false);
 					((CheckBox) findViewById(R.id.settings_abroad_mode)).setChecked(false);
 					settingsChanged = true;
 					((CompoundButton)compoundButton).setChecked(true);

@@ -24,11 +24,12 @@ import se.pridatra.gps.Settings3;
 import se.pridatra.model.MapCache;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.util.Utils;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-public class SettingsMapActivity extends BaseActivity implements prirotor.map.n, ResponseListener {
+public class SettingsMapActivity extends BaseActivity implements prirotor.map.MapLoadListener, ResponseListener {
    
    private int mapMode = -1;
 
@@ -52,7 +53,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.n,
                applySettings();
                break;
             case 3:
-               showConfirmDialog(getString(R.string.INFO_CLEAR_MAP_CACHE), getString(R.string.INFO_CLEAR_MAP_CACHE), R.string.BUTTON_CANCEL,
+               showChoiceDialog(getString(R.string.INFO_CLEAR_MAP_CACHE), getString(R.string.INFO_CLEAR_MAP_CACHE), R.string.BUTTON_CANCEL,
                      null, R.string.BUTTON_OK, new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                            handler.sendEmptyMessage(0);
@@ -73,7 +74,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.n,
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      if (isInitialized()) {
+      if (ensureStarted()) {
 
          setContentView(R.layout.activity_settings_map);
          setTitle(R.string.SETTINGS_MAP_SETTINGS);
@@ -124,7 +125,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.n,
                // hasFeatureEight, mirroring applySettings; later checks override the hybrid
                // selection.
                if (appSettings.recentLimit == 1) {
-                  Core.Log.debug("mapdev: terrain pos: " + adapter.getPosition(Utils.getString(734)));
+                  AppServices.logger.log("mapdev: terrain pos: " + adapter.getPosition(Utils.getString(734)));
                   s.setSelection(adapter.getPosition(Utils.getString(734)));
                }
                if (appSettings.recentLimit == 3) {
@@ -136,7 +137,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.n,
 
          // The layer cannot be changed while a route exists, regardless of how many entries are
          // available.
-         if (Core.getInstance().navigator.getCurrentRoute() != null) {
+         if (Core.getInstance().navigator.getRoute() != null) {
             s.setEnabled(false);
          }
 
@@ -202,8 +203,8 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.n,
    protected void onResume() {
       super.onResume();
 
-      if (!resumed) {
-         if (!isInitialized()) {
+      if (!finishing) {
+         if (!ensureStarted()) {
          }
       }
    }
@@ -315,7 +316,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.n,
     */
    public void confirmAbroadMode(Object checkbox) {
       if (Settings3.getInstance().isDemoMode()) {
-         showConfirmDialog(null, getString(R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF), R.string.BUTTON_CANCEL,
+         showChoiceDialog(null, getString(R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF), R.string.BUTTON_CANCEL,
                new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      ((CompoundButton) checkbox).setChecked(!((CompoundButton) checkbox).isChecked());
@@ -323,9 +324,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.n,
                }, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      Settings3.getInstance().setDemoMode(false);
-                     // Clearing the initialized flag makes the base activity treat the app as
-                     // needing setup again after demo mode ends.
-                     setInitialized(false);
+                     updateDemoMode(false);
                      settingsChanged = true;
                      Settings3 appSettings = Settings3.getInstance();
                      if (appSettings.hasTurnInstructions) {
@@ -419,8 +418,8 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.n,
       // switching hybrid off during navigation.
       final boolean doRecalc = boolWasUsingOnline && !Utils.canUseService();
 
-      if (Core.getInstance().navigator.isNavigating() && doRecalc) {
-         Core.getInstance().navigator.recalculateRoute();
+      if (Core.getInstance().navigator.isActive() && doRecalc) {
+         Core.getInstance().navigator.refresh();
       }
       else if (!boolWasUsingOnline && Utils.canUseService()) {
          // Wait for hybrid module to be ready
@@ -432,13 +431,13 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.n,
    }
 
    @Override
-   public void a(Exception exception) {
+   public void onError(Exception exception) {
    }
 
    @Override
-   public void a(prirotor.map.d map) {
-      if (loadingDialog != null) {
-         loadingDialog.dismiss();
+   public void onLoaded(prirotor.map.GeoMap map) {
+      if (progressDialog != null) {
+         progressDialog.dismiss();
       }
    }
 }

@@ -30,7 +30,7 @@ public class SettingsNavigationActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!ensureInitialized())
+		if (!ensureStarted())
 			return;
 
 		setContentView(R.layout.activity_settings_navigation);
@@ -49,9 +49,9 @@ public class SettingsNavigationActivity extends BaseActivity {
 		listLayout.findViewById(R.id.header_routeType).setVisibility(View.GONE);
 		spinner.setAdapter(dataAdapter); 
 		// The saved route mode is matched to a spinner entry by its display text, so the array
-		// labels must equal Route.getKindDescription output exactly; if none matches,
+		// labels must equal Route.getKindName output exactly; if none matches,
 		// routeModeIndex stays -1 and the spinner keeps its default selection.
-		String currentRouteMode = Route.getKindDescription(settings.volume);
+		String currentRouteMode = Route.getKindName(settings.volume);
 		routeModes = getResources().getStringArray(R.array.navigation_options);
 
 		int s = routeModes.length;
@@ -181,7 +181,7 @@ public class SettingsNavigationActivity extends BaseActivity {
 				// Route kinds -1 through 9 are searched by description; if no description matches,
 				// routeType stays 0.
 				for (int i=-1; i<10; i++) {
-					if(Route.getKindDescription(i).equals(newMode)) {
+					if(Route.getKindName(i).equals(newMode)) {
 						routeType = i;
 						break;
 					}
@@ -195,7 +195,7 @@ public class SettingsNavigationActivity extends BaseActivity {
 				// Asking before recalculating applies only when the mode differs, a route exists
 				// and is not being calculated, and the stored mode is not -1; in every other case
 				// the new mode is stored at once.
-				if (modeIndex != routeModeIndex && routeController.hasRoute() && settings.volume != -1 && !routeController.isCalculating()) {
+				if (modeIndex != routeModeIndex && routeController.getRoute() != null && settings.volume != -1 && !routeController.isCalculating()) {
 
 					DialogInterface.OnClickListener onNegativeListener = new DialogInterface.OnClickListener() {
 						@Override
@@ -209,9 +209,9 @@ public class SettingsNavigationActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// The route is checked again because it may have gone away while the
 							// dialog was open.
-							if (routeController.hasRoute()) {
+							if (routeController.getRoute() != null) {
 								Route route = routeController.getRoute();
-								routeController.calculateRoute(null, route.getAllSegments(), modeIndex, true, route.message, route.finished, false, route.reversed, 0, false);
+								routeController.createRouteRequest(null, route.getSegments(), modeIndex, true, route, route.finished, false, route.reversed, 0, false);
 							}
 							
 							settings.volume = modeIndex;
@@ -222,7 +222,7 @@ public class SettingsNavigationActivity extends BaseActivity {
 
 					String prompt = getString(R.string.INFO_ROUTE_MODE_CHANGED_RECALCULATE);	
 					String title = getString(R.string.INFO_ROUTE_MODE_CHANGED_RECALCULATE);						
-					createDialog(title, prompt, R.string.BUTTON_NO, onNegativeListener, R.string.BUTTON_YES, onPositiveListener).show();
+					showChoiceDialog(title, prompt, R.string.BUTTON_NO, onNegativeListener, R.string.BUTTON_YES, onPositiveListener).show();
 				} else {
 					settings.volume = modeIndex;
 					routeModeIndex = modeIndex;
@@ -259,7 +259,7 @@ public class SettingsNavigationActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!started && !ensureInitialized())
+		if (!finishing && !ensureStarted())
 			return;
 	}
 
@@ -280,7 +280,7 @@ public class SettingsNavigationActivity extends BaseActivity {
 	public final void onOptionToggled(final CompoundButton button) {
 		if (settings.isDemoMode()) 
 		{
-			createCancelableDialog(null, getString(R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF),R.string.BUTTON_CANCEL, 
+			showChoiceDialog(null, getString(R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF),R.string.BUTTON_CANCEL, 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -329,7 +329,7 @@ public class SettingsNavigationActivity extends BaseActivity {
 	protected final void resetTrafficCost() { 
 		// Each link is checked for null; setting lastUpdate to 0 marks the traffic info as never
 		// updated.
-		if (routeController != null && routeController.getRoute() != null && routeController.getRoute().getTrafficInfo() != null)
-			routeController.getRoute().getTrafficInfo().lastUpdate = 0L;
+		if (routeController != null && routeController.getRoute() != null && routeController.getRoute().getGuidance() != null)
+			routeController.getRoute().getGuidance().loadedAt = 0L;
 	}
 }

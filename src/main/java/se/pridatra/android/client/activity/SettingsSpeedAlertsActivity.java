@@ -29,7 +29,7 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!ensureInitialized())
+		if (!ensureStarted())
 			return;
 
 		setContentView(R.layout.activity_settings_speedalerts);
@@ -135,7 +135,7 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!started && !ensureInitialized())
+		if (!finishing && !ensureStarted())
 			return;
 	}
 	

@@ -21,10 +21,10 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.PurchaseCallback;
 import se.pridatra.android.client.PurchaseManager;
-import se.pridatra.android.client.billing.googleplay.helper.BillingHelper;
-import se.pridatra.android.client.billing.googleplay.helper.BillingResult;
-import se.pridatra.android.client.billing.googleplay.helper.BillingState;
-import se.pridatra.android.client.billing.googleplay.helper.ConsumeFinishedListener;
+import se.pridatra.android.client.billing.googleplay.state.BillingState;
+import se.pridatra.android.client.billing.googleplay.util.BillingHelper;
+import se.pridatra.android.client.billing.googleplay.util.BillingResult;
+import se.pridatra.android.client.billing.googleplay.util.BillingSetupListener;
 import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
@@ -59,9 +59,9 @@ public class ShopActivity extends BaseActivity implements PurchaseCallback
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // The layout and listeners are set up only when isSupported() holds, so every later
+        // The layout and listeners are set up only when ensureStarted() holds, so every later
         // callback must tolerate null views and adapters.
-        if (isSupported()) {
+        if (ensureStarted()) {
             setContentView(R.layout.activity_shop);
             setTitle(getString(R.string.MOBILE_SHOP_MY_SHOP));
 
@@ -142,11 +142,11 @@ public class ShopActivity extends BaseActivity implements PurchaseCallback
 
             // Purchasing starts only after billing setup reports ready; without billing it starts
             // at once, and in both cases the results arrive through onResult.
-            if (!Application.isQnx && BillingState.isAvailable()) {
+            if (!Application.isQnx && BillingState.isSupported()) {
                 billingHelper = new BillingHelper(this);
-                billingHelper.setup(new ConsumeFinishedListener() {
+                billingHelper.startSetup(new BillingSetupListener() {
                     @Override
-                    public void onBillingReady(final BillingResult result) {
+                    public void onSetupFinished(final BillingResult result) {
                         PurchaseManager.getInstance().startPurchase(ShopActivity.this, ShopActivity.this);
                     }
                 });
@@ -185,7 +185,7 @@ public class ShopActivity extends BaseActivity implements PurchaseCallback
     protected void onResume()
     {
         super.onResume();
-        if (!paused && !isSupported()) {
+        if (!finishing && !ensureStarted()) {
         }
     }
 
@@ -204,7 +204,7 @@ public class ShopActivity extends BaseActivity implements PurchaseCallback
     @Override
     protected void onDestroy()
     {
-        release();
+        dismissProgress();
         super.onDestroy();
     }
 

@@ -1,5 +1,6 @@
 package se.pridatra.android.client.activity;
 
+import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,10 +29,12 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
     /** The payment method selected by the user */
     private MapMarker paymentMethod;
 
+    private AlertDialog dialog;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isSupported()) {
+        if (ensureStarted()) {
 
             if (savedInstanceState != null)
             {
@@ -223,7 +226,7 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
                 // Removes literal backslash-n sequences, not real newlines.
                 comment = comment.replace("\\n", "");
             }
-            Builder builder = buildDialog(null, comment);
+            Builder builder = createDialog(null, comment);
             dialog = builder.create();
 
             dialog.setButton(buyButtonText, new DialogInterface.OnClickListener() {

@@ -40,7 +40,7 @@ final class ShopItem extends RowItem {
     @Override
     public final String getDetail() {
     	// When no region is selected, the price text is requested with a null region.
-    	return shopActivity.shopData.getPriceText(product, shopActivity.selectedRegion == null ? null : shopActivity.selectedRegion.toString());
+    	return shopActivity.shopData.getDisplayName(product, shopActivity.selectedRegion == null ? null : shopActivity.selectedRegion.toString());
     }
 
     private MapItem product;

@@ -57,7 +57,7 @@ public class ShopPaymentActivity extends BaseActivity
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isSupported())
+        if (ensureStarted())
         {
             setContentView(R.layout.activity_shop_payment);
             setTitle(getIntent().getStringExtra("Header"));
@@ -143,7 +143,7 @@ public class ShopPaymentActivity extends BaseActivity
     protected void onResume()
     {
         super.onResume();
-        if (!paused && !isSupported()) {
+        if (!finishing && !ensureStarted()) {
         }
     }
     
@@ -196,7 +196,7 @@ public class ShopPaymentActivity extends BaseActivity
             comment = comment.replace("\\n", "");
         }
 
-        Builder builder = buildDialog(null, comment);
+        Builder builder = createDialog(null, comment);
         dialog = builder.create();
 
         // Type 0 gets only an OK button that just closes the dialog; any other type offers buy and

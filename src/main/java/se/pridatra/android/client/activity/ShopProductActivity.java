@@ -1,5 +1,6 @@
 package se.pridatra.android.client.activity;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,10 +25,10 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.PurchaseCallback;
 import se.pridatra.android.client.PurchaseManager;
+import se.pridatra.android.client.billing.googleplay.state.BillingState;
 import se.pridatra.android.client.billing.googleplay.util.BillingHelper;
 import se.pridatra.android.client.billing.googleplay.util.BillingResult;
-import se.pridatra.android.client.billing.googleplay.util.BillingState;
-import se.pridatra.android.client.billing.googleplay.util.ConsumeFinishedListener;
+import se.pridatra.android.client.billing.googleplay.util.BillingSetupListener;
 import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
@@ -50,12 +51,13 @@ public class ShopProductActivity extends BaseActivity implements PurchaseCallbac
 	private String categoryId = null;
 	private BillingHelper billing = null;
 	private boolean fromNotification = false;
+	private AlertDialog dialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (isReady()) {
+		if (ensureStarted()) {
 			setContentView(R.layout.activity_shop_product);
 
 			listView = (ListView)findViewById(android.R.id.list);
@@ -92,10 +94,10 @@ public class ShopProductActivity extends BaseActivity implements PurchaseCallbac
 					PurchaseManager.getInstance().startPurchase(this, this);
 				} else {
 					billing = new BillingHelper(this);					
-					billing.setConsumeFinishedListener(new ConsumeFinishedListener() {
+					billing.startSetup(new BillingSetupListener() {
 
 						@Override
-						public final void onBillingReady(BillingResult result) {
+						public final void onSetupFinished(BillingResult result) {
 							PurchaseManager.getInstance().startPurchase(ShopProductActivity.this, ShopProductActivity.this);
 						}
 
@@ -119,7 +121,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseCallbac
 	protected void onResume() {
 		super.onResume();
 		
-		if (!resumed && !isReady()) {
+		if (!finishing && !ensureStarted()) {
 			
 		}
 	}
@@ -179,7 +181,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseCallbac
 	}
 
 	private void showMessage(String header, String message) {
-		createDialog(header, message, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
+		createAlertDialog(header, message, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -263,7 +265,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseCallbac
 		                        // Any other single option asks for confirmation first; its url,
 		                        // with literal "\n" sequences removed, is the message, or the
 		                        // default confirm text when it is null.
-		                        dialog = createAlertBuilder(null, (ae.url == null) ? getString(R.string.CONFIRM_PURCHASE_MESSAGE) : ae.url.replace("\\n", ""))
+		                        dialog = createDialog(null, (ae.url == null) ? getString(R.string.CONFIRM_PURCHASE_MESSAGE) : ae.url.replace("\\n", ""))
 		                        	.create();
 		                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, buy, new DialogInterface.OnClickListener() {
 		
@@ -349,7 +351,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseCallbac
 	
 	@Override
 	public final void onResult(final Venue shop) {
-		hideProgress();
+		dismissProgress();
 		
 		final Vector entries = shop.getCategories();
 		// The subtitle is the shop's fax value when the categories contain it, otherwise the first

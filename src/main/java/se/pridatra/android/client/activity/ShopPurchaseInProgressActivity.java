@@ -88,13 +88,13 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Resp
 
         // If the app is not ready, the layout is never set. onSaveInstanceState can still run and
         // would save the default state 0 with null title and message.
-        if (!isAppReady()) {
+        if (!ensureStarted()) {
             return;
         }
 
         setContentView(R.layout.activity_shop_purchase_in_progress);
         setTitle(getString(R.string.GENERAL_INFO));
-        ((ActivityEventRouter) Core.getInstance().network.getEventRouter()).setActivity(this);
+        ((ActivityEventRouter) Core.getInstance().network.getDelegate()).setActivity(this);
 
         // Saving intent data
         subscription = getIntent().getExtras() != null && getIntent().getExtras().getBoolean(SUBSCRIPTION_TAG, false);
@@ -116,7 +116,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Resp
             // Billing setup is skipped on QNX even for type 8, and the payment method goes to the
             // network layer instead.
             if (paymentMethod.type != 8 || Application.isQnx) {
-                Core.getInstance().network.setPaymentMethod(paymentMethod);
+                Core.getInstance().network.handleResponse(paymentMethod);
             } else {
                 // Storing state and showing processing dialog
                 state = STATE_INITIALIZED;
@@ -167,7 +167,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Resp
     @Override
     protected void onResume() {
         super.onResume();
-        if (!restarted && !isAppReady()) {
+        if (!finishing && !ensureStarted()) {
             return;
         }
     }
@@ -319,7 +319,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Resp
     }
 
     public static void notifyPaymentMethod(MapMarker money) {
-        AndroidNetwork network = (AndroidNetwork) AppServices.network;
+        AndroidNetwork network = (AndroidNetwork) AppServices.config;
         network.matches(money.fax, money.email);
     }
 
@@ -332,7 +332,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Resp
                     break;
                 }
                 // Refreshes data after a successful purchase before the receipt is shown. The same
-                // call is repeated in onMarketPurchase.
+                // call is repeated in onResultReceived.
                 FavouritesManager.getInstance().getRequest(true, false);
                 state = STATE_HEADER_RECEIVED;
                 showMessage(getString(R.string.GENERAL_RECEIPT), (String) data);
@@ -405,12 +405,12 @@ public class ShopPurchaseInProgressActivity extends BaseActivity implements Resp
             productIds.addElement(purchase.getSku());
             Vector<String> tokens = new Vector<String>();
             tokens.addElement(purchase.getToken());
-            // The server verification reply arrives in onMarketPurchase.
+            // The server verification reply arrives in onResultReceived.
             ServerRequest.createConsumptionVerification(this, productIds, tokens);
         }
     }
     @Override
-    public final void onMarketPurchase(ServerRequest serverRequest, int eventId, Object data) {
+    public final void onResultReceived(ServerRequest serverRequest, int eventId, Object data) {
         // Only events 74 and 75 are handled. params[0] is the transaction flag, params[1] the
         // receipt text and params[4] the product id.
         if (eventId == 74 || eventId == 75) {

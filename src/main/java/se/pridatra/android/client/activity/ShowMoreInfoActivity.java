@@ -41,7 +41,7 @@ public class ShowMoreInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(!isAppReady())
+        if(!ensureStarted())
             return;
 
         setContentView(R.layout.activity_review);
@@ -113,7 +113,7 @@ public class ShowMoreInfoActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(!restarted && !isAppReady())
+        if(!finishing && !ensureStarted())
             return;
     }
 

@@ -51,7 +51,7 @@ public class ShowTrafficActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!isAppReady())
+        if (!ensureStarted())
             return;
 
         Navigation nav = Core.getInstance().navigator;
@@ -63,7 +63,7 @@ public class ShowTrafficActivity extends BaseActivity {
         setContentView(R.layout.activity_show_traffic);
         setTitle(R.string.TRAFFIC_TRAFFIC_INFO);
 
-        int delayMinutes = nav.getDelayMinutes();
+        int delayMinutes = nav.getDelay() / 60;
         String delayMesage;
         // Delays under 60 minutes use a fixed message. Longer delays are formatted, for example 75
         // minutes becomes a delay message with the elapsed-time text.
@@ -135,7 +135,7 @@ public class ShowTrafficActivity extends BaseActivity {
             data = Core.getInstance().navigator.getRoute().getGuidance();
         }
         if (data != null) {
-            derived = data.segments;
+            derived = data.shapes;
         }
         title = populateList(data, derived);
         if (title != null) {
@@ -155,7 +155,7 @@ public class ShowTrafficActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        if (!restarted && isAppReady() && showingMap) {
+        if (!finishing && ensureStarted() && showingMap) {
             mapController.stopFollowing();
             // The map view state saved across a configuration change is restored, and following is
             // stopped first so the restored view is not moved.
@@ -180,7 +180,7 @@ public class ShowTrafficActivity extends BaseActivity {
         int delayCount = 0;
         Navigation nav = Core.getInstance().navigator;
         Route route = nav.getRoute();
-        float threshold = nav.getSeverityThreshold();
+        float threshold = nav.getDistanceFromCurrent();
 
         if (data != null) {
             for (int i = 0; i < data.entryCount(); i++) {
@@ -195,7 +195,7 @@ public class ShowTrafficActivity extends BaseActivity {
             for (RoadSegment segment : derived) {
                 // Derived segments count only when their priority is above 1 and the value at
                 // their end point on the route exceeds the threshold.
-                if (segment.priority > 1 && route.points[segment.endIndex].value > threshold) {
+                if (segment.priority > 1 && route.points[segment.endIndex].distance > threshold) {
                     delayCount++;
                     TrafficMessage trafficMessage = segment.buildMessage(route, true);
                     items.add(new TrafficFlowItem(trafficMessage));

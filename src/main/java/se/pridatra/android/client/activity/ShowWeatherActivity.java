@@ -32,9 +32,9 @@ public class ShowWeatherActivity extends BaseActivity implements ResponseListene
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // Stops here when the base activity reports it is not initialized, so the layout and the item
+    // Stops here when the base activity reports the core is not started, so the layout and the item
     // list are never created.
-    if(!isInitialized())
+    if(!ensureStarted())
       return;
 
     float[] position = getIntent().getFloatArrayExtra("position");
@@ -64,7 +64,7 @@ public class ShowWeatherActivity extends BaseActivity implements ResponseListene
         large, 
         this);
 
-    showProgress(null, getString(R.string.PROGRESSPOPUP_GETTING_WEATHER_INFORMATION), request);
+    runRequest(null, getString(R.string.PROGRESSPOPUP_GETTING_WEATHER_INFORMATION), request);
 
 
   }
@@ -73,10 +73,10 @@ public class ShowWeatherActivity extends BaseActivity implements ResponseListene
   protected void onResume() {
     super.onResume();    
 
-    if(skipResume)
+    if(finishing)
       return;
 
-    if(isInitialized()){
+    if(ensureStarted()){
       visible = true;
     }
   }
@@ -122,13 +122,13 @@ public class ShowWeatherActivity extends BaseActivity implements ResponseListene
           }
         }
       }
-      hideProgress();
+      dismissProgress();
 
     }        
   };
 
   @Override
-  public final void onDataReceived(ServerRequest request, int requestId, Object data) {
+  public final void onResultReceived(ServerRequest request, int requestId, Object data) {
     // Only request id 31 with data is handled; index 1 of the result array is not read.
     if(requestId == 31 && data != null){
       Object[] result = (Object[])data;

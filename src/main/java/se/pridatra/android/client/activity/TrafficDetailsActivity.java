@@ -48,7 +48,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if(!isInitialized())
+    if(!ensureStarted())
       return;
 
     setContentView(R.layout.activity_traffic_info);
@@ -76,7 +76,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
     // A delay index picks the road segment whose startIndex matches; with no match the event stays
     // null and the generic title is used.
     if(startPos != -1){
-  	  RoadSegment[] segment = Core.getInstance().navigator.getRoute().getGuidance().roadSegments;
+  	  RoadSegment[] segment = Core.getInstance().navigator.getRoute().getGuidance().shapes;
 
   	  for(int i=0;i<segment.length;i++){
   	    if(startPos == segment[i].startIndex){
@@ -87,7 +87,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
     }
     else if(extras.getBoolean("fromRoute", false) || key == -1){            
       // A missing stash key falls back to finding the message on the current route by id.
-      trafficEvent = Core.getInstance().navigator.getRoute().getGuidance().getMessage(messageId);
+      trafficEvent = Core.getInstance().navigator.getRoute().getGuidance().findEntry(messageId);
     }
     else{
       trafficEvent = (TrafficMessage)ObjectStash.fetch(key);
@@ -116,7 +116,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
       Vector<TrafficMessage> l = new Vector<TrafficMessage>();
       l.addElement(trafficEvent); 
       ServerRequest request = ServerRequest.createDetailsRequest(l, this);
-      showProgress(null, 
+      runRequest(null, 
           getString(R.string.PROGRESSPOPUP_GETTING_DATA),            
           request);
     }
@@ -134,10 +134,10 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
   protected void onResume() {
     super.onResume();
 
-    if(skipResume)
+    if(finishing)
       return;
 
-    if(!isInitialized())
+    if(!ensureStarted())
       return;
 
   }
@@ -304,14 +304,14 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
             // stays set while a detour is pending or granted.
             trafficEvent.repeating = !trafficEvent.repeating;
 
-            if(trafficEvent.repeating && Core.getInstance().navigator.hasRoute()) {
+            if(trafficEvent.repeating && Core.getInstance().navigator.getRoute() != null) {
               Route route = Core.getInstance().navigator.getRoute();
-              String tmcl = trafficEvent.location.toTmcl(route.message);
+              String tmcl = trafficEvent.location.joinEntryIds(route.message);
 
               pendingRequest = ServerRequest.createAvoidInfoRequest(
                   tmcl, 
-                  Core.getInstance().events.current(), 
-                  route.getAllSegments(), 
+                  Core.getInstance().events.getLastPosition(), 
+                  route.getSegments(), 
                   route.getOffset(),  
                   route.getKind(), 
                   TrafficDetailsActivity.this);
@@ -484,7 +484,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
 
 
   @Override
-  public final void onDataReceivedWithCode(ServerRequest request, final int requestType, byte code, Object data) {
+  public final void onRequestError(ServerRequest request, final int requestType, byte code, Object data) {
 
     // Result code -13 for request type 38 is ignored
     if (requestType == 38){
@@ -492,19 +492,19 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
       case -13:
         break;
       default:
-        super.onDataReceivedWithCode(request, requestType, code, data);
+        super.onRequestError(request, requestType, code, data);
         return;
       }
     }else{
-      super.onDataReceivedWithCode(request, requestType, code, data);
+      super.onRequestError(request, requestType, code, data);
     }            
   }
 
   @Override
-  public final void onDataReceived(ServerRequest request, final int requestType, Object data) {
+  public final void onResultReceived(ServerRequest request, final int requestType, Object data) {
 
     // Hides the general progress first; the detour dialog is closed separately below.
-    hideProgress();
+    dismissProgress();
 
     // Type 11 is the details answer: id, long description, detail, then a flag that is not read.
     if (requestType == 11){
@@ -550,7 +550,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
 
           @Override
           public final void run() {
-            showMessage(header, message);
+            showInfoDialog(header, message);
           }
         });
       }
