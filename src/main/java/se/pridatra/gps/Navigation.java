@@ -253,6 +253,37 @@ public final class Navigation implements RouteCallback
 			-1L, this, routeOption, routeKind);
 	}
 
+	/**
+	 * Asks the server for a new route to the remaining destinations of the current route, from
+	 * the last fix, avoiding what avoid names (null for none); the route comes back to this
+	 * navigator. Null when there is no route.
+	 */
+	public final ServerRequest createDetourRequest(String avoid, boolean withTraffic, boolean trafficSafety)
+	{
+		if (route == null)
+			return null;
+		return ServerRequest.createRerouteRequest(null, Core.getInstance().events.getLastPosition(),
+			route.getRemainingSegments(), route.getOffset(), route.getKind(), Core.getInstance().preferences.mapType,
+			true, withTraffic, avoid, trafficSafety, 0, 0, this, false, route);
+	}
+
+	/**
+	 * Seconds left to the end of the route: the route's travel time for the share of its length
+	 * still to drive.
+	 */
+	public final int getRemainingTime()
+	{
+		if (route == null || route.totalDistance <= 0)
+			return 0;
+		return (int) ((long) route.length * getRouteDistance() / route.totalDistance);
+	}
+
+	/** Seconds of traffic delay on the route ahead of the position. */
+	public final int getDelay()
+	{
+		return route == null ? 0 : route.getTrafficDelay(routeIndex, (int) routeOffset, 0);
+	}
+
 	/** Stops following the route, which is kept, or follows it again from the last fix. */
 	public final void setEnabled(boolean enabled)
 	{

@@ -25,6 +25,11 @@ public final class Route2 {
     /** Extent of the driven track; set when the details were read. */
     public BoundingBox pointList;
 
+    /** The driven track, one segment, and its last point; set when the details were read. */
+    public RouteSegment[] segments;
+
+    public GeoPoint destination;
+
     /**
      * Reads id, type, start in seconds, comment and start point; unless summaryOnly, then a point
      * count and the track as micro-degree deltas from the start point.
@@ -41,11 +46,16 @@ public final class Route2 {
             pointList = new BoundingBox();
             pointList.extend(startPoint);
             final int count = in.readShort();
+            final GeoPoint[] track = new GeoPoint[count + 1];
+            track[0] = startPoint;
             for (int i = 0; i < count; i++) {
                 lat += in.readVarInt();
                 lon += in.readVarInt();
-                pointList.extend(new GeoPoint(lat, lon));
+                track[i + 1] = new GeoPoint(lat, lon);
+                pointList.extend(track[i + 1]);
             }
+            segments = new RouteSegment[] { new RouteSegment(track) };
+            destination = track[count];
         }
     }
 }

@@ -180,4 +180,19 @@ public final class Styleables {
 		2130772016,
 		2130772017
 	};
+
+	/** GLSurfaceViewTouch: 0 multisampling (boolean, on when missing). */
+	public static final int[] GlMapView = attrSetF;
+
+	/**
+	 * PridatraSlidingDrawer: 0 handle id, 1 content id, 2 orientation, 3 margin, 4 offset, 5 unused,
+	 * 6 sounds, 7 animation.
+	 */
+	public static final int[] slidingDrawer = attrSetC;
+
+	/** BottomBarButton: 0 text appearance (a style), 1 icon (android:button), 2 text. */
+	public static final int[] bottomBarButton = attrSetE;
+
+	/** A text appearance style: 0 text size, 1 text colour. */
+	public static final int[] textAppearance = attrSetT;
 }

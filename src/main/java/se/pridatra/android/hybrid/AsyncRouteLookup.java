@@ -69,11 +69,11 @@ public final class AsyncRouteLookup implements Runnable
 			// The responder check only guards the region term; since responder is cleared only
 			// after this, it is non-null here anyway.
 			if (address.getStreet() != null || address.getCity() != null || (address.getRegion() != null && responder != null))
-				responder.onResponse(null, 22, address);
+				responder.onResultReceived(null, 22, address);
 		}
 		catch (Throwable t)
 		{
-			responder.onStatus(null, 22, (byte)-1, null);
+			responder.onRequestError(null, 22, (byte)-1, null);
 		}
 		finally
 		{

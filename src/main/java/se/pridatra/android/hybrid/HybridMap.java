@@ -84,7 +84,7 @@ implements f, n {
         // HybridTileRenderer.isAvailable, not through the return of initDatabase.
         if (HybridSettings.isEnabled() && (HybridSettings.getRoot() != null))
         {
-            AppServices.Log2.log("Initializing Hybrid Database");
+            AppServices.logger.log("Initializing Hybrid Database");
             new Thread()
             {
                 @Override
@@ -105,7 +105,7 @@ implements f, n {
         {
             if (HybridTileRenderer.getInstance().isAvailable())
             {
-                AppServices.Log2.log("Hybrid Database is ready");
+                AppServices.logger.log("Hybrid Database is ready");
                 return true;
             }
 
@@ -117,7 +117,7 @@ implements f, n {
             {
                 // An interrupt is logged and the interrupt flag is not restored, so polling goes
                 // on until the time runs out.
-                AppServices.Log2.log("Failed to set timeout");
+                AppServices.logger.log("Failed to set timeout");
             }
             time -= 100;
         }
@@ -189,7 +189,7 @@ implements f, n {
             // Any failure during initialization tears down whatever was opened, on a separate
             // thread.
             shutdownAsync();
-            AppServices.Log2.log("Init geo database failed; " + ex.getMessage());
+            AppServices.logger.log("Init geo database failed; " + ex.getMessage());
         }
     }
     
@@ -249,7 +249,7 @@ implements f, n {
             this.loaded = false;
         }
 
-        AppServices.Log2.log("Closing hybrid database");
+        AppServices.logger.log("Closing hybrid database");
     } // closeDatabase
 
     public synchronized boolean isMapReady()
@@ -265,7 +265,7 @@ implements f, n {
             // closeDatabase can null them while drawing.
             if (this.hybridMap == null || this.mapQuery == null || canvas == null)
             {
-                AppServices.Log2.log("something hybrid is null " + hybridMap + " " + mapQuery + " " + canvas);
+                AppServices.logger.log("something hybrid is null " + hybridMap + " " + mapQuery + " " + canvas);
                 return false;
             }
         }
@@ -518,7 +518,7 @@ implements f, n {
         }
         catch (Throwable e)
         {
-            AppServices.Log2.log("Get road objects failed", e);
+            AppServices.logger.log("Get road objects failed", e);
         }
     } //getRoadObjects
     
@@ -595,7 +595,7 @@ implements f, n {
         }
         catch (Throwable e)
         {
-            AppServices.Log2.log("Get map objects failed; " + e.getMessage());
+            AppServices.logger.log("Get map objects failed; " + e.getMessage());
         }
     } //getMapObjects
     
@@ -629,7 +629,7 @@ implements f, n {
         }
         catch (Exception e)
         {
-            AppServices.Log2.log("Get geo attribute failed; " + e.getMessage());
+            AppServices.logger.log("Get geo attribute failed; " + e.getMessage());
         }
         return info;
     } // queryGeoAttribute
@@ -705,11 +705,11 @@ implements f, n {
         }
         catch (prirotor.m e)
         {
-            AppServices.Log2.log("Failed to get get address, " + e.getMessage());
+            AppServices.logger.log("Failed to get get address, " + e.getMessage());
         }
         catch (prirotor.e.b e)
         {
-            AppServices.Log2.log("Failed to get get address, bad configuration, " + e.getMessage());
+            AppServices.logger.log("Failed to get get address, bad configuration, " + e.getMessage());
         }
         return address;
     }
@@ -718,20 +718,20 @@ implements f, n {
     @Override
     public void a(Object arg0, Object arg1, Object arg2, String arg3)
     {
-        AppServices.Log2.log("Hybrid map creation error: " + arg0 + " " + arg1 + " " + arg2 + " " + arg3);
+        AppServices.logger.log("Hybrid map creation error: " + arg0 + " " + arg1 + " " + arg2 + " " + arg3);
     }
 
     @Override
     public void a(Object arg0, Object arg1, Object arg2, Object arg3)
     {
-        AppServices.Log2.log("Hybrid map creation event: " + arg0 + " " + arg1 + " " + arg2 + " " + arg3);
+        AppServices.logger.log("Hybrid map creation event: " + arg0 + " " + arg1 + " " + arg2 + " " + arg3);
     }
 
     @Override
     public void a(Exception e)
     {
         // This is called when an error occurs when creating the map.
-        AppServices.Log2.log("Error creating hybrid map " + e);
+        AppServices.logger.log("Error creating hybrid map " + e);
         // A failure to load the map disables hybrid mode in the settings.
         HybridSettings.setEnabled(false);
         if (this.handler != null)
@@ -747,7 +747,7 @@ implements f, n {
     {
         // This function is called when the loading of the hybrid map finished
         // with success. The map is not rendered, only loaded.
-        AppServices.Log2.log("Hybrid map created");
+        AppServices.logger.log("Hybrid map created");
         this.hybridMap = map;
 
         // Activate all layers
@@ -761,7 +761,7 @@ implements f, n {
         {
             this.handler.sendEmptyMessage(6);
         }
-        AppServices.Log2.log("Hybrid map database initialized in " + (System.currentTimeMillis() - this.startTime) + " ms");
+        AppServices.logger.log("Hybrid map database initialized in " + (System.currentTimeMillis() - this.startTime) + " ms");
     }
 
     public void setHandler(Handler handler)

@@ -2,6 +2,10 @@ package se.pridatra.android.hybrid;
 
 import android.os.Environment;
 
+import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
+
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.platform.FileStorage;
 import se.pridatra.core.request.CountingDataInputStream;
@@ -25,12 +29,12 @@ public final class HybridSettings
 
 	public static String getCacheDirectory()
 	{
-		return "Android/data/" + ((FileStorage)(AppServices.platform)).getPackageName() + "/files/hybrid/";
+		return "Android/data/" + ((FileStorage)(AppServices.storage)).getPackageName() + "/files/hybrid/";
 	}
 
 	public static String getTempDirectory()
 	{
-		return "Android/data/" + ((FileStorage)(AppServices.platform)).getPackageName() + "/files/tmphybrid/";
+		return "Android/data/" + ((FileStorage)(AppServices.storage)).getPackageName() + "/files/tmphybrid/";
 	}
 	
 	public static String getDirectoryName() {
@@ -57,7 +61,7 @@ public final class HybridSettings
 		}
 		catch (Exception e)
 		{
-			AppServices.Log2.log("Save hybrid settings failed; " + e.getMessage());
+			AppServices.logger.log("Save hybrid settings failed; " + e.getMessage());
 		}
 	}
 
@@ -96,7 +100,7 @@ public final class HybridSettings
 				}
 				catch (Exception e)
 				{
-					AppServices.Log2.log("Read hybrid settings failed; " + e.getMessage());
+					AppServices.logger.log("Read hybrid settings failed; " + e.getMessage());
 				}
 			}
 			loaded = true;
@@ -113,11 +117,11 @@ public final class HybridSettings
 			currentCard = null;
 		}
 		for(int i = 0; rootMatch != null &&  i < cardPaths.length && (rootMatch != null); i++) {
-			AppServices.Log2.log("Cardpaths: " + cardPaths[i]);
-			AppServices.Log2.log("savedRoot: " + rootMatch);
+			AppServices.logger.log("Cardpaths: " + cardPaths[i]);
+			AppServices.logger.log("savedRoot: " + rootMatch);
 			if(rootMatch.equalsIgnoreCase(cardPaths[i])) {
 				currentCard = rootMatch;
-				AppServices.Log2.log("Root: " + rootMatch);
+				AppServices.logger.log("Root: " + rootMatch);
 				break;
 			}
 		}
@@ -125,7 +129,7 @@ public final class HybridSettings
 
 		if(currentCard == null && cardPaths.length > 0) {
 			currentCard = cardPaths[0];
-			AppServices.Log2.log("Root: " + currentCard);
+			AppServices.logger.log("Root: " + currentCard);
 		}
 
 		return currentCard;
@@ -227,7 +231,7 @@ public final class HybridSettings
 
 	public static synchronized void refreshStorageName()
 	{
-		storageName = Utils.encode(AppServices.device.getId(), false);
+		storageName = Utils.urlEncode(AppServices.config.getSubtitle());
 		save();
 	}
 
@@ -237,6 +241,23 @@ public final class HybridSettings
 	public static void clearStorageName()
 	{
 		storageName = "";
+	}
+
+	/**
+	 * When the hybrid maps were last updated: the newest change of a file in the map directory,
+	 * as a date; null when there are no maps.
+	 */
+	public static synchronized String getLastUpdated()
+	{
+		String root = getRoot();
+		if (root == null)
+			return null;
+		File[] files = new File(root, getCacheDirectory()).listFiles();
+		long newest = 0;
+		if (files != null)
+			for (File file : files)
+				newest = Math.max(newest, file.lastModified());
+		return newest == 0 ? null : DateFormat.getDateInstance().format(new Date(newest));
 	}
 
 	public static synchronized String[] getPaths()

@@ -9,7 +9,7 @@ import se.pridatra.core.request.Cancellable;
 import se.pridatra.core.request.ClientCallback;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.gps.Core;
-import se.pridatra.core.model.map.MapTile;
+import se.pridatra.map.cache.element.TileContent;
 import se.pridatra.model.BoundingBox;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.MapType;
@@ -45,7 +45,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 	private boolean canceled;
 	private boolean stopped;
 	private Bitmap tileBitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.RGB_565);
-	private MapTile cachedRoute;
+	private TileContent cachedRoute;
 	private boolean hasRoute;
 	private int counter = 0;
 
@@ -139,7 +139,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 					}
 				}
 				
-				AppServices.Log2.log("missing hybrid tiles " + pendingTiles.size());
+				AppServices.logger.log("missing hybrid tiles " + pendingTiles.size());
 				this.responder = responder;
 				// Clearing canceled lets a new request resume delivery after an earlier cancel().
 				this.listener = null;
@@ -156,7 +156,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 	@Override
 	public final synchronized void cancel()
 	{
-		AppServices.Log2.log("Canceling hybrid drawing");
+		AppServices.logger.log("Canceling hybrid drawing");
 		canceled = true;
 	}
 
@@ -178,7 +178,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 					{
 						stopped = true;
 						
-						AppServices.Log2.log("Something is amiss.. ");
+						AppServices.logger.log("Something is amiss.. ");
 						Thread.currentThread().interrupt();
 					}
 				}
@@ -232,7 +232,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 								float centerLat = BitmapTile.toLatitude((tileSize + (tileSize / 2)) * y, scale);
 								// The bitmap is copied as mutable RGB_565, so the tile keeps its
 								// own pixels.
-								BitmapTile bt = new BitmapTile(AppServices.Geometry.toInt(centerLat * 1E5f), AppServices.Geometry.toInt(centerLong * 1E5f), x, y, scale, true, bitmap.copy(Bitmap.Config.RGB_565, true));
+								BitmapTile bt = new BitmapTile(AppServices.fastMath.toIntRounded(centerLat * 1E5f), AppServices.fastMath.toIntRounded(centerLong * 1E5f), x, y, scale, true, bitmap.copy(Bitmap.Config.RGB_565, true));
 								// Backdates the timestamp by 10 seconds.
 								bt.timestamp = (int)(System.currentTimeMillis() / 1000) - 10;
 								TileRef ref = new TileRef(bt, scale);
@@ -245,7 +245,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 								}
 								if (!cancelSignal)
 								{
-									AppServices.Log2.log("Hybrid sending tile: [" + x + ", " + y + "]");
+									AppServices.logger.log("Hybrid sending tile: [" + x + ", " + y + "]");
 									responder.onResponse(null, 32, ref);
 								}
 							}
@@ -258,7 +258,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 						// On any error, status -1 is reported and the rest of the queue is left
 						// for the next request.
 						responder.onStatus(null, 32, (byte)-1, null);
-						AppServices.Log2.logError("Send map tiles failed", t);
+						AppServices.logger.logError("Send map tiles failed", t);
 					}
 				}
 				finally
@@ -283,7 +283,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 				}
 			}
 
-			AppServices.Log2.log("Done sending hybrid tiles");
+			AppServices.logger.log("Done sending hybrid tiles");
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		}
 	}
@@ -292,10 +292,10 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 	 * Returns the cached tile of map and route objects when it still fits the view; otherwise
 	 * builds and caches a new one. Only slot 0 of the two-element result is ever filled.
 	 */
-	public final MapTile[] findRoute(GeoPoint center, BoundingBox bbox)
+	public final TileContent[] findRoute(GeoPoint center, BoundingBox bbox)
 	{
 		Vector woods = new Vector();
-		MapTile mapTile = null;
+		TileContent mapTile = null;
 		Vector roadObjects = new Vector();
 		int phase = 0;
 		BoundingBox woodBounds = new BoundingBox(bbox);
@@ -314,7 +314,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 		{
 			if (mapTile.bounds.encloses(bbox))
 			{
-				MapTile[] result = new MapTile[2];
+				TileContent[] result = new TileContent[2];
 				
 				result[0] = mapTile;
 				
@@ -331,7 +331,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 
 				if (mapTile.bounds.getCenter().distanceTo(center) < minDistanceToCenter)
 				{
-					MapTile[] result = new MapTile[2];
+					TileContent[] result = new TileContent[2];
 					
 					result[0] = mapTile;
 					
@@ -378,9 +378,9 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 
 		boolean hasNewObjects = (phase < woods.size());
 
-		((RoadQueryDelegate)AppServices.client).rememberPosition(center, hasNewObjects);
+		((RoadQueryDelegate)AppServices.locator).rememberPosition(center, hasNewObjects);
 		
-		mapTile = new MapTile();
+		mapTile = new TileContent();
 		
 		int size1 = woods.size();
 		int size2 = roadObjects.size();
@@ -397,7 +397,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 			mapTile.elements[size1 + i] = roadObjects.elementAt(i);
 		
 		cachedRoute = mapTile;
-		MapTile[] result = new MapTile[2];
+		TileContent[] result = new TileContent[2];
 		
 		result[0] = cachedRoute;
 		return result;

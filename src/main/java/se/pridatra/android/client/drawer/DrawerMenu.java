@@ -14,7 +14,7 @@ import se.pridatra.android.client.activity.SetupActivity;
 import se.pridatra.android.client.debug.DebugSettings;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
-import se.pridatra.gps.model.Country;
+import se.pridatra.model.Catalog;
 import se.pridatra.model.ServiceInfo;
 
 /**
@@ -60,7 +60,7 @@ public final class DrawerMenu {
         menuItems.add(new MenuEntry("drawer_map_dic", context.getString(R.string.BUTTON_MAP), R.string.BUTTON_MAP, "ShowMapActivity"));
 
         //3. Find //
-        if( !Country.hasInputs && !Country.hasHandlers ) {
+        if( !Catalog.hasInputs && !Catalog.hasHandlers ) {
             // With neither person nor company search available, Find is a flat entry opening the
             // places search directly.
             MenuEntry menuItem = new MenuEntry("drawer_find_dic", context.getString(R.string.BUTTON_FIND_PLACES), R.string.BUTTON_FIND_PLACES, "FindPlacesActivity");
@@ -71,13 +71,13 @@ public final class DrawerMenu {
             MenuEntry menuItem = new MenuEntry("drawer_find_dic", context.getString(R.string.BUTTON_FIND), R.string.BUTTON_FIND, null);
             menuItem.addChild(new MenuEntry(context.getString(R.string.BUTTON_FIND_PLACES), R.string.BUTTON_FIND_PLACES, "FindPlacesActivity"));
 
-            if( Country.hasInputs ) {
+            if( Catalog.hasInputs ) {
                 // The trailing number selects the search mode of FindGeneralActivity; the person
                 // and company entries share that activity and differ only in it.
                 menuItem.addChild(new MenuEntry(context.getString(R.string.BUTTON_FIND_PERSON), R.string.BUTTON_FIND_PERSON, "FindGeneralActivity", 2));
             }
 
-            if( Country.hasHandlers ) {
+            if( Catalog.hasHandlers ) {
                 menuItem.addChild(new MenuEntry(context.getString(R.string.BUTTON_FIND_COMPANY), R.string.BUTTON_FIND_COMPANY, "FindGeneralActivity", 3));
             }
 

@@ -78,8 +78,8 @@ public final class DestinationClickListener implements View.OnClickListener {
 				break;
 			case ADD_STOP:
 				if (Core.getInstance().navigator != null && Core.getInstance().navigator.getRoute() != null
-						&& Core.getInstance().navigator.getRoute().getWaypoints() != null
-						&& Core.getInstance().navigator.getRoute().getWaypoints().size() > 9) {
+						&& Core.getInstance().navigator.getRoute().getSegments() != null
+						&& Core.getInstance().navigator.getRoute().getSegments().size() > 9) {
 					baseActivity.showMessage(R.string.TRAVELPLAN_YOUR_ITINERARY_IS_FULL);
 				} else {
 					GuidanceDelegate.getInstance().askAddWaypoint(baseActivity, destination);

@@ -14,16 +14,18 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.debug.AppConfig;
-import se.pridatra.android.client.opengl.config.RenderContext;
+import se.pridatra.android.client.opengl.config.ObjectVisitor;
 import se.pridatra.android.client.opengl.objects.MapObject;
 import se.pridatra.android.client.opengl.objects.Node;
 import se.pridatra.android.client.opengl.objects.Spatial;
+import se.pridatra.android.client.opengl.render.Lighting;
 import se.pridatra.android.client.opengl.render.Matrix2;
 import se.pridatra.android.client.util.BitmapMemoryLog;
 import se.pridatra.android.client.util.RecyclableBitmap;
@@ -80,13 +82,16 @@ public class GLEngine {
 	public boolean debugLogging = false;
 
 	/** The height of the GL viewport */
-	protected int viewHeight = -1;
+	protected int screenHeight = -1;
 
 	/** The width of the GL viewport */
-	protected int viewWidth = -1;
+	protected int screenWidth = -1;
 
 	/** Central texture animator */
 	public TextureManager animator = new TextureManager();
+
+	/** The scene's light */
+	protected final Lighting render = new Lighting();
 
 	/** Pending callables that clients want to execute in draw thread. */
 	protected ArrayList<Callable> pendingCallables = new ArrayList<Callable>();
@@ -164,7 +169,7 @@ public class GLEngine {
 		guiNode.update(time);
 	}
 
-	public final void draw(RenderContext renderContext) {
+	public final void draw(ObjectVisitor renderContext) {
 		updateStartTime = System.currentTimeMillis();
 		// Per-step timings are collected only on the frame where the countdown reaches zero, which
 		// is roughly once every 41 frames.
@@ -206,7 +211,7 @@ public class GLEngine {
 			// for later frames.
 			int loglevel = GLES20.glGetError();
 			if (loglevel != GL10.GL_NO_ERROR)
-				AppServices.Log2.log("GL draw Load Error: " + GLU.gluErrorString(loglevel));
+				AppServices.logger.log("GL draw Load Error: " + GLU.gluErrorString(loglevel));
 
 			animator.deletePendingTextures();
 			if (debugLogging)
@@ -289,10 +294,10 @@ public class GLEngine {
 	}
 
 	public void setViewSize(int width, int height) {
-		viewHeight = height;
-		viewWidth = width;
-		viewport[2] = viewWidth;
-		viewport[3] = viewHeight;
+		screenHeight = height;
+		screenWidth = width;
+		viewport[2] = screenWidth;
+		viewport[3] = screenHeight;
 	}
 
 	public final void setContext(android.content.Context context) {
@@ -465,6 +470,18 @@ public class GLEngine {
 		}
 	}
 
+	public final void post(Runnable runnable) {
+		post(Executors.callable(runnable));
+	}
+
+	/**
+	 * Drops the work waiting for the draw thread and lets go of the engine's textures.
+	 */
+	public void destroy() {
+		clearPending();
+		animator.unloadAll();
+	}
+
 	public final void clearPending() {
 		synchronized (pendingCallables) {
 			pendingCallables.clear();
@@ -483,10 +500,10 @@ public class GLEngine {
 	}
 
 	public final void unproject(float x, float y, Matrix2 rayStart, Matrix2 rayEnd) {
-		final float width = viewWidth;
+		final float width = screenWidth;
 		// Android touch y grows downward while GL window y grows upward, so y is flipped against
 		// the view height.
-		final float height = viewHeight - y;
+		final float height = screenHeight - y;
 		GLU.gluUnProject(x, height, 0, viewMatrix, 0, projectionMatrix, 0, viewport, 0, winCoords, 0);
 		if (rayEnd != null)
 			GLU.gluUnProject(x, height, 1, viewMatrix, 0, projectionMatrix, 0, viewport, 0, farCoords, 0);
@@ -514,7 +531,7 @@ public class GLEngine {
 	 */
 	protected final void drawNodeTree(Node n) {
 		synchronized (n.lock) {
-			for (Spatial s : n.updateWorldTransform()) {
+			for (Spatial s : n.getChildren()) {
 				if (s instanceof Node)
 					drawNodeTree((Node) s);
 				else if (s instanceof MapObject)

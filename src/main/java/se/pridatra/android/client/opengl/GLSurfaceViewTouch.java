@@ -16,7 +16,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.Styleables;
 import se.pridatra.android.client.opengl.config.GL2Renderer;
 import se.pridatra.android.client.opengl.config.MultisampleConfigChooser;
-import se.pridatra.android.client.opengl.config.RendererBase;
+import se.pridatra.android.client.opengl.config.ObjectVisitor;
 
 /**
  * GL ES 2.0 surface that forwards touches to the current GLEngine and toggles zoom buttons at the
@@ -27,7 +27,7 @@ public class GLSurfaceViewTouch extends GLSurfaceView {
 	private float offsetX = 0.0f;
 	private float offsetY = 0.0f;
 
-	private RendererBase renderer;
+	private ObjectVisitor renderer;
 
 	private GLEngine controller;
 

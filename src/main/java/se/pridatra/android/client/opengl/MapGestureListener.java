@@ -18,14 +18,14 @@ final class MapGestureListener
         if(!(map.getCurrentScale() >= map.maxScale))
         {
             map.mapPopup.setVisibility(8);
-            map.popupShown = false;
+            map.popupEnabled = false;
             // The offset from screen centre is added to x but taken from y, because screen y grows
             // downward while view y grows upward.
-            map.startX = map.viewX + (event.getX() - (float)(map.screenWidth / 2));
-            map.startY = map.viewY - (event.getY() - (float)(map.screenHeight / 2));
-            map.setPositionDirty(true);
+            map.targetX = map.viewX + (event.getX() - (float)(map.screenWidth / 2));
+            map.targetY = map.viewY - (event.getY() - (float)(map.screenHeight / 2));
+            map.positionDirty = true;
             map.setRouteMode(false);
-            map.requestRedraw();
+            map.updateViewPosition();
         }
         // False is returned, so the event is not marked as consumed.
         return false;
@@ -89,7 +89,7 @@ final class MapGestureListener
     public final boolean onScaleBegin(ScaleGestureDetector scalegesturedetector)
     {
         map.mapPopup.setVisibility(8);
-        map.popupShown = false;
+        map.popupEnabled = false;
         // The pinch starts from the current target scale.
         startScale = map.targetScale;
         lastFocusX = scalegesturedetector.getFocusX();
@@ -108,17 +108,17 @@ final class MapGestureListener
             map.targetScale = map.minScale;
         else
             map.targetScale = startScale * scalegesturedetector.getScaleFactor();
-        map.setScaleDirty(false);
-        map.finishScaling();
+        map.animating = false;
+        map.updateScaleBar();
     }
 
     @Override
     public final boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1)
     {
-        if(map.popupShown)
+        if(map.popupEnabled)
         {
             map.mapPopup.setVisibility(8);
-            map.popupShown = false;
+            map.popupEnabled = false;
         }
         // Scroll distances are negated so the map follows the finger.
         map.panBy(-f, -f1);
@@ -141,8 +141,8 @@ final class MapGestureListener
     {
         // Each single tap toggles the popup: one tap opens it at the touch point, the next hides
         // it.
-        map.popupShown = !map.popupShown;
-        if(map.popupShown)
+        map.popupEnabled = !map.popupEnabled;
+        if(map.popupEnabled)
         {
             Matrix2 matrix2 = new Matrix2();
             Matrix2 matrix2_1 = new Matrix2();
@@ -150,9 +150,9 @@ final class MapGestureListener
             // The event is copied because the framework may recycle the original after this
             // callback.
             map.touchEvent = MotionEvent.obtain(motionevent);
-            NavigationGLEngine.openPopup(map, matrix2, matrix2_1);
+            map.searchArea(matrix2, matrix2_1);
         } else
-        if(!map.popupShown && map.mapPopup != null)
+        if(!map.popupEnabled && map.mapPopup != null)
             map.mapPopup.setVisibility(8);
         return false;
     }

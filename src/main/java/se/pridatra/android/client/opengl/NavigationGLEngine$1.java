@@ -40,14 +40,14 @@ final class NavigationGLEngine$1 extends Handler {
                 NavigationGLEngine.processTouch(this.engine, this.engine.touchEvent);
                 break;
             case 3:
-                AppServices.log.info("Hybrid sent resume message");
+                AppServices.logger.log("Hybrid sent resume message");
                 break;
             case 4: {
 
                 // Both the traffic request and the navigator are read below, so a missing one only
                 // logs and skips showing the detour.
                 if (!(this.engine.trafficRequest != null && Core.getInstance().navigator != null)) {
-                    AppServices.log.info("Show detour Something is null: detourInfo: "
+                    AppServices.logger.log("Show detour Something is null: detourInfo: "
                                     + this.engine.trafficRequest + " routeGuider: " + Core
                                     .getInstance().navigator);
                     break;
@@ -80,7 +80,7 @@ final class NavigationGLEngine$1 extends Handler {
 
                 BaseActivity activity = (BaseActivity) GLEngine.context;
                 View detourView = activity.findViewById(R.id.avoidTrafficPanel);
-                AppServices.log.info("Show detour View: " + detourView);
+                AppServices.logger.log("Show detour View: " + detourView);
                 // The panel shows the new values (remaining time and distance plus the detour's
                 // extra time and length) next to the current ones.
                 if (detourView != null) {

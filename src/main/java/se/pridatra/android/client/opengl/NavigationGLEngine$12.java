@@ -16,7 +16,6 @@ import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.gps.Core;
 import se.pridatra.model.Place;
-import se.pridatra.core.model.TrafficPlace;
 import se.pridatra.tiles.TrafficMessage;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.util.Rankable;
@@ -85,7 +84,7 @@ final class NavigationGLEngine$12 extends ArrayAdapter<Rankable> {
             }
             if (s != null) {
                 // Traffic places of kind 1 show their shape's bitmap and get no icon action.
-                if (place instanceof TrafficPlace && ((TrafficPlace) place).kind == 1) {
+                if (place.kind == 1) {
                     Bitmap destIconBitmap = ((RecyclableBitmap) s.data).getBitmap();
                     destIcon.setImageBitmap(destIconBitmap);
                     action = MapAction.NONE;

@@ -29,15 +29,14 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.debug.AppConfig;
-import se.pridatra.android.client.opengl.math.Matrix2;
-import se.pridatra.android.client.opengl.math.Rotation;
+import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Rotation;
 import se.pridatra.android.client.opengl.objects.GroupType;
 import se.pridatra.android.client.opengl.objects.LabelObject;
 import se.pridatra.android.client.opengl.objects.MapObject;
 import se.pridatra.android.client.opengl.objects.Node;
 import se.pridatra.android.client.opengl.objects.Quad;
 import se.pridatra.android.client.opengl.objects.Renderable;
-import se.pridatra.android.client.opengl.objects.RouteLine;
 import se.pridatra.android.client.opengl.objects.RouteObject;
 import se.pridatra.android.client.opengl.objects.Spatial;
 import se.pridatra.android.client.opengl.objects.TrafficLineContainer;
@@ -49,6 +48,7 @@ import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.android.client.util.compat.ApiLevel;
 import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.android.hybrid.HybridMap;
+import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.Address;
@@ -62,9 +62,8 @@ import se.pridatra.model.MapType;
 import se.pridatra.model.Place;
 import se.pridatra.model.Route2;
 import se.pridatra.model.Route3;
-import se.pridatra.core.model.RouteArea;
 import se.pridatra.model.TileRef;
-import se.pridatra.core.model.navigation.Route;
+import se.pridatra.route.guide.Route;
 import se.pridatra.tiles.TileData;
 import se.pridatra.tiles.TrafficHeader;
 import se.pridatra.tiles.TrafficMessage;
@@ -73,7 +72,6 @@ import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.util.GridPoint;
-import se.pridatra.core.util.HybridSupport;
 import se.pridatra.util.Rankable;
 import se.pridatra.util.RequestManager;
 
@@ -96,11 +94,11 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
     */
    Route2 selectedRoute;
 
-   private RouteArea altRouteProvider;
+   private Route3 altRouteProvider;
 
    private GeoPoint focusPoint;
 
-   RouteLine routeLine;
+   RouteObject routeLine;
 
    /**
     * Marker showing the current position
@@ -143,18 +141,18 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
    float viewY;
 
-   private float targetX;
+   float targetX;
 
-   private float targetY;
+   float targetY;
 
    /**
     * the name of the selected object
     */
    String selectedName;
 
-   TileFetcher tileFetcher;
+   RequestTilesTask tileFetcher;
 
-   OverlayFetcher overlayFetcher;
+   TrafficLoader overlayFetcher;
 
    MotionEvent touchEvent;
 
@@ -259,7 +257,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    /**
     * Indicates whether a zoom animation is in progress.
     */
-   private boolean animating = false;
+   boolean animating = false;
 
    /**
     * Set when the zoom animation also moves the center towards a point
@@ -379,12 +377,14 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             }
             case 8: {
                BoundingBox visible = new BoundingBox();
-               visible.add(screenToGeo(0, 0, false));
-               visible.add(screenToGeo(screenWidth, screenHeight, false));
+               visible.extend(screenToGeo(0, 0, false));
+               visible.extend(screenToGeo(screenWidth, screenHeight, false));
                requestTrafficInfo(visible, false);
                break;
             }
             case 10:
+               updateThread = new RouteUpdateThread(NavigationGLEngine.this, pixelScale, targetScale);
+               updateThread.start();
                if (redrawListener != null) {
                   redrawListener.redraw();
                }
@@ -478,7 +478,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       routeNode.setLocalTranslation(0f, 0.05f, 0f);
       rootNode.addChild(guiNode);
 
-      myPositionMarker = new MapObject("MyPosition", new Quad(tileSizeConst, tileSizeConst));
+      myPositionMarker = new MapObject("MyPosition", new Quad(GLEngine.scaleFactor, GLEngine.scaleFactor));
       myPositionMarker.applyTransform(new Rotation().set(-1.570796f, 0f, 0f));
       myPositionMarker.lockScale = true;
       refreshVehicleIcon();
@@ -488,7 +488,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       scaleDetector = new ScaleGestureDetector(context, listener);
       gestureDetector = new GestureDetector(context, listener);
 
-      boolean useHybridMode = HybridSupport.canUseService();
+      boolean useHybridMode = HybridSettings.isEnabled();
 
       settings.homeSet = false;
       if (useHybridMode != hybridMode) {
@@ -498,23 +498,23 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       hybridMode = useHybridMode;
       if (hybridMode) {
          if (!HybridMap.getInstance().isMapReady()) {
-            AppServices.log.info("Hybrid database not ready");
+            AppServices.logger.log("Hybrid database not ready");
          }
          else {
-            AppServices.log.info("Hybrid database already launched");
+            AppServices.logger.log("Hybrid database already launched");
          }
 
          minMapScale = 10.24f;
          maxMapScale = 167772.16f;
       }
       else {
-         AppServices.log.info("Won't use hybrid solution");
+         AppServices.logger.log("Won't use hybrid solution");
 
          minMapScale = 4.96f;
          maxMapScale = 41943.0f;
       }
 
-      AppServices.log.info("Navigation GL Engine initialized");
+      AppServices.logger.log("Navigation GL Engine initialized");
    }
 
    public final void reloadMap()
@@ -547,7 +547,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          boolean noScale = pixelScale < 0.0005f;
 
          setMapType(settings.recentLimit);
-         hybridMode = HybridSupport.canUseService();
+         hybridMode = HybridSettings.isEnabled();
 
          if (noScale) {
             if (AppConfig.logMap) {
@@ -556,7 +556,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             // A homeZ of 0 becomes 65536 with GPS active or 1024 otherwise. That gives 655.36 or
             // 10.24 pixels per degree after dividing by 100.
             if (settings.homeZ == 0) {
-               if (Core.getInstance().events.isGpsActive()) {
+               if (Core.getInstance().events.hasSignal()) {
                   settings.homeZ = 65536;
                }
                else {
@@ -574,48 +574,48 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                   pixelScale = fitScale(10485.76f);
                   break;
                case 2:
-                  if (currentRoute != null && currentRoute.getBounds() != null) {
-                     pixelScale = fitScale(currentRoute.getBounds().getScaleToFit(screenWidth, screenHeight, 1.2f,
+                  if (currentRoute != null && currentRoute.computeBounds() != null) {
+                     pixelScale = fitScale(currentRoute.computeBounds().getScale(screenWidth, screenHeight, 1.2f,
                            22700f));
                   }
                   break;
                case 3:
                   pixelScale = fitScale(Core.getInstance().navigator.getRoute()
-                        .getBounds(Core.getInstance().navigator.getLegIndex())
-                        .getScaleToFit(screenWidth, screenHeight, 1.25f, 22700f));
+                        .getBoundingBox(Core.getInstance().navigator.getRouteIndex())
+                        .getScale(screenWidth, screenHeight, 1.25f, 22700f));
                   break;
                case 5:
                   pixelScale = fitScale(10485.76f);
                   break;
                case 6:
                   if (trafficRoute != null && trafficRoute.toBounds() != null) {
-                     pixelScale = fitScale(trafficRoute.toBounds().getScaleToFit(screenWidth, screenHeight, 1.2f,
+                     pixelScale = fitScale(trafficRoute.toBounds().getScale(screenWidth, screenHeight, 1.2f,
                            22700f));
                   }
                   break;
                case 7:
-                  pixelScale = fitScale(altRouteProvider.getBounds().getScaleToFit(screenWidth, screenHeight, 1.25f,
+                  pixelScale = fitScale(altRouteProvider.computeBounds().getScale(screenWidth, screenHeight, 1.25f,
                         22700f));
                   break;
                case 9:
-                  pixelScale = fitScale(selectedRoute.pointList.getScaleToFit(screenWidth, screenHeight, 1.25f,
+                  pixelScale = fitScale(selectedRoute.pointList.getScale(screenWidth, screenHeight, 1.25f,
                         22700f));
                   break;
                case 10: {
                   Route3 place = this.pendingPlace;
-                  if (place != null && place.getBounds() != null) {
-                     pixelScale = fitScale(place.getBounds().getScaleToFit(screenWidth, screenHeight, 1.2f, 22700f));
+                  if (place != null && place.computeBounds() != null) {
+                     pixelScale = fitScale(place.computeBounds().getScale(screenWidth, screenHeight, 1.2f, 22700f));
                   }
                   break;
                }
                case 11: {
                   BoundingBox bounds = Core.getInstance().navigator.getRoute()
-                        .getBounds(Core.getInstance().navigator.getLegIndex());
+                        .getBoundingBox(Core.getInstance().navigator.getRouteIndex());
                   int altRoutesTextHeight = context.getResources()
                         .getDimensionPixelSize(R.dimen.alternative_routes_bottom_view_height);
                   // The space taken by the alternative-routes view at the bottom is subtracted
                   // before fitting the route.
-                  float s = bounds.getScaleToFit(screenWidth, screenHeight - altRoutesTextHeight, 1.25f, 22700f);
+                  float s = bounds.getScale(screenWidth, screenHeight - altRoutesTextHeight, 1.25f, 22700f);
                   pixelScale = fitScale(s);
                   targetScale = s;
                   break;
@@ -632,16 +632,16 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                   defCenter = selectedPlace.position;
                   break;
                case 2:
-                  if (currentRoute != null && currentRoute.getBounds() != null) {
-                     defCenter = currentRoute.getBounds().getCenter();
+                  if (currentRoute != null && currentRoute.computeBounds() != null) {
+                     defCenter = currentRoute.computeBounds().getCenter();
                      break;
                   }
-                  defCenter = Core.getInstance().events.getPosition();
+                  defCenter = Core.getInstance().events.getLastPosition();
                   break;
                case 3:
                case 11: {
                   BoundingBox bounds = Core.getInstance().navigator.getRoute()
-                        .getBounds(Core.getInstance().navigator.getLegIndex());
+                        .getBoundingBox(Core.getInstance().navigator.getRouteIndex());
                   if (focusPoint == null) {
                      defCenter = bounds.getCenter();
                      break;
@@ -650,17 +650,17 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                   break;
                }
                case 5:
-                  defCenter = selectedIncident.getLocation();
+                  defCenter = selectedIncident.getFirstPoint();
                   break;
                case 6:
                   if (trafficRoute != null && trafficRoute.toBounds() != null) {
                      defCenter = trafficRoute.toBounds().getCenter();
                      break;
                   }
-                  defCenter = Core.getInstance().events.getPosition();
+                  defCenter = Core.getInstance().events.getLastPosition();
                   break;
                case 7:
-                  defCenter = altRouteProvider.getBounds().getCenter();
+                  defCenter = altRouteProvider.computeBounds().getCenter();
                   break;
                case 9: {
                   BoundingBox bounds = selectedRoute.pointList;
@@ -669,8 +669,8 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                }
                case 10: {
                   Route3 place = this.pendingPlace;
-                  if (place != null && place.getBounds() != null) {
-                     defCenter = place.getBounds().getCenter();
+                  if (place != null && place.computeBounds() != null) {
+                     defCenter = place.computeBounds().getCenter();
                      break;
                   }
                   defCenter = null;
@@ -678,7 +678,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                }
                default:
                   setRouteMode(true);
-                  defCenter = Core.getInstance().events.getPosition();
+                  defCenter = Core.getInstance().events.getLastPosition();
                   break;
             }
          }
@@ -721,8 +721,8 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
       // scaleFactor2 is the ratio of view width to world screen width, and scaleFactor scales it
       // by the tile size.
-      scaleFactor2 = 1f / (worldSize.screenWidth / width);
-      scaleFactor = scaleFactor2 * tileSizeConst;
+      scaleFactor2 = 1f / (CameraView.screenWidth / width);
+      scaleFactor = scaleFactor2 * GLEngine.scaleFactor;
       if (trafficHeader != null) {
          uiHandler.sendEmptyMessage(4);
       }
@@ -766,7 +766,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      MapObject map = (MapObject) element;
                      if (map.getType() == 11 && allowedTextures > 0) {
                         map.setVisible(false);
-                        worldToScreen(map.getWorldTranslation(), scratchOffset);
+                        project(map.getWorldTranslation(), scratchOffset);
                         if (scratchOffset.x > screenWidth
                               || scratchOffset.y > screenHeight
                               || scratchOffset.x < 0f
@@ -799,7 +799,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      MapObject map = (MapObject) element;
                      if (map.getType() == 11 && allowedTextures > 0) {
                         map.setVisible(false);
-                        worldToScreen(map.getWorldTranslation(), scratchOffset);
+                        project(map.getWorldTranslation(), scratchOffset);
                         if (scratchOffset.x > screenWidth
                               || scratchOffset.y > screenHeight
                               || scratchOffset.x < 0f
@@ -868,7 +868,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          // Update my position node
          GpsFix navigation = getNavigationState();
          if (navigation != null) {
-            GpsFix current = Core.getInstance().events.getPosition();
+            GpsFix current = Core.getInstance().events.getLastPosition();
             if (currentLeg == null && !current.isValid()) {
                valid = false;
             }
@@ -927,12 +927,12 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
    public final void updateViewPosition()
    {
-      boolean canUseGps = Core.getInstance().events.isGpsActive();
+      boolean canUseGps = Core.getInstance().events.hasSignal();
 
       if (initialized) {
          // Follow the current position if set to use GPS
          if (canUseGps && settings.homeSet && !panning) {
-            GpsFix currentFix = Core.getInstance().events.getPosition();
+            GpsFix currentFix = Core.getInstance().events.getLastPosition();
 
             targetX = currentFix.longitude * pixelScale;
             targetY = latToMercator(currentFix.latitude, pixelScale);
@@ -959,12 +959,12 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             setFocusPoint(referencePoint);
             centerOn(referencePoint, pixelScale, 0);
             setViewCenter(viewX, viewY, true);
-            AppServices.log.info("passed datum line");
+            AppServices.logger.log("passed datum line");
          }
          else {
             // While navigating, the shown destinations follow the waypoints of the current leg.
             if ((mode == 3 || mode == 11) && currentLeg != null) {
-               currentRoute = currentLeg.waypoints;
+               currentRoute = currentLeg.navigation;
             }
 
             if (screenHeight > 0) {
@@ -1066,7 +1066,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       // are cleared and their hash is dropped so they load again later.
       boolean visible = pixelScale > 40.96f;
       Integer lastUpdate = updateTimestamps.get("SpeedCams");
-      final Route3 speedTraps = Core.getInstance().serverLink.speedCameras;
+      final Route3 speedTraps = Core.getInstance().serverLink.cameraSource;
       boolean newCams = useSpeedCams && speedTraps != null && settings.isSpeedAlertsEnabled() && visible
             && (lastUpdate == null || lastUpdate.intValue() != speedTraps.hashCode());
 
@@ -1211,9 +1211,9 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    {
       GpsFix me = getNavigationState();
       if (me != null) {
-         GpsFix current = Core.getInstance().events.getPosition();
+         GpsFix current = Core.getInstance().events.getLastPosition();
          // -1 is used as the heading when no leg is active and the fix is invalid.
-         int angle = (currentLeg == null && !current.isValid()) ? -1 : current.heading;
+         int angle = (currentLeg == null && !current.isValid()) ? -1 : current.angleDelta;
 
          if (smoothCamera && touchOffset.distanceTo(mapNode.getLocalTranslation()) > 0.01f) {
             myPositionMarker.setLocalTranslation(Matrix2.lerp(myPositionMarker.getLocalTranslation(),
@@ -1223,7 +1223,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             myPositionMarker.setLocalTranslation(geoToWorld(me, scratchOffset).translate(0f, 0.2f, 0f));
          }
 
-         if (Core.getInstance().navigator != null && Core.getInstance().navigator.isStationary()) {
+         if (Core.getInstance().navigator != null && Core.getInstance().navigator.getSpeed() <= 0f) {
             myPositionMarker.applyTransform(new Rotation().set(-1.570796f, 0f, 0f));
             myPositionMarker.setUniformScale(2f);
          }
@@ -1299,10 +1299,10 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                switch (status) {
                   case -1:
                   case 0:
-                     ((BaseActivity) context).showErrorDialog(title, infoTxt, -1);
+                     ((BaseActivity) context).showInfoDialog(title, infoTxt);
                      break;
                   default:
-                     ((BaseActivity) context).showMessage(infoTxt);
+                     ((BaseActivity) context).showInfoDialog(null, infoTxt);
                      break;
                }
             }
@@ -1339,7 +1339,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                   positionDirty = true;
                }
 
-               addTile(newTile);
+               addTile((BitmapTile) newTile);
             }
          }
       }
@@ -1377,7 +1377,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             });
          }
 
-         if (FavouritesManager.getStore().contains(place.position)) {
+         if (FavouritesManager.getStore().containsPosition(place.position)) {
             String label = place.getDisplayText();
             String currentPos = context.getString(R.string.GENERAL_CURRENT_APPROXIMATE_POSITION);
             // A missing or empty label falls back to the approximate-position text, which is the
@@ -1409,7 +1409,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    {
       settings.homeSet = mode;
       if (mode) {
-         centerOn(Core.getInstance().events.getPosition(), pixelScale, 0);
+         centerOn(Core.getInstance().events.getLastPosition(), pixelScale, 0);
          setViewCenter(viewX, viewY, false);
       }
       ((Activity) context).runOnUiThread(new Runnable() {
@@ -1560,8 +1560,8 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
     */
    private static int scaleDifferencePercent(float oldScale, float newScale)
    {
-      float oe = AppServices.math.logValue(oldScale);
-      float ne = AppServices.math.logValue(newScale);
+      float oe = (float) AppServices.fastMath.sqrtValue(oldScale);
+      float ne = (float) AppServices.fastMath.sqrtValue(newScale);
       // The difference is relative to the smaller of the two log values, so it is symmetric in its
       // arguments. Values at or below 1, where the log is 0 or negative, would make the division
       // meaningless.
@@ -1582,7 +1582,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       // into degree units, times scale in pixels per degree. At latitude 0 this gives 0, so y is
       // zero on the equator and has the same sign as the latitude.
       double phi = 0.017453292f * latitude;
-      return (float) (AppServices.math.ln((1.0 + Math.sin(phi)) / Math.cos(phi)) * 57.295780181884766 * scale);
+      return (float) (AppServices.fastMath.sqrtValue((1.0 + Math.sin(phi)) / Math.cos(phi)) * 57.295780181884766 * scale);
    }
 
    public final GeoPoint getCenter()
@@ -1620,13 +1620,13 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       // Inverse Mercator projection
       float longitude = x / pixelScale;
       double relY = Math.toRadians(y) / pixelScale;
-      float latitude = (float) Math.toDegrees(AppServices.math.atanValue(
-            (double) (float) AppServices.math.expValue(relY)) * 2.0 - 1.5707963267948966);
+      float latitude = (float) Math.toDegrees(AppServices.fastMath.ceilValue(
+            (double) (float) AppServices.fastMath.squareValue(relY)) * 2.0 - 1.5707963267948966);
 
       return new GeoPoint(latitude, longitude);
    }
 
-   private Matrix2 geoToWorld(GeoPoint point, Matrix2 out)
+   final Matrix2 geoToWorld(GeoPoint point, Matrix2 out)
    {
       if (out == null) {
          out = new Matrix2();
@@ -1655,7 +1655,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          final LabelObject tile = new LabelObject("MapTile" + key, newTile, new Quad(size, size));
 
          // The size 0 quad is used when the map type is unknown.
-         tile.getAnchor().setTexture((RecyclableBitmap) newTile.bitmap);
+         tile.getAnchor().setTexture((RecyclableBitmap) newTile.image);
          tile.getAnchor().setPickable(true);
          tile.setTextureId(size);
          tile.placeAt(pixelScale);
@@ -1669,7 +1669,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             @Override
             public void run()
             {
-               synchronized (tileLock) {
+               synchronized (drawLock) {
                   newTilesNode.addChild(tile);
                }
                scheduleRouteRefresh();
@@ -2023,7 +2023,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       if (focusPoint != null) {
          // pixels per meter
          float pixelsPerMeter = (scaleDetector.isInProgress() ? targetScale : pixelScale)
-               / AppServices.math.cosDegrees(focusPoint.latitude) / 111240.0f;
+               / AppServices.fastMath.cosineDegrees(focusPoint.latitude) / 111240.0f;
          // The bar is based on 50 pixels of map. Example: 0.5 px/m gives 100 m.
          float meters = 50f / pixelsPerMeter;
 
@@ -2056,7 +2056,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          float length = meters / unitFactor;
          // This takes the power of ten at or below the length. ln / 2.302585 is log10, and the int
          // cast truncates toward zero. Example: 347 m gives log10 2.54, which gives 100.
-         int scaleValue = (int) Math.pow(10.0, (int) ((float) AppServices.math.ln((double) length) / 2.302585f));
+         int scaleValue = (int) Math.pow(10.0, (int) ((float) AppServices.fastMath.sqrtValue((double) length) / 2.302585f));
 
          // The ratio picks a rounded bar value of 1, 2, 5 or 10 times that power. Example: 347 /
          // 100 = 3.47, which is below 3.5, so 200 m is shown.
@@ -2140,7 +2140,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                {
                   searchResults.clear();
                   searchResults.add(incident);
-                  showPopup(null, incident.getLocation());
+                  showPopup(null, incident.getFirstPoint());
                }
             });
          }
@@ -2152,7 +2152,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       resetState();
       routeActive = true;
       pendingPlace = new Route3(4, 1);
-      pendingPlace.add(place);
+      pendingPlace.addPart(place);
       startSearchRoute();
    }
 
@@ -2260,11 +2260,11 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
       if (Core.getInstance().navigator != null
             && Core.getInstance().navigator.getRoute() != null
-            && Core.getInstance().navigator.getRoute().getTrafficInfo() != null) {
-         TileData traffic = Core.getInstance().navigator.getRoute().getTrafficInfo();
-         int trafficCount = traffic.size();
+            && Core.getInstance().navigator.getRoute().getGuidance() != null) {
+         TileData traffic = Core.getInstance().navigator.getRoute().getGuidance();
+         int trafficCount = traffic.entryCount();
          for (int i = 0; i < trafficCount; i++) {
-            final TrafficMessage message = traffic.get(i);
+            final TrafficMessage message = traffic.getEntry(i);
             if (message.repeating) {
                post(new Runnable() {
                   @Override
@@ -2294,7 +2294,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    @Override
    public final void onResume(boolean force)
    {
-      boolean useHybridMode = HybridSupport.canUseService();
+      boolean useHybridMode = HybridSettings.isEnabled();
 
       setMapType(settings.recentLimit);
       hybridMode = useHybridMode;
@@ -2337,8 +2337,8 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    private GpsFix getNavigationState()
    {
       // The position is shown when GPS is active, or in modes 3 and 6 even without GPS.
-      return Core.getInstance().events.isGpsActive() || mode == 3 || mode == 6
-            ? Core.getInstance().events.getPosition() : null;
+      return Core.getInstance().events.hasSignal() || mode == 3 || mode == 6
+            ? Core.getInstance().events.getLastPosition() : null;
    }
 
    final void refreshVehicleIcon()
@@ -2346,15 +2346,15 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       if (myPositionMarker != null) {
          RecyclableBitmap sourceIcon;
          if (headingValid && Core.getInstance().navigator.getRoute() != null) {
-            if (!Settings3.getInstance().nightMode) {
-               if (Core.getInstance().navigator.getRoute().isPedestrian()) {
+            if (!Settings3.getInstance().nightColors) {
+               if (Core.getInstance().navigator.getRoute().isKind7()) {
                   sourceIcon = RecyclableBitmap.fromResource(R.drawable.pedestrian);
                }
                else {
                   sourceIcon = RecyclableBitmap.fromResource(R.drawable.vehicle2d);
                }
             }
-            else if (Core.getInstance().navigator.getRoute().isPedestrian()) {
+            else if (Core.getInstance().navigator.getRoute().isKind7()) {
                sourceIcon = RecyclableBitmap.fromResource(R.drawable.pedestrian_n);
             }
             else {
@@ -2479,7 +2479,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                Place place = (Place) item;
                if ((place.category == 10 || place.category == 9) && place.contactInfo == null) {
                   // Look up the address of the position
-                  ServerRequest.lookUpPosition(mapPopup.getItem(), this);
+                  ServerRequest.createPositionUpdate(mapPopup.getItem(), this);
                }
             }
          }
@@ -2510,9 +2510,9 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       popupAdapter.notifyDataSetChanged();
    }
 
-   private void searchArea(Matrix2 from, Matrix2 to)
+   final void searchArea(Matrix2 from, Matrix2 to)
    {
-      PickQuery query = new PickQuery(from, to);
+      RoutePair query = new RoutePair(from, to);
       searchResults.clear();
       post(new Runnable() {
          @Override
@@ -2529,7 +2529,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    private float getSpeedZoomScale()
    {
       float scale = maxScale;
-      GpsFix current = Core.getInstance().events.getPosition();
+      GpsFix current = Core.getInstance().events.getLastPosition();
       float speed;
       if (current.hasSpeed()) {
          speed = current.speed;
@@ -2563,36 +2563,37 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          // Thresholds of 0 and 0 turn traffic off, and loaded traffic is dropped except in mode 6.
          if (primary == 0 && secondary == 0) {
             if (trafficRoute != null && mode != 6) {
-               trafficRoute.clear();
+               trafficRoute.clearData();
                trafficRoute = null;
             }
          }
-         else if ((trafficRoute == null || trafficRoute.scale != pixelScale
-               || !trafficRoute.matchesThresholds(primary, secondary) || !trafficRoute.isComplete()
-               || !trafficRoute.toBounds().contains(visible))
+         else if ((trafficRoute == null || trafficRoute.speed != pixelScale
+               || !trafficRoute.updateFlags(primary, secondary) || !trafficRoute.isFresh()
+               || !trafficRoute.toBounds().encloses(visible))
                && mode != 6 && allowTraffic && !skip) {
             long currentTimeMillis = System.currentTimeMillis();
-            // Traffic requests are limited to one per TileData.REFRESH_INTERVAL milliseconds. 0
+            // Traffic requests are limited to one per TileData.ONE_MINUTE_MS milliseconds. 0
             // means no request has been made yet.
             if (lastTrafficRequestTime == 0L
-                  || currentTimeMillis - lastTrafficRequestTime > TileData.REFRESH_INTERVAL) {
+                  || currentTimeMillis - lastTrafficRequestTime > TileData.ONE_MINUTE_MS) {
                lastTrafficRequestTime = currentTimeMillis;
                BoundingBox area = new BoundingBox();
                // The requested area is twice the screen in each direction, centered on it, so
                // small pans stay within loaded data.
-               area.add(screenToGeo(-screenWidth / 2, -screenHeight / 2, false));
-               area.add(screenToGeo(screenWidth * 3 / 2, screenHeight * 3 / 2, false));
+               area.extend(screenToGeo(-screenWidth / 2, -screenHeight / 2, false));
+               area.extend(screenToGeo(screenWidth * 3 / 2, screenHeight * 3 / 2, false));
                // The scale sent is divided by cos(latitude), which turns pixels per degree of
                // longitude into a latitude-corrected value.
-               float scale = pixelScale / AppServices.math.cosDegrees(visible.getCenter().latitude);
+               float scale = pixelScale / AppServices.fastMath.cosineDegrees(visible.getCenter().latitude);
                if (AppConfig.logTraffic) {
                   Log.d("NavigationGLEngine",
                         "Update Traffic Info. Sending traffic info request. " + lastTrafficRequestTime + " ppl "
                               + pixelScale);
                }
-               activeRequest = ServerRequest.requestTrafficInfo(
+               float density = context.getResources().getDisplayMetrics().density;
+               activeRequest = ServerRequest.createTrafficRequest(
                      new TileData(area, pixelScale, primary, secondary), area, null, scale, null, -1,
-                     AppServices.device.getScreenWidth(), AppServices.device.getScreenHeight(), this);
+                     (int) (32 * density), density >= 2f, this);
                if (AppConfig.logTraffic) {
                   Log.d("NavigationGLEngine", "sendTrafficInfoRequest for " + pixelScale);
                }
@@ -2638,8 +2639,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          positionTouch = ((Place) mapItem).position;
       }
       else if (mapItem instanceof TrafficMessage) {
-         positionTouch = ((TrafficMessage) mapItem).closestPoint(positionClicked,
-               ((TrafficMessage) mapItem).getPoints(), pixelScale, true, 50f, 50f);
+         positionTouch = ((TrafficMessage) mapItem).getFirstPoint();
       }
       else {
          positionTouch = null;
@@ -2682,7 +2682,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
          Matrix2 w = new Matrix2();
          aoff.copyFrom(mapNode.getLocalScale());
-         worldToScreen(aoff, w);
+         project(aoff, w);
 
          RelativeLayout.LayoutParams params =
                new RelativeLayout.LayoutParams(mapPopup.getAnchorX(), mapPopup.getAnchorY());
@@ -2744,20 +2744,20 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       Place place = new Place();
       // Position status values 3 and 4 give the current-position label, 2 gives the approximate
       // label, and any other value gives the last-known label.
-      if (Core.getInstance().events.getPositionStatus() == 2) {
+      if (Core.getInstance().events.getPositionOrigin() == 2) {
          place.setName(((Activity) context).getString(R.string.GENERAL_CURRENT_APPROXIMATE_POSITION));
       }
-      else if (Core.getInstance().events.getPositionStatus() == 3) {
+      else if (Core.getInstance().events.getPositionOrigin() == 3) {
          place.setName(((Activity) context).getString(R.string.GENERAL_CURRENT_POSITION));
       }
-      else if (Core.getInstance().events.getPositionStatus() == 4) {
+      else if (Core.getInstance().events.getPositionOrigin() == 4) {
          place.setName(((Activity) context).getString(R.string.GENERAL_CURRENT_POSITION));
       }
       else {
          place.setName(((Activity) context).getString(R.string.GENERAL_LAST_KNOWN_POSITION));
       }
       place.category = 9;
-      place.position = Core.getInstance().events.getPosition();
+      place.position = Core.getInstance().events.getLastPosition();
       return place;
    }
 
@@ -2819,12 +2819,12 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       // Tiles are taken out of both nodes under tileLock before their meshes are released from the
       // animator.
       for (LabelObject tile : tileCache.values()) {
-         synchronized (tileLock) {
+         synchronized (drawLock) {
             newTilesNode.removeChild(tile);
             oldTilesNode.removeChild(tile);
          }
          tile.clearNode();
-         animator.remove(tile.getAnchor().getMesh());
+         animator.remove(tile.getAnchor());
       }
 
       tileCache.clear();

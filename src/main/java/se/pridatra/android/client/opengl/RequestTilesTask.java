@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.Vector;
 
-import se.pridatra.android.client.AppContext;
+import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.android.client.opengl.objects.LabelObject;
 import se.pridatra.android.client.util.BitmapTile;
 import se.pridatra.android.hybrid.HybridMap;
@@ -43,7 +43,7 @@ final class RequestTilesTask extends AsyncTask
     {
         try
         {
-            if(AppContext.AppConfig.debugTiles)
+            if(AppConfig.debugTiles)
                 Log.d("NavigationGLEngine", (new StringBuilder("Tilesap: requesting tiles  pixPerLon ")).append(map.pixelScale).toString());
             Vector vector = avector[0];
             // Tiles are not updated during a pinch, but tiles for the screen bounds still load
@@ -124,7 +124,7 @@ final class RequestTilesTask extends AsyncTask
         }
         catch(Exception exception)
         {
-            AppServices.log.error("RequestTilesTask.doInBackground Failed to request map tiles", exception);
+            AppServices.logger.logError("RequestTilesTask.doInBackground Failed to request map tiles", exception);
         }
         return null;
     }

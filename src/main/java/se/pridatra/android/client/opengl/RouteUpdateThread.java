@@ -8,13 +8,14 @@ import java.util.concurrent.Callable;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
+import se.pridatra.android.client.Application;
 import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.android.client.opengl.objects.MapObject;
 import se.pridatra.android.client.opengl.objects.GroupType;
 import se.pridatra.android.client.opengl.objects.Node;
 import se.pridatra.android.client.opengl.objects.RouteObject;
-import se.pridatra.android.client.opengl.objects.RouteStyle;
+import se.pridatra.android.client.opengl.objects.TrafficLines;
 import se.pridatra.android.client.opengl.objects.Spatial;
 import se.pridatra.android.client.opengl.render.Matrix2;
 import se.pridatra.android.client.opengl.render.Rotation;
@@ -87,8 +88,8 @@ final class RouteUpdateThread extends Thread {
 					Route leg = Core.getInstance().navigator.getRoute();
 					
 					if (leg != null) {
-						if (leg.points == null || leg.getAllSegments() == null) {
-							AppServices.log.error("ERROR! shadePoints is NULL or getDestinations is NULL");
+						if (leg.points == null || leg.getSegments() == null) {
+							AppServices.logger.log("ERROR! shadePoints is NULL or getDestinations is NULL");
 							return;
 						}
 						
@@ -96,14 +97,14 @@ final class RouteUpdateThread extends Thread {
 						// segmentPoints keeps its field value, which starts as null. In that case
 						// no segments are visible and buildSegmentedRoute returns null.
 						if (headingChanged) {
-							segmentPoints = leg.buildPolylines(heading);
+							segmentPoints = leg.getPolylines(heading);
 						}
 						// Stored so that isRouteCurrent can later compare it against a fresh
 						// collection.
 						visibleSegments = collectVisibleSegments();
 						
                         temp = buildSegmentedRoute("Main Route",
-                                AppContext.context.getResources().getColor(
+                                Application.getAppContext().getResources().getColor(
                                     Palette.useAltPalette ? R.color.COL_MAP_ROUTE_NIGHT : R.color.COL_MAP_ROUTE), segmentPoints,
                                 visibleSegments);
 						if (temp == null) {
@@ -135,11 +136,11 @@ final class RouteUpdateThread extends Thread {
 						route_destinations.setLocalScale(engine.routeDestinationsNode.getLocalScale());
 						route_destinations.setLocalTranslation(engine.routeDestinationsNode.getLocalTranslation());
 
-						Vector<Object> dest = (leg.getAllSegments() != null) ? leg.getAllSegments() : new Vector<Object>();
+						Vector<Object> dest = (leg.getSegments() != null) ? leg.getSegments() : new Vector<Object>();
 						for (Object point : dest) {
 							if (point instanceof Place) {
 								MapObject pin = new MapObject(10, point);
-								pin.setLocalTranslation(engine.projectToScreen(((Place)point).position,pin.getLocalTranslation()));
+								pin.setLocalTranslation(engine.geoToWorld(((Place)point).position,pin.getLocalTranslation()));
 								pin.setLocalRotation(new Rotation().toTransform(-1.570796f, 0f, 0f));
 								pin.lockScale = true;
 								route_destinations.addChild(pin);
@@ -163,10 +164,10 @@ final class RouteUpdateThread extends Thread {
 						
 						// check traffic messages
 						if (leg.getGuidance() != null && engine.settings.isTrafficEnabled()) {
-							int nofGuidance = leg.getGuidance().size();
+							int nofGuidance = leg.getGuidance().entryCount();
 
 							for (int idG = 0; idG < nofGuidance; idG++) {
-								TrafficMessage newTraffic = leg.getGuidance().get(idG);
+								TrafficMessage newTraffic = leg.getGuidance().getEntry(idG);
 
 								// check if we've already got this message...
 
@@ -175,8 +176,8 @@ final class RouteUpdateThread extends Thread {
 								// Known messages keep their object and take only the urgent flag
 								// of the new one.
 								if (engine.trafficRoute != null) {
-									for (int idT = 0; idT < engine.trafficRoute.size(); idT++) {
-										TrafficMessage oldTraffic = engine.trafficRoute.get(idT);
+									for (int idT = 0; idT < engine.trafficRoute.entryCount(); idT++) {
+										TrafficMessage oldTraffic = engine.trafficRoute.getEntry(idT);
 										if (newTraffic.equals(oldTraffic)) {
 											// update flags of the known message
 											oldTraffic.urgent = newTraffic.urgent;
@@ -186,7 +187,7 @@ final class RouteUpdateThread extends Thread {
 									}
 								}
 								if (!trafficExists && engine.trafficRoute != null) {
-									engine.trafficRoute.add(newTraffic);
+									engine.trafficRoute.addEntry(newTraffic);
 								}
 							}
 						}
@@ -195,14 +196,14 @@ final class RouteUpdateThread extends Thread {
 					
 					// The detour is drawn whether or not a route leg exists. A null build result
 					// aborts the rest of the run, including the currentRoute update below.
-					if (engine.trafficRequest != null) {
-						GeoPoint[] detour = engine.trafficRequest.points;
-						int color = AppContext.context.getResources().getColor(
+					if (engine.trafficHeader != null) {
+						GeoPoint[] detour = engine.trafficHeader.points;
+						int color = Application.getAppContext().getResources().getColor(
 								        Palette.useAltPalette ? R.color.COL_MAP_ROUTE_DETOUR_1
 								                              : R.color.COL_MAP_ROUTE_DETOUR_1);
 						temp = buildRoute("Detour", color, detour);
 						if (temp == null) {
-							AppServices.log.error("route: Not valid no more!");
+							AppServices.logger.log("route: Not valid no more!");
 							return;
 						}
 						
@@ -236,11 +237,11 @@ final class RouteUpdateThread extends Thread {
 					// Entered whenever a leg is present, not only when the heading changed.
 					if (engine.currentLeg == null
 						|| leg != null
-						|| (engine.mapLayer != null
-						&& heading != engine.mapLayer.heading)) {
+						|| (engine.trafficRoute != null
+						&& heading != engine.trafficRoute.speed)) {
 						
 						temp = buildRoute("Main Route",
-						        AppContext.context.getResources().getColor(
+						        Application.getAppContext().getResources().getColor(
 						            Palette.useAltPalette ? R.color.COL_MAP_ROUTE_NIGHT : R.color.COL_MAP_ROUTE), leg.points);
 						if (temp == null) {
 							return;
@@ -254,10 +255,10 @@ final class RouteUpdateThread extends Thread {
 						route_destinations.setLocalScale(engine.routeDestinationsNode.getLocalScale());
 						route_destinations.setLocalTranslation(engine.routeDestinationsNode.getLocalTranslation());
 						
-						for (Object point : leg.getAllSegments()) {
+						for (Object point : leg.getSegments()) {
 							if (point instanceof Place) {
 								MapObject pin = new MapObject(10, point);
-								pin.setLocalTranslation(engine.projectToScreen(((Place) point).position, pin.getLocalTranslation()));
+								pin.setLocalTranslation(engine.geoToWorld(((Place) point).position, pin.getLocalTranslation()));
 								pin.setLocalRotation(new Rotation().toTransform(-1.570796f, 0f, 0f));
 								pin.lockScale = true;
 								route_destinations.addChild(pin);
@@ -301,7 +302,7 @@ final class RouteUpdateThread extends Thread {
 				// pin.
 				case 9:
 					if (engine.selectedRoute != null && engine.selectedRoute.segments != null) {
-						int color = AppContext.context.getResources().getColor(R.color.COL_MAP_ROUTE);
+						int color = Application.getAppContext().getResources().getColor(R.color.COL_MAP_ROUTE);
 						for (RouteSegment part : engine.selectedRoute.segments) {
 							temp = buildRoute("Main Route", color, part.points);
 							if (temp == null) {
@@ -324,7 +325,7 @@ final class RouteUpdateThread extends Thread {
 						route_destinations.setLocalTranslation(engine.routeDestinationsNode.getLocalTranslation());
 						
 						MapObject pin = new MapObject(engine.selectedRoute.destination, 10, engine.selectedRoute.destination);
-						pin.setLocalTranslation(engine.projectToScreen(engine.selectedRoute.destination,pin.getLocalTranslation()));
+						pin.setLocalTranslation(engine.geoToWorld(engine.selectedRoute.destination,pin.getLocalTranslation()));
 						pin.setLocalRotation(new Rotation().toTransform(-1.570796f, 0f, 0f));
 						pin.lockScale = true;
 						route_destinations.addChild(pin);
@@ -350,7 +351,7 @@ final class RouteUpdateThread extends Thread {
 			// Runs on every exit path, including early returns and exceptions, so a view change
 			// during the build always triggers another refresh.
 			if (!matchesViewState()) {
-				engine.refreshRoute();
+				engine.refreshRouteNode();
 			}
 		}
 	}
@@ -370,8 +371,8 @@ final class RouteUpdateThread extends Thread {
 				// Entries 0 and 1 of each polyline are read as its anchor coordinates; each entry
 				// must hold at least two values.
 				GeoPoint center = new GeoPoint(segmentPoints[id][0], segmentPoints[id][1]);
-				engine.projectToScreen(center, pointA);
-				engine.projectToScreen(engine.getCenterPoint(), pointB);
+				engine.geoToWorld(center, pointA);
+				engine.geoToWorld(engine.getCenter(), pointB);
 				float dist = (float)pointA.distanceTo(pointB);
 				
 				// keep segments within the screen size plus a fixed margin
@@ -395,12 +396,12 @@ final class RouteUpdateThread extends Thread {
 	 */
 	private Node buildRoute(String name, int color, GeoPoint[] points) {
 		Node result = new Node(name);
-		float unit = AppContext.context.getResources().getDisplayMetrics().density;
+		float unit = Application.getAppContext().getResources().getDisplayMetrics().density;
 		
 		RouteObject routePart = new RouteObject(points, 0, points.length - 1, heading, unit,
-		        color, engine.targetScale, RouteStyle.MODE_THIRD);
+		        color, engine.targetScale, TrafficLines.MODE_THIRD);
 		// engine.scratchOffset is shared engine state and is written here by the projection.
-		routePart.setLocalTranslation(engine.projectToScreen(points[0], engine.scratchOffset));
+		routePart.setLocalTranslation(engine.geoToWorld(points[0], engine.scratchOffset));
 		routePart.setLocalRotation(new Rotation().toTransform(0.0015707961f, 0f, 0f));
 		if (!matchesViewState()) {
 			return null;
@@ -422,7 +423,7 @@ final class RouteUpdateThread extends Thread {
 			return null;
 		}
 		
-		float unit = AppContext.context.getResources().getDisplayMetrics().density;
+		float unit = Application.getAppContext().getResources().getDisplayMetrics().density;
 		if (AppConfig.debug) {
 			Log.d("NavigationGLEngine", "createPolyline: nof segments " + visible.size());
 		}
@@ -434,8 +435,8 @@ final class RouteUpdateThread extends Thread {
 			}
 			// The end argument here is the full array length, while buildRoute passes length-1.
 			RouteObject routePart = new RouteObject(shadePoints[id], 0, shadePoints[id].length, heading, unit,
-			        color, engine.targetScale, RouteStyle.MODE_THIRD);
-			routePart.setLocalTranslation(engine.projectToScreen(center, engine.scratchOffset));
+			        color, engine.targetScale, TrafficLines.MODE_THIRD);
+			routePart.setLocalTranslation(engine.geoToWorld(center, engine.scratchOffset));
 			routePart.setLocalRotation(new Rotation().toTransform(0.0015707961f, 0f, 0f));
 			// Checked after each part so a stale build stops early instead of finishing all
 			// segments.
@@ -450,7 +451,7 @@ final class RouteUpdateThread extends Thread {
 				Place place = new Place();
 				place.position = test;
 				MapObject dest = new MapObject(test, 10, test);
-				dest.setLocalTranslation(engine.projectToScreen(test, dest.getLocalTranslation()));
+				dest.setLocalTranslation(engine.geoToWorld(test, dest.getLocalTranslation()));
 				dest.setLocalRotation(new Rotation().toTransform(-1.570796f, 0f, 0f));
 				dest.lockScale = true;
 				result.addChild(dest);

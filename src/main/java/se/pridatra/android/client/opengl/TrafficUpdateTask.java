@@ -3,7 +3,7 @@ package se.pridatra.android.client.opengl;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import se.pridatra.android.client.AppContext;
+import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.tiles.TileData;
 
 /** Task to update traffic route in the background. */
@@ -18,7 +18,7 @@ final class TrafficUpdateTask extends AsyncTask
         // route.
         NavigationGLEngine.clearTraffic(map, null);
         TileData tiledata = atiledata[0];
-        if(AppContext.AppConfig.debug)
+        if(AppConfig.debug)
             Log.e("NavigationGLEngine", (new StringBuilder("doInBackground: Received traffic for ")).append(tiledata.speed).append(" current pixPerLon: ").append(map.pixelScale).toString());
         // Data is kept only if it was made for the current pixelScale; data for another zoom is
         // dropped.
@@ -33,7 +33,7 @@ final class TrafficUpdateTask extends AsyncTask
     protected final void onPostExecute(Object obj)
     {
         map.tilesUpdating = false;
-        if(AppContext.AppConfig.debug)
+        if(AppConfig.debug)
             Log.e("NavigationGLEngine", (new StringBuilder("onPostExecute: Received traffic for ")).append(map.trafficRoute == null ? "N/A" : Float.valueOf(map.trafficRoute.speed)).append(" current pixPerLon: ").append(map.pixelScale).toString());
         // A route matching the current scale triggers another traffic update request.
         if(map.trafficRoute != null && map.trafficRoute.speed == map.pixelScale)

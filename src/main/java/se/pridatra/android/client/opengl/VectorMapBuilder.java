@@ -4,19 +4,19 @@ import android.util.Log;
 
 import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.android.client.opengl.objects.VectorMap;
-import se.pridatra.map.cache.element.MapTile;
+import se.pridatra.map.cache.element.TileContent;
 
 /**
  * Builds vector maps for the given tiles on a worker thread and swaps them into the owner's map
  * and street-name groups under mapLock. Entries of the passed maps array are nulled in place.
  */
 final class VectorMapBuilder extends Thread {
-	final GLGuidanceEngine owner;
-	MapTile[] maps;
+	final GuidanceGLEngine owner;
+	TileContent[] maps;
 	private boolean invalidate;
 	private long startTime;
 
-	public VectorMapBuilder(GLGuidanceEngine instance, MapTile[] maps, boolean invalidate) {
+	public VectorMapBuilder(GuidanceGLEngine instance, TileContent[] maps, boolean invalidate) {
 		super();
 		owner = instance;
 		this.maps = maps;
@@ -32,7 +32,7 @@ final class VectorMapBuilder extends Thread {
 		return c;
 	}
 
-	private static int indexOf(MapTile[] maps, MapTile nm) {
+	private static int indexOf(TileContent[] maps, TileContent nm) {
 		for (int i = 0, n = maps.length; i < n; i++) {
 			if (maps[i] != null && maps[i].equals(nm)) {
 				return i;
@@ -54,7 +54,7 @@ final class VectorMapBuilder extends Thread {
 
 			// Invalidation clears both groups together, so that every map's labels are removed
 			// along with the map.
-			synchronized (GLGuidanceEngine.mapLock) {
+			synchronized (GuidanceGLEngine.mapLock) {
 				if (invalidate) {
 					owner.mapNodeGroup.clearChildren();
 					owner.streetNameGroup.clearChildren();
@@ -114,7 +114,7 @@ final class VectorMapBuilder extends Thread {
 			// Only the swap below takes the lock.
 			for (int i = 0; i < newMapCount; i++) {
 
-				MapTile map = maps[i];
+				TileContent map = maps[i];
 
 				if (map == null) {
 					// Map still exists!
@@ -134,7 +134,7 @@ final class VectorMapBuilder extends Thread {
 					Log.d("GuidanceGLEngine", "createMaps() builtMaps: " + builtMaps);
 			}
 
-			synchronized (GLGuidanceEngine.mapLock) {
+			synchronized (GuidanceGLEngine.mapLock) {
 				// remove obsolete maps
 
 				for (int i = vectorMapsToDeleteCount - 1; i >= 0; i--) {

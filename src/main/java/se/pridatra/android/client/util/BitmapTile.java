@@ -49,7 +49,7 @@ public final class BitmapTile extends MapTile {
 	 * lookup.
 	 */
 	public final String getKey() {
-		return tileX + "." + tileY + "." + res;
+		return tileX + "." + tileY + "." + pixelsPerDegree;
 	}
 
 	public static String keyOf(GridPoint p) {

@@ -41,9 +41,9 @@ public final class BundleSerializer {
 		try {
 			copy = ((Streamable) clazz.newInstance()).read(input);
 		} catch (InstantiationException e) {
-			AppServices.log.info("Failed to clone from stream for " + clazz.getName(), e);
+			AppServices.logger.logError("Failed to clone from stream for " + clazz.getName(), e);
 		} catch (IllegalAccessException e) {
-			AppServices.log.info("Failed to clone from stream for " + clazz.getName(), e);
+			AppServices.logger.logError("Failed to clone from stream for " + clazz.getName(), e);
 		}
 		
 		@SuppressWarnings("unchecked")

@@ -24,11 +24,11 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.platform.ResourceTextProvider;
 import se.pridatra.gps.Core;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.Place;
 import se.pridatra.route.guide.RoadEvent;
 import se.pridatra.tiles.TrafficMessage;
-import se.pridatra.gps.platform.Environment;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.util.Shape;
@@ -199,7 +199,7 @@ public final class ClientUtils {
 	public static Bitmap getEventBitmap(TrafficMessage event) {
 		// Environment.events must be a ResourceTextProvider, or the cast throws
 		// ClassCastException.
-		return BitmapFactory.decodeResource(((ResourceTextProvider)Environment.events).getResources(),
+		return BitmapFactory.decodeResource(((ResourceTextProvider)AppServices.strings).getResources(),
 				getEventIconRes(event));
 	}
 
@@ -602,9 +602,9 @@ public final class ClientUtils {
 			// tenths, so the digit becomes 10 and prints "9.10".
 			if (speedInKMH < 10 && useHalfPrecision) {
 				int xi = (int)speedInKMH;
-				result = xi + "." + (Environment.navigation.round(speedInKMH*10) - (xi*10));
+				result = xi + "." + (AppServices.fastMath.toIntRounded(speedInKMH*10) - (xi*10));
 			} else {
-				result = Integer.toString(Environment.navigation.round(speedInKMH));
+				result = Integer.toString(AppServices.fastMath.toIntRounded(speedInKMH));
 			}
 		}
 		if (showUnit) {
@@ -630,7 +630,7 @@ public final class ClientUtils {
 				// round the speed to the nearest multiple of 5
 				result = Integer.toString(5*(int)((val + 2) / 5));
 			} else {
-				result = Integer.toString(Environment.navigation.round(val));
+				result = Integer.toString(AppServices.fastMath.toIntRounded(val));
 			}
 
 		}
@@ -703,7 +703,7 @@ public final class ClientUtils {
 				try {
 					// The user id and server settings are read on the background thread when it
 					// runs, not at the moment of the call.
-					final int userId = Core.getInstance().network.getUserId();
+					final int userId = Core.getInstance().network.getKeyNumber();
 					final String urlString = "http://"
 							+ Core.getInstance().settings
 									.getString("configServerHost")

@@ -132,7 +132,7 @@ public class LinearRouteOverviewView extends View {
     private int getWarningIconWidth() {
         RecyclableBitmap src = RecyclableBitmap.fromResource(R.drawable.icon_road_work_medium_trl);
         // Width of the warning icon scaled to the bar center height, keeping its aspect ratio.
-        return Math.round(src.getWidth2() * getBarCenterY() / src.getHeight2());
+        return Math.round(src.getWidth() * getBarCenterY() / src.getHeight());
     }
 
     @SuppressLint("DrawAllocation")
@@ -144,7 +144,7 @@ public class LinearRouteOverviewView extends View {
         if (bounds == null) throw new RuntimeException("Init has not been called.");
 
         // The left end of the bar always follows the current position along the route.
-        viewStart = Core.getInstance().navigator.getRoutePosition();
+        viewStart = Core.getInstance().navigator.getDistanceFromCurrent();
         final int width = getWidth();
         final int y = getBarCenterY();
 
@@ -317,8 +317,8 @@ public class LinearRouteOverviewView extends View {
                 // Signs whose center would push them past the right edge are skipped, and their
                 // bitmaps are not recycled then.
                 if (pos < getWidth() - width / 2) {
-                    canvas.drawBitmap(scaledSign.bitmap, pos - width / 2,
-                            y - scaledSign.getHeight2(), iconPaint);
+                    canvas.drawBitmap(scaledSign.getBitmap(), pos - width / 2,
+                            y - scaledSign.getHeight(), iconPaint);
                     speedSign.recycleIfOwned();
                     scaledSign.recycleIfOwned();
                 }
@@ -330,7 +330,7 @@ public class LinearRouteOverviewView extends View {
                 int width = Math.round(src.getWidth() * y / src.getHeight());
                 icon = icon.scaled(width, y, true);
                 canvas.drawBitmap(icon.getBitmap(), x - width / 2,
-                        y - icon.getHeight2(), iconPaint);
+                        y - icon.getHeight(), iconPaint);
             }
         }
     }

@@ -15,7 +15,7 @@ public final class LocalizedText {
 		Navigation navigation = Core.getInstance().navigator;
 		String text = place.getName();
 		if (navigation != null && navigation.isActive()) {
-			text = Utils.formatMessage(952, text, Utils.encodeUrl(navigation.getName()));
+			text = Utils.formatMessage(952, text, Utils.urlEncode(navigation.getRoute().title));
 		}
 		return text;
 	}

@@ -123,12 +123,12 @@ public final class MapViewController implements View.OnTouchListener
     
     public final void showPoint(TileData point)
     {
-        map.showTile(point);
+        map.startRouteTo(point);
     }
     
     public final void clearOverlay()
     {
-        map.clearOverlay();
+        map.resetMode(0, false);
     }
     
     /**
@@ -157,7 +157,7 @@ public final class MapViewController implements View.OnTouchListener
     
     public final void stopFollowing()
     {
-        map.setFollowPosition(false);
+        map.setRouteMode(false);
     }
     
     public final NavigationGLEngine getMap() {

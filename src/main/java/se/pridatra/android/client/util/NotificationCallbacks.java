@@ -11,5 +11,5 @@ public interface NotificationCallbacks {
 	public void onNotificationClicked(View v);
 	public void onNotificationDismissed(View v);
 	public Context getContext();
-	public void refreshNotifications();
+	public void onNotificationHidden();
 }

@@ -81,12 +81,12 @@ public final class NotificationManager2 extends NotificationHandler {
 	}
 	
 	public final void setDismissedDistancePosition(GeoPoint gp) {
-		AppServices.log.info("AndroidNotificationManager.setDismissedCameraDistancePosition " + gp);
+		AppServices.logger.log("AndroidNotificationManager.setDismissedCameraDistancePosition " + gp);
 		dismissedDistancePosition = gp;
 	}
 
 	public final void setDismissedWarningPosition(GeoPoint gp) {
-		AppServices.log.info("AndroidNotificationManager.setDismissedCameraWarningPosition " + gp);
+		AppServices.logger.log("AndroidNotificationManager.setDismissedCameraWarningPosition " + gp);
 		dismissedWarningPosition = gp;
 	}
 	
@@ -96,7 +96,7 @@ public final class NotificationManager2 extends NotificationHandler {
 	
 	@Override
 	public final void onEventAdded(SpeedWarning warning) {
-		AppServices.log.info("AndroidNotificationManager.insertCameraWarning " + warning);
+		AppServices.logger.log("AndroidNotificationManager.insertCameraWarning " + warning);
 
 		// A warning at the dismissed camera position is suppressed; any other position clears the
 		// dismissal so later warnings show again.
@@ -118,7 +118,7 @@ public final class NotificationManager2 extends NotificationHandler {
 	
 	@Override
 	public final void onEventChanged(SpeedWarning warning) {
-		AppServices.log.info("AndroidNotificationManager.insertCameraDistance dismissedCameraPosition:" + dismissedDistancePosition + " " + warning);
+		AppServices.logger.log("AndroidNotificationManager.insertCameraDistance dismissedCameraPosition:" + dismissedDistancePosition + " " + warning);
 
 		// Same suppression rule for distance updates, keyed on its own dismissed position.
 		if (dismissedDistancePosition == null || !warning.cameraPosition.equals(dismissedDistancePosition)) {
@@ -136,7 +136,7 @@ public final class NotificationManager2 extends NotificationHandler {
 	
 	@Override
 	public final void onStatus(TrafficHeader header) {
-		NotificationItem item = new NotificationItem(3, header.title, Utils.formatMessage(1083, Utils.formatDuration(Math.abs(header.size), false, 1)));
+		NotificationItem item = new NotificationItem(3, header.title, Utils.formatMessage(1083, Utils.formatDuration(Math.abs(header.sizeLimit), false, 1)));
 		item.setData(header);
 		insertNotification(item);
 	}
@@ -171,9 +171,9 @@ public final class NotificationManager2 extends NotificationHandler {
 	@Override
 	public final void onDisconnected() {
 		Navigation nav = Core.getInstance().navigator;
-		int msgCount = nav.getMessageCount();
-		int threatCount = nav.getMessageCount(2);
-		if (nav.getRoute().getDestination() != null && (msgCount > 0 || threatCount != 0)) {
+		int msgCount = nav.getDelay();
+		int threatCount = nav.getRoute().getGuidance() == null ? 0 : nav.getRoute().getGuidance().getIncidentCount();
+		if (nav.getDestination() != null && (msgCount > 0 || threatCount != 0)) {
 			NotificationItem item = new NotificationItem(7, Utils.formatMessage(854, Utils.formatElapsed(msgCount)), Utils.getString(869));
 			item.setData(nav); 
 			
@@ -190,7 +190,7 @@ public final class NotificationManager2 extends NotificationHandler {
 	 */
 	private synchronized void insertNotification(final NotificationItem notification) {
 		if (listener == null) {
-			AppServices.log.warning("Insert notification failed. No listener.");
+			AppServices.logger.logWarning("Insert notification failed. No listener.");
 			notifications.remove(notification);
 			notifications.add(notification);
 		} else {
@@ -270,7 +270,7 @@ public final class NotificationManager2 extends NotificationHandler {
 
 					//Play sound
 					if (next.getTypeCode() != -1) {
-						SoundEncoder soundEncoder = Core.getInstance().soundEncoder;
+						SoundEncoder soundEncoder = Core.getInstance().sessionInfo;
 						SoundEncoder.sendBeep(next.getTypeCode(), (byte) 0);
 					}
 					
@@ -283,7 +283,7 @@ public final class NotificationManager2 extends NotificationHandler {
 		// Once the queue is empty the listener is told and polling stops until new items arrive.
 		if (notifications.size() == 0 && listener != null) {
 			//No more notifications available
-			listener.onQueueEmpty();
+			listener.onNotificationHidden();
 			stopUpdates();
 		}
 	}
@@ -396,6 +396,31 @@ public final class NotificationManager2 extends NotificationHandler {
 
 	public final void clearNotifications() {
 		notifications.clear();
+	}
+
+	/**
+	 * The priority a notification of the given type starts with: speed camera and speed warnings
+	 * (types 0 and 2) stay above the threshold raisePriority sets, traffic notices fall below it.
+	 */
+	public static int priorityFor(int type) {
+		switch (type) {
+		case 0:
+			return 20;
+		case 2:
+			return 18;
+		case 1:
+			return 12;
+		case 3:
+			return 8;
+		case 4:
+			return 7;
+		case 5:
+			return 6;
+		case 6:
+			return 5;
+		default:
+			return 4;
+		}
 	}
 
 	public final void resetPriority() {

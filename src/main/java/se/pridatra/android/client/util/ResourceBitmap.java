@@ -23,7 +23,7 @@ public final class ResourceBitmap extends RecyclableBitmap {
 		// The decoded bitmap is owned, so recycle and recycleIfOwned free it and the next
 		// getBitmap decodes it again.
 		if (bitmap == null) {
-			bitmap = BitmapFactory.decodeResource(((ResourceTextProvider) AppServices.textProvider).getResources(), resId);
+			bitmap = BitmapFactory.decodeResource(((ResourceTextProvider) AppServices.strings).getResources(), resId);
 			BitmapMemoryLog.markAllocated();
 			recyclable = true;
 		}

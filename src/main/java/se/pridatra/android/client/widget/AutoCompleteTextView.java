@@ -19,6 +19,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.model.Catalog;
 import se.pridatra.model.RecentDestinations;
 import se.pridatra.model.RecentEntry;
+import se.pridatra.gps.Core;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.android.client.util.ClientUtils;
 
@@ -100,7 +101,7 @@ public class AutoCompleteTextView extends android.widget.AutoCompleteTextView {
 
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		AppServices.Log2.debug("isPopupShowing: " + isPopupShowing());
+		AppServices.logger.log("isPopupShowing: " + isPopupShowing());
 
 		boolean result;
 		// Back on key down closes the list and drops focus, and is consumed so the IME does not
@@ -184,7 +185,7 @@ public class AutoCompleteTextView extends android.widget.AutoCompleteTextView {
 				Enumeration groupEntries = locationGroup.entries.elements();
 
 				// always add my current location first
-				RecentEntry currentLocation = new RecentEntry(AppServices.locationProvider.getCurrentPosition(), getContext().getString(R.string.GENERAL_MY_CURRENT_LOCATION));
+				RecentEntry currentLocation = new RecentEntry(AppServices.frames.currentFrame(), getContext().getString(R.string.GENERAL_MY_CURRENT_LOCATION));
 				adapter.add((String)currentLocation.getValue());
 
 				while (groupEntries.hasMoreElements()) {

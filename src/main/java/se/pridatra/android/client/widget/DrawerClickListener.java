@@ -9,7 +9,7 @@ final class DrawerClickListener implements View.OnClickListener {
 
 	final PridatraSlidingDrawer drawer;
 
-	private DrawerClickListener(final PridatraSlidingDrawer drawer) {
+	DrawerClickListener(final PridatraSlidingDrawer drawer) {
 		super();
 		this.drawer = drawer;
 	}
@@ -24,8 +24,8 @@ final class DrawerClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		if (!drawer.locked) {
-			if (drawer.animateOnClick) {
-				drawer.animateToggle();
+			if (drawer.animateEnabled) {
+				drawer.toggleAnimated();
 				return;
 			}
 			drawer.toggle();

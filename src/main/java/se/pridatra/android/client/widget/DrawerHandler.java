@@ -7,7 +7,7 @@ import android.os.Message;
  * Handler that runs one animation step on the drawer for message 1000 and ignores all others.
  */
 final class DrawerHandler extends Handler {
-	private DrawerHandler(final PridatraSlidingDrawer drawer) {
+	DrawerHandler(final PridatraSlidingDrawer drawer) {
 		super();
 		this.drawer = drawer;
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import se.pridatra.android.client.opengl.math.Matrix2;
+import se.pridatra.android.client.opengl.render.Matrix2;
 import se.pridatra.model.GeoPoint;
 
 /**

@@ -287,12 +287,12 @@ public class NotificationItem implements ResponseListener, Comparable
                                     ((TextView)moreContent.findViewById(R.id.new_eta)).setText(Utils.formatTimeFromNow(current + detailed.sizeLimit));
                                     ((TextView)moreContent.findViewById(R.id.new_time)).setText(Utils.formatDuration(current + detailed.sizeLimit, true,1));
                                     ((TextView)moreContent.findViewById(R.id.new_length)).setText(Utils.formatShortDistance(
-                                            nav.getRemainingLength() + detailed.scale));
+                                            nav.getRouteDistance() + detailed.scale));
 
                                     ((TextView)moreContent.findViewById(R.id.old_eta)).setText(Utils.formatTimeFromNow(current));
                                     ((TextView)moreContent.findViewById(R.id.old_time)).setText(Utils.formatDuration(current, true,1));
                                     ((TextView)moreContent.findViewById(R.id.old_length)).setText(Utils.formatShortDistance(
-                                            nav.getRemainingLength()));
+                                            nav.getRouteDistance()));
 
                                     moreContent.findViewById(R.id.routeColorMarkerNew).setVisibility(View.GONE);
                                     moreContent.findViewById(R.id.routeColorMarkerCurrent).setVisibility(View.GONE);
@@ -609,12 +609,12 @@ public class NotificationItem implements ResponseListener, Comparable
                 ((TextView)moreContent.findViewById(R.id.new_eta)).setText(Utils.formatTimeFromNow(current + detailed.sizeLimit));
                 ((TextView)moreContent.findViewById(R.id.new_time)).setText(Utils.formatDuration(current + detailed.sizeLimit, true,1));
                 ((TextView)moreContent.findViewById(R.id.new_length)).setText(Utils.formatShortDistance(
-                        nav.getRemainingLength() + detailed.scale));
+                        nav.getRouteDistance() + detailed.scale));
 
                 ((TextView)moreContent.findViewById(R.id.old_eta)).setText(Utils.formatTimeFromNow(current));
                 ((TextView)moreContent.findViewById(R.id.old_time)).setText(Utils.formatDuration(current, true,1));
                 ((TextView)moreContent.findViewById(R.id.old_length)).setText(Utils.formatShortDistance(
-                        nav.getRemainingLength()));
+                        nav.getRouteDistance()));
 
                 moreContent.findViewById(R.id.routeColorMarkerNew).setVisibility(View.GONE);
                 moreContent.findViewById(R.id.routeColorMarkerCurrent).setVisibility(View.GONE);
@@ -673,11 +673,11 @@ public class NotificationItem implements ResponseListener, Comparable
                             // navigation is recalculated from the current route.
                             if (header.name != null)
                             {
-                                Core.getInstance().navigator.startNavigation(header.name, false, false);
+                                Core.getInstance().navigator.createDetourRequest(header.name, false, false);
                             }
                             else
                             {
-                                Core.getInstance().navigator.startNavigation(null, true, false);
+                                Core.getInstance().navigator.createDetourRequest(null, true, false);
                             }
 
                             Intent intent = new Intent(NotificationItem.this.context, GuidanceActivity.class);
@@ -753,14 +753,14 @@ public class NotificationItem implements ResponseListener, Comparable
                                 // request, and the result arrives in onMessage.
                                 message.repeating = !message.repeating;
 
-                                if (message.repeating && Core.getInstance().navigator.hasRoute())
+                                if (message.repeating && Core.getInstance().navigator.getRoute() != null)
                                 {
                                     Route route = Core.getInstance().navigator.getRoute();
 
                                     ServerRequest.createAvoidInfoRequest(
-                                            message.location.getRoadName(route.message),
-                                            Core.getInstance().events.getCurrentPosition(),
-                                            route.getAllSegments(), route.getOffset(), route.getKind(),
+                                            message.location.joinEntryIds(route.message),
+                                            Core.getInstance().events.getLastPosition(),
+                                            route.getSegments(), route.getOffset(), route.getKind(),
                                             NotificationItem.this);
 
                                     ((NotificationManager2) Core.getInstance().adTracker).raisePriority(16);
@@ -986,7 +986,7 @@ public class NotificationItem implements ResponseListener, Comparable
 
     private static Bitmap drawSpeedSign(String speedText, boolean warning, int size)
     {
-        ResourceTextProvider provider = (ResourceTextProvider) AppServices.textProvider;
+        ResourceTextProvider provider = (ResourceTextProvider) AppServices.strings;
         Resources r = provider.getResources();
 
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -1120,7 +1120,7 @@ public class NotificationItem implements ResponseListener, Comparable
                 case 0:
                 {
 
-                    float speed = Core.getInstance().events.getCurrentPosition() != null ? Core.getInstance().events.getCurrentPosition().speed : 0;
+                    float speed = Core.getInstance().events.getLastPosition() != null ? Core.getInstance().events.getLastPosition().speed : 0;
                     // This stays valid only while the current speed is above the warning's speed.
                     // With no position fix the speed is taken as 0, which makes the item invalid.
                     valid &= speed > ((SpeedWarning) data).speed;
@@ -1129,11 +1129,11 @@ public class NotificationItem implements ResponseListener, Comparable
                 }
                 case 1:
                 {
-                    float speed = Core.getInstance().events.getCurrentPosition() != null ? Core.getInstance().events.getCurrentPosition().speed : 0;
+                    float speed = Core.getInstance().events.getLastPosition() != null ? Core.getInstance().events.getLastPosition().speed : 0;
                     // A speed limit item expires when the road's limit changes, when the driver
                     // slows to the limit, or 7 seconds after it was shown. A shownAtMillis of -1
                     // means the timer is not running, so it never expires on time.
-                    valid &=  Core.getInstance().navigator.getSpeedLimit() == ((SpeedWarning) data).speed;
+                    valid &=  Core.getInstance().navigator.getLimitStatus() == ((SpeedWarning) data).speed;
                     valid &= speed > ((SpeedWarning)data).speed;
                     valid &= (shownAtMillis == -1  || (shownAtMillis + 7000 >= System.currentTimeMillis()));
                     break;
@@ -1294,7 +1294,7 @@ public class NotificationItem implements ResponseListener, Comparable
     }
 
     @Override
-    public final void onEvent(ServerRequest request, int id, byte eventType, Object data)
+    public final void onRequestError(ServerRequest request, int id, byte eventType, Object data)
     {
         // Server events are passed straight on to the core callback.
         Core.getInstance().sendToCallback(eventType, data);
@@ -1336,7 +1336,7 @@ public class NotificationItem implements ResponseListener, Comparable
     }
 
     @Override
-    public final void onMessage(ServerRequest request, int id, Object object)
+    public final void onResultReceived(ServerRequest request, int id, Object object)
     {
 
         // The response array holds, in order, a message, a detailed message, an alternative header
@@ -1362,7 +1362,7 @@ public class NotificationItem implements ResponseListener, Comparable
                 @Override
                 public void run()
                 {
-                    ((BaseActivity)context).showMessage(message, detailedMessage);
+                    ((BaseActivity)context).showInfoDialog(message, detailedMessage);
                 }
             });
 
@@ -1376,7 +1376,7 @@ public class NotificationItem implements ResponseListener, Comparable
 
             for(int i = 0; i < selgaIds.length; i++)
             {
-                msg.location.removeSegment(selgaIds[i]);
+                msg.location.removeEntry(selgaIds[i]);
             }
         }
 

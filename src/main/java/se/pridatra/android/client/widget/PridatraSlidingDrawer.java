@@ -837,6 +837,13 @@ public class PridatraSlidingDrawer extends ViewGroup
 			animateClose();
 	}
 
+	/** Opens the drawer immediately. */
+	public final void open() {
+		openImmediately();
+		invalidate();
+		requestLayout();
+	}
+
 	/** Closes the drawer immediately. */
 	public final void close() {
 		closeImmediately();

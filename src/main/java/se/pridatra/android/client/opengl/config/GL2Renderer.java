@@ -171,7 +171,7 @@ public class GL2Renderer implements GLSurfaceView.Renderer, ObjectVisitor {
         
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 
-        engine.render(this);
+        engine.draw(this);
 
         // The engine swap happens only after the current frame has finished rendering with the old
         // engine. onSurfaceChanged is re-run so the new engine gets the surface size, its own
@@ -186,8 +186,8 @@ public class GL2Renderer implements GLSurfaceView.Renderer, ObjectVisitor {
         // A paused engine may have had its camera changed. The projection and view matrices are
         // rebuilt from it once, and then the flag is cleared.
         if(engine.paused) {
-            projectionMatrix = engine.getCamera().getProjectionMatrix(width, height);
-            viewMatrix = engine.getCamera().getViewMatrix(viewMatrix);
+            projectionMatrix = engine.getCamera().computeProjection(width, height);
+            viewMatrix = engine.getCamera().computeView(viewMatrix);
             engine.paused = false;
         } 
         
@@ -206,7 +206,7 @@ public class GL2Renderer implements GLSurfaceView.Renderer, ObjectVisitor {
         // The float cast keeps width/height from being truncated by integer division.
         CameraView.screenHeight = 1f * 2 / ((float) width / height);
         if (engine != null) {
-            engine.onSizeChanged(width, height);
+            engine.setViewSize(width, height);
             // Guidance draws with straight alpha and navigation with premultiplied alpha.
             // Per-object draws below also set their own blend function.
             if (engine instanceof GuidanceGLEngine) {
@@ -215,18 +215,18 @@ public class GL2Renderer implements GLSurfaceView.Renderer, ObjectVisitor {
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             }
         } else {
-            AppServices.Log2.log("Changing surface size without active engine");
+            AppServices.logger.log("Changing surface size without active engine");
         }
         // Height over width, so 800x480 gives 0.6. Note this is the inverse of the ratio used for
         // CameraView.screenHeight above.
         aspectRatio = 1f * height / width; 
-        AppServices.Log2.log("aspect ratio (h/w)" + aspectRatio);
+        AppServices.logger.log("aspect ratio (h/w)" + aspectRatio);
         
         GLES20.glClearDepthf(1.0f);
         GLES20.glViewport(0, 0, width, height);
         if(engine!=null) {
-            projectionMatrix = engine.getCamera().getProjectionMatrix(width, height);
-            viewMatrix = engine.getCamera().getViewMatrix(viewMatrix);
+            projectionMatrix = engine.getCamera().computeProjection(width, height);
+            viewMatrix = engine.getCamera().computeView(viewMatrix);
         }
     }
 

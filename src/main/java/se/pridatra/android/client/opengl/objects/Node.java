@@ -7,7 +7,7 @@ import java.util.List;
 
 import se.pridatra.android.client.opengl.GuidanceGLEngine;
 import se.pridatra.android.client.opengl.TextureManager;
-import se.pridatra.android.client.opengl.config.RenderConfig;
+import se.pridatra.android.client.opengl.config.ObjectVisitor;
 
 /**
  * Children are kept in a synchronized list, and compound operations also hold lock, which map
@@ -209,7 +209,7 @@ public class Node extends Spatial {
 	}
 
 	@Override
-	public final void draw(RenderConfig rc) {
+	public final void draw(ObjectVisitor rc) {
 		if (!visible)
 			return;
 

@@ -1,7 +1,7 @@
 package se.pridatra.android.client.opengl.objects;
 
 import se.pridatra.android.client.opengl.TextureManager;
-import se.pridatra.android.client.opengl.config.RenderConfig;
+import se.pridatra.android.client.opengl.config.ObjectVisitor;
 import se.pridatra.android.client.opengl.render.Matrix2;
 import se.pridatra.android.client.opengl.render.Rotation;
 
@@ -64,7 +64,7 @@ public abstract class Spatial implements Comparable {
 		this("Spatial");
 	}
 
-	public abstract void draw(RenderConfig rc);
+	public abstract void draw(ObjectVisitor rc);
 
 	public void update(float tpf)
 	{

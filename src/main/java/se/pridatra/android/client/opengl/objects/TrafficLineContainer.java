@@ -125,7 +125,7 @@ public final class TrafficLineContainer extends MapObjectBase
             if (section.typeCode != sectiontypeCode)
                 continue;
 
-            int c = section.color;
+            int c = section.lines.length > 0 ? section.lines[0].endIndex : 0;
             float r = Color.red(c) / 255.0f;
             float g = Color.green(c) / 255.0f;
             float b = Color.blue(c) / 255.0f;

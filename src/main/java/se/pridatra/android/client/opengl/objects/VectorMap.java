@@ -14,7 +14,7 @@ import se.pridatra.android.client.gps.RouteGeometry;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Palette;
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.map.cache.element.MapTile;
+import se.pridatra.map.cache.element.TileContent;
 import se.pridatra.map.cache.element.RoadElement;
 import se.pridatra.map.cache.element.StyledPath;
 import se.pridatra.map.cache.element.SymbolElement;
@@ -26,7 +26,7 @@ import se.pridatra.route.guide.Route;
  * street-name labels.
  */
 public final class VectorMap extends MapObjectBase {
-    private MapTile map;
+    private TileContent map;
     private List<Float>[] vertexLists = new ArrayList[4];
     private List<Short>[] indexLists = new ArrayList[4];
     private List<Float>[] colorLists = new ArrayList[4];
@@ -37,11 +37,11 @@ public final class VectorMap extends MapObjectBase {
     private DrawableMesh[] meshes = new DrawableMesh[4];
     private Node labels = new Node("Street Names");
     private boolean built = false;
-    public VectorMap(MapTile map) {
+    public VectorMap(TileContent map) {
         super("VectorMap");
         this.map = map;
     }
-    public MapTile getMap() {
+    public TileContent getMap() {
         return map;
     }
     public void build(Matrix2 origin) {
@@ -53,7 +53,7 @@ public final class VectorMap extends MapObjectBase {
         }
         if (map != null) {
             if (map.elements == null) {
-                AppServices.Log2.log("Map has not hatched!");
+                AppServices.logger.log("Map has not hatched!");
                 return;
             }
             
@@ -96,7 +96,7 @@ public final class VectorMap extends MapObjectBase {
                         labels.addChild(label);
                 } 
                 else if (element instanceof StyledPath) {
-                    AppServices.Log2.log("Outlined polygon trying to be created " + (int) ((StyledPath)element).fillStyle);
+                    AppServices.logger.log("Outlined polygon trying to be created " + (int) ((StyledPath)element).fillStyle);
                 }
             }
         

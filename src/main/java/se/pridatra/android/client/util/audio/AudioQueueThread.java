@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import se.pridatra.android.client.SoundPlayer;
+import se.pridatra.android.client.platform.SoundPlayer;
 import se.pridatra.palette.api.AppServices;
 
 /**
@@ -161,7 +161,7 @@ public final class AudioQueueThread extends Thread implements AudioManager.OnAud
 			Log.e("AndroidMediaPlayer", "Failed to play sound", ex);
 		}
 		finally {
-			((SoundPlayer) AppServices.soundPlayer).markFinished();
+			((SoundPlayer) AppServices.buffer).markFinished();
 		}
 	}
 
