@@ -1,6 +1,6 @@
 package com.briroto.android.hal;
 
-import com.briroto.android.kit.send.BrirotoRegistry;
+import com.briroto.android.kit.send.InstanceRegistry;
 
 class CleanupCallback implements Task
 {
@@ -47,9 +47,9 @@ class CleanupCallback implements Task
 
     private void clear()
     {
-        BrirotoRegistry.getInstance().removeLite(key);
-        BrirotoRegistry.getInstance().removeBriroto(key);
-        BrirotoRegistry.getInstance().removeTicket(key);
-        BrirotoRegistry.getInstance().removePlatformObject(key);
+        InstanceRegistry.getInstance().removeLite(key);
+        InstanceRegistry.getInstance().removeClient(key);
+        InstanceRegistry.getInstance().removeTicket(key);
+        InstanceRegistry.getInstance().removePlatformObject(key);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.briroto.android.api.R;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.net.Session;
-import com.briroto.android.kit.send.BrirotoRegistry;
+import com.briroto.android.kit.send.InstanceRegistry;
 import com.briroto.android.lite.GBrirotoLite;
 
 import java.util.UUID;
@@ -31,9 +31,9 @@ public class SendLauncher
     public static boolean launchSend(Session session, Ticket ticket, boolean fixed, int flags, Task callback)
     {
         final String key = UUID.randomUUID().toString();
-        BrirotoRegistry.getInstance().addBriroto(key, session);
-        BrirotoRegistry.getInstance().addTicket(key, ticket);
-        BrirotoRegistry.getInstance().addPlatformObject(key, new CleanupCallback(callback, key));
+        InstanceRegistry.getInstance().addClient(key, session);
+        InstanceRegistry.getInstance().addTicket(key, ticket);
+        InstanceRegistry.getInstance().addPlatformObject(key, new CleanupCallback(callback, key));
 
         startWizard(session, (fixed) ? MODE_PRIMARY : MODE_SECONDARY, flags, key);
 
@@ -43,9 +43,9 @@ public class SendLauncher
     public static boolean launchSendFixed(Session session, Ticket ticket, int flags, Task callback)
     {
         final String key = UUID.randomUUID().toString();
-        BrirotoRegistry.getInstance().addBriroto(key, session);
-        BrirotoRegistry.getInstance().addTicket(key, ticket);
-        BrirotoRegistry.getInstance().addPlatformObject(key, new CleanupCallback(callback, key));
+        InstanceRegistry.getInstance().addClient(key, session);
+        InstanceRegistry.getInstance().addTicket(key, ticket);
+        InstanceRegistry.getInstance().addPlatformObject(key, new CleanupCallback(callback, key));
 
         startWizard(session, MODE_TERTIARY, flags, key);
 
@@ -55,9 +55,9 @@ public class SendLauncher
     public static boolean launchLiteSend(GBrirotoLite brirotoLite, Session session)
     {
         final String key = UUID.randomUUID().toString();
-        BrirotoRegistry.getInstance().addLite(key, brirotoLite);
-        BrirotoRegistry.getInstance().addBriroto(key, session);
-        BrirotoRegistry.getInstance().addPlatformObject(key, new CleanupCallback(null, key));
+        InstanceRegistry.getInstance().addLite(key, brirotoLite);
+        InstanceRegistry.getInstance().addClient(key, session);
+        InstanceRegistry.getInstance().addPlatformObject(key, new CleanupCallback(null, key));
 
         startWizard(session, MODE_LITE, 0, key);
 

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.GValue;
@@ -49,7 +49,7 @@ public interface Analytics extends GCommon
      *
      * @param   client  Client to use.
      */
-    void setClient(Client client);
+    void setClient(BrirotoClient client);
 
     /**
      * Tracks an action.

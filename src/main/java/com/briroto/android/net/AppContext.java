@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.core.GValue;
 import com.briroto.android.hal.PlatformContext;
 
@@ -8,7 +8,7 @@ import com.briroto.android.hal.PlatformContext;
  * App Context interface. Holds implementation specific
  * fields for use with the client.
  */
-public interface AppContext extends Client
+public interface AppContext extends BrirotoClient
 {
     /**
      * Sets the last known screen width to use.

@@ -230,7 +230,7 @@ class AppendLocationRequest extends ResponseAdapter
      * @param       ticket Ticket associated with the push
      * @param       l set of locations we are trying to push
      */
-    public AppendLocationRequest(Session s, Ticket ticket, LinkedCollection<LocationFix> l)
+    public AppendLocationRequest(Session s, PrivateTicket ticket, LinkedCollection<LocationFix> l)
     {
         session = s;
         // A null ticket leaves ids out of the URL.

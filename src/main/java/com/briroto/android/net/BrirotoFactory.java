@@ -63,7 +63,7 @@ public class BrirotoFactory
         return new ParticipantImpl();
     }
 
-    public static Ticket createInvite(boolean onSession)
+    public static PrivateTicket createInvite(boolean onSession)
     {
         return new TicketImpl(onSession);
     }

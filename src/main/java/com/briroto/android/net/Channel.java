@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.core.GCommon;
 
 /**
@@ -22,7 +22,7 @@ public interface Channel extends GCommon
      * @param   client      Client object.
      * @param   state       Channel listener.
      */
-    void start(Client client, ChannelListener state);
+    void start(BrirotoClient client, ChannelListener state);
 
     /**
      * Name for the particular channel object.

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.core.GCommon;
 
 /**
@@ -36,7 +36,7 @@ public interface ChannelManager extends GCommon
      *
      * @param   client  Client to use.
      */
-    void setClient(Client client);
+    void setClient(BrirotoClient client);
 
     /**
      * Marks the object as active.

@@ -1,5 +1,6 @@
 package com.briroto.android.net;
 
+import com.briroto.android.hal.Clock;
 import com.briroto.android.core.GArray;
 
 /**
@@ -31,7 +32,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
     {
         classifyAndMatch();
         // Short pause before the task finishes.
-        com.briroto.android.hal.Platform.sleep(POLL_INTERVAL_MS);
+        Clock.sleep(POLL_INTERVAL_MS);
     }
 
     /**

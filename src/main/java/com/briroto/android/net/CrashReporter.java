@@ -4,7 +4,7 @@ import com.briroto.android.hal.Lock;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformFactory;
 
-class CrashReporter extends com.briroto.android.hal.CrashHandler
+class CrashReporter extends com.briroto.android.hal.CrashReporter
 {
     //  --------------------------------------------------------------------------------
     //  Static methods.

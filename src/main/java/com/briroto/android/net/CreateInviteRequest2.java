@@ -4,14 +4,14 @@ import com.briroto.android.hal.PhoneUtil;
 
 class CreateInviteRequest2 extends SendInviteRequest
 {
-    private Ticket ticket;
+    private PrivateTicket ticket;
     private String requestId2;
     private String ticketId;
 
     /**
      * Sets up the request.
      */
-    public CreateInviteRequest2(Ticket listener, Message2 invite, Session session) {
+    public CreateInviteRequest2(PrivateTicket listener, Message2 invite, Session session) {
         // Fields must all be set before prepare() runs, which is called last.
         this.listener = listener;
         requestId = 4;

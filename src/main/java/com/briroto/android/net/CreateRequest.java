@@ -11,13 +11,13 @@ import com.briroto.android.hal.PhoneUtil;
     // Private Fields
     //=========================================================================
 
-    private Ticket ticket;
+    private PrivateTicket ticket;
 
     //=========================================================================
     // Constructor
     //=========================================================================
 
-    public CreateRequest(Session session, Ticket ticket, Message2 message)
+    public CreateRequest(Session session, PrivateTicket ticket, Message2 message)
     {
         // The ticket is the listener, so it receives success, alt-success or failure with the
         // codes below.

@@ -4,7 +4,7 @@ import com.briroto.android.hal.PhoneUtil;
 
 class CreateTicketRequest extends ResponseAdapter
 {
-    public CreateTicketRequest(Session platform, Ticket ticket) {
+    public CreateTicketRequest(Session platform, PrivateTicket ticket) {
         m_platform = platform;
         m_ticket   = ticket;
         // The ticket's flags are captured now and sent later as the duration query value.
@@ -26,7 +26,7 @@ class CreateTicketRequest extends ResponseAdapter
             response.ticketInfo != null    &&
             !PhoneUtil.isEmpty(response.ticketInfo.ticket.getId())) {
 
-            Ticket ticket = response.ticketInfo.ticket;
+            PrivateTicket ticket = response.ticketInfo.ticket;
             // Flags are read before the merge below so onTicketCreated gets the values the ticket
             // had before the server data was applied.
             int flags = m_ticket.getFlags();
@@ -90,7 +90,7 @@ class CreateTicketRequest extends ResponseAdapter
     }
 
     private Session  m_platform;
-    private Ticket   m_ticket;
+    private PrivateTicket   m_ticket;
     private String  m_source;
     private TicketResponse m_response;
     private int     m_duration;

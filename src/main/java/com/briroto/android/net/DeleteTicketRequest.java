@@ -4,7 +4,7 @@ class DeleteTicketRequest extends ResponseAdapter
 {
     public DeleteTicketRequest(Session platform, com.briroto.android.api.Ticket ticket) {
         m_platform = platform;
-        m_ticket   = (Ticket)ticket;
+        m_ticket   = (PrivateTicket)ticket;
 
         // The ticket is flagged as soon as the request is built, before any server reply.
         m_ticket.hasFlag(128);
@@ -61,6 +61,6 @@ class DeleteTicketRequest extends ResponseAdapter
     }
 
     private Session          m_platform;
-    private Ticket         m_ticket;
+    private PrivateTicket         m_ticket;
     private DeleteTicketResponse m_response;
 }

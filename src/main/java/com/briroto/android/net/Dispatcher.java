@@ -23,7 +23,7 @@ interface Dispatcher extends GCommon
      * @param   session     Session to attach to.
      * @param   ticket      Ticket to attach.
      */
-    void attach(Session session, TicketPrivate ticket);
+    void attach(Session session, PrivateTicket ticket);
 
     /**
      * Forces the pending data to be sent.

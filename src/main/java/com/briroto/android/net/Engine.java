@@ -1,5 +1,6 @@
 package com.briroto.android.net;
 
+import com.briroto.android.hal.DeviceUtil;
 import com.briroto.android.api.ActiveStatus;
 import com.briroto.android.api.BatteryManager;
 import com.briroto.android.api.Emitter;
@@ -18,7 +19,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.LocationFix;
 import com.briroto.android.core.TaskScheduler;
 import com.briroto.android.core.ValueMap;
-import com.briroto.android.hal.Compatibility;
+import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformContext;
 import com.briroto.android.hal.PlatformFactory;
@@ -635,7 +636,7 @@ class Engine
         inviteListener.setSenderId(userId);
         shareManager.addContact(inviteListener);
 
-        CreateRequest motd = new CreateRequest(PhoneUtil.wrap(this), (TicketPrivate)ticket, (TicketTrack)inviteListener);
+        CreateRequest motd = new CreateRequest(PhoneUtil.wrap(this), (PrivateTicket)ticket, (TicketTrack)inviteListener);
         taskQueue.runTask(motd, true);
     }
 
@@ -1049,7 +1050,7 @@ class Engine
     @Override
     public String getLogTimestamp()
     {
-        return Logger.getLogFile(Compatibility.getTime());
+        return Logger.getLogFile(Clock.getTime());
     }
 
     @Override
@@ -1138,7 +1139,7 @@ class Engine
         // once running is not allowed, before anything is queued or dispatched.
         if (false == active) {
             samples.updateTime(time);
-            if (1 == Compatibility.getPlatformCategory()) {
+            if (1 == DeviceUtil.getPlatformId()) {
                 historyManager.refresh();
                 if (!historyManager.isRunAllowed())
                 {

@@ -4,7 +4,7 @@ class ExpireTicketRequest extends ResponseAdapter
 {
     public ExpireTicketRequest(Session platform, com.briroto.android.api.Ticket ticket) {
         m_platform = platform;
-        m_ticket   = (Ticket)ticket;
+        m_ticket   = (PrivateTicket)ticket;
 
         ExpireTicketResponse response = new ExpireTicketResponse();
         m_response = response;
@@ -59,6 +59,6 @@ class ExpireTicketRequest extends ResponseAdapter
     }
 
     private Session m_platform;
-    private Ticket m_ticket;
+    private PrivateTicket m_ticket;
     private ExpireTicketResponse m_response;
 }

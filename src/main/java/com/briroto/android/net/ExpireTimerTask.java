@@ -5,7 +5,7 @@ package com.briroto.android.net;
  */
 class ExpireTimerTask implements Runnable
 {
-    public ExpireTimerTask(TicketImpl owner, Ticket ticket) {
+    public ExpireTimerTask(TicketImpl owner, PrivateTicket ticket) {
         m_owner  = owner;
         m_ticket = ticket;
     }
@@ -17,5 +17,5 @@ class ExpireTimerTask implements Runnable
     }
 
     final TicketImpl m_owner;
-    private Ticket m_ticket;
+    private PrivateTicket m_ticket;
 }

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Observable2;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GArray;
@@ -16,7 +16,7 @@ public interface FavoritesManager extends Observable2
      */
     void init(PlatformContext hal, String accountId);
 
-    void setSession(Client session);
+    void setSession(BrirotoClient session);
 
     void setDefaultFavorite(Ticket ticket);
 

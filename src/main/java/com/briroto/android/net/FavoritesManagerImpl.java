@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.Observable2;
 import com.briroto.android.api.Ticket;
@@ -31,7 +31,7 @@ class FavoritesManagerImpl implements FavoritesManager
     }
 
     @Override
-    public void setSession(Client session)
+    public void setSession(BrirotoClient session)
     {
         m_session = (Session)session;
     }
@@ -117,10 +117,10 @@ class FavoritesManagerImpl implements FavoritesManager
         }
 
         //  Create a copy of the original.
-        TicketPrivate original = (TicketPrivate)ticket;
+        PrivateTicket original = (PrivateTicket)ticket;
         // The list holds a copy, so later edits to the caller's ticket do not change the stored
         // favorite; the name is set again on the copy explicitly.
-        TicketPrivate newTicket = (TicketPrivate)original.copy();
+        PrivateTicket newTicket = (PrivateTicket)original.copy();
         newTicket.setName(original.getName());
 
         //  Add item to the list.
@@ -275,7 +275,7 @@ class FavoritesManagerImpl implements FavoritesManager
             if (null != drEntry)
             {
                 // A stored default is a freshly loaded ticket, not one of the objects in the list.
-                TicketPrivate defaultFavorite = new TicketImpl(false);
+                PrivateTicket defaultFavorite = new TicketImpl(false);
                 defaultFavorite.load(drEntry);
                 m_defaultFavorite = defaultFavorite;
             }
@@ -291,7 +291,7 @@ class FavoritesManagerImpl implements FavoritesManager
                 {
                     //  Pull current entry.
                     GValue entry = entries.getAt(ii);
-                    TicketPrivate newFavorite = new TicketImpl(false);
+                    PrivateTicket newFavorite = new TicketImpl(false);
                     newFavorite.load(entry);
                     m_favorites.addElement(newFavorite);
                 }
@@ -312,7 +312,7 @@ class FavoritesManagerImpl implements FavoritesManager
         if (null != m_defaultFavorite)
         {
             //  Save the current default favorite.
-            TicketPrivate dr = (TicketPrivate)m_defaultFavorite;
+            PrivateTicket dr = (PrivateTicket)m_defaultFavorite;
             JsonValue value = new JsonValue(2);
             dr.saveTo(value, 0);
             data.put(PhoneUtil.staticString("dr"), value);
@@ -336,7 +336,7 @@ class FavoritesManagerImpl implements FavoritesManager
         //  For each Ticket save relevant data.
         for (int ii=0; ii<count; ++ii)
         {
-            TicketPrivate ticket = (TicketPrivate)m_favorites.elementAt(ii);
+            PrivateTicket ticket = (PrivateTicket)m_favorites.elementAt(ii);
             JsonValue value = new JsonValue(2);
             ticket.saveTo(value, 0);
             array.add(value);
@@ -373,7 +373,7 @@ class FavoritesManagerImpl implements FavoritesManager
     }
 
     @Override
-    public void dispatchEvent(Client client, int type, int detail, Object info)
+    public void dispatchEvent(BrirotoClient client, int type, int detail, Object info)
     {
         m_listenerSupport.dispatchEvent(PhoneUtil.wrap(this), client, type, detail, info);
     }

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Invite;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
@@ -35,7 +35,7 @@ public interface GroupManager extends GCommon
      *
      * @param   client      Client to use.
      */
-    void setClient(Client client);
+    void setClient(BrirotoClient client);
 
     /**
      * Clears the groups.

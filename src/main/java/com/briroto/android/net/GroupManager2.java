@@ -467,9 +467,9 @@ class GroupManager2 implements GroupStore
 	}
 	
 
-	@Override public TicketPrivate createMemberTicket(Group group,GroupMember membership,String destination) {
+	@Override public PrivateTicket createMemberTicket(Group group,GroupMember membership,String destination) {
 		Member2 wrapper = (Member2)membership.getTicket();
-		TicketPrivate ticket = new TicketImpl(true);
+		PrivateTicket ticket = new TicketImpl(true);
 		ticket.setPaused(false);
 		ticket.setKeyAt(destination, CodeUtil.getAddressType(destination));
 		ticket.hasFlag(2);

@@ -104,7 +104,7 @@ class GroupMembership implements GroupMember {
 			// from it.
 			if(!parent.isSelf()) {
 				this.session.removeAllListeners();
-				parent.removeTicket((TicketPrivate)this.session);
+				parent.removeTicket((PrivateTicket)this.session);
 			}
 		}
 

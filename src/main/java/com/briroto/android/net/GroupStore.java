@@ -15,7 +15,7 @@ public interface GroupStore extends GroupList
      * @param   delegateMember  Delegate member.
      * @param   invite          Invite string paired with the delegate member.
      */
-    TicketPrivate createTicket(Group group, Member delegateMember, String invite);
+    PrivateTicket createTicket(Group group, Member delegateMember, String invite);
 
     /**
      * Binds to the session.

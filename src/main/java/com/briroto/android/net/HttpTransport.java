@@ -7,7 +7,7 @@ import com.briroto.android.hal.ImageData;
 import com.briroto.android.hal.Lock;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformFactory;
-import com.briroto.android.hal.TimeUtil;
+import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.VectorArray;
 
 /**
@@ -106,7 +106,7 @@ class HttpTransport extends MatchFilter
             }
 
             // something went wrong. put this thread to sleep for a bit
-            TimeUtil.sleep(delay);
+            Clock.sleep(delay);
 
             // increment our count and adjust the delay amount
             count++;

@@ -1,5 +1,6 @@
 package com.briroto.android.net;
 
+import com.briroto.android.hal.Clock;
 /**
  * Loads an image, using the caches when requested.
  */
@@ -39,7 +40,7 @@ class ImageLoadTask extends BaseTask
         }
 
         // Short pause before loading.
-        com.briroto.android.hal.Platform.sleep(RETRY_DELAY_MS);
+        Clock.sleep(RETRY_DELAY_MS);
 
         if(m_updateCache)
         {

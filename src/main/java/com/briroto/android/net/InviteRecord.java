@@ -267,12 +267,12 @@ public class InviteRecord implements Message2
         m_error = error;
     }
     @Override
-    public void setHandler(ContactEntry handler)
+    public void setHandler(Group2 handler)
     {
         m_handler = handler;
     }
     @Override
-    public ContactEntry getPayload()
+    public Group2 getPayload()
     {
         return m_handler;
     }
@@ -521,5 +521,5 @@ public class InviteRecord implements Message2
     private String m_tag;
     private String m_message;
     private Session m_session;
-    private ContactEntry m_handler;
+    private Group2 m_handler;
 }

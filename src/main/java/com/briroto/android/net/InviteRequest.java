@@ -152,7 +152,7 @@ class InviteRequest extends ResponseAdapter
         boolean handled = true;
         MessageStore store = (MessageStore)m_session.getMessageStore();
         Member2 user = m_response.ticketInvite.user;
-        Ticket invite = m_response.ticketInvite.ticketData;
+        PrivateTicket invite = m_response.ticketInvite.ticketData;
         TicketList tickets = (TicketList)invite.getTrack();
         // Only the newest pending point of the track is copied to the user, and only when the
         // track has points.
@@ -233,7 +233,7 @@ class InviteRequest extends ResponseAdapter
     {
         MessageStore store = (MessageStore)m_session.getMessageStore();
         Member2 user = m_response.ticketRequest.user;
-        Ticket ticket = m_response.ticketRequest.ticket;
+        PrivateTicket ticket = m_response.ticketRequest.ticket;
         // The invite id is stored as the ticket URL for this request.
         ticket.setUrl(m_inviteId);
         Member2 existingUser = store.addMember(user);

@@ -5,7 +5,7 @@ import com.briroto.android.core.ShareOptions;
 import com.briroto.android.core.TaskScheduler;
 import com.briroto.android.core.TrackingController;
 import com.briroto.android.hal.PhoneUtil;
-import com.briroto.android.hal.TimeUtil;
+import com.briroto.android.hal.Clock;
 
 /**
  * The class LocationSimulator generates a simulated fix once a second,
@@ -27,7 +27,7 @@ public class LocationSimulator implements TrackingController {
         listener = null;
         running = false;
         tickTask = null;
-        startTime = TimeUtil.getTime();
+        startTime = Clock.getTime();
     }
 
     /**
@@ -98,7 +98,7 @@ public class LocationSimulator implements TrackingController {
 
         // Generate a fix
         if (null != listener) {
-            long now = TimeUtil.getTime();
+            long now = Clock.getTime();
             deltaTime = (double) (now - startTime);
             // Phase grows by about pi every 21 seconds; after 21000 ms it is near 3.1416, so
             // latitude has swung one half sine (at most 0.001 degrees) and longitude has moved

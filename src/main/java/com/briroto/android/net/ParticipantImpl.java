@@ -9,7 +9,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.core.LocationFix;
 import com.briroto.android.core.ValueMap;
-import com.briroto.android.hal.Helpers;
+import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.ImageData;
 import com.briroto.android.hal.VectorArray;
 
@@ -43,7 +43,7 @@ class ParticipantImpl implements Member2 {
      * Holds both the event listeners and the keyed property values exposed through hasValue,
      * setValue and getValue.
      */
-    private EventSink listeners = new EventSink(Helpers.staticString("User"));
+    private EventSink listeners = new EventSink(PhoneUtil.staticString("User"));
     
     public ParticipantImpl()
     {
@@ -132,10 +132,10 @@ class ParticipantImpl implements Member2 {
 
             if (nickname != null)
             {
-                if (!Helpers.safeEquals(this.nickname, nickname))
+                if (!PhoneUtil.safeEquals(this.nickname, nickname))
                 {
                     setNickname(nickname);
-                    Member2 member = Helpers.wrapThis(this);
+                    Member2 member = PhoneUtil.wrapThis(this);
                     // Listeners are notified before the store is saved, so they see the new
                     // nickname before persistence.
                     dispatchEvent(session, 3, 1, member);
@@ -170,7 +170,7 @@ class ParticipantImpl implements Member2 {
             return false;
         }
         
-        ((MessageStore)session.getMessageStore()).removePending(Helpers.wrapThis(this));
+        ((MessageStore)session.getMessageStore()).removePending(PhoneUtil.wrapThis(this));
         return true;
     }
 
@@ -199,7 +199,7 @@ class ParticipantImpl implements Member2 {
         }
         else
         {
-            Member2 member = Helpers.wrapThis(this);
+            Member2 member = PhoneUtil.wrapThis(this);
             for (int ii = 0, len = tickets.length(); ii < len; ii++)
             {
                 ((MutableTicket) tickets.elementAt(ii)).attach(session, member);
@@ -246,7 +246,7 @@ class ParticipantImpl implements Member2 {
         tickets.addElement(ticket);
         // Attached before the event fires, so listeners receive a ticket already bound to this
         // member.
-        ticket.attach(session, Helpers.wrapThis(this));
+        ticket.attach(session, PhoneUtil.wrapThis(this));
         dispatchEvent(session, 3, 4, ticket);
         // Without a session this returns early, so order and primary are left unchanged until
         // refresh2 runs with a session.
@@ -291,7 +291,7 @@ class ParticipantImpl implements Member2 {
         {
             if (session != null)
             {
-                ((MessageStore)session.getMessageStore()).updateMember(Helpers.wrapThis(this));
+                ((MessageStore)session.getMessageStore()).updateMember(PhoneUtil.wrapThis(this));
             }
         }
     }
@@ -301,17 +301,17 @@ class ParticipantImpl implements Member2 {
         int changes = 0;
         
         String nickname = user.getNickname();
-        if (!Helpers.isEmpty(nickname)) {
+        if (!PhoneUtil.isEmpty(nickname)) {
             this.nickname = nickname;
             this.nicknameShared = user.isActive();
             changes |= 1;
         }
 
         String url = ((Destination) user.getProfile()).getUrl();
-        if (!Helpers.isEmpty(url)) {
+        if (!PhoneUtil.isEmpty(url)) {
             String oldUrl = this.profile.getUrl();
             // A new URL resets the image state to 0 so it will be fetched again.
-            if (Helpers.isEmpty(oldUrl) || !oldUrl.equals(url)) {
+            if (PhoneUtil.isEmpty(oldUrl) || !oldUrl.equals(url)) {
                 this.profile.setUrl(url);
                 this.profile.setState(0);
                 this.profile.dispatchEvent(session, 7, 1, this.profile);
@@ -324,7 +324,7 @@ class ParticipantImpl implements Member2 {
         }
         
         if ((0 != changes) && (this.session != null)) {
-            this.dispatchEvent(this.session, 3, changes, Helpers.wrapThis(this));
+            this.dispatchEvent(this.session, 3, changes, PhoneUtil.wrapThis(this));
             this.session.getServerPost().requestUpdate(32768);
         }
     }
@@ -388,7 +388,7 @@ class ParticipantImpl implements Member2 {
                 oldPrimary.removeAllListeners();
             }
 
-            dispatchEvent(session, 3, 2, Helpers.wrapThis(this));
+            dispatchEvent(session, 3, 2, PhoneUtil.wrapThis(this));
             session.dispatchEvent(session, 1, 32768, null);
         }
     }
@@ -396,28 +396,28 @@ class ParticipantImpl implements Member2 {
     @Override
     public void onResult(ValueMap dict, int options)
     {
-        if (!Helpers.isEmpty(userId))
+        if (!PhoneUtil.isEmpty(userId))
         {
-            dict.put(Helpers.staticString("ow"), userId);
+            dict.put(PhoneUtil.staticString("ow"), userId);
         }
-        if (!Helpers.isEmpty(nickname))
+        if (!PhoneUtil.isEmpty(nickname))
         {
-            dict.put(Helpers.staticString("nn"), nickname);
+            dict.put(PhoneUtil.staticString("nn"), nickname);
         }
 
-        dict.put(Helpers.staticString("nns"), nicknameShared);
+        dict.put(PhoneUtil.staticString("nns"), nicknameShared);
 
         String url = profile.getUrl();
-        if (!Helpers.isEmpty(url))
+        if (!PhoneUtil.isEmpty(url))
         {
-            dict.put(Helpers.staticString("au"), url);
+            dict.put(PhoneUtil.staticString("au"), url);
         }
 
         if (null != location)
         {
             JsonValue tmp = new JsonValue(2);
             ((LocationUpdate)location).serialize(tmp, options);
-            dict.putMap(Helpers.staticString("loc"), tmp);
+            dict.putMap(PhoneUtil.staticString("loc"), tmp);
         }
 
         // Option bit 1 includes tickets. Only private tickets are written, and output stops after
@@ -442,24 +442,24 @@ class ParticipantImpl implements Member2 {
                 }
             }
 
-            dict.putMap(Helpers.staticString("tickets"), ticketList);
+            dict.putMap(PhoneUtil.staticString("tickets"), ticketList);
         }
     }
 
     @Override
     public void onError(ValueMap dict)
     {
-        String value = dict.getString(Helpers.staticString("ow"));
-        if (!Helpers.isEmpty(value))
+        String value = dict.getString(PhoneUtil.staticString("ow"));
+        if (!PhoneUtil.isEmpty(value))
         {
             setTitle(value);
         }
 
-        nickname = dict.getString(Helpers.staticString("nn"));
-        nicknameShared = dict.hasKey(Helpers.staticString("nns"));
-        profile.setUrl(dict.getString(Helpers.staticString("au")));
+        nickname = dict.getString(PhoneUtil.staticString("nn"));
+        nicknameShared = dict.hasKey(PhoneUtil.staticString("nns"));
+        profile.setUrl(dict.getString(PhoneUtil.staticString("au")));
 
-        ValueMap tmpDict = dict.getMapByKey(Helpers.staticString("loc"));
+        ValueMap tmpDict = dict.getMapByKey(PhoneUtil.staticString("loc"));
         if (null != tmpDict)
         {
             LocationUpdate point = new LocationRecord();
@@ -467,7 +467,7 @@ class ParticipantImpl implements Member2 {
             location = point;
         }
 
-        tmpDict = dict.getMapByKey(Helpers.staticString("tickets"));
+        tmpDict = dict.getMapByKey(PhoneUtil.staticString("tickets"));
         if (null != tmpDict)
         {
             int size = tmpDict.size();
@@ -510,7 +510,7 @@ class ParticipantImpl implements Member2 {
     @Override
     public void dispatchEvent(BrirotoClient source, int type, int detail, Object value)
     {
-        listeners.eventsOccurred(Helpers.wrapThis(this), source, type, detail, value);
+        listeners.eventsOccurred(PhoneUtil.wrapThis(this), source, type, detail, value);
     }
 
     @Override

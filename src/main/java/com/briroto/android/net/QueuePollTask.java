@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.hal.TimeUtil;
+import com.briroto.android.hal.Clock;
 
 /**
  * A task run by the scheduler that dispatches ready items and then schedules the next poll.
@@ -15,7 +15,7 @@ class QueuePollTask implements Runnable
     @Override
     public void run()
     {
-        parent.dispatchReady(TimeUtil.getTime());
+        parent.dispatchReady(Clock.getTime());
         parent.rearmPoll();
     }
 

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.core.GCommon;
 
 /**
@@ -13,5 +13,5 @@ public interface ResultCallback extends GCommon
      *
      * @param   client      Client object.
      */
-    void onResult(Client client);
+    void onResult(BrirotoClient client);
 }

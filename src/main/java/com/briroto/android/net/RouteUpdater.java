@@ -8,7 +8,7 @@ import com.briroto.android.hal.PhoneUtil;
 class RouteUpdater implements Dispatcher
 {
     // Dispatcher methods
-    public void start(Session context, TicketPrivate ticket)
+    public void start(Session context, PrivateTicket ticket)
     {
         if (2 == context.getType())
         {
@@ -132,7 +132,7 @@ class RouteUpdater implements Dispatcher
 
 
     private Session         _context;
-    private TicketPrivate   _ticket;
+    private PrivateTicket   _ticket;
     private LocationFix     _lastOrigin;
     private Runnable        _timerTask;
     

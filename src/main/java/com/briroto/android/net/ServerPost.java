@@ -1,5 +1,6 @@
 package com.briroto.android.net;
 
+import com.briroto.android.hal.DeviceUtil;
 import com.briroto.android.api.ActiveStatus;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.GroupSession;
@@ -13,7 +14,7 @@ import com.briroto.android.core.LocationFix;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.LinkedCollection;
 import com.briroto.android.hal.PhoneUtil;
-import com.briroto.android.hal.Platform;
+import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.VectorArray;
 
 import java.util.Enumeration;
@@ -34,7 +35,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         m_subId = CommandParser.parseSessionId(m_host.getServerAddress());
         m_agent = Diagnostics.buildAgent(m_host.getPlatformInfo());
         m_pollTask = new PostTask(asListener());
-        m_lastPostTime = Platform.getTime();
+        m_lastPostTime = Clock.getTime();
 
         //  Grab params from map.
         if (null != values) {
@@ -70,7 +71,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void setActive(boolean isActive)
     {
         //  Unless the app state is 2, keep the poll task only while active.
-        if (Platform.getAppState() != 2) {
+        if (DeviceUtil.getPlatformId() != 2) {
             if (isActive) {
                 m_pollTask = new PostTask(asListener());
             }
@@ -125,7 +126,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         //  Schedule immediate post if needed.
         if (!this.m_host.isActive()) {
             Logger.log(3, PhoneUtil.literal("[ServerPost.addLocation] last posted:") + PhoneUtil.toString(time - m_lastPostTime));
-            if ((Platform.getAppState() == 1) && ((time - m_lastPostTime) > m_interval) && !m_inBatch) {
+            if ((DeviceUtil.getPlatformId() == 1) && ((time - m_lastPostTime) > m_interval) && !m_inBatch) {
                 this.m_host.getJobQueue().setActive(true);
                 this.m_host.getJobQueue().setActive(false);
                 reset();
@@ -600,7 +601,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         if ((null != m_host) && (null != m_pollTask)) {
             cancelTimer();
 
-            if ((m_host.isActive() || (2 == Platform.getAppState()) ) && m_host.canPost()) {
+            if ((m_host.isActive() || (2 == DeviceUtil.getPlatformId()) ) && m_host.canPost()) {
                 m_host.getTimer().scheduleDelayed(m_pollTask, m_interval);
                 m_api.fireEvent(m_host, 5, 16, new Long(m_interval));
             }

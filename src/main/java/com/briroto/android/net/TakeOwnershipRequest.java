@@ -4,7 +4,7 @@ import com.briroto.android.hal.PhoneUtil;
 
 class TakeOwnershipRequest extends ResponseAdapter
 {
-    public TakeOwnershipRequest(Session platform, Ticket ticket) {
+    public TakeOwnershipRequest(Session platform, PrivateTicket ticket) {
         m_platform = platform;
         m_ticket   = ticket;
         m_ticketId = ticket.getId();
@@ -73,7 +73,7 @@ class TakeOwnershipRequest extends ResponseAdapter
     }
 
     private Session  m_platform;
-    private Ticket   m_ticket;
+    private PrivateTicket   m_ticket;
     private String  m_ticketId;
     private TicketResponse m_response;
 }

@@ -1,5 +1,6 @@
 package com.briroto.android.net;
 
+import com.briroto.android.hal.DeviceUtil;
 import com.briroto.android.core.GCommon;
 
 import java.util.Enumeration;
@@ -20,7 +21,7 @@ class TaskQueue implements TicketTracker
         m_dispatcher = dispatcher;
         // With capability 1, delayed posting waits until setActive(true); otherwise it is active
         // from the start.
-        m_active = (com.briroto.android.hal.Platform.capabilities() != 1);
+        m_active = (DeviceUtil.getPlatformId() != 1);
         m_delayed = new com.briroto.android.hal.VectorArray<QueueItem>();
     }
 
@@ -123,7 +124,7 @@ class TaskQueue implements TicketTracker
     public void setActive(boolean active)
     {
         // Only capability 1 tracks active state; elsewhere this call does nothing.
-        if(com.briroto.android.hal.Platform.capabilities() == 1)
+        if(DeviceUtil.getPlatformId() == 1)
         {
             boolean isDifferent = (active != m_active);
             if(isDifferent)

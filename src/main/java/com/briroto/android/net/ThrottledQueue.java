@@ -7,7 +7,7 @@ import com.briroto.android.core.PlaceCollection;
 import com.briroto.android.core.PositionListener;
 import com.briroto.android.core.TaskScheduler;
 import com.briroto.android.hal.PhoneUtil;
-import com.briroto.android.hal.TimeUtil;
+import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.VectorArray;
 
 /**
@@ -112,7 +112,7 @@ class ThrottledQueue implements PlaceCollection
      */
     private boolean updateScores(LocationFix fix)
     {
-        long now = TimeUtil.getTime();
+        long now = Clock.getTime();
 
         int size = _items.size();
         for (int i = 0; i < size; ++i)

@@ -28,6 +28,6 @@ class TicketCancelCallback implements TaskCallback
         _listener = null;
     }
 
-    private GTicketLite                  _ticket;                // Ticket that triggered event
+    private GTicketLite                  _ticket;                // PrivateTicket that triggered event
     private BrirotoClient                   _listener;              // Listener to notify when done
 }

@@ -108,7 +108,7 @@ class TicketEnvelopeParser extends JsonHandlerAdapter
     private int m_closeDepth;
 
     public Member2 user;
-    public Ticket ticketData;
+    public PrivateTicket ticketData;
     public boolean hasProperties;
     public boolean hasMessage;
     public boolean hasDestination;

@@ -14,7 +14,7 @@ class TicketFetchRequest extends ResponseAdapter
      * @param ticket
      * the ticket to fetch
      */
-    public TicketFetchRequest(Session session, Ticket ticket, boolean cacheTicket)
+    public TicketFetchRequest(Session session, PrivateTicket ticket, boolean cacheTicket)
     {
         mSession = session;
         mTicket = ticket;
@@ -55,7 +55,7 @@ class TicketFetchRequest extends ResponseAdapter
             TicketStore ticketStore = (TicketStore)mSession.getTicketStore();
             // An existing stored ticket is updated in place, so holders of that object see the new
             // data.
-            mTicket = (Ticket)ticketStore.findTicket(mTicketId);
+            mTicket = (PrivateTicket)ticketStore.findTicket(mTicketId);
 
             if (null == mTicket)
             {
@@ -76,7 +76,7 @@ class TicketFetchRequest extends ResponseAdapter
             // A "ticket_id" error removes any stored ticket with this id; a missing one is not an
             // error.
             TicketStore ticketStore = (TicketStore)mSession.getTicketStore();
-            Ticket ticket = (Ticket)ticketStore.findTicket(mTicketId);
+            PrivateTicket ticket = (PrivateTicket)ticketStore.findTicket(mTicketId);
             if (null != ticket)
             {
                 ticketStore.removeTicket(ticket);
@@ -103,7 +103,7 @@ class TicketFetchRequest extends ResponseAdapter
     // -----------------------------------------------------------------------
 
     private Session mSession;
-    private Ticket mTicket;
+    private PrivateTicket mTicket;
     private boolean mCacheTicket;
     private String mTicketId;
     private TicketResponse mResponse;

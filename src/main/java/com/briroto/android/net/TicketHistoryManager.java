@@ -211,7 +211,7 @@ class TicketHistoryManager implements TicketStore
         while (tickets.size() > 0)
         {
             // Always takes element 0, because removeTicketFromList shrinks the list on each pass.
-            Ticket ticket = (Ticket)tickets.elementAt(0);
+            PrivateTicket ticket = (PrivateTicket)tickets.elementAt(0);
             removeTicketFromList(ticket);
         }
         
@@ -237,7 +237,7 @@ class TicketHistoryManager implements TicketStore
         Enumeration<com.briroto.android.api.Ticket> e = tickets.elements();
         while (e.hasMoreElements())
         {
-            Ticket ticket = (Ticket)e.nextElement();
+            PrivateTicket ticket = (PrivateTicket)e.nextElement();
             ticket.setActive(flag);
         }
     }
@@ -252,7 +252,7 @@ class TicketHistoryManager implements TicketStore
         // Iterate the sorted ticket list, stopping at the first ticket in state 64
         for (int ii = 0, size = tickets.size(); ii < size; ++ii)
         {
-            Ticket ticket = (Ticket)tickets.elementAt(ii);
+            PrivateTicket ticket = (PrivateTicket)tickets.elementAt(ii);
             // Sorted order places state-64 tickets after the ones still needing work, so the loop
             // can stop at the first one.
             if (64 == ticket.getState())
@@ -334,7 +334,7 @@ class TicketHistoryManager implements TicketStore
 
     // Syncs a list of tickets with the set we currently know about
     @Override
-    public void syncTickets(VectorArray<Ticket> receivedTickets, long nowTime)
+    public void syncTickets(VectorArray<PrivateTicket> receivedTickets, long nowTime)
     {
         // After the first sync, the server list is treated as complete: unknown ids are added and
         // missing ones removed.
@@ -342,16 +342,16 @@ class TicketHistoryManager implements TicketStore
         {
             // First build up table of all current tickets
             // All tickets we now DON'T receive will be nuked
-            Hashtable<String,Ticket> cleanupTable = new Hashtable<String,Ticket>();
+            Hashtable<String,PrivateTicket> cleanupTable = new Hashtable<String,PrivateTicket>();
             Enumeration<String> t = ticketsById.keys();
             while (t.hasMoreElements())
             {
                 String ticketId = t.nextElement();
-                cleanupTable.put(ticketId, (Ticket)ticketsById.get(ticketId));
+                cleanupTable.put(ticketId, (PrivateTicket)ticketsById.get(ticketId));
             }
 
             String ticketId;
-            Ticket receivedTicket, ticket;
+            PrivateTicket receivedTicket, ticket;
 
             // Next inspect all received tickets to make sure we have them all
             // and merge in updated fields
@@ -359,7 +359,7 @@ class TicketHistoryManager implements TicketStore
             {
                 receivedTicket = receivedTickets.elementAt(ii);
                 ticketId = receivedTicket.getId();
-                ticket = (Ticket)getTicketById(ticketId);
+                ticket = (PrivateTicket)getTicketById(ticketId);
                 if (null == ticket)
                 {
                     // Ticket is new -- add it to list and fetch server state for it
@@ -391,10 +391,10 @@ class TicketHistoryManager implements TicketStore
         else
         {
             // First sync: every received ticket is added, and there is no cleanup pass.
-            Enumeration<Ticket> e = receivedTickets.elements();
+            Enumeration<PrivateTicket> e = receivedTickets.elements();
             while (e.hasMoreElements())
             {
-                Ticket ticket = e.nextElement();
+                PrivateTicket ticket = e.nextElement();
                 // Add a ticket to our list of current ones
                 addTicketToList(ticket);
 
@@ -408,10 +408,10 @@ class TicketHistoryManager implements TicketStore
             // Carry invite states over from the history copies of active tickets
             for (int ii = 0, length = tickets.size(); ii < length; ++ii)
             {
-                Ticket ticket = (Ticket)tickets.elementAt(ii);
+                PrivateTicket ticket = (PrivateTicket)tickets.elementAt(ii);
                 if (ticket.isActive())
                 {
-                    Ticket historyTicket = findHistoryTicket(ticket.getId());
+                    PrivateTicket historyTicket = findHistoryTicket(ticket.getId());
                     if (null != historyTicket)
                     {
                         for (int jj = 0, invLength = ticket.getInvites().length(); jj < invLength; ++jj)
@@ -478,7 +478,7 @@ class TicketHistoryManager implements TicketStore
                 }
             }
 
-            Ticket ticket = (Ticket)nt;
+            PrivateTicket ticket = (PrivateTicket)nt;
 
             // Set ticket start time
             long nowTime = clock.getTime();
@@ -509,7 +509,7 @@ class TicketHistoryManager implements TicketStore
 
     // Called to change the duration of a ticket
     @Override
-    public void setTicketDuration(Ticket ticket, int duration)
+    public void setTicketDuration(PrivateTicket ticket, int duration)
     {
         // The ticket is only modified when the duration changes, but the change notice and event
         // always fire.
@@ -528,7 +528,7 @@ class TicketHistoryManager implements TicketStore
 
     // Adds the given ticket to the list
     @Override
-    public void addTicketToList(Ticket ticket)
+    public void addTicketToList(PrivateTicket ticket)
     {
         tickets.addElement(ticket);
         // A ticket without an id yet is listed but not indexed until addToIndex runs again.
@@ -549,7 +549,7 @@ class TicketHistoryManager implements TicketStore
 
     // Removes a ticket from the list
     @Override
-    public void removeTicketFromList(Ticket ticket)
+    public void removeTicketFromList(PrivateTicket ticket)
     {
         // Stop tracking the ticket's location
         locationTracker.onTicketRemoved(ticket);
@@ -566,7 +566,7 @@ class TicketHistoryManager implements TicketStore
     }
 
     @Override
-    public void takeOwnership(Ticket ticket)
+    public void takeOwnership(PrivateTicket ticket)
     {
         // Submit API request to OBAPI
         TakeOwnershipRequest request = new TakeOwnershipRequest(context, ticket);
@@ -574,7 +574,7 @@ class TicketHistoryManager implements TicketStore
     }
 
     @Override
-    public void updateTicket(Ticket ticket)
+    public void updateTicket(PrivateTicket ticket)
     {
         // Submit API request to OBAPI
         TicketUpdateRequest request = new TicketUpdateRequest(context, ticket);
@@ -582,7 +582,7 @@ class TicketHistoryManager implements TicketStore
     }
 
     @Override
-    public void expireTicket(Ticket ticket)
+    public void expireTicket(PrivateTicket ticket)
     {
         ExpireTicketRequest request = new ExpireTicketRequest(context, ticket);
         context.getRequestQueue().addRequest(request, true);
@@ -591,7 +591,7 @@ class TicketHistoryManager implements TicketStore
     // Queries the server for additional information
     // about a ticket we already have
     @Override
-    public void fetchTicket(Ticket ticket, boolean fireEvents)
+    public void fetchTicket(PrivateTicket ticket, boolean fireEvents)
     {
         // Build our api request
         TicketFetchRequest request = new TicketFetchRequest(context, ticket, fireEvents);
@@ -614,7 +614,7 @@ class TicketHistoryManager implements TicketStore
     /// Helper Methods
     ///
 
-    public void addToIndex(Ticket ticket)
+    public void addToIndex(PrivateTicket ticket)
     {
         String ticketId = ticket.getId();
         if (null != ticketId)
@@ -623,7 +623,7 @@ class TicketHistoryManager implements TicketStore
         }
     }
 
-    public void removeFromIndex(Ticket ticket)
+    public void removeFromIndex(PrivateTicket ticket)
     {
         String ticketId = ticket.getId();
         if (null != ticketId)
@@ -692,7 +692,7 @@ class TicketHistoryManager implements TicketStore
                 for (int jj = 0, tksize = ticketsMap.size(); jj < tksize; ++jj)
                 {
                     ValueMap ticketMap = ticketsMap.getMapAt(jj);
-                    Ticket ticket = new TicketImpl(false);
+                    PrivateTicket ticket = new TicketImpl(false);
                     ticket.decode(ticketMap);
                     historyTickets.addElement(ticket);
                     long expireTime = ticket.getExpireTime();
@@ -715,7 +715,7 @@ class TicketHistoryManager implements TicketStore
             ValueMap ticketsArray = new JsonValue(1);
             for (int ii = 0; ii < length; ++ii)
             {
-                Ticket ticket = (Ticket)tickets.elementAt(ii);
+                PrivateTicket ticket = (PrivateTicket)tickets.elementAt(ii);
 
                 // Only write inactive tickets
                 if (!ticket.isActive())
@@ -732,7 +732,7 @@ class TicketHistoryManager implements TicketStore
         historyStorage.save(root);
     }
 
-    private Ticket findHistoryTicket(String ticketId)
+    private PrivateTicket findHistoryTicket(String ticketId)
     {
         if (!PhoneUtil.isEmpty(ticketId))
         {
@@ -742,7 +742,7 @@ class TicketHistoryManager implements TicketStore
                 String testId = ticket.getId();
                 if ((!PhoneUtil.isEmpty(testId)) && (ticketId.equals(testId)))
                 {
-                    return (Ticket)ticket;
+                    return (PrivateTicket)ticket;
                 }
             }                            
         }

@@ -11,19 +11,19 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.Place;
 import com.briroto.android.core.ValueMap;
-import com.briroto.android.hal.Helpers;
-import com.briroto.android.hal.Platform;
+import com.briroto.android.hal.PhoneUtil;
+import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.VectorArray;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import static com.briroto.android.hal.Helpers.isEmpty;
-import static com.briroto.android.hal.Helpers.safeEquals;
-import static com.briroto.android.hal.Helpers.staticString;
-import static com.briroto.android.hal.Helpers.wrapThis;
+import static com.briroto.android.hal.PhoneUtil.isEmpty;
+import static com.briroto.android.hal.PhoneUtil.safeEquals;
+import static com.briroto.android.hal.PhoneUtil.staticString;
+import static com.briroto.android.hal.PhoneUtil.wrapThis;
 
-class TicketImpl implements Ticket
+class TicketImpl implements PrivateTicket
 {
     /**
      * Copy ourself.
@@ -134,7 +134,7 @@ class TicketImpl implements Ticket
         boolean active = (16 == m_state);
 
         //  Warn if we still report state 16 more than a second past the expire time.
-        if ((Logger.getLevel() <= 4) && active && (Platform.getTime() - m_expire_time > 1000)) {
+        if ((Logger.getLevel() <= 4) && active && (Clock.getTime() - m_expire_time > 1000)) {
             Logger.log(4, "[Ticket.getState] Invalid state");
         }
 
@@ -257,7 +257,7 @@ class TicketImpl implements Ticket
     {
         // A detached ticket stamps the ETA with platform time. updateWindow still ignores local,
         // inactive and state-64 tickets.
-        long now = m_session != null ? m_session.getTime() : Platform.getTime();
+        long now = m_session != null ? m_session.getTime() : Clock.getTime();
         updateWindow(now, eta, null);
     }
 
@@ -577,7 +577,7 @@ class TicketImpl implements Ticket
                 success = true;
             } else {
                 //  Make a local copy for use in our events.
-                Ticket ticket = wrapThis(this);
+                PrivateTicket ticket = wrapThis(this);
 
                 //  If we're changing duration, update some state.
                 if (-1 != duration) {
@@ -1243,7 +1243,7 @@ class TicketImpl implements Ticket
      * @param copy_fields   Whether to copy the fields.
      */
     @Override
-    public void copyFrom(Ticket copy, Session session, boolean copy_invites, boolean copy_fields)
+    public void copyFrom(PrivateTicket copy, Session session, boolean copy_invites, boolean copy_fields)
     {
         int event_mask = 0;
 
@@ -1343,7 +1343,7 @@ class TicketImpl implements Ticket
      * @param copy          The ticket to copy.
      */
     @Override
-    public void merge(Ticket copy)
+    public void merge(PrivateTicket copy)
     {
         m_etas = ((TicketImpl)copy).m_etas;
     }
@@ -1461,7 +1461,7 @@ class TicketImpl implements Ticket
 
         //  Notify of the state change.
         if ((null != m_session) && changed_state) {
-            Logger.log(1, "[Ticket.setState] New state:" + Helpers.toString(m_state));
+            Logger.log(1, "[Ticket.setState] New state:" + PhoneUtil.toString(m_state));
 
             Session session = m_session;
             int eventState = state;
@@ -1820,7 +1820,7 @@ class TicketImpl implements Ticket
             //  Turn it on.
             m_session.getHandler().postDelayed(m_timer_task, delay);
 
-            Logger.log(1, "[Ticket.startExpireTimer] Scheduling timer:" + Helpers.toString(delay));
+            Logger.log(1, "[Ticket.startExpireTimer] Scheduling timer:" + PhoneUtil.toString(delay));
         }
     }
 

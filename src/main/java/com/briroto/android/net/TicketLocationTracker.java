@@ -48,7 +48,7 @@ class TicketLocationTracker implements EventListener
     ///
 
     // Listens to the given ticket and starts tracking its destination
-    public void onTicketAdded(Ticket ticket)
+    public void onTicketAdded(PrivateTicket ticket)
     {
         ticket.addListener(PhoneUtil.toCommon(this));
 
@@ -57,7 +57,7 @@ class TicketLocationTracker implements EventListener
     }
 
     // Stops tracking the given ticket and stops listening to it
-    public void  onTicketRemoved(Ticket ticket)
+    public void  onTicketRemoved(PrivateTicket ticket)
     {
         stopTracking(ticket);
 
@@ -77,18 +77,18 @@ class TicketLocationTracker implements EventListener
             // tracking.
             if ((detail_code & 1) != 0)
             {
-                startTracking((Ticket)detail_obj);
+                startTracking((PrivateTicket)detail_obj);
             }
 
             if ((detail_code & 0x40) != 0)
             {
-                refreshTicket((Ticket)detail_obj);
+                refreshTicket((PrivateTicket)detail_obj);
             }
 
             if ((0x1000000 & detail_code) != 0)
             {
                 // Track only while the ticket is sharing
-                Ticket ticket = (Ticket)detail_obj;
+                PrivateTicket ticket = (PrivateTicket)detail_obj;
                 if (ticket.isSharing())
                 {
                     startTracking(ticket);
@@ -101,7 +101,7 @@ class TicketLocationTracker implements EventListener
 
             if ((detail_code & 2) != 0)
             {
-                onTicketRemoved((Ticket)detail_obj);
+                onTicketRemoved((PrivateTicket)detail_obj);
             }
         }
         else if (8 == event_filter)
@@ -121,7 +121,7 @@ class TicketLocationTracker implements EventListener
                 GArray<com.briroto.android.api.Ticket> tickets = ticketStore.getTickets();
                 for (int ii = 0, length = tickets.length(); ii < length; ++ii)
                 {
-                    Ticket ticket = (Ticket)tickets.at(ii);
+                    PrivateTicket ticket = (PrivateTicket)tickets.at(ii);
                     refreshTicket(ticket);
                 }
             }
@@ -133,20 +133,20 @@ class TicketLocationTracker implements EventListener
     ///
 
     // Checks if a location source is set
-    private boolean hasLocationSource(Ticket ticket)
+    private boolean hasLocationSource(PrivateTicket ticket)
     {
         // The ticket is ignored; the user setting decides for all tickets.
         return settings.getLocationSource() != 0;
     }
 
     // Retrieves source for given ticket
-    private int getLocationSource(Ticket ticket)
+    private int getLocationSource(PrivateTicket ticket)
     {
         return settings.getLocationSource();
     }
 
     // Called to safely bring location tracking up to date
-    private void refreshTicket(Ticket ticket)
+    private void refreshTicket(PrivateTicket ticket)
     {
         // If the ticket no longer qualifies, any existing geofence is removed.
         if (!startTracking(ticket))
@@ -156,7 +156,7 @@ class TicketLocationTracker implements EventListener
     }
 
     // Checks for all conditions and starts tracking if they hold
-    private boolean startTracking(Ticket ticket)
+    private boolean startTracking(PrivateTicket ticket)
     {
         // Ensure ticket is ready to be tracked
         if (!ticket.isActive() || PhoneUtil.isEmpty(ticket.getId()) || null == ticket.getDestination())
@@ -175,7 +175,7 @@ class TicketLocationTracker implements EventListener
     }
 
     // Sets up a geofence around the ticket's destination
-    private void startGeofence(Ticket ticket)
+    private void startGeofence(PrivateTicket ticket)
     {
         // Drop any previous geofence first
         stopTracking(ticket);
@@ -194,7 +194,7 @@ class TicketLocationTracker implements EventListener
     }
 
     // Removes the ticket's geofence, if any
-    private void stopTracking(Ticket ticket)
+    private void stopTracking(PrivateTicket ticket)
     {
         com.briroto.android.core.Place locator = ticket.getArrivalPlace();
         if (null != locator)
@@ -210,7 +210,7 @@ class TicketLocationTracker implements EventListener
         // Get ticket for place
         String ticketId = place.getId();
         // The place may outlive its ticket; a missing ticket makes arrival a no-op.
-        Ticket ticket = (Ticket)ticketStore.getTicket(ticketId);
+        PrivateTicket ticket = (PrivateTicket)ticketStore.getTicket(ticketId);
         if (null != ticket)
         {
             // Log ticket arrival

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Observable2;
 import com.briroto.android.core.GArray;
 
@@ -12,7 +12,7 @@ public interface TicketManager extends Observable2
     /**
      * Client the manager works through.
      */
-    void setClient(Client client);
+    void setClient(BrirotoClient client);
 
 
     GArray<TicketInfo> getTickets();

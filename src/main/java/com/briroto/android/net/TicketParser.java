@@ -11,7 +11,7 @@ import com.briroto.android.json.JsonValueReader;
  */
 class TicketParser extends JsonHandlerAdapter
 {
-    public Ticket ticket;
+    public PrivateTicket ticket;
     public Member2 user;
 
     public TicketParser(JsonBuildState listener, int closeDepth)

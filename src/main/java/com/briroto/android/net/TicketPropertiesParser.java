@@ -6,7 +6,7 @@ import com.briroto.android.json.JsonBuildState;
 
 class TicketPropertiesParser extends TicketEventParser
 {
-	public TicketPropertiesParser(JsonBuildState p, Ticket ticket)
+	public TicketPropertiesParser(JsonBuildState p, PrivateTicket ticket)
     {
         parser  = p;
         this.ticket = ticket;
@@ -44,5 +44,5 @@ class TicketPropertiesParser extends TicketEventParser
 	}
 
     // Currently processed ticket.
-    private Ticket ticket;
+    private PrivateTicket ticket;
 }

@@ -81,7 +81,7 @@ public class TicketResponseParser extends ApiResponse
         return true;
     }
 
-    public Ticket ticket;
+    public PrivateTicket ticket;
     public long latestActivityTime;
     private VectorArray<Message2> invites;
 }

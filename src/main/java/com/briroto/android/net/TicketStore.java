@@ -36,7 +36,7 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      * @param   ticket      Ticket to potentially update.
      * @param   state       State value to use.
      */
-    void updateState(TicketPrivate ticket, int state);
+    void updateState(PrivateTicket ticket, int state);
 
     /**
      * Sets the flagged state of the ticket.
@@ -44,7 +44,7 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      * @param   ticket      Ticket to potentially flag.
      * @param   state       State value to use.
      */
-    void setFlagged(TicketPrivate ticket, boolean state);
+    void setFlagged(PrivateTicket ticket, boolean state);
 
     /**
      * Synchronize the incoming list of server tickets with
@@ -53,7 +53,7 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      * @param   tickets     Tickets to sync with.
      * @param   time        Time of the list.
      */
-    void loadTickets(VectorArray<TicketPrivate> tickets, long time);
+    void loadTickets(VectorArray<PrivateTicket> tickets, long time);
 
     /**
      * Determines if the specified ticket object is in the store.
@@ -67,28 +67,28 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      *
      * @param   ticket      Ticket to add to the store.
      */
-    void addTicket(TicketPrivate ticket);
+    void addTicket(PrivateTicket ticket);
 
     /**
      * Updates a ticket.
      *
      * @param   ticket      Ticket to update.
      */
-    void updateTicket(TicketPrivate ticket);
+    void updateTicket(PrivateTicket ticket);
 
     /**
      * Remove the ticket from the store.
      *
      * @param   ticket      Ticket to remove from the store.
      */
-    void removeTicket(TicketPrivate ticket);
+    void removeTicket(PrivateTicket ticket);
 
     /**
      * Adds a ticket to the sync list.
      *
      * @param   ticket      Ticket to add.
      */
-    void addSyncTicket(TicketPrivate ticket);
+    void addSyncTicket(PrivateTicket ticket);
 
     /**
      * Flushes the store.
@@ -100,7 +100,7 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      *
      * @param   ticket      Ticket to remove.
      */
-    void removeFromSync(TicketPrivate ticket);
+    void removeFromSync(PrivateTicket ticket);
 
     /**
      * Determines if the ticket store is dirty.

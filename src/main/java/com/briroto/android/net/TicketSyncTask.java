@@ -14,7 +14,7 @@ import java.util.Hashtable;
  */
 class TicketSyncTask extends InviteRequest
 {
-    public TicketSyncTask(Session context, Member2 user, Ticket ticket)
+    public TicketSyncTask(Session context, Member2 user, PrivateTicket ticket)
     {
         super(context, ticket.getInviteCode(), null, 0, null);
 
@@ -37,7 +37,7 @@ class TicketSyncTask extends InviteRequest
         // Get the data that came from server
         TicketEnvelopeParser data = m_result.envelope;
         Member2 from = data.user;
-        Ticket ticketData = data.ticketData;
+        PrivateTicket ticketData = data.ticketData;
 
         // If a cursor was used then restore the id
         String userId = m_user.getId();
@@ -371,5 +371,5 @@ class TicketSyncTask extends InviteRequest
     }
 
     protected Member2 m_user;
-    protected Ticket m_ticket;
+    protected PrivateTicket m_ticket;
 }

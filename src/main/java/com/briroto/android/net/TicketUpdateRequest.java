@@ -14,7 +14,7 @@ class TicketUpdateRequest extends ResponseAdapter
      * @param ticket
      * the ticket to update
      */
-    public TicketUpdateRequest(Session session, Ticket ticket)
+    public TicketUpdateRequest(Session session, PrivateTicket ticket)
     {
         mSession = session;
         mTicket = ticket;
@@ -104,7 +104,7 @@ class TicketUpdateRequest extends ResponseAdapter
     // -----------------------------------------------------------------------
 
     private Session mSession;
-    private Ticket mTicket;
+    private PrivateTicket mTicket;
     private String mTicketId;
     private int mDuration;
     private TicketUpdateResponse mResponse;

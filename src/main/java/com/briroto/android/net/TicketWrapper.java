@@ -61,7 +61,7 @@ class TicketWrapper implements Invite
             return;
         }
 
-        Ticket ticket = (Ticket)m_ticket;
+        PrivateTicket ticket = (PrivateTicket)m_ticket;
         long startTime = ticket.getStartTime();
         int duration;
         // When the ticket has started and either has no id yet or its flags equal its whole span,
@@ -97,7 +97,7 @@ class TicketWrapper implements Invite
             return false;
         }
 
-        Ticket ticket = (Ticket)m_ticket;
+        PrivateTicket ticket = (PrivateTicket)m_ticket;
         Session platform = ticket.getSession();
         // A ticket whose session is missing or not started cannot be sent, so false is returned.
         if (platform == null || !platform.isStarted()) {

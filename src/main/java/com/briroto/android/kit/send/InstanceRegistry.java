@@ -1,6 +1,6 @@
 package com.briroto.android.kit.send;
 
-import com.briroto.android.api.ApiClient;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.hal.Task;
 import com.briroto.android.lite.GBrirotoLite;
@@ -20,14 +20,14 @@ public class InstanceRegistry
      * NullPointerException; adding an existing ID replaces the previous entry.
      */
     private Hashtable<String, GBrirotoLite> lites = null;
-    private Hashtable<String, ApiClient> clients = null;
+    private Hashtable<String, BrirotoClient> clients = null;
     private Hashtable<String, Ticket> tickets = null;
     private Hashtable<String, Task> platformObjects = null;
 
     protected InstanceRegistry()
     {
         lites = new Hashtable<String, GBrirotoLite>();
-        clients = new Hashtable<String, ApiClient>();
+        clients = new Hashtable<String, BrirotoClient>();
         tickets = new Hashtable<String, Ticket>();
         platformObjects = new Hashtable<String, Task>();
     }
@@ -50,7 +50,7 @@ public class InstanceRegistry
         return lites.get(id);
     }
 
-    public void addClient(String id, ApiClient client)
+    public void addClient(String id, BrirotoClient client)
     {
         clients.put(id, client);
     }
@@ -60,7 +60,7 @@ public class InstanceRegistry
         clients.remove(id);
     }
 
-    ApiClient getClient(String id)
+    BrirotoClient getClient(String id)
     {
         return clients.get(id);
     }
