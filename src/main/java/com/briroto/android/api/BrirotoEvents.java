@@ -1,7 +1,7 @@
 package com.briroto.android.api;
 
 /**
- * Adds no members; it only makes BrirotoConstants available under this name.
+ * Adds no members; it only makes BrirotoFlags available under this name.
  */
-public class BrirotoEvents extends BrirotoConstants {
+public class BrirotoEvents extends BrirotoFlags {
 }

@@ -45,8 +45,8 @@ public abstract class BrirotoFactory {
     public static synchronized BrirotoClient createSession(Context context, String uid, String apiKey, String propertyPath) {
         // If the service already holds a client, it is returned and the arguments are ignored, so
         // a different uid or key has no effect.
-        if (BrirotoService.client != null) {
-            return BrirotoService.client;
+        if (BrirotoService.session != null) {
+            return BrirotoService.session;
         }
         else {
             // Only reached when no service client exists; synchronized keeps two threads from both

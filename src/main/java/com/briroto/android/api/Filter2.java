@@ -3,9 +3,9 @@ package com.briroto.android.api;
 import com.briroto.android.core.GCommon;
 
 /**
- * Decides whether a FilterItem passes the filter.
+ * Asks the server for its status and reports the answer to a callback.
  */
 public interface Filter2 extends GCommon
 {
-    boolean accept(FilterItem item);
+    boolean requestStatus(StatusCallback callback);
 }

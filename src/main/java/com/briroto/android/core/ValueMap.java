@@ -161,6 +161,8 @@ public interface ValueMap extends GCommon
 
     public double getDouble();
 
+    public boolean getBoolean();
+
     public long getLong();
 
     public String getString();

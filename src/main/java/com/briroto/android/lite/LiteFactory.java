@@ -16,7 +16,7 @@ public class LiteFactory
 	public static GBrirotoLite createBriroto(Context context, String host,
 			String apiKey) {
 		return BrirotoFactory.createLiteBriroto(
-				com.briroto.android.api.BrirotoFactory.createClient(context,
+				com.briroto.android.api.BrirotoFactory.createSession(context,
 						host, apiKey));
 	}
 	

@@ -1,0 +1,21 @@
+package com.briroto.android.core;
+
+/**
+ * <code>GLatLng</code> is a point given by latitude and longitude in degrees.
+ */
+public interface GLatLng extends GCommon
+{
+    public double getLatitude();
+
+    public double getLongitude();
+
+    /**
+     * Returns the latitude in millionths of a degree.
+     */
+    public int getLatitudeE6();
+
+    /**
+     * Returns the longitude in millionths of a degree.
+     */
+    public int getLongitudeE6();
+}
