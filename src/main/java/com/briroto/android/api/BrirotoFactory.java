@@ -90,7 +90,7 @@ public abstract class BrirotoFactory {
      */
     public static Ticket createInviteTicket(int duration, String message, GPlace place) {
         // The false argument is passed to createInvite before the setters below run.
-        com.briroto.android.net.Ticket ticket = com.briroto.android.net.BrirotoFactory.createInvite(false);
+        com.briroto.android.net.PrivateTicket ticket = com.briroto.android.net.BrirotoFactory.createInvite(false);
         ticket.setDuration(duration);
         ticket.setMessage(message);
         // Null place and message are passed through unchecked.

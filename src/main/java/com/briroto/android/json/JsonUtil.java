@@ -43,10 +43,11 @@ public class JsonUtil
         // builder pops itself once that container ends.
         JsonTreeBuilder builder = new JsonTreeBuilder(parser, 1);
         parser.pushHandler(builder);
-        parser.parse(pData);
+        boolean parsed = parser.parse(pData);
         // The handler and context stacks are cleared, so the parser leaves no reference to the
         // builder.
         parser.reset();
-        return builder.getRoot();
+        // Malformed or cut-off input gives null, not the part of the tree built before the fault.
+        return parsed ? builder.getRoot() : null;
     }
 }
