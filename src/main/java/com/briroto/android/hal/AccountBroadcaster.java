@@ -33,7 +33,7 @@ class AccountBroadcaster extends EventHandlerBase
     {
         briroto2 = (Session)briroto;
 
-        context = briroto2.getPlatformContext().getContext();
+        context = briroto2.getPlatform().getContext();
         receiver = new AccountReceiver(this);
         context.registerReceiver(receiver, new IntentFilter(
                 ACTION_ACCOUNT_CHANGED));

@@ -152,7 +152,7 @@ public class BrirotoService extends Service
 
         if (null != session)
         {
-            LocationTask task = (LocationTask)session.getLocationTask();
+            LocationTask task = (LocationTask)session.getListener();
             if (null != task)
             {
                 BatteryListener listener = task.getBatteryListener();
@@ -266,13 +266,13 @@ public class BrirotoService extends Service
                         {
                             store.findTicket(actionTicket).modify(0, (String) null, (GPlace) null);
                         }
-                        session.eventsOccurred(session, 131074, 16, Long.valueOf(actionNotification));
+                        session.onEvent(session, 131074, 16, Long.valueOf(actionNotification));
                     }
                 }
                 else if (actionType.equalsIgnoreCase("clear"))
                 {
                     if (session != null)
-                        session.eventsOccurred(session, 131074, 16, Long.valueOf(actionNotification));
+                        session.onEvent(session, 131074, 16, Long.valueOf(actionNotification));
                 }
                 else if (actionType.equalsIgnoreCase("notification"))
                 {

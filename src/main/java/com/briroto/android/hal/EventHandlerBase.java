@@ -8,7 +8,7 @@ import com.briroto.android.api.Ticket;
 class EventHandlerBase implements EventListener
 {
     @Override
-    public void eventsOccurred(BrirotoClient briroto, int eventId, int param1, Object param2)
+    public void onEvent(BrirotoClient briroto, int eventId, int param1, Object param2)
     {
         switch (eventId)
         {

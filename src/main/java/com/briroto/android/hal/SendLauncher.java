@@ -78,7 +78,7 @@ public class SendLauncher
 
     private static void startWizard(Session session, int mode, int flags, String key)
     {
-        final Context context = session.getPlatformContext().getContext();
+        final Context context = session.getPlatform().getContext();
         final Intent intent = new Intent();
         intent.setComponent(new ComponentName(context.getPackageName(), "com.briroto.android.kit.send.BrirotoSendWizard"));
         intent.setPackage(context.getPackageName());

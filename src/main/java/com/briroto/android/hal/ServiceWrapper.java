@@ -28,7 +28,7 @@ class ServiceWrapper implements LocationProvider
         Session session = (Session)client;
 
         // Remember the context in which the session was created
-        context = session.getContextProvider().getContext();
+        context = session.getPlatform().getContext();
 
         // Save a reference to the global session for the service
         BrirotoService.session = session;

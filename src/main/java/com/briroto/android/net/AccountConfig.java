@@ -285,7 +285,7 @@ class AccountConfig implements SettingsStore
         if (m_session != null)
         {
             // Listeners only get notified while a session is attached.
-            dispatchEvent(m_session, 65540, 1, null);
+            onEvent(m_session, 65540, 1, null);
         }
     }
 
@@ -303,7 +303,7 @@ class AccountConfig implements SettingsStore
         
         if (m_session != null)
         {
-            dispatchEvent(m_session, 65540, 2, null);
+            onEvent(m_session, 65540, 2, null);
         }
     }
 
@@ -771,7 +771,7 @@ class AccountConfig implements SettingsStore
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient client, int eventType, int eventArg, Object extra)
+    public void onEvent(BrirotoClient client, int eventType, int eventArg, Object extra)
     {
         m_listeners.eventsOccurred(PhoneUtil.wrapThis(this), client, eventType, eventArg, extra);
     }
@@ -784,7 +784,7 @@ class AccountConfig implements SettingsStore
     }
 
     @Override
-    public void putValue(long key, Object value)
+    public void setValue(long key, Object value)
     {
         m_listeners.setProperty(key, value);
     }

@@ -1,7 +1,7 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.core.GValue;
+import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.PlatformContext;
 
 /**
@@ -11,45 +11,44 @@ import com.briroto.android.hal.PlatformContext;
 public interface AppContext extends BrirotoClient
 {
     /**
-     * Sets the last known screen width to use.
+     * Sets the console log level (1..7).
      *
-     * @param   width   Width in pixels.
+     * @param   level   Log level.
      */
-    void setX(int width);
+    void setDebugLogLevel(int level);
 
     /**
-     * Sets the last known screen height to use.
+     * Sets the file log level (1..7).
      *
-     * @param   height   Height in pixels.
+     * @param   level   Log level.
      */
-    void setY(int height);
+    void setFileLogLevel(int level);
 
     /**
-     * Adds an auth object.
+     * Stores a message event for an account.
      *
-     * @param   id          Id corresponding to the auth object.
-     * @param   expiration  Expiration time.
-     * @param   token       Token.
-     * @param   oauth       Additional data.
+     * @param   account     Account the event belongs to.
+     * @param   timestamp   Event time.
+     * @param   title       Event title.
+     * @param   payload     Additional data.
      *
-     * @return  True if the object was added successfully, false otherwise.
+     * @return  True if the event was stored, false otherwise.
      */
-    boolean addAuth(String id, long expiration, String token, GValue oauth);
+    boolean addEvent(String account, long timestamp, String title, ValueMap payload);
 
     /**
-     * Sets the prefix to use with the current session.
+     * Registers a device with the server.
      *
-     * @param   prefix     Prefix to use.
+     * @param   deviceId   Device to register.
      */
-    void setPrefix(String prefix);
+    void requestStatus(String deviceId);
 
     /**
-     * Sets the account secret for the current
-     * session.
+     * Sets the channel (group name) the session listens to.
      *
-     * @param   secret  New secret value to save.
+     * @param   channel  Channel name.
      */
-    void setSecret(String secret);
+    void joinChannel(String channel);
 
     /**
      * Gets the account user id for the current session.
@@ -108,14 +107,14 @@ public interface AppContext extends BrirotoClient
     Analytics getAnalytics();
 
     /**
-     * Notifies session that device has been paused.
+     * Registers the device with the server without a device id.
      */
-    void onPause();
+    void requestAllStatus();
 
     /**
-     *  Get name of session instance.
+     *  Gets the current log file.
      */
-    String getName();
+    String getLogTimestamp();
 
     /**
      * Gets the prefix used with the settings.
@@ -125,12 +124,12 @@ public interface AppContext extends BrirotoClient
     String getPrefix();
 
     /*
-     * Return major version.
+     * Returns the console log level.
      */
-    int getMajorVersion();
+    int getDebugLogLevel();
 
     /*
-     * Return minor version.
+     * Returns the file log level.
      */
-    int getMinorVersion();
+    int getFileLogLevel();
 }

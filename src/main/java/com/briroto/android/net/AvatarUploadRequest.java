@@ -146,7 +146,7 @@ class AvatarUploadRequest extends HttpJob
                     mTask.setImage(mAvatar);
                     mTask.setState(2);
                     mTask.fireEvent(mSession, 7, 1, mTask);
-                    MessageStore messageStore = (MessageStore)mSession.getMessageStore();
+                    MessageStore messageStore = (MessageStore)mSession.getMembers();
                     messageStore.save();
                 }
             }

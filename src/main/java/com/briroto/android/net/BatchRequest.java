@@ -39,10 +39,10 @@ import java.util.Enumeration;
         batchManager = manager;
         requests = batch;
 
-        storage = (AccountListener)briroto.getAccount();
-        agent = briroto.getStore().getAccountName();
+        storage = (AccountListener)briroto.getStatus();
+        agent = briroto.getServerPost().getAccountName();
 
-        TicketStore2 ticketTracker = briroto.getStore();
+        TicketStore2 ticketTracker = briroto.getServerPost();
         baseUrl = ticketTracker.getSessionId();
         token = ticketTracker.getStoreName();
     }
@@ -193,7 +193,7 @@ import java.util.Enumeration;
             else if (error.equals("rate_limited")) {
                 // Rate limiting changes the batch size and returns, so the head request stays
                 // queued and no next request is scheduled.
-                briroto.getStore().setBatchSize(16777216);
+                briroto.getServerPost().setBatchSize(16777216);
                 return;
             }
         }

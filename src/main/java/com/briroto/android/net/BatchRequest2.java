@@ -21,14 +21,14 @@ class BatchRequest2 extends HttpJob
         _session = session;
         _listener = listener;
         _requests = requests;
-        _store = (AccountListener)_session.getAccountListener();
+        _store = (AccountListener)_session.getStatus();
 
         // allocate helpers
         _urls = new VectorArray<String>();
         _responses = new VectorArray<AuthTask>();
         
         // grab pertinent account info
-        TicketStore2 account = _session.getAccount();
+        TicketStore2 account = _session.getServerPost();
         _agent = account.getAccountName();
         _baseUrl = account.getSessionId();
         _token = account.getStoreName();
@@ -172,7 +172,7 @@ class BatchRequest2 extends HttpJob
             {
                 if (0L != _serverTime)
                 {
-                    _session.getTimeSync().setServerTime(_serverTime);
+                    _session.getClock().setServerTime(_serverTime);
                 }
                 if (!PhoneUtil.isEmpty(_result) && _result.equals("ok"))
                 {
@@ -203,7 +203,7 @@ class BatchRequest2 extends HttpJob
                         else if (responseStatus.equals("rate_limited"))
                         {
                             // we've been rate limited. flag it on the account
-                            TicketStore2 account = _session.getAccount();
+                            TicketStore2 account = _session.getServerPost();
                             // Rate limiting sets the batch size to 16 MiB (16 × 1024 × 1024 =
                             // 16777216); such entries skip processResult and are not retried.
                             account.setBatchSize(16 * 1024 * 1024);
@@ -233,7 +233,7 @@ class BatchRequest2 extends HttpJob
                         if (_error.equals("rate_limited"))
                         {
                             // we've been rate limited. flag it on the account and drop the pending requests
-                            TicketStore2 account = _session.getAccount();
+                            TicketStore2 account = _session.getServerPost();
                             account.setBatchSize(16 * 1024 * 1024);
                             // Clearing first means onBatchFailed receives an empty list, so
                             // nothing is resent after rate limiting.

@@ -94,7 +94,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
         // Polling is skipped when the session is not running, but the state is still published.
         if (m_context.isRunning())
         {
-            m_context.getPoller().pollNow();
+            m_context.getListener().pollNow();
         }
         publishState();
     }
@@ -144,7 +144,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
                 if (m_ok)
                 {
                     m_forced = false;
-                    m_context.getPoller().pollNow();
+                    m_context.getListener().pollNow();
                 }
 
                 //  Wake the clients
@@ -152,7 +152,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
 
                 //  Log it and publish it
                 Logger.log(3, "[BatteryManager.updateStatus] Changed");
-                dispatchEvent(m_context, 6, 1, null);
+                onEvent(m_context, 6, 1, null);
                 publishState();
             }
             else if ((m_level == -1) || (Math.abs(level - m_level) >= 5))
@@ -174,7 +174,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
             ValueMap commandParams = new JsonValue(2);
             commandParams.put(PhoneUtil.literal("state"), PhoneUtil.literal("low"));
             commandParams.put(PhoneUtil.literal("platform"), PhoneUtil.literal(m_context.isActive() ? "active" : "inactive"));
-            m_context.getDiagnostics().report(PhoneUtil.literal("memory"), commandParams);
+            m_context.getAnalytics().report(PhoneUtil.literal("memory"), commandParams);
         }
     }
 
@@ -241,7 +241,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
         commandParams.put(PhoneUtil.literal("level"), m_batteryStatus.getLevel());
         commandParams.put(PhoneUtil.literal("plugged"), m_batteryStatus.isCharging());
         commandParams.put(PhoneUtil.literal("platform"), PhoneUtil.literal(m_context.isActive() ? "active" : "inactive"));
-        m_context.getDiagnostics().report(PhoneUtil.literal("battery"), commandParams);
+        m_context.getAnalytics().report(PhoneUtil.literal("battery"), commandParams);
     }
 
     //
@@ -273,43 +273,43 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient context, int eventType, int eventInfo, Object data)
+    public void onEvent(BrirotoClient context, int eventType, int eventInfo, Object data)
     {
         m_listeners.eventsOccurred(PhoneUtil.wrap(this), context, eventType, eventInfo, data);
     }
 
     @Override
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         return m_listeners.hasProperty(key);
     }
 
     @Override
-    public void setProperty(long key, Object value)
+    public void setValue(long key, Object value)
     {
         m_listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return m_listeners.getProperty(key);
     }
 
     @Override
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         m_listeners.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return m_listeners.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 source)
+    public void attach(Observable2 source)
     {
         m_listeners.copyPropertiesFrom(source);
     }

@@ -30,7 +30,7 @@ class BrirotoImpl implements GBrirotoLite
         _briroto = (Session)briroto;
         // Listener callbacks are posted through the session's handler, so lite listeners run on
         // that handler's thread.
-        _listeners = new ListenerRegistry(_briroto.getHandler());
+        _listeners = new ListenerRegistry(_briroto.getScheduler());
     }
 
     /*
@@ -75,7 +75,7 @@ class BrirotoImpl implements GBrirotoLite
             _tickets = new MappedArray<Ticket, GTicketLite>(tickets, new TicketExtractor());
             
             // Load the local user's avatar.
-            Image avatar = _briroto.getUserManager().getSelf().getAvatar();
+            Image avatar = _briroto.getMembers().getSelf().getAvatar();
             // Kick off the avatar load now so getAvatar() can return a drawable once loading
             // completes.
             avatar.load();
@@ -135,7 +135,7 @@ class BrirotoImpl implements GBrirotoLite
         if ((_started) && (!PhoneUtil.isEmpty(nickname)))
         {
             // Update the nickname.
-            _briroto.getUserManager().getSelf().setProfile(nickname, null);
+            _briroto.getMembers().getSelf().setProfile(nickname, null);
         }
     }
 
@@ -145,7 +145,7 @@ class BrirotoImpl implements GBrirotoLite
         if ((_started) && (avatar != null))
         {
             // Load avatar from passed-in image.
-            _briroto.getUserManager().getSelf().setProfile(null, avatar);
+            _briroto.getMembers().getSelf().setProfile(null, avatar);
         }
     }
 
@@ -161,7 +161,7 @@ class BrirotoImpl implements GBrirotoLite
                 // This is a URL, create a reference and load it.
                 Destination dest = (Destination)com.briroto.android.api.BrirotoFactory.createImage((GDrawable)null);
                 dest.setType(0);
-                dest.setLoader(_briroto.getImageLoader());
+                dest.setLoader(_briroto.getCache());
                 dest.setUrl(avatar);
                 // AvatarListener sets the profile and detaches itself once the load settles.
                 dest.addListener(new AvatarListener());
@@ -170,7 +170,7 @@ class BrirotoImpl implements GBrirotoLite
             else if (0 == avatar.indexOf("file", 0))
             {
                 // This is a local file, make sure we have a proper user manager.
-                com.briroto.android.api.UserManager member = _briroto.getUserManager();
+                com.briroto.android.api.UserManager member = _briroto.getMembers();
                 if (null != member)
                 {
                     // Attempt to load the file as a drawable.
@@ -188,7 +188,7 @@ class BrirotoImpl implements GBrirotoLite
     public String getNickname()
     {
         // If we have a user manager, retrieve the local nickname.
-        com.briroto.android.api.UserManager member = _briroto.getUserManager();
+        com.briroto.android.api.UserManager member = _briroto.getMembers();
         // Unlike the setters, this reads the profile even when not started.
         return ((null != member) ? (member.getSelf().getNickname()) : (null));
     }
@@ -196,7 +196,7 @@ class BrirotoImpl implements GBrirotoLite
     public GDrawable getAvatar()
     {
         // If we have a user manager, retrieve the local avatar.
-        com.briroto.android.api.UserManager member = _briroto.getUserManager();
+        com.briroto.android.api.UserManager member = _briroto.getMembers();
         return ((null != member) ? (member.getSelf().getAvatar().getDrawable()) : (null));
     }
 
@@ -210,7 +210,7 @@ class BrirotoImpl implements GBrirotoLite
         if (_briroto.isStarted())
         {
             // Only update value if session is still valid.
-            Image dest = _briroto.getUserManager().getSelf().getAvatar();
+            Image dest = _briroto.getMembers().getSelf().getAvatar();
             if (dest.getUrl() != null)
             {
                 // Avatar has set URL.

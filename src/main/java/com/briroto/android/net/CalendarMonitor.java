@@ -40,7 +40,7 @@ class CalendarMonitor implements TicketManager, TimeTracker
         m_calendarTracker = PlatformFactory.createItemSource(m_context.getPlatform().getContext());
 
         //  Attach to implementation
-        m_calendarTracker.attachTracker(asHalListener(), m_context.getHandler());
+        m_calendarTracker.attachTracker(asHalListener(), m_context.getScheduler());
     }
 
     @Override
@@ -127,7 +127,7 @@ class CalendarMonitor implements TicketManager, TimeTracker
             m_lastRefresh = Clock.getTime();
 
             //  Dispatch event
-            dispatchEvent(m_context, 65541, 1, asSelfSensor());
+            onEvent(m_context, 65541, 1, asSelfSensor());
         }
     }
 
@@ -156,43 +156,43 @@ class CalendarMonitor implements TicketManager, TimeTracker
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient context, int eventType, int eventInfo, Object data)
+    public void onEvent(BrirotoClient context, int eventType, int eventInfo, Object data)
     {
         m_listeners.eventsOccurred(asSelfSensor(), context, eventType, eventInfo, data);
     }
 
     @Override
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         return m_listeners.hasProperty(key);
     }
 
     @Override
-    public void setProperty(long key, Object value)
+    public void setValue(long key, Object value)
     {
         m_listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return m_listeners.getProperty(key);
     }
 
     @Override
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         m_listeners.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return m_listeners.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 source)
+    public void attach(Observable2 source)
     {
         m_listeners.copyPropertiesFrom(source);
     }

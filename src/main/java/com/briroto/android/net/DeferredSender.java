@@ -39,12 +39,12 @@ class DeferredSender implements ShareTask
     {
         // Pending count 3 means ready; any other value defers with only one slot, so a second
         // deferral replaces the first.
-        if (3 == _session.getAccount().getPendingCount())
+        if (3 == _session.getServerPost().getPendingCount())
         {
             // we're ready to go - initiate the tx now
             AvatarUploadRequest request = new AvatarUploadRequest(_session, item, callback);
             ValidatorManager cache = (ValidatorManager)_session.getCache();
-            cache.getJobQueue().addJob(request);
+            cache.getTicketTracker().addTicket(request);
 
             // clear pending state
             _item = null;
@@ -67,7 +67,7 @@ class DeferredSender implements ShareTask
         _callback = callback;
 
         // check what our account's modality is
-        int modality = _session.getAccount().getPendingCount();
+        int modality = _session.getServerPost().getPendingCount();
         // With pending count 2 the upload waits; any value other than 2 or 3 neither sends nor
         // listens, but still stores the item.
         if (2 == modality)
@@ -79,10 +79,10 @@ class DeferredSender implements ShareTask
         {
             // if the key that failed is still our current one, have it invalidated
             // and wait for the account to report back. otherwise send right away
-            if (PhoneUtil.safeEquals(_session.getAccount().getStoreName(), brirotoKey))
+            if (PhoneUtil.safeEquals(_session.getServerPost().getStoreName(), brirotoKey))
             {
                 _session.addListener(PhoneUtil.wrapThis(this));
-                ((TicketListener)_session.getAccount()).invalidateToken(brirotoKey);
+                ((TicketListener)_session.getServerPost()).invalidateToken(brirotoKey);
             }
             else
             {
@@ -92,7 +92,7 @@ class DeferredSender implements ShareTask
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient source, int eventId, int eventType, Object object)
+    public void onEvent(BrirotoClient source, int eventId, int eventType, Object object)
     {
         // Bit 8 is the success flag; other events leave the deferred upload waiting.
         if ((eventType & 8) != 0)

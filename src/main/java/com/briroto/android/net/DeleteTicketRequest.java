@@ -22,12 +22,12 @@ class DeleteTicketRequest extends ResponseAdapter
             m_ticket.hasFlag(256);
             // The ticket is only removed from the store when it still has a session.
             if (m_ticket.getSession() != null) {
-                ((TicketStore)m_platform.getTicketManager()).removeTicket(m_ticket);
+                ((TicketStore)m_platform.getTicketStore()).removeTicket(m_ticket);
             }
             success = true;
         } else {
             m_ticket.hasFlag(4096);
-            m_platform.eventsOccurred(m_platform, 4, 1048576, m_ticket);
+            m_platform.onEvent(m_platform, 4, 1048576, m_ticket);
             success = false;
         }
         return success;

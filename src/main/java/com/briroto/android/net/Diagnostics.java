@@ -228,7 +228,7 @@ class Diagnostics
                 }
 
                 // Platform lifetime in seconds.
-                TimeSource times = platform.getTimeSource();
+                TimeSource times = platform.getClock();
                 if (null != times) {
                     builder.append("\nLifetime:          ");
                     // Times are in milliseconds; dividing by 1000 gives whole seconds, e.g. 125500
@@ -242,7 +242,7 @@ class Diagnostics
                     builder.append((time - times.getStateTime()) / 1000);
                 }
 
-                com.briroto.android.api.TicketManager tickets = platform.getTicketManager();
+                com.briroto.android.api.TicketManager tickets = platform.getTicketStore();
                 if (tickets != null) {
                     GArray<com.briroto.android.api.Ticket> array = tickets.getTickets();
                     if (array != null) {

@@ -24,15 +24,15 @@ class DiagnosticsLogger implements TicketListener, Analytics, Runnable
     public void start(BrirotoClient instance)
     {
         _session = (Session)instance;
-        _store.open(_session.getContextHolder(), _session.getPrefix(), null, PhoneUtil.getString("diag_v2"));
+        _store.open(_session.getPlatform(), _session.getPrefix(), null, PhoneUtil.getString("diag_v2"));
         _active = loadPending();
-        _session.getHandler().postDelayed(PhoneUtil.identityOf(this), 5 * 1000);
+        _session.getScheduler().postDelayed(PhoneUtil.identityOf(this), 5 * 1000);
     }
 
     @Override
     public void stop()
     {
-        _session.getHandler().cancel(PhoneUtil.identityOf(this));
+        _session.getScheduler().cancel(PhoneUtil.identityOf(this));
         _active = null;
         _store.stop();
         _session = null;
@@ -43,11 +43,11 @@ class DiagnosticsLogger implements TicketListener, Analytics, Runnable
     {
         if (active)
         {
-            _session.getHandler().postDelayed(PhoneUtil.identityOf(this), 5 * 1000);
+            _session.getScheduler().postDelayed(PhoneUtil.identityOf(this), 5 * 1000);
         }
         else
         {
-            _session.getHandler().cancel(PhoneUtil.identityOf(this));
+            _session.getScheduler().cancel(PhoneUtil.identityOf(this));
         }
     }
 
@@ -103,7 +103,7 @@ class DiagnosticsLogger implements TicketListener, Analytics, Runnable
             }
             else
             {
-                GArray<Ticket> tickets = _session.getHistoryManager().getTickets();
+                GArray<Ticket> tickets = _session.getTicketStore().getTickets();
                 int count = tickets.length();
                 for (int ii = 0; ii < count; ++ii)
                 {
@@ -170,7 +170,7 @@ class DiagnosticsLogger implements TicketListener, Analytics, Runnable
 
             //  Submit the request task.
             DiagUploadTask task = new DiagUploadTask(_session, PhoneUtil.identityOf(this), requests);
-            _session.getJobQueue().addJob(task);
+            _session.getTicketTracker().addTicket(task);
 
         }
     }
@@ -272,7 +272,7 @@ class DiagnosticsLogger implements TicketListener, Analytics, Runnable
         if (_session != null)
         {
             flushPending();
-            _session.getHandler().postDelayed(PhoneUtil.identityOf(this), EXECUTE_INTERVAL);
+            _session.getScheduler().postDelayed(PhoneUtil.identityOf(this), EXECUTE_INTERVAL);
         }
     }
 

@@ -1,9 +1,8 @@
 package com.briroto.android.net;
 
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.hal.DeviceUtil;
 import com.briroto.android.api.ActiveStatus;
-import com.briroto.android.api.BatteryManager;
-import com.briroto.android.api.Emitter;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.GroupList;
 import com.briroto.android.api.Invite;
@@ -13,7 +12,6 @@ import com.briroto.android.api.PlaceholderSource;
 import com.briroto.android.api.SessionSettings;
 import com.briroto.android.api.Sharing;
 import com.briroto.android.api.Ticket;
-import com.briroto.android.api.TicketStore;
 import com.briroto.android.api.UserSettings;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.LocationFix;
@@ -23,7 +21,7 @@ import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformContext;
 import com.briroto.android.hal.PlatformFactory;
-import com.briroto.android.hal.PlatformStorage;
+import com.briroto.android.hal.LocationProvider;
 import com.briroto.android.hal.RequestSender;
 import com.briroto.android.hal.SensorService;
 import com.briroto.android.net.SettingsStore;
@@ -153,7 +151,7 @@ class Engine
         }
         else if (PhoneUtil.isEmpty(authToken)) {
             // Authorization token isn't set, so send error back.
-            dispatchEvent(session, 1, 1, null);
+            onEvent(session, 1, 1, null);
         }
         else {
             // Prepare configuration URL.
@@ -193,8 +191,8 @@ class Engine
         // Read once and shared by ticketStore and taskQueue so both load from the same cached
         // state.
         ValueMap cfg = preferences.getCachedState();
-        this.session = new TicketTrackerImpl(scheduler);
-        this.session.setMode(2);
+        this.session = new TaskQueue(scheduler);
+        this.session.hasCapability(2);
         preferences.start(session);
 
         ticketStore.loadSession(session, cfg);
@@ -225,7 +223,7 @@ class Engine
         taskQueue.flush();
 
         // Detail 256 marks the started state for listeners.
-        dispatchEvent(session, 1, 256, null);
+        onEvent(session, 1, 256, null);
 
         prefManager.logEvent(PhoneUtil.literal("platform"),
                       PhoneUtil.literal("state"),
@@ -255,7 +253,7 @@ class Engine
         Session session = PhoneUtil.wrap(this);
         // Listeners get the stop event (detail 512) while the session and listeners are still
         // attached; they are removed at the end.
-        dispatchEvent(session, 1, 512, null);
+        onEvent(session, 1, 512, null);
 
         // Must precede nulling the session field; getSession already returns null because started
         // is false.
@@ -301,13 +299,84 @@ class Engine
     }
 
     /**
+     * Runs the work queued for the server.
+     */
+    @Override
+    public void flush()
+    {
+        if (started)
+        {
+            taskQueue.flush();
+        }
+    }
+
+    @Override
+    public boolean isConnected()
+    {
+        return started && dataCache.isSending();
+    }
+
+    /**
+     * Counts the stored tickets: the active ones when asked, else all.
+     */
+    @Override
+    public int countTickets(boolean active)
+    {
+        int count = 0;
+        if (started)
+        {
+            GArray<Ticket> tickets = samples.getTickets();
+            for (int i = 0, n = tickets.length(); i < n; ++i)
+            {
+                if (!active || tickets.at(i).isActive())
+                {
+                    ++count;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public void setPaused(boolean paused)
+    {
+        if (started)
+        {
+            session.setPaused(paused);
+        }
+    }
+
+    @Override
+    public String getLanguage()
+    {
+        return DeviceUtil.getLanguageCode();
+    }
+
+    @Override
+    public boolean isSharing()
+    {
+        return started && activityStore.isSharing();
+    }
+
+    @Override
+    public boolean removeTicket(Ticket ticket)
+    {
+        if (!started)
+        {
+            return false;
+        }
+        samples.removeTicket((PrivateTicket)ticket);
+        return true;
+    }
+
+    /**
      * Reference count of active callers. Returns -1 when not started, otherwise the new count,
      * clamped at 0. Dropping to 0 schedules deactivation after 2000 ms instead of at once, so a
      * quick release/acquire pair does not toggle the state; any positive count cancels that and
      * activates immediately.
      */
     @Override
-    public int adjustActiveRefs(boolean active)
+    public int setActive(boolean active)
     {
         int ret = -1;
         if (started)
@@ -406,7 +475,7 @@ class Engine
 
             // Event 65538/detail 2048 reports the active state change after all components have
             // switched.
-            dispatchEvent(PhoneUtil.wrap(this), 65538, 2048, null);
+            onEvent(PhoneUtil.wrap(this), 65538, 2048, null);
 
             clock.resync();
 
@@ -428,13 +497,13 @@ class Engine
     }
 
     @Override
-    public UserSettings getUserSettings()
+    public SettingsStore getSettings()
     {
         return preferences;
     }
 
     @Override
-    public SessionSettings getSessionSettings()
+    public ShareListener getSessionSettings()
     {
         // These getters return null until start() has succeeded and still return components after
         // stop(), since initialized is never cleared.
@@ -442,13 +511,13 @@ class Engine
     }
 
     @Override
-    public BatteryManager getBatteryManager()
+    public LocationTask getListener()
     {
         return (initialized) ? (historyManager) : (null);
     }
 
     @Override
-    public MemberList getMemberList()
+    public MessageStore getMembers()
     {
         return (initialized) ? (ticketStore) : (null);
     }
@@ -460,19 +529,19 @@ class Engine
     }
 
     @Override
-    public GroupList getGroupList()
+    public GroupStore getGroups()
     {
         return (initialized) ? (groups) : (null);
     }
 
     @Override
-    public ActiveStatus getActiveStatus()
+    public AccountListener getStatus()
     {
         return (initialized) ? (dataCache) : (null);
     }
 
     @Override
-    public Sharing getSharing()
+    public InviteListener getSharing()
     {
         return (initialized) ? (activityStore) : (null);
     }
@@ -484,8 +553,8 @@ class Engine
     }
 
     @Override
-    public Observable2 createInvite(String destination, int flags) {
-        return createInviteWithListener(destination, flags, null);
+    public Observable2 find(String destination, int flags) {
+        return find(destination, flags, null);
     }
 
     /**
@@ -493,7 +562,7 @@ class Engine
      * carries the destination under key 281474976710657 (2^48 + 1) and the request is queued.
      */
     @Override
-    public Observable2 createInviteWithListener(String destination, int flags, Invite listener) {
+    public Observable2 find(String destination, int flags, Invite listener) {
         Observable2 ret = null;
 
         if (started && !PhoneUtil.isEmpty(destination)) {
@@ -511,11 +580,11 @@ class Engine
      * viewer id, ticket, ping and config are applied in either case.
      */
     @Override
-    public boolean processCommand(String exchange, int mode, Invite listener) {
+    public boolean updateEntry(String exchange, int mode, Invite listener) {
         boolean ret = false;
 
         if (started && !PhoneUtil.isEmpty(exchange)) {
-            Emitter session = PhoneUtil.wrap(this);
+            BrirotoClient session = PhoneUtil.wrap(this);
             CommandParser cmd = new CommandParser();
             cmd.parse(exchange, false);
             String svr = cmd.getServer();
@@ -532,14 +601,14 @@ class Engine
                         VectorArray<Observable2> tickets = new VectorArray<Observable2>(len);
                         for (int idx = 0; idx < len; ++idx) {
                             String code = codes.at(idx);
-                            Observable2 obsv = createInviteWithListener(code, mode, listener);
+                            Observable2 obsv = find(code, mode, listener);
                             if (obsv != null) {
                                 tickets.addElement(obsv);
                             }
                         }
 
                         // Notify listeners of all the created tickets.
-                        dispatchEvent(session, 65538, 1, tickets);
+                        onEvent(session, 65538, 1, tickets);
                     }
                 }
 
@@ -557,7 +626,7 @@ class Engine
                             // of collecting it; users then stays empty but is still dispatched.
                             if ((mode & 1) != 0) {
                                 TypedValue2 props = new TypedValue2(id, listener);
-                                groups.dispatchEvent(session, 9, 1, props);
+                                groups.onEvent(session, 9, 1, props);
                             }
                             else {
                                 users.addElement(groups.findGroup(id));
@@ -565,13 +634,13 @@ class Engine
                         }
 
                         // Notify listeners of the collected groups.
-                        dispatchEvent(session, 65538, 8, users);
+                        onEvent(session, 65538, 8, users);
                     }
                 }
             }
             else {
                 // Notify listeners of wrong domain.
-                dispatchEvent(session, 65538, 32768, svr);
+                onEvent(session, 65538, 32768, svr);
             }
 
             // If there's a viewer id associated with this account, use it.
@@ -583,13 +652,13 @@ class Engine
             // If a ticket was passed in the URL, notify observers.
             Ticket ticket = cmd.getTicket();
             if (ticket != null) {
-                dispatchEvent(session, 65538, 2, ticket);
+                onEvent(session, 65538, 2, ticket);
             }
 
             // If ping request passed in the URL, notify observers.
             int g = cmd.getPing();
             if (g != 0) {
-                dispatchEvent(session, 65538, 4, new Long(g));
+                onEvent(session, 65538, 4, new Long(g));
             }
 
             // If configuration was passed, honor it too.
@@ -606,7 +675,7 @@ class Engine
                 Logger.configure(filterLevel, filterLevel, null);
                 // Levels below 5 send detail 128, levels 5 and up send 256.
                 g = (5L > level) ? (128) : (256);
-                dispatchEvent(session, 65538, g, null);
+                onEvent(session, 65538, g, null);
             }
 
             ret = true;
@@ -616,7 +685,7 @@ class Engine
     }
 
     @Override
-    public Ticket getTicket(PlaceholderSource source) {
+    public Ticket createTicket(PlaceholderSource source) {
         return (!started) ? (null) : (ticketStore.findInvite(source));
     }
 
@@ -626,7 +695,7 @@ class Engine
     }
 
     @Override
-    public void updateTicket(Ticket ticket, Invite inviteListener) {
+    public void attachInvite(Ticket ticket, Invite inviteListener) {
         // Only tickets in state 1 with at least one invite, and with a listener present, are sent.
         if (!started || ticket == null || inviteListener == null || 1 != ticket.getState() || ticket.getInvites().length() == 0) {
             return;
@@ -641,7 +710,7 @@ class Engine
     }
 
     @Override
-    public int getNetworkState()
+    public int getConnectionState()
     {
         return connectivity.getPendingCount();
     }
@@ -665,7 +734,7 @@ class Engine
 
             case 2:
                 // Not allowed while the network state is 3.
-                if (3 != getNetworkState())
+                if (3 != getConnectionState())
                 {
                     this.mode = mode;
                 }
@@ -698,7 +767,7 @@ class Engine
     }
 
     @Override
-    public void setRetryLimit(int count)
+    public void setTimeout(int count)
     {
         if (!started)
         {
@@ -707,12 +776,12 @@ class Engine
     }
 
     @Override
-    public int getRetryLimit()
+    public int getMaxTickets()
     {
         return retryLimit;
     }
 
-    public void setPreferenceMode(int mode)
+    public void setState(int mode)
     {
         if (!started)
         {
@@ -720,7 +789,7 @@ class Engine
         }
     }
 
-    public int getSettingsCount()
+    public int getSequence()
     {
         // Returns -1 once started.
         return (started) ? (-1) : (preferences.getSettingsCount());
@@ -736,7 +805,7 @@ class Engine
      * Both levels must lie in 1..7 or neither is applied.
      */
     @Override
-    public void setDebugLevels(int dbgLog, int fileLog)
+    public void setLimits(int dbgLog, int fileLog)
     {
         if (dbgLog > 0 &&
             dbgLog <= 7 &&
@@ -747,7 +816,7 @@ class Engine
     }
 
     @Override
-    public GArray<Observable2> getTicketsFor(EventListener listener) {
+    public GArray<Observable2> findListeners(EventListener listener) {
         return (null == listener) ? (null) : (ListenerCollector.collectRelated(PhoneUtil.wrap(this), listener));
     }
 
@@ -762,7 +831,7 @@ class Engine
     }
 
     @Override
-    public void setBackgroundEnabled(boolean backgroundEnabled) {
+    public void setAutoRefresh(boolean backgroundEnabled) {
         if (!started) {
             this.backgroundEnabled = backgroundEnabled;
         }
@@ -774,26 +843,26 @@ class Engine
     }
 
     @Override
-    public void setCacheEnabled(boolean cacheEnabled) {
+    public void setTestMode(boolean cacheEnabled) {
         if (!started) {
             this.cacheEnabled = cacheEnabled;
         }
     }
 
     @Override
-    public boolean isCacheEnabled() {
+    public boolean isTestMode() {
         return cacheEnabled;
     }
 
     @Override
-    public void setCustomProps(ValueMap props) {
+    public void setConfig(ValueMap props) {
         if (!started) {
             this.customProps = props;
         }
     }
 
     @Override
-    public boolean isPreferencesLoaded() {
+    public boolean isInitialized() {
         return (preferences.getCachedState() != null);
     }
 
@@ -839,7 +908,7 @@ class Engine
         {
             healthy = ready;
             int evt = (healthy) ? (8192) : (16384);
-            dispatchEvent(PhoneUtil.wrap(this), 65538, evt, null);
+            onEvent(PhoneUtil.wrap(this), 65538, evt, null);
         }
         return ready;
     }
@@ -925,7 +994,7 @@ class Engine
     }
 
     @Override
-    public String getAppKey()
+    public String getApiKey()
     {
         return appKey;
     }
@@ -948,31 +1017,31 @@ class Engine
     }
 
     @Override
-    public ContactStore getShareManager()
+    public ContactStore getContactStore()
     {
         return shareManager;
     }
 
     @Override
-    public FavoritesManager getLocationTracker()
+    public FavoritesManager getFavoritesManager()
     {
         return stateLogger;
     }
 
     @Override
-    public PlaceStore getContactManager()
+    public PlaceStore getPlaceStore()
     {
         return contactManager;
     }
 
     @Override
-    public PlaceList getRequestManager()
+    public PlaceList getPlaceList()
     {
         return requestManager;
     }
 
     @Override
-    public Analytics getStateLogger()
+    public Analytics getAnalytics()
     {
         return prefManager;
     }
@@ -1071,42 +1140,42 @@ class Engine
     }
 
     @Override
-    public TaskQueue getTaskQueue() {
+    public TicketStore2 getServerPost() {
         return taskQueue;
     }
 
     @Override
-    public TicketTracker getSession()
+    public TicketTracker getTicketTracker()
     {
         return (started) ? (session) : (null);
     }
 
     @Override
-    public ChannelRouter getEventDispatcher()
+    public MessageRouter getMessageRouter()
     {
         return (started) ? (eventDispatcher) : (null);
     }
 
     @Override
-    public Validator getCache()
+    public ValidatorManager getCache()
     {
         return (started) ? (storage) : (null);
     }
 
     @Override
-    public ShareTask getSyncManager()
+    public ShareTask getShareTask()
     {
         return (started) ? (syncManager) : (null);
     }
 
     @Override
-    public PlaceSearch getHistoryManager()
+    public PlaceSearch getPlaceSearch()
     {
         return (started) ? (mapManager) : (null);
     }
 
     @Override
-    public GroupListener getChannelManager() {
+    public GroupListener getGroupListener() {
         return (started) ? (groupManager) : (null);
     }
 
@@ -1165,17 +1234,17 @@ class Engine
             }
         }
 
-        Emitter session = PhoneUtil.wrap(this);
+        BrirotoClient session = PhoneUtil.wrap(this);
         int event = 1024;
         // Detail 32768 is added, and the ticket notified, only when both active and ready.
         if (active && ready)
         {
             event |= 32768;
-            group.dispatchEvent(session, 4, 128, group);
+            group.onEvent(session, 4, 128, group);
         }
 
         // Notify our clients of new sample points.
-        dispatchEvent(session, 1, event, null);
+        onEvent(session, 1, event, null);
     }
 
     @Override
@@ -1206,7 +1275,7 @@ class Engine
     }
 
     @Override
-    public void dispatchEvent(Emitter emitter, int event, int detail,
+    public void onEvent(BrirotoClient emitter, int event, int detail,
                               Object extra) {
         // Listeners receive this engine as the source regardless of the emitter passed in.
         listeners.eventsOccurred(PhoneUtil.wrap(this), emitter, event, detail, extra);
@@ -1218,7 +1287,7 @@ class Engine
     }
 
     @Override
-    public void putValue(long key, Object val) {
+    public void setValue(long key, Object val) {
         listeners.setProperty(key, val);
     }
 
@@ -1233,40 +1302,40 @@ class Engine
     }
 
     @Override
-    public Enumeration<Long> keys() {
+    public Enumeration<Long> getKeys() {
         return listeners.propertyKeys();
     }
 
     @Override
-    public void dispatchTo(Observable2 dst) {
+    public void attach(Observable2 dst) {
         listeners.copyPropertiesFrom(dst);
     }
 
-    private AccountSettings preferences;
-    private KeyStore ticketStore;
-    private PlatformStorage heartbeat;
+    private SettingsStore preferences;
+    private MessageStore ticketStore;
+    private LocationProvider heartbeat;
     private GroupStore groups;
-    private StatusManager dataCache;
-    private PowerMonitor historyManager;
+    private AccountListener dataCache;
+    private LocationTask historyManager;
     private RequestSender connectivity;
     private FavoritesManager stateLogger;
-    private SharingManager activityStore;
+    private InviteListener activityStore;
     private ContactStore shareManager;
     private PlaceStore contactManager;
     private PlaceList requestManager;
     private Analytics prefManager;
-    private Storage storage;
-    private TaskQueue taskQueue;
-    private LocationFilter locationStore;
-    private TicketHistory samples;
+    private ValidatorManager storage;
+    private TicketStore2 taskQueue;
+    private ShareListener locationStore;
+    private TicketStore samples;
     private TicketTracker session;
-    private ChannelRouter eventDispatcher;
+    private MessageRouter eventDispatcher;
     private ShareTask syncManager;
     private PlaceSearch mapManager;
     private GroupListener groupManager;
     private TimeSource clock;
     private SensorService watchdogTimer;
-    private SmsSync reporter;
+    private SessionListener reporter;
     private PlatformContext platform;
     private EventSink listeners;
 

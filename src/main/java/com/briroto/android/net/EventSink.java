@@ -118,12 +118,12 @@ public class EventSink implements GCommon
         }
 
         //  If we are not in the UI thread, always dispatch on main pump
-        if (!context.getHandler().isMainThread())
+        if (!context.getScheduler().isActive())
         {
             Logger.log(1, "[CommonSink.eventsOccurred] Listener fired event on background " + PhoneUtil.toString(type));
             // Events from other threads are re-posted to the main handler so listeners always run
             // on the main thread.
-            context.getHandler().post(new EventDispatcher(source, context, type, info, data));
+            context.getScheduler().post(new EventDispatcher(source, context, type, info, data));
             return;
         }
 
@@ -134,7 +134,7 @@ public class EventSink implements GCommon
             Logger.log(1, "[CommonSink.eventsOccurred] Reentrant event was detected");
             // A nested event is posted rather than run inline, so it is delivered after the
             // current dispatch finishes and keeps event order.
-            context.getHandler().post(new EventDispatcher(source, context, type, info, data));
+            context.getScheduler().post(new EventDispatcher(source, context, type, info, data));
             return;
         }
 

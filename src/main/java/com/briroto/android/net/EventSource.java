@@ -45,7 +45,7 @@ class EventSource implements Observable2
     }
 
     @Override
-    public void dispatch(BrirotoClient source, int code, int error, Object value)
+    public void onEvent(BrirotoClient source, int code, int error, Object value)
     {
         _eventSink.eventsOccurred(PhoneUtil.identityOf(this), source, code, error, value);
     }
@@ -57,31 +57,31 @@ class EventSource implements Observable2
     }
 
     @Override
-    public void put(long key, Object value)
+    public void setValue(long key, Object value)
     {
         _eventSink.setProperty(key, value);
     }
 
     @Override
-    public Object get(long key)
+    public Object getValue(long key)
     {
         return _eventSink.getProperty(key);
     }
 
     @Override
-    public void remove(long key)
+    public void removeValue(long key)
     {
         _eventSink.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> keys()
+    public Enumeration<Long> getKeys()
     {
         return _eventSink.propertyKeys();
     }
 
     @Override
-    public void chain(Observable2 owner)
+    public void attach(Observable2 owner)
     {
         _eventSink.copyPropertiesFrom(owner);
     }

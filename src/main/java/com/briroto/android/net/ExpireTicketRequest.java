@@ -25,7 +25,7 @@ class ExpireTicketRequest extends ResponseAdapter
             success = true;
         } else {
             m_ticket.hasFlag(2048);
-            m_platform.eventsOccurred(m_platform, 4, 1048576, m_ticket);
+            m_platform.onEvent(m_platform, 4, 1048576, m_ticket);
             success = false;
         }
         return success;

@@ -129,7 +129,7 @@ class FavoritesManagerImpl implements FavoritesManager
         //  Notify of a change in the set of favorites.
         if (null != m_session)
         {
-            dispatchEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_ADDED, newTicket);
+            onEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_ADDED, newTicket);
         }
     }
 
@@ -188,7 +188,7 @@ class FavoritesManagerImpl implements FavoritesManager
             //  Notify of a change in the set of favorites.
             if (null != m_session)
             {
-                dispatchEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_REMOVED, item);
+                onEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_REMOVED, item);
             }
         }
     }
@@ -222,7 +222,7 @@ class FavoritesManagerImpl implements FavoritesManager
                 //  Notify of a change in the set of favorites.
                 if (null != m_session)
                 {
-                    dispatchEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_REMOVED, item);
+                    onEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_REMOVED, item);
                 }
                 return;
             }
@@ -256,7 +256,7 @@ class FavoritesManagerImpl implements FavoritesManager
         if (null != m_session)
         {
             // The moved ticket is not passed; listeners must read the list again.
-            dispatchEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_MOVED, null);
+            onEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_MOVED, null);
         }
     }
 
@@ -324,7 +324,7 @@ class FavoritesManagerImpl implements FavoritesManager
                 Destination dest = (Destination)place.getImage();
                 if ((null != dest) && (null != m_session))
                 {
-                    m_session.getValidator().validateUrl(dest, dest.getUrl());
+                    m_session.getCache().validateUrl(dest, dest.getUrl());
                 }
             }
         }
@@ -373,13 +373,13 @@ class FavoritesManagerImpl implements FavoritesManager
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient client, int type, int detail, Object info)
+    public void onEvent(BrirotoClient client, int type, int detail, Object info)
     {
         m_listenerSupport.dispatchEvent(PhoneUtil.wrap(this), client, type, detail, info);
     }
 
     @Override
-    public boolean hasValue(long property)
+    public boolean containsKey(long property)
     {
         return m_listenerSupport.hasProperty(property);
     }
@@ -403,7 +403,7 @@ class FavoritesManagerImpl implements FavoritesManager
     }
 
     @Override
-    public Enumeration<Long> keys()
+    public Enumeration<Long> getKeys()
     {
         return m_listenerSupport.propertyKeys();
     }

@@ -82,7 +82,7 @@ class FetchTicketsRequest extends ResponseAdapter
             ds.updateTickets(_response.tickets, _response.latestTime);
 
             // A successful fetch sets the tasker's batch size to 128.
-            _context.getTasker().setBatchSize(128);
+            _context.getServerPost().setBatchSize(128);
         }
 
         return success;

@@ -99,7 +99,7 @@ class GroupListRequestImpl implements GroupListRequest
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient emitter, int eventType, int info, Object extra)
+    public void onEvent(BrirotoClient emitter, int eventType, int info, Object extra)
     {
         eventSink.dispatchEvent(PhoneUtil.cast(this), emitter, eventType, info, extra);
     }
@@ -109,37 +109,37 @@ class GroupListRequestImpl implements GroupListRequest
     //================================================================================
 
     @Override
-    public boolean hasProperty(long id)
+    public boolean containsKey(long id)
     {
         return eventSink.hasProperty(id);
     }
 
     @Override
-    public void setProperty(long id, Object obj)
+    public void setValue(long id, Object obj)
     {
         eventSink.setProperty(id, obj);
     }
 
     @Override
-    public Object getProperty(long id)
+    public Object getValue(long id)
     {
         return eventSink.getProperty(id);
     }
 
     @Override
-    public void removeProperty(long id)
+    public void removeValue(long id)
     {
         eventSink.removeProperty(id);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return eventSink.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 sourceObservable)
+    public void attach(Observable2 sourceObservable)
     {
         eventSink.copyPropertiesFrom(sourceObservable);
     }

@@ -87,7 +87,7 @@ class GroupManager2 implements GroupStore
 		addGroup(group);
 		// The local user is added as the first member before the create request is sent.
 		GroupMember member = new GroupMembership();
-		member.setTicket(context.getUserManager().getSelf());
+		member.setTicket(context.getMembers().getSelf());
 		group.addMember(member);
 		fetchGroup(group);
 

@@ -115,7 +115,7 @@ class GroupStore2 implements Group
         // The entry is stored before the event is dispatched so listeners that call getMembers()
         // already see it.
         members.addElement(member);
-        dispatchEvent(session, 10, 16, member);
+        onEvent(session, 10, 16, member);
     }
 
     @Override
@@ -123,7 +123,7 @@ class GroupStore2 implements Group
     {
         // Removal uses element equality; dispatch happens even when the entry was not present.
         members.removeElement(member);
-        dispatchEvent(session, 10, 32, member);
+        onEvent(session, 10, 32, member);
     }
 
     @Override
@@ -194,7 +194,7 @@ class GroupStore2 implements Group
         if ((1 == level) && (null != session))
         {
             tracking = true;
-            session.getStore().startTracking();
+            session.getServerPost().startTracking();
         }
     }
 
@@ -204,7 +204,7 @@ class GroupStore2 implements Group
         if ((0 == level) && (null != session))
         {
             tracking = false;
-            session.getStore().setTrackingEnabled(false);
+            session.getServerPost().setTrackingEnabled(false);
         }
     }
 
@@ -296,7 +296,7 @@ class GroupStore2 implements Group
             sortNeeded = true;
             if (null != session)
             {
-                dispatchEvent(session, 10, 64, null);
+                onEvent(session, 10, 64, null);
             }
         }
     }
@@ -355,7 +355,7 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient emitter, int eventType, int info, Object extra)
+    public void onEvent(BrirotoClient emitter, int eventType, int info, Object extra)
     {
         eventSink.dispatchEvent(PhoneUtil.cast(this), emitter, eventType, info, extra);
     }
@@ -365,37 +365,37 @@ class GroupStore2 implements Group
     //================================================================================
 
     @Override
-    public boolean hasProperty(long id)
+    public boolean containsKey(long id)
     {
         return eventSink.hasProperty(id);
     }
 
     @Override
-    public void setProperty(long id, Object obj)
+    public void setValue(long id, Object obj)
     {
         eventSink.setProperty(id, obj);
     }
 
     @Override
-    public Object getProperty(long id)
+    public Object getValue(long id)
     {
         return eventSink.getProperty(id);
     }
 
     @Override
-    public void removeProperty(long id)
+    public void removeValue(long id)
     {
         eventSink.removeProperty(id);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return eventSink.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 sourceObservable)
+    public void attach(Observable2 sourceObservable)
     {
         eventSink.copyPropertiesFrom(sourceObservable);
     }

@@ -53,7 +53,7 @@ class ImageCache implements ValidatorManager
     {
         // remember context
         this.context = context;
-        this.host = this.context.getPlatformContext();
+        this.host = this.context.getPlatform();
 
         // build index file name
         indexKey = PersistentStore.buildFileName(this.context.getPrefix(), PhoneUtil.literal("image_cache_index_v2"));
@@ -62,11 +62,11 @@ class ImageCache implements ValidatorManager
         memoryCache = new LruCache2(80, 120);
 
         // create http transport
-        HttpTransport transport = new HttpTransport(this.context.getHandler());
-        this.context.getNetworkManager().addTransport(transport);
+        HttpTransport transport = new HttpTransport(this.context.getScheduler());
+        this.context.getCache().addTransport(transport);
 
         // create store
-        store = new TaskQueue(this.context.getHandler());
+        store = new TaskQueue(this.context.getScheduler());
         store.hasCapability(1);
 
         // create task to read index file and open cache

@@ -1,11 +1,11 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.InviteProvider;
+import com.briroto.android.api.Sharing;
 
 /**
  * Gives the invite code, URL, sender and ticket for one invite.
  */
-interface InviteListener extends InviteProvider
+interface InviteListener extends Sharing
 {
     String getInviteCode();
     String getInviteUrl();

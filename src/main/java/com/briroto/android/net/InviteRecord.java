@@ -175,7 +175,7 @@ public class InviteRecord implements Message2
             {
                 // Queues a wrapper of this record on the session so the changed state is handled
                 // there.
-                m_session.getQueue().add(PhoneUtil.wrap(this));
+                m_session.getTicketTracker().addTicket(PhoneUtil.wrap(this));
             }
         }
         return changed;

@@ -150,7 +150,7 @@ class InviteRequest extends ResponseAdapter
     protected boolean handleTicketInvite()
     {
         boolean handled = true;
-        MessageStore store = (MessageStore)m_session.getMessageStore();
+        MessageStore store = (MessageStore)m_session.getMembers();
         Member2 user = m_response.ticketInvite.user;
         PrivateTicket invite = m_response.ticketInvite.ticketData;
         TicketList tickets = (TicketList)invite.getTrack();
@@ -173,7 +173,7 @@ class InviteRequest extends ResponseAdapter
                 // ticket with this key.
                 if(null == existingUser.findTicket(m_inviteKey))
                 {
-                    m_session.eventsOccurred(m_session, 1, 4194304, context);
+                    m_session.onEvent(m_session, 1, 4194304, context);
                 }
             }
             else
@@ -200,7 +200,7 @@ class InviteRequest extends ResponseAdapter
         }
         else
         {
-            GroupStore ticketStore = (GroupStore)m_session.getGroupStore();
+            GroupStore ticketStore = (GroupStore)m_session.getGroups();
             // A group that is already known or pending is not added a second time, yet the result
             // still counts as handled.
             if(null == ticketStore.findGroup(response.groupId))
@@ -231,14 +231,14 @@ class InviteRequest extends ResponseAdapter
 
     protected boolean handleTicketRequest()
     {
-        MessageStore store = (MessageStore)m_session.getMessageStore();
+        MessageStore store = (MessageStore)m_session.getMembers();
         Member2 user = m_response.ticketRequest.user;
         PrivateTicket ticket = m_response.ticketRequest.ticket;
         // The invite id is stored as the ticket URL for this request.
         ticket.setUrl(m_inviteId);
         Member2 existingUser = store.addMember(user);
         UserTicketContext context = new UserTicketContext(existingUser, ticket, m_callback);
-        m_session.eventsOccurred(m_session, 1, 8388608, context);
+        m_session.onEvent(m_session, 1, 8388608, context);
         return true;
     }
 

@@ -80,7 +80,7 @@ class JoinGroupRequest extends ResponseAdapter {
 			group.notifyListeners(context, 10, 262144, group);
 
 			// Remove this group from active groups
-			((GroupStore)context.getGroupManager()).dropGroup(group);
+			((GroupStore)context.getGroups()).dropGroup(group);
 		}
 		
 		return applied;

@@ -35,11 +35,11 @@ class ListenerCollector {
         addIfListening(related, session.getDirectoryManager(), listener);
         addIfListening(related, session.getLinkedAccountsManager(), listener);
         // Cast because the location manager type is not declared as an observable here.
-        addIfListening(related, (Observable2) session.getLocationManager(), listener);
+        addIfListening(related, (Observable2) session.getSessionSettings(), listener);
 
         // Traverse all members
         Member member;
-        GArray<Member> members = session.getMemberManager().getMembers();
+        GArray<Member> members = session.getMembers().getMembers();
         for (int i = 0, memberCount = members.length(); i < memberCount; ++i) {
             member = members.at(i);
             addIfListening(related, member, listener);
@@ -58,18 +58,18 @@ class ListenerCollector {
 
         // Received tickets on Session
         Ticket ticket;
-        GArray<Ticket> mTickets = session.getInbox().getTickets();
+        GArray<Ticket> mTickets = session.getTicketStore().getTickets();
         for (int i = 0, memberCount = mTickets.length(); i < memberCount; ++i) {
             ticket = mTickets.at(i);
             addIfListening(related, ticket, listener);
         }
 
         // Invite
-        addIfListening(related, session.getInviteManager(), listener);
+        addIfListening(related, session.getGroups(), listener);
 
         // Invitee active sessions
         GroupSession groupSession;
-        GArray<GroupSession> active = session.getInviteManager().getActiveSessions();
+        GArray<GroupSession> active = session.getGroups().getActiveSessions();
         for (int i = 0, activeCount = active.length(); i < activeCount; ++i) {
             groupSession = active.at(i);
             addIfListening(related, groupSession, listener);
@@ -79,7 +79,7 @@ class ListenerCollector {
         }
 
         // Invitee pending sessions
-        GArray<GroupSession> pending = session.getInviteManager().getPendingSessions();
+        GArray<GroupSession> pending = session.getGroups().getPendingSessions();
         for (int i = 0, pendingCount = pending.length(); i < pendingCount; ++i) {
             groupSession = pending.at(i);
             addIfListening(related, groupSession, listener);

@@ -21,7 +21,7 @@ class LiteEventRelay implements EventListener
 
     // Property key 281474976714753L holds the lite object on the client and on each ticket
     @Override
-    public void dispatchEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
+    public void onEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
     {
         if (1 == event_filter)
         {

@@ -193,7 +193,7 @@ class LocationManager2 implements ShareListener
         this.session = session;
 
         // Store time source.
-        clock = this.session.getTimeSource();
+        clock = this.session.getClock();
 
         // Store access to settings.
         settings = this.session.getConfig();
@@ -341,7 +341,7 @@ class LocationManager2 implements ShareListener
             firstFixSeen = false;
 
             // Dispatch an event.
-            dispatchEvent(session, 8, 512, null);
+            onEvent(session, 8, 512, null);
         }
     }
 
@@ -512,12 +512,12 @@ class LocationManager2 implements ShareListener
             applyProfile();
 
             // Report the change to the session stats.
-            session.getStats().logEvent(PhoneUtil.createString("location"),
+            session.getAnalytics().logEvent(PhoneUtil.createString("location"),
                                                            PhoneUtil.createString("profile"),
                                                            PhoneUtil.toString(index));
 
             // Notify listeners.
-            dispatchEvent(session, 8, 256, profile);
+            onEvent(session, 8, 256, profile);
         }
     }
 
@@ -603,7 +603,7 @@ class LocationManager2 implements ShareListener
             this.permissionState = permissionState;
 
             // Send event.
-            dispatchEvent(session, 8, 1, null);
+            onEvent(session, 8, 1, null);
 
             // Report the state to the session stats.
             String gpEventStr;
@@ -626,7 +626,7 @@ class LocationManager2 implements ShareListener
                     break;
             }
 
-            session.getStats().logEvent(PhoneUtil.createString("location"),
+            session.getAnalytics().logEvent(PhoneUtil.createString("location"),
                                                            PhoneUtil.createString("state"),
                                                            gpEventStr);
         }
@@ -643,7 +643,7 @@ class LocationManager2 implements ShareListener
         if (null != session)
         {
             // Send event.
-            dispatchEvent(session, 8, 16, place);
+            onEvent(session, 8, 16, place);
         }
     }
 
@@ -658,7 +658,7 @@ class LocationManager2 implements ShareListener
         if (null != session)
         {
             // Send event.
-            dispatchEvent(session, 8, 32, place);
+            onEvent(session, 8, 32, place);
         }
     }
 
@@ -678,14 +678,14 @@ class LocationManager2 implements ShareListener
         if (null != session)
         {
             // Are we on the main thread?
-            if (!session.getDispatcher().isMainThread())
+            if (!session.getScheduler().isActive())
             {
                 // The filter result is passed along with the fix, so the filter is not run again
                 // on the main thread.
                 Logger.log(3, "[LocationManager] Worker thread location");
 
                 // No, so we need to bump onto the right thread by posting to the dispatcher.
-                session.getDispatcher().post(new LocationDeliveryTask(PhoneUtil.wrap(this),
+                session.getScheduler().post(new LocationDeliveryTask(PhoneUtil.wrap(this),
                                                         location,
                                                         passesFilter));
             }
@@ -900,7 +900,7 @@ class LocationManager2 implements ShareListener
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient source, int eventType, int changeType, Object data)
+    public void onEvent(BrirotoClient source, int eventType, int changeType, Object data)
     {
         listeners.eventsOccurred(PhoneUtil.wrap(this), source, eventType, changeType, data);
     }
@@ -910,37 +910,37 @@ class LocationManager2 implements ShareListener
     ////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         return listeners.hasProperty(key);
     }
 
     @Override
-    public void setProperty(long key, Object value)
+    public void setValue(long key, Object value)
     {
         listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return listeners.getProperty(key);
     }
 
     @Override
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         listeners.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return listeners.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 source)
+    public void attach(Observable2 source)
     {
         listeners.copyPropertiesFrom(source);
     }

@@ -21,7 +21,7 @@ class MembershipListener implements EventListener
     {
         this.session = session;
         // The session store must be a MessageStore or this cast throws.
-        MessageStore messageStore = (MessageStore) this.session.getStore();
+        MessageStore messageStore = (MessageStore) this.session.getServerPost();
         GArray<Member> members = messageStore.getMembers();
         int nCount = members.length();
         for (int i = 0; i < nCount; ++i)

@@ -1,13 +1,13 @@
 package com.briroto.android.net;
 
-import com.briroto.android.net.EventSink;
+import com.briroto.android.api.MemberList;
 import com.briroto.android.api.PlaceholderSource;
 import com.briroto.android.core.ValueMap;
 
 /**
  * Member store with pending, accepted and rejected members, plus stored messages.
  */
-public interface MessageStore extends EventSink
+public interface MessageStore extends MemberList
 {
     Member2 addMember(Member2 member);
     void addPending(Member2 member);

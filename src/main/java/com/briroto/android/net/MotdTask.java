@@ -18,7 +18,7 @@ class MotdTask extends HttpJob
         m_cache = (SettingsStore)m_session.getSettings();
 
         //  Grab user info.
-        Member2 hostMember = (Member2)m_session.getUserManager().getSelf();
+        Member2 hostMember = (Member2)m_session.getMembers().getSelf();
         m_userId   = hostMember.getId();
         m_nickname = hostMember.getNickname();
         m_agent    = m_session.getServerPost().getAccountName();
@@ -90,7 +90,7 @@ class MotdTask extends HttpJob
 
         //  Start / stop polling.
         else {
-            AccountListener account = (AccountListener)m_session.getActiveStatus();
+            AccountListener account = (AccountListener)m_session.getStatus();
             if (!isSucceeded()) {
                 //  Give up after repeated failures.
                 if (failureCount > 5L) {
@@ -130,7 +130,7 @@ class MotdTask extends HttpJob
                         Logger.configure((int)m_response.fLevel, (int)m_response.dLevel, m_response.url);
                         if (m_response.bannerVisible) {
                             Logger.log(3, "[MOTD] Found");
-                            m_session.fireEvent(m_session, 65538, 16, m_response.banner);
+                            m_session.onEvent(m_session, 65538, 16, m_response.banner);
                         }
                     }
                     else {

@@ -23,13 +23,13 @@ class NetworkMonitor implements AccountListener
     //=========================
 
     @Override
-    public boolean isConnected()
+    public boolean isSending()
     {
         return _connected;
     }
 
     @Override
-    public boolean isFailing()
+    public boolean isReceiving()
     {
         return (_failureCount != 0);
     }
@@ -73,8 +73,8 @@ class NetworkMonitor implements AccountListener
             {
                 _failureStartTime = _session.getClock().getTime();
 
-                dispatchEvent(_session, 5, 1, null);
-                _session.getEventLog().logEvent(PhoneUtil.text("network"), PhoneUtil.text("state"), PhoneUtil.text("failing"));
+                onEvent(_session, 5, 1, null);
+                _session.getAnalytics().logEvent(PhoneUtil.text("network"), PhoneUtil.text("state"), PhoneUtil.text("failing"));
             }
 
             _failureCount += 1;
@@ -90,8 +90,8 @@ class NetworkMonitor implements AccountListener
             if (_failureCount != 0)
             {
                 // Things are good! We recovered!
-                dispatchEvent(_session, 5, 2, null);
-                _session.getEventLog().logEvent(PhoneUtil.text("network"), PhoneUtil.text("state"), PhoneUtil.text("recovered"));
+                onEvent(_session, 5, 2, null);
+                _session.getAnalytics().logEvent(PhoneUtil.text("network"), PhoneUtil.text("state"), PhoneUtil.text("recovered"));
             }
 
             _failureCount = 0;
@@ -119,7 +119,7 @@ class NetworkMonitor implements AccountListener
             if (enabled)
             {
                 _motdRequest = new MotdTask(_session);
-                _session.getTasks().addTask(_motdRequest);
+                _session.getTicketTracker().addTicket(_motdRequest);
             }
         }
     }
@@ -172,7 +172,7 @@ class NetworkMonitor implements AccountListener
     //========================
 
     @Override
-    public void dispatchEvent(BrirotoClient client, int event, int status, Object payload)
+    public void onEvent(BrirotoClient client, int event, int status, Object payload)
     {
         // Forward event to all listeners.
         _listeners.eventsOccurred(PhoneUtil.asObservable(this), client, event, status, payload);
@@ -183,37 +183,37 @@ class NetworkMonitor implements AccountListener
     //========================
 
     @Override
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         return _listeners.hasProperty(key);
     }
 
     @Override
-    public void setProperty(long key, Object value)
+    public void setValue(long key, Object value)
     {
         _listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return _listeners.getProperty(key);
     }
 
     @Override
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         _listeners.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return _listeners.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 from)
+    public void attach(Observable2 from)
     {
         _listeners.copyPropertiesFrom(from);
     }

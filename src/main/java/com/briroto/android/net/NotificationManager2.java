@@ -113,7 +113,7 @@ class NotificationManager2 implements GroupListener
                     // If we got something worth announcing, let the world know!
                     if (value != 0)
                     {
-                        dispatchEvent(_session, 65543, value, payload);
+                        onEvent(_session, 65543, value, payload);
                     }
                 }
             }
@@ -161,7 +161,7 @@ class NotificationManager2 implements GroupListener
                 TicketEntry entry = new TicketEntry(timestamp, fromId, name, value);
                 if (_session != null)
                 {
-                    MessageStore messages = (MessageStore)_session.getMessages();
+                    MessageStore messages = (MessageStore)_session.getMembers();
                     Member2 member = messages.findMember(id, true);
                     if (member != null)
                     {
@@ -222,7 +222,7 @@ class NotificationManager2 implements GroupListener
     @Override
     public void setMaxMembers(int numMembers)
     {
-        if ((_session != null) && (_session.isStarted()) && (_session.isActive() || _session.getTickets().hasTickets()))
+        if ((_session != null) && (_session.isStarted()) && (_session.isActive() || _session.getTicketStore().hasTickets()))
         {
             applySyncFlags(numMembers);
         }
@@ -263,7 +263,7 @@ class NotificationManager2 implements GroupListener
         if (0 != (flags & 1))
         {
             // Self member gets updated!
-            MessageStore messages = (MessageStore)_session.getMessages();
+            MessageStore messages = (MessageStore)_session.getMembers();
             messages.acceptMember((Member2)messages.getLocalMember());
         }
 
@@ -271,7 +271,7 @@ class NotificationManager2 implements GroupListener
         if (0 != (flags & 2))
         {
             // Refresh sharing if there are tickets, otherwise refresh the tickets.
-            TicketStore tickets = _session.getTickets();
+            TicketStore tickets = _session.getTicketStore();
             boolean isTicketed = tickets.hasTickets();
             if (isTicketed)
             {
@@ -317,7 +317,7 @@ class NotificationManager2 implements GroupListener
     //========================
 
     @Override
-    public void dispatchEvent(BrirotoClient client, int event, int status, Object payload)
+    public void onEvent(BrirotoClient client, int event, int status, Object payload)
     {
         // Forward event to all listeners.
         _listeners.dispatchEvent(client, event, status, payload);
@@ -328,37 +328,37 @@ class NotificationManager2 implements GroupListener
     //========================
 
     @Override
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         return _listeners.hasProperty(key);
     }
 
     @Override
-    public void setProperty(long key, Object value)
+    public void setValue(long key, Object value)
     {
         _listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return _listeners.getProperty(key);
     }
 
     @Override
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         _listeners.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return _listeners.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 from)
+    public void attach(Observable2 from)
     {
         _listeners.copyPropertiesFrom(from);
     }

@@ -138,12 +138,12 @@ class ParticipantImpl implements Member2 {
                     Member2 member = PhoneUtil.wrapThis(this);
                     // Listeners are notified before the store is saved, so they see the new
                     // nickname before persistence.
-                    dispatchEvent(session, 3, 1, member);
+                    onEvent(session, 3, 1, member);
 
                     // A locally edited nickname is marked as not shared.
                     nicknameShared = false;
                     
-                    MessageStore store = (MessageStore)session.getMessageStore();
+                    MessageStore store = (MessageStore)session.getMembers();
                     store.save();
 
                     store.rejectMember(member);
@@ -152,7 +152,7 @@ class ParticipantImpl implements Member2 {
 
             if (drawable != null)
             {
-                session.getImageManager().setImage(profile, (ImageData) drawable);
+                session.getCache().setImage(profile, (ImageData) drawable);
             }
 
             return true;
@@ -170,7 +170,7 @@ class ParticipantImpl implements Member2 {
             return false;
         }
         
-        ((MessageStore)session.getMessageStore()).removePending(PhoneUtil.wrapThis(this));
+        ((MessageStore)session.getMembers()).removePending(PhoneUtil.wrapThis(this));
         return true;
     }
 
@@ -247,7 +247,7 @@ class ParticipantImpl implements Member2 {
         // Attached before the event fires, so listeners receive a ticket already bound to this
         // member.
         ticket.attach(session, PhoneUtil.wrapThis(this));
-        dispatchEvent(session, 3, 4, ticket);
+        onEvent(session, 3, 4, ticket);
         // Without a session this returns early, so order and primary are left unchanged until
         // refresh2 runs with a session.
         updateTicketOrder();
@@ -258,7 +258,7 @@ class ParticipantImpl implements Member2 {
     {
         ticket.attach(null, null);
         tickets.removeElement(ticket);
-        dispatchEvent(session, 3, 8, ticket);
+        onEvent(session, 3, 8, ticket);
 
         // Reordering is needed only when the removed ticket was primary or active. Otherwise the
         // remaining order stays valid.
@@ -291,7 +291,7 @@ class ParticipantImpl implements Member2 {
         {
             if (session != null)
             {
-                ((MessageStore)session.getMessageStore()).updateMember(PhoneUtil.wrapThis(this));
+                ((MessageStore)session.getMembers()).updateMember(PhoneUtil.wrapThis(this));
             }
         }
     }
@@ -374,7 +374,7 @@ class ParticipantImpl implements Member2 {
             }
         }
 
-        ((MessageStore)session.getMessageStore()).refresh();
+        ((MessageStore)session.getMembers()).refresh();
         
         // Compared by reference; a changed primary passes its ticket list to the new primary,
         // timestamped with the session clock.
@@ -388,8 +388,8 @@ class ParticipantImpl implements Member2 {
                 oldPrimary.removeAllListeners();
             }
 
-            dispatchEvent(session, 3, 2, PhoneUtil.wrapThis(this));
-            session.dispatchEvent(session, 1, 32768, null);
+            onEvent(session, 3, 2, PhoneUtil.wrapThis(this));
+            session.onEvent(session, 1, 32768, null);
         }
     }
 
@@ -508,13 +508,13 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient source, int type, int detail, Object value)
+    public void onEvent(BrirotoClient source, int type, int detail, Object value)
     {
         listeners.eventsOccurred(PhoneUtil.wrapThis(this), source, type, detail, value);
     }
 
     @Override
-    public boolean hasValue(long key)
+    public boolean containsKey(long key)
     {
         return listeners.hasProperty(key);
     }
@@ -538,7 +538,7 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public Enumeration<Long> keys()
+    public Enumeration<Long> getKeys()
     {
         return listeners.propertyKeys();
     }

@@ -264,7 +264,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
         httpJob = new AccuracyTracker(session, asTicketListener(), tasks);
 
         // hand the job off to the session's job queue
-        session.getJobQueue().addJob(httpJob);
+        session.getTicketTracker().addTicket(httpJob);
     }
 
     private void startLogin(String email, String password)
@@ -277,7 +277,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
         httpJob = new AccuracyTracker(session, asTicketListener(), tasks);
 
         // hand the job off to the session's job queue
-        session.getJobQueue().addJob(httpJob);
+        session.getTicketTracker().addTicket(httpJob);
     }
 
     /**

@@ -29,7 +29,7 @@ class PersistentStore implements GCommon {
      * @exclude
      */
     public void start(Session session, String nameSpace, String fileName) {
-        open(session.getPlatformContext(), session.getPrefix(), nameSpace, fileName);
+        open(session.getPlatform(), session.getPrefix(), nameSpace, fileName);
     }
 
     /**
@@ -119,7 +119,7 @@ class PersistentStore implements GCommon {
     public static boolean deleteStored(Session session, String nameSpace, String fileName) {
         boolean deleted = false;
         String fullName = buildFileName(session.getPrefix(), fileName);
-        FileStore accessor = PlatformFactory.createDatabase(session.getPlatformContext().getContext(), nameSpace, true);
+        FileStore accessor = PlatformFactory.createDatabase(session.getPlatform().getContext(), nameSpace, true);
         deleted = null != accessor && accessor.deleteFile(fullName);
         return deleted;
     }

@@ -78,7 +78,7 @@ class PostMessageRequest extends ResponseAdapter
             success = true;
 
             // A successful post sets the tasker's batch size to 4096.
-            _context.getTasker().setBatchSize(4096);
+            _context.getServerPost().setBatchSize(4096);
         }
 
         return success;

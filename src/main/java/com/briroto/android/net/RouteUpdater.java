@@ -76,13 +76,13 @@ class RouteUpdater implements Dispatcher
     {
         cancelTimer();
         _timerTask = new RouteTimerTask(PhoneUtil.identityOf(this));
-        _context.getHandler().postDelayed(_timerTask, 60 * 1000);
+        _context.getScheduler().postDelayed(_timerTask, 60 * 1000);
     }
     private void cancelTimer()
     {
         if (null != _timerTask)
         {
-            _context.getHandler().cancel(_timerTask);
+            _context.getScheduler().cancel(_timerTask);
             _timerTask = null;
         }
     }
@@ -97,7 +97,7 @@ class RouteUpdater implements Dispatcher
                 GPlace destination = _ticket.getDestination();
                 if (null != destination)
                 {
-                    final LocationFix origin = _context.getLocationManager().getLocation();
+                    final LocationFix origin = _context.getSessionSettings().getLocation();
                     if (null == origin)
                     {
                         scheduleTimer();
@@ -111,7 +111,7 @@ class RouteUpdater implements Dispatcher
                                                                           destination,
                                                                           DirectionsRequest.MODE_DEFAULT,
                                                                           PhoneUtil.identityOf(this));
-                        _context.getJobQueue().addJob(request);
+                        _context.getTicketTracker().addTicket(request);
                     }
                     // Schedule a new request for the next interval.
                     else

@@ -42,7 +42,7 @@ import java.util.Enumeration;
     {
         briroto = session;
 
-        worker = new TaskQueue(session.getStatus());
+        worker = new TaskQueue(session.getScheduler());
         // The return value of hasCapability is ignored.
         worker.hasCapability(1);
     }
@@ -96,7 +96,7 @@ import java.util.Enumeration;
                 // Target 1 carries results; null results, as sent when the job ends, give target
                 // 2.
                 int event = (null != results) ? 1 : 2;
-                dispatchEvent(briroto, 65537, event, results);
+                onEvent(briroto, 65537, event, results);
             }
         }
     }
@@ -130,7 +130,7 @@ import java.util.Enumeration;
     }
 
     @Override
-    public void dispatchEvent(
+    public void onEvent(
         BrirotoClient sender,
         int event,
         int target,
@@ -169,7 +169,7 @@ import java.util.Enumeration;
     }
 
     @Override
-    public Enumeration<Long> keys()
+    public Enumeration<Long> getKeys()
     {
         return listeners.propertyKeys();
     }

@@ -62,7 +62,7 @@ class SendInviteRequest extends ResponseAdapter
             }
             case 4: // twitter
             {
-                InviteListener source = (InviteListener)m_session.getInviteSource();
+                InviteListener source = (InviteListener)m_session.getSharing();
                 m_consumerKey = source.getInviteCode();
                 m_consumerSecret = source.getInviteUrl();
                 m_oauthToken = source.getSenderName();
@@ -77,7 +77,7 @@ class SendInviteRequest extends ResponseAdapter
             }
             case 5: // facebook
             {
-                InviteListener source = (InviteListener)m_session.getInviteSource();
+                InviteListener source = (InviteListener)m_session.getSharing();
                 m_data = source.getTicketId();
                 // Facebook goes through the server only with non-empty data.
                 m_isServerSend = PhoneUtil.isEmpty(m_data) ? false : true;
@@ -235,7 +235,7 @@ class SendInviteRequest extends ResponseAdapter
                             // for before finishing.
                             m_invite.setState(3);
                             m_invite.startSending();
-                            if (!m_session.getSmsSender().send(m_invite.getAddress(), m_invite.getText(), new InviteSendCallback(PhoneUtil.wrap(this))))
+                            if (!m_session.getRequestSender().send(m_invite.getAddress(), m_invite.getText(), new InviteSendCallback(PhoneUtil.wrap(this))))
                             {
                                 // When the sender refuses synchronously, finish fails the invite
                                 // at once and no callback result is awaited.

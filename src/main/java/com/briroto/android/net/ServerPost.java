@@ -29,7 +29,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void start(Session host, ValueMap values)
     {
         m_host = host;
-        m_api = m_host.getActiveStatus();
+        m_api = m_host.getStatus();
         m_cache = (SettingsStore)m_host.getSettings();
         m_sessionId = CommandParser.parseAccountId(m_host.getServerAddress());
         m_subId = CommandParser.parseSessionId(m_host.getServerAddress());
@@ -127,8 +127,8 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         if (!this.m_host.isActive()) {
             Logger.log(3, PhoneUtil.literal("[ServerPost.addLocation] last posted:") + PhoneUtil.toString(time - m_lastPostTime));
             if ((DeviceUtil.getPlatformId() == 1) && ((time - m_lastPostTime) > m_interval) && !m_inBatch) {
-                this.m_host.getJobQueue().setActive(true);
-                this.m_host.getJobQueue().setActive(false);
+                this.m_host.getTicketTracker().setActive(true);
+                this.m_host.getTicketTracker().setActive(false);
                 reset();
             }
         }
@@ -244,7 +244,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void updateTicket(Ticket2 ticket, long expireTime, String shareId, ValueMap constraints)
+    public void updateTicket(PrivateTicket ticket, long expireTime, String shareId, ValueMap constraints)
     {
         long startTime = m_host.getClock().getTime();
 
@@ -311,19 +311,19 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         m_state = STATE_READY;
 
         //  Make sure the current session host is still active.
-        final MessageStore messageStore = (MessageStore)m_host.getUserManager();
+        final MessageStore messageStore = (MessageStore)m_host.getMembers();
         final Member2 sessionHost = (Member2)messageStore.getSelf();
         if (!sessionHost.isActive()) {
             messageStore.rejectMember(sessionHost);
         }
 
         //  Disable auto refresh.
-        final AccountListener account = (AccountListener)m_host.getActiveStatus();
+        final AccountListener account = (AccountListener)m_host.getStatus();
         account.setAutoRefresh(false);
 
         //  Ready to gather user history and start live updates.
         reset();
-        m_host.fireEvent(m_host, 1, 8, null);
+        m_host.onEvent(m_host, 1, 8, null);
     }
 
     @Override
@@ -346,11 +346,11 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         m_password = password;
 
         //  Mark the login as muted.
-        final MessageStore messageStore = (MessageStore)m_host.getUserManager();
+        final MessageStore messageStore = (MessageStore)m_host.getMembers();
         messageStore.setMuted(m_login, true);
 
         //  Notify caller we are getting new credentials.
-        m_host.fireEvent(m_host, 1, 2, null);
+        m_host.onEvent(m_host, 1, 2, null);
 
         //  Now attempt to login with the session server.
         login();
@@ -379,12 +379,12 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void onError(int code)
     {
         m_state = STATE_ERROR;
-        m_host.fireEvent(m_host, 1, code, null);
+        m_host.onEvent(m_host, 1, code, null);
         m_host.stop();
     }
 
     @Override
-    public void addTicket(Ticket2 ticket)
+    public void addTicket(PrivateTicket ticket)
     {
         //  Create event update.
         ValueMap eventVals = new JsonValue(1);
@@ -462,7 +462,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void addEvent(Ticket2 ticket, Message2 invite)
+    public void addEvent(PrivateTicket ticket, Message2 invite)
     {
         if (invite.getType() == 0) {
             invite.setState(8);
@@ -477,7 +477,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void removeEvent(Ticket2 ticket, Message2 invite)
+    public void removeEvent(PrivateTicket ticket, Message2 invite)
     {
         DeleteInviteRequest task = new DeleteInviteRequest(m_host, ticket, invite);
         m_pending.addElement(task);
@@ -571,7 +571,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         {
             //  Create post task on timer.
             m_postTask = new PostTask(asListener());
-            m_host.getTimer().schedule(m_postTask);
+            m_host.getTicketTracker().addTicket(m_postTask);
         }
     }
 
@@ -602,7 +602,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
             cancelTimer();
 
             if ((m_host.isActive() || (2 == DeviceUtil.getPlatformId()) ) && m_host.canPost()) {
-                m_host.getTimer().scheduleDelayed(m_pollTask, m_interval);
+                m_host.getTicketTracker().addTicketDelayed(m_pollTask, m_interval);
                 m_api.fireEvent(m_host, 5, 16, new Long(m_interval));
             }
         }
@@ -614,7 +614,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         //  Make sure we have a valid host and timer task
         //  before trying to cancel it.
         if ((null != m_host) && (null != m_pollTask)) {
-            m_host.getTimer().cancel(m_pollTask);
+            m_host.getTicketTracker().removeTicket(m_pollTask);
         }
     }
 
@@ -625,16 +625,16 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         int interval = -1;
 
         Member2 shareMem;
-        Ticket2 shareTicket;
+        PrivateTicket shareTicket;
         LocationFix shareLoc;
         long now = m_host.getClock().getTime();
 
         //  Go through all shares and get lowest active accuracy.
         final int defaultAccuracy = (int)m_cache.getDefaultInterval();
-        final Enumeration<Member> shares = m_host.getUserManager().getUsers();
+        final Enumeration<Member> shares = m_host.getMembers().getUsers();
         while (shares.hasMoreElements()) {
             shareMem    = (Member2)shares.nextElement();
-            shareTicket = (Ticket2)shareMem.getTicket();
+            shareTicket = (PrivateTicket)shareMem.getTicket();
             shareLoc    = shareMem.getLocation();
 
             //  Check if channel is active.
@@ -649,7 +649,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
 
         //  Go through all groups and get lowest active accuracy.
-        final Enumeration<GroupSession> groups = m_host.getGroupManager().getGroups();
+        final Enumeration<GroupSession> groups = m_host.getGroups().getGroups();
         while (groups.hasMoreElements()) {
             //  Check if group is active and has properly been initialized.
             GroupSession group = groups.nextElement();
@@ -725,10 +725,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                 if (!m_inBatch) {
                     if (m_host.isActive()) {
                         //  Add updates for share members.
-                        final Enumeration<Member> shares = m_host.getUserManager().getUsers();
+                        final Enumeration<Member> shares = m_host.getMembers().getUsers();
                         while (shares.hasMoreElements()) {
                             final Member2 shareMem = (Member2)shares.nextElement();
-                            final Ticket2 shareTicket = (Ticket2)shareMem.getTicket();
+                            final PrivateTicket shareTicket = (PrivateTicket)shareMem.getTicket();
                             if (!shareMem.isSelf() && (null != shareTicket) &&
                                 ((shareTicket.getState() & 0x18) != 0)) {
                                 m_pending.addElement(new TicketSyncTask(m_host, shareMem, shareTicket));
@@ -736,7 +736,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                         }
 
                         //  Go through all synchronized groups.
-                        Enumeration<GroupSession> groups = m_host.getGroupManager().getGroups();
+                        Enumeration<GroupSession> groups = m_host.getGroups().getGroups();
                         while (groups.hasMoreElements()) {
                             //  Synchronize the group.
                             Group group = (Group)groups.nextElement();
@@ -752,7 +752,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                                     //  Go through all share users for this member.
                                     GroupMember groupMem = (GroupMember)groupMembers.at(ii);
                                     Member2 groupShareMem = (Member2)groupMem.getUser();
-                                    Ticket2 memShare = (Ticket2)groupMem.getTicket();
+                                    PrivateTicket memShare = (PrivateTicket)groupMem.getTicket();
                                     if (!groupShareMem.isSelf() && (null != memShare) &&
                                             ((memShare.getState() & 0x18) != 0)) {
                                         m_pending.addElement(new ConditionalRequest(m_host, group, groupMem, groupShareMem, memShare));
@@ -832,7 +832,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
             //  Queue the batch.
             m_batch = new BatchRequest2(m_host, asBatchListener(), initial);
-            m_host.getJobQueue().addJob(m_batch);
+            m_host.getTicketTracker().addTicket(m_batch);
         }
         else if (0 != count) {
             //  Clone and reset pending.
@@ -841,7 +841,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
             //  Queue the batch.
             m_batch = new BatchRequest2(m_host, asBatchListener(), initial);
-            m_host.getJobQueue().addJob(m_batch);
+            m_host.getTicketTracker().addTicket(m_batch);
         }
     }
 
@@ -858,7 +858,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     {
         //  Report collected login flags.
         if ((0 != m_pendingFlags) && (null != m_host)) {
-            m_host.fireEvent(m_host, 1, m_pendingFlags, null);
+            m_host.onEvent(m_host, 1, m_pendingFlags, null);
             m_pendingFlags = 0;
         }
 

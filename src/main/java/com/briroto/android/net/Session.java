@@ -1,7 +1,8 @@
 package com.briroto.android.net;
 
-import com.briroto.android.core.GHandler;
-import com.briroto.android.core.GValue;
+import com.briroto.android.api.Ticket;
+import com.briroto.android.core.LocationFix;
+import com.briroto.android.core.ValueMap;
 
 /**
  * Session interface.
@@ -16,18 +17,18 @@ public interface Session extends AppContext
     void setSessionId(String sessionId);
 
     /**
-     * Adds a handler to this session.
+     * Hands a new location sample to this session.
      *
-     * @param   handler     Handler to add.
+     * @param   location    Sample to add.
      */
-    void addHandler(GHandler handler);
+    void addHandler(LocationFix location);
 
     /**
-     * Removes the specified handler from the list of handlers.
+     * Tells this session that location updates stopped.
      *
-     * @param   handler     Handler to remove.
+     * @param   location    Last sample, may be null.
      */
-    void removeHandler(GHandler handler);
+    void removeHandler(LocationFix location);
 
     /**
      * Gets the current session id.
@@ -41,14 +42,14 @@ public interface Session extends AppContext
      *
      * @return  State dictionary.
      */
-    GValue getConfig();
+    ValueMap getConfig();
 
     /**
-     * Gets the current ticket store.
+     * Gets the server post queue.
      *
-     * @return  Ticket store object.
+     * @return  Server post object.
      */
-    TicketStore2 getTicketStore();
+    TicketStore2 getServerPost();
 
     /**
      * Gets the current ticket tracker.
@@ -65,11 +66,11 @@ public interface Session extends AppContext
     MessageRouter getMessageRouter();
 
     /**
-     * Getter for the validator object.
+     * Getter for the image cache, which validates urls.
      *
-     * @return Validator Validator object, null if undefined.
+     * @return ValidatorManager Image cache, null if undefined.
      */
-    Validator getValidator();
+    ValidatorManager getCache();
 
     /**
      * Getter for the share task.
@@ -83,7 +84,7 @@ public interface Session extends AppContext
      *
      * @return TimeSource Object used for time calculations.
      */
-    TimeSource getTimeSource();
+    TimeSource getClock();
 
     /**
      * Getter for the place search object.
@@ -122,4 +123,45 @@ public interface Session extends AppContext
      * Notifies the session of low memory.
      */
     void onLowMemory();
+
+    //  Covariant forms of the client getters, giving the session's own component types.
+
+    SettingsStore getSettings();
+
+    MessageStore getMembers();
+
+    GroupStore getGroups();
+
+    AccountListener getStatus();
+
+    LocationTask getListener();
+
+    InviteListener getSharing();
+
+    ShareListener getSessionSettings();
+
+    TicketStore getTicketStore();
+
+    /**
+     * Counts a caller in (true) or out (false); the session is active while the count is above 0.
+     *
+     * @return  The new count, or -1 when not started.
+     */
+    int setActive(boolean active);
+
+    void setMode(int mode);
+
+    int getMode();
+
+    boolean addTicket(Ticket ticket);
+
+    String getAuthToken();
+
+    void setTrackingEnabled(boolean enabled);
+
+    boolean isTrackingEnabled();
+
+    void dumpStackTraces();
+
+    boolean isBackgroundEnabled();
 }

@@ -25,7 +25,7 @@ class SmsSyncTask implements SessionListener
             smsTs = Math.max(smsTs, _session.getTime() - 187200000L);
 
             // We're actually going to start the scanner now!
-            _smsReader = PlatformFactory.createScheduler(_session.getPlatformContext().getContext());
+            _smsReader = PlatformFactory.createScheduler(_session.getPlatform().getContext());
             _smsReader.schedule(smsTs, new SmsSyncListener(this, _session));
         }
     }

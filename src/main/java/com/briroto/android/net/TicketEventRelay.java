@@ -23,7 +23,7 @@ class TicketEventRelay implements EventListener
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
+    public void onEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
     {
         // Attempt to process only ticket events
         if (4 == event_filter)

@@ -186,13 +186,13 @@ class TicketHistoryManager implements TicketStore
     public void setSession(Session context)
     {
         this.context = context;
-        this.historyStore = (SettingsStore)this.context.getUserSettings();
-        this.clock = this.context.getTimeSource();
+        this.historyStore = (SettingsStore)this.context.getSettings();
+        this.clock = this.context.getClock();
 
         // Storage is started before loadHistory reads from it.
         historyStorage.start(context, null, PhoneUtil.literal(KEY_HISTORY_HEADER));
         loadHistory();
-        preferences = PlatformFactory.openPreferences(this.context.getContextProvider().getContext(), this.context.getPrefix());
+        preferences = PlatformFactory.openPreferences(this.context.getPlatform().getContext(), this.context.getPrefix());
 
         // Fetching before registerListeners is fine here because addTicketToList only runs later,
         // once the fetch completes.
@@ -329,7 +329,7 @@ class TicketHistoryManager implements TicketStore
         boolean syncHistory = context.isHistoryRestored();
 
         FetchTicketsRequest request = new FetchTicketsRequest(context, syncHistory, forceFetch);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().addRequest(request, true);
     }
 
     // Syncs a list of tickets with the set we currently know about
@@ -430,7 +430,7 @@ class TicketHistoryManager implements TicketStore
                                 }
 
                                 message.setState(state);
-                                context.getRequestQueue().notifyChanged(message);
+                                context.getServerPost().notifyChanged(message);
                             }
                         }
                     }
@@ -498,11 +498,11 @@ class TicketHistoryManager implements TicketStore
             sortIfDirty();
 
             // A new ticket turns the geofence manager on.
-            ShareListener geofenceManager = (ShareListener)context.getGeofenceManager();
+            ShareListener geofenceManager = (ShareListener)context.getSessionSettings();
             geofenceManager.setEnabled(true);
 
             // Queue message to OBAPI
-            context.getRequestQueue().addRequest(new CreateTicketRequest(context, ticket), true);
+            context.getServerPost().addRequest(new CreateTicketRequest(context, ticket), true);
         }
         return added;
     }
@@ -518,7 +518,7 @@ class TicketHistoryManager implements TicketStore
             ticket.modify(duration, (String)null, (GPlace)null);
         }
 
-        context.getRequestQueue().notifyChanged(ticket);
+        context.getServerPost().notifyChanged(ticket);
         // Indexes the ticket again in case it has an id by now.
         addToIndex(ticket);
 
@@ -544,7 +544,7 @@ class TicketHistoryManager implements TicketStore
         notifyTicketsChanged();
 
         // Fire event afterwards so we have a consistent ticket list
-        context.eventsOccurred(context, 1, 131072, ticket);
+        context.onEvent(context, 1, 131072, ticket);
     }
 
     // Removes a ticket from the list
@@ -562,7 +562,7 @@ class TicketHistoryManager implements TicketStore
         removeFromIndex(ticket);
 
         // Fire event afterwards so we have a consistent ticket list
-        context.eventsOccurred(context, 1, 262144, ticket);
+        context.onEvent(context, 1, 262144, ticket);
     }
 
     @Override
@@ -570,7 +570,7 @@ class TicketHistoryManager implements TicketStore
     {
         // Submit API request to OBAPI
         TakeOwnershipRequest request = new TakeOwnershipRequest(context, ticket);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().addRequest(request, true);
     }
 
     @Override
@@ -578,14 +578,14 @@ class TicketHistoryManager implements TicketStore
     {
         // Submit API request to OBAPI
         TicketUpdateRequest request = new TicketUpdateRequest(context, ticket);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().addRequest(request, true);
     }
 
     @Override
     public void expireTicket(PrivateTicket ticket)
     {
         ExpireTicketRequest request = new ExpireTicketRequest(context, ticket);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().addRequest(request, true);
     }
 
     // Queries the server for additional information
@@ -595,7 +595,7 @@ class TicketHistoryManager implements TicketStore
     {
         // Build our api request
         TicketFetchRequest request = new TicketFetchRequest(context, ticket, fireEvents);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().addRequest(request, true);
     }
 
     // Refreshes with the server if we haven't recently
@@ -606,7 +606,7 @@ class TicketHistoryManager implements TicketStore
         // A request is only sent when the last refresh is older than the deadline.
         if (refreshTime < clock.getRefreshDeadline(false))
         {
-            context.getRequestQueue().addRequest(new InvitesRequest(context), true);
+            context.getServerPost().addRequest(new InvitesRequest(context), true);
         }
     }
 
@@ -644,7 +644,7 @@ class TicketHistoryManager implements TicketStore
         dirty = synced;
         if (dirty && (null != context))
         {
-            context.eventsOccurred(context, 1, 1048576, null);
+            context.onEvent(context, 1, 1048576, null);
         }
     }
 
@@ -664,15 +664,15 @@ class TicketHistoryManager implements TicketStore
         // Register location tracker
         locationTracker = new TicketLocationTracker(this.context);
         // Listens to both geofence and settings events with the same tracker.
-        this.context.getGeofenceManager().addListener(locationTracker);
-        ((SettingsStore)this.context.getUserSettings()).addListener(locationTracker);
+        this.context.getSessionSettings().addListener(locationTracker);
+        ((SettingsStore)this.context.getSettings()).addListener(locationTracker);
     }
 
     // Stop listening for ticket, place and settings events
     private void unregisterListeners()
     {
-        ((SettingsStore)this.context.getUserSettings()).removeListener(locationTracker);
-        this.context.getGeofenceManager().removeListener(locationTracker);
+        ((SettingsStore)this.context.getSettings()).removeListener(locationTracker);
+        this.context.getSessionSettings().removeListener(locationTracker);
         locationTracker = null;
     }
 

@@ -433,7 +433,7 @@ class TicketImpl implements PrivateTicket
 
                     //  Only send the add if the ticket has an id.
                     if (!isEmpty(m_id)) {
-                        m_session.getTicketProtocol().addInvite(wrapThis(this), (Message2) invite);
+                        m_session.getServerPost().addInvite(wrapThis(this), (Message2) invite);
                     }
 
                     //  Handled.
@@ -477,7 +477,7 @@ class TicketImpl implements PrivateTicket
                         } else {
                             //  Use the session to send the remove message.
                             if (!isEmpty(invite.getCode())) {
-                                m_session.getTicketProtocol().removeInvite(wrapThis(this), (Message2) invite);
+                                m_session.getServerPost().removeInvite(wrapThis(this), (Message2) invite);
                                 success = true;
                             }
                         }
@@ -590,7 +590,7 @@ class TicketImpl implements PrivateTicket
                     m_duration = Math.min(m_duration, m_session.getConfig().getMaxTicketDuration());
 
                     //  Set the last event time to the new end of the ticket.
-                    setActiveFlag(m_session.getTimeSource().getTime() + m_duration, false);
+                    setActiveFlag(m_session.getClock().getTime() + m_duration, false);
                 }
 
                 //  If the destination was set and the session mode is 2,
@@ -611,13 +611,13 @@ class TicketImpl implements PrivateTicket
                     }
 
                     //  Queue the update.
-                    m_session.getTicketProtocol().updateFields(ticket, message, destination);
+                    m_session.getServerPost().updateFields(ticket, message, destination);
                 }
 
                 //  If any field changed, event it.
                 if (0 != update_mask) {
-                    dispatch(m_session, 4, update_mask, ticket);
-                    m_session.dispatch(m_session, 1, 524288, ticket);
+                    onEvent(m_session, 4, update_mask, ticket);
+                    m_session.onEvent(m_session, 1, 524288, ticket);
                 }
 
                 //  Handled.
@@ -668,13 +668,13 @@ class TicketImpl implements PrivateTicket
                 if (!isEmpty(m_id)) {
                     // The clear is sent even when both arguments are false, so flags stay 0 and no
                     // event fires.
-                    m_session.getTicketProtocol().clearFields(ticket, message, destination);
+                    m_session.getServerPost().clearFields(ticket, message, destination);
                 }
 
                 //  If any field changed, event it.
                 if (0 != flags) {
-                    dispatch(m_session, 4, flags, ticket);
-                    m_session.dispatch(m_session, 1, 524288, ticket);
+                    onEvent(m_session, 4, flags, ticket);
+                    m_session.onEvent(m_session, 1, 524288, ticket);
                 }
             }
         }
@@ -727,7 +727,7 @@ class TicketImpl implements PrivateTicket
             //  If we have an id, queue the update.
             if ((null != m_session) && !isEmpty(m_id)) {
                 // Deletes are forwarded to the protocol as well, carrying the type-64 value.
-                m_session.getTicketProtocol().addData(wrapThis(this), timestamp, name, value);
+                m_session.getServerPost().addData(wrapThis(this), timestamp, name, value);
             }
 
             //  Handled.
@@ -799,7 +799,7 @@ class TicketImpl implements PrivateTicket
         }
 
         //  Queue the report for processing.
-        m_session.getTicketProtocol().queueReport(wrapThis(this));
+        m_session.getServerPost().queueReport(wrapThis(this));
 
         //  Handled.
         return true;
@@ -1225,11 +1225,11 @@ class TicketImpl implements PrivateTicket
                 com.briroto.android.api.Ticket ticket = wrapThis(this);
 
                 //  Queue the update.
-                m_session.getTicketProtocol().updateEta(ticket, m_eta_start, m_eta, route, cleared);
+                m_session.getServerPost().updateEta(ticket, m_eta_start, m_eta, route, cleared);
 
                 //  Go ahead and notify about the update.
-                dispatch(m_session, 4, update_mask, ticket);
-                m_session.dispatch(m_session, 1, 524288, ticket);
+                onEvent(m_session, 4, update_mask, ticket);
+                m_session.onEvent(m_session, 1, 524288, ticket);
             }
         }
     }
@@ -1331,9 +1331,9 @@ class TicketImpl implements PrivateTicket
             com.briroto.android.api.Ticket ticket = wrapThis(this);
 
             //  Go ahead and notify about the update.
-            dispatch(m_session, 4, event_mask, ticket);
+            onEvent(m_session, 4, event_mask, ticket);
             // This assumes m_session is non-null whenever any mask bit is set.
-            m_session.dispatch(m_session, 1, 524288, ticket);
+            m_session.onEvent(m_session, 1, 524288, ticket);
         }
     }
 
@@ -1385,7 +1385,7 @@ class TicketImpl implements PrivateTicket
         } else {
             //  Unless we're in state 2 or 8, check for expiry now.
             if (0 == (m_state & (2 | 8))) {
-                long now = m_session.getTimeSource().getTime();
+                long now = m_session.getClock().getTime();
                 isExpiredAt(now);
             }
 
@@ -1396,7 +1396,7 @@ class TicketImpl implements PrivateTicket
 
                 //  Pull out some state while we're at it.
                 m_view_timeout = m_session.getConfig().getViewTimeout();
-                m_clock = m_session.getTimeSource();
+                m_clock = m_session.getClock();
             }
         }
     }
@@ -1412,7 +1412,7 @@ class TicketImpl implements PrivateTicket
         if (active) {
             if (!m_is_local) {
                 //  Check for expiry and start the timer if needed.
-                long now = m_session.getTimeSource().getTime();
+                long now = m_session.getClock().getTime();
                 // The timer is only needed in states with bit 8, 16 or 32 set, and only if
                 // isExpiredAt did not just change the state. This branch reads m_session and
                 // assumes one is attached.
@@ -1474,21 +1474,21 @@ class TicketImpl implements PrivateTicket
                 }
 
                 //  Track the event.
-                session.getDiagnostics().logEvent(wrapThis(this), staticString("ticket"), staticString("state"), staticString("expired"));
+                session.getAnalytics().logEvent(wrapThis(this), staticString("ticket"), staticString("state"), staticString("expired"));
 
                 //  Dispatch the event.
-                dispatch(session, 4, 2, wrapThis(this));
+                onEvent(session, 4, 2, wrapThis(this));
 
                 if (m_is_local) {
-                    session.dispatch(session, 1, 32768, null);
+                    session.onEvent(session, 1, 32768, null);
                 } else {
-                    session.dispatch(session, 1, 524288, wrapThis(this));
+                    session.onEvent(session, 1, 524288, wrapThis(this));
                 }
             }
 
             //  Run the expire timer in states 8 and 16 only.
             if (0 != (state & (8 | 16))) {
-                long now = session.getTimeSource().getTime();
+                long now = session.getClock().getTime();
                 startExpireTimer(now);
             } else {
                 cancelExpireTimer(session);
@@ -1562,7 +1562,7 @@ class TicketImpl implements PrivateTicket
 
         //  Attach the group if we have a session.
         if ((null != m_session) && (null != m_ticket_group)) {
-            ((Destination)m_ticket_group.getGroup()).attach(m_session.getGroupManager());
+            ((Destination)m_ticket_group.getGroup()).attach(m_session.getGroups());
         }
     }
 
@@ -1602,7 +1602,7 @@ class TicketImpl implements PrivateTicket
         }
 
         //  Check the state and restart the expiration timer if needed.
-        long now = m_session.getTimeSource().getTime();
+        long now = m_session.getClock().getTime();
         // isExpiredAt returns whether the state changed, so the timer starts only when the state
         // stayed put.
         boolean expired = isExpiredAt(now);
@@ -1669,7 +1669,7 @@ class TicketImpl implements PrivateTicket
 
         //  If the view state changed, issue an update event.
         if (notify && isComplete() && (null != m_session)) {
-            dispatch(m_session, 4, 16384, wrapThis(this));
+            onEvent(m_session, 4, 16384, wrapThis(this));
         }
     }
 
@@ -1731,7 +1731,7 @@ class TicketImpl implements PrivateTicket
 
         if (null != m_session) {
             //  Check the state again, warning if the timer fired before the expire time.
-            long now = m_session.getTimeSource().getTime();
+            long now = m_session.getClock().getTime();
             // The timer fires OFFSET_FROM_FIRE past its threshold, so firing before m_expire_time
             // is logged. The state is checked either way.
             if (now < m_expire_time) {
@@ -1770,7 +1770,7 @@ class TicketImpl implements PrivateTicket
      */
     private void sendTruncatedState(com.briroto.android.api.Ticket ticket)
     {
-        m_session.getDiagnostics().logEvent(ticket, staticString("ticket"), staticString("state"), staticString("truncated"));
+        m_session.getAnalytics().logEvent(ticket, staticString("ticket"), staticString("state"), staticString("truncated"));
     }
 
     /**
@@ -1782,7 +1782,7 @@ class TicketImpl implements PrivateTicket
     {
         //  Flush any existing timer.
         if (null != m_timer_task) {
-            m_session.getHandler().cancel(m_timer_task);
+            m_session.getScheduler().cancel(m_timer_task);
         }
 
         //  Allocate a new task.
@@ -1818,7 +1818,7 @@ class TicketImpl implements PrivateTicket
             long delay = threshold - now + OFFSET_FROM_FIRE;
 
             //  Turn it on.
-            m_session.getHandler().postDelayed(m_timer_task, delay);
+            m_session.getScheduler().postDelayed(m_timer_task, delay);
 
             Logger.log(1, "[Ticket.startExpireTimer] Scheduling timer:" + PhoneUtil.toString(delay));
         }
@@ -1836,7 +1836,7 @@ class TicketImpl implements PrivateTicket
             Logger.log(1, "[Ticket.cancelExpireTimer] Cancelled");
 
             //  Cancel it.
-            session.getHandler().cancel(m_timer_task);
+            session.getScheduler().cancel(m_timer_task);
 
             m_timer_task = null;
         }
@@ -2101,7 +2101,7 @@ class TicketImpl implements PrivateTicket
      * Fires an event from this entity.
      */
     @Override
-    public void dispatch(BrirotoClient client, int category, int flag, Object contents)
+    public void onEvent(BrirotoClient client, int category, int flag, Object contents)
     {
         m_listeners.eventsOccurred(wrapThis(this), client, category, flag, contents);
     }

@@ -38,9 +38,9 @@ class TicketLocationTracker implements EventListener
     public TicketLocationTracker(Session context)
     {
         this.context = context;
-        ticketStore = context.getHistory();
-        settings = context.getUserSettings();
-        geofenceManager = (ShareListener)context.getGeofenceManager();
+        ticketStore = context.getTicketStore();
+        settings = context.getSettings();
+        geofenceManager = (ShareListener)context.getSessionSettings();
     }
 
     ///
@@ -69,7 +69,7 @@ class TicketLocationTracker implements EventListener
     ///
 
     @Override
-    public void dispatchEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
+    public void onEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
     {
         if (4 == event_filter)
         {
@@ -214,7 +214,7 @@ class TicketLocationTracker implements EventListener
         if (null != ticket)
         {
             // Log ticket arrival
-            context.getDiagnostics().log(ticket, PhoneUtil.literal("ticket"), PhoneUtil.literal("state"), PhoneUtil.literal("arrived"));
+            context.getAnalytics().log(ticket, PhoneUtil.literal("ticket"), PhoneUtil.literal("state"), PhoneUtil.literal("arrived"));
 
             // We stop event tracking for this place
             geofenceManager.removePlace(place);
@@ -229,7 +229,7 @@ class TicketLocationTracker implements EventListener
 
             // Fire arrival event
             ticket.eventsOccurred(context, 4, 2097152, ticket);
-            context.eventsOccurred(context, 1, 2097152, ticket);
+            context.onEvent(context, 1, 2097152, ticket);
         }
     }
 }

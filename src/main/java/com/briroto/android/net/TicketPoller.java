@@ -20,7 +20,7 @@ class TicketPoller implements Runnable
         if (m_session.isStarted()) {
             // Run through list and try to upate each one
             long now = Clock.getTime();
-            GArray<Ticket> tickets = m_session.getTicketManager().getTickets();
+            GArray<Ticket> tickets = m_session.getTicketStore().getTickets();
             int count = tickets.length();
             for (int i=0; i<count; ++i) {
                 // Pull off the ticket
@@ -42,7 +42,7 @@ class TicketPoller implements Runnable
             }
 
             // Post off a repeat return
-            m_session.getHandler().postDelayed(PhoneUtil.wrap(this), 5000L);
+            m_session.getScheduler().postDelayed(PhoneUtil.wrap(this), 5000L);
         }
     }
 

@@ -317,7 +317,7 @@ class TicketSyncTask extends InviteRequest
             // Any change also asks the sync manager for a further sync.
             if (0 != ticketState)
             {
-                m_session.getSyncManager().requestSync(32768);
+                m_session.getShareTask().requestSync(32768);
             }
         }
         return true;
@@ -347,7 +347,7 @@ class TicketSyncTask extends InviteRequest
                 m_ticket.fireEvent(m_session, 4, 1024, m_ticket);
 
                 // Remove this user
-                ((UserManager)m_session.getUserManager()).removePending(m_user);
+                ((UserManager)m_session.getMembers()).removePending(m_user);
             }
             else
             {

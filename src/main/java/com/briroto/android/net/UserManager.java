@@ -146,7 +146,7 @@ class UserManager implements MessageStore
                 // user happens and a session exists.
                 if ((1 == priority) && (null != _context))
                 {
-                    TicketStore2 tasker = _context.getTasker();
+                    TicketStore2 tasker = _context.getServerPost();
                     tasker.setTimeout(5000);
                 }
             }
@@ -610,7 +610,7 @@ class UserManager implements MessageStore
         user.setSession(_context);
 
         // launch add event
-        _context.eventOccurred(_context, 1, 8192, user);
+        _context.onEvent(_context, 1, 8192, user);
 
         user.notifyChanged();
     }
@@ -624,7 +624,7 @@ class UserManager implements MessageStore
 
         user.startSharing();
 
-        _context.eventOccurred(_context, 65538, 32, user);
+        _context.onEvent(_context, 65538, 32, user);
 
         // save off state
         saveUsers();
@@ -667,7 +667,7 @@ class UserManager implements MessageStore
 
         user.stopSharing();
 
-        _context.eventOccurred(_context, 65538, 64, user);
+        _context.onEvent(_context, 65538, 64, user);
 
         // save off state
         saveUsers();
@@ -684,7 +684,7 @@ class UserManager implements MessageStore
 
         UserRequest request = new UserRequest(_context, invite);
 
-        TicketStore2 tasker = _context.getTasker();
+        TicketStore2 tasker = _context.getServerPost();
         tasker.runTask(request, true);
     }
 
@@ -693,7 +693,7 @@ class UserManager implements MessageStore
     {
         UpdateNameRequest request = new UpdateNameRequest(_context, invite);
 
-        TicketStore2 tasker = _context.getTasker();
+        TicketStore2 tasker = _context.getServerPost();
         tasker.runTask(request, true);
     }
 
@@ -719,14 +719,14 @@ class UserManager implements MessageStore
         }
 
         // launch remove event
-        _context.eventOccurred(_context, 1, 16384, user);
+        _context.onEvent(_context, 1, 16384, user);
     }
 
     @Override
     public void storeMessage(String name, long ticketId, String message, ValueMap properties)
     {
         // create post message request
-        TicketStore2 tasker = _context.getTasker();
+        TicketStore2 tasker = _context.getServerPost();
         ValueMap messageValues = tasker.createTicket(_context.getTime(), ticketId, message, properties);
         PostMessageRequest req = new PostMessageRequest(_context, name, messageValues);
 
@@ -744,7 +744,7 @@ class UserManager implements MessageStore
             if (_context != null)
             {
                 // launch event indicating we need to do some work
-                _context.eventOccurred(_context, 1, 65536, null);
+                _context.onEvent(_context, 1, 65536, null);
             }
         }
     }

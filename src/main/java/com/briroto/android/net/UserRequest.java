@@ -94,7 +94,7 @@ class UserRequest extends ResponseAdapter
             }
             if (updated)
             {
-                Store store = _context.getStore();
+                Store store = _context.getServerPost();
                 ((MessageStore)store).save();
             }
         }
@@ -102,7 +102,7 @@ class UserRequest extends ResponseAdapter
         {
             if (!_user.isTracking())
             {
-                Store store = _context.getStore();
+                Store store = _context.getServerPost();
                 ((MessageStore)store).updateMember(_user);
             }
         }
