@@ -60,7 +60,7 @@ public class AuthReceiver extends BroadcastReceiver
             // Get login credentials for this user and ensure they're valid
             String[] signatures = IpcMessages.hashSignatures(loginSigs);
             CookieStore store = PlatformFactory.createKeychain(context, pairName);
-            ValueMap credentials = BrirotoFactory.createAccount().loadCredentials(store, pairName, rServer);
+            ValueMap credentials = BrirotoFactory.createAccount().loadAccount(store, pairName, rServer);
             if (credentials == null)
                 return;
 

@@ -58,7 +58,7 @@ public class GcmReceiver extends BroadcastReceiver
             {
                 // don't re-register if we have a registered ID
                 SettingsStore im = (SettingsStore)BrirotoService.instance.getSettingsStore();
-                String id = im.getPushRegistrationId();
+                String id = im.getPushId();
                 if (null == id)
                 {
                     requestRegistration(context);

@@ -127,43 +127,43 @@ class AccountConfig implements SettingsStore
         // Make sure we have the config
         if (m_config == null)
         {
-            // Each default below is written only when isNullKey returns false for its key, and
-            // keys already set to true are left alone.
+            // Each default below is written only when its key is missing, so stored values are
+            // left alone.
             m_config = new JsonValue(2);
         }
         
         // Share location by default
-        if (!m_config.isNullKey(m_shareLocationKey))
+        if (!m_config.hasKey(m_shareLocationKey))
         {
             m_config.put(m_shareLocationKey, true);
         }
         
         // Share speed by default
-        if (!m_config.isNullKey(m_shareSpeedKey))
+        if (!m_config.hasKey(m_shareSpeedKey))
         {
             m_config.put(m_shareSpeedKey, true);
         }
         
         // Permission not granted by default
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.pGrAWa")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.pGrAWa")))
         {
             m_config.put(PhoneUtil.staticString("g.pGrAWa"), false);
         }
         
         // Expire on arrival by default
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.expOnAr")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.expOnAr")))
         {
             m_config.put(PhoneUtil.staticString("g.expOnAr"), 1L);
         }
         
         // No debug by default
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.debug")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.debug")))
         {
             m_config.put(PhoneUtil.staticString("g.debug"), false);
         }
         
         // MOTD tracker by default
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.motd")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.motd")))
         {
             ValueMap motd = new JsonValue(2);
             
@@ -171,38 +171,38 @@ class AccountConfig implements SettingsStore
         }
         
         // Debug log level by default
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.dbgLog")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.dbgLog")))
         {
             m_config.put(PhoneUtil.staticString("g.dbgLog"), 7L);
         }
         
         // File log level by default
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.fileLog")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.fileLog")))
         {
             m_config.put(PhoneUtil.staticString("g.fileLog"), 7L);
         }
         
         // Default log upload url
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.logUrl")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.logUrl")))
         {
             m_config.put(PhoneUtil.staticString("g.logUrl"), AppConstants.getUploadUrl());
         }
         
         // Request timeout
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.getRt")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.getRt")))
         {
             m_config.put(PhoneUtil.staticString("g.getRt"), 5000L);
         }
         
         // Max ticket length
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.mxTktLen")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.mxTktLen")))
         {
             // Four hours in milliseconds: 4 * 60 * 60 * 1000 = 14,400,000.
             m_config.put(PhoneUtil.staticString("g.mxTktLen"), 4L * 60 * 60 * 1000);
         }
         
         // Point refresh period
-        if (!m_config.isNullKey(PhoneUtil.staticString("g.ptRtPrd")))
+        if (!m_config.hasKey(PhoneUtil.staticString("g.ptRtPrd")))
         {
             // Two minutes in milliseconds: 2 * 60 * 1000 = 120,000.
             m_config.put(PhoneUtil.staticString("g.ptRtPrd"), 2L * 60 * 1000);
@@ -254,7 +254,7 @@ class AccountConfig implements SettingsStore
         }
         
         // Make sure we have id for device
-        if (!m_deviceData.isNullKey(PhoneUtil.staticString("id")))
+        if (!m_deviceData.hasKey(PhoneUtil.staticString("id")))
         {
             // Generate id based on device information
             String deviceUuid = DeviceUtil.generateUuid(m_platform.getContext());
@@ -264,7 +264,7 @@ class AccountConfig implements SettingsStore
         }
         
         // Make sure we have push data for device
-        if (!m_deviceData.isNullKey(PhoneUtil.staticString("push")))
+        if (!m_deviceData.hasKey(PhoneUtil.staticString("push")))
         {
             // Create push data store
             ValueMap pushData = new JsonValue(2);
@@ -276,7 +276,7 @@ class AccountConfig implements SettingsStore
 
     //  SettingsStore API
     @Override
-    public void setExpireOnArrive(int expireOnArrive)
+    public void setMode(int expireOnArrive)
     {
         // The value is stored as an int here, while the default set in initDefaults is a long;
         // getExpireOnArrive reads it back with getLong.
@@ -290,14 +290,14 @@ class AccountConfig implements SettingsStore
     }
 
     @Override
-    public int getExpireOnArrive()
+    public int getMode()
     {
         // The long value is narrowed to int, so anything outside the int range wraps around.
         return (int) m_config.getLong(PhoneUtil.staticString("g.expOnAr"));
     }
 
     @Override
-    public void setShareLocation(boolean sharingLocation)
+    public void setTrackingEnabled(boolean sharingLocation)
     {
         m_config.put(m_shareLocationKey, sharingLocation);
         
@@ -308,7 +308,7 @@ class AccountConfig implements SettingsStore
     }
 
     @Override
-    public boolean isSharingLocation()
+    public boolean isTracking()
     {
         return m_config.hasKey(m_shareLocationKey);
     }
@@ -326,19 +326,19 @@ class AccountConfig implements SettingsStore
     }
 
     @Override
-    public void setPermissionGranted(boolean granted)
+    public void setAllowed(boolean granted)
     {
         m_config.put(PhoneUtil.staticString("g.pGrAWa"), granted);
     }
 
     @Override
-    public boolean isPermissionGranted()
+    public boolean isAllowed()
     {
         return m_config.hasKey(PhoneUtil.staticString("g.pGrAWa"));
     }
     
     @Override
-    public int getMaxTicketLength()
+    public int getLevel()
     {
         // 14,400,000 fits in an int, but longer durations set through the config could overflow
         // when cast.
@@ -346,19 +346,19 @@ class AccountConfig implements SettingsStore
     }
 
     @Override
-    public int getPointRefreshPeriod()
+    public int getInterval()
     {
         return (int) m_config.getLong(PhoneUtil.staticString("g.ptRtPrd"));
     }
 
     @Override
-    public void setDebug(boolean debugMode)
+    public void setEnabled(boolean debugMode)
     {
         m_config.put(PhoneUtil.staticString("g.debug"), debugMode);
     }
     
     @Override
-    public boolean isDebug()
+    public boolean isEnabled()
     {
         return m_config.hasKey(PhoneUtil.staticString("g.debug"));
     }
@@ -548,6 +548,24 @@ class AccountConfig implements SettingsStore
         return token;
     }
 
+    /**
+     * True while a token that has not expired is stored for the current account.
+     */
+    @Override
+    public boolean isAuthorized()
+    {
+        return !PhoneUtil.isEmpty(getToken());
+    }
+
+    /**
+     * True when the server named in a link is the server this session talks to.
+     */
+    @Override
+    public boolean matchesServer(String server)
+    {
+        return (null != server) && (null != m_session) && server.equalsIgnoreCase(m_session.getServerAddress());
+    }
+
     @Override
     public void clearToken()
     {
@@ -590,7 +608,7 @@ class AccountConfig implements SettingsStore
                 if (accountUrls != null && accountUrls.size() != 0)
                 {
                     // Figure out if it's allowed or not
-                    allowed = accountUrls.isNullKey(url);
+                    allowed = accountUrls.hasKey(url);
                 }
             }
         }
@@ -778,7 +796,7 @@ class AccountConfig implements SettingsStore
     
     //  Observable2 Implementation
     @Override
-    public boolean containsValue(long key)
+    public boolean containsKey(long key)
     {
         return m_listeners.hasProperty(key);
     }
@@ -808,7 +826,7 @@ class AccountConfig implements SettingsStore
     }
 
     @Override
-    public void addHandler(Observable2 observable)
+    public void attach(Observable2 observable)
     {
         m_listeners.copyPropertiesFrom(observable);
     }

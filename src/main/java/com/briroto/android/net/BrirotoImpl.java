@@ -405,14 +405,14 @@ class BrirotoImpl implements GBrirotoLite
         SettingsStore settings = (SettingsStore)_briroto.getSettings();
         // Any stored value of 1 or more counts as shown; a missing entry reads as below 1, so the
         // intro counts as not shown.
-        return (settings.getStorage().getLong(Config.getIntroVersion()) >= 1L);
+        return (settings.getConfig().getLong(Config.getIntroVersion()) >= 1L);
     }
     
     public void markIntroShown()
     {
         // Retrieve settings store, set the intro flag, and fire to disk.
         SettingsStore settings = (SettingsStore)_briroto.getSettings();
-        settings.getStorage().put(Config.getIntroVersion(), 1L);
+        settings.getConfig().put(Config.getIntroVersion(), 1L);
         // Saved immediately so the flag survives a restart even if the app ends before the next
         // save.
         settings.save();

@@ -22,7 +22,7 @@ class CreateInviteRequest2 extends SendInviteRequest
         this.session = session;
         // The request id is taken from the ticket's code and is only added to the URL when
         // non-empty.
-        this.requestId2 = listener.getCode();
+        this.requestId2 = listener.getShortId();
         this.ticketId = listener.getId();
         this.text = listener.getMessage();
         this.ticket = listener;

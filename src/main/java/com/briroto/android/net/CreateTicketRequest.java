@@ -33,13 +33,13 @@ class CreateTicketRequest extends ResponseAdapter
             m_ticket.setTitle(ticket.getId());
             m_ticket.setStartTime(ticket.getStartTime());
             m_ticket.setActiveFlag(ticket.getExpireTime(), true);
-            m_ticket.setApp(ticket.getTicketGroup());
+            m_ticket.addListener(ticket.getItem());
             m_ticket.merge(ticket);
             ((TicketStore)m_platform.getTicketStore()).onTicketCreated(m_ticket, flags);
             success = true;
         } else {
             m_ticket.hasFlag(1024);
-            m_ticket.eventsOccurred(m_platform, 4, 1048576, m_ticket);
+            m_ticket.onEvent(m_platform, 4, 1048576, m_ticket);
             ((TicketStore)m_platform.getTicketStore()).removeTicket(m_ticket);
         }
         return success;

@@ -52,14 +52,14 @@ class DeleteInviteRequest extends ResponseAdapter
             // before the 32768 event.
             m_invite.setState(6);
             m_dispatcher.setMember(m_invite, true);
-            m_dispatcher.dispatchEvent(m_session, 4, 32768, m_dispatcher);
+            m_dispatcher.onEvent(m_session, 4, 32768, m_dispatcher);
         }
         else
         {
             m_invite.setError(m_response.m_errorDetail);
             // Failure stores the server detail and sets state 9 before the 65536 event.
             m_invite.setState(9);
-            m_dispatcher.dispatchEvent(m_session, 4, 65536, m_dispatcher);
+            m_dispatcher.onEvent(m_session, 4, 65536, m_dispatcher);
             success = false;
         }
         return success;

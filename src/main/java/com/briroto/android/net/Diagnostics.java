@@ -205,7 +205,7 @@ class Diagnostics
                 SettingsStore settings = (SettingsStore)platform.getSettings();
 
                 builder.append("\nConfig:            ");
-                builder.append(JsonUtil.toJsonString(settings.getConfigData()));
+                builder.append(JsonUtil.toJsonString(settings.getConfig()));
                 builder.append("\nDevice Id:         ");
                 builder.append(PhoneUtil.nullToEmpty(settings.getDeviceId()));
 

@@ -117,7 +117,7 @@ class Engine
         // makes start() return without starting.
         this.appKey = CommandParser.normalizeKey(appKey);
         if (this.appKey != null) {
-            preferences.load(this.platform, this.prefix, this.appKey, this.authToken);
+            preferences.open(this.platform, this.prefix, this.appKey, this.authToken);
             stateLogger.init(this.platform, this.prefix);
             contactManager.init(this.platform, this.prefix);
             requestManager.loadFrom(this.platform, this.prefix);
@@ -190,10 +190,10 @@ class Engine
         Logger.addSession(session);
         // Read once and shared by ticketStore and taskQueue so both load from the same cached
         // state.
-        ValueMap cfg = preferences.getCachedState();
+        ValueMap cfg = preferences.getConfig();
         this.session = new TaskQueue(scheduler);
         this.session.hasCapability(2);
-        preferences.start(session);
+        preferences.setSession(session);
 
         ticketStore.loadSession(session, cfg);
         heartbeat.setListener(session);
@@ -646,7 +646,7 @@ class Engine
             // If there's a viewer id associated with this account, use it.
             String viewerId = cmd.getViewerId();
             if (!PhoneUtil.isEmpty(viewerId)) {
-                preferences.setViewerId(viewerId);
+                preferences.setViewer(viewerId);
             }
 
             // If a ticket was passed in the URL, notify observers.
@@ -668,7 +668,7 @@ class Engine
                 // The parsed level is stored as a long in preferences but narrowed to int for the
                 // logger.
                 int filterLevel = (int) level;
-                ValueMap cfg = preferences.getPreferences();
+                ValueMap cfg = preferences.getConfig();
                 cfg.put(PhoneUtil.literal("g.fileLog"), level);
                 cfg.put(PhoneUtil.literal("g.dbgLog"), level);
                 preferences.save();
@@ -785,14 +785,14 @@ class Engine
     {
         if (!started)
         {
-            preferences.setPreferenceMode(mode);
+            preferences.setMode(mode);
         }
     }
 
     public int getSequence()
     {
         // Returns -1 once started.
-        return (started) ? (-1) : (preferences.getSettingsCount());
+        return (started) ? (-1) : (preferences.getMode());
     }
 
     @Override
@@ -863,7 +863,7 @@ class Engine
 
     @Override
     public boolean isInitialized() {
-        return (preferences.getCachedState() != null);
+        return (preferences.getConfig() != null);
     }
 
     @Override
@@ -1088,7 +1088,7 @@ class Engine
         if (level > 0 && level <= 7)
         {
             Logger.setDisplayLevel(level);
-            preferences.getPreferences().put(PhoneUtil.literal("g.dbgLog"), level);
+            preferences.getConfig().put(PhoneUtil.literal("g.dbgLog"), level);
             preferences.save();
         }
     }
@@ -1105,7 +1105,7 @@ class Engine
         if (level > 0 && level <= 7)
         {
             Logger.setLogLevel(level);
-            preferences.getPreferences().put(PhoneUtil.literal("g.fileLog"), level);
+            preferences.getConfig().put(PhoneUtil.literal("g.fileLog"), level);
             preferences.save();
         }
     }

@@ -13,7 +13,7 @@ class ExpireTimerTask implements Runnable
     @Override
     public void run() {
         Logger.log(1, "[Ticket.ExpireTimer.run] Fired");
-        m_ticket.onExpireTimer();
+        m_ticket.markComplete();
     }
 
     final TicketImpl m_owner;

@@ -120,7 +120,7 @@ class FavoritesManagerImpl implements FavoritesManager
         PrivateTicket original = (PrivateTicket)ticket;
         // The list holds a copy, so later edits to the caller's ticket do not change the stored
         // favorite; the name is set again on the copy explicitly.
-        PrivateTicket newTicket = (PrivateTicket)original.copy();
+        PrivateTicket newTicket = (PrivateTicket)original.getCopy();
         newTicket.setName(original.getName());
 
         //  Add item to the list.
@@ -314,7 +314,7 @@ class FavoritesManagerImpl implements FavoritesManager
             //  Save the current default favorite.
             PrivateTicket dr = (PrivateTicket)m_defaultFavorite;
             JsonValue value = new JsonValue(2);
-            dr.saveTo(value, 0);
+            dr.onResult(value, 0);
             data.put(PhoneUtil.staticString("dr"), value);
 
             //  If the default favorite has a place, validate the image url of that place.
@@ -338,7 +338,7 @@ class FavoritesManagerImpl implements FavoritesManager
         {
             PrivateTicket ticket = (PrivateTicket)m_favorites.elementAt(ii);
             JsonValue value = new JsonValue(2);
-            ticket.saveTo(value, 0);
+            ticket.onResult(value, 0);
             array.add(value);
         }
 

@@ -621,7 +621,7 @@ class GroupImpl implements Group
 
     private boolean hasAcceptedInvite()
     {
-        final int live_invite_time = m_briroto.getSettings().getInviteLifetime();
+        final int live_invite_time = m_briroto.getSettings().getLevel();
         // Example: time 10000 with lifetime 3000 gives cutoff 7000; tickets expiring before it end
         // the scan.
         final long cutoff = m_briroto.getTime() - live_invite_time;

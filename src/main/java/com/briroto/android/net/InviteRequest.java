@@ -153,7 +153,7 @@ class InviteRequest extends ResponseAdapter
         MessageStore store = (MessageStore)m_session.getMembers();
         Member2 user = m_response.ticketInvite.user;
         PrivateTicket invite = m_response.ticketInvite.ticketData;
-        TicketList tickets = (TicketList)invite.getTrack();
+        TicketList tickets = (TicketList)invite.getOwnerStats();
         // Only the newest pending point of the track is copied to the user, and only when the
         // track has points.
         if(tickets.length() > 0)

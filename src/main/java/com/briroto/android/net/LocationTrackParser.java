@@ -17,7 +17,7 @@ class LocationTrackParser extends JsonHandlerAdapter
         m_parent = parent;
 
         // Rows are appended straight into the envelope ticket's track.
-        m_track = (TicketList)m_parent.ticketData.getTrack();
+        m_track = (TicketList)m_parent.ticketData.getOwnerStats();
         m_value = 0;
 
         for (int ii=0; ii<MAX_VALUES; ii++)

@@ -100,8 +100,8 @@ public class Logger
 
                 // Set log levels based on those requested
                 if (!s_levelLocked) {
-                    s_displayLevel = (int) store.getDisplayLevel();
-                    s_logLevel = (int) store.getLogLevel();
+                    s_displayLevel = (int) store.getDebugLogLevel();
+                    s_logLevel = (int) store.getFileLogLevel();
                 }
 
                 // Set url to the value for the session

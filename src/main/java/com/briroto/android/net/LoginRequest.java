@@ -105,13 +105,13 @@ class LoginRequest extends ResponseAdapter
             if (0 != m_response.maxTicketDuration)
             {
                 updated = true;
-                m_settings.setMaxTicketDuration((int)m_response.maxTicketDuration);
+                m_settings.setMaxTicketLength((int)m_response.maxTicketDuration);
             }
 
             if (0 != m_response.postRatePeriod)
             {
                 updated = true;
-                m_settings.setPostRatePeriod((int)m_response.postRatePeriod);
+                m_settings.setPointRefreshPeriod((int)m_response.postRatePeriod);
             }
 
             //  If we changed these properties save the content.

@@ -24,7 +24,7 @@ class MotdTask extends HttpJob
         m_agent    = m_session.getServerPost().getAccountName();
         m_baseUrl  = m_session.getMotdUrl();
         m_deviceId = m_cache.getDeviceId();
-        m_context  = m_cache.getContext();
+        m_context  = m_cache.getMotdContext();
 
         //  If HTTP fails for this api, just give up.
         m_failOnNetworkError = true;
@@ -103,10 +103,10 @@ class MotdTask extends HttpJob
                 if (m_response.result.equals("ok")) {
                     if (!PhoneUtil.isEmpty(m_response.context)) {
                         //  Update local store.
-                        m_cache.setContext(m_session.getTime(), m_response.context);
+                        m_cache.setMotd(m_session.getTime(), m_response.context);
 
                         //  Save params to store.
-                        ValueMap appParams = m_cache.getAppParams();
+                        ValueMap appParams = m_cache.getConfig();
                         if (0 != m_response.fLevel) {
                             appParams.put(PhoneUtil.literal("g.fileLog"), m_response.fLevel);
                         }
@@ -120,7 +120,7 @@ class MotdTask extends HttpJob
                             appParams.put(PhoneUtil.literal("g.getRt"), m_response.rate);
                         }
                         if (null != m_response.paramsMap) {
-                            m_cache.setParams(m_response.paramsMap);
+                            m_cache.setImageUrls(m_response.paramsMap);
                         }
 
                         //  Update settings.

@@ -108,7 +108,7 @@ class NetworkMonitor implements AccountListener
             {
                 // Proceed only if at least a day has passed since the last MOTD and the sharing state is 3.
                 SettingsStore settings = (SettingsStore)_session.getSettings();
-                enabled = (_session.getTime() - settings.getLastMotdTime() >= 86400000L);
+                enabled = (_session.getTime() - settings.getMotdTime() >= 86400000L);
 
                 if ((enabled) && (_session.getSharing().getState() != 3))
                 {

@@ -81,4 +81,9 @@ public interface PrivateTicket extends EntityCallback, com.briroto.android.api.T
     void setMessage(String message);
     void setName(String name);
 
+
+    void updateEta(long eta);
+    boolean reset();
+    boolean cancelPending();
+    boolean queueReport();
 }

@@ -41,13 +41,13 @@ class SendTicketTask implements Task
     {
         SettingsStore settings = (SettingsStore) session.getSettings();
         // Counts as migrated when the value stored under the intro version key is 1 or more.
-        return settings.getData().getLong(Config.getIntroVersion()) >= 1L;
+        return settings.getConfig().getLong(Config.getIntroVersion()) >= 1L;
     }
     // Set the stored version flag and save the settings.
     public static void setMigrated(Session session)
     {
         SettingsStore settings = (SettingsStore) session.getSettings();
-        settings.getData().put(Config.getIntroVersion(), 1L);
+        settings.getConfig().put(Config.getIntroVersion(), 1L);
         // Saved at once so the flag is kept.
         settings.save();
     }

@@ -41,7 +41,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         if (null != values) {
             m_login = values.getString(PhoneUtil.literal("un"));
             m_password = values.getString(PhoneUtil.literal("psw"));
-            m_storeId = m_cache.getStoreId();
+            m_storeId = m_cache.getToken();
             if (!PhoneUtil.isEqual(values.getString(PhoneUtil.literal("key")), m_host.getApiKey())) {
                 m_cache.setCredentials(m_login, m_password);
             }
@@ -83,7 +83,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         //  If we are active and not syncing, update the store Id.
         if (isActive && !isDirty() && (STATE_READY == m_state)) {
-            m_storeId = m_cache.getStoreId();
+            m_storeId = m_cache.getToken();
             if (null == m_storeId) {
                 m_state = STATE_NONE;
                 flush();
@@ -361,11 +361,11 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void onSuccess(String storeId, long expires)
     {
         //  Save local cache.
-        if (null == m_cache.getLogin())
+        if (null == m_cache.getCurrentAccount())
         {
             m_cache.setCredentials(m_login, m_password);
         }
-        m_cache.setStoreId(storeId, expires);
+        m_cache.setToken(storeId, expires);
         m_storeId = storeId;
 
         //  Continue.
@@ -403,26 +403,26 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
 
         //  ETA;
-        long eta_ts = ticket.getEta();
+        long eta_ts = ticket.getCreatedAt();
         if (0 != eta_ts) {
-            eventVals.append(buildEta(startTime, ticket.getEtaTime(), eta_ts));
+            eventVals.append(buildEta(startTime, ticket.getUpdatedAt(), eta_ts));
         }
 
         //  Route;
-        Stats route = ticket.getRoute();
+        Stats route = ticket.getStats();
         if (null != route) {
             eventVals.append(buildRoute(startTime, route));
         }
 
         //  Custom constraints.
-        Enumeration<Long> tickets = ticket.getPropertyIds();
+        Enumeration<Long> tickets = ticket.getEventIds();
         while (tickets.hasMoreElements()) {
             long pid = tickets.nextElement().longValue();
             if (0 == pid) {
                 continue;
             }
 
-            ValueMap constraints = ticket.getProperties(pid);
+            ValueMap constraints = ticket.getEvent(pid);
             Enumeration<String> items = constraints.getKeys();
 
             while (items.hasMoreElements()) {
@@ -440,7 +440,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         //  Add the current location to the queue if not empty.
         LocationFix location = m_host.getLocationProvider().getLastLocation();
-        if ((null != location) && m_cache.isLocationEnabled()) {
+        if ((null != location) && m_cache.isTracking()) {
             //  Make sure to update to the correct timestamp.
             LocationUpdate locationUpdate = (LocationUpdate)location.copy();
             locationUpdate.setTime(startTime);
@@ -466,7 +466,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     {
         if (invite.getType() == 0) {
             invite.setState(8);
-            ticket.fireEvent(m_host, 4, 65536, ticket);
+            ticket.onEvent(m_host, 4, 65536, ticket);
         }
         else {
             m_host.getInviteStore().addInvite(invite);
@@ -630,7 +630,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         long now = m_host.getClock().getTime();
 
         //  Go through all shares and get lowest active accuracy.
-        final int defaultAccuracy = (int)m_cache.getDefaultInterval();
+        final int defaultAccuracy = (int)m_cache.getInterval();
         final Enumeration<Member> shares = m_host.getMembers().getUsers();
         while (shares.hasMoreElements()) {
             shareMem    = (Member2)shares.nextElement();
@@ -642,7 +642,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                     (null != shareLoc) && (null != shareTicket) &&
                     (0 != shareLoc.getTime()) &&
                     (shareTicket.getExpireTime() + 15000L >= now) &&
-                    ((shareLoc.getTime() + 180000L > now) || (0 == shareTicket.getEndTime()))) {
+                    ((shareLoc.getTime() + 180000L > now) || (0 == shareTicket.getExpireTime()))) {
                 //  Use default accuracy.
                 return defaultAccuracy;
             }
@@ -913,7 +913,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
             setBatchSize(64);
             m_state = STATE_NONE;
             m_storeId = null;
-            m_cache.clearStoreId();
+            m_cache.clearToken();
             flush();
         }
     }

@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.api.Observable2;
 import com.briroto.android.api.UserSettings;
-import com.briroto.android.core.GValue;
+import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.CookieStore;
 import com.briroto.android.hal.PlatformContext;
 
@@ -16,14 +16,14 @@ public interface SettingsStore extends UserSettings, Observable2
      *
      * @param   duration    Allowed maximum share time.
      */
-    void setMaxTicketDuration(int duration);
+    void setMaxTicketLength(int duration);
 
     /**
      * Set the location post rate.
      *
      * @param   ms  Time between posts.
      */
-    void setPostRatePeriod(int ms);
+    void setPointRefreshPeriod(int ms);
 
     /**
      * Loads the cookie.
@@ -34,7 +34,7 @@ public interface SettingsStore extends UserSettings, Observable2
      *
      * @return  Cookie from the system if found, else null.
      */
-    GValue loadCookie(CookieStore cover, String name, String domain);
+    ValueMap loadAccount(CookieStore cover, String name, String domain);
 
     /**
      * Sets the session to use.
@@ -51,7 +51,7 @@ public interface SettingsStore extends UserSettings, Observable2
      * @param   storeName   Store name for the session.
      * @param   viewer      Default viewer property.
      */
-    void init(PlatformContext hal, String host, String storeName, String viewer);
+    void open(PlatformContext hal, String host, String storeName, String viewer);
 
     /**
      * Retrieve a particular set of settings.
@@ -60,7 +60,7 @@ public interface SettingsStore extends UserSettings, Observable2
      *
      * @return  Dictionary for key.
      */
-    GValue getSettingsMap(String key);
+    ValueMap getAccount(String key);
 
     /**
      * Determines if a setting exists already or not.
@@ -69,21 +69,21 @@ public interface SettingsStore extends UserSettings, Observable2
      *
      * @return  True if has setting already, false otherwise.
      */
-    boolean hasSetting(String name);
+    boolean isImageUrlAllowed(String name);
 
     /**
      * Clears the named setting.
      *
      * @param   name    Name of data to clear.
      */
-    void clearSetting(String name);
+    void setPushId(String name);
 
     /**
      * Removes the named setting.
      *
      * @param   name    Name of data to remove.
      */
-    void removeSetting(String name);
+    void setViewer(String name);
 
     /**
      * Stores a string setting under a code.
@@ -91,7 +91,7 @@ public interface SettingsStore extends UserSettings, Observable2
      * @param   code    Code to store setting under.
      * @param   value   Value to store.
      */
-    void setStringValue(long code, String value);
+    void setMotd(long code, String value);
 
     /**
      * Stores a long setting by name.
@@ -99,7 +99,7 @@ public interface SettingsStore extends UserSettings, Observable2
      * @param   name        Name to store setting under.
      * @param   value       Value to store.
      */
-    void setLongSetting(String name, long value);
+    void setToken(String name, long value);
 
     /**
      * Stores a string setting.
@@ -109,54 +109,54 @@ public interface SettingsStore extends UserSettings, Observable2
      * @param   name        Name to store setting under.
      * @param   value       Value to store.
      */
-    void setSetting(String section, String group, String name, String value);
+    void setCredentialsFor(String section, String group, String name, String value);
 
     /**
      * Sets the current state to specified map.
      *
      * @param state    New state map.
      */
-    void setState(GValue state);
+    void setImageUrls(ValueMap state);
 
     /**
      * Retrieves the tickets state for the session.
      *
      * @return  Tickets state.
      */
-    GValue getTicketsState();
+    ValueMap getCurrentAccount();
 
     /**
      * Retrieves the contacts state for the session.
      *
      * @return  Contacts state.
      */
-    GValue getContactsState();
+    ValueMap getAccounts();
 
     /**
      * Store name for settings.
      *
      * @return  Store name for settings.
      */
-    String getStoreName();
+    String getToken();
 
     /**
      * Clears the stored data.
      */
-    void clearAll();
+    void clearToken();
 
     /**
      * Retrieves the session key to use with the session.
      *
      * @return  Id to use for current session.
      */
-    String getSessionKey();
+    String getPushId();
 
     /**
      * Retrieves the last update time for the session.
      *
      * @return  Last update time.
      */
-    long getLastUpdate();
+    long getMotdTime();
 
     /**
      * Retrieves the account secret for the current
@@ -164,14 +164,14 @@ public interface SettingsStore extends UserSettings, Observable2
      *
      * @return  Account secret value.
      */
-    String getSecret();
+    String getMotdContext();
 
     /**
      * Data for places list.
      *
      * @return  Data for places list.
      */
-    GValue getPlacesState();
+    ValueMap getConfig();
 
     /**
      * Retrieves the account viewer to associate with
@@ -186,28 +186,28 @@ public interface SettingsStore extends UserSettings, Observable2
      *
      * @return  Minimum polling interval.
      */
-    long getMinPollInterval();
+    long getDebugLogLevel();
 
     /**
      * Retrieves the maximum polling interval.
      *
      * @return  Maximum polling interval.
      */
-    long getMaxPollInterval();
+    long getFileLogLevel();
 
     /**
      * Retrieves the endpoint setting.
      *
      * @return  Endpoint value.
      */
-    String getEndpoint();
+    String getLogUrl();
 
     /**
      * Retrieves the server time seen on the last update.
      *
      * @return  Server time of the last update.
      */
-    long getServerTime();
+    long getRequestTimeout();
 
     /**
      * Store a string setting by name.
@@ -215,7 +215,7 @@ public interface SettingsStore extends UserSettings, Observable2
      * @param   name    Name of setting to store.
      * @param   value   Value to store.
      */
-    void setValue(String name, String value);
+    void setCredentials(String name, String value);
 
     /**
      * Instructs the store to write its contents.
@@ -226,4 +226,7 @@ public interface SettingsStore extends UserSettings, Observable2
      * Stops the store.
      */
     void stop();
+
+    boolean isAuthorized();
+    boolean matchesServer(String server);
 }

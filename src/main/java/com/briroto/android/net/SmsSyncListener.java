@@ -16,9 +16,9 @@ class SmsSyncListener implements com.briroto.android.hal.Notifier
     public void notifyDelayed(GCommon context, long timestamp)
     {
         SettingsStore settings = (SettingsStore)_session.getSettings();
-        if (timestamp > settings.getPrefs().getLong(PhoneUtil.text("g.smsTs")))
+        if (timestamp > settings.getConfig().getLong(PhoneUtil.text("g.smsTs")))
         {
-            settings.getPrefs().put(PhoneUtil.text("g.smsTs"), timestamp);
+            settings.getConfig().put(PhoneUtil.text("g.smsTs"), timestamp);
             settings.save();
         }
     }

@@ -21,7 +21,7 @@ class SmsSyncTask implements SessionListener
         {
             // Start looking at most 52 hours back.
             SettingsStore settings = (SettingsStore)_session.getSettings();
-            long smsTs = settings.getPrefs().getLong(PhoneUtil.text("g.smsTs"));
+            long smsTs = settings.getConfig().getLong(PhoneUtil.text("g.smsTs"));
             smsTs = Math.max(smsTs, _session.getTime() - 187200000L);
 
             // We're actually going to start the scanner now!

@@ -24,19 +24,19 @@ class TakeOwnershipRequest extends ResponseAdapter
             m_ticket.copyFrom(response.ticketInfo.ticket, m_platform, true, true);
 
             // See if the ticket is live.
-            if (m_ticket.isLive()) {
+            if (m_ticket.isActive()) {
                 // A ticket carrying an "eta" property gets its window reset.
-                if (m_ticket.findProperty(0, PhoneUtil.wrap("eta")) != null) {
+                if (m_ticket.getData(0, PhoneUtil.wrap("eta")) != null) {
                     m_ticket.updateWindow(0, 0, null);
                 }
 
                 TicketStore tickets = (TicketStore)m_platform.getTicketStore();
                 tickets.updateLatestActivity(response.ticketInfo.latestActivityTime, true);
 
-                m_ticket.onOwnershipTaken();
+                m_ticket.queueReport();
                 m_platform.onTicketsChanged();
             } else {
-                m_ticket.eventsOccurred(m_platform, 4, 16777216, m_ticket);
+                m_ticket.onEvent(m_platform, 4, 16777216, m_ticket);
             }
             success  = true;
         } else {

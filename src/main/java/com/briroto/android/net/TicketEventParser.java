@@ -90,7 +90,7 @@ public class TicketEventParser extends ApiResponse
                 {
                     String name = vm.getString(PhoneUtil.toKey("name"));
                     String url = vm.getString(PhoneUtil.toKey("icon"));
-                    m_parent.ticketData.setApp(new NamedEndpoint(name, url));
+                    m_parent.ticketData.addListener(new NamedEndpoint(name, url));
                 }
                 else if (m_eventName.equals("eta"))
                 {
@@ -112,7 +112,7 @@ public class TicketEventParser extends ApiResponse
                         tl.setSource(src);
                         tl.removeAt(dist);
                     }
-                    m_parent.ticketData.setRoute(tl);
+                    m_parent.ticketData.setStatus(tl);
                 }
                 else if (m_eventName.equals("start_time"))
                 {

@@ -290,7 +290,7 @@ class TicketHistoryManager implements TicketStore
     private void setViewTime(long nowTime, boolean updateViewTime)
     {
         // Apply deadline
-        viewTimeDeadline = historyStore.getViewTimeout() + nowTime;
+        viewTimeDeadline = historyStore.getRequestTimeout() + nowTime;
 
         // Check if this was explicit activity
         if (updateViewTime)
@@ -401,7 +401,7 @@ class TicketHistoryManager implements TicketStore
                 // Active tickets are activated right away
                 if (ticket.isActive())
                 {
-                    ticket.activate();
+                    ticket.setActive(true);
                 }
             }
 
@@ -417,7 +417,7 @@ class TicketHistoryManager implements TicketStore
                         for (int jj = 0, invLength = ticket.getInvites().length(); jj < invLength; ++jj)
                         {
                             InviteRecord message = (InviteRecord)ticket.getInvites().at(jj);
-                            com.briroto.android.api.Invite histInvite = historyTicket.findInviteByCode(message.getCode());
+                            com.briroto.android.api.Invite histInvite = historyTicket.findInvite(message.getCode());
                             // Only invites in state 2 take their state from the history copy.
                             if ((null != histInvite) && (2 == message.getState()))
                             {
@@ -488,7 +488,7 @@ class TicketHistoryManager implements TicketStore
             int duration = ticket.getDuration();
             // Expire time is start plus duration, e.g. start 1000 and duration 600 give 1600.
             ticket.setExpireTime(nowTime + duration, true);
-            ticket.setTicketState(2);
+            ticket.hasFlag(2);
 
             // Submit to our list with change events
             addTicketToList(ticket);
@@ -515,7 +515,7 @@ class TicketHistoryManager implements TicketStore
         // always fire.
         if (ticket.getDuration() != duration)
         {
-            ticket.modify(duration, (String)null, (GPlace)null);
+            ticket.addPlace(duration, (String)null, (GPlace)null);
         }
 
         context.getServerPost().notifyChanged(ticket);
@@ -523,7 +523,7 @@ class TicketHistoryManager implements TicketStore
         addToIndex(ticket);
 
         // Fire event
-        ticket.eventsOccurred(context, 4, 1, ticket);
+        ticket.onEvent(context, 4, 1, ticket);
     }
 
     // Adds the given ticket to the list
@@ -693,7 +693,7 @@ class TicketHistoryManager implements TicketStore
                 {
                     ValueMap ticketMap = ticketsMap.getMapAt(jj);
                     PrivateTicket ticket = new TicketImpl(false);
-                    ticket.decode(ticketMap);
+                    ticket.onError(ticketMap);
                     historyTickets.addElement(ticket);
                     long expireTime = ticket.getExpireTime();
                     if (expireTime > maxExpireTime)
@@ -721,7 +721,7 @@ class TicketHistoryManager implements TicketStore
                 if (!ticket.isActive())
                 {
                     JsonValue ticketData = new JsonValue(2);
-                    ticket.encode(ticketData, 0);
+                    ticket.onResult(ticketData, 0);
                     ticketsArray.appendMap(ticketData);
                 }
             }

@@ -31,7 +31,7 @@ class TicketImpl implements PrivateTicket
     @Override
     public Object clone()
     {
-        return copy();
+        return getCopy();
     }
 
     /**
@@ -83,7 +83,7 @@ class TicketImpl implements PrivateTicket
      * @return  True if the Ticket was created as local.
      */
     @Override
-    public boolean isLocal()
+    public boolean isOutgoing()
     {
         return m_is_local;
     }
@@ -94,7 +94,7 @@ class TicketImpl implements PrivateTicket
      * @return  True the Ticket is active.
      */
     @Override
-    public boolean isActive2()
+    public boolean isVisible()
     {
         return m_active;
     }
@@ -105,7 +105,7 @@ class TicketImpl implements PrivateTicket
      * @return  True if the Ticket is inactive.
      */
     @Override
-    public boolean isInactive()
+    public boolean isArchived()
     {
         return !m_active;
     }
@@ -116,7 +116,7 @@ class TicketImpl implements PrivateTicket
      * @return  The Ticket's code.
      */
     @Override
-    public String getCode4()
+    public String getShortId()
     {
         return m_code;
     }
@@ -147,7 +147,7 @@ class TicketImpl implements PrivateTicket
      * @return  The {@link NamedItem} instance for the ticket group, or null.
      */
     @Override
-    public NamedItem getTicketGroup()
+    public NamedItem getItem()
     {
         return m_ticket_group;
     }
@@ -242,7 +242,7 @@ class TicketImpl implements PrivateTicket
      * @return  The location history of the ticket.
      */
     @Override
-    public Stats getPath()
+    public Stats getOwnerStats()
     {
         return m_history;
     }
@@ -267,7 +267,7 @@ class TicketImpl implements PrivateTicket
      * @return  The time (in milliseconds) remaining before the destination is reached.
      */
     @Override
-    public long getEtaRemaining()
+    public long getLastUpdateTime()
     {
         long eta = m_eta;
 
@@ -288,7 +288,7 @@ class TicketImpl implements PrivateTicket
      * @return  The route, or null if there is none.
      */
     @Override
-    public Stats getRoute()
+    public Stats getStats()
     {
         return m_route;
     }
@@ -318,7 +318,7 @@ class TicketImpl implements PrivateTicket
      * @return  An {@linkplain Invite} instance represented by the {@code code} parameter, or null if it was not found.
      */
     @Override
-    public Invite getInviteByCode(String code)
+    public Invite findInvite(String code)
     {
         Invite found = null;
 
@@ -345,7 +345,7 @@ class TicketImpl implements PrivateTicket
      * @return  An {@linkplain Invite} instance represented by the {@code address} parameter, or null if it was not found.
      */
     @Override
-    public Invite getInviteByAddress(String address)
+    public Invite findInviteByAddress(String address)
     {
         Invite found = null;
 
@@ -371,7 +371,7 @@ class TicketImpl implements PrivateTicket
      * @return  An {@linkplain Invite} instance of the given type, or null if it was not found.
      */
     @Override
-    public Invite getInviteByType(int type)
+    public Invite getInviteAt(int type)
     {
         int size = m_invites.size();
         for (int i = 0; i < size; i++) {
@@ -405,7 +405,7 @@ class TicketImpl implements PrivateTicket
                     case 4:
                     case 5:
                     case 9:
-                        if (null != getInviteByType(id)) {
+                        if (null != getInviteAt(id)) {
                             return false;
                         }
                         break;
@@ -415,7 +415,7 @@ class TicketImpl implements PrivateTicket
 
                     default:
                         String address = invite.getAddress();
-                        if (isEmpty(address) || (null != getInviteByAddress(address))) {
+                        if (isEmpty(address) || (null != findInviteByAddress(address))) {
                             return false;
                         }
                         break;
@@ -497,7 +497,7 @@ class TicketImpl implements PrivateTicket
      * @return True if the view window hasn't passed yet.
      */
     @Override
-    public boolean isStale()
+    public boolean hasChanges()
     {
         long now = (null != m_clock) ? m_clock.getTime() : 0;
         return (now < m_last_view_expiry);
@@ -526,7 +526,7 @@ class TicketImpl implements PrivateTicket
      * @return  True if the Ticket was modified.
      */
     @Override
-    public boolean updateFields(int duration, String message, GPlace destination)
+    public boolean addPlace(int duration, String message, GPlace destination)
     {
         boolean success = false;
 
@@ -637,7 +637,7 @@ class TicketImpl implements PrivateTicket
      * @return  True if the Ticket was modified.
      */
     @Override
-    public boolean clearFields(boolean message, boolean destination)
+    public boolean setFlags(boolean message, boolean destination)
     {
         boolean success = false;
 
@@ -693,7 +693,7 @@ class TicketImpl implements PrivateTicket
     {
         // Goes through every updateFields rule. It fails on local tickets, in state 64, and on
         // inactive tickets only if the duration is not 0 (it is 0 here).
-        return updateFields(0, (String) null, (GPlace) null);
+        return addPlace(0, (String) null, (GPlace) null);
     }
 
     /**
@@ -811,7 +811,7 @@ class TicketImpl implements PrivateTicket
      * @return      A duplicated Ticket.
      */
     @Override
-    public com.briroto.android.api.Ticket copy()
+    public com.briroto.android.api.Ticket getCopy()
     {
         //  Allocate the new ticket.
         TicketImpl dup = new TicketImpl(false);
@@ -908,7 +908,7 @@ class TicketImpl implements PrivateTicket
      * @return      The stored url, if any.
      */
     @Override
-    public String getCode()
+    public String getToken()
     {
         return m_tag;
     }
@@ -985,7 +985,7 @@ class TicketImpl implements PrivateTicket
      * @return      URL of the shared ticket.
      */
     @Override
-    public String getUrl2()
+    public String getUrl()
     {
         return CommandParser.buildUrl(wrapThis(this), m_source);
     }
@@ -1164,7 +1164,7 @@ class TicketImpl implements PrivateTicket
      * @return The keys used to store data for this ticket.
      */
     @Override
-    public Enumeration<Long> getKeys()
+    public Enumeration<Long> getEventIds()
     {
         return m_etas.keys();
     }
@@ -1248,7 +1248,7 @@ class TicketImpl implements PrivateTicket
         int event_mask = 0;
 
         //  Take the details.
-        boolean active = copy.isActive2();
+        boolean active = copy.isVisible();
         // A change in the active flag is reported with 16777216, the same bit used for a group
         // change.
         if (active != m_active) {
@@ -1302,7 +1302,7 @@ class TicketImpl implements PrivateTicket
                 event_mask |= 64;
             }
 
-            NamedItem ticket_group = copy.getTicketGroup();
+            NamedItem ticket_group = copy.getItem();
             boolean group_same = false;
             if (null == ticket_group) {
                 if (null == m_ticket_group) {
@@ -1317,7 +1317,7 @@ class TicketImpl implements PrivateTicket
                 }
             }
             if (!group_same) {
-                setTicketGroup(ticket_group);
+                addListener(ticket_group);
                 event_mask |= 16777216;
             }
 
@@ -1556,7 +1556,7 @@ class TicketImpl implements PrivateTicket
      * @param ticket_group  The ticket group.
      */
     @Override
-    public void setTicketGroup(NamedItem ticket_group)
+    public void addListener(NamedItem ticket_group)
     {
         m_ticket_group = ticket_group;
 
@@ -1631,6 +1631,33 @@ class TicketImpl implements PrivateTicket
      *
      * @return  Owner of the ticket
      */
+    /**
+     * True when the ticket has a destination.
+     */
+    @Override
+    public boolean isDestination()
+    {
+        return (null != m_destination);
+    }
+
+    /**
+     * True when the ticket belongs to a ticket list.
+     */
+    @Override
+    public boolean isOwner()
+    {
+        return (null != m_ticket_list);
+    }
+
+    /**
+     * True once the ticket is completed (state 64).
+     */
+    @Override
+    public boolean isRemoved()
+    {
+        return (64 == m_state);
+    }
+
     @Override
     public Stoppable getOwner()
     {
@@ -2110,7 +2137,7 @@ class TicketImpl implements PrivateTicket
      * Returns whether a given key has a value for this object.
      */
     @Override
-    public boolean hasListener(long key)
+    public boolean containsKey(long key)
     {
         return m_listeners.hasProperty(key);
     }
@@ -2119,7 +2146,7 @@ class TicketImpl implements PrivateTicket
      * Associates an arbitrary value with a given key for this object.
      */
     @Override
-    public void setListenerValue(long key, Object obj)
+    public void setValue(long key, Object obj)
     {
         m_listeners.setProperty(key, obj);
     }
@@ -2128,7 +2155,7 @@ class TicketImpl implements PrivateTicket
      * Returns an arbitrary value associated with a given key for this object.
      */
     @Override
-    public Object getListenerValue(long key)
+    public Object getValue(long key)
     {
         return m_listeners.getProperty(key);
     }
@@ -2137,7 +2164,7 @@ class TicketImpl implements PrivateTicket
      * Removes an arbitrary value associated with a given key for this object.
      */
     @Override
-    public void removeListenerValue(long key)
+    public void removeValue(long key)
     {
         m_listeners.removeProperty(key);
     }
@@ -2146,7 +2173,7 @@ class TicketImpl implements PrivateTicket
      * Returns all property keys for this entity.
      */
     @Override
-    public Enumeration<Long> getListenerKeys()
+    public Enumeration<Long> getKeys()
     {
         return m_listeners.propertyKeys();
     }
@@ -2155,7 +2182,7 @@ class TicketImpl implements PrivateTicket
      * Copies the properties of another object into this one.
      */
     @Override
-    public void addListenerKey(Observable2 source)
+    public void attach(Observable2 source)
     {
         m_listeners.copyPropertiesFrom(source);
     }

@@ -89,7 +89,7 @@ class TicketLocationTracker implements EventListener
             {
                 // Track only while the ticket is sharing
                 PrivateTicket ticket = (PrivateTicket)detail_obj;
-                if (ticket.isSharing())
+                if (ticket.isActive())
                 {
                     startTracking(ticket);
                 }
@@ -136,13 +136,13 @@ class TicketLocationTracker implements EventListener
     private boolean hasLocationSource(PrivateTicket ticket)
     {
         // The ticket is ignored; the user setting decides for all tickets.
-        return settings.getLocationSource() != 0;
+        return settings.getMode() != 0;
     }
 
     // Retrieves source for given ticket
     private int getLocationSource(PrivateTicket ticket)
     {
-        return settings.getLocationSource();
+        return settings.getMode();
     }
 
     // Called to safely bring location tracking up to date
@@ -196,11 +196,11 @@ class TicketLocationTracker implements EventListener
     // Removes the ticket's geofence, if any
     private void stopTracking(PrivateTicket ticket)
     {
-        com.briroto.android.core.Place locator = ticket.getArrivalPlace();
+        com.briroto.android.core.Place locator = ticket.getPoints();
         if (null != locator)
         {
             geofenceManager.removePlace(locator);
-            ticket.setArrivalPlace(null);
+            ticket.addPoint(null);
         }
     }
 
@@ -218,17 +218,17 @@ class TicketLocationTracker implements EventListener
 
             // We stop event tracking for this place
             geofenceManager.removePlace(place);
-            ticket.setArrivalPlace(null);
+            ticket.addPoint(null);
 
             // Location source 2 ends the ticket on arrival
             if (2 == getLocationSource(ticket))
             {
                 // A duration of 0 ends the ticket.
-                ticket.modify(0, (String)null, (GPlace)null);
+                ticket.addPlace(0, (String)null, (GPlace)null);
             }
 
             // Fire arrival event
-            ticket.eventsOccurred(context, 4, 2097152, ticket);
+            ticket.onEvent(context, 4, 2097152, ticket);
             context.onEvent(context, 1, 2097152, ticket);
         }
     }

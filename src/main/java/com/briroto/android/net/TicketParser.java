@@ -82,7 +82,7 @@ class TicketParser extends JsonHandlerAdapter
             {
                 // m_type may still be null here if the recipient object had no "type" key.
                 int type = InviteRecord.nameToType(m_type);
-                ticket.setRecipient(new InviteRecord(type, m_name, m_address));
+                ticket.addMember(new InviteRecord(type, m_name, m_address));
             }
         }
         else if (depth == m_closeDepth)

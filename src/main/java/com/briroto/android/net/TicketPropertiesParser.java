@@ -37,7 +37,7 @@ class TicketPropertiesParser extends TicketEventParser
                     NamedEndpoint endpoint = new NamedEndpoint(name, icon);
 
                     // Set the application for this ticket.
-                    ticket.setApp(endpoint);
+                    ticket.addListener(endpoint);
                 }
             }
     	}

@@ -16,7 +16,7 @@ class TicketSyncTask extends InviteRequest
 {
     public TicketSyncTask(Session context, Member2 user, PrivateTicket ticket)
     {
-        super(context, ticket.getInviteCode(), null, 0, null);
+        super(context, ticket.getShortId(), null, 0, null);
 
         m_user = user;
         m_ticket = ticket;
@@ -98,9 +98,9 @@ class TicketSyncTask extends InviteRequest
             }
 
             // Update app?
-            if (data.hasApp || (null != ticketData.getApp()))
+            if (data.hasApp || (null != ticketData.getItem()))
             {
-                m_ticket.setApp(ticketData.getApp());
+                m_ticket.addListener(ticketData.getItem());
                 ticketState |= 0x1000000;
             }
 
@@ -114,8 +114,8 @@ class TicketSyncTask extends InviteRequest
             }
             else
             {
-                long eta = data.ticketData.getEta();
-                long timestamp = data.ticketData.getEtaTimestamp();
+                long eta = data.ticketData.getCreatedAt();
+                long timestamp = data.ticketData.getUpdatedAt();
                 if ((0 != eta) && (0 != timestamp))
                 {
                     m_ticket.setRange(timestamp, eta);
@@ -123,7 +123,7 @@ class TicketSyncTask extends InviteRequest
                     ticketState |= 0x100;
                 }
 
-                Stats status = data.ticketData.getStatus();
+                Stats status = data.ticketData.getStats();
                 if (null != status)
                 {
                     m_ticket.setStatus(status);
@@ -133,14 +133,14 @@ class TicketSyncTask extends InviteRequest
             }
 
             // Update route?
-            TicketList tlData = (TicketList)ticketData.getTrack();
+            TicketList tlData = (TicketList)ticketData.getOwnerStats();
             // The envelope track was filled by LocationTrackParser, so an empty track means no new
             // locations.
             if (tlData.length() > 0)
             {
                 long now = m_session.getClock().getTime();
 
-                TicketList tlFrom = (TicketList)m_ticket.getTrack();
+                TicketList tlFrom = (TicketList)m_ticket.getOwnerStats();
                 tlFrom.setFlag(now, false);
 
                 LocationFix lastPoint;
@@ -187,7 +187,7 @@ class TicketSyncTask extends InviteRequest
                 }
 
                 TicketListResult tlr = new TicketListResult(m_ticket, data.joinedMembers);
-                m_ticket.fireEvent(m_session, 4, 4194304, tlr);
+                m_ticket.onEvent(m_session, 4, 4194304, tlr);
             }
             /////////////////////////////////////
 
@@ -203,7 +203,7 @@ class TicketSyncTask extends InviteRequest
                 }
 
                 TicketListResult tlr = new TicketListResult(m_ticket, data.leftMembers);
-                m_ticket.fireEvent(m_session, 4, 8388608, tlr);
+                m_ticket.onEvent(m_session, 4, 8388608, tlr);
             }
             /////////////////////////////////////
 
@@ -311,7 +311,7 @@ class TicketSyncTask extends InviteRequest
 
             if (0 != ticketState)
             {
-                m_ticket.fireEvent(m_session, 4, ticketState, m_ticket);
+                m_ticket.onEvent(m_session, 4, ticketState, m_ticket);
             }
 
             // Any change also asks the sync manager for a further sync.
@@ -344,7 +344,7 @@ class TicketSyncTask extends InviteRequest
             if (0 == m_nextCursor)
             {
                 m_ticket.hasFlag(4);
-                m_ticket.fireEvent(m_session, 4, 1024, m_ticket);
+                m_ticket.onEvent(m_session, 4, 1024, m_ticket);
 
                 // Remove this user
                 ((UserManager)m_session.getMembers()).removePending(m_user);
@@ -359,7 +359,7 @@ class TicketSyncTask extends InviteRequest
             if (0 == m_nextCursor)
             {
                 m_ticket.hasFlag(4);
-                m_ticket.fireEvent(m_session, 4, 1024, m_ticket);
+                m_ticket.onEvent(m_session, 4, 1024, m_ticket);
             }
             else
             {

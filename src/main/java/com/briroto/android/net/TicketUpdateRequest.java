@@ -73,7 +73,7 @@ class TicketUpdateRequest extends ResponseAdapter
             {
                 mTicket.setActiveFlag(mResponse.endTime, true);
             }
-            mTicket.fireEvent(mSession, 4, 16, mTicket);
+            mTicket.onEvent(mSession, 4, 16, mTicket);
             mSession.onEvent(mSession, 1, 524288, mTicket);
         }
         else if (mResponse.error.equals("ticket_id"))
