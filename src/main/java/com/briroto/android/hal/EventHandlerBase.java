@@ -97,7 +97,7 @@ class EventHandlerBase implements EventListener
         this.briroto.addListener(listener);
         user = this.briroto.getUserManager().getSelf();
         user.addListener(listener);
-        user.getEventSource().addListener(listener);
+        user.getImage().addListener(listener);
 
         onAttach();
     }
@@ -109,7 +109,7 @@ class EventHandlerBase implements EventListener
         EventListener listener = PhoneUtil.toListener(this);
         briroto.removeListener(listener);
         user.removeListener(listener);
-        user.getEventSource().removeListener(listener);
+        user.getImage().removeListener(listener);
         briroto = null;
     }
 

@@ -5,7 +5,7 @@ package com.briroto.android.net;
  * 
  */
 class AddMemberRequest extends ResponseAdapter {
-	public AddMemberRequest(Session session, Group group, GroupMember localMember) {
+	public AddMemberRequest(Session session, Group group, Member localMember) {
 		// Keep a hold on the parameters
 		this.context = session;
 		this.group = group;
@@ -69,6 +69,6 @@ class AddMemberRequest extends ResponseAdapter {
 	private String groupId;
 	private String memberId;
 	private Group group;
-	private GroupMember membership;
+	private Member membership;
 	private Session context;
 }

@@ -56,5 +56,5 @@ class AddMemberResponse extends ApiResponse {
 		return true;
 	}
 
-	public GroupMember membership;
+	public Member membership;
 }

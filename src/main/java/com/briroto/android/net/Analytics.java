@@ -3,7 +3,7 @@ package com.briroto.android.net;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GCommon;
-import com.briroto.android.core.GValue;
+import com.briroto.android.core.ValueMap;
 
 /**
  * Analytics API object.
@@ -17,7 +17,7 @@ public interface Analytics extends GCommon
      * @param   action  Action to track.
      * @param   value   Value to track.
      */
-    void trackTicket(Ticket ticket, String action, GValue value);
+    void logTicketData(Ticket ticket, String action, ValueMap value);
 
     /**
      * Tracks a ticket event and route.
@@ -27,14 +27,14 @@ public interface Analytics extends GCommon
      * @param   route   Route to track.
      * @param   value   Value to track.
      */
-    void trackTicketEvent(Ticket ticket, String action, String route, String value);
+    void logEvent(Ticket ticket, String action, String route, String value);
 
     /**
      * Tracks a screen view.
      *
      * @param   name   Screen name.
      */
-    void trackScreen(String name);
+    void logMessage(String name);
 
     /**
      * Tracks an event.
@@ -42,14 +42,14 @@ public interface Analytics extends GCommon
      * @param   action  Action to track.
      * @param   value   Value to track.
      */
-    void trackEvent(String action, GValue value);
+    void report(String action, ValueMap value);
 
     /**
      * Sets the client to use for the analytics instance.
      *
      * @param   client  Client to use.
      */
-    void setClient(BrirotoClient client);
+    void start(BrirotoClient client);
 
     /**
      * Tracks an action.
@@ -58,7 +58,7 @@ public interface Analytics extends GCommon
      * @param   route       Route to use.
      * @param   value       Value to use.
      */
-    void trackAction(String action, String route, String value);
+    void logEvent(String action, String route, String value);
 
     /**
      * Writes the instance's internal state.

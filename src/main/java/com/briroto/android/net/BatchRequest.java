@@ -155,7 +155,7 @@ import java.util.Enumeration;
                 next.cancel();
             }
 
-            batchManager.removeRequests(requests);
+            batchManager.onBatchFailed(requests);
         }
     }
 
@@ -186,8 +186,8 @@ import java.util.Enumeration;
             if (error.equals("oauth_token")) {
                 // On a token error the whole batch is dropped, and the stored token is passed to
                 // refreshToken.
-                batchManager.removeRequests(requests);
-                batchManager.refreshToken(token);
+                batchManager.onBatchFailed(requests);
+                batchManager.invalidateToken(token);
                 return;
             }
             else if (error.equals("rate_limited")) {
@@ -215,7 +215,7 @@ import java.util.Enumeration;
 
             if (0 == count) {
                 // The empty list is still passed, so the manager is told the batch is done.
-                batchManager.onBatchComplete(requests);
+                batchManager.onBatchSucceeded(requests);
             }
             else {
                 // Kick off the next

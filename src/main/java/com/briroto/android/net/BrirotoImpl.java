@@ -75,7 +75,7 @@ class BrirotoImpl implements GBrirotoLite
             _tickets = new MappedArray<Ticket, GTicketLite>(tickets, new TicketExtractor());
             
             // Load the local user's avatar.
-            Image avatar = _briroto.getMembers().getSelf().getAvatar();
+            Image avatar = _briroto.getMembers().getSelf().getImage();
             // Kick off the avatar load now so getAvatar() can return a drawable once loading
             // completes.
             avatar.load();
@@ -135,7 +135,7 @@ class BrirotoImpl implements GBrirotoLite
         if ((_started) && (!PhoneUtil.isEmpty(nickname)))
         {
             // Update the nickname.
-            _briroto.getMembers().getSelf().setProfile(nickname, null);
+            _briroto.getMembers().getSelf().setNamedImage(nickname, null);
         }
     }
 
@@ -145,7 +145,7 @@ class BrirotoImpl implements GBrirotoLite
         if ((_started) && (avatar != null))
         {
             // Load avatar from passed-in image.
-            _briroto.getMembers().getSelf().setProfile(null, avatar);
+            _briroto.getMembers().getSelf().setNamedImage(null, avatar);
         }
     }
 
@@ -210,7 +210,7 @@ class BrirotoImpl implements GBrirotoLite
         if (_briroto.isStarted())
         {
             // Only update value if session is still valid.
-            Image dest = _briroto.getMembers().getSelf().getAvatar();
+            Image dest = _briroto.getMembers().getSelf().getImage();
             if (dest.getUrl() != null)
             {
                 // Avatar has set URL.

@@ -17,7 +17,7 @@ class DiagUploadTask extends BatchRequest2
         if (!isSucceeded() && failureCount > 1)
         {
             abort();
-            _listener.onUploadFailed(_requests);
+            _listener.onBatchFailed(_requests);
         }
     }
 

@@ -63,7 +63,7 @@ class DiagnosticsLogger implements TicketListener, Analytics, Runnable
     }
 
     @Override
-    public void logPair(String message, String key, String value)
+    public void logEvent(String message, String key, String value)
     {
         if (!PhoneUtil.isEmpty(key) && !PhoneUtil.isEmpty(value))
         {
@@ -74,13 +74,13 @@ class DiagnosticsLogger implements TicketListener, Analytics, Runnable
     }
 
     @Override
-    public void logMap(String message, ValueMap map)
+    public void report(String message, ValueMap map)
     {
         logTicketData(null, message, map);
     }
 
     @Override
-    public void logTicketPair(Ticket ticket, String message, String key, String value)
+    public void logEvent(Ticket ticket, String message, String key, String value)
     {
         if (!PhoneUtil.isEmpty(key) && !PhoneUtil.isEmpty(value))
         {
@@ -246,21 +246,21 @@ class DiagnosticsLogger implements TicketListener, Analytics, Runnable
 
     //  TicketListener methods
     @Override
-    public void onUploadComplete(VectorArray<AuthTask> requests)
+    public void onBatchSucceeded(VectorArray<AuthTask> requests)
     {
         _inflight = null;
         save();
     }
 
     @Override
-    public void onUploadFailed(VectorArray<AuthTask> requests)
+    public void onBatchFailed(VectorArray<AuthTask> requests)
     {
         _active = loadPending();
         _inflight = null;
     }
 
     @Override
-    public void onReset(String reason)
+    public void invalidateToken(String reason)
     {
         _active = loadPending();
         _inflight = null;

@@ -104,7 +104,7 @@ class GroupEventsRequest extends ResponseAdapter
                 {
                     Logger.log(3, "[GroupEvent.join] Group: " + groupId + " User: " + event.memberId + " Invite: " + event.invite);
                     Member member = new GroupMembership();
-                    member.setUserId(event.memberId);
+                    member.setMemberId(event.memberId);
                     member.setInviteCode(event.invite);
                     group.addMember(member);
                 }
@@ -125,7 +125,7 @@ class GroupEventsRequest extends ResponseAdapter
                     if (member == null)
                     {
                         member = new GroupMembership();
-                        member.setUserId(event.memberId);
+                        member.setMemberId(event.memberId);
                         member.setInviteCode(event.invite);
                         group.addMember(member);
                     }

@@ -119,7 +119,7 @@ class GroupImpl implements Group
             for (int ii = 0; ii < len; ++ii)
             {
                 Member entry = (Member)m_members.elementAt(ii);
-                String entryId = entry.getUserId();
+                String entryId = entry.getMemberId();
 
                 if ( ! PhoneUtil.isEmpty(entryId))
                 {
@@ -362,11 +362,11 @@ class GroupImpl implements Group
     public void addMember(Member added)
     {
         // Access raw member.
-        String uid = added.getUserId();
+        String uid = added.getMemberId();
         m_members.addElement(added);
 
         // Make sure the member's user reference is set.
-        if (added.getUser() == null)
+        if (added.getMember() == null)
         {
             MessageStore store = (MessageStore)m_briroto.getMembers();
             // The user is looked up or created first and added to the store only if it isn't
@@ -429,14 +429,14 @@ class GroupImpl implements Group
         {
             Member member = (Member)members.elementAt(ii);
             boolean handled = false;
-            String uid = member.getUserId();
+            String uid = member.getMemberId();
 
             // See if member already exists.
             int len = previous.size();
             for (int jj = 0; jj < len; ++jj)
             {
                 Member previousEntry = (Member)previous.elementAt(jj);
-                String destUid = previousEntry.getUserId();
+                String destUid = previousEntry.getMemberId();
 
                 // uid must be non-null here; a member with a null user id throws
                 // NullPointerException.
@@ -536,7 +536,7 @@ class GroupImpl implements Group
         if (ticketId != null)
         {
             // The local user's ticket comes from the ticket store.
-            User user = (User)member.getUser();
+            User user = (User)member.getMember();
             // The local user's ticket is already in the ticket store and is not listened to; other
             // members' tickets are requested from the group store.
             if (user.isSelf())

@@ -86,7 +86,7 @@ class GroupManager2 implements GroupStore
 		// Track this group and fetch it
 		addGroup(group);
 		// The local user is added as the first member before the create request is sent.
-		GroupMember member = new GroupMembership();
+		Member member = new GroupMembership();
 		member.setTicket(context.getMembers().getSelf());
 		group.addMember(member);
 		fetchGroup(group);
@@ -467,7 +467,7 @@ class GroupManager2 implements GroupStore
 	}
 	
 
-	@Override public PrivateTicket createMemberTicket(Group group,GroupMember membership,String destination) {
+	@Override public PrivateTicket createMemberTicket(Group group,Member membership,String destination) {
 		Member2 wrapper = (Member2)membership.getTicket();
 		PrivateTicket ticket = new TicketImpl(true);
 		ticket.setPaused(false);

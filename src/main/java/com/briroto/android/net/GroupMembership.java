@@ -9,7 +9,7 @@ import com.briroto.android.api.Ticket;
  * that member on a given ticket. 
  * 
  */
-class GroupMembership implements GroupMember {
+class GroupMembership implements com.briroto.android.net.Member {
 	public GroupMembership() {
 		// Nothing to do
 	}
@@ -25,11 +25,11 @@ class GroupMembership implements GroupMember {
 		}
 	}
 	
-	@Override public Member getTicket() {
+	@Override public Member getMember() {
 		return ticket;
 	}
 	
-	@Override public Ticket getSession() {
+	@Override public Ticket getTicket() {
 		return session;
 	}
 	
@@ -78,7 +78,7 @@ class GroupMembership implements GroupMember {
 	 * 
 	 * @param  member  Member ticket for the group member
 	 */
-	@Override public void setTicket(Member member) {
+	@Override public void setUser(Member member) {
 		// Sharing stops on the old member before it is replaced, so each member shares only while
 		// attached.
 		if (ticket != null) {
@@ -96,13 +96,13 @@ class GroupMembership implements GroupMember {
 	 * @param  session  Session ticket for the group member
 	 * @param  when     When that session started
 	 */
-	@Override public void setSessionAt(Ticket session,long when) {
+	@Override public void setTicket(Ticket session,long when) {
 		// Obliterate any previous listeners
 		if(this.session != null && this.ticket != null) {
 			Member2 parent = (Member2)ticket;
 			// Unless the member is the local user, detach the old session
 			// from it.
-			if(!parent.isSelf()) {
+			if(!parent.isMe()) {
 				this.session.removeAllListeners();
 				parent.removeTicket((PrivateTicket)this.session);
 			}

@@ -66,7 +66,7 @@ class GroupResponseParser extends JsonHandlerAdapter
                 // === {"avatar":"..."} ===
                 else if (m_fieldName.equals("avatar"))
                 {
-                    ((Destination)m_contact.getProfile()).setUrl(value.getString(false));
+                    ((Destination)m_contact.getImage()).setUrl(value.getString(false));
                 }
                 break;
             }

@@ -194,7 +194,7 @@ class GroupStore2 implements Group
         if ((1 == level) && (null != session))
         {
             tracking = true;
-            session.getServerPost().startTracking();
+            session.getServerPost().flush();
         }
     }
 
@@ -204,7 +204,7 @@ class GroupStore2 implements Group
         if ((0 == level) && (null != session))
         {
             tracking = false;
-            session.getServerPost().setTrackingEnabled(false);
+            session.getServerPost().setEnabled(false);
         }
     }
 

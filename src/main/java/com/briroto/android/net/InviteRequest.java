@@ -171,7 +171,7 @@ class InviteRequest extends ResponseAdapter
             {
                 // In no-count mode the event fires only if the member does not already hold a
                 // ticket with this key.
-                if(null == existingUser.findTicket(m_inviteKey))
+                if(null == existingUser.getTicket(m_inviteKey))
                 {
                     m_session.onEvent(m_session, 1, 4194304, context);
                 }
@@ -217,7 +217,7 @@ class InviteRequest extends ResponseAdapter
                     if(com.briroto.android.hal.PhoneUtil.isEmpty(phone))
                     {
                         Member participant = new GroupMembership(null, null);
-                        participant.setUserId(phone);
+                        participant.setMemberId(phone);
                         group.addMember(participant);
                     }
                     group.setState(3);

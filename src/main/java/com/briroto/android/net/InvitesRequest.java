@@ -81,7 +81,7 @@ class InvitesRequest extends ResponseAdapter {
             session.getClock().setLastRefresh(response.lastRefresh);
         }
 
-        VectorArray<MutableTicket> toNotify = new VectorArray<MutableTicket>();
+        VectorArray<PrivateTicket> toNotify = new VectorArray<PrivateTicket>();
         TicketStore ticketStore = (TicketStore)session.getTicketStore();
 
         // Loop through the views and update cached messages and tickets
@@ -90,7 +90,7 @@ class InvitesRequest extends ResponseAdapter {
             String groupId = view.getTitle();
             // Each view's title is used as a ticket id. An unknown id creates a placeholder ticket
             // added to the store without applying the view.
-            MutableTicket group = (MutableTicket)ticketStore.findTicketById(groupId);
+            PrivateTicket group = (PrivateTicket)ticketStore.findTicketById(groupId);
             
             if (null != group) {
                 Message2 cur = (Message2)group.findMessage(view.getMessageId());
@@ -132,7 +132,7 @@ class InvitesRequest extends ResponseAdapter {
         ticketStore.setLastViewTime(lastFullRefresh, true);
 
         for (int ii = 0, count = toNotify.size(); ii < count; ++ii) {
-            MutableTicket group = toNotify.elementAt(ii);
+            PrivateTicket group = toNotify.elementAt(ii);
             group.isComplete();
             group.dispatchEvent(session, 4, 16384, group);
             session.dispatchEvent(session, 1, 524288, group);
@@ -143,7 +143,7 @@ class InvitesRequest extends ResponseAdapter {
         // Assumes active tickets come first in the store; the scan ends at the first inactive one.
         // Tickets already notified above are skipped here.
         for (int ii = 0, count = tickets.length(); ii < count; ++ii) {
-            MutableTicket group = (MutableTicket)tickets.at(ii);
+            PrivateTicket group = (PrivateTicket)tickets.at(ii);
             if (!group.isActive()) {
                 // Stop at the first inactive ticket.
                 break;
@@ -160,7 +160,7 @@ class InvitesRequest extends ResponseAdapter {
         // Update the time to wait between posting updates.
         if (0L != response.postRate) {
             // Narrowed to int; 0 means no change.
-            session.getServerPost().setPostRate((int)response.postRate);
+            session.getServerPost().setRetryCount((int)response.postRate);
         }
     }
 }

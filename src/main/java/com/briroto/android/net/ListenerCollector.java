@@ -45,7 +45,7 @@ class ListenerCollector {
             addIfListening(related, member, listener);
 
             // Account info
-            addIfListening(related, member.getAccount(), listener);
+            addIfListening(related, member.getImage(), listener);
 
             // Sent tickets
             Ticket ticket;

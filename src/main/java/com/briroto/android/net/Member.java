@@ -13,14 +13,14 @@ public interface Member extends MemberEntry
      *
      * @param   id      User id.
      */
-    void setUserId(String id);
+    void setMemberId(String id);
 
     /**
      * Sets users nickname for member object.
      *
      * @param   nick    Nickname.
      */
-    void setNickname(String nick);
+    void setInviteCode(String nick);
 
     /**
      * Adds a ticket object for the tracked member.
@@ -28,26 +28,26 @@ public interface Member extends MemberEntry
      * @param   ticket          Ticket associated with the object.
      * @param   endTime         End time.
      */
-    void addTicket(Ticket ticket, long endTime);
+    void setTicket(Ticket ticket, long endTime);
 
     /**
      * Sets internal member object.
      *
      * @param member    Member to use.
      */
-    void setMember(com.briroto.android.api.Member member);
+    void setUser(com.briroto.android.api.Member member);
 
     /**
      * Retrieves user id for member object.
      *
      * @return  The user id.
      */
-    String getUserId();
+    String getMemberId();
 
     /**
      * Retrieves user nickname for member object.
      *
      * @return  User nick name.
      */
-    String getNickname();
+    String getInviteCode();
 }

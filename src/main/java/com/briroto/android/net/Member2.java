@@ -29,4 +29,5 @@ public interface Member2 extends EntityCallback, Stoppable, Member
     com.briroto.android.api.Ticket getTicket();
     void startSharing();
     void stopSharing();
+    boolean submitPending();
 }

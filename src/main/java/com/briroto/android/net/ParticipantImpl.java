@@ -30,8 +30,8 @@ class ParticipantImpl implements Member2 {
     private VectorArray<Ticket> tickets = new VectorArray<Ticket>();  ///< List of user tickets.
     private LocationFix location = null;         ///< Last known user position.
     private Comparator<Ticket> ticketOrder = new TicketStartComparator();   ///< Object that does sorting of tickets.
-    private MutableTicket primaryTicket = null;         ///< Highest priority ticket.
-    private MutableTicket activeTicket = null;          ///< Highest priority active ticket.
+    private PrivateTicket primaryTicket = null;         ///< Highest priority ticket.
+    private PrivateTicket activeTicket = null;          ///< Highest priority active ticket.
     private Session session;                     ///< Session pointer.
     /**
      * Incremented by startSharing and decremented by stopSharing; the member store is told of
@@ -56,9 +56,15 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public boolean isActive3()
+    public boolean isMe()
     {
         return active;
+    }
+
+    @Override
+    public boolean hasTickets()
+    {
+        return !tickets.isEmpty();
     }
 
     @Override
@@ -68,7 +74,7 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public ImageResource getProfile()
+    public ImageResource getImage()
     {
         return profile;
     }
@@ -80,7 +86,7 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public Ticket getPrimaryTicket()
+    public Ticket getCurrentTicket()
     {
         return primaryTicket;
     }
@@ -92,13 +98,13 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public Ticket findTicket(long startTime)
+    public Ticket getTicket(long startTime)
     {
-        MutableTicket ticket;
+        PrivateTicket ticket;
 
         for (int ii = 0, size = tickets.size(); ii < size; ii++)
         {
-            ticket = (MutableTicket) tickets.elementAt(ii);
+            ticket = (PrivateTicket) tickets.elementAt(ii);
             if (ticket.getStartTime2() == startTime)
             {
                 return ticket;
@@ -108,15 +114,15 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public Ticket findTicketByKey(String key)
+    public Ticket getTicketByName(String key)
     {
         // A decoded value of 0 is treated as an unusable key and gives null without searching.
         long startTime = CodeUtil.decode(key);
-        return ((0L != startTime) ? findTicket(startTime) : null);
+        return ((0L != startTime) ? getTicket(startTime) : null);
     }
 
     @Override
-    public boolean updateProfile(String nickname, GDrawable drawable)
+    public boolean setNamedImage(String nickname, GDrawable drawable)
     {
         if (!active)
         {
@@ -194,7 +200,7 @@ class ParticipantImpl implements Member2 {
             profile.reset();
             while (tickets.size() > 0)
             {
-                removeTicket((MutableTicket) tickets.elementAt(0));
+                removeTicket((PrivateTicket) tickets.elementAt(0));
             }
         }
         else
@@ -202,7 +208,7 @@ class ParticipantImpl implements Member2 {
             Member2 member = PhoneUtil.wrapThis(this);
             for (int ii = 0, len = tickets.length(); ii < len; ii++)
             {
-                ((MutableTicket) tickets.elementAt(ii)).attach(session, member);
+                ((PrivateTicket) tickets.elementAt(ii)).attach(session, member);
             }
         }
         // Assigned last, so removeTicket during detach still dispatches against the previous
@@ -241,7 +247,7 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public void addTicket(MutableTicket ticket)
+    public void addTicket(PrivateTicket ticket)
     {
         tickets.addElement(ticket);
         // Attached before the event fires, so listeners receive a ticket already bound to this
@@ -254,7 +260,7 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public void removeTicket(MutableTicket ticket)
+    public void removeTicket(PrivateTicket ticket)
     {
         ticket.attach(null, null);
         tickets.removeElement(ticket);
@@ -307,7 +313,7 @@ class ParticipantImpl implements Member2 {
             changes |= 1;
         }
 
-        String url = ((Destination) user.getProfile()).getUrl();
+        String url = ((Destination) user.getImage()).getUrl();
         if (!PhoneUtil.isEmpty(url)) {
             String oldUrl = this.profile.getUrl();
             // A new URL resets the image state to 0 so it will be fetched again.
@@ -325,7 +331,7 @@ class ParticipantImpl implements Member2 {
         
         if ((0 != changes) && (this.session != null)) {
             this.dispatchEvent(this.session, 3, changes, PhoneUtil.wrapThis(this));
-            this.session.getServerPost().requestUpdate(32768);
+            this.session.getServerPost().setBatchSize(32768);
         }
     }
 
@@ -359,14 +365,14 @@ class ParticipantImpl implements Member2 {
             return;
         }
 
-        MutableTicket oldPrimary = primaryTicket;
+        PrivateTicket oldPrimary = primaryTicket;
         tickets.sort(ticketOrder);
 
-        primaryTicket = (tickets.size() > 0) ? (MutableTicket) tickets.elementAt(0) : null;
+        primaryTicket = (tickets.size() > 0) ? (PrivateTicket) tickets.elementAt(0) : null;
         activeTicket = null;
         for (int ii = 0, size = tickets.size(); ii < size; ii++)
         {
-            MutableTicket ticket = (MutableTicket) tickets.elementAt(ii);
+            PrivateTicket ticket = (PrivateTicket) tickets.elementAt(ii);
             if (ticket.isPrivate())
             {
                 activeTicket = ticket;
@@ -429,7 +435,7 @@ class ParticipantImpl implements Member2 {
 
             for (int ii = 0; ii < size; ii++)
             {
-                MutableTicket ticket = (MutableTicket) tickets.elementAt(ii);
+                PrivateTicket ticket = (PrivateTicket) tickets.elementAt(ii);
                 if (ticket.isPrivate())
                 {
                     JsonValue ticketDict = new JsonValue(2);
@@ -474,7 +480,7 @@ class ParticipantImpl implements Member2 {
             for (int ii = 0; ii < size; ii++)
             {
                 ValueMap ticketDict = tmpDict.getMapAt(ii);
-                MutableTicket ticket = new TicketImpl(true);
+                PrivateTicket ticket = new TicketImpl(true);
                 ticket.deserialize(ticketDict);
                 // Each ticket goes through addTicket, so it is attached, announced and reordered
                 // one at a time.
@@ -544,7 +550,7 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public void addCallback(Observable2 observable)
+    public void attach(Observable2 observable)
     {
         listeners.copyPropertiesFrom(observable);
     }

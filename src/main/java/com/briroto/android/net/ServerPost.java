@@ -26,7 +26,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void start(Session host, ValueMap values)
+    public void loadSession(Session host, ValueMap values)
     {
         m_host = host;
         m_api = m_host.getStatus();
@@ -384,7 +384,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void addTicket(PrivateTicket ticket)
+    public void removeTicket(PrivateTicket ticket)
     {
         //  Create event update.
         ValueMap eventVals = new JsonValue(1);
@@ -638,7 +638,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
             shareLoc    = shareMem.getLocation();
 
             //  Check if channel is active.
-            if (    (!shareMem.isSelf()) &&
+            if (    (!shareMem.isMe()) &&
                     (null != shareLoc) && (null != shareTicket) &&
                     (0 != shareLoc.getTime()) &&
                     (shareTicket.getExpireTime() + 15000L >= now) &&
@@ -729,7 +729,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                         while (shares.hasMoreElements()) {
                             final Member2 shareMem = (Member2)shares.nextElement();
                             final PrivateTicket shareTicket = (PrivateTicket)shareMem.getTicket();
-                            if (!shareMem.isSelf() && (null != shareTicket) &&
+                            if (!shareMem.isMe() && (null != shareTicket) &&
                                 ((shareTicket.getState() & 0x18) != 0)) {
                                 m_pending.addElement(new TicketSyncTask(m_host, shareMem, shareTicket));
                             }
@@ -750,10 +750,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                                 int memberCount = groupMembers.length();
                                 for (int ii = 0; ii < memberCount; ++ii) {
                                     //  Go through all share users for this member.
-                                    GroupMember groupMem = (GroupMember)groupMembers.at(ii);
-                                    Member2 groupShareMem = (Member2)groupMem.getUser();
+                                    com.briroto.android.net.Member groupMem = (com.briroto.android.net.Member)groupMembers.at(ii);
+                                    Member2 groupShareMem = (Member2)groupMem.getMember();
                                     PrivateTicket memShare = (PrivateTicket)groupMem.getTicket();
-                                    if (!groupShareMem.isSelf() && (null != memShare) &&
+                                    if (!groupShareMem.isMe() && (null != memShare) &&
                                             ((memShare.getState() & 0x18) != 0)) {
                                         m_pending.addElement(new ConditionalRequest(m_host, group, groupMem, groupShareMem, memShare));
                                     }
@@ -879,7 +879,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
     }
     @Override
-    public void onBatchSuccess(VectorArray<AuthTask> initial) {
+    public void onBatchSucceeded(VectorArray<AuthTask> initial) {
         //  Adjust batch state.
         restoreBatch(initial);
 
@@ -901,12 +901,12 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
     }
     @Override
-    public void onBatchFailure(VectorArray<AuthTask> initial) {
+    public void onBatchFailed(VectorArray<AuthTask> initial) {
         //  Adjust batch state.
         restoreBatch(initial);
     }
     @Override
-    public void onTokenRejected(String storeId) {
+    public void invalidateToken(String storeId) {
         //  Make sure token is still relevant and state machine is not already dealing with this problem.
         if ((STATE_READY == m_state) && ((null == m_storeId) || m_storeId.equals(storeId))) {
             //  Flag the rejection, drop the token and log in again.

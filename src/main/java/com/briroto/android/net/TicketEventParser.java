@@ -124,7 +124,7 @@ public class TicketEventParser extends ApiResponse
                 }
                 else if (m_eventName.equals("avatar"))
                 {
-                    ((Destination)m_parent.user.getAvatar()).setUrl(vm.getString());
+                    ((Destination)m_parent.user.getImage()).setUrl(vm.getString());
                 }
                 else if (m_eventName.equals("owner"))
                 {

@@ -329,7 +329,7 @@ class TicketHistoryManager implements TicketStore
         boolean syncHistory = context.isHistoryRestored();
 
         FetchTicketsRequest request = new FetchTicketsRequest(context, syncHistory, forceFetch);
-        context.getServerPost().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     // Syncs a list of tickets with the set we currently know about
@@ -430,7 +430,7 @@ class TicketHistoryManager implements TicketStore
                                 }
 
                                 message.setState(state);
-                                context.getServerPost().notifyChanged(message);
+                                context.getServerPost().removeContact(message);
                             }
                         }
                     }
@@ -502,7 +502,7 @@ class TicketHistoryManager implements TicketStore
             geofenceManager.setEnabled(true);
 
             // Queue message to OBAPI
-            context.getServerPost().addRequest(new CreateTicketRequest(context, ticket), true);
+            context.getServerPost().runTask(new CreateTicketRequest(context, ticket), true);
         }
         return added;
     }
@@ -518,7 +518,7 @@ class TicketHistoryManager implements TicketStore
             ticket.addPlace(duration, (String)null, (GPlace)null);
         }
 
-        context.getServerPost().notifyChanged(ticket);
+        context.getServerPost().removeTicket(ticket);
         // Indexes the ticket again in case it has an id by now.
         addToIndex(ticket);
 
@@ -570,7 +570,7 @@ class TicketHistoryManager implements TicketStore
     {
         // Submit API request to OBAPI
         TakeOwnershipRequest request = new TakeOwnershipRequest(context, ticket);
-        context.getServerPost().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     @Override
@@ -578,14 +578,14 @@ class TicketHistoryManager implements TicketStore
     {
         // Submit API request to OBAPI
         TicketUpdateRequest request = new TicketUpdateRequest(context, ticket);
-        context.getServerPost().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     @Override
     public void expireTicket(PrivateTicket ticket)
     {
         ExpireTicketRequest request = new ExpireTicketRequest(context, ticket);
-        context.getServerPost().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     // Queries the server for additional information
@@ -595,7 +595,7 @@ class TicketHistoryManager implements TicketStore
     {
         // Build our api request
         TicketFetchRequest request = new TicketFetchRequest(context, ticket, fireEvents);
-        context.getServerPost().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     // Refreshes with the server if we haven't recently
@@ -606,7 +606,7 @@ class TicketHistoryManager implements TicketStore
         // A request is only sent when the last refresh is older than the deadline.
         if (refreshTime < clock.getRefreshDeadline(false))
         {
-            context.getServerPost().addRequest(new InvitesRequest(context), true);
+            context.getServerPost().runTask(new InvitesRequest(context), true);
         }
     }
 

@@ -433,7 +433,7 @@ class TicketImpl implements PrivateTicket
 
                     //  Only send the add if the ticket has an id.
                     if (!isEmpty(m_id)) {
-                        m_session.getServerPost().addInvite(wrapThis(this), (Message2) invite);
+                        m_session.getServerPost().addEvent(wrapThis(this), (Message2) invite);
                     }
 
                     //  Handled.
@@ -477,7 +477,7 @@ class TicketImpl implements PrivateTicket
                         } else {
                             //  Use the session to send the remove message.
                             if (!isEmpty(invite.getCode())) {
-                                m_session.getServerPost().removeInvite(wrapThis(this), (Message2) invite);
+                                m_session.getServerPost().removeEvent(wrapThis(this), (Message2) invite);
                                 success = true;
                             }
                         }
@@ -611,7 +611,7 @@ class TicketImpl implements PrivateTicket
                     }
 
                     //  Queue the update.
-                    m_session.getServerPost().updateFields(ticket, message, destination);
+                    m_session.getServerPost().updateShareName(ticket, message, destination);
                 }
 
                 //  If any field changed, event it.
@@ -668,7 +668,7 @@ class TicketImpl implements PrivateTicket
                 if (!isEmpty(m_id)) {
                     // The clear is sent even when both arguments are false, so flags stay 0 and no
                     // event fires.
-                    m_session.getServerPost().clearFields(ticket, message, destination);
+                    m_session.getServerPost().updateShareFlags(ticket, message, destination);
                 }
 
                 //  If any field changed, event it.
@@ -727,7 +727,7 @@ class TicketImpl implements PrivateTicket
             //  If we have an id, queue the update.
             if ((null != m_session) && !isEmpty(m_id)) {
                 // Deletes are forwarded to the protocol as well, carrying the type-64 value.
-                m_session.getServerPost().addData(wrapThis(this), timestamp, name, value);
+                m_session.getServerPost().updateTicket(wrapThis(this), timestamp, name, value);
             }
 
             //  Handled.
@@ -799,7 +799,7 @@ class TicketImpl implements PrivateTicket
         }
 
         //  Queue the report for processing.
-        m_session.getServerPost().queueReport(wrapThis(this));
+        m_session.getServerPost().removeShare(wrapThis(this));
 
         //  Handled.
         return true;
@@ -1225,7 +1225,7 @@ class TicketImpl implements PrivateTicket
                 com.briroto.android.api.Ticket ticket = wrapThis(this);
 
                 //  Queue the update.
-                m_session.getServerPost().updateEta(ticket, m_eta_start, m_eta, route, cleared);
+                m_session.getServerPost().updateShare(ticket, m_eta_start, m_eta, route, cleared);
 
                 //  Go ahead and notify about the update.
                 onEvent(m_session, 4, update_mask, ticket);

@@ -15,7 +15,7 @@ public interface TicketListener extends GCommon
      *
      * @param   id      Ticket id that was removed.
      */
-    void onTicketRemoved(String id);
+    void invalidateToken(String id);
 
     /**
      * Handles notification that the listed tasks have
@@ -23,7 +23,7 @@ public interface TicketListener extends GCommon
      *
      * @param   tasks   List of tasks that have started.
      */
-    void onTasksStarted(VectorArray<AuthTask> tasks);
+    void onBatchSucceeded(VectorArray<AuthTask> tasks);
 
     /**
      * Handles notification that the listed tasks have
@@ -31,5 +31,5 @@ public interface TicketListener extends GCommon
      *
      * @param   tasks   List of tasks that have finished.
      */
-    void onTasksFinished(VectorArray<AuthTask> tasks);
+    void onBatchFailed(VectorArray<AuthTask> tasks);
 }

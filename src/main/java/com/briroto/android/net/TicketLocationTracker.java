@@ -214,7 +214,7 @@ class TicketLocationTracker implements EventListener
         if (null != ticket)
         {
             // Log ticket arrival
-            context.getAnalytics().log(ticket, PhoneUtil.literal("ticket"), PhoneUtil.literal("state"), PhoneUtil.literal("arrived"));
+            context.getAnalytics().logEvent(ticket, PhoneUtil.literal("ticket"), PhoneUtil.literal("state"), PhoneUtil.literal("arrived"));
 
             // We stop event tracking for this place
             geofenceManager.removePlace(place);

@@ -22,7 +22,7 @@ class TicketMembership extends GroupMembership
     //================================================================================
 
     @Override
-    public Ticket getSession()
+    public Ticket getTicket()
     {
         Ticket session = null;
         // Group members resolve to the first ticket of their group session; null when no session
@@ -54,7 +54,7 @@ class TicketMembership extends GroupMembership
     }
 
     @Override
-    public void setTicket(Member ticket)
+    public void setUser(Member ticket)
     {
         this.ticket = ticket;
     }

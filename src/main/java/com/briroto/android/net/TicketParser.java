@@ -110,7 +110,7 @@ class TicketParser extends JsonHandlerAdapter
                 }
                 else if (m_currentKey.equals("avatar"))
                 {
-                    ((Destination)user.getAvatar()).setUrl(value.getString(false));
+                    ((Destination)user.getImage()).setUrl(value.getString(false));
                 }
                 else if (m_currentKey.equals("duration"))
                 {

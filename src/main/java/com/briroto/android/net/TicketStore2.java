@@ -25,7 +25,7 @@ public interface TicketStore2 extends GCommon
     int getFailedCount();
     String getAccountId();
     String getAccountName();
-    String getDeviceId();
+    String getStoreName();
     int getPendingCount();
     String getSessionId();
     boolean isOnline();

@@ -138,7 +138,7 @@ class UserManager implements MessageStore
 
         if (_sharedUsers.contains(user))
         {
-            if (!user.isSelf())
+            if (!user.isMe())
             {
                 priority = _orderedUsers.increment(user);
 
@@ -228,7 +228,7 @@ class UserManager implements MessageStore
 
             // The self user is skipped, so its tracking ticket never matches a lookup by ticket
             // id.
-            if (member.isSelf())
+            if (member.isMe())
             {
                 continue;
             }
@@ -268,7 +268,7 @@ class UserManager implements MessageStore
         {
             Member member = enums.nextElement();
 
-            if (member.isSelf())
+            if (member.isMe())
             {
                 continue;
             }
@@ -380,7 +380,7 @@ class UserManager implements MessageStore
         {
             Member member = enums.nextElement();
 
-            if (member.isSelf())
+            if (member.isMe())
             {
                 continue;
             }
@@ -447,7 +447,7 @@ class UserManager implements MessageStore
             {
                 String id = entry.getId();
                 long ticketId = ticket.getNumericId();
-                boolean isSelf = entry.isSelf();
+                boolean isSelf = entry.isMe();
 
                 if (!isSelf && !PhoneUtil.isEmpty(id) && (0 != ticketId))
                 {
@@ -464,12 +464,12 @@ class UserManager implements MessageStore
                         removeMember(entry);
 
                         // add the ticket only if the entry doesn't have it yet
-                        matched = (null == entry.findTicket(ticketId));
+                        matched = (null == entry.getTicket(ticketId));
                     }
                     else
                     {
                         // see if we already have this ticket (if this is a new invite, we'll add a ticket to the lookup member)
-                        matched = (null == lookup.findTicket(ticketId));
+                        matched = (null == lookup.getTicket(ticketId));
 
                         // A known member without this ticket takes the handle's place; merged
                         // records that it already had a current ticket.
@@ -612,7 +612,7 @@ class UserManager implements MessageStore
         // launch add event
         _context.onEvent(_context, 1, 8192, user);
 
-        user.notifyChanged();
+        user.refresh2();
     }
 
     @Override
@@ -676,7 +676,7 @@ class UserManager implements MessageStore
     @Override
     public void acceptMember(Member2 invite)
     {
-        if (invite.isSelf())
+        if (invite.isMe())
         {
             // Privacy 1 is set on the config only when the self user is accepted.
             _context.getConfig().setPrivacy(1);
@@ -791,7 +791,7 @@ class UserManager implements MessageStore
             {
                 // load our own entry
                 Member2 user = new ParticipantImpl();
-                user.decode(selfValues);
+                user.onError(selfValues);
 
                 // if this isn't the user, ditch everything we know
                 if (!PhoneUtil.isEqual(query, user.getId()))
@@ -827,7 +827,7 @@ class UserManager implements MessageStore
                     {
                         userValues = userInfo.getMapAt(ii);
                         user = new ParticipantImpl();
-                        user.decode(userValues);
+                        user.onError(userValues);
 
                         // prune out any ancient tickets
                         entries = user.getTickets();
@@ -879,7 +879,7 @@ class UserManager implements MessageStore
 
             // write our user
             user = new JsonValue(2);
-            _selfUser.encode(user, 0);
+            _selfUser.onResult(user, 0);
             topLevel.putMap(PhoneUtil.literal("self"), user);
 
             // now process the other users (if enabled)
@@ -895,7 +895,7 @@ class UserManager implements MessageStore
                 {
                     Member2 entry = (Member2)_sharedUsers.elementAt(ii);
                     user = new JsonValue(2);
-                    entry.encode(user, 1);
+                    entry.onResult(user, 1);
                     userArray.appendMap(user);
                 }
 
@@ -916,7 +916,7 @@ class UserManager implements MessageStore
         // hook the destination up to the cache when a context is present
         if (null != _context)
         {
-            Destination dest = (Destination)user.getDestination();
+            Destination dest = (Destination)user.getImage();
             dest.setCache(_context.getCache());
         }
 

@@ -74,7 +74,7 @@ class UserRequest extends ResponseAdapter
 
             // The avatar url lives on the member's Destination, so comparing here detects an
             // avatar change.
-            Destination destination = (Destination)_user.getDestination();
+            Destination destination = (Destination)_user.getImage();
             String oldUrl = destination.getUrl();
             String newUrl = _response.avatar;
             if (!PhoneUtil.safeEquals(newUrl, oldUrl))
@@ -90,7 +90,7 @@ class UserRequest extends ResponseAdapter
             if (fireUserUpdate)
             {
                 // The user event fires after the avatar event, and only when the nickname changed.
-                _user.dispatchEvent(_context, 3, 1, _user);
+                _user.onEvent(_context, 3, 1, _user);
             }
             if (updated)
             {
@@ -100,7 +100,7 @@ class UserRequest extends ResponseAdapter
         }
         else if (_response.error.equals("user"))
         {
-            if (!_user.isTracking())
+            if (!_user.isActive())
             {
                 Store store = _context.getServerPost();
                 ((MessageStore)store).updateMember(_user);

@@ -23,18 +23,18 @@ class UserSortComparator implements UserComparator
     {
         int rv = 1;
 
-        if (user0.isSelf())
+        if (user0.isMe())
         {
             rv = -1;
         }
-        else if (user1.isSelf())
+        else if (user1.isMe())
         {
             // done with defaults
         }
         else
         {
-            Ticket ticket0 = user0.getPrimaryTicket();
-            Ticket ticket1 = user1.getPrimaryTicket();
+            Ticket ticket0 = user0.getCurrentTicket();
+            Ticket ticket1 = user1.getCurrentTicket();
 
             // check for entries without tickets
             if (null == ticket0)
