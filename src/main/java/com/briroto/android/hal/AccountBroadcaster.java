@@ -81,7 +81,7 @@ class AccountBroadcaster extends EventHandlerBase
                         int flags = msg.getIntExtra(EXTRA_FLAGS, 0);
                         if (flags != 0)
                         {
-                            briroto2.getAccountHandler().handleAccountChange(flags);
+                            briroto2.getServerPost().setBatchSize(flags);
                         }
                     }
                 }

@@ -204,7 +204,7 @@ class AppendLocationRequest extends ResponseAdapter
         {
             InvitesRequest.applyResponse(session, response);
             // 2048 is a storage change flag passed to markChanged.
-            session.getStorage().markChanged(2048);
+            session.getServerPost().setBatchSize(2048);
             return true;
         }
 
@@ -236,7 +236,7 @@ class AppendLocationRequest extends ResponseAdapter
         // A null ticket leaves ids out of the URL.
         ticketId = (null == ticket ? null : ticket.getId());
         locations = l;
-        siblings = session.areSiblingsEnabled();
+        siblings = session.isTrackingEnabled();
         // The since time, siblings and speed-sharing settings are captured when the request is
         // built, not when it is sent.
         since = session.getClock().getSinceTime(true);

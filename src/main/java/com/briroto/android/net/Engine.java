@@ -119,7 +119,7 @@ class Engine
         if (this.appKey != null) {
             preferences.open(this.platform, this.prefix, this.appKey, this.authToken);
             stateLogger.init(this.platform, this.prefix);
-            contactManager.init(this.platform, this.prefix);
+            contactManager.loadFrom(this.platform, this.prefix);
             requestManager.loadFrom(this.platform, this.prefix);
         }
     }
@@ -199,7 +199,7 @@ class Engine
         heartbeat.setListener(session);
         taskQueue.loadSession(session, cfg);
         storage.start(session);
-        syncManager.start(session);
+        syncManager.setSession(session);
         samples.start(session);
         groups.start(session);
         stateLogger.start(session);

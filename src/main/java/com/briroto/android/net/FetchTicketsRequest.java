@@ -11,7 +11,7 @@ class FetchTicketsRequest extends ResponseAdapter
         _context = context;
         _active = active;
         _invites = invites;
-        _siblings = _context.areSiblingsEnabled();
+        _siblings = _context.isTrackingEnabled();
 
         _response = new FetchTicketsResponse();
         handler = _response;

@@ -450,7 +450,7 @@ class GroupManager2 implements GroupStore
 	}
 	
 	@Override public void sendInvite(Group group, Message2 message) {
-		message.setHandle(context.getHandle());
+		message.setSession(context);
 
 		CreateInviteRequest request = new CreateInviteRequest(context, group, message);
 		scheduler.runTask(request,true);

@@ -20,7 +20,7 @@ class InvitesRequest extends ResponseAdapter {
         // Captured at construction, so the URL uses the refresh time from when the request was
         // created.
         lastRefresh = this.session.getClock().getLastRefresh(true);
-        includeSiblings = this.session.getIncludeSiblings();
+        includeSiblings = this.session.isTrackingEnabled();
 
         response = new InvitesResponse();
         handler = response;
@@ -70,9 +70,9 @@ class InvitesRequest extends ResponseAdapter {
     public static void applyResponse(Session session, InvitesResponse response) {
         // Push location profile settings onto session
         if (null != response.locationProfile) {
-            SessionSettings settings = session.getSettings();
-            settings.setProfileOverride(true);
-            settings.setLocationProfile(response.locationProfile);
+            ShareListener settings = session.getSessionSettings();
+            settings.setProfilesEnabled(true);
+            settings.applyShareOptions(response.locationProfile);
         }
 
         // Update state
@@ -135,7 +135,7 @@ class InvitesRequest extends ResponseAdapter {
             PrivateTicket group = toNotify.elementAt(ii);
             group.isComplete();
             group.dispatchEvent(session, 4, 16384, group);
-            session.dispatchEvent(session, 1, 524288, group);
+            session.onEvent(session, 1, 524288, group);
         }
 
         // Notify the remaining active tickets that report changes.
@@ -153,7 +153,7 @@ class InvitesRequest extends ResponseAdapter {
             }
             else if (group.isComplete()) {
                 group.dispatchEvent(session, 4, 16384, group);
-                session.dispatchEvent(session, 1, 524288, group);
+                session.onEvent(session, 1, 524288, group);
             }
         }
 

@@ -31,9 +31,9 @@ class ListenerCollector {
 
         // Check session
         addIfListening(related, session, listener);
-        addIfListening(related, session.getConfigManager(), listener);
-        addIfListening(related, session.getDirectoryManager(), listener);
-        addIfListening(related, session.getLinkedAccountsManager(), listener);
+        addIfListening(related, session.getSettings(), listener);
+        addIfListening(related, session.getFavoritesManager(), listener);
+        addIfListening(related, session.getStatus(), listener);
         // Cast because the location manager type is not declared as an observable here.
         addIfListening(related, (Observable2) session.getSessionSettings(), listener);
 

@@ -83,7 +83,7 @@ class LocationManager2 implements ShareListener
     }
 
     @Override
-    public void setProvider(TrackingController provider)
+    public void setTrackingController(TrackingController provider)
     {
         // Bail if we don't have a provider.
         if (null == provider)
@@ -126,7 +126,7 @@ class LocationManager2 implements ShareListener
     }
 
     @Override
-    public void setPlaces(PlaceCollection places)
+    public void setPlaceCollection(PlaceCollection places)
     {
         // Bail if no place list supplied.
         if (null == places)
@@ -168,6 +168,35 @@ class LocationManager2 implements ShareListener
         }
     }
 
+    /**
+     * Number of callers that currently hold location updates on.
+     */
+    @Override
+    public int getCountFor(boolean activeOnly)
+    {
+        return activeCount;
+    }
+
+    /**
+     * Update interval of the current profile, 0 without one.
+     */
+    @Override
+    public int getInterval()
+    {
+        ShareOptions profile = getShareOptions();
+        return (null == profile) ? 0 : profile.getInterval();
+    }
+
+    /**
+     * Duration of the current profile, 0 without one.
+     */
+    @Override
+    public int getDuration()
+    {
+        ShareOptions profile = getShareOptions();
+        return (null == profile) ? 0 : profile.getDuration();
+    }
+
     @Override
     public int getPermissionState()
     {
@@ -175,19 +204,19 @@ class LocationManager2 implements ShareListener
     }
 
     @Override
-    public void setFilterEnabled(boolean enabled)
+    public void setTrackingEnabled(boolean enabled)
     {
         filterEnabled = enabled;
     }
 
     @Override
-    public boolean isFilterEnabled()
+    public boolean isEnabled()
     {
         return filterEnabled;
     }
 
     @Override
-    public void start(Session session)
+    public void setSession(Session session)
     {
         // Store reference to session.
         this.session = session;
@@ -410,7 +439,7 @@ class LocationManager2 implements ShareListener
      * @return      true if location profiles are being used; otherwise false
      */
     @Override
-    public boolean areProfilesEnabled()
+    public boolean isUpdating()
     {
         return (0 != profiles.size());
     }
@@ -422,7 +451,7 @@ class LocationManager2 implements ShareListener
      * @return      false if the profile's index is out of range
      */
     @Override
-    public boolean setProfile(ShareOptions p)
+    public boolean applyShareOptions(ShareOptions p)
     {
         // Validate index
         int index = p.getInterval();
@@ -454,7 +483,7 @@ class LocationManager2 implements ShareListener
      * @return      current active profile
      */
     @Override
-    public ShareOptions getProfile()
+    public ShareOptions getShareOptions()
     {
         return profile;
     }
@@ -466,7 +495,7 @@ class LocationManager2 implements ShareListener
      * @return      specified profile
      */
     @Override
-    public ShareOptions getProfileAt(int index)
+    public ShareOptions getShareOptionsAt(int index)
     {
         if (index < 0 || index >= profiles.size())
         {

@@ -64,7 +64,7 @@ class MessageHistory implements PlaceStore
     }
 
     @Override
-    public void removeByName(String message)
+    public void addMessage(String message)
     {
         if (!PhoneUtil.isEmpty(message))
         {

@@ -22,7 +22,7 @@ class MotdTask extends HttpJob
         m_userId   = hostMember.getId();
         m_nickname = hostMember.getNickname();
         m_agent    = m_session.getServerPost().getAccountName();
-        m_baseUrl  = m_session.getMotdUrl();
+        m_baseUrl  = m_session.getSessionId();
         m_deviceId = m_cache.getDeviceId();
         m_context  = m_cache.getMotdContext();
 

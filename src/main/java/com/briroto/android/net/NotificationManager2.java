@@ -128,7 +128,7 @@ class NotificationManager2 implements GroupListener
         {
             if (null != _session)
             {
-                _session.handleInvite(code, 1, null);
+                _session.find(code, 1, null);
             }
 
             result = code;

@@ -343,7 +343,7 @@ class ParticipantImpl implements Member2 {
         {
             return false;
         }
-        session.sendNote(userId, ticketId, text, extras);
+        session.addEvent(userId, ticketId, text, extras);
         return true;
     }
 

@@ -67,7 +67,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
             {
                 loginTask = new LocationTask2(session.getScheduler(), config);
             }
-            else if (session.hasPlatformLogin())
+            else if (session.isTestMode())
             {
                 // platform-provided login task
                 loginTask = PlatformFactory.createDatabase(session.getPlatform().getContext(), session.getScheduler(), session.getApiKey());

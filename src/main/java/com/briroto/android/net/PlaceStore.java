@@ -18,7 +18,7 @@ public interface PlaceStore extends GCommon
     /**
      * Removes an entry by name, as opposed to removeAt, which takes a position.
      */
-    void removeByName(String nick);
+    void addMessage(String nick);
     void save();
     void setActive(boolean active);
     void stop();

@@ -10,7 +10,7 @@ class RouteUpdater implements Dispatcher
     // Dispatcher methods
     public void start(Session context, PrivateTicket ticket)
     {
-        if (2 == context.getType())
+        if (2 == context.getMode())
         {
             _context = context;
             _ticket = ticket;

@@ -36,11 +36,11 @@ class SendInviteRequest extends ResponseAdapter
         {
             case 3: // sms
             {
-                int sendMode = m_session.getSendMode();
+                int sendMode = m_session.getMode();
                 // For sms the session send policy overrides the default: policy 1 uses the server
                 // unless send mode is 1, policy 2 only in mode 3, policy 3 always; other policies
                 // keep the default.
-                switch (m_session.getSendPolicy())
+                switch (m_session.getMaxTickets())
                 {
                     case 1:
                     {
@@ -227,7 +227,7 @@ class SendInviteRequest extends ResponseAdapter
                 {
                     case 3: // sms
                     {
-                        int sendMode = m_session.getSendMode();
+                        int sendMode = m_session.getMode();
                         // Send the actual SMS asynchronously
                         if (1 == sendMode)
                         {

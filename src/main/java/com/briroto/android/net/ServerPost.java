@@ -33,7 +33,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         m_cache = (SettingsStore)m_host.getSettings();
         m_sessionId = CommandParser.parseAccountId(m_host.getServerAddress());
         m_subId = CommandParser.parseSessionId(m_host.getServerAddress());
-        m_agent = Diagnostics.buildAgent(m_host.getPlatformInfo());
+        m_agent = Diagnostics.buildAgent(m_host.getPlatform());
         m_pollTask = new PostTask(asListener());
         m_lastPostTime = Clock.getTime();
 
@@ -439,7 +439,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
 
         //  Add the current location to the queue if not empty.
-        LocationFix location = m_host.getLocationProvider().getLastLocation();
+        LocationFix location = m_host.getSessionSettings().getLocation();
         if ((null != location) && m_cache.isTracking()) {
             //  Make sure to update to the correct timestamp.
             LocationUpdate locationUpdate = (LocationUpdate)location.copy();
@@ -469,7 +469,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
             ticket.onEvent(m_host, 4, 65536, ticket);
         }
         else {
-            m_host.getInviteStore().addInvite(invite);
+            m_host.getContactStore().addContact(invite);
             CreateInviteRequest2 task = new CreateInviteRequest2(ticket, invite, m_host);
             m_pending.addElement(task);
             schedulePost();
@@ -500,7 +500,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     private ValueMap buildMessage(long startTime, String message)
     {
         //  Record the message.
-        m_host.getMessageHistory().addMessage(message);
+        m_host.getPlaceStore().addMessage(message);
 
         //  Now generate message update.
         return createTicket(startTime, 0, PhoneUtil.literal("message"), new JsonValue(message));
@@ -510,7 +510,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     private ValueMap buildDestination(long startTime, GPlace destination)
     {
         //  Record the destination.
-        m_host.getPlaceHistory().addPlace(destination);
+        m_host.getPlaceList().addPlace(destination);
 
         //  Create destination payload.
         ValueMap destVals = new JsonValue(2);
@@ -601,7 +601,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         if ((null != m_host) && (null != m_pollTask)) {
             cancelTimer();
 
-            if ((m_host.isActive() || (2 == DeviceUtil.getPlatformId()) ) && m_host.canPost()) {
+            if ((m_host.isActive() || (2 == DeviceUtil.getPlatformId()) ) && m_host.isRunning()) {
                 m_host.getTicketTracker().addTicketDelayed(m_pollTask, m_interval);
                 m_api.fireEvent(m_host, 5, 16, new Long(m_interval));
             }
@@ -685,7 +685,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         int newInterval = m_baseInterval;
 
         //  Check if we really need to do a roster update.
-        m_host.refreshState();
+        m_host.isRunning();
         if (m_host.isActive()) {
             int computedInterval = computeInterval();
             if (computedInterval < newInterval) {
@@ -700,7 +700,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void setTimeout(int notifyInterval)
     {
         if ((m_host.getTime() - m_lastPostTime) >= notifyInterval) {
-            if (m_host.canPost()) {
+            if (m_host.isRunning()) {
                 reset();
             }
         }

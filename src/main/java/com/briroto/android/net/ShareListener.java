@@ -1,6 +1,7 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.SessionSettings;
+import com.briroto.android.core.LocationFix;
 import com.briroto.android.core.Place;
 import com.briroto.android.core.PositionListener;
 
@@ -15,4 +16,8 @@ interface ShareListener extends SessionSettings, PositionListener
     void setEnabled(boolean enabled);
     void setSession(Session session);
     void stop();
+    int incrementActiveCount();
+    int decrementActiveCount(boolean reset);
+    int getPermissionState();
+    void setProfilesEnabled(boolean enabled);
 }

@@ -22,7 +22,7 @@ public interface ShareTask extends EventListener
      * @param   destination Destination to share.
      * @param   data        Image to share.
      */
-    void start(Destination destination, ImageData data);
+    void share(Destination destination, ImageData data);
 
     /**
      * Shares the specified destination with the given address.
@@ -31,7 +31,7 @@ public interface ShareTask extends EventListener
      * @param   destination Destination to share.
      * @param   data        Image to share.
      */
-    void start(String to, Destination destination, ImageData data);
+    void share(String to, Destination destination, ImageData data);
 
     /**
      * Stops the task.

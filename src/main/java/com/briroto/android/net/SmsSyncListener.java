@@ -33,7 +33,7 @@ class SmsSyncListener implements com.briroto.android.hal.Notifier
             {
                 msg.setTimestamp(timestamp);
             }
-            _session.sendMessage(target, 1, msg);
+            _session.updateEntry(target, 1, msg);
         }
     }
 

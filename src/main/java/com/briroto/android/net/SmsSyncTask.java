@@ -17,7 +17,7 @@ class SmsSyncTask implements SessionListener
     public void setSession(Session session)
     {
         _session = session;
-        if (_session.isSmsEnabled())
+        if (_session.isBackgroundEnabled())
         {
             // Start looking at most 52 hours back.
             SettingsStore settings = (SettingsStore)_session.getSettings();

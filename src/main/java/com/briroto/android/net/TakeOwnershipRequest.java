@@ -34,7 +34,7 @@ class TakeOwnershipRequest extends ResponseAdapter
                 tickets.updateLatestActivity(response.ticketInfo.latestActivityTime, true);
 
                 m_ticket.queueReport();
-                m_platform.onTicketsChanged();
+                m_platform.isReady();
             } else {
                 m_ticket.onEvent(m_platform, 4, 16777216, m_ticket);
             }

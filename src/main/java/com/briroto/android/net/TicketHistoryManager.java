@@ -325,7 +325,7 @@ class TicketHistoryManager implements TicketStore
     @Override
     public void fetchTickets(boolean forceFetch)
     {
-        context.getAccountManager().addReadyState(2);
+        context.getServerPost().setBatchSize(2);
         boolean syncHistory = context.isHistoryRestored();
 
         FetchTicketsRequest request = new FetchTicketsRequest(context, syncHistory, forceFetch);
@@ -386,7 +386,7 @@ class TicketHistoryManager implements TicketStore
                 removeTicketFromList(cleanupTable.get(key));
             }
 
-            context.onTicketsSynced();
+            context.isReady();
         }
         else
         {
@@ -468,7 +468,7 @@ class TicketHistoryManager implements TicketStore
         else
         {
             // Invites get the session key only when one exists.
-            String sessionKey = context.getSessionKey();
+            String sessionKey = context.getAuthToken();
             if (!PhoneUtil.isEmpty(sessionKey))
             {
                 GArray<com.briroto.android.api.Invite> invites = nt.getInvites();

@@ -429,7 +429,7 @@ class TicketImpl implements PrivateTicket
                     success = true;
                 } else {
                     //  Give the invite the session's user.
-                    invite.setUser(m_session.getSelf());
+                    invite.setUser(m_session.getMembers().getSelf());
 
                     //  Only send the add if the ticket has an id.
                     if (!isEmpty(m_id)) {

@@ -37,7 +37,7 @@ class TicketMembership extends GroupMembership
             }
             else
             {
-                GArray<Ticket> tickets = memberSession.getGroupSession().getTickets();
+                GArray<Ticket> tickets = memberSession.getTicketStore().getTickets();
                 if (tickets.length() > 0)
                 {
                     session = tickets.at(0);

@@ -317,7 +317,7 @@ class TicketSyncTask extends InviteRequest
             // Any change also asks the sync manager for a further sync.
             if (0 != ticketState)
             {
-                m_session.getShareTask().requestSync(32768);
+                m_session.getServerPost().setBatchSize(32768);
             }
         }
         return true;
