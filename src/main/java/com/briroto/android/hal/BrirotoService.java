@@ -264,7 +264,7 @@ public class BrirotoService extends Service
                         TicketStore store = session.getTicketStore();
                         if (store != null)
                         {
-                            store.findTicket(actionTicket).modify(0, (String) null, (GPlace) null);
+                            store.findTicket(actionTicket).addPlace(0, (String) null, (GPlace) null);
                         }
                         session.onEvent(session, 131074, 16, Long.valueOf(actionNotification));
                     }

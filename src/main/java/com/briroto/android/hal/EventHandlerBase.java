@@ -17,7 +17,7 @@ class EventHandlerBase implements EventListener
                 if ((param1 & 0x20000) != 0)
                 {
                     Ticket ticket = (Ticket)param2;
-                    if (ticket.isMine() && ((ticket.getState() & 0x12) != 0))
+                    if (ticket.isOutgoing() && ((ticket.getState() & 0x12) != 0))
                     {
                         sendIfReady(2);
                     }
@@ -44,11 +44,11 @@ class EventHandlerBase implements EventListener
             case 4:
             {
                 Ticket ticket = (Ticket)param2;
-                if (((param1 & 0x10) != 0) && ticket.isMine())
+                if (((param1 & 0x10) != 0) && ticket.isOutgoing())
                 {
                     sendIfReady(2);
                 }
-                if (((param1 & 0x1000000) != 0) && ticket.isMine())
+                if (((param1 & 0x1000000) != 0) && ticket.isOutgoing())
                 {
                     sendIfReady(2);
                 }

@@ -31,8 +31,8 @@ class ActiveFirstComparator implements TicketComparator
         // Among those, sharing tickets come first
         if (b1 != 0)
         {
-            boolean sharing1 = j1.isSharing();
-            boolean sharing2 = j2.isSharing();
+            boolean sharing1 = j1.isActive();
+            boolean sharing2 = j2.isActive();
             if (sharing1 != sharing2)
             {
                 return sharing1 ? (-1) : 1;

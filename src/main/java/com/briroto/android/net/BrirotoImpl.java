@@ -299,7 +299,7 @@ class BrirotoImpl implements GBrirotoLite
             Ticket newTicket = ((LiteTicket)ticket).getShare();
             // The same property key that TicketExtractor reads; its presence means the share
             // ticket is already wrapped.
-            if (!newTicket.hasProperty(281474976714753L))
+            if (!newTicket.containsKey(281474976714753L))
             {
                 TicketEventTask task = new TicketEventTask(ticket, _briroto, newTicket);
                 result = SendLauncher.launchSend(_briroto, newTicket, introShown, options, task);

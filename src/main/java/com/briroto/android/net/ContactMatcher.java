@@ -181,7 +181,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
                 {
                     Message2 invite = (Message2)m_matchedTargets.at(i);
                     // Attach the matched group.
-                    invite.setPayload(m_matchedGroups.at(i));
+                    invite.setHandler(m_matchedGroups.at(i));
                 }
             }
             if(m_doneCallback != null)

@@ -11,7 +11,7 @@ class DeleteInviteRequest extends ResponseAdapter
         m_session = session;
         m_dispatcher = dispatcher;
         m_invite = invite;
-        m_inviteId = m_invite.getCode();
+        m_inviteId = m_invite.getToken();
         m_invite.setState(5);
         m_response = new DeleteInviteResponse();
         m_responseHandler = m_response;

@@ -260,7 +260,7 @@ class Diagnostics
                                     if ((null != invites) && (invites.length() != 0)) {
                                         com.briroto.android.api.Invite invite = invites.at(0);
                                         if (null != invite) {
-                                            String address = invite.getRecipientAddress();
+                                            String address = invite.getAddress();
                                             if (!PhoneUtil.isEmpty(address)) {
                                                 builder.append(' ');
                                                 builder.append(address);

@@ -702,7 +702,7 @@ class Engine
         }
 
         // userId may still be null here if setUserId has not been called.
-        inviteListener.setSenderId(userId);
+        ((Message2)inviteListener).setBrand(userId);
         shareManager.addContact(inviteListener);
 
         CreateRequest motd = new CreateRequest(PhoneUtil.wrap(this), (PrivateTicket)ticket, (TicketTrack)inviteListener);
@@ -1223,7 +1223,7 @@ class Engine
             // online queue is reset.
             taskQueue.addTicketEntry(time, pt);
 
-            TicketList ticketData = (TicketList)group.getTrack();
+            TicketList ticketData = (TicketList)group.getOwnerStats();
             ticketData.addPointAt(pt, time);
             ticketData.setFlag(time, false);
         } else {

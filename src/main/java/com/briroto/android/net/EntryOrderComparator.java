@@ -16,9 +16,9 @@ public class EntryOrderComparator implements EntryComparator {
 
 	public int compareEntries(MemberEntry left, MemberEntry right) {
 		// Check the user itself first
-		if (left.getTicket().isSelf()) {
+		if (left.getTicket().isOutgoing()) {
 			return -1;
-		} else if (right.getTicket().isSelf()) {
+		} else if (right.getTicket().isOutgoing()) {
 			return 1;
 		}
 		

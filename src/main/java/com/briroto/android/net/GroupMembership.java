@@ -110,8 +110,8 @@ class GroupMembership implements com.briroto.android.net.Member {
 
 		// Copy anything already on the old ticket
 		if(session != null && this.session != null) {
-			TicketList dest = (TicketList)session.getPath();
-			TicketList source = (TicketList)(this.session.getPath());
+			TicketList dest = (TicketList)session.getOwnerStats();
+			TicketList source = (TicketList)(this.session.getOwnerStats());
 			dest.copyFrom(source, when);
 		}
 

@@ -103,7 +103,7 @@ public class InviteRecord implements Message2
         }
     }
     @Override
-    public String getBrand()
+    public String getDisplayName()
     {
         return m_brand;
     }
@@ -118,7 +118,7 @@ public class InviteRecord implements Message2
         return m_visible;
     }
     @Override
-    public String getCode()
+    public String getToken()
     {
         return m_code;
     }
@@ -180,6 +180,35 @@ public class InviteRecord implements Message2
         }
         return changed;
     }
+    /**
+     * True once the invite was delivered (state 4).
+     */
+    @Override
+    public boolean isAccepted()
+    {
+        return (4 == m_state);
+    }
+
+    /**
+     * The address of an email invite (type 2), else null.
+     */
+    @Override
+    public String getEmail()
+    {
+        return (2 == m_type) ? m_address : null;
+    }
+
+    /**
+     * Sets the visible flag and tells whether it changed.
+     */
+    @Override
+    public boolean updateVisible(boolean isVisible)
+    {
+        boolean changed = (m_visible != isVisible);
+        m_visible = isVisible;
+        return changed;
+    }
+
     @Override
     public String getText()
     {
@@ -191,7 +220,7 @@ public class InviteRecord implements Message2
         return m_error;
     }
     @Override
-    public Invite copy()
+    public Invite getCopy()
     {
         return new InviteRecord(m_type, m_name, m_address);
     }
@@ -277,7 +306,7 @@ public class InviteRecord implements Message2
         return m_handler;
     }
     @Override
-    public void setTag(String tag)
+    public void setNote(String tag)
     {
         m_tag = tag;
     }
@@ -501,7 +530,7 @@ public class InviteRecord implements Message2
     @Override
     public Object clone()
     {
-        return copy();
+        return getCopy();
     }
 
     private String m_name;

@@ -14,7 +14,7 @@ class InviteUpdateRequest extends ResponseAdapter
         m_invite = invite;
 
         // Set ID
-        m_id = m_invite.getCode();
+        m_id = m_invite.getToken();
         // Id and state are captured at construction, so later changes to the invite don't affect
         // the URL.
         m_state = m_invite.getState();

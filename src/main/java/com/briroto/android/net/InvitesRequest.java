@@ -93,7 +93,7 @@ class InvitesRequest extends ResponseAdapter {
             PrivateTicket group = (PrivateTicket)ticketStore.findTicketById(groupId);
             
             if (null != group) {
-                Message2 cur = (Message2)group.findMessage(view.getMessageId());
+                Message2 cur = (Message2)group.findMessage(view.getToken());
                 if (cur != null) {
                 	long lastView = view.getLastViewTime();
                 	int viewers = view.getViewers();

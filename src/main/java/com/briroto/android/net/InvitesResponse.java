@@ -47,7 +47,7 @@ public class InvitesResponse extends ApiResponse {
         }
         else if (context == 4) {
             // Only keep this view if everything looks kosher.
-            if ((pendingView.getTitle() != null) && (pendingView.getMessageId() != null)) {
+            if ((pendingView.getTitle() != null) && (pendingView.getToken() != null)) {
                 views.addElement(pendingView);
             }
             pendingView = null;
@@ -134,10 +134,10 @@ public class InvitesResponse extends ApiResponse {
 
             case 4: {
                 if (currentName.equals("id")) {
-                    pendingView.setMessageId(r.getString(true));
+                    pendingView.setCode(r.getString(true));
                 }
                 else if (currentName.equals("ticket_id")) {
-                    pendingView.setTicketId(r.getString(true));
+                    pendingView.setNote(r.getString(true));
                 }
                 else if (r.getType() == 2)
                 {

@@ -61,13 +61,13 @@ class LiteEventRelay implements EventListener
             {
                 // Wrap the new ticket and listen to its events
                 com.briroto.android.api.Ticket nt = (com.briroto.android.api.Ticket)detail_obj;
-                GTicketLite wrapper = (GTicketLite)nt.getProperty(281474976714753L);
+                GTicketLite wrapper = (GTicketLite)nt.getValue(281474976714753L);
                 // Reuses a wrapper already stored on the ticket so each ticket keeps a single
                 // wrapper.
                 if (null == wrapper)
                 {
                     wrapper = new TicketWrapper(nt);
-                    nt.setProperty(281474976714753L, wrapper);
+                    nt.setValue(281474976714753L, wrapper);
                 }
                 nt.addListener(new TicketEventRelay(briroto, wrapper));
             }
@@ -76,15 +76,15 @@ class LiteEventRelay implements EventListener
                 // Remove ticket listeners
                 com.briroto.android.api.Ticket nt = (com.briroto.android.api.Ticket)detail_obj;
                 // The wrapper is read before its property is cleared so listeners still get it.
-                GTicketLite wrapper = (GTicketLite)nt.getProperty(281474976714753L);
+                GTicketLite wrapper = (GTicketLite)nt.getValue(281474976714753L);
                 briroto.eventsOccurred(briroto, 16, wrapper, null);
-                nt.clearProperty(281474976714753L);
+                nt.removeValue(281474976714753L);
                 // Removes every listener on the ticket, not only the relay added above.
                 nt.removeAllListeners();
             }
             else if ((0x80000 & detail_code) != 0)
             {
-                GTicketLite wrapper = (GTicketLite)((com.briroto.android.api.Ticket)detail_obj).getProperty(281474976714753L);
+                GTicketLite wrapper = (GTicketLite)((com.briroto.android.api.Ticket)detail_obj).getValue(281474976714753L);
                 briroto.eventsOccurred(briroto, 32, wrapper, null);
             }
         }

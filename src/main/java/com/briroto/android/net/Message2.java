@@ -12,35 +12,35 @@ public interface Message2 extends EntityCallback, Invite
      *
      * @param   time    Time to use.
      */
-    void setTime(long time);
+    void setCreatedTime(long time);
 
     /**
      * Sets the mode for the object.
      *
      * @param   mode    Mode to use.
      */
-    void setMode(int mode);
+    void setViewers(int mode);
 
     /**
      * Sets the new payload for the message.
      *
      * @param   payload     Payload to use.
      */
-    void setPayload(Group2 payload);
+    void setHandler(Group2 payload);
 
     /**
      * Sets the message prefix to use.
      *
      * @param   prefix      Prefix to use.
      */
-    void setPrefix(String prefix);
+    void setBrand(String prefix);
 
     /**
      * Sets the icon image to use with the invite.
      *
      * @param   url     New invite icon url to use.
      */
-    void setIcon(String url);
+    void setBrandIfUnset(String url);
 
     /**
      * Sets the note to use with the message.
@@ -129,5 +129,10 @@ public interface Message2 extends EntityCallback, Invite
      *
      * @param   time     Timestamp to use.
      */
-    void setTimestamp(long time);
+    void setLastViewTime(long time);
+    void setCode(String code);
+    void setError(String error);
+    String getError();
+    boolean startSending();
+    boolean finish(boolean success);
 }

@@ -69,7 +69,7 @@ class RecipientParser extends JsonHandlerAdapter
             {
                 // The id arrives as a number and is stored as its string form.
                 long id = value.getLong();
-                m_recipient.setId(PhoneUtil.toString(id));
+                m_recipient.setCode(PhoneUtil.toString(id));
             }
             else if (m_currentKey.equals("type"))
             {

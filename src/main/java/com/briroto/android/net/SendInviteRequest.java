@@ -88,7 +88,7 @@ class SendInviteRequest extends ResponseAdapter
         // Copy the invite fields used to build the request
         m_name = m_invite.getName();
         m_address = m_invite.getAddress();
-        m_brand = m_invite.getBrand();
+        m_brand = m_invite.getDisplayName();
         m_visible = m_invite.isVisible();
     }
 

@@ -31,7 +31,7 @@ class SmsSyncListener implements com.briroto.android.hal.Notifier
             Message2 msg = (Message2)BrirotoFactory.createObject(0, null, message);
             if (msg != null)
             {
-                msg.setTimestamp(timestamp);
+                msg.setCreatedTime(timestamp);
             }
             _session.updateEntry(target, 1, msg);
         }

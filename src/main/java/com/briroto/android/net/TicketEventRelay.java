@@ -54,7 +54,7 @@ class TicketEventRelay implements EventListener
                             || (3 == nativeInvite.getState()))
                     {
                         // Each reported invite is marked notified before its event is fired.
-                        nativeInvite.setNotified(true);
+                        nativeInvite.setVisible(true);
                         // The wrapper builds the lite form of the invite; one event fires per
                         // matching invite.
                         GInviteLite ivite = ticket.wrapInvite(nativeInvite);

@@ -23,7 +23,7 @@ class TicketExtractor implements Converter
     public GTicketLite extract(com.briroto.android.api.Ticket ticket)
     {
         // Returns null for tickets that have no lite ticket stored under this key.
-        return (GTicketLite)ticket.getProperty(281474976714753L);
+        return (GTicketLite)ticket.getValue(281474976714753L);
     }
     
 }

@@ -117,7 +117,7 @@ class TicketHistoryManager implements TicketStore
         if (tickets.size() > 0)
         {
             com.briroto.android.api.Ticket ticket = tickets.elementAt(0);
-            if (ticket.getExpireTime() > time && ticket.isSharing())
+            if (ticket.getExpireTime() > time && ticket.isActive())
             {
                 return true;
             }
@@ -169,7 +169,7 @@ class TicketHistoryManager implements TicketStore
             for (int ii = 0, length = tickets.size(); ii < length; ++ii)
             {
                 com.briroto.android.api.Ticket ticket = tickets.elementAt(ii);
-                if (null != ticket.findInviteByCode(code))
+                if (null != ticket.findInvite(code))
                 {
                     return ticket;
                 }
@@ -474,7 +474,7 @@ class TicketHistoryManager implements TicketStore
                 GArray<com.briroto.android.api.Invite> invites = nt.getInvites();
                 for (int i = 0, length = invites.length(); i < length; ++i)
                 {
-                    invites.at(i).setSessionKey(sessionKey);
+                    invites.at(i).setNote(sessionKey);
                 }
             }
 

@@ -326,7 +326,7 @@ class TicketImpl implements PrivateTicket
             int size = m_invites.size();
             for (int i = 0; i < size; ++i) {
                 Invite invite = m_invites.elementAt(i);
-                String invite_code = invite.getCode();
+                String invite_code = invite.getToken();
                 // The first invite whose code matches wins. Empty codes never match.
                 if (!isEmpty(invite_code) && code.equals(invite_code)) {
                     found = invite;
@@ -429,7 +429,7 @@ class TicketImpl implements PrivateTicket
                     success = true;
                 } else {
                     //  Give the invite the session's user.
-                    invite.setUser(m_session.getMembers().getSelf());
+                    ((Message2) invite).setBrandIfUnset(m_session.getMembers().getSelf().getId());
 
                     //  Only send the add if the ticket has an id.
                     if (!isEmpty(m_id)) {
@@ -476,7 +476,7 @@ class TicketImpl implements PrivateTicket
                             success = true;
                         } else {
                             //  Use the session to send the remove message.
-                            if (!isEmpty(invite.getCode())) {
+                            if (!isEmpty(invite.getToken())) {
                                 m_session.getServerPost().removeEvent(wrapThis(this), (Message2) invite);
                                 success = true;
                             }
@@ -828,7 +828,7 @@ class TicketImpl implements PrivateTicket
         int i;
         int count = m_invites.size();
         for (i = 0; i < count; ++i) {
-            Invite invite = m_invites.elementAt(i).duplicate();
+            Invite invite = m_invites.elementAt(i).getCopy();
 
             //  Add the invite to the ticket.
             dup.addInvite(invite);

@@ -36,7 +36,7 @@ class TicketPoller implements Runnable
                         Message2 inviteMessage = (Message2) invites.at(j);
 
                         // Refresh item
-                        inviteMessage.refresh(now);
+                        inviteMessage.startSending();
                     }
                 }
             }

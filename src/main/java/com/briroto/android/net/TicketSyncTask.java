@@ -228,7 +228,7 @@ class TicketSyncTask extends InviteRequest
                         for (ii=0; ii<length1; ii++)
                         {
                             Invite item = inviteTable1.at(ii);
-                            mappedTable1.put(item.getCode(), item);
+                            mappedTable1.put(item.getToken(), item);
                         }
 
                         // Check if new data contains elements not in current table
@@ -236,7 +236,7 @@ class TicketSyncTask extends InviteRequest
                         {
                             // Codes seen in both lists are removed from the map. Whatever remains
                             // existed only locally.
-                            String key = inviteTable2.at(ii).getCode();
+                            String key = inviteTable2.at(ii).getToken();
                             if (mappedTable1.containsKey(key))
                             {
                                 mappedTable1.remove(key);
@@ -298,7 +298,7 @@ class TicketSyncTask extends InviteRequest
                 for (int ii=0; ii<recipientLength; ii++)
                 {
                     Invite invite1 = data.invites.at(ii);
-                    Invite invite2 = m_ticket.findInvite(invite1.getCode());
+                    Invite invite2 = m_ticket.findInvite(invite1.getToken());
                     if (null != invite2)
                     {
                         m_ticket.setMember(invite2, false);

@@ -87,7 +87,7 @@ class TicketWrapper implements Invite
         int FIFTEEN_MINUTES = 15*MINUTE;
 
         duration += FIFTEEN_MINUTES;
-        m_ticket.applyChanges(duration, (String)null, (GPlace)null);
+        m_ticket.addPlace(duration, (String)null, (GPlace)null);
     }
 
     @Override
@@ -111,7 +111,7 @@ class TicketWrapper implements Invite
     @Override
     public void expire() {
         // A duration of 0 is applied to end the ticket now.
-        m_ticket.applyChanges(0, (String)null, (GPlace)null);
+        m_ticket.addPlace(0, (String)null, (GPlace)null);
     }
 
     @Override
@@ -151,7 +151,7 @@ class TicketWrapper implements Invite
             if (null == invite) {
                 accepted = false;
             } else {
-                accepted = m_ticket.attachInvite(invite);
+                accepted = m_ticket.addInvite(invite);
             }
         }
 
