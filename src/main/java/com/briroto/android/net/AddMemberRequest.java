@@ -48,7 +48,7 @@ class AddMemberRequest extends ResponseAdapter {
 			if (null != group.getOwner()) {
 				// Copies what the server returned, such as the invite code, onto the local
 				// membership.
-				group.updateMember(membership, addResponse.membership);
+				group.replaceMember(membership, addResponse.membership);
 			}
 			applied = true;
 		}

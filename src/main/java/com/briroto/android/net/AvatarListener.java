@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Image;
+import com.briroto.android.api.ImageResource;
 
 // Private class to listen for successful avatar load.
 class AvatarListener implements com.briroto.android.api.EventListener
@@ -9,7 +9,7 @@ class AvatarListener implements com.briroto.android.api.EventListener
      * IListener
      */
     
-    public void eventsOccurred(com.briroto.android.api.Briroto briroto, int eventType, int eventData, Object extra)
+    public void eventsOccurred(com.briroto.android.api.BrirotoClient briroto, int eventType, int eventData, Object extra)
     {
         // Events arriving after the session stopped are ignored, and the listener stays attached.
         if (((Session)briroto).isStarted())
@@ -17,7 +17,7 @@ class AvatarListener implements com.briroto.android.api.EventListener
             // Only events with bit 1 set are looked at; other bits are ignored.
             if ((eventData & 1) != 0)
             {
-                Image dest = (Image)extra;
+                ImageResource dest = (ImageResource)extra;
                 switch (dest.getState())
                 {
                     // Any state other than 1 or 2 is treated as a failed load.

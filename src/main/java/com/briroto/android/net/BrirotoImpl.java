@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Image;
+import com.briroto.android.api.ImageResource;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.CoreFactory;
 import com.briroto.android.core.GArray;
@@ -22,7 +22,7 @@ class BrirotoImpl implements GBrirotoLite
      * 
      * @param briroto A full API session to use for the lite session.
      */
-    public BrirotoImpl(com.briroto.android.api.Briroto briroto)
+    public BrirotoImpl(com.briroto.android.api.BrirotoClient briroto)
     {
         super();
         
@@ -75,7 +75,7 @@ class BrirotoImpl implements GBrirotoLite
             _tickets = new MappedArray<Ticket, GTicketLite>(tickets, new TicketExtractor());
             
             // Load the local user's avatar.
-            Image avatar = _briroto.getMembers().getSelf().getImage();
+            ImageResource avatar = _briroto.getMembers().getSelf().getImage();
             // Kick off the avatar load now so getAvatar() can return a drawable once loading
             // completes.
             avatar.load();
@@ -210,7 +210,7 @@ class BrirotoImpl implements GBrirotoLite
         if (_briroto.isStarted())
         {
             // Only update value if session is still valid.
-            Image dest = _briroto.getMembers().getSelf().getImage();
+            ImageResource dest = _briroto.getMembers().getSelf().getImage();
             if (dest.getUrl() != null)
             {
                 // Avatar has set URL.
@@ -443,11 +443,11 @@ class BrirotoImpl implements GBrirotoLite
     private GArray<GTicketLite> _tickets;
     
     /**
-     * Flag indicating whether Briroto is currently started.
+     * Flag indicating whether BrirotoClient is currently started.
      */
     private boolean _started = false;
     /**
-     * Flag indicating whether Briroto has been initialized at least once.
+     * Flag indicating whether BrirotoClient has been initialized at least once.
      */
     private boolean _initialized = false;
     

@@ -63,14 +63,14 @@ class CreateGroupRequest extends ResponseAdapter
                 // Save the group identifier and update the state.
                 m_group.setId(m_parser.groupId);
                 m_group.setState(4);
-                m_group.dispatchEvent(m_briroto, 10, 1048576, m_group);
+                m_group.onEvent(m_briroto, 10, 1048576, m_group);
             }
         }
         else
         {
             // We were unable to successfully create the group.  Mark it as an error and remove it from the list.
             m_group.setState(7);
-            m_group.dispatchEvent(m_briroto, 10, 262144, m_group);
+            m_group.onEvent(m_briroto, 10, 262144, m_group);
             GroupStore store = (GroupStore)m_briroto.getGroups();
             store.removeGroup(m_group);
             // No refresh follows once the group has been removed.

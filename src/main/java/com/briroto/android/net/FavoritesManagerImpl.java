@@ -5,7 +5,7 @@ import com.briroto.android.api.EventListener;
 import com.briroto.android.api.Observable2;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GArray;
-import com.briroto.android.core.GValue;
+import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformContext;
 import com.briroto.android.hal.VectorArray;
@@ -267,11 +267,11 @@ class FavoritesManagerImpl implements FavoritesManager
         m_favorites = new VectorArray<Ticket>();
 
         //  Load from store and deserialize.
-        GValue data = m_favoritesStore.load();
+        ValueMap data = m_favoritesStore.load();
         if (null != data)
         {
             //  Deserialize the default favorite.
-            GValue drEntry = data.getChild(PhoneUtil.staticString("dr"));
+            ValueMap drEntry = data.getChild(PhoneUtil.staticString("dr"));
             if (null != drEntry)
             {
                 // A stored default is a freshly loaded ticket, not one of the objects in the list.
@@ -282,7 +282,7 @@ class FavoritesManagerImpl implements FavoritesManager
 
             m_favorites.removeAllElements();
 
-            GValue entries = data.getChild(PhoneUtil.staticString("favs"));
+            ValueMap entries = data.getChild(PhoneUtil.staticString("favs"));
             if (null != entries)
             {
                 //  For each stored entry load a ticket.
@@ -290,7 +290,7 @@ class FavoritesManagerImpl implements FavoritesManager
                 for (int ii=0; ii<count; ++ii)
                 {
                     //  Pull current entry.
-                    GValue entry = entries.getAt(ii);
+                    ValueMap entry = entries.getAt(ii);
                     PrivateTicket newFavorite = new TicketImpl(false);
                     newFavorite.load(entry);
                     m_favorites.addElement(newFavorite);
@@ -307,7 +307,7 @@ class FavoritesManagerImpl implements FavoritesManager
     public void save()
     {
         //  Serialize to map.
-        GValue data = new JsonValue(2);
+        ValueMap data = new JsonValue(2);
 
         if (null != m_defaultFavorite)
         {
@@ -331,7 +331,7 @@ class FavoritesManagerImpl implements FavoritesManager
 
         int count = m_favorites.length();
 
-        GValue array = new JsonValue(1);
+        ValueMap array = new JsonValue(1);
 
         //  For each Ticket save relevant data.
         for (int ii=0; ii<count; ++ii)

@@ -12,7 +12,7 @@ class FetchTicketsResponse extends ApiResponse
 {
     public FetchTicketsResponse()
     {
-        tickets = new VectorArray<TicketInternal>();
+        tickets = new VectorArray<PrivateTicket>();
         latestTime = 0L;
     }
 
@@ -112,7 +112,7 @@ class FetchTicketsResponse extends ApiResponse
         {
             // add the current ticket to the list (if it has an id) and
             // bump the latest time for active tickets
-            TicketInternal ticket = _request.ticket;
+            PrivateTicket ticket = _request.ticket;
 
             // Tickets with an empty id are left out of the list but can still advance latestTime.
             if (!PhoneUtil.isEmpty(ticket.getId()))
@@ -132,6 +132,6 @@ class FetchTicketsResponse extends ApiResponse
 
     private TicketResponseParser _request;
 
-    public VectorArray<TicketInternal> tickets;
+    public VectorArray<PrivateTicket> tickets;
     public long latestTime;
 }

@@ -92,7 +92,7 @@ class GroupEventsRequest extends ResponseAdapter
             group.setState(4);
             // The cursor is advanced before events are applied, so the next request continues
             // after this batch.
-            group.setEventCursor(response.nextCursor);
+            group.setTime(response.nextCursor);
             int count = response.events.size();
             for (int ii = 0; ii < count; ++ii)
             {
@@ -111,7 +111,7 @@ class GroupEventsRequest extends ResponseAdapter
                 else if (event.eventType.equals("leave"))
                 {
                     Logger.log(3, "[GroupEvent.leave] Group: " + groupId + " User: " + event.memberId);
-                    Member member = (Member)group.findMember(event.memberId);
+                    Member member = (Member)group.getMember(event.memberId);
                     if (member != null)
                     {
                         group.removeMember(member);
@@ -121,7 +121,7 @@ class GroupEventsRequest extends ResponseAdapter
                          event.eventType.equals("swap"))
                 {
                     Logger.log(3, "[GroupEvent." + event.eventType + "] Group: " + groupId + " User: " + event.memberId + " Invite: " + event.invite);
-                    Member member = (Member)group.findMember(event.memberId);
+                    Member member = (Member)group.getMember(event.memberId);
                     if (member == null)
                     {
                         member = new GroupMembership();
@@ -131,7 +131,7 @@ class GroupEventsRequest extends ResponseAdapter
                     }
                     else
                     {
-                        group.updateMember(member, event.invite);
+                        group.replaceMember(member, event.invite);
                     }
                 }
             }

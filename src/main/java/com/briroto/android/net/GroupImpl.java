@@ -1,12 +1,12 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Briroto;
-import com.briroto.android.api.Image;
+import com.briroto.android.api.BrirotoClient;
+import com.briroto.android.api.ImageResource;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.MemberEntry;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GArray;
-import com.briroto.android.core.Primitive;
+import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.PhoneUtil;
 
 import java.util.Comparator;
@@ -37,7 +37,7 @@ class GroupImpl implements Group
     private long m_inviteExpireTime;
 
     private String m_name;
-    private Image m_owner;
+    private ImageResource m_owner;
     private boolean m_isPublic;
     /**
      * Server event cursor; also exposed as getEndTime.
@@ -86,7 +86,7 @@ class GroupImpl implements Group
         return m_name;
     }
 
-    public Image getAvatar()
+    public ImageResource getImage()
     {
         return m_owner;
     }
@@ -103,12 +103,12 @@ class GroupImpl implements Group
         return m_invites;
     }
     
-    public void clearInvites()
+    public void clearMembers()
     {
         m_invites.removeAllElements();
     }
     
-    public MemberEntry findMember(String uid)
+    public MemberEntry getMember(String uid)
     {
         MemberEntry member = null;
 
@@ -135,7 +135,7 @@ class GroupImpl implements Group
         return member;
     }
     
-    public void setDetails(String name, Image owner)
+    public void setImage(String name, ImageResource owner)
     {
         m_name = name;
         m_owner = owner;
@@ -152,7 +152,7 @@ class GroupImpl implements Group
         if (null != incoming)
         {
             // Set attributes.
-            final InviteImpl invite = (InviteImpl)incoming;
+            final Message2 invite = (Message2)incoming;
             invite.setState(0);
             invite.setMessage(message);
 
@@ -205,7 +205,7 @@ class GroupImpl implements Group
         return added;
     }
     
-    public void leave()
+    public void close()
     {
         // State 5 means a leave is already in progress, so repeated calls do nothing.
         if ((m_briroto != null) && (5 != m_state))
@@ -231,7 +231,7 @@ class GroupImpl implements Group
         return m_createdTime;
     }
     
-    public void setUpdatedTime(long time)
+    public void setExpireTime(long time)
     {
         m_updatedTime = time;
     }
@@ -241,19 +241,19 @@ class GroupImpl implements Group
         return m_updatedTime;
     }
     
-    public long getActiveId()
+    public long getDuration()
     {
         // Not tracked, always 0.
         return 0;
     }
 
-    public long getActiveTime()
+    public long getExpireTime()
     {
         // Not tracked, always 0.
         return 0;
     }
 
-    public long getActivityTime()
+    public long getLastSyncTime()
     {
         // Not tracked, always 0.
         return 0;
@@ -268,7 +268,7 @@ class GroupImpl implements Group
      * Detaching (null) removes all members before the listener is dropped, so their tickets stop
      * notifying this group.
      */
-    public void setOwner(Session briroto)
+    public void setSession(Session briroto)
     {
         m_briroto = briroto;
         if (null != m_briroto)
@@ -296,13 +296,13 @@ class GroupImpl implements Group
         m_id = id;
     }
 
-    public void setInviteToken(String token, long expireTime)
+    public void setStringValue(String token, long expireTime)
     {
         m_inviteToken = token;
         m_inviteExpireTime = expireTime;
     }
 
-    public String getInviteToken()
+    public String getCode()
     {
         return m_inviteToken;
     }
@@ -328,7 +328,7 @@ class GroupImpl implements Group
                 int len = m_invites.length();
                 for (int ii = 0; ii < len; ++ii)
                 {
-                    InviteImpl invite = (InviteImpl)m_invites.at(ii);
+                    Message2 invite = (Message2)m_invites.at(ii);
                     if (invite.getState() == 0)
                     {
                         store.sendInvite(group, invite);
@@ -343,7 +343,7 @@ class GroupImpl implements Group
         m_name = name;
     }
 
-    public void setEventCursor(long cursor)
+    public void setTime(long cursor)
     {
         m_eventCursor = cursor;
     }
@@ -371,7 +371,7 @@ class GroupImpl implements Group
             MessageStore store = (MessageStore)m_briroto.getMembers();
             // The user is looked up or created first and added to the store only if it isn't
             // already tracked.
-            User friend = store.findMember(uid, false);
+            Member2 friend = store.findMember(uid, false);
 
             // Add the user to the store if it isn't tracked yet.
             if (store.findUser(uid) == null)
@@ -391,7 +391,7 @@ class GroupImpl implements Group
         }
 
         // Dispatch changes.
-        dispatchEvent(m_briroto, 10, 16, added);
+        onEvent(m_briroto, 10, 16, added);
     }
 
     /**
@@ -410,7 +410,7 @@ class GroupImpl implements Group
         // Dispatch changes if the group is still attached.
         if (m_briroto != null)
         {
-            dispatchEvent(m_briroto, 10, 32, removed);
+            onEvent(m_briroto, 10, 32, removed);
         }
 
         // Reset instance member references.
@@ -443,7 +443,7 @@ class GroupImpl implements Group
                 if (uid.equals(destUid))
                 {
                     // Process pair and remove from source.
-                    mergeMember(previousEntry, member);
+                    replaceMember(previousEntry, member);
                     previous.removeElementAt(jj);
                     handled = true;
                     break;
@@ -465,16 +465,16 @@ class GroupImpl implements Group
         }
     }
     
-    public void mergeMember(Member original, Member updated)
+    public void replaceMember(Member original, Member updated)
     {
-        updateMember((Member)original, updated.getInviteCode());
+        setMemberName((Member)original, updated.getInviteCode());
     }
     
     /**
      * Rebinds only when the invite code appears, disappears, or changes; an unchanged code does
      * nothing.
      */
-    public void updateMember(Member entry, String ticketId)
+    public void setMemberName(Member entry, String ticketId)
     {
         TicketImpl ticket = (TicketImpl)entry.getTicket();
         if (ticket == null)
@@ -516,12 +516,12 @@ class GroupImpl implements Group
          }
     }
     
-    public void setStatusCode(int code)
+    public void setMaxMembers(int code)
     {
         // Nothing to do.
     }
     
-    public void setErrorCode(int code)
+    public void setMinMembers(int code)
     {
         // Nothing to do.
     }
@@ -536,7 +536,7 @@ class GroupImpl implements Group
         if (ticketId != null)
         {
             // The local user's ticket comes from the ticket store.
-            User user = (User)member.getMember();
+            Member2 user = (Member2)member.getMember();
             // The local user's ticket is already in the ticket store and is not listened to; other
             // members' tickets are requested from the group store.
             if (user.isSelf())
@@ -547,7 +547,7 @@ class GroupImpl implements Group
             {
                 // Activate the ticket store request.
                 GroupStore store = (GroupStore)m_briroto.getGroups();
-                ticket = store.requestTicket(PhoneUtil.wrap(this), member, ticketId);
+                ticket = store.createMemberTicket(PhoneUtil.wrap(this), member, ticketId);
                 if (ticket != null)
                 {
                     // Add listener if this is a new ticket reference.
@@ -567,7 +567,7 @@ class GroupImpl implements Group
         member.setTicket(ticket, m_briroto.getTime());
 
         // Dispatch changes.
-        dispatchEvent(m_briroto, 10, 512, member);
+        onEvent(m_briroto, 10, 512, member);
     }
 
     private void sortMembers()
@@ -596,7 +596,7 @@ class GroupImpl implements Group
             m_membersDirty = true;
             if (m_briroto != null)
             {
-                dispatchEvent(m_briroto, 10, 64, PhoneUtil.wrap(this));
+                onEvent(m_briroto, 10, 64, PhoneUtil.wrap(this));
             }
         }
     }
@@ -661,7 +661,7 @@ class GroupImpl implements Group
     ** IStorable
     */
 
-    public void save(Primitive into, int flags)
+    public void onResult(ValueMap into, int flags)
     {
         // Only pub, id and nm are persisted; members, invites and state are not.
         into.put(PhoneUtil.intern("pub"), m_isPublic);
@@ -670,7 +670,7 @@ class GroupImpl implements Group
         if (!PhoneUtil.isEmpty(m_name)) into.put(PhoneUtil.intern("nm"), m_name);
     }
 
-    public void load(Primitive from)
+    public void onError(ValueMap from)
     {
         m_isPublic = from.getBool(PhoneUtil.intern("pub"));
 
@@ -703,7 +703,7 @@ class GroupImpl implements Group
         return m_listeners.getListeners();
     }
 
-    public void dispatchEvent(Briroto briroto, int eventType, int eventDetail, Object extraInfo)
+    public void onEvent(BrirotoClient briroto, int eventType, int eventDetail, Object extraInfo)
     {
         m_listeners.eventsOccurred(PhoneUtil.wrap(this), briroto, eventType, eventDetail, extraInfo);
     }
@@ -712,33 +712,33 @@ class GroupImpl implements Group
     ** IPropertyStore
     */
 
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         // Properties live in the event sink alongside the listeners.
         return m_listeners.hasProperty(key);
     }
 
-    public void setProperty(long key, Object value)
+    public void setValue(long key, Object value)
     {
         m_listeners.setProperty(key, value);
     }
 
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return m_listeners.getProperty(key);
     }
 
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         m_listeners.removeProperty(key);
     }
 
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return m_listeners.propertyKeys();
     }
 
-    public void copyPropertiesFrom(com.briroto.android.api.PropertyStore source)
+    public void attach(com.briroto.android.api.Observable2 source)
     {
         m_listeners.copyPropertiesFrom(source);
     }

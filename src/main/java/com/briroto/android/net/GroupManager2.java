@@ -46,7 +46,7 @@ class GroupManager2 implements GroupStore
 		return id != null;
 	}
 
-	@Override public GroupSession getGroup(final String fullId)
+	@Override public GroupSession findById(final String fullId)
 	{
 		// Parse invite code first.
 		String id = CommandParser.parseGroupId(fullId, true);
@@ -59,7 +59,7 @@ class GroupManager2 implements GroupStore
 		}
 
 		// Check the active list for an existing group entry
-		Group group = (Group)findActive(id);
+		Group group = (Group)findSession(id);
 		// Unknown ids get a placeholder named after the id, tracked at once and fetched from the
 		// server.
 		if (group == null)
@@ -77,7 +77,7 @@ class GroupManager2 implements GroupStore
 		return group;
 	}
 
-	@Override public GroupSession createGroup(String name) {
+	@Override public GroupSession findByName(String name) {
 		//  Create a new group and mark that it needs fetching.
 		Group group = new GroupImpl(false);
 		group.setName(name);
@@ -95,15 +95,15 @@ class GroupManager2 implements GroupStore
 		return group;
 	}
 
-	@Override public GArray<GroupSession> getGroups() {
+	@Override public GArray<GroupSession> getSessions() {
 		return groups;
 	}
 
-	@Override public GArray<GroupSession> getActiveGroups() {
+	@Override public GArray<GroupSession> getActiveSessions() {
 		return activeGroups;
 	}
 
-	@Override public GroupSession findActive(final String groupId)
+	@Override public GroupSession findSession(final String groupId)
 	{
 		// Matching is case-insensitive here but case-sensitive in findGroup.
 		if(!PhoneUtil.isEmpty(groupId))
@@ -129,14 +129,14 @@ class GroupManager2 implements GroupStore
 		return null;
 	}
 
-	@Override public boolean hasActive() {
+	@Override public boolean hasPending() {
 		return anyActive(activeGroups.elements());
 	}
 
 	/**
 	 * Only groups in state 3 that are still in the managed list qualify.
 	 */
-	@Override public boolean tryRemove(GroupSession session)
+	@Override public boolean addSession(GroupSession session)
 	{
 		// The input must be non-null.
 		if(session == null)
@@ -168,14 +168,14 @@ class GroupManager2 implements GroupStore
 
 		// If the group is already in the active set, stop managing it,
 		// mark it and report the update.
-		if(findActive(id) != null)
+		if(findSession(id) != null)
 		{
 			// Stop managing the group.
 			dropGroup(group);
 
 			// Update the group state and fire the 'Group Updated' event.
 			group.setState(1);
-			group.notifyListeners(context, 10, 262144, group);
+			group.onEvent(context, 10, 262144, group);
 			return false;
 		}
 		// Otherwise move it to the active set and join it.
@@ -190,7 +190,7 @@ class GroupManager2 implements GroupStore
 		return true;
 	}
 
-	@Override public boolean deactivate(GroupSession session)
+	@Override public boolean removeSession(GroupSession session)
 	{
 		// The input must be non-null.
 		if(session == null)
@@ -226,7 +226,7 @@ class GroupManager2 implements GroupStore
 		return true;
 	}
 
-	@Override public Enumeration<GroupSession> enumerateIndexed() {
+	@Override public Enumeration<GroupSession> getEnumeration() {
 		return groupIndex.keys();
 	}
 
@@ -234,9 +234,9 @@ class GroupManager2 implements GroupStore
 	 * On the first reference to a group other than the current group, the scheduler is given a
 	 * 5000 timeout.
 	 */
-	@Override public int assignIndex(GroupSession session) {
+	@Override public int indexOf(GroupSession session) {
 		int count = groupIndex.increment(session);
-		((Group)session).onAddRef(count);
+		((Group)session).setMaxMembers(count);
 		if (1 == count) {
 			if (session != currentGroup) {
 				if (null != scheduler) {
@@ -247,9 +247,9 @@ class GroupManager2 implements GroupStore
 		return count;
 	}
 
-	@Override public int decrementIndex(GroupSession session) {
+	@Override public int positionOf(GroupSession session) {
 		int count = groupIndex.decrement(session);
-		((Group)session).onRelease(count);
+		((Group)session).setMinMembers(count);
 		return count;
 	}
 
@@ -259,11 +259,11 @@ class GroupManager2 implements GroupStore
 		int countActive = activeGroups.size();
 		for(int i = 0; i < countActive; i += 1)
 		{
-			assignIndex(activeGroups.elementAt(i));
+			indexOf(activeGroups.elementAt(i));
 		}
 	}
 
-	@Override public void reindexAll(boolean flush)
+	@Override public void setSorted(boolean flush)
 	{
 		int countActive = activeGroups.size();
 		for(int i = 0; i < countActive; i += 1)
@@ -279,18 +279,22 @@ class GroupManager2 implements GroupStore
 				int count = 1;
 				while(count > 0)
 				{
-					count = this.decrementIndex(group);
+					count = this.positionOf(group);
 				}
 			}
 			// Otherwise only drop a single reference
 			else
 			{
-				decrementIndex(group);
+				positionOf(group);
 			}
 		}
 	}
 
-	@Override public boolean hasActiveIndexed()
+	@Override public boolean isEmpty() {
+		return groups.isEmpty();
+	}
+
+	@Override public boolean isFull()
 	{
 		return anyActive(groupIndex.keys());
 	}
@@ -401,7 +405,7 @@ class GroupManager2 implements GroupStore
 	@Override public void addGroup(Group group) {
 		activeGroups.addElement(group);
 		group.setSession(context);
-		notifyListeners(context, 9, 4, group);
+		onEvent(context, 9, 4, group);
 	}
 	
 	@Override public void dropGroup(Group group) {
@@ -412,11 +416,11 @@ class GroupManager2 implements GroupStore
 		groupIndex.decrement(group);
 		if (present) {
 			group.setSession(null);
-			notifyListeners(context, 9, 8, group);
+			onEvent(context, 9, 8, group);
 		}
 	}
 
-	private void clear() {
+	@Override public void clear() {
 		// Reset all of our collections. Don't bother sending
 		// removal notifications about groups unless they were
 		// active in the first place.
@@ -492,11 +496,11 @@ class GroupManager2 implements GroupStore
 					// Generate the entry - easier either way
 					ValueMap source = groups.getMapAt(i);
 					Group group = new GroupImpl(true);
-					group.restore(source);
+					group.onError(source);
 					// Only active restored groups are re-created, through getGroup, which also
 					// refreshes them.
 					if (group.isActive()) {
-						getGroup(group.getId());
+						findById(group.getId());
 					}
 				}
 			}
@@ -513,7 +517,7 @@ class GroupManager2 implements GroupStore
 			for (int i = 1; i < count; ++i) {
 				Group group = (Group)activeGroups.elementAt(i);
 				JsonValue flattened = new JsonValue(2);
-				group.flatten(flattened, 0);
+				group.onResult(flattened, 0);
 				groups.appendMap(flattened);
 			}
 			model.putMap(PhoneUtil.literal("groups"), groups);
@@ -539,31 +543,31 @@ class GroupManager2 implements GroupStore
 		return listeners.getListeners();
 	}
 	
-	@Override public void notifyListeners(BrirotoClient briroto, int category, int eventType, Object object) {
+	@Override public void onEvent(BrirotoClient briroto, int category, int eventType, Object object) {
 		listeners.eventsOccurred(PhoneUtil.wrap(this), briroto, category, eventType, object);
 	}
 
-	@Override public boolean hasData(long key) {
+	@Override public boolean containsKey(long key) {
 		return listeners.hasProperty(key);
 	}
 
-	@Override public void setData(long key, Object value) {
+	@Override public void setValue(long key, Object value) {
 		listeners.setProperty(key, value);
 	}
 
-	@Override public Object getData(long key) {
+	@Override public Object getValue(long key) {
 		return listeners.getProperty(key);
 	}
 
-	@Override public void removeData(long key) {
+	@Override public void removeValue(long key) {
 		listeners.removeProperty(key);
 	}
 
-	@Override public Enumeration<Long> getDataKeys() {
+	@Override public Enumeration<Long> getKeys() {
 		return listeners.propertyKeys();
 	}
 
-	@Override public void addCallback(Observable2 callback) {
+	@Override public void attach(Observable2 callback) {
 		listeners.copyPropertiesFrom(callback);
 	}
 

@@ -67,8 +67,8 @@ class GroupRequest extends ResponseAdapter
         // Flag the group as failed and notify listeners
         group.setState(1);
         GroupStore gs = (GroupStore) context.getGroups();
-        gs.handleFailedGroup(group);
-        group.eventsOccurred(context, 10, 1, group);
+        gs.dropGroup(group);
+        group.onEvent(context, 10, 1, group);
         return false;
     }
 
@@ -99,7 +99,7 @@ class GroupRequest extends ResponseAdapter
         }
 
         // Apply base event count offset
-        group.setNextEventId(gr.eventCount + 1);
+        group.setTime(gr.eventCount + 1);
 
         group.setState(4);
 
@@ -113,13 +113,13 @@ class GroupRequest extends ResponseAdapter
         }
 
         // Add any new memberships
-        group.mergeMembers(gr.invites);
+        group.setMembers(gr.invites);
 
         // Fire group-specific events
         if (0 != eventsFired)
         {
             // Nothing fires when neither the state nor the name changed.
-            group.eventsOccurred(context, 10, eventsFired, group);
+            group.onEvent(context, 10, eventsFired, group);
         }
     }
 }

@@ -15,14 +15,14 @@ public interface GroupStore extends GroupList
      * @param   delegateMember  Delegate member.
      * @param   invite          Invite string paired with the delegate member.
      */
-    PrivateTicket createTicket(Group group, Member delegateMember, String invite);
+    PrivateTicket createMemberTicket(Group group, Member delegateMember, String invite);
 
     /**
      * Binds to the session.
      *
      * @param session   Session to use.
      */
-    void setSession(Session session);
+    void start(Session session);
 
     /**
      * Adds a new group to the store.
@@ -37,7 +37,7 @@ public interface GroupStore extends GroupList
      * @param group     Group to use.
      * @param message   Message to add.
      */
-    void addMessage(Group group, Message2 message);
+    void sendInvite(Group group, Message2 message);
 
     /**
      * Retrieves a particular group session by id.
@@ -46,42 +46,42 @@ public interface GroupStore extends GroupList
      *
      * @return  GroupSession object.
      */
-    GroupSession getGroupSession(String id);
+    GroupSession findGroup(String id);
 
     /**
      * Remove the group from the list.
      *
      * @param   group       Group to remove.
      */
-    void removeGroup(Group group);
+    void dropGroup(Group group);
 
     /**
      * Updates a group.
      *
      * @param   group       Group object with updated settings.
      */
-    void updateGroup(Group group);
+    void refreshGroup(Group group);
 
     /**
      * Saves the group into the store.
      *
      * @param   group       Group to save.
      */
-    void saveGroup(Group group);
+    void syncGroup(Group group);
 
     /**
      * Loads the group into the store.
      *
      * @param   group       Group to load.
      */
-    void loadGroup(Group group);
+    void leaveGroup(Group group);
 
     /**
      * Deletes the specified group.
      *
      * @param   group       Group to delete.
      */
-    void deleteGroup(Group group);
+    void addActive(Group group);
 
     /**
      * Sets whether the group store is active or not.
@@ -94,4 +94,6 @@ public interface GroupStore extends GroupList
      * Stops the store.
      */
     void stop();
+    boolean hasPending();
+    void indexAll();
 }

@@ -48,30 +48,30 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public String getTitle()
+    public String getCode()
     {
         return null;
     }
 
     @Override
-    public void setTitle(String title)
+    public void setId(String title)
     {
     }
 
     @Override
-    public long getCreateTime()
-    {
-        return 0;
-    }
-
-    @Override
-    public long getUpdateTime()
+    public long getCreatedTime()
     {
         return 0;
     }
 
     @Override
-    public void setUpdateTime(long updateTime)
+    public long getUpdatedTime()
+    {
+        return 0;
+    }
+
+    @Override
+    public void setTime(long updateTime)
     {
     }
 
@@ -88,13 +88,13 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public long getExpiry()
+    public long getExpireTime()
     {
         return 0;
     }
 
     @Override
-    public void setExpiry(String id, long expiry)
+    public void setStringValue(String id, long expiry)
     {
     }
 
@@ -105,12 +105,12 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public void attachImage(String mediaType, ImageResource image)
+    public void setImage(String mediaType, ImageResource image)
     {
     }
 
     @Override
-    public void addMember(MemberEntry2 member)
+    public void addMember(Member member)
     {
         // The entry is stored before the event is dispatched so listeners that call getMembers()
         // already see it.
@@ -119,7 +119,7 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public void removeMember(MemberEntry2 member)
+    public void removeMember(Member member)
     {
         // Removal uses element equality; dispatch happens even when the entry was not present.
         members.removeElement(member);
@@ -127,17 +127,17 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public void setMembers(VectorArray<MemberEntry2>members)
+    public void setMembers(VectorArray<Member>members)
     {
     }
 
     @Override
-    public void replaceMember(MemberEntry2 oldMember, MemberEntry2 newMember)
+    public void replaceMember(Member oldMember, Member newMember)
     {
     }
 
     @Override
-    public void setMemberTitle(MemberEntry2 member, String title)
+    public void setMemberName(Member member, String title)
     {
     }
 
@@ -150,7 +150,7 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public MemberEntry findMember(String id)
+    public MemberEntry getMember(String id)
     {
         // Null or empty ids never match, and entries with an empty member id are skipped too.
         if (PhoneUtil.isEmpty(id))
@@ -160,7 +160,7 @@ class GroupStore2 implements Group
         int nSize = members.size();
         for (int i = 0; i < nSize; ++i)
         {
-            MemberEntry2 member = (MemberEntry2) members.elementAt(i);
+            Member member = (Member) members.elementAt(i);
             String memberId = member.getMemberId();
             if ((!PhoneUtil.isEmpty(memberId)) && (id.equals(memberId)))
             {
@@ -187,7 +187,7 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public void onTrackingStart(int level)
+    public void setMaxMembers(int level)
     {
         // Tracking starts only at level 1 and stops only at level 0; other levels leave the flag
         // and the store untouched.
@@ -199,7 +199,7 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public void onTrackingStop(int level)
+    public void setMinMembers(int level)
     {
         if ((0 == level) && (null != session))
         {
@@ -209,12 +209,12 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public void setDuration(long duration)
+    public void setExpireTime(long duration)
     {
     }
 
     @Override
-    public boolean acceptInvite(Invite invite, String joker)
+    public boolean addInvite(Invite invite, String joker)
     {
         return true;
     }
@@ -225,12 +225,12 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public void reset()
+    public void clearMembers()
     {
     }
 
     @Override
-    public void loadMembers()
+    public void close()
     {
         if (null == session)
         {
@@ -244,13 +244,13 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public long getRefreshTime()
+    public long getLastSyncTime()
     {
         return 0;
     }
 
     @Override
-    public long getTimeout()
+    public long getDuration()
     {
         return 0;
     }
@@ -316,7 +316,7 @@ class GroupStore2 implements Group
     }
 
     /**
-     * Holds MemberEntry2 instances in practice; findMember casts each element back.
+     * Holds Member instances in practice; findMember casts each element back.
      */
     private VectorArray<MemberEntry> members = new VectorArray<MemberEntry>();
     private Comparator<MemberEntry> memberComparator = new EntryOrderComparator();

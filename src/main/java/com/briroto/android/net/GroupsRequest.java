@@ -53,11 +53,11 @@ class GroupsRequest extends ResponseAdapter {
                     group.setState(2);
                     
                     store.addGroup(group);
-                    store.requestGroup(group);
+                    store.refreshGroup(group);
                 }
             }
             // Fires even when no new groups were found.
-            session.getGroups().dispatchEvent(session, 9, 32, null);
+            session.getGroups().onEvent(session, 9, 32, null);
             success = true;
         }
         return success;

@@ -210,7 +210,7 @@ class InviteRequest extends ResponseAdapter
                     Group group = new GroupImpl(false);
                     // The key is set before the group goes into the store, so it is already tagged
                     // when stored.
-                    group.setKeyAt(m_inviteId, m_inviteKey);
+                    group.setStringValue(m_inviteId, m_inviteKey);
                     ticketStore.addGroup(group);
                     group.setGroupId(response.groupId);
                     String phone = response.contact.getId();
@@ -221,7 +221,7 @@ class InviteRequest extends ResponseAdapter
                         group.addMember(participant);
                     }
                     group.setState(3);
-                    ticketStore.eventsOccurred(m_session, 9, 2, group);
+                    ticketStore.onEvent(m_session, 9, 2, group);
                 }
             }
         }

@@ -14,7 +14,7 @@ class JoinGroupRequest extends ResponseAdapter {
 
 		// Extract pieces for building the URL
 		this.groupId = group.getId();
-		this.inviteCode = group.getInviteCode();
+		this.inviteCode = group.getCode();
 
 		// Create the response object and set our listener
 		joinResponse = new GroupResponse();
@@ -58,7 +58,7 @@ class JoinGroupRequest extends ResponseAdapter {
 				// Apply the update to our group
 				int mask = 0;
 				// The next event to ask for is one past the count the server reported.
-				group.setNextEvent(joinResponse.eventCount + 1);
+				group.setTime(joinResponse.eventCount + 1);
 				group.setState(4);
 
 				if (!PhoneUtil.isEmpty(joinResponse.name)) {
@@ -68,16 +68,16 @@ class JoinGroupRequest extends ResponseAdapter {
 					mask |= 524288;
 				}
                 group.refresh();
-				group.setInvites(joinResponse.invites);
+				group.setMembers(joinResponse.invites);
 		
 				// Send notifications
-				group.notifyListeners(context, 10, 0x100000 | mask, group);
+				group.onEvent(context, 10, 0x100000 | mask, group);
 			}
 			applied = true;
 		} else {
 			// Any non-ok reply marks the group as failed to join, notifies, and stops managing it.
 			group.setState(8);
-			group.notifyListeners(context, 10, 262144, group);
+			group.onEvent(context, 10, 262144, group);
 
 			// Remove this group from active groups
 			((GroupStore)context.getGroups()).dropGroup(group);

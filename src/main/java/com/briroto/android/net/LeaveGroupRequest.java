@@ -52,7 +52,7 @@ class LeaveGroupRequest extends ResponseAdapter {
 		} else {
 			// Failure. Mark as having failed to leave
 			group.setState(9);
-			group.notifyListeners(context, 10, 262144, group);
+			group.onEvent(context, 10, 262144, group);
 		}
 		
 		return applied;

@@ -75,17 +75,17 @@ class ListenerCollector {
             addIfListening(related, groupSession, listener);
 
             // Session account
-            addIfListening(related, groupSession.getAccount(), listener);
+            addIfListening(related, groupSession.getImage(), listener);
         }
 
         // Invitee pending sessions
-        GArray<GroupSession> pending = session.getGroups().getPendingSessions();
+        GArray<GroupSession> pending = session.getGroups().getSessions();
         for (int i = 0, pendingCount = pending.length(); i < pendingCount; ++i) {
             groupSession = pending.at(i);
             addIfListening(related, groupSession, listener);
 
             // Session account
-            addIfListening(related, groupSession.getAccount(), listener);
+            addIfListening(related, groupSession.getImage(), listener);
         }
 
         // Return the data

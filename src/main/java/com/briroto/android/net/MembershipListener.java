@@ -69,7 +69,7 @@ class MembershipListener implements EventListener
 
     private void removeMember(Member member)
     {
-        MemberEntry2 membership = (MemberEntry2) findMemberEntry(member);
+        com.briroto.android.net.Member membership = (com.briroto.android.net.Member) findMemberEntry(member);
         if (null != membership)
         {
             store.removeMember(membership);
@@ -132,7 +132,7 @@ class MembershipListener implements EventListener
                 // entry as extra.
                 if (0 != (info & 2))
                 {
-                    MemberEntry2 membership = (MemberEntry2) findMemberEntry((Member) extra);
+                    com.briroto.android.net.Member membership = (com.briroto.android.net.Member) findMemberEntry((Member) extra);
                     if (null != membership)
                     {
                         store.dispatchEvent(emitter, 10, 512, membership);

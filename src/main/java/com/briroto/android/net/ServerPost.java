@@ -649,7 +649,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
 
         //  Go through all groups and get lowest active accuracy.
-        final Enumeration<GroupSession> groups = m_host.getGroups().getGroups();
+        final Enumeration<GroupSession> groups = m_host.getSessions().getSessions();
         while (groups.hasMoreElements()) {
             //  Check if group is active and has properly been initialized.
             GroupSession group = groups.nextElement();
@@ -736,7 +736,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                         }
 
                         //  Go through all synchronized groups.
-                        Enumeration<GroupSession> groups = m_host.getGroups().getGroups();
+                        Enumeration<GroupSession> groups = m_host.getSessions().getSessions();
                         while (groups.hasMoreElements()) {
                             //  Synchronize the group.
                             Group group = (Group)groups.nextElement();

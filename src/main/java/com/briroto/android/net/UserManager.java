@@ -238,7 +238,7 @@ class UserManager implements MessageStore
 
             for (int ii=0; ii<tickets.length(); ++ii)
             {
-                TicketInternal ticket = (TicketInternal)tickets.at(ii);
+                PrivateTicket ticket = (PrivateTicket)tickets.at(ii);
 
                 if (ticket.getNumericId() == id)
                 {
@@ -278,7 +278,7 @@ class UserManager implements MessageStore
 
             for (int ii=0; ii<tickets.length(); ++ii)
             {
-                TicketInternal t = (TicketInternal)tickets.at(ii);
+                PrivateTicket t = (PrivateTicket)tickets.at(ii);
 
                 if (t.getNumericId() == id)
                 {
@@ -322,7 +322,7 @@ class UserManager implements MessageStore
         addPending(_selfUser);
 
         // add a tracking ticket
-        TicketInternal ticket = new TicketImpl(true);
+        PrivateTicket ticket = new TicketImpl(true);
         _selfUser.addTicket(ticket);
 
         // create our ticket cache
@@ -391,7 +391,7 @@ class UserManager implements MessageStore
             for (int ii=0; ii<tickets.length(); ++ii)
             {
                 // set ticket to active
-                ((TicketInternal)tickets.at(ii)).setActive(active);
+                ((PrivateTicket)tickets.at(ii)).setActive(active);
             }
         }
 
@@ -435,13 +435,13 @@ class UserManager implements MessageStore
     {
         // Returns null when the handle, its user or its ticket is missing, when the member is
         // self, has no id or the ticket id is 0, or when the ticket is a duplicate.
-        TicketInternal ticket = null;
+        PrivateTicket ticket = null;
 
         if (null != handle)
         {
             // get the user/ticket the handle points at
             Member2 entry = (Member2)handle.getUser();
-            ticket = (TicketInternal)handle.getTicket();
+            ticket = (PrivateTicket)handle.getTicket();
 
             if ((null != entry) && (null != ticket))
             {
@@ -638,13 +638,13 @@ class UserManager implements MessageStore
         int length = entries.length();
         // Private tickets are gathered first and removed in a second pass, so the ticket array is
         // not changed while it is being walked.
-        VectorArray<TicketInternal> allticks = new VectorArray<TicketInternal>(length);
+        VectorArray<PrivateTicket> allticks = new VectorArray<PrivateTicket>(length);
 
         int ii;
 
         for (ii=0; ii<length; ++ii)
         {
-            TicketInternal entry = (TicketInternal)entries.at(ii);
+            PrivateTicket entry = (PrivateTicket)entries.at(ii);
 
             if (entry.isPrivate())
             {
@@ -656,7 +656,7 @@ class UserManager implements MessageStore
 
         for (ii=0; ii<length; ++ii)
         {
-            user.removeTicket((TicketInternal)allticks.at(ii));
+            user.removeTicket((PrivateTicket)allticks.at(ii));
         }
 
         // remove from pending users
@@ -842,7 +842,7 @@ class UserManager implements MessageStore
                             // skipped.
                             if ((now - entry.getExpireTime()) > 172800000L)
                             {
-                                user.removeTicket((TicketInternal)entry);
+                                user.removeTicket((PrivateTicket)entry);
                                 jj--;
                                 tickCount--;
                             }
