@@ -95,7 +95,7 @@ class EventHandlerBase implements EventListener
         this.briroto = briroto;
         EventListener listener = PhoneUtil.toListener(this);
         this.briroto.addListener(listener);
-        user = this.briroto.getUserManager().getSelf();
+        user = this.briroto.getMembers().getSelf();
         user.addListener(listener);
         user.getImage().addListener(listener);
 

@@ -1,5 +1,6 @@
 package com.briroto.android.hal;
 
+import com.briroto.android.net.Session;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +60,7 @@ class ManifestValidator implements PlatformContext
         requirePermission(Manifest.permission.INTERNET);
 
         // Account sharing needs the auth request receiver.
-        if (client.isAccountSharingEnabled())
+        if (((Session)client).isTrackingEnabled())
         {
             requireReceiver("com.briroto.android.hal.auth.REQUEST",
                 AuthReceiver.class.getName());

@@ -39,7 +39,7 @@ class ServiceWrapper implements LocationProvider
 
         BrirotoService.onSessionStarted();
 
-        if (client.isAccountSharingEnabled())
+        if (((Session)client).isTrackingEnabled())
         {
             worker = new AccountBroadcaster();
             worker.start(session);

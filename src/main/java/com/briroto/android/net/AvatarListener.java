@@ -37,7 +37,7 @@ class AvatarListener implements com.briroto.android.api.EventListener
                     case 2:
                     {
                         // Retrieve the image and set as local avatar.
-                        com.briroto.android.api.UserManager member = briroto.getUserManager();
+                        com.briroto.android.api.MemberList member = briroto.getMembers();
                         // The drawable is applied through the owning session passed to the
                         // callback, not one held by the listener.
                         member.getSelf().setProfile(null, dest.getDrawable());

@@ -137,15 +137,15 @@ class AvatarUploadRequest extends HttpJob
                     else
                     {
                         mTask.setState(3);
-                        mTask.fireEvent(mSession, 7, 1, mTask);
+                        mTask.onEvent(mSession, 7, 1, mTask);
                     }
                 }
                 else
                 {
                     mTask.setUrl(mAvatarUrl);
-                    mTask.setImage(mAvatar);
+                    mTask.setDrawable(mAvatar);
                     mTask.setState(2);
-                    mTask.fireEvent(mSession, 7, 1, mTask);
+                    mTask.onEvent(mSession, 7, 1, mTask);
                     MessageStore messageStore = (MessageStore)mSession.getMembers();
                     messageStore.save();
                 }
@@ -156,7 +156,7 @@ class AvatarUploadRequest extends HttpJob
                 if (mFailureCount > 12)
                 {
                     mTask.setState(3);
-                    mTask.fireEvent(mSession, 7, 1, mTask);
+                    mTask.onEvent(mSession, 7, 1, mTask);
 
                     abort();
                 }
@@ -172,7 +172,7 @@ class AvatarUploadRequest extends HttpJob
 
         // Update the task.
         mTask.setState(3);
-        mTask.fireEvent(mSession, 7, 1, mTask);
+        mTask.onEvent(mSession, 7, 1, mTask);
     }
 
     private void parseResult(ValueMap map)

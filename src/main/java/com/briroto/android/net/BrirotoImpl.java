@@ -160,8 +160,8 @@ class BrirotoImpl implements GBrirotoLite
             {
                 // This is a URL, create a reference and load it.
                 Destination dest = (Destination)com.briroto.android.api.BrirotoFactory.createImage((GDrawable)null);
-                dest.setType(0);
-                dest.setLoader(_briroto.getCache());
+                dest.setPriority(0);
+                dest.setListener(_briroto.getCache());
                 dest.setUrl(avatar);
                 // AvatarListener sets the profile and detaches itself once the load settles.
                 dest.addListener(new AvatarListener());
@@ -170,7 +170,7 @@ class BrirotoImpl implements GBrirotoLite
             else if (0 == avatar.indexOf("file", 0))
             {
                 // This is a local file, make sure we have a proper user manager.
-                com.briroto.android.api.UserManager member = _briroto.getMembers();
+                com.briroto.android.api.MemberList member = _briroto.getMembers();
                 if (null != member)
                 {
                     // Attempt to load the file as a drawable.
@@ -188,7 +188,7 @@ class BrirotoImpl implements GBrirotoLite
     public String getNickname()
     {
         // If we have a user manager, retrieve the local nickname.
-        com.briroto.android.api.UserManager member = _briroto.getMembers();
+        com.briroto.android.api.MemberList member = _briroto.getMembers();
         // Unlike the setters, this reads the profile even when not started.
         return ((null != member) ? (member.getSelf().getNickname()) : (null));
     }
@@ -196,7 +196,7 @@ class BrirotoImpl implements GBrirotoLite
     public GDrawable getAvatar()
     {
         // If we have a user manager, retrieve the local avatar.
-        com.briroto.android.api.UserManager member = _briroto.getMembers();
+        com.briroto.android.api.MemberList member = _briroto.getMembers();
         return ((null != member) ? (member.getSelf().getAvatar().getDrawable()) : (null));
     }
 

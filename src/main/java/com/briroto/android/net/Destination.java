@@ -13,21 +13,21 @@ public interface Destination extends ImageResource
      *
      * @param   validator   Validator to use.
      */
-    void setValidator(Validator validator);
+    void setListener(Validator validator);
 
     /**
      * Sets the width of the destination icon.
      *
      * @param   width       Width in pixels.
      */
-    void setWidth(int width);
+    void setPriority(int width);
 
     /**
      * Set the default icon to use with the destination object.
      *
      * @param   image       Default image data to use.
      */
-    void setIcon(GDrawable image);
+    void setDrawable(GDrawable image);
 
     //  Internal setters
 
@@ -51,4 +51,6 @@ public interface Destination extends ImageResource
      * @param   url         Url to use.
      */
     void setUrl(String url);
+    int getPriority();
+    void addEventHandler(com.briroto.android.api.Observable2 handler);
 }

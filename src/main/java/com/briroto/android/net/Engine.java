@@ -200,7 +200,7 @@ class Engine
         taskQueue.loadSession(session, cfg);
         storage.start(session);
         syncManager.setSession(session);
-        samples.start(session);
+        samples.setSession(session);
         groups.start(session);
         stateLogger.start(session);
         shareManager.addItem(session);
@@ -365,7 +365,7 @@ class Engine
         {
             return false;
         }
-        samples.removeTicket((PrivateTicket)ticket);
+        samples.removeTicketFromList((PrivateTicket)ticket);
         return true;
     }
 
@@ -1207,7 +1207,7 @@ class Engine
         // While inactive on platform category 1, power state is refreshed and samples are dropped
         // once running is not allowed, before anything is queued or dispatched.
         if (false == active) {
-            samples.updateTime(time);
+            samples.updateStates(time);
             if (1 == DeviceUtil.getPlatformId()) {
                 historyManager.refresh();
                 if (!historyManager.isRunAllowed())

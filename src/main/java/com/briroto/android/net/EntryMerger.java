@@ -92,7 +92,7 @@ class EntryMerger extends BaseTask {
 				// Validate it to confirm any cross references
 				Destination destination = (Destination) entry.getOwner();
 				if (null != destination) {
-					destination.validate(m_validator);
+					destination.setListener(m_validator);
 				}
 
 				// If it has an id then check the unique list

@@ -114,7 +114,7 @@ class ExtensionManagerImpl implements ChannelListener, ChannelManager
         mActiveExtension = extension;
 
         // Ask the API to switch to the extension activation
-        mApi.setActiveExtension(mActiveExtension.getExtensionId());
+        ((Session) mApi).joinChannel(mActiveExtension.getExtensionId());
     }
 
     @Override
@@ -131,7 +131,7 @@ class ExtensionManagerImpl implements ChannelListener, ChannelManager
             mActiveExtension = null;
 
             // Ask the API to switch to default extension
-            mApi.setActiveExtension(mDefaultExtension);
+            ((Session) mApi).joinChannel(mDefaultExtension);
         }
     }
 

@@ -271,7 +271,7 @@ class FavoritesManagerImpl implements FavoritesManager
         if (null != data)
         {
             //  Deserialize the default favorite.
-            ValueMap drEntry = data.getChild(PhoneUtil.staticString("dr"));
+            ValueMap drEntry = data.getMapByKey(PhoneUtil.staticString("dr"));
             if (null != drEntry)
             {
                 // A stored default is a freshly loaded ticket, not one of the objects in the list.
@@ -282,7 +282,7 @@ class FavoritesManagerImpl implements FavoritesManager
 
             m_favorites.removeAllElements();
 
-            ValueMap entries = data.getChild(PhoneUtil.staticString("favs"));
+            ValueMap entries = data.getMapByKey(PhoneUtil.staticString("favs"));
             if (null != entries)
             {
                 //  For each stored entry load a ticket.
@@ -290,7 +290,7 @@ class FavoritesManagerImpl implements FavoritesManager
                 for (int ii=0; ii<count; ++ii)
                 {
                     //  Pull current entry.
-                    ValueMap entry = entries.getAt(ii);
+                    ValueMap entry = entries.getMapAt(ii);
                     PrivateTicket newFavorite = new TicketImpl(false);
                     newFavorite.load(entry);
                     m_favorites.addElement(newFavorite);
@@ -339,7 +339,7 @@ class FavoritesManagerImpl implements FavoritesManager
             PrivateTicket ticket = (PrivateTicket)m_favorites.elementAt(ii);
             JsonValue value = new JsonValue(2);
             ticket.onResult(value, 0);
-            array.add(value);
+            array.appendMap(value);
         }
 
         data.put(PhoneUtil.staticString("favs"), array);

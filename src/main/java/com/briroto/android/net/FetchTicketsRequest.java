@@ -79,7 +79,7 @@ class FetchTicketsRequest extends ResponseAdapter
 
             // hand over the tickets and the latest time
             TicketStore ds = (TicketStore)_context.getTicketStore();
-            ds.updateTickets(_response.tickets, _response.latestTime);
+            ds.syncTickets(_response.tickets, _response.latestTime);
 
             // A successful fetch sets the tasker's batch size to 128.
             _context.getServerPost().setBatchSize(128);

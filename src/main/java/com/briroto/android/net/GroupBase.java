@@ -113,7 +113,7 @@ class GroupBase implements Group2
         String url = avatarUrl(id);
         Destination destination = (Destination) BrirotoFactory.createDestination((GDrawable)null);
         destination.setUrl(url);
-        destination.setType(1);
+        destination.setPriority(1);
         owner = destination;
     }
 

@@ -672,7 +672,7 @@ class GroupImpl implements Group
 
     public void onError(ValueMap from)
     {
-        m_isPublic = from.getBool(PhoneUtil.intern("pub"));
+        m_isPublic = (0 != from.getLong(PhoneUtil.intern("pub")));
 
         // Absent keys load as whatever getString returns for a missing entry.
         m_id = from.getString(PhoneUtil.intern("id"));

@@ -225,7 +225,7 @@ class ImageCache implements ValidatorManager
             {
                 request.setDrawable(data);
                 request.setState(2);
-                request.dispatchEvent(context, 7, 1, resource);
+                request.onEvent(context, 7, 1, resource);
                 return true;
             }
         }

@@ -16,7 +16,7 @@ class ImageLoadTask extends BaseTask
         m_cache = (ValidatorManager)m_session.getCache();
         m_imageCache = m_cache.getImageCache();
         m_store = m_session.getMessageRouter();
-        int mode = m_ticket.getCacheMode();
+        int mode = m_ticket.getPriority();
         // Bit 0x01 allows reading and writing the image cache, and bit 0x02 allows reserving and
         // updating cache entries.
         m_useCache = ((mode & 0x01) != 0);
@@ -90,9 +90,9 @@ class ImageLoadTask extends BaseTask
             if(m_image != null)
             {
                 // Update and report.
-                m_ticket.setImage(m_image);
+                m_ticket.setDrawable(m_image);
                 m_ticket.setState(2);
-                m_ticket.eventsOccurred(m_session, 7, 1, m_ticket);
+                m_ticket.onEvent(m_session, 7, 1, m_ticket);
                 // Cache write as needed.
                 if(m_needsCacheWrite)
                 {
@@ -104,7 +104,7 @@ class ImageLoadTask extends BaseTask
             {
                 // Report failure.
                 m_ticket.setState(3);
-                m_ticket.eventsOccurred(m_session, 7, 1, m_ticket);
+                m_ticket.onEvent(m_session, 7, 1, m_ticket);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.EventListener;
-import com.briroto.android.api.GObservable2;
+import com.briroto.android.api.Observable2;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GDrawable;
@@ -164,7 +164,7 @@ class ImageRequest implements Destination
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient briroto, int eventType, int eventCode, Object eventData)
+    public void onEvent(BrirotoClient briroto, int eventType, int eventCode, Object eventData)
     {
         listeners.eventsOccurred(PhoneUtil.wrapThis(this), briroto, eventType, eventCode, eventData);
     }
@@ -173,31 +173,31 @@ class ImageRequest implements Destination
     //  PROPERTIES
 
     @Override
-    public boolean hasProperty(long tag)
+    public boolean containsKey(long tag)
     {
         return listeners.hasProperty(tag);
     }
 
     @Override
-    public void setProperty(long tag, Object value)
+    public void setValue(long tag, Object value)
     {
         listeners.setProperty(tag, value);
     }
 
     @Override
-    public Object getProperty(long tag)
+    public Object getValue(long tag)
     {
         return listeners.getProperty(tag);
     }
 
     @Override
-    public void removeProperty(long tag)
+    public void removeValue(long tag)
     {
         listeners.removeProperty(tag);
     }
 
     @Override
-    public Enumeration<Long> keys()
+    public Enumeration<Long> getKeys()
     {
         return listeners.propertyKeys();
     }
@@ -206,7 +206,7 @@ class ImageRequest implements Destination
     //  CO-OPERATION WITH OTHER GOBSERVABLE2 INTERFACE IMPLEMENTATIONS
 
     @Override
-    public void addEventHandler(GObservable2 handler)
+    public void addEventHandler(Observable2 handler)
     {
         // Only properties are copied from the handler; its listeners are not added.
         listeners.copyPropertiesFrom(handler);

@@ -90,7 +90,7 @@ class InvitesRequest extends ResponseAdapter {
             String groupId = view.getTitle();
             // Each view's title is used as a ticket id. An unknown id creates a placeholder ticket
             // added to the store without applying the view.
-            PrivateTicket group = (PrivateTicket)ticketStore.findTicketById(groupId);
+            PrivateTicket group = (PrivateTicket)ticketStore.getTicketById(groupId);
             
             if (null != group) {
                 Message2 cur = (Message2)group.findMessage(view.getToken());
@@ -125,11 +125,11 @@ class InvitesRequest extends ResponseAdapter {
         // Should the entire history be refreshed?
         if (response.refreshHistory) {
             // Cleared after the views are applied, and before the last view time is stored.
-            ticketStore.clearHistory(false);
+            ticketStore.fetchTickets(false);
         }
 
         // Update stored last view time
-        ticketStore.setLastViewTime(lastFullRefresh, true);
+        ticketStore.updateViewTime(lastFullRefresh, true);
 
         for (int ii = 0, count = toNotify.size(); ii < count; ++ii) {
             PrivateTicket group = toNotify.elementAt(ii);

@@ -29,19 +29,19 @@ class LiteEventRelay implements EventListener
             // code are ignored.
             if ((detail_code & 0x100) != 0)
             {
-                source.setProperty(281474976714753L, briroto);
+                source.setValue(281474976714753L, briroto);
             }
             else if ((detail_code & 0x80) != 0)
             {
                 // The cache is loaded before listeners are notified, so they see the loaded data.
-                source.getServices().getStorage().getCache().load();
+                source.getTicketStore().refresh();
                 briroto.eventsOccurred(briroto, 2, null, null);
             }
             else if ((detail_code & 0x200) != 0)
             {
                 // Stops the lite object first, then removes the client's reference to it.
                 briroto.stop();
-                source.clearProperty(281474976714753L);
+                source.removeValue(281474976714753L);
             }
             else if ((detail_code & 1) != 0)
             {

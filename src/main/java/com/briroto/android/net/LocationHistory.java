@@ -192,7 +192,7 @@ class LocationHistory implements TicketList
 
             JsonValue location = new JsonValue(2);
             lu.encode(location, flags);
-            locations.append(location);
+            locations.appendMap(location);
         }
 
         req.put(PhoneUtil.literal("locs"), locations);

@@ -559,11 +559,11 @@ class LocationManager2 implements ShareListener
     {
         TicketStore tickets = (TicketStore) session.getTicketStore();
         int index;
-        if (tickets.isSharing())
+        if (tickets.hasPendingTickets())
         {
             // The profile index is chosen by priority: viewed share gives 3, unviewed share gives
             // 2, active session gives 1, otherwise 0.
-            index = tickets.isViewed() ? 3
+            index = tickets.isLoaded() ? 3
                                        : 2;
         }
         else if (session.isActive())

@@ -114,7 +114,7 @@ class MembershipListener implements EventListener
                     // tracking.
                     if (store.isTracking())
                     {
-                        emitter.getStore().addMember(member);
+                        ((Session)emitter).getMembers().addMember((Member2)member);
                     }
                 }
                 else if ((info & 0x40) != 0)

@@ -222,7 +222,7 @@ class NotificationManager2 implements GroupListener
     @Override
     public void setMaxMembers(int numMembers)
     {
-        if ((_session != null) && (_session.isStarted()) && (_session.isActive() || _session.getTicketStore().hasTickets()))
+        if ((_session != null) && (_session.isStarted()) && (_session.isActive() || _session.getTicketStore().hasPendingTickets()))
         {
             applySyncFlags(numMembers);
         }
@@ -272,7 +272,7 @@ class NotificationManager2 implements GroupListener
         {
             // Refresh sharing if there are tickets, otherwise refresh the tickets.
             TicketStore tickets = _session.getTicketStore();
-            boolean isTicketed = tickets.hasTickets();
+            boolean isTicketed = tickets.hasPendingTickets();
             if (isTicketed)
             {
                 _session.getSharing().refresh();

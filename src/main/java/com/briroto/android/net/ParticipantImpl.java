@@ -197,7 +197,7 @@ class ParticipantImpl implements Member2 {
     {
         if (session == null)
         {
-            profile.reset();
+            profile.setListener(null);
             while (tickets.size() > 0)
             {
                 removeTicket((PrivateTicket) tickets.elementAt(0));
@@ -320,7 +320,7 @@ class ParticipantImpl implements Member2 {
             if (PhoneUtil.isEmpty(oldUrl) || !oldUrl.equals(url)) {
                 this.profile.setUrl(url);
                 this.profile.setState(0);
-                this.profile.dispatchEvent(session, 7, 1, this.profile);
+                this.profile.onEvent(session, 7, 1, this.profile);
             }
         }
         

@@ -171,10 +171,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         ValueMap eventVals = new JsonValue(1);
         long startTime     = m_host.getClock().getTime();
         if (!PhoneUtil.isEmpty(message)) {
-            eventVals.append(buildMessage(startTime, message));
+            eventVals.appendMap(buildMessage(startTime, message));
         }
         if (null != destination) {
-            eventVals.append(buildDestination(startTime, destination));
+            eventVals.appendMap(buildDestination(startTime, destination));
         }
 
         //  Make sure have something to append.
@@ -195,18 +195,18 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         //  If asked, clear ETA and route.
         if (updateRoute) {
-            eventVals.append(createTicket(startTime, 0, PhoneUtil.literal("eta"), new JsonValue()));
-            eventVals.append(createTicket(startTime, 0, PhoneUtil.literal("route"), new JsonValue()));
+            eventVals.appendMap(createTicket(startTime, 0, PhoneUtil.literal("eta"), new JsonValue()));
+            eventVals.appendMap(createTicket(startTime, 0, PhoneUtil.literal("route"), new JsonValue()));
         }
         else {
             //  ETA update.
             if (0 != eta_ts) {
-                eventVals.append(buildEta(startTime, eta, eta_ts));
+                eventVals.appendMap(buildEta(startTime, eta, eta_ts));
             }
 
             //  Save route.
             if (null != route) {
-                eventVals.append(buildRoute(startTime, route));
+                eventVals.appendMap(buildRoute(startTime, route));
             }
         }
 
@@ -226,10 +226,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         ValueMap eventVals = new JsonValue(1);
         long startTime     = m_host.getClock().getTime();
         if (message) {
-            eventVals.append(createTicket(startTime, 0, PhoneUtil.literal("message"), new JsonValue()));
+            eventVals.appendMap(createTicket(startTime, 0, PhoneUtil.literal("message"), new JsonValue()));
         }
         if (destination) {
-            eventVals.append(createTicket(startTime, 0, PhoneUtil.literal("destination"), new JsonValue()));
+            eventVals.appendMap(createTicket(startTime, 0, PhoneUtil.literal("destination"), new JsonValue()));
         }
 
         //  Make sure have something to append.
@@ -250,7 +250,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         //  Create event update.
         ValueMap appendVals = new JsonValue(1);
-        appendVals.append(createTicket(startTime, expireTime, shareId, constraints));
+        appendVals.appendMap(createTicket(startTime, expireTime, shareId, constraints));
         m_pending.addElement(new AppendDataRequest(m_host, ticket.getId(), appendVals));
         schedulePost();
     }
@@ -393,25 +393,25 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         //  Message.
         String message = ticket.getMessage();
         if (!PhoneUtil.isEmpty(message)) {
-            eventVals.append(buildMessage(startTime, message));
+            eventVals.appendMap(buildMessage(startTime, message));
         }
 
         //  Destination.
         GPlace destination = ticket.getDestination();
         if (null != destination) {
-            eventVals.append(buildDestination(startTime, destination));
+            eventVals.appendMap(buildDestination(startTime, destination));
         }
 
         //  ETA;
         long eta_ts = ticket.getCreatedAt();
         if (0 != eta_ts) {
-            eventVals.append(buildEta(startTime, ticket.getUpdatedAt(), eta_ts));
+            eventVals.appendMap(buildEta(startTime, ticket.getUpdatedAt(), eta_ts));
         }
 
         //  Route;
         Stats route = ticket.getStats();
         if (null != route) {
-            eventVals.append(buildRoute(startTime, route));
+            eventVals.appendMap(buildRoute(startTime, route));
         }
 
         //  Custom constraints.
@@ -427,7 +427,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
             while (items.hasMoreElements()) {
                 String shareId = items.nextElement();
-                eventVals.append(createTicket(startTime, pid, shareId, constraints.getValue(shareId)));
+                eventVals.append(createTicket(startTime, pid, shareId, constraints.getMapByKey(shareId)));
             }
         }
 

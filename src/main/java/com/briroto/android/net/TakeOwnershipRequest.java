@@ -31,7 +31,7 @@ class TakeOwnershipRequest extends ResponseAdapter
                 }
 
                 TicketStore tickets = (TicketStore)m_platform.getTicketStore();
-                tickets.updateLatestActivity(response.ticketInfo.latestActivityTime, true);
+                tickets.updateViewTime(response.ticketInfo.latestActivityTime, true);
 
                 m_ticket.queueReport();
                 m_platform.isReady();

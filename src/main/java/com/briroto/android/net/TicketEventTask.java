@@ -67,7 +67,7 @@ import com.briroto.android.lite.GTicketLite;
     {
         // A null client or a client with no lite object stored under the key does nothing.
         if (null != l) {
-            GBrirotoLite parent = (GBrirotoLite)l.getProperty(281474976714753L);
+            GBrirotoLite parent = (GBrirotoLite)l.getValue(281474976714753L);
 
             if (null != parent) {
                 parent.eventsOccurred(parent, 1024, t, null);

@@ -79,7 +79,7 @@ class TicketFetchRequest extends ResponseAdapter
             PrivateTicket ticket = (PrivateTicket)ticketStore.findTicket(mTicketId);
             if (null != ticket)
             {
-                ticketStore.removeTicket(ticket);
+                ticketStore.removeTicketFromList(ticket);
             }
         }
         else

@@ -107,7 +107,7 @@ class TicketHistoryManager implements TicketStore
 
     // Determine if any active tickets are known
     @Override
-    public boolean isActive()
+    public boolean hasPendingTickets()
     {
         sortIfDirty();
         long time = clock.getTime();
@@ -132,7 +132,7 @@ class TicketHistoryManager implements TicketStore
         if (null != context)
         {
             // The server is only polled when no ticket is active.
-            if (!isActive())
+            if (!hasPendingTickets())
             {
                 // Ensure we grabbed tickets recently
                 refreshIfStale();
@@ -149,14 +149,14 @@ class TicketHistoryManager implements TicketStore
 
     // Returns true if we're within the viewing period
     @Override
-    public boolean isViewing()
+    public boolean isLoaded()
     {
         // A zero expiry, the initial value, means viewing is always false.
         return clock.getTime() < viewTimeExpiry;
     }
 
     @Override
-    public com.briroto.android.api.Ticket getTicket(String id)
+    public com.briroto.android.api.Ticket findTicket(String id)
     {
         return PhoneUtil.isEmpty(id) ? null : getTicketById(id);
     }
@@ -449,7 +449,7 @@ class TicketHistoryManager implements TicketStore
         setViewTime(nowTime, true);
 
         // Lastly, reflect the fact the list might have changed
-        notifyTicketsChanged();
+        refresh2();
         sortIfDirty();
     }
 
@@ -494,7 +494,7 @@ class TicketHistoryManager implements TicketStore
             addTicketToList(ticket);
 
             // Call refresh to fire off a tickets changed notification
-            notifyTicketsChanged();
+            refresh2();
             sortIfDirty();
 
             // A new ticket turns the geofence manager on.
@@ -541,7 +541,7 @@ class TicketHistoryManager implements TicketStore
         locationTracker.onTicketAdded(ticket);
 
         // Refresh our view of the ticket list
-        notifyTicketsChanged();
+        refresh2();
 
         // Fire event afterwards so we have a consistent ticket list
         context.onEvent(context, 1, 131072, ticket);
@@ -638,7 +638,7 @@ class TicketHistoryManager implements TicketStore
     }
 
     @Override
-    public void notifyTicketsChanged()
+    public void refresh2()
     {
         // Tickets are only sorted once we're synced
         dirty = synced;
@@ -686,7 +686,7 @@ class TicketHistoryManager implements TicketStore
             historyTickets.removeAllElements();
 
             // Unpack all the tickets from the JSON
-            ValueMap ticketsMap = root.getMap(PhoneUtil.literal("tickets"));
+            ValueMap ticketsMap = root.getMapByKey(PhoneUtil.literal("tickets"));
             if (null != ticketsMap)
             {
                 for (int jj = 0, tksize = ticketsMap.size(); jj < tksize; ++jj)

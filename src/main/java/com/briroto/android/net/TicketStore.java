@@ -13,7 +13,7 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      *
      * @param   value   True to indicate that the store is dirty.
      */
-    void setDirty(boolean value);
+    void fetchTickets(boolean value);
 
     /**
      * Flags whether the given ticket exists on the server.
@@ -21,7 +21,7 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      * @param   id          Id of ticket.
      * @param   state       True if ticket exists on server.
      */
-    void setRemoteFlag(long id, boolean state);
+    void updateViewTime(long id, boolean state);
 
     /**
      * Sets the session to use with the object.
@@ -36,7 +36,7 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      * @param   ticket      Ticket to potentially update.
      * @param   state       State value to use.
      */
-    void updateState(PrivateTicket ticket, int state);
+    void setTicketDuration(PrivateTicket ticket, int state);
 
     /**
      * Sets the flagged state of the ticket.
@@ -44,7 +44,7 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      * @param   ticket      Ticket to potentially flag.
      * @param   state       State value to use.
      */
-    void setFlagged(PrivateTicket ticket, boolean state);
+    void fetchTicket(PrivateTicket ticket, boolean state);
 
     /**
      * Synchronize the incoming list of server tickets with
@@ -53,21 +53,21 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      * @param   tickets     Tickets to sync with.
      * @param   time        Time of the list.
      */
-    void loadTickets(VectorArray<PrivateTicket> tickets, long time);
+    void syncTickets(VectorArray<PrivateTicket> tickets, long time);
 
     /**
      * Determines if the specified ticket object is in the store.
      *
      * @param   ticket      Ticket to search for.
      */
-    boolean hasTicket(com.briroto.android.api.Ticket ticket);
+    boolean addTicket(com.briroto.android.api.Ticket ticket);
 
     /**
      * Add the ticket to the store.
      *
      * @param   ticket      Ticket to add to the store.
      */
-    void addTicket(PrivateTicket ticket);
+    void addTicketToList(PrivateTicket ticket);
 
     /**
      * Updates a ticket.
@@ -81,38 +81,38 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      *
      * @param   ticket      Ticket to remove from the store.
      */
-    void removeTicket(PrivateTicket ticket);
+    void removeTicketFromList(PrivateTicket ticket);
 
     /**
      * Adds a ticket to the sync list.
      *
      * @param   ticket      Ticket to add.
      */
-    void addSyncTicket(PrivateTicket ticket);
+    void takeOwnership(PrivateTicket ticket);
 
     /**
      * Flushes the store.
      */
-    void flush();
+    void refreshIfStale();
 
     /**
      * Remove a ticket from the pending sync list.
      *
      * @param   ticket      Ticket to remove.
      */
-    void removeFromSync(PrivateTicket ticket);
+    void expireTicket(PrivateTicket ticket);
 
     /**
      * Determines if the ticket store is dirty.
      *
      * @return  True if the store is dirty, false otherwise.
      */
-    boolean isDirty();
+    boolean isViewDeadlinePending();
 
     /**
      * Clears the dirty state.
      */
-    void clearDirty();
+    void resetLatestExpireTime();
 
     /**
      * Indicates that the session has been started or stopped.
@@ -131,12 +131,13 @@ public interface TicketStore extends Stoppable, com.briroto.android.api.TicketSt
      *
      * @param   time        Last sync time to use.
      */
-    void setLastSyncTime(long time);
+    void updateStates(long time);
 
     /**
      * Sets the next sync time.
      *
      * @param   time        Next sync time to use.
      */
-    void setNextSyncTime(long time);
+    void updateLatestExpireTime(long time);
+    com.briroto.android.api.Ticket findTicketByInviteCode(String code);
 }

@@ -679,7 +679,7 @@ class UserManager implements MessageStore
         if (invite.isMe())
         {
             // Privacy 1 is set on the config only when the self user is accepted.
-            _context.getConfig().setPrivacy(1);
+            _context.getSettings().setAllowed(true);
         }
 
         UserRequest request = new UserRequest(_context, invite);
@@ -917,7 +917,7 @@ class UserManager implements MessageStore
         if (null != _context)
         {
             Destination dest = (Destination)user.getImage();
-            dest.setCache(_context.getCache());
+            dest.setListener(_context.getCache());
         }
 
         // add user

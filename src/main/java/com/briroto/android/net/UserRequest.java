@@ -84,7 +84,7 @@ class UserRequest extends ResponseAdapter
                 // State 0 makes the avatar refetch from the new url rather than keep the old
                 // image.
                 destination.setState(0);
-                destination.dispatchEvent(_context, 7, 1, destination);
+                destination.onEvent(_context, 7, 1, destination);
                 updated = true;
             }
             if (fireUserUpdate)
