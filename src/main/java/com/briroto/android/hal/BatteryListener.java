@@ -8,7 +8,7 @@ import com.briroto.android.core.GCommon;
 public interface BatteryListener extends GCommon
 {
     /** Gets called when the battery monitor has an update. */
-    void onUpdate();
+    void trimMemory();
 
     /**
      * Gets called when battery state of charge changes.

@@ -25,7 +25,7 @@ public interface BatteryMonitor extends GCommon
     /**
      * Clear the listeners from the monitor.
      */
-    void clearListeners();
+    void release();
 
     /**
      * Whether battery is charging.
@@ -46,5 +46,5 @@ public interface BatteryMonitor extends GCommon
     boolean isPresent();
 
     /** Force a refresh of the battery level. */
-    public void refreshLevel();
+    public void acquire();
 }

@@ -126,7 +126,7 @@ class BatteryProvider extends BroadcastReceiver implements BatteryMonitor
     }
 
     @Override
-    public void refreshLevel()
+    public void acquire()
     {
         if (null == wakeLock)
         {
@@ -149,7 +149,7 @@ class BatteryProvider extends BroadcastReceiver implements BatteryMonitor
     }
 
     @Override
-    public void clearListeners()
+    public void release()
     {
         if (null != wakeLock)
         {

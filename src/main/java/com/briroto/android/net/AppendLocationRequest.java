@@ -239,7 +239,7 @@ class AppendLocationRequest extends ResponseAdapter
         siblings = session.isTrackingEnabled();
         // The since time, siblings and speed-sharing settings are captured when the request is
         // built, not when it is sent.
-        since = session.getClock().getSinceTime(true);
+        since = session.getClock().commitLatency(true);
         sharingSpeed = session.getSettings().isSharingSpeed();
         cachedJson = null;
         response = new InvitesResponse();

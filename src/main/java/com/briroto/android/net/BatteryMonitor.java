@@ -6,7 +6,6 @@ import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Observable2;
 import com.briroto.android.hal.BatteryListener;
-import com.briroto.android.hal.BatteryProvider;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformFactory;
 
@@ -38,7 +37,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
     //
 
     @Override
-    public boolean setThresholds(int lowThreshold, int highThreshold)
+    public boolean handle(int lowThreshold, int highThreshold)
     {
         // Both thresholds must lie in 0..100 with low <= high; otherwise nothing is changed and
         // false is returned.
@@ -64,7 +63,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
      * Returns true if we have power otherwise return false.
      */
     @Override
-    public boolean isPowerOk()
+    public boolean isReady()
     {
         return m_ok;
     }
@@ -74,7 +73,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
      * otherwise returns true if low power was overridden through forceUpdate().
      */
     @Override
-    public boolean isAvailable()
+    public boolean isRunAllowed()
     {
         return m_ok || m_forced;
     }
@@ -82,8 +81,17 @@ class BatteryMonitor implements LocationTask, BatteryListener
     /**
      * Overrides a low power state and publishes the current battery state.
      */
+    /**
+     * True while sending is held back for low power.
+     */
     @Override
-    public void forceUpdate()
+    public boolean isPaused()
+    {
+        return !isRunAllowed();
+    }
+
+    @Override
+    public void reset()
     {
         // The forced flag is set only while power is low; onBatteryChanged() clears it when power
         // recovers.
@@ -94,7 +102,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
         // Polling is skipped when the session is not running, but the state is still published.
         if (m_context.isRunning())
         {
-            m_context.getListener().pollNow();
+            m_context.getServerPost().flush();
         }
         publishState();
     }
@@ -144,7 +152,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
                 if (m_ok)
                 {
                     m_forced = false;
-                    m_context.getListener().pollNow();
+                    m_context.getServerPost().flush();
                 }
 
                 //  Wake the clients
@@ -167,7 +175,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     @Override
-    public void onUpdate()
+    public void trimMemory()
     {
         if (null != m_context)
         {
@@ -183,10 +191,10 @@ class BatteryMonitor implements LocationTask, BatteryListener
     //
 
     @Override
-    public void attach(Session context)
+    public void setSession(Session context)
     {
         m_context = context;
-        m_batteryStatus = PlatformFactory.createBatteryProvider(m_context.getPlatform().getContext());
+        m_batteryStatus = PlatformFactory.createBatteryMonitor(m_context.getPlatform().getContext());
         m_batteryStatus.addListener(PhoneUtil.wrap(this));
         m_batteryStatus.start();
         // With low-power detection disabled there is nothing to evaluate, so the first reading
@@ -209,7 +217,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     @Override
-    public void recheck()
+    public void startTracking()
     {
         if (null != m_batteryStatus)
         {
@@ -218,13 +226,13 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     @Override
-    public BatteryProvider getBatteryStatus()
+    public com.briroto.android.hal.BatteryMonitor getBatteryMonitor()
     {
         return m_batteryStatus;
     }
 
     @Override
-    public BatteryListener asListener()
+    public BatteryListener getBatteryListener()
     {
         return PhoneUtil.wrap(this);
     }
@@ -315,7 +323,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     // Internal data
-    private BatteryProvider m_batteryStatus;
+    private com.briroto.android.hal.BatteryMonitor m_batteryStatus;
     private Session m_context;
     private int m_lowThreshold;
     private int m_highThreshold;

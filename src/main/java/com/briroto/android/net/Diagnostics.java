@@ -235,11 +235,11 @@ class Diagnostics
                     // ms prints 125.
                     builder.append((time - times.getStartTime()) / 1000);
                     builder.append("\nSwitches:          ");
-                    builder.append(times.getSwitchCount());
+                    builder.append(times.getTickCount());
                     builder.append("\nState:             ");
                     builder.append(platform.isActive() ? "active" : "passive");
                     builder.append("\nState Duration:    ");
-                    builder.append((time - times.getStateTime()) / 1000);
+                    builder.append((time - times.getLastTickTime()) / 1000);
                 }
 
                 com.briroto.android.api.TicketManager tickets = platform.getTicketStore();

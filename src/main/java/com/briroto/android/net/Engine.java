@@ -213,7 +213,7 @@ class Engine
         locationStore.setThrottle(new ThrottledQueue(scheduler));
         dataCache.setSession(session);
         mapManager.setSession(session);
-        historyManager.start(session);
+        historyManager.setSession(session);
         activityStore.setSession(session);
         reporter.setSession(session);
         groupManager.setSession(session);
@@ -477,7 +477,7 @@ class Engine
             // switched.
             onEvent(PhoneUtil.wrap(this), 65538, 2048, null);
 
-            clock.resync();
+            clock.recordTick();
 
             prefManager.logEvent(PhoneUtil.literal("platform"),
                           PhoneUtil.literal("state"),
@@ -961,13 +961,13 @@ class Engine
     {
         // Acquire and release are called on every update even when the timer already exists, so
         // the power lock must tolerate repeated acquire and release.
-        historyManager.getPowerLock().acquire();
+        historyManager.getBatteryMonitor().acquire();
         startWatchdogTimer();
     }
 
     private void disableWatchdog()
     {
-        historyManager.getPowerLock().release();
+        historyManager.getBatteryMonitor().release();
         stopWatchdogTimer();
     }
 
@@ -1209,7 +1209,7 @@ class Engine
         if (false == active) {
             samples.updateStates(time);
             if (1 == DeviceUtil.getPlatformId()) {
-                historyManager.refresh();
+                historyManager.startTracking();
                 if (!historyManager.isRunAllowed())
                 {
                     return;

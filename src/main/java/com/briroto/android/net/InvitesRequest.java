@@ -19,7 +19,7 @@ class InvitesRequest extends ResponseAdapter {
         this.session = session;
         // Captured at construction, so the URL uses the refresh time from when the request was
         // created.
-        lastRefresh = this.session.getClock().getLastRefresh(true);
+        lastRefresh = this.session.getClock().commitLatency(true);
         includeSiblings = this.session.isTrackingEnabled();
 
         response = new InvitesResponse();
@@ -78,7 +78,7 @@ class InvitesRequest extends ResponseAdapter {
         // Update state
         long lastFullRefresh = 0L;
         if (0L != response.lastRefresh) {
-            session.getClock().setLastRefresh(response.lastRefresh);
+            session.getClock().setCommittedLatency(response.lastRefresh);
         }
 
         VectorArray<PrivateTicket> toNotify = new VectorArray<PrivateTicket>();

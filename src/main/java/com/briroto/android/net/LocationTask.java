@@ -41,4 +41,5 @@ public interface LocationTask extends Listener
      * Stops the task.
      */
     public void stop();
+    boolean isRunAllowed();
 }

@@ -602,9 +602,9 @@ class TicketHistoryManager implements TicketStore
     @Override
     public void refreshIfStale()
     {
-        long refreshTime = clock.getRefreshTime();
+        long refreshTime = clock.getCommittedLatency();
         // A request is only sent when the last refresh is older than the deadline.
-        if (refreshTime < clock.getRefreshDeadline(false))
+        if (refreshTime < clock.commitLatency(false))
         {
             context.getServerPost().runTask(new InvitesRequest(context), true);
         }

@@ -14,7 +14,7 @@ public interface TimeSource extends GCommon
      *
      * @return  Millisecond offset.
      */
-    long getTimeOffset(boolean addDeviceTime);
+    long commitLatency(boolean addDeviceTime);
 
     /**
      * Returns the current time in milliseconds in the server time domain.
@@ -36,12 +36,12 @@ public interface TimeSource extends GCommon
      *
      * @return  Millisecond local time.
      */
-    long getLocalTime();
+    long getCommittedLatency();
 
     /**
      * Resets the time object information.
      */
-    void reset();
+    void recordTick();
 
     /**
      * Retrieves the time associated with the last successful connection
@@ -49,7 +49,7 @@ public interface TimeSource extends GCommon
      *
      * @return  Last connected server time.
      */
-    long getLastSync();
+    long getStartTime();
 
     /**
      * Retrieves the time associated with the next connection
@@ -57,14 +57,14 @@ public interface TimeSource extends GCommon
      *
      * @return  Next planned connect time.
      */
-    long getNextSync();
+    long getLastTickTime();
 
     /**
      * Retrieves the current sync state.
      *
      * @return  Sync state.
      */
-    int getSyncState();
+    int getTickCount();
 
     /**
      * Sets the last known time that the time source
@@ -72,7 +72,7 @@ public interface TimeSource extends GCommon
      *
      * @param   time    Last known sync time.
      */
-    void setSyncTime(long time);
+    void setServerTime(long time);
 
     //  Local helper functions.
 
@@ -83,19 +83,19 @@ public interface TimeSource extends GCommon
      *
      * @return  Server equivalent time in ms.
      */
-    long convertToServer(long localTime);
+    long adjust(long localTime);
 
     /**
      * Store the server time offset relative to the local time.
      *
      * @param   offset  Offset in ms.
      */
-    void setOffset(long offset);
+    void setLatency(long offset);
 
     /**
      * Set the last connected server time.
      *
      * @param   time    Last connected server time in ms.
      */
-    void setLastSync(long time);
+    void setCommittedLatency(long time);
 }
