@@ -39,7 +39,7 @@ class AddMemberRequest extends ResponseAdapter {
 		return url.toString();
 	}
 
-	@Override public boolean applyResult() {
+	@Override public boolean processResponse() {
 		boolean applied = false;
 
 		// Apply the results

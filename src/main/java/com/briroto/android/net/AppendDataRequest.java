@@ -51,7 +51,7 @@ class AppendDataRequest extends ResponseAdapter
 	}
 
 	@Override
-	public String getBody() {
+	public String buildBody() {
 		// Reuse?
 		if (!PhoneUtil.isEmpty(m_body)) {
 			return m_body;

@@ -198,7 +198,7 @@ class AppendLocationRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean handleResponse()
+    public boolean processResponse()
     {
         if (response.result.equals("ok"))
         {

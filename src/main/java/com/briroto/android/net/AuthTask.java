@@ -17,7 +17,7 @@ public interface AuthTask extends GCommon
      *
      * @return  Handler to process response with.
      */
-    JsonHandler build(JsonBuildState state);
+    JsonHandler createHandler(JsonBuildState state);
 
     /**
      * Returns the method to use when issuing the request
@@ -25,7 +25,7 @@ public interface AuthTask extends GCommon
      *
      * @return  Method to use.
      */
-    String getMethod();
+    String getToken();
 
     /**
      * Cancel the pending request.
@@ -38,35 +38,35 @@ public interface AuthTask extends GCommon
      *
      * @return  True if the response is asynchronous, false otherwise.
      */
-    boolean isAsync();
+    boolean usesAgentHeader();
 
     /**
      * Processes the HTTP response to the posted request.
      *
      * @return  True if the task should be marked as a success, false otherwise.
      */
-    boolean handleResponse();
+    boolean processResponse();
 
     /**
      * Identify the particular REST host to use for the task.
      *
      * @return  Host to use for URLs.
      */
-    String getHost();
+    String getResult();
 
     /**
      * Identify the particular API base path to use for the task.
      *
      * @return  Base path to use for URLs.
      */
-    String getBasePath();
+    String getError();
 
     /**
      * Retrieves the body for the request.
      *
      * @return  Body text for the request.
      */
-    String getBody();
+    String buildBody();
 
     /**
      * Returns the time that the task should be issued.
@@ -84,4 +84,7 @@ public interface AuthTask extends GCommon
      * @return  URL associated with the task.
      */
     String buildUrl(String host, String basePath);
+    String getErrorDetail();
+    boolean isRetryable();
+    boolean isSuccess();
 }

@@ -179,7 +179,7 @@ import java.util.Enumeration;
         String error;
 
         // A non-"ok" status must have an error, since a null error here would throw.
-        if (!(request.getStatus().equals("ok"))) {
+        if (!(request.getResult().equals("ok"))) {
             error = request.getError();
 
             // The token is no longer valid: drop the batch and refresh it

@@ -78,7 +78,7 @@ class BatchRequest2 extends HttpJob
                 String requestUrl = request.buildUrl(null, null);
 
                 // write out json text
-                String innerBody = request.getBody();
+                String innerBody = request.buildBody();
 
                 // A non-empty body makes the entry a POST; otherwise it is a GET.
                 boolean postOnly = !PhoneUtil.isEmpty(innerBody);
@@ -102,7 +102,7 @@ class BatchRequest2 extends HttpJob
                 _urls.addElement(requestUrl);
 
                 // track whether any request needs the agent header
-                agentRequired = agentRequired || request.requiresAgent();
+                agentRequired = agentRequired || request.usesAgentHeader();
             }
             sb.append(']');
             String body = sb.toString();
@@ -186,7 +186,7 @@ class BatchRequest2 extends HttpJob
                         // get our current response
                         AuthTask current = _responses.elementAt(i);
                         String url = _urls.elementAt(i);
-                        String responseStatus = current.getStatus();
+                        String responseStatus = current.getResult();
 
                         // check to see if we need to retry this item
                         if (responseStatus.equals("ok"))
@@ -212,7 +212,7 @@ class BatchRequest2 extends HttpJob
                         }
 
                         // let our requests process their results
-                        if (current.processResult())
+                        if (current.processResponse())
                         {
                             Logger.log(3, url + " succeeded");
                         }

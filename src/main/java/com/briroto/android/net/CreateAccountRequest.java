@@ -46,7 +46,7 @@ class CreateAccountRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean isPost() {
+    public boolean usesAgentHeader() {
         return true;
     }
 

@@ -45,12 +45,12 @@ class CreateGroupRequest extends ResponseAdapter
         return sb.toString();
     }
 
-    public boolean isPost()
+    public boolean usesAgentHeader()
     {
         return true;
     }
     
-    public boolean handleResponse()
+    public boolean processResponse()
     {
         boolean refresh = true;
 

@@ -46,7 +46,7 @@ class CreateTicketRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean isCreateRequest() {
+    public boolean usesAgentHeader() {
         return true;
     }
 

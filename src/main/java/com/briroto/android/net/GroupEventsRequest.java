@@ -50,7 +50,7 @@ class GroupEventsRequest extends ResponseAdapter
         return sb.toString();
     }
 
-    public boolean handleResponse()
+    public boolean processResponse()
     {
         boolean refresh = false;
 

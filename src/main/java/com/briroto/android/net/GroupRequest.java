@@ -53,7 +53,7 @@ class GroupRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean handleResult()
+    public boolean processResponse()
     {
         // Check if we got a 'good' result
         if (response.result.equals("ok"))

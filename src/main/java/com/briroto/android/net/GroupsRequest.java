@@ -36,7 +36,7 @@ class GroupsRequest extends ResponseAdapter {
     }
 
     @Override
-    public boolean handleResponse() {
+    public boolean processResponse() {
         boolean success = false;
         // Assumes result was parsed; a reply without "result" leaves it as the base default.
         if (response.result.equals("ok")) {

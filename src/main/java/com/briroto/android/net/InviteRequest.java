@@ -88,13 +88,13 @@ class InviteRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean requiresSession()
+    public boolean usesAgentHeader()
     {
         return true;
     }
 
     @Override
-    public boolean handleResponse()
+    public boolean processResponse()
     {
         boolean handled = false;
         // On "ok" the success event fires even when none of the three payloads was parsed or a

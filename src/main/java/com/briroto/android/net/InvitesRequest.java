@@ -49,7 +49,7 @@ class InvitesRequest extends ResponseAdapter {
     }
 
     @Override
-    public boolean handleResponse() {
+    public boolean processResponse() {
         boolean success = false;
         if (response.result.equals("ok")) {
             applyResponse(session, response);

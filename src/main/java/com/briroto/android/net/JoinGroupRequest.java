@@ -42,11 +42,11 @@ class JoinGroupRequest extends ResponseAdapter {
 		return url.toString();
 	}
 
-	@Override public boolean isReady() {
+	@Override public boolean usesAgentHeader() {
 		return true;
 	}
 
-	@Override public boolean applyResult() {
+	@Override public boolean processResponse() {
 		boolean applied = false;
 
 		// Without an owner there is nothing to update on the group.

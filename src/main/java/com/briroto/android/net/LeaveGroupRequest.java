@@ -35,7 +35,7 @@ class LeaveGroupRequest extends ResponseAdapter {
 	}
 	
 
-	@Override public boolean applyResult() {
+	@Override public boolean processResponse() {
 		boolean applied = false;
 
 		// Apply the results

@@ -79,7 +79,7 @@ class LoginRequest extends ResponseAdapter
      * @return boolean result
      */
     @Override
-    public boolean isAsync()
+    public boolean usesAgentHeader()
     {
         return true;
     }
@@ -89,7 +89,7 @@ class LoginRequest extends ResponseAdapter
      * outcome for the operation.
      */
     @Override
-    public boolean handleResponse()
+    public boolean processResponse()
     {
         boolean updated = false;
 

@@ -52,7 +52,7 @@ class PostMessageRequest extends ResponseAdapter
     }
 
     @Override
-    public String getBody()
+    public String buildBody()
     {
         // The body is serialized once and reused on retries; an empty result is built again each
         // time.

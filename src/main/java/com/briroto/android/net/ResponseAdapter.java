@@ -44,6 +44,27 @@ abstract class ResponseAdapter implements AuthTask {
         return response.errorDetail;
     }
 
+    /**
+     * True when the server answered "ok".
+     */
+    @Override public boolean isSuccess() {
+        return "ok".equals(response.result);
+    }
+
+    /**
+     * Only requests that say so carry the agent header.
+     */
+    @Override public boolean usesAgentHeader() {
+        return false;
+    }
+
+    /**
+     * Requests without a body (GET) return null.
+     */
+    @Override public String buildBody() {
+        return null;
+    }
+
     @Override public boolean isRetryable() {
         return false;
     }

@@ -48,7 +48,7 @@ class TicketFetchRequest extends ResponseAdapter
     }
 
     // ResponseAdapter method
-    @Override public boolean handleResult()
+    @Override public boolean processResponse()
     {
         if (mResponse.result.equals("ok"))
         {

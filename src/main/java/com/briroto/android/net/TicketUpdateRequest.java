@@ -58,7 +58,7 @@ class TicketUpdateRequest extends ResponseAdapter
     }
 
     // ResponseAdapter method
-    @Override public boolean handleResult()
+    @Override public boolean processResponse()
     {
         boolean handled = true;
         if (mResponse.result.equals("ok"))

@@ -55,7 +55,7 @@ class UserRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean processResult()
+    public boolean processResponse()
     {
         // grab results
         boolean updated = false;
