@@ -17,7 +17,7 @@ class AvatarFilter extends MatchFilter
     }
 
     @Override
-    public GCommon resolve(InviteLink inviteLink)
+    public GCommon process(InviteLink inviteLink)
     {
         GDrawable drawable = null;
         // Any failure while parsing or fetching is logged and yields null instead of propagating.

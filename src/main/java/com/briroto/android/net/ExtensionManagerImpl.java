@@ -20,7 +20,7 @@ class ExtensionManagerImpl implements ChannelListener, ChannelManager
     }
 
     @Override
-    public void addExtension(Channel extension)
+    public void addChannel(Channel extension)
     {
         // Extensions added before setBriroto are only stored. setBriroto starts them later.
         mExtensions.addElement(extension);
@@ -39,7 +39,7 @@ class ExtensionManagerImpl implements ChannelListener, ChannelManager
     }
 
     @Override
-    public void addExtensionQuietly(Channel extension, boolean activate)
+    public void addChannel(Channel extension, boolean activate)
     {
         // Intentionally does nothing.
     }
@@ -64,7 +64,7 @@ class ExtensionManagerImpl implements ChannelListener, ChannelManager
     }
 
     @Override
-    public void setBriroto(BrirotoClient briroto)
+    public void setClient(BrirotoClient briroto)
     {
         // Store API
         mApi = briroto;
@@ -96,14 +96,14 @@ class ExtensionManagerImpl implements ChannelListener, ChannelManager
     }
 
     @Override
-    public void setExtensionName(String extension)
+    public void removeChannel(String extension)
     {
         // Store
         mDefaultExtension = extension;
     }
 
     @Override
-    public void activate(Channel extension)
+    public void onChannelOpened(Channel extension)
     {
         if (null != mActiveExtension && mActiveExtension != extension)
         {
@@ -118,7 +118,7 @@ class ExtensionManagerImpl implements ChannelListener, ChannelManager
     }
 
     @Override
-    public void deactivate(Channel extension)
+    public void onChannelClosed(Channel extension)
     {
         // A deactivate call from an extension that is not the active one is only logged and leaves
         // the current activation in place.

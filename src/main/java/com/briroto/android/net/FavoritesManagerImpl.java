@@ -409,7 +409,7 @@ class FavoritesManagerImpl implements FavoritesManager
     }
 
     @Override
-    public void addKeyListener(Observable2 listener)
+    public void attach(Observable2 listener)
     {
         m_listenerSupport.copyPropertiesFrom(listener);
     }

@@ -21,21 +21,21 @@ public interface GroupManager extends GCommon
     /**
      * Refreshes the given invites; the callback receives the client when finished.
      */
-    void refreshInvites(GArray<Invite> inviteList, ResultCallback callback);
+    void submitTask(GArray<Invite> inviteList, ResultCallback callback);
 
     /**
      * Sets the provider for the object.
      *
      * @param   provider    Provider to use.
      */
-    void setLayerSource(LayerSource provider);
+    void addProvider(LayerSource provider);
 
     /**
      * Binds to the client.
      *
      * @param   client      Client to use.
      */
-    void setClient(BrirotoClient client);
+    void start(BrirotoClient client);
 
     /**
      * Clears the groups.
@@ -50,12 +50,12 @@ public interface GroupManager extends GCommon
     /**
      * Start polling for any group updates.
      */
-    void startPolling();
+    void abortRequests();
 
     /**
      * Stop polling for any group updates.
      */
-    void stopPolling();
+    void clearPendingTasks();
 
 
     /**

@@ -34,7 +34,7 @@ class HttpTransport extends MatchFilter
     }
 
     @Override
-    public GCommon fetch(InviteLink inviteLink)
+    public GCommon process(InviteLink inviteLink)
     {
         String url = inviteLink.getUriString();
         // Up to 12 attempts with the delay doubling from 5 s, so the last wait is 5 s × 2^11 =

@@ -49,7 +49,7 @@ class ImageCache implements ValidatorManager
     //  INTERFACE ValidatorManager
 
     @Override
-    public void start(Session context)
+    public void setSession(Session context)
     {
         // remember context
         this.context = context;
@@ -183,13 +183,13 @@ class ImageCache implements ValidatorManager
     }
 
     @Override
-    public TicketTracker getStore()
+    public TicketTracker getTicketTracker()
     {
         return store;
     }
 
     @Override
-    public ObjectStore getMemoryCache()
+    public ObjectStore getObjectStore()
     {
         return memoryCache;
     }
@@ -198,7 +198,7 @@ class ImageCache implements ValidatorManager
     //  INTERFACE Validator
 
     @Override
-    public boolean load(ImageResource resource, String url)
+    public boolean validate(ImageResource resource, String url)
     {
         // validate
         if ((null == resource) ||
@@ -240,7 +240,7 @@ class ImageCache implements ValidatorManager
     }
 
     @Override
-    public boolean store(ImageResource resource, String url)
+    public boolean validateUrl(ImageResource resource, String url)
     {
         // validate
         if ((disabled) ||
@@ -259,7 +259,7 @@ class ImageCache implements ValidatorManager
     }
 
     @Override
-    public boolean readTo(String url, ImageData data)
+    public boolean validateImage(String url, ImageData data)
     {
         // validate
         if ((disabled) || (PhoneUtil.isEmpty(url)))
@@ -297,7 +297,7 @@ class ImageCache implements ValidatorManager
     }
 
     @Override
-    public void write(String url, ImageData data)
+    public void cacheImage(String url, ImageData data)
     {
         // validate
         if ((disabled) || (PhoneUtil.isEmpty(url)))

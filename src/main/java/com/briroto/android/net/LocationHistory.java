@@ -57,19 +57,19 @@ class LocationHistory implements TicketList
     }
 
     // TicketList method
-    @Override public GList<LocationFix> getLocations()
+    @Override public GList<LocationFix> getHistory()
     {
         return mLocations;
     }
 
     // TicketList method
-    @Override public GList<LocationFix> getSourceLocations()
+    @Override public GList<LocationFix> getFixes()
     {
         return mSourceLocations;
     }
 
     // TicketList method
-    @Override public int getState()
+    @Override public int getCount()
     {
         return mState;
     }

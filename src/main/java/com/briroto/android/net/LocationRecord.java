@@ -333,7 +333,7 @@ public class LocationRecord implements LocationUpdate
     }
 
     @Override
-    public void encode(ValueMap map, int flags)
+    public void onResult(ValueMap map, int flags)
     {
         // Only position, bearing and time are written. Speed, altitude, the accuracies and source
         // do not survive a round trip.
@@ -344,7 +344,7 @@ public class LocationRecord implements LocationUpdate
     }
 
     @Override
-    public void decode(ValueMap map)
+    public void onError(ValueMap map)
     {
         // Fields missing from map take whatever getDouble and getLong return for an absent key.
         latitude = map.getDouble(PhoneUtil.createString("lt"));

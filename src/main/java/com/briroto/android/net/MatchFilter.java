@@ -16,7 +16,7 @@ abstract class MatchFilter implements MessageHandler
 	}
 
 	@Override
-	public boolean matches(InviteLink link) {
+	public boolean handle(InviteLink link) {
 		return PhoneUtil.matches(m_pattern, link.getSecret());
 	}
 

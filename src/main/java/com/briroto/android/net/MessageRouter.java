@@ -11,5 +11,5 @@ public interface MessageRouter extends MessageHandler
      *
      * @param   handler     Handler to add.
      */
-    void addHandler(MessageHandler handler);
+    void addRule(MessageHandler handler);
 }

@@ -34,7 +34,7 @@ public class OtherAddress extends BaseAddress
     }
 
     @Override
-    public int getSubtype()
+    public int getFlags()
     {
         return 0;
     }

@@ -169,7 +169,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
     }
 
     @Override
-    public void onMessage(String text)
+    public void invalidateToken(String text)
     {
         // ignore
     }
@@ -203,13 +203,13 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
     /////////////////
 
     @Override
-    public void onTasksAdded(VectorArray<AuthTask> tasks)
+    public void onBatchSucceeded(VectorArray<AuthTask> tasks)
     {
         // ignore
     }
 
     @Override
-    public void onTasksRemoved(VectorArray<AuthTask> tasks)
+    public void onBatchFailed(VectorArray<AuthTask> tasks)
     {
         // ignore
     }

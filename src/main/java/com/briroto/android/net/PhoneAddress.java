@@ -34,7 +34,7 @@ public class PhoneAddress extends BaseAddress
     }
 
     @Override
-    public int getSubtype()
+    public int getFlags()
     {
         return typeCodeOf(m_label);
     }

@@ -13,5 +13,5 @@ public interface ResultCallback extends GCommon
      *
      * @param   client      Client object.
      */
-    void onResult(BrirotoClient client);
+    void dispatch(BrirotoClient client);
 }

@@ -17,10 +17,10 @@ class RuleChain implements MessageRouter
 	}
 
 	@Override
-	public boolean accepts(InviteLink link) { return false; }
+	public boolean handle(InviteLink link) { return false; }
 
 	@Override
-	public GCommon resolve(InviteLink link) {
+	public GCommon process(InviteLink link) {
 		// See if any of the rules can handle it
 		int c = m_rules.size();
 		// Rules are tried in the order added and only the first match is used, even if it returns

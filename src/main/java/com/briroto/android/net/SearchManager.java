@@ -145,25 +145,25 @@ import java.util.Enumeration;
     //=========================================================================
 
     @Override
-    public boolean hasEvent(long key)
+    public boolean containsKey(long key)
     {
         return listeners.hasProperty(key);
     }
 
     @Override
-    public void setEvent(long key, Object value)
+    public void setValue(long key, Object value)
     {
         listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getEvent(long key)
+    public Object getValue(long key)
     {
         return listeners.getProperty(key);
     }
 
     @Override
-    public void removeEvent(long key)
+    public void removeValue(long key)
     {
         listeners.removeProperty(key);
     }
@@ -175,7 +175,7 @@ import java.util.Enumeration;
     }
 
     @Override
-    public void addEventListener(Observable2 listener)
+    public void attach(Observable2 listener)
     {
         listeners.copyPropertiesFrom(listener);
     }

@@ -41,7 +41,7 @@ class SocialStore implements InviteListener {
      * @exclude
      */
     @Override
-    public void setFacebookToken(String token) {
+    public void setProvider(String token) {
         // Ignored before setSession or after stop, and for an empty token.
         if (null == facebookStore || PhoneUtil.isEmpty(token)) return;
         facebookStore.put(PhoneUtil.literal("token"), token);
@@ -62,7 +62,7 @@ class SocialStore implements InviteListener {
      * @exclude
      */
     @Override
-    public boolean hasFacebookToken() {
+    public boolean isSharing() {
         return null != facebookStore && null != facebookStore.getString(PhoneUtil.literal("token"));
     }
 
@@ -70,7 +70,7 @@ class SocialStore implements InviteListener {
      * @exclude
      */
     @Override
-    public void setTwitterKeys(String key, String secret, String token, String tokenSecret) {
+    public void share(String key, String secret, String token, String tokenSecret) {
         // All four values must be non-empty, otherwise nothing is stored.
         if (null == twitterStore || PhoneUtil.isEmpty(key) || PhoneUtil.isEmpty(secret) || PhoneUtil.isEmpty(token) || PhoneUtil.isEmpty(tokenSecret)) {
             return;
@@ -99,7 +99,7 @@ class SocialStore implements InviteListener {
      * @exclude
      */
     @Override
-    public boolean hasTwitterKeys() {
+    public boolean isPaused() {
         return null != twitterStore &&
                null != twitterStore.getString(PhoneUtil.literal("ck")) &&
                null != twitterStore.getString(PhoneUtil.literal("cs")) &&

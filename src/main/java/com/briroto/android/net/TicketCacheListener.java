@@ -1,7 +1,7 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.EventListener;
-import com.briroto.android.api.EventSource;
+import com.briroto.android.api.BrirotoClient;
 
 /**
  *
@@ -15,7 +15,7 @@ class TicketCacheListener implements EventListener
     }
 
     @Override
-    public void eventOccurred(EventSource source, int eventType, int detail, Object extras)
+    public void onEvent(BrirotoClient source, int eventType, int detail, Object extras)
     {
         // Only events of type 65538 with bit 0x2000 set in the detail clear the pending points;
         // all other events are ignored.

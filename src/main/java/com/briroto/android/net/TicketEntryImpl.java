@@ -17,11 +17,11 @@ class TicketEntryImpl implements com.briroto.android.api.TicketEntry
 	@Override
 	public long     getTime()       { return m_time;        }
 	@Override
-	public long     getExpireTime() { return m_expireTime;  }
+	public long     getSentTime() { return m_expireTime;  }
 	@Override
 	public String   getName()       { return m_name;        }
 	@Override
-	public ValueMap getPayload()    { return m_payload;     }
+	public ValueMap getValues()    { return m_payload;     }
 
     private long     m_time;
     private long     m_expireTime;

@@ -13,13 +13,13 @@ public interface TicketInfo extends GCommon
     /**
      * Ticket this entry describes.
      */
-    Ticket getTicket();
+    Ticket toTicket();
 
-    boolean isExpired();
+    boolean isAllDay();
 
-    Invite getInvite();
+    Invite getOrganizer();
 
-    GArray<Invite> getInvites();
+    GArray<Invite> getAttendees();
 
     String getLocation();
 

@@ -19,7 +19,7 @@ class TicketListResult implements TicketList
 	@Override
 	public Ticket getTicket()  { return m_ticket; }
 	@Override
-	public GArray<TicketEntry> getItems() { return m_results; }
+	public GArray<TicketEntry> getEntries() { return m_results; }
 
 	private Ticket m_ticket;
 	private VectorArray<TicketEntry> m_results;

@@ -12,10 +12,10 @@ public interface TicketManager extends Observable2
     /**
      * Client the manager works through.
      */
-    void setClient(BrirotoClient client);
+    void attach(BrirotoClient client);
 
 
-    GArray<TicketInfo> getTickets();
+    GArray<TicketInfo> getEvents();
 
 
     void refresh();

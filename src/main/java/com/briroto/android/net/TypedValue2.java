@@ -18,7 +18,7 @@ class TypedValue2 implements InviteTarget {
 		this.kind = kind;
 	}
 	
-	@Override public String getValue() {
+	@Override public String getRecipient() {
 		return value;
 	}
 	

@@ -41,7 +41,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public GArray<Member> getUsers()
+    public GArray<Member> getMembers()
     {
         // The deferred sort runs here, so a sort requested through refresh() is applied lazily on
         // the first read after it.
@@ -63,7 +63,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public void setSortEnabled(boolean enabled)
+    public void setFiltered(boolean enabled)
     {
         // Re-sorting is routed through refresh(), so turning sorting on only marks the list and
         // raises the work event.
@@ -73,19 +73,19 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public boolean hasActiveSharedUsers()
+    public boolean isEmpty()
     {
         return hasActiveTicket(_sharedUsers.elements());
     }
 
     @Override
-    public GArray<Member> getSharedUsers()
+    public GArray<Member> getActiveMembers()
     {
         return _sharedUsers;
     }
 
     @Override
-    public void setPersistUsers(boolean persistUsers)
+    public void setSorted(boolean persistUsers)
     {
         _persistUsers = persistUsers;
 
@@ -104,12 +104,12 @@ class UserManager implements MessageStore
 
         for (int ii=1; ii<count; ++ii)
         {
-            activateUser(_sharedUsers.elementAt(ii));
+            indexOf(_sharedUsers.elementAt(ii));
         }
     }
 
     @Override
-    public void setAllActive(boolean active)
+    public void setEnabled(boolean active)
     {
         if (active)
         {
@@ -123,14 +123,14 @@ class UserManager implements MessageStore
 
             for (int ii=1; ii<count; ++ii)
             {
-                getPriority(_sharedUsers.elementAt(ii));
+                lastIndexOf(_sharedUsers.elementAt(ii));
             }
         }
     }
 
 
     @Override
-    public int activateUser(Member user)
+    public int indexOf(Member user)
     {
         // Returns -1 when the user is not shared or is the self user; otherwise returns the new
         // reference count.
@@ -156,25 +156,25 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public int getPriority(Member user)
+    public int lastIndexOf(Member user)
     {
         return _orderedUsers.decrement(user);
     }
 
     @Override
-    public int getPosition(Member user)
+    public int positionOf(Member user)
     {
         return _orderedUsers.count(user);
     }
 
     @Override
-    public Enumeration<Member> getOrderedUsers()
+    public Enumeration<Member> getEnumeration()
     {
         return _orderedUsers.keys();
     }
 
     @Override
-    public boolean hasOrderedUsers()
+    public boolean isLoaded()
     {
         return hasActiveTicket(_orderedUsers.keys());
     }
@@ -205,7 +205,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Member findUserByName(String name)
+    public Member getMember(String name)
     {
         Member user = null;
 
@@ -218,7 +218,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Member findUserByTicketId(long id)
+    public Member getMemberById(long id)
     {
         Enumeration<Member> enums = _activeUsers.elements();
 
@@ -251,16 +251,16 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Member findUserByTicketIdText(String idText)
+    public Member findMember(String idText)
     {
         // A parsed id of 0 means no id, so the search is skipped and null is returned.
         long id = CodeUtil.parseId(idText);
 
-        return (0L == id) ? null : findUserByTicketId(id);
+        return (0L == id) ? null : getMemberById(id);
     }
 
     @Override
-    public Ticket findTicketById(long id)
+    public Ticket getTicket(long id)
     {
         Enumeration<Member> enums = _activeUsers.elements();
 
@@ -291,12 +291,12 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Ticket findTicketByIdText(String idText)
+    public Ticket getTicket(String idText)
     {
         // As with findUserByTicketIdText, an id of 0 returns null without scanning.
         long id = CodeUtil.parseId(idText);
 
-        return (0L == id) ? null : findTicketById(id);
+        return (0L == id) ? null : getTicket(id);
     }
 
     //
@@ -455,7 +455,7 @@ class UserManager implements MessageStore
                     boolean matched = false;
                     boolean merged = false;
 
-                    Member2 lookup = (Member2)findUserByName(id);
+                    Member2 lookup = (Member2)getMember(id);
 
                     // The member is unknown by name, so the handle's entry is made active; matched
                     // is true when the entry does not hold the ticket yet.

@@ -22,7 +22,7 @@ class UserTicketContext implements PlaceholderSource
     }
 
     @Override
-    public Member getUser()
+    public Member getMember()
     {
         return _user;
     }
