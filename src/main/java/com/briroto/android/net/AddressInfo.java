@@ -26,7 +26,7 @@ public interface AddressInfo extends GCommon
      *
      * @return String data.
      */
-    String getNote();
+    String getNormalizedAddress();
 
     /**
      * Getter for address text to show the user.

@@ -9,7 +9,7 @@ class AvatarListener implements com.briroto.android.api.EventListener
      * IListener
      */
     
-    public void eventsOccurred(com.briroto.android.api.BrirotoClient briroto, int eventType, int eventData, Object extra)
+    public void onEvent(com.briroto.android.api.BrirotoClient briroto, int eventType, int eventData, Object extra)
     {
         // Events arriving after the session stopped are ignored, and the listener stays attached.
         if (((Session)briroto).isStarted())

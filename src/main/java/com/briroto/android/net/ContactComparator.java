@@ -5,6 +5,6 @@ import java.util.Comparator;
 /**
  * A marker type that fixes the compared element type to Group2.
  */
-interface ContactComparator extends Comparator<Group2>
+interface ContactComparator extends Comparator
 {
 }

@@ -52,5 +52,4 @@ public interface Destination extends ImageResource
      */
     void setUrl(String url);
     int getPriority();
-    void addEventHandler(com.briroto.android.api.Observable2 handler);
 }

@@ -15,7 +15,7 @@ interface Dispatcher extends GCommon
      * @param   duration        Duration.
      * @param   stats           Stats object to use.
      */
-    void recordStats(long totalDistance, long duration, Stats stats);
+    void onPositionUpdate(long totalDistance, long duration, Stats stats);
 
     /**
      * Attach object to session.
@@ -23,19 +23,19 @@ interface Dispatcher extends GCommon
      * @param   session     Session to attach to.
      * @param   ticket      Ticket to attach.
      */
-    void attach(Session session, PrivateTicket ticket);
+    void start(Session session, PrivateTicket ticket);
 
     /**
      * Forces the pending data to be sent.
      */
-    void flush();
+    void onTrackingUpdate();
 
     /**
      * Sets the reporting interval.
      *
      * @param   reportingInterval   Interval to report at.
      */
-    void setInterval(int reportingInterval);
+    void onEvent(int reportingInterval);
 
     /**
      * Stops the object.

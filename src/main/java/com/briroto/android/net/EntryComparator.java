@@ -7,5 +7,5 @@ import java.util.Comparator;
 /**
  * Marker type for comparators that order member entries.
  */
-interface EntryComparator extends Comparator<MemberEntry> {
+interface EntryComparator extends Comparator {
 }

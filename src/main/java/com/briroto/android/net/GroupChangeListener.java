@@ -12,7 +12,7 @@ class GroupChangeListener implements com.briroto.android.api.EventListener
      * IListener
      */
     
-    public void eventsOccurred(com.briroto.android.api.BrirotoClient briroto, int eventType, int eventDetail, Object object)
+    public void onEvent(com.briroto.android.api.BrirotoClient briroto, int eventType, int eventDetail, Object object)
     {
         // Both bit 4 and bit 2 lead to the same refresh; other events are ignored.
         if ((eventDetail & 4) != 0)

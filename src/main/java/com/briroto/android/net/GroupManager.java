@@ -16,7 +16,7 @@ public interface GroupManager extends GCommon
      *
      * @param   groupList   Group to add.
      */
-    void addGroupList(PendingGroup groupList);
+    void abortRequest(GroupList groupList);
 
     /**
      * Refreshes the given invites; the callback receives the client when finished.
@@ -45,7 +45,7 @@ public interface GroupManager extends GCommon
     /**
      * Creates a pending group with the given name and duration; use addGroupList to register it.
      */
-    PendingGroup createGroup(String name, int duration);
+    GroupList createRequest(String name, int duration);
     
     /**
      * Start polling for any group updates.

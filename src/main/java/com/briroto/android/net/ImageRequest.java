@@ -206,7 +206,7 @@ class ImageRequest implements Destination
     //  CO-OPERATION WITH OTHER GOBSERVABLE2 INTERFACE IMPLEMENTATIONS
 
     @Override
-    public void addEventHandler(Observable2 handler)
+    public void attach(Observable2 handler)
     {
         // Only properties are copied from the handler; its listeners are not added.
         listeners.copyPropertiesFrom(handler);

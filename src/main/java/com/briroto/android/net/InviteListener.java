@@ -15,4 +15,5 @@ interface InviteListener extends Sharing
     void setActive(boolean active);
     void setSession(Session session);
     void stop();
+    void clearTwitterKeys();
 }

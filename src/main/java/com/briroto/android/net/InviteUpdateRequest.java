@@ -58,7 +58,7 @@ class InviteUpdateRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean isSuccess()
+    public boolean processResponse()
     {
         // Throws if no "result" key was parsed, since result is then null.
         return m_response.result.equals("ok");

@@ -52,7 +52,7 @@ class SocialStore implements InviteListener {
      * @exclude
      */
     @Override
-    public void clearFacebookToken() {
+    public void start() {
         // No null check here; calling before setSession or after stop throws.
         facebookStore.remove(PhoneUtil.literal("token"));
         storage.save(rootStore);

@@ -851,7 +851,7 @@ class TicketImpl implements PrivateTicket
 
         //  Keep the updater's state current.
         if (!m_is_local && changed) {
-            m_updater.updateState(m_state);
+            m_updater.onEvent(m_state);
         }
     }
 
@@ -1081,7 +1081,7 @@ class TicketImpl implements PrivateTicket
 
         //  Let the updater know the destination changed.
         if (changed && !m_is_local) {
-            m_updater.onDestinationChanged();
+            m_updater.onTrackingUpdate();
         }
     }
 
@@ -1392,7 +1392,7 @@ class TicketImpl implements PrivateTicket
             //  Ensure our updater state is current.
             if (!m_is_local) {
                 m_updater.start(m_session, wrapThis(this));
-                m_updater.updateState(m_state);
+                m_updater.onEvent(m_state);
 
                 //  Pull out some state while we're at it.
                 m_view_timeout = (int) m_session.getSettings().getRequestTimeout();
@@ -1422,7 +1422,7 @@ class TicketImpl implements PrivateTicket
 
                 //  Start the updater.
                 m_updater.start(m_session, wrapThis(this));
-                m_updater.updateState(m_state);
+                m_updater.onEvent(m_state);
             }
         } else {
             //  A local ticket in state 8 or 16 falls back to state 8.
@@ -1496,7 +1496,7 @@ class TicketImpl implements PrivateTicket
 
             //  Keep the updater current.
             if (!m_is_local) {
-                m_updater.updateState(m_state);
+                m_updater.onEvent(m_state);
             }
         }
 

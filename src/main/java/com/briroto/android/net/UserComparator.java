@@ -7,6 +7,6 @@ import java.util.Comparator;
 /**
  * Marker type so the sort comparator can be held as a user-specific Comparator.
  */
-interface UserComparator extends Comparator<Member>
+interface UserComparator extends Comparator
 {
 }
