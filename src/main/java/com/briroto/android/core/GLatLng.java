@@ -10,6 +10,11 @@ public interface GLatLng extends GCommon
     public double getLongitude();
 
     /**
+     * Determines whether the latitude and longitude hold a valid point.
+     */
+    public boolean hasLocation();
+
+    /**
      * Returns the latitude in millionths of a degree.
      */
     public int getLatitudeE6();

@@ -14,7 +14,7 @@ public abstract class FlowLogger
      */
     public static final String CLASS_NAME = FlowLogger.class.getName();
 
-    public static void logMethod(Class<?> callerClass, Object[] arguments)
+    public static void logMethod(Class<?> callerClass, Object... arguments)
     {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
 
