@@ -153,7 +153,7 @@ class AvatarUploadRequest extends HttpJob
             else
             {
                 // Check if we've exceeded number of allowed retries.
-                if (mFailureCount > 12)
+                if (failureCount > 12)
                 {
                     mTask.setState(3);
                     mTask.onEvent(mSession, 7, 1, mTask);

@@ -14,13 +14,13 @@ class ConditionalRequest extends TicketSyncTask
     {
         // A zero cursor means nothing synced yet, so the job is added back to the group; the call
         // returns false either way.
-        if (0L == m_cursor)
+        if (0L == m_nextCursor)
         {
             m_group.addMember(m_job);
         }
         else
         {
-            m_dispatcher.hasFlag(64);
+            m_ticket.hasFlag(64);
         }
         return false;
     }

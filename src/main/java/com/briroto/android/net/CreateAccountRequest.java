@@ -16,7 +16,7 @@ class CreateAccountRequest extends ResponseAdapter
         m_token = token;
         m_apiKey = session.getApiKey();
         m_response = new AccountParser();
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     @Override
@@ -70,7 +70,7 @@ class CreateAccountRequest extends ResponseAdapter
     public void cancel() {
         // A fresh parser drops any partial response from the cancelled attempt.
         m_response = new AccountParser();
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     private Session m_settings;

@@ -11,15 +11,15 @@ class CreateInviteRequest extends SendInviteRequest {
 	 */
 	public CreateInviteRequest(Session session,Group group,Message2 message) {
 		// Preserve everything we need to send
-		listener = group;
-		requestId = 10;
-		successCode = 2;
-		altSuccessCode = 4;
-		failureCode = 8;
-		invite = message;
-		this.session = session;
+		m_listener = group;
+		m_requestId = 10;
+		m_successCode = 2;
+		m_altSuccessCode = 4;
+		m_failureCode = 8;
+		m_invite = message;
+		this.m_session = session;
 		groupId = group.getId();
-		text = message.getMessage();
+		m_text = message.getMessage();
 
 		// Prepare to send the invite
 		this.group = group;

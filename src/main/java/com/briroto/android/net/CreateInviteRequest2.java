@@ -13,18 +13,18 @@ class CreateInviteRequest2 extends SendInviteRequest
      */
     public CreateInviteRequest2(PrivateTicket listener, Message2 invite, Session session) {
         // Fields must all be set before prepare() runs, which is called last.
-        this.listener = listener;
-        requestId = 4;
-        successCode = 4096;
-        altSuccessCode = 8192;
-        failureCode = 65536;
-        this.invite = invite;
-        this.session = session;
+        m_listener = listener;
+        m_requestId = 4;
+        m_successCode = 4096;
+        m_altSuccessCode = 8192;
+        m_failureCode = 65536;
+        m_invite = invite;
+        this.m_session = session;
         // The request id is taken from the ticket's code and is only added to the URL when
         // non-empty.
         this.requestId2 = listener.getShortId();
         this.ticketId = listener.getId();
-        this.text = listener.getMessage();
+        m_text = listener.getMessage();
         this.ticket = listener;
         prepare();
     }
@@ -52,11 +52,11 @@ class CreateInviteRequest2 extends SendInviteRequest
 
     @Override
     public void onSuccess() {
-        ((TicketStore)this.session.getTicketManager()).updateLatestActivity(this.invite.getCreatedTime(), false);
+        ((TicketStore)this.m_session.getTicketManager()).updateLatestActivity(this.m_invite.getCreatedTime(), false);
         // The recipient is recorded in history only for invite type 7 and when history is enabled
         // in settings.
-        if (7 == this.inviteType && this.session.getSettings().isRecipientHistoryEnabled()) {
-           this.session.getRecipientHistory().addRecipient(this.address);
+        if (7 == this.m_inviteType && this.m_session.getSettings().isRecipientHistoryEnabled()) {
+           this.m_session.getRecipientHistory().addRecipient(this.m_address);
         }
     }
 }

@@ -21,15 +21,15 @@ import com.briroto.android.hal.PhoneUtil;
     {
         // The ticket is the listener, so it receives success, alt-success or failure with the
         // codes below.
-        listener = ticket;
-        requestId = 4;
-        successCode = 131072;
-        altSuccessCode = 262144;
-        failureCode = 524288;
+        m_listener = ticket;
+        m_requestId = 4;
+        m_successCode = 131072;
+        m_altSuccessCode = 262144;
+        m_failureCode = 524288;
 
-        this.message = message;
-        this.session = session;
-        text = message.getMessage();
+        this.m_invite = message;
+        this.m_session = session;
+        m_text = message.getMessage();
         this.ticket = ticket;
 
         // prepare() runs last because it may read the message, session and text fields set above.
@@ -126,7 +126,7 @@ import com.briroto.android.hal.PhoneUtil;
         // The ticket's events are cleared before the message is added, so it is left with just
         // this message before the base processing runs.
         ticket.clearEvents();
-        ticket.addMessage(message);
+        ticket.addMessage(m_invite);
 
         return super.processResponse();
     }

@@ -13,7 +13,7 @@ class CreateTicketRequest extends ResponseAdapter
 
         TicketResponse response = new TicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override
@@ -56,7 +56,7 @@ class CreateTicketRequest extends ResponseAdapter
         // empty result.
         TicketResponse response = new TicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override

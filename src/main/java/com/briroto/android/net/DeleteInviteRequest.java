@@ -14,7 +14,7 @@ class DeleteInviteRequest extends ResponseAdapter
         m_inviteId = m_invite.getToken();
         m_invite.setState(5);
         m_response = new DeleteInviteResponse();
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     //////////////////////////////////////////
@@ -46,7 +46,7 @@ class DeleteInviteRequest extends ResponseAdapter
     public boolean processResponse()
     {
         boolean success = true;
-        if (m_response.m_result.equals("ok"))
+        if (m_response.result.equals("ok"))
         {
             // On success the invite goes to state 6 and is passed to the dispatcher's member set
             // before the 32768 event.
@@ -56,7 +56,7 @@ class DeleteInviteRequest extends ResponseAdapter
         }
         else
         {
-            m_invite.setError(m_response.m_errorDetail);
+            m_invite.setError(m_response.errorDetail);
             // Failure stores the server detail and sets state 9 before the 65536 event.
             m_invite.setState(9);
             m_dispatcher.onEvent(m_session, 4, 65536, m_dispatcher);
@@ -68,7 +68,7 @@ class DeleteInviteRequest extends ResponseAdapter
     public void cancel()
     {
         m_response = new DeleteInviteResponse();
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     //////////////////////////////////////////

@@ -11,22 +11,22 @@ class DeleteInviteResponse extends ApiResponse
     @Override
     public boolean value(int level, JsonValueReader value)
     {
-        if (m_currentName.equals("result"))
+        if (currentName.equals("result"))
         {
             // === {"result":"ok"} ===
-            m_result = value.getString(true);
+            result = value.getString(true);
         }
-        else if (m_currentName.equals("time"))
+        else if (currentName.equals("time"))
         {
-            m_time = value.getLong();
+            time = value.getLong();
         }
-        else if (m_currentName.equals("error"))
+        else if (currentName.equals("error"))
         {
-            m_error = value.getString(true);
+            error = value.getString(true);
         }
-        else if (m_currentName.equals("error_detail"))
+        else if (currentName.equals("error_detail"))
         {
-            m_errorDetail = value.getString(true);
+            errorDetail = value.getString(true);
         }
         return true;
     }
@@ -37,7 +37,7 @@ class DeleteInviteResponse extends ApiResponse
         // Level 1 closes the top-level object and hands parsing back to the previous handler.
         if (1 == level)
         {
-            m_parser.popHandler();
+            parser.popHandler();
         }
         return true;
     }

@@ -43,7 +43,7 @@ class DirectionsRequest extends HttpJob
             break;
         }
         final String url = string.toString();
-        _connection.setUrl(url);
+        connection.setUrl(url);
     }
 
     @Override
@@ -54,7 +54,7 @@ class DirectionsRequest extends HttpJob
             JsonParser parser = new JsonParser2();
             _parser = new DirectionsJsonParser();
             parser.pushHandler(_parser);
-            parser.parse(_connection.getResponseBody());
+            parser.parse(connection.getResponseBody());
         }
     }
 

@@ -19,7 +19,7 @@ class EntryMerger extends BaseTask {
 		m_validator = validator;
 
 		// Create array
-		int c = m_host.providers.length();
+		int c = m_host.m_providers.length();
 		// One slot per provider, filled in provider order so merge order follows the provider
 		// list.
 		m_groups = new VectorArray<VectorArray<Group2>>(c);
@@ -29,7 +29,7 @@ class EntryMerger extends BaseTask {
 		int t = 0;
 		for (int i=0; i<c; ++i) {
 			// Pull off and add in
-			VectorArray<Group2> collection = ((LayerSource) m_host.providers.at(i)).getPoints();
+			VectorArray<Group2> collection = ((LayerSource) m_host.m_providers.at(i)).getPoints();
 			m_groups.addElement(collection);
 
 			// Add size to the total

@@ -14,7 +14,7 @@ class FetchTicketsRequest extends ResponseAdapter
         _siblings = _context.isTrackingEnabled();
 
         _response = new FetchTicketsResponse();
-        handler = _response;
+        response = _response;
     }
 
     @Override
@@ -93,7 +93,7 @@ class FetchTicketsRequest extends ResponseAdapter
     {
         // construct the response objects
         _response = new FetchTicketsResponse();
-        handler = _response;
+        response = _response;
     }
 
     //

@@ -50,18 +50,18 @@ public class HttpJob extends BaseTask
         onStart();
 
         // check if should stop immediately
-        if (cancelled || aborted)
+        if (cancelled || m_aborted)
         {
             return;
         }
 
         // start timeout timer if available
-        if (null != dispatcher)
+        if (null != m_dispatcher)
         {
             // The timer gets this job and cancels it if connect() has not returned within 60
             // seconds.
             timeoutTimer = new TimeoutTimer(PhoneUtil.wrapThis(this));
-            dispatcher.schedule(timeoutTimer, 60000L);
+            m_dispatcher.schedule(timeoutTimer, 60000L);
         }
 
         // execute connection
@@ -81,12 +81,12 @@ public class HttpJob extends BaseTask
         {
             // The timer is cancelled right after connect() returns, so it can only fire while
             // connect() is running.
-            dispatcher.cancel(timeoutTimer);
+            m_dispatcher.cancel(timeoutTimer);
             timeoutTimer = null;
         }
 
         // check if should stop immediately
-        if (cancelled || aborted)
+        if (cancelled || m_aborted)
         {
             return;
         }
@@ -96,7 +96,7 @@ public class HttpJob extends BaseTask
         // Cancellation is checked again because reading the status or length may run while the
         // timer fires.
         int responseLength = connection.getContentLength();
-        if (cancelled || aborted)
+        if (cancelled || m_aborted)
         {
             return;
         }
@@ -145,7 +145,7 @@ public class HttpJob extends BaseTask
 
             // Retries are only scheduled when a dispatcher exists, so without one a failure is
             // logged once and the job stops.
-            if (null != dispatcher)
+            if (null != m_dispatcher)
             {
                 // increase failure counter
                 ++failureCount;
@@ -156,7 +156,7 @@ public class HttpJob extends BaseTask
                 if (-1 != delay)
                 {
                     Logger.log(4, PhoneUtil.literal("HttpJob.onComplete retry scheduled after failures: ") + PhoneUtil.toString(failureCount));
-                    owner.addJob(PhoneUtil.wrapThis(this), delay);
+                    m_owner.addJob(PhoneUtil.wrapThis(this), delay);
                 }
             }
         }

@@ -42,7 +42,7 @@ class InviteRequest extends ResponseAdapter
 
         // The handler must point at the same object as m_response, or parsed fields land somewhere
         // handleResponse never reads.
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     @Override
@@ -136,7 +136,7 @@ class InviteRequest extends ResponseAdapter
         // Swaps in a fresh response, so results that arrive later fill an object this request no
         // longer reads.
         m_response = new InviteResponse();
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     /**
@@ -194,7 +194,7 @@ class InviteRequest extends ResponseAdapter
 
         GroupResponseParser response = m_response.groupInvite;
         // A group invite without a group id counts as a failure and fires the failure event.
-        if(com.briroto.android.hal.PhoneUtil.isEmpty(response.groupId))
+        if(com.briroto.android.hal.PhoneUtil.isEmpty(response.m_id))
         {
             handled = handleFailure();
         }
@@ -203,17 +203,17 @@ class InviteRequest extends ResponseAdapter
             GroupStore ticketStore = (GroupStore)m_session.getGroups();
             // A group that is already known or pending is not added a second time, yet the result
             // still counts as handled.
-            if(null == ticketStore.findGroup(response.groupId))
+            if(null == ticketStore.findGroup(response.m_id))
             {
-                if(null == ticketStore.findPendingGroup(response.groupId))
+                if(null == ticketStore.findPendingGroup(response.m_id))
                 {
                     Group group = new GroupImpl(false);
                     // The key is set before the group goes into the store, so it is already tagged
                     // when stored.
                     group.setStringValue(m_inviteId, m_inviteKey);
                     ticketStore.addGroup(group);
-                    group.setGroupId(response.groupId);
-                    String phone = response.contact.getId();
+                    group.setGroupId(response.m_id);
+                    String phone = response.m_contact.getId();
                     if(com.briroto.android.hal.PhoneUtil.isEmpty(phone))
                     {
                         Member participant = new GroupMembership(null, null);

@@ -21,7 +21,7 @@ class InviteUpdateRequest extends ResponseAdapter
 
         // Configure processing
         m_response = new InviteUpdateResponseParser();
-        m_handler = m_response;
+        response = m_response;
     }
 
     @Override
@@ -72,7 +72,7 @@ class InviteUpdateRequest extends ResponseAdapter
     {
         // A fresh parser discards any partial result, so isSuccess can no longer see the old one.
         m_response = new InviteUpdateResponseParser();
-        m_handler = m_response;
+        response = m_response;
     }
 
     private Session m_context;

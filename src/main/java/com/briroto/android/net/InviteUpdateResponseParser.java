@@ -11,19 +11,19 @@ class InviteUpdateResponseParser extends ApiResponse
     @Override
     public boolean value(int depth, JsonValueReader value)
     {
-        if (m_currentName.equals("result"))
+        if (currentName.equals("result"))
         {
             result = value.getString(true);
         }
-        else if (m_currentName.equals("time"))
+        else if (currentName.equals("time"))
         {
             time = value.getLong();
         }
-        else if (m_currentName.equals("error"))
+        else if (currentName.equals("error"))
         {
             error = value.getString(true);
         }
-        else if (m_currentName.equals("error_detail"))
+        else if (currentName.equals("error_detail"))
         {
             errorDetail = value.getString(true);
         }

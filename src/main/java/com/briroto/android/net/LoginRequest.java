@@ -29,7 +29,7 @@ class LoginRequest extends ResponseAdapter
         m_viewer = m_settings.getViewer();
         m_device = m_settings.getDeviceId();
         m_response = new LoginResponse();
-        responseTarget = m_response;
+        response = m_response;
     }
 
     /**
@@ -155,7 +155,7 @@ class LoginRequest extends ResponseAdapter
     {
         //  Reset the response container.
         m_response = new LoginResponse();
-        responseTarget = m_response;
+        response = m_response;
     }
 
     /** Container for server response. */

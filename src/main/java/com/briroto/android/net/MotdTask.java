@@ -27,7 +27,7 @@ class MotdTask extends HttpJob
         m_context  = m_cache.getMotdContext();
 
         //  If HTTP fails for this api, just give up.
-        m_failOnNetworkError = true;
+        closeOnFailure = true;
     }
 
     @Override
@@ -54,10 +54,10 @@ class MotdTask extends HttpJob
             builder.append(m_context);
         }
         String url = builder.toString();
-        m_connection.setUrl(url);
-        m_connection.setHeader(PhoneUtil.literal("X-BrirotoAgent"), m_agent);
-        m_connection.setHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("application/json"));
-        m_connection.setCompression(false);
+        connection.setUrl(url);
+        connection.setHeader(PhoneUtil.literal("X-BrirotoAgent"), m_agent);
+        connection.setHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("application/json"));
+        connection.setCompression(false);
         Logger.log(3, "[MOTD] Url: " + url);
     }
 
@@ -67,14 +67,14 @@ class MotdTask extends HttpJob
         //  Parse the response.
         if (isSucceeded()) {
             //  Create a json parser.
-            String payload = m_connection.getResponse();
+            String payload = connection.getResponse();
             Logger.logPacket(payload);
             JsonParser parser = new JsonParser2();
             m_response = new ConfigResponse(parser);
             parser.pushHandler(m_response);
             boolean result = parser.parse(payload);
             parser.reset();
-            m_succeeded = result;
+            succeeded = result;
         }
     }
 

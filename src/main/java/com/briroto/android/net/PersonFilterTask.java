@@ -82,8 +82,8 @@ class PersonFilterTask extends BaseTask
             normQuery = OtherAddress.normalizeText(query);
         }
         int nSize = groups.size();
-        // The loop stops early once the task is aborted, leaving partial results.
-        for (int nPos = 0; (nPos < nSize) && (!aborted); ++nPos)
+        // The loop stops early once the task is m_aborted, leaving partial results.
+        for (int nPos = 0; (nPos < nSize) && (!m_aborted); ++nPos)
         {
             Group2 group = groups.elementAt(nPos);
             PersonRecord match = null;

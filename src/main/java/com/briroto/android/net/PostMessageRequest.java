@@ -18,7 +18,7 @@ class PostMessageRequest extends ResponseAdapter
         _json = null;
 
         _response = new PostMessageResponse();
-        handler = _response;
+        response = _response;
     }
 
     /**
@@ -92,7 +92,7 @@ class PostMessageRequest extends ResponseAdapter
     {
         // construct the response objects
         _response = new PostMessageResponse();
-        handler = _response;
+        response = _response;
     }
 
     //

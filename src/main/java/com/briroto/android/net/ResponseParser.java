@@ -10,15 +10,15 @@ class ResponseParser extends ApiResponse
 	@Override
 	public boolean value(int hint, JsonValueReader parser) {
 		// See which field this is and store
-		if (m_name.equals("result")) {
+		if (currentName.equals("result")) {
 			// Unrecognised field names are consumed and ignored so parsing continues.
 			result = parser.getString(true);
-		} else if (m_name.equals("time")) {
+		} else if (currentName.equals("time")) {
 			time = parser.getLong();
-		} else if (m_name.equals("error")) {
+		} else if (currentName.equals("error")) {
 			error = parser.getString(true);
-		} else if (m_name.equals("error_detail")) {
-			error_detail = parser.getString(true);
+		} else if (currentName.equals("errorDetail")) {
+			errorDetail = parser.getString(true);
 		}
 
 		// Tell caller we processed the value

@@ -18,18 +18,18 @@ import com.briroto.android.json.JsonValueReader;
         // true keeps parsing.
         switch (s) {
             case 1:
-                if (fieldName.equals("result")) {
+                if (currentName.equals("result")) {
                     result = token.getString(true);
                 }
                 break;
             case 2:
-                if (fieldName.equals("time")) {
+                if (currentName.equals("time")) {
                     time = token.getLong();
                 }
-                else if (fieldName.equals("error")) {
+                else if (currentName.equals("error")) {
                     error = token.getString(true);
                 }
-                else if (fieldName.equals("error_detail")) {
+                else if (currentName.equals("error_detail")) {
                     errorDetail = token.getString(true);
                 }
                 break;

@@ -8,7 +8,7 @@ class SendInviteRequest extends ResponseAdapter
 {
     public SendInviteRequest()
     {
-        m_responseHandler = m_response = new SendInviteResponse();
+        response = m_response = new SendInviteResponse();
     }
 
     public void appendExtras(StringBuilder builder)
@@ -203,7 +203,7 @@ class SendInviteRequest extends ResponseAdapter
         boolean success = false;
         // Success needs result "ok" and both code and url; any missing field takes the failure
         // branch with state 7.
-        if (m_response.m_result.equals("ok") &&
+        if (m_response.result.equals("ok") &&
             (m_response.m_code != null) &&
             (m_response.m_url != null))
         {
@@ -278,7 +278,7 @@ class SendInviteRequest extends ResponseAdapter
         }
         else
         {
-            m_invite.setError(m_response.m_errorDetail);
+            m_invite.setError(m_response.errorDetail);
             m_invite.setState(7);
             if (null != m_listener)
             {
@@ -292,7 +292,7 @@ class SendInviteRequest extends ResponseAdapter
     public void cancel()
     {
         // A fresh response drops anything parsed so far, so a retried request starts clean.
-        m_responseHandler = m_response = new SendInviteResponse();
+        response = m_response = new SendInviteResponse();
     }
 
     //////////////////////////////////////////

@@ -17,7 +17,7 @@ class SendInviteResponse extends ApiResponse
         // Level 1 closes the top-level object; the parser then returns to the previous handler.
         if (1 == level)
         {
-            m_parser.popHandler();
+            parser.popHandler();
         }
         return true;
     }
@@ -31,46 +31,46 @@ class SendInviteResponse extends ApiResponse
             case 1:
             {
                 // === {"result":"ok"} ===
-                if (m_currentName.equals("result"))
+                if (currentName.equals("result"))
                 {
-                    m_result = value.getString(true);
+                    result = value.getString(true);
                 }
                 break;
             }
             case 2:
             {
-                if (m_currentName.equals("id"))
+                if (currentName.equals("id"))
                 {
                     m_code = value.getString(true);
                 }
-                else if (m_currentName.equals("status"))
+                else if (currentName.equals("status"))
                 {
                     // Unknown status names map to 0.
                     m_state = InviteRecord.statusFromName(value.parseString(true));
                 }
-                else if (m_currentName.equals("url"))
+                else if (currentName.equals("url"))
                 {
                     m_url = value.getString(true);
                 }
-                else if (m_currentName.equals("text"))
+                else if (currentName.equals("text"))
                 {
                     m_text = value.getString(true);
                 }
-                else if (m_currentName.equals("created"))
+                else if (currentName.equals("created"))
                 {
                     m_createdTime  = value.getLong();
                 }
-                else if (m_currentName.equals("time"))
+                else if (currentName.equals("time"))
                 {
-                    m_time = value.getLong();
+                    time = value.getLong();
                 }
-                else if (m_currentName.equals("error"))
+                else if (currentName.equals("error"))
                 {
-                    m_error  = value.getString(true);
+                    error  = value.getString(true);
                 }
-                else if (m_currentName.equals("error_detail"))
+                else if (currentName.equals("error_detail"))
                 {
-                    m_errorDetail = value.getString(true);
+                    errorDetail = value.getString(true);
                 }
                 break;
             }

@@ -22,7 +22,7 @@ class StatusRequest extends HttpJob
     {
         StringBuilder sb = new StringBuilder(256);
         sb.append(AppConstants.getSecureScheme());
-        sb.append(_request.url);
+        sb.append(_request._url);
         sb.append(AppConstants.getApiVersionPath());
         sb.append(AppConstants.getPingPath());
         connection.setUrl(sb.toString());

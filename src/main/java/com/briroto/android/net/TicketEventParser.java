@@ -137,10 +137,10 @@ public class TicketEventParser extends ApiResponse
     @Override
     public boolean key(int depth, String key)
     {
-        m_currentName = key;
+        currentName = key;
         // The "v" subtree is handed to a tree builder that takes over the handler stack until its
         // close depth.
-        if ((2 == depth) && m_currentName.equals("v"))
+        if ((2 == depth) && currentName.equals("v"))
         {
             m_vm = new JsonTreeBuilder(parser, depth);
             parser.pushHandler(m_vm);
@@ -180,15 +180,15 @@ public class TicketEventParser extends ApiResponse
     {
         if (2 == depth)
         {
-            if (m_currentName.equals("t"))
+            if (currentName.equals("t"))
             {
                 m_timestamp = value.getLong();
             }
-            else if (m_currentName.equals("pid"))
+            else if (currentName.equals("pid"))
             {
                 m_pid = value.getLong();
             }
-            else if (m_currentName.equals("n"))
+            else if (currentName.equals("n"))
             {
                 m_eventName = value.getString(true);
             }

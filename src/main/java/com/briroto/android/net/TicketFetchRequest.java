@@ -23,7 +23,7 @@ class TicketFetchRequest extends ResponseAdapter
         mTicketId = mTicket.getId();
 
         mResponse = new TicketResponse();
-        handler = mResponse;
+        response = mResponse;
     }
 
     // ResponseAdapter method
@@ -95,7 +95,7 @@ class TicketFetchRequest extends ResponseAdapter
     {
         // A fresh parser replaces the old one so a retry does not mix in partial results.
         mResponse = new TicketResponse();
-        handler = mResponse;
+        response = mResponse;
     }
 
     // -----------------------------------------------------------------------

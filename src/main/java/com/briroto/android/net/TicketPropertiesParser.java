@@ -15,13 +15,13 @@ class TicketPropertiesParser extends TicketEventParser
     @Override
 	public void handleItem(ValueMap value) {
     	if (value != null) {
-            ticket.updateNote(parentId, eventName, value);
+            ticket.updateNote(m_pid, m_eventName, value);
             // Parent id 0 marks a top-level property; every property is first stored as a note
             // whatever its depth.
-            if (0 == parentId) {
-                if (eventName.equals("message")) {
+            if (0 == m_pid) {
+                if (m_eventName.equals("message")) {
                     ticket.setMessage(value.getString());
-                } else if (eventName.equals("destination")) {
+                } else if (m_eventName.equals("destination")) {
                     // A destination missing lat or lng is read with whatever defaults the map
                     // returns.
                     double lat = value.getDouble(PhoneUtil.wrap("lat"));
@@ -29,7 +29,7 @@ class TicketPropertiesParser extends TicketEventParser
                     String name = value.getString(PhoneUtil.wrap("name"));
                     PlaceImpl destination = new PlaceImpl(lat, lng, name);
                     ticket.setPlace(destination);
-                } else if (eventName.equals("app")) {
+                } else if (m_eventName.equals("app")) {
                     String name = value.getString(PhoneUtil.wrap("name"));
                     String icon = value.getString(PhoneUtil.wrap("icon"));
 

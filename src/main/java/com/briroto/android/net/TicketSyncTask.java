@@ -26,7 +26,7 @@ class TicketSyncTask extends InviteRequest
     }
 
     @Override
-    public boolean requiresSession()
+    public boolean usesAgentHeader()
     {
         return false;
     }
@@ -35,7 +35,7 @@ class TicketSyncTask extends InviteRequest
     protected boolean handleTicketInvite()
     {
         // Get the data that came from server
-        TicketEnvelopeParser data = m_result.envelope;
+        TicketEnvelopeParser data = m_response.ticketInvite;
         Member2 from = data.user;
         PrivateTicket ticketData = data.ticketData;
 

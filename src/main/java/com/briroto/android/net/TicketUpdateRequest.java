@@ -23,7 +23,7 @@ class TicketUpdateRequest extends ResponseAdapter
         mDuration = mTicket.getFlags();
 
         mResponse = new TicketUpdateResponse();
-        handler = mResponse;
+        response = mResponse;
     }
 
     // ResponseAdapter method
@@ -96,7 +96,7 @@ class TicketUpdateRequest extends ResponseAdapter
     {
         // A fresh response replaces the old one so a retry does not parse into stale fields.
         mResponse = new TicketUpdateResponse();
-        handler = mResponse;
+        response = mResponse;
     }
 
     // -----------------------------------------------------------------------

@@ -18,7 +18,7 @@ class UpdateNameRequest extends ResponseAdapter
 
         // construct the response objects
         _response = new UpdateNameResponse();
-        handler = _response;
+        response = _response;
     }
 
     @Override
@@ -83,7 +83,7 @@ class UpdateNameRequest extends ResponseAdapter
     {
         // construct the response objects
         _response = new UpdateNameResponse();
-        handler = _response;
+        response = _response;
     }
 
     //

@@ -17,7 +17,7 @@ class UserRequest extends ResponseAdapter
         // The response object doubles as the JSON handler, so apiResponse must point at the same
         // instance that processResult reads.
         _response = new UserResponse();
-        apiResponse = _response;
+        response = _response;
     }
 
     @Override
@@ -26,7 +26,7 @@ class UserRequest extends ResponseAdapter
         // A fresh response drops any fields parsed before the cancel, so a later processResult
         // sees no stale values.
         _response = new UserResponse();
-        apiResponse = _response;
+        response = _response;
     }
 
     @Override
