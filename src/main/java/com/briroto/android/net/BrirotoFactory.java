@@ -21,7 +21,7 @@ public class BrirotoFactory
     {
         // Uses the application context so that an activity passed in is not held.
         com.briroto.android.hal.PlatformContext nativeContext = com.briroto.android.hal.PlatformFactory.createContentLoader(context.getApplicationContext());
-        return new BrirotoEngine(nativeContext, appName, appVersion, api);
+        return new Engine(nativeContext, appName, appVersion, api);
     }
 
     public static LocationUpdate createLocation(long timestampMs, double latitude, double longitude)
@@ -145,7 +145,7 @@ public class BrirotoFactory
 
     public static void clearStore(Context context, String additional)
     {
-        BrirotoEngine.configureLogging(com.briroto.android.hal.PlatformFactory.createContentLoader(context.getApplicationContext()), additional);
+        Engine.clearData(com.briroto.android.hal.PlatformFactory.createContentLoader(context.getApplicationContext()), additional);
     }
 
     public static void saveStore(Context context, String additional)

@@ -1,8 +1,8 @@
 package com.briroto.android.net;
 
+import com.briroto.android.core.ObjectFactory;
 import com.briroto.android.api.ImageResource;
 import com.briroto.android.api.Ticket;
-import com.briroto.android.core.CoreFactory;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.hal.PhoneUtil;
@@ -174,7 +174,7 @@ class BrirotoImpl implements GBrirotoLite
                 if (null != member)
                 {
                     // Attempt to load the file as a drawable.
-                    GDrawable drawable = CoreFactory.createDrawable(avatar, size);
+                    GDrawable drawable = ObjectFactory.createDrawable(avatar, size);
                     if (null != drawable)
                     {
                         // File is present and valid, set as avatar.

@@ -1,11 +1,11 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Events;
+import com.briroto.android.api.BrirotoFlags;
 
 /**
  * Session related constants.
  */
-public class Constants extends Events
+public class Constants extends BrirotoFlags
 {
     public static final int ENCODING_DEFAULT = 0;
 

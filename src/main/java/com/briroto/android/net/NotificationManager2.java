@@ -147,7 +147,7 @@ class NotificationManager2 implements GroupListener
 
     private UserHandle parseDataValue(ValueMap notification)
     {
-        UserHandleImpl userHandle = null;
+        UserHandle userHandle = null;
         String id = notification.getString(PhoneUtil.text("id"));
         ValueMap container = notification.getMapByKey(PhoneUtil.text("data"));
         if (!PhoneUtil.isEmpty(id) && (container != null))
@@ -165,7 +165,7 @@ class NotificationManager2 implements GroupListener
                     Member2 member = messages.findMember(id, true);
                     if (member != null)
                     {
-                        userHandle = new UserHandleImpl(member, entry);
+                        userHandle = new UserHandle(member, entry);
 
                         // Notify the world!
                         _session.dispatchEvent(_session, 65538, 4096, userHandle);
@@ -175,7 +175,7 @@ class NotificationManager2 implements GroupListener
                 {
                     Member2 member = new ParticipantImpl();
                     member.setTitle(id);
-                    userHandle = new UserHandleImpl(member, entry);
+                    userHandle = new UserHandle(member, entry);
                 }
             }
         }

@@ -765,10 +765,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                     //  Check if there are any outstanding updates.
                     int locationCount = m_locations.length();
                     if (0 == locationCount) {
-                        if (m_host.getTicketStore().isEnabled()) {
+                        if (m_host.getTicketStore().isSynced()) {
                             if(m_host.isActive()) {
-                                ServerTicketStore store = (ServerTicketStore)m_host.getTicketStore();
-                                store.onIdle();
+                                TicketStore store = m_host.getTicketStore();
+                                store.refreshIfStale();
                             }
                         }
                     }

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.CompletionListener;
+import com.briroto.android.api.StatusCallback;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.json.JsonUtil;
@@ -11,7 +11,7 @@ import com.briroto.android.json.JsonUtil;
  */
 class StatusRequest extends HttpJob
 {
-    public StatusRequest(CallbackRequest request, CompletionListener listener)
+    public StatusRequest(CallbackRequest request, StatusCallback listener)
     {
         _request = request;
         _listener = listener;
@@ -93,6 +93,6 @@ class StatusRequest extends HttpJob
     }
 
     private CallbackRequest _request;
-    private CompletionListener _listener;
+    private StatusCallback _listener;
     private String _result;
 }

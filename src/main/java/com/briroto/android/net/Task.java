@@ -1,7 +1,7 @@
 package com.briroto.android.net;
 
 import com.briroto.android.core.GCommon;
-import com.briroto.android.core.GRunner;
+import com.briroto.android.core.TaskScheduler;
 
 /**
  * Task interface, a generic interface for representing a
@@ -15,7 +15,7 @@ public interface Task extends GCommon
      * @param   tracker     Ticket tracker to attach to.
      * @param   runner      Run handler for parent object.
      */
-    void attach(TicketTracker tracker, GRunner runner);
+    void attach(TicketTracker tracker, TaskScheduler runner);
 
     /**
      * Abort a task in progress.

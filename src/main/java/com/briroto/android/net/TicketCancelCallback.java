@@ -1,10 +1,10 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.hal.TaskCallback;
+import com.briroto.android.hal.Task;
 import com.briroto.android.lite.GTicketLite;
 
-class TicketCancelCallback implements TaskCallback
+class TicketCancelCallback implements Task
 {
     public TicketCancelCallback(GTicketLite ticket, BrirotoClient listener)
     {

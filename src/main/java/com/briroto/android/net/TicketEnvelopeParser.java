@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.DataRow;
+import com.briroto.android.api.TicketEntry;
 import com.briroto.android.api.Invite;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.VectorArray;
@@ -30,8 +30,8 @@ class TicketEnvelopeParser extends JsonHandlerAdapter
         hasApp = false;
         hasEta = false;
         hasRoute = false;
-        joinedMembers = new VectorArray<DataRow>();
-        leftMembers = new VectorArray<DataRow>();
+        joinedMembers = new VectorArray<TicketEntry>();
+        leftMembers = new VectorArray<TicketEntry>();
         invites = new VectorArray<Invite>();
     }
 
@@ -115,7 +115,7 @@ class TicketEnvelopeParser extends JsonHandlerAdapter
     public boolean hasApp;
     public boolean hasEta;
     public boolean hasRoute;
-    public VectorArray<DataRow> joinedMembers;
-    public VectorArray<DataRow> leftMembers;
+    public VectorArray<TicketEntry> joinedMembers;
+    public VectorArray<TicketEntry> leftMembers;
     public VectorArray<Invite> invites;
 }

@@ -26,7 +26,7 @@ public class TicketEventParser extends ApiResponse
     {
         if (null != vm)
         {
-            TicketEntry th = new TicketEntry(m_timestamp, m_pid, m_eventName, vm);
+            com.briroto.android.api.TicketEntry th = new TicketEntryImpl(m_timestamp, m_pid, m_eventName, vm);
             // Type 64 on the value marks an event that was removed rather than set. Removed events
             // go to leftMembers and never update the note.
             boolean left = (64 == vm.getType());

@@ -14,12 +14,12 @@ import com.briroto.android.lite.GTicketLite;
 class TicketEventRelay implements EventListener
 {
     private GBrirotoLite      briroto;
-    private PrivateTicketLite ticket;
+    private LiteTicket ticket;
 
     public TicketEventRelay(GBrirotoLite briroto, GTicketLite ticketLite)
     {
         this.briroto = briroto;
-        this.ticket = (PrivateTicketLite) ticketLite;
+        this.ticket = (LiteTicket) ticketLite;
     }
 
     @Override
@@ -57,7 +57,7 @@ class TicketEventRelay implements EventListener
                         nativeInvite.setVisible(true);
                         // The wrapper builds the lite form of the invite; one event fires per
                         // matching invite.
-                        GInviteLite ivite = ticket.wrapInvite(nativeInvite);
+                        GInviteLite ivite = ticket.convert(nativeInvite);
                         briroto.eventsOccurred(briroto, 128, ticket, ivite);
                     }
                 }

@@ -1,26 +1,26 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.ApiTicket;
+import com.briroto.android.api.Ticket;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.hal.CancellableTask;
+import com.briroto.android.hal.Task;
 import com.briroto.android.lite.GBrirotoLite;
 import com.briroto.android.lite.GTicketLite;
 
-/* package */ class TicketEventTask implements CancellableTask
+/* package */ class TicketEventTask implements Task
 {
     //=========================================================================
     // Private Fields
     //=========================================================================
 
     private BrirotoClient registry;
-    private ApiTicket newTicket;
+    private Ticket newTicket;
     private GTicketLite ticket;
 
     //=========================================================================
     // Constructor
     //=========================================================================
 
-    public TicketEventTask(GTicketLite ticket, BrirotoClient parent, ApiTicket newTicket)
+    public TicketEventTask(GTicketLite ticket, BrirotoClient parent, Ticket newTicket)
     {
         this.ticket = ticket;
         this.registry = parent;

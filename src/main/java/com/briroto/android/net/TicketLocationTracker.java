@@ -3,7 +3,6 @@ package com.briroto.android.net;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.TicketHistory;
 import com.briroto.android.api.UserSettings;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.PhoneUtil;
@@ -24,7 +23,7 @@ class TicketLocationTracker implements EventListener
      * Tracks each active ticket that has an id and a destination with a geofence, tagged with the
      * ticket id.
      */
-    private TicketHistory           ticketStore;
+    private TicketStore           ticketStore;
     private UserSettings            settings;
     private ShareListener           geofenceManager;
 

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.DataRow;
+import com.briroto.android.api.TicketEntry;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.Stats;
 import com.briroto.android.core.GArray;
@@ -180,10 +180,10 @@ class TicketSyncTask extends InviteRequest
             {
                 for (int ii=0; ii<joined; ii++)
                 {
-                    DataRow th = data.joinedMembers.elementAt(ii);
+                    TicketEntry th = data.joinedMembers.elementAt(ii);
                     // Joined entries update notes before the event fires, so listeners see the new
                     // values.
-                    m_ticket.updateNote(th.getPartnerId(), th.getName(), th.getValue());
+                    m_ticket.updateNote(th.getSentTime(), th.getName(), th.getValues());
                 }
 
                 TicketListResult tlr = new TicketListResult(m_ticket, data.joinedMembers);
@@ -198,8 +198,8 @@ class TicketSyncTask extends InviteRequest
             {
                 for (int ii=0; ii<left; ii++)
                 {
-                    DataRow th = data.leftMembers.elementAt(ii);
-                    m_ticket.setLabel(th.getPartnerId(), th.getName());
+                    TicketEntry th = data.leftMembers.elementAt(ii);
+                    m_ticket.setLabel(th.getSentTime(), th.getName());
                 }
 
                 TicketListResult tlr = new TicketListResult(m_ticket, data.leftMembers);

@@ -9,7 +9,7 @@ import com.briroto.android.lite.GInviteLite;
 
 import java.util.Hashtable;
 
-class TicketWrapper implements Invite
+class TicketWrapper implements LiteTicket
 {
     /**
      * Wraps an existing ticket.
@@ -25,7 +25,7 @@ class TicketWrapper implements Invite
      * Creates a new ticket with the given duration, message and destination.
      */
     public TicketWrapper(int duration, String message, GPlace destination) {
-        m_ticket = BrirotoFactory.createTicket(duration, message, destination);
+        m_ticket = BrirotoFactory.createInviteTicket(duration, message, destination);
         m_invitesLite2I = new Hashtable<com.briroto.android.api.Invite,GInviteLite>();
     }
 
@@ -176,8 +176,8 @@ class TicketWrapper implements Invite
      * Maps an invite of the wrapped ticket to its lite form.
      */
     @Override
-    public Object convert(Object invite) {
-        return toLite((com.briroto.android.api.Invite)invite);
+    public GInviteLite convert(com.briroto.android.api.Invite invite) {
+        return toLite(invite);
     }
 
     public GInviteLite toLite(com.briroto.android.api.Invite invite) {

@@ -94,7 +94,7 @@ class UserRequest extends ResponseAdapter
             }
             if (updated)
             {
-                Store store = _context.getServerPost();
+                MessageStore store = _context.getMembers();
                 ((MessageStore)store).save();
             }
         }
@@ -102,7 +102,7 @@ class UserRequest extends ResponseAdapter
         {
             if (!_user.isActive())
             {
-                Store store = _context.getServerPost();
+                MessageStore store = _context.getMembers();
                 ((MessageStore)store).updateMember(_user);
             }
         }

@@ -7,7 +7,7 @@ package com.briroto.android.net;
         this.engine = engine;
         // Captured once at construction; the timer is only created after start(), so this is
         // non-null.
-        messageStore = (LocationFilter)this.engine.getSessionSettings();
+        messageStore = (ShareListener)this.engine.getSessionSettings();
     }
 
     @Override
@@ -20,5 +20,5 @@ package com.briroto.android.net;
     }
 
     private Engine engine;
-    private LocationFilter messageStore;
+    private ShareListener messageStore;
 }
