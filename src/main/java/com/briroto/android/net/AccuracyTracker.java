@@ -12,7 +12,7 @@ class AccuracyTracker extends BatchRequest {
 		super(session,working,scheduler);
 
 		// Configure the base url for this task
-		baseUrl = session.getScheduler().getAccountId();
+		baseUrl = session.getServerPost().getAccountId();
 
 		// Scale the backoff
 		backoff.setFactor(getScaleFactor());

@@ -96,6 +96,43 @@ class AppConstants {
     public static String baseUrlOverride = null;
 
     /**
+     * Api host prefix the session names (Engine.setSessionId).
+     */
+    public static String baseUrl = null;
+
+    /**
+     * Tag of this build in uploaded log names.
+     */
+    public static final String BUILD_TAG = "v" + VERSION_CODE;
+
+    /**
+     * System property that names the kit's server (host, or host:port).
+     */
+    public static final String SERVER_PROPERTY = "briroto.server";
+
+    /**
+     * System property that names the host of the place search and directions services.
+     */
+    public static final String SERVICES_PROPERTY = "briroto.services";
+
+    /**
+     * The kit's server, from the briroto.server system property; localhost when unset.
+     */
+    public static String getServerAddress() {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return PhoneUtil.isEmpty(server) ? PhoneUtil.literal("localhost") : server.trim();
+    }
+
+    /**
+     * The host of the place search and directions services, from the briroto.services system
+     * property; localhost when unset.
+     */
+    public static String getServicesHost() {
+        String host = System.getProperty(SERVICES_PROPERTY);
+        return PhoneUtil.isEmpty(host) ? PhoneUtil.literal("localhost") : host.trim();
+    }
+
+    /**
      * @exclude
      *
      * Request path protocol
@@ -146,7 +183,7 @@ class AppConstants {
      *
      */
     public static String getUploadUrl() {
-        return PhoneUtil.literal("https://upload.briroto.com/");
+        return getSecureScheme() + getServerAddress() + PhoneUtil.literal("/upload/");
 
     }
 

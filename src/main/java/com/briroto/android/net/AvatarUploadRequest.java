@@ -131,7 +131,7 @@ class AvatarUploadRequest extends HttpJob
                     // of failing the task.
                     if (error.equals("oauth_token"))
                     {
-                        TicketSender sender = mSession.getShareTask();
+                        ShareTask sender = mSession.getShareTask();
                         sender.uploadAvatar(mToken, mTask, mAvatar);
                     }
                     else

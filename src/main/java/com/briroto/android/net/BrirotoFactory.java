@@ -96,7 +96,7 @@ public class BrirotoFactory
     public static com.briroto.android.hal.LayerSource attachLogger(com.briroto.android.api.BrirotoClient client, Context context)
     {
         com.briroto.android.hal.LayerSource logger = com.briroto.android.hal.PlatformFactory.createLayerSource(context);
-        ((Session)client).getMessageRouter().addHandler(new LayerSourceAdapter(logger));
+        ((Session)client).getMessageRouter().addRule(new AvatarFilter(logger));
         return logger;
     }
 

@@ -171,7 +171,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
                     // visible here.
                     Member2 user = store.findMember(invite.getAddress(), true);
                     // Attach the user found by address.
-                    invite.setPayload(new UserPayload(user));
+                    invite.setPayload(new MemberRecord(user));
                 }
             }
             if(m_matchedTargets != null)

@@ -78,8 +78,8 @@ class Engine
         // instead, so the two are separate values.
         String sessionId = PhoneUtil.literal("api");
         setSessionId(sessionId);
-        Diagnostics.appKey = appKey;
-        Diagnostics.authToken = this.authToken;
+        Diagnostics.applicationKey = appKey;
+        Diagnostics.baseUrl = AppConstants.getServerAddress();
         Logger.init(this.platform);
         CrashReporter.init();
         this.scheduler = PlatformFactory.createDispatcher();
@@ -344,6 +344,15 @@ class Engine
         {
             session.setPaused(paused);
         }
+    }
+
+    /**
+     * The server comes from a setting (AppConstants.getServerAddress), localhost by default.
+     */
+    @Override
+    public String getServerAddress()
+    {
+        return AppConstants.getServerAddress();
     }
 
     @Override
@@ -705,7 +714,7 @@ class Engine
         ((Message2)inviteListener).setBrand(userId);
         shareManager.addContact(inviteListener);
 
-        CreateRequest motd = new CreateRequest(PhoneUtil.wrap(this), (PrivateTicket)ticket, (TicketTrack)inviteListener);
+        CreateRequest motd = new CreateRequest(PhoneUtil.wrap(this), (PrivateTicket)ticket, (Message2)inviteListener);
         taskQueue.runTask(motd, true);
     }
 

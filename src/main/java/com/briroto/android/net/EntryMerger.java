@@ -102,7 +102,7 @@ class EntryMerger extends BaseTask {
 					Group2 existing = m_unique.get(id);
 					if (null != existing) {
 						// Prior reference exists so chain together
-						entry = new ChainedEntry(existing, entry);
+						entry = new MergedGroup(existing, entry);
 					}
 
 					// Drop into table

@@ -318,10 +318,10 @@ class FavoritesManagerImpl implements FavoritesManager
             data.put(PhoneUtil.staticString("dr"), value);
 
             //  If the default favorite has a place, validate the image url of that place.
-            Place place = (Place)m_defaultFavorite.getDestination();
+            PrivatePlace place = (PrivatePlace)m_defaultFavorite.getDestination();
             if (null != place)
             {
-                Destination dest = (Destination)place.getImage();
+                Destination dest = (Destination)place.getLocation();
                 if ((null != dest) && (null != m_session))
                 {
                     m_session.getCache().validateUrl(dest, dest.getUrl());

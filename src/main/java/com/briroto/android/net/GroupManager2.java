@@ -475,7 +475,7 @@ class GroupManager2 implements GroupStore
 		Member2 wrapper = (Member2)membership.getTicket();
 		PrivateTicket ticket = new TicketImpl(true);
 		ticket.setPaused(false);
-		ticket.setKeyAt(destination, CodeUtil.getAddressType(destination));
+		ticket.setKeyAt(destination, CodeUtil.toLong(destination));
 		ticket.hasFlag(2);
 		wrapper.addTicket(ticket);
 		ConditionalRequest request = new ConditionalRequest(context, group, membership, wrapper, ticket);

@@ -158,7 +158,7 @@ class NotificationManager2 implements GroupListener
             ValueMap value  = container.getMapByKey(PhoneUtil.text("v"));
             if ((0 != timestamp) && (name != null) && (value != null))
             {
-                TicketEntry entry = new TicketEntry(timestamp, fromId, name, value);
+                com.briroto.android.api.TicketEntry entry = new TicketEntryImpl(timestamp, fromId, name, value);
                 if (_session != null)
                 {
                     MessageStore messages = (MessageStore)_session.getMembers();

@@ -117,7 +117,7 @@ class ParticipantImpl implements Member2 {
     public Ticket getTicketByName(String key)
     {
         // A decoded value of 0 is treated as an unusable key and gives null without searching.
-        long startTime = CodeUtil.decode(key);
+        long startTime = CodeUtil.toLong(key);
         return ((0L != startTime) ? getTicket(startTime) : null);
     }
 

@@ -1,14 +1,17 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.GPlace;
+import com.briroto.android.api.ImageResource;
 import com.briroto.android.core.GCommon;
+import com.briroto.android.core.GDrawable;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.PhoneUtil;
 
 /**
- * A named place given by latitude and longitude, stored in tickets as {"lat","lng","name"}.
+ * A named place given by latitude and longitude, with optional address, city, country and icon;
+ * stored in tickets as {"lat","lng","name","addr","city","ctry"}.
  */
-class PlaceImpl implements GPlace, EntityCallback
+class PlaceImpl implements PrivatePlace
 {
     /**
      * A place with no location yet; onError fills it from stored data.
@@ -62,19 +65,92 @@ class PlaceImpl implements GPlace, EntityCallback
         return m_name;
     }
 
-    /**
-     * The kit keeps no street address for a place; the name is the only text.
-     */
     @Override
     public String getAddress()
     {
-        return null;
+        return m_address;
+    }
+
+    @Override
+    public void setName(String name)
+    {
+        m_name = name;
+    }
+
+    @Override
+    public void setLocation(double lat, double lng)
+    {
+        m_lat = lat;
+        m_lng = lng;
+    }
+
+    @Override
+    public void setAddress(String address)
+    {
+        m_address = address;
+    }
+
+    @Override
+    public void setCity(String city)
+    {
+        m_city = city;
+    }
+
+    @Override
+    public void setCountry(String country)
+    {
+        m_country = country;
+    }
+
+    /**
+     * The address followed by the city, for a second line of text.
+     */
+    @Override
+    public String getAddress2()
+    {
+        if (PhoneUtil.isEmpty(m_city))
+        {
+            return m_address;
+        }
+        return PhoneUtil.isEmpty(m_address) ? m_city : (m_address + ", " + m_city);
+    }
+
+    @Override
+    public String getCity()
+    {
+        return m_city;
+    }
+
+    @Override
+    public String getCountry()
+    {
+        return m_country;
+    }
+
+    /**
+     * The place's icon as an image resource, null without one.
+     */
+    @Override
+    public void setIcon(GDrawable drawable)
+    {
+        m_icon = (null == drawable) ? null : BrirotoFactory.createImage(drawable);
+    }
+
+    @Override
+    public ImageResource getLocation()
+    {
+        return m_icon;
     }
 
     @Override
     public GPlace clone()
     {
-        return new PlaceImpl(m_lat, m_lng, m_name);
+        PlaceImpl copy = new PlaceImpl(m_lat, m_lng, m_name);
+        copy.m_address = m_address;
+        copy.m_city = m_city;
+        copy.m_country = m_country;
+        copy.m_icon = m_icon;
+        return copy;
     }
 
     /**
@@ -105,6 +181,18 @@ class PlaceImpl implements GPlace, EntityCallback
         {
             values.put(PhoneUtil.staticString("name"), m_name);
         }
+        if (!PhoneUtil.isEmpty(m_address))
+        {
+            values.put(PhoneUtil.staticString("addr"), m_address);
+        }
+        if (!PhoneUtil.isEmpty(m_city))
+        {
+            values.put(PhoneUtil.staticString("city"), m_city);
+        }
+        if (!PhoneUtil.isEmpty(m_country))
+        {
+            values.put(PhoneUtil.staticString("ctry"), m_country);
+        }
     }
 
     /**
@@ -116,9 +204,16 @@ class PlaceImpl implements GPlace, EntityCallback
         m_lat = values.getDouble(PhoneUtil.staticString("lat"));
         m_lng = values.getDouble(PhoneUtil.staticString("lng"));
         m_name = values.getString(PhoneUtil.staticString("name"));
+        m_address = values.getString(PhoneUtil.staticString("addr"));
+        m_city = values.getString(PhoneUtil.staticString("city"));
+        m_country = values.getString(PhoneUtil.staticString("ctry"));
     }
 
     private double m_lat;
     private double m_lng;
     private String m_name;
+    private String m_address;
+    private String m_city;
+    private String m_country;
+    private ImageResource m_icon;
 }

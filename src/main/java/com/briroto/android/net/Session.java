@@ -164,4 +164,9 @@ public interface Session extends AppContext
     void dumpStackTraces();
 
     boolean isBackgroundEnabled();
+
+    /**
+     * The kit's server (host, or host:port).
+     */
+    String getServerAddress();
 }

@@ -2018,7 +2018,7 @@ class TicketImpl implements PrivateTicket
         m_id         = data.getString(staticString("id"));
         String code  = data.getString(staticString("code"));
         if (!isEmpty(code)) {
-            long code_start = CodeUtil.getCodeTime(code);
+            long code_start = CodeUtil.toLong(code);
             setKeyAt(code, code_start);
         }
 

@@ -240,7 +240,7 @@ class UserManager implements MessageStore
             {
                 PrivateTicket ticket = (PrivateTicket)tickets.at(ii);
 
-                if (ticket.getNumericId() == id)
+                if (ticket.getStartTime2() == id)
                 {
                     return member;
                 }
@@ -254,7 +254,7 @@ class UserManager implements MessageStore
     public Member findMember(String idText)
     {
         // A parsed id of 0 means no id, so the search is skipped and null is returned.
-        long id = CodeUtil.parseId(idText);
+        long id = CodeUtil.toLong(idText);
 
         return (0L == id) ? null : getMemberById(id);
     }
@@ -280,7 +280,7 @@ class UserManager implements MessageStore
             {
                 PrivateTicket t = (PrivateTicket)tickets.at(ii);
 
-                if (t.getNumericId() == id)
+                if (t.getStartTime2() == id)
                 {
                     return t;
                 }
@@ -294,7 +294,7 @@ class UserManager implements MessageStore
     public Ticket getTicket(String idText)
     {
         // As with findUserByTicketIdText, an id of 0 returns null without scanning.
-        long id = CodeUtil.parseId(idText);
+        long id = CodeUtil.toLong(idText);
 
         return (0L == id) ? null : getTicket(id);
     }
@@ -446,7 +446,7 @@ class UserManager implements MessageStore
             if ((null != entry) && (null != ticket))
             {
                 String id = entry.getId();
-                long ticketId = ticket.getNumericId();
+                long ticketId = ticket.getStartTime2();
                 boolean isSelf = entry.isMe();
 
                 if (!isSelf && !PhoneUtil.isEmpty(id) && (0 != ticketId))
