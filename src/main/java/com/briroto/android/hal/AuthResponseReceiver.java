@@ -21,7 +21,7 @@ class AuthResponseReceiver extends BroadcastReceiver
             String data = response.getString("data");
 
             // Hand the response to the session callback
-            manager.callback.onAuthResponse(new AuthResponse(manager, key_id, data, manager.account));
+            manager.scheduler.post(new CallbackRunnable(manager, key_id, data, manager.prefix));
         }
     }
 

@@ -19,7 +19,7 @@ import com.briroto.android.net.Logger;
     private Context context;
     /* package */ TaskScheduler scheduler;
     /* package */ LoginListener listener;
-    private String prefix;
+    /* package */ String prefix;
     /* package */ String requestId;
     private AuthResponseReceiver responseReceiver;
     private CancelTask cancelTask;

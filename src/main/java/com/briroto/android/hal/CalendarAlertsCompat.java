@@ -33,7 +33,7 @@ public class CalendarAlertsCompat
         // As a backup, build our own URI if possible
         if (contentUri == null)
         {
-            Uri calendarUri = CalendarProvider.getContentUri(context);
+            Uri calendarUri = android.provider.CalendarContract.CONTENT_URI;
             if (calendarUri != null)
             {
                 contentUri = Uri.withAppendedPath(calendarUri, "calendar_alerts");

@@ -47,7 +47,7 @@ public class CalendarAttendeesCompat
 
             if (CalendarAttendeesCompat.contentUri == null)
             {
-                Uri calendarUri = CalendarProvider.getContentUri(context);
+                Uri calendarUri = android.provider.CalendarContract.CONTENT_URI;
                 if (calendarUri != null)
                 {
                     CalendarAttendeesCompat.contentUri = Uri.withAppendedPath(calendarUri, "attendees");

@@ -14,7 +14,7 @@ class CallbackRunnable implements Runnable
     public void run()
     {
         //  Check if a callback is still set.
-        if (owner.callback != null)
+        if (owner.listener != null)
         {
             //  Check if arguments are valid.
             boolean valid = (! PhoneUtil.isEmpty(m_inviteCode));
@@ -24,12 +24,12 @@ class CallbackRunnable implements Runnable
             if (valid)
             {
                 //  Success!
-                owner.callback.onSuccess(m_inviteCode, m_sessionId, m_nickname);
+                owner.listener.onCredentials(m_inviteCode, m_sessionId, m_nickname);
             }
             else
             {
                 //  Something has gone wrong.  Pass up an error.
-                owner.callback.onResult(false, 0);
+                owner.listener.onResult(false, 0);
             }
 
             //  Cancel everything.

@@ -23,9 +23,9 @@ class CancelTask implements Runnable
     public void run()
     {
         // Calls the callback indicating the authentication has failed
-        if (owner.callback != null)
+        if (owner.listener != null)
         {
-            owner.callback.onComplete(false, 0);
+            owner.listener.onResult(false, 0);
         }
 
         // Cancels the authentication process.

@@ -40,7 +40,7 @@ class ContactLoader extends Thread
         {
             // Skipped after cancel so a stale or partial list is never dispatched; the list is
             // handed over as is, not copied.
-            m_owner.dispatcher.dispatch(new PhotoRefreshTask(m_owner, m_contacts));
+            m_owner.m_dispatcher.post(new PhotoRefreshTask(m_owner, m_contacts));
         }
     }
 
@@ -53,7 +53,7 @@ class ContactLoader extends Thread
 
     private void loadContacts()
     {
-        ContentResolver cr = m_owner.context.getContentResolver();
+        ContentResolver cr = m_owner.m_context.getContentResolver();
         Cursor emailCur = null;
         Cursor phoneCur = null;
         Cursor postalCur = null;
@@ -70,11 +70,11 @@ class ContactLoader extends Thread
             }
             if (!m_cancelled)
             {
-                emailCur = cr.query(ContactSchema.EMAIL_URI, ContactSchema.PROJECTION_EMAIL, ContactSchema.EMAIL_SELECTION, null, ContactSchema.EMAIL_SORT_ORDER);
+                emailCur = cr.query(ContactSchema.EMAIL_URI, ContactSchema.PROJECTION_EMAIL, null, null, ContactSchema.EMAIL_SORT_ORDER);
             }
             if (!m_cancelled)
             {
-                postalCur = cr.query(ContactSchema.POSTAL_URI, ContactSchema.PROJECTION_POSTAL, ContactSchema.POSTAL_SELECTION, null, ContactSchema.POSTAL_SORT_ORDER);
+                postalCur = cr.query(ContactSchema.POSTAL_URI, ContactSchema.PROJECTION_POSTAL, null, null, ContactSchema.POSTAL_SORT_ORDER);
             }
 
             // Iterate over queries using merge-sort

@@ -1,5 +1,6 @@
 package com.briroto.android.hal;
 
+import android.provider.ContactsContract;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -95,7 +96,7 @@ class ContactPhotoProvider implements LayerSource
     {
         if (m_observer == null)
         {
-            Uri uri = ContactUtil.getContactsUri();
+            Uri uri = ContactsContract.Contacts.CONTENT_URI;
             if (uri != null)
             {
                 m_observer = new ContactObserver(this);
@@ -123,12 +124,12 @@ class ContactPhotoProvider implements LayerSource
     public GDrawable getDrawable(long id)
     {
         GDrawable d = null;
-        Uri uri = ContactUtil.getContactsUri();
+        Uri uri = ContactsContract.Contacts.CONTENT_URI;
         if (uri != null)
         {
             Uri u = ContentUris.withAppendedId(uri, id);
             ContentResolver cr = m_context.getContentResolver();
-            InputStream s = ContactUtil.openContactPhotoInputStream(cr, u, false);
+            InputStream s = ContactsContract.Contacts.openContactPhotoInputStream(cr, u, false);
             if (s != null)
             {
                 // Read fully before the stream is closed; a null bitmap gives a null result.

@@ -242,7 +242,7 @@ class Diagnostics
                     builder.append((time - times.getLastTickTime()) / 1000);
                 }
 
-                com.briroto.android.api.TicketManager tickets = platform.getTicketStore();
+                com.briroto.android.api.TicketStore tickets = platform.getTicketStore();
                 if (tickets != null) {
                     GArray<com.briroto.android.api.Ticket> array = tickets.getTickets();
                     if (array != null) {

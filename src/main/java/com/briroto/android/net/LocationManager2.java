@@ -11,7 +11,7 @@ import com.briroto.android.core.PlaceCollection;
 import com.briroto.android.core.ShareOptions;
 import com.briroto.android.core.TrackingController;
 import com.briroto.android.hal.PhoneUtil;
-import com.briroto.android.hal.ProviderFactory;
+import com.briroto.android.hal.PlatformFactory;
 import com.briroto.android.hal.VectorArray;
 
 import java.util.Enumeration;
@@ -412,7 +412,7 @@ class LocationManager2 implements ShareListener
                 {
                     // Profile slots 0 to 3 match the indices that computeProfile and parseState
                     // use.
-                    profiles.addElement(ProviderFactory.createProfile(i));
+                    profiles.addElement(PlatformFactory.createShareOptions(i));
                 }
 
                 // Trigger an update to the active profile.
