@@ -206,7 +206,7 @@ public class BrirotoService extends Service
     public static Intent createNotificationActionIntent(Context context)
     {
         Intent intent = new Intent(instance, BrirotoService.class);
-        intent.setAction("{\"GLYMPSE_ACTION\":\"notification\"}");
+        intent.setAction("{\"BRIROTO_ACTION\":\"notification\"}");
         return intent;
     }
 
@@ -220,6 +220,37 @@ public class BrirotoService extends Service
             // CREATE AND ATTACH NOTIFICATION CONTROLLER
             notificationController = new BrirotoNotifier();
             notificationController.attach(instance, session);
+        }
+    }
+
+    /**
+     * Called once a session is handed to the service: the notification controller can attach now.
+     */
+    public static void onSessionStarted()
+    {
+        ensureNotificationController();
+    }
+
+    /**
+     * Joins the group named by a push message.
+     */
+    public void handlePushPayload(String groupName)
+    {
+        if (null != session)
+        {
+            session.joinChannel(groupName);
+        }
+    }
+
+    /**
+     * Stores the push registration id and registers the device with it.
+     */
+    public void registerPushId(String pushId)
+    {
+        if (null != session)
+        {
+            session.getSettings().setPushId(pushId);
+            session.requestStatus(pushId);
         }
     }
 

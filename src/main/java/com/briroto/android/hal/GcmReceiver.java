@@ -41,7 +41,7 @@ public class GcmReceiver extends BroadcastReceiver
     public static final String VALUE_KEY = "value";
 
     /** Fully qualified class path for the receiver. */
-    public static final String RECEIVER_CLASS_NAME = "com.briroto.android.hal.GCMReceiver";
+    public static final String RECEIVER_CLASS_NAME = "com.briroto.android.hal.GcmReceiver";
 
     /** Receiver action. */
     public static final String RECEIVE_ACTION = "com.google.android.c2dm.intent.RECEIVE";
@@ -53,11 +53,11 @@ public class GcmReceiver extends BroadcastReceiver
     {
         // we're only supporting GCM for android versions 2.2 (Froyo) or above
         if (Build.VERSION.SDK_INT >= 8 && null != BrirotoService.instance) {
-            Context context = BrirotoService.instance.getContextHolder().getContext();
+            Context context = BrirotoService.instance;
             if (ManifestValidator.isReceiverRegistered(context, RECEIVE_ACTION, RECEIVER_CLASS_NAME))
             {
                 // don't re-register if we have a registered ID
-                SettingsStore im = (SettingsStore)BrirotoService.instance.getSettingsStore();
+                SettingsStore im = BrirotoService.session.getSettings();
                 String id = im.getPushId();
                 if (null == id)
                 {

@@ -71,7 +71,7 @@ class AppendDataRequest extends ResponseAdapter
 			worked = true;
 
 			// Clear cached data now that the request succeeded
-			m_session.getCache().clear(4096);
+			m_session.getServerPost().setBatchSize(4096);
 		}
 
 		return worked;

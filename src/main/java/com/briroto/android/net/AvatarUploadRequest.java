@@ -54,9 +54,9 @@ class AvatarUploadRequest extends HttpJob
         {
             // Now that we know we have data, set from it.
             connection.setUrl(sb.toString());
-            connection.setRequestHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("image/jpeg"));
-            connection.setPost(true);
-            connection.setContent(mAvatar.getPixels(), mAvatar.getLength());
+            connection.addHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("image/jpeg"));
+            connection.setDoOutput(true);
+            connection.writeBody(mAvatar.getPixels(), mAvatar.getLength());
         }
     }
 
@@ -67,7 +67,7 @@ class AvatarUploadRequest extends HttpJob
         if (isSucceeded())
         {
             // Parse server response.
-            ValueMap map = JsonUtil.parseJson(connection.getResponseString());
+            ValueMap map = JsonUtil.parseJson(connection.readResponseText());
             parseResult(map);
 
             // An "ok" result becomes a failure when "response" or its "type" is missing or the

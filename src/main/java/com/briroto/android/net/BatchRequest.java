@@ -83,8 +83,8 @@ import java.util.Enumeration;
             }
 
             connection.addHeader(PhoneUtil.textOf("Accept-Encoding"), PhoneUtil.textOf("gzip,deflate"));
-            connection.setHasBody(hasBody);
-            connection.setBody(body);
+            connection.setDoOutput(hasBody);
+            connection.setHeader(body);
 
             Logger.logPacket(body);
         }
@@ -95,7 +95,7 @@ import java.util.Enumeration;
     {
         // Attempt to parse
         if (isSucceeded()) {
-            String response = connection.getResponseText();
+            String response = connection.readResponseText();
 
             Logger.logPacket(response);
 

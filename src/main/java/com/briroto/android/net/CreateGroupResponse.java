@@ -53,7 +53,7 @@ class CreateGroupResponse extends ApiResponse
         if (1 == level)
         {
             // Release the parser.
-            parser.release();
+            parser.popHandler();
         }
         return true;
     }

@@ -52,11 +52,11 @@ class CreateInviteRequest2 extends SendInviteRequest
 
     @Override
     public void onSuccess() {
-        ((TicketStore)this.m_session.getTicketManager()).updateLatestActivity(this.m_invite.getCreatedTime(), false);
+        ((TicketStore)this.m_session.getTicketStore()).updateLatestActivity(this.m_invite.getCreatedTime(), false);
         // The recipient is recorded in history only for invite type 7 and when history is enabled
         // in settings.
-        if (7 == this.m_inviteType && this.m_session.getSettings().isRecipientHistoryEnabled()) {
-           this.m_session.getRecipientHistory().addRecipient(this.m_address);
+        if (7 == this.m_inviteType && this.m_session.isHistoryRestored()) {
+           this.m_session.getContactStore().addContact(this.m_invite);
         }
     }
 }

@@ -126,7 +126,7 @@ import com.briroto.android.hal.PhoneUtil;
         // The ticket's events are cleared before the message is added, so it is left with just
         // this message before the base processing runs.
         ticket.clearEvents();
-        ticket.addMessage(m_invite);
+        ticket.addMember(m_invite);
 
         return super.processResponse();
     }

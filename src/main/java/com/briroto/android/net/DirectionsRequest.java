@@ -54,7 +54,7 @@ class DirectionsRequest extends HttpJob
             JsonParser parser = new JsonParser2();
             _parser = new DirectionsJsonParser();
             parser.pushHandler(_parser);
-            parser.parse(connection.getResponseBody());
+            parser.parse(connection.readResponseText());
         }
     }
 

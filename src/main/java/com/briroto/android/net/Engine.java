@@ -198,7 +198,7 @@ class Engine
         ticketStore.loadSession(session, cfg);
         heartbeat.setListener(session);
         taskQueue.loadSession(session, cfg);
-        storage.start(session);
+        storage.setSession(session);
         syncManager.setSession(session);
         samples.setSession(session);
         groups.start(session);
@@ -576,7 +576,7 @@ class Engine
 
         if (started && !PhoneUtil.isEmpty(destination)) {
             ret = new EventSource();
-            ret.putValue(281474976710657L, destination);
+            ret.setValue(281474976710657L, destination);
             InviteRequest invite = new InviteRequest(PhoneUtil.wrap(this), destination, ret, flags, listener);
             taskQueue.runTask(invite, true);
         }

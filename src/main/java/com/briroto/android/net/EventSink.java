@@ -206,10 +206,10 @@ public class EventSink implements GCommon
     public void copyPropertiesFrom(Observable2 source)
     {
         // Copies entries over existing keys; keys present only here are kept.
-        for (Enumeration<Long> e = source.propertyKeys(); e.hasMoreElements();)
+        for (Enumeration<Long> e = source.getKeys(); e.hasMoreElements();)
         {
             Long key = e.nextElement();
-            m_properties.put(key, source.getProperty(key));
+            m_properties.put(key, source.getValue(key));
         }
     }
 

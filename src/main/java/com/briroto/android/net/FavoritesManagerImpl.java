@@ -276,7 +276,7 @@ class FavoritesManagerImpl implements FavoritesManager
             {
                 // A stored default is a freshly loaded ticket, not one of the objects in the list.
                 PrivateTicket defaultFavorite = new TicketImpl(false);
-                defaultFavorite.load(drEntry);
+                defaultFavorite.onError(drEntry);
                 m_defaultFavorite = defaultFavorite;
             }
 
@@ -292,7 +292,7 @@ class FavoritesManagerImpl implements FavoritesManager
                     //  Pull current entry.
                     ValueMap entry = entries.getMapAt(ii);
                     PrivateTicket newFavorite = new TicketImpl(false);
-                    newFavorite.load(entry);
+                    newFavorite.onError(entry);
                     m_favorites.addElement(newFavorite);
                 }
             }

@@ -374,9 +374,9 @@ class GroupImpl implements Group
             Member2 friend = store.findMember(uid, false);
 
             // Add the user to the store if it isn't tracked yet.
-            if (store.findUser(uid) == null)
+            if (store.getMember(uid) == null)
             {
-                store.addUser(friend);
+                store.addMember(friend);
             }
 
             // Set friend pointer, used to retrieve invite attributes.

@@ -112,7 +112,7 @@ class GroupMembership implements com.briroto.android.net.Member {
 		if(session != null && this.session != null) {
 			TicketList dest = (TicketList)session.getOwnerStats();
 			TicketList source = (TicketList)(this.session.getOwnerStats());
-			dest.copyFrom(source, when);
+			dest.setStatusAt(source, when);
 		}
 
 		// Set last so the old session is still reachable for the detach and copy above.

@@ -128,7 +128,7 @@ class GroupResponse extends ApiResponse
         // collecting it.
         if (depth == type)
         {
-            parser.stopParsing();
+            parser.popHandler();
         }
         else if (4 == depth)
         {

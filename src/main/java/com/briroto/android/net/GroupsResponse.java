@@ -56,7 +56,7 @@ class GroupsResponse extends ApiResponse {
     public boolean endObject(int context) {
         if (context == 1) {
             // Parsing stops when the top-level object closes, ignoring anything after it.
-            parser.stop();
+            parser.popHandler();
         }
         return true;
     }

@@ -63,7 +63,7 @@ class ImageCache implements ValidatorManager
 
         // create http transport
         HttpTransport transport = new HttpTransport(this.context.getScheduler());
-        this.context.getCache().addTransport(transport);
+        this.context.getMessageRouter().addRule(transport);
 
         // create store
         store = new TaskQueue(this.context.getScheduler());

@@ -14,7 +14,7 @@ class ImageLoadTask extends BaseTask
         m_ticket = ticket;
         m_url = m_ticket.getUrl();
         m_cache = (ValidatorManager)m_session.getCache();
-        m_imageCache = m_cache.getImageCache();
+        m_imageCache = m_cache.getObjectStore();
         m_store = m_session.getMessageRouter();
         int mode = m_ticket.getPriority();
         // Bit 0x01 allows reading and writing the image cache, and bit 0x02 allows reserving and
@@ -48,7 +48,7 @@ class ImageLoadTask extends BaseTask
             com.briroto.android.hal.ImageData drawable = (com.briroto.android.hal.ImageData)com.briroto.android.hal.PlatformFactory.createEmptyDrawable();
             // When the entry is reserved, the empty drawable is used as the result without any
             // fetch.
-            if(m_cache.tryReserve(m_url, drawable))
+            if(m_cache.validateImage(m_url, drawable))
             {
                 if(m_useCache)
                 {
@@ -71,7 +71,7 @@ class ImageLoadTask extends BaseTask
             }
             if(m_updateCache)
             {
-                m_cache.replace(m_url, drawable);
+                m_cache.cacheImage(m_url, drawable);
             }
             m_image = drawable;
         }

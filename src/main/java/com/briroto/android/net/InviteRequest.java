@@ -115,7 +115,7 @@ class InviteRequest extends ResponseAdapter
             }
             if((m_listener != null) && (m_successEvent != 0))
             {
-                m_listener.eventsOccurred(m_session, m_successType, m_successEvent, m_inviteId);
+                m_listener.onEvent(m_session, m_successType, m_successEvent, m_inviteId);
             }
         }
         else if(m_response.error.equals("invite_code"))
@@ -178,10 +178,10 @@ class InviteRequest extends ResponseAdapter
             }
             else
             {
-                store.viewTicket(context);
+                store.findInvite(context);
                 if(m_addToRoster)
                 {
-                    store.addToRoster((com.briroto.android.api.Member)existingUser);
+                    store.acceptMember((Member2)existingUser);
                 }
             }
         }
@@ -247,7 +247,7 @@ class InviteRequest extends ResponseAdapter
         if(m_listener != null)
         {
             // Failures reuse m_successType and differ from success only in the event code.
-            m_listener.eventsOccurred(m_session, m_successType, m_failureEvent, m_inviteId);
+            m_listener.onEvent(m_session, m_successType, m_failureEvent, m_inviteId);
         }
         // Always false, even after the listener is told.
         return false;

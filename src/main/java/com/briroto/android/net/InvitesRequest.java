@@ -93,7 +93,7 @@ class InvitesRequest extends ResponseAdapter {
             PrivateTicket group = (PrivateTicket)ticketStore.getTicketById(groupId);
             
             if (null != group) {
-                Message2 cur = (Message2)group.findMessage(view.getToken());
+                Message2 cur = (Message2)group.findInvite(view.getToken());
                 if (cur != null) {
                 	long lastView = view.getLastViewTime();
                 	int viewers = view.getViewers();
@@ -134,7 +134,7 @@ class InvitesRequest extends ResponseAdapter {
         for (int ii = 0, count = toNotify.size(); ii < count; ++ii) {
             PrivateTicket group = toNotify.elementAt(ii);
             group.isComplete();
-            group.dispatchEvent(session, 4, 16384, group);
+            group.onEvent(session, 4, 16384, group);
             session.onEvent(session, 1, 524288, group);
         }
 
@@ -152,7 +152,7 @@ class InvitesRequest extends ResponseAdapter {
                 toNotify.removeElement(group);
             }
             else if (group.isComplete()) {
-                group.dispatchEvent(session, 4, 16384, group);
+                group.onEvent(session, 4, 16384, group);
                 session.onEvent(session, 1, 524288, group);
             }
         }

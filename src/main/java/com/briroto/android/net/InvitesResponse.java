@@ -43,7 +43,7 @@ public class InvitesResponse extends ApiResponse {
     @Override
     public boolean endObject(int context) {
         if (1 == context) {
-            parser.stop();
+            parser.popHandler();
         }
         else if (context == 4) {
             // Only keep this view if everything looks kosher.

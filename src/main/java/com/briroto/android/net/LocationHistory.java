@@ -75,9 +75,8 @@ class LocationHistory implements TicketList
     }
 
     // TicketList method
-    @Override public void removePoint(LocationFix point)
+    @Override public void addLocation(LocationFix point)
     {
-        // This appends the point to the list rather than taking it out.
         mLocations.addLast(point);
     }
 

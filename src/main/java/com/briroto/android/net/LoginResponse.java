@@ -75,7 +75,7 @@ class LoginResponse extends ApiResponse
         // object leaves the parser running.
         if (1 == nIndex)
         {
-            parser.finish();
+            parser.popHandler();
         }
 
         return true;

@@ -28,4 +28,5 @@ public interface MessageStore extends MemberList
     void loadSession(Session session, ValueMap values);
     void storeMessage(String id, long timestamp, String message, ValueMap properties);
     void stop();
+    boolean hasPending();
 }

@@ -55,9 +55,9 @@ class MotdTask extends HttpJob
         }
         String url = builder.toString();
         connection.setUrl(url);
-        connection.setHeader(PhoneUtil.literal("X-BrirotoAgent"), m_agent);
-        connection.setHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("application/json"));
-        connection.setCompression(false);
+        connection.addHeader(PhoneUtil.literal("X-BrirotoAgent"), m_agent);
+        connection.addHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("application/json"));
+        connection.setDoOutput(false);
         Logger.log(3, "[MOTD] Url: " + url);
     }
 
@@ -67,7 +67,7 @@ class MotdTask extends HttpJob
         //  Parse the response.
         if (isSucceeded()) {
             //  Create a json parser.
-            String payload = connection.getResponse();
+            String payload = connection.readResponseText();
             Logger.logPacket(payload);
             JsonParser parser = new JsonParser2();
             m_response = new ConfigResponse(parser);

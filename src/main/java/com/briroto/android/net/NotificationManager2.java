@@ -168,7 +168,7 @@ class NotificationManager2 implements GroupListener
                         userHandle = new UserHandle(member, entry);
 
                         // Notify the world!
-                        _session.dispatchEvent(_session, 65538, 4096, userHandle);
+                        _session.onEvent(_session, 65538, 4096, userHandle);
                     }
                 }
                 else
@@ -264,7 +264,7 @@ class NotificationManager2 implements GroupListener
         {
             // Self member gets updated!
             MessageStore messages = (MessageStore)_session.getMembers();
-            messages.acceptMember((Member2)messages.getLocalMember());
+            messages.acceptMember((Member2)messages.getSelf());
         }
 
         // Check whether we're doing history.

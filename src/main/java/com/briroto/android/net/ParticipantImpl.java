@@ -158,7 +158,7 @@ class ParticipantImpl implements Member2 {
 
             if (drawable != null)
             {
-                session.getCache().setImage(profile, (ImageData) drawable);
+                profile.setDrawable((ImageData) drawable);
             }
 
             return true;
@@ -388,7 +388,7 @@ class ParticipantImpl implements Member2 {
         {
             if ((null != oldPrimary) && (null != primaryTicket))
             {
-                ((TicketList)primaryTicket.getTicketList()).inheritFrom((TicketList)oldPrimary.getTicketList(), session.getClock().getTime());
+                ((TicketList)primaryTicket.getOwnerStats()).setStatusAt((TicketList)oldPrimary.getOwnerStats(), session.getClock().getTime());
                 
                 // Remove all listeners from the old primary ticket.
                 oldPrimary.removeAllListeners();
@@ -439,7 +439,7 @@ class ParticipantImpl implements Member2 {
                 if (ticket.isPrivate())
                 {
                     JsonValue ticketDict = new JsonValue(2);
-                    ticket.serialize(ticketDict, options);
+                    ticket.onResult(ticketDict, options);
                     ticketList.appendMap(ticketDict);
                     
                     if(ticket.getState() == 64)
@@ -481,7 +481,7 @@ class ParticipantImpl implements Member2 {
             {
                 ValueMap ticketDict = tmpDict.getMapAt(ii);
                 PrivateTicket ticket = new TicketImpl(true);
-                ticket.deserialize(ticketDict);
+                ticket.onError(ticketDict);
                 // Each ticket goes through addTicket, so it is attached, announced and reordered
                 // one at a time.
                 addTicket(ticket);

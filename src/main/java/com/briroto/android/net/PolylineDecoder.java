@@ -87,7 +87,7 @@ class PolylineDecoder
             y += iResult >> 1;
 
             LocationRecord point = new LocationRecord(0, (double)x / 1e5, (double)y / 1e5, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN);
-            result.removePoint(point);
+            result.addLocation(point);
 
         }
         while (iBuf < size);

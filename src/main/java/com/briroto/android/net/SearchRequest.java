@@ -70,7 +70,7 @@ import com.briroto.android.json.JsonUtil;
     public void onResult()
     {
         if (isSucceeded()) {
-            ValueMap value = JsonUtil.parseJson(connection.getResponseText());
+            ValueMap value = JsonUtil.parseJson(connection.readResponseText());
 
             if (null != value) {
                 ValueMap data = value.getMapByKey(PhoneUtil.textOf("responseData"));

@@ -218,7 +218,7 @@ class SendInviteRequest extends ResponseAdapter
                 m_invite.setState(m_response.m_state); // status
                 if (null != m_listener)
                 {
-                    m_listener.dispatchEvent(m_session, m_requestId, m_altSuccessCode, m_listener);
+                    m_listener.onEvent(m_session, m_requestId, m_altSuccessCode, m_listener);
                 }
             }
             else
@@ -242,7 +242,7 @@ class SendInviteRequest extends ResponseAdapter
                                 m_invite.finish(false);
                                 if (null != m_listener)
                                 {
-                                    m_listener.dispatchEvent(m_session, m_requestId, m_failureCode, m_listener);
+                                    m_listener.onEvent(m_session, m_requestId, m_failureCode, m_listener);
                                 }
                             }
                         }
@@ -253,7 +253,7 @@ class SendInviteRequest extends ResponseAdapter
                             m_invite.setState(3);
                             if (null != m_listener)
                             {
-                                m_listener.dispatchEvent(m_session, m_requestId, m_successCode, m_listener);
+                                m_listener.onEvent(m_session, m_requestId, m_successCode, m_listener);
                             }
                         }
                         break;
@@ -267,7 +267,7 @@ class SendInviteRequest extends ResponseAdapter
                         m_invite.setState(3);
                         if (null != m_listener)
                         {
-                            m_listener.dispatchEvent(m_session, m_requestId, m_successCode, m_listener);
+                            m_listener.onEvent(m_session, m_requestId, m_successCode, m_listener);
                         }
                         break;
                     }
@@ -282,7 +282,7 @@ class SendInviteRequest extends ResponseAdapter
             m_invite.setState(7);
             if (null != m_listener)
             {
-                m_listener.dispatchEvent(m_session, m_requestId, m_failureCode, m_listener);
+                m_listener.onEvent(m_session, m_requestId, m_failureCode, m_listener);
             }
             success = false;
         }
@@ -307,7 +307,7 @@ class SendInviteRequest extends ResponseAdapter
             m_invite.finish(success);
             if (null != m_listener)
             {
-                m_listener.dispatchEvent(m_session, m_requestId, (success) ? m_altSuccessCode : m_failureCode, m_listener);
+                m_listener.onEvent(m_session, m_requestId, (success) ? m_altSuccessCode : m_failureCode, m_listener);
             }
         }
     }

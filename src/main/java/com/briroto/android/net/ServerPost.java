@@ -114,7 +114,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void addTicketEntry(long time, LocationFix location)
     {
         //  Add the current location to the queue.
-        m_locations.removePoint(location);
+        m_locations.addLocation(location);
 
         //  Trim location history to last 2 days.
         int length = m_locations.length();
@@ -544,7 +544,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         if (0 != src) {
             routeVals.putMap(PhoneUtil.literal("src"), new JsonValue((long)src));
         }
-        int distance = ((TicketList)route).getDistance();
+        int distance = ((TicketList)route).getCount();
         if (0 != distance) {
             routeVals.putMap(PhoneUtil.literal("distance"), new JsonValue((long)distance));
         }
@@ -631,7 +631,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         //  Go through all shares and get lowest active accuracy.
         final int defaultAccuracy = (int)m_cache.getInterval();
-        final Enumeration<Member> shares = m_host.getMembers().getUsers();
+        final Enumeration<Member> shares = m_host.getMembers().getMembers();
         while (shares.hasMoreElements()) {
             shareMem    = (Member2)shares.nextElement();
             shareTicket = (PrivateTicket)shareMem.getTicket();
@@ -649,7 +649,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
 
         //  Go through all groups and get lowest active accuracy.
-        final Enumeration<GroupSession> groups = m_host.getSessions().getSessions();
+        final Enumeration<GroupSession> groups = m_host.getGroups().getEnumeration();
         while (groups.hasMoreElements()) {
             //  Check if group is active and has properly been initialized.
             GroupSession group = groups.nextElement();
@@ -725,7 +725,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                 if (!m_inBatch) {
                     if (m_host.isActive()) {
                         //  Add updates for share members.
-                        final Enumeration<Member> shares = m_host.getMembers().getUsers();
+                        final Enumeration<Member> shares = m_host.getMembers().getMembers();
                         while (shares.hasMoreElements()) {
                             final Member2 shareMem = (Member2)shares.nextElement();
                             final PrivateTicket shareTicket = (PrivateTicket)shareMem.getTicket();
@@ -736,7 +736,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                         }
 
                         //  Go through all synchronized groups.
-                        Enumeration<GroupSession> groups = m_host.getSessions().getSessions();
+                        Enumeration<GroupSession> groups = m_host.getGroups().getEnumeration();
                         while (groups.hasMoreElements()) {
                             //  Synchronize the group.
                             Group group = (Group)groups.nextElement();

@@ -19,7 +19,7 @@ public interface TicketList extends EntityCallback, Stats
     void removeAt(int index);
     void setSource(int source);
     boolean setFlag(long expectedId, boolean flag);
-    void removePoint(LocationFix point);
+    void addLocation(LocationFix point);
 
     LinkedCollection<LocationFix> getPendingPoints();
     LinkedCollection<LocationFix> getSentPoints();

@@ -189,7 +189,7 @@ class TicketLocationTracker implements EventListener
         GeoItem geoItem = new GeoItem(lat, lng, 30.0, 3.0, ticketId);
 
         geofenceManager.addPlace(geoItem);
-        ticket.setArrivalPlace(geoItem);
+        ticket.addPoint(geoItem);
     }
 
     // Removes the ticket's geofence, if any

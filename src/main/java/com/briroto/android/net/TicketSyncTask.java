@@ -157,7 +157,7 @@ class TicketSyncTask extends InviteRequest
 
                 // The merge bound comes from the newest incoming point, which is assumed non-empty
                 // by the check above.
-                tlFrom.merge(tlData, ((LocationFix)tlData.getPendingPoints().getLast()).getTime());
+                tlFrom.setStatusAt(tlData, ((LocationFix)tlData.getPendingPoints().getLast()).getTime());
 
                 if (null != lastPoint)
                 {

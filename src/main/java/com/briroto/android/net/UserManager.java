@@ -73,9 +73,18 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public boolean isEmpty()
+    public boolean hasPending()
     {
         return hasActiveTicket(_sharedUsers.elements());
+    }
+
+    /**
+     * True while no user is known.
+     */
+    @Override
+    public boolean isEmpty()
+    {
+        return _usersById.isEmpty();
     }
 
     @Override
@@ -326,7 +335,7 @@ class UserManager implements MessageStore
         _selfUser.addTicket(ticket);
 
         // create our ticket cache
-        _ticketList = (TicketList)ticket.getTicketList();
+        _ticketList = (TicketList)ticket.getOwnerStats();
 
         // The listener clears pending points on ticket events; stop() removes it again.
         _cache = new TicketCacheListener(_ticketList);
@@ -501,7 +510,7 @@ class UserManager implements MessageStore
                         addPending(entry);
                     }
 
-                    ticket.eventOccurred(_context, 4, 4, ticket);
+                    ticket.onEvent(_context, 4, 4, ticket);
                 }
                 else
                 {

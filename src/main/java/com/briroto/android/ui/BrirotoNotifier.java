@@ -55,11 +55,11 @@ public class BrirotoNotifier extends LinkedList<BaseNotification> implements Eve
     	this.briroto = briroto;
 
         // The client must be a Session, or this cast throws.
-        icons = ((Session)briroto).getContext().getIcons();
+        icons = ((Session)briroto).getPlatform().getIcons();
 
     	// listen to all core events
     	this.briroto.addListener(this);
-    	ActiveStatus activeStatus = this.briroto.getActiveStatus();
+    	ActiveStatus activeStatus = this.briroto.getStatus();
     	if (activeStatus != null)
     	{
         	activeStatus.addListener(this);
@@ -85,7 +85,7 @@ public class BrirotoNotifier extends LinkedList<BaseNotification> implements Eve
 
     	if (briroto != null)
     	{
-    		ActiveStatus activeStatus = briroto.getActiveStatus();
+    		ActiveStatus activeStatus = briroto.getStatus();
     		if (activeStatus != null)
     		{
     			activeStatus.removeListener(this);
@@ -173,7 +173,7 @@ public class BrirotoNotifier extends LinkedList<BaseNotification> implements Eve
 		{
 			UserSettings settings = briroto.getSettings();
 			// Arrival notices are only shown at notification level one.
-			if ((settings != null) && (1 == settings.getNotificationLevel()))
+			if ((settings != null) && (1 == settings.getMode()))
 			{
 				long now = System.currentTimeMillis();
 				add(new ArrivalNotification(this, ticket.getId(), now));
@@ -209,14 +209,14 @@ public class BrirotoNotifier extends LinkedList<BaseNotification> implements Eve
 		if (briroto != null)
 		{
 			long time = briroto.getTime();
-			if (briroto.getGroup() != null)
+			if (briroto.getTicketStore() != null)
 			{
-				Iterable<Ticket> ticketIterator = PhoneUtil.toIterable(briroto.getGroup().getTickets());
+				Iterable<Ticket> ticketIterator = PhoneUtil.toIterable(briroto.getTicketStore().getTickets());
 				for (Ticket ticket : ticketIterator)
 				{
 					// The loop stops at the first expired ticket, which assumes the group's
 					// tickets come ordered with live ones first.
-					if ((ticket.isExpired()) || (ticket.getExpireTime() + 60000L <= time))
+					if ((ticket.isRemoved()) || (ticket.getExpireTime() + 60000L <= time))
 					{
 						break;
 					}
@@ -254,7 +254,7 @@ public class BrirotoNotifier extends LinkedList<BaseNotification> implements Eve
 						brirotoGroupInvitesSentCount += pending;
 
 						// keep the notification of this ticket
-						if (1 == briroto.getSettings().getNotificationLevel())
+						if (1 == briroto.getSettings().getMode())
 						{
 							for (BaseNotification notification : this)
 							{

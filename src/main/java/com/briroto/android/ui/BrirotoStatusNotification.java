@@ -33,7 +33,7 @@ public class BrirotoStatusNotification extends BaseNotification
     		icon = owner.icons.toErrorName(0);
     		when = 0;
     		flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
-            Intent intent = BrirotoService.createIntent(owner.service);
+            Intent intent = BrirotoService.createNotificationActionIntent(owner.service);
     		contentIntent = PendingIntent.getService(owner.service, 0, intent, 0);
     	}
     	catch (Exception e)
@@ -51,7 +51,7 @@ public class BrirotoStatusNotification extends BaseNotification
     @Override
     protected void refresh(Ticket ticket, int invitesPendingCount, int invitesViewedCount, int invitesDeliveredCount, int invitesSentCount, long timeRemaining, long now)
     {
-		ActiveStatus activeStatus = owner.briroto.getActiveStatus();
+		ActiveStatus activeStatus = owner.briroto.getStatus();
 		// With no status available the client counts as offline, which shows the warning icon and
 		// text.
 		boolean isOffline = (activeStatus != null) ? activeStatus.isOffline() : true;

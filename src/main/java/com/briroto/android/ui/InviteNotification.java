@@ -33,7 +33,7 @@ public class InviteNotification extends BaseNotification
             flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
             defaults |= DEFAULT_LIGHTS;
 
-            Intent intent = BrirotoService.createIntent(owner.service);
+            Intent intent = BrirotoService.createNotificationActionIntent(owner.service);
             contentIntent = PendingIntent.getService(owner.service, 0, intent, 0);
 
             // build an invite notification
