@@ -49,9 +49,9 @@ import com.briroto.android.net.Sharing;
                 intent.setPackage(context.getPackageName());
                 intent.setAction(GcmReceiver.INVITE_ACTION);
                 intent.putExtra(GcmReceiver.UID_KEY, sharing.getSharing().getId());
-                intent.putExtra(GcmReceiver.PID_KEY, ticket.getPropertyId());
+                intent.putExtra(GcmReceiver.PID_KEY, ticket.getSentTime());
                 intent.putExtra(GcmReceiver.NAME_KEY, ticket.getName());
-                intent.putExtra(GcmReceiver.VALUE_KEY, JsonUtil.toJsonString(ticket.getValue()));
+                intent.putExtra(GcmReceiver.VALUE_KEY, JsonUtil.toJsonString(ticket.getValues()));
                 context.sendBroadcast(intent);
             }
         }

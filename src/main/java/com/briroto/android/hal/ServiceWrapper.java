@@ -42,7 +42,7 @@ class ServiceWrapper implements LocationProvider
         if (((Session)client).isTrackingEnabled())
         {
             worker = new AccountBroadcaster();
-            worker.start(session);
+            worker.attach(session);
         }
 
         // Ensure we are registered for GCM messages

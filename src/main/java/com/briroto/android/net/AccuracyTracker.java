@@ -15,7 +15,7 @@ class AccuracyTracker extends BatchRequest {
 		baseUrl = session.getServerPost().getAccountId();
 
 		// Scale the backoff
-		backoff.setFactor(getScaleFactor());
+		backoff.multiplier = getScaleFactor();
 	}
 
 	/**

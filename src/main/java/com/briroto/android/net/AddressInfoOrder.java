@@ -7,8 +7,8 @@ class AddressInfoOrder implements AddressInfoComparator
     {
         // Type rank dominates because subtype is added after scaling by 100; this assumes subtypes
         // stay below 100.
-        int rankA = (typeOrder(a.getType()) * 100) + a.getSubtype();
-        int rankB = (typeOrder(b.getType()) * 100) + b.getSubtype();
+        int rankA = (typeOrder(a.getType()) * 100) + a.getFlags();
+        int rankB = (typeOrder(b.getType()) * 100) + b.getFlags();
         int result = (rankA - rankB);
         if (result == 0)
         {

@@ -40,7 +40,7 @@ class AvatarListener implements com.briroto.android.api.EventListener
                         com.briroto.android.api.MemberList member = briroto.getMembers();
                         // The drawable is applied through the owning session passed to the
                         // callback, not one held by the listener.
-                        member.getSelf().setProfile(null, dest.getDrawable());
+                        member.getSelf().setNamedImage(null, dest.getDrawable());
                         
                         // All done, stop listening.
                         dest.removeAllListeners();

@@ -132,7 +132,7 @@ class AvatarUploadRequest extends HttpJob
                     if (error.equals("oauth_token"))
                     {
                         ShareTask sender = mSession.getShareTask();
-                        sender.uploadAvatar(mToken, mTask, mAvatar);
+                        sender.share(mToken, mTask, mAvatar);
                     }
                     else
                     {

@@ -219,7 +219,7 @@ import java.util.Enumeration;
             }
             else {
                 // Kick off the next
-                briroto.getScheduler().schedule(PhoneUtil.asSource(this), true);
+                briroto.getScheduler().postDelayed(PhoneUtil.asSource(this), true);
             }
         }
     }

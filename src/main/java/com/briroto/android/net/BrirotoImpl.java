@@ -43,7 +43,7 @@ class BrirotoImpl implements GBrirotoLite
         if (!_initialized)
         {
             // Set up platform-dependent implementations
-            _briroto.getPlatform().setup(_briroto);
+            _briroto.getPlatform().addListener(_briroto);
             
             // Create a listener to relay events.
             _listener = new LiteEventRelay(PhoneUtil.wrap(this));
@@ -178,7 +178,7 @@ class BrirotoImpl implements GBrirotoLite
                     if (null != drawable)
                     {
                         // File is present and valid, set as avatar.
-                        member.getSelf().setProfile(null, drawable);
+                        member.getSelf().setNamedImage(null, drawable);
                     }
                 }
             }
@@ -197,7 +197,7 @@ class BrirotoImpl implements GBrirotoLite
     {
         // If we have a user manager, retrieve the local avatar.
         com.briroto.android.api.MemberList member = _briroto.getMembers();
-        return ((null != member) ? (member.getSelf().getAvatar().getDrawable()) : (null));
+        return ((null != member) ? (member.getSelf().getImage().getDrawable()) : (null));
     }
 
     /**

@@ -171,7 +171,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
                     // visible here.
                     Member2 user = store.findMember(invite.getAddress(), true);
                     // Attach the user found by address.
-                    invite.setPayload(new MemberRecord(user));
+                    invite.setHandler(new MemberRecord(user));
                 }
             }
             if(m_matchedTargets != null)
@@ -186,7 +186,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
             }
             if(m_doneCallback != null)
             {
-                m_doneCallback.onComplete(m_session);
+                m_doneCallback.dispatch(m_session);
             }
         }
     }

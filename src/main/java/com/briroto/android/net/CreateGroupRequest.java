@@ -72,7 +72,7 @@ class CreateGroupRequest extends ResponseAdapter
             m_group.setState(7);
             m_group.onEvent(m_briroto, 10, 262144, m_group);
             GroupStore store = (GroupStore)m_briroto.getGroups();
-            store.removeGroup(m_group);
+            store.dropGroup(m_group);
             // No refresh follows once the group has been removed.
             refresh = false;
         }

@@ -52,7 +52,7 @@ class CreateInviteRequest2 extends SendInviteRequest
 
     @Override
     public void onSuccess() {
-        ((TicketStore)this.m_session.getTicketStore()).updateLatestActivity(this.m_invite.getCreatedTime(), false);
+        ((TicketStore)this.m_session.getTicketStore()).updateViewTime(this.m_invite.getCreatedTime(), false);
         // The recipient is recorded in history only for invite type 7 and when history is enabled
         // in settings.
         if (7 == this.m_inviteType && this.m_session.isHistoryRestored()) {

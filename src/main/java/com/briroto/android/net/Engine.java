@@ -1,5 +1,6 @@
 package com.briroto.android.net;
 
+import com.briroto.android.hal.FileStore;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.hal.DeviceUtil;
 import com.briroto.android.api.ActiveStatus;
@@ -131,12 +132,12 @@ class Engine
      * even when the preferences store cannot be opened.
      */
     public static void clearData(PlatformContext platform, String prefix) {
-        AccountConfig.clearData(platform, prefix);
-        SettingsStore store = PlatformFactory.openPreferences(platform.getContext(), null, true);
+        AccountConfig.deleteAccountData(platform, prefix);
+        FileStore store = PlatformFactory.createDatabase(platform.getContext(), null, true);
         if (store != null) {
-            AccountConfig.clearStore(store, prefix);
-            UserManager.clearStore(store, prefix);
-            GroupManager2.clearStore(store, prefix);
+            AccountConfig.deleteConfigFile(store, prefix);
+            UserManager.deleteUserFile(store, prefix);
+            GroupManager2.deleteStoredGroup(store, prefix);
         }
     }
 
@@ -202,15 +203,15 @@ class Engine
         syncManager.setSession(session);
         samples.setSession(session);
         groups.start(session);
-        stateLogger.start(session);
+        stateLogger.setSession(session);
         shareManager.addItem(session);
         contactManager.addItem(session);
         requestManager.addItem(session);
         prefManager.start(session);
         // The location store gets its session before its provider and throttle are attached.
         locationStore.setSession(session);
-        locationStore.setProvider(PlatformFactory.createLocationProvider(platform.getContext()));
-        locationStore.setThrottle(new ThrottledQueue(scheduler));
+        locationStore.setProvider(PlatformFactory.createTrackingController(platform.getContext()));
+        locationStore.setPlaceCollection(new ThrottledQueue(scheduler));
         dataCache.setSession(session);
         mapManager.setSession(session);
         historyManager.setSession(session);

@@ -23,8 +23,8 @@ public class EntryOrderComparator implements EntryComparator {
 		}
 		
 		// Otherwise, handle things at the session level
-		Ticket ticketLeft = left.getSession();
-		Ticket ticketRight = right.getSession();
+		Ticket ticketLeft = left.getTicket();
+		Ticket ticketRight = right.getTicket();
 
 		// If both sessions are null, things are "equal". Otherwise if left
 		// is null, the right entry wins, and if right is null, left wins.

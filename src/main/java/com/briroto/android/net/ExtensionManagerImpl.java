@@ -114,7 +114,7 @@ class ExtensionManagerImpl implements ChannelListener, ChannelManager
         mActiveExtension = extension;
 
         // Ask the API to switch to the extension activation
-        ((Session) mApi).joinChannel(mActiveExtension.getExtensionId());
+        ((Session) mApi).joinChannel(mActiveExtension.getName());
     }
 
     @Override

@@ -111,7 +111,7 @@ class GroupBase implements Group2
     {
         // Builds an avatar destination, e.g. id 42 gives "<typeName>://42/avatar".
         String url = avatarUrl(id);
-        Destination destination = (Destination) BrirotoFactory.createDestination((GDrawable)null);
+        Destination destination = (Destination) BrirotoFactory.createImage((GDrawable)null);
         destination.setUrl(url);
         destination.setPriority(1);
         owner = destination;

@@ -216,7 +216,7 @@ class GroupImpl implements Group
             if (m_isPublic)
             {
                 m_state = 6;
-                store.removeGroup(PhoneUtil.wrap(this));
+                store.dropGroup(PhoneUtil.wrap(this));
             }
             else
             {
@@ -539,7 +539,7 @@ class GroupImpl implements Group
             Member2 user = (Member2)member.getMember();
             // The local user's ticket is already in the ticket store and is not listened to; other
             // members' tickets are requested from the group store.
-            if (user.isSelf())
+            if (user.isMe())
             {
                 ticket = (TicketImpl)m_briroto.getTicketStore().findTicketByInviteCode(ticketId);
             }

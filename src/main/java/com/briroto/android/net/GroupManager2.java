@@ -479,7 +479,7 @@ class GroupManager2 implements GroupStore
 		ticket.hasFlag(2);
 		wrapper.addTicket(ticket);
 		ConditionalRequest request = new ConditionalRequest(context, group, membership, wrapper, ticket);
-		context.getScheduler().runTask(request,true);
+		context.getServerPost().runTask(request,true);
 		return ticket;
 	}
 

@@ -61,7 +61,7 @@ public class HttpJob extends BaseTask
             // The timer gets this job and cancels it if connect() has not returned within 60
             // seconds.
             timeoutTimer = new TimeoutTimer(PhoneUtil.wrapThis(this));
-            m_dispatcher.schedule(timeoutTimer, 60000L);
+            m_dispatcher.postDelayed(timeoutTimer, 60000L);
         }
 
         // execute connection
@@ -156,7 +156,7 @@ public class HttpJob extends BaseTask
                 if (-1 != delay)
                 {
                     Logger.log(4, PhoneUtil.literal("HttpJob.onComplete retry scheduled after failures: ") + PhoneUtil.toString(failureCount));
-                    m_owner.addJob(PhoneUtil.wrapThis(this), delay);
+                    m_owner.addTicketDelayed(PhoneUtil.wrapThis(this), delay);
                 }
             }
         }

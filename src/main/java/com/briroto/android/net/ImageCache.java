@@ -234,7 +234,7 @@ class ImageCache implements ValidatorManager
         store.addTicket(new ImageLoadTask(context, request));
         // The same event (7, 1) is dispatched on a miss as on a hit, before the queued task has
         // run.
-        resource.dispatchEvent(context, 7, 1, resource);
+        resource.onEvent(context, 7, 1, resource);
 
         return true;
     }

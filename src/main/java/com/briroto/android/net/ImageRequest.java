@@ -78,7 +78,7 @@ class ImageRequest implements Destination
             else
             {
                 // Without a listener the load cannot start and false is returned.
-                return (null == listener) ? false : listener.load(PhoneUtil.wrapThis(this), url);
+                return (null == listener) ? false : listener.validate(PhoneUtil.wrapThis(this), url);
             }
         }
 

@@ -205,14 +205,14 @@ class InviteRequest extends ResponseAdapter
             // still counts as handled.
             if(null == ticketStore.findGroup(response.m_id))
             {
-                if(null == ticketStore.findPendingGroup(response.m_id))
+                if(null == ticketStore.findSession(response.m_id))
                 {
                     Group group = new GroupImpl(false);
                     // The key is set before the group goes into the store, so it is already tagged
                     // when stored.
                     group.setStringValue(m_inviteId, m_inviteKey);
                     ticketStore.addGroup(group);
-                    group.setGroupId(response.m_id);
+                    group.setId(response.m_id);
                     String phone = response.m_contact.getId();
                     if(com.briroto.android.hal.PhoneUtil.isEmpty(phone))
                     {

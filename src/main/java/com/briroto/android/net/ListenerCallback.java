@@ -18,7 +18,7 @@ class ListenerCallback implements ResultCallback
     @Override
     public void dispatch(BrirotoClient source)
     {
-        _listener.eventsOccurred(source, _code, _error, _value);
+        _listener.onEvent(source, _code, _error, _value);
     }
 
     private EventListener   _listener;

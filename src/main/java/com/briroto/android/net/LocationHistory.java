@@ -190,7 +190,7 @@ class LocationHistory implements TicketList
             LocationUpdate lu = (LocationUpdate)e.nextElement();
 
             JsonValue location = new JsonValue(2);
-            lu.encode(location, flags);
+            lu.onResult(location, flags);
             locations.appendMap(location);
         }
 
@@ -213,7 +213,7 @@ class LocationHistory implements TicketList
 
                 // Create a new LocationUpdate based on this entry.
                 LocationUpdate lu = new LocationRecord();
-                lu.decode(entry);
+                lu.onError(entry);
 
                 // Add at the end of our list.
                 mLocations.addLast(lu);

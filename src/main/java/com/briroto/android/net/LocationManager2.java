@@ -298,7 +298,7 @@ class LocationManager2 implements ShareListener
     public boolean canRun(boolean enabled)
     {
         // Determine whether we can run or not.
-        return (settings.isTrackingEnabled() &&
+        return (settings.isReady() &&
                  ((session.isActive() && (activeCount > 0)) || enabled));
     }
 

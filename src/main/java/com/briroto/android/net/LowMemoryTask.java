@@ -24,6 +24,6 @@ class LowMemoryTask extends BaseTask
     @Override
     public void complete()
     {
-        cache.getMemoryCache().onLowMemory();
+        cache.getObjectStore().onLowMemory();
     }
 }

@@ -135,7 +135,7 @@ class MembershipListener implements EventListener
                     com.briroto.android.net.Member membership = (com.briroto.android.net.Member) findMemberEntry((Member) extra);
                     if (null != membership)
                     {
-                        store.dispatchEvent(emitter, 10, 512, membership);
+                        store.onEvent(emitter, 10, 512, membership);
                     }
                 }
                 break;

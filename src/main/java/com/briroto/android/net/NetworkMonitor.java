@@ -110,7 +110,7 @@ class NetworkMonitor implements AccountListener
                 SettingsStore settings = (SettingsStore)_session.getSettings();
                 enabled = (_session.getTime() - settings.getMotdTime() >= 86400000L);
 
-                if ((enabled) && (_session.getSharing().getState() != 3))
+                if ((enabled) && (_session.getConnectionState() != 3))
                 {
                     enabled = false;
                 }

@@ -141,7 +141,7 @@ class NotificationManager2 implements GroupListener
     {
         if ((_session != null) && (_session.isRunning()))
         {
-            _session.getSharing().refresh();
+            _session.getTicketStore().refresh();
         }
     }
 
@@ -275,7 +275,7 @@ class NotificationManager2 implements GroupListener
             boolean isTicketed = tickets.hasPendingTickets();
             if (isTicketed)
             {
-                _session.getSharing().refresh();
+                _session.getTicketStore().refresh();
             }
             else
             {

@@ -422,7 +422,7 @@ class ParticipantImpl implements Member2 {
         if (null != location)
         {
             JsonValue tmp = new JsonValue(2);
-            ((LocationUpdate)location).serialize(tmp, options);
+            ((LocationUpdate)location).onResult(tmp, options);
             dict.putMap(PhoneUtil.staticString("loc"), tmp);
         }
 
@@ -469,7 +469,7 @@ class ParticipantImpl implements Member2 {
         if (null != tmpDict)
         {
             LocationUpdate point = new LocationRecord();
-            point.deserialize(tmpDict);
+            point.onError(tmpDict);
             location = point;
         }
 

@@ -35,7 +35,7 @@ class PersonFilterTask extends BaseTask
         // The page and event are published before filtering runs; resultCount is PAGE_SIZE, not
         // the number of matches.
         request.loadPage(results, PAGE_SIZE);
-        request.dispatchEvent(session, 65539, 1, request);
+        request.onEvent(session, 65539, 1, request);
     }
 
     @Override

@@ -29,7 +29,7 @@ class PolylineCodec
                 int lastLat = 0;
                 int lastLng = 0;
                 StringBuilder builder = new StringBuilder(20 * count);
-                Enumeration<LocationFix> fixes = stats.getPoints().elements();
+                Enumeration<LocationFix> fixes = stats.getHistory().elements();
                 for (int ii = 0; fixes.hasMoreElements(); ++ii)
                 {
                     LocationFix fix = fixes.nextElement();
@@ -85,7 +85,7 @@ class PolylineCodec
                 if (7 != token.type) break;
                 tokenizer.readValue();
             }
-            result.removePoint(new LocationRecord(0, (double)x / 1e6, (double)y / 1e6, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN));
+            result.addLocation(new LocationRecord(0, (double)x / 1e6, (double)y / 1e6, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN));
         }
 
         return result;

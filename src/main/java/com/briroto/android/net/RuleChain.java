@@ -28,10 +28,10 @@ class RuleChain implements MessageRouter
 		for (int i=0; i<c; ++i) {
 			// Pull off the rule
 			MessageHandler rule = m_rules.elementAt(i);
-			if (rule.matches(link)) {
+			if (rule.handle(link)) {
 				// Run the resolve to get the link and return
 				try {
-					return rule.resolve(link);
+					return rule.process(link);
 				} catch (Exception e) {
 					// A throwing rule ends the search; later rules are not tried for this link.
 					Logger.logThrowable(e, false);

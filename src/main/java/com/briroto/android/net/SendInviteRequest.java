@@ -235,7 +235,7 @@ class SendInviteRequest extends ResponseAdapter
                             // for before finishing.
                             m_invite.setState(3);
                             m_invite.startSending();
-                            if (!m_session.getRequestSender().send(m_invite.getAddress(), m_invite.getText(), new InviteSendCallback(PhoneUtil.wrap(this))))
+                            if (!m_session.getRequestSender().sendRequest(m_invite.getAddress(), m_invite.getText(), new InviteSendCallback(PhoneUtil.wrap(this))))
                             {
                                 // When the sender refuses synchronously, finish fails the invite
                                 // at once and no callback result is awaited.

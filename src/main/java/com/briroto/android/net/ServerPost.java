@@ -33,7 +33,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         m_cache = (SettingsStore)m_host.getSettings();
         m_sessionId = CommandParser.parseAccountId(m_host.getServerAddress());
         m_subId = CommandParser.parseSessionId(m_host.getServerAddress());
-        m_agent = Diagnostics.buildAgent(m_host.getPlatform());
+        m_agent = Diagnostics.buildQueryParams(m_host.getPlatform());
         m_pollTask = new PostTask(asListener());
         m_lastPostTime = Clock.getTime();
 
@@ -294,14 +294,14 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     private void createAccount()
     {
         m_state = STATE_PENDING;
-        if (!m_authTask.createAccount(m_host.getApiKey())) {
+        if (!m_authTask.isPending(m_host.getApiKey())) {
             onResult(true, 4);
         }
     }
     private void login()
     {
         m_state = STATE_PENDING;
-        if (!m_authTask.login(m_host.getApiKey(), m_login, m_password)) {
+        if (!m_authTask.start(m_host.getApiKey(), m_login, m_password)) {
             onError(32);
         }
     }
@@ -427,7 +427,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
             while (items.hasMoreElements()) {
                 String shareId = items.nextElement();
-                eventVals.append(createTicket(startTime, pid, shareId, constraints.getMapByKey(shareId)));
+                eventVals.appendMap(createTicket(startTime, pid, shareId, constraints.getMapByKey(shareId)));
             }
         }
 
@@ -442,7 +442,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         LocationFix location = m_host.getSessionSettings().getLocation();
         if ((null != location) && m_cache.isTracking()) {
             //  Make sure to update to the correct timestamp.
-            LocationUpdate locationUpdate = (LocationUpdate)location.copy();
+            LocationUpdate locationUpdate = (LocationUpdate)location.toSnapshot();
             locationUpdate.setTime(startTime);
 
             LinkedCollection<LocationFix> initial = new LinkedCollection<LocationFix>();
@@ -603,7 +603,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
             if ((m_host.isActive() || (2 == DeviceUtil.getPlatformId()) ) && m_host.isRunning()) {
                 m_host.getTicketTracker().addTicketDelayed(m_pollTask, m_interval);
-                m_api.fireEvent(m_host, 5, 16, new Long(m_interval));
+                m_api.onEvent(m_host, 5, 16, new Long(m_interval));
             }
         }
     }
@@ -813,7 +813,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     //  Synchronization support.
     private void startBatch()
     {
-        m_api.fireEvent(m_host, 5, 32, null);
+        m_api.onEvent(m_host, 5, 32, null);
 
         //  Check if we have too many for a single batch.
         m_inBatch = false;

@@ -32,6 +32,6 @@ class StoreImageTask extends BaseTask
     public void complete()
     {
         // write image data to disk
-        cache.write(url, (ImageData) request.getDrawable());
+        cache.cacheImage(url, (ImageData) request.getDrawable());
     }
 }

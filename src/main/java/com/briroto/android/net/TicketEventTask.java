@@ -35,12 +35,12 @@ import com.briroto.android.lite.GTicketLite;
     public void execute()
     {
         // Attach the lite ticket to the new ticket before handing it to the registry
-        newTicket.setProperty(281474976714753L, ticket);
+        newTicket.setValue(281474976714753L, ticket);
 
         // If the registry rejects the ticket, the attached lite ticket is removed so the new
         // ticket keeps no back-reference.
         if (!registry.addTicket(newTicket)) {
-            newTicket.removeProperty(281474976714753L);
+            newTicket.removeValue(281474976714753L);
         }
 
         // References are dropped after running so the task does not hold the ticket or client.

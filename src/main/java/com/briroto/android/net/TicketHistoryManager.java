@@ -192,7 +192,7 @@ class TicketHistoryManager implements TicketStore
         // Storage is started before loadHistory reads from it.
         historyStorage.start(context, null, PhoneUtil.literal(KEY_HISTORY_HEADER));
         loadHistory();
-        preferences = PlatformFactory.openPreferences(this.context.getPlatform().getContext(), this.context.getPrefix());
+        preferences = PlatformFactory.createPreferences(this.context.getPlatform().getContext(), this.context.getPrefix());
 
         // Fetching before registerListeners is fine here because addTicketToList only runs later,
         // once the fetch completes.
@@ -417,7 +417,7 @@ class TicketHistoryManager implements TicketStore
                         for (int jj = 0, invLength = ticket.getInvites().length(); jj < invLength; ++jj)
                         {
                             InviteRecord message = (InviteRecord)ticket.getInvites().at(jj);
-                            com.briroto.android.api.Invite histInvite = historyTicket.findInvite(message.getCode());
+                            com.briroto.android.api.Invite histInvite = historyTicket.findInvite(message.getToken());
                             // Only invites in state 2 take their state from the history copy.
                             if ((null != histInvite) && (2 == message.getState()))
                             {

@@ -1562,7 +1562,7 @@ class TicketImpl implements PrivateTicket
 
         //  Attach the group if we have a session.
         if ((null != m_session) && (null != m_ticket_group)) {
-            ((Destination)m_ticket_group.getGroup()).attach(m_session.getGroups());
+            ((Destination)m_ticket_group.getImage()).attach(m_session.getGroups());
         }
     }
 

@@ -209,7 +209,7 @@ class TicketLocationTracker implements EventListener
         // Get ticket for place
         String ticketId = place.getId();
         // The place may outlive its ticket; a missing ticket makes arrival a no-op.
-        PrivateTicket ticket = (PrivateTicket)ticketStore.getTicket(ticketId);
+        PrivateTicket ticket = (PrivateTicket)ticketStore.findTicket(ticketId);
         if (null != ticket)
         {
             // Log ticket arrival

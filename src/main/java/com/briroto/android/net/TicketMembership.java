@@ -27,7 +27,7 @@ class TicketMembership extends GroupMembership
         Ticket session = null;
         // Group members resolve to the first ticket of their group session; null when no session
         // or no tickets.
-        if (ticket.isGroup())
+        if (!ticket.hasTickets())
         {
             Member2 groupMember = (Member2) ticket;
             Session memberSession = groupMember.getSession();

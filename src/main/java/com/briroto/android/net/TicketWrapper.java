@@ -145,7 +145,7 @@ class TicketWrapper implements LiteTicket
         }
 
         if (accepted) {
-            invite = BrirotoFactory.createInvite(type, value, label);
+            invite = BrirotoFactory.createUser(type, value, label);
             // A null from the factory means the invite could not be built, so it is reported as
             // not added.
             if (null == invite) {

@@ -449,7 +449,7 @@ class UserManager implements MessageStore
         if (null != handle)
         {
             // get the user/ticket the handle points at
-            Member2 entry = (Member2)handle.getUser();
+            Member2 entry = (Member2)handle.getMember();
             ticket = (PrivateTicket)handle.getTicket();
 
             if ((null != entry) && (null != ticket))

@@ -55,7 +55,7 @@ public class BrirotoNotifier extends LinkedList<BaseNotification> implements Eve
     	this.briroto = briroto;
 
         // The client must be a Session, or this cast throws.
-        icons = ((Session)briroto).getPlatform().getIcons();
+        icons = ((Session)briroto).getPlatform().getErrorCodes();
 
     	// listen to all core events
     	this.briroto.addListener(this);

@@ -57,7 +57,7 @@ public class BrirotoStatusNotification extends BaseNotification
 		boolean isOffline = (activeStatus != null) ? activeStatus.isOffline() : true;
 
         Listener listener = owner.briroto.getListener();
-        boolean hasLowBattery = (listener != null) ? !listener.isHealthy() : false;
+        boolean hasLowBattery = (listener != null) ? !listener.isReady() : false;
 
         // set the icon
         icon = (!isOffline && !hasLowBattery) ? selectIcon(invitesViewedCount) : owner.icons.toErrorName(13);
