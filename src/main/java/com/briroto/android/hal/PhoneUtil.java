@@ -469,9 +469,12 @@ public class PhoneUtil
         return Float.floatToIntBits(value);
     }
 
-    public static Comparable<Long> comparableOf(long value)
+    /**
+     * A non-null form of the text for ordering: null orders as the empty string.
+     */
+    public static String comparableOf(String value)
     {
-        return Long.valueOf(value);
+        return safeString(value);
     }
 
     //  Collections.

@@ -219,7 +219,7 @@ import java.util.Enumeration;
             }
             else {
                 // Kick off the next
-                briroto.getScheduler().postDelayed(PhoneUtil.asSource(this), true);
+                briroto.getTicketTracker().addTicketFlagged(PhoneUtil.asSource(this), true);
             }
         }
     }

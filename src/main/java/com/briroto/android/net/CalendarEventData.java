@@ -69,7 +69,7 @@ class CalendarEventData implements TicketInfo
     public Ticket toTicket()
     {
         //  Create basic ticket
-        Ticket ticket = BrirotoFactory.createTicket(0, m_title, null);
+        Ticket ticket = com.briroto.android.api.BrirotoFactory.createInviteTicket(0, m_title, null);
 
         //  Add the from-invite
         ticket.addInvite(m_invitesFrom);

@@ -210,7 +210,7 @@ class Engine
         prefManager.start(session);
         // The location store gets its session before its provider and throttle are attached.
         locationStore.setSession(session);
-        locationStore.setProvider(PlatformFactory.createTrackingController(platform.getContext()));
+        locationStore.setTrackingController(PlatformFactory.createTrackingController(platform.getContext()));
         locationStore.setPlaceCollection(new ThrottledQueue(scheduler));
         dataCache.setSession(session);
         mapManager.setSession(session);

@@ -315,7 +315,7 @@ class FavoritesManagerImpl implements FavoritesManager
             PrivateTicket dr = (PrivateTicket)m_defaultFavorite;
             JsonValue value = new JsonValue(2);
             dr.onResult(value, 0);
-            data.put(PhoneUtil.staticString("dr"), value);
+            data.putMap(PhoneUtil.staticString("dr"), value);
 
             //  If the default favorite has a place, validate the image url of that place.
             PrivatePlace place = (PrivatePlace)m_defaultFavorite.getDestination();
@@ -342,7 +342,7 @@ class FavoritesManagerImpl implements FavoritesManager
             array.appendMap(value);
         }
 
-        data.put(PhoneUtil.staticString("favs"), array);
+        data.putMap(PhoneUtil.staticString("favs"), array);
 
         //  Write out the current state.
         m_favoritesStore.save(data);
@@ -375,7 +375,7 @@ class FavoritesManagerImpl implements FavoritesManager
     @Override
     public void onEvent(BrirotoClient client, int type, int detail, Object info)
     {
-        m_listenerSupport.dispatchEvent(PhoneUtil.wrap(this), client, type, detail, info);
+        m_listenerSupport.eventsOccurred(PhoneUtil.wrap(this), client, type, detail, info);
     }
 
     @Override

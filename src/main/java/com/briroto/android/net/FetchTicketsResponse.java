@@ -28,7 +28,7 @@ class FetchTicketsResponse extends ApiResponse
 
             // parse the ticket entry object
             _request = new TicketResponseParser(parser);
-            parser.pushHandler(_request, 1);
+            parser.pushHandlerAt(_request, 1);
         }
 
         return true;

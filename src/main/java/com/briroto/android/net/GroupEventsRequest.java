@@ -131,7 +131,7 @@ class GroupEventsRequest extends ResponseAdapter
                     }
                     else
                     {
-                        group.replaceMember(member, event.invite);
+                        group.setMemberName(member, event.invite);
                     }
                 }
             }

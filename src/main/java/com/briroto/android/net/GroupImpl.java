@@ -547,7 +547,7 @@ class GroupImpl implements Group
             {
                 // Activate the ticket store request.
                 GroupStore store = (GroupStore)m_briroto.getGroups();
-                ticket = store.createMemberTicket(PhoneUtil.wrap(this), member, ticketId);
+                ticket = (TicketImpl)store.createMemberTicket(PhoneUtil.wrap(this), member, ticketId);
                 if (ticket != null)
                 {
                     // Add listener if this is a new ticket reference.

@@ -101,7 +101,7 @@ class GroupListRequestImpl implements GroupListRequest
     @Override
     public void onEvent(BrirotoClient emitter, int eventType, int info, Object extra)
     {
-        eventSink.dispatchEvent(PhoneUtil.cast(this), emitter, eventType, info, extra);
+        eventSink.eventsOccurred(PhoneUtil.cast(this), emitter, eventType, info, extra);
     }
 
     //================================================================================

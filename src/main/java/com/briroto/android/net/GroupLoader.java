@@ -6,7 +6,7 @@ import com.briroto.android.hal.VectorArray;
 /**
  * Receives the groups once a load has finished.
  */
-public interface GroupLoader extends GCommon
+public interface GroupLoader extends Task
 {
     void onGroupsLoaded(VectorArray<Group2> groups);
 }

@@ -87,7 +87,7 @@ class GroupManager2 implements GroupStore
 		addGroup(group);
 		// The local user is added as the first member before the create request is sent.
 		Member member = new GroupMembership();
-		member.setTicket(context.getMembers().getSelf());
+		member.setUser(context.getMembers().getSelf());
 		group.addMember(member);
 		fetchGroup(group);
 
@@ -321,7 +321,7 @@ class GroupManager2 implements GroupStore
 		// Hold onto the session
 		context = session;
 
-		scheduler = context.getScheduler();
+		scheduler = context.getServerPost();
 
 		// Initialize the storage
 		storage.start(context, null, PhoneUtil.literal("groups_v2"));

@@ -357,7 +357,7 @@ class GroupStore2 implements Group
     @Override
     public void onEvent(BrirotoClient emitter, int eventType, int info, Object extra)
     {
-        eventSink.dispatchEvent(PhoneUtil.cast(this), emitter, eventType, info, extra);
+        eventSink.eventsOccurred(PhoneUtil.cast(this), emitter, eventType, info, extra);
     }
 
     //================================================================================

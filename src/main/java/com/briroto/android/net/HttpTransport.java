@@ -25,7 +25,7 @@ class HttpTransport extends MatchFilter
     }
 
     @Override
-    public boolean matches(InviteLink inviteLink)
+    public boolean handle(InviteLink inviteLink)
     {
         // just check for the presence of http at the head of the secret
         String secret = inviteLink.getSecret();

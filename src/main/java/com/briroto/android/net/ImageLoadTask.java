@@ -60,7 +60,7 @@ class ImageLoadTask extends BaseTask
         }
 
         // Fetch the image.
-        ParsedUri info = ParsedUri.parse(m_url);
+        InviteLink info = ParsedUri.parse(m_url);
         // A failed fetch leaves m_image null, and begin() then reports state 3.
         com.briroto.android.hal.ImageData drawable = (com.briroto.android.hal.ImageData)m_store.process(info);
         if(drawable != null)

@@ -118,7 +118,7 @@ class InvitesRequest extends ResponseAdapter {
             else {
                 group = new TicketImpl(false);
                 group.setTitle(groupId);
-                ticketStore.addTicket(group, true);
+                ticketStore.fetchTicket(group, true);
             }
         }
 

@@ -194,7 +194,7 @@ class LocationHistory implements TicketList
             locations.appendMap(location);
         }
 
-        req.put(PhoneUtil.literal("locs"), locations);
+        req.putMap(PhoneUtil.literal("locs"), locations);
     }
 
     // TicketList method

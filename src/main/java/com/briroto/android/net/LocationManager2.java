@@ -225,7 +225,7 @@ class LocationManager2 implements ShareListener
         clock = this.session.getClock();
 
         // Store access to settings.
-        settings = this.session.getConfig();
+        settings = this.session.getListener();
 
         // Listen for settings changes.
         sessionListener = new SessionRefreshListener();

@@ -29,4 +29,5 @@ public interface MessageStore extends MemberList
     void storeMessage(String id, long timestamp, String message, ValueMap properties);
     void stop();
     boolean hasPending();
+    void deactivateAll();
 }

@@ -208,7 +208,7 @@ class ParticipantImpl implements Member2 {
             Member2 member = PhoneUtil.wrapThis(this);
             for (int ii = 0, len = tickets.length(); ii < len; ii++)
             {
-                ((PrivateTicket) tickets.elementAt(ii)).attach(session, member);
+                ((PrivateTicket) tickets.elementAt(ii)).setOwner(session, member);
             }
         }
         // Assigned last, so removeTicket during detach still dispatches against the previous
@@ -252,7 +252,7 @@ class ParticipantImpl implements Member2 {
         tickets.addElement(ticket);
         // Attached before the event fires, so listeners receive a ticket already bound to this
         // member.
-        ticket.attach(session, PhoneUtil.wrapThis(this));
+        ticket.setOwner(session, PhoneUtil.wrapThis(this));
         onEvent(session, 3, 4, ticket);
         // Without a session this returns early, so order and primary are left unchanged until
         // refresh2 runs with a session.
@@ -262,7 +262,7 @@ class ParticipantImpl implements Member2 {
     @Override
     public void removeTicket(PrivateTicket ticket)
     {
-        ticket.attach(null, null);
+        ticket.setOwner(null, null);
         tickets.removeElement(ticket);
         onEvent(session, 3, 8, ticket);
 
@@ -330,7 +330,7 @@ class ParticipantImpl implements Member2 {
         }
         
         if ((0 != changes) && (this.session != null)) {
-            this.dispatchEvent(this.session, 3, changes, PhoneUtil.wrapThis(this));
+            this.onEvent(this.session, 3, changes, PhoneUtil.wrapThis(this));
             this.session.getServerPost().setBatchSize(32768);
         }
     }

@@ -70,7 +70,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
             else if (session.isTestMode())
             {
                 // platform-provided login task
-                loginTask = PlatformFactory.createDatabase(session.getPlatform().getContext(), session.getScheduler(), session.getApiKey());
+                loginTask = PlatformFactory.createLoginTask(session.getPlatform().getContext(), session.getScheduler(), session.getApiKey());
             }
             else
             {

@@ -49,7 +49,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         m_authTask = new PendingRequest();
         m_authTask.setListener(asTransport());
-        m_authTask.start(m_host);
+        m_authTask.setSession(m_host);
     }
 
     @Override
@@ -571,7 +571,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         {
             //  Create post task on timer.
             m_postTask = new PostTask(asListener());
-            m_host.getTicketTracker().addTicket(m_postTask);
+            m_host.getScheduler().post(m_postTask);
         }
     }
 
@@ -602,7 +602,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
             cancelTimer();
 
             if ((m_host.isActive() || (2 == DeviceUtil.getPlatformId()) ) && m_host.isRunning()) {
-                m_host.getTicketTracker().addTicketDelayed(m_pollTask, m_interval);
+                m_host.getScheduler().postDelayed(m_pollTask, m_interval);
                 m_api.onEvent(m_host, 5, 16, new Long(m_interval));
             }
         }
@@ -614,7 +614,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         //  Make sure we have a valid host and timer task
         //  before trying to cancel it.
         if ((null != m_host) && (null != m_pollTask)) {
-            m_host.getTicketTracker().removeTicket(m_pollTask);
+            m_host.getScheduler().cancel(m_pollTask);
         }
     }
 
@@ -631,7 +631,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         //  Go through all shares and get lowest active accuracy.
         final int defaultAccuracy = (int)m_cache.getInterval();
-        final Enumeration<Member> shares = m_host.getMembers().getMembers();
+        final Enumeration<Member> shares = m_host.getMembers().getEnumeration();
         while (shares.hasMoreElements()) {
             shareMem    = (Member2)shares.nextElement();
             shareTicket = (PrivateTicket)shareMem.getTicket();
@@ -725,7 +725,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                 if (!m_inBatch) {
                     if (m_host.isActive()) {
                         //  Add updates for share members.
-                        final Enumeration<Member> shares = m_host.getMembers().getMembers();
+                        final Enumeration<Member> shares = m_host.getMembers().getEnumeration();
                         while (shares.hasMoreElements()) {
                             final Member2 shareMem = (Member2)shares.nextElement();
                             final PrivateTicket shareTicket = (PrivateTicket)shareMem.getTicket();

@@ -39,7 +39,7 @@ import com.briroto.android.lite.GTicketLite;
 
         // If the registry rejects the ticket, the attached lite ticket is removed so the new
         // ticket keeps no back-reference.
-        if (!registry.addTicket(newTicket)) {
+        if (!((Session) registry).addTicket(newTicket)) {
             newTicket.removeValue(281474976714753L);
         }
 

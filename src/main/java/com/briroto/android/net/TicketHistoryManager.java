@@ -487,7 +487,7 @@ class TicketHistoryManager implements TicketStore
             // Apply the expire time from the duration
             int duration = ticket.getDuration();
             // Expire time is start plus duration, e.g. start 1000 and duration 600 give 1600.
-            ticket.setExpireTime(nowTime + duration, true);
+            ticket.setActiveFlag(nowTime + duration, true);
             ticket.hasFlag(2);
 
             // Submit to our list with change events

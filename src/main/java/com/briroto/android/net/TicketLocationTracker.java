@@ -49,7 +49,7 @@ class TicketLocationTracker implements EventListener
     // Listens to the given ticket and starts tracking its destination
     public void onTicketAdded(PrivateTicket ticket)
     {
-        ticket.addListener(PhoneUtil.toCommon(this));
+        ticket.addListener(PhoneUtil.<com.briroto.android.api.EventListener>toCommon(this));
 
         // Then start off location work on the ticket
         startTracking(ticket);

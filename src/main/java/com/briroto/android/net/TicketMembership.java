@@ -60,7 +60,7 @@ class TicketMembership extends GroupMembership
     }
 
     @Override
-    public void setSessionAt(Ticket session, long timeStamp)
+    public void setTicket(Ticket session, long timeStamp)
     {
         this.session = session;
     }

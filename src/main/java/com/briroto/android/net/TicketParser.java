@@ -38,7 +38,7 @@ class TicketParser extends JsonHandlerAdapter
     }
 
     @Override
-    public boolean endPair(int depth)
+    public boolean endMember(int depth)
     {
         return true;
     }

@@ -933,7 +933,8 @@ class UserManager implements MessageStore
         _usersById.put(user.getId(), user);
     }
 
-    private void clear()
+    @Override
+    public void clear()
     {
         // remove all actively monitored users
         while (_activeUsers.size() > 0)

@@ -54,7 +54,7 @@ public class BrirotoStatusNotification extends BaseNotification
 		ActiveStatus activeStatus = owner.briroto.getStatus();
 		// With no status available the client counts as offline, which shows the warning icon and
 		// text.
-		boolean isOffline = (activeStatus != null) ? activeStatus.isOffline() : true;
+		boolean isOffline = (activeStatus != null) ? !activeStatus.isSending() : true;
 
         Listener listener = owner.briroto.getListener();
         boolean hasLowBattery = (listener != null) ? !listener.isReady() : false;
