@@ -44,12 +44,12 @@ public interface Ticket extends Observable2, GComparable {
     GArray<Invite> getInvites();
 
     /**
-     * Gets the invite at the given index.
+     * Gets the first invite of the given type.
      *
-     * @param index   The index of the invite.
-     * @return ticket invite at the given index
+     * @param type   The type of the invite.
+     * @return the first ticket invite of that type, or null
      */
-    Invite getInviteAt(int index);
+    Invite getInviteAt(int type);
 
     /**
      * Looks an invite up by recipient.
