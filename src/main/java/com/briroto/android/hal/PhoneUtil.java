@@ -7,8 +7,11 @@ import com.briroto.android.net.Logger;
 
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
@@ -423,6 +426,38 @@ public class PhoneUtil
             : String.format("%d:%02d", minutes, secs);
     }
 
+    /**
+     * Meters as "350 m" / "1.2 km", or in imperial units as "800 ft" / "1.2 mi".
+     */
+    public static String formatDistance(float meters, boolean metric)
+    {
+        if (metric)
+        {
+            return (meters < 1000f)
+                ? String.format("%d m", Math.round(meters))
+                : String.format("%.1f km", meters / 1000f);
+        }
+        float feet = meters / 0.3048f;
+        return (feet < 1000f)
+            ? String.format("%d ft", Math.round(feet))
+            : String.format("%.1f mi", meters / 1609.344f);
+    }
+
+    /**
+     * A bearing in degrees (any range) as one of eight compass points ("N", "NE", ...), or as
+     * whole degrees ("45°") when degrees is set.
+     */
+    public static String formatBearing(float bearing, boolean degrees)
+    {
+        int value = Math.round(((bearing % 360f) + 360f) % 360f) % 360;
+        if (degrees)
+        {
+            return value + "\u00b0";
+        }
+        String[] points = { "N", "NE", "E", "SE", "S", "SW", "W", "NW" };
+        return points[((value + 22) / 45) % 8];
+    }
+
     //  Numbers.
 
     /**
@@ -526,6 +561,19 @@ public class PhoneUtil
     public static <T> Iterable<T> toIterable(Iterable<T> items)
     {
         return (null == items) ? Collections.<T>emptyList() : items;
+    }
+
+    public static <T> Iterable<T> toIterable(T[] items)
+    {
+        return (null == items) ? Collections.<T>emptyList() : Arrays.asList(items);
+    }
+
+    /**
+     * A copy of the list to iterate while the list itself may change; null gives an empty one.
+     */
+    public static <T> List<T> copyList(List<T> list)
+    {
+        return (null == list) ? new ArrayList<T>() : new ArrayList<T>(list);
     }
 
     //  Markers.

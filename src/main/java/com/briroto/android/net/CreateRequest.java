@@ -49,7 +49,7 @@ import com.briroto.android.hal.PhoneUtil;
         StringBuilder builder = new StringBuilder(256);
 
         builder.append("{\"duration\":");
-        // The "duration" key is filled from ticket.getFlags(), not from a duration value.
+        // getFlags() gives the stored duration, not one derived from start and expire times.
         builder.append(ticket.getFlags());
 
         long ms = ticket.getExpireTime();

@@ -1,0 +1,141 @@
+package com.briroto.android.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.briroto.android.core.LocationFix;
+import com.briroto.android.hal.LinkedCollection;
+
+import java.lang.reflect.Proxy;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * What the kit's requests put on the wire: a new ticket's body and invite query (CreateRequest
+ * through SendInviteRequest), the delta-coded location upload (AppendLocationRequest) and the
+ * name update (UpdateNameRequest).
+ */
+public class RequestEncodingTest
+{
+    /**
+     * An interface answering the named methods with the given values (name, value, ...) and every
+     * other call with 0, false or null: a session stands for the whole kit, a request reads a few
+     * of its settings while it is built.
+     */
+    private static <T> T fake(Class<T> type, Object... answers)
+    {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+            (proxy, method, args) -> {
+                for (int i = 0; i < answers.length; i += 2)
+                {
+                    if (answers[i].equals(method.getName())) return answers[i + 1];
+                }
+                Class<?> r = method.getReturnType();
+                if (r == boolean.class) return false;
+                if (r == int.class) return 0;
+                if (r == long.class) return 0L;
+                if (r == float.class) return 0f;
+                if (r == double.class) return 0d;
+                return "hashCode".equals(method.getName()) ? System.identityHashCode(proxy) : null;
+            }));
+    }
+
+    @Before
+    public void fixLocale()
+    {
+        Locale.setDefault(Locale.UK);
+    }
+
+    @Test
+    public void newTicketIsSentAsJsonWithItsFirstInviteInTheQuery()
+    {
+        TicketImpl ticket = new TicketImpl(false);
+        ticket.setDuration(3600000);
+        ticket.setExpireTime(1700000000000L);
+        ticket.setMessage("Meet at \"gate 5\"\n");
+        ticket.setPlace(new PlaceImpl(59.5, 18.25, "Home\\Work"));
+        InviteRecord sms = new InviteRecord(3, "Ann & Bo", "+46 70 123");
+        assertTrue(ticket.addInvite(sms));
+        assertTrue(ticket.addInvite(new InviteRecord(2, null, "c@example.org")));
+
+        // Send policy 3: an sms goes through the server whatever the send mode.
+        CreateRequest request = new CreateRequest(fake(Session.class, "getMaxTickets", 3), ticket, sms);
+
+        assertEquals("{\"duration\":3600000,\"end_time\":1700000000000,"
+            + "\"message\":\"Meet at \\\"gate 5\\\"\\n\","
+            + "\"destination\":{\"lat\":59.5,\"lng\":18.25,\"name\":\"Home\\\\Work\"},"
+            + "\"recipient\":{\"type\":\"sms\",\"address\":\"+46 70 123\",\"name\":\"Ann & Bo\"}}",
+            request.buildBody());
+        assertEquals("https://localhost/users/self/create_request?locale=en-GB&type=sms&send=server"
+            + "&address=%2B46+70+123&name=Ann+%26+Bo&oauth_token=t0k",
+            request.buildUrl("localhost/", "t0k"));
+        assertEquals(1, sms.getState());
+    }
+
+    @Test
+    public void bodyLeavesOutWhatTheTicketLacks()
+    {
+        TicketImpl ticket = new TicketImpl(false);
+        ticket.setMessage("");
+        ticket.setPlace(new PlaceImpl());
+        CreateRequest request = new CreateRequest(fake(Session.class), ticket, new InviteRecord(6, null, null));
+
+        assertEquals("{\"duration\":0}", request.buildBody());
+        assertTrue(request.buildUrl(null, null).endsWith("&type=link&send=client"));
+    }
+
+    @Test
+    public void smsSendPolicyAndModeChooseServerOrClientSending()
+    {
+        // {policy, mode, 1 = server}: policy 1 uses the server unless mode 1, policy 2 only in
+        // mode 3, policy 3 always, any other policy never.
+        int[][] cases = { {1, 1, 0}, {1, 2, 1}, {2, 2, 0}, {2, 3, 1}, {3, 1, 1}, {0, 3, 0} };
+        for (int[] c : cases)
+        {
+            Session session = fake(Session.class, "getMaxTickets", c[0], "getMode", c[1]);
+            CreateRequest request = new CreateRequest(session, new TicketImpl(false),
+                new InviteRecord(3, null, "123"));
+            String url = request.buildUrl(null, null);
+            assertTrue(c[0] + "/" + c[1] + ": " + url,
+                url.contains(1 == c[2] ? "&send=server" : "&send=client"));
+        }
+    }
+
+    @Test
+    public void locationsAreUploadedAsTruncatedDeltasFromThePreviousFix()
+    {
+        LinkedCollection<LocationFix> fixes = new LinkedCollection<LocationFix>();
+        fixes.add(new LocationRecord(1000L, 12.0000019, -0.5, 2.5f, 90f, 30f, 5f, 3f));
+        fixes.add(new LocationRecord(1500L, 12.0000031, -0.4999990, 3.75f, 85f, Float.NaN, 4f, Float.NaN));
+        PrivateTicket ticket = fake(PrivateTicket.class, "getId", "t1");
+
+        Session sharing = fake(Session.class, "isTrackingEnabled", true,
+            "getClock", fake(TimeSource.class, "commitLatency", 777L),
+            "getSettings", fake(SettingsStore.class, "isSharingSpeed", true));
+        AppendLocationRequest request = new AppendLocationRequest(sharing, ticket, fixes);
+
+        assertEquals("[[1000,12000001,-500000,250,90,30,5,3],[500,2,1,125,-5,null,-1,null]]",
+            request.buildBody());
+        assertEquals("https://localhost/tickets/append_location?since=777&ids=t1&siblings=true&oauth_token=t0k",
+            request.buildUrl("localhost/", "t0k"));
+
+        // Without speed sharing the speed column is null and the next fix's speed is a delta from 0.
+        Session quiet = fake(Session.class, "getClock", fake(TimeSource.class),
+            "getSettings", fake(SettingsStore.class));
+        String body = new AppendLocationRequest(quiet, null, fixes).buildBody();
+        assertEquals("[[1000,12000001,-500000,null,90,30,5,3],[500,2,1,null,-5,null,-1,null]]", body);
+    }
+
+    @Test
+    public void nameUpdateUrlEncodesTheNameAndSendsEmptyNameAsBlank()
+    {
+        Member2 user = fake(Member2.class, "getNickname", "Zoë & Åsa");
+        assertEquals("https://localhost/users/self/update?name=Zo%C3%AB+%26+%C3%85sa&oauth_token=t0k",
+            new UpdateNameRequest(fake(Session.class), user).buildUrl("localhost/", "t0k"));
+
+        assertEquals("users/self/update?name=",
+            new UpdateNameRequest(fake(Session.class), fake(Member2.class)).buildUrl(null, null));
+    }
+}
