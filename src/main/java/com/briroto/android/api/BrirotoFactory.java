@@ -45,8 +45,8 @@ public abstract class BrirotoFactory {
     public static synchronized BrirotoClient createSession(Context context, String uid, String apiKey, String propertyPath) {
         // If the service already holds a client, it is returned and the arguments are ignored, so
         // a different uid or key has no effect.
-        if (BrirotoService.client != null) {
-            return BrirotoService.client;
+        if (BrirotoService.session != null) {
+            return BrirotoService.session;
         }
         else {
             // Only reached when no service client exists; synchronized keeps two threads from both
@@ -90,7 +90,7 @@ public abstract class BrirotoFactory {
      */
     public static Ticket createInviteTicket(int duration, String message, GPlace place) {
         // The false argument is passed to createInvite before the setters below run.
-        com.briroto.android.net.Ticket ticket = com.briroto.android.net.BrirotoFactory.createInvite(false);
+        com.briroto.android.net.PrivateTicket ticket = com.briroto.android.net.BrirotoFactory.createInvite(false);
         ticket.setDuration(duration);
         ticket.setMessage(message);
         // Null place and message are passed through unchecked.

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import com.briroto.android.net.ContactEntry;
+import com.briroto.android.net.Group2;
 import com.briroto.android.net.EmailAddress;
 import com.briroto.android.net.Logger;
 import com.briroto.android.net.OtherAddress;
@@ -27,7 +27,7 @@ class ContactLoader extends Thread
     public ContactLoader(ContactPhotoProvider owner)
     {
         m_owner = owner;
-        m_contacts = new VectorArray<ContactEntry>();
+        m_contacts = new VectorArray<Group2>();
         m_cancelled = false;
     }
 
@@ -40,7 +40,7 @@ class ContactLoader extends Thread
         {
             // Skipped after cancel so a stale or partial list is never dispatched; the list is
             // handed over as is, not copied.
-            m_owner.dispatcher.dispatch(new PhotoRefreshTask(m_owner, m_contacts));
+            m_owner.m_dispatcher.post(new PhotoRefreshTask(m_owner, m_contacts));
         }
     }
 
@@ -53,7 +53,7 @@ class ContactLoader extends Thread
 
     private void loadContacts()
     {
-        ContentResolver cr = m_owner.context.getContentResolver();
+        ContentResolver cr = m_owner.m_context.getContentResolver();
         Cursor emailCur = null;
         Cursor phoneCur = null;
         Cursor postalCur = null;
@@ -70,15 +70,15 @@ class ContactLoader extends Thread
             }
             if (!m_cancelled)
             {
-                emailCur = cr.query(ContactSchema.EMAIL_URI, ContactSchema.PROJECTION_EMAIL, ContactSchema.EMAIL_SELECTION, null, ContactSchema.EMAIL_SORT_ORDER);
+                emailCur = cr.query(ContactSchema.EMAIL_URI, ContactSchema.PROJECTION_EMAIL, null, null, ContactSchema.EMAIL_SORT_ORDER);
             }
             if (!m_cancelled)
             {
-                postalCur = cr.query(ContactSchema.POSTAL_URI, ContactSchema.PROJECTION_POSTAL, ContactSchema.POSTAL_SELECTION, null, ContactSchema.POSTAL_SORT_ORDER);
+                postalCur = cr.query(ContactSchema.POSTAL_URI, ContactSchema.PROJECTION_POSTAL, null, null, ContactSchema.POSTAL_SORT_ORDER);
             }
 
             // Iterate over queries using merge-sort
-            ContactEntry current = null;
+            Group2 current = null;
             // Integer.MAX_VALUE marks a stream as drained or not yet read, so it never wins the
             // smallest-id comparison. A real id equal to Integer.MAX_VALUE would be mistaken for
             // this marker.
@@ -332,6 +332,6 @@ class ContactLoader extends Thread
     }
 
     private ContactPhotoProvider m_owner;
-    private VectorArray<ContactEntry> m_contacts;
+    private VectorArray<Group2> m_contacts;
     private boolean m_cancelled;
 }

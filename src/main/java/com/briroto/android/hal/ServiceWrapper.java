@@ -28,7 +28,7 @@ class ServiceWrapper implements LocationProvider
         Session session = (Session)client;
 
         // Remember the context in which the session was created
-        context = session.getContextProvider().getContext();
+        context = session.getPlatform().getContext();
 
         // Save a reference to the global session for the service
         BrirotoService.session = session;
@@ -39,10 +39,10 @@ class ServiceWrapper implements LocationProvider
 
         BrirotoService.onSessionStarted();
 
-        if (client.isAccountSharingEnabled())
+        if (((Session)client).isTrackingEnabled())
         {
             worker = new AccountBroadcaster();
-            worker.start(session);
+            worker.attach(session);
         }
 
         // Ensure we are registered for GCM messages

@@ -5,7 +5,7 @@ package com.briroto.android.net;
  * 
  */
 class AddMemberRequest extends ResponseAdapter {
-	public AddMemberRequest(Session session, Group group, GroupMember localMember) {
+	public AddMemberRequest(Session session, Group group, Member localMember) {
 		// Keep a hold on the parameters
 		this.context = session;
 		this.group = group;
@@ -39,7 +39,7 @@ class AddMemberRequest extends ResponseAdapter {
 		return url.toString();
 	}
 
-	@Override public boolean applyResult() {
+	@Override public boolean processResponse() {
 		boolean applied = false;
 
 		// Apply the results
@@ -48,7 +48,7 @@ class AddMemberRequest extends ResponseAdapter {
 			if (null != group.getOwner()) {
 				// Copies what the server returned, such as the invite code, onto the local
 				// membership.
-				group.updateMember(membership, addResponse.membership);
+				group.replaceMember(membership, addResponse.membership);
 			}
 			applied = true;
 		}
@@ -69,6 +69,6 @@ class AddMemberRequest extends ResponseAdapter {
 	private String groupId;
 	private String memberId;
 	private Group group;
-	private GroupMember membership;
+	private Member membership;
 	private Session context;
 }

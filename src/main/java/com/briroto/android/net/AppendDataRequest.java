@@ -23,7 +23,7 @@ class AppendDataRequest extends ResponseAdapter
 		m_response = response;
 
 		// Hand it to the base class for parsing
-		m_handler = response;
+		response = response;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ class AppendDataRequest extends ResponseAdapter
 	}
 
 	@Override
-	public String getBody() {
+	public String buildBody() {
 		// Reuse?
 		if (!PhoneUtil.isEmpty(m_body)) {
 			return m_body;
@@ -71,7 +71,7 @@ class AppendDataRequest extends ResponseAdapter
 			worked = true;
 
 			// Clear cached data now that the request succeeded
-			m_session.getCache().clear(4096);
+			m_session.getServerPost().setBatchSize(4096);
 		}
 
 		return worked;
@@ -83,7 +83,7 @@ class AppendDataRequest extends ResponseAdapter
 		ResponseParser response = new ResponseParser();
 		// A fresh parser drops any partial state from the cancelled response.
 		m_response = response;
-		m_handler = response;
+		response = response;
 	}
 
 	protected Session m_session;

@@ -19,7 +19,7 @@ class AvatarUploadRequest extends HttpJob
         mUserCache = (ValidatorManager)mSession.getCache();
         mTask = task;
         mAvatar = avatar;
-        TicketStore2 sessionHolder = mSession.getConfig();
+        TicketStore2 sessionHolder = mSession.getServerPost();
         mSessionId = sessionHolder.getSessionId();
         mToken = sessionHolder.getStoreName();
         // State 1 marks the task as in progress before the job runs.
@@ -54,9 +54,9 @@ class AvatarUploadRequest extends HttpJob
         {
             // Now that we know we have data, set from it.
             connection.setUrl(sb.toString());
-            connection.setRequestHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("image/jpeg"));
-            connection.setPost(true);
-            connection.setContent(mAvatar.getPixels(), mAvatar.getLength());
+            connection.addHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("image/jpeg"));
+            connection.setDoOutput(true);
+            connection.writeBody(mAvatar.getPixels(), mAvatar.getLength());
         }
     }
 
@@ -67,7 +67,7 @@ class AvatarUploadRequest extends HttpJob
         if (isSucceeded())
         {
             // Parse server response.
-            ValueMap map = JsonUtil.parseJson(connection.getResponseString());
+            ValueMap map = JsonUtil.parseJson(connection.readResponseText());
             parseResult(map);
 
             // An "ok" result becomes a failure when "response" or its "type" is missing or the
@@ -131,32 +131,32 @@ class AvatarUploadRequest extends HttpJob
                     // of failing the task.
                     if (error.equals("oauth_token"))
                     {
-                        TicketSender sender = mSession.getTicketSender();
-                        sender.uploadAvatar(mToken, mTask, mAvatar);
+                        ShareTask sender = mSession.getShareTask();
+                        sender.share(mToken, mTask, mAvatar);
                     }
                     else
                     {
                         mTask.setState(3);
-                        mTask.fireEvent(mSession, 7, 1, mTask);
+                        mTask.onEvent(mSession, 7, 1, mTask);
                     }
                 }
                 else
                 {
                     mTask.setUrl(mAvatarUrl);
-                    mTask.setImage(mAvatar);
+                    mTask.setDrawable(mAvatar);
                     mTask.setState(2);
-                    mTask.fireEvent(mSession, 7, 1, mTask);
-                    MessageStore messageStore = (MessageStore)mSession.getMessageStore();
+                    mTask.onEvent(mSession, 7, 1, mTask);
+                    MessageStore messageStore = (MessageStore)mSession.getMembers();
                     messageStore.save();
                 }
             }
             else
             {
                 // Check if we've exceeded number of allowed retries.
-                if (mFailureCount > 12)
+                if (failureCount > 12)
                 {
                     mTask.setState(3);
-                    mTask.fireEvent(mSession, 7, 1, mTask);
+                    mTask.onEvent(mSession, 7, 1, mTask);
 
                     abort();
                 }
@@ -172,7 +172,7 @@ class AvatarUploadRequest extends HttpJob
 
         // Update the task.
         mTask.setState(3);
-        mTask.fireEvent(mSession, 7, 1, mTask);
+        mTask.onEvent(mSession, 7, 1, mTask);
     }
 
     private void parseResult(ValueMap map)

@@ -39,10 +39,10 @@ import java.util.Enumeration;
         batchManager = manager;
         requests = batch;
 
-        storage = (AccountListener)briroto.getAccount();
-        agent = briroto.getStore().getAccountName();
+        storage = (AccountListener)briroto.getStatus();
+        agent = briroto.getServerPost().getAccountName();
 
-        TicketStore2 ticketTracker = briroto.getStore();
+        TicketStore2 ticketTracker = briroto.getServerPost();
         baseUrl = ticketTracker.getSessionId();
         token = ticketTracker.getStoreName();
     }
@@ -83,8 +83,8 @@ import java.util.Enumeration;
             }
 
             connection.addHeader(PhoneUtil.textOf("Accept-Encoding"), PhoneUtil.textOf("gzip,deflate"));
-            connection.setHasBody(hasBody);
-            connection.setBody(body);
+            connection.setDoOutput(hasBody);
+            connection.setHeader(body);
 
             Logger.logPacket(body);
         }
@@ -95,7 +95,7 @@ import java.util.Enumeration;
     {
         // Attempt to parse
         if (isSucceeded()) {
-            String response = connection.getResponseText();
+            String response = connection.readResponseText();
 
             Logger.logPacket(response);
 
@@ -155,7 +155,7 @@ import java.util.Enumeration;
                 next.cancel();
             }
 
-            batchManager.removeRequests(requests);
+            batchManager.onBatchFailed(requests);
         }
     }
 
@@ -179,21 +179,21 @@ import java.util.Enumeration;
         String error;
 
         // A non-"ok" status must have an error, since a null error here would throw.
-        if (!(request.getStatus().equals("ok"))) {
+        if (!(request.getResult().equals("ok"))) {
             error = request.getError();
 
             // The token is no longer valid: drop the batch and refresh it
             if (error.equals("oauth_token")) {
                 // On a token error the whole batch is dropped, and the stored token is passed to
                 // refreshToken.
-                batchManager.removeRequests(requests);
-                batchManager.refreshToken(token);
+                batchManager.onBatchFailed(requests);
+                batchManager.invalidateToken(token);
                 return;
             }
             else if (error.equals("rate_limited")) {
                 // Rate limiting changes the batch size and returns, so the head request stays
                 // queued and no next request is scheduled.
-                briroto.getStore().setBatchSize(16777216);
+                briroto.getServerPost().setBatchSize(16777216);
                 return;
             }
         }
@@ -215,11 +215,11 @@ import java.util.Enumeration;
 
             if (0 == count) {
                 // The empty list is still passed, so the manager is told the batch is done.
-                batchManager.onBatchComplete(requests);
+                batchManager.onBatchSucceeded(requests);
             }
             else {
                 // Kick off the next
-                briroto.getScheduler().schedule(PhoneUtil.asSource(this), true);
+                briroto.getTicketTracker().addTicketFlagged(PhoneUtil.asSource(this), true);
             }
         }
     }

@@ -6,7 +6,6 @@ import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Observable2;
 import com.briroto.android.hal.BatteryListener;
-import com.briroto.android.hal.BatteryProvider;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformFactory;
 
@@ -38,7 +37,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
     //
 
     @Override
-    public boolean setThresholds(int lowThreshold, int highThreshold)
+    public boolean handle(int lowThreshold, int highThreshold)
     {
         // Both thresholds must lie in 0..100 with low <= high; otherwise nothing is changed and
         // false is returned.
@@ -64,7 +63,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
      * Returns true if we have power otherwise return false.
      */
     @Override
-    public boolean isPowerOk()
+    public boolean isReady()
     {
         return m_ok;
     }
@@ -74,7 +73,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
      * otherwise returns true if low power was overridden through forceUpdate().
      */
     @Override
-    public boolean isAvailable()
+    public boolean isRunAllowed()
     {
         return m_ok || m_forced;
     }
@@ -82,8 +81,17 @@ class BatteryMonitor implements LocationTask, BatteryListener
     /**
      * Overrides a low power state and publishes the current battery state.
      */
+    /**
+     * True while sending is held back for low power.
+     */
     @Override
-    public void forceUpdate()
+    public boolean isPaused()
+    {
+        return !isRunAllowed();
+    }
+
+    @Override
+    public void reset()
     {
         // The forced flag is set only while power is low; onBatteryChanged() clears it when power
         // recovers.
@@ -94,7 +102,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
         // Polling is skipped when the session is not running, but the state is still published.
         if (m_context.isRunning())
         {
-            m_context.getPoller().pollNow();
+            m_context.getServerPost().flush();
         }
         publishState();
     }
@@ -144,7 +152,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
                 if (m_ok)
                 {
                     m_forced = false;
-                    m_context.getPoller().pollNow();
+                    m_context.getServerPost().flush();
                 }
 
                 //  Wake the clients
@@ -152,7 +160,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
 
                 //  Log it and publish it
                 Logger.log(3, "[BatteryManager.updateStatus] Changed");
-                dispatchEvent(m_context, 6, 1, null);
+                onEvent(m_context, 6, 1, null);
                 publishState();
             }
             else if ((m_level == -1) || (Math.abs(level - m_level) >= 5))
@@ -167,14 +175,14 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     @Override
-    public void onUpdate()
+    public void trimMemory()
     {
         if (null != m_context)
         {
             ValueMap commandParams = new JsonValue(2);
             commandParams.put(PhoneUtil.literal("state"), PhoneUtil.literal("low"));
             commandParams.put(PhoneUtil.literal("platform"), PhoneUtil.literal(m_context.isActive() ? "active" : "inactive"));
-            m_context.getDiagnostics().report(PhoneUtil.literal("memory"), commandParams);
+            m_context.getAnalytics().report(PhoneUtil.literal("memory"), commandParams);
         }
     }
 
@@ -183,10 +191,10 @@ class BatteryMonitor implements LocationTask, BatteryListener
     //
 
     @Override
-    public void attach(Session context)
+    public void setSession(Session context)
     {
         m_context = context;
-        m_batteryStatus = PlatformFactory.createBatteryProvider(m_context.getPlatform().getContext());
+        m_batteryStatus = PlatformFactory.createBatteryMonitor(m_context.getPlatform().getContext());
         m_batteryStatus.addListener(PhoneUtil.wrap(this));
         m_batteryStatus.start();
         // With low-power detection disabled there is nothing to evaluate, so the first reading
@@ -209,7 +217,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     @Override
-    public void recheck()
+    public void startTracking()
     {
         if (null != m_batteryStatus)
         {
@@ -218,13 +226,13 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     @Override
-    public BatteryProvider getBatteryStatus()
+    public com.briroto.android.hal.BatteryMonitor getBatteryMonitor()
     {
         return m_batteryStatus;
     }
 
     @Override
-    public BatteryListener asListener()
+    public BatteryListener getBatteryListener()
     {
         return PhoneUtil.wrap(this);
     }
@@ -241,7 +249,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
         commandParams.put(PhoneUtil.literal("level"), m_batteryStatus.getLevel());
         commandParams.put(PhoneUtil.literal("plugged"), m_batteryStatus.isCharging());
         commandParams.put(PhoneUtil.literal("platform"), PhoneUtil.literal(m_context.isActive() ? "active" : "inactive"));
-        m_context.getDiagnostics().report(PhoneUtil.literal("battery"), commandParams);
+        m_context.getAnalytics().report(PhoneUtil.literal("battery"), commandParams);
     }
 
     //
@@ -273,49 +281,49 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient context, int eventType, int eventInfo, Object data)
+    public void onEvent(BrirotoClient context, int eventType, int eventInfo, Object data)
     {
         m_listeners.eventsOccurred(PhoneUtil.wrap(this), context, eventType, eventInfo, data);
     }
 
     @Override
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         return m_listeners.hasProperty(key);
     }
 
     @Override
-    public void setProperty(long key, Object value)
+    public void setValue(long key, Object value)
     {
         m_listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return m_listeners.getProperty(key);
     }
 
     @Override
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         m_listeners.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return m_listeners.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 source)
+    public void attach(Observable2 source)
     {
         m_listeners.copyPropertiesFrom(source);
     }
 
     // Internal data
-    private BatteryProvider m_batteryStatus;
+    private com.briroto.android.hal.BatteryMonitor m_batteryStatus;
     private Session m_context;
     private int m_lowThreshold;
     private int m_highThreshold;

@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 class ConditionalRequest extends TicketSyncTask
 {
-    public ConditionalRequest(Session session, Group group, Member job, Member2 member, Ticket dispatcher)
+    public ConditionalRequest(Session session, Group group, Member job, Member2 member, PrivateTicket dispatcher)
     {
         super(session, member, dispatcher);
         m_group = group;
@@ -14,13 +14,13 @@ class ConditionalRequest extends TicketSyncTask
     {
         // A zero cursor means nothing synced yet, so the job is added back to the group; the call
         // returns false either way.
-        if (0L == m_cursor)
+        if (0L == m_nextCursor)
         {
             m_group.addMember(m_job);
         }
         else
         {
-            m_dispatcher.hasFlag(64);
+            m_ticket.hasFlag(64);
         }
         return false;
     }

@@ -1,5 +1,6 @@
 package com.briroto.android.net;
 
+import com.briroto.android.hal.Clock;
 import com.briroto.android.core.GArray;
 
 /**
@@ -31,7 +32,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
     {
         classifyAndMatch();
         // Short pause before the task finishes.
-        com.briroto.android.hal.Platform.sleep(POLL_INTERVAL_MS);
+        Clock.sleep(POLL_INTERVAL_MS);
     }
 
     /**
@@ -161,7 +162,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
         {
             if(m_phoneTargets != null)
             {
-                MessageStore store = (MessageStore)m_session.getMessageStore();
+                MessageStore store = (MessageStore)m_session.getMembers();
                 int len = m_phoneTargets.length();
                 for(int i = 0; i < len; i++)
                 {
@@ -170,7 +171,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
                     // visible here.
                     Member2 user = store.findMember(invite.getAddress(), true);
                     // Attach the user found by address.
-                    invite.setPayload(new UserPayload(user));
+                    invite.setHandler(new MemberRecord(user));
                 }
             }
             if(m_matchedTargets != null)
@@ -180,12 +181,12 @@ class ContactMatcher extends BaseTask implements GroupLoader
                 {
                     Message2 invite = (Message2)m_matchedTargets.at(i);
                     // Attach the matched group.
-                    invite.setPayload(m_matchedGroups.at(i));
+                    invite.setHandler(m_matchedGroups.at(i));
                 }
             }
             if(m_doneCallback != null)
             {
-                m_doneCallback.onComplete(m_session);
+                m_doneCallback.dispatch(m_session);
             }
         }
     }

@@ -11,25 +11,25 @@ import com.briroto.android.hal.PhoneUtil;
     // Private Fields
     //=========================================================================
 
-    private Ticket ticket;
+    private PrivateTicket ticket;
 
     //=========================================================================
     // Constructor
     //=========================================================================
 
-    public CreateRequest(Session session, Ticket ticket, Message2 message)
+    public CreateRequest(Session session, PrivateTicket ticket, Message2 message)
     {
         // The ticket is the listener, so it receives success, alt-success or failure with the
         // codes below.
-        listener = ticket;
-        requestId = 4;
-        successCode = 131072;
-        altSuccessCode = 262144;
-        failureCode = 524288;
+        m_listener = ticket;
+        m_requestId = 4;
+        m_successCode = 131072;
+        m_altSuccessCode = 262144;
+        m_failureCode = 524288;
 
-        this.message = message;
-        this.session = session;
-        text = message.getMessage();
+        this.m_invite = message;
+        this.m_session = session;
+        m_text = message.getMessage();
         this.ticket = ticket;
 
         // prepare() runs last because it may read the message, session and text fields set above.
@@ -49,7 +49,7 @@ import com.briroto.android.hal.PhoneUtil;
         StringBuilder builder = new StringBuilder(256);
 
         builder.append("{\"duration\":");
-        // The "duration" key is filled from ticket.getFlags(), not from a duration value.
+        // getFlags() gives the stored duration, not one derived from start and expire times.
         builder.append(ticket.getFlags());
 
         long ms = ticket.getExpireTime();
@@ -126,7 +126,7 @@ import com.briroto.android.hal.PhoneUtil;
         // The ticket's events are cleared before the message is added, so it is left with just
         // this message before the base processing runs.
         ticket.clearEvents();
-        ticket.addMessage(message);
+        ticket.addMember(m_invite);
 
         return super.processResponse();
     }

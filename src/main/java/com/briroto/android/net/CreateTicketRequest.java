@@ -4,7 +4,7 @@ import com.briroto.android.hal.PhoneUtil;
 
 class CreateTicketRequest extends ResponseAdapter
 {
-    public CreateTicketRequest(Session platform, Ticket ticket) {
+    public CreateTicketRequest(Session platform, PrivateTicket ticket) {
         m_platform = platform;
         m_ticket   = ticket;
         // The ticket's flags are captured now and sent later as the duration query value.
@@ -13,7 +13,7 @@ class CreateTicketRequest extends ResponseAdapter
 
         TicketResponse response = new TicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override
@@ -26,27 +26,27 @@ class CreateTicketRequest extends ResponseAdapter
             response.ticketInfo != null    &&
             !PhoneUtil.isEmpty(response.ticketInfo.ticket.getId())) {
 
-            Ticket ticket = response.ticketInfo.ticket;
+            PrivateTicket ticket = response.ticketInfo.ticket;
             // Flags are read before the merge below so onTicketCreated gets the values the ticket
             // had before the server data was applied.
             int flags = m_ticket.getFlags();
             m_ticket.setTitle(ticket.getId());
             m_ticket.setStartTime(ticket.getStartTime());
             m_ticket.setActiveFlag(ticket.getExpireTime(), true);
-            m_ticket.setApp(ticket.getTicketGroup());
+            m_ticket.addListener(ticket.getItem());
             m_ticket.merge(ticket);
-            ((TicketStore)m_platform.getTicketManager()).onTicketCreated(m_ticket, flags);
+            ((TicketStore)m_platform.getTicketStore()).addTicketToList(m_ticket);
             success = true;
         } else {
             m_ticket.hasFlag(1024);
-            m_ticket.eventsOccurred(m_platform, 4, 1048576, m_ticket);
-            ((TicketStore)m_platform.getTicketManager()).removeTicket(m_ticket);
+            m_ticket.onEvent(m_platform, 4, 1048576, m_ticket);
+            ((TicketStore)m_platform.getTicketStore()).removeTicketFromList(m_ticket);
         }
         return success;
     }
 
     @Override
-    public boolean isCreateRequest() {
+    public boolean usesAgentHeader() {
         return true;
     }
 
@@ -56,7 +56,7 @@ class CreateTicketRequest extends ResponseAdapter
         // empty result.
         TicketResponse response = new TicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override
@@ -90,7 +90,7 @@ class CreateTicketRequest extends ResponseAdapter
     }
 
     private Session  m_platform;
-    private Ticket   m_ticket;
+    private PrivateTicket   m_ticket;
     private String  m_source;
     private TicketResponse m_response;
     private int     m_duration;

@@ -6,15 +6,15 @@ class DeleteInviteRequest extends ResponseAdapter
      * Marks the invite as state 5 at construction, before any request goes out; throws if invite
      * is null.
      */
-    public DeleteInviteRequest(Session session, Ticket dispatcher, Message2 invite)
+    public DeleteInviteRequest(Session session, PrivateTicket dispatcher, Message2 invite)
     {
         m_session = session;
         m_dispatcher = dispatcher;
         m_invite = invite;
-        m_inviteId = m_invite.getCode();
+        m_inviteId = m_invite.getToken();
         m_invite.setState(5);
         m_response = new DeleteInviteResponse();
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     //////////////////////////////////////////
@@ -46,20 +46,20 @@ class DeleteInviteRequest extends ResponseAdapter
     public boolean processResponse()
     {
         boolean success = true;
-        if (m_response.m_result.equals("ok"))
+        if (m_response.result.equals("ok"))
         {
             // On success the invite goes to state 6 and is passed to the dispatcher's member set
             // before the 32768 event.
             m_invite.setState(6);
             m_dispatcher.setMember(m_invite, true);
-            m_dispatcher.dispatchEvent(m_session, 4, 32768, m_dispatcher);
+            m_dispatcher.onEvent(m_session, 4, 32768, m_dispatcher);
         }
         else
         {
-            m_invite.setError(m_response.m_errorDetail);
+            m_invite.setError(m_response.errorDetail);
             // Failure stores the server detail and sets state 9 before the 65536 event.
             m_invite.setState(9);
-            m_dispatcher.dispatchEvent(m_session, 4, 65536, m_dispatcher);
+            m_dispatcher.onEvent(m_session, 4, 65536, m_dispatcher);
             success = false;
         }
         return success;
@@ -68,14 +68,14 @@ class DeleteInviteRequest extends ResponseAdapter
     public void cancel()
     {
         m_response = new DeleteInviteResponse();
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     //////////////////////////////////////////
     // DeleteInviteRequest members
     //////////////////////////////////////////
     private Session m_session;
-    private Ticket m_dispatcher;
+    private PrivateTicket m_dispatcher;
     private Message2 m_invite;
     private String m_inviteId;
     private DeleteInviteResponse m_response;

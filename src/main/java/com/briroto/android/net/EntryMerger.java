@@ -19,7 +19,7 @@ class EntryMerger extends BaseTask {
 		m_validator = validator;
 
 		// Create array
-		int c = m_host.providers.length();
+		int c = m_host.m_providers.length();
 		// One slot per provider, filled in provider order so merge order follows the provider
 		// list.
 		m_groups = new VectorArray<VectorArray<Group2>>(c);
@@ -29,7 +29,7 @@ class EntryMerger extends BaseTask {
 		int t = 0;
 		for (int i=0; i<c; ++i) {
 			// Pull off and add in
-			VectorArray<Group2> collection = ((LayerSource) m_host.providers.at(i)).getPoints();
+			VectorArray<Group2> collection = ((LayerSource) m_host.m_providers.at(i)).getPoints();
 			m_groups.addElement(collection);
 
 			// Add size to the total
@@ -92,7 +92,7 @@ class EntryMerger extends BaseTask {
 				// Validate it to confirm any cross references
 				Destination destination = (Destination) entry.getOwner();
 				if (null != destination) {
-					destination.validate(m_validator);
+					destination.setListener(m_validator);
 				}
 
 				// If it has an id then check the unique list
@@ -102,7 +102,7 @@ class EntryMerger extends BaseTask {
 					Group2 existing = m_unique.get(id);
 					if (null != existing) {
 						// Prior reference exists so chain together
-						entry = new ChainedEntry(existing, entry);
+						entry = new MergedGroup(existing, entry);
 					}
 
 					// Drop into table

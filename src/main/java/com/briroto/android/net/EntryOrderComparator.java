@@ -16,15 +16,15 @@ public class EntryOrderComparator implements EntryComparator {
 
 	public int compareEntries(MemberEntry left, MemberEntry right) {
 		// Check the user itself first
-		if (left.getTicket().isSelf()) {
+		if (left.getTicket().isOutgoing()) {
 			return -1;
-		} else if (right.getTicket().isSelf()) {
+		} else if (right.getTicket().isOutgoing()) {
 			return 1;
 		}
 		
 		// Otherwise, handle things at the session level
-		Ticket ticketLeft = left.getSession();
-		Ticket ticketRight = right.getSession();
+		Ticket ticketLeft = left.getTicket();
+		Ticket ticketRight = right.getTicket();
 
 		// If both sessions are null, things are "equal". Otherwise if left
 		// is null, the right entry wins, and if right is null, left wins.

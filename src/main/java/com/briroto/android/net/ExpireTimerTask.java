@@ -5,7 +5,7 @@ package com.briroto.android.net;
  */
 class ExpireTimerTask implements Runnable
 {
-    public ExpireTimerTask(TicketImpl owner, Ticket ticket) {
+    public ExpireTimerTask(TicketImpl owner, PrivateTicket ticket) {
         m_owner  = owner;
         m_ticket = ticket;
     }
@@ -13,9 +13,9 @@ class ExpireTimerTask implements Runnable
     @Override
     public void run() {
         Logger.log(1, "[Ticket.ExpireTimer.run] Fired");
-        m_ticket.onExpireTimer();
+        m_ticket.markComplete();
     }
 
     final TicketImpl m_owner;
-    private Ticket m_ticket;
+    private PrivateTicket m_ticket;
 }

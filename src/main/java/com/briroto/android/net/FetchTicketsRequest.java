@@ -11,10 +11,10 @@ class FetchTicketsRequest extends ResponseAdapter
         _context = context;
         _active = active;
         _invites = invites;
-        _siblings = _context.areSiblingsEnabled();
+        _siblings = _context.isTrackingEnabled();
 
         _response = new FetchTicketsResponse();
-        handler = _response;
+        response = _response;
     }
 
     @Override
@@ -79,10 +79,10 @@ class FetchTicketsRequest extends ResponseAdapter
 
             // hand over the tickets and the latest time
             TicketStore ds = (TicketStore)_context.getTicketStore();
-            ds.updateTickets(_response.tickets, _response.latestTime);
+            ds.syncTickets(_response.tickets, _response.latestTime);
 
             // A successful fetch sets the tasker's batch size to 128.
-            _context.getTasker().setBatchSize(128);
+            _context.getServerPost().setBatchSize(128);
         }
 
         return success;
@@ -93,7 +93,7 @@ class FetchTicketsRequest extends ResponseAdapter
     {
         // construct the response objects
         _response = new FetchTicketsResponse();
-        handler = _response;
+        response = _response;
     }
 
     //

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Invite;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
@@ -16,26 +16,26 @@ public interface GroupManager extends GCommon
      *
      * @param   groupList   Group to add.
      */
-    void addGroupList(PendingGroup groupList);
+    void abortRequest(GroupList groupList);
 
     /**
      * Refreshes the given invites; the callback receives the client when finished.
      */
-    void refreshInvites(GArray<Invite> inviteList, ResultCallback callback);
+    void submitTask(GArray<Invite> inviteList, ResultCallback callback);
 
     /**
      * Sets the provider for the object.
      *
      * @param   provider    Provider to use.
      */
-    void setLayerSource(LayerSource provider);
+    void addProvider(LayerSource provider);
 
     /**
      * Binds to the client.
      *
      * @param   client      Client to use.
      */
-    void setClient(Client client);
+    void start(BrirotoClient client);
 
     /**
      * Clears the groups.
@@ -45,17 +45,17 @@ public interface GroupManager extends GCommon
     /**
      * Creates a pending group with the given name and duration; use addGroupList to register it.
      */
-    PendingGroup createGroup(String name, int duration);
+    GroupList createRequest(String name, int duration);
     
     /**
      * Start polling for any group updates.
      */
-    void startPolling();
+    void abortRequests();
 
     /**
      * Stop polling for any group updates.
      */
-    void stopPolling();
+    void clearPendingTasks();
 
 
     /**

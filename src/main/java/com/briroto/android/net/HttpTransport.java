@@ -7,7 +7,7 @@ import com.briroto.android.hal.ImageData;
 import com.briroto.android.hal.Lock;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformFactory;
-import com.briroto.android.hal.TimeUtil;
+import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.VectorArray;
 
 /**
@@ -25,7 +25,7 @@ class HttpTransport extends MatchFilter
     }
 
     @Override
-    public boolean matches(InviteLink inviteLink)
+    public boolean handle(InviteLink inviteLink)
     {
         // just check for the presence of http at the head of the secret
         String secret = inviteLink.getSecret();
@@ -34,7 +34,7 @@ class HttpTransport extends MatchFilter
     }
 
     @Override
-    public GCommon fetch(InviteLink inviteLink)
+    public GCommon process(InviteLink inviteLink)
     {
         String url = inviteLink.getUriString();
         // Up to 12 attempts with the delay doubling from 5 s, so the last wait is 5 s × 2^11 =
@@ -106,7 +106,7 @@ class HttpTransport extends MatchFilter
             }
 
             // something went wrong. put this thread to sleep for a bit
-            TimeUtil.sleep(delay);
+            Clock.sleep(delay);
 
             // increment our count and adjust the delay amount
             count++;

@@ -49,11 +49,11 @@ class ImageCache implements ValidatorManager
     //  INTERFACE ValidatorManager
 
     @Override
-    public void start(Session context)
+    public void setSession(Session context)
     {
         // remember context
         this.context = context;
-        this.host = this.context.getPlatformContext();
+        this.host = this.context.getPlatform();
 
         // build index file name
         indexKey = PersistentStore.buildFileName(this.context.getPrefix(), PhoneUtil.literal("image_cache_index_v2"));
@@ -62,11 +62,11 @@ class ImageCache implements ValidatorManager
         memoryCache = new LruCache2(80, 120);
 
         // create http transport
-        HttpTransport transport = new HttpTransport(this.context.getHandler());
-        this.context.getNetworkManager().addTransport(transport);
+        HttpTransport transport = new HttpTransport(this.context.getScheduler());
+        this.context.getMessageRouter().addRule(transport);
 
         // create store
-        store = new TaskQueue(this.context.getHandler());
+        store = new TaskQueue(this.context.getScheduler());
         store.hasCapability(1);
 
         // create task to read index file and open cache
@@ -183,13 +183,13 @@ class ImageCache implements ValidatorManager
     }
 
     @Override
-    public TicketTracker getStore()
+    public TicketTracker getTicketTracker()
     {
         return store;
     }
 
     @Override
-    public ObjectStore getMemoryCache()
+    public ObjectStore getObjectStore()
     {
         return memoryCache;
     }
@@ -198,7 +198,7 @@ class ImageCache implements ValidatorManager
     //  INTERFACE Validator
 
     @Override
-    public boolean load(ImageResource resource, String url)
+    public boolean validate(ImageResource resource, String url)
     {
         // validate
         if ((null == resource) ||
@@ -225,7 +225,7 @@ class ImageCache implements ValidatorManager
             {
                 request.setDrawable(data);
                 request.setState(2);
-                request.dispatchEvent(context, 7, 1, resource);
+                request.onEvent(context, 7, 1, resource);
                 return true;
             }
         }
@@ -234,13 +234,13 @@ class ImageCache implements ValidatorManager
         store.addTicket(new ImageLoadTask(context, request));
         // The same event (7, 1) is dispatched on a miss as on a hit, before the queued task has
         // run.
-        resource.dispatchEvent(context, 7, 1, resource);
+        resource.onEvent(context, 7, 1, resource);
 
         return true;
     }
 
     @Override
-    public boolean store(ImageResource resource, String url)
+    public boolean validateUrl(ImageResource resource, String url)
     {
         // validate
         if ((disabled) ||
@@ -259,7 +259,7 @@ class ImageCache implements ValidatorManager
     }
 
     @Override
-    public boolean readTo(String url, ImageData data)
+    public boolean validateImage(String url, ImageData data)
     {
         // validate
         if ((disabled) || (PhoneUtil.isEmpty(url)))
@@ -297,7 +297,7 @@ class ImageCache implements ValidatorManager
     }
 
     @Override
-    public void write(String url, ImageData data)
+    public void cacheImage(String url, ImageData data)
     {
         // validate
         if ((disabled) || (PhoneUtil.isEmpty(url)))

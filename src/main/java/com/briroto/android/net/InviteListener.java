@@ -1,11 +1,11 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.InviteProvider;
+import com.briroto.android.api.Sharing;
 
 /**
  * Gives the invite code, URL, sender and ticket for one invite.
  */
-interface InviteListener extends InviteProvider
+interface InviteListener extends Sharing
 {
     String getInviteCode();
     String getInviteUrl();
@@ -15,4 +15,5 @@ interface InviteListener extends InviteProvider
     void setActive(boolean active);
     void setSession(Session session);
     void stop();
+    void clearTwitterKeys();
 }

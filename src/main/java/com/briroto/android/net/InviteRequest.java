@@ -42,7 +42,7 @@ class InviteRequest extends ResponseAdapter
 
         // The handler must point at the same object as m_response, or parsed fields land somewhere
         // handleResponse never reads.
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     @Override
@@ -88,13 +88,13 @@ class InviteRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean requiresSession()
+    public boolean usesAgentHeader()
     {
         return true;
     }
 
     @Override
-    public boolean handleResponse()
+    public boolean processResponse()
     {
         boolean handled = false;
         // On "ok" the success event fires even when none of the three payloads was parsed or a
@@ -115,7 +115,7 @@ class InviteRequest extends ResponseAdapter
             }
             if((m_listener != null) && (m_successEvent != 0))
             {
-                m_listener.eventsOccurred(m_session, m_successType, m_successEvent, m_inviteId);
+                m_listener.onEvent(m_session, m_successType, m_successEvent, m_inviteId);
             }
         }
         else if(m_response.error.equals("invite_code"))
@@ -136,7 +136,7 @@ class InviteRequest extends ResponseAdapter
         // Swaps in a fresh response, so results that arrive later fill an object this request no
         // longer reads.
         m_response = new InviteResponse();
-        m_responseHandler = m_response;
+        response = m_response;
     }
 
     /**
@@ -150,10 +150,10 @@ class InviteRequest extends ResponseAdapter
     protected boolean handleTicketInvite()
     {
         boolean handled = true;
-        MessageStore store = (MessageStore)m_session.getMessageStore();
+        MessageStore store = (MessageStore)m_session.getMembers();
         Member2 user = m_response.ticketInvite.user;
-        Ticket invite = m_response.ticketInvite.ticketData;
-        TicketList tickets = (TicketList)invite.getTrack();
+        PrivateTicket invite = m_response.ticketInvite.ticketData;
+        TicketList tickets = (TicketList)invite.getOwnerStats();
         // Only the newest pending point of the track is copied to the user, and only when the
         // track has points.
         if(tickets.length() > 0)
@@ -171,17 +171,17 @@ class InviteRequest extends ResponseAdapter
             {
                 // In no-count mode the event fires only if the member does not already hold a
                 // ticket with this key.
-                if(null == existingUser.findTicket(m_inviteKey))
+                if(null == existingUser.getTicket(m_inviteKey))
                 {
-                    m_session.eventsOccurred(m_session, 1, 4194304, context);
+                    m_session.onEvent(m_session, 1, 4194304, context);
                 }
             }
             else
             {
-                store.viewTicket(context);
+                store.findInvite(context);
                 if(m_addToRoster)
                 {
-                    store.addToRoster((com.briroto.android.api.Member)existingUser);
+                    store.acceptMember((Member2)existingUser);
                 }
             }
         }
@@ -194,34 +194,34 @@ class InviteRequest extends ResponseAdapter
 
         GroupResponseParser response = m_response.groupInvite;
         // A group invite without a group id counts as a failure and fires the failure event.
-        if(com.briroto.android.hal.PhoneUtil.isEmpty(response.groupId))
+        if(com.briroto.android.hal.PhoneUtil.isEmpty(response.m_id))
         {
             handled = handleFailure();
         }
         else
         {
-            GroupStore ticketStore = (GroupStore)m_session.getGroupStore();
+            GroupStore ticketStore = (GroupStore)m_session.getGroups();
             // A group that is already known or pending is not added a second time, yet the result
             // still counts as handled.
-            if(null == ticketStore.findGroup(response.groupId))
+            if(null == ticketStore.findGroup(response.m_id))
             {
-                if(null == ticketStore.findPendingGroup(response.groupId))
+                if(null == ticketStore.findSession(response.m_id))
                 {
                     Group group = new GroupImpl(false);
                     // The key is set before the group goes into the store, so it is already tagged
                     // when stored.
-                    group.setKeyAt(m_inviteId, m_inviteKey);
+                    group.setStringValue(m_inviteId, m_inviteKey);
                     ticketStore.addGroup(group);
-                    group.setGroupId(response.groupId);
-                    String phone = response.contact.getId();
+                    group.setId(response.m_id);
+                    String phone = response.m_contact.getId();
                     if(com.briroto.android.hal.PhoneUtil.isEmpty(phone))
                     {
                         Member participant = new GroupMembership(null, null);
-                        participant.setUserId(phone);
+                        participant.setMemberId(phone);
                         group.addMember(participant);
                     }
                     group.setState(3);
-                    ticketStore.eventsOccurred(m_session, 9, 2, group);
+                    ticketStore.onEvent(m_session, 9, 2, group);
                 }
             }
         }
@@ -231,14 +231,14 @@ class InviteRequest extends ResponseAdapter
 
     protected boolean handleTicketRequest()
     {
-        MessageStore store = (MessageStore)m_session.getMessageStore();
+        MessageStore store = (MessageStore)m_session.getMembers();
         Member2 user = m_response.ticketRequest.user;
-        Ticket ticket = m_response.ticketRequest.ticket;
+        PrivateTicket ticket = m_response.ticketRequest.ticket;
         // The invite id is stored as the ticket URL for this request.
         ticket.setUrl(m_inviteId);
         Member2 existingUser = store.addMember(user);
         UserTicketContext context = new UserTicketContext(existingUser, ticket, m_callback);
-        m_session.eventsOccurred(m_session, 1, 8388608, context);
+        m_session.onEvent(m_session, 1, 8388608, context);
         return true;
     }
 
@@ -247,7 +247,7 @@ class InviteRequest extends ResponseAdapter
         if(m_listener != null)
         {
             // Failures reuse m_successType and differ from success only in the event code.
-            m_listener.eventsOccurred(m_session, m_successType, m_failureEvent, m_inviteId);
+            m_listener.onEvent(m_session, m_successType, m_failureEvent, m_inviteId);
         }
         // Always false, even after the listener is told.
         return false;

@@ -14,14 +14,14 @@ class InviteUpdateRequest extends ResponseAdapter
         m_invite = invite;
 
         // Set ID
-        m_id = m_invite.getCode();
+        m_id = m_invite.getToken();
         // Id and state are captured at construction, so later changes to the invite don't affect
         // the URL.
         m_state = m_invite.getState();
 
         // Configure processing
         m_response = new InviteUpdateResponseParser();
-        m_handler = m_response;
+        response = m_response;
     }
 
     @Override
@@ -58,7 +58,7 @@ class InviteUpdateRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean isSuccess()
+    public boolean processResponse()
     {
         // Throws if no "result" key was parsed, since result is then null.
         return m_response.result.equals("ok");
@@ -72,7 +72,7 @@ class InviteUpdateRequest extends ResponseAdapter
     {
         // A fresh parser discards any partial result, so isSuccess can no longer see the old one.
         m_response = new InviteUpdateResponseParser();
-        m_handler = m_response;
+        response = m_response;
     }
 
     private Session m_context;

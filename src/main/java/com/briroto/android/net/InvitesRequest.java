@@ -19,11 +19,11 @@ class InvitesRequest extends ResponseAdapter {
         this.session = session;
         // Captured at construction, so the URL uses the refresh time from when the request was
         // created.
-        lastRefresh = this.session.getClock().getLastRefresh(true);
-        includeSiblings = this.session.getIncludeSiblings();
+        lastRefresh = this.session.getClock().commitLatency(true);
+        includeSiblings = this.session.isTrackingEnabled();
 
         response = new InvitesResponse();
-        handler = response;
+        response = response;
     }
 
     @Override
@@ -49,7 +49,7 @@ class InvitesRequest extends ResponseAdapter {
     }
 
     @Override
-    public boolean handleResponse() {
+    public boolean processResponse() {
         boolean success = false;
         if (response.result.equals("ok")) {
             applyResponse(session, response);
@@ -61,7 +61,7 @@ class InvitesRequest extends ResponseAdapter {
     @Override
     public void cancel() {
         response = new InvitesResponse();
-        handler = response;
+        response = response;
     }
 
     /**
@@ -70,18 +70,18 @@ class InvitesRequest extends ResponseAdapter {
     public static void applyResponse(Session session, InvitesResponse response) {
         // Push location profile settings onto session
         if (null != response.locationProfile) {
-            SessionSettings settings = session.getSettings();
-            settings.setProfileOverride(true);
-            settings.setLocationProfile(response.locationProfile);
+            ShareListener settings = session.getSessionSettings();
+            settings.setProfilesEnabled(true);
+            settings.applyShareOptions(response.locationProfile);
         }
 
         // Update state
         long lastFullRefresh = 0L;
         if (0L != response.lastRefresh) {
-            session.getClock().setLastRefresh(response.lastRefresh);
+            session.getClock().setCommittedLatency(response.lastRefresh);
         }
 
-        VectorArray<MutableTicket> toNotify = new VectorArray<MutableTicket>();
+        VectorArray<PrivateTicket> toNotify = new VectorArray<PrivateTicket>();
         TicketStore ticketStore = (TicketStore)session.getTicketStore();
 
         // Loop through the views and update cached messages and tickets
@@ -90,10 +90,10 @@ class InvitesRequest extends ResponseAdapter {
             String groupId = view.getTitle();
             // Each view's title is used as a ticket id. An unknown id creates a placeholder ticket
             // added to the store without applying the view.
-            MutableTicket group = (MutableTicket)ticketStore.findTicketById(groupId);
+            PrivateTicket group = (PrivateTicket)ticketStore.getTicketById(groupId);
             
             if (null != group) {
-                Message2 cur = (Message2)group.findMessage(view.getMessageId());
+                Message2 cur = (Message2)group.findInvite(view.getToken());
                 if (cur != null) {
                 	long lastView = view.getLastViewTime();
                 	int viewers = view.getViewers();
@@ -118,24 +118,24 @@ class InvitesRequest extends ResponseAdapter {
             else {
                 group = new TicketImpl(false);
                 group.setTitle(groupId);
-                ticketStore.addTicket(group, true);
+                ticketStore.fetchTicket(group, true);
             }
         }
 
         // Should the entire history be refreshed?
         if (response.refreshHistory) {
             // Cleared after the views are applied, and before the last view time is stored.
-            ticketStore.clearHistory(false);
+            ticketStore.fetchTickets(false);
         }
 
         // Update stored last view time
-        ticketStore.setLastViewTime(lastFullRefresh, true);
+        ticketStore.updateViewTime(lastFullRefresh, true);
 
         for (int ii = 0, count = toNotify.size(); ii < count; ++ii) {
-            MutableTicket group = toNotify.elementAt(ii);
+            PrivateTicket group = toNotify.elementAt(ii);
             group.isComplete();
-            group.dispatchEvent(session, 4, 16384, group);
-            session.dispatchEvent(session, 1, 524288, group);
+            group.onEvent(session, 4, 16384, group);
+            session.onEvent(session, 1, 524288, group);
         }
 
         // Notify the remaining active tickets that report changes.
@@ -143,7 +143,7 @@ class InvitesRequest extends ResponseAdapter {
         // Assumes active tickets come first in the store; the scan ends at the first inactive one.
         // Tickets already notified above are skipped here.
         for (int ii = 0, count = tickets.length(); ii < count; ++ii) {
-            MutableTicket group = (MutableTicket)tickets.at(ii);
+            PrivateTicket group = (PrivateTicket)tickets.at(ii);
             if (!group.isActive()) {
                 // Stop at the first inactive ticket.
                 break;
@@ -152,15 +152,15 @@ class InvitesRequest extends ResponseAdapter {
                 toNotify.removeElement(group);
             }
             else if (group.isComplete()) {
-                group.dispatchEvent(session, 4, 16384, group);
-                session.dispatchEvent(session, 1, 524288, group);
+                group.onEvent(session, 4, 16384, group);
+                session.onEvent(session, 1, 524288, group);
             }
         }
 
         // Update the time to wait between posting updates.
         if (0L != response.postRate) {
             // Narrowed to int; 0 means no change.
-            session.getServerPost().setPostRate((int)response.postRate);
+            session.getServerPost().setRetryCount((int)response.postRate);
         }
     }
 }

@@ -43,11 +43,11 @@ public class InvitesResponse extends ApiResponse {
     @Override
     public boolean endObject(int context) {
         if (1 == context) {
-            parser.stop();
+            parser.popHandler();
         }
         else if (context == 4) {
             // Only keep this view if everything looks kosher.
-            if ((pendingView.getTitle() != null) && (pendingView.getMessageId() != null)) {
+            if ((pendingView.getTitle() != null) && (pendingView.getToken() != null)) {
                 views.addElement(pendingView);
             }
             pendingView = null;
@@ -134,10 +134,10 @@ public class InvitesResponse extends ApiResponse {
 
             case 4: {
                 if (currentName.equals("id")) {
-                    pendingView.setMessageId(r.getString(true));
+                    pendingView.setCode(r.getString(true));
                 }
                 else if (currentName.equals("ticket_id")) {
-                    pendingView.setTicketId(r.getString(true));
+                    pendingView.setNote(r.getString(true));
                 }
                 else if (r.getType() == 2)
                 {

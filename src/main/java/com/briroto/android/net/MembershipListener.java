@@ -21,7 +21,7 @@ class MembershipListener implements EventListener
     {
         this.session = session;
         // The session store must be a MessageStore or this cast throws.
-        MessageStore messageStore = (MessageStore) this.session.getStore();
+        MessageStore messageStore = (MessageStore) this.session.getServerPost();
         GArray<Member> members = messageStore.getMembers();
         int nCount = members.length();
         for (int i = 0; i < nCount; ++i)
@@ -69,7 +69,7 @@ class MembershipListener implements EventListener
 
     private void removeMember(Member member)
     {
-        MemberEntry2 membership = (MemberEntry2) findMemberEntry(member);
+        com.briroto.android.net.Member membership = (com.briroto.android.net.Member) findMemberEntry(member);
         if (null != membership)
         {
             store.removeMember(membership);
@@ -114,7 +114,7 @@ class MembershipListener implements EventListener
                     // tracking.
                     if (store.isTracking())
                     {
-                        emitter.getStore().addMember(member);
+                        ((Session)emitter).getMembers().addMember((Member2)member);
                     }
                 }
                 else if ((info & 0x40) != 0)
@@ -132,10 +132,10 @@ class MembershipListener implements EventListener
                 // entry as extra.
                 if (0 != (info & 2))
                 {
-                    MemberEntry2 membership = (MemberEntry2) findMemberEntry((Member) extra);
+                    com.briroto.android.net.Member membership = (com.briroto.android.net.Member) findMemberEntry((Member) extra);
                     if (null != membership)
                     {
-                        store.dispatchEvent(emitter, 10, 512, membership);
+                        store.onEvent(emitter, 10, 512, membership);
                     }
                 }
                 break;

@@ -113,7 +113,7 @@ class NotificationManager2 implements GroupListener
                     // If we got something worth announcing, let the world know!
                     if (value != 0)
                     {
-                        dispatchEvent(_session, 65543, value, payload);
+                        onEvent(_session, 65543, value, payload);
                     }
                 }
             }
@@ -128,7 +128,7 @@ class NotificationManager2 implements GroupListener
         {
             if (null != _session)
             {
-                _session.handleInvite(code, 1, null);
+                _session.find(code, 1, null);
             }
 
             result = code;
@@ -141,13 +141,13 @@ class NotificationManager2 implements GroupListener
     {
         if ((_session != null) && (_session.isRunning()))
         {
-            _session.getSharing().refresh();
+            _session.getTicketStore().refresh();
         }
     }
 
     private UserHandle parseDataValue(ValueMap notification)
     {
-        UserHandleImpl userHandle = null;
+        UserHandle userHandle = null;
         String id = notification.getString(PhoneUtil.text("id"));
         ValueMap container = notification.getMapByKey(PhoneUtil.text("data"));
         if (!PhoneUtil.isEmpty(id) && (container != null))
@@ -158,24 +158,24 @@ class NotificationManager2 implements GroupListener
             ValueMap value  = container.getMapByKey(PhoneUtil.text("v"));
             if ((0 != timestamp) && (name != null) && (value != null))
             {
-                TicketEntry entry = new TicketEntry(timestamp, fromId, name, value);
+                com.briroto.android.api.TicketEntry entry = new TicketEntryImpl(timestamp, fromId, name, value);
                 if (_session != null)
                 {
-                    MessageStore messages = (MessageStore)_session.getMessages();
+                    MessageStore messages = (MessageStore)_session.getMembers();
                     Member2 member = messages.findMember(id, true);
                     if (member != null)
                     {
-                        userHandle = new UserHandleImpl(member, entry);
+                        userHandle = new UserHandle(member, entry);
 
                         // Notify the world!
-                        _session.dispatchEvent(_session, 65538, 4096, userHandle);
+                        _session.onEvent(_session, 65538, 4096, userHandle);
                     }
                 }
                 else
                 {
                     Member2 member = new ParticipantImpl();
                     member.setTitle(id);
-                    userHandle = new UserHandleImpl(member, entry);
+                    userHandle = new UserHandle(member, entry);
                 }
             }
         }
@@ -222,7 +222,7 @@ class NotificationManager2 implements GroupListener
     @Override
     public void setMaxMembers(int numMembers)
     {
-        if ((_session != null) && (_session.isStarted()) && (_session.isActive() || _session.getTickets().hasTickets()))
+        if ((_session != null) && (_session.isStarted()) && (_session.isActive() || _session.getTicketStore().hasPendingTickets()))
         {
             applySyncFlags(numMembers);
         }
@@ -263,19 +263,19 @@ class NotificationManager2 implements GroupListener
         if (0 != (flags & 1))
         {
             // Self member gets updated!
-            MessageStore messages = (MessageStore)_session.getMessages();
-            messages.acceptMember((Member2)messages.getLocalMember());
+            MessageStore messages = (MessageStore)_session.getMembers();
+            messages.acceptMember((Member2)messages.getSelf());
         }
 
         // Check whether we're doing history.
         if (0 != (flags & 2))
         {
             // Refresh sharing if there are tickets, otherwise refresh the tickets.
-            TicketStore tickets = _session.getTickets();
-            boolean isTicketed = tickets.hasTickets();
+            TicketStore tickets = _session.getTicketStore();
+            boolean isTicketed = tickets.hasPendingTickets();
             if (isTicketed)
             {
-                _session.getSharing().refresh();
+                _session.getTicketStore().refresh();
             }
             else
             {
@@ -317,7 +317,7 @@ class NotificationManager2 implements GroupListener
     //========================
 
     @Override
-    public void dispatchEvent(BrirotoClient client, int event, int status, Object payload)
+    public void onEvent(BrirotoClient client, int event, int status, Object payload)
     {
         // Forward event to all listeners.
         _listeners.dispatchEvent(client, event, status, payload);
@@ -328,37 +328,37 @@ class NotificationManager2 implements GroupListener
     //========================
 
     @Override
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         return _listeners.hasProperty(key);
     }
 
     @Override
-    public void setProperty(long key, Object value)
+    public void setValue(long key, Object value)
     {
         _listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return _listeners.getProperty(key);
     }
 
     @Override
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         _listeners.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return _listeners.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 from)
+    public void attach(Observable2 from)
     {
         _listeners.copyPropertiesFrom(from);
     }

@@ -9,7 +9,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.core.LocationFix;
 import com.briroto.android.core.ValueMap;
-import com.briroto.android.hal.Helpers;
+import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.ImageData;
 import com.briroto.android.hal.VectorArray;
 
@@ -30,8 +30,8 @@ class ParticipantImpl implements Member2 {
     private VectorArray<Ticket> tickets = new VectorArray<Ticket>();  ///< List of user tickets.
     private LocationFix location = null;         ///< Last known user position.
     private Comparator<Ticket> ticketOrder = new TicketStartComparator();   ///< Object that does sorting of tickets.
-    private MutableTicket primaryTicket = null;         ///< Highest priority ticket.
-    private MutableTicket activeTicket = null;          ///< Highest priority active ticket.
+    private PrivateTicket primaryTicket = null;         ///< Highest priority ticket.
+    private PrivateTicket activeTicket = null;          ///< Highest priority active ticket.
     private Session session;                     ///< Session pointer.
     /**
      * Incremented by startSharing and decremented by stopSharing; the member store is told of
@@ -43,7 +43,7 @@ class ParticipantImpl implements Member2 {
      * Holds both the event listeners and the keyed property values exposed through hasValue,
      * setValue and getValue.
      */
-    private EventSink listeners = new EventSink(Helpers.staticString("User"));
+    private EventSink listeners = new EventSink(PhoneUtil.staticString("User"));
     
     public ParticipantImpl()
     {
@@ -56,9 +56,15 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public boolean isActive3()
+    public boolean isMe()
     {
         return active;
+    }
+
+    @Override
+    public boolean hasTickets()
+    {
+        return !tickets.isEmpty();
     }
 
     @Override
@@ -68,7 +74,7 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public ImageResource getProfile()
+    public ImageResource getImage()
     {
         return profile;
     }
@@ -80,7 +86,7 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public Ticket getPrimaryTicket()
+    public Ticket getCurrentTicket()
     {
         return primaryTicket;
     }
@@ -92,13 +98,13 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public Ticket findTicket(long startTime)
+    public Ticket getTicket(long startTime)
     {
-        MutableTicket ticket;
+        PrivateTicket ticket;
 
         for (int ii = 0, size = tickets.size(); ii < size; ii++)
         {
-            ticket = (MutableTicket) tickets.elementAt(ii);
+            ticket = (PrivateTicket) tickets.elementAt(ii);
             if (ticket.getStartTime2() == startTime)
             {
                 return ticket;
@@ -108,15 +114,15 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public Ticket findTicketByKey(String key)
+    public Ticket getTicketByName(String key)
     {
         // A decoded value of 0 is treated as an unusable key and gives null without searching.
-        long startTime = CodeUtil.decode(key);
-        return ((0L != startTime) ? findTicket(startTime) : null);
+        long startTime = CodeUtil.toLong(key);
+        return ((0L != startTime) ? getTicket(startTime) : null);
     }
 
     @Override
-    public boolean updateProfile(String nickname, GDrawable drawable)
+    public boolean setNamedImage(String nickname, GDrawable drawable)
     {
         if (!active)
         {
@@ -132,18 +138,18 @@ class ParticipantImpl implements Member2 {
 
             if (nickname != null)
             {
-                if (!Helpers.safeEquals(this.nickname, nickname))
+                if (!PhoneUtil.safeEquals(this.nickname, nickname))
                 {
                     setNickname(nickname);
-                    Member2 member = Helpers.wrapThis(this);
+                    Member2 member = PhoneUtil.wrapThis(this);
                     // Listeners are notified before the store is saved, so they see the new
                     // nickname before persistence.
-                    dispatchEvent(session, 3, 1, member);
+                    onEvent(session, 3, 1, member);
 
                     // A locally edited nickname is marked as not shared.
                     nicknameShared = false;
                     
-                    MessageStore store = (MessageStore)session.getMessageStore();
+                    MessageStore store = (MessageStore)session.getMembers();
                     store.save();
 
                     store.rejectMember(member);
@@ -152,7 +158,7 @@ class ParticipantImpl implements Member2 {
 
             if (drawable != null)
             {
-                session.getImageManager().setImage(profile, (ImageData) drawable);
+                profile.setDrawable((ImageData) drawable);
             }
 
             return true;
@@ -170,7 +176,7 @@ class ParticipantImpl implements Member2 {
             return false;
         }
         
-        ((MessageStore)session.getMessageStore()).removePending(Helpers.wrapThis(this));
+        ((MessageStore)session.getMembers()).removePending(PhoneUtil.wrapThis(this));
         return true;
     }
 
@@ -191,18 +197,18 @@ class ParticipantImpl implements Member2 {
     {
         if (session == null)
         {
-            profile.reset();
+            profile.setListener(null);
             while (tickets.size() > 0)
             {
-                removeTicket((MutableTicket) tickets.elementAt(0));
+                removeTicket((PrivateTicket) tickets.elementAt(0));
             }
         }
         else
         {
-            Member2 member = Helpers.wrapThis(this);
+            Member2 member = PhoneUtil.wrapThis(this);
             for (int ii = 0, len = tickets.length(); ii < len; ii++)
             {
-                ((MutableTicket) tickets.elementAt(ii)).attach(session, member);
+                ((PrivateTicket) tickets.elementAt(ii)).setOwner(session, member);
             }
         }
         // Assigned last, so removeTicket during detach still dispatches against the previous
@@ -241,24 +247,24 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public void addTicket(MutableTicket ticket)
+    public void addTicket(PrivateTicket ticket)
     {
         tickets.addElement(ticket);
         // Attached before the event fires, so listeners receive a ticket already bound to this
         // member.
-        ticket.attach(session, Helpers.wrapThis(this));
-        dispatchEvent(session, 3, 4, ticket);
+        ticket.setOwner(session, PhoneUtil.wrapThis(this));
+        onEvent(session, 3, 4, ticket);
         // Without a session this returns early, so order and primary are left unchanged until
         // refresh2 runs with a session.
         updateTicketOrder();
     }
 
     @Override
-    public void removeTicket(MutableTicket ticket)
+    public void removeTicket(PrivateTicket ticket)
     {
-        ticket.attach(null, null);
+        ticket.setOwner(null, null);
         tickets.removeElement(ticket);
-        dispatchEvent(session, 3, 8, ticket);
+        onEvent(session, 3, 8, ticket);
 
         // Reordering is needed only when the removed ticket was primary or active. Otherwise the
         // remaining order stays valid.
@@ -291,7 +297,7 @@ class ParticipantImpl implements Member2 {
         {
             if (session != null)
             {
-                ((MessageStore)session.getMessageStore()).updateMember(Helpers.wrapThis(this));
+                ((MessageStore)session.getMembers()).updateMember(PhoneUtil.wrapThis(this));
             }
         }
     }
@@ -301,20 +307,20 @@ class ParticipantImpl implements Member2 {
         int changes = 0;
         
         String nickname = user.getNickname();
-        if (!Helpers.isEmpty(nickname)) {
+        if (!PhoneUtil.isEmpty(nickname)) {
             this.nickname = nickname;
             this.nicknameShared = user.isActive();
             changes |= 1;
         }
 
-        String url = ((Destination) user.getProfile()).getUrl();
-        if (!Helpers.isEmpty(url)) {
+        String url = ((Destination) user.getImage()).getUrl();
+        if (!PhoneUtil.isEmpty(url)) {
             String oldUrl = this.profile.getUrl();
             // A new URL resets the image state to 0 so it will be fetched again.
-            if (Helpers.isEmpty(oldUrl) || !oldUrl.equals(url)) {
+            if (PhoneUtil.isEmpty(oldUrl) || !oldUrl.equals(url)) {
                 this.profile.setUrl(url);
                 this.profile.setState(0);
-                this.profile.dispatchEvent(session, 7, 1, this.profile);
+                this.profile.onEvent(session, 7, 1, this.profile);
             }
         }
         
@@ -324,8 +330,8 @@ class ParticipantImpl implements Member2 {
         }
         
         if ((0 != changes) && (this.session != null)) {
-            this.dispatchEvent(this.session, 3, changes, Helpers.wrapThis(this));
-            this.session.getServerPost().requestUpdate(32768);
+            this.onEvent(this.session, 3, changes, PhoneUtil.wrapThis(this));
+            this.session.getServerPost().setBatchSize(32768);
         }
     }
 
@@ -337,7 +343,7 @@ class ParticipantImpl implements Member2 {
         {
             return false;
         }
-        session.sendNote(userId, ticketId, text, extras);
+        session.addEvent(userId, ticketId, text, extras);
         return true;
     }
 
@@ -359,14 +365,14 @@ class ParticipantImpl implements Member2 {
             return;
         }
 
-        MutableTicket oldPrimary = primaryTicket;
+        PrivateTicket oldPrimary = primaryTicket;
         tickets.sort(ticketOrder);
 
-        primaryTicket = (tickets.size() > 0) ? (MutableTicket) tickets.elementAt(0) : null;
+        primaryTicket = (tickets.size() > 0) ? (PrivateTicket) tickets.elementAt(0) : null;
         activeTicket = null;
         for (int ii = 0, size = tickets.size(); ii < size; ii++)
         {
-            MutableTicket ticket = (MutableTicket) tickets.elementAt(ii);
+            PrivateTicket ticket = (PrivateTicket) tickets.elementAt(ii);
             if (ticket.isPrivate())
             {
                 activeTicket = ticket;
@@ -374,7 +380,7 @@ class ParticipantImpl implements Member2 {
             }
         }
 
-        ((MessageStore)session.getMessageStore()).refresh();
+        ((MessageStore)session.getMembers()).refresh();
         
         // Compared by reference; a changed primary passes its ticket list to the new primary,
         // timestamped with the session clock.
@@ -382,42 +388,42 @@ class ParticipantImpl implements Member2 {
         {
             if ((null != oldPrimary) && (null != primaryTicket))
             {
-                ((TicketList)primaryTicket.getTicketList()).inheritFrom((TicketList)oldPrimary.getTicketList(), session.getClock().getTime());
+                ((TicketList)primaryTicket.getOwnerStats()).setStatusAt((TicketList)oldPrimary.getOwnerStats(), session.getClock().getTime());
                 
                 // Remove all listeners from the old primary ticket.
                 oldPrimary.removeAllListeners();
             }
 
-            dispatchEvent(session, 3, 2, Helpers.wrapThis(this));
-            session.dispatchEvent(session, 1, 32768, null);
+            onEvent(session, 3, 2, PhoneUtil.wrapThis(this));
+            session.onEvent(session, 1, 32768, null);
         }
     }
 
     @Override
     public void onResult(ValueMap dict, int options)
     {
-        if (!Helpers.isEmpty(userId))
+        if (!PhoneUtil.isEmpty(userId))
         {
-            dict.put(Helpers.staticString("ow"), userId);
+            dict.put(PhoneUtil.staticString("ow"), userId);
         }
-        if (!Helpers.isEmpty(nickname))
+        if (!PhoneUtil.isEmpty(nickname))
         {
-            dict.put(Helpers.staticString("nn"), nickname);
+            dict.put(PhoneUtil.staticString("nn"), nickname);
         }
 
-        dict.put(Helpers.staticString("nns"), nicknameShared);
+        dict.put(PhoneUtil.staticString("nns"), nicknameShared);
 
         String url = profile.getUrl();
-        if (!Helpers.isEmpty(url))
+        if (!PhoneUtil.isEmpty(url))
         {
-            dict.put(Helpers.staticString("au"), url);
+            dict.put(PhoneUtil.staticString("au"), url);
         }
 
         if (null != location)
         {
             JsonValue tmp = new JsonValue(2);
-            ((LocationUpdate)location).serialize(tmp, options);
-            dict.putMap(Helpers.staticString("loc"), tmp);
+            ((LocationUpdate)location).onResult(tmp, options);
+            dict.putMap(PhoneUtil.staticString("loc"), tmp);
         }
 
         // Option bit 1 includes tickets. Only private tickets are written, and output stops after
@@ -429,11 +435,11 @@ class ParticipantImpl implements Member2 {
 
             for (int ii = 0; ii < size; ii++)
             {
-                MutableTicket ticket = (MutableTicket) tickets.elementAt(ii);
+                PrivateTicket ticket = (PrivateTicket) tickets.elementAt(ii);
                 if (ticket.isPrivate())
                 {
                     JsonValue ticketDict = new JsonValue(2);
-                    ticket.serialize(ticketDict, options);
+                    ticket.onResult(ticketDict, options);
                     ticketList.appendMap(ticketDict);
                     
                     if(ticket.getState() == 64)
@@ -442,40 +448,40 @@ class ParticipantImpl implements Member2 {
                 }
             }
 
-            dict.putMap(Helpers.staticString("tickets"), ticketList);
+            dict.putMap(PhoneUtil.staticString("tickets"), ticketList);
         }
     }
 
     @Override
     public void onError(ValueMap dict)
     {
-        String value = dict.getString(Helpers.staticString("ow"));
-        if (!Helpers.isEmpty(value))
+        String value = dict.getString(PhoneUtil.staticString("ow"));
+        if (!PhoneUtil.isEmpty(value))
         {
             setTitle(value);
         }
 
-        nickname = dict.getString(Helpers.staticString("nn"));
-        nicknameShared = dict.hasKey(Helpers.staticString("nns"));
-        profile.setUrl(dict.getString(Helpers.staticString("au")));
+        nickname = dict.getString(PhoneUtil.staticString("nn"));
+        nicknameShared = dict.hasKey(PhoneUtil.staticString("nns"));
+        profile.setUrl(dict.getString(PhoneUtil.staticString("au")));
 
-        ValueMap tmpDict = dict.getMapByKey(Helpers.staticString("loc"));
+        ValueMap tmpDict = dict.getMapByKey(PhoneUtil.staticString("loc"));
         if (null != tmpDict)
         {
             LocationUpdate point = new LocationRecord();
-            point.deserialize(tmpDict);
+            point.onError(tmpDict);
             location = point;
         }
 
-        tmpDict = dict.getMapByKey(Helpers.staticString("tickets"));
+        tmpDict = dict.getMapByKey(PhoneUtil.staticString("tickets"));
         if (null != tmpDict)
         {
             int size = tmpDict.size();
             for (int ii = 0; ii < size; ii++)
             {
                 ValueMap ticketDict = tmpDict.getMapAt(ii);
-                MutableTicket ticket = new TicketImpl(true);
-                ticket.deserialize(ticketDict);
+                PrivateTicket ticket = new TicketImpl(true);
+                ticket.onError(ticketDict);
                 // Each ticket goes through addTicket, so it is attached, announced and reordered
                 // one at a time.
                 addTicket(ticket);
@@ -508,13 +514,13 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient source, int type, int detail, Object value)
+    public void onEvent(BrirotoClient source, int type, int detail, Object value)
     {
-        listeners.eventsOccurred(Helpers.wrapThis(this), source, type, detail, value);
+        listeners.eventsOccurred(PhoneUtil.wrapThis(this), source, type, detail, value);
     }
 
     @Override
-    public boolean hasValue(long key)
+    public boolean containsKey(long key)
     {
         return listeners.hasProperty(key);
     }
@@ -538,13 +544,13 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public Enumeration<Long> keys()
+    public Enumeration<Long> getKeys()
     {
         return listeners.propertyKeys();
     }
 
     @Override
-    public void addCallback(Observable2 observable)
+    public void attach(Observable2 observable)
     {
         listeners.copyPropertiesFrom(observable);
     }

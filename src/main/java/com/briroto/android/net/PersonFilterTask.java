@@ -35,7 +35,7 @@ class PersonFilterTask extends BaseTask
         // The page and event are published before filtering runs; resultCount is PAGE_SIZE, not
         // the number of matches.
         request.loadPage(results, PAGE_SIZE);
-        request.dispatchEvent(session, 65539, 1, request);
+        request.onEvent(session, 65539, 1, request);
     }
 
     @Override
@@ -82,8 +82,8 @@ class PersonFilterTask extends BaseTask
             normQuery = OtherAddress.normalizeText(query);
         }
         int nSize = groups.size();
-        // The loop stops early once the task is aborted, leaving partial results.
-        for (int nPos = 0; (nPos < nSize) && (!aborted); ++nPos)
+        // The loop stops early once the task is m_aborted, leaving partial results.
+        for (int nPos = 0; (nPos < nSize) && (!m_aborted); ++nPos)
         {
             Group2 group = groups.elementAt(nPos);
             PersonRecord match = null;

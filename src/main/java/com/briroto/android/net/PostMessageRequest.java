@@ -18,7 +18,7 @@ class PostMessageRequest extends ResponseAdapter
         _json = null;
 
         _response = new PostMessageResponse();
-        handler = _response;
+        response = _response;
     }
 
     /**
@@ -52,7 +52,7 @@ class PostMessageRequest extends ResponseAdapter
     }
 
     @Override
-    public String getBody()
+    public String buildBody()
     {
         // The body is serialized once and reused on retries; an empty result is built again each
         // time.
@@ -78,7 +78,7 @@ class PostMessageRequest extends ResponseAdapter
             success = true;
 
             // A successful post sets the tasker's batch size to 4096.
-            _context.getTasker().setBatchSize(4096);
+            _context.getServerPost().setBatchSize(4096);
         }
 
         return success;
@@ -92,7 +92,7 @@ class PostMessageRequest extends ResponseAdapter
     {
         // construct the response objects
         _response = new PostMessageResponse();
-        handler = _response;
+        response = _response;
     }
 
     //

@@ -42,7 +42,7 @@ import java.util.Enumeration;
     {
         briroto = session;
 
-        worker = new TaskQueue(session.getStatus());
+        worker = new TaskQueue(session.getScheduler());
         // The return value of hasCapability is ignored.
         worker.hasCapability(1);
     }
@@ -96,7 +96,7 @@ import java.util.Enumeration;
                 // Target 1 carries results; null results, as sent when the job ends, give target
                 // 2.
                 int event = (null != results) ? 1 : 2;
-                dispatchEvent(briroto, 65537, event, results);
+                onEvent(briroto, 65537, event, results);
             }
         }
     }
@@ -130,7 +130,7 @@ import java.util.Enumeration;
     }
 
     @Override
-    public void dispatchEvent(
+    public void onEvent(
         BrirotoClient sender,
         int event,
         int target,
@@ -145,37 +145,37 @@ import java.util.Enumeration;
     //=========================================================================
 
     @Override
-    public boolean hasEvent(long key)
+    public boolean containsKey(long key)
     {
         return listeners.hasProperty(key);
     }
 
     @Override
-    public void setEvent(long key, Object value)
+    public void setValue(long key, Object value)
     {
         listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getEvent(long key)
+    public Object getValue(long key)
     {
         return listeners.getProperty(key);
     }
 
     @Override
-    public void removeEvent(long key)
+    public void removeValue(long key)
     {
         listeners.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> keys()
+    public Enumeration<Long> getKeys()
     {
         return listeners.propertyKeys();
     }
 
     @Override
-    public void addEventListener(Observable2 listener)
+    public void attach(Observable2 listener)
     {
         listeners.copyPropertiesFrom(listener);
     }

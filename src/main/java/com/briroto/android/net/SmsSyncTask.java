@@ -17,15 +17,15 @@ class SmsSyncTask implements SessionListener
     public void setSession(Session session)
     {
         _session = session;
-        if (_session.isSmsEnabled())
+        if (_session.isBackgroundEnabled())
         {
             // Start looking at most 52 hours back.
             SettingsStore settings = (SettingsStore)_session.getSettings();
-            long smsTs = settings.getPrefs().getLong(PhoneUtil.text("g.smsTs"));
+            long smsTs = settings.getConfig().getLong(PhoneUtil.text("g.smsTs"));
             smsTs = Math.max(smsTs, _session.getTime() - 187200000L);
 
             // We're actually going to start the scanner now!
-            _smsReader = PlatformFactory.createScheduler(_session.getPlatformContext().getContext());
+            _smsReader = PlatformFactory.createScheduler(_session.getPlatform().getContext());
             _smsReader.schedule(smsTs, new SmsSyncListener(this, _session));
         }
     }

@@ -4,14 +4,14 @@ import com.briroto.android.hal.PhoneUtil;
 
 class TakeOwnershipRequest extends ResponseAdapter
 {
-    public TakeOwnershipRequest(Session platform, Ticket ticket) {
+    public TakeOwnershipRequest(Session platform, PrivateTicket ticket) {
         m_platform = platform;
         m_ticket   = ticket;
         m_ticketId = ticket.getId();
 
         TicketResponse response = new TicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override
@@ -24,19 +24,19 @@ class TakeOwnershipRequest extends ResponseAdapter
             m_ticket.copyFrom(response.ticketInfo.ticket, m_platform, true, true);
 
             // See if the ticket is live.
-            if (m_ticket.isLive()) {
+            if (m_ticket.isActive()) {
                 // A ticket carrying an "eta" property gets its window reset.
-                if (m_ticket.findProperty(0, PhoneUtil.wrap("eta")) != null) {
+                if (m_ticket.getData(0, PhoneUtil.wrap("eta")) != null) {
                     m_ticket.updateWindow(0, 0, null);
                 }
 
-                TicketStore tickets = (TicketStore)m_platform.getTicketManager();
-                tickets.updateLatestActivity(response.ticketInfo.latestActivityTime, true);
+                TicketStore tickets = (TicketStore)m_platform.getTicketStore();
+                tickets.updateViewTime(response.ticketInfo.latestActivityTime, true);
 
-                m_ticket.onOwnershipTaken();
-                m_platform.onTicketsChanged();
+                m_ticket.queueReport();
+                m_platform.isReady();
             } else {
-                m_ticket.eventsOccurred(m_platform, 4, 16777216, m_ticket);
+                m_ticket.onEvent(m_platform, 4, 16777216, m_ticket);
             }
             success  = true;
         } else {
@@ -49,7 +49,7 @@ class TakeOwnershipRequest extends ResponseAdapter
     public void cancel() {
         TicketResponse response = new TicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override
@@ -73,7 +73,7 @@ class TakeOwnershipRequest extends ResponseAdapter
     }
 
     private Session  m_platform;
-    private Ticket   m_ticket;
+    private PrivateTicket   m_ticket;
     private String  m_ticketId;
     private TicketResponse m_response;
 }

@@ -26,7 +26,7 @@ public class TicketEventParser extends ApiResponse
     {
         if (null != vm)
         {
-            TicketEntry th = new TicketEntry(m_timestamp, m_pid, m_eventName, vm);
+            com.briroto.android.api.TicketEntry th = new TicketEntryImpl(m_timestamp, m_pid, m_eventName, vm);
             // Type 64 on the value marks an event that was removed rather than set. Removed events
             // go to leftMembers and never update the note.
             boolean left = (64 == vm.getType());
@@ -90,7 +90,7 @@ public class TicketEventParser extends ApiResponse
                 {
                     String name = vm.getString(PhoneUtil.toKey("name"));
                     String url = vm.getString(PhoneUtil.toKey("icon"));
-                    m_parent.ticketData.setApp(new NamedEndpoint(name, url));
+                    m_parent.ticketData.addListener(new NamedEndpoint(name, url));
                 }
                 else if (m_eventName.equals("eta"))
                 {
@@ -112,7 +112,7 @@ public class TicketEventParser extends ApiResponse
                         tl.setSource(src);
                         tl.removeAt(dist);
                     }
-                    m_parent.ticketData.setRoute(tl);
+                    m_parent.ticketData.setStatus(tl);
                 }
                 else if (m_eventName.equals("start_time"))
                 {
@@ -124,7 +124,7 @@ public class TicketEventParser extends ApiResponse
                 }
                 else if (m_eventName.equals("avatar"))
                 {
-                    ((Destination)m_parent.user.getAvatar()).setUrl(vm.getString());
+                    ((Destination)m_parent.user.getImage()).setUrl(vm.getString());
                 }
                 else if (m_eventName.equals("owner"))
                 {
@@ -137,10 +137,10 @@ public class TicketEventParser extends ApiResponse
     @Override
     public boolean key(int depth, String key)
     {
-        m_currentName = key;
+        currentName = key;
         // The "v" subtree is handed to a tree builder that takes over the handler stack until its
         // close depth.
-        if ((2 == depth) && m_currentName.equals("v"))
+        if ((2 == depth) && currentName.equals("v"))
         {
             m_vm = new JsonTreeBuilder(parser, depth);
             parser.pushHandler(m_vm);
@@ -180,15 +180,15 @@ public class TicketEventParser extends ApiResponse
     {
         if (2 == depth)
         {
-            if (m_currentName.equals("t"))
+            if (currentName.equals("t"))
             {
                 m_timestamp = value.getLong();
             }
-            else if (m_currentName.equals("pid"))
+            else if (currentName.equals("pid"))
             {
                 m_pid = value.getLong();
             }
-            else if (m_currentName.equals("n"))
+            else if (currentName.equals("n"))
             {
                 m_eventName = value.getString(true);
             }

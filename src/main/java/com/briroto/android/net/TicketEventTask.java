@@ -1,26 +1,26 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.ApiTicket;
+import com.briroto.android.api.Ticket;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.hal.CancellableTask;
+import com.briroto.android.hal.Task;
 import com.briroto.android.lite.GBrirotoLite;
 import com.briroto.android.lite.GTicketLite;
 
-/* package */ class TicketEventTask implements CancellableTask
+/* package */ class TicketEventTask implements Task
 {
     //=========================================================================
     // Private Fields
     //=========================================================================
 
     private BrirotoClient registry;
-    private ApiTicket newTicket;
+    private Ticket newTicket;
     private GTicketLite ticket;
 
     //=========================================================================
     // Constructor
     //=========================================================================
 
-    public TicketEventTask(GTicketLite ticket, BrirotoClient parent, ApiTicket newTicket)
+    public TicketEventTask(GTicketLite ticket, BrirotoClient parent, Ticket newTicket)
     {
         this.ticket = ticket;
         this.registry = parent;
@@ -35,12 +35,12 @@ import com.briroto.android.lite.GTicketLite;
     public void execute()
     {
         // Attach the lite ticket to the new ticket before handing it to the registry
-        newTicket.setProperty(281474976714753L, ticket);
+        newTicket.setValue(281474976714753L, ticket);
 
         // If the registry rejects the ticket, the attached lite ticket is removed so the new
         // ticket keeps no back-reference.
-        if (!registry.addTicket(newTicket)) {
-            newTicket.removeProperty(281474976714753L);
+        if (!((Session) registry).addTicket(newTicket)) {
+            newTicket.removeValue(281474976714753L);
         }
 
         // References are dropped after running so the task does not hold the ticket or client.
@@ -67,7 +67,7 @@ import com.briroto.android.lite.GTicketLite;
     {
         // A null client or a client with no lite object stored under the key does nothing.
         if (null != l) {
-            GBrirotoLite parent = (GBrirotoLite)l.getProperty(281474976714753L);
+            GBrirotoLite parent = (GBrirotoLite)l.getValue(281474976714753L);
 
             if (null != parent) {
                 parent.eventsOccurred(parent, 1024, t, null);

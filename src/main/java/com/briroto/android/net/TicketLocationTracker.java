@@ -3,7 +3,6 @@ package com.briroto.android.net;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.TicketHistory;
 import com.briroto.android.api.UserSettings;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.PhoneUtil;
@@ -24,7 +23,7 @@ class TicketLocationTracker implements EventListener
      * Tracks each active ticket that has an id and a destination with a geofence, tagged with the
      * ticket id.
      */
-    private TicketHistory           ticketStore;
+    private TicketStore           ticketStore;
     private UserSettings            settings;
     private ShareListener           geofenceManager;
 
@@ -38,9 +37,9 @@ class TicketLocationTracker implements EventListener
     public TicketLocationTracker(Session context)
     {
         this.context = context;
-        ticketStore = context.getHistory();
-        settings = context.getUserSettings();
-        geofenceManager = (ShareListener)context.getGeofenceManager();
+        ticketStore = context.getTicketStore();
+        settings = context.getSettings();
+        geofenceManager = (ShareListener)context.getSessionSettings();
     }
 
     ///
@@ -48,16 +47,16 @@ class TicketLocationTracker implements EventListener
     ///
 
     // Listens to the given ticket and starts tracking its destination
-    public void onTicketAdded(Ticket ticket)
+    public void onTicketAdded(PrivateTicket ticket)
     {
-        ticket.addListener(PhoneUtil.toCommon(this));
+        ticket.addListener(PhoneUtil.<com.briroto.android.api.EventListener>toCommon(this));
 
         // Then start off location work on the ticket
         startTracking(ticket);
     }
 
     // Stops tracking the given ticket and stops listening to it
-    public void  onTicketRemoved(Ticket ticket)
+    public void  onTicketRemoved(PrivateTicket ticket)
     {
         stopTracking(ticket);
 
@@ -69,7 +68,7 @@ class TicketLocationTracker implements EventListener
     ///
 
     @Override
-    public void dispatchEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
+    public void onEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
     {
         if (4 == event_filter)
         {
@@ -77,19 +76,19 @@ class TicketLocationTracker implements EventListener
             // tracking.
             if ((detail_code & 1) != 0)
             {
-                startTracking((Ticket)detail_obj);
+                startTracking((PrivateTicket)detail_obj);
             }
 
             if ((detail_code & 0x40) != 0)
             {
-                refreshTicket((Ticket)detail_obj);
+                refreshTicket((PrivateTicket)detail_obj);
             }
 
             if ((0x1000000 & detail_code) != 0)
             {
                 // Track only while the ticket is sharing
-                Ticket ticket = (Ticket)detail_obj;
-                if (ticket.isSharing())
+                PrivateTicket ticket = (PrivateTicket)detail_obj;
+                if (ticket.isActive())
                 {
                     startTracking(ticket);
                 }
@@ -101,7 +100,7 @@ class TicketLocationTracker implements EventListener
 
             if ((detail_code & 2) != 0)
             {
-                onTicketRemoved((Ticket)detail_obj);
+                onTicketRemoved((PrivateTicket)detail_obj);
             }
         }
         else if (8 == event_filter)
@@ -121,7 +120,7 @@ class TicketLocationTracker implements EventListener
                 GArray<com.briroto.android.api.Ticket> tickets = ticketStore.getTickets();
                 for (int ii = 0, length = tickets.length(); ii < length; ++ii)
                 {
-                    Ticket ticket = (Ticket)tickets.at(ii);
+                    PrivateTicket ticket = (PrivateTicket)tickets.at(ii);
                     refreshTicket(ticket);
                 }
             }
@@ -133,20 +132,20 @@ class TicketLocationTracker implements EventListener
     ///
 
     // Checks if a location source is set
-    private boolean hasLocationSource(Ticket ticket)
+    private boolean hasLocationSource(PrivateTicket ticket)
     {
         // The ticket is ignored; the user setting decides for all tickets.
-        return settings.getLocationSource() != 0;
+        return settings.getMode() != 0;
     }
 
     // Retrieves source for given ticket
-    private int getLocationSource(Ticket ticket)
+    private int getLocationSource(PrivateTicket ticket)
     {
-        return settings.getLocationSource();
+        return settings.getMode();
     }
 
     // Called to safely bring location tracking up to date
-    private void refreshTicket(Ticket ticket)
+    private void refreshTicket(PrivateTicket ticket)
     {
         // If the ticket no longer qualifies, any existing geofence is removed.
         if (!startTracking(ticket))
@@ -156,7 +155,7 @@ class TicketLocationTracker implements EventListener
     }
 
     // Checks for all conditions and starts tracking if they hold
-    private boolean startTracking(Ticket ticket)
+    private boolean startTracking(PrivateTicket ticket)
     {
         // Ensure ticket is ready to be tracked
         if (!ticket.isActive() || PhoneUtil.isEmpty(ticket.getId()) || null == ticket.getDestination())
@@ -175,7 +174,7 @@ class TicketLocationTracker implements EventListener
     }
 
     // Sets up a geofence around the ticket's destination
-    private void startGeofence(Ticket ticket)
+    private void startGeofence(PrivateTicket ticket)
     {
         // Drop any previous geofence first
         stopTracking(ticket);
@@ -190,17 +189,17 @@ class TicketLocationTracker implements EventListener
         GeoItem geoItem = new GeoItem(lat, lng, 30.0, 3.0, ticketId);
 
         geofenceManager.addPlace(geoItem);
-        ticket.setArrivalPlace(geoItem);
+        ticket.addPoint(geoItem);
     }
 
     // Removes the ticket's geofence, if any
-    private void stopTracking(Ticket ticket)
+    private void stopTracking(PrivateTicket ticket)
     {
-        com.briroto.android.core.Place locator = ticket.getArrivalPlace();
+        com.briroto.android.core.Place locator = ticket.getPoints();
         if (null != locator)
         {
             geofenceManager.removePlace(locator);
-            ticket.setArrivalPlace(null);
+            ticket.addPoint(null);
         }
     }
 
@@ -210,26 +209,26 @@ class TicketLocationTracker implements EventListener
         // Get ticket for place
         String ticketId = place.getId();
         // The place may outlive its ticket; a missing ticket makes arrival a no-op.
-        Ticket ticket = (Ticket)ticketStore.getTicket(ticketId);
+        PrivateTicket ticket = (PrivateTicket)ticketStore.findTicket(ticketId);
         if (null != ticket)
         {
             // Log ticket arrival
-            context.getDiagnostics().log(ticket, PhoneUtil.literal("ticket"), PhoneUtil.literal("state"), PhoneUtil.literal("arrived"));
+            context.getAnalytics().logEvent(ticket, PhoneUtil.literal("ticket"), PhoneUtil.literal("state"), PhoneUtil.literal("arrived"));
 
             // We stop event tracking for this place
             geofenceManager.removePlace(place);
-            ticket.setArrivalPlace(null);
+            ticket.addPoint(null);
 
             // Location source 2 ends the ticket on arrival
             if (2 == getLocationSource(ticket))
             {
                 // A duration of 0 ends the ticket.
-                ticket.modify(0, (String)null, (GPlace)null);
+                ticket.addPlace(0, (String)null, (GPlace)null);
             }
 
             // Fire arrival event
-            ticket.eventsOccurred(context, 4, 2097152, ticket);
-            context.eventsOccurred(context, 1, 2097152, ticket);
+            ticket.onEvent(context, 4, 2097152, ticket);
+            context.onEvent(context, 1, 2097152, ticket);
         }
     }
 }

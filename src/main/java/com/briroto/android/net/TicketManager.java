@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Observable2;
 import com.briroto.android.core.GArray;
 
@@ -12,10 +12,10 @@ public interface TicketManager extends Observable2
     /**
      * Client the manager works through.
      */
-    void setClient(Client client);
+    void attach(BrirotoClient client);
 
 
-    GArray<TicketInfo> getTickets();
+    GArray<TicketInfo> getEvents();
 
 
     void refresh();

@@ -22,12 +22,12 @@ class TicketMembership extends GroupMembership
     //================================================================================
 
     @Override
-    public Ticket getSession()
+    public Ticket getTicket()
     {
         Ticket session = null;
         // Group members resolve to the first ticket of their group session; null when no session
         // or no tickets.
-        if (ticket.isGroup())
+        if (!ticket.hasTickets())
         {
             Member2 groupMember = (Member2) ticket;
             Session memberSession = groupMember.getSession();
@@ -37,7 +37,7 @@ class TicketMembership extends GroupMembership
             }
             else
             {
-                GArray<Ticket> tickets = memberSession.getGroupSession().getTickets();
+                GArray<Ticket> tickets = memberSession.getTicketStore().getTickets();
                 if (tickets.length() > 0)
                 {
                     session = tickets.at(0);
@@ -54,13 +54,13 @@ class TicketMembership extends GroupMembership
     }
 
     @Override
-    public void setTicket(Member ticket)
+    public void setUser(Member ticket)
     {
         this.ticket = ticket;
     }
 
     @Override
-    public void setSessionAt(Ticket session, long timeStamp)
+    public void setTicket(Ticket session, long timeStamp)
     {
         this.session = session;
     }

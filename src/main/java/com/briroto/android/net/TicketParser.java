@@ -11,7 +11,7 @@ import com.briroto.android.json.JsonValueReader;
  */
 class TicketParser extends JsonHandlerAdapter
 {
-    public Ticket ticket;
+    public PrivateTicket ticket;
     public Member2 user;
 
     public TicketParser(JsonBuildState listener, int closeDepth)
@@ -38,7 +38,7 @@ class TicketParser extends JsonHandlerAdapter
     }
 
     @Override
-    public boolean endPair(int depth)
+    public boolean endMember(int depth)
     {
         return true;
     }
@@ -82,7 +82,7 @@ class TicketParser extends JsonHandlerAdapter
             {
                 // m_type may still be null here if the recipient object had no "type" key.
                 int type = InviteRecord.nameToType(m_type);
-                ticket.setRecipient(new InviteRecord(type, m_name, m_address));
+                ticket.addMember(new InviteRecord(type, m_name, m_address));
             }
         }
         else if (depth == m_closeDepth)
@@ -110,7 +110,7 @@ class TicketParser extends JsonHandlerAdapter
                 }
                 else if (m_currentKey.equals("avatar"))
                 {
-                    ((Destination)user.getAvatar()).setUrl(value.getString(false));
+                    ((Destination)user.getImage()).setUrl(value.getString(false));
                 }
                 else if (m_currentKey.equals("duration"))
                 {

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.DataRow;
+import com.briroto.android.api.TicketEntry;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.Stats;
 import com.briroto.android.core.GArray;
@@ -14,9 +14,9 @@ import java.util.Hashtable;
  */
 class TicketSyncTask extends InviteRequest
 {
-    public TicketSyncTask(Session context, Member2 user, Ticket ticket)
+    public TicketSyncTask(Session context, Member2 user, PrivateTicket ticket)
     {
-        super(context, ticket.getInviteCode(), null, 0, null);
+        super(context, ticket.getShortId(), null, 0, null);
 
         m_user = user;
         m_ticket = ticket;
@@ -26,7 +26,7 @@ class TicketSyncTask extends InviteRequest
     }
 
     @Override
-    public boolean requiresSession()
+    public boolean usesAgentHeader()
     {
         return false;
     }
@@ -35,9 +35,9 @@ class TicketSyncTask extends InviteRequest
     protected boolean handleTicketInvite()
     {
         // Get the data that came from server
-        TicketEnvelopeParser data = m_result.envelope;
+        TicketEnvelopeParser data = m_response.ticketInvite;
         Member2 from = data.user;
-        Ticket ticketData = data.ticketData;
+        PrivateTicket ticketData = data.ticketData;
 
         // If a cursor was used then restore the id
         String userId = m_user.getId();
@@ -98,9 +98,9 @@ class TicketSyncTask extends InviteRequest
             }
 
             // Update app?
-            if (data.hasApp || (null != ticketData.getApp()))
+            if (data.hasApp || (null != ticketData.getItem()))
             {
-                m_ticket.setApp(ticketData.getApp());
+                m_ticket.addListener(ticketData.getItem());
                 ticketState |= 0x1000000;
             }
 
@@ -114,8 +114,8 @@ class TicketSyncTask extends InviteRequest
             }
             else
             {
-                long eta = data.ticketData.getEta();
-                long timestamp = data.ticketData.getEtaTimestamp();
+                long eta = data.ticketData.getCreatedAt();
+                long timestamp = data.ticketData.getUpdatedAt();
                 if ((0 != eta) && (0 != timestamp))
                 {
                     m_ticket.setRange(timestamp, eta);
@@ -123,7 +123,7 @@ class TicketSyncTask extends InviteRequest
                     ticketState |= 0x100;
                 }
 
-                Stats status = data.ticketData.getStatus();
+                Stats status = data.ticketData.getStats();
                 if (null != status)
                 {
                     m_ticket.setStatus(status);
@@ -133,14 +133,14 @@ class TicketSyncTask extends InviteRequest
             }
 
             // Update route?
-            TicketList tlData = (TicketList)ticketData.getTrack();
+            TicketList tlData = (TicketList)ticketData.getOwnerStats();
             // The envelope track was filled by LocationTrackParser, so an empty track means no new
             // locations.
             if (tlData.length() > 0)
             {
                 long now = m_session.getClock().getTime();
 
-                TicketList tlFrom = (TicketList)m_ticket.getTrack();
+                TicketList tlFrom = (TicketList)m_ticket.getOwnerStats();
                 tlFrom.setFlag(now, false);
 
                 LocationFix lastPoint;
@@ -157,7 +157,7 @@ class TicketSyncTask extends InviteRequest
 
                 // The merge bound comes from the newest incoming point, which is assumed non-empty
                 // by the check above.
-                tlFrom.merge(tlData, ((LocationFix)tlData.getPendingPoints().getLast()).getTime());
+                tlFrom.setStatusAt(tlData, ((LocationFix)tlData.getPendingPoints().getLast()).getTime());
 
                 if (null != lastPoint)
                 {
@@ -180,14 +180,14 @@ class TicketSyncTask extends InviteRequest
             {
                 for (int ii=0; ii<joined; ii++)
                 {
-                    DataRow th = data.joinedMembers.elementAt(ii);
+                    TicketEntry th = data.joinedMembers.elementAt(ii);
                     // Joined entries update notes before the event fires, so listeners see the new
                     // values.
-                    m_ticket.updateNote(th.getPartnerId(), th.getName(), th.getValue());
+                    m_ticket.updateNote(th.getSentTime(), th.getName(), th.getValues());
                 }
 
                 TicketListResult tlr = new TicketListResult(m_ticket, data.joinedMembers);
-                m_ticket.fireEvent(m_session, 4, 4194304, tlr);
+                m_ticket.onEvent(m_session, 4, 4194304, tlr);
             }
             /////////////////////////////////////
 
@@ -198,12 +198,12 @@ class TicketSyncTask extends InviteRequest
             {
                 for (int ii=0; ii<left; ii++)
                 {
-                    DataRow th = data.leftMembers.elementAt(ii);
-                    m_ticket.setLabel(th.getPartnerId(), th.getName());
+                    TicketEntry th = data.leftMembers.elementAt(ii);
+                    m_ticket.setLabel(th.getSentTime(), th.getName());
                 }
 
                 TicketListResult tlr = new TicketListResult(m_ticket, data.leftMembers);
-                m_ticket.fireEvent(m_session, 4, 8388608, tlr);
+                m_ticket.onEvent(m_session, 4, 8388608, tlr);
             }
             /////////////////////////////////////
 
@@ -228,7 +228,7 @@ class TicketSyncTask extends InviteRequest
                         for (ii=0; ii<length1; ii++)
                         {
                             Invite item = inviteTable1.at(ii);
-                            mappedTable1.put(item.getCode(), item);
+                            mappedTable1.put(item.getToken(), item);
                         }
 
                         // Check if new data contains elements not in current table
@@ -236,7 +236,7 @@ class TicketSyncTask extends InviteRequest
                         {
                             // Codes seen in both lists are removed from the map. Whatever remains
                             // existed only locally.
-                            String key = inviteTable2.at(ii).getCode();
+                            String key = inviteTable2.at(ii).getToken();
                             if (mappedTable1.containsKey(key))
                             {
                                 mappedTable1.remove(key);
@@ -298,7 +298,7 @@ class TicketSyncTask extends InviteRequest
                 for (int ii=0; ii<recipientLength; ii++)
                 {
                     Invite invite1 = data.invites.at(ii);
-                    Invite invite2 = m_ticket.findInvite(invite1.getCode());
+                    Invite invite2 = m_ticket.findInvite(invite1.getToken());
                     if (null != invite2)
                     {
                         m_ticket.setMember(invite2, false);
@@ -311,13 +311,13 @@ class TicketSyncTask extends InviteRequest
 
             if (0 != ticketState)
             {
-                m_ticket.fireEvent(m_session, 4, ticketState, m_ticket);
+                m_ticket.onEvent(m_session, 4, ticketState, m_ticket);
             }
 
             // Any change also asks the sync manager for a further sync.
             if (0 != ticketState)
             {
-                m_session.getSyncManager().requestSync(32768);
+                m_session.getServerPost().setBatchSize(32768);
             }
         }
         return true;
@@ -344,10 +344,10 @@ class TicketSyncTask extends InviteRequest
             if (0 == m_nextCursor)
             {
                 m_ticket.hasFlag(4);
-                m_ticket.fireEvent(m_session, 4, 1024, m_ticket);
+                m_ticket.onEvent(m_session, 4, 1024, m_ticket);
 
                 // Remove this user
-                ((UserManager)m_session.getUserManager()).removePending(m_user);
+                ((UserManager)m_session.getMembers()).removePending(m_user);
             }
             else
             {
@@ -359,7 +359,7 @@ class TicketSyncTask extends InviteRequest
             if (0 == m_nextCursor)
             {
                 m_ticket.hasFlag(4);
-                m_ticket.fireEvent(m_session, 4, 1024, m_ticket);
+                m_ticket.onEvent(m_session, 4, 1024, m_ticket);
             }
             else
             {
@@ -371,5 +371,5 @@ class TicketSyncTask extends InviteRequest
     }
 
     protected Member2 m_user;
-    protected Ticket m_ticket;
+    protected PrivateTicket m_ticket;
 }

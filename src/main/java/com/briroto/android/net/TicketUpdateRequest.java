@@ -14,7 +14,7 @@ class TicketUpdateRequest extends ResponseAdapter
      * @param ticket
      * the ticket to update
      */
-    public TicketUpdateRequest(Session session, Ticket ticket)
+    public TicketUpdateRequest(Session session, PrivateTicket ticket)
     {
         mSession = session;
         mTicket = ticket;
@@ -23,7 +23,7 @@ class TicketUpdateRequest extends ResponseAdapter
         mDuration = mTicket.getFlags();
 
         mResponse = new TicketUpdateResponse();
-        handler = mResponse;
+        response = mResponse;
     }
 
     // ResponseAdapter method
@@ -58,7 +58,7 @@ class TicketUpdateRequest extends ResponseAdapter
     }
 
     // ResponseAdapter method
-    @Override public boolean handleResult()
+    @Override public boolean processResponse()
     {
         boolean handled = true;
         if (mResponse.result.equals("ok"))
@@ -73,8 +73,8 @@ class TicketUpdateRequest extends ResponseAdapter
             {
                 mTicket.setActiveFlag(mResponse.endTime, true);
             }
-            mTicket.fireEvent(mSession, 4, 16, mTicket);
-            mSession.fireEvent(mSession, 1, 524288, mTicket);
+            mTicket.onEvent(mSession, 4, 16, mTicket);
+            mSession.onEvent(mSession, 1, 524288, mTicket);
         }
         else if (mResponse.error.equals("ticket_id"))
         {
@@ -96,7 +96,7 @@ class TicketUpdateRequest extends ResponseAdapter
     {
         // A fresh response replaces the old one so a retry does not parse into stale fields.
         mResponse = new TicketUpdateResponse();
-        handler = mResponse;
+        response = mResponse;
     }
 
     // -----------------------------------------------------------------------
@@ -104,7 +104,7 @@ class TicketUpdateRequest extends ResponseAdapter
     // -----------------------------------------------------------------------
 
     private Session mSession;
-    private Ticket mTicket;
+    private PrivateTicket mTicket;
     private String mTicketId;
     private int mDuration;
     private TicketUpdateResponse mResponse;

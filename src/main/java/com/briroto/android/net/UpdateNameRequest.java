@@ -18,7 +18,7 @@ class UpdateNameRequest extends ResponseAdapter
 
         // construct the response objects
         _response = new UpdateNameResponse();
-        handler = _response;
+        response = _response;
     }
 
     @Override
@@ -70,7 +70,7 @@ class UpdateNameRequest extends ResponseAdapter
                 _user.setTracking(true);
 
                 // force a save to persist the updated user name
-                MessageStore store = (MessageStore)_context.getMessageStore();
+                MessageStore store = (MessageStore)_context.getMembers();
                 store.save();
             }
         }
@@ -83,7 +83,7 @@ class UpdateNameRequest extends ResponseAdapter
     {
         // construct the response objects
         _response = new UpdateNameResponse();
-        handler = _response;
+        response = _response;
     }
 
     //

@@ -17,7 +17,7 @@ class UserRequest extends ResponseAdapter
         // The response object doubles as the JSON handler, so apiResponse must point at the same
         // instance that processResult reads.
         _response = new UserResponse();
-        apiResponse = _response;
+        response = _response;
     }
 
     @Override
@@ -26,7 +26,7 @@ class UserRequest extends ResponseAdapter
         // A fresh response drops any fields parsed before the cancel, so a later processResult
         // sees no stale values.
         _response = new UserResponse();
-        apiResponse = _response;
+        response = _response;
     }
 
     @Override
@@ -55,7 +55,7 @@ class UserRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean processResult()
+    public boolean processResponse()
     {
         // grab results
         boolean updated = false;
@@ -74,7 +74,7 @@ class UserRequest extends ResponseAdapter
 
             // The avatar url lives on the member's Destination, so comparing here detects an
             // avatar change.
-            Destination destination = (Destination)_user.getDestination();
+            Destination destination = (Destination)_user.getImage();
             String oldUrl = destination.getUrl();
             String newUrl = _response.avatar;
             if (!PhoneUtil.safeEquals(newUrl, oldUrl))
@@ -84,25 +84,25 @@ class UserRequest extends ResponseAdapter
                 // State 0 makes the avatar refetch from the new url rather than keep the old
                 // image.
                 destination.setState(0);
-                destination.dispatchEvent(_context, 7, 1, destination);
+                destination.onEvent(_context, 7, 1, destination);
                 updated = true;
             }
             if (fireUserUpdate)
             {
                 // The user event fires after the avatar event, and only when the nickname changed.
-                _user.dispatchEvent(_context, 3, 1, _user);
+                _user.onEvent(_context, 3, 1, _user);
             }
             if (updated)
             {
-                Store store = _context.getStore();
+                MessageStore store = _context.getMembers();
                 ((MessageStore)store).save();
             }
         }
         else if (_response.error.equals("user"))
         {
-            if (!_user.isTracking())
+            if (!_user.isActive())
             {
-                Store store = _context.getStore();
+                MessageStore store = _context.getMembers();
                 ((MessageStore)store).updateMember(_user);
             }
         }
