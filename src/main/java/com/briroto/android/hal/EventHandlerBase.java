@@ -8,7 +8,7 @@ import com.briroto.android.api.Ticket;
 class EventHandlerBase implements EventListener
 {
     @Override
-    public void eventsOccurred(BrirotoClient briroto, int eventId, int param1, Object param2)
+    public void onEvent(BrirotoClient briroto, int eventId, int param1, Object param2)
     {
         switch (eventId)
         {
@@ -17,7 +17,7 @@ class EventHandlerBase implements EventListener
                 if ((param1 & 0x20000) != 0)
                 {
                     Ticket ticket = (Ticket)param2;
-                    if (ticket.isMine() && ((ticket.getState() & 0x12) != 0))
+                    if (ticket.isOutgoing() && ((ticket.getState() & 0x12) != 0))
                     {
                         sendIfReady(2);
                     }
@@ -44,11 +44,11 @@ class EventHandlerBase implements EventListener
             case 4:
             {
                 Ticket ticket = (Ticket)param2;
-                if (((param1 & 0x10) != 0) && ticket.isMine())
+                if (((param1 & 0x10) != 0) && ticket.isOutgoing())
                 {
                     sendIfReady(2);
                 }
-                if (((param1 & 0x1000000) != 0) && ticket.isMine())
+                if (((param1 & 0x1000000) != 0) && ticket.isOutgoing())
                 {
                     sendIfReady(2);
                 }
@@ -95,9 +95,9 @@ class EventHandlerBase implements EventListener
         this.briroto = briroto;
         EventListener listener = PhoneUtil.toListener(this);
         this.briroto.addListener(listener);
-        user = this.briroto.getUserManager().getSelf();
+        user = this.briroto.getMembers().getSelf();
         user.addListener(listener);
-        user.getEventSource().addListener(listener);
+        user.getImage().addListener(listener);
 
         onAttach();
     }
@@ -109,7 +109,7 @@ class EventHandlerBase implements EventListener
         EventListener listener = PhoneUtil.toListener(this);
         briroto.removeListener(listener);
         user.removeListener(listener);
-        user.getEventSource().removeListener(listener);
+        user.getImage().removeListener(listener);
         briroto = null;
     }
 

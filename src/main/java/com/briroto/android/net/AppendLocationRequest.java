@@ -198,13 +198,13 @@ class AppendLocationRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean handleResponse()
+    public boolean processResponse()
     {
         if (response.result.equals("ok"))
         {
             InvitesRequest.applyResponse(session, response);
             // 2048 is a storage change flag passed to markChanged.
-            session.getStorage().markChanged(2048);
+            session.getServerPost().setBatchSize(2048);
             return true;
         }
 
@@ -220,7 +220,7 @@ class AppendLocationRequest extends ResponseAdapter
         // Create a new empty response.
         response = new InvitesResponse();
         // The response is replaced so a retry does not pick up results from the cancelled attempt.
-        responseObject = response;
+        response = response;
     }
 
     /**
@@ -230,20 +230,20 @@ class AppendLocationRequest extends ResponseAdapter
      * @param       ticket Ticket associated with the push
      * @param       l set of locations we are trying to push
      */
-    public AppendLocationRequest(Session s, Ticket ticket, LinkedCollection<LocationFix> l)
+    public AppendLocationRequest(Session s, PrivateTicket ticket, LinkedCollection<LocationFix> l)
     {
         session = s;
         // A null ticket leaves ids out of the URL.
         ticketId = (null == ticket ? null : ticket.getId());
         locations = l;
-        siblings = session.areSiblingsEnabled();
+        siblings = session.isTrackingEnabled();
         // The since time, siblings and speed-sharing settings are captured when the request is
         // built, not when it is sent.
-        since = session.getTimeSource().getSinceTime(true);
+        since = session.getClock().commitLatency(true);
         sharingSpeed = session.getSettings().isSharingSpeed();
         cachedJson = null;
         response = new InvitesResponse();
-        responseObject = response;
+        response = response;
     }
 
     private Session session;

@@ -21,7 +21,7 @@ public class BrirotoFactory
     {
         // Uses the application context so that an activity passed in is not held.
         com.briroto.android.hal.PlatformContext nativeContext = com.briroto.android.hal.PlatformFactory.createContentLoader(context.getApplicationContext());
-        return new BrirotoEngine(nativeContext, appName, appVersion, api);
+        return new Engine(nativeContext, appName, appVersion, api);
     }
 
     public static LocationUpdate createLocation(long timestampMs, double latitude, double longitude)
@@ -63,7 +63,7 @@ public class BrirotoFactory
         return new ParticipantImpl();
     }
 
-    public static Ticket createInvite(boolean onSession)
+    public static PrivateTicket createInvite(boolean onSession)
     {
         return new TicketImpl(onSession);
     }
@@ -96,7 +96,7 @@ public class BrirotoFactory
     public static com.briroto.android.hal.LayerSource attachLogger(com.briroto.android.api.BrirotoClient client, Context context)
     {
         com.briroto.android.hal.LayerSource logger = com.briroto.android.hal.PlatformFactory.createLayerSource(context);
-        ((Session)client).getMessageRouter().addHandler(new LayerSourceAdapter(logger));
+        ((Session)client).getMessageRouter().addRule(new AvatarFilter(logger));
         return logger;
     }
 
@@ -145,7 +145,7 @@ public class BrirotoFactory
 
     public static void clearStore(Context context, String additional)
     {
-        BrirotoEngine.configureLogging(com.briroto.android.hal.PlatformFactory.createContentLoader(context.getApplicationContext()), additional);
+        Engine.clearData(com.briroto.android.hal.PlatformFactory.createContentLoader(context.getApplicationContext()), additional);
     }
 
     public static void saveStore(Context context, String additional)

@@ -1,8 +1,8 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Image;
+import com.briroto.android.core.ObjectFactory;
+import com.briroto.android.api.ImageResource;
 import com.briroto.android.api.Ticket;
-import com.briroto.android.core.CoreFactory;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.hal.PhoneUtil;
@@ -22,7 +22,7 @@ class BrirotoImpl implements GBrirotoLite
      * 
      * @param briroto A full API session to use for the lite session.
      */
-    public BrirotoImpl(com.briroto.android.api.Briroto briroto)
+    public BrirotoImpl(com.briroto.android.api.BrirotoClient briroto)
     {
         super();
         
@@ -30,7 +30,7 @@ class BrirotoImpl implements GBrirotoLite
         _briroto = (Session)briroto;
         // Listener callbacks are posted through the session's handler, so lite listeners run on
         // that handler's thread.
-        _listeners = new ListenerRegistry(_briroto.getHandler());
+        _listeners = new ListenerRegistry(_briroto.getScheduler());
     }
 
     /*
@@ -43,7 +43,7 @@ class BrirotoImpl implements GBrirotoLite
         if (!_initialized)
         {
             // Set up platform-dependent implementations
-            _briroto.getPlatform().setup(_briroto);
+            _briroto.getPlatform().addListener(_briroto);
             
             // Create a listener to relay events.
             _listener = new LiteEventRelay(PhoneUtil.wrap(this));
@@ -75,7 +75,7 @@ class BrirotoImpl implements GBrirotoLite
             _tickets = new MappedArray<Ticket, GTicketLite>(tickets, new TicketExtractor());
             
             // Load the local user's avatar.
-            Image avatar = _briroto.getUserManager().getSelf().getAvatar();
+            ImageResource avatar = _briroto.getMembers().getSelf().getImage();
             // Kick off the avatar load now so getAvatar() can return a drawable once loading
             // completes.
             avatar.load();
@@ -135,7 +135,7 @@ class BrirotoImpl implements GBrirotoLite
         if ((_started) && (!PhoneUtil.isEmpty(nickname)))
         {
             // Update the nickname.
-            _briroto.getUserManager().getSelf().setProfile(nickname, null);
+            _briroto.getMembers().getSelf().setNamedImage(nickname, null);
         }
     }
 
@@ -145,7 +145,7 @@ class BrirotoImpl implements GBrirotoLite
         if ((_started) && (avatar != null))
         {
             // Load avatar from passed-in image.
-            _briroto.getUserManager().getSelf().setProfile(null, avatar);
+            _briroto.getMembers().getSelf().setNamedImage(null, avatar);
         }
     }
 
@@ -160,8 +160,8 @@ class BrirotoImpl implements GBrirotoLite
             {
                 // This is a URL, create a reference and load it.
                 Destination dest = (Destination)com.briroto.android.api.BrirotoFactory.createImage((GDrawable)null);
-                dest.setType(0);
-                dest.setLoader(_briroto.getImageLoader());
+                dest.setPriority(0);
+                dest.setListener(_briroto.getCache());
                 dest.setUrl(avatar);
                 // AvatarListener sets the profile and detaches itself once the load settles.
                 dest.addListener(new AvatarListener());
@@ -170,15 +170,15 @@ class BrirotoImpl implements GBrirotoLite
             else if (0 == avatar.indexOf("file", 0))
             {
                 // This is a local file, make sure we have a proper user manager.
-                com.briroto.android.api.UserManager member = _briroto.getUserManager();
+                com.briroto.android.api.MemberList member = _briroto.getMembers();
                 if (null != member)
                 {
                     // Attempt to load the file as a drawable.
-                    GDrawable drawable = CoreFactory.createDrawable(avatar, size);
+                    GDrawable drawable = ObjectFactory.createDrawable(avatar, size);
                     if (null != drawable)
                     {
                         // File is present and valid, set as avatar.
-                        member.getSelf().setProfile(null, drawable);
+                        member.getSelf().setNamedImage(null, drawable);
                     }
                 }
             }
@@ -188,7 +188,7 @@ class BrirotoImpl implements GBrirotoLite
     public String getNickname()
     {
         // If we have a user manager, retrieve the local nickname.
-        com.briroto.android.api.UserManager member = _briroto.getUserManager();
+        com.briroto.android.api.MemberList member = _briroto.getMembers();
         // Unlike the setters, this reads the profile even when not started.
         return ((null != member) ? (member.getSelf().getNickname()) : (null));
     }
@@ -196,8 +196,8 @@ class BrirotoImpl implements GBrirotoLite
     public GDrawable getAvatar()
     {
         // If we have a user manager, retrieve the local avatar.
-        com.briroto.android.api.UserManager member = _briroto.getUserManager();
-        return ((null != member) ? (member.getSelf().getAvatar().getDrawable()) : (null));
+        com.briroto.android.api.MemberList member = _briroto.getMembers();
+        return ((null != member) ? (member.getSelf().getImage().getDrawable()) : (null));
     }
 
     /**
@@ -210,7 +210,7 @@ class BrirotoImpl implements GBrirotoLite
         if (_briroto.isStarted())
         {
             // Only update value if session is still valid.
-            Image dest = _briroto.getUserManager().getSelf().getAvatar();
+            ImageResource dest = _briroto.getMembers().getSelf().getImage();
             if (dest.getUrl() != null)
             {
                 // Avatar has set URL.
@@ -299,7 +299,7 @@ class BrirotoImpl implements GBrirotoLite
             Ticket newTicket = ((LiteTicket)ticket).getShare();
             // The same property key that TicketExtractor reads; its presence means the share
             // ticket is already wrapped.
-            if (!newTicket.hasProperty(281474976714753L))
+            if (!newTicket.containsKey(281474976714753L))
             {
                 TicketEventTask task = new TicketEventTask(ticket, _briroto, newTicket);
                 result = SendLauncher.launchSend(_briroto, newTicket, introShown, options, task);
@@ -405,14 +405,14 @@ class BrirotoImpl implements GBrirotoLite
         SettingsStore settings = (SettingsStore)_briroto.getSettings();
         // Any stored value of 1 or more counts as shown; a missing entry reads as below 1, so the
         // intro counts as not shown.
-        return (settings.getStorage().getLong(Config.getIntroVersion()) >= 1L);
+        return (settings.getConfig().getLong(Config.getIntroVersion()) >= 1L);
     }
     
     public void markIntroShown()
     {
         // Retrieve settings store, set the intro flag, and fire to disk.
         SettingsStore settings = (SettingsStore)_briroto.getSettings();
-        settings.getStorage().put(Config.getIntroVersion(), 1L);
+        settings.getConfig().put(Config.getIntroVersion(), 1L);
         // Saved immediately so the flag survives a restart even if the app ends before the next
         // save.
         settings.save();
@@ -443,11 +443,11 @@ class BrirotoImpl implements GBrirotoLite
     private GArray<GTicketLite> _tickets;
     
     /**
-     * Flag indicating whether Briroto is currently started.
+     * Flag indicating whether BrirotoClient is currently started.
      */
     private boolean _started = false;
     /**
-     * Flag indicating whether Briroto has been initialized at least once.
+     * Flag indicating whether BrirotoClient has been initialized at least once.
      */
     private boolean _initialized = false;
     

@@ -4,14 +4,14 @@ class DeleteTicketRequest extends ResponseAdapter
 {
     public DeleteTicketRequest(Session platform, com.briroto.android.api.Ticket ticket) {
         m_platform = platform;
-        m_ticket   = (Ticket)ticket;
+        m_ticket   = (PrivateTicket)ticket;
 
         // The ticket is flagged as soon as the request is built, before any server reply.
         m_ticket.hasFlag(128);
 
         DeleteTicketResponse response = new DeleteTicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override
@@ -22,12 +22,12 @@ class DeleteTicketRequest extends ResponseAdapter
             m_ticket.hasFlag(256);
             // The ticket is only removed from the store when it still has a session.
             if (m_ticket.getSession() != null) {
-                ((TicketStore)m_platform.getTicketManager()).removeTicket(m_ticket);
+                ((TicketStore)m_platform.getTicketStore()).removeTicketFromList(m_ticket);
             }
             success = true;
         } else {
             m_ticket.hasFlag(4096);
-            m_platform.eventsOccurred(m_platform, 4, 1048576, m_ticket);
+            m_platform.onEvent(m_platform, 4, 1048576, m_ticket);
             success = false;
         }
         return success;
@@ -37,7 +37,7 @@ class DeleteTicketRequest extends ResponseAdapter
     public void cancel() {
         DeleteTicketResponse response = new DeleteTicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override
@@ -61,6 +61,6 @@ class DeleteTicketRequest extends ResponseAdapter
     }
 
     private Session          m_platform;
-    private Ticket         m_ticket;
+    private PrivateTicket         m_ticket;
     private DeleteTicketResponse m_response;
 }

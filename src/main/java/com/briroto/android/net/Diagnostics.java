@@ -205,7 +205,7 @@ class Diagnostics
                 SettingsStore settings = (SettingsStore)platform.getSettings();
 
                 builder.append("\nConfig:            ");
-                builder.append(JsonUtil.toJsonString(settings.getConfigData()));
+                builder.append(JsonUtil.toJsonString(settings.getConfig()));
                 builder.append("\nDevice Id:         ");
                 builder.append(PhoneUtil.nullToEmpty(settings.getDeviceId()));
 
@@ -228,21 +228,21 @@ class Diagnostics
                 }
 
                 // Platform lifetime in seconds.
-                TimeSource times = platform.getTimeSource();
+                TimeSource times = platform.getClock();
                 if (null != times) {
                     builder.append("\nLifetime:          ");
                     // Times are in milliseconds; dividing by 1000 gives whole seconds, e.g. 125500
                     // ms prints 125.
                     builder.append((time - times.getStartTime()) / 1000);
                     builder.append("\nSwitches:          ");
-                    builder.append(times.getSwitchCount());
+                    builder.append(times.getTickCount());
                     builder.append("\nState:             ");
                     builder.append(platform.isActive() ? "active" : "passive");
                     builder.append("\nState Duration:    ");
-                    builder.append((time - times.getStateTime()) / 1000);
+                    builder.append((time - times.getLastTickTime()) / 1000);
                 }
 
-                com.briroto.android.api.TicketManager tickets = platform.getTicketManager();
+                com.briroto.android.api.TicketStore tickets = platform.getTicketStore();
                 if (tickets != null) {
                     GArray<com.briroto.android.api.Ticket> array = tickets.getTickets();
                     if (array != null) {
@@ -260,7 +260,7 @@ class Diagnostics
                                     if ((null != invites) && (invites.length() != 0)) {
                                         com.briroto.android.api.Invite invite = invites.at(0);
                                         if (null != invite) {
-                                            String address = invite.getRecipientAddress();
+                                            String address = invite.getAddress();
                                             if (!PhoneUtil.isEmpty(address)) {
                                                 builder.append(' ');
                                                 builder.append(address);

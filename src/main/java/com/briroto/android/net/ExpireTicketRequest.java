@@ -4,11 +4,11 @@ class ExpireTicketRequest extends ResponseAdapter
 {
     public ExpireTicketRequest(Session platform, com.briroto.android.api.Ticket ticket) {
         m_platform = platform;
-        m_ticket   = (Ticket)ticket;
+        m_ticket   = (PrivateTicket)ticket;
 
         ExpireTicketResponse response = new ExpireTicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override
@@ -25,7 +25,7 @@ class ExpireTicketRequest extends ResponseAdapter
             success = true;
         } else {
             m_ticket.hasFlag(2048);
-            m_platform.eventsOccurred(m_platform, 4, 1048576, m_ticket);
+            m_platform.onEvent(m_platform, 4, 1048576, m_ticket);
             success = false;
         }
         return success;
@@ -35,7 +35,7 @@ class ExpireTicketRequest extends ResponseAdapter
     public void cancel() {
         ExpireTicketResponse response = new ExpireTicketResponse();
         m_response = response;
-        responseBody = response;
+        response = response;
     }
 
     @Override
@@ -59,6 +59,6 @@ class ExpireTicketRequest extends ResponseAdapter
     }
 
     private Session m_platform;
-    private Ticket m_ticket;
+    private PrivateTicket m_ticket;
     private ExpireTicketResponse m_response;
 }

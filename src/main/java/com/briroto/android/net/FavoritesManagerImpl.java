@@ -1,11 +1,11 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Client;
+import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.Observable2;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GArray;
-import com.briroto.android.core.GValue;
+import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformContext;
 import com.briroto.android.hal.VectorArray;
@@ -31,7 +31,7 @@ class FavoritesManagerImpl implements FavoritesManager
     }
 
     @Override
-    public void setSession(Client session)
+    public void setSession(BrirotoClient session)
     {
         m_session = (Session)session;
     }
@@ -117,10 +117,10 @@ class FavoritesManagerImpl implements FavoritesManager
         }
 
         //  Create a copy of the original.
-        TicketPrivate original = (TicketPrivate)ticket;
+        PrivateTicket original = (PrivateTicket)ticket;
         // The list holds a copy, so later edits to the caller's ticket do not change the stored
         // favorite; the name is set again on the copy explicitly.
-        TicketPrivate newTicket = (TicketPrivate)original.copy();
+        PrivateTicket newTicket = (PrivateTicket)original.getCopy();
         newTicket.setName(original.getName());
 
         //  Add item to the list.
@@ -129,7 +129,7 @@ class FavoritesManagerImpl implements FavoritesManager
         //  Notify of a change in the set of favorites.
         if (null != m_session)
         {
-            dispatchEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_ADDED, newTicket);
+            onEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_ADDED, newTicket);
         }
     }
 
@@ -188,7 +188,7 @@ class FavoritesManagerImpl implements FavoritesManager
             //  Notify of a change in the set of favorites.
             if (null != m_session)
             {
-                dispatchEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_REMOVED, item);
+                onEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_REMOVED, item);
             }
         }
     }
@@ -222,7 +222,7 @@ class FavoritesManagerImpl implements FavoritesManager
                 //  Notify of a change in the set of favorites.
                 if (null != m_session)
                 {
-                    dispatchEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_REMOVED, item);
+                    onEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_REMOVED, item);
                 }
                 return;
             }
@@ -256,7 +256,7 @@ class FavoritesManagerImpl implements FavoritesManager
         if (null != m_session)
         {
             // The moved ticket is not passed; listeners must read the list again.
-            dispatchEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_MOVED, null);
+            onEvent(m_session, EventCodes.FAVORITE_CHANGED, EventCodes.FAVORITE_MOVED, null);
         }
     }
 
@@ -267,22 +267,22 @@ class FavoritesManagerImpl implements FavoritesManager
         m_favorites = new VectorArray<Ticket>();
 
         //  Load from store and deserialize.
-        GValue data = m_favoritesStore.load();
+        ValueMap data = m_favoritesStore.load();
         if (null != data)
         {
             //  Deserialize the default favorite.
-            GValue drEntry = data.getChild(PhoneUtil.staticString("dr"));
+            ValueMap drEntry = data.getMapByKey(PhoneUtil.staticString("dr"));
             if (null != drEntry)
             {
                 // A stored default is a freshly loaded ticket, not one of the objects in the list.
-                TicketPrivate defaultFavorite = new TicketImpl(false);
-                defaultFavorite.load(drEntry);
+                PrivateTicket defaultFavorite = new TicketImpl(false);
+                defaultFavorite.onError(drEntry);
                 m_defaultFavorite = defaultFavorite;
             }
 
             m_favorites.removeAllElements();
 
-            GValue entries = data.getChild(PhoneUtil.staticString("favs"));
+            ValueMap entries = data.getMapByKey(PhoneUtil.staticString("favs"));
             if (null != entries)
             {
                 //  For each stored entry load a ticket.
@@ -290,9 +290,9 @@ class FavoritesManagerImpl implements FavoritesManager
                 for (int ii=0; ii<count; ++ii)
                 {
                     //  Pull current entry.
-                    GValue entry = entries.getAt(ii);
-                    TicketPrivate newFavorite = new TicketImpl(false);
-                    newFavorite.load(entry);
+                    ValueMap entry = entries.getMapAt(ii);
+                    PrivateTicket newFavorite = new TicketImpl(false);
+                    newFavorite.onError(entry);
                     m_favorites.addElement(newFavorite);
                 }
             }
@@ -307,42 +307,42 @@ class FavoritesManagerImpl implements FavoritesManager
     public void save()
     {
         //  Serialize to map.
-        GValue data = new JsonValue(2);
+        ValueMap data = new JsonValue(2);
 
         if (null != m_defaultFavorite)
         {
             //  Save the current default favorite.
-            TicketPrivate dr = (TicketPrivate)m_defaultFavorite;
+            PrivateTicket dr = (PrivateTicket)m_defaultFavorite;
             JsonValue value = new JsonValue(2);
-            dr.saveTo(value, 0);
-            data.put(PhoneUtil.staticString("dr"), value);
+            dr.onResult(value, 0);
+            data.putMap(PhoneUtil.staticString("dr"), value);
 
             //  If the default favorite has a place, validate the image url of that place.
-            Place place = (Place)m_defaultFavorite.getDestination();
+            PrivatePlace place = (PrivatePlace)m_defaultFavorite.getDestination();
             if (null != place)
             {
-                Destination dest = (Destination)place.getImage();
+                Destination dest = (Destination)place.getLocation();
                 if ((null != dest) && (null != m_session))
                 {
-                    m_session.getValidator().validateUrl(dest, dest.getUrl());
+                    m_session.getCache().validateUrl(dest, dest.getUrl());
                 }
             }
         }
 
         int count = m_favorites.length();
 
-        GValue array = new JsonValue(1);
+        ValueMap array = new JsonValue(1);
 
         //  For each Ticket save relevant data.
         for (int ii=0; ii<count; ++ii)
         {
-            TicketPrivate ticket = (TicketPrivate)m_favorites.elementAt(ii);
+            PrivateTicket ticket = (PrivateTicket)m_favorites.elementAt(ii);
             JsonValue value = new JsonValue(2);
-            ticket.saveTo(value, 0);
-            array.add(value);
+            ticket.onResult(value, 0);
+            array.appendMap(value);
         }
 
-        data.put(PhoneUtil.staticString("favs"), array);
+        data.putMap(PhoneUtil.staticString("favs"), array);
 
         //  Write out the current state.
         m_favoritesStore.save(data);
@@ -373,13 +373,13 @@ class FavoritesManagerImpl implements FavoritesManager
     }
 
     @Override
-    public void dispatchEvent(Client client, int type, int detail, Object info)
+    public void onEvent(BrirotoClient client, int type, int detail, Object info)
     {
-        m_listenerSupport.dispatchEvent(PhoneUtil.wrap(this), client, type, detail, info);
+        m_listenerSupport.eventsOccurred(PhoneUtil.wrap(this), client, type, detail, info);
     }
 
     @Override
-    public boolean hasValue(long property)
+    public boolean containsKey(long property)
     {
         return m_listenerSupport.hasProperty(property);
     }
@@ -403,13 +403,13 @@ class FavoritesManagerImpl implements FavoritesManager
     }
 
     @Override
-    public Enumeration<Long> keys()
+    public Enumeration<Long> getKeys()
     {
         return m_listenerSupport.propertyKeys();
     }
 
     @Override
-    public void addKeyListener(Observable2 listener)
+    public void attach(Observable2 listener)
     {
         m_listenerSupport.copyPropertiesFrom(listener);
     }

@@ -21,7 +21,7 @@ class GroupRequest extends ResponseAdapter
         // later.
         this.groupId = this.group.getId();
         response = new GroupResponse();
-        responseHandler = response;
+        response = response;
     }
 
     @Override
@@ -53,7 +53,7 @@ class GroupRequest extends ResponseAdapter
     }
 
     @Override
-    public boolean handleResult()
+    public boolean processResponse()
     {
         // Check if we got a 'good' result
         if (response.result.equals("ok"))
@@ -66,9 +66,9 @@ class GroupRequest extends ResponseAdapter
 
         // Flag the group as failed and notify listeners
         group.setState(1);
-        GroupStore gs = (GroupStore) context.getGroupManager();
-        gs.handleFailedGroup(group);
-        group.eventsOccurred(context, 10, 1, group);
+        GroupStore gs = (GroupStore) context.getGroups();
+        gs.dropGroup(group);
+        group.onEvent(context, 10, 1, group);
         return false;
     }
 
@@ -78,7 +78,7 @@ class GroupRequest extends ResponseAdapter
         // Swaps in a fresh response so a later parse cannot apply to the state of the canceled
         // request.
         response = new GroupResponse();
-        responseHandler = response;
+        response = response;
     }
 
     public static void applyResponse(Session context, Group group, GroupResponse gr)
@@ -99,7 +99,7 @@ class GroupRequest extends ResponseAdapter
         }
 
         // Apply base event count offset
-        group.setNextEventId(gr.eventCount + 1);
+        group.setTime(gr.eventCount + 1);
 
         group.setState(4);
 
@@ -113,13 +113,13 @@ class GroupRequest extends ResponseAdapter
         }
 
         // Add any new memberships
-        group.mergeMembers(gr.invites);
+        group.setMembers(gr.invites);
 
         // Fire group-specific events
         if (0 != eventsFired)
         {
             // Nothing fires when neither the state nor the name changed.
-            group.eventsOccurred(context, 10, eventsFired, group);
+            group.onEvent(context, 10, eventsFired, group);
         }
     }
 }

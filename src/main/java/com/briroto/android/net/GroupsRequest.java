@@ -14,7 +14,7 @@ class GroupsRequest extends ResponseAdapter {
         response = new GroupsResponse();
         // handler must point at the current response object; cancel replaces both together so late
         // parse events go to a fresh object.
-        handler = response;
+        response = response;
     }
 
     @Override
@@ -36,12 +36,12 @@ class GroupsRequest extends ResponseAdapter {
     }
 
     @Override
-    public boolean handleResponse() {
+    public boolean processResponse() {
         boolean success = false;
         // Assumes result was parsed; a reply without "result" leaves it as the base default.
         if (response.result.equals("ok")) {
             // Add any new groups.
-            GroupStore store = (GroupStore)session.getGroupStore();
+            GroupStore store = (GroupStore)session.getGroups();
             for (int ii = 0, size = response.groupIds.size(); ii < size; ii++) {
                 String group_id = response.groupIds.elementAt(ii);
                 Group group = (Group)store.findGroup(group_id);
@@ -53,11 +53,11 @@ class GroupsRequest extends ResponseAdapter {
                     group.setState(2);
                     
                     store.addGroup(group);
-                    store.requestGroup(group);
+                    store.refreshGroup(group);
                 }
             }
             // Fires even when no new groups were found.
-            session.getGroupStore().dispatchEvent(session, 9, 32, null);
+            session.getGroups().onEvent(session, 9, 32, null);
             success = true;
         }
         return success;
@@ -66,6 +66,6 @@ class GroupsRequest extends ResponseAdapter {
     @Override
     public void cancel() {
         response = new GroupsResponse();
-        handler = response;
+        response = response;
     }
 }

@@ -1,5 +1,6 @@
 package com.briroto.android.net;
 
+import com.briroto.android.hal.Clock;
 /**
  * Loads an image, using the caches when requested.
  */
@@ -13,9 +14,9 @@ class ImageLoadTask extends BaseTask
         m_ticket = ticket;
         m_url = m_ticket.getUrl();
         m_cache = (ValidatorManager)m_session.getCache();
-        m_imageCache = m_cache.getImageCache();
+        m_imageCache = m_cache.getObjectStore();
         m_store = m_session.getMessageRouter();
-        int mode = m_ticket.getCacheMode();
+        int mode = m_ticket.getPriority();
         // Bit 0x01 allows reading and writing the image cache, and bit 0x02 allows reserving and
         // updating cache entries.
         m_useCache = ((mode & 0x01) != 0);
@@ -39,7 +40,7 @@ class ImageLoadTask extends BaseTask
         }
 
         // Short pause before loading.
-        com.briroto.android.hal.Platform.sleep(RETRY_DELAY_MS);
+        Clock.sleep(RETRY_DELAY_MS);
 
         if(m_updateCache)
         {
@@ -47,7 +48,7 @@ class ImageLoadTask extends BaseTask
             com.briroto.android.hal.ImageData drawable = (com.briroto.android.hal.ImageData)com.briroto.android.hal.PlatformFactory.createEmptyDrawable();
             // When the entry is reserved, the empty drawable is used as the result without any
             // fetch.
-            if(m_cache.tryReserve(m_url, drawable))
+            if(m_cache.validateImage(m_url, drawable))
             {
                 if(m_useCache)
                 {
@@ -59,9 +60,9 @@ class ImageLoadTask extends BaseTask
         }
 
         // Fetch the image.
-        ParsedUri info = UriParser.parse(m_url);
+        InviteLink info = ParsedUri.parse(m_url);
         // A failed fetch leaves m_image null, and begin() then reports state 3.
-        com.briroto.android.hal.ImageData drawable = (com.briroto.android.hal.ImageData)m_store.fetch(info);
+        com.briroto.android.hal.ImageData drawable = (com.briroto.android.hal.ImageData)m_store.process(info);
         if(drawable != null)
         {
             if(m_useCache)
@@ -70,7 +71,7 @@ class ImageLoadTask extends BaseTask
             }
             if(m_updateCache)
             {
-                m_cache.replace(m_url, drawable);
+                m_cache.cacheImage(m_url, drawable);
             }
             m_image = drawable;
         }
@@ -89,9 +90,9 @@ class ImageLoadTask extends BaseTask
             if(m_image != null)
             {
                 // Update and report.
-                m_ticket.setImage(m_image);
+                m_ticket.setDrawable(m_image);
                 m_ticket.setState(2);
-                m_ticket.eventsOccurred(m_session, 7, 1, m_ticket);
+                m_ticket.onEvent(m_session, 7, 1, m_ticket);
                 // Cache write as needed.
                 if(m_needsCacheWrite)
                 {
@@ -103,7 +104,7 @@ class ImageLoadTask extends BaseTask
             {
                 // Report failure.
                 m_ticket.setState(3);
-                m_ticket.eventsOccurred(m_session, 7, 1, m_ticket);
+                m_ticket.onEvent(m_session, 7, 1, m_ticket);
             }
         }
     }

@@ -103,7 +103,7 @@ public class InviteRecord implements Message2
         }
     }
     @Override
-    public String getBrand()
+    public String getDisplayName()
     {
         return m_brand;
     }
@@ -118,7 +118,7 @@ public class InviteRecord implements Message2
         return m_visible;
     }
     @Override
-    public String getCode()
+    public String getToken()
     {
         return m_code;
     }
@@ -175,11 +175,40 @@ public class InviteRecord implements Message2
             {
                 // Queues a wrapper of this record on the session so the changed state is handled
                 // there.
-                m_session.getQueue().add(PhoneUtil.wrap(this));
+                m_session.getTicketTracker().addTicket(PhoneUtil.wrap(this));
             }
         }
         return changed;
     }
+    /**
+     * True once the invite was delivered (state 4).
+     */
+    @Override
+    public boolean isAccepted()
+    {
+        return (4 == m_state);
+    }
+
+    /**
+     * The address of an email invite (type 2), else null.
+     */
+    @Override
+    public String getEmail()
+    {
+        return (2 == m_type) ? m_address : null;
+    }
+
+    /**
+     * Sets the visible flag and tells whether it changed.
+     */
+    @Override
+    public boolean updateVisible(boolean isVisible)
+    {
+        boolean changed = (m_visible != isVisible);
+        m_visible = isVisible;
+        return changed;
+    }
+
     @Override
     public String getText()
     {
@@ -191,7 +220,7 @@ public class InviteRecord implements Message2
         return m_error;
     }
     @Override
-    public Invite copy()
+    public Invite getCopy()
     {
         return new InviteRecord(m_type, m_name, m_address);
     }
@@ -267,17 +296,17 @@ public class InviteRecord implements Message2
         m_error = error;
     }
     @Override
-    public void setHandler(ContactEntry handler)
+    public void setHandler(Group2 handler)
     {
         m_handler = handler;
     }
     @Override
-    public ContactEntry getPayload()
+    public Group2 getPayload()
     {
         return m_handler;
     }
     @Override
-    public void setTag(String tag)
+    public void setNote(String tag)
     {
         m_tag = tag;
     }
@@ -501,7 +530,7 @@ public class InviteRecord implements Message2
     @Override
     public Object clone()
     {
-        return copy();
+        return getCopy();
     }
 
     private String m_name;
@@ -521,5 +550,5 @@ public class InviteRecord implements Message2
     private String m_tag;
     private String m_message;
     private Session m_session;
-    private ContactEntry m_handler;
+    private Group2 m_handler;
 }

@@ -35,24 +35,24 @@ class LeaveGroupRequest extends ResponseAdapter {
 	}
 	
 
-	@Override public boolean applyResult() {
+	@Override public boolean processResponse() {
 		boolean applied = false;
 
 		// Apply the results
 		if (leaveResponse.result.equals("ok")) {
 			// Success! Remove the group from our active groups
 			group.setState(6);
-			((GroupStore)context.getGroupManager()).dropGroup(group);
+			((GroupStore)context.getGroups()).dropGroup(group);
 			applied = true;
 		} else if (leaveResponse.error.equals("group")) {
 			// No such group. Mark as inactive and remove
 			group.setState(6);
-			((GroupStore)context.getGroupManager()).dropGroup(group);
+			((GroupStore)context.getGroups()).dropGroup(group);
 			applied = true;
 		} else {
 			// Failure. Mark as having failed to leave
 			group.setState(9);
-			group.notifyListeners(context, 10, 262144, group);
+			group.onEvent(context, 10, 262144, group);
 		}
 		
 		return applied;

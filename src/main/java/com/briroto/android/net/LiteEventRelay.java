@@ -21,7 +21,7 @@ class LiteEventRelay implements EventListener
 
     // Property key 281474976714753L holds the lite object on the client and on each ticket
     @Override
-    public void dispatchEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
+    public void onEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
     {
         if (1 == event_filter)
         {
@@ -29,19 +29,19 @@ class LiteEventRelay implements EventListener
             // code are ignored.
             if ((detail_code & 0x100) != 0)
             {
-                source.setProperty(281474976714753L, briroto);
+                source.setValue(281474976714753L, briroto);
             }
             else if ((detail_code & 0x80) != 0)
             {
                 // The cache is loaded before listeners are notified, so they see the loaded data.
-                source.getServices().getStorage().getCache().load();
+                source.getTicketStore().refresh();
                 briroto.eventsOccurred(briroto, 2, null, null);
             }
             else if ((detail_code & 0x200) != 0)
             {
                 // Stops the lite object first, then removes the client's reference to it.
                 briroto.stop();
-                source.clearProperty(281474976714753L);
+                source.removeValue(281474976714753L);
             }
             else if ((detail_code & 1) != 0)
             {
@@ -61,13 +61,13 @@ class LiteEventRelay implements EventListener
             {
                 // Wrap the new ticket and listen to its events
                 com.briroto.android.api.Ticket nt = (com.briroto.android.api.Ticket)detail_obj;
-                GTicketLite wrapper = (GTicketLite)nt.getProperty(281474976714753L);
+                GTicketLite wrapper = (GTicketLite)nt.getValue(281474976714753L);
                 // Reuses a wrapper already stored on the ticket so each ticket keeps a single
                 // wrapper.
                 if (null == wrapper)
                 {
                     wrapper = new TicketWrapper(nt);
-                    nt.setProperty(281474976714753L, wrapper);
+                    nt.setValue(281474976714753L, wrapper);
                 }
                 nt.addListener(new TicketEventRelay(briroto, wrapper));
             }
@@ -76,15 +76,15 @@ class LiteEventRelay implements EventListener
                 // Remove ticket listeners
                 com.briroto.android.api.Ticket nt = (com.briroto.android.api.Ticket)detail_obj;
                 // The wrapper is read before its property is cleared so listeners still get it.
-                GTicketLite wrapper = (GTicketLite)nt.getProperty(281474976714753L);
+                GTicketLite wrapper = (GTicketLite)nt.getValue(281474976714753L);
                 briroto.eventsOccurred(briroto, 16, wrapper, null);
-                nt.clearProperty(281474976714753L);
+                nt.removeValue(281474976714753L);
                 // Removes every listener on the ticket, not only the relay added above.
                 nt.removeAllListeners();
             }
             else if ((0x80000 & detail_code) != 0)
             {
-                GTicketLite wrapper = (GTicketLite)((com.briroto.android.api.Ticket)detail_obj).getProperty(281474976714753L);
+                GTicketLite wrapper = (GTicketLite)((com.briroto.android.api.Ticket)detail_obj).getValue(281474976714753L);
                 briroto.eventsOccurred(briroto, 32, wrapper, null);
             }
         }

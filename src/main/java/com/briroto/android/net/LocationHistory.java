@@ -57,27 +57,26 @@ class LocationHistory implements TicketList
     }
 
     // TicketList method
-    @Override public GList<LocationFix> getLocations()
+    @Override public GList<LocationFix> getHistory()
     {
         return mLocations;
     }
 
     // TicketList method
-    @Override public GList<LocationFix> getSourceLocations()
+    @Override public GList<LocationFix> getFixes()
     {
         return mSourceLocations;
     }
 
     // TicketList method
-    @Override public int getState()
+    @Override public int getCount()
     {
         return mState;
     }
 
     // TicketList method
-    @Override public void removePoint(LocationFix point)
+    @Override public void addLocation(LocationFix point)
     {
-        // This appends the point to the list rather than taking it out.
         mLocations.addLast(point);
     }
 
@@ -191,11 +190,11 @@ class LocationHistory implements TicketList
             LocationUpdate lu = (LocationUpdate)e.nextElement();
 
             JsonValue location = new JsonValue(2);
-            lu.encode(location, flags);
-            locations.append(location);
+            lu.onResult(location, flags);
+            locations.appendMap(location);
         }
 
-        req.put(PhoneUtil.literal("locs"), locations);
+        req.putMap(PhoneUtil.literal("locs"), locations);
     }
 
     // TicketList method
@@ -214,7 +213,7 @@ class LocationHistory implements TicketList
 
                 // Create a new LocationUpdate based on this entry.
                 LocationUpdate lu = new LocationRecord();
-                lu.decode(entry);
+                lu.onError(entry);
 
                 // Add at the end of our list.
                 mLocations.addLast(lu);

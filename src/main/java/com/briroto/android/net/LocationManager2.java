@@ -11,7 +11,7 @@ import com.briroto.android.core.PlaceCollection;
 import com.briroto.android.core.ShareOptions;
 import com.briroto.android.core.TrackingController;
 import com.briroto.android.hal.PhoneUtil;
-import com.briroto.android.hal.ProviderFactory;
+import com.briroto.android.hal.PlatformFactory;
 import com.briroto.android.hal.VectorArray;
 
 import java.util.Enumeration;
@@ -83,7 +83,7 @@ class LocationManager2 implements ShareListener
     }
 
     @Override
-    public void setProvider(TrackingController provider)
+    public void setTrackingController(TrackingController provider)
     {
         // Bail if we don't have a provider.
         if (null == provider)
@@ -126,7 +126,7 @@ class LocationManager2 implements ShareListener
     }
 
     @Override
-    public void setPlaces(PlaceCollection places)
+    public void setPlaceCollection(PlaceCollection places)
     {
         // Bail if no place list supplied.
         if (null == places)
@@ -168,6 +168,35 @@ class LocationManager2 implements ShareListener
         }
     }
 
+    /**
+     * Number of callers that currently hold location updates on.
+     */
+    @Override
+    public int getCountFor(boolean activeOnly)
+    {
+        return activeCount;
+    }
+
+    /**
+     * Update interval of the current profile, 0 without one.
+     */
+    @Override
+    public int getInterval()
+    {
+        ShareOptions profile = getShareOptions();
+        return (null == profile) ? 0 : profile.getInterval();
+    }
+
+    /**
+     * Duration of the current profile, 0 without one.
+     */
+    @Override
+    public int getDuration()
+    {
+        ShareOptions profile = getShareOptions();
+        return (null == profile) ? 0 : profile.getDuration();
+    }
+
     @Override
     public int getPermissionState()
     {
@@ -175,28 +204,28 @@ class LocationManager2 implements ShareListener
     }
 
     @Override
-    public void setFilterEnabled(boolean enabled)
+    public void setTrackingEnabled(boolean enabled)
     {
         filterEnabled = enabled;
     }
 
     @Override
-    public boolean isFilterEnabled()
+    public boolean isEnabled()
     {
         return filterEnabled;
     }
 
     @Override
-    public void start(Session session)
+    public void setSession(Session session)
     {
         // Store reference to session.
         this.session = session;
 
         // Store time source.
-        clock = this.session.getTimeSource();
+        clock = this.session.getClock();
 
         // Store access to settings.
-        settings = this.session.getConfig();
+        settings = this.session.getListener();
 
         // Listen for settings changes.
         sessionListener = new SessionRefreshListener();
@@ -269,7 +298,7 @@ class LocationManager2 implements ShareListener
     public boolean canRun(boolean enabled)
     {
         // Determine whether we can run or not.
-        return (settings.isTrackingEnabled() &&
+        return (settings.isReady() &&
                  ((session.isActive() && (activeCount > 0)) || enabled));
     }
 
@@ -341,7 +370,7 @@ class LocationManager2 implements ShareListener
             firstFixSeen = false;
 
             // Dispatch an event.
-            dispatchEvent(session, 8, 512, null);
+            onEvent(session, 8, 512, null);
         }
     }
 
@@ -383,7 +412,7 @@ class LocationManager2 implements ShareListener
                 {
                     // Profile slots 0 to 3 match the indices that computeProfile and parseState
                     // use.
-                    profiles.addElement(ProviderFactory.createProfile(i));
+                    profiles.addElement(PlatformFactory.createShareOptions(i));
                 }
 
                 // Trigger an update to the active profile.
@@ -410,7 +439,7 @@ class LocationManager2 implements ShareListener
      * @return      true if location profiles are being used; otherwise false
      */
     @Override
-    public boolean areProfilesEnabled()
+    public boolean isUpdating()
     {
         return (0 != profiles.size());
     }
@@ -422,7 +451,7 @@ class LocationManager2 implements ShareListener
      * @return      false if the profile's index is out of range
      */
     @Override
-    public boolean setProfile(ShareOptions p)
+    public boolean applyShareOptions(ShareOptions p)
     {
         // Validate index
         int index = p.getInterval();
@@ -454,7 +483,7 @@ class LocationManager2 implements ShareListener
      * @return      current active profile
      */
     @Override
-    public ShareOptions getProfile()
+    public ShareOptions getShareOptions()
     {
         return profile;
     }
@@ -466,7 +495,7 @@ class LocationManager2 implements ShareListener
      * @return      specified profile
      */
     @Override
-    public ShareOptions getProfileAt(int index)
+    public ShareOptions getShareOptionsAt(int index)
     {
         if (index < 0 || index >= profiles.size())
         {
@@ -512,12 +541,12 @@ class LocationManager2 implements ShareListener
             applyProfile();
 
             // Report the change to the session stats.
-            session.getStats().logEvent(PhoneUtil.createString("location"),
+            session.getAnalytics().logEvent(PhoneUtil.createString("location"),
                                                            PhoneUtil.createString("profile"),
                                                            PhoneUtil.toString(index));
 
             // Notify listeners.
-            dispatchEvent(session, 8, 256, profile);
+            onEvent(session, 8, 256, profile);
         }
     }
 
@@ -530,11 +559,11 @@ class LocationManager2 implements ShareListener
     {
         TicketStore tickets = (TicketStore) session.getTicketStore();
         int index;
-        if (tickets.isSharing())
+        if (tickets.hasPendingTickets())
         {
             // The profile index is chosen by priority: viewed share gives 3, unviewed share gives
             // 2, active session gives 1, otherwise 0.
-            index = tickets.isViewed() ? 3
+            index = tickets.isLoaded() ? 3
                                        : 2;
         }
         else if (session.isActive())
@@ -603,7 +632,7 @@ class LocationManager2 implements ShareListener
             this.permissionState = permissionState;
 
             // Send event.
-            dispatchEvent(session, 8, 1, null);
+            onEvent(session, 8, 1, null);
 
             // Report the state to the session stats.
             String gpEventStr;
@@ -626,7 +655,7 @@ class LocationManager2 implements ShareListener
                     break;
             }
 
-            session.getStats().logEvent(PhoneUtil.createString("location"),
+            session.getAnalytics().logEvent(PhoneUtil.createString("location"),
                                                            PhoneUtil.createString("state"),
                                                            gpEventStr);
         }
@@ -643,7 +672,7 @@ class LocationManager2 implements ShareListener
         if (null != session)
         {
             // Send event.
-            dispatchEvent(session, 8, 16, place);
+            onEvent(session, 8, 16, place);
         }
     }
 
@@ -658,7 +687,7 @@ class LocationManager2 implements ShareListener
         if (null != session)
         {
             // Send event.
-            dispatchEvent(session, 8, 32, place);
+            onEvent(session, 8, 32, place);
         }
     }
 
@@ -678,14 +707,14 @@ class LocationManager2 implements ShareListener
         if (null != session)
         {
             // Are we on the main thread?
-            if (!session.getDispatcher().isMainThread())
+            if (!session.getScheduler().isActive())
             {
                 // The filter result is passed along with the fix, so the filter is not run again
                 // on the main thread.
                 Logger.log(3, "[LocationManager] Worker thread location");
 
                 // No, so we need to bump onto the right thread by posting to the dispatcher.
-                session.getDispatcher().post(new LocationDeliveryTask(PhoneUtil.wrap(this),
+                session.getScheduler().post(new LocationDeliveryTask(PhoneUtil.wrap(this),
                                                         location,
                                                         passesFilter));
             }
@@ -900,7 +929,7 @@ class LocationManager2 implements ShareListener
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient source, int eventType, int changeType, Object data)
+    public void onEvent(BrirotoClient source, int eventType, int changeType, Object data)
     {
         listeners.eventsOccurred(PhoneUtil.wrap(this), source, eventType, changeType, data);
     }
@@ -910,37 +939,37 @@ class LocationManager2 implements ShareListener
     ////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         return listeners.hasProperty(key);
     }
 
     @Override
-    public void setProperty(long key, Object value)
+    public void setValue(long key, Object value)
     {
         listeners.setProperty(key, value);
     }
 
     @Override
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return listeners.getProperty(key);
     }
 
     @Override
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         listeners.removeProperty(key);
     }
 
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return listeners.propertyKeys();
     }
 
     @Override
-    public void copyPropertiesFrom(Observable2 source)
+    public void attach(Observable2 source)
     {
         listeners.copyPropertiesFrom(source);
     }

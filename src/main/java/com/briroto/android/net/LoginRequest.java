@@ -29,7 +29,7 @@ class LoginRequest extends ResponseAdapter
         m_viewer = m_settings.getViewer();
         m_device = m_settings.getDeviceId();
         m_response = new LoginResponse();
-        responseTarget = m_response;
+        response = m_response;
     }
 
     /**
@@ -79,7 +79,7 @@ class LoginRequest extends ResponseAdapter
      * @return boolean result
      */
     @Override
-    public boolean isAsync()
+    public boolean usesAgentHeader()
     {
         return true;
     }
@@ -89,7 +89,7 @@ class LoginRequest extends ResponseAdapter
      * outcome for the operation.
      */
     @Override
-    public boolean handleResponse()
+    public boolean processResponse()
     {
         boolean updated = false;
 
@@ -105,13 +105,13 @@ class LoginRequest extends ResponseAdapter
             if (0 != m_response.maxTicketDuration)
             {
                 updated = true;
-                m_settings.setMaxTicketDuration((int)m_response.maxTicketDuration);
+                m_settings.setMaxTicketLength((int)m_response.maxTicketDuration);
             }
 
             if (0 != m_response.postRatePeriod)
             {
                 updated = true;
-                m_settings.setPostRatePeriod((int)m_response.postRatePeriod);
+                m_settings.setPointRefreshPeriod((int)m_response.postRatePeriod);
             }
 
             //  If we changed these properties save the content.
@@ -155,7 +155,7 @@ class LoginRequest extends ResponseAdapter
     {
         //  Reset the response container.
         m_response = new LoginResponse();
-        responseTarget = m_response;
+        response = m_response;
     }
 
     /** Container for server response. */

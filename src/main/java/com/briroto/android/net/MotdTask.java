@@ -18,16 +18,16 @@ class MotdTask extends HttpJob
         m_cache = (SettingsStore)m_session.getSettings();
 
         //  Grab user info.
-        Member2 hostMember = (Member2)m_session.getUserManager().getSelf();
+        Member2 hostMember = (Member2)m_session.getMembers().getSelf();
         m_userId   = hostMember.getId();
         m_nickname = hostMember.getNickname();
         m_agent    = m_session.getServerPost().getAccountName();
-        m_baseUrl  = m_session.getMotdUrl();
+        m_baseUrl  = m_session.getSessionId();
         m_deviceId = m_cache.getDeviceId();
-        m_context  = m_cache.getContext();
+        m_context  = m_cache.getMotdContext();
 
         //  If HTTP fails for this api, just give up.
-        m_failOnNetworkError = true;
+        closeOnFailure = true;
     }
 
     @Override
@@ -54,10 +54,10 @@ class MotdTask extends HttpJob
             builder.append(m_context);
         }
         String url = builder.toString();
-        m_connection.setUrl(url);
-        m_connection.setHeader(PhoneUtil.literal("X-BrirotoAgent"), m_agent);
-        m_connection.setHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("application/json"));
-        m_connection.setCompression(false);
+        connection.setUrl(url);
+        connection.addHeader(PhoneUtil.literal("X-BrirotoAgent"), m_agent);
+        connection.addHeader(PhoneUtil.literal("Content-Type"), PhoneUtil.literal("application/json"));
+        connection.setDoOutput(false);
         Logger.log(3, "[MOTD] Url: " + url);
     }
 
@@ -67,14 +67,14 @@ class MotdTask extends HttpJob
         //  Parse the response.
         if (isSucceeded()) {
             //  Create a json parser.
-            String payload = m_connection.getResponse();
+            String payload = connection.readResponseText();
             Logger.logPacket(payload);
             JsonParser parser = new JsonParser2();
             m_response = new ConfigResponse(parser);
             parser.pushHandler(m_response);
             boolean result = parser.parse(payload);
             parser.reset();
-            m_succeeded = result;
+            succeeded = result;
         }
     }
 
@@ -90,7 +90,7 @@ class MotdTask extends HttpJob
 
         //  Start / stop polling.
         else {
-            AccountListener account = (AccountListener)m_session.getActiveStatus();
+            AccountListener account = (AccountListener)m_session.getStatus();
             if (!isSucceeded()) {
                 //  Give up after repeated failures.
                 if (failureCount > 5L) {
@@ -103,10 +103,10 @@ class MotdTask extends HttpJob
                 if (m_response.result.equals("ok")) {
                     if (!PhoneUtil.isEmpty(m_response.context)) {
                         //  Update local store.
-                        m_cache.setContext(m_session.getTime(), m_response.context);
+                        m_cache.setMotd(m_session.getTime(), m_response.context);
 
                         //  Save params to store.
-                        ValueMap appParams = m_cache.getAppParams();
+                        ValueMap appParams = m_cache.getConfig();
                         if (0 != m_response.fLevel) {
                             appParams.put(PhoneUtil.literal("g.fileLog"), m_response.fLevel);
                         }
@@ -120,7 +120,7 @@ class MotdTask extends HttpJob
                             appParams.put(PhoneUtil.literal("g.getRt"), m_response.rate);
                         }
                         if (null != m_response.paramsMap) {
-                            m_cache.setParams(m_response.paramsMap);
+                            m_cache.setImageUrls(m_response.paramsMap);
                         }
 
                         //  Update settings.
@@ -130,7 +130,7 @@ class MotdTask extends HttpJob
                         Logger.configure((int)m_response.fLevel, (int)m_response.dLevel, m_response.url);
                         if (m_response.bannerVisible) {
                             Logger.log(3, "[MOTD] Found");
-                            m_session.fireEvent(m_session, 65538, 16, m_response.banner);
+                            m_session.onEvent(m_session, 65538, 16, m_response.banner);
                         }
                     }
                     else {

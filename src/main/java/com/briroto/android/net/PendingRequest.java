@@ -67,10 +67,10 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
             {
                 loginTask = new LocationTask2(session.getScheduler(), config);
             }
-            else if (session.hasPlatformLogin())
+            else if (session.isTestMode())
             {
                 // platform-provided login task
-                loginTask = PlatformFactory.createDatabase(session.getPlatform().getContext(), session.getScheduler(), session.getApiKey());
+                loginTask = PlatformFactory.createLoginTask(session.getPlatform().getContext(), session.getScheduler(), session.getApiKey());
             }
             else
             {
@@ -169,7 +169,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
     }
 
     @Override
-    public void onMessage(String text)
+    public void invalidateToken(String text)
     {
         // ignore
     }
@@ -203,13 +203,13 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
     /////////////////
 
     @Override
-    public void onTasksAdded(VectorArray<AuthTask> tasks)
+    public void onBatchSucceeded(VectorArray<AuthTask> tasks)
     {
         // ignore
     }
 
     @Override
-    public void onTasksRemoved(VectorArray<AuthTask> tasks)
+    public void onBatchFailed(VectorArray<AuthTask> tasks)
     {
         // ignore
     }
@@ -264,7 +264,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
         httpJob = new AccuracyTracker(session, asTicketListener(), tasks);
 
         // hand the job off to the session's job queue
-        session.getJobQueue().addJob(httpJob);
+        session.getTicketTracker().addTicket(httpJob);
     }
 
     private void startLogin(String email, String password)
@@ -277,7 +277,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
         httpJob = new AccuracyTracker(session, asTicketListener(), tasks);
 
         // hand the job off to the session's job queue
-        session.getJobQueue().addJob(httpJob);
+        session.getTicketTracker().addTicket(httpJob);
     }
 
     /**

@@ -8,7 +8,7 @@ class SendInviteRequest extends ResponseAdapter
 {
     public SendInviteRequest()
     {
-        m_responseHandler = m_response = new SendInviteResponse();
+        response = m_response = new SendInviteResponse();
     }
 
     public void appendExtras(StringBuilder builder)
@@ -36,11 +36,11 @@ class SendInviteRequest extends ResponseAdapter
         {
             case 3: // sms
             {
-                int sendMode = m_session.getSendMode();
+                int sendMode = m_session.getMode();
                 // For sms the session send policy overrides the default: policy 1 uses the server
                 // unless send mode is 1, policy 2 only in mode 3, policy 3 always; other policies
                 // keep the default.
-                switch (m_session.getSendPolicy())
+                switch (m_session.getMaxTickets())
                 {
                     case 1:
                     {
@@ -62,7 +62,7 @@ class SendInviteRequest extends ResponseAdapter
             }
             case 4: // twitter
             {
-                InviteListener source = (InviteListener)m_session.getInviteSource();
+                InviteListener source = (InviteListener)m_session.getSharing();
                 m_consumerKey = source.getInviteCode();
                 m_consumerSecret = source.getInviteUrl();
                 m_oauthToken = source.getSenderName();
@@ -77,7 +77,7 @@ class SendInviteRequest extends ResponseAdapter
             }
             case 5: // facebook
             {
-                InviteListener source = (InviteListener)m_session.getInviteSource();
+                InviteListener source = (InviteListener)m_session.getSharing();
                 m_data = source.getTicketId();
                 // Facebook goes through the server only with non-empty data.
                 m_isServerSend = PhoneUtil.isEmpty(m_data) ? false : true;
@@ -88,7 +88,7 @@ class SendInviteRequest extends ResponseAdapter
         // Copy the invite fields used to build the request
         m_name = m_invite.getName();
         m_address = m_invite.getAddress();
-        m_brand = m_invite.getBrand();
+        m_brand = m_invite.getDisplayName();
         m_visible = m_invite.isVisible();
     }
 
@@ -203,7 +203,7 @@ class SendInviteRequest extends ResponseAdapter
         boolean success = false;
         // Success needs result "ok" and both code and url; any missing field takes the failure
         // branch with state 7.
-        if (m_response.m_result.equals("ok") &&
+        if (m_response.result.equals("ok") &&
             (m_response.m_code != null) &&
             (m_response.m_url != null))
         {
@@ -218,7 +218,7 @@ class SendInviteRequest extends ResponseAdapter
                 m_invite.setState(m_response.m_state); // status
                 if (null != m_listener)
                 {
-                    m_listener.dispatchEvent(m_session, m_requestId, m_altSuccessCode, m_listener);
+                    m_listener.onEvent(m_session, m_requestId, m_altSuccessCode, m_listener);
                 }
             }
             else
@@ -227,7 +227,7 @@ class SendInviteRequest extends ResponseAdapter
                 {
                     case 3: // sms
                     {
-                        int sendMode = m_session.getSendMode();
+                        int sendMode = m_session.getMode();
                         // Send the actual SMS asynchronously
                         if (1 == sendMode)
                         {
@@ -235,14 +235,14 @@ class SendInviteRequest extends ResponseAdapter
                             // for before finishing.
                             m_invite.setState(3);
                             m_invite.startSending();
-                            if (!m_session.getSmsSender().send(m_invite.getAddress(), m_invite.getText(), new InviteSendCallback(PhoneUtil.wrap(this))))
+                            if (!m_session.getRequestSender().sendRequest(m_invite.getAddress(), m_invite.getText(), new InviteSendCallback(PhoneUtil.wrap(this))))
                             {
                                 // When the sender refuses synchronously, finish fails the invite
                                 // at once and no callback result is awaited.
                                 m_invite.finish(false);
                                 if (null != m_listener)
                                 {
-                                    m_listener.dispatchEvent(m_session, m_requestId, m_failureCode, m_listener);
+                                    m_listener.onEvent(m_session, m_requestId, m_failureCode, m_listener);
                                 }
                             }
                         }
@@ -253,7 +253,7 @@ class SendInviteRequest extends ResponseAdapter
                             m_invite.setState(3);
                             if (null != m_listener)
                             {
-                                m_listener.dispatchEvent(m_session, m_requestId, m_successCode, m_listener);
+                                m_listener.onEvent(m_session, m_requestId, m_successCode, m_listener);
                             }
                         }
                         break;
@@ -267,7 +267,7 @@ class SendInviteRequest extends ResponseAdapter
                         m_invite.setState(3);
                         if (null != m_listener)
                         {
-                            m_listener.dispatchEvent(m_session, m_requestId, m_successCode, m_listener);
+                            m_listener.onEvent(m_session, m_requestId, m_successCode, m_listener);
                         }
                         break;
                     }
@@ -278,11 +278,11 @@ class SendInviteRequest extends ResponseAdapter
         }
         else
         {
-            m_invite.setError(m_response.m_errorDetail);
+            m_invite.setError(m_response.errorDetail);
             m_invite.setState(7);
             if (null != m_listener)
             {
-                m_listener.dispatchEvent(m_session, m_requestId, m_failureCode, m_listener);
+                m_listener.onEvent(m_session, m_requestId, m_failureCode, m_listener);
             }
             success = false;
         }
@@ -292,7 +292,7 @@ class SendInviteRequest extends ResponseAdapter
     public void cancel()
     {
         // A fresh response drops anything parsed so far, so a retried request starts clean.
-        m_responseHandler = m_response = new SendInviteResponse();
+        response = m_response = new SendInviteResponse();
     }
 
     //////////////////////////////////////////
@@ -307,7 +307,7 @@ class SendInviteRequest extends ResponseAdapter
             m_invite.finish(success);
             if (null != m_listener)
             {
-                m_listener.dispatchEvent(m_session, m_requestId, (success) ? m_altSuccessCode : m_failureCode, m_listener);
+                m_listener.onEvent(m_session, m_requestId, (success) ? m_altSuccessCode : m_failureCode, m_listener);
             }
         }
     }

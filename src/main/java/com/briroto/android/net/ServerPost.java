@@ -1,5 +1,6 @@
 package com.briroto.android.net;
 
+import com.briroto.android.hal.DeviceUtil;
 import com.briroto.android.api.ActiveStatus;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.GroupSession;
@@ -13,7 +14,7 @@ import com.briroto.android.core.LocationFix;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.LinkedCollection;
 import com.briroto.android.hal.PhoneUtil;
-import com.briroto.android.hal.Platform;
+import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.VectorArray;
 
 import java.util.Enumeration;
@@ -25,22 +26,22 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void start(Session host, ValueMap values)
+    public void loadSession(Session host, ValueMap values)
     {
         m_host = host;
-        m_api = m_host.getActiveStatus();
+        m_api = m_host.getStatus();
         m_cache = (SettingsStore)m_host.getSettings();
         m_sessionId = CommandParser.parseAccountId(m_host.getServerAddress());
         m_subId = CommandParser.parseSessionId(m_host.getServerAddress());
-        m_agent = Diagnostics.buildAgent(m_host.getPlatformInfo());
+        m_agent = Diagnostics.buildQueryParams(m_host.getPlatform());
         m_pollTask = new PostTask(asListener());
-        m_lastPostTime = Platform.getTime();
+        m_lastPostTime = Clock.getTime();
 
         //  Grab params from map.
         if (null != values) {
             m_login = values.getString(PhoneUtil.literal("un"));
             m_password = values.getString(PhoneUtil.literal("psw"));
-            m_storeId = m_cache.getStoreId();
+            m_storeId = m_cache.getToken();
             if (!PhoneUtil.isEqual(values.getString(PhoneUtil.literal("key")), m_host.getApiKey())) {
                 m_cache.setCredentials(m_login, m_password);
             }
@@ -48,7 +49,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         m_authTask = new PendingRequest();
         m_authTask.setListener(asTransport());
-        m_authTask.start(m_host);
+        m_authTask.setSession(m_host);
     }
 
     @Override
@@ -70,7 +71,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void setActive(boolean isActive)
     {
         //  Unless the app state is 2, keep the poll task only while active.
-        if (Platform.getAppState() != 2) {
+        if (DeviceUtil.getPlatformId() != 2) {
             if (isActive) {
                 m_pollTask = new PostTask(asListener());
             }
@@ -82,7 +83,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         //  If we are active and not syncing, update the store Id.
         if (isActive && !isDirty() && (STATE_READY == m_state)) {
-            m_storeId = m_cache.getStoreId();
+            m_storeId = m_cache.getToken();
             if (null == m_storeId) {
                 m_state = STATE_NONE;
                 flush();
@@ -113,7 +114,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void addTicketEntry(long time, LocationFix location)
     {
         //  Add the current location to the queue.
-        m_locations.removePoint(location);
+        m_locations.addLocation(location);
 
         //  Trim location history to last 2 days.
         int length = m_locations.length();
@@ -125,9 +126,9 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         //  Schedule immediate post if needed.
         if (!this.m_host.isActive()) {
             Logger.log(3, PhoneUtil.literal("[ServerPost.addLocation] last posted:") + PhoneUtil.toString(time - m_lastPostTime));
-            if ((Platform.getAppState() == 1) && ((time - m_lastPostTime) > m_interval) && !m_inBatch) {
-                this.m_host.getJobQueue().setActive(true);
-                this.m_host.getJobQueue().setActive(false);
+            if ((DeviceUtil.getPlatformId() == 1) && ((time - m_lastPostTime) > m_interval) && !m_inBatch) {
+                this.m_host.getTicketTracker().setActive(true);
+                this.m_host.getTicketTracker().setActive(false);
                 reset();
             }
         }
@@ -170,10 +171,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         ValueMap eventVals = new JsonValue(1);
         long startTime     = m_host.getClock().getTime();
         if (!PhoneUtil.isEmpty(message)) {
-            eventVals.append(buildMessage(startTime, message));
+            eventVals.appendMap(buildMessage(startTime, message));
         }
         if (null != destination) {
-            eventVals.append(buildDestination(startTime, destination));
+            eventVals.appendMap(buildDestination(startTime, destination));
         }
 
         //  Make sure have something to append.
@@ -194,18 +195,18 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         //  If asked, clear ETA and route.
         if (updateRoute) {
-            eventVals.append(createTicket(startTime, 0, PhoneUtil.literal("eta"), new JsonValue()));
-            eventVals.append(createTicket(startTime, 0, PhoneUtil.literal("route"), new JsonValue()));
+            eventVals.appendMap(createTicket(startTime, 0, PhoneUtil.literal("eta"), new JsonValue()));
+            eventVals.appendMap(createTicket(startTime, 0, PhoneUtil.literal("route"), new JsonValue()));
         }
         else {
             //  ETA update.
             if (0 != eta_ts) {
-                eventVals.append(buildEta(startTime, eta, eta_ts));
+                eventVals.appendMap(buildEta(startTime, eta, eta_ts));
             }
 
             //  Save route.
             if (null != route) {
-                eventVals.append(buildRoute(startTime, route));
+                eventVals.appendMap(buildRoute(startTime, route));
             }
         }
 
@@ -225,10 +226,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         ValueMap eventVals = new JsonValue(1);
         long startTime     = m_host.getClock().getTime();
         if (message) {
-            eventVals.append(createTicket(startTime, 0, PhoneUtil.literal("message"), new JsonValue()));
+            eventVals.appendMap(createTicket(startTime, 0, PhoneUtil.literal("message"), new JsonValue()));
         }
         if (destination) {
-            eventVals.append(createTicket(startTime, 0, PhoneUtil.literal("destination"), new JsonValue()));
+            eventVals.appendMap(createTicket(startTime, 0, PhoneUtil.literal("destination"), new JsonValue()));
         }
 
         //  Make sure have something to append.
@@ -243,13 +244,13 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void updateTicket(Ticket2 ticket, long expireTime, String shareId, ValueMap constraints)
+    public void updateTicket(PrivateTicket ticket, long expireTime, String shareId, ValueMap constraints)
     {
         long startTime = m_host.getClock().getTime();
 
         //  Create event update.
         ValueMap appendVals = new JsonValue(1);
-        appendVals.append(createTicket(startTime, expireTime, shareId, constraints));
+        appendVals.appendMap(createTicket(startTime, expireTime, shareId, constraints));
         m_pending.addElement(new AppendDataRequest(m_host, ticket.getId(), appendVals));
         schedulePost();
     }
@@ -293,14 +294,14 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     private void createAccount()
     {
         m_state = STATE_PENDING;
-        if (!m_authTask.createAccount(m_host.getApiKey())) {
+        if (!m_authTask.isPending(m_host.getApiKey())) {
             onResult(true, 4);
         }
     }
     private void login()
     {
         m_state = STATE_PENDING;
-        if (!m_authTask.login(m_host.getApiKey(), m_login, m_password)) {
+        if (!m_authTask.start(m_host.getApiKey(), m_login, m_password)) {
             onError(32);
         }
     }
@@ -310,19 +311,19 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         m_state = STATE_READY;
 
         //  Make sure the current session host is still active.
-        final MessageStore messageStore = (MessageStore)m_host.getUserManager();
+        final MessageStore messageStore = (MessageStore)m_host.getMembers();
         final Member2 sessionHost = (Member2)messageStore.getSelf();
         if (!sessionHost.isActive()) {
             messageStore.rejectMember(sessionHost);
         }
 
         //  Disable auto refresh.
-        final AccountListener account = (AccountListener)m_host.getActiveStatus();
+        final AccountListener account = (AccountListener)m_host.getStatus();
         account.setAutoRefresh(false);
 
         //  Ready to gather user history and start live updates.
         reset();
-        m_host.fireEvent(m_host, 1, 8, null);
+        m_host.onEvent(m_host, 1, 8, null);
     }
 
     @Override
@@ -345,11 +346,11 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         m_password = password;
 
         //  Mark the login as muted.
-        final MessageStore messageStore = (MessageStore)m_host.getUserManager();
+        final MessageStore messageStore = (MessageStore)m_host.getMembers();
         messageStore.setMuted(m_login, true);
 
         //  Notify caller we are getting new credentials.
-        m_host.fireEvent(m_host, 1, 2, null);
+        m_host.onEvent(m_host, 1, 2, null);
 
         //  Now attempt to login with the session server.
         login();
@@ -360,11 +361,11 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void onSuccess(String storeId, long expires)
     {
         //  Save local cache.
-        if (null == m_cache.getLogin())
+        if (null == m_cache.getCurrentAccount())
         {
             m_cache.setCredentials(m_login, m_password);
         }
-        m_cache.setStoreId(storeId, expires);
+        m_cache.setToken(storeId, expires);
         m_storeId = storeId;
 
         //  Continue.
@@ -378,12 +379,12 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void onError(int code)
     {
         m_state = STATE_ERROR;
-        m_host.fireEvent(m_host, 1, code, null);
+        m_host.onEvent(m_host, 1, code, null);
         m_host.stop();
     }
 
     @Override
-    public void addTicket(Ticket2 ticket)
+    public void removeTicket(PrivateTicket ticket)
     {
         //  Create event update.
         ValueMap eventVals = new JsonValue(1);
@@ -392,41 +393,41 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         //  Message.
         String message = ticket.getMessage();
         if (!PhoneUtil.isEmpty(message)) {
-            eventVals.append(buildMessage(startTime, message));
+            eventVals.appendMap(buildMessage(startTime, message));
         }
 
         //  Destination.
         GPlace destination = ticket.getDestination();
         if (null != destination) {
-            eventVals.append(buildDestination(startTime, destination));
+            eventVals.appendMap(buildDestination(startTime, destination));
         }
 
         //  ETA;
-        long eta_ts = ticket.getEta();
+        long eta_ts = ticket.getCreatedAt();
         if (0 != eta_ts) {
-            eventVals.append(buildEta(startTime, ticket.getEtaTime(), eta_ts));
+            eventVals.appendMap(buildEta(startTime, ticket.getUpdatedAt(), eta_ts));
         }
 
         //  Route;
-        Stats route = ticket.getRoute();
+        Stats route = ticket.getStats();
         if (null != route) {
-            eventVals.append(buildRoute(startTime, route));
+            eventVals.appendMap(buildRoute(startTime, route));
         }
 
         //  Custom constraints.
-        Enumeration<Long> tickets = ticket.getPropertyIds();
+        Enumeration<Long> tickets = ticket.getEventIds();
         while (tickets.hasMoreElements()) {
             long pid = tickets.nextElement().longValue();
             if (0 == pid) {
                 continue;
             }
 
-            ValueMap constraints = ticket.getProperties(pid);
+            ValueMap constraints = ticket.getEvent(pid);
             Enumeration<String> items = constraints.getKeys();
 
             while (items.hasMoreElements()) {
                 String shareId = items.nextElement();
-                eventVals.append(createTicket(startTime, pid, shareId, constraints.getValue(shareId)));
+                eventVals.appendMap(createTicket(startTime, pid, shareId, constraints.getMapByKey(shareId)));
             }
         }
 
@@ -438,10 +439,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
 
         //  Add the current location to the queue if not empty.
-        LocationFix location = m_host.getLocationProvider().getLastLocation();
-        if ((null != location) && m_cache.isLocationEnabled()) {
+        LocationFix location = m_host.getSessionSettings().getLocation();
+        if ((null != location) && m_cache.isTracking()) {
             //  Make sure to update to the correct timestamp.
-            LocationUpdate locationUpdate = (LocationUpdate)location.copy();
+            LocationUpdate locationUpdate = (LocationUpdate)location.toSnapshot();
             locationUpdate.setTime(startTime);
 
             LinkedCollection<LocationFix> initial = new LinkedCollection<LocationFix>();
@@ -461,14 +462,14 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void addEvent(Ticket2 ticket, Message2 invite)
+    public void addEvent(PrivateTicket ticket, Message2 invite)
     {
         if (invite.getType() == 0) {
             invite.setState(8);
-            ticket.fireEvent(m_host, 4, 65536, ticket);
+            ticket.onEvent(m_host, 4, 65536, ticket);
         }
         else {
-            m_host.getInviteStore().addInvite(invite);
+            m_host.getContactStore().addContact(invite);
             CreateInviteRequest2 task = new CreateInviteRequest2(ticket, invite, m_host);
             m_pending.addElement(task);
             schedulePost();
@@ -476,7 +477,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void removeEvent(Ticket2 ticket, Message2 invite)
+    public void removeEvent(PrivateTicket ticket, Message2 invite)
     {
         DeleteInviteRequest task = new DeleteInviteRequest(m_host, ticket, invite);
         m_pending.addElement(task);
@@ -499,7 +500,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     private ValueMap buildMessage(long startTime, String message)
     {
         //  Record the message.
-        m_host.getMessageHistory().addMessage(message);
+        m_host.getPlaceStore().addMessage(message);
 
         //  Now generate message update.
         return createTicket(startTime, 0, PhoneUtil.literal("message"), new JsonValue(message));
@@ -509,7 +510,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     private ValueMap buildDestination(long startTime, GPlace destination)
     {
         //  Record the destination.
-        m_host.getPlaceHistory().addPlace(destination);
+        m_host.getPlaceList().addPlace(destination);
 
         //  Create destination payload.
         ValueMap destVals = new JsonValue(2);
@@ -543,7 +544,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         if (0 != src) {
             routeVals.putMap(PhoneUtil.literal("src"), new JsonValue((long)src));
         }
-        int distance = ((TicketList)route).getDistance();
+        int distance = ((TicketList)route).getCount();
         if (0 != distance) {
             routeVals.putMap(PhoneUtil.literal("distance"), new JsonValue((long)distance));
         }
@@ -570,7 +571,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         {
             //  Create post task on timer.
             m_postTask = new PostTask(asListener());
-            m_host.getTimer().schedule(m_postTask);
+            m_host.getScheduler().post(m_postTask);
         }
     }
 
@@ -600,9 +601,9 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         if ((null != m_host) && (null != m_pollTask)) {
             cancelTimer();
 
-            if ((m_host.isActive() || (2 == Platform.getAppState()) ) && m_host.canPost()) {
-                m_host.getTimer().scheduleDelayed(m_pollTask, m_interval);
-                m_api.fireEvent(m_host, 5, 16, new Long(m_interval));
+            if ((m_host.isActive() || (2 == DeviceUtil.getPlatformId()) ) && m_host.isRunning()) {
+                m_host.getScheduler().postDelayed(m_pollTask, m_interval);
+                m_api.onEvent(m_host, 5, 16, new Long(m_interval));
             }
         }
     }
@@ -613,7 +614,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         //  Make sure we have a valid host and timer task
         //  before trying to cancel it.
         if ((null != m_host) && (null != m_pollTask)) {
-            m_host.getTimer().cancel(m_pollTask);
+            m_host.getScheduler().cancel(m_pollTask);
         }
     }
 
@@ -624,31 +625,31 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         int interval = -1;
 
         Member2 shareMem;
-        Ticket2 shareTicket;
+        PrivateTicket shareTicket;
         LocationFix shareLoc;
         long now = m_host.getClock().getTime();
 
         //  Go through all shares and get lowest active accuracy.
-        final int defaultAccuracy = (int)m_cache.getDefaultInterval();
-        final Enumeration<Member> shares = m_host.getUserManager().getUsers();
+        final int defaultAccuracy = (int)m_cache.getInterval();
+        final Enumeration<Member> shares = m_host.getMembers().getEnumeration();
         while (shares.hasMoreElements()) {
             shareMem    = (Member2)shares.nextElement();
-            shareTicket = (Ticket2)shareMem.getTicket();
+            shareTicket = (PrivateTicket)shareMem.getTicket();
             shareLoc    = shareMem.getLocation();
 
             //  Check if channel is active.
-            if (    (!shareMem.isSelf()) &&
+            if (    (!shareMem.isMe()) &&
                     (null != shareLoc) && (null != shareTicket) &&
                     (0 != shareLoc.getTime()) &&
                     (shareTicket.getExpireTime() + 15000L >= now) &&
-                    ((shareLoc.getTime() + 180000L > now) || (0 == shareTicket.getEndTime()))) {
+                    ((shareLoc.getTime() + 180000L > now) || (0 == shareTicket.getExpireTime()))) {
                 //  Use default accuracy.
                 return defaultAccuracy;
             }
         }
 
         //  Go through all groups and get lowest active accuracy.
-        final Enumeration<GroupSession> groups = m_host.getGroupManager().getGroups();
+        final Enumeration<GroupSession> groups = m_host.getGroups().getEnumeration();
         while (groups.hasMoreElements()) {
             //  Check if group is active and has properly been initialized.
             GroupSession group = groups.nextElement();
@@ -684,7 +685,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         int newInterval = m_baseInterval;
 
         //  Check if we really need to do a roster update.
-        m_host.refreshState();
+        m_host.isRunning();
         if (m_host.isActive()) {
             int computedInterval = computeInterval();
             if (computedInterval < newInterval) {
@@ -699,7 +700,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     public void setTimeout(int notifyInterval)
     {
         if ((m_host.getTime() - m_lastPostTime) >= notifyInterval) {
-            if (m_host.canPost()) {
+            if (m_host.isRunning()) {
                 reset();
             }
         }
@@ -724,18 +725,18 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                 if (!m_inBatch) {
                     if (m_host.isActive()) {
                         //  Add updates for share members.
-                        final Enumeration<Member> shares = m_host.getUserManager().getUsers();
+                        final Enumeration<Member> shares = m_host.getMembers().getEnumeration();
                         while (shares.hasMoreElements()) {
                             final Member2 shareMem = (Member2)shares.nextElement();
-                            final Ticket2 shareTicket = (Ticket2)shareMem.getTicket();
-                            if (!shareMem.isSelf() && (null != shareTicket) &&
+                            final PrivateTicket shareTicket = (PrivateTicket)shareMem.getTicket();
+                            if (!shareMem.isMe() && (null != shareTicket) &&
                                 ((shareTicket.getState() & 0x18) != 0)) {
                                 m_pending.addElement(new TicketSyncTask(m_host, shareMem, shareTicket));
                             }
                         }
 
                         //  Go through all synchronized groups.
-                        Enumeration<GroupSession> groups = m_host.getGroupManager().getGroups();
+                        Enumeration<GroupSession> groups = m_host.getGroups().getEnumeration();
                         while (groups.hasMoreElements()) {
                             //  Synchronize the group.
                             Group group = (Group)groups.nextElement();
@@ -749,10 +750,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                                 int memberCount = groupMembers.length();
                                 for (int ii = 0; ii < memberCount; ++ii) {
                                     //  Go through all share users for this member.
-                                    GroupMember groupMem = (GroupMember)groupMembers.at(ii);
-                                    Member2 groupShareMem = (Member2)groupMem.getUser();
-                                    Ticket2 memShare = (Ticket2)groupMem.getTicket();
-                                    if (!groupShareMem.isSelf() && (null != memShare) &&
+                                    com.briroto.android.net.Member groupMem = (com.briroto.android.net.Member)groupMembers.at(ii);
+                                    Member2 groupShareMem = (Member2)groupMem.getMember();
+                                    PrivateTicket memShare = (PrivateTicket)groupMem.getTicket();
+                                    if (!groupShareMem.isMe() && (null != memShare) &&
                                             ((memShare.getState() & 0x18) != 0)) {
                                         m_pending.addElement(new ConditionalRequest(m_host, group, groupMem, groupShareMem, memShare));
                                     }
@@ -764,10 +765,10 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                     //  Check if there are any outstanding updates.
                     int locationCount = m_locations.length();
                     if (0 == locationCount) {
-                        if (m_host.getTicketStore().isEnabled()) {
+                        if (m_host.getTicketStore().isSynced()) {
                             if(m_host.isActive()) {
-                                ServerTicketStore store = (ServerTicketStore)m_host.getTicketStore();
-                                store.onIdle();
+                                TicketStore store = m_host.getTicketStore();
+                                store.refreshIfStale();
                             }
                         }
                     }
@@ -812,7 +813,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     //  Synchronization support.
     private void startBatch()
     {
-        m_api.fireEvent(m_host, 5, 32, null);
+        m_api.onEvent(m_host, 5, 32, null);
 
         //  Check if we have too many for a single batch.
         m_inBatch = false;
@@ -831,7 +832,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
             //  Queue the batch.
             m_batch = new BatchRequest2(m_host, asBatchListener(), initial);
-            m_host.getJobQueue().addJob(m_batch);
+            m_host.getTicketTracker().addTicket(m_batch);
         }
         else if (0 != count) {
             //  Clone and reset pending.
@@ -840,7 +841,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
             //  Queue the batch.
             m_batch = new BatchRequest2(m_host, asBatchListener(), initial);
-            m_host.getJobQueue().addJob(m_batch);
+            m_host.getTicketTracker().addTicket(m_batch);
         }
     }
 
@@ -857,7 +858,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     {
         //  Report collected login flags.
         if ((0 != m_pendingFlags) && (null != m_host)) {
-            m_host.fireEvent(m_host, 1, m_pendingFlags, null);
+            m_host.onEvent(m_host, 1, m_pendingFlags, null);
             m_pendingFlags = 0;
         }
 
@@ -878,7 +879,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
     }
     @Override
-    public void onBatchSuccess(VectorArray<AuthTask> initial) {
+    public void onBatchSucceeded(VectorArray<AuthTask> initial) {
         //  Adjust batch state.
         restoreBatch(initial);
 
@@ -900,19 +901,19 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
     }
     @Override
-    public void onBatchFailure(VectorArray<AuthTask> initial) {
+    public void onBatchFailed(VectorArray<AuthTask> initial) {
         //  Adjust batch state.
         restoreBatch(initial);
     }
     @Override
-    public void onTokenRejected(String storeId) {
+    public void invalidateToken(String storeId) {
         //  Make sure token is still relevant and state machine is not already dealing with this problem.
         if ((STATE_READY == m_state) && ((null == m_storeId) || m_storeId.equals(storeId))) {
             //  Flag the rejection, drop the token and log in again.
             setBatchSize(64);
             m_state = STATE_NONE;
             m_storeId = null;
-            m_cache.clearStoreId();
+            m_cache.clearToken();
             flush();
         }
     }

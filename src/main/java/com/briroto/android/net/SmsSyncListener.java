@@ -16,9 +16,9 @@ class SmsSyncListener implements com.briroto.android.hal.Notifier
     public void notifyDelayed(GCommon context, long timestamp)
     {
         SettingsStore settings = (SettingsStore)_session.getSettings();
-        if (timestamp > settings.getPrefs().getLong(PhoneUtil.text("g.smsTs")))
+        if (timestamp > settings.getConfig().getLong(PhoneUtil.text("g.smsTs")))
         {
-            settings.getPrefs().put(PhoneUtil.text("g.smsTs"), timestamp);
+            settings.getConfig().put(PhoneUtil.text("g.smsTs"), timestamp);
             settings.save();
         }
     }
@@ -28,12 +28,12 @@ class SmsSyncListener implements com.briroto.android.hal.Notifier
     {
         if (_session.isStarted())
         {
-            Message2 msg = (Message2)BrirotoFactory.createObject(0, null, message);
+            Message2 msg = (Message2)BrirotoFactory.createUser(0, null, message);
             if (msg != null)
             {
-                msg.setTimestamp(timestamp);
+                msg.setCreatedTime(timestamp);
             }
-            _session.sendMessage(target, 1, msg);
+            _session.updateEntry(target, 1, msg);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.hal.TaskCallback;
+import com.briroto.android.hal.Task;
 import com.briroto.android.lite.GTicketLite;
 
-class TicketCancelCallback implements TaskCallback
+class TicketCancelCallback implements Task
 {
     public TicketCancelCallback(GTicketLite ticket, BrirotoClient listener)
     {
@@ -28,6 +28,6 @@ class TicketCancelCallback implements TaskCallback
         _listener = null;
     }
 
-    private GTicketLite                  _ticket;                // Ticket that triggered event
+    private GTicketLite                  _ticket;                // PrivateTicket that triggered event
     private BrirotoClient                   _listener;              // Listener to notify when done
 }

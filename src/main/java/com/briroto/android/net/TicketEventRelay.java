@@ -14,16 +14,16 @@ import com.briroto.android.lite.GTicketLite;
 class TicketEventRelay implements EventListener
 {
     private GBrirotoLite      briroto;
-    private PrivateTicketLite ticket;
+    private LiteTicket ticket;
 
     public TicketEventRelay(GBrirotoLite briroto, GTicketLite ticketLite)
     {
         this.briroto = briroto;
-        this.ticket = (PrivateTicketLite) ticketLite;
+        this.ticket = (LiteTicket) ticketLite;
     }
 
     @Override
-    public void dispatchEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
+    public void onEvent(BrirotoClient source, int event_filter, int detail_code, Object detail_obj)
     {
         // Attempt to process only ticket events
         if (4 == event_filter)
@@ -54,10 +54,10 @@ class TicketEventRelay implements EventListener
                             || (3 == nativeInvite.getState()))
                     {
                         // Each reported invite is marked notified before its event is fired.
-                        nativeInvite.setNotified(true);
+                        nativeInvite.setVisible(true);
                         // The wrapper builds the lite form of the invite; one event fires per
                         // matching invite.
-                        GInviteLite ivite = ticket.wrapInvite(nativeInvite);
+                        GInviteLite ivite = ticket.convert(nativeInvite);
                         briroto.eventsOccurred(briroto, 128, ticket, ivite);
                     }
                 }

@@ -14,7 +14,7 @@ class TicketFetchRequest extends ResponseAdapter
      * @param ticket
      * the ticket to fetch
      */
-    public TicketFetchRequest(Session session, Ticket ticket, boolean cacheTicket)
+    public TicketFetchRequest(Session session, PrivateTicket ticket, boolean cacheTicket)
     {
         mSession = session;
         mTicket = ticket;
@@ -23,7 +23,7 @@ class TicketFetchRequest extends ResponseAdapter
         mTicketId = mTicket.getId();
 
         mResponse = new TicketResponse();
-        handler = mResponse;
+        response = mResponse;
     }
 
     // ResponseAdapter method
@@ -48,14 +48,14 @@ class TicketFetchRequest extends ResponseAdapter
     }
 
     // ResponseAdapter method
-    @Override public boolean handleResult()
+    @Override public boolean processResponse()
     {
         if (mResponse.result.equals("ok"))
         {
             TicketStore ticketStore = (TicketStore)mSession.getTicketStore();
             // An existing stored ticket is updated in place, so holders of that object see the new
             // data.
-            mTicket = (Ticket)ticketStore.findTicket(mTicketId);
+            mTicket = (PrivateTicket)ticketStore.findTicket(mTicketId);
 
             if (null == mTicket)
             {
@@ -76,10 +76,10 @@ class TicketFetchRequest extends ResponseAdapter
             // A "ticket_id" error removes any stored ticket with this id; a missing one is not an
             // error.
             TicketStore ticketStore = (TicketStore)mSession.getTicketStore();
-            Ticket ticket = (Ticket)ticketStore.findTicket(mTicketId);
+            PrivateTicket ticket = (PrivateTicket)ticketStore.findTicket(mTicketId);
             if (null != ticket)
             {
-                ticketStore.removeTicket(ticket);
+                ticketStore.removeTicketFromList(ticket);
             }
         }
         else
@@ -95,7 +95,7 @@ class TicketFetchRequest extends ResponseAdapter
     {
         // A fresh parser replaces the old one so a retry does not mix in partial results.
         mResponse = new TicketResponse();
-        handler = mResponse;
+        response = mResponse;
     }
 
     // -----------------------------------------------------------------------
@@ -103,7 +103,7 @@ class TicketFetchRequest extends ResponseAdapter
     // -----------------------------------------------------------------------
 
     private Session mSession;
-    private Ticket mTicket;
+    private PrivateTicket mTicket;
     private boolean mCacheTicket;
     private String mTicketId;
     private TicketResponse mResponse;

@@ -107,7 +107,7 @@ class TicketHistoryManager implements TicketStore
 
     // Determine if any active tickets are known
     @Override
-    public boolean isActive()
+    public boolean hasPendingTickets()
     {
         sortIfDirty();
         long time = clock.getTime();
@@ -117,7 +117,7 @@ class TicketHistoryManager implements TicketStore
         if (tickets.size() > 0)
         {
             com.briroto.android.api.Ticket ticket = tickets.elementAt(0);
-            if (ticket.getExpireTime() > time && ticket.isSharing())
+            if (ticket.getExpireTime() > time && ticket.isActive())
             {
                 return true;
             }
@@ -132,7 +132,7 @@ class TicketHistoryManager implements TicketStore
         if (null != context)
         {
             // The server is only polled when no ticket is active.
-            if (!isActive())
+            if (!hasPendingTickets())
             {
                 // Ensure we grabbed tickets recently
                 refreshIfStale();
@@ -149,14 +149,14 @@ class TicketHistoryManager implements TicketStore
 
     // Returns true if we're within the viewing period
     @Override
-    public boolean isViewing()
+    public boolean isLoaded()
     {
         // A zero expiry, the initial value, means viewing is always false.
         return clock.getTime() < viewTimeExpiry;
     }
 
     @Override
-    public com.briroto.android.api.Ticket getTicket(String id)
+    public com.briroto.android.api.Ticket findTicket(String id)
     {
         return PhoneUtil.isEmpty(id) ? null : getTicketById(id);
     }
@@ -169,7 +169,7 @@ class TicketHistoryManager implements TicketStore
             for (int ii = 0, length = tickets.size(); ii < length; ++ii)
             {
                 com.briroto.android.api.Ticket ticket = tickets.elementAt(ii);
-                if (null != ticket.findInviteByCode(code))
+                if (null != ticket.findInvite(code))
                 {
                     return ticket;
                 }
@@ -186,13 +186,13 @@ class TicketHistoryManager implements TicketStore
     public void setSession(Session context)
     {
         this.context = context;
-        this.historyStore = (SettingsStore)this.context.getUserSettings();
-        this.clock = this.context.getTimeSource();
+        this.historyStore = (SettingsStore)this.context.getSettings();
+        this.clock = this.context.getClock();
 
         // Storage is started before loadHistory reads from it.
         historyStorage.start(context, null, PhoneUtil.literal(KEY_HISTORY_HEADER));
         loadHistory();
-        preferences = PlatformFactory.openPreferences(this.context.getContextProvider().getContext(), this.context.getPrefix());
+        preferences = PlatformFactory.createPreferences(this.context.getPlatform().getContext(), this.context.getPrefix());
 
         // Fetching before registerListeners is fine here because addTicketToList only runs later,
         // once the fetch completes.
@@ -211,7 +211,7 @@ class TicketHistoryManager implements TicketStore
         while (tickets.size() > 0)
         {
             // Always takes element 0, because removeTicketFromList shrinks the list on each pass.
-            Ticket ticket = (Ticket)tickets.elementAt(0);
+            PrivateTicket ticket = (PrivateTicket)tickets.elementAt(0);
             removeTicketFromList(ticket);
         }
         
@@ -237,7 +237,7 @@ class TicketHistoryManager implements TicketStore
         Enumeration<com.briroto.android.api.Ticket> e = tickets.elements();
         while (e.hasMoreElements())
         {
-            Ticket ticket = (Ticket)e.nextElement();
+            PrivateTicket ticket = (PrivateTicket)e.nextElement();
             ticket.setActive(flag);
         }
     }
@@ -252,7 +252,7 @@ class TicketHistoryManager implements TicketStore
         // Iterate the sorted ticket list, stopping at the first ticket in state 64
         for (int ii = 0, size = tickets.size(); ii < size; ++ii)
         {
-            Ticket ticket = (Ticket)tickets.elementAt(ii);
+            PrivateTicket ticket = (PrivateTicket)tickets.elementAt(ii);
             // Sorted order places state-64 tickets after the ones still needing work, so the loop
             // can stop at the first one.
             if (64 == ticket.getState())
@@ -290,7 +290,7 @@ class TicketHistoryManager implements TicketStore
     private void setViewTime(long nowTime, boolean updateViewTime)
     {
         // Apply deadline
-        viewTimeDeadline = historyStore.getViewTimeout() + nowTime;
+        viewTimeDeadline = historyStore.getRequestTimeout() + nowTime;
 
         // Check if this was explicit activity
         if (updateViewTime)
@@ -325,16 +325,16 @@ class TicketHistoryManager implements TicketStore
     @Override
     public void fetchTickets(boolean forceFetch)
     {
-        context.getAccountManager().addReadyState(2);
+        context.getServerPost().setBatchSize(2);
         boolean syncHistory = context.isHistoryRestored();
 
         FetchTicketsRequest request = new FetchTicketsRequest(context, syncHistory, forceFetch);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     // Syncs a list of tickets with the set we currently know about
     @Override
-    public void syncTickets(VectorArray<Ticket> receivedTickets, long nowTime)
+    public void syncTickets(VectorArray<PrivateTicket> receivedTickets, long nowTime)
     {
         // After the first sync, the server list is treated as complete: unknown ids are added and
         // missing ones removed.
@@ -342,16 +342,16 @@ class TicketHistoryManager implements TicketStore
         {
             // First build up table of all current tickets
             // All tickets we now DON'T receive will be nuked
-            Hashtable<String,Ticket> cleanupTable = new Hashtable<String,Ticket>();
+            Hashtable<String,PrivateTicket> cleanupTable = new Hashtable<String,PrivateTicket>();
             Enumeration<String> t = ticketsById.keys();
             while (t.hasMoreElements())
             {
                 String ticketId = t.nextElement();
-                cleanupTable.put(ticketId, (Ticket)ticketsById.get(ticketId));
+                cleanupTable.put(ticketId, (PrivateTicket)ticketsById.get(ticketId));
             }
 
             String ticketId;
-            Ticket receivedTicket, ticket;
+            PrivateTicket receivedTicket, ticket;
 
             // Next inspect all received tickets to make sure we have them all
             // and merge in updated fields
@@ -359,7 +359,7 @@ class TicketHistoryManager implements TicketStore
             {
                 receivedTicket = receivedTickets.elementAt(ii);
                 ticketId = receivedTicket.getId();
-                ticket = (Ticket)getTicketById(ticketId);
+                ticket = (PrivateTicket)getTicketById(ticketId);
                 if (null == ticket)
                 {
                     // Ticket is new -- add it to list and fetch server state for it
@@ -386,38 +386,38 @@ class TicketHistoryManager implements TicketStore
                 removeTicketFromList(cleanupTable.get(key));
             }
 
-            context.onTicketsSynced();
+            context.isReady();
         }
         else
         {
             // First sync: every received ticket is added, and there is no cleanup pass.
-            Enumeration<Ticket> e = receivedTickets.elements();
+            Enumeration<PrivateTicket> e = receivedTickets.elements();
             while (e.hasMoreElements())
             {
-                Ticket ticket = e.nextElement();
+                PrivateTicket ticket = e.nextElement();
                 // Add a ticket to our list of current ones
                 addTicketToList(ticket);
 
                 // Active tickets are activated right away
                 if (ticket.isActive())
                 {
-                    ticket.activate();
+                    ticket.setActive(true);
                 }
             }
 
             // Carry invite states over from the history copies of active tickets
             for (int ii = 0, length = tickets.size(); ii < length; ++ii)
             {
-                Ticket ticket = (Ticket)tickets.elementAt(ii);
+                PrivateTicket ticket = (PrivateTicket)tickets.elementAt(ii);
                 if (ticket.isActive())
                 {
-                    Ticket historyTicket = findHistoryTicket(ticket.getId());
+                    PrivateTicket historyTicket = findHistoryTicket(ticket.getId());
                     if (null != historyTicket)
                     {
                         for (int jj = 0, invLength = ticket.getInvites().length(); jj < invLength; ++jj)
                         {
                             InviteRecord message = (InviteRecord)ticket.getInvites().at(jj);
-                            com.briroto.android.api.Invite histInvite = historyTicket.findInviteByCode(message.getCode());
+                            com.briroto.android.api.Invite histInvite = historyTicket.findInvite(message.getToken());
                             // Only invites in state 2 take their state from the history copy.
                             if ((null != histInvite) && (2 == message.getState()))
                             {
@@ -430,7 +430,7 @@ class TicketHistoryManager implements TicketStore
                                 }
 
                                 message.setState(state);
-                                context.getRequestQueue().notifyChanged(message);
+                                context.getServerPost().removeContact(message);
                             }
                         }
                     }
@@ -449,7 +449,7 @@ class TicketHistoryManager implements TicketStore
         setViewTime(nowTime, true);
 
         // Lastly, reflect the fact the list might have changed
-        notifyTicketsChanged();
+        refresh2();
         sortIfDirty();
     }
 
@@ -468,17 +468,17 @@ class TicketHistoryManager implements TicketStore
         else
         {
             // Invites get the session key only when one exists.
-            String sessionKey = context.getSessionKey();
+            String sessionKey = context.getAuthToken();
             if (!PhoneUtil.isEmpty(sessionKey))
             {
                 GArray<com.briroto.android.api.Invite> invites = nt.getInvites();
                 for (int i = 0, length = invites.length(); i < length; ++i)
                 {
-                    invites.at(i).setSessionKey(sessionKey);
+                    invites.at(i).setNote(sessionKey);
                 }
             }
 
-            Ticket ticket = (Ticket)nt;
+            PrivateTicket ticket = (PrivateTicket)nt;
 
             // Set ticket start time
             long nowTime = clock.getTime();
@@ -487,48 +487,48 @@ class TicketHistoryManager implements TicketStore
             // Apply the expire time from the duration
             int duration = ticket.getDuration();
             // Expire time is start plus duration, e.g. start 1000 and duration 600 give 1600.
-            ticket.setExpireTime(nowTime + duration, true);
-            ticket.setTicketState(2);
+            ticket.setActiveFlag(nowTime + duration, true);
+            ticket.hasFlag(2);
 
             // Submit to our list with change events
             addTicketToList(ticket);
 
             // Call refresh to fire off a tickets changed notification
-            notifyTicketsChanged();
+            refresh2();
             sortIfDirty();
 
             // A new ticket turns the geofence manager on.
-            ShareListener geofenceManager = (ShareListener)context.getGeofenceManager();
+            ShareListener geofenceManager = (ShareListener)context.getSessionSettings();
             geofenceManager.setEnabled(true);
 
             // Queue message to OBAPI
-            context.getRequestQueue().addRequest(new CreateTicketRequest(context, ticket), true);
+            context.getServerPost().runTask(new CreateTicketRequest(context, ticket), true);
         }
         return added;
     }
 
     // Called to change the duration of a ticket
     @Override
-    public void setTicketDuration(Ticket ticket, int duration)
+    public void setTicketDuration(PrivateTicket ticket, int duration)
     {
         // The ticket is only modified when the duration changes, but the change notice and event
         // always fire.
         if (ticket.getDuration() != duration)
         {
-            ticket.modify(duration, (String)null, (GPlace)null);
+            ticket.addPlace(duration, (String)null, (GPlace)null);
         }
 
-        context.getRequestQueue().notifyChanged(ticket);
+        context.getServerPost().removeTicket(ticket);
         // Indexes the ticket again in case it has an id by now.
         addToIndex(ticket);
 
         // Fire event
-        ticket.eventsOccurred(context, 4, 1, ticket);
+        ticket.onEvent(context, 4, 1, ticket);
     }
 
     // Adds the given ticket to the list
     @Override
-    public void addTicketToList(Ticket ticket)
+    public void addTicketToList(PrivateTicket ticket)
     {
         tickets.addElement(ticket);
         // A ticket without an id yet is listed but not indexed until addToIndex runs again.
@@ -541,15 +541,15 @@ class TicketHistoryManager implements TicketStore
         locationTracker.onTicketAdded(ticket);
 
         // Refresh our view of the ticket list
-        notifyTicketsChanged();
+        refresh2();
 
         // Fire event afterwards so we have a consistent ticket list
-        context.eventsOccurred(context, 1, 131072, ticket);
+        context.onEvent(context, 1, 131072, ticket);
     }
 
     // Removes a ticket from the list
     @Override
-    public void removeTicketFromList(Ticket ticket)
+    public void removeTicketFromList(PrivateTicket ticket)
     {
         // Stop tracking the ticket's location
         locationTracker.onTicketRemoved(ticket);
@@ -562,51 +562,51 @@ class TicketHistoryManager implements TicketStore
         removeFromIndex(ticket);
 
         // Fire event afterwards so we have a consistent ticket list
-        context.eventsOccurred(context, 1, 262144, ticket);
+        context.onEvent(context, 1, 262144, ticket);
     }
 
     @Override
-    public void takeOwnership(Ticket ticket)
+    public void takeOwnership(PrivateTicket ticket)
     {
         // Submit API request to OBAPI
         TakeOwnershipRequest request = new TakeOwnershipRequest(context, ticket);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     @Override
-    public void updateTicket(Ticket ticket)
+    public void updateTicket(PrivateTicket ticket)
     {
         // Submit API request to OBAPI
         TicketUpdateRequest request = new TicketUpdateRequest(context, ticket);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     @Override
-    public void expireTicket(Ticket ticket)
+    public void expireTicket(PrivateTicket ticket)
     {
         ExpireTicketRequest request = new ExpireTicketRequest(context, ticket);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     // Queries the server for additional information
     // about a ticket we already have
     @Override
-    public void fetchTicket(Ticket ticket, boolean fireEvents)
+    public void fetchTicket(PrivateTicket ticket, boolean fireEvents)
     {
         // Build our api request
         TicketFetchRequest request = new TicketFetchRequest(context, ticket, fireEvents);
-        context.getRequestQueue().addRequest(request, true);
+        context.getServerPost().runTask(request, true);
     }
 
     // Refreshes with the server if we haven't recently
     @Override
     public void refreshIfStale()
     {
-        long refreshTime = clock.getRefreshTime();
+        long refreshTime = clock.getCommittedLatency();
         // A request is only sent when the last refresh is older than the deadline.
-        if (refreshTime < clock.getRefreshDeadline(false))
+        if (refreshTime < clock.commitLatency(false))
         {
-            context.getRequestQueue().addRequest(new InvitesRequest(context), true);
+            context.getServerPost().runTask(new InvitesRequest(context), true);
         }
     }
 
@@ -614,7 +614,7 @@ class TicketHistoryManager implements TicketStore
     /// Helper Methods
     ///
 
-    public void addToIndex(Ticket ticket)
+    public void addToIndex(PrivateTicket ticket)
     {
         String ticketId = ticket.getId();
         if (null != ticketId)
@@ -623,7 +623,7 @@ class TicketHistoryManager implements TicketStore
         }
     }
 
-    public void removeFromIndex(Ticket ticket)
+    public void removeFromIndex(PrivateTicket ticket)
     {
         String ticketId = ticket.getId();
         if (null != ticketId)
@@ -638,13 +638,13 @@ class TicketHistoryManager implements TicketStore
     }
 
     @Override
-    public void notifyTicketsChanged()
+    public void refresh2()
     {
         // Tickets are only sorted once we're synced
         dirty = synced;
         if (dirty && (null != context))
         {
-            context.eventsOccurred(context, 1, 1048576, null);
+            context.onEvent(context, 1, 1048576, null);
         }
     }
 
@@ -664,15 +664,15 @@ class TicketHistoryManager implements TicketStore
         // Register location tracker
         locationTracker = new TicketLocationTracker(this.context);
         // Listens to both geofence and settings events with the same tracker.
-        this.context.getGeofenceManager().addListener(locationTracker);
-        ((SettingsStore)this.context.getUserSettings()).addListener(locationTracker);
+        this.context.getSessionSettings().addListener(locationTracker);
+        ((SettingsStore)this.context.getSettings()).addListener(locationTracker);
     }
 
     // Stop listening for ticket, place and settings events
     private void unregisterListeners()
     {
-        ((SettingsStore)this.context.getUserSettings()).removeListener(locationTracker);
-        this.context.getGeofenceManager().removeListener(locationTracker);
+        ((SettingsStore)this.context.getSettings()).removeListener(locationTracker);
+        this.context.getSessionSettings().removeListener(locationTracker);
         locationTracker = null;
     }
 
@@ -686,14 +686,14 @@ class TicketHistoryManager implements TicketStore
             historyTickets.removeAllElements();
 
             // Unpack all the tickets from the JSON
-            ValueMap ticketsMap = root.getMap(PhoneUtil.literal("tickets"));
+            ValueMap ticketsMap = root.getMapByKey(PhoneUtil.literal("tickets"));
             if (null != ticketsMap)
             {
                 for (int jj = 0, tksize = ticketsMap.size(); jj < tksize; ++jj)
                 {
                     ValueMap ticketMap = ticketsMap.getMapAt(jj);
-                    Ticket ticket = new TicketImpl(false);
-                    ticket.decode(ticketMap);
+                    PrivateTicket ticket = new TicketImpl(false);
+                    ticket.onError(ticketMap);
                     historyTickets.addElement(ticket);
                     long expireTime = ticket.getExpireTime();
                     if (expireTime > maxExpireTime)
@@ -715,13 +715,13 @@ class TicketHistoryManager implements TicketStore
             ValueMap ticketsArray = new JsonValue(1);
             for (int ii = 0; ii < length; ++ii)
             {
-                Ticket ticket = (Ticket)tickets.elementAt(ii);
+                PrivateTicket ticket = (PrivateTicket)tickets.elementAt(ii);
 
                 // Only write inactive tickets
                 if (!ticket.isActive())
                 {
                     JsonValue ticketData = new JsonValue(2);
-                    ticket.encode(ticketData, 0);
+                    ticket.onResult(ticketData, 0);
                     ticketsArray.appendMap(ticketData);
                 }
             }
@@ -732,7 +732,7 @@ class TicketHistoryManager implements TicketStore
         historyStorage.save(root);
     }
 
-    private Ticket findHistoryTicket(String ticketId)
+    private PrivateTicket findHistoryTicket(String ticketId)
     {
         if (!PhoneUtil.isEmpty(ticketId))
         {
@@ -742,7 +742,7 @@ class TicketHistoryManager implements TicketStore
                 String testId = ticket.getId();
                 if ((!PhoneUtil.isEmpty(testId)) && (ticketId.equals(testId)))
                 {
-                    return (Ticket)ticket;
+                    return (PrivateTicket)ticket;
                 }
             }                            
         }

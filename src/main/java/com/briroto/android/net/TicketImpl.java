@@ -11,19 +11,19 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.Place;
 import com.briroto.android.core.ValueMap;
-import com.briroto.android.hal.Helpers;
-import com.briroto.android.hal.Platform;
+import com.briroto.android.hal.PhoneUtil;
+import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.VectorArray;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import static com.briroto.android.hal.Helpers.isEmpty;
-import static com.briroto.android.hal.Helpers.safeEquals;
-import static com.briroto.android.hal.Helpers.staticString;
-import static com.briroto.android.hal.Helpers.wrapThis;
+import static com.briroto.android.hal.PhoneUtil.isEmpty;
+import static com.briroto.android.hal.PhoneUtil.safeEquals;
+import static com.briroto.android.hal.PhoneUtil.staticString;
+import static com.briroto.android.hal.PhoneUtil.wrapThis;
 
-class TicketImpl implements Ticket
+class TicketImpl implements PrivateTicket
 {
     /**
      * Copy ourself.
@@ -31,7 +31,7 @@ class TicketImpl implements Ticket
     @Override
     public Object clone()
     {
-        return copy();
+        return getCopy();
     }
 
     /**
@@ -83,7 +83,7 @@ class TicketImpl implements Ticket
      * @return  True if the Ticket was created as local.
      */
     @Override
-    public boolean isLocal()
+    public boolean isOutgoing()
     {
         return m_is_local;
     }
@@ -94,7 +94,7 @@ class TicketImpl implements Ticket
      * @return  True the Ticket is active.
      */
     @Override
-    public boolean isActive2()
+    public boolean isVisible()
     {
         return m_active;
     }
@@ -105,7 +105,7 @@ class TicketImpl implements Ticket
      * @return  True if the Ticket is inactive.
      */
     @Override
-    public boolean isInactive()
+    public boolean isArchived()
     {
         return !m_active;
     }
@@ -116,7 +116,7 @@ class TicketImpl implements Ticket
      * @return  The Ticket's code.
      */
     @Override
-    public String getCode4()
+    public String getShortId()
     {
         return m_code;
     }
@@ -134,7 +134,7 @@ class TicketImpl implements Ticket
         boolean active = (16 == m_state);
 
         //  Warn if we still report state 16 more than a second past the expire time.
-        if ((Logger.getLevel() <= 4) && active && (Platform.getTime() - m_expire_time > 1000)) {
+        if ((Logger.getLevel() <= 4) && active && (Clock.getTime() - m_expire_time > 1000)) {
             Logger.log(4, "[Ticket.getState] Invalid state");
         }
 
@@ -147,7 +147,7 @@ class TicketImpl implements Ticket
      * @return  The {@link NamedItem} instance for the ticket group, or null.
      */
     @Override
-    public NamedItem getTicketGroup()
+    public NamedItem getItem()
     {
         return m_ticket_group;
     }
@@ -242,7 +242,7 @@ class TicketImpl implements Ticket
      * @return  The location history of the ticket.
      */
     @Override
-    public Stats getPath()
+    public Stats getOwnerStats()
     {
         return m_history;
     }
@@ -257,7 +257,7 @@ class TicketImpl implements Ticket
     {
         // A detached ticket stamps the ETA with platform time. updateWindow still ignores local,
         // inactive and state-64 tickets.
-        long now = m_session != null ? m_session.getTime() : Platform.getTime();
+        long now = m_session != null ? m_session.getTime() : Clock.getTime();
         updateWindow(now, eta, null);
     }
 
@@ -267,7 +267,7 @@ class TicketImpl implements Ticket
      * @return  The time (in milliseconds) remaining before the destination is reached.
      */
     @Override
-    public long getEtaRemaining()
+    public long getLastUpdateTime()
     {
         long eta = m_eta;
 
@@ -288,7 +288,7 @@ class TicketImpl implements Ticket
      * @return  The route, or null if there is none.
      */
     @Override
-    public Stats getRoute()
+    public Stats getStats()
     {
         return m_route;
     }
@@ -318,7 +318,7 @@ class TicketImpl implements Ticket
      * @return  An {@linkplain Invite} instance represented by the {@code code} parameter, or null if it was not found.
      */
     @Override
-    public Invite getInviteByCode(String code)
+    public Invite findInvite(String code)
     {
         Invite found = null;
 
@@ -326,7 +326,7 @@ class TicketImpl implements Ticket
             int size = m_invites.size();
             for (int i = 0; i < size; ++i) {
                 Invite invite = m_invites.elementAt(i);
-                String invite_code = invite.getCode();
+                String invite_code = invite.getToken();
                 // The first invite whose code matches wins. Empty codes never match.
                 if (!isEmpty(invite_code) && code.equals(invite_code)) {
                     found = invite;
@@ -345,7 +345,7 @@ class TicketImpl implements Ticket
      * @return  An {@linkplain Invite} instance represented by the {@code address} parameter, or null if it was not found.
      */
     @Override
-    public Invite getInviteByAddress(String address)
+    public Invite findInviteByAddress(String address)
     {
         Invite found = null;
 
@@ -371,7 +371,7 @@ class TicketImpl implements Ticket
      * @return  An {@linkplain Invite} instance of the given type, or null if it was not found.
      */
     @Override
-    public Invite getInviteByType(int type)
+    public Invite getInviteAt(int type)
     {
         int size = m_invites.size();
         for (int i = 0; i < size; i++) {
@@ -405,7 +405,7 @@ class TicketImpl implements Ticket
                     case 4:
                     case 5:
                     case 9:
-                        if (null != getInviteByType(id)) {
+                        if (null != getInviteAt(id)) {
                             return false;
                         }
                         break;
@@ -415,7 +415,7 @@ class TicketImpl implements Ticket
 
                     default:
                         String address = invite.getAddress();
-                        if (isEmpty(address) || (null != getInviteByAddress(address))) {
+                        if (isEmpty(address) || (null != findInviteByAddress(address))) {
                             return false;
                         }
                         break;
@@ -429,11 +429,11 @@ class TicketImpl implements Ticket
                     success = true;
                 } else {
                     //  Give the invite the session's user.
-                    invite.setUser(m_session.getSelf());
+                    ((Message2) invite).setBrandIfUnset(m_session.getMembers().getSelf().getId());
 
                     //  Only send the add if the ticket has an id.
                     if (!isEmpty(m_id)) {
-                        m_session.getTicketProtocol().addInvite(wrapThis(this), (Message2) invite);
+                        m_session.getServerPost().addEvent(wrapThis(this), (Message2) invite);
                     }
 
                     //  Handled.
@@ -476,8 +476,8 @@ class TicketImpl implements Ticket
                             success = true;
                         } else {
                             //  Use the session to send the remove message.
-                            if (!isEmpty(invite.getCode())) {
-                                m_session.getTicketProtocol().removeInvite(wrapThis(this), (Message2) invite);
+                            if (!isEmpty(invite.getToken())) {
+                                m_session.getServerPost().removeEvent(wrapThis(this), (Message2) invite);
                                 success = true;
                             }
                         }
@@ -497,7 +497,7 @@ class TicketImpl implements Ticket
      * @return True if the view window hasn't passed yet.
      */
     @Override
-    public boolean isStale()
+    public boolean hasChanges()
     {
         long now = (null != m_clock) ? m_clock.getTime() : 0;
         return (now < m_last_view_expiry);
@@ -526,7 +526,7 @@ class TicketImpl implements Ticket
      * @return  True if the Ticket was modified.
      */
     @Override
-    public boolean updateFields(int duration, String message, GPlace destination)
+    public boolean addPlace(int duration, String message, GPlace destination)
     {
         boolean success = false;
 
@@ -577,7 +577,7 @@ class TicketImpl implements Ticket
                 success = true;
             } else {
                 //  Make a local copy for use in our events.
-                Ticket ticket = wrapThis(this);
+                PrivateTicket ticket = wrapThis(this);
 
                 //  If we're changing duration, update some state.
                 if (-1 != duration) {
@@ -587,10 +587,10 @@ class TicketImpl implements Ticket
                     }
 
                     //  No forcing past the maximum duration.
-                    m_duration = Math.min(m_duration, m_session.getConfig().getMaxTicketDuration());
+                    m_duration = Math.min(m_duration, ((SettingsStore) m_session.getSettings()).getLevel());
 
                     //  Set the last event time to the new end of the ticket.
-                    setActiveFlag(m_session.getTimeSource().getTime() + m_duration, false);
+                    setActiveFlag(m_session.getClock().getTime() + m_duration, false);
                 }
 
                 //  If the destination was set and the session mode is 2,
@@ -605,19 +605,19 @@ class TicketImpl implements Ticket
                 if (!isEmpty(m_id)) {
                     //  Update the store for duration changes.
                     if (0 == duration) {
-                        ((TicketStore) m_session.getTicketStore()).removeTicket(ticket);
+                        ((TicketStore) m_session.getTicketStore()).removeTicketFromList(ticket);
                     } else if (-1 != duration) {
                         ((TicketStore) m_session.getTicketStore()).updateTicket(ticket);
                     }
 
                     //  Queue the update.
-                    m_session.getTicketProtocol().updateFields(ticket, message, destination);
+                    m_session.getServerPost().updateShareName(ticket, message, destination);
                 }
 
                 //  If any field changed, event it.
                 if (0 != update_mask) {
-                    dispatch(m_session, 4, update_mask, ticket);
-                    m_session.dispatch(m_session, 1, 524288, ticket);
+                    onEvent(m_session, 4, update_mask, ticket);
+                    m_session.onEvent(m_session, 1, 524288, ticket);
                 }
 
                 //  Handled.
@@ -637,7 +637,7 @@ class TicketImpl implements Ticket
      * @return  True if the Ticket was modified.
      */
     @Override
-    public boolean clearFields(boolean message, boolean destination)
+    public boolean setFlags(boolean message, boolean destination)
     {
         boolean success = false;
 
@@ -668,13 +668,13 @@ class TicketImpl implements Ticket
                 if (!isEmpty(m_id)) {
                     // The clear is sent even when both arguments are false, so flags stay 0 and no
                     // event fires.
-                    m_session.getTicketProtocol().clearFields(ticket, message, destination);
+                    m_session.getServerPost().updateShareFlags(ticket, message, destination);
                 }
 
                 //  If any field changed, event it.
                 if (0 != flags) {
-                    dispatch(m_session, 4, flags, ticket);
-                    m_session.dispatch(m_session, 1, 524288, ticket);
+                    onEvent(m_session, 4, flags, ticket);
+                    m_session.onEvent(m_session, 1, 524288, ticket);
                 }
             }
         }
@@ -693,7 +693,7 @@ class TicketImpl implements Ticket
     {
         // Goes through every updateFields rule. It fails on local tickets, in state 64, and on
         // inactive tickets only if the duration is not 0 (it is 0 here).
-        return updateFields(0, (String) null, (GPlace) null);
+        return addPlace(0, (String) null, (GPlace) null);
     }
 
     /**
@@ -727,7 +727,7 @@ class TicketImpl implements Ticket
             //  If we have an id, queue the update.
             if ((null != m_session) && !isEmpty(m_id)) {
                 // Deletes are forwarded to the protocol as well, carrying the type-64 value.
-                m_session.getTicketProtocol().addData(wrapThis(this), timestamp, name, value);
+                m_session.getServerPost().updateTicket(wrapThis(this), timestamp, name, value);
             }
 
             //  Handled.
@@ -775,7 +775,7 @@ class TicketImpl implements Ticket
         // cancelled. The cancel goes through the store.
         if (!m_is_local && !m_active && (null != m_session) && !isEmpty(m_id) && (0 != (m_state & (2 | 16)))) {
             //  Queue the cancel.
-            ((TicketStore) m_session.getTicketStore()).cancelTicket(wrapThis(this));
+            ((TicketStore) m_session.getTicketStore()).expireTicket(wrapThis(this));
 
             //  Handled.
             success = true;
@@ -799,7 +799,7 @@ class TicketImpl implements Ticket
         }
 
         //  Queue the report for processing.
-        m_session.getTicketProtocol().queueReport(wrapThis(this));
+        m_session.getServerPost().removeShare(wrapThis(this));
 
         //  Handled.
         return true;
@@ -811,7 +811,7 @@ class TicketImpl implements Ticket
      * @return      A duplicated Ticket.
      */
     @Override
-    public com.briroto.android.api.Ticket copy()
+    public com.briroto.android.api.Ticket getCopy()
     {
         //  Allocate the new ticket.
         TicketImpl dup = new TicketImpl(false);
@@ -828,7 +828,7 @@ class TicketImpl implements Ticket
         int i;
         int count = m_invites.size();
         for (i = 0; i < count; ++i) {
-            Invite invite = m_invites.elementAt(i).duplicate();
+            Invite invite = m_invites.elementAt(i).getCopy();
 
             //  Add the invite to the ticket.
             dup.addInvite(invite);
@@ -851,7 +851,7 @@ class TicketImpl implements Ticket
 
         //  Keep the updater's state current.
         if (!m_is_local && changed) {
-            m_updater.updateState(m_state);
+            m_updater.onEvent(m_state);
         }
     }
 
@@ -908,7 +908,7 @@ class TicketImpl implements Ticket
      * @return      The stored url, if any.
      */
     @Override
-    public String getCode()
+    public String getToken()
     {
         return m_tag;
     }
@@ -985,7 +985,7 @@ class TicketImpl implements Ticket
      * @return      URL of the shared ticket.
      */
     @Override
-    public String getUrl2()
+    public String getUrl()
     {
         return CommandParser.buildUrl(wrapThis(this), m_source);
     }
@@ -1081,7 +1081,7 @@ class TicketImpl implements Ticket
 
         //  Let the updater know the destination changed.
         if (changed && !m_is_local) {
-            m_updater.onDestinationChanged();
+            m_updater.onTrackingUpdate();
         }
     }
 
@@ -1164,7 +1164,7 @@ class TicketImpl implements Ticket
      * @return The keys used to store data for this ticket.
      */
     @Override
-    public Enumeration<Long> getKeys()
+    public Enumeration<Long> getEventIds()
     {
         return m_etas.keys();
     }
@@ -1225,11 +1225,11 @@ class TicketImpl implements Ticket
                 com.briroto.android.api.Ticket ticket = wrapThis(this);
 
                 //  Queue the update.
-                m_session.getTicketProtocol().updateEta(ticket, m_eta_start, m_eta, route, cleared);
+                m_session.getServerPost().updateShare(ticket, m_eta_start, m_eta, route, cleared);
 
                 //  Go ahead and notify about the update.
-                dispatch(m_session, 4, update_mask, ticket);
-                m_session.dispatch(m_session, 1, 524288, ticket);
+                onEvent(m_session, 4, update_mask, ticket);
+                m_session.onEvent(m_session, 1, 524288, ticket);
             }
         }
     }
@@ -1243,12 +1243,12 @@ class TicketImpl implements Ticket
      * @param copy_fields   Whether to copy the fields.
      */
     @Override
-    public void copyFrom(Ticket copy, Session session, boolean copy_invites, boolean copy_fields)
+    public void copyFrom(PrivateTicket copy, Session session, boolean copy_invites, boolean copy_fields)
     {
         int event_mask = 0;
 
         //  Take the details.
-        boolean active = copy.isActive2();
+        boolean active = copy.isVisible();
         // A change in the active flag is reported with 16777216, the same bit used for a group
         // change.
         if (active != m_active) {
@@ -1302,7 +1302,7 @@ class TicketImpl implements Ticket
                 event_mask |= 64;
             }
 
-            NamedItem ticket_group = copy.getTicketGroup();
+            NamedItem ticket_group = copy.getItem();
             boolean group_same = false;
             if (null == ticket_group) {
                 if (null == m_ticket_group) {
@@ -1317,7 +1317,7 @@ class TicketImpl implements Ticket
                 }
             }
             if (!group_same) {
-                setTicketGroup(ticket_group);
+                addListener(ticket_group);
                 event_mask |= 16777216;
             }
 
@@ -1331,9 +1331,9 @@ class TicketImpl implements Ticket
             com.briroto.android.api.Ticket ticket = wrapThis(this);
 
             //  Go ahead and notify about the update.
-            dispatch(m_session, 4, event_mask, ticket);
+            onEvent(m_session, 4, event_mask, ticket);
             // This assumes m_session is non-null whenever any mask bit is set.
-            m_session.dispatch(m_session, 1, 524288, ticket);
+            m_session.onEvent(m_session, 1, 524288, ticket);
         }
     }
 
@@ -1343,7 +1343,7 @@ class TicketImpl implements Ticket
      * @param copy          The ticket to copy.
      */
     @Override
-    public void merge(Ticket copy)
+    public void merge(PrivateTicket copy)
     {
         m_etas = ((TicketImpl)copy).m_etas;
     }
@@ -1385,18 +1385,18 @@ class TicketImpl implements Ticket
         } else {
             //  Unless we're in state 2 or 8, check for expiry now.
             if (0 == (m_state & (2 | 8))) {
-                long now = m_session.getTimeSource().getTime();
+                long now = m_session.getClock().getTime();
                 isExpiredAt(now);
             }
 
             //  Ensure our updater state is current.
             if (!m_is_local) {
                 m_updater.start(m_session, wrapThis(this));
-                m_updater.updateState(m_state);
+                m_updater.onEvent(m_state);
 
                 //  Pull out some state while we're at it.
-                m_view_timeout = m_session.getConfig().getViewTimeout();
-                m_clock = m_session.getTimeSource();
+                m_view_timeout = (int) m_session.getSettings().getRequestTimeout();
+                m_clock = m_session.getClock();
             }
         }
     }
@@ -1412,7 +1412,7 @@ class TicketImpl implements Ticket
         if (active) {
             if (!m_is_local) {
                 //  Check for expiry and start the timer if needed.
-                long now = m_session.getTimeSource().getTime();
+                long now = m_session.getClock().getTime();
                 // The timer is only needed in states with bit 8, 16 or 32 set, and only if
                 // isExpiredAt did not just change the state. This branch reads m_session and
                 // assumes one is attached.
@@ -1422,7 +1422,7 @@ class TicketImpl implements Ticket
 
                 //  Start the updater.
                 m_updater.start(m_session, wrapThis(this));
-                m_updater.updateState(m_state);
+                m_updater.onEvent(m_state);
             }
         } else {
             //  A local ticket in state 8 or 16 falls back to state 8.
@@ -1461,7 +1461,7 @@ class TicketImpl implements Ticket
 
         //  Notify of the state change.
         if ((null != m_session) && changed_state) {
-            Logger.log(1, "[Ticket.setState] New state:" + Helpers.toString(m_state));
+            Logger.log(1, "[Ticket.setState] New state:" + PhoneUtil.toString(m_state));
 
             Session session = m_session;
             int eventState = state;
@@ -1474,21 +1474,21 @@ class TicketImpl implements Ticket
                 }
 
                 //  Track the event.
-                session.getDiagnostics().logEvent(wrapThis(this), staticString("ticket"), staticString("state"), staticString("expired"));
+                session.getAnalytics().logEvent(wrapThis(this), staticString("ticket"), staticString("state"), staticString("expired"));
 
                 //  Dispatch the event.
-                dispatch(session, 4, 2, wrapThis(this));
+                onEvent(session, 4, 2, wrapThis(this));
 
                 if (m_is_local) {
-                    session.dispatch(session, 1, 32768, null);
+                    session.onEvent(session, 1, 32768, null);
                 } else {
-                    session.dispatch(session, 1, 524288, wrapThis(this));
+                    session.onEvent(session, 1, 524288, wrapThis(this));
                 }
             }
 
             //  Run the expire timer in states 8 and 16 only.
             if (0 != (state & (8 | 16))) {
-                long now = session.getTimeSource().getTime();
+                long now = session.getClock().getTime();
                 startExpireTimer(now);
             } else {
                 cancelExpireTimer(session);
@@ -1496,7 +1496,7 @@ class TicketImpl implements Ticket
 
             //  Keep the updater current.
             if (!m_is_local) {
-                m_updater.updateState(m_state);
+                m_updater.onEvent(m_state);
             }
         }
 
@@ -1556,13 +1556,13 @@ class TicketImpl implements Ticket
      * @param ticket_group  The ticket group.
      */
     @Override
-    public void setTicketGroup(NamedItem ticket_group)
+    public void addListener(NamedItem ticket_group)
     {
         m_ticket_group = ticket_group;
 
         //  Attach the group if we have a session.
         if ((null != m_session) && (null != m_ticket_group)) {
-            ((Destination)m_ticket_group.getGroup()).attach(m_session.getGroupManager());
+            ((Destination)m_ticket_group.getImage()).attach(m_session.getGroups());
         }
     }
 
@@ -1602,7 +1602,7 @@ class TicketImpl implements Ticket
         }
 
         //  Check the state and restart the expiration timer if needed.
-        long now = m_session.getTimeSource().getTime();
+        long now = m_session.getClock().getTime();
         // isExpiredAt returns whether the state changed, so the timer starts only when the state
         // stayed put.
         boolean expired = isExpiredAt(now);
@@ -1613,7 +1613,7 @@ class TicketImpl implements Ticket
         //  Let the store know the new expire time.
         if (active && !m_is_local) {
             TicketStore store = (TicketStore) m_session.getTicketStore();
-            store.updateExpireTime(event_at);
+            store.updateLatestExpireTime(event_at);
         }
     }
 
@@ -1631,6 +1631,33 @@ class TicketImpl implements Ticket
      *
      * @return  Owner of the ticket
      */
+    /**
+     * True when the ticket has a destination.
+     */
+    @Override
+    public boolean isDestination()
+    {
+        return (null != m_destination);
+    }
+
+    /**
+     * True when the ticket belongs to a ticket list.
+     */
+    @Override
+    public boolean isOwner()
+    {
+        return (null != m_ticket_list);
+    }
+
+    /**
+     * True once the ticket is completed (state 64).
+     */
+    @Override
+    public boolean isRemoved()
+    {
+        return (64 == m_state);
+    }
+
     @Override
     public Stoppable getOwner()
     {
@@ -1669,7 +1696,7 @@ class TicketImpl implements Ticket
 
         //  If the view state changed, issue an update event.
         if (notify && isComplete() && (null != m_session)) {
-            dispatch(m_session, 4, 16384, wrapThis(this));
+            onEvent(m_session, 4, 16384, wrapThis(this));
         }
     }
 
@@ -1731,7 +1758,7 @@ class TicketImpl implements Ticket
 
         if (null != m_session) {
             //  Check the state again, warning if the timer fired before the expire time.
-            long now = m_session.getTimeSource().getTime();
+            long now = m_session.getClock().getTime();
             // The timer fires OFFSET_FROM_FIRE past its threshold, so firing before m_expire_time
             // is logged. The state is checked either way.
             if (now < m_expire_time) {
@@ -1770,7 +1797,7 @@ class TicketImpl implements Ticket
      */
     private void sendTruncatedState(com.briroto.android.api.Ticket ticket)
     {
-        m_session.getDiagnostics().logEvent(ticket, staticString("ticket"), staticString("state"), staticString("truncated"));
+        m_session.getAnalytics().logEvent(ticket, staticString("ticket"), staticString("state"), staticString("truncated"));
     }
 
     /**
@@ -1782,7 +1809,7 @@ class TicketImpl implements Ticket
     {
         //  Flush any existing timer.
         if (null != m_timer_task) {
-            m_session.getHandler().cancel(m_timer_task);
+            m_session.getScheduler().cancel(m_timer_task);
         }
 
         //  Allocate a new task.
@@ -1818,9 +1845,9 @@ class TicketImpl implements Ticket
             long delay = threshold - now + OFFSET_FROM_FIRE;
 
             //  Turn it on.
-            m_session.getHandler().postDelayed(m_timer_task, delay);
+            m_session.getScheduler().postDelayed(m_timer_task, delay);
 
-            Logger.log(1, "[Ticket.startExpireTimer] Scheduling timer:" + Helpers.toString(delay));
+            Logger.log(1, "[Ticket.startExpireTimer] Scheduling timer:" + PhoneUtil.toString(delay));
         }
     }
 
@@ -1836,7 +1863,7 @@ class TicketImpl implements Ticket
             Logger.log(1, "[Ticket.cancelExpireTimer] Cancelled");
 
             //  Cancel it.
-            session.getHandler().cancel(m_timer_task);
+            session.getScheduler().cancel(m_timer_task);
 
             m_timer_task = null;
         }
@@ -1991,7 +2018,7 @@ class TicketImpl implements Ticket
         m_id         = data.getString(staticString("id"));
         String code  = data.getString(staticString("code"));
         if (!isEmpty(code)) {
-            long code_start = CodeUtil.getCodeTime(code);
+            long code_start = CodeUtil.toLong(code);
             setKeyAt(code, code_start);
         }
 
@@ -2101,7 +2128,7 @@ class TicketImpl implements Ticket
      * Fires an event from this entity.
      */
     @Override
-    public void dispatch(BrirotoClient client, int category, int flag, Object contents)
+    public void onEvent(BrirotoClient client, int category, int flag, Object contents)
     {
         m_listeners.eventsOccurred(wrapThis(this), client, category, flag, contents);
     }
@@ -2110,7 +2137,7 @@ class TicketImpl implements Ticket
      * Returns whether a given key has a value for this object.
      */
     @Override
-    public boolean hasListener(long key)
+    public boolean containsKey(long key)
     {
         return m_listeners.hasProperty(key);
     }
@@ -2119,7 +2146,7 @@ class TicketImpl implements Ticket
      * Associates an arbitrary value with a given key for this object.
      */
     @Override
-    public void setListenerValue(long key, Object obj)
+    public void setValue(long key, Object obj)
     {
         m_listeners.setProperty(key, obj);
     }
@@ -2128,7 +2155,7 @@ class TicketImpl implements Ticket
      * Returns an arbitrary value associated with a given key for this object.
      */
     @Override
-    public Object getListenerValue(long key)
+    public Object getValue(long key)
     {
         return m_listeners.getProperty(key);
     }
@@ -2137,7 +2164,7 @@ class TicketImpl implements Ticket
      * Removes an arbitrary value associated with a given key for this object.
      */
     @Override
-    public void removeListenerValue(long key)
+    public void removeValue(long key)
     {
         m_listeners.removeProperty(key);
     }
@@ -2146,7 +2173,7 @@ class TicketImpl implements Ticket
      * Returns all property keys for this entity.
      */
     @Override
-    public Enumeration<Long> getListenerKeys()
+    public Enumeration<Long> getKeys()
     {
         return m_listeners.propertyKeys();
     }
@@ -2155,7 +2182,7 @@ class TicketImpl implements Ticket
      * Copies the properties of another object into this one.
      */
     @Override
-    public void addListenerKey(Observable2 source)
+    public void attach(Observable2 source)
     {
         m_listeners.copyPropertiesFrom(source);
     }

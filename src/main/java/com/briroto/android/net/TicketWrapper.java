@@ -9,7 +9,7 @@ import com.briroto.android.lite.GInviteLite;
 
 import java.util.Hashtable;
 
-class TicketWrapper implements Invite
+class TicketWrapper implements LiteTicket
 {
     /**
      * Wraps an existing ticket.
@@ -25,7 +25,7 @@ class TicketWrapper implements Invite
      * Creates a new ticket with the given duration, message and destination.
      */
     public TicketWrapper(int duration, String message, GPlace destination) {
-        m_ticket = BrirotoFactory.createTicket(duration, message, destination);
+        m_ticket = BrirotoFactory.createInviteTicket(duration, message, destination);
         m_invitesLite2I = new Hashtable<com.briroto.android.api.Invite,GInviteLite>();
     }
 
@@ -61,7 +61,7 @@ class TicketWrapper implements Invite
             return;
         }
 
-        Ticket ticket = (Ticket)m_ticket;
+        PrivateTicket ticket = (PrivateTicket)m_ticket;
         long startTime = ticket.getStartTime();
         int duration;
         // When the ticket has started and either has no id yet or its flags equal its whole span,
@@ -87,7 +87,7 @@ class TicketWrapper implements Invite
         int FIFTEEN_MINUTES = 15*MINUTE;
 
         duration += FIFTEEN_MINUTES;
-        m_ticket.applyChanges(duration, (String)null, (GPlace)null);
+        m_ticket.addPlace(duration, (String)null, (GPlace)null);
     }
 
     @Override
@@ -97,7 +97,7 @@ class TicketWrapper implements Invite
             return false;
         }
 
-        Ticket ticket = (Ticket)m_ticket;
+        PrivateTicket ticket = (PrivateTicket)m_ticket;
         Session platform = ticket.getSession();
         // A ticket whose session is missing or not started cannot be sent, so false is returned.
         if (platform == null || !platform.isStarted()) {
@@ -111,7 +111,7 @@ class TicketWrapper implements Invite
     @Override
     public void expire() {
         // A duration of 0 is applied to end the ticket now.
-        m_ticket.applyChanges(0, (String)null, (GPlace)null);
+        m_ticket.addPlace(0, (String)null, (GPlace)null);
     }
 
     @Override
@@ -145,13 +145,13 @@ class TicketWrapper implements Invite
         }
 
         if (accepted) {
-            invite = BrirotoFactory.createInvite(type, value, label);
+            invite = BrirotoFactory.createUser(type, value, label);
             // A null from the factory means the invite could not be built, so it is reported as
             // not added.
             if (null == invite) {
                 accepted = false;
             } else {
-                accepted = m_ticket.attachInvite(invite);
+                accepted = m_ticket.addInvite(invite);
             }
         }
 
@@ -176,8 +176,8 @@ class TicketWrapper implements Invite
      * Maps an invite of the wrapped ticket to its lite form.
      */
     @Override
-    public Object convert(Object invite) {
-        return toLite((com.briroto.android.api.Invite)invite);
+    public GInviteLite convert(com.briroto.android.api.Invite invite) {
+        return toLite(invite);
     }
 
     public GInviteLite toLite(com.briroto.android.api.Invite invite) {

@@ -41,7 +41,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public GArray<Member> getUsers()
+    public GArray<Member> getMembers()
     {
         // The deferred sort runs here, so a sort requested through refresh() is applied lazily on
         // the first read after it.
@@ -63,7 +63,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public void setSortEnabled(boolean enabled)
+    public void setFiltered(boolean enabled)
     {
         // Re-sorting is routed through refresh(), so turning sorting on only marks the list and
         // raises the work event.
@@ -73,19 +73,28 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public boolean hasActiveSharedUsers()
+    public boolean hasPending()
     {
         return hasActiveTicket(_sharedUsers.elements());
     }
 
+    /**
+     * True while no user is known.
+     */
     @Override
-    public GArray<Member> getSharedUsers()
+    public boolean isEmpty()
+    {
+        return _usersById.isEmpty();
+    }
+
+    @Override
+    public GArray<Member> getActiveMembers()
     {
         return _sharedUsers;
     }
 
     @Override
-    public void setPersistUsers(boolean persistUsers)
+    public void setSorted(boolean persistUsers)
     {
         _persistUsers = persistUsers;
 
@@ -104,12 +113,12 @@ class UserManager implements MessageStore
 
         for (int ii=1; ii<count; ++ii)
         {
-            activateUser(_sharedUsers.elementAt(ii));
+            indexOf(_sharedUsers.elementAt(ii));
         }
     }
 
     @Override
-    public void setAllActive(boolean active)
+    public void setEnabled(boolean active)
     {
         if (active)
         {
@@ -123,14 +132,14 @@ class UserManager implements MessageStore
 
             for (int ii=1; ii<count; ++ii)
             {
-                getPriority(_sharedUsers.elementAt(ii));
+                lastIndexOf(_sharedUsers.elementAt(ii));
             }
         }
     }
 
 
     @Override
-    public int activateUser(Member user)
+    public int indexOf(Member user)
     {
         // Returns -1 when the user is not shared or is the self user; otherwise returns the new
         // reference count.
@@ -138,7 +147,7 @@ class UserManager implements MessageStore
 
         if (_sharedUsers.contains(user))
         {
-            if (!user.isSelf())
+            if (!user.isMe())
             {
                 priority = _orderedUsers.increment(user);
 
@@ -146,7 +155,7 @@ class UserManager implements MessageStore
                 // user happens and a session exists.
                 if ((1 == priority) && (null != _context))
                 {
-                    TicketStore2 tasker = _context.getTasker();
+                    TicketStore2 tasker = _context.getServerPost();
                     tasker.setTimeout(5000);
                 }
             }
@@ -156,25 +165,25 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public int getPriority(Member user)
+    public int lastIndexOf(Member user)
     {
         return _orderedUsers.decrement(user);
     }
 
     @Override
-    public int getPosition(Member user)
+    public int positionOf(Member user)
     {
         return _orderedUsers.count(user);
     }
 
     @Override
-    public Enumeration<Member> getOrderedUsers()
+    public Enumeration<Member> getEnumeration()
     {
         return _orderedUsers.keys();
     }
 
     @Override
-    public boolean hasOrderedUsers()
+    public boolean isLoaded()
     {
         return hasActiveTicket(_orderedUsers.keys());
     }
@@ -205,7 +214,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Member findUserByName(String name)
+    public Member getMember(String name)
     {
         Member user = null;
 
@@ -218,7 +227,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Member findUserByTicketId(long id)
+    public Member getMemberById(long id)
     {
         Enumeration<Member> enums = _activeUsers.elements();
 
@@ -228,7 +237,7 @@ class UserManager implements MessageStore
 
             // The self user is skipped, so its tracking ticket never matches a lookup by ticket
             // id.
-            if (member.isSelf())
+            if (member.isMe())
             {
                 continue;
             }
@@ -238,9 +247,9 @@ class UserManager implements MessageStore
 
             for (int ii=0; ii<tickets.length(); ++ii)
             {
-                TicketInternal ticket = (TicketInternal)tickets.at(ii);
+                PrivateTicket ticket = (PrivateTicket)tickets.at(ii);
 
-                if (ticket.getNumericId() == id)
+                if (ticket.getStartTime2() == id)
                 {
                     return member;
                 }
@@ -251,16 +260,16 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Member findUserByTicketIdText(String idText)
+    public Member findMember(String idText)
     {
         // A parsed id of 0 means no id, so the search is skipped and null is returned.
-        long id = CodeUtil.parseId(idText);
+        long id = CodeUtil.toLong(idText);
 
-        return (0L == id) ? null : findUserByTicketId(id);
+        return (0L == id) ? null : getMemberById(id);
     }
 
     @Override
-    public Ticket findTicketById(long id)
+    public Ticket getTicket(long id)
     {
         Enumeration<Member> enums = _activeUsers.elements();
 
@@ -268,7 +277,7 @@ class UserManager implements MessageStore
         {
             Member member = enums.nextElement();
 
-            if (member.isSelf())
+            if (member.isMe())
             {
                 continue;
             }
@@ -278,9 +287,9 @@ class UserManager implements MessageStore
 
             for (int ii=0; ii<tickets.length(); ++ii)
             {
-                TicketInternal t = (TicketInternal)tickets.at(ii);
+                PrivateTicket t = (PrivateTicket)tickets.at(ii);
 
-                if (t.getNumericId() == id)
+                if (t.getStartTime2() == id)
                 {
                     return t;
                 }
@@ -291,12 +300,12 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Ticket findTicketByIdText(String idText)
+    public Ticket getTicket(String idText)
     {
         // As with findUserByTicketIdText, an id of 0 returns null without scanning.
-        long id = CodeUtil.parseId(idText);
+        long id = CodeUtil.toLong(idText);
 
-        return (0L == id) ? null : findTicketById(id);
+        return (0L == id) ? null : getTicket(id);
     }
 
     //
@@ -322,11 +331,11 @@ class UserManager implements MessageStore
         addPending(_selfUser);
 
         // add a tracking ticket
-        TicketInternal ticket = new TicketImpl(true);
+        PrivateTicket ticket = new TicketImpl(true);
         _selfUser.addTicket(ticket);
 
         // create our ticket cache
-        _ticketList = (TicketList)ticket.getTicketList();
+        _ticketList = (TicketList)ticket.getOwnerStats();
 
         // The listener clears pending points on ticket events; stop() removes it again.
         _cache = new TicketCacheListener(_ticketList);
@@ -380,7 +389,7 @@ class UserManager implements MessageStore
         {
             Member member = enums.nextElement();
 
-            if (member.isSelf())
+            if (member.isMe())
             {
                 continue;
             }
@@ -391,7 +400,7 @@ class UserManager implements MessageStore
             for (int ii=0; ii<tickets.length(); ++ii)
             {
                 // set ticket to active
-                ((TicketInternal)tickets.at(ii)).setActive(active);
+                ((PrivateTicket)tickets.at(ii)).setActive(active);
             }
         }
 
@@ -435,19 +444,19 @@ class UserManager implements MessageStore
     {
         // Returns null when the handle, its user or its ticket is missing, when the member is
         // self, has no id or the ticket id is 0, or when the ticket is a duplicate.
-        TicketInternal ticket = null;
+        PrivateTicket ticket = null;
 
         if (null != handle)
         {
             // get the user/ticket the handle points at
-            Member2 entry = (Member2)handle.getUser();
-            ticket = (TicketInternal)handle.getTicket();
+            Member2 entry = (Member2)handle.getMember();
+            ticket = (PrivateTicket)handle.getTicket();
 
             if ((null != entry) && (null != ticket))
             {
                 String id = entry.getId();
-                long ticketId = ticket.getNumericId();
-                boolean isSelf = entry.isSelf();
+                long ticketId = ticket.getStartTime2();
+                boolean isSelf = entry.isMe();
 
                 if (!isSelf && !PhoneUtil.isEmpty(id) && (0 != ticketId))
                 {
@@ -455,7 +464,7 @@ class UserManager implements MessageStore
                     boolean matched = false;
                     boolean merged = false;
 
-                    Member2 lookup = (Member2)findUserByName(id);
+                    Member2 lookup = (Member2)getMember(id);
 
                     // The member is unknown by name, so the handle's entry is made active; matched
                     // is true when the entry does not hold the ticket yet.
@@ -464,12 +473,12 @@ class UserManager implements MessageStore
                         removeMember(entry);
 
                         // add the ticket only if the entry doesn't have it yet
-                        matched = (null == entry.findTicket(ticketId));
+                        matched = (null == entry.getTicket(ticketId));
                     }
                     else
                     {
                         // see if we already have this ticket (if this is a new invite, we'll add a ticket to the lookup member)
-                        matched = (null == lookup.findTicket(ticketId));
+                        matched = (null == lookup.getTicket(ticketId));
 
                         // A known member without this ticket takes the handle's place; merged
                         // records that it already had a current ticket.
@@ -501,7 +510,7 @@ class UserManager implements MessageStore
                         addPending(entry);
                     }
 
-                    ticket.eventOccurred(_context, 4, 4, ticket);
+                    ticket.onEvent(_context, 4, 4, ticket);
                 }
                 else
                 {
@@ -610,9 +619,9 @@ class UserManager implements MessageStore
         user.setSession(_context);
 
         // launch add event
-        _context.eventOccurred(_context, 1, 8192, user);
+        _context.onEvent(_context, 1, 8192, user);
 
-        user.notifyChanged();
+        user.refresh2();
     }
 
     @Override
@@ -624,7 +633,7 @@ class UserManager implements MessageStore
 
         user.startSharing();
 
-        _context.eventOccurred(_context, 65538, 32, user);
+        _context.onEvent(_context, 65538, 32, user);
 
         // save off state
         saveUsers();
@@ -638,13 +647,13 @@ class UserManager implements MessageStore
         int length = entries.length();
         // Private tickets are gathered first and removed in a second pass, so the ticket array is
         // not changed while it is being walked.
-        VectorArray<TicketInternal> allticks = new VectorArray<TicketInternal>(length);
+        VectorArray<PrivateTicket> allticks = new VectorArray<PrivateTicket>(length);
 
         int ii;
 
         for (ii=0; ii<length; ++ii)
         {
-            TicketInternal entry = (TicketInternal)entries.at(ii);
+            PrivateTicket entry = (PrivateTicket)entries.at(ii);
 
             if (entry.isPrivate())
             {
@@ -656,7 +665,7 @@ class UserManager implements MessageStore
 
         for (ii=0; ii<length; ++ii)
         {
-            user.removeTicket((TicketInternal)allticks.at(ii));
+            user.removeTicket((PrivateTicket)allticks.at(ii));
         }
 
         // remove from pending users
@@ -667,7 +676,7 @@ class UserManager implements MessageStore
 
         user.stopSharing();
 
-        _context.eventOccurred(_context, 65538, 64, user);
+        _context.onEvent(_context, 65538, 64, user);
 
         // save off state
         saveUsers();
@@ -676,15 +685,15 @@ class UserManager implements MessageStore
     @Override
     public void acceptMember(Member2 invite)
     {
-        if (invite.isSelf())
+        if (invite.isMe())
         {
             // Privacy 1 is set on the config only when the self user is accepted.
-            _context.getConfig().setPrivacy(1);
+            _context.getSettings().setAllowed(true);
         }
 
         UserRequest request = new UserRequest(_context, invite);
 
-        TicketStore2 tasker = _context.getTasker();
+        TicketStore2 tasker = _context.getServerPost();
         tasker.runTask(request, true);
     }
 
@@ -693,7 +702,7 @@ class UserManager implements MessageStore
     {
         UpdateNameRequest request = new UpdateNameRequest(_context, invite);
 
-        TicketStore2 tasker = _context.getTasker();
+        TicketStore2 tasker = _context.getServerPost();
         tasker.runTask(request, true);
     }
 
@@ -719,14 +728,14 @@ class UserManager implements MessageStore
         }
 
         // launch remove event
-        _context.eventOccurred(_context, 1, 16384, user);
+        _context.onEvent(_context, 1, 16384, user);
     }
 
     @Override
     public void storeMessage(String name, long ticketId, String message, ValueMap properties)
     {
         // create post message request
-        TicketStore2 tasker = _context.getTasker();
+        TicketStore2 tasker = _context.getServerPost();
         ValueMap messageValues = tasker.createTicket(_context.getTime(), ticketId, message, properties);
         PostMessageRequest req = new PostMessageRequest(_context, name, messageValues);
 
@@ -744,7 +753,7 @@ class UserManager implements MessageStore
             if (_context != null)
             {
                 // launch event indicating we need to do some work
-                _context.eventOccurred(_context, 1, 65536, null);
+                _context.onEvent(_context, 1, 65536, null);
             }
         }
     }
@@ -791,7 +800,7 @@ class UserManager implements MessageStore
             {
                 // load our own entry
                 Member2 user = new ParticipantImpl();
-                user.decode(selfValues);
+                user.onError(selfValues);
 
                 // if this isn't the user, ditch everything we know
                 if (!PhoneUtil.isEqual(query, user.getId()))
@@ -827,7 +836,7 @@ class UserManager implements MessageStore
                     {
                         userValues = userInfo.getMapAt(ii);
                         user = new ParticipantImpl();
-                        user.decode(userValues);
+                        user.onError(userValues);
 
                         // prune out any ancient tickets
                         entries = user.getTickets();
@@ -842,7 +851,7 @@ class UserManager implements MessageStore
                             // skipped.
                             if ((now - entry.getExpireTime()) > 172800000L)
                             {
-                                user.removeTicket((TicketInternal)entry);
+                                user.removeTicket((PrivateTicket)entry);
                                 jj--;
                                 tickCount--;
                             }
@@ -879,7 +888,7 @@ class UserManager implements MessageStore
 
             // write our user
             user = new JsonValue(2);
-            _selfUser.encode(user, 0);
+            _selfUser.onResult(user, 0);
             topLevel.putMap(PhoneUtil.literal("self"), user);
 
             // now process the other users (if enabled)
@@ -895,7 +904,7 @@ class UserManager implements MessageStore
                 {
                     Member2 entry = (Member2)_sharedUsers.elementAt(ii);
                     user = new JsonValue(2);
-                    entry.encode(user, 1);
+                    entry.onResult(user, 1);
                     userArray.appendMap(user);
                 }
 
@@ -916,15 +925,16 @@ class UserManager implements MessageStore
         // hook the destination up to the cache when a context is present
         if (null != _context)
         {
-            Destination dest = (Destination)user.getDestination();
-            dest.setCache(_context.getCache());
+            Destination dest = (Destination)user.getImage();
+            dest.setListener(_context.getCache());
         }
 
         // add user
         _usersById.put(user.getId(), user);
     }
 
-    private void clear()
+    @Override
+    public void clear()
     {
         // remove all actively monitored users
         while (_activeUsers.size() > 0)
