@@ -6,6 +6,7 @@ import se.pridatra.core.request.RouteCallback;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.map.cache.element.NearestElement;
 import se.pridatra.map.cache.element.TileContent;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.Place;
@@ -145,6 +146,20 @@ public final class Navigation implements RouteCallback
 	{
 		final int k = findEvent();
 		return k < 0 || k + 1 >= route.getDestinationCount() ? null : route.getDestination(k + 1);
+	}
+
+	/** True when the platform reports the program's screens closed (Codec.isFinished). */
+	public final boolean isExitRequested()
+	{
+		return AppServices.codec.isFinished();
+	}
+
+	/** Metres from the position to a stop of the route (its index among the stops). */
+	public final float getDistanceToStop(int stop)
+	{
+		if (route == null || route.points == null || route.points.length == 0)
+			return 0f;
+		return route.points[route.getStopPointIndex(stop)].distance - getDistanceFromCurrent();
 	}
 
 	/** Metres from the position to the current road event, or -1 when there is none. */

@@ -145,6 +145,8 @@ public final class Settings3 implements ClientCallback {
     public boolean profileChanged;
     public String syncInfo;
     public boolean upgradeAvailable;
+    /** The user accepted the end user agreement during setup (not kept in the stored settings). */
+    public boolean eulaAccepted;
     public int upgradeBuildNr;
     public String upgradeUrl;
     public String upgradeTitle;

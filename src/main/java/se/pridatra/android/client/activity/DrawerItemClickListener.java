@@ -12,7 +12,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.PurchaseManager;
 import se.pridatra.android.client.animation.ExpandAnimation;
 import se.pridatra.android.client.drawer.DrawerItem;
-import se.pridatra.android.client.drawer.DrawerViewHolder;
+import se.pridatra.android.client.drawer.ViewHolder;
 import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.model.Place;
@@ -33,7 +33,7 @@ public final class DrawerItemClickListener implements AdapterView.OnItemClickLis
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         DrawerItem drawerItem = (DrawerItem) parent.getAdapter().getItem(position);
         if (drawerItem.hasChildren()) {
-            DrawerViewHolder holder = (DrawerViewHolder) view.getTag();
+            ViewHolder holder = (ViewHolder) view.getTag();
             ListView list = holder.childList;
             // The arrow and animation follow the state before the toggle, so the flag has to flip
             // only after the animation starts.
@@ -60,12 +60,12 @@ public final class DrawerItemClickListener implements AdapterView.OnItemClickLis
             case 3:
             case 11:
                 final ServiceInfo service = (ServiceInfo) drawerItem.getValue();
-                // A service with a URL is confirmed by the user first; otherwise it is activated
+                // A service with a question is confirmed by the user first; otherwise it is activated
                 // at once.
-                if (service.url != null) {
+                if (service.description != null) {
                     final ConfirmActionClickListener continuationRunnable = new ConfirmActionClickListener(this, service);
                     final DismissDialogClickListener dismissRunnable = new DismissDialogClickListener(this);
-                    activity.showConfirmDialog(service.serviceId, service.url, service.title, continuationRunnable, service.message, dismissRunnable);
+                    activity.showChoiceDialog(service.name, service.description, service.yes, continuationRunnable, service.no, dismissRunnable).show();
                 } else {
                     BaseActivity.activateService(activity, service);
                 }
@@ -151,12 +151,12 @@ public final class DrawerItemClickListener implements AdapterView.OnItemClickLis
             }
 
             // The drawer closes for every leaf tap, including service rows and taps on the current
-            // screen; the map screen uses setOpen(false) instead of close().
-            if (activity.drawer != null && activity.drawer.isOpen()) {
+            // screen; the map screen closes it at once, the others animate it closed.
+            if (activity.drawer != null && activity.drawer.isOpened()) {
                 if (activity instanceof ShowMapActivity) {
-                    activity.drawer.setOpen(false);
+                    activity.drawer.animateClose();
                 } else {
-                    activity.drawer.close();
+                    activity.drawer.animateClose();
                 }
             }
 

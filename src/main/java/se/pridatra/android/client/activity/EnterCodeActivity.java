@@ -39,7 +39,7 @@ public class EnterCodeActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!isReady()) {
+        if (!ensureStarted()) {
             return;
         }
         setContentView(R.layout.activity_enter_code);
@@ -83,7 +83,7 @@ public class EnterCodeActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (started || isReady()) {
+        if (finishing || ensureStarted()) {
             return;
         }
     }
@@ -180,17 +180,17 @@ public class EnterCodeActivity extends BaseActivity implements
 
         String strippedPassword = ClientUtils.stripFormatting(extensionPassword);
         int length = strippedPassword.length();
-        ActivityEventRouter eventRouter = (ActivityEventRouter) Core.getInstance().network.getEventRouter();
+        ActivityEventRouter eventRouter = (ActivityEventRouter) Core.getInstance().network.getDelegate();
 
         // The router must point at this activity before either request is sent, so that the
-        // replies reach onServerEvent and onServerEventByte here.
+        // replies reach onResultReceived and onRequestError here.
         eventRouter.setActivity(this);
         // A 20-character code goes to the network's extension submit in stripped form. Any other
         // non-empty code is sent as an upgrade request in its grouped form. An empty entry shows
         // the wrong-code dialog without contacting the server.
         if (length == 20) {
             showProgress(null, Utils.getString(324));
-            Core.getInstance().network.submitExtensionCode(strippedPassword);
+            Core.getInstance().network.handleKeyResponse(strippedPassword);
         } else if (length > 0) {
             ServerRequest.createUpgradeRequest(extensionPassword, this, null);
             showProgress(null, Utils.getString(324));
@@ -201,7 +201,7 @@ public class EnterCodeActivity extends BaseActivity implements
     }
 
     @Override
-    public final void onServerEvent(ServerRequest serverRequest, int eventType, Object data) {
+    public final void onResultReceived(ServerRequest serverRequest, int eventType, Object data) {
         switch (eventType) {
             case 19:
                 // Event 19 may carry either a bare message or an array whose first element is the
@@ -219,7 +219,7 @@ public class EnterCodeActivity extends BaseActivity implements
     }
 
     @Override
-    public final void onServerEventByte(ServerRequest request, int eventType, byte value, Object data) {
+    public final void onRequestError(ServerRequest request, int eventType, byte value, Object data) {
         dismissProgress();
         // The byte 'E' is handled as a rejected code. Every other byte falls through to the base
         // handling.
@@ -230,7 +230,7 @@ public class EnterCodeActivity extends BaseActivity implements
                 }
             });
         } else {
-            super.onServerEventByte(request, eventType, value, data);
+            super.onRequestError(request, eventType, value, data);
         }
     }
 

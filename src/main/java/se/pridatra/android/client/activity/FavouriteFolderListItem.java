@@ -12,8 +12,8 @@ import se.pridatra.android.client.platform.ResourceTextProvider;
 import se.pridatra.android.client.util.BitmapMemoryLog;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.android.client.util.ViewHolder;
-import se.pridatra.android.client.util.compat.AdUnits;
-import se.pridatra.gps.Core;
+import se.pridatra.android.client.util.cpu.AdUnits;
+import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.util.Utils;
 
@@ -101,7 +101,7 @@ public final class FavouriteFolderListItem extends RowItem
 		// The default icon is set first and then replaced by the decoded folder bitmap.
 		imageView.setImageResource(R.drawable.favourites_sic);
 
-		Resources res = ((ResourceTextProvider) Core.events).getResources();
+		Resources res = ((ResourceTextProvider) AppServices.strings).getResources();
 
 		Bitmap bm = null;
 		switch (type)

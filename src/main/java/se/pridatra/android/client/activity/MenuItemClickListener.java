@@ -71,14 +71,14 @@ public final class MenuItemClickListener
             intent = ResultReceiverIntents.createIntent(baseActivity, SettingsSpeedAlertsActivity.class);
             break;
         }
-        // The menu is closed before anything is launched. The map screen closes it with
-        // setShowing(false) rather than hide().
-        if (baseActivity.slideMenu != null && baseActivity.slideMenu.isShowing())
+        // The menu is closed before anything is launched. The map screen closes it at once,
+        // the others animate it closed.
+        if (baseActivity.drawer != null && baseActivity.drawer.isOpened())
         {
             if (baseActivity instanceof ShowMapActivity) {
-                baseActivity.slideMenu.setShowing(false);
+                baseActivity.drawer.close();
             } else {
-                baseActivity.slideMenu.hide();
+                baseActivity.drawer.animateClose();
             }
         }
         if (intent != null)

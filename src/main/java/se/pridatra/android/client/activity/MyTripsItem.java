@@ -6,14 +6,14 @@ import android.widget.ImageView;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.android.client.util.ViewHolder;
-import se.pridatra.model.Record;
+import se.pridatra.model.Route2;
 
 /**
  * One row in the trips list, wrapping a trip record. The row keeps its own id and expanded state.
  */
 public final class MyTripsItem extends RowItem {
 
-    public MyTripsItem(MyTripsActivity activity, Record trip) {
+    public MyTripsItem(MyTripsActivity activity, Route2 trip) {
         this.activity = activity;
         this.trip = trip;
         // The id comes from a counter shared by all trip rows, so each new row gets a distinct id.
@@ -21,23 +21,23 @@ public final class MyTripsItem extends RowItem {
         this.uniqueId = MyTripsActivity.itemIdCounter.incrementAndGet();
     }
 
-    public final Record getTrip() {
+    public final Route2 getTrip() {
         return trip;
     }
 
     @Override
     public final void bindImage(ImageView image) {
-        image.setImageResource(ClientUtils.getTripTypeIconRes(trip.flags));
+        image.setImageResource(ClientUtils.getTripTypeIconRes(trip.transport));
     }
 
     @Override
     public final String getTitle() {
-        return MyTripsActivity.access$2200(activity, trip);
+        return activity.getTripTitle(trip);
     }
 
     @Override
     public final String getSubtitle() {
-        return trip.name;
+        return trip.description;
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class MyTripsItem extends RowItem {
     }
 
     private boolean expanded = false;
-    Record trip;
+    Route2 trip;
     final MyTripsActivity activity;
 
     private long uniqueId;

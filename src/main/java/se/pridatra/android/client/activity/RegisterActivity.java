@@ -76,7 +76,7 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
   public final void onRequestError(byte requestType, Object data) {
     // Request errors go to the shared handler with context code 20. No progress dialog is
     // dismissed here, unlike in onWarning.
-    super.handleError(null, 20, requestType, data);
+    super.onRequestError(null, 20, requestType, data);
   }
 
   /* (non-Javadoc)
@@ -237,7 +237,11 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
       progressDialog.dismiss();
       progressDialog = null;
     }
-    super.handleError(null, 12, warningType, data);
+    super.onRequestError(null, 12, warningType, data);
+  }
+
+  @Override
+  public final void onDeliveryError(String receipt) {
   }
 
   @Override
@@ -247,7 +251,7 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
     // A saved key only fills an empty field, so text the user is typing is never overwritten on
     // resume.
     if ("".equals(text)) {
-      SharedPreferences prefs = sharedPreferences();
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       text = prefs.getString("licenseKeyEditText", "");
       licenseKeyField.setText(text);
     }
@@ -258,7 +262,7 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
     super.onPause();
     // The key is saved on every pause so that it survives leaving the screen. The same preference
     // name is read back in onResume. commit writes synchronously on the main thread.
-    SharedPreferences prefs = sharedPreferences();
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString("licenseKeyEditText", licenseKeyField.getText().toString());
     editor.commit();

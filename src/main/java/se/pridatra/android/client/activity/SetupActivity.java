@@ -44,6 +44,7 @@ public class SetupActivity extends BaseActivity {
     Intent overrideIntent;
     AlertDialog eulaDialog;
     AlertDialog exitDialog;
+    AlertDialog noConnectionDialog;
 
     public SetupActivity() {
         this.readEulaDialogUp = false;
@@ -62,17 +63,17 @@ public class SetupActivity extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         short cachedState = 0;
         super.onCreate(savedInstanceState);
-        if (this.ensureInitialized(false)) {
+        if (this.ensureStarted()) {
             if (savedInstanceState != null) {
                 this.state = savedInstanceState.getShort("State");
                 if (this.state == 0) {
-                    this.clearPendingState();
+                    Core.getInstance().network.clearPending();
                     Core.getInstance().network.sendStatus();
                 } else if (this.state == 1 && this.eulaText == "") {
-                    this.clearPendingState();
+                    Core.getInstance().network.clearPending();
                     Core.getInstance().network.requestUpdate();
                 } else if (this.state == 7) {
-                    this.clearPendingState();
+                    Core.getInstance().network.clearPending();
                     if (Application.isQnx) {
                         final String serial = Build.SERIAL;
                         final UserManager network = Core.getInstance().network;
@@ -81,7 +82,7 @@ public class SetupActivity extends BaseActivity {
                         Core.getInstance().network.reportError();
                     }
                 } else if (this.state == 5) {
-                    this.clearPendingState();
+                    Core.getInstance().network.clearPending();
                 }
                 // Only states above 1 restore the saved fields, so an error state (-1) comes back
                 // with a null errorMessage and falls through to the network or service-unavailable
@@ -99,7 +100,7 @@ public class SetupActivity extends BaseActivity {
                 // eulaText must be non-null here; a bundle saved with a null EULA makes getString
                 // return null and trim() throws.
                 if (this.state == 2 && this.eulaText.trim().length() == 0) {
-                    this.clearPendingState();
+                    Core.getInstance().network.clearPending();
                     Core.getInstance().network.sendEulaRequest();
                 }
             } else {
@@ -108,7 +109,7 @@ public class SetupActivity extends BaseActivity {
                 // a status request.
                 this.state = ((intent != null) ? intent.getShortExtra("state", (short)0) : cachedState);
                 this.overrideIntent = (Intent)((intent != null) ? intent.getParcelableExtra("overrideIntent") : null);
-                this.clearPendingState();
+                Core.getInstance().network.clearPending();
                 if (this.state == 2) {
                     Core.getInstance().network.sendEulaRequest();
                 }
@@ -126,7 +127,7 @@ public class SetupActivity extends BaseActivity {
             @Override
             public final void run() {
                 SetupActivity.this.state = 0;
-                SetupActivity.this.clearPendingState();
+                Core.getInstance().network.clearPending();
                 Core.getInstance().network.sendStatus();
                 SetupActivity.this.updateView();
             }
@@ -149,7 +150,7 @@ public class SetupActivity extends BaseActivity {
                     this.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            SetupActivity.this.clearPendingState();
+                            Core.getInstance().network.clearPending();
                             SetupActivity.this.updateView();
                         }
                     });
@@ -258,9 +259,9 @@ public class SetupActivity extends BaseActivity {
                     final IntentFilter filter = new IntentFilter("FAILED_SEND_SMS");
                     // The receiver is registered before the SMS is sent so a failure broadcast
                     // can't arrive unheard; onDestroy unregisters it.
-                    SetupActivity.this.smsReceiver = new SmsFailReceiver(SetupActivity.this, (byte)0);
+                    SetupActivity.this.smsReceiver = new SmsFailReceiver(SetupActivity.this);
                     SetupActivity.this.registerReceiver(SetupActivity.this.smsReceiver, filter);
-                    SetupActivity.this.clearPendingState();
+                    Core.getInstance().network.clearPending();
                     Core.getInstance().network.sendActivationSms(false);
                     SetupActivity.this.state = 5;
                 }
@@ -497,7 +498,7 @@ public class SetupActivity extends BaseActivity {
      */
     private void showNoConnectionDialog() {
         this.noConnectionDialogUp = true;
-        this.noConnectionDialog = this.showDialog(null, this.getString(R.string.INFO_SERVICE_TEMPORARILY_UNAVAILABLE), R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
+        this.noConnectionDialog = this.createAlertDialog(null, this.getString(R.string.INFO_SERVICE_TEMPORARILY_UNAVAILABLE), R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 SetupActivity.this.noConnectionDialogUp = false;
@@ -514,7 +515,7 @@ public class SetupActivity extends BaseActivity {
 
     public final void showEulaDialog() {
         this.readEulaDialogUp = true;
-        this.eulaDialog = this.showDialog(this.getString(R.string.ACTIVATION_EULA), this.eulaText, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
+        this.eulaDialog = this.createAlertDialog(this.getString(R.string.ACTIVATION_EULA), this.eulaText, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 SetupActivity.this.readEulaDialogUp = false;
@@ -531,7 +532,7 @@ public class SetupActivity extends BaseActivity {
 
     private void showExitDialog() {
         this.exitDialogUp = true;
-        this.exitDialog = this.showDialog(null, this.getString(R.string.INFO_DO_YOU_WISH_TO_EXIT), R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
+        this.exitDialog = this.showChoiceDialog(null, this.getString(R.string.INFO_DO_YOU_WISH_TO_EXIT), R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 SetupActivity.this.exitDialogUp = false;

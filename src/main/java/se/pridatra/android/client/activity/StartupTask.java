@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.billing.googleplay.GooglePlayBilling;
 import se.pridatra.android.client.util.ServiceStateTracker;
-import se.pridatra.core.Engine;
+import se.pridatra.gps.Core;
 
 /**
  * Initialises the core off the main thread, then sets up trackers and billing and starts the
@@ -52,7 +52,7 @@ public final class StartupTask extends AsyncTask {
             BaseActivity.tracker = BaseActivity.createTracker(activity);
         }
         if (BaseActivity.tracker != null) {
-            BaseActivity.tracker.start();
+            BaseActivity.tracker.startTracking();
         }
         // The startup task is unregistered from the application only after setup has finished.
         app.setCurrentActivity((StartupTask) null);
@@ -61,9 +61,9 @@ public final class StartupTask extends AsyncTask {
         if (startIntent) {
             if (BaseActivity.isLaunchAllowed(activity, ((BaseActivity) activity).launchIntent)) {
                 if (Application.isQnx) {
-                    Engine.getInstance().network.setDeviceSerial(Build.SERIAL);
+                    Core.getInstance().network.showMessage(Build.SERIAL);
                 } else {
-                    Engine.getInstance().network.reportError();
+                    Core.getInstance().network.reportError();
                 }
                 Intent intent = ((BaseActivity) activity).launchIntent;
                 // CLEAR_TOP reuses an existing instance of the target activity on the stack.

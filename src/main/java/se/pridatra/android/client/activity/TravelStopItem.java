@@ -47,20 +47,21 @@ final class TravelStopItem extends RowItem {
         String subtitle = null;
 
         // A departure time, when present, takes priority over an arrival time. With neither, the
-        // remaining drive distance is shown instead.
-        if (travelPlanActivity.planner.getPlan().departureTimes.containsKey(stop)) {
+        // remaining drive distance is shown instead. The route keeps them per stop, carried over
+        // recalculations: departure times in its attributes, arrival times in its extras.
+        if (travelPlanActivity.planner.getRoute().attributes.containsKey(stop)) {
             subtitle = Utils.formatMessage(
             		627,
             		Utils.formatTime(
-            				AppServices.clock.elapsedSince(
-                            ((Long)travelPlanActivity.planner.getPlan().departureTimes.get(stop)).longValue())));
+            				AppServices.frames.frameAt(
+                            ((Long)travelPlanActivity.planner.getRoute().attributes.get(stop)).longValue())));
             
-        } else if (travelPlanActivity.planner.getPlan().arrivalTimes.containsKey(stop)) {
+        } else if (travelPlanActivity.planner.getRoute().extras.containsKey(stop)) {
             subtitle = Utils.formatMessage(
             		626,
                     Utils.formatTime(
-            				AppServices.clock.elapsedSince(((Long)travelPlanActivity
-            						.planner.getPlan().arrivalTimes.get(stop)).longValue())));
+            				AppServices.frames.frameAt(((Long)travelPlanActivity
+            						.planner.getRoute().extras.get(stop)).longValue())));
         } else {
             // "..." stays as the subtitle if the distance lookup throws.
             subtitle = "...";
@@ -82,8 +83,8 @@ final class TravelStopItem extends RowItem {
     public final void bindViewHolder(ViewHolder holder) {
         // The action button appears only for stops without a recorded departure or arrival time.
         if (showAction
-                && !travelPlanActivity.planner.getPlan().departureTimes.containsKey(stop)
-                && !travelPlanActivity.planner.getPlan().arrivalTimes.containsKey(stop)) {
+                && !travelPlanActivity.planner.getRoute().attributes.containsKey(stop)
+                && !travelPlanActivity.planner.getRoute().extras.containsKey(stop)) {
             holder.buttonLayout.setVisibility(View.VISIBLE);
         } else {
             holder.buttonLayout.setVisibility(View.GONE);

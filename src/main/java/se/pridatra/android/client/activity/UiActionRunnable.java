@@ -4,8 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import se.pridatra.android.client.platform.AndroidNetwork;
-import se.pridatra.gps.Core;
+import se.pridatra.palette.api.AppServices;
 
 /**
  * Runs on the UI thread and performs each action whose field is not null, in order: message, dial,
@@ -35,7 +34,7 @@ final class UiActionRunnable implements Runnable {
 
         // The message is shown only when a title is present; a message with no title is dropped.
         if (title != null) {
-            owner.activity.showMessage(message, title);
+            owner.activity.showInfoDialog(title, message);
         }
 
         if (phoneNumber != null) {
@@ -46,13 +45,13 @@ final class UiActionRunnable implements Runnable {
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 owner.activity.startActivity(intent);
             } catch (Exception ex) {
-                owner.activity.showError("Failed to make phone call");
+                owner.activity.showInfoDialog(null, "Failed to make phone call");
                 Log.e("BaseActivity", "Failed to invoke call", ex);
             }
         }
 
         if (trackingId != null) {
-            ((AndroidNetwork) Core.sessionInfo).matches(trackingId, trackingValue);
+            AppServices.config.matches(trackingId, trackingValue);
         }
 
         if (url != null) {
