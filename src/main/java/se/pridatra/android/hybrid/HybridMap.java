@@ -7,17 +7,21 @@ import android.os.Handler;
 
 import java.util.Vector;
 
-import prirotor.config.f;
-import prirotor.e_2;
-import prirotor.g;
-import prirotor.h;
-import prirotor.i;
-import prirotor.k;
-import prirotor.l;
-import prirotor.map.m;
-import prirotor.map.n;
-import prirotor.map.o;
-import prirotor.map.t;
+import prirotor.DatasetIterator;
+import prirotor.GeoCursor;
+import prirotor.GeoDataset;
+import prirotor.IntList;
+import prirotor.PointArray;
+import prirotor.ProximityFilter;
+import prirotor.ResourceLoader;
+import prirotor.config.ConfigException;
+import prirotor.config.DataListener;
+import prirotor.map.GeoMap;
+import prirotor.map.LayerContext;
+import prirotor.map.LayerPlacer;
+import prirotor.map.MapLoadListener;
+import prirotor.map.MapLoader;
+import prirotor.map.draw.CanvasPainter;
 
 import se.pridatra.android.geometry.PolygonTriangulator;
 import se.pridatra.palette.api.AppServices;
@@ -34,21 +38,21 @@ import se.pridatra.util.Utils;
  * drawMap and the layer queries run without the lock.
  */
 public final class HybridMap
-implements f, n {
+implements DataListener, MapLoadListener {
     /** Single instance. */
     private static HybridMap instance;
     
     /** Loaded file system. */
-    private t mapFactory;
+    private LayerContext mapFactory;
 
     /** Loaded database from mapFactory. */
-    private e_2 database;
+    private ResourceLoader database;
 
     /** Loaded hybrid layers. */
-    private prirotor.map.d hybridMap;
+    private GeoMap hybridMap;
 
     /** Query map. */
-    private o mapQuery;
+    private LayerPlacer mapQuery;
     
     /** Start time of the database initialization. */
     private long startTime;
@@ -96,7 +100,7 @@ implements f, n {
         }
         
         // Start the async loading of the hybrid map style layers
-        m.a("resource:///assets/hybrid-config/map.xml", null, this);
+        MapLoader.loadMap("resource:///assets/hybrid-config/map.xml", null, this);
         
         int time = timeout;
         // Polls every 100 ms. Example: timeout 250 gives checks at about 0, 100 and 200 ms, then a
@@ -152,13 +156,13 @@ implements f, n {
             // The loaded flag pairs the e_2.a() call with e_2.a(false) in closeDatabase.
             if (!this.loaded)
             {
-                e_2.a();
+                ResourceLoader.acquire();
                 this.loaded = true;
             }
             if (this.mapFactory == null)
             {
                 // Open file system
-                this.mapFactory = new t();
+                this.mapFactory = new LayerContext();
             }
             
             if (this.database == null) {
@@ -170,7 +174,7 @@ implements f, n {
                 }
 
                 String path = "file:///" + fileOrDirectory + HybridSettings.getCacheDirectory();
-                this.database = this.mapFactory.a(path, "");
+                this.database = this.mapFactory.getSource(path, "");
             }
 
             if (this.hybridMap != null)
@@ -179,7 +183,7 @@ implements f, n {
             // Open map query
             if (this.mapQuery == null)
             {
-                this.mapQuery = new o(this);
+                this.mapQuery = new LayerPlacer(this);
             }
 
             HybridTileRenderer.getInstance();
@@ -201,13 +205,13 @@ implements f, n {
             if (this.database == null) {
                 if (!this.loaded)
                 {
-                    e_2.a();
+                    ResourceLoader.acquire();
                     this.loaded = true;
                 }
                 if (this.mapFactory == null)
                 {
                     // Open file system
-                    this.mapFactory = new t();
+                    this.mapFactory = new LayerContext();
                 }
                 String fileOrDirectory = HybridSettings.getRoot();
                 if (fileOrDirectory.length() == 0 || fileOrDirectory.charAt(fileOrDirectory.length() - 1) != '/')
@@ -216,11 +220,11 @@ implements f, n {
                 }
     
                 String path = "file:///" + fileOrDirectory + HybridSettings.getCacheDirectory();
-                this.database = this.mapFactory.a(path, "");
+                this.database = this.mapFactory.getSource(path, "");
                 
-                return this.database != null && this.database.d() > 0;
+                return this.database != null && this.database.getEntryCount() > 0;
             } else {
-                return this.database.d() > 0;
+                return this.database.getEntryCount() > 0;
             }
         } catch (Throwable e) {
             return false;
@@ -239,13 +243,13 @@ implements f, n {
         this.database = null;
         if (this.mapFactory != null)
         {
-            this.mapFactory.b();
+            this.mapFactory.close();
             this.mapFactory = null;
         }
 
         if (this.loaded)
         {
-            e_2.a(false);
+            ResourceLoader.release(false);
             this.loaded = false;
         }
 
@@ -275,19 +279,19 @@ implements f, n {
         canvas.eraseColor(Color.rgb(165, 195, 215));
 
         // Draw map
-        hybridMap.a(width);
-        hybridMap.b(height);
-        hybridMap.a(false);
+        hybridMap.setWidth(width);
+        hybridMap.setHeight(height);
+        hybridMap.setLoLaCenterProjection(false);
         // Ratio of the longitude span per pixel of height to the latitude span per pixel of width.
         // Example: a 200×100 bitmap showing 2° of longitude and 1° of latitude gives
         // (100×2)/(200×1) = 1.
-        hybridMap.e(((float) height * (maxLongitude - minLongitude)) / ((float) width * (maxLatitude - minLatitude)));
-        hybridMap.a((minLongitude + maxLongitude) / 2);
-        hybridMap.b((minLatitude + maxLatitude) / 2);
-        hybridMap.d(maxLongitude - minLongitude);
-        hybridMap.c(maxLatitude - minLatitude);
-        prirotor.map.b.b painter = new prirotor.map.b.b(theCanvas);
-        return mapQuery.b(hybridMap, painter);
+        hybridMap.setWidthHeightRatio(((float) height * (maxLongitude - minLongitude)) / ((float) width * (maxLatitude - minLatitude)));
+        hybridMap.setCenterX((minLongitude + maxLongitude) / 2);
+        hybridMap.setCenterY((minLatitude + maxLatitude) / 2);
+        hybridMap.setGeoWidth(maxLongitude - minLongitude);
+        hybridMap.setGeoHeight(maxLatitude - minLatitude);
+        CanvasPainter painter = new CanvasPainter(theCanvas);
+        return mapQuery.place(hybridMap, painter);
     } // drawMap
 
     /**
@@ -406,32 +410,32 @@ implements f, n {
 
         try
         {
-            prirotor.f layer = this.mapFactory.a(this.database, "Transportation0");
-            float scaleX = (float) layer.a(0);
-            float scaleY = (float) layer.a(1);
+            GeoDataset layer = this.mapFactory.openFromSource(this.database, "Transportation0");
+            float scaleX = (float) layer.getScaleRatio(0);
+            float scaleY = (float) layer.getScaleRatio(1);
             // Latitude is divided by the X scale and longitude by the Y scale. The point decode
             // further down multiplies d by scaleY and c by scaleX, and the pairing used here has
             // to be kept consistent with it.
             int [] query_max = { (int) (query.maxLatitude / scaleX), (int) (query.maxLongitude / scaleY) };
             int [] query_min = { (int) (query.minLatitude / scaleX), (int) (query.minLongitude / scaleY) };
-            g it;
+            DatasetIterator it;
             synchronized (this)
             {
-                it = layer.a(layerId, query_min, query_max, 0);
+                it = layer.getIterator(layerId, query_min, query_max, 0);
             }
 
-            final short nameField = it.c().a("NAME");
-            final short funcClassField = it.c().a("FUNC_CLASS");
+            final short nameField = it.getCurrentItem().indexOf("NAME");
+            final short funcClassField = it.getCurrentItem().indexOf("FUNC_CLASS");
 
-            final l pointArray = new l();
-            final i endArray = new i();
+            final PointArray pointArray = new PointArray();
+            final IntList endArray = new IntList();
             Vector tmpRoads = new Vector();
             Vector tmpRoadNames = new Vector();
-            h cursor = it.h();
-            while (it.a(cursor))
+            GeoCursor cursor = it.getCursor();
+            while (it.advance(cursor))
             {
-                String roadName = cursor.j(nameField).f();
-                int data = cursor.j(funcClassField).d();
+                String roadName = cursor.getMember(nameField).getString();
+                int data = cursor.getMember(funcClassField).getInt();
                 int code = 0;
                 // Maps FUNC_CLASS to a road style code. Classes 3 and 4 share a code, and unknown
                 // classes get the same code as class 0.
@@ -471,15 +475,15 @@ implements f, n {
                     code = 0x11;
                 }
 
-                cursor.a(pointArray, endArray);
+                cursor.readPath(pointArray, endArray);
 
-                final int paths = endArray.a();
+                final int paths = endArray.getSize();
                 for (int i = 0; i < paths; ++i)
                 {
                     // endArray holds the exclusive end index of each part, and a part starts where
                     // the previous one ended.
-                    int token = (i == 0 ? 0 : endArray.b(i - 1));
-                    int pathEnd = endArray.b(i);
+                    int token = (i == 0 ? 0 : endArray.get(i - 1));
+                    int pathEnd = endArray.get(i);
                     // Create points of path
                     if (pathEnd - token > 0)
                     {
@@ -487,7 +491,7 @@ implements f, n {
                         float coordinates[] = new float[(pathEnd - token) * 2];
                         for (int idx = 0 ; token < pathEnd; ++token, ++idx)
                         {
-                            GeoPoint p = new GeoPoint(pointArray.d(token) * scaleY, pointArray.c(token) * scaleX);
+                            GeoPoint p = new GeoPoint(pointArray.getY(token) * scaleY, pointArray.getX(token) * scaleX);
                             rpp[idx] = p;
                             coordinates[idx * 2] = p.latitude;
                             coordinates[idx * 2 + 1] = p.longitude;
@@ -518,7 +522,7 @@ implements f, n {
         }
         catch (Throwable e)
         {
-            AppServices.logger.log("Get road objects failed", e);
+            AppServices.logger.logError("Get road objects failed", e);
         }
     } //getRoadObjects
     
@@ -534,36 +538,36 @@ implements f, n {
 
         try
         {
-            prirotor.f layer = this.mapFactory.a(this.database, "Base0");
-            float scaleX = (float) layer.a(0);
-            float scaleY = (float) layer.a(1);
+            GeoDataset layer = this.mapFactory.openFromSource(this.database, "Base0");
+            float scaleX = (float) layer.getScaleRatio(0);
+            float scaleY = (float) layer.getScaleRatio(1);
             int [] query_max = { (int) (query.maxLatitude / scaleX), (int) (query.maxLongitude / scaleY) };
             int [] query_min = { (int) (query.minLatitude / scaleX), (int) (query.minLongitude / scaleY) };
-            g it;
+            DatasetIterator it;
             synchronized (this)
             {
-                it = layer.a(layerId, query_min, query_max, 0);
+                it = layer.getIterator(layerId, query_min, query_max, 0);
             }
 
-            final l pointArray = new l();
-            final i endArray = new i();
-            h cursor = it.h();
-            while (it.a(cursor))
+            final PointArray pointArray = new PointArray();
+            final IntList endArray = new IntList();
+            GeoCursor cursor = it.getCursor();
+            while (it.advance(cursor))
             {
-                cursor.a(pointArray, endArray);
+                cursor.readPath(pointArray, endArray);
 
                 // Only the first part of each path is used.
-                final int parts = endArray.a();
+                final int parts = endArray.getSize();
                 // Runs at most once, for part 0, so holes or extra rings in a polygon are ignored.
                 for (int i = 0; i <= 0 && parts > 0; ++i)
                 {
-                    int startToken = (i == 0 ? 0 : endArray.b(i - 1));
-                    int endToken = endArray.b(i);
+                    int startToken = (i == 0 ? 0 : endArray.get(i - 1));
+                    int endToken = endArray.get(i);
                     if (endToken > startToken)
                     {
                         // Don't include dup points
-                        if (pointArray.c(endToken - 1) == pointArray.c(startToken)
-                            && pointArray.d(endToken - 1) == pointArray.d(startToken))
+                        if (pointArray.getX(endToken - 1) == pointArray.getX(startToken)
+                            && pointArray.getY(endToken - 1) == pointArray.getY(startToken))
                         {
                             endToken--;
                         }
@@ -576,7 +580,7 @@ implements f, n {
                         int idx = 0;
                         while (startToken < endToken)
                         {
-                            GeoPoint p = new GeoPoint(pointArray.d(startToken) * scaleY, pointArray.c(startToken) * scaleX);
+                            GeoPoint p = new GeoPoint(pointArray.getY(startToken) * scaleY, pointArray.getX(startToken) * scaleX);
                             coordinates[idx * 2] = p.latitude;
                             coordinates[idx * 2 + 1] = p.longitude;
                             map.extend(p);
@@ -599,7 +603,7 @@ implements f, n {
         }
     } //getMapObjects
     
-    private String queryGeoAttribute(prirotor.f geoDataset, String geoType, 
+    private String queryGeoAttribute(GeoDataset geoDataset, String geoType, 
             String geoName, String attributeName, int [] query_min, int [] query_max, 
             int [] xyPos)
     {
@@ -610,20 +614,20 @@ implements f, n {
             if (layerId == null) {
                 layerId = geoType;
             }
-            short field = geoDataset.b(layerId).a(attributeName);
-            g it;
+            short field = geoDataset.getItemByName(layerId).indexOf(attributeName);
+            DatasetIterator it;
             synchronized (this)
             {
                 // The query results are wrapped in a k that takes the xy position and
                 // SEARCH_DISTANCE.
-                it = new k(geoDataset.a(geoType, query_min, query_max, 0), xyPos, HybridMap.SEARCH_DISTANCE);
+                it = new ProximityFilter(geoDataset.getIterator(geoType, query_min, query_max, 0), xyPos, HybridMap.SEARCH_DISTANCE);
             }
-            h cursor = it.h();
+            GeoCursor cursor = it.getCursor();
             // Returns the first non-empty value found. When nothing matches, or on an error, it
             // returns "" rather than null.
-            while (it.a(cursor) && info.length() == 0)
+            while (it.advance(cursor) && info.length() == 0)
             {
-                info = cursor.j(field).f();
+                info = cursor.getMember(field).getString();
                 info = HybridMap.capitalizeWords(info);
             }
         }
@@ -652,13 +656,13 @@ implements f, n {
         int [] query_min = new int[2];
         try
         {
-            prirotor.f geoDataset;
+            GeoDataset geoDataset;
             String layer = null;
             String geoName = null;
             String attributeName = null;
             int i = 0;
             int searchDistance = HybridMap.SEARCH_DISTANCE;
-            geoDataset = this.mapFactory.a(this.database, "Transportation0");
+            geoDataset = this.mapFactory.openFromSource(this.database, "Transportation0");
             // Widens the search box over up to 5 tries, with half-sizes 15, 25, 35, 45 and 55
             // micro-degrees. The later city and area queries reuse the box from the last try.
             while (i < 5)
@@ -683,7 +687,7 @@ implements f, n {
                 searchDistance += 10;
             }
             geoName = null;
-            geoDataset = this.mapFactory.a(this.database, "Base0");
+            geoDataset = this.mapFactory.openFromSource(this.database, "Base0");
             layer = "City";
             attributeName = "NAME";
             String city = queryGeoAttribute(geoDataset, layer, geoName, attributeName, query_min, query_max, xy);
@@ -703,11 +707,11 @@ implements f, n {
             district = queryGeoAttribute(geoDataset, district, geoName, attributeName, query_min, query_max, xy);
             address.setDistrict(district);
         }
-        catch (prirotor.m e)
+        catch (RuntimeException e)
         {
             AppServices.logger.log("Failed to get get address, " + e.getMessage());
         }
-        catch (prirotor.e.b e)
+        catch (ConfigException e)
         {
             AppServices.logger.log("Failed to get get address, bad configuration, " + e.getMessage());
         }
@@ -716,19 +720,19 @@ implements f, n {
     
 
     @Override
-    public void a(Object arg0, Object arg1, Object arg2, String arg3)
+    public void onFailure(Object arg0, Object arg1, Object arg2, String arg3)
     {
         AppServices.logger.log("Hybrid map creation error: " + arg0 + " " + arg1 + " " + arg2 + " " + arg3);
     }
 
     @Override
-    public void a(Object arg0, Object arg1, Object arg2, Object arg3)
+    public void onEvent(Object arg0, Object arg1, Object arg2, Object arg3)
     {
         AppServices.logger.log("Hybrid map creation event: " + arg0 + " " + arg1 + " " + arg2 + " " + arg3);
     }
 
     @Override
-    public void a(Exception e)
+    public void onError(Exception e)
     {
         // This is called when an error occurs when creating the map.
         AppServices.logger.log("Error creating hybrid map " + e);
@@ -743,7 +747,7 @@ implements f, n {
     }
 
     @Override
-    public void a(prirotor.map.d map)
+    public void onLoaded(GeoMap map)
     {
         // This function is called when the loading of the hybrid map finished
         // with success. The map is not rendered, only loaded.
@@ -751,11 +755,11 @@ implements f, n {
         this.hybridMap = map;
 
         // Activate all layers
-        int n = this.hybridMap.j();
+        int n = this.hybridMap.layerCount();
         for (int i = 0; i < n; ++i)
         {
             // Every style layer is switched on after loading.
-            this.hybridMap.d(i).c(true);
+            this.hybridMap.getLayer(i).setSynchronous(true);
         }
         if (this.handler != null)
         {

@@ -112,8 +112,8 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 	{
 		if (HybridMap.getInstance().hasMap())
 		{
-			int centerX = BitmapTile.toPixelX(center.longitude, figureScale);
-			int centerY = BitmapTile.toPixelY(center.latitude, figureScale);
+			int centerX = BitmapTile.toPixels(center.longitude, figureScale);
+			int centerY = BitmapTile.latToPixelY(center.latitude, figureScale);
 			minTileX = toTileIndex(centerX - (width / 2));
 			maxTileX = toTileIndex(centerX + (width / 2));
 			minTileY = toTileIndex(centerY - (height / 2));
@@ -200,10 +200,10 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 							pendingTiles.remove(0);
 							int x = tile.getX();
 							int y = tile.getY();
-							float minLong = BitmapTile.toLongitude(x * tileSize, scale);
-							float maxLong = BitmapTile.toLongitude((x + 1) * tileSize, scale);
-							float minLat = BitmapTile.toLatitude(y * tileSize, scale);
-							float maxLat = BitmapTile.toLatitude((y + 1) * tileSize, scale);
+							float minLong = BitmapTile.ratio(x * tileSize, scale);
+							float maxLong = BitmapTile.ratio((x + 1) * tileSize, scale);
+							float minLat = BitmapTile.yToLat(y * tileSize, scale);
+							float maxLat = BitmapTile.yToLat((y + 1) * tileSize, scale);
 							Bitmap bitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.RGB_565);
 
 							// Tiles that fail to draw are skipped silently and nothing is sent for
@@ -226,15 +226,15 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 								values[9] = mapTypes;
 								
 								// A header response with fixed map-type values precedes each tile.
-								responder.onResponse(null, 32, values);
+								responder.onResultReceived(null, 32, values);
 					
-								float centerLong = BitmapTile.toLongitude((tileSize + (tileSize / 2)) * x, scale);
-								float centerLat = BitmapTile.toLatitude((tileSize + (tileSize / 2)) * y, scale);
+								float centerLong = BitmapTile.ratio((tileSize + (tileSize / 2)) * x, scale);
+								float centerLat = BitmapTile.yToLat((tileSize + (tileSize / 2)) * y, scale);
 								// The bitmap is copied as mutable RGB_565, so the tile keeps its
 								// own pixels.
 								BitmapTile bt = new BitmapTile(AppServices.fastMath.toIntRounded(centerLat * 1E5f), AppServices.fastMath.toIntRounded(centerLong * 1E5f), x, y, scale, true, bitmap.copy(Bitmap.Config.RGB_565, true));
 								// Backdates the timestamp by 10 seconds.
-								bt.timestamp = (int)(System.currentTimeMillis() / 1000) - 10;
+								bt.validFrom = (int)(System.currentTimeMillis() / 1000) - 10;
 								TileRef ref = new TileRef(bt, scale);
 								
 								boolean cancelSignal = false;
@@ -246,18 +246,18 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 								if (!cancelSignal)
 								{
 									AppServices.logger.log("Hybrid sending tile: [" + x + ", " + y + "]");
-									responder.onResponse(null, 32, ref);
+									responder.onResultReceived(null, 32, ref);
 								}
 							}
 						}
 						// A null payload marks the end of the batch.
-						responder.onResponse(null, 32, null);
+						responder.onResultReceived(null, 32, null);
 					}
 					catch (Throwable t)
 					{
 						// On any error, status -1 is reported and the rest of the queue is left
 						// for the next request.
-						responder.onStatus(null, 32, (byte)-1, null);
+						responder.onRequestError(null, 32, (byte)-1, null);
 						AppServices.logger.logError("Send map tiles failed", t);
 					}
 				}
@@ -354,7 +354,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 		if (route != null)
 		{
 			routeNodes = route.points;
-			segment = Core.getInstance().navigator.getCurrentPointIndex();
+			segment = Core.getInstance().navigator.getRouteIndex();
 			length = segment;
 			
 			// Walks back from the current route point while points stay inside the box, giving the
@@ -369,7 +369,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 			while (count < routeNodes.length && bbox.contains(route.getPoint(count)))
 				count++;
 
-			HybridMap.getInstance().getRoadObjects(woodBounds, bbox, "Road", woods, roadObjects, routeNodes, length, count, route.isArrived() ? 10 : 30);
+			HybridMap.getInstance().getRoadObjects(woodBounds, bbox, "Road", woods, roadObjects, routeNodes, length, count, route.finished ? 10 : 30);
 		}
 		else
 		{

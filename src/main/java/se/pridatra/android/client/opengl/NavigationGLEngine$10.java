@@ -21,8 +21,8 @@ final class NavigationGLEngine$10 implements Callable {
     @Override
     public final Object call() {
         // remove
-        if (this.engine.myPositionNode.contains(this.engine.headingMarker)) {
-            this.engine.myPositionNode.remove(this.engine.headingMarker);
+        if (this.engine.myPositionNode.containsChild(this.engine.headingMarker)) {
+            this.engine.myPositionNode.removeChild(this.engine.headingMarker);
         }
         // put in place and add
         this.engine.headingMarker = new MapObject(this.point, 4, null);
@@ -31,11 +31,11 @@ final class NavigationGLEngine$10 implements Callable {
         // point and shifts it by -scaleFactor on z.
         this.engine.headingMarker.applyTransform(new Rotation().toMatrix(-1.570796F, 0.0f, 0.0f));
 
-        this.engine.headingMarker.applyTransform(this.engine.buildTransform(this.point,
+        this.engine.headingMarker.applyTransform(this.engine.geoToWorld(this.point,
                         this.engine.headingMarker.getLocalTranslation()).translate(0.0f, 0.0f,
                         -GLEngine.scaleFactor));
 
-        this.engine.myPositionNode.add(this.engine.headingMarker);
+        this.engine.myPositionNode.addChild(this.engine.headingMarker);
         return null;
     }
 }

@@ -23,8 +23,8 @@ final class NavigationGLEngine$11 implements Callable {
         // remove
         if (this.engine.headingMarker != null
                         && this.engine.myPositionNode
-                                        .contains(this.engine.headingMarker)) {
-            this.engine.myPositionNode.remove(this.engine.headingMarker);
+                                        .containsChild(this.engine.headingMarker)) {
+            this.engine.myPositionNode.removeChild(this.engine.headingMarker);
         }
         // put in place and add
         this.engine.headingMarker = new MapObject(this.message.getFirstPoint(), 4,
@@ -34,12 +34,12 @@ final class NavigationGLEngine$11 implements Callable {
 
         // Placed at the message's first point, rotated and offset by -scaleFactor on z as in the
         // other marker placements.
-        this.engine.headingMarker.applyTransform(this.engine.buildTransform(
+        this.engine.headingMarker.applyTransform(this.engine.geoToWorld(
                         this.message.getFirstPoint(),
                         this.engine.headingMarker.getLocalTranslation()).translate(0.0f, 0.0f,
                         -GLEngine.scaleFactor));
 
-        this.engine.myPositionNode.add(this.engine.headingMarker);
+        this.engine.myPositionNode.addChild(this.engine.headingMarker);
         return null;
     }
 }

@@ -75,7 +75,7 @@ final class NavigationGLEngine$12 extends ArrayAdapter<Rankable> {
             // calculates one otherwise.
             destIcon.setImageDrawable(destIcon.getResources().getDrawable(R.drawable.navigate_icon));
             // Setup right clicking behaviour
-            if (Core.getInstance().navigator.hasRoute()) {
+            if (Core.getInstance().navigator.getRoute() != null) {
                 // If we have a route, click should add intermediate
                 action = MapAction.ADD_STOP;
             } else {
@@ -128,7 +128,7 @@ final class NavigationGLEngine$12 extends ArrayAdapter<Rankable> {
                         // If we have a loaded contact object
                         if (place.contactInfo != null) {
                             // Split the contact name into rows
-                            String[] nameRows = place.contactInfo.getName().split("\n");
+                            String[] nameRows = place.contactInfo.toDisplayString().split("\n");
                             int nRows = nameRows.length;
                             if (nRows > 1) {
                                 text1 = nameRows[0].replaceAll("^\\(", "").replaceAll("\\)$", "");

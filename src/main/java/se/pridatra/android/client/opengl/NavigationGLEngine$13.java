@@ -16,7 +16,7 @@ final class NavigationGLEngine$13 implements Callable {
     public final Object call() {
         // Draws from the root node, then refreshes the scene.
         this.engine.drawNodeTree(this.engine.rootNode);
-        this.engine.refreshScene();
+        this.engine.scheduleRouteRefresh();
         return null;
     }
 }

@@ -30,7 +30,7 @@ final class NavigationGLEngine$14 implements Callable<Object> {
         MapObject object;
         boolean hasMarker = false;
         // check favorites node first
-        for (Spatial favourite : this.engine.favouritesNode.children()) {
+        for (Spatial favourite : this.engine.favouritesNode.getChildren()) {
             if (favourite instanceof ObjectVisitor
                             && ((ObjectVisitor) favourite).isInView(this.query)) {
                 object = (MapObject) favourite;
@@ -50,7 +50,7 @@ final class NavigationGLEngine$14 implements Callable<Object> {
         }
 
         // Destinations and then traffic objects follow, so results keep that order.
-        for (Spatial restr : this.engine.destinationsNode.children()) {
+        for (Spatial restr : this.engine.destinationsNode.getChildren()) {
             if (restr instanceof ObjectVisitor
                             && ((ObjectVisitor) restr).isInView(this.query)) {
                 this.engine.searchResults
@@ -58,7 +58,7 @@ final class NavigationGLEngine$14 implements Callable<Object> {
             }
         }
 
-        for (Spatial trfObject : this.engine.startSearchRoute.children()) {
+        for (Spatial trfObject : this.engine.trafficIncidentsNode.getChildren()) {
             if (trfObject instanceof ObjectVisitor
                             && ((ObjectVisitor) trfObject).isInView(this.query)) {
                 if (trfObject instanceof MapObject) {

@@ -17,15 +17,14 @@ final class NavigationGLEngine$17 implements Callable<Object> {
 
     @Override
     public final Object call() {
-        int N = this.engine.newTilesNode.childCount();
+        int N = this.engine.newTilesNode.getChildCount();
         MapObjectBase tile;
         // Always removes child 0, because each removal shifts the rest down; N is read once before
         // the loop.
         if (N > 0) {
             for (int i = 0; i < N; i++) {
-                tile = (MapObjectBase) this.engine.newTilesNode.remove((Spatial) this.engine.newTilesNode
-                                .childAt(0));
-                this.engine.oldTilesNode.add(tile);
+                tile = (MapObjectBase) this.engine.newTilesNode.removeChild((Spatial) this.engine.newTilesNode.getChildAt(0));
+                this.engine.oldTilesNode.addChild(tile);
             }
         }
         return null;

@@ -24,7 +24,7 @@ final class NavigationGLEngine$18 extends Thread {
     public final void run() {
         try {
             // The node is locked according to isInitialized while markers are added.
-            this.engine.destinationsNode.setLocked(this.engine.isInitialized);
+            this.engine.destinationsNode.clearChildrenWithState(this.engine.animator);
             Place place;
             MapObjectBase dest;
             for (int i = 0; i < this.destinations.partCount(); i++) {
@@ -36,11 +36,11 @@ final class NavigationGLEngine$18 extends Thread {
                         Log.w("NavigationGLEngine", "Destination has null position: " + place.getName()
                                         + " " + place.type);
                     }
-                    dest.applyTransform(this.engine.buildTransform(place.position,
+                    dest.applyTransform(this.engine.geoToWorld(place.position,
                                     dest.getLocalTranslation()));
                     dest.applyTransform(this.engine.baseRotation);
                     dest.lockScale = true;
-                    this.engine.destinationsNode.add(dest);
+                    this.engine.destinationsNode.addChild(dest);
                 }
             }
             // Stores the hash of the set drawn; the updating flag is cleared in finally even after
@@ -49,7 +49,7 @@ final class NavigationGLEngine$18 extends Thread {
         } catch (Exception ex) {
             Log.e("NavigationGLEngine", "Failed to update destinations", ex);
         } finally {
-            NavigationGLEngine.setDestinationsUpdating(this.engine, false);
+            this.engine.destinationsUpdating = false;
         }
     }
 }

@@ -25,7 +25,7 @@ final class NavigationGLEngine$19 extends Thread {
     public final void run() {
         try {
             // The node is locked according to isInitialized while markers are added.
-            this.engine.favouritesNode.setLocked(this.engine.isInitialized);
+            this.engine.favouritesNode.clearChildrenWithState(this.engine.animator);
             Place place;
             MapObjectBase f;
             for (int i = 0; i < this.favourites.activeCount(); i++) {
@@ -34,11 +34,11 @@ final class NavigationGLEngine$19 extends Thread {
                                 7, place);
                 // Unlike destinations, a favourite with a null position is not skipped; any
                 // exception ends the loop and is logged.
-                f.applyTransform(this.engine.buildTransform(place.position,
+                f.applyTransform(this.engine.geoToWorld(place.position,
                                 f.getLocalTranslation()));
                 f.applyTransform(new Rotation().toMatrix(-1.570796F, 0.0f, 0.0f));
                 f.lockScale = true;
-                this.engine.favouritesNode.add(f);
+                this.engine.favouritesNode.addChild(f);
             }
             // Stores the hash of the set drawn; the updating flag is cleared in finally even on
             // failure.
@@ -46,7 +46,7 @@ final class NavigationGLEngine$19 extends Thread {
         } catch (Exception ex) {
             Log.e("NavigationGLEngine", "Failed to update favourites", ex);
         } finally {
-            NavigationGLEngine.setFavouritesUpdating(this.engine, false);
+            this.engine.favouritesUpdating = false;
         }
     }
 }

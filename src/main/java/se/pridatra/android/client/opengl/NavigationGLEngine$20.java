@@ -26,7 +26,7 @@ final class NavigationGLEngine$20 extends Thread {
         try {
             // The old timestamp is dropped first, so a failed rebuild leaves no stale hash for the
             // cameras.
-            this.engine.speedCamsNode.setLocked(this.engine.isInitialized);
+            this.engine.speedCamerasNode.clearChildrenWithState(this.engine.animator);
             this.engine.updateTimestamps.remove("SpeedCams");
             Place place;
             MapObjectBase f;
@@ -34,20 +34,19 @@ final class NavigationGLEngine$20 extends Thread {
                 place = this.cameras.partAt(i);
                 f = new MapObject(6, place);
                 // All cameras share scratchOffset as the translation buffer.
-                f.applyTransform(this.engine
-                                .buildTransform(place.position,
+                f.applyTransform(this.engine.geoToWorld(place.position,
                                                 this.engine.scratchOffset));
                 f.applyTransform(new Rotation().toMatrix(-1.570796F, 0.0f, 0.0f));
                 // Unlike other markers, camera markers scale with the map.
                 f.lockScale = false;
-                this.engine.speedCamsNode.add(f);
+                this.engine.speedCamerasNode.addChild(f);
             }
             this.engine.updateTimestamps.put("SpeedCams", this.cameras.hashCode());
         } catch (Exception ex) {
             Log.e("NavigationGLEngine", "Failed to update cameras", ex);
         } finally {
             // Cleared in finally so a failure cannot block later rebuilds.
-            NavigationGLEngine.setCamerasUpdating(this.engine, false);
+            this.engine.cameraUpdating = false;
         }
     }
 }

@@ -22,8 +22,8 @@ final class NavigationGLEngine$4 implements Callable<Object> {
     public final Object call() {
         // Releases the tile's resource, re-adds the object to the new tiles node and drops its
         // cache key.
-        this.engine.isInitialized.release(this.tile.getTile());
-        this.engine.newTilesNode.add(this.tile);
+        this.engine.animator.remove(this.tile.getAnchor());
+        this.engine.newTilesNode.addChild(this.tile);
         this.engine.tileCache.remove(this.tileKey);
         return null;
     }

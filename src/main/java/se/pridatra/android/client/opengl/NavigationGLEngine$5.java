@@ -20,14 +20,14 @@ final class NavigationGLEngine$5 implements Callable<Object> {
 
     @Override
     public final Object call() {
-        int limit = this.engine.oldTilesNode.childCount();
+        int limit = this.engine.oldTilesNode.getChildCount();
         for (int i = 0; i < limit; i++) {
-            LabelObject tile = (LabelObject) this.engine.oldTilesNode.children().get(i);
-            String key = tile.getText();
+            LabelObject tile = (LabelObject) this.engine.oldTilesNode.getChildren().get(i);
+            String key = tile.getName().substring("MapTile".length());
             // Tiles whose key is no longer active are released and removed.
-            if (this.engine.activeTiles.get(key) == null) {
-                this.engine.isInitialized.releaseHandle(tile.getTile().getHandle());
-                this.engine.oldTilesNode.remove(tile);
+            if (this.engine.tileCache.get(key) == null) {
+                this.engine.animator.remove(tile.getAnchor());
+                this.engine.oldTilesNode.removeChild(tile);
 
                 // The list shrank, so step back and shorten the limit
                 i--;
@@ -35,7 +35,7 @@ final class NavigationGLEngine$5 implements Callable<Object> {
             }
         }
         if (AppConfig.debugLogging) {
-            Log.d("NavigationGLEgine", "Tiles attached " + this.engine.oldTilesNode.childCount() + " new tiles " + this.engine.newTilesNode.childCount() + " memory usage " + Debug.getNativeHeapAllocatedSize());
+            Log.d("NavigationGLEgine", "Tiles attached " + this.engine.oldTilesNode.getChildCount() + " new tiles " + this.engine.newTilesNode.getChildCount() + " memory usage " + Debug.getNativeHeapAllocatedSize());
         }
         return null;
     }

@@ -21,8 +21,8 @@ final class NavigationGLEngine$6 implements Callable {
     @Override
     public final Object call() {
         // remove
-        if (this.engine.myPositionNode.contains(this.engine.headingMarker)) {
-            this.engine.myPositionNode.remove(this.engine.headingMarker);
+        if (this.engine.myPositionNode.containsChild(this.engine.headingMarker)) {
+            this.engine.myPositionNode.removeChild(this.engine.headingMarker);
         }
         // put in place and add
         this.engine.headingMarker = new MapObject(this.destination.position, 0, this.destination);
@@ -30,8 +30,8 @@ final class NavigationGLEngine$6 implements Callable {
         this.engine.headingMarker.applyTransform(new Rotation().toMatrix(-1.570796F, 0.0f, 0.0f));
         // Rotated by minus a quarter turn, then placed at the place's position and shifted by
         // -scaleFactor on z.
-        this.engine.headingMarker.applyTransform(this.engine.buildTransform(this.destination.position, this.engine.headingMarker.getLocalTranslation()).translate(0.0f, 0.0f, -GLEngine.scaleFactor));
-        this.engine.myPositionNode.add(this.engine.headingMarker);
+        this.engine.headingMarker.applyTransform(this.engine.geoToWorld(this.destination.position, this.engine.headingMarker.getLocalTranslation()).translate(0.0f, 0.0f, -GLEngine.scaleFactor));
+        this.engine.myPositionNode.addChild(this.engine.headingMarker);
         return null;
     }
 }

@@ -1,5 +1,6 @@
 package se.pridatra.android.client.opengl;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
@@ -32,18 +33,18 @@ final class NavigationGLEngine$7 implements Callable
     {
         // The marker is detached only if attached, so the first call with no marker does not fail
         // and a repeat call never leaves two markers.
-        if(engine.myPositionNode.contains(engine.headingMarker))
-            engine.myPositionNode.detachChild(engine.headingMarker);
+        if(engine.myPositionNode.containsChild(engine.headingMarker))
+            engine.myPositionNode.removeChild(engine.headingMarker);
         engine.headingMarker = new MapObject(message.getFirstPoint(), 4, message);
         engine.headingMarker.lockScale = true;
         engine.headingMarker.applyTransform((new Rotation()).fromAngles(-1.570796F, 0.0F, 0.0F));
         // The projected translation is overwritten to (0, 0, -scaleFactor), so the marker sits at
         // the node origin, lifted along z.
-        engine.headingMarker.applyTransform(NavigationGLEngine.projectToScreen(engine, message.getFirstPoint(), engine.headingMarker.getLocalTranslation()).set(0.0F, 0.0F, -GLEngine.scaleFactor));
-        engine.myPositionNode.attachChild(engine.headingMarker);
+        engine.headingMarker.applyTransform(engine.geoToWorld(message.getFirstPoint(), engine.headingMarker.getLocalTranslation()).set(0.0F, 0.0F, -GLEngine.scaleFactor));
+        engine.myPositionNode.addChild(engine.headingMarker);
         // One TrafficLines object is built for each outline segment; an empty segment list leaves
         // only the marker.
-        for(Iterator iterator = message.segments.iterator(); iterator.hasNext();)
+        for(Iterator iterator = Arrays.asList(message.segments).iterator(); iterator.hasNext();)
         {
             OutlinePath outlinepath = (OutlinePath)iterator.next();
             MapObjectBase mapobjectbase = new TrafficLines("Traffic Message Spread", message, 0.0F);
@@ -59,11 +60,11 @@ final class NavigationGLEngine$7 implements Callable
                 coords[j * 2 + 1] = geopoint.longitude;
             }
 
-            ((TrafficLines)mapobjectbase).build(coords, engine.pixelScale, GLEngine.context.getResources().getDisplayMetrics().density, outlinepath.color, outlinepath.strokeWidth, TrafficLines.defaultStyle);
-            mapobjectbase.applyTransform(NavigationGLEngine.projectToScreen(engine, ((TrafficLines)mapobjectbase).origin, mapobjectbase.getLocalTranslation()));
+            ((TrafficLines)mapobjectbase).build(coords, engine.pixelScale, GLEngine.context.getResources().getDisplayMetrics().density, outlinepath.color, outlinepath.strokeWidth, TrafficLines.MODE_FIRST);
+            mapobjectbase.applyTransform(engine.geoToWorld(((TrafficLines)mapobjectbase).origin, mapobjectbase.getLocalTranslation()));
             mapobjectbase.applyTransform((new Rotation()).fromAngles(0.0015707961F, 0.0F, 0.0F));
             // Index 0 puts the lines ahead of the marker and earlier children in the child list.
-            engine.myPositionNode.attachChild(0, mapobjectbase);
+            engine.myPositionNode.insertChild(0, mapobjectbase);
         }
 
         return null;

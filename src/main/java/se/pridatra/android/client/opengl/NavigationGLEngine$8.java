@@ -18,7 +18,7 @@ final class NavigationGLEngine$8 implements Callable
     {
         engine.drawNodeTree(engine.rootNode);
         // State is refreshed only after the tree is drawn.
-        engine.refreshState();
+        engine.scheduleRouteRefresh();
         return null;
     }
 

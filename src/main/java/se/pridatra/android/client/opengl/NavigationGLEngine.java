@@ -3,6 +3,7 @@ package se.pridatra.android.client.opengl;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -152,7 +153,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
    RequestTilesTask tileFetcher;
 
-   TrafficLoader overlayFetcher;
+   AsyncTask overlayFetcher;
 
    MotionEvent touchEvent;
 
@@ -416,17 +417,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       render.setNightLight(new Matrix2(0f, -1f, 0f));
       render.setEnabled(true);
 
-      popupAdapter = new ArrayAdapter<Rankable>(context, R.layout.composite_list_item_map) {
-         @Override
-         public View getView(int position, View convertView, ViewGroup parent)
-         {
-            View view = convertView;
-            if (view == null) {
-               view = LayoutInflater.from(context).inflate(R.layout.composite_list_item_map, parent, false);
-            }
-            return view;
-         }
-      };
+      popupAdapter = new NavigationGLEngine$12(this, context, R.layout.composite_list_item_map, context);
 
       trafficRoute = new TileData(settings.getPrimaryThreshold(), settings.getSecondaryThreshold());
 
@@ -1008,22 +999,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             if (!destinationsUpdating) {
                destinationsUpdating = true;
                final Route3 dests = currentRoute;
-               new Thread("DestinationUpdateThread") {
-                  @Override
-                  public void run()
-                  {
-                     try {
-                        if (dests != null) {
-                           updateTimestamps.put("Destinations", dests.hashCode());
-                        }
-                     }
-                     finally {
-                        synchronized (updateLock) {
-                           destinationsUpdating = false;
-                        }
-                     }
-                  }
-               }.start();
+               new NavigationGLEngine$18(this, "DestinationUpdateThread", dests).start();
             }
          }
       }
@@ -1039,23 +1015,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          if (!favouritesUpdating) {
             favouritesUpdating = true;
             final Destinations favList = FavouritesManager.getStore();
-            new Thread("FavouritesUpdateThread") {
-               @Override
-               public void run()
-               {
-                  try {
-                     favouritesNode.clearChildren();
-                     if (favList != null) {
-                        updateTimestamps.put("Favourites", favList.hashCode());
-                     }
-                  }
-                  finally {
-                     synchronized (updateLock) {
-                        favouritesUpdating = false;
-                     }
-                  }
-               }
-            }.start();
+            new NavigationGLEngine$19(this, "FavouritesUpdateThread", favList).start();
          }
       }
    }
@@ -1074,23 +1034,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          synchronized (updateLock) {
             if (!cameraUpdating) {
                cameraUpdating = true;
-               new Thread("CameraUpdateThread") {
-                  @Override
-                  public void run()
-                  {
-                     try {
-                        speedCamerasNode.clearChildren();
-                        if (speedTraps != null) {
-                           updateTimestamps.put("SpeedCams", speedTraps.hashCode());
-                        }
-                     }
-                     finally {
-                        synchronized (updateLock) {
-                           cameraUpdating = false;
-                        }
-                     }
-                  }
-               }.start();
+               new NavigationGLEngine$20(this, "CameraUpdateThread", speedTraps).start();
             }
          }
       }
@@ -1481,7 +1425,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       return tilePosition / tileSize;
    }
 
-   private void zoomTo(float scale, int yOff)
+   final void zoomTo(float scale, int yOff)
    {
       // A change of 5 percent or less does not re-center. Only a traffic update is requested.
       if (scaleDifferencePercent(pixelScale, scale) > 5) {
@@ -1590,7 +1534,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       return screenToGeo(screenWidth / 2, screenHeight / 2, true);
    }
 
-   private GeoPoint screenToGeo(int xPos, int yPos, boolean relativeToScreen)
+   final GeoPoint screenToGeo(int xPos, int yPos, boolean relativeToScreen)
    {
       float x;
       float y;
@@ -1683,6 +1627,18 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
    private void loadTiles(ArrayList<GridPoint> tiles)
    {
+      if (tiles != null && initialized) {
+         MapType tempInfo = findMapInfo(settings.recentLimit);
+         final Vector<GridPoint> tilesToLoad = getTilesToLoad(tempInfo != null ? tempInfo.tileSize : 0);
+         ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run()
+            {
+               tileFetcher = new RequestTilesTask(NavigationGLEngine.this, (byte) 0);
+               tileFetcher.execute(tilesToLoad);
+            }
+         });
+      }
       if (tiles != null) {
          post(new Runnable() {
             @Override
@@ -2526,7 +2482,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    /**
     * Scale to use when following the position at the current speed.
     */
-   private float getSpeedZoomScale()
+   final float getSpeedZoomScale()
    {
       float scale = maxScale;
       GpsFix current = Core.getInstance().events.getLastPosition();
@@ -2555,7 +2511,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
     * Requests traffic information for the area around the view when the
     * loaded information does not cover it.
     */
-   private void requestTrafficInfo(BoundingBox visible, boolean skip)
+   final void requestTrafficInfo(BoundingBox visible, boolean skip)
    {
       if (initialized && screenWidth != -1 && screenHeight != -1) {
          int primary = settings.getPrimaryThreshold();

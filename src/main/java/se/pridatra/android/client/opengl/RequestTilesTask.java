@@ -53,23 +53,23 @@ final class RequestTilesTask extends AsyncTask
                 Config config = AppServices.config;
                 // A null or non-empty vector with auto zoom on may zoom out first; the request
                 // then ends, and the zoom is expected to bring the next request.
-                if((vector == null || vector.size() != 0) && map.settings.autoZoom)
+                if((vector == null || vector.size() != 0) && map.settings.homeSet)
                 {
-                    float f = NavigationGLEngine.computeMinPixPerLon(map);
+                    float f = map.getSpeedZoomScale();
                     if(f < map.pixelScale)
                     {
-                        NavigationGLEngine.zoomTo(map, f, 0);
+                        map.zoomTo(f, 0);
                         return null;
                     }
                 }
-                GeoPoint geopoint = map.getViewCenter();
+                GeoPoint geopoint = map.getCenter();
                 // An empty vector or a NaN view centre skips the tile update.
                 if((vector == null || vector.size() > 0) && !Float.isNaN(geopoint.latitude) && !Float.isNaN(geopoint.longitude))
                 {
                     Config config2 = AppServices.config;
                     if(!map.hybridMode || HybridMap.getInstance().isMapReady())
                     {
-                        map.tileManager.update(vector, map.screenWidth, map.screenHeight, map.selectedName, map.pixelScale, geopoint);
+                        map.tileManager.request(vector, map.screenWidth, map.screenHeight, map.selectedName, map.pixelScale, geopoint);
                         // Holding visibleTiles keeps the visible set fixed while cached entries
                         // are compared with it.
                         synchronized(map.visibleTiles)
@@ -100,13 +100,13 @@ final class RequestTilesTask extends AsyncTask
                                         {
                                             // tileLock guards the node tree while the label is
                                             // detached from both nodes.
-                                            synchronized(map.tileLock)
+                                            synchronized(map.drawLock)
                                             {
-                                                map.tileNode.detachChild(labelobject);
-                                                map.labelNode.detachChild(labelobject);
+                                                map.newTilesNode.removeChild(labelobject);
+                                                map.oldTilesNode.removeChild(labelobject);
                                             }
                                             labelobject.clearNode();
-                                            map.labelTracker.remove(labelobject.getNode().getName());
+                                            map.loadedTileKeys.remove(s);
                                         }
                                     }
                                 }
@@ -117,10 +117,10 @@ final class RequestTilesTask extends AsyncTask
             }
             BoundingBox boundingbox = new BoundingBox();
             // The top-left and bottom-right screen corners together span the visible area.
-            boundingbox.extend(NavigationGLEngine.screenToGeo(map, 0, 0, false));
-            boundingbox.extend(NavigationGLEngine.screenToGeo(map, map.screenWidth, map.screenHeight, false));
-            NavigationGLEngine.loadTilesInBounds(map, boundingbox, map.panning);
-            map.refreshTiles();
+            boundingbox.extend(map.screenToGeo(0, 0, false));
+            boundingbox.extend(map.screenToGeo(map.screenWidth, map.screenHeight, false));
+            map.requestTrafficInfo(boundingbox, map.panning);
+            map.scheduleRouteRefresh();
         }
         catch(Exception exception)
         {
