@@ -297,8 +297,14 @@ public class Application extends android.app.Application {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE);
 
         String imei = null;
-        if (telephonyManager != null) {
-            imei = telephonyManager.getDeviceId();
+        // From Android 10 the device id and the phone number are refused to ordinary apps, with a
+        // SecurityException; the properties are then left unset.
+        try {
+            if (telephonyManager != null) {
+                imei = telephonyManager.getDeviceId();
+            }
+        } catch (SecurityException e) {
+            Log.w("Application", "Device id not readable", e);
         }
         if (imei != null) {
             System.setProperty("IMEI", imei);
@@ -307,8 +313,12 @@ public class Application extends android.app.Application {
         System.setProperty("android.device", android.os.Build.DEVICE);
 
         System.setProperty("android.sdk", Build.VERSION.SDK);
-        if (telephonyManager != null) {
-            telephonyManager.getLine1Number();
+        try {
+            if (telephonyManager != null) {
+                telephonyManager.getLine1Number();
+            }
+        } catch (SecurityException e) {
+            Log.w("Application", "Phone number not readable", e);
         }
         // Get cellid and LAC (to find location)
         GsmCellLocation gsmCellLocation = null;
