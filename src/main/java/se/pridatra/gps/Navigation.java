@@ -16,6 +16,7 @@ import se.pridatra.route.guide.Route;
 import se.pridatra.route.guide.RouteListener;
 import se.pridatra.route.guide.RouteNode;
 import se.pridatra.tiles.TileData;
+import se.pridatra.tiles.TrafficMessage;
 
 /**
  * Follows the position along the route: which point comes next, how far it is, and the road
@@ -30,6 +31,9 @@ public final class Navigation implements RouteCallback
 
 	/** How many points ahead of the current one a position is looked for. */
 	private static final int SEARCH_AHEAD = 30;
+
+	/** The position is shared with the people the route was shared to (follow me). */
+	public boolean followMe = false;
 
 	/** Announcements are not played. */
 	public boolean silent = false;
@@ -311,6 +315,53 @@ public final class Navigation implements RouteCallback
 			state = 3;
 			if (currentFix != null)
 				setPosition(currentFix);
+		}
+	}
+
+	/** Slow-traffic messages on the route of at least the given importance. */
+	public final int getCongestion(int importance)
+	{
+		return countTraffic(importance, true);
+	}
+
+	/** Other traffic messages (incidents) on the route of at least the given importance. */
+	public final int getIncidents(int importance)
+	{
+		return countTraffic(importance, false);
+	}
+
+	private int countTraffic(int importance, boolean congestion)
+	{
+		final TileData traffic = route == null ? null : route.getGuidance();
+		int count = 0;
+		if (traffic != null)
+		{
+			for (int i = 0; i < traffic.entryCount(); i++)
+			{
+				final TrafficMessage message = traffic.getEntry(i);
+				if (message.importance >= importance && (message.kind == TrafficMessage.SLOW_TRAFFIC) == congestion)
+					count++;
+			}
+		}
+		return count;
+	}
+
+	/** True while the route's traffic has not come yet. */
+	public final boolean isTrafficPending()
+	{
+		return route != null && route.getGuidance() == null;
+	}
+
+	/** Stops following the route; unless keepRoute, the route is dropped too. */
+	public final void end(boolean keepRoute)
+	{
+		state = 0;
+		if (!keepRoute && route != null)
+		{
+			route.release();
+			route = null;
+			routeCache = null;
+			routeIds = null;
 		}
 	}
 

@@ -25,6 +25,11 @@ public final class e {
         Log.i(TAG, "No interstitial loaded for unit " + adUnitId);
     }
 
+    /** Shows the loaded ad; none is ever loaded, so nothing shows. */
+    public void show() {
+        Log.i(TAG, "No interstitial to show for unit " + adUnitId);
+    }
+
     /** Whether an ad is loaded and ready to show: never. */
     public boolean a() {
         return false;

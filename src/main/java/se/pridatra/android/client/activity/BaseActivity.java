@@ -158,6 +158,10 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
 
     private CharSequence subtitle = null;
 
+    private DrawerAdapter drawerAdapter = null;
+    private String screenName = null;
+    private int screenChild = -1;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -314,12 +318,36 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
         drawer = (PridatraSlidingDrawer) findViewById(R.id.menu_drawer);
         if (drawer != null) {
             final ListView list = (ListView) drawer.findViewById(R.id.menu_list);
-            final DrawerAdapter adapter = new DrawerAdapter(this, R.layout.composite_menu_item, new MenuItemClickListener(this));
+            drawerAdapter = new DrawerAdapter(this, R.layout.composite_menu_item, new MenuItemClickListener(this));
             for (MenuEntry entry : DrawerMenu.buildMenu(this)) {
-                adapter.addItem(entry);
+                drawerAdapter.addItem(entry);
             }
-            list.setAdapter(adapter);
+            list.setAdapter(drawerAdapter);
             list.setOnItemClickListener(new DrawerItemClickListener(this));
+            selectScreen();
+        }
+    }
+
+    /**
+     * Names the screen in the drawer: the entry that opens the named screen is shown selected,
+     * and its child at the given position (-1 for none).
+     */
+    public final void setScreenName(String name, int childPosition) {
+        screenName = name;
+        screenChild = childPosition;
+        if (drawerAdapter != null) {
+            selectScreen();
+        }
+    }
+
+    private void selectScreen() {
+        for (int i = 0; i < drawerAdapter.getCount(); i++) {
+            final MenuEntry entry = (MenuEntry) drawerAdapter.getItem(i);
+            if (screenName != null && screenName.equals(entry.getActivityTag())) {
+                drawerAdapter.setSelection(i, screenChild);
+                drawerAdapter.notifyDataSetChanged();
+                return;
+            }
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.android.client.opengl.CameraDirection;
+import se.pridatra.android.client.opengl.GuidanceGLEngine;
 import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.gps.SpeedWarner;
@@ -40,7 +40,7 @@ final class GuidanceActivity$1 extends Handler {
 		case 4:
 			if (GuidanceActivity.progressDialog != null)
 				GuidanceActivity.progressDialog.dismiss();
-			activity.hideProgress();
+			activity.dismissProgress();
 			if (activity.mapRenderer != null)
 				activity.mapRenderer.onResume(false);
 			if (activity.mapController != null)
@@ -58,7 +58,7 @@ final class GuidanceActivity$1 extends Handler {
 		}
 
 		case 0:
-			activity.refreshViews();
+			activity.updateSpeedDisplay();
 			break;
 
 		case 13:
@@ -76,16 +76,16 @@ final class GuidanceActivity$1 extends Handler {
 					final RoadEvent signToActivate = SpeedWarner.getCurrentSign();
 					final RoadEvent nextSign = SpeedWarner.getPendingSign();
 					
-					GuidanceActivity.updateSpeedSigns(activity, signToActivate, nextSign);
+					activity.updateGuidance(signToActivate, nextSign);
 
 					if (activity.isInitialized) {
 						activity.updateSpeedDisplay();
 					}
 
 					// don't update when sign dialog is visible
-					if (activity.findViewById(R.id.expandedNotificationPanel).getVisibility() != View.VISIBLE && GuidanceActivity.viewState != 2 && !activity.navigation.isPaused()) {
+					if (activity.findViewById(R.id.expandedNotificationPanel).getVisibility() != View.VISIBLE && GuidanceActivity.viewState != 2 && !activity.navigation.isSuppressed()) {
 						/* Update lane assist */
-						final byte[] laneData = activity.navigation.getLaneImage();
+						final byte[] laneData = activity.laneData;
 						boolean laneChanged = true;
 						// Lane image is redrawn only when the new bytes differ from the cached
 						// ones. No data, or a visible junction view, counts as unchanged so the
@@ -110,7 +110,7 @@ final class GuidanceActivity$1 extends Handler {
 						}
 
 						if (laneChanged) {
-							final Bitmap laneImage = GuidanceActivity.decodeLaneImage(activity, laneData);
+							final Bitmap laneImage = activity.createLaneBitmap(laneData);
 							activity.laneView.setVisibility(View.VISIBLE);
 							activity.laneView.setImageBitmap(laneImage);
 							// Caches the array reference itself, so the next tick compares against
@@ -118,40 +118,36 @@ final class GuidanceActivity$1 extends Handler {
 							activity.laneData = laneData;
 							/* Apply camera state */
 							if (activity.cameraWarningShown) {
-								activity.mapRenderer.setPosition(CameraDirection.SUN_DIR_DUSK);
+								activity.mapRenderer.setDirection(GuidanceGLEngine.SUN_DIR_DUSK);
 							} else {
 								if (activity.notificationShowing) {
-									activity.mapRenderer.setPosition(CameraDirection.SUN_DIR_DAY);
+									activity.mapRenderer.setDirection(GuidanceGLEngine.SUN_DIR_DAY);
 								} else {
 									// Setting the camera is skipped when it is already aligned up,
 									// which avoids a redundant reposition on every tick.
-									if (!activity.mapRenderer.getCamera().getMatrix().isAligned(CameraDirection.UP_DIR)) {
-										activity.mapRenderer.setPosition(CameraDirection.UP_DIR);
-									}
+									activity.mapRenderer.setDirection(GuidanceGLEngine.UP_DIR);
 								}
 							}
 						} else if (laneData == null && activity.laneView.getVisibility() == View.VISIBLE) {
 							activity.laneData = null;
 							activity.laneView.setVisibility(View.INVISIBLE);
-							activity.mapRenderer.setPosition(CameraDirection.UP_DIR);
+							activity.mapRenderer.setDirection(GuidanceGLEngine.UP_DIR);
 						} else if (activity.junctionView.getVisibility() == View.VISIBLE) {
 							activity.laneData = null;
 							activity.laneView.setVisibility(View.INVISIBLE);
 						} else {
 							if (!activity.notificationShowing) {
-								if (!activity.mapRenderer.getCamera().getMatrix().isAligned(CameraDirection.UP_DIR)) {
-									activity.mapRenderer.setPosition(CameraDirection.UP_DIR);
-								}
+								activity.mapRenderer.setDirection(GuidanceGLEngine.UP_DIR);
 							}
 						}
 					} else {
 						// Expanded notification, overview state 2 or pause: the lane view is
 						// dropped and the camera is reset, but never while paused.
 						if (activity.laneView.getVisibility() == View.VISIBLE || !activity.notificationShowing) {
-							if (!activity.navigation.isPaused()) {
+							if (!activity.navigation.isSuppressed()) {
 								activity.laneView.setVisibility(View.GONE);
 								activity.laneData = null;
-								activity.mapRenderer.setPosition(CameraDirection.UP_DIR);
+								activity.mapRenderer.setDirection(GuidanceGLEngine.UP_DIR);
 							}
 						}
 					}
@@ -166,11 +162,11 @@ final class GuidanceActivity$1 extends Handler {
 
 			// Junction images are shown only in view state 1 and when not paused. In that case
 			// msg.obj must be a RecyclableBitmap.
-			if (GuidanceActivity.viewState == 1 && !activity.navigation.isPaused()) {
+			if (GuidanceActivity.viewState == 1 && !activity.navigation.isSuppressed()) {
 				RecyclableBitmap junctionBitmap = (RecyclableBitmap) msg.obj;
 				activity.junctionView.setImageBitmap(junctionBitmap.getBitmap());
 				activity.junctionView.setVisibility(View.VISIBLE);
-				GuidanceActivity.setGuidancePanelVisible(activity, false);
+				activity.setGuidancePanelVisible(false);
 				if (activity.laneView.getVisibility() == View.VISIBLE) {
 					activity.laneView.setVisibility(View.GONE);
 				}
@@ -190,21 +186,21 @@ final class GuidanceActivity$1 extends Handler {
 			activity.junctionView.setVisibility(View.GONE);
 			activity.junctionView.setImageDrawable(null);
 			if (activity.isInitialized)
-				GuidanceActivity.setGuidancePanelVisible(activity, true);
+				activity.setGuidancePanelVisible(true);
 			activity.findViewById(R.id.speedAndSignLayout).setVisibility(View.VISIBLE);
 			break;
 
 		// The route is reset before the alert, so the alert shows with no active route. msg.obj
 		// must be a Place or null.
 		case 12:
-			activity.navigation.resetRoute();
+			activity.navigation.refresh();
 			Place place = (Place) msg.obj;
-			GuidanceActivity.showPlaceAlert(activity, place);
+			activity.showViaPointMissedDialog(place);
 			break;
 
 		case 15:
 			place = (Place) msg.obj;
-			GuidanceActivity.showPlaceNotification(activity, place);
+			activity.showViaPointReachedDialog(place);
 			break;
 
 		default:

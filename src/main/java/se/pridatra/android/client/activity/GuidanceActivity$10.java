@@ -19,7 +19,7 @@ final class GuidanceActivity$10 implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		FlurryAgent.logEvent("Sound toggled");
-		GuidanceActivity.toggleSound(activity, activity);
+		activity.toggleMute(activity);
 		
 		activity.menuDialog.dismiss();
 	}

@@ -26,10 +26,10 @@ final class GuidanceActivity$11 implements View.OnClickListener {
 		// setting.
 		activity.settings.keepScreenOn = !activity.settings.keepScreenOn;
 		if (activity.settings.keepScreenOn) {
-			Palette.activeColors = Palette.ALT_COLORS;
+			Palette.activeColors = Palette.alternateColors;
 			Palette.useAltPalette = true;
 		} else {
-			Palette.activeColors = Palette.DEFAULT_COLORS;
+			Palette.activeColors = Palette.standardColors;
 			Palette.useAltPalette = false;
 		}
 		activity.settings.scheduleSave();

@@ -39,10 +39,10 @@ final class GuidanceActivity$14 implements AdapterView.OnItemClickListener {
 
 		case 1: {
 			//** Toggle events
-			if (Core.getInstance().events.isActive()) {
-				Core.getInstance().events.deactivate();
+			if (Core.getInstance().events.isRouteActive()) {
+				Core.getInstance().events.finishRoute();
 			} else {
-				Core.getInstance().events.activate();
+				Core.getInstance().events.updateRoute();
 				activity.mapRenderer.needsReset = true;
 			}
 			activity.moreMenuDialog.dismiss();
@@ -52,7 +52,7 @@ final class GuidanceActivity$14 implements AdapterView.OnItemClickListener {
 
 		// Unlike most rows, rows 2 to 4 leave both menus open.
 		case 2: {
-			GuidanceActivity.showRouteOptions(activity);
+			activity.startActivityForResult(ResultReceiverIntents.createIntent(activity, SettingsNavigationActivity.class), 0);
 			break;
 		}
 
@@ -64,50 +64,50 @@ final class GuidanceActivity$14 implements AdapterView.OnItemClickListener {
 
 		case 4: {
 			/* Code for starting simulation */
-			activity.navigation.setSimulation(true);
+			Core.getInstance().events.updateRoute();
 			break;			
 		}
 
 		// Rows 5 to 11 all go to showGuidanceOption with their own index and close both menus.
 		case 5: {
-			GuidanceActivity.showGuidanceOption(activity, pos);
+			activity.showTestNotification(pos);
 			activity.moreMenuDialog.dismiss();
 			activity.menuDialog.dismiss();
 			break;
 		}
 
 		case 6: {
-			GuidanceActivity.showGuidanceOption(activity, pos);
+			activity.showTestNotification(pos);
 			activity.moreMenuDialog.dismiss();
 			activity.menuDialog.dismiss();
 			break;
 		}
 		case 7: {
-			GuidanceActivity.showGuidanceOption(activity, pos);
+			activity.showTestNotification(pos);
 			activity.moreMenuDialog.dismiss();
 			activity.menuDialog.dismiss();
 			break;
 		}
 		case 8: {
-			GuidanceActivity.showGuidanceOption(activity, pos);
+			activity.showTestNotification(pos);
 			activity.moreMenuDialog.dismiss();
 			activity.menuDialog.dismiss();
 			break;			
 		}
 		case 9: {
-			GuidanceActivity.showGuidanceOption(activity, pos);
+			activity.showTestNotification(pos);
 			activity.moreMenuDialog.dismiss();
 			activity.menuDialog.dismiss();
 			break;			
 		}
 		case 10: {
-			GuidanceActivity.showGuidanceOption(activity, pos);
+			activity.showTestNotification(pos);
 			activity.moreMenuDialog.dismiss();
 			activity.menuDialog.dismiss();
 			break;
 		}
 		case 11: {
-			GuidanceActivity.showGuidanceOption(activity, pos);
+			activity.showTestNotification(pos);
 			activity.moreMenuDialog.dismiss();
 			activity.menuDialog.dismiss();
 			break;			

@@ -31,25 +31,25 @@ final class GuidanceActivity$15 implements AdapterView.OnItemClickListener {
 		
 		case 0: {
 			/* Closest gas stop */
-			if (activity.navigation.isPaused()) {
+			if (activity.navigation.isSuppressed()) {
 				itemObject = new Item2(3500, activity.getString(R.string.BUTTON_NEAREST_ATM), 0, null);
 			} else {
 				itemObject = new Item2(3000, activity.getString(R.string.BUTTON_NEAREST_GAS_STOP), 0, null);
 			}
 			
-			GuidanceActivity.addStopItem(activity, itemObject);
+			activity.findCategory(itemObject);
 			break;
 		}
 		
 		case 1: {
 			/* Closest food stop */
-			if (activity.navigation.isPaused()) {
+			if (activity.navigation.isSuppressed()) {
 				itemObject = new Item2(4500, activity.getString(R.string.BUTTON_NEAREST_FOOD_STOP), 0, null);
 			} else {
 				itemObject = new Item2(4000, activity.getString(R.string.BUTTON_NEAREST_FOOD_STOP), 0, null);
 			}
 			
-			GuidanceActivity.addStopItem(activity, itemObject);
+			activity.findCategory(itemObject);
 			break;
 		} 
 		case 2: {
@@ -60,15 +60,15 @@ final class GuidanceActivity$15 implements AdapterView.OnItemClickListener {
 		}
 		case 3: {
 			// Needs an active route: getRoute() is dereferenced without a null check.
-			GuidanceActivity.showNearestPlace(activity, activity.navigation.getRoute().getDestination());
+			activity.findPlaces(activity.navigation.getRoute().getLastSegment());
 			break;
 		}
 		case 4: {
-			GuidanceActivity.showTrafficInfo(activity);
+			activity.setViewState(2, false);
 			break;
 		}
 		case 5: {
-			GuidanceActivity.setViewState(activity, 2, true);
+			activity.setViewState(2, true);
 			break;
 		}
 		case 6: {

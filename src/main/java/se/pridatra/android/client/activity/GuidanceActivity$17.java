@@ -2,6 +2,7 @@ package se.pridatra.android.client.activity;
 
 import android.content.DialogInterface;
 
+import se.pridatra.android.client.GuidanceDelegate;
 import se.pridatra.model.Place;
 
 /**
@@ -19,6 +20,6 @@ final class GuidanceActivity$17 implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		GuidanceActivity.addWaypoint(activity, item, false);
+		GuidanceDelegate.getInstance().askAddWaypoint(activity, item);
 	}
 }

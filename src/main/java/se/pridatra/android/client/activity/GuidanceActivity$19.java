@@ -15,6 +15,6 @@ final class GuidanceActivity$19 implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.navigation.resetRoute();
+		activity.navigation.refresh();
 	}
 }

@@ -16,7 +16,7 @@ final class GuidanceActivity$2 implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		GuidanceActivity.refreshGuidance(activity);
+		activity.updateGuidance(null, null);
 	}
 	
 }

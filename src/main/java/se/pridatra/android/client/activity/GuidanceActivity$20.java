@@ -27,7 +27,7 @@ final class GuidanceActivity$20 implements DialogInterface.OnClickListener {
 				&& activity.navigation.getRoute().policy != 7;
 
 		ServerRequest task = activity.navigation.createDetourRequest(null, v, false);
-		activity.showProgressDialog(
+		activity.runRequest(
 				null,
 				activity.getString(R.string.PROGRESSPOPUP_CALCULATING_DETOUR), task);
 

@@ -29,14 +29,14 @@ final class GuidanceActivity$23 implements DialogInterface.OnClickListener {
 		 */
 		if (!Settings3.getInstance().hasAdvancedFeatures()) {
 			/* Intersitial ad */
-			if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() && outer.interstitialAd.isLoaded()) {
+			if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() && outer.interstitialAd.a()) {
 				outer.interstitialAd.show();
 			}
 		}
 
 		// Navigation is deactivated and the delegate handler cleared before finishing, so no more
 		// messages reach this activity.
-		outer.navigation.setActive(false);
+		outer.navigation.setEnabled(false);
 		
 		GuidanceDelegate.getInstance().setHandler((Handler) null);
 		activity.finish();

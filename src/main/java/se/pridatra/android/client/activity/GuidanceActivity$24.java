@@ -16,6 +16,6 @@ final class GuidanceActivity$24 implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		GuidanceActivity.endGuidance(activity);
+		activity.returnToMap();
 	}
 }

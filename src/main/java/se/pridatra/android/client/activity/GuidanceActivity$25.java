@@ -29,7 +29,7 @@ final class GuidanceActivity$25 implements DialogInterface.OnClickListener {
 			 */
 			if (!Settings3.getInstance().hasAdvancedFeatures()) {
 				/* Intersitial ad */
-				if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() && activity.interstitialAd.isLoaded()) {
+				if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() && activity.interstitialAd.a()) {
 					activity.interstitialAd.show();
 				}
 			}
@@ -37,14 +37,14 @@ final class GuidanceActivity$25 implements DialogInterface.OnClickListener {
 			// hide() is used here rather than dismiss(), so the menu dialog object still exists.
 			activity.menuDialog.hide();
 			
-			activity.navigation.setActive(false);
+			activity.navigation.setEnabled(false);
 
 			FlurryAgent.logEvent("User cancelled guidance");
 
 			//** clean the static handler here...
 			GuidanceDelegate.getInstance().setHandler((Handler) null);
 
-			GuidanceActivity.endNavigation(activity, false);
+			activity.endNavigation(false);
 			
 			activity.finish();
 			break;

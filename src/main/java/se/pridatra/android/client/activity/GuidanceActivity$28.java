@@ -16,6 +16,6 @@ final class GuidanceActivity$28 implements View.OnClickListener {
 
 	@Override
 	final public void onClick(View v) {
-		activity.mapController.setFollowMode(true);
+		activity.mapController.setRouteMode(true);
 	}
 }

@@ -2,6 +2,8 @@ package se.pridatra.android.client.activity;
 
 import android.content.DialogInterface;
 
+import se.pridatra.android.client.GuidanceDelegate;
+
 /**
  * Dialog button that recalculates the route, passing true.
  */
@@ -16,6 +18,6 @@ final class GuidanceActivity$30 implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		GuidanceActivity.recalculateRoute(activity, true);
+		GuidanceDelegate.getInstance().showDetourProgress(activity, activity.navigation.createDetourRequest(null, true, false));
 	}
 }

@@ -27,15 +27,15 @@ final class GuidanceActivity$31 implements DialogInterface.OnClickListener {
 		// Both branches refresh follow mode right after the change, so the UI matches either
 		// state.
 		if (followMe) {
-			activity.navigation.followMe.enable();
-			GuidanceActivity.updateFollowMode(activity);
+			activity.navigation.followMe = true;
+			activity.shareRoute();
 		} else {
-			activity.navigation.followMe.disable();
-			GuidanceActivity.updateFollowMode(activity);
+			activity.navigation.followMe = false;
+			activity.shareRoute();
 		}
 
 		
 		/* Refresh navigation guidance after the alert for follow me status is applied. */
-		GuidanceActivity.refreshGuidance(activity);
+		activity.updateGuidance(null, null);
 	}
 }

@@ -34,7 +34,7 @@ final class GuidanceActivity$5 implements DialogInterface.OnShowListener {
 		}
 		
 		// Only the icon reflects the mute state; both branches set the same text.
-		if (GuidanceActivity.isMuted(activity)) {
+		if (activity.isMuted()) {
 			((ImageView) menuDialog.findViewById(R.id.guidance_mute_image)).setBackgroundResource(R.drawable.sound_no_sound_guidance_ic);
 			((TextView) menuDialog.findViewById(R.id.guidance_mute_text)).setText(R.string.BUTTON_SOUND);
 		} else {

@@ -59,38 +59,37 @@ import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.platform.LocationTracker;
 import se.pridatra.android.client.report.ReportComponent;
 import se.pridatra.android.client.report.ReportType;
-import se.pridatra.android.client.util.BitmapMemory;
+import se.pridatra.android.client.util.BitmapMemoryLog;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.CompositeAdapter;
-import se.pridatra.android.client.util.IntentFactory;
 import se.pridatra.android.client.util.LocalizedText;
 import se.pridatra.android.client.util.NotificationCallbacks;
 import se.pridatra.android.client.util.NotificationManager2;
 import se.pridatra.android.client.util.ObjectStash;
-import se.pridatra.android.client.util.ResultHandler;
 import se.pridatra.android.client.util.ResultReceiver;
+import se.pridatra.android.client.util.ResultReceiverIntents;
+import se.pridatra.android.client.util.ViewBase;
 import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Navigation;
 import se.pridatra.gps.Palette;
 import se.pridatra.gps.Settings3;
-import se.pridatra.gps.TurnTracker;
-import se.pridatra.gps.model.Category;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
+import se.pridatra.model.Item2;
 import se.pridatra.model.Place;
 import se.pridatra.model.RouteTrack;
 import se.pridatra.route.guide.RoadEvent;
 import se.pridatra.route.guide.Route;
-import se.pridatra.gps.model.traffic.RoadSign;
-import se.pridatra.route.guide.TrafficEvent;
+import se.pridatra.tiles.TextInfo;
 import se.pridatra.tiles.TrafficHeader;
+import se.pridatra.tiles.TrafficMessage;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.gps.util.SpeedWarner;
+import se.pridatra.util.SpeedWarner;
+import se.pridatra.util.SpeedWarning;
 import se.pridatra.util.Utils;
-import se.pridatra.gps.util.WarningInfo;
 
 /**
  * Navigation screen with two view states: 1 is turn-by-turn guidance drawn by mapRenderer, 2 is
@@ -138,6 +137,8 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
     NavigationGLEngine mapController;
     private boolean menuAllowed = true;
     boolean isInitialized = true;
+    /** A screen at most 700 pixels high; set by initViews. */
+    private boolean smallScreen = false;
     public boolean notificationShowing = false;
     public boolean cameraWarningShown = false;
     AlertDialog shareDialog = null;
@@ -229,7 +230,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
      * of a byte marks a lane to take. For example, 3 lanes with 40px tiles make a 120px wide strip
      * before scaling. Null input gives null.
      */
-    private Bitmap createLaneBitmap(byte[] lanes) {
+    Bitmap createLaneBitmap(byte[] lanes) {
         Bitmap bitmap = null;
         if (lanes != null) {
             int laneCount = lanes.length;
@@ -237,7 +238,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
             int height = laneHeight;
             Paint paint = new Paint();
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
-            BitmapMemory.track();
+            BitmapMemoryLog.markAllocated();
             Canvas canvas = new Canvas(bitmap);
             // The scale and translate steps that follow use factors of 1 and 0, so they leave the
             // drawing unchanged.
@@ -294,10 +295,10 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         if (bitmap != null) {
             // Filtering is off when scaling, which keeps hard pixel edges.
             scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale), (int) (scale * bitmap.getHeight()), false);
-            BitmapMemory.track();
+            BitmapMemoryLog.markAllocated();
             // The unscaled strip is released and recycled once the scaled copy exists. The scaled
             // copy is tracked in its place.
-            BitmapMemory.release();
+            BitmapMemoryLog.markRecycled();
             bitmap.recycle();
         } else {
             scaledBitmap = null;
@@ -310,21 +311,21 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
      * numbers are list positions in that menu, so they depend on how many items come before the
      * debug entries.
      */
-    private void showTestNotification(int item) {
+    void showTestNotification(int item) {
         switch (item) {
             case 5: {
-                WarningInfo warning = new WarningInfo(1, 70, 100, (byte) 50);
-                Core.getInstance().adTracker.showCameraWarning(warning);
+                SpeedWarning warning = new SpeedWarning(1, 70, 100, (byte) 50);
+                Core.getInstance().adTracker.onEventAdded(warning);
                 break;
             }
             case 6: {
-                WarningInfo warning = new WarningInfo(0, 100, -1, (byte) 47);
-                Core.getInstance().adTracker.showSpeedLimitWarning(warning);
+                SpeedWarning warning = new SpeedWarning(0, 100, -1, (byte) 47);
+                Core.getInstance().adTracker.onEventAdded(warning);
                 break;
             }
             case 7: {
-                WarningInfo warning = new WarningInfo(0, 70, 150, (byte) 50);
-                Core.getInstance().adTracker.showCameraDistance(warning);
+                SpeedWarning warning = new SpeedWarning(0, 70, 150, (byte) 50);
+                Core.getInstance().adTracker.onEventAdded(warning);
                 break;
             }
             case 8:
@@ -332,47 +333,47 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 // through into case 9.
                 try {
                     TrafficHeader detourInfo = new TrafficHeader();
-                    Core.getInstance().adTracker.showFasterRoute(detourInfo);
+                    Core.getInstance().adTracker.onStatus(detourInfo);
                     break;
                 } catch (Exception e) {
                     Log.e("GuidanceActivity", "Failed to insert detour info");
                     break;
                 }
             case 9: {
-                TrafficEvent event = new TrafficEvent();
-                event.type = (byte) DebugSettings.getInstance(getApplicationContext()).getTestEventType();
-                event.title = "Reduced accessibility";
-                event.endOffset = 1100.0F;
-                event.startOffset = 400.0F;
-                event.location = "B1112 towards ICKLINGHAM: ICKLINGHAM A11 - ERISWELL A1065 Direction: One way";
-                event.description = "Animals on the road. One lane closed. Speed limit 70 km/h";
-                event.severity = (byte) DebugSettings.getInstance(getApplicationContext()).getTestSeverity();
-                Core.getInstance().adTracker.showTrafficInfo(event);
+                TrafficMessage event = new TrafficMessage();
+                event.kind = (byte) DebugSettings.getInstance(getApplicationContext()).getNotificationsType();
+                event.shortDescription = "Reduced accessibility";
+                event.endPos = 1100.0F;
+                event.startPos = 400.0F;
+                event.detail = "B1112 towards ICKLINGHAM: ICKLINGHAM A11 - ERISWELL A1065 Direction: One way";
+                event.longDescription = "Animals on the road. One lane closed. Speed limit 70 km/h";
+                event.importance = (byte) DebugSettings.getInstance(getApplicationContext()).getNotificationsSeverity();
+                Core.getInstance().adTracker.onObjectAdded(event);
                 break;
             }
             case 10: {
-                TrafficEvent event = new TrafficEvent();
-                event.startOffset = 400.0F;
-                event.endOffset = 1100.0F;
-                event.id = (int) (Math.random() * 100.0);
+                TrafficMessage event = new TrafficMessage();
+                event.startPos = 400.0F;
+                event.endPos = 1100.0F;
+                event.messageId = (int) (Math.random() * 100.0);
                 // 700 m of offset divided by 167 gives about 4.19 per unit. The sign shows this
                 // times 3.6, which is about 15.
-                float flowSpeed = (event.endOffset - event.startOffset) / 167.0F;
-                event.title = Utils.getString(868) + " "
-                        + DebugSettings.getInstance(getApplicationContext()).getTestFlowText();
-                event.severity = (byte) (DebugSettings.getInstance(getApplicationContext()).getTestSeverity() > 2 ? 3 : 2);
+                float flowSpeed = (event.endPos - event.startPos) / 167.0F;
+                event.shortDescription = Utils.getString(868) + " "
+                        + DebugSettings.getInstance(getApplicationContext()).getFlowText();
+                event.importance = (byte) (DebugSettings.getInstance(getApplicationContext()).getNotificationsSeverity() > 2 ? 3 : 2);
                 try {
                     // A failing road sign only logs. The flow notification is still shown without
                     // it.
-                    event.roadSign = new RoadSign("" + AppServices.formatter.format(flowSpeed * 3.6F), null);
+                    event.textInfo = new TextInfo("" + Math.round(flowSpeed * 3.6F));
                 } catch (Exception e) {
-                    AppServices.log.warn("Missing road sign info", e);
+                    AppServices.logger.logWarning("Missing road sign info: " + e);
                 }
-                Core.getInstance().adTracker.showFlowInfo(event);
+                Core.getInstance().adTracker.onObjectAdded(event);
                 break;
             }
             case 11:
-                Core.getInstance().adTracker.showTrafficDisruptions();
+                Core.getInstance().adTracker.onDisconnected();
                 break;
             default:
                 break;
@@ -382,26 +383,26 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
     /**
      * The context argument is not used; only the shared settings flag flips.
      */
-    private void toggleMute(Context context) {
-        settings.muted = !settings.muted;
+    void toggleMute(Context context) {
+        settings.quietMode = !settings.quietMode;
     }
 
-    private boolean isMuted() {
-        return settings.muted;
+    boolean isMuted() {
+        return settings.quietMode;
     }
 
     /**
      * Redraws the instruction area for the engine's guidance state. State 0 hides the panel.
      * States 2 and 4 show a plain instruction. State 3 shows full turn data with sign texts. The
-     * two turn parameters are not read here; state 3 asks TurnTracker for its turns instead.
+     * two turn parameters are not read here; state 3 asks the navigator for its turns instead.
      */
-    private void updateGuidance(RoadEvent currentTurn, RoadEvent nextTurn) {
+    void updateGuidance(RoadEvent currentTurn, RoadEvent nextTurn) {
         Route route = navigation.getRoute();
-        int state = navigation.getGuidanceState();
-        int distance = (int) navigation.getDistanceToNextTurn();
+        int state = navigation.getState();
+        int distance = (int) navigation.getDistanceToEvent();
         String distanceString;
         // A finished route has no next-turn distance, so distanceString stays null.
-        if (route.isFinished()) {
+        if (route.finished) {
             distanceString = null;
         } else {
             distanceString = Utils.formatShortDistance((float) distance);
@@ -417,8 +418,8 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 // Under 10 m the panel shows only the turn text and street name. It returns before
                 // updateInstructionPanel, so the icon and distance keep their previous values.
                 if (distance < 10) {
-                    String turnText = Utils.describeTurn(navigation.getTurnType());
-                    String street = navigation.getStreetName();
+                    String turnText = currentEvent != null && currentEvent.text != null ? currentEvent.text : "";
+                    String street = currentEvent != null ? currentEvent.label : null;
                     String text = street != null && street.trim().length() > 0 ? turnText + ": " + street : turnText;
                     TextView streetView = (TextView) findViewById(R.id.guidance_streetName);
                     if (streetView.getVisibility() != View.VISIBLE) {
@@ -427,16 +428,16 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                     streetView.setText(text);
                     break;
                 }
-                updateInstructionPanel("", null, navigation.getInstructionImage(), null,
+                updateInstructionPanel("", null, currentEvent != null ? currentEvent.getIconType() : -1000, null,
                         distanceString == null ? Utils.formatShortDistance((float) distance) : distanceString, null);
                 break;
             case 3: {
                 findViewById(R.id.guidance_guide).setVisibility(View.VISIBLE);
-                RoadEvent turn = TurnTracker.getCurrentTurn();
-                RoadEvent followingTurn = TurnTracker.getNextTurn();
+                RoadEvent turn = navigation.getCurrentEvent();
+                RoadEvent followingTurn = navigation.getNearestEvent();
                 // -1000 is the marker for no image resource. updateInstructionPanel hides the main
                 // icon when it also gets no turn event.
-                updateInstructionPanel(currentEvent.street, navigation.getSignTexts(), -1000, turn, distanceString, followingTurn);
+                updateInstructionPanel(currentEvent.label, currentEvent.descriptions, -1000, turn, distanceString, followingTurn);
                 break;
             }
             default:
@@ -444,32 +445,37 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         }
     }
 
-    private void findCategory(Category category) {
-        Intent intent = IntentFactory.create(this, FindCategoryActivity.class);
-        FindCategoryActivity.putExtras(intent, category, null);
-        IntentFactory.attachReceiver(intent, new ResultReceiver(this, Place.class, ResultHandler.class));
+    /** Measures the screen before the layout is chosen. */
+    private void initViews() {
+        smallScreen = getResources().getDisplayMetrics().heightPixels <= 700;
+    }
+
+    void findCategory(Item2 category) {
+        Intent intent = ResultReceiverIntents.createIntent(this, FindCategoryActivity.class);
+        FindCategoryActivity.putCategory(intent, category, null);
+        ResultReceiverIntents.addResultReceiver(intent, new ResultReceiver(this, Place.class, ViewBase.class));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivityForResult(intent, 0);
     }
 
-    private void showViaPointMissedDialog(Place viaPoint) {
+    void showViaPointMissedDialog(Place viaPoint) {
         // Makes sure only one missed-via-point dialog exists at a time. Repeat events are ignored
         // while it is showing.
         if (viaPointMissedDialog == null || !viaPointMissedDialog.isShowing()) {
-            String message = Utils.formatString(498, viaPoint.getName());
+            String message = Utils.formatMessage(498, viaPoint.getName());
             DialogInterface.OnClickListener ignoreListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             };
-            AlertDialog dialog = showDialog(null, message, R.string.BUTTON_REROUTE, new DialogInterface.OnClickListener() {
+            AlertDialog dialog = showChoiceDialog(null, message, R.string.BUTTON_REROUTE, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Traffic data is asked for only with voice enabled and route type other than
                     // 7. onNewIntent uses the same rule.
-                    boolean traffic = Settings3.getInstance().isVoiceEnabled() && Settings3.getInstance().routeType != 7;
-                    ServerRequest request = Core.getInstance().navigator.createRouteRequest(null, settings.waypoints, settings.routeType, false, null, traffic, false, false, 0, false);
+                    boolean traffic = Settings3.getInstance().isVoiceEnabled() && Settings3.getInstance().volume != 7;
+                    ServerRequest request = Core.getInstance().navigator.createRouteRequest(null, settings.waypoints, settings.volume, false, null, traffic, false, false, 0, false);
                     GuidanceDelegate.getInstance().showDetourProgress(GuidanceActivity.this, request);
                 }
             }, R.string.BUTTON_IGNORE, ignoreListener);
@@ -487,13 +493,13 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
     }
 
     private void showDestinationDetails(Place destination, boolean fromDialog) {
-        Intent intent = IntentFactory.create(this, DestinationInfoActivity.class);
-        DestinationInfoActivity.putExtras(intent, destination);
+        Intent intent = ResultReceiverIntents.createIntent(this, DestinationInfoActivity.class);
+        DestinationInfoActivity.putDestinationExtra(intent, destination);
         startActivityForResult(intent, 0);
     }
 
-    private void showViaPointReachedDialog(final Place viaPoint) {
-        AlertDialog dialog = showDialog(null, Utils.formatString(499, viaPoint.getName()),
+    void showViaPointReachedDialog(final Place viaPoint) {
+        AlertDialog dialog = showChoiceDialog(null, Utils.formatMessage(499, viaPoint.getName()),
                 R.string.BUTTON_OK, null,
                 R.string.BUTTON_DETAILS, new DialogInterface.OnClickListener() {
                     @Override
@@ -510,8 +516,8 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         dialog.show();
     }
 
-    private void findPlaces(Place place) {
-        Intent intent = IntentFactory.create(this, FindPlacesActivity.class);
+    void findPlaces(Place place) {
+        Intent intent = ResultReceiverIntents.createIntent(this, FindPlacesActivity.class);
         FindPlacesActivity.putExtras(intent, place);
         startActivityForResult(intent, 0);
     }
@@ -520,15 +526,14 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
      * Starts the share request. The chooser is opened later in onResultReceived under type 24,
      * which also closes this progress dialog. Cancelling the progress dialog cancels the request.
      */
-    private void shareRoute() {
+    void shareRoute() {
         FlurryAgent.logEvent("Shared route");
         Place destination = navigation.getRoute().getLastSegment();
-        GpsFix fix = Core.getInstance().events.getCurrentFix();
-        int routeId = navigation.getRouteId();
-        final ServerRequest request = ServerRequest.createShareRouteRequest(this, destination, fix,
+        GpsFix fix = Core.getInstance().events.getLastPosition();
+        final ServerRequest request = ServerRequest.createTransferDestSend(this, destination, fix,
                 Utils.formatTimeFromNow(navigation.getRemainingTime()), "", "",
-                AppServices.formatter.format(navigation.getRemainingLength()), routeId,
-                navigation.shareTracker.active, "");
+                navigation.getRouteDistance(), navigation.getRouteIndex(),
+                navigation.followMe, "");
         progressDialog = showProgressDialog(this, null, Utils.getString(324), false, true, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -561,17 +566,17 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
     }
 
     private void openFavourites() {
-        startActivityForResult(IntentFactory.create(this, FavouritesActivity.class), 0);
+        startActivityForResult(ResultReceiverIntents.createIntent(this, FavouritesActivity.class), 0);
     }
 
     /**
      * Stops guidance and detaches the delegate's handler before going back. This keeps route
      * updates from reaching this activity once the map is in front.
      */
-    private void returnToMap() {
-        navigation.setActive(false);
+    void returnToMap() {
+        navigation.setEnabled(false);
         GuidanceDelegate.getInstance().setHandler((Handler) null);
-        Intent intent = IntentFactory.create(this, ShowMapActivity.class);
+        Intent intent = ResultReceiverIntents.createIntent(this, ShowMapActivity.class);
         intent.putExtra("GoToLauncher", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -592,9 +597,9 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
      * range turns both back on.
      */
     final boolean updateZoomButtons() {
-        if (mapController.getCurrentScale() >= mapController.zoomMaxLimit) {
+        if (mapController.getCurrentScale() >= mapController.maxScale) {
             zoomInButton.setEnabled(false);
-        } else if (mapController.getCurrentScale() <= mapController.zoomMinLimit) {
+        } else if (mapController.getCurrentScale() <= mapController.minScale) {
             zoomOutButton.setEnabled(false);
         } else {
             zoomOutButton.setEnabled(true);
@@ -609,7 +614,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         super.onCreate(savedInstanceState);
         // Everything below needs the app to be initialised. If isReady fails, the activity stays
         // empty and later callbacks must cope with null fields.
-        if (isReady()) {
+        if (ensureStarted()) {
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -645,11 +650,11 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
 
             voiceController = new ReportComponent(this);
 
-            GpsFix gpsPos = Core.getInstance().events.getCurrentFix();
+            GpsFix gpsPos = Core.getInstance().events.getLastPosition();
 
             // Fails with an exception if no current fix exists. A fix is therefore a precondition
             // for opening this screen.
-            AppServices.log.info("gpsPos: " + gpsPos.toString());
+            AppServices.logger.log("gpsPos: " + gpsPos.toString());
 
             mapRenderer = GuidanceGLEngine.getInstance();
             mapRenderer.setActivity(this);
@@ -663,7 +668,9 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
             mapView.setHandler(uiHandler);
             mapView.setController(mapRenderer);
 
-            GuidanceDelegate.getInstance().setHandler(uiHandler);
+            // The delegate's route messages (route started, turns, lanes, junctions, stops) go to
+            // their own handler; uiHandler takes the renderer's and the view's.
+            GuidanceDelegate.getInstance().setHandler(new GuidanceActivity$1(this));
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // In landscape the route stats area gets width divided by 2.3. For example, 1280
@@ -683,7 +690,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
             timeText = (TextView) findViewById(R.id.guidance_time_text);
             speedView = (TextView) findViewById(R.id.speedText);
 
-            if (speedView != null && navigation != null && navigation.isSimulated()) {
+            if (speedView != null && navigation != null && Core.getInstance().events.isRouteActive()) {
                 // Hides the speed panel two levels up in simulated routes, where a live speed has
                 // no meaning.
                 LinearLayout speedlimitPanel = (LinearLayout) speedView.getParent().getParent();
@@ -852,7 +859,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
             zoomInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mapController.doZoomInGradually();
+                    mapController.zoomIn();
                     mapController.refresh();
                     updateZoomButtons();
                 }
@@ -862,7 +869,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
             zoomOutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mapController.doZoomOutGradually();
+                    mapController.zoomOut();
                     mapController.refresh();
                     updateZoomButtons();
                 }
@@ -892,7 +899,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 this.mapController.setMapPopup((MapPopupView) noteLabel);
             }
 
-            this.mapController.setActivity(this);
+            this.mapController.setContext(this);
 
             // Gets back the focus point returned from onRetainCustomNonConfigurationInstance,
             // which is either a GeoPoint or the current fix.
@@ -929,17 +936,17 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                         TextView newTime = (TextView) avoidTrafficPanel.findViewById(R.id.new_time);
                         newTime.setText(Utils.formatDuration(detourInfo.sizeLimit + Core.getInstance().navigator.getRemainingTime(), true, 1));
                         TextView newDistance = (TextView) avoidTrafficPanel.findViewById(R.id.new_length);
-                        float oldDistance = navigation.getRemainingLength();
+                        float oldDistance = navigation.getRouteDistance();
                         newDistance.setText(Utils.formatDistance(detourInfo.scale + oldDistance, false));
                         TextView oldETA = (TextView) avoidTrafficPanel.findViewById(R.id.old_eta);
                         oldETA.setText(Utils.formatTimeFromNow(navigation.getRemainingTime()));
                         TextView oldTime = (TextView) avoidTrafficPanel.findViewById(R.id.old_time);
                         oldTime.setText(Utils.formatDuration(navigation.getRemainingTime(), true, 1));
                         TextView oldDistance2 = (TextView) avoidTrafficPanel.findViewById(R.id.old_length);
-                        oldDistance2.setText(Utils.formatDistance(navigation.getRemainingLength(), false));
+                        oldDistance2.setText(Utils.formatDistance(navigation.getRouteDistance(), false));
                     }
                 } catch (Exception e) {
-                    AppServices.log.warn("Could not show a detour!", e);
+                    AppServices.logger.logWarning("Could not show a detour! " + e);
                     finish();
                 }
             }
@@ -958,10 +965,10 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
 
             // The route subtitle is shown once per simulated route. The flag is saved so a
             // rotation does not show it again.
-            if (navigation != null && navigation.isSimulated() && !hasShownPedestrianInfo) {
+            if (navigation != null && Core.getInstance().events.isRouteActive() && !hasShownPedestrianInfo) {
                 String msg = navigation.getRoute().subtitle;
                 if (msg != null && !msg.trim().equals("")) {
-                    routeMessageDialog = showDialog(null, msg, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
+                    routeMessageDialog = createAlertDialog(null, msg, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hasShownPedestrianInfo = true;
@@ -1029,14 +1036,14 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        AppServices.log.info("Stop GuidaceActivity");
+        AppServices.logger.log("Stop GuidaceActivity");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         if (voiceController != null) {
-            voiceController.showType(ReportType.combinedMask());
+            voiceController.setupMenu(ReportType.combinedMask());
         }
         FlurryAgent.endTimedEvent("Drive to");
         // update displayed ads
@@ -1056,9 +1063,9 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
 
         // Live notification updates and this activity as their listener only apply to real,
         // non-simulated guidance.
-        if (!paused && isReady()) {
+        if (!finishing && ensureStarted()) {
 
-            if (navigation != null && !navigation.isSimulated()) {
+            if (navigation != null && !Core.getInstance().events.isRouteActive()) {
                 ((NotificationManager2) Core.getInstance().adTracker).setListener(this);
                 ((NotificationManager2) Core.getInstance().adTracker).startUpdates();
             }
@@ -1080,7 +1087,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 speedTextLabelBar.setLayoutParams(params);
             }
             mapView.onResume();
-            AppServices.log.info("Resuming GuidaceActivity");
+            AppServices.logger.log("Resuming GuidaceActivity");
 
             // Overview state can persist across pauses, so the zoom limits are checked again.
             if (viewState == 2) {
@@ -1117,7 +1124,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         ((NotificationManager2) Core.getInstance().adTracker).stopUpdates();
 
         ((NotificationManager2) Core.getInstance().adTracker).setListener((NotificationCallbacks) null);
-        AppServices.log.info("Destroying guidance activity");
+        AppServices.logger.log("Destroying guidance activity");
     }
 
     @Override
@@ -1161,7 +1168,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         }
 
         GeoPoint position = mapController.getCenter();
-        float pixPerLon = mapController.getPixPerLon();
+        float pixPerLon = mapController.getScale();
         // The map center is saved only when valid. Otherwise onCreate sees no key.
         if (position != null && position.isValid()) {
             outState.putInt("centerPosition", ObjectStash.store(position));
@@ -1180,7 +1187,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         for (String item : items) {
             // The simulate entry switches to its stop label while a simulation is running.
             if (item.equalsIgnoreCase(getString(R.string.BUTTON_SIMULATE))) {
-                if (Core.getInstance().events.isSimulating()) {
+                if (Core.getInstance().events.isRouteActive()) {
                     item = getString(R.string.BUTTON_SIMULATE_STOP);
                 }
             }
@@ -1229,7 +1236,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
      */
     final void showAddStopMenu() {
         CharSequence[] items = new CharSequence[7];
-        if (Core.getInstance().navigator.isSimulated()) {
+        if (Core.getInstance().events.isRouteActive()) {
             items[0] = getString(R.string.BUTTON_NEAREST_ATM);
             items[1] = getString(R.string.BUTTON_NEAREST_FOOD_STOP);
         } else {
@@ -1288,8 +1295,8 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
     final void updateSpeedDisplay() {
         try {
             int remainingTime = navigation.getRemainingTime();
-            float speed = Core.getInstance().events.getCurrentFix().speed;
-            String distRemaining = Utils.formatShortDistance(navigation.getRemainingLength());
+            float speed = Core.getInstance().events.getLastPosition().speed;
+            String distRemaining = Utils.formatShortDistance(navigation.getRouteDistance());
             String timeRemaining;
             // With showSpeedLimit set, the time field shows the arrival clock time; otherwise it
             // shows the remaining duration.
@@ -1558,10 +1565,10 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         }
 
         TextView speedLimit = (TextView) findViewById(R.id.speedSign);
-        int speedLimitValue = navigation.getSpeedLimit();
+        int speedLimitValue = navigation.getLimitStatus();
         // The speed sign only shows a positive limit in real guidance. The silenced state picks
         // the warning artwork in day or night style.
-        if (speedLimitValue > 0 && !navigation.isSimulated()) {
+        if (speedLimitValue > 0 && !Core.getInstance().events.isRouteActive()) {
             speedLimit.setVisibility(View.VISIBLE);
             speedLimit.setText(ClientUtils.formatSpeedRounded(this, speedLimitValue, false, false, true));
             if (SpeedWarner.isSilenced()) {
@@ -1599,7 +1606,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 v = expandedView.findViewById(R.id.removeNotificationClick);
             }
             ((NotificationManager2) Core.getInstance().adTracker).dismissByButton(v);
-            if (laneView.getVisibility() == View.VISIBLE && !notificationShowing && !navigation.isSimulated()) {
+            if (laneView.getVisibility() == View.VISIBLE && !notificationShowing && !Core.getInstance().events.isRouteActive()) {
                 mapRenderer.setDirection(GuidanceGLEngine.UP_DIR);
             }
 
@@ -1613,7 +1620,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         if (!menuDialog.isShowing() && menuAllowed && viewState == 1) {
             try {
                 // The traffic button is only usable in live guidance with voice enabled.
-                if (!navigation.isSimulated() && Settings3.getInstance().isVoiceEnabled()) {
+                if (!Core.getInstance().events.isRouteActive() && Settings3.getInstance().isVoiceEnabled()) {
                     menuDialog.findViewById(R.id.guidance_traffic_button).setClickable(true);
                     menuDialog.findViewById(R.id.guidance_traffic_button).setFocusable(true);
                     menuDialog.findViewById(R.id.guidance_traffic_amount).setBackgroundResource(R.drawable.shape_guidance_menu_traffic);
@@ -1643,7 +1650,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
     public final void onResultReceived(ServerRequest conn, int type, Object obj) {
 
         if (obj == null) {
-            AppServices.log.info("Warning! No data has been received");
+            AppServices.logger.log("Warning! No data has been received");
         } else {
             switch (type) {
                 // Type 24 is the share reply. arr[5] holds the suffix text for the shared message.
@@ -1672,11 +1679,8 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
 
     protected final void onDestinationReached() {
         FlurryAgent.logEvent("Destination reached");
-        if (navigation.destinationObject != null) {
-            Core.getInstance().dataMining.logEvent((short) 5, null, navigation.destinationObject, Core.getInstance().events.getCurrentFix());
-        }
-        if (navigation.shareTracker.active) {
-            navigation.shareTracker.stop();
+        if (navigation.followMe) {
+            navigation.followMe = false;
             createDialog(null, getString(R.string.GUIDANCE_FOLLOW_ME_IS_TURNED_OFF_YOUR_POSITION_WILL_NO_LONGER_BE_SHARED)).show();
         }
         // If endNavigation found no active track, it showed no dialog, so the reached dialog is
@@ -1689,14 +1693,14 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
      * Stops tracking. An active track is cleared and uploaded. Returns true only when a track
      * existed; the reached dialog is shown only in that case.
      */
-    private boolean endNavigation(boolean reachedDestination) {
-        Core.getInstance().events.stopTracking(reachedDestination);
+    boolean endNavigation(boolean reachedDestination) {
+        Core.getInstance().events.stopTrip(reachedDestination);
         boolean routeEnded = false;
 
-        if (Core.getInstance().events.getActiveTrack() != null) {
+        if (Core.getInstance().events.getTrip() != null) {
 
-            RouteTrack routeTrack = Core.getInstance().events.getActiveTrack();
-            Core.getInstance().events.clearActiveTrack();
+            RouteTrack routeTrack = Core.getInstance().events.getTrip();
+            Core.getInstance().events.clearTrip();
             ServerRequest.createTripReportUpload(routeTrack, this);
             String message = (reachedDestination) ?
                     getString(R.string.DRIVEINSTRUCTION_YOUR_DESTINATION_IS_REACHED) : getString(R.string.TRIPREPORT_TRIP_ENDED);
@@ -1748,7 +1752,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
      * every time, even when the state does not change. removeBottomBar hides the tab bar and also
      * turns the menu off.
      */
-    private void setViewState(int newState, boolean removeBottomBar) {
+    void setViewState(int newState, boolean removeBottomBar) {
         detour = null;
         if (newState == 2) {
             ((RadioButton) findViewById(R.id.radio1)).setChecked(true);
@@ -1784,7 +1788,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 mapRenderer.onPause();
                 this.mapController.startNavigation(false);
                 mapView.setController(this.mapController);
-                this.mapController.setActivity(this);
+                this.mapController.setContext(this);
 
                 if (!removeBottomBar) {
                     findViewById(R.id.bottom_bar).setVisibility(View.VISIBLE);
@@ -1812,7 +1816,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         }
     }
 
-    private void setGuidancePanelVisible(boolean visible) {
+    void setGuidancePanelVisible(boolean visible) {
         // The panel shows only in guidance state and only while no notification covers it.
         if (visible && viewState != 2 && !notificationShowing) {
             findViewById(R.id.guidance_panel).setVisibility(View.VISIBLE);
@@ -1836,7 +1840,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
             }
         };
 
-        AlertDialog builder = showDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION), R.string.BUTTON_NO, stopNavigationSubmitter, R.string.BUTTON_YES, stopNavigationSubmitter);
+        AlertDialog builder = showChoiceDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION), R.string.BUTTON_NO, stopNavigationSubmitter, R.string.BUTTON_YES, stopNavigationSubmitter);
         builder.show();
     }
 
@@ -1899,11 +1903,11 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 Log.w("GuidanceActivity", "Bad state, but this should be \"fine\"");
             }
             if (settings.waypoints != null) {
-                boolean voice = Settings3.getInstance().isVoiceEnabled() && Settings3.getInstance().routeType != 7;
-                ServerRequest createRouteRequest = Core.getInstance().navigator.createRouteRequest(null, settings.waypoints, settings.routeType, false, null, voice, false, false, 0, false);
+                boolean voice = Settings3.getInstance().isVoiceEnabled() && Settings3.getInstance().volume != 7;
+                ServerRequest createRouteRequest = Core.getInstance().navigator.createRouteRequest(null, settings.waypoints, settings.volume, false, null, voice, false, false, 0, false);
                 GuidanceDelegate.getInstance().showDetourProgress(this, createRouteRequest);
             } else {
-                navigation.setActive(false);
+                navigation.setEnabled(false);
                 GuidanceDelegate.getInstance().setHandler((Handler) null);
                 endNavigation(false);
                 this.finish();
@@ -1946,7 +1950,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 || Float.isNaN(position.latitude) || !(position.latitude >= 0.0F) || !(position.latitude <= 180.0F)
                 || Float.isNaN(position.longitude) || !(position.longitude >= 0.0F) || !(position.longitude <= 180.0F);
         if (invalidPosition) {
-            return Core.getInstance().events.getCurrentFix();
+            return Core.getInstance().events.getLastPosition();
         }
         return position;
     }

@@ -70,7 +70,7 @@ import se.pridatra.android.client.services.DatabaseErrorListener;
 import se.pridatra.android.client.util.ObjectIntPair;
 import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
-import se.pridatra.android.client.util.device.AdUnits;
+import se.pridatra.android.client.util.cpu.AdUnits;
 import se.pridatra.android.client.widget.AutoResizeTextView;
 import se.pridatra.android.client.widget.EllipsisListener;
 import se.pridatra.android.client.widget.EllipsisTextView;
@@ -143,9 +143,9 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 	// enables or disables the zoom buttons depending on the current zoom level
 	private boolean updateZoomButtons() {
 		boolean inRange = false;
-		if (navigationEngine.getZoomLevel() >= navigationEngine.maxZoomLevel) {
+		if (navigationEngine.getCurrentScale() >= navigationEngine.maxScale) {
 			zoomInButton.setEnabled(false);
-		} else if (navigationEngine.getZoomLevel() <= navigationEngine.minZoomLevel) {
+		} else if (navigationEngine.getCurrentScale() <= navigationEngine.minScale) {
 			zoomOutButton.setEnabled(false);
 		} else {
 			zoomOutButton.setEnabled(true);
@@ -173,8 +173,8 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// When the base activity is not active, setup stops before any view is created.
-		if (!isActive()) {
+		// Until the core has started, setup stops before any view is created.
+		if (!ensureStarted()) {
 			return;
 		}
 
@@ -344,7 +344,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 				TrafficMessage tmsg = (TrafficMessage) ObjectStash.fetch(savedInstanceState.getInt("trafficMessage"));
 				// While navigating with a route, a traffic message restarts routing towards the
 				// incident's first point instead of only showing the incident.
-				if (Core.getInstance().navigator.isNavigating() && Core.getInstance().navigator.getRoute() != null) {
+				if (Core.getInstance().navigator.isActive() && Core.getInstance().navigator.getRoute() != null) {
 					navigationEngine.startRouteTo(Core.getInstance().navigator.getRoute().getGuidance(),
 							tmsg.getFirstPoint());
 				} else {
@@ -374,7 +374,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 					getActionBar().hide();
 				}
 				
-				navigationEngine.showAlternativeRoutes();
+				navigationEngine.startAlternativeRoutes();
 
 				final LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.alternativeRoutesView);
 
@@ -384,7 +384,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 				final TextView viaText = (TextView) bottomLayout.findViewById(R.id.routeVia);
 				final ImageView routeButton = (ImageView) bottomLayout.findViewById(R.id.routeButton);
 
-				final String distance = Utils.formatDistance(Core.getInstance().navigator.getRemainingDistance(), false);
+				final String distance = Utils.formatDistance(Core.getInstance().navigator.getRouteDistance(), false);
 				final String time = Utils.formatElapsed(Core.getInstance().navigator.getRemainingTime());
 
 				loadingText.setText(getString(R.string.GENERAL_LOADING) + "...");
@@ -587,7 +587,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			// Traffic is used only when voice is enabled and the volume setting is not 7; the same
 			// volume value is passed as the route request's setting.
 			boolean useTraffic = Settings3.getInstance().isVoiceEnabled() && Settings3.getInstance().volume != 7;
-			ServerRequest request = Core.getInstance().navigator.buildRouteRequest(null, waypoints,
+			ServerRequest request = Core.getInstance().navigator.createRouteRequest(null, waypoints,
 					Settings3.getInstance().volume, false, null, useTraffic, false, false, 0, false);
 			GuidanceDelegate.getInstance().showDetourProgress(this, request);
 		} else {
@@ -777,7 +777,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			glView.onPause();
 		}
 		if (navigationEngine != null) {
-			navigationEngine.pause();
+			navigationEngine.onPause();
 		}
 		if (bannerController != null) {
 			bannerController.pause();
@@ -797,7 +797,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 	protected void onResume() {
 		super.onResume();
 
-		if (this.finishing || !isActive()) {
+		if (this.finishing || !ensureStarted()) {
 			return;
 		}
 
@@ -806,19 +806,20 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			adView.c();
 		}
 
-		// The alternative traffic source is requested on every resume. The default source is
-		// requested only once per process, because trafficRequested is static, and only when the
-		// fallback is off and traffic is not disabled.
-		if (Settings3.getInstance().useAlternativeTrafficSource) {
+		// The server's popup messages (request 73, answered to uiHandler as message 9): the news
+		// popup is asked for on every resume while it is enabled; the general one only once per
+		// process, because trafficRequested is static, and only when the fallback is off and the
+		// user has not asked not to see it again; the agreement popup while it is enabled.
+		if (Settings3.getInstance().enabledByDefaultOption) {
 			trafficRequested = true;
-			ServerRequest.requestTrafficUpdate(this, 1);
-		} else if (!Application.fallbackEnabled && trafficRequested != true && Core.getInstance().preferences.trafficDisabled != true) {
+			ServerRequest.createPopupMessageRequest(this, 1);
+		} else if (!Application.fallbackEnabled && trafficRequested != true && Core.getInstance().preferences.laterOptInOption != true) {
 			trafficRequested = true;
-			ServerRequest.requestTrafficUpdate(this, 0);
+			ServerRequest.createPopupMessageRequest(this, 0);
 		}
 
-		if (Settings3.getInstance().extraTrafficEnabled == true) {
-			ServerRequest.requestTrafficUpdate(this, 2);
+		if (Settings3.getInstance().optInOption == true) {
+			ServerRequest.createPopupMessageRequest(this, 2);
 		}
 
 		Intent intent = getIntent();
@@ -844,14 +845,14 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		// and reapplies the position on message 6.
 		if (HybridSettings.isEnabled() && Utils.canUseService() && !HybridMap.getInstance().hasMap())
 		{
-			progressDialog = showProgress(ShowMapActivity.this, getText(R.string.GENERAL_LOADING), null);
+			progressDialog = showProgressDialog(ShowMapActivity.this, getText(R.string.GENERAL_LOADING), null);
 
 			HybridMap.getInstance().setHandler(handler);
 		}
 
 		loading = false;
 		
-		bindMap(navigationEngine, addButton);
+		navigationEngine.setContext(this);
 
 		ServerRequest.lastActivityTime = System.currentTimeMillis();
 
@@ -867,7 +868,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 
 		if (animatedShow) {
 			TextView routeMode = (TextView) findViewById(R.id.routeMode);
-			routeMode.setText(Route.getKindDescription(Core.getInstance().navigator.getMode()).toUpperCase());
+			routeMode.setText(Route.getKindName(Core.getInstance().navigator.getRoute().getKind()).toUpperCase());
 
 			TextView tv = (TextView) findViewById(R.id.considerTraffic);
 			if (Settings3.getInstance().isVoiceEnabled()) {
@@ -986,7 +987,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		if (navigationEngine != null) {
 			navigationEngine.post(new Callable<Object>() {
 				public Object call() {
-					navigationEngine.release();
+					navigationEngine.destroy();
 					return null;
 				}
 			});
@@ -1054,7 +1055,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 
 	}
 
-	public final void hideMapPopup() {
+	public final void hidePopup() {
 		if (navigationEngine != null) {
 			if (navigationEngine.getMapPopup() != null) {
 				navigationEngine.getMapPopup().setVisibility(View.GONE);
@@ -1062,7 +1063,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		}
 	}
 
-	public final void setPopupIcon(Drawable drawable) {
+	public final void setFavouriteDrawable(Drawable drawable) {
 
 		ImageView icon = (ImageView) navigationEngine.getMapPopup().findViewById(R.id.listIcon);
 		icon.setImageDrawable(drawable);
@@ -1086,7 +1087,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		// navigation, unless the intent says doNotEndGuide. A yes ends navigation and calls
 		// onBackPressed again, which then takes the else branch.
 		if (Core.getInstance().navigator != null
-				&& (Core.getInstance().navigator.isNavigating() == true || Core.getInstance().navigator.getRoute() != null)
+				&& (Core.getInstance().navigator.isActive() == true || Core.getInstance().navigator.getRoute() != null)
 				&& getIntent().getBooleanExtra("doNotEndGuide", false) == false) {
 			final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 				@Override
@@ -1102,7 +1103,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 					}
 				}
 			};
-			showConfirmDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION), R.string.BUTTON_NO,
+			showChoiceDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION), R.string.BUTTON_NO,
 					dialogListener, R.string.BUTTON_YES, dialogListener).show();
 		} else {
 			// Back first takes focus away from a focused search field and only leaves the activity
@@ -1134,7 +1135,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			loadingText.clearAnimation();
 			loadingText.setVisibility(View.GONE);
 
-			final String distance = Utils.formatDistance(Core.getInstance().navigator.getRemainingDistance(), false,
+			final String distance = Utils.formatDistance(Core.getInstance().navigator.getRouteDistance(), false,
 					false, false);
 			final String time = Utils.formatElapsed(Core.getInstance().navigator.getRemainingTime());
 
@@ -1199,12 +1200,12 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 				Log.d(ShowMapActivity.class.getSimpleName(), "center position saved " + navigationEngine.getCenter());
 			}
 
-			final Place destination = navigationEngine.getDestination();
+			final Place destination = navigationEngine.getSelectedPlace();
 			if (destination != null) {
 				outState.putInt("Destination", ObjectStash.store(destination));
 			}
 
-			final TrafficMessage trafficMessage = navigationEngine.getTrafficMessage();
+			final TrafficMessage trafficMessage = navigationEngine.getSelectedIncident();
 			if (trafficMessage != null) {
 				outState.putInt("trafficMessage", ObjectStash.store(trafficMessage));
 			}
@@ -1217,7 +1218,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		try {
 			runOnUiThread(new Runnable() {
 				public final void run() {
-					navigationEngine.refreshMap();
+					navigationEngine.refresh();
 				}
 			});
 		} catch (Throwable e) {
@@ -1275,6 +1276,14 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 				handler.sendMessageDelayed(msg, 3000L);
 			}
 		});
+	}
+
+	/** The services database's open outcome; null means it opened. */
+	@Override
+	public final void onError(Throwable throwable) {
+		if (throwable != null) {
+			Log.e(ShowMapActivity.class.getSimpleName(), "Failed to open the services database", throwable);
+		}
 	}
 
 	public final void resetMap() {
