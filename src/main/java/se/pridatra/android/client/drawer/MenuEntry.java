@@ -59,6 +59,11 @@ public final class MenuEntry extends DrawerItem<ServiceInfo> {
 		return id;
 	}
 
+	/** The name of the activity the entry opens, null for a parent entry. */
+	public final String getActivityTag() {
+		return activityTag;
+	}
+
 	@Override
 	public final void loadIcon(ImageView imageView) {
 		int resId = iconName == null ? 0

@@ -2662,6 +2662,11 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       return mapPopup;
    }
 
+   public final void setRedrawListener(MapRedrawListener redrawListener)
+   {
+      this.redrawListener = redrawListener;
+   }
+
    public final void setMapPopup(MapPopupView mapPopup)
    {
       this.mapPopup = mapPopup;
