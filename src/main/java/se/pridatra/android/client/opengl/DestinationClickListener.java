@@ -112,7 +112,7 @@ public final class DestinationClickListener implements View.OnClickListener {
 					destination.category = 4;
 					FavouritesManager.getInstance().addDestination(destination);
 					if ((baseActivity instanceof ShowMapActivity)) {
-						((ShowMapActivity) baseActivity).refreshFavourites();
+						((ShowMapActivity) baseActivity).navigationEngine.showFavourites();
 					}
 				}
 				FlurryAgent.logEvent("Save favourite from current position");
@@ -127,7 +127,7 @@ public final class DestinationClickListener implements View.OnClickListener {
 						Log.d(tag, "Exception deleting favourite. " + e.getLocalizedMessage());				
 					}
 				}
-				((ShowMapActivity) baseActivity).refreshFavourites();
+				((ShowMapActivity) baseActivity).navigationEngine.showFavourites();
 				((ShowMapActivity) baseActivity).hidePopup();
 				break;
 			default:

@@ -69,6 +69,7 @@ import se.pridatra.tiles.TileData;
 import se.pridatra.tiles.TrafficHeader;
 import se.pridatra.tiles.TrafficMessage;
 import se.pridatra.palette.api.AppServices;
+import se.pridatra.core.model.MapState;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
@@ -2660,6 +2661,26 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    public final MapPopupView getMapPopup()
    {
       return mapPopup;
+   }
+
+   /**
+    * The view to keep across a configuration change: its centre and scale.
+    */
+   public final MapState saveState()
+   {
+      return new MapState(focusPoint, pixelScale);
+   }
+
+   /**
+    * Shows the map again at a kept centre and scale.
+    */
+   public final void restoreState(MapState state)
+   {
+      if (state.focus != null) {
+         targetScale = state.scale;
+         centerOn(state.focus, state.scale, 0);
+         setFocusPoint(state.focus);
+      }
    }
 
    public final void setRedrawListener(MapRedrawListener redrawListener)
