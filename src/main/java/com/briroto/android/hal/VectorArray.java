@@ -2,7 +2,6 @@ package com.briroto.android.hal;
 
 import com.briroto.android.core.GArray;
 
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Vector;
@@ -31,7 +30,8 @@ public class VectorArray<T> extends Vector<T>
     @Override
     public void sort(Comparator c)
     {
-        Collections.sort(this, c);
+        // Collections.sort calls List.sort, which this overrides: sort through Vector's own.
+        super.sort(c);
     }
 
     @Override

@@ -189,9 +189,9 @@ class Engine
         activeRefs = 0;
 
         Logger.addSession(session);
-        // Read once and shared by ticketStore and taskQueue so both load from the same cached
-        // state.
-        ValueMap cfg = preferences.getConfig();
+        // The current account's credentials ("un", "psw", "key"), read once and shared by
+        // ticketStore and taskQueue; null before any account is stored.
+        ValueMap cfg = preferences.getCurrentAccount();
         this.session = new TaskQueue(scheduler);
         this.session.hasCapability(2);
         preferences.setSession(session);

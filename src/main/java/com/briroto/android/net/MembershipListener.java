@@ -20,8 +20,7 @@ class MembershipListener implements EventListener
     public void setSession(Session session)
     {
         this.session = session;
-        // The session store must be a MessageStore or this cast throws.
-        MessageStore messageStore = (MessageStore) this.session.getServerPost();
+        MessageStore messageStore = this.session.getMembers();
         GArray<Member> members = messageStore.getMembers();
         int nCount = members.length();
         for (int i = 0; i < nCount; ++i)

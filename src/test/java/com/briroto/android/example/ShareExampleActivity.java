@@ -11,7 +11,7 @@ import com.briroto.android.net.Session;
 
 /**
  * A program using the location-sharing kit: it creates a session and opens the send wizard on a
- * new 15-minute share. Run it with ShareExampleTest (see the README).
+ * new 15-minute share. BrirotoSendWizardTest runs it (see the README).
  */
 public class ShareExampleActivity extends Activity
 {

@@ -24,7 +24,7 @@ class AvatarDownloader implements EventListener {
         this.imageSlot = imageSlot;
         owner.imageWorker.setStateAndSource(3, imageSlot);
         this.imageRequest.addListener(this);
-        owner.getSession().getCache().loadImage(this.imageRequest, imageUrl);
+        owner.getSession().getCache().validate(this.imageRequest, imageUrl);
     }
 
     @Override // com.briroto.android.api.EventListener
@@ -37,7 +37,7 @@ class AvatarDownloader implements EventListener {
                 if (this.owner.avatarDownloader == null || (events & 1) == 0) {
                     return;
                 }
-                ImageResource playSourceName = PhoneUtil.safeCast(objectOrException, ImageResource.class);
+                ImageResource playSourceName = PhoneUtil.cast(objectOrException, ImageResource.class);
                 // In this branch the downloader is cleared and any drawable already loaded is
                 // passed to the worker's slot.
                 if (playSourceName == null || 3 != playSourceName.getState()) {

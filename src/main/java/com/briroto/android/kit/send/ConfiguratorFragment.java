@@ -401,7 +401,7 @@ public class ConfiguratorFragment extends BrirotoFragment implements EventListen
         if (!nicknamePrompted) {
             // Check if the user has an empty nickname
             boolean hasNickname = true;
-            MemberList list = getG().getSession().getMemberList();
+            MemberList list = getG().getSession().getMembers();
             if (null != list) {
                 Member user = list.getSelf();
                 if (null != user && PhoneUtil.isEmpty(user.getNickname())) {

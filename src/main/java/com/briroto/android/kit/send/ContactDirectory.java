@@ -63,7 +63,7 @@ public class ContactDirectory implements EventListener
     {
         contactsByName = new HashMap<String, LinkedList<Group2>>();
 
-        contactQuery = SendController.getInstance(null).getTracker().queryGroups(null, 3);
+        contactQuery = SendController.getInstance(null).getTracker().createRequest(null, 3);
         contactQuery.addListener(this);
     }
 

@@ -23,9 +23,9 @@ class ContactMatchItem extends DestinationItem {
 
 	@Override
 	protected String getName() {
-		String phoneNumber = contact.getPhone();
-		// Appends the phone number in parentheses when one is present.
-		return SendUtils.normalizeText(contactEntry.getName()) + (PhoneUtil.isEmpty(phoneNumber) ? "" : " (" + phoneNumber + ")");
+		String label = contact.getLabel();
+		// Appends the address label in parentheses when one is present.
+		return SendUtils.normalizeText(contactEntry.getName()) + (PhoneUtil.isEmpty(label) ? "" : " (" + label + ")");
 	}
 
 	@Override

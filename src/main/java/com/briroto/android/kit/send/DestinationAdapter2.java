@@ -123,7 +123,7 @@ class DestinationAdapter2 extends ArrayAdapter<DestinationItem>
 
 				TextView distanceView = ((TextView) convertView.findViewById(R.id.briroto_text_distance));
 				if (!PhoneUtil.isEmpty(distance)) {
-					SendUtils.setTextIfChanged(distanceView, PhoneUtil.clean(distance));
+					SendUtils.setTextIfChanged(distanceView, PhoneUtil.safeString(distance));
 					SendUtils.setVisibilityIfChanged(distanceView, View.VISIBLE);
 				} else {
 					SendUtils.setTextIfChanged(distanceView, "");

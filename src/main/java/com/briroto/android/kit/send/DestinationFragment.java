@@ -214,7 +214,7 @@ public class DestinationFragment extends BrirotoFragment
 		// Cancels the contact search so its completion event cannot reach this fragment after
 		// teardown.
 		if (pendingSearch != null) {
-			SendController.getInstance(null).getTracker().cancelSearch(pendingSearch);
+			SendController.getInstance(null).getTracker().abortRequest(pendingSearch);
 			pendingSearch = null;
 		}
 
@@ -286,7 +286,7 @@ public class DestinationFragment extends BrirotoFragment
 		// abort/clear all internal fields (up first!)
 		searchTask.abort();
 		if (pendingSearch != null) {
-			SendController.getInstance(null).getTracker().cancelSearch(pendingSearch);
+			SendController.getInstance(null).getTracker().abortRequest(pendingSearch);
 			pendingSearch = null;
 		}
 		recentPlaces = null;
@@ -311,7 +311,7 @@ public class DestinationFragment extends BrirotoFragment
 		}
 
 		// Contact search always runs, even for empty text, with 4 passed as its second argument.
-		pendingSearch = getG().getTracker().searchContacts(text, 4);
+		pendingSearch = getG().getTracker().createRequest(text, 4);
 		pendingSearch.addListener(this);
 
 		recentPlaces = recentPlacesFor(text);
@@ -339,7 +339,7 @@ public class DestinationFragment extends BrirotoFragment
 			for (GPlace place : PhoneUtil.iterate(places.getPlaces())) {
 				if ((null != place) && place.hasLocation()) {
 					if (PhoneUtil.isEmpty(query) ||
-							HtmlBuilder.markMatches(PhoneUtil.clean(place.getName()), null, query, SEPARATORS)) {
+							HtmlBuilder.markMatches(PhoneUtil.safeString(place.getName()), null, query, SEPARATORS)) {
 						if (null == resultSet) {
 							resultSet = new LinkedList<DestinationItem>();
 						}
@@ -446,12 +446,12 @@ public class DestinationFragment extends BrirotoFragment
 	}
 
 	private void updateDistances() {
-		SessionSettings settings = getG().getSession().getSettings();
+		SessionSettings settings = getG().getSession().getSessionSettings();
 		LocationFix location = (null == settings) ? null : settings.getLocation();
 		if (null != location && location.hasLocation()) {
 			double latTo, lonTo;
 			// Items whose coordinates are not yet valid keep their previous distance and bearing.
-			for (DestinationItem item : PhoneUtil.iterate(items)) {
+			for (DestinationItem item : PhoneUtil.toIterable(items)) {
 				latTo = item.getLatitude();
 				lonTo = item.getLongitude();
 				if (LocationRecord.isValidLatLng(latTo, lonTo)) {

@@ -218,8 +218,8 @@ public class DialogAvatarPicker extends DialogBase implements EventListener
             GDrawable drawable = PlatformFactory.createDrawable(BitmapDrawableCompat.createBitmapDrawable(Resources.getSystem(), thumb));
             // Status is set before the image, with source code 2 for camera. Any failure here is
             // logged and not rethrown.
-            SendController.getInstance(null).getImageWorker().setStatus(4, 2);
-            SendController.getInstance(null).getImageWorker().setImage(drawable, 2);
+            SendController.getInstance(null).getImageWorker().setStateAndSource(4, 2);
+            SendController.getInstance(null).getImageWorker().showImage(drawable, 2);
         }
         catch( Exception ex )
         {
@@ -317,10 +317,10 @@ public class DialogAvatarPicker extends DialogBase implements EventListener
             }
 
             // apply changes
-            SendController.getInstance(null).getImageWorker().setStatus(4, 3);
+            SendController.getInstance(null).getImageWorker().setStateAndSource(4, 3);
             // Source code 3 marks a gallery pick. It is passed to setStatus and setImage together,
             // the same way as the camera path.
-            SendController.getInstance(null).getImageWorker().setImage(drawable, 3);
+            SendController.getInstance(null).getImageWorker().showImage(drawable, 3);
         }
         catch( Exception ex )
         {

@@ -149,7 +149,7 @@ public class MessageFragment extends BrirotoFragment implements AdapterView.OnIt
         final ClearableEditText inputEditText = (ClearableEditText) view.findViewById(R.id.briroto_cet);
         // Refills the field from the ticket builder on each resume. orEmpty keeps a null message
         // from reaching the field.
-        SendUtils.setTextIfChanged(inputEditText.getEditText(), PhoneUtil.orEmpty(getG().getTicketBuilder().message));
+        SendUtils.setTextIfChanged(inputEditText.getEditText(), PhoneUtil.safeString(getG().getTicketBuilder().message));
     }
 
     /**
@@ -197,7 +197,7 @@ public class MessageFragment extends BrirotoFragment implements AdapterView.OnIt
         // Blank or null text clears the filter, and every non-blank entry is then listed.
         this.filter = PhoneUtil.isBlank(text) ? null : text.trim().toLowerCase();
 
-        final PlaceStore store = getG().getStores().getPlaceStore();
+        final PlaceStore store = getG().getSession().getPlaceStore();
         // A missing place store gives null names. toIterable is then expected to yield nothing,
         // leaving only canned messages.
         final GArray names = null == store ? null : store.getNames();

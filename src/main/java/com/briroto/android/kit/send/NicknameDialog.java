@@ -27,7 +27,7 @@ public class NicknameDialog extends DialogBase {
         setDialogTitle(R.string.briroto_set_nickname_title);
 
         // Take current name if present
-        MemberList list = getG().getSession().getMemberList();
+        MemberList list = getG().getSession().getMembers();
         // With no member list or no self member the field starts empty and nothing is saved on
         // click.
         if (null != list) {
@@ -45,14 +45,14 @@ public class NicknameDialog extends DialogBase {
             @Override
             public void onClick(View view) {
                 // Set nickname
-                MemberList list = getG().getSession().getMemberList();
+                MemberList list = getG().getSession().getMembers();
                 if (null != list) {
                     Member user = list.getSelf();
                     if (null != user) {
                         EditText edit = (EditText)findContentView(R.id.briroto_edit_name);
                         // The nickname is trimmed, so whitespace-only input is stored as an empty
                         // nickname.
-                        user.setNickname(edit.getText().toString().trim(), null);
+                        user.setNamedImage(edit.getText().toString().trim(), null);
                     }
                 }
 

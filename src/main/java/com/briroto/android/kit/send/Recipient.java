@@ -390,8 +390,8 @@ public class Recipient
                     // Entry keys are compared when present, otherwise lower-cased addresses; a
                     // recipient with an entry and one without compare key against address.
                     result = PhoneUtil.isEqual(( entry != null ?
-                            entry.getKey() : PhoneUtil.nonNull(getAddress()).toLowerCase()), ( o.entry != null ?
-                            o.entry.getKey() : PhoneUtil.nonNull(o.getAddress()).toLowerCase()));
+                            entry.getNormalizedAddress() : PhoneUtil.nonNull(getAddress()).toLowerCase()), ( o.entry != null ?
+                            o.entry.getNormalizedAddress() : PhoneUtil.nonNull(o.getAddress()).toLowerCase()));
                     break;
 
                 // These types always match when the types are equal

@@ -105,7 +105,7 @@ public class SearchEngine
         // event of this type then ends the search.
         if (65537 == major_type) {
             // Process in-progress search
-            if ((null != activeRequest) && (null != SendController.getInstance(null).getSession().getUser()) && (null != listener) && (obj instanceof GArray)) {
+            if ((null != activeRequest) && (null != SendController.getInstance(null).getSession().getMembers().getSelf()) && (null != listener) && (obj instanceof GArray)) {
                 listener.onSearchResults(this, minor_type, (GArray<PlaceDetails>) obj);
             }
 

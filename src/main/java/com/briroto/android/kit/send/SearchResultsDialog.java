@@ -97,7 +97,7 @@ public class SearchResultsDialog extends DialogBase implements EventListener
         if( null != fix && fix.hasLocation() )
         {
             // for all items
-            for( SearchResultItem sri : PhoneUtil.iterateList(mItems) )
+            for( SearchResultItem sri : PhoneUtil.toIterable(mItems) )
             {
                 // validate destination
                 double to_lat = sri.item.getLatitude();

@@ -26,7 +26,6 @@ import com.briroto.android.controls.TimePickerFragment;
 import com.briroto.android.controls.TimeProvider;
 import com.briroto.android.controls.UserActionListener;
 import com.briroto.android.core.LocationFix;
-import com.briroto.android.hal.DeviceUtil;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.Task;
 import com.briroto.android.kit.send.avatar.AvatarProgress;
@@ -110,8 +109,8 @@ public class SendController implements EventListener {
         this.key = key;
         this.mode = mode;
         this.flags = flags;
-        this.session = (Session) BrirotoRegistry.getInstance().getBriroto(this.key);
-        this.ticket = BrirotoRegistry.getInstance().getPlatformObject(this.key);
+        this.session = (Session) InstanceRegistry.getInstance().getClient(this.key);
+        this.ticket = InstanceRegistry.getInstance().getPlatformObject(this.key);
         this.density = getContext().getResources().getDisplayMetrics().density;
         if (this.imageWorker == null) {
             this.imageWorker = new AvatarProgress(getSession());
@@ -120,12 +119,12 @@ public class SendController implements EventListener {
         }
         if (this.tracker == null) {
             this.tracker = BrirotoFactory.createTaskList();
-            this.tracker.addTask(BrirotoFactory.attachLogger(this.session, getContext()));
-            this.tracker.attachSession(this.session);
+            this.tracker.addProvider(BrirotoFactory.attachLogger(this.session, getContext()));
+            this.tracker.start(this.session);
             ContactDirectory.ensureInstance();
         }
         getSession().addListener(this);
-        this.ticketData = (PrivateTicket) BrirotoRegistry.getInstance().getTicket(this.key);
+        this.ticketData = (PrivateTicket) InstanceRegistry.getInstance().getTicket(this.key);
         // Modify mode (mode 3) edits the existing ticket; otherwise a new share is built from it.
         // With no ticket an empty builder is used.
         setTicketBuilder(this.ticketData != null ? new ShareRequest(this.ticketData, isModifyMode() ? ShareMode.Modify : ShareMode.New, "api") : null);
@@ -172,7 +171,7 @@ public class SendController implements EventListener {
     }
 
     public Context getContext() {
-        return getSession().getContextProvider().getContext();
+        return getSession().getPlatform().getContext();
     }
 
     void setActive(boolean active) {
@@ -247,9 +246,9 @@ public class SendController implements EventListener {
     public void updateNickname(String newNickname, int flags) {
         // A null name is ignored; the flags argument is not used here.
         if (newNickname != null) {
-            MemberList memberList = getSession().getMemberList();
+            MemberList memberList = getSession().getMembers();
             if (memberList != null) {
-                memberList.getSelf().setNickname(newNickname, null);
+                memberList.getSelf().setNamedImage(newNickname, null);
             }
         }
     }
@@ -263,7 +262,7 @@ public class SendController implements EventListener {
     }
 
     public Member getCurrentUser() {
-        MemberList memberList = getSession().getMemberList();
+        MemberList memberList = getSession().getMembers();
         return memberList == null ? null : memberList.getSelf();
     }
 
@@ -279,7 +278,7 @@ public class SendController implements EventListener {
         // Three states: 0 not yet checked, 1 TV, -1 not TV. The feature lookup runs once per
         // controller.
         if (this.tvState == 0) {
-            this.tvState = DeviceUtil.hasSystemFeature(getContext().getPackageManager(), "com.google.android.tv") ? 1 : -1;
+            this.tvState = getContext().getPackageManager().hasSystemFeature("com.google.android.tv") ? 1 : -1;
         }
         return this.tvState > 0;
     }
@@ -293,7 +292,7 @@ public class SendController implements EventListener {
         SessionSettings settings = getSession().getSessionSettings();
         if (settings != null) {
             // A session fix with a location takes priority over the system location providers.
-            LocationFix fix = settings.getLastLocation();
+            LocationFix fix = settings.getLocation();
             if (fix != null && fix.hasLocation()) {
                 return fix;
             }
@@ -473,11 +472,11 @@ public class SendController implements EventListener {
 
     public void clearLatestExpireTime() {
         try {
-            Logger.log(1, "G.clearLatestExpireTime(): clearing latest_expire_time_v2");
+            Logger.log(1, "G.resetLatestExpireTime(): clearing latest_expire_time_v2");
             BrirotoClient client = getSession();
             if (client != null) {
                 TicketStore store = (TicketStore) client.getTicketStore();
-                store.clearLatestExpireTime();
+                store.resetLatestExpireTime();
             }
         } catch (Exception ex) {
             Logger.logThrowable(new SendException(ex), true);

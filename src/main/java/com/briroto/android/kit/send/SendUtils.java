@@ -525,9 +525,9 @@ public abstract class SendUtils
     public static LocationFix getBestLocation(Member member, Ticket ticket)
     {
         // Use the session's location for the self user, if settings are available
-        if (( null != member ) && ( member.isSelf() ))
+        if (( null != member ) && ( member.isMe() ))
         {
-            SessionSettings settings = SendController.getInstance(null).getSession().getSettings();
+            SessionSettings settings = SendController.getInstance(null).getSession().getSessionSettings();
             if (null != settings)
             {
                 return settings.getLocation();
@@ -551,7 +551,7 @@ public abstract class SendUtils
             Stats stats = ticket.getStats();
             if (null != stats)
             {
-                GList<LocationFix> locations = stats.getLocations();
+                GList<LocationFix> locations = stats.getHistory();
                 // The newest fix is the list's last element; an empty list yields null.
                 if (( null != locations ) && ( locations.length() > 0 ))
                 {

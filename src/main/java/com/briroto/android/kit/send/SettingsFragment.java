@@ -88,7 +88,7 @@ public class SettingsFragment extends BrirotoFragment implements EventListener {
         ((ToggleButton) view.findViewById(R.id.briroto_toggle_settings_broadcast_speed)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override // android.widget.CompoundButton.OnCheckedChangeListener
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                UserSettings userSettings = SettingsFragment.this.getG().getSession().getUserSettings();
+                UserSettings userSettings = SettingsFragment.this.getG().getSession().getSettings();
                 // The settings can be null; the toggle then changes on screen only, and onResume
                 // sets it back from the stored value.
                 if (userSettings != null) {
@@ -99,11 +99,11 @@ public class SettingsFragment extends BrirotoFragment implements EventListener {
         ((ToggleButton) view.findViewById(R.id.briroto_toggle_expire_on_arrival)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override // android.widget.CompoundButton.OnCheckedChangeListener
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                UserSettings userSettings = SettingsFragment.this.getG().getSession().getUserSettings();
+                UserSettings userSettings = SettingsFragment.this.getG().getSession().getSettings();
                 if (userSettings != null) {
                     // Stored as 2 for on and 1 for off; onResume treats only 2 as checked, so
                     // these values must stay matched.
-                    userSettings.setExpireOnArrival(isChecked ? 2 : 1);
+                    userSettings.setMode(isChecked ? 2 : 1);
                 }
             }
         });
@@ -138,10 +138,10 @@ public class SettingsFragment extends BrirotoFragment implements EventListener {
         // while paused.
         populateNickname();
         refreshPhoto();
-        UserSettings userSettings = getG().getSession().getUserSettings();
+        UserSettings userSettings = getG().getSession().getSettings();
         if (userSettings != null) {
             ((ToggleButton) getView().findViewById(R.id.briroto_toggle_settings_broadcast_speed)).setChecked(userSettings.isSharingSpeed());
-            ((ToggleButton) getView().findViewById(R.id.briroto_toggle_expire_on_arrival)).setChecked(userSettings.getExpireOnArrival() == 2);
+            ((ToggleButton) getView().findViewById(R.id.briroto_toggle_expire_on_arrival)).setChecked(userSettings.getMode() == 2);
         }
         Member currentUser = getG().getCurrentUser();
         if (currentUser != null) {
@@ -208,7 +208,7 @@ public class SettingsFragment extends BrirotoFragment implements EventListener {
             // name.
             String newName = nameTextView.getText().toString().trim();
             // Sends an update only when the trimmed text differs from the stored nickname.
-            if (!PhoneUtil.stringsEqual(newName, user.getNickname())) {
+            if (!PhoneUtil.isEqual(newName, user.getNickname())) {
                 getG().updateNickname(newName, 1);
             }
         }

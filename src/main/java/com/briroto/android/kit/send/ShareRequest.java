@@ -79,7 +79,7 @@ public class ShareRequest {
                 Recipient recipient = new Recipient(newMode, invite, modifyMode);
                 // In new mode, invalid recipients are skipped; in modify and incoming modes every
                 // invite is kept.
-                if (newMode && !modifyMode && !recipient.isValid()) {
+                if (newMode && !modifyMode && !recipient.hasUsableIdentifier()) {
                     continue;
                 }
 
@@ -127,7 +127,7 @@ public class ShareRequest {
     public boolean removeInvite(Recipient r) {
         boolean modified = false;
         // Recipients that already exist stay in the list
-        if (invites != null && !r.isExisting()){
+        if (invites != null && !r.isFromInvite()){
             modified = invites.remove(r);
         }
         return modified;
@@ -136,7 +136,7 @@ public class ShareRequest {
         Iterator<Recipient> i = invites.iterator();
         while (i.hasNext()) {
             Recipient cmp = i.next();
-            if (c.matches(cmp)) {
+            if (c.isSameRecipient(cmp)) {
                 return cmp;
             }
         }
@@ -155,12 +155,12 @@ public class ShareRequest {
 
     public void loadAvatar(Photo avatar) {
         boolean loaded = false;
-        Iterator<Recipient> i = PhoneUtil.iterable(invites).iterator();
+        Iterator<Recipient> i = PhoneUtil.toIterable(invites).iterator();
         while (i.hasNext()) {
             Recipient r = i.next();
             // The first recipient that loads an avatar wins; if none does, the placeholder image
             // is shown.
-            loaded = r.loadAvatar(avatar, false);
+            loaded = r.bindPhoto(avatar, false);
             if (loaded) {
                 break;
             }
@@ -171,7 +171,7 @@ public class ShareRequest {
     }
     public HtmlBuilder buildInviteLabel() {
         HtmlBuilder sb = new HtmlBuilder();
-        for (Recipient invite : PhoneUtil.iterable(invites)) {
+        for (Recipient invite : PhoneUtil.toIterable(invites)) {
             if (sb.length() > 0) {
                 sb.appendText(", ");
             }
@@ -180,7 +180,7 @@ public class ShareRequest {
             if (highlight) {
                 sb.openColor(Color.rgb(0x68, 0xA9, 0xEA));
             }
-            sb.appendText(invite.getDisplayName(true));
+            sb.appendText(invite.getLabel(true));
             if (highlight) {
                 sb.closeColor();
             }
@@ -206,7 +206,7 @@ public class ShareRequest {
         }
 
         // Add distinct invites to ticket
-        for (Recipient recipient : PhoneUtil.iterable(invites)) {
+        for (Recipient recipient : PhoneUtil.toIterable(invites)) {
             Invite invite = recipient.createInvite();
             if (invite != null) {
                 ticket.addInvite(invite);
@@ -226,8 +226,8 @@ public class ShareRequest {
         if (updated) {
             // Update invitations
             ticket.clearEvents();
-            for (Recipient invite : PhoneUtil.iterable(invites)) {
-                if (!invite.isExisting()) {
+            for (Recipient invite : PhoneUtil.toIterable(invites)) {
+                if (!invite.isFromInvite()) {
                     // createInvite is called twice, once to test the result and once to add it, so
                     // every call must give an equivalent invite.
                     boolean allow = (null != invite.createInvite());
@@ -266,7 +266,7 @@ public class ShareRequest {
                 }
             }
             if (notifyMessage || notifyDestination) {
-                ticket.clearProperties(notifyMessage, notifyDestination);
+                ticket.setFlags(notifyMessage, notifyDestination);
             }
         }
 
@@ -283,8 +283,8 @@ public class ShareRequest {
         if (updated) {
             // Add distinct invites to ticket
             boolean edited = false;
-            for (Recipient invite : PhoneUtil.iterable(invites)) {
-                if (!invite.isExisting()) {
+            for (Recipient invite : PhoneUtil.toIterable(invites)) {
+                if (!invite.isFromInvite()) {
                     boolean allowed = (null != invite.createInvite());
                     if (allowed) {
                         edited = true;
@@ -326,7 +326,7 @@ public class ShareRequest {
 
             // Update the message and destination if necessary
             if (hasMsgChanged || hasDestChanged) {
-                ticket.clearProperties(hasMsgChanged, hasDestChanged);
+                ticket.setFlags(hasMsgChanged, hasDestChanged);
             }
         }
 

@@ -12,7 +12,9 @@ import android.widget.TextView;
 import com.briroto.android.api.R;
 import com.briroto.android.controls.ClearableEditText;
 import com.briroto.android.example.ShareExampleActivity;
+import com.briroto.android.hal.BrirotoService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BrirotoSendWizardTest {
+
+    @After
+    public void stopTheSession() {
+        // The started session registers itself with the service; stopping it clears that again.
+        if (BrirotoService.session != null) {
+            BrirotoService.session.stop();
+        }
+    }
 
     @Test
     public void theExampleOpensTheWizardAndTypedInputReachesTheSendStep() {

@@ -29,7 +29,7 @@ public class AvatarProgress implements AvatarProgressSource
      * Holds the registered listeners and the context properties; every Observable2 method below
      * delegates to it.
      */
-    private EventSink listenerSet = new EventSink(PhoneUtil.createKey("AvatarProgress"));
+    private EventSink listenerSet = new EventSink(PhoneUtil.key("AvatarProgress"));
     private Member member;
     private SelfImageListener selfListener;
     /**
@@ -61,7 +61,7 @@ public class AvatarProgress implements AvatarProgressSource
         if (selfListener == null)
         {
             // Make sure we can get the member list.
-            MemberList list = owner.getMemberList();
+            MemberList list = owner.getMembers();
             // Without a member list nothing is tracked and start can be called again later to
             // retry.
             if (list != null)
@@ -76,7 +76,7 @@ public class AvatarProgress implements AvatarProgressSource
                     selfListener = new SelfImageListener(this);
                     // The listener is attached to the avatar image, not the member, so stop must
                     // remove it from the same avatar.
-                    member.getAvatar().addListener(selfListener);
+                    member.getImage().addListener(selfListener);
                 }
             }
         }
@@ -93,7 +93,7 @@ public class AvatarProgress implements AvatarProgressSource
         {
             // Removes the listener before the references are cleared, otherwise it would keep
             // reporting into this instance.
-            member.getAvatar().removeListener(selfListener);
+            member.getImage().removeListener(selfListener);
         }
 
         // Clear all objects/fields.
@@ -127,7 +127,7 @@ public class AvatarProgress implements AvatarProgressSource
         {
             // Without a started member the state still becomes UPLOADING_AVATAR but no image is
             // assigned.
-            member.setAvatar(null, image);
+            member.setNamedImage(null, image);
         }
     }
 
@@ -149,7 +149,7 @@ public class AvatarProgress implements AvatarProgressSource
             this.state = state;
             this.source = source;
             // The event carries only the new state; listeners read the source through getSource.
-            dispatchEvent(owner, ListenerEventConstants.AVATAR_LISTENER, ListenerEventConstants.AVATAR_STATE_CHANGED_BIT, this.state);
+            onEvent(owner, ListenerEventConstants.AVATAR_LISTENER, ListenerEventConstants.AVATAR_STATE_CHANGED_BIT, this.state);
         }
     }
 
@@ -242,7 +242,7 @@ public class AvatarProgress implements AvatarProgressSource
      * Internal property for tracking context.
      */
     @Override
-    public boolean hasProperty(long key)
+    public boolean containsKey(long key)
     {
         return listenerSet.hasProperty(key);
     }
@@ -251,7 +251,7 @@ public class AvatarProgress implements AvatarProgressSource
      * Internal property for tracking context.
      */
     @Override
-    public void setProperty(long key, Object ref)
+    public void setValue(long key, Object ref)
     {
         listenerSet.setProperty(key, ref);
     }
@@ -260,7 +260,7 @@ public class AvatarProgress implements AvatarProgressSource
      * Internal property for tracking context.
      */
     @Override
-    public Object getProperty(long key)
+    public Object getValue(long key)
     {
         return listenerSet.getProperty(key);
     }
@@ -269,7 +269,7 @@ public class AvatarProgress implements AvatarProgressSource
      * Internal property for tracking context.
      */
     @Override
-    public void removeProperty(long key)
+    public void removeValue(long key)
     {
         listenerSet.removeProperty(key);
     }
@@ -278,7 +278,7 @@ public class AvatarProgress implements AvatarProgressSource
      * Internal properties for tracking context.
      */
     @Override
-    public Enumeration<Long> propertyKeys()
+    public Enumeration<Long> getKeys()
     {
         return listenerSet.propertyKeys();
     }
@@ -287,7 +287,7 @@ public class AvatarProgress implements AvatarProgressSource
      * Internal properties for tracking context.
      */
     @Override
-    public void copyPropertiesFrom(Observable2 other)
+    public void attach(Observable2 other)
     {
         listenerSet.copyPropertiesFrom(other);
     }
@@ -301,7 +301,7 @@ public class AvatarProgress implements AvatarProgressSource
      * @param result Related data, if any
      */
     @Override
-    public void dispatchEvent(BrirotoClient source, int type, int mask, Object result)
+    public void onEvent(BrirotoClient source, int type, int mask, Object result)
     {
         // Announce what has happened to the listeners.
         Logger.log(3, "AvatarProgress.eventsOccurred - " + ListenerEventNames.describeEvents(source, type, mask, result) + " - " + toString());

@@ -163,11 +163,11 @@ class ContactListAdapter extends ArrayAdapter<ContactRow>
     private HtmlBuilder highlight(String prefix, String text) {
         HtmlBuilder builder = new HtmlBuilder();
         if (!PhoneUtil.isEmpty(prefix)) {
-            builder.begin().append(prefix + ": ").end();
+            builder.openBold().appendText(prefix + ": ").closeBold();
         }
         // With no query the text is appended unhighlighted and the digit scan is skipped.
         if (picker.query == null) {
-            builder.append(text);
+            builder.appendText(text);
         } else {
             boolean[] matches = new boolean[text.length()];
             HtmlBuilder.markMatches(text, matches, picker.query, ContactPicker.MATCH_MODE);
@@ -219,7 +219,7 @@ class ContactListAdapter extends ArrayAdapter<ContactRow>
                     pos++;
                 }
             }
-            builder.appendHighlighted(text, matches);
+            builder.applyHighlight(text, matches);
         }
         return builder;
     }

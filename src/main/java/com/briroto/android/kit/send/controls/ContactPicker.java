@@ -96,7 +96,7 @@ public class ContactPicker extends ListView implements EventListener
 
         if (null == groupList)
         {
-            groupList = SendController.getInstance(null).getTracker().createGroupList(null, 3);
+            groupList = SendController.getInstance(null).getTracker().createRequest(null, 3);
             groupList.addListener(this);
         }
         refreshRows();
@@ -108,7 +108,7 @@ public class ContactPicker extends ListView implements EventListener
         if (null != groupList)
         {
             groupList.removeListener(this);
-            SendController.getInstance(null).getTracker().removeGroupList(groupList);
+            SendController.getInstance(null).getTracker().abortRequest(groupList);
             groupList = null;
         }
         super.onDetachedFromWindow();

@@ -134,12 +134,12 @@ public class ContactPickerInline extends MultiAutoCompleteTextView implements Ev
         {
             // Removes any earlier list from the tracker before making a new one, so repeated binds
             // do not leave stale lists behind.
-            SendController.getInstance(null).getTracker().removeGroupList(groupList);
+            SendController.getInstance(null).getTracker().abortRequest(groupList);
             groupList = null;
         }
 
         // Configure a special list for the auto-complete refresh.
-        groupList = SendController.getInstance(null).getTracker().createGroupList(null, 3);
+        groupList = SendController.getInstance(null).getTracker().createRequest(null, 3);
         // This view listens for group list updates so it can rebuild the suggestions.
         groupList.addListener(this);
     }

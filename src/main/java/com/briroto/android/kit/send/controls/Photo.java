@@ -170,7 +170,7 @@ public class Photo extends FrameLayout
             if (progress != null)
             {
                 // Remove image load listener.
-                if (progress.isSelf())
+                if (progress.isMe())
                 {
                     AvatarProgressSource imageWorker = SendController.getInstance(null).getImageWorker();
                     // Must mirror the addListener in setProgress, which also applies only to the
@@ -230,7 +230,7 @@ public class Photo extends FrameLayout
                 if (this.avatar.getOwner() != null)
                 {
                     Destination destination = (Destination) avatar.getOwner();
-                    destination.setImageCache(SendController.getInstance(null).getCore().getImageCache());
+                    destination.setListener(SendController.getInstance(null).getSession().getCache());
                     // The destination gets the shared image cache before it loads.
                     destination.load();
 
@@ -256,7 +256,7 @@ public class Photo extends FrameLayout
             this.progress = progress;
             if (this.progress != null)
             {
-                ImageResource imageResource = this.progress.getAvatar();
+                ImageResource imageResource = this.progress.getImage();
 
                 // Set default image.
                 if ((imageResource == null) || (2 != imageResource.getState()))
@@ -268,7 +268,7 @@ public class Photo extends FrameLayout
                 imageView.setImageSource(imageResource);
 
                 // Only the self member's avatar tracks the upload progress.
-                if (this.progress.isSelf())
+                if (this.progress.isMe())
                 {
                     // Add image load listener
                     AvatarProgressSource imageWorker = SendController.getInstance(null).getImageWorker();
