@@ -577,6 +577,7 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
                 final MapRulerView ruler = (MapRulerView) findViewById(R.id.map_ruler);
                 if (ruler != null) {
                     ruler.getLayoutParams().width = pixels;
+                    ruler.setRightInset(pixels);
                     ruler.requestLayout();
                 }
                 final TextView text = (TextView) findViewById(R.id.map_ruler_text);

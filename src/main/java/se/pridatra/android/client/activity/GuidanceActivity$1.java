@@ -44,7 +44,7 @@ final class GuidanceActivity$1 extends Handler {
 			if (activity.mapRenderer != null)
 				activity.mapRenderer.onResume(false);
 			if (activity.mapController != null)
-				activity.mapController.refresh();
+				activity.mapController.updateViewPosition();
 			break;
 
 		case 5: {

@@ -21,10 +21,10 @@ final class GuidanceActivity$20 implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Voice is requested only when enabled in settings and the route policy is not 7. Needs a
+		// Voice is requested only when enabled in settings and the route kind is not 7. Needs a
 		// non-null route.
 		final boolean v = Settings3.getInstance().isVoiceEnabled()
-				&& activity.navigation.getRoute().policy != 7;
+				&& activity.navigation.getRoute().getKind() != 7;
 
 		ServerRequest task = activity.navigation.createDetourRequest(null, v, false);
 		activity.runRequest(

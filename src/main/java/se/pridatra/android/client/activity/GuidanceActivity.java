@@ -860,7 +860,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 @Override
                 public void onClick(View v) {
                     mapController.zoomIn();
-                    mapController.refresh();
+                    mapController.updateViewPosition();
                     updateZoomButtons();
                 }
             });
@@ -870,7 +870,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 @Override
                 public void onClick(View v) {
                     mapController.zoomOut();
-                    mapController.refresh();
+                    mapController.updateViewPosition();
                     updateZoomButtons();
                 }
             });
@@ -888,7 +888,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 @Override
                 public void onClick(View v) {
                     Palette.useAltPalette = !Palette.useAltPalette;
-                    mapController.refresh();
+                    mapController.updateViewPosition();
                 }
             });
 
@@ -906,7 +906,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
             GeoPoint focusPoint = (GeoPoint) getLastCustomNonConfigurationInstance();
             if (focusPoint != null) {
                 this.mapController.setFocusPoint(focusPoint);
-                this.mapController.refresh();
+                this.mapController.updateViewPosition();
             }
 
             // Reset before restoring, so setViewState sees a change when the saved state is 2.
@@ -958,7 +958,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 float pixPerLon = savedInstanceState.getFloat("pixPerLon");
                 mapController.setFocusPoint(centerPosition);
                 mapController.nextPowerOfTwo(pixPerLon);
-                mapController.refresh();
+                mapController.updateViewPosition();
             }
 
             updateSpeedDisplay();
@@ -1770,7 +1770,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 viewState = 1;
 
                 this.mapController.startNavigation(false);
-                this.mapController.resetView();
+                this.mapController.resetMode(0, false);
                 mapView.setController(mapRenderer);
 
                 findViewById(R.id.avoidTrafficPanel).setVisibility(View.GONE);

@@ -32,7 +32,7 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (isCoreReady()) {
+    if (ensureStarted()) {
       setContentView(R.layout.activity_register);
       licenseKeyField = (EditText)findViewById(R.id.licenseKeyEditText);
       // The field starts with a placeholder. Because it is never empty, the saved key in onResume

@@ -134,7 +134,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 					progressDialog.dismiss();
 				}
 				if (navigationEngine != null) {
-					navigationEngine.applyPosition();
+					navigationEngine.reloadMap();
 				}
 			}
 		}
@@ -162,7 +162,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 	    if (newConfig.orientation != lastOrientation) {
 	    	lastOrientation = newConfig.orientation;
 	    	if (navigationEngine != null) {
-	    		navigationEngine.hidePopup(false);
+	    		navigationEngine.onMapPopupHidden(false);
 	    	}
 	    	updateGlobalLayoutListener();
 	    }
@@ -355,7 +355,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 				navigationEngine.showTraffic(header);
 			} else if (savedInstanceState != null && savedInstanceState.getBoolean("showRoute", false)) {
 				navigationEngine.startNavigation(false);
-				navigationEngine.fitRoute();
+				navigationEngine.reloadMap();
 			} else if (savedInstanceState != null
 					&& savedInstanceState.getBoolean("showAlternativeRouteOverview", false)) {
 				final Route route = Core.getInstance().navigator.getRoute();
@@ -412,7 +412,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 				routeButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						FlurryAgent.logEvent("Clicked navigate in alternative routes overview");
-						Core.getInstance().navigator.getRoute().reset(0);
+						Core.getInstance().navigator.getRoute().resetState(0);
 						
 						Intent i = new Intent(ShowMapActivity.this, GuidanceActivity.class);
 						startActivity(i);
@@ -436,14 +436,14 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 				copyRight.setPadding(copyRight.getPaddingLeft(), copyRight.getPaddingTop(),
 						copyRight.getPaddingRight(), pad);
 
-				navigationEngine.fitRoute();
+				navigationEngine.reloadMap();
 			} else {
 				// Without any saved destination, traffic or route state, the map centre kept
 				// across a configuration change is restored.
 				GeoPoint center = (GeoPoint) getLastCustomNonConfigurationInstance();
 				if (center != null) {
 					navigationEngine.setFocusPoint(center);
-					navigationEngine.applyPosition();
+					navigationEngine.reloadMap();
 				}
 			}
 
@@ -455,7 +455,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 				if (obj instanceof GeoPoint) {
 					GeoPoint center = (GeoPoint) obj;
 					navigationEngine.setFocusPoint(center);
-					navigationEngine.applyPosition();
+					navigationEngine.reloadMap();
 					if (AppConfig.debug) {
 						Log.d(ShowMapActivity.class.getSimpleName(), "Found center position " + obj);
 					}
@@ -641,7 +641,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			if (coord != null) {
 				navigationEngine.setFocusPoint(coord);
 				navigationEngine.nextPowerOfTwo(10485.76F);
-				navigationEngine.applyPosition();
+				navigationEngine.reloadMap();
 			}
 		}
 	}
@@ -888,7 +888,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		}
 
 		if (navigationEngine != null) {
-			navigationEngine.applyPosition();
+			navigationEngine.reloadMap();
 		}
 
 		if (!animatedShow && !Settings3.getInstance().hasAdvancedFeatures() && bannerController != null) {
@@ -1218,7 +1218,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		try {
 			runOnUiThread(new Runnable() {
 				public final void run() {
-					navigationEngine.refresh();
+					navigationEngine.updateViewPosition();
 				}
 			});
 		} catch (Throwable e) {
@@ -1287,7 +1287,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 	}
 
 	public final void resetMap() {
-		navigationEngine.resetView();
+		navigationEngine.resetMode(0, false);
 	}
 
 	@Override
