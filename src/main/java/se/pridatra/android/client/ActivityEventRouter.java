@@ -214,9 +214,9 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
 
     @Override
     public final void onInvalidKey(String extra) {
-        // Despite the event name, the enter-code screen is told that registration is valid.
+        // The code failed its format or checksum test: the enter-code screen shows the refusal.
         if (activity instanceof EnterCodeActivity) {
-            ((EnterCodeActivity)activity).onRegistrationValid();
+            ((EnterCodeActivity)activity).onCodeResult(null);
         }
     }
 

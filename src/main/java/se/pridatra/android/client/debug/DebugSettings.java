@@ -108,7 +108,7 @@ public final class DebugSettings {
 	}
 
 	public String getIpAddress() {
-		return preferences.getString("wisepilot.debug.ip_address", "192.168.69.1");
+		return preferences.getString("wisepilot.debug.ip_address", "127.0.0.1");
 	}
 
 	public int getPort() {
