@@ -219,11 +219,12 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			{
 				getActionBar().setHomeButtonEnabled(true);
 			}
-			View imgView = (View) findViewById(android.R.id.home);
+			// The home icon is set through the action bar: from Android 5 the bar has no view with
+			// the id android.R.id.home to set it on.
 			if (ReportPrefs.getInstance(this).getUnsentCount() > 0) {
-				((ImageView) imgView).setImageResource(R.drawable.menu_reports_actionbar);
+				getActionBar().setIcon(R.drawable.menu_reports_actionbar);
 			} else {
-				((ImageView) imgView).setImageResource(R.drawable.menu_actionbar);
+				getActionBar().setIcon(R.drawable.menu_actionbar);
 			}
 		}
 
