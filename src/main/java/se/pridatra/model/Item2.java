@@ -313,7 +313,7 @@ public class Item2 implements Streamable {
 	}
 
     public final ImageData getData() {
-        return label != null ? null : data.data;
+        return label != null || data == null ? null : data.data;
     }
     
     public final String getName() {
