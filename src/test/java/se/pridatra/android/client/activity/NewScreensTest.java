@@ -2,6 +2,7 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,10 @@ import se.pridatra.android.client.util.ResultReceiver;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.ViewBase;
 import se.pridatra.core.request.FavouritesManager;
+import se.pridatra.core.request.UserManagerDelegate;
+import se.pridatra.gps.Core;
 import se.pridatra.model.GeoPoint;
+import se.pridatra.model.Item2;
 import se.pridatra.model.Place;
 import se.pridatra.model.Report;
 
@@ -69,11 +73,16 @@ public class NewScreensTest {
     }
 
     @Test
-    public void drawerOpensFavouritesTripsAndTheAccountPage() throws Exception {
+    public void drawerOpensFindPlacesFavouritesTripsAndTheAccountPage() throws Exception {
         Place office = new Place((byte) 4, "Office", null, new GeoPoint(59.33f, 18.06f));
         FavouritesManager.getStore().addActive(office);
-        BaseActivity host = open(new Intent(app, FindPlacesActivity.class));
-        assertTrue(host.findViewById(R.id.find_categories_list) != null);
+        BaseActivity host = open(new Intent(app, TravelPlanActivity.class));
+        // Find places is a child row of the drawer's find entry; no categories are loaded yet.
+        Item2.roots = null;
+        Item2.items = null;
+        new MenuItemClickListener(host).onItemClick(null, null, 0, R.string.BUTTON_FIND_PLACES);
+        FindPlacesActivity find = open(shadowOf(host).getNextStartedActivity());
+        assertTrue(find.findViewById(R.id.find_categories_empty).isShown());
 
         FavouritesActivity favourites = open(tapDrawer(host, R.string.BUTTON_FAVOURITES));
         ListView rows = favourites.findViewById(R.id.favourites_list);
@@ -87,8 +96,12 @@ public class NewScreensTest {
 
         MyWisepilotActivity account = open(tapDrawer(host, R.string.MOBILE_SHOP_MY_WISEPILOT));
         ((ListView) account.findViewById(R.id.my_wisepilot_list)).performItemClick(null, 1, 0);
+        UserManagerDelegate router = Core.getInstance().network.getDelegate();
         RegisterActivity register = open(shadowOf(account).getNextStartedActivity());
         assertTrue(register.findViewById(R.id.registerButton).isShown());
+        // The register screen makes itself the user manager's delegate and never hands it back.
+        assertSame(register, Core.getInstance().network.getDelegate());
+        Core.getInstance().network.setDelegate(router);
     }
 
     @Test
