@@ -162,7 +162,7 @@ public class ShowTrafficActivity extends BaseActivity {
             MapState mapState = (MapState) getLastCustomNonConfigurationInstance();
             if (mapState != null) {
                 mapController.getMap().restoreState(mapState);
-                mapController.getMap().refresh();
+                mapController.getMap().updateViewPosition();
             }
         }
     }
