@@ -1,0 +1,110 @@
+package se.pridatra.android.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.provider.Settings;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import se.pridatra.android.client.Application;
+import se.pridatra.gps.Settings3;
+import se.pridatra.util.ByteStore;
+
+/** The settings menu and its screens: each opens as the menus open it, and keeps what it changes. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Before
+    public void startCore() {
+        ((Application) RuntimeEnvironment.getApplication()).initCore();
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** The save that scheduleSave runs 3 s later, then the settings read back from storage. */
+    private static Settings3 savedAndReloaded() throws IOException {
+        Settings3.getInstance().onEvent((short) 42, null);
+        Settings3.getInstance().loadSettings(ByteStore.load(4));
+        return Settings3.getInstance();
+    }
+
+    private static void click(Activity screen, int checkBox) {
+        ((CheckBox) screen.findViewById(checkBox)).performClick();
+    }
+
+    @Test
+    public void settingsMenuOpensTheScreensOfItsRows() {
+        SettingsActivity menu = open(SettingsActivity.class).get();
+        ListView rows = menu.findViewById(R.id.settingsMenuListView);
+        rows.performItemClick(null, 0, 0);
+        assertEquals(SettingsGeneralActivity.class.getName(),
+                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        // The GPS row, the last one, opens the system's location settings.
+        rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(menu).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void generalMapAndNavigationKeepAChangeSavedOnPause() throws IOException {
+        Settings3 settings = Settings3.getInstance();
+        boolean traffic = settings.isTrafficEnabled();
+        boolean favourites = settings.speedAlerts;
+        boolean saveTrips = settings.routeAvoidHighways;
+
+        ActivityController<SettingsGeneralActivity> general = open(SettingsGeneralActivity.class);
+        click(general.get(), R.id.settings_traffic_improvement);
+        general.pause();
+        ActivityController<SettingsMapActivity> map = open(SettingsMapActivity.class);
+        click(map.get(), R.id.settings_show_favourites);
+        map.pause();
+        ActivityController<SettingsNavigationActivity> navigation = open(SettingsNavigationActivity.class);
+        click(navigation.get(), R.id.settings_save_trips);
+        navigation.pause();
+
+        settings = savedAndReloaded();
+        assertEquals(!traffic, settings.isTrafficEnabled());
+        assertEquals(!favourites, settings.speedAlerts);
+        assertEquals(!saveTrips, settings.routeAvoidHighways);
+    }
+
+    @Test
+    public void speedAlertsKeepAChangeSavedOnBack() throws IOException {
+        // The warning box shows where the subscription has speed cameras (feature bit 5).
+        Settings3.getInstance().setFeatures(1L << 5);
+        boolean warning = Settings3.getInstance().isSpeedCameraWarning();
+        SettingsSpeedAlertsActivity alerts = open(SettingsSpeedAlertsActivity.class).get();
+        click(alerts, R.id.settings_speed_camera_warnings);
+        alerts.onBackPressed();
+        assertEquals(!warning, savedAndReloaded().isSpeedCameraWarning());
+    }
+
+    @Test
+    public void debugScreenKeepsItsSwitches() {
+        SettingsDebugActivity debug = open(SettingsDebugActivity.class).get();
+        ((CheckBoxPreference) debug.findPreference("wisepilot.debug.file_crash")).setChecked(true);
+        SettingsDebugActivity again = open(SettingsDebugActivity.class).get();
+        assertTrue(((CheckBoxPreference) again.findPreference("wisepilot.debug.file_crash")).isChecked());
+    }
+}
