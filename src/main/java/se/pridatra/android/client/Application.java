@@ -126,6 +126,7 @@ public class Application extends android.app.Application {
     public Core core = null;
     private String currentLocale = null;
     private StartupTask currentActivity = null;
+    private FileStorage storage = null;
 
 
     public final StartupTask getCurrentActivity() {
@@ -262,7 +263,11 @@ public class Application extends android.app.Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        ((FileStorage) AppServices.storage).close();
+        // Only the storage this application opened in initCore is closed; before initCore there is
+        // none.
+        if (storage != null) {
+            storage.close();
+        }
     }
 
 
@@ -281,7 +286,7 @@ public class Application extends android.app.Application {
         AppServices.init(LocationTracker.getInstance(),
                 new BitmapCodec(this.getApplicationContext()),
                 new AndroidLogger(), new TrigTable(), new AndroidNetwork(this),
-                new FileStorage(this.getApplicationContext()),
+                storage = new FileStorage(this.getApplicationContext()),
                 new ResourceTextProvider(this.getResources()),
                 new SoundPlayer(this.getApplicationContext()), new RoadQueryDelegate(), new CalendarFactory());
 
