@@ -37,9 +37,9 @@ public class MyWisepilotActivity extends BaseActivity {
         if (!ensureStarted()) {
             return;
         }
-        setContentView(R.layout.activity_my_wisepilot);
+        setContentView(R.layout.activity_account);
         setTitle(R.string.MOBILE_SHOP_MY_WISEPILOT);
-        final ListView list = (ListView) findViewById(R.id.my_wisepilot_list);
+        final ListView list = (ListView) findViewById(R.id.account_list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -76,7 +76,7 @@ public class MyWisepilotActivity extends BaseActivity {
                 adapter.addItem(new MyWisepilotItem(this, (Entry) entries.elementAt(i)));
             }
         }
-        ((ListView) findViewById(R.id.my_wisepilot_list)).setAdapter(adapter);
+        ((ListView) findViewById(R.id.account_list)).setAdapter(adapter);
     }
 
     final void onItemSelected(MyWisepilotItem item) {

@@ -95,7 +95,7 @@ public class NewScreensTest {
         assertEquals(app.getString(R.string.MY_TRIPS), trips.getTitle().toString());
 
         MyWisepilotActivity account = open(tapDrawer(host, R.string.MOBILE_SHOP_MY_WISEPILOT));
-        ((ListView) account.findViewById(R.id.my_wisepilot_list)).performItemClick(null, 1, 0);
+        ((ListView) account.findViewById(R.id.account_list)).performItemClick(null, 1, 0);
         UserManagerDelegate router = Core.getInstance().network.getDelegate();
         RegisterActivity register = open(shadowOf(account).getNextStartedActivity());
         assertTrue(register.findViewById(R.id.registerButton).isShown());
