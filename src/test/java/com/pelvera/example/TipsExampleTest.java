@@ -18,13 +18,9 @@ import android.widget.TextView;
 
 import com.pelvera.R;
 import com.pelvera.internal.XoneService;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -40,33 +36,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import standin.pelvera.PelveraServer;
+
 /**
  * Runs the example: the activity starts the kit and enables automatic tips, the device then sees a
  * cafe's beacon, the kit looks the beacon up and loads the cafe's listing, and a tip naming the
- * cafe appears over the activity. The beacon service is a small server of this test on localhost,
- * reached through the kit's endpoint setting.
+ * cafe appears over the activity. The beacon service is its stand-in on localhost, whose venue
+ * list holds the cafe, reached through the kit's endpoint setting.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TipsExampleTest {
     private static final UUID KIT_UUID = UUID.fromString("d08c7ee8-0340-4ff1-86f4-0a33feebb76c");
 
-    private HttpServer mServer;
-    private String mBaseUrl;
+    private PelveraServer mServer;
     private ServiceController<XoneService> mService;
 
     @Before
     public void startBeaconService() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
-        mServer.createContext("/smartstore/mobile/lookupBeacons", exchange -> answer(exchange,
-                "{\"venues\": [{\"id\": \"cafe\", \"description\": {\"name\": \"Corner Cafe\","
-                        + " \"lat\": 59.33, \"long\": 18.06, \"listingUrl\": \"" + mBaseUrl + "/listing/cafe\"},"
-                        + " \"regions\": [{\"id\": \"cafe-door\", \"beacon\": {\"proximityUUID\": \"" + KIT_UUID
-                        + "\", \"major\": 1, \"minor\": 2}}]}]}"));
-        mServer.createContext("/listing/cafe", exchange -> answer(exchange, "<h1>Corner Cafe</h1>"));
-        mServer.createContext("/", exchange -> answer(exchange, "{}"));
-        mServer.start();
+        mServer = PelveraServer.start(0);
     }
 
     @After
@@ -74,15 +62,7 @@ public class TipsExampleTest {
         if (mService != null) {
             mService.destroy();
         }
-        mServer.stop(0);
-    }
-
-    private static void answer(HttpExchange exchange, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        mServer.stop();
     }
 
     @Test
@@ -90,7 +70,7 @@ public class TipsExampleTest {
         Application app = RuntimeEnvironment.getApplication();
         // The kit's endpoint is a setting: its saved overrides point it at the local service.
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "XoneConfiguration"))) {
-            out.write(("{\"beaconServiceBaseUrl\": \"" + mBaseUrl + "\"}").getBytes(StandardCharsets.UTF_8));
+            out.write(("{\"beaconServiceBaseUrl\": \"" + mServer.getBaseUrl() + "\"}").getBytes(StandardCharsets.UTF_8));
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
