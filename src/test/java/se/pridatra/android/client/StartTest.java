@@ -1,6 +1,7 @@
 package se.pridatra.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.pridatra.android.client.activity.MainActivity;
+import se.pridatra.core.request.CountingDataInputStream;
+import se.pridatra.gps.Core;
+import se.pridatra.gps.Settings2;
+import standin.programserver.ProgramServer;
 
 /**
  * The start: launches the program as Android would (the Application, then the launcher activity,
@@ -36,17 +44,53 @@ import se.pridatra.android.client.activity.MainActivity;
 public class StartTest {
 
     @Test
-    public void firstRunReachesTheSetupScreen() throws Exception {
-        Activity shown = start();
-        List<String> texts = new ArrayList<String>();
-        collectTexts(shown.getWindow().getDecorView(), texts);
-        File png = new File("target/start-screen.png").getAbsoluteFile();
-        savePng(shown, png);
-        System.out.println("Screen shown: " + shown.getClass().getName());
-        System.out.println("Texts on it: " + texts);
-        System.out.println("Screenshot: " + png);
-        assertEquals("se.pridatra.android.client.activity.SetupActivity", shown.getClass().getName());
-        assertTrue(texts.toString(), texts.contains("Welcome") && texts.contains("Continue"));
+    public void firstRunRegistersAndIsRefusedATrial() throws Exception {
+        ProgramServer server = ProgramServer.start(0);
+        try {
+            useServer(server, "configServerPort", "" + server.getPort());
+            Activity shown = start();
+            for (int i = 0; i < 50 && !server.getRequests().toString().contains("cmd=testaccount"); i++) {
+                settle();
+            }
+            settle();
+            List<String> texts = texts(shown);
+            File png = new File("target/start-screen.png").getAbsoluteFile();
+            savePng(shown, png);
+            System.out.println("Screen shown: " + shown.getClass().getName());
+            System.out.println("Texts on it: " + texts);
+            System.out.println("Screenshot: " + png);
+            System.out.println("Server requests: " + server.getRequests());
+            assertEquals("se.pridatra.android.client.activity.SetupActivity", shown.getClass().getName());
+            assertTrue(texts.toString(), texts.contains("Registering licence, please wait...") && texts.contains("Welcome"));
+            assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("cmd=testaccount"));
+            assertFalse(Core.getInstance().network.hasValidUserKey());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Has the program start its core as it does, in the background, and then, before the start
+     * goes on to the screens, points the core's settings at the stand-in: config.properties as
+     * shipped, with the stand-in's port and the one setting named changed.
+     */
+    static void useServer(final ProgramServer server, final String name, final String value) {
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            Thread startup = new Thread(command);
+            startup.start();
+            try {
+                startup.join();
+                InputStream in = StartTest.class.getResourceAsStream("/config.properties");
+                String config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                in.close();
+                config = config.replaceFirst("(?m)^configServerPort:.*$", "configServerPort: " + server.getPort())
+                        .replaceFirst("(?m)^" + name + ":.*$", name + ": " + value);
+                Core.getInstance().settings = new Settings2(new CountingDataInputStream(config.getBytes(StandardCharsets.UTF_8), false));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** Starts MainActivity and follows each activity started, as Android would, until none is. */
@@ -74,6 +118,13 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The texts the screen shows. */
+    static List<String> texts(Activity shown) {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(shown.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     private static void collectTexts(View view, List<String> texts) {

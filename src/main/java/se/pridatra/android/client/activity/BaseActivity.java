@@ -24,6 +24,8 @@ import java.lang.reflect.Method;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
+import se.pridatra.android.client.ActivityEventRouter;
+import se.pridatra.android.client.ActivityTracker;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.actionbar.CompatBarStyle;
 import se.pridatra.android.client.actionbar.ExtendedNativeBarStyle;
@@ -183,6 +185,7 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
     public boolean ensureStarted() {
         final Application app = (Application) getApplication();
         if (isCoreStarted(app)) {
+            bringToFront();
             return true;
         }
         finishing = true;
@@ -193,6 +196,19 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
             new StartupTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Application[] { app });
         }
         return false;
+    }
+
+    /**
+     * Hands this screen to the core's event router and tracker, which bring the server's answers
+     * and the core's events to the screen in front.
+     */
+    private void bringToFront() {
+        if (Core.getInstance().network.getDelegate() instanceof ActivityEventRouter) {
+            ((ActivityEventRouter) Core.getInstance().network.getDelegate()).setActivity(this);
+        }
+        if (Core.getBackend() instanceof ActivityTracker) {
+            ((ActivityTracker) Core.getBackend()).setActivity(this);
+        }
     }
 
     private static boolean isCoreStarted(Application app) {
@@ -281,6 +297,9 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
     protected void onResume() {
         super.onResume();
         current = this;
+        if (isCoreStarted((Application) getApplication())) {
+            bringToFront();
+        }
         final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             network = cm.getActiveNetworkInfo();
@@ -305,6 +324,14 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
         super.onDestroy();
         if (current == this) {
             current = null;
+        }
+        if (isCoreStarted((Application) getApplication())) {
+            if (Core.getInstance().network.getDelegate() instanceof ActivityEventRouter) {
+                ((ActivityEventRouter) Core.getInstance().network.getDelegate()).clearActivity(this);
+            }
+            if (Core.getBackend() instanceof ActivityTracker) {
+                ((ActivityTracker) Core.getBackend()).clearActivity(this);
+            }
         }
         dismissProgress();
         if (isTaskRoot() && isFinishing()) {
