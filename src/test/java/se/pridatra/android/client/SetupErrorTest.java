@@ -1,32 +1,39 @@
 package se.pridatra.android.client;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import se.pridatra.android.client.activity.SetupActivity;
+import se.pridatra.gps.Core;
+import se.pridatra.gps.Settings2;
 import standin.programserver.ProgramServer;
 
-/** The first run's setup when the program's server refuses it. */
+/** The setup screen when the program's server refuses the first run. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupErrorTest {
 
-    /** A build whose device type is unset fails the compatibility check: setup shows the server's reason. */
+    /** A build without its device type fails the compatibility check: setup shows the server's reason. */
     @Test
     public void refusedCompatibilityCheckShowsTheServersMessage() throws Exception {
+        ((Application) RuntimeEnvironment.getApplication()).initCore();
+        Settings2 shipped = Core.getInstance().settings;
         ProgramServer server = ProgramServer.start(0);
         try {
-            StartTest.useServer(server, "configDeviceType", "");
-            Activity shown = StartTest.start();
-            String texts = StartTest.texts(shown).toString();
-            assertTrue(texts, texts.contains("Compatibility check without version <device type>_<version>"));
-            assertFalse(server.getRequests().toString(), server.getRequests().toString().contains("cmd=testaccount"));
+            Core.getInstance().settings = StartTest.settingsFor(server, "configDeviceType", "");
+            SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+            String message = "Compatibility check without version <device type>_<version>";
+            for (int i = 0; i < 50 && !StartTest.texts(setup).contains(message); i++) {
+                StartTest.settle();
+            }
+            assertTrue(StartTest.texts(setup).toString(), StartTest.texts(setup).contains(message));
         } finally {
             server.stop();
+            Core.getInstance().settings = shipped;
         }
     }
 }

@@ -71,8 +71,7 @@ public class StartTest {
 
     /**
      * Has the program start its core as it does, in the background, and then, before the start
-     * goes on to the screens, points the core's settings at the stand-in: config.properties as
-     * shipped, with the stand-in's port and the one setting named changed.
+     * goes on to the screens, points the core at the stand-in.
      */
     static void useServer(final ProgramServer server, final String name, final String value) {
         ShadowPausedAsyncTask.overrideExecutor(command -> {
@@ -81,16 +80,21 @@ public class StartTest {
             startup.start();
             try {
                 startup.join();
-                InputStream in = StartTest.class.getResourceAsStream("/config.properties");
-                String config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                in.close();
-                config = config.replaceFirst("(?m)^configServerPort:.*$", "configServerPort: " + server.getPort())
-                        .replaceFirst("(?m)^" + name + ":.*$", name + ": " + value);
-                Core.getInstance().settings = new Settings2(new CountingDataInputStream(config.getBytes(StandardCharsets.UTF_8), false));
+                Core.getInstance().settings = settingsFor(server, name, value);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** config.properties as shipped, with the stand-in's port and the one setting named changed. */
+    static Settings2 settingsFor(ProgramServer server, String name, String value) throws Exception {
+        InputStream in = StartTest.class.getResourceAsStream("/config.properties");
+        String config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        in.close();
+        config = config.replaceFirst("(?m)^configServerPort:.*$", "configServerPort: " + server.getPort())
+                .replaceFirst("(?m)^" + name + ":.*$", name + ": " + value);
+        return new Settings2(new CountingDataInputStream(config.getBytes(StandardCharsets.UTF_8), false));
     }
 
     /** Starts MainActivity and follows each activity started, as Android would, until none is. */
@@ -113,7 +117,7 @@ public class StartTest {
     }
 
     /** Runs the main looper while background startup work finishes. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
