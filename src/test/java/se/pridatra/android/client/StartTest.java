@@ -37,7 +37,9 @@ import standin.programserver.ProgramServer;
 /**
  * The start: launches the program as Android would (the Application, then the launcher activity,
  * then each activity the program starts in turn) until startup settles; prints the screen it
- * reaches and its texts, and saves a PNG of it. The README's Start section runs this class.
+ * reaches and its texts, and saves a PNG of it. The README's Start section runs this class. The
+ * program talks to the stand-in for its server, started on a free port; on a first run it passes
+ * the compatibility check and asks for a trial licence, which the stand-in refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +49,7 @@ public class StartTest {
     public void firstRunRegistersAndIsRefusedATrial() throws Exception {
         ProgramServer server = ProgramServer.start(0);
         try {
-            useServer(server, "configServerPort", "" + server.getPort());
+            useServer(server);
             Activity shown = start();
             for (int i = 0; i < 50 && !server.getRequests().toString().contains("cmd=testaccount"); i++) {
                 settle();
@@ -73,14 +75,14 @@ public class StartTest {
      * Has the program start its core as it does, in the background, and then, before the start
      * goes on to the screens, points the core at the stand-in.
      */
-    static void useServer(final ProgramServer server, final String name, final String value) {
+    private static void useServer(final ProgramServer server) {
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             ShadowPausedAsyncTask.overrideExecutor(null);
             Thread startup = new Thread(command);
             startup.start();
             try {
                 startup.join();
-                Core.getInstance().settings = settingsFor(server, name, value);
+                Core.getInstance().settings = settingsFor(server, "configServerPort", "" + server.getPort());
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
