@@ -23,7 +23,7 @@ class AppendDataRequest extends ResponseAdapter
 		m_response = response;
 
 		// Hand it to the base class for parsing
-		response = response;
+		this.response = response;
 	}
 
 	@Override
@@ -83,7 +83,7 @@ class AppendDataRequest extends ResponseAdapter
 		ResponseParser response = new ResponseParser();
 		// A fresh parser drops any partial state from the cancelled response.
 		m_response = response;
-		response = response;
+		this.response = response;
 	}
 
 	protected Session m_session;

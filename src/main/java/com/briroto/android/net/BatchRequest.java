@@ -199,7 +199,7 @@ import java.util.Enumeration;
         }
 
         // Report result
-        if (request.isSuccess()) {
+        if (request.processResponse()) {
             Logger.log(3, requestUrl + " succeeded");
         }
         else {

@@ -13,7 +13,7 @@ class CreateTicketRequest extends ResponseAdapter
 
         TicketResponse response = new TicketResponse();
         m_response = response;
-        response = response;
+        this.response = response;
     }
 
     @Override
@@ -35,7 +35,7 @@ class CreateTicketRequest extends ResponseAdapter
             m_ticket.setActiveFlag(ticket.getExpireTime(), true);
             m_ticket.addListener(ticket.getItem());
             m_ticket.merge(ticket);
-            ((TicketStore)m_platform.getTicketStore()).addTicketToList(m_ticket);
+            ((TicketStore)m_platform.getTicketStore()).setTicketDuration(m_ticket, flags);
             success = true;
         } else {
             m_ticket.hasFlag(1024);
@@ -56,7 +56,7 @@ class CreateTicketRequest extends ResponseAdapter
         // empty result.
         TicketResponse response = new TicketResponse();
         m_response = response;
-        response = response;
+        this.response = response;
     }
 
     @Override

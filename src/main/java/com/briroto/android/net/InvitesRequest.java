@@ -23,7 +23,7 @@ class InvitesRequest extends ResponseAdapter {
         includeSiblings = this.session.isTrackingEnabled();
 
         response = new InvitesResponse();
-        response = response;
+        super.response = response;
     }
 
     @Override
@@ -61,7 +61,7 @@ class InvitesRequest extends ResponseAdapter {
     @Override
     public void cancel() {
         response = new InvitesResponse();
-        response = response;
+        super.response = response;
     }
 
     /**

@@ -1,0 +1,450 @@
+// Stands in for the location-sharing kit's server (com.briroto.android.net: the https
+// "<briroto.server>/v2/" API), on 127.0.0.1 over TLS with a key made at start (the JDK's keytool,
+// valid two days); clients trust it through getSocketFactory(). It answers the requests a share
+// sends, from what each request holds, in the envelope the kit's parsers read:
+// {"result":"ok","response":{...}} or {"result":"error","response":{"error":...}}.
+//   account/create    a new account: id from the api key and a serial, a new password
+//   account/login     an access token for a known id and password; refused otherwise
+//   batch             a JSON array of {method,url[,body]}, each answered as below, replies in order
+//   users/self/tickets             the account's tickets (active ones with state=active)
+//   users/self/create_ticket       a new ticket starting now, ending after the duration asked
+//   users/self/update              the account's name
+//   tickets/append_data?ids=       the {t,pid,n,v} properties in the body, kept on the ticket
+//   tickets/<id>/create_invite     an invite of the ticket to the address, with the text sent
+// Sign-in (create/login) is a plain stand-in that lets the kit run; every other request needs a
+// token it gave out ("oauth_token" error otherwise). Anything else is 404.
+package standin.briroto;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class KitServer {
+    private static final String API_PATH = "/v2/";
+
+    /** A share as the server keeps it. */
+    public static final class Ticket {
+        public final String id;
+        public final String owner;
+        public final long startTime;
+        public final long endTime;
+        /** The {t,pid,n,v} properties appended to it, in order. */
+        public final JSONArray properties = new JSONArray();
+        /** Its invites as answered: id, url, text, status, created, recipient{type,name,address}. */
+        public final JSONArray invites = new JSONArray();
+
+        Ticket(String id, String owner, long startTime, long endTime) {
+            this.id = id;
+            this.owner = owner;
+            this.startTime = startTime;
+            this.endTime = endTime;
+        }
+
+        /** The last value given to a top-level property ("message", "destination", ...), or null. */
+        public synchronized Object property(String name) throws JSONException {
+            Object found = null;
+            for (int i = 0; i < properties.length(); i++) {
+                JSONObject item = properties.getJSONObject(i);
+                if (item.optLong("pid") == 0 && name.equals(item.optString("n"))) {
+                    found = item.opt("v");
+                }
+            }
+            return found;
+        }
+    }
+
+    private final HttpsServer mServer;
+    private final SSLContext mClientContext;
+    private final Map<String, String> mPasswords = new HashMap<>();
+    private final Map<String, String> mNames = new HashMap<>();
+    private final Map<String, String> mTokens = new HashMap<>();
+    private final List<Ticket> mTickets = new ArrayList<>();
+    private int mSerial;
+
+    private KitServer(int port) throws IOException, GeneralSecurityException {
+        char[] password = UUID.randomUUID().toString().toCharArray();
+        KeyStore keys = makeKey(password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagers.init(keys, password);
+        SSLContext serverContext = SSLContext.getInstance("TLS", "SunJSSE");
+        serverContext.init(keyManagers.getKeyManagers(), null, null);
+
+        KeyStore trusted = KeyStore.getInstance("PKCS12", "SUN");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("kit", keys.getCertificate("kit"));
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trustManagers.init(trusted);
+        mClientContext = SSLContext.getInstance("TLS", "SunJSSE");
+        mClientContext.init(null, trustManagers.getTrustManagers(), null);
+
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        mServer.createContext("/", this::handle);
+    }
+
+    /** Starts the server on the given port, or on a free one for 0. */
+    public static KitServer start(int port) throws IOException {
+        try {
+            KitServer server = new KitServer(port);
+            server.mServer.start();
+            return server;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("no TLS key", e);
+        }
+    }
+
+    /** The value for the kit's briroto.server setting (host:port). */
+    public String getAddress() {
+        return "127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    /** Sockets that trust this server's certificate (and no other). */
+    public SSLSocketFactory getSocketFactory() {
+        return mClientContext.getSocketFactory();
+    }
+
+    /** The tickets made so far, oldest first. */
+    public synchronized List<Ticket> getTickets() {
+        return new ArrayList<>(mTickets);
+    }
+
+    /** The name an account set for itself (users/self/update), or null. */
+    public synchronized String getName(String account) {
+        return mNames.get(account);
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        KitServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("briroto.server=" + server.getAddress());
+    }
+
+    /** A key pair and self-signed certificate for 127.0.0.1 and localhost, made with keytool. */
+    private static KeyStore makeKey(char[] password) throws IOException, GeneralSecurityException {
+        Path dir = Files.createTempDirectory("kitserver");
+        Path file = dir.resolve("key.p12");
+        try {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "kit", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                    "-keystore", file.toString(), "-storepass", new String(password), "-keypass", new String(password))
+                    .redirectErrorStream(true).start();
+            String output = new String(readAll(keytool.getInputStream()), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed: " + output);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+            try (InputStream in = Files.newInputStream(file)) {
+                keys.load(in, password);
+            }
+            return keys;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        } finally {
+            Files.deleteIfExists(file);
+            Files.deleteIfExists(dir);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String raw = exchange.getRequestURI().getRawPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        JSONObject reply;
+        try {
+            reply = raw.startsWith(API_PATH)
+                    ? answer(raw.substring(API_PATH.length()), parseForm(query), body, null) : null;
+        } catch (JSONException e) {
+            reply = error("body", e.getMessage());
+        }
+        if (reply == null) {
+            send(exchange, 404, "text/plain", "not found");
+        } else {
+            // org.json writes '/' as "\/"; the kit reads ids and links without unescaping them.
+            send(exchange, 200, "application/json", reply.toString().replace("\\/", "/"));
+        }
+    }
+
+    /**
+     * The reply to one request; account is the one a batch was sent for (null outside a batch).
+     * Null when there is no such request.
+     */
+    private synchronized JSONObject answer(String path, Map<String, String> params, String body, String account)
+            throws JSONException {
+        if (path.equals("account/create")) {
+            return createAccount(params);
+        }
+        if (path.equals("account/login")) {
+            return login(params);
+        }
+        if (account == null) {
+            account = mTokens.get(params.get("oauth_token"));
+            if (!path.equals("batch") && !known(path)) {
+                return null;
+            }
+            if (account == null) {
+                return error("oauth_token", "unknown or missing access token");
+            }
+        }
+        if (path.equals("batch")) {
+            return batch(new JSONArray(body), account);
+        }
+        if (path.equals("users/self/tickets")) {
+            return ok().put("response", tickets(account, "active".equals(params.get("state"))));
+        }
+        if (path.equals("users/self/create_ticket")) {
+            return createTicket(account, params);
+        }
+        if (path.equals("users/self/update")) {
+            if (params.containsKey("name")) {
+                mNames.put(account, params.get("name"));
+            }
+            return ok().put("response", new JSONObject().put("time", now()).put("name", mNames.get(account)));
+        }
+        if (path.equals("users/self/invites")) {
+            return invitesSeen(params.get("since"));
+        }
+        if (path.startsWith("users/") && path.indexOf('/', "users/".length()) < 0) {
+            String id = path.substring("users/".length());
+            if (!mPasswords.containsKey(id)) {
+                return error("user", "no such user: " + id);
+            }
+            return ok().put("response", new JSONObject().put("id", id).put("name", mNames.get(id)).put("time", now()));
+        }
+        if (path.equals("tickets/append_data")) {
+            return appendData(account, params.get("ids"), new JSONArray(body.isEmpty() ? "[]" : body));
+        }
+        if (path.startsWith("tickets/") && path.endsWith("/create_invite")) {
+            return createInvite(account, path.substring("tickets/".length(), path.length() - "/create_invite".length()),
+                    params);
+        }
+        return null;
+    }
+
+    private static boolean known(String path) {
+        return path.equals("users/self/tickets") || path.equals("users/self/create_ticket")
+                || path.equals("users/self/update") || path.equals("users/self/invites")
+                || (path.startsWith("users/") && path.indexOf('/', "users/".length()) < 0)
+                || path.equals("tickets/append_data")
+                || (path.startsWith("tickets/") && path.endsWith("/create_invite"));
+    }
+
+    private JSONObject createAccount(Map<String, String> params) throws JSONException {
+        String apiKey = params.get("api_key");
+        if (apiKey == null || apiKey.trim().isEmpty()) {
+            return error("api_key", "api_key is missing");
+        }
+        String id = apiKey.trim() + "-" + (++mSerial);
+        String password = UUID.randomUUID().toString();
+        mPasswords.put(id, password);
+        return ok().put("response", new JSONObject().put("id", id).put("password", password).put("time", now()));
+    }
+
+    private JSONObject login(Map<String, String> params) throws JSONException {
+        String id = params.get("id");
+        String password = params.get("password");
+        if (id == null || password == null || !password.equals(mPasswords.get(id))) {
+            return error("invalid_credentials", "unknown id or wrong password");
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        mTokens.put(token, id);
+        return ok().put("response", new JSONObject().put("access_token", token).put("expires_in", 3600)
+                .put("time", now()));
+    }
+
+    /** Each entry's answer, in order, inside {"responses":[{"status":..,"body":..}]}. */
+    private JSONObject batch(JSONArray entries, String account) throws JSONException {
+        JSONArray responses = new JSONArray();
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            String url = entry.getString("url");
+            int question = url.indexOf('?');
+            String path = question < 0 ? url : url.substring(0, question);
+            Object body = entry.opt("body");
+            JSONObject reply = answer(path, parseForm(question < 0 ? null : url.substring(question + 1)),
+                    body == null ? "" : body.toString(), account);
+            responses.put(new JSONObject().put("status", reply == null ? 404 : 200)
+                    .put("body", reply == null ? error("not_found", url) : reply));
+        }
+        return ok().put("response", new JSONObject().put("time", now()).put("responses", responses));
+    }
+
+    private JSONObject tickets(String account, boolean activeOnly) throws JSONException {
+        JSONArray list = new JSONArray();
+        long now = now();
+        for (Ticket ticket : mTickets) {
+            if (ticket.owner.equals(account) && (!activeOnly || ticket.endTime > now)) {
+                list.put(toJson(ticket));
+            }
+        }
+        return new JSONObject().put("time", now).put("tickets", list);
+    }
+
+    /** The views of the account's invites since the given time: none, as no one opens an invite here. */
+    private JSONObject invitesSeen(String since) throws JSONException {
+        try {
+            Long.parseLong(since);
+        } catch (NumberFormatException e) {
+            return error("since", "since is missing or no number");
+        }
+        long now = now();
+        return ok().put("response", new JSONObject().put("time", now).put("last_refresh", now).put("views", new JSONArray()));
+    }
+
+    private JSONObject createTicket(String account, Map<String, String> params) throws JSONException {
+        long duration;
+        try {
+            duration = Long.parseLong(params.get("duration"));
+        } catch (NumberFormatException | NullPointerException e) {
+            return error("duration", "duration is missing or no number");
+        }
+        if (duration <= 0) {
+            return error("duration", "duration must be positive");
+        }
+        long now = now();
+        Ticket ticket = new Ticket("t" + (++mSerial), account, now, now + duration);
+        mTickets.add(ticket);
+        return ok().put("response", toJson(ticket));
+    }
+
+    private JSONObject appendData(String account, String ids, JSONArray items) throws JSONException {
+        Ticket ticket = ticket(account, ids);
+        if (ticket == null) {
+            return error("ids", "no such ticket: " + ids);
+        }
+        synchronized (ticket) {
+            for (int i = 0; i < items.length(); i++) {
+                ticket.properties.put(items.getJSONObject(i));
+            }
+        }
+        return ok().put("response", new JSONObject().put("time", now()).put("count", items.length()));
+    }
+
+    private JSONObject createInvite(String account, String id, Map<String, String> params) throws JSONException {
+        Ticket ticket = ticket(account, id);
+        if (ticket == null) {
+            return error("id", "no such ticket: " + id);
+        }
+        String type = params.get("type");
+        String address = params.get("address");
+        if (type == null || address == null || address.trim().isEmpty()) {
+            return error("address", "type and address are needed");
+        }
+        JSONObject recipient = new JSONObject().put("type", type).put("address", address.trim());
+        if (params.containsKey("name")) {
+            recipient.put("name", params.get("name"));
+        }
+        String code = ticket.id + "i" + (ticket.invites.length() + 1);
+        JSONObject invite = new JSONObject()
+                .put("id", code)
+                .put("url", "https://" + getAddress() + "/" + code)
+                .put("text", params.containsKey("text") ? params.get("text") : "")
+                .put("status", "server".equals(params.get("send")) ? "sent" : "client")
+                .put("created", now())
+                .put("recipient", recipient);
+        synchronized (ticket) {
+            ticket.invites.put(invite);
+        }
+        return ok().put("response", new JSONObject(invite.toString()).put("time", now()));
+    }
+
+    private Ticket ticket(String account, String id) {
+        for (Ticket ticket : mTickets) {
+            if (ticket.id.equals(id) && ticket.owner.equals(account)) {
+                return ticket;
+            }
+        }
+        return null;
+    }
+
+    /** A ticket as the kit's ticket parser reads it; invites sit in {"data":[...]}. */
+    private static JSONObject toJson(Ticket ticket) throws JSONException {
+        synchronized (ticket) {
+            return new JSONObject()
+                    .put("id", ticket.id)
+                    .put("start_time", ticket.startTime)
+                    .put("end_time", ticket.endTime)
+                    .put("properties", new JSONArray(ticket.properties.toString()))
+                    .put("invites", new JSONObject().put("data", new JSONArray(ticket.invites.toString())));
+        }
+    }
+
+    private static long now() {
+        return System.currentTimeMillis();
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("result", "ok");
+    }
+
+    private static JSONObject error(String error, String detail) {
+        try {
+            return new JSONObject().put("result", "error")
+                    .put("response", new JSONObject().put("error", error).put("error_detail", detail));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> parseForm(String form) {
+        Map<String, String> params = new HashMap<>();
+        if (form != null && !form.isEmpty()) {
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return params;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            stream.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
