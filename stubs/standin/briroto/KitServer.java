@@ -9,10 +9,14 @@
 //   users/self/tickets             the account's tickets (active ones with state=active)
 //   users/self/create_ticket       a new ticket starting now, ending after the duration asked
 //   users/self/update              the account's name
+//   users/<id>                     that account's id and name ("user" error for an unknown id)
+//   users/self/invites             views of the account's invites since the time asked: none, as
+//                                  no one opens an invite link here
 //   tickets/append_data?ids=       the {t,pid,n,v} properties in the body, kept on the ticket
 //   tickets/<id>/create_invite     an invite of the ticket to the address, with the text sent
 // Sign-in (create/login) is a plain stand-in that lets the kit run; every other request needs a
-// token it gave out ("oauth_token" error otherwise). Anything else is 404.
+// token it gave out ("oauth_token" error otherwise). Anything else is 404. The kit reaches it
+// through its briroto.server setting (getAddress()).
 package standin.briroto;
 
 import com.sun.net.httpserver.HttpExchange;
