@@ -220,7 +220,7 @@ class AppendLocationRequest extends ResponseAdapter
         // Create a new empty response.
         response = new InvitesResponse();
         // The response is replaced so a retry does not pick up results from the cancelled attempt.
-        response = response;
+        super.response = response;
     }
 
     /**
@@ -243,7 +243,7 @@ class AppendLocationRequest extends ResponseAdapter
         sharingSpeed = session.getSettings().isSharingSpeed();
         cachedJson = null;
         response = new InvitesResponse();
-        response = response;
+        super.response = response;
     }
 
     private Session session;

@@ -11,7 +11,7 @@ class DeleteTicketRequest extends ResponseAdapter
 
         DeleteTicketResponse response = new DeleteTicketResponse();
         m_response = response;
-        response = response;
+        this.response = response;
     }
 
     @Override
@@ -37,7 +37,7 @@ class DeleteTicketRequest extends ResponseAdapter
     public void cancel() {
         DeleteTicketResponse response = new DeleteTicketResponse();
         m_response = response;
-        response = response;
+        this.response = response;
     }
 
     @Override

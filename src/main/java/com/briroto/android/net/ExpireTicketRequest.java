@@ -8,7 +8,7 @@ class ExpireTicketRequest extends ResponseAdapter
 
         ExpireTicketResponse response = new ExpireTicketResponse();
         m_response = response;
-        response = response;
+        this.response = response;
     }
 
     @Override
@@ -35,7 +35,7 @@ class ExpireTicketRequest extends ResponseAdapter
     public void cancel() {
         ExpireTicketResponse response = new ExpireTicketResponse();
         m_response = response;
-        response = response;
+        this.response = response;
     }
 
     @Override

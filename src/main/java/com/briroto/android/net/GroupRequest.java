@@ -21,7 +21,7 @@ class GroupRequest extends ResponseAdapter
         // later.
         this.groupId = this.group.getId();
         response = new GroupResponse();
-        response = response;
+        super.response = response;
     }
 
     @Override
@@ -78,7 +78,7 @@ class GroupRequest extends ResponseAdapter
         // Swaps in a fresh response so a later parse cannot apply to the state of the canceled
         // request.
         response = new GroupResponse();
-        response = response;
+        super.response = response;
     }
 
     public static void applyResponse(Session context, Group group, GroupResponse gr)

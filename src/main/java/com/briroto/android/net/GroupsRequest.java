@@ -14,7 +14,7 @@ class GroupsRequest extends ResponseAdapter {
         response = new GroupsResponse();
         // handler must point at the current response object; cancel replaces both together so late
         // parse events go to a fresh object.
-        response = response;
+        super.response = response;
     }
 
     @Override
@@ -66,6 +66,6 @@ class GroupsRequest extends ResponseAdapter {
     @Override
     public void cancel() {
         response = new GroupsResponse();
-        response = response;
+        super.response = response;
     }
 }

@@ -11,7 +11,7 @@ class TakeOwnershipRequest extends ResponseAdapter
 
         TicketResponse response = new TicketResponse();
         m_response = response;
-        response = response;
+        this.response = response;
     }
 
     @Override
@@ -49,7 +49,7 @@ class TakeOwnershipRequest extends ResponseAdapter
     public void cancel() {
         TicketResponse response = new TicketResponse();
         m_response = response;
-        response = response;
+        this.response = response;
     }
 
     @Override
