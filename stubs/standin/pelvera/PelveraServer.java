@@ -7,17 +7,16 @@
 // parameters is 400. The kit reaches it through its XoneConfiguration setting.
 package standin.pelvera;
 
+import static standin.Http.parseForm;
+import static standin.Http.readAll;
+import static standin.Http.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -67,29 +66,29 @@ public final class PelveraServer {
             if (path.startsWith(LISTING_PATH)) {
                 JSONObject venue = venue(path.substring(LISTING_PATH.length()));
                 if (venue == null) {
-                    answer(exchange, 404, "text/plain", "no such venue");
+                    send(exchange, 404, "text/plain", "no such venue");
                 } else {
                     String name = escape(venue.getJSONObject("description").getString("name"));
-                    answer(exchange, 200, "text/html", "<html><head><title>" + name + "</title></head><body><h1>"
+                    send(exchange, 200, "text/html", "<html><head><title>" + name + "</title></head><body><h1>"
                             + name + "</h1></body></html>");
                 }
             } else if (path.equals(BASE_PATH + "lookupBeacons") && params.containsKey("beacons")) {
-                answer(exchange, 200, "application/json", lookupBeacons(new JSONArray(params.get("beacons"))).toString());
+                send(exchange, 200, "application/json", lookupBeacons(new JSONArray(params.get("beacons"))).toString());
             } else if (path.equals(BASE_PATH + "nearbyVenues") && params.containsKey("location")) {
-                answer(exchange, 200, "application/json", nearbyVenues(new JSONObject(params.get("location"))).toString());
+                send(exchange, 200, "application/json", nearbyVenues(new JSONObject(params.get("location"))).toString());
             } else if (path.equals(BASE_PATH + "sendEvents")) {
                 Map<String, String> body = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
                 JSONObject received = new JSONObject();
                 received.put("trackedEvents", new JSONArray(body.getOrDefault("trackedEvents", "[]")).length());
                 received.put("loggedErrors", new JSONArray(body.getOrDefault("loggedErrors", "[]")).length());
-                answer(exchange, 200, "application/json", received.toString());
+                send(exchange, 200, "application/json", received.toString());
             } else if (path.startsWith(BASE_PATH + "lookupBeacons") || path.startsWith(BASE_PATH + "nearbyVenues")) {
-                answer(exchange, 400, "text/plain", "missing parameter");
+                send(exchange, 400, "text/plain", "missing parameter");
             } else {
-                answer(exchange, 404, "text/plain", "not found");
+                send(exchange, 404, "text/plain", "not found");
             }
         } catch (JSONException e) {
-            answer(exchange, 400, "text/plain", e.getMessage());
+            send(exchange, 400, "text/plain", e.getMessage());
         }
     }
 
@@ -157,38 +156,8 @@ public final class PelveraServer {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    private static Map<String, String> parseForm(String form) {
-        Map<String, String> params = new HashMap<>();
-        if (form != null && !form.isEmpty()) {
-            for (String pair : form.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return params;
-    }
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            stream.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
-    private static void answer(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

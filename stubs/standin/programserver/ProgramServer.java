@@ -8,6 +8,8 @@
 // not registered, 61 (SECURITY_USER_NOT_ACTIVE). A servlet the program does not call is 404.
 package standin.programserver;
 
+import static standin.Http.parseForm;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,11 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -85,7 +84,7 @@ public final class ProgramServer {
         synchronized (this) {
             mRequests.add(servlet + "?" + exchange.getRequestURI().getRawQuery());
         }
-        Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
         String cmd = params.getOrDefault("cmd", "");
         ProtocolWriter answer = new ProtocolWriter();
         answer.write(new byte[] { 3, 2, 1, 0 });
@@ -125,19 +124,5 @@ public final class ProgramServer {
             config.load(in);
         }
         return config;
-    }
-
-    private static Map<String, String> parseQuery(String query) {
-        Map<String, String> params = new HashMap<String, String>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return params;
     }
 }
