@@ -4,11 +4,15 @@
 // answers the compatibility check (User?cmd=comcheck2) from the request: OK when it names its
 // version as <device type>_<version> and its language, else status 70 and what is missing. As a
 // licence server it always refuses: every request for a trial, a key, an activation or a purchase
-// gets 68 (SECURITY_WRONG_OR_NO_ACTIVATION), and every other request, which carries a user it has
-// not registered, 61 (SECURITY_USER_NOT_ACTIVE). A servlet the program does not call is 404.
+// gets 68 (SECURITY_WRONG_OR_NO_ACTIVATION), and every other request of a user it was not told of,
+// 61 (SECURITY_USER_NOT_ACTIVE). It registers no user itself: only a test's own call (addUser)
+// tells it of one. A known user's request goes to the class of its servlet (UserServlet, ...),
+// which writes the body after status 0 and a key update that updates nothing; a command the
+// servlet lacks is status 70. A servlet the program does not call is 404.
 package standin.programserver;
 
 import static standin.Http.parseForm;
+import static standin.Http.readAll;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -19,9 +23,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import se.pridatra.core.request.ProtocolWriter;
 
@@ -40,11 +47,15 @@ public final class ProgramServer {
     private final HttpServer mServer;
     private final String mContext;
     private final List<String> mRequests = new ArrayList<String>();
+    private final Set<String> mUsers = new HashSet<String>();
+    /** The servlets written so far, by the name in the path; the others answer 70. */
+    private final Map<String, Servlet> mServlets = new HashMap<String, Servlet>();
 
     private ProgramServer(int port) throws IOException {
         mContext = "/" + config().getProperty("configServerContext") + "/";
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handle);
+        // Each servlet's class, as it is written: mServlets.put("User", new UserServlet()), ...
     }
 
     /** Starts the server on the given port, or on a free one for 0. */
@@ -68,6 +79,11 @@ public final class ProgramServer {
         mServer.stop(0);
     }
 
+    /** Tells the server of a user (the user= value its requests carry); only tests call this. */
+    public synchronized void addUser(String user) {
+        mUsers.add(user);
+    }
+
     /** The servlet and query of each request received, in order. */
     public synchronized List<String> getRequests() {
         return new ArrayList<String>(mRequests);
@@ -86,6 +102,7 @@ public final class ProgramServer {
         }
         Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
         String cmd = params.getOrDefault("cmd", "");
+        byte[] body = readAll(exchange.getRequestBody());
         ProtocolWriter answer = new ProtocolWriter();
         answer.write(new byte[] { 3, 2, 1, 0 });
         if (servlet.equals("User") && cmd.equals("comcheck2")) {
@@ -103,18 +120,45 @@ public final class ProgramServer {
             }
         } else if (servlet.equals("User") && KEY_COMMANDS.contains(cmd)) {
             answer.write(SECURITY_WRONG_OR_NO_ACTIVATION);
+        } else if (isKnown(params.get("user"))) {
+            answer.write(STATUS_OK);
+            // The key update: version 0 and no code, which the program does not store.
+            answer.write(0);
+            answer.writeString(null);
+            answer.write(answer(servlet, cmd, params, body));
         } else {
             answer.write(SECURITY_USER_NOT_ACTIVE);
         }
         byte[] bytes = answer.toByteArray();
-        try (InputStream in = exchange.getRequestBody()) {
-            in.transferTo(OutputStream.nullOutputStream());
-        }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private synchronized boolean isKnown(String user) {
+        return mUsers.contains(user);
+    }
+
+    /** The second status and the body that the servlet gives, or its refusal. */
+    private byte[] answer(String servlet, String cmd, Map<String, String> params, byte[] body) throws IOException {
+        ProtocolWriter out = new ProtocolWriter();
+        ProtocolWriter reply = new ProtocolWriter();
+        Servlet handler = mServlets.get(servlet);
+        try {
+            if (handler == null || !handler.answer(params.get("user"), cmd, params, body, reply)) {
+                throw new Servlet.Refusal(ERROR_MESSAGE, "Unknown command " + servlet + "?cmd=" + cmd);
+            }
+            out.write(STATUS_OK);
+            out.write(reply.toByteArray());
+        } catch (Servlet.Refusal refusal) {
+            out.write(refusal.status);
+            if (refusal.status == ERROR_MESSAGE || refusal.status == 74) {
+                out.writeShortString(refusal.getMessage());
+            }
+        }
+        return out.toByteArray();
     }
 
     /** The program's shipped settings, which name the context it calls under. */

@@ -1,0 +1,33 @@
+package se.pridatra.android.client;
+
+import org.robolectric.RuntimeEnvironment;
+
+import se.pridatra.core.request.UserManager;
+import se.pridatra.gps.Core;
+import standin.programserver.ProgramServer;
+
+/**
+ * Begins a test behind the licence check, by the test's own calls only: starts the program's core
+ * and the stand-in for its server, points the core at it, puts a made-up user into the core's
+ * memory (nothing is stored, and the code is not one that passes UserManager.isValidKey) and tells
+ * the stand-in of that user. The licence check itself stays as it is.
+ */
+public final class BehindTheCheck {
+    public static final String LICENSE_KEY = "TS4711";
+    public static final String USER_CODE = "TESTUSER00";
+
+    private BehindTheCheck() {
+    }
+
+    /** The started stand-in, which the test stops. */
+    public static ProgramServer begin() throws Exception {
+        ((Application) RuntimeEnvironment.getApplication()).initCore();
+        ProgramServer server = ProgramServer.start(0);
+        Core.getInstance().settings = StartTest.settingsFor(server, "configServerPort", "" + server.getPort());
+        UserManager network = Core.getInstance().network;
+        network.licenseKey = LICENSE_KEY;
+        network.userCode = USER_CODE;
+        server.addUser(LICENSE_KEY.substring(2) + USER_CODE);
+        return server;
+    }
+}
