@@ -29,6 +29,7 @@ import kankan.wheel.widget.WheelView;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.activity.BaseActivity;
+import se.pridatra.android.client.platform.CalendarTime;
 import se.pridatra.android.client.widget.PridatraSlidingDrawer;
 import se.pridatra.android.client.widget.CountdownText;
 import se.pridatra.android.client.widget.FinishListener;
@@ -587,8 +588,8 @@ public final class ReportComponent
     };
     private View.OnClickListener sendClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            // The empty message is replaced in createReport for MAP_ISSUE, which reads the issue
-            // field itself.
+            // The empty message is replaced in createReport for MAP_ISSUE and TURN_RESTRICTION,
+            // which read their text fields themselves.
             new StoreReportTask(ReportComponent.this, false).execute(new Report[]{createReport("")});
             headerSwitcher.setText(activity.getString(R.string.REPORT_MENU_HEADER));
             currentView.startAnimation(detailFadeOut);
@@ -606,12 +607,23 @@ public final class ReportComponent
         int type = (currentType == ReportType.MAP_ISSUE) ? 2 :
                 (currentType == ReportType.TURN_RESTRICTION) ? 1 : 0;
 
+        // What was chosen on the screen's wheel: the name's index, or the speed (5 per item).
+        int msgId = -1;
+        int errorCodeId = -1;
         switch (currentType) {
             case MAP_ISSUE: {
                 EditText text2 = (EditText) activity.findViewById(R.id.issue_text_message);
                 text = text2.getText().toString();
-
+                msgId = ((WheelView) activity.findViewById(R.id.issue_header)).d();
+                break;
             }
+            case TURN_RESTRICTION:
+                text = ((EditText) activity.findViewById(R.id.turn_text_message)).getText().toString();
+                msgId = ((WheelView) activity.findViewById(R.id.turn_restriction_header)).d();
+                break;
+            case SPEED_LIMIT:
+                errorCodeId = ((WheelView) activity.findViewById(R.id.speed_limit)).d() * 5;
+                break;
         }
 
         GeoPoint location = Core.getInstance().events.getLastPosition();
@@ -620,10 +632,8 @@ public final class ReportComponent
         Report report = new Report(-1, type);
         report.setPosition(location);
         report.setMessage(text);
-        // The millisecond clock is truncated to int, so this value wraps and can repeat; it is not
-        // unique.
-        int msgId = (int) Calendar.getInstance().getTimeInMillis();
-        int errorCodeId = currentType.getTypeId();
+        // The clock's milliseconds are when the report was made.
+        report.setTimeStamp(new CalendarTime(Calendar.getInstance().getTimeInMillis()));
 
         report.setMessageIndex(msgId);
         report.setStopIndex(errorCodeId);
