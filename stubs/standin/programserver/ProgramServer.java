@@ -57,6 +57,8 @@ public final class ProgramServer {
         mServer.createContext("/", this::handle);
         // Each servlet's class, as it is written: mServlets.put("User", new UserServlet()), ...
         mServlets.put("User", new UserServlet());
+        mServlets.put("Report", new ReportServlet());
+        mServlets.put("Ad", new AdServlet());
     }
 
     /** Starts the server on the given port, or on a free one for 0. */

@@ -1,12 +1,22 @@
 // The User servlet of the program server stand-in (ProgramServer hands it each request of a known
 // user to User?cmd=...). It keeps, per user and for as long as the server runs, what the user's
 // requests send: the favourites of destSync23, which it hands back with the search categories
-// (categories.json) and countries (countries.json) the request's stamps lack. The account's
+// (categories.json) and countries (countries.json) the request's stamps lack; the profile's
+// address (profileUpdate1), which subscriptioninfo11 hands back with the shop's products
+// (products.json); the push id (pushRegistration); and the trips (trips.json for a new user, then
+// tripReport6 uploads), which getTripReports6, getTripReportDetails6, updateTripReport6 and
+// deleteTripReport list, show, change and delete. It answers faq (faq.json), eula (eula.txt),
+// popupMessage (none), message2 (an upgrade message for a build older than account.json's
+// latestBuild) and inviteRecommend (account.json's text for the channel asked). The account's
 // features come from account.json.
 package standin.programserver;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -21,6 +31,54 @@ final class UserServlet implements Servlet {
     private static final class Account {
         /** The favourites by their id (the place's kind), in id order. */
         final Map<Integer, Favourite> favourites = new TreeMap<Integer, Favourite>();
+        /** The trips by id, from trips.json at first. */
+        final Map<Integer, Trip> trips = new TreeMap<Integer, Trip>();
+        String email;
+        String pushId;
+    }
+
+    /** One trip report: its kind (the trips filter's index), start, comment and track. */
+    private static final class Trip {
+        int type;
+        int start;
+        String comment;
+        final List<int[]> points = new ArrayList<int[]>();
+
+        /** Writes it as Route2 reads it, the track's steps cut to what a varint holds. */
+        void write(ProtocolWriter out, int id, boolean details) throws IOException {
+            out.writeInt(id);
+            out.writeInt(type);
+            out.writeInt(start);
+            out.writeShortString(comment);
+            out.writeInt(points.get(0)[0]);
+            out.writeInt(points.get(0)[1]);
+            if (details) {
+                List<int[]> steps = new ArrayList<int[]>();
+                for (int i = 1; i < points.size(); i++) {
+                    int dLat = points.get(i)[0] - points.get(i - 1)[0];
+                    int dLon = points.get(i)[1] - points.get(i - 1)[1];
+                    int parts = Math.max(1, (Math.max(Math.abs(dLat), Math.abs(dLon)) + 32766) / 32767);
+                    for (int j = 1; j <= parts; j++) {
+                        steps.add(new int[] { dLat * j / parts - dLat * (j - 1) / parts, dLon * j / parts - dLon * (j - 1) / parts });
+                    }
+                }
+                out.writeShort(steps.size());
+                for (int[] step : steps) {
+                    writeVarInt(out, step[0]);
+                    writeVarInt(out, step[1]);
+                }
+            }
+        }
+
+        /** As CountingDataInputStream.readVarInt reads it: one byte for -64..63, else two. */
+        private static void writeVarInt(ProtocolWriter out, int value) throws IOException {
+            if (value >= -64 && value < 64) {
+                out.write(value << 1);
+            } else {
+                out.write(((value >> 8) << 1) | 1);
+                out.write(value);
+            }
+        }
     }
 
     /** One favourite as Place.writeCompact sends it, without the list's own fields. */
@@ -84,19 +142,256 @@ final class UserServlet implements Servlet {
 
     @Override
     public synchronized boolean answer(String user, String cmd, Map<String, String> params, byte[] body, ProtocolWriter out)
-            throws IOException {
-        Account account = mAccounts.computeIfAbsent(user, name -> new Account());
+            throws IOException, Refusal {
+        Account account = mAccounts.get(user);
         try {
+            if (account == null) {
+                account = new Account();
+                JSONArray trips = Wire.data("trips.json").getJSONArray("trips");
+                for (int i = 0; i < trips.length(); i++) {
+                    JSONObject data = trips.getJSONObject(i);
+                    Trip trip = new Trip();
+                    trip.type = data.getInt("type");
+                    trip.start = data.getInt("start");
+                    trip.comment = data.getString("comment");
+                    JSONArray points = data.getJSONArray("points");
+                    for (int j = 0; j < points.length(); j++) {
+                        trip.points.add(new int[] { points.getJSONArray(j).getInt(0), points.getJSONArray(j).getInt(1) });
+                    }
+                    account.trips.put(i + 1, trip);
+                }
+                mAccounts.put(user, account);
+            }
             switch (cmd) {
                 case "destSync23":
                     out.write(Wire.gzip(destSync(account, params, body)));
                     return true;
+                case "faq":
+                    faq(out);
+                    return true;
+                case "eula":
+                    try (InputStream in = getClass().getResourceAsStream("eula.txt")) {
+                        byte[] text = in.readAllBytes();
+                        out.writeShort(text.length);
+                        out.write(text);
+                    }
+                    return true;
+                case "popupMessage":
+                    out.writeBoolean(false);
+                    return true;
+                case "message2":
+                    message(params, out);
+                    return true;
+                case "pushRegistration":
+                    account.pushId = "1".equals(params.get("erg")) ? params.get("regId") : null;
+                    return true;
+                case "profileUpdate1":
+                    account.email = params.getOrDefault("email", "").isEmpty() ? null : params.get("email");
+                    out.writeShortString(account.email == null ? "Your e-mail address has been removed."
+                            : "Your profile has been updated: " + account.email);
+                    return true;
+                case "subscriptioninfo11":
+                    out.write(Wire.gzip(subscriptionInfo(user, account, params)));
+                    return true;
+                case "inviteRecommend":
+                    JSONObject invites = Wire.data("account.json").getJSONObject("invites");
+                    String channel = params.getOrDefault("to", "");
+                    out.write(0);
+                    out.writeShortString(channel);
+                    out.writeShortString(null);
+                    out.writeShortString(null);
+                    out.writeString(null);
+                    out.writeShortString(invites.optString(channel, invites.getString("")));
+                    out.writeShort(0);
+                    return true;
+                case "tripReport6":
+                    uploadTrip(account, body);
+                    return true;
+                case "getTripReports6":
+                    int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
+                    int limit = Integer.parseInt(params.getOrDefault("limit", "15"));
+                    List<Integer> ids = new ArrayList<Integer>(account.trips.keySet());
+                    Collections.reverse(ids);
+                    List<Integer> page = ids.subList(Math.min(offset, ids.size()), Math.min(offset + limit, ids.size()));
+                    out.writeInt(ids.size());
+                    out.writeShort(page.size());
+                    for (int id : page) {
+                        account.trips.get(id).write(out, id, false);
+                    }
+                    return true;
+                case "getTripReportDetails6":
+                    trip(account, params.get("id")).write(out, Integer.parseInt(params.get("id")), true);
+                    return true;
+                case "updateTripReport6":
+                    Trip trip = trip(account, params.get("tripId"));
+                    trip.type = Integer.parseInt(params.get("tripType"));
+                    trip.comment = params.get("comment");
+                    return true;
+                case "deleteTripReport":
+                    trip(account, params.get("tripId"));
+                    account.trips.remove(Integer.parseInt(params.get("tripId")));
+                    return true;
                 default:
                     return false;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             throw new IOException(e);
         }
+    }
+
+    private static Trip trip(Account account, String id) throws Refusal {
+        Trip trip = id == null || !id.matches("-?\\d+") ? null : account.trips.get(Integer.parseInt(id));
+        if (trip == null) {
+            throw new Refusal(70, "No trip " + id);
+        }
+        return trip;
+    }
+
+    /** Keeps a trip as createTripReportUpload sends it: its kind, start, comment, start, track and end. */
+    private static void uploadTrip(Account account, byte[] body) throws IOException {
+        Wire in = new Wire(body);
+        Trip trip = new Trip();
+        in.readInt();
+        in.readInt();
+        trip.type = in.readInt();
+        in.readInt();
+        trip.start = in.readInt();
+        in.readInt();
+        in.readByte();
+        trip.comment = in.readShortString();
+        in.readShort();
+        in.readShort();
+        in.readInt();
+        trip.points.add(new int[] { in.readInt(), in.readInt() });
+        int[] end = { in.readInt(), in.readInt() };
+        in.readInt();
+        if (in.readBoolean()) {
+            in.readString();
+            in.readAddress();
+            in.readInt();
+            in.readInt();
+        }
+        for (int segments = in.readShort(); segments > 0; segments--) {
+            in.readByte();
+            for (int n = in.readShort(); n > 0; n--) {
+                trip.points.add(new int[] { in.readInt(), in.readInt() });
+                in.readInt();
+            }
+        }
+        trip.points.add(end);
+        int id = account.trips.isEmpty() ? 1 : ((TreeMap<Integer, Trip>) account.trips).lastKey() + 1;
+        account.trips.put(id, trip);
+    }
+
+    /** The questions, each with its answer in the form FaqInfoActivity splits: question<b>header</b>\nanswer. */
+    private static void faq(ProtocolWriter out) throws IOException, JSONException {
+        JSONObject data = Wire.data("faq.json");
+        JSONArray list = data.getJSONArray("faq");
+        out.writeShort(list.length());
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject entry = list.getJSONObject(i);
+            out.writeBoolean(true);
+            out.writeString("faq" + (i + 1));
+            out.writeShortString(entry.getString("question"));
+            out.writeShortString(entry.getString("question") + "<b>" + data.getString("header") + "</b>\n" + entry.getString("answer"));
+        }
+    }
+
+    /** No messages, or the upgrade message (ServerMessage type 2) where the build sent (bnr) is older. */
+    private static void message(Map<String, String> params, ProtocolWriter out) throws IOException, JSONException {
+        JSONObject data = Wire.data("account.json");
+        int latest = data.getInt("latestBuild");
+        String build = params.getOrDefault("bnr", "").replaceAll("\\D.*", "");
+        boolean older = !build.isEmpty() && Integer.parseInt(build) < latest;
+        out.writeInt(latest);
+        out.writeShort(older ? 1 : 0);
+        if (older) {
+            JSONObject upgrade = data.getJSONObject("upgrade");
+            out.write(2);
+            out.write(0);
+            out.writeInt(latest);
+            out.writeShortString(upgrade.getString("title"));
+            out.writeShortString(upgrade.getString("text"));
+            out.writeShortString(upgrade.getString("url"));
+        }
+    }
+
+    /**
+     * The shop and the account (Venue, as parseSubscriptionInfo reads it): the product groups
+     * with an icon of the size asked, the products with the payment options the request says the
+     * device has (androidMarket=1, amazon=1; options for no store always), and the profile's
+     * address kept.
+     */
+    private static ProtocolWriter subscriptionInfo(String user, Account account, Map<String, String> params) throws IOException, JSONException {
+        JSONObject data = Wire.data("products.json");
+        int iconSize = Integer.parseInt(params.getOrDefault("is", "32"));
+        ProtocolWriter out = new ProtocolWriter();
+        out.writeShortString(data.getString("shop"));
+        out.writeShortString(data.getString("description"));
+        out.writeString(data.getString("region"));
+        JSONArray groups = data.getJSONArray("groups");
+        out.write(groups.length());
+        for (int i = 0; i < groups.length(); i++) {
+            byte[] png = Wire.solidPng(groups.getJSONObject(i).getString("color"), iconSize);
+            Wire.writeCompactInt(out, png.length);
+            out.write(png);
+        }
+        out.write(groups.length());
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject group = groups.getJSONObject(i);
+            out.writeString(group.getString("name"));
+            out.writeString(group.getString("description"));
+            out.writeString(null);
+            out.writeShortString(group.getString("text"));
+            out.write(i);
+            out.write(0);
+            Wire.writeCompactInt(out, -1);
+        }
+        JSONArray products = data.getJSONArray("products");
+        out.write(products.length());
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject product = products.getJSONObject(i);
+            out.writeString(product.getString("title"));
+            out.writeShortString(product.getString("subtitle"));
+            out.writeShortString(product.getString("label"));
+            out.writeString(product.getString("code"));
+            out.writeShort(product.getInt("sort"));
+            List<JSONObject> options = new ArrayList<JSONObject>();
+            JSONArray all = product.getJSONArray("options");
+            for (int j = 0; j < all.length(); j++) {
+                String store = all.getJSONObject(j).optString("store", null);
+                if (store == null || "1".equals(params.get(store))) {
+                    options.add(all.getJSONObject(j));
+                }
+            }
+            out.write(options.size());
+            for (JSONObject option : options) {
+                // As MapMarker reads it: a web link (type 0), or the store's item (type 8: its
+                // SKU, and the user and product as the purchase's payload).
+                out.writeShort(option.getInt("type"));
+                out.writeString(option.getString("description"));
+                out.writeShortString(option.optString("url", null));
+                out.writeString(null);
+                if (option.getInt("type") == 8) {
+                    out.writeShortString(option.getString("description"));
+                    out.writeString(option.getString("sku"));
+                    out.writeString(user + ":" + product.getString("code"));
+                }
+            }
+            out.write(product.getInt("group"));
+            out.writeString(product.getString("region"));
+            out.write(0);
+            out.writeBoolean(true);
+            out.writeShortString(product.getString("note"));
+        }
+        out.writeShortString(null);
+        out.writeShortString(data.getString("website"));
+        out.writeString(null);
+        out.writeString(null);
+        out.writeShortString(account.email);
+        out.writeString(null);
+        out.writeBoolean(true);
+        return out;
     }
 
     /** Takes the favourites sent, answers with all the user keeps and what search lacks. */

@@ -29,6 +29,9 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
 
   ProgressDialog progressDialog;
 
+  /** The delegate this screen takes the network from, handed back while it is not in front. */
+  private UserManagerDelegate router;
+
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -58,6 +61,7 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
       UserManager network = Core.getInstance().network;
       // This activity becomes the delegate of the shared manager only after the button and field
       // are set up. Until this line, callbacks go to whatever delegate was set before.
+      router = network.getDelegate();
       network.setDelegate(this);
     }
   }
@@ -247,6 +251,7 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
   @Override
   protected final void onResume() {
     super.onResume();
+    Core.getInstance().network.setDelegate(this);
     String text = licenseKeyField.getText().toString();
     // A saved key only fills an empty field, so text the user is typing is never overwritten on
     // resume.
@@ -260,6 +265,8 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
   @Override
   protected final void onPause() {
     super.onPause();
+    // The screen that comes to the front gets the delegate back.
+    Core.getInstance().network.setDelegate(router);
     // The key is saved on every pause so that it survives leaving the screen. The same preference
     // name is read back in onResume. commit writes synchronously on the main thread.
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);

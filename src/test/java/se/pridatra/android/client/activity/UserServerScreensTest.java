@@ -1,18 +1,24 @@
 package se.pridatra.android.client.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -23,12 +29,20 @@ import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.BehindTheCheck;
+import se.pridatra.android.client.platform.CalendarTime;
+import se.pridatra.android.client.report.ReportDataSource;
 import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.core.request.FavouritesManager;
+import se.pridatra.gps.Core;
+import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
+import se.pridatra.model.Report;
 import se.pridatra.util.ByteStore;
+import se.pridatra.util.Utils;
 import standin.programserver.ProgramServer;
 
 /** The screens whose jobs the program server's User, Report and Ad servlets answer, behind the licence check. */
@@ -60,6 +74,16 @@ public class UserServerScreensTest {
         return texts(screen.getWindow().getDecorView());
     }
 
+    /** The message of the dialog shown last, or null. */
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private static List<String> texts(Activity screen) {
+        return texts(screen.getWindow().getDecorView());
+    }
+
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
         if (view instanceof TextView && view.isShown()) {
@@ -87,5 +111,129 @@ public class UserServerScreensTest {
         FavouritesManager.getInstance().reload();
         List<String> texts = waitForText(open(FavouritesActivity.class).get(), "Harbour office");
         assertTrue(texts.toString(), texts.contains("Harbour office"));
+    }
+
+    /** The help lists the server's questions; a question opens its answer. */
+    @Test
+    public void faqListsTheQuestionsAndOpensAnAnswer() throws Exception {
+        FaqActivity faq = open(FaqActivity.class).get();
+        String question = "How do I change the voice?";
+        assertTrue(waitForText(faq, question).toString(), texts(faq).contains(question));
+        ListView list = faq.findViewById(android.R.id.list);
+        list.performItemClick(null, 2, 0);
+        FaqInfoActivity answer = open(FaqInfoActivity.class, shadowOf(faq).getNextStartedActivity()).get();
+        assertEquals(Arrays.asList(question, "Answer",
+                "Go to Settings, Sound, and pick another voice. The new voice is downloaded the next time you navigate."),
+                texts(answer).subList(0, 3));
+    }
+
+    /** The address saved on the profile is the one the profile shows when opened again. */
+    @Test
+    public void profileKeepsTheAddressSaved() throws Exception {
+        MyProfileActivity profile = open(MyProfileActivity.class, profileIntent()).get();
+        waitFor(() -> server.getRequests().toString().contains("subscriptioninfo11"));
+        ((EditText) profile.findViewById(R.id.email_edit)).setText("driver@example.com");
+        profile.findViewById(R.id.save_button).performClick();
+        waitFor(() -> String.valueOf(dialogMessage()).contains("driver@example.com"));
+
+        MyProfileActivity again = open(MyProfileActivity.class, profileIntent()).get();
+        EditText email = again.findViewById(R.id.email_edit);
+        waitFor(() -> email.getText().toString().equals("driver@example.com"));
+        assertEquals("driver@example.com", email.getText().toString());
+    }
+
+    private static Intent profileIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), MyProfileActivity.class).putExtra("makeRequest", true);
+    }
+
+    /** The account page lists the products the server offers after its own rows. */
+    @Test
+    public void accountPageListsTheProducts() throws Exception {
+        MyWisepilotActivity account = open(MyWisepilotActivity.class).get();
+        List<String> texts = waitForText(account, "Navigation Norway, 12 months");
+        assertEquals(texts.toString(), Arrays.asList("Navigation, 1 month", "Navigation, 12 months", "Speed cameras, 12 months",
+                "Navigation Norway, 12 months"), texts.subList(2, 6));
+    }
+
+    /** After the registration screen closes, a code entered for a product gets the server's answer (68, refused). */
+    @Test
+    public void afterRegistrationTheCodeScreenGetsTheServersAnswer() throws Exception {
+        ActivityController<MyWisepilotActivity> account = open(MyWisepilotActivity.class);
+        waitForText(account.get(), "Navigation, 1 month");
+        ListView rows = account.get().findViewById(R.id.account_list);
+        rows.performItemClick(null, 1, 0);
+        account.pause();
+        ActivityController<RegisterActivity> register = open(RegisterActivity.class, shadowOf(account.get()).getNextStartedActivity());
+        register.get().onBackPressed();
+        register.pause();
+        account.resume();
+        register.stop().destroy();
+
+        rows.performItemClick(null, 2, 0);
+        EnterCodeActivity code = open(EnterCodeActivity.class, shadowOf(account.get()).getNextStartedActivity()).get();
+        ((EditText) code.findViewById(R.id.enterCodeField)).setText("ABCDE12345");
+        code.findViewById(R.id.submitButton).performClick();
+        String refused = Utils.errorMessage((byte) 68, null);
+        waitFor(() -> refused.equals(dialogMessage()));
+        assertTrue(server.getRequests().toString().contains("cmd=upgrade4"));
+        assertEquals(refused, dialogMessage());
+    }
+
+    /** My trips lists the user's trips, newest first; a trip's kind changed on its page shows in the list. */
+    @Test
+    public void myTripsListsTheTripsAndOneIsEdited() throws Exception {
+        String[] kinds = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.mytrips_filter);
+        MyTripsActivity trips = open(MyTripsActivity.class).get();
+        waitFor(() -> texts(trips).toString().contains(kinds[1]));
+        List<String> before = texts(trips);
+        assertTrue(before.toString(), before.get(0).startsWith(kinds[0]) && before.get(3).startsWith(kinds[1]));
+
+        ListView list = trips.findViewById(R.id.my_trips_list);
+        trips.onTripButtonClick((MyTripsItem) list.getAdapter().getItem(1));
+        Intent opened = shadowOf(trips).getNextStartedActivity();
+        EditTripActivity edit = open(EditTripActivity.class, opened).get();
+        EditText comment = edit.findViewById(R.id.tripreport_edit_comment);
+        waitFor(() -> comment.getText().toString().equals("To the office"));
+        ((Spinner) edit.findViewById(R.id.tripreport_change_type)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.tripreport_save_comment).performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(trips).receiveResult(opened, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitFor(() -> texts(trips).get(3).startsWith(kinds[3]));
+        assertTrue(texts(trips).toString(), texts(trips).get(3).startsWith(kinds[3]));
+    }
+
+    /** A map report sent from the report list is taken by the server and leaves the list. */
+    @Test
+    public void sentMapReportLeavesTheList() throws Exception {
+        ReportDataSource reports = new ReportDataSource(RuntimeEnvironment.getApplication());
+        reports.open();
+        Report report = new Report(-1, 2);
+        report.setPosition(new GeoPoint(59.3293f, 18.0686f));
+        report.setTimeStamp(new CalendarTime(1765700000000L));
+        report.setMessageIndex(1);
+        report.setMessage("The bridge is closed");
+        reports.save(report);
+
+        ReportActivity screen = open(ReportActivity.class).get();
+        ListView list = screen.findViewById(R.id.report_list);
+        waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        row.findViewById(R.id.buttonLayout1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(server.getRequests().toString().contains("Report?cmd=reportMapIssue"));
+        assertEquals(0, reports.countUnsent());
+    }
+
+    /** A user the server was not told of gets 61, shown with its text. */
+    @Test
+    public void unknownUserIsShownAccountNotActive() throws Exception {
+        Core.getInstance().network.userCode = "OTHERUSER0";
+        open(FaqActivity.class);
+        waitFor(() -> String.valueOf(dialogMessage()).startsWith("Your account"));
+        String shown = dialogMessage();
+        assertTrue(shown, shown.startsWith("Your account is not active.") && !shown.contains("Invalid resourceId"));
     }
 }
