@@ -4,8 +4,8 @@
 // (categories.json) and countries (countries.json) the request's stamps lack; the profile's
 // address (profileUpdate1), which subscriptioninfo11 hands back with the shop's products
 // (products.json); the push id (pushRegistration); and the trips (trips.json for a new user, then
-// tripReport6 uploads), which getTripReports6, getTripReportDetails6, updateTripReport6 and
-// deleteTripReport list, show, change and delete. It answers faq (faq.json), eula (eula.txt),
+// tripReport6 uploads; positions in 1/100000 degrees), which getTripReports6,
+// getTripReportDetails6, updateTripReport6 and deleteTripReport list, show, change and delete. It answers faq (faq.json), eula (eula.txt),
 // popupMessage (none), message2 (an upgrade message for a build older than account.json's
 // latestBuild) and inviteRecommend (account.json's text for the channel asked). The account's
 // features come from account.json.
@@ -57,7 +57,7 @@ final class UserServlet implements Servlet {
                 for (int i = 1; i < points.size(); i++) {
                     int dLat = points.get(i)[0] - points.get(i - 1)[0];
                     int dLon = points.get(i)[1] - points.get(i - 1)[1];
-                    int parts = Math.max(1, (Math.max(Math.abs(dLat), Math.abs(dLon)) + 32766) / 32767);
+                    int parts = Math.max(1, (Math.max(Math.abs(dLat), Math.abs(dLon)) + 16382) / 16383);
                     for (int j = 1; j <= parts; j++) {
                         steps.add(new int[] { dLat * j / parts - dLat * (j - 1) / parts, dLon * j / parts - dLon * (j - 1) / parts });
                     }
@@ -70,7 +70,7 @@ final class UserServlet implements Servlet {
             }
         }
 
-        /** As CountingDataInputStream.readVarInt reads it: one byte for -64..63, else two. */
+        /** As CountingDataInputStream.readVarInt reads it: one byte for -64..63, else two (to +-16383). */
         private static void writeVarInt(ProtocolWriter out, int value) throws IOException {
             if (value >= -64 && value < 64) {
                 out.write(value << 1);

@@ -70,8 +70,8 @@ public class UserServerScreensTest {
 
     /** The texts the screen shows (its dialogs aside) once it shows the one waited for. */
     private static List<String> waitForText(Activity screen, String text) throws InterruptedException {
-        waitFor(() -> texts(screen.getWindow().getDecorView()).contains(text));
-        return texts(screen.getWindow().getDecorView());
+        waitFor(() -> texts(screen).contains(text));
+        return texts(screen);
     }
 
     /** The message of the dialog shown last, or null. */
