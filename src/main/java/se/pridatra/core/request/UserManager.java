@@ -227,10 +227,10 @@ public final class UserManager implements ResponseListener, ClientCallback {
 			break;
 
 		case 21:
-			// With a delegate present, the key-registration error is swallowed; only without a
+			// With a delegate present, the key-registration error goes to it; only without a
 			// delegate is it sent to Core.
 			if (delegate != null) {
-				UserManagerDelegate uDel = delegate;
+				delegate.onRequestError(errorCode, errorMessage);
 				break;
 			}
 			AppServices.logger.log("[UserManager. requestFailed()] Reporting error");

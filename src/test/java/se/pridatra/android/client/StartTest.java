@@ -39,7 +39,8 @@ import standin.programserver.ProgramServer;
  * then each activity the program starts in turn) until startup settles; prints the screen it
  * reaches and its texts, and saves a PNG of it. The README's Start section runs this class. The
  * program talks to the stand-in for its server, started on a free port; on a first run it passes
- * the compatibility check and asks for a trial licence, which the stand-in refuses.
+ * the compatibility check and asks for a trial licence, which the stand-in refuses; setup shows
+ * the refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +64,7 @@ public class StartTest {
             System.out.println("Screenshot: " + png);
             System.out.println("Server requests: " + server.getRequests());
             assertEquals("se.pridatra.android.client.activity.SetupActivity", shown.getClass().getName());
-            assertTrue(texts.toString(), texts.contains("Registering licence, please wait...") && texts.contains("Welcome"));
+            assertTrue(texts.toString(), texts.contains("The service is temporarily unavailable") && texts.contains("Welcome"));
             assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("cmd=testaccount"));
             assertFalse(Core.getInstance().network.hasValidUserKey());
         } finally {
