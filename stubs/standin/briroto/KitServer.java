@@ -9,11 +9,18 @@
 //   users/self/tickets             the account's tickets (active ones with state=active)
 //   users/self/create_ticket       a new ticket starting now, ending after the duration asked
 //   users/self/update              the account's name
+//   users/self/register_device     the device (platform, push device_id) kept for the account
 //   users/<id>                     that account's id and name ("user" error for an unknown id)
 //   users/self/invites             views of the account's invites since the time asked: none, as
 //                                  no one opens an invite link here
 //   tickets/append_data?ids=       the {t,pid,n,v} properties in the body, kept on the ticket
+//   tickets/append_diagnostics?ids=  the same, for the kit's diagnostics (pid 42)
+//   tickets/append_location        the fixes in the body (delta rows [t,lat,lng,...], E6 degrees),
+//                                  kept on the ticket ids= names or on all the account's active
+//                                  ones; the reply is the invite views since the time asked (none)
+//   tickets/<id>/expire            ends the ticket now; the reply gives its end_time
 //   tickets/<id>/create_invite     an invite of the ticket to the address, with the text sent
+//   invites/<id>/update?status=    the status (sent/failed) of an invite the device sent itself
 // Sign-in (create/login) is a plain stand-in that lets the kit run; every other request needs a
 // token it gave out ("oauth_token" error otherwise). Anything else is 404. The kit reaches it
 // through its briroto.server setting (getAddress()).
@@ -37,6 +44,7 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,11 +67,14 @@ public final class KitServer {
         public final String id;
         public final String owner;
         public final long startTime;
-        public final long endTime;
+        /** When it ends: at the duration asked, or when it was expired. */
+        public volatile long endTime;
         /** The {t,pid,n,v} properties appended to it, in order. */
         public final JSONArray properties = new JSONArray();
         /** Its invites as answered: id, url, text, status, created, recipient{type,name,address}. */
         public final JSONArray invites = new JSONArray();
+        /** The live locations appended to it, in order: {t, lat, lng} (degrees). */
+        public final JSONArray locations = new JSONArray();
 
         Ticket(String id, String owner, long startTime, long endTime) {
             this.id = id;
@@ -90,6 +101,7 @@ public final class KitServer {
     private final Map<String, String> mPasswords = new HashMap<>();
     private final Map<String, String> mNames = new HashMap<>();
     private final Map<String, String> mTokens = new HashMap<>();
+    private final Map<String, JSONObject> mDevices = new HashMap<>();
     private final List<Ticket> mTickets = new ArrayList<>();
     private int mSerial;
 
@@ -138,6 +150,11 @@ public final class KitServer {
     /** The tickets made so far, oldest first. */
     public synchronized List<Ticket> getTickets() {
         return new ArrayList<>(mTickets);
+    }
+
+    /** The device an account registered (users/self/register_device): platform, device_id; or null. */
+    public synchronized JSONObject getDevice(String account) {
+        return mDevices.get(account);
     }
 
     /** The name an account set for itself (users/self/update), or null. */
@@ -237,6 +254,9 @@ public final class KitServer {
             }
             return ok().put("response", new JSONObject().put("time", now()).put("name", mNames.get(account)));
         }
+        if (path.equals("users/self/register_device")) {
+            return registerDevice(account, params);
+        }
         if (path.equals("users/self/invites")) {
             return invitesSeen(params.get("since"));
         }
@@ -247,12 +267,22 @@ public final class KitServer {
             }
             return ok().put("response", new JSONObject().put("id", id).put("name", mNames.get(id)).put("time", now()));
         }
-        if (path.equals("tickets/append_data")) {
+        if (path.equals("tickets/append_location")) {
+            return appendLocation(account, params, new JSONArray(body.isEmpty() ? "[]" : body));
+        }
+        if (path.startsWith("tickets/") && path.endsWith("/expire")) {
+            return expire(account, path.substring("tickets/".length(), path.length() - "/expire".length()));
+        }
+        if (path.equals("tickets/append_data") || path.equals("tickets/append_diagnostics")) {
             return appendData(account, params.get("ids"), new JSONArray(body.isEmpty() ? "[]" : body));
         }
         if (path.startsWith("tickets/") && path.endsWith("/create_invite")) {
             return createInvite(account, path.substring("tickets/".length(), path.length() - "/create_invite".length()),
                     params);
+        }
+        if (path.startsWith("invites/") && path.endsWith("/update")) {
+            return updateInvite(account, path.substring("invites/".length(), path.length() - "/update".length()),
+                    params.get("status"));
         }
         return null;
     }
@@ -260,9 +290,12 @@ public final class KitServer {
     private static boolean known(String path) {
         return path.equals("users/self/tickets") || path.equals("users/self/create_ticket")
                 || path.equals("users/self/update") || path.equals("users/self/invites")
+                || path.equals("users/self/register_device") || path.equals("tickets/append_location")
+                || (path.startsWith("tickets/") && path.endsWith("/expire"))
                 || (path.startsWith("users/") && path.indexOf('/', "users/".length()) < 0)
-                || path.equals("tickets/append_data")
-                || (path.startsWith("tickets/") && path.endsWith("/create_invite"));
+                || path.equals("tickets/append_data") || path.equals("tickets/append_diagnostics")
+                || (path.startsWith("tickets/") && path.endsWith("/create_invite"))
+                || (path.startsWith("invites/") && path.endsWith("/update"));
     }
 
     private JSONObject createAccount(Map<String, String> params) throws JSONException {
@@ -356,6 +389,64 @@ public final class KitServer {
         return ok().put("response", new JSONObject().put("time", now()).put("count", items.length()));
     }
 
+    private JSONObject registerDevice(String account, Map<String, String> params) throws JSONException {
+        String platform = params.get("platform");
+        if (platform == null || platform.trim().isEmpty()) {
+            return error("platform", "platform is missing");
+        }
+        JSONObject device = new JSONObject().put("platform", platform);
+        if (params.containsKey("device_id")) {
+            device.put("device_id", params.get("device_id"));
+        }
+        mDevices.put(account, device);
+        return ok().put("response", new JSONObject(device.toString()).put("time", now()));
+    }
+
+    /**
+     * Adds the fixes of the body to the tickets named (or to the account's active ones). Each row
+     * holds deltas from the row before: time (ms), latitude and longitude (millionths of a degree).
+     */
+    private JSONObject appendLocation(String account, Map<String, String> params, JSONArray rows) throws JSONException {
+        List<Ticket> tickets = new ArrayList<>();
+        long now = now();
+        for (Ticket ticket : mTickets) {
+            boolean named = params.containsKey("ids") && Arrays.asList(params.get("ids").split(",")).contains(ticket.id);
+            if (ticket.owner.equals(account) && (named || (!params.containsKey("ids") && ticket.endTime > now))) {
+                tickets.add(ticket);
+            }
+        }
+        if (params.containsKey("ids") && tickets.isEmpty()) {
+            return error("ids", "no such ticket: " + params.get("ids"));
+        }
+        long t = 0;
+        long lat = 0;
+        long lng = 0;
+        for (int i = 0; i < rows.length(); i++) {
+            JSONArray row = rows.getJSONArray(i);
+            t += row.getLong(0);
+            lat += row.getLong(1);
+            lng += row.getLong(2);
+            JSONObject fix = new JSONObject().put("t", t).put("lat", lat / 1e6).put("lng", lng / 1e6);
+            for (Ticket ticket : tickets) {
+                synchronized (ticket) {
+                    ticket.locations.put(fix);
+                }
+            }
+        }
+        return invitesSeen(params.get("since"));
+    }
+
+    private JSONObject expire(String account, String id) throws JSONException {
+        Ticket ticket = ticket(account, id);
+        if (ticket == null) {
+            return error("id", "no such ticket: " + id);
+        }
+        synchronized (ticket) {
+            ticket.endTime = Math.min(ticket.endTime, now());
+            return ok().put("response", new JSONObject().put("id", id).put("end_time", ticket.endTime).put("time", now()));
+        }
+    }
+
     private JSONObject createInvite(String account, String id, Map<String, String> params) throws JSONException {
         Ticket ticket = ticket(account, id);
         if (ticket == null) {
@@ -382,6 +473,26 @@ public final class KitServer {
             ticket.invites.put(invite);
         }
         return ok().put("response", new JSONObject(invite.toString()).put("time", now()));
+    }
+
+    /** Sets the status ("sent" or "failed") of an invite that the device sent itself. */
+    private JSONObject updateInvite(String account, String id, String status) throws JSONException {
+        if (!"sent".equals(status) && !"failed".equals(status)) {
+            return error("status", "status must be sent or failed");
+        }
+        for (Ticket ticket : mTickets) {
+            synchronized (ticket) {
+                for (int i = 0; ticket.owner.equals(account) && i < ticket.invites.length(); i++) {
+                    JSONObject invite = ticket.invites.getJSONObject(i);
+                    if (invite.getString("id").equals(id)) {
+                        invite.put("status", status);
+                        return ok().put("response", new JSONObject().put("time", now()).put("id", id)
+                                .put("status", status));
+                    }
+                }
+            }
+        }
+        return error("id", "no such invite: " + id);
     }
 
     private Ticket ticket(String account, String id) {

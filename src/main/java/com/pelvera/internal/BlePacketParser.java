@@ -90,7 +90,7 @@ public class BlePacketParser {
                             Arrays.copyOfRange(scanRecord, i + 16, (i + 16 + 1) + 1));
                     int minor = bytesToInt(
                             Arrays.copyOfRange(scanRecord, i + 16 + 2, (i + 16 + 3) + 1));
-                    tx = (scanRecord[i + 16 + 4] & 0xff);
+                    tx = (int) scanRecord[i + 16 + 4];
                     beacon = new Beacon(proximityUuid, major, minor);
                 } else if (isSBeacon) {
                     DebugLog.d(TAG, "sBeacon packet received");

@@ -40,6 +40,7 @@ public class BlePacketParserTest {
         Pair<Beacon, BeaconTelemetry> result = mParser.parseBlePacket(iBeaconPacket(TRACKED, 40000, 7));
 
         assertEquals(new Beacon(TRACKED.toString(), 40000, 7), result.first);
+        assertEquals(Integer.valueOf(-59), result.second.transmissionPower);
         assertNull(result.second.batteryLevel);
         assertNull(mParser.parseBlePacket(iBeaconPacket(UUID.randomUUID(), 1, 2)));
     }

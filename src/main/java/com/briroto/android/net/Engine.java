@@ -365,7 +365,7 @@ class Engine
     @Override
     public boolean isSharing()
     {
-        return started && activityStore.isSharing();
+        return started && samples.hasPendingTickets();
     }
 
     @Override

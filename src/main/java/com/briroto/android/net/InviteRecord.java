@@ -170,12 +170,10 @@ public class InviteRecord implements Message2
             changed = true;
             m_state = (success) ? 4 : 8;
 
-            // Update the record
+            // Report the new state to the server
             if ((null != m_session))
             {
-                // Queues a wrapper of this record on the session so the changed state is handled
-                // there.
-                m_session.getTicketTracker().addTicket(PhoneUtil.wrap(this));
+                m_session.getServerPost().removeContact(this);
             }
         }
         return changed;

@@ -605,7 +605,7 @@ class TicketImpl implements PrivateTicket
                 if (!isEmpty(m_id)) {
                     //  Update the store for duration changes.
                     if (0 == duration) {
-                        ((TicketStore) m_session.getTicketStore()).removeTicketFromList(ticket);
+                        ((TicketStore) m_session.getTicketStore()).expireTicket(ticket);
                     } else if (-1 != duration) {
                         ((TicketStore) m_session.getTicketStore()).updateTicket(ticket);
                     }

@@ -1,14 +1,25 @@
 package com.briroto.android.kit.send;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.R;
 import com.briroto.android.api.Ticket;
@@ -16,6 +27,7 @@ import com.briroto.android.api.TicketStore;
 import com.briroto.android.controls.ClearableEditText;
 import com.briroto.android.example.ShareExampleActivity;
 import com.briroto.android.hal.BrirotoService;
+import com.briroto.android.net.Session;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,18 +35,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import standin.briroto.KitServer;
+import standin.briroto.PlaceSearchServer;
 
 /**
  * Opens the send wizard as the example does, walks it with typed input and sends the share
@@ -45,12 +72,15 @@ import standin.briroto.KitServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BrirotoSendWizardTest {
     private KitServer server;
+    private PlaceSearchServer search;
     private SSLSocketFactory systemSockets;
 
     @Before
     public void startTheKitsServer() throws Exception {
         server = KitServer.start(0);
         System.setProperty("briroto.server", server.getAddress());
+        search = PlaceSearchServer.start(0);
+        System.setProperty("briroto.services", search.getAddress());
         systemSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.getSocketFactory());
     }
@@ -64,6 +94,8 @@ public class BrirotoSendWizardTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(systemSockets);
         System.clearProperty("briroto.server");
         server.stop();
+        System.clearProperty("briroto.services");
+        search.stop();
     }
 
     /** Runs the main looper while the kit's workers talk to the server, until the condition holds. */
@@ -74,21 +106,27 @@ public class BrirotoSendWizardTest {
         }
     }
 
-    @Test
-    public void theExampleSendsAShareTypedIntoTheWizard() throws Exception {
+    /** Opens the wizard as the example does. */
+    private static ActivityController<BrirotoSendWizard> openTheWizard() {
         ShareExampleActivity host = Robolectric.buildActivity(ShareExampleActivity.class).setup().get();
         Intent started = Shadows.shadowOf(host.getApplication()).getNextStartedActivity();
         assertEquals(BrirotoSendWizard.class.getName(), started.getComponent().getClassName());
 
         ActivityController<BrirotoSendWizard> controller = Robolectric.buildActivity(BrirotoSendWizard.class, started).setup();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.briroto_layout_fragment) instanceof ConfiguratorFragment);
+        return controller;
+    }
+
+    /** Opens the wizard, types the recipient, a message and the sender's name, and sends. */
+    private static void sendFromTheWizard(String recipient) throws Exception {
+        ActivityController<BrirotoSendWizard> controller = openTheWizard();
         BrirotoSendWizard wizard = controller.get();
-        assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.briroto_layout_fragment) instanceof ConfiguratorFragment);
 
         // Recipients: type an address and go back.
         wizard.findViewById(R.id.briroto_layout_recipients).performClick();
         ShadowLooper.idleMainLooper();
         ClearableEditText address = (ClearableEditText) wizard.findViewById(R.id.briroto_cet);
-        address.setText("friend@example.com");
+        address.setText(recipient);
         wizard.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(1, wizard.getG().getTicketBuilder().invites.size());
@@ -123,7 +161,11 @@ public class BrirotoSendWizardTest {
         // The wizard closes and hands the share to the example, which gives it to the session.
         assertTrue(wizard.isFinishing());
         controller.pause().stop().destroy();
+    }
 
+    @Test
+    public void theExampleSendsAShareTypedIntoTheWizard() throws Exception {
+        sendFromTheWizard("friend@example.com");
         // The session sends it; the kit records the invite as sent (state 4) from the server's answer.
         TicketStore tickets = BrirotoService.session.getTicketStore();
         waitFor("the invite sent", () -> tickets.getTickets().length() == 1
@@ -143,5 +185,124 @@ public class BrirotoSendWizardTest {
         assertEquals("On my way", shared.invites.getJSONObject(0).getString("text"));
         assertEquals(shared.invites.getJSONObject(0).getString("url"), invite.getUrl());
         assertEquals("Alex", server.getName(shared.owner));
+    }
+
+    @Test
+    public void aShareWithAnSmsInviteEndsSent() throws Exception {
+        // A device that can send SMS: its SMS service answers (Robolectric has none), so
+        // SmsManager.divideMessage runs; the SmsManager shadow records what is sent.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getReturnType() == IBinder.class
+                        ? new Binder() : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
+        sendFromTheWizard("555 0100 22");
+
+        // The server makes the invite; the kit sends its text by SMS from the device.
+        ShadowSmsManager sms = Shadows.shadowOf(SmsManager.getDefault());
+        waitFor("the SMS", () -> sms.getLastSentMultipartTextMessageParams() != null);
+        ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+        assertEquals("555010022", sent.getDestinationAddress());
+        assertEquals("On my way", String.join("", sent.getParts()));
+
+        // The radio reports each part sent: the invite ends sent (4), and the server is told so.
+        for (PendingIntent part : sent.getSentIntents()) {
+            part.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+        }
+        Invite invite = BrirotoService.session.getTicketStore().getTickets().at(0).getInvites().at(0);
+        waitFor("the SMS invite reported sent", () -> {
+            try {
+                return "sent".equals(server.getTickets().get(0).invites.getJSONObject(0).getString("status"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(4, invite.getState());
+        assertEquals("sms", server.getTickets().get(0).invites.getJSONObject(0).getJSONObject("recipient").getString("type"));
+    }
+
+    /** The names the destination list shows. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((DestinationItem) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void aDestinationSearchListsPlacesForTypedText() throws Exception {
+        BrirotoSendWizard wizard = openTheWizard().get();
+        wizard.findViewById(R.id.briroto_layout_destination).performClick();
+        ShadowLooper.idleMainLooper();
+        DestinationFragment destination = (DestinationFragment) wizard.getSupportFragmentManager()
+                .findFragmentById(R.id.briroto_layout_fragment);
+        ListView list = (ListView) wizard.findViewById(R.id.briroto_list_destinations);
+        ClearableEditText field = (ClearableEditText) wizard.findViewById(R.id.briroto_cet);
+
+        // The search starts a second after typing stops; the service's places that hold both words.
+        field.setText("Coffee Stockholm");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor("the places found", () -> !destination.searchTask.isRunning());
+        assertEquals(Arrays.asList("Harbour Coffee House", "Old Town Coffee Bar"), names(list));
+
+        // Text that no place holds lists nothing.
+        field.setText("nowhere at all");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor("the search answered", () -> !destination.searchTask.isRunning());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void liveLocationReachesTheServerForActiveShares() throws Exception {
+        sendFromTheWizard("friend@example.com");
+        Session session = BrirotoService.session;
+        waitFor("the first share", () -> server.getTickets().size() == 1);
+        session.addTicket(com.briroto.android.api.BrirotoFactory.createInviteTicket(30 * 60 * 1000, null, null));
+        waitFor("the second share", () -> server.getTickets().size() == 2);
+
+        waitFor("the shares' requests answered", () -> !BrirotoService.session.getServerPost().isDirty()
+                && !BrirotoService.session.getServerPost().isSyncing());
+
+        // The host is in front, and the device's GPS gives a fix every 5 seconds for a minute.
+        session.setActive(true);
+        ShadowLocationManager gps = Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        for (int i = 0; i < 12; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(59.3326);
+            fix.setLongitude(18.0649);
+            fix.setAccuracy(8);
+            fix.setTime(System.currentTimeMillis());
+            gps.simulateLocation(fix);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+
+        // Both shares get the live location.
+        waitFor("the live location on the server", () -> server.getTickets().get(0).locations.length() > 0
+                && server.getTickets().get(1).locations.length() > 0);
+        JSONObject fix = server.getTickets().get(1).locations.getJSONObject(0);
+        assertEquals(59.3326, fix.getDouble("lat"), 1e-6);
+        assertEquals(18.0649, fix.getDouble("lng"), 1e-6);
+        assertTrue(session.isSharing());
+    }
+
+    @Test
+    public void aShareExpiredFromTheNotificationEndsOnTheServer() throws Exception {
+        sendFromTheWizard("friend@example.com");
+        TicketStore tickets = BrirotoService.session.getTicketStore();
+        waitFor("the share on the server", () -> tickets.getTickets().length() == 1
+                && tickets.getTickets().at(0).getId() != null);
+        Ticket shared = tickets.getTickets().at(0);
+        assertTrue(shared.isActive());
+
+        // The notification's expire action, as the kit's service gets it.
+        Intent expire = new Intent(RuntimeEnvironment.getApplication(), BrirotoService.class)
+                .setAction("{\"BRIROTO_ACTION\":\"expire\",\"tid\":\"" + shared.getId() + "\",\"nid\":1}");
+        ServiceController<BrirotoService> service = Robolectric.buildService(BrirotoService.class, expire).create().startCommand(0, 1);
+
+        KitServer.Ticket onServer = server.getTickets().get(0);
+        waitFor("the share ended on the server", () -> onServer.endTime <= System.currentTimeMillis());
+        assertTrue(onServer.endTime - onServer.startTime < 15 * 60 * 1000);
+        assertFalse(shared.isActive());
+        service.destroy();
     }
 }
