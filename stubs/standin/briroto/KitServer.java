@@ -481,8 +481,11 @@ public final class KitServer {
             return error("status", "status must be sent or failed");
         }
         for (Ticket ticket : mTickets) {
+            if (!ticket.owner.equals(account)) {
+                continue;
+            }
             synchronized (ticket) {
-                for (int i = 0; ticket.owner.equals(account) && i < ticket.invites.length(); i++) {
+                for (int i = 0; i < ticket.invites.length(); i++) {
                     JSONObject invite = ticket.invites.getJSONObject(i);
                     if (invite.getString("id").equals(id)) {
                         invite.put("status", status);

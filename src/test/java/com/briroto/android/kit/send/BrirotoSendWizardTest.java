@@ -163,6 +163,15 @@ public class BrirotoSendWizardTest {
         controller.pause().stop().destroy();
     }
 
+    /** The names the destination list shows. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((DestinationItem) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
     @Test
     public void theExampleSendsAShareTypedIntoTheWizard() throws Exception {
         sendFromTheWizard("friend@example.com");
@@ -219,15 +228,6 @@ public class BrirotoSendWizardTest {
         assertEquals("sms", server.getTickets().get(0).invites.getJSONObject(0).getJSONObject("recipient").getString("type"));
     }
 
-    /** The names the destination list shows. */
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((DestinationItem) list.getAdapter().getItem(i)).getName());
-        }
-        return names;
-    }
-
     @Test
     public void aDestinationSearchListsPlacesForTypedText() throws Exception {
         BrirotoSendWizard wizard = openTheWizard().get();
@@ -259,8 +259,8 @@ public class BrirotoSendWizardTest {
         session.addTicket(com.briroto.android.api.BrirotoFactory.createInviteTicket(30 * 60 * 1000, null, null));
         waitFor("the second share", () -> server.getTickets().size() == 2);
 
-        waitFor("the shares' requests answered", () -> !BrirotoService.session.getServerPost().isDirty()
-                && !BrirotoService.session.getServerPost().isSyncing());
+        waitFor("the shares' requests answered", () -> !session.getServerPost().isDirty()
+                && !session.getServerPost().isSyncing());
 
         // The host is in front, and the device's GPS gives a fix every 5 seconds for a minute.
         session.setActive(true);
@@ -303,6 +303,7 @@ public class BrirotoSendWizardTest {
         waitFor("the share ended on the server", () -> onServer.endTime <= System.currentTimeMillis());
         assertTrue(onServer.endTime - onServer.startTime < 15 * 60 * 1000);
         assertFalse(shared.isActive());
+        assertFalse(BrirotoService.session.isSharing());
         service.destroy();
     }
 }
