@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
@@ -302,14 +303,18 @@ public class Application extends android.app.Application {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE);
 
         String imei = null;
-        // From Android 10 the device id and the phone number are refused to ordinary apps, with a
-        // SecurityException; the properties are then left unset.
+        // From Android 10 the device id and the phone number are refused to ordinary apps (null,
+        // or a SecurityException); the device's Android id then stands in for the device id, and
+        // the phone number is left unset.
         try {
             if (telephonyManager != null) {
                 imei = telephonyManager.getDeviceId();
             }
         } catch (SecurityException e) {
             Log.w("Application", "Device id not readable", e);
+        }
+        if (imei == null) {
+            imei = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         if (imei != null) {
             System.setProperty("IMEI", imei);

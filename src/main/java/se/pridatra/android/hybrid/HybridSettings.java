@@ -112,7 +112,7 @@ public final class HybridSettings
 		
 		String rootMatch = getRoot(); 
 		// On QNX the default is null, so with no matching root the first card path is used.
-		String currentCard = "mnt/sdcard";
+		String currentCard = cardPaths[0];
 		if(Application.isQnx) {
 			currentCard = null;
 		}

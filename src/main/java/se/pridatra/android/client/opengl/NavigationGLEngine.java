@@ -1636,7 +1636,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             public void run()
             {
                tileFetcher = new RequestTilesTask(NavigationGLEngine.this, (byte) 0);
-               tileFetcher.execute(tilesToLoad);
+               tileFetcher.execute(new Vector[] { tilesToLoad });
             }
          });
       }
