@@ -48,8 +48,10 @@ public class MapTilesTest {
 
     @After
     public void end() {
-        BaseActivity.tracker.stopGpsThread();
-        BaseActivity.tracker = null;
+        if (BaseActivity.tracker != null) {
+            BaseActivity.tracker.stopGpsThread();
+            BaseActivity.tracker = null;
+        }
         server.stop();
         MyMapsTest.restore(before);
     }
