@@ -59,6 +59,9 @@ public final class ProgramServer {
         mServlets.put("User", new UserServlet());
         mServlets.put("Report", new ReportServlet());
         mServlets.put("Ad", new AdServlet());
+        mServlets.put("Map", new MapServlet());
+        mServlets.put("Hybrid", new HybridServlet(this));
+        mServer.createContext(HybridServlet.FILES, HybridServlet::serve);
     }
 
     /** Starts the server on the given port, or on a free one for 0. */
