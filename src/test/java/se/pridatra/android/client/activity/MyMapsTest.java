@@ -34,12 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.hybrid.HybridSettings;
-import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings2;
-import se.pridatra.model.GpsFix;
 import standin.programserver.ProgramServer;
 
 /** My maps: the map partitions the server lists, chosen, downloaded and shown as installed. */
@@ -47,7 +43,6 @@ import standin.programserver.ProgramServer;
 public class MyMapsTest {
     private static final String ANDROID_ID = "9774d56d682e549c";
     private ProgramServer server;
-    private Object[] before;
 
     @Before
     public void begin() throws Exception {
@@ -55,32 +50,12 @@ public class MyMapsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 ANDROID_ID);
-        before = coreState();
         server = BehindTheCheck.begin();
     }
 
     @After
     public void end() {
-        server.stop();
-        restore(before);
-    }
-
-    /**
-     * The core lives on into the next test class: what BehindTheCheck and a test change in it
-     * (the user, the settings that name the server, the position), taken before, for restore.
-     */
-    public static Object[] coreState() {
-        ((Application) RuntimeEnvironment.getApplication()).initCore();
-        Core core = Core.getInstance();
-        return new Object[] { core.network.licenseKey, core.network.userCode, core.settings, core.events.lastPosition };
-    }
-
-    public static void restore(Object[] state) {
-        Core core = Core.getInstance();
-        core.network.licenseKey = (String) state[0];
-        core.network.userCode = (String) state[1];
-        core.settings = (Settings2) state[2];
-        core.events.lastPosition = (GpsFix) state[3];
+        BehindTheCheck.end(server);
     }
 
     @Test

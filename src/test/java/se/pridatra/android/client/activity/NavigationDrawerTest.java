@@ -48,7 +48,7 @@ public class NavigationDrawerTest {
 
     @After
     public void stop() {
-        server.stop();
+        BehindTheCheck.end(server);
     }
 
     private static ShowMapActivity mapScreen() {

@@ -46,7 +46,7 @@ public class ReportJobTest {
 
     @After
     public void stop() {
-        server.stop();
+        BehindTheCheck.end(server);
     }
 
     /** Picks the report type's row in the drawer's menu, then lets its screen show. */

@@ -57,7 +57,7 @@ public class UserServerScreensTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        BehindTheCheck.end(server);
     }
 
     /** Runs the main looper, with the server's replies coming in, until done or 20 s have passed. */

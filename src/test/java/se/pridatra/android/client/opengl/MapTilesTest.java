@@ -36,13 +36,11 @@ import standin.programserver.ProgramServer;
 @RunWith(RobolectricTestRunner.class)
 public class MapTilesTest {
     private ProgramServer server;
-    private Object[] before;
 
     @Before
     public void begin() throws Exception {
         // A phone's storage is mounted; Robolectric's starts out removed.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        before = MyMapsTest.coreState();
         server = BehindTheCheck.begin();
     }
 
@@ -52,8 +50,7 @@ public class MapTilesTest {
             BaseActivity.tracker.stopGpsThread();
             BaseActivity.tracker = null;
         }
-        server.stop();
-        MyMapsTest.restore(before);
+        BehindTheCheck.end(server);
     }
 
     @Test
