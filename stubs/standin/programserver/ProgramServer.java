@@ -8,7 +8,9 @@
 // 61 (SECURITY_USER_NOT_ACTIVE). It registers no user itself: only a test's own call (addUser)
 // tells it of one. A known user's request goes to the class of its servlet (UserServlet, ...),
 // which writes the body after status 0 and a key update that updates nothing; a command the
-// servlet lacks is status 70. A servlet the program does not call is 404.
+// servlet lacks is status 70. A servlet the program does not call is 404. The search box's
+// suggestions (GET /suggestion/?query=, JSON) come from LookupServlet, for a user it was told of
+// (the token that UserServlet's destSync23 hands the program).
 package standin.programserver;
 
 import static standin.Http.parseForm;
@@ -57,6 +59,10 @@ public final class ProgramServer {
         mServer.createContext("/", this::handle);
         // Each servlet's class, as it is written: mServlets.put("User", new UserServlet()), ...
         mServlets.put("User", new UserServlet());
+        mServlets.put("Lookup", new LookupServlet());
+        mServlets.put("PublicTransport", new PublicTransportServlet());
+        mServer.createContext("/suggestion/", exchange -> LookupServlet.suggest(exchange,
+                isKnown(parseForm(exchange.getRequestURI().getRawQuery()).get("token"))));
     }
 
     /** Starts the server on the given port, or on a free one for 0. */
@@ -119,7 +125,7 @@ public final class ProgramServer {
                 answer.write(ERROR_MESSAGE);
                 answer.writeShortString("Compatibility check without " + missing);
             }
-        } else if (servlet.equals("User") && KEY_COMMANDS.contains(cmd)) {
+        } else if (KEY_COMMANDS.contains(cmd)) {
             answer.write(SECURITY_WRONG_OR_NO_ACTIVATION);
         } else if (isKnown(params.get("user"))) {
             answer.write(STATUS_OK);

@@ -158,7 +158,7 @@ final class UserServlet implements Servlet {
             out.writeShort(0); // no session limits
         }
         out.writeInt(0); // no map versions
-        out.writeString(null);
+        out.writeString(params.get("user")); // the token of the search box's suggestions
         return out;
     }
 

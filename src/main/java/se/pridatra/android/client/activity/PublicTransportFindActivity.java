@@ -216,9 +216,10 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
             } else {
                 Intent localIntent = getIntent();
                 // With no saved state, the places and departure time come from the intent as
-                // ObjectStash ids. A missing time id defaults to -1 and leaves the mode at "now".
+                // ObjectStash ids, and "take me home" goes to the stored home. A missing time id
+                // defaults to -1 and leaves the mode at "now".
                 fromDestination = (Place) ObjectStash.fetch(localIntent.getIntExtra("fromDestinationId", 0));
-                toDestination = (Place) ObjectStash.fetch(localIntent.getIntExtra("toDestinationId", 0));
+                toDestination = getBehaviour() == 8 ? findHomeDestination() : (Place) ObjectStash.fetch(localIntent.getIntExtra("toDestinationId", 0));
                 CacheItem time = (CacheItem) ObjectStash.fetch(localIntent.getIntExtra("deptTimeId", -1));
                 if (time != null) {
                     calendar.setTimeInMillis(time.getMillis());
@@ -437,7 +438,8 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
         }
 
         // Error code 70 carries the message text in root. It gets its own dialog, whose state is
-        // saved and restored across recreation. All other errors go to the core callback.
+        // saved and restored across recreation. All other errors of a request go to the core
+        // callback, which hands them back here (request null) on the UI thread to be shown.
         if (errorCode == 70) {
             tooCloseMessage = (String) root;
 
@@ -448,8 +450,10 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
                     showTooCloseDialog();
                 }
             });
-        } else {
+        } else if (request != null) {
             Core.getInstance().sendToCallback(errorCode, root);
+        } else {
+            super.onRequestError(request, sequenceId, errorCode, root);
         }
     }
 

@@ -1,0 +1,143 @@
+package se.pridatra.android.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.activity.PublicTransportJourneyTest.settle;
+import static se.pridatra.android.client.activity.SettingsScreensTest.open;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.pridatra.android.client.Application;
+import se.pridatra.android.client.BehindTheCheck;
+import se.pridatra.android.client.searchbar.PoiProvider;
+import se.pridatra.model.Item2;
+import se.pridatra.model.Place;
+import standin.programserver.ProgramServer;
+
+/**
+ * Searches through the program's server (its stand-in): places of a category near the position,
+ * the person directory, the search box's suggestions, and a category with nothing near.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LookupScreensTest {
+    private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private ProgramServer server;
+
+    @Before
+    public void begin() throws Exception {
+        server = BehindTheCheck.begin();
+        // The categories and countries come with the start's sync.
+        for (int i = 0; i < 20 && Item2.items == null; i++) {
+            settle();
+        }
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The places search of the category named, as the drawer opens it. */
+    private DestinationSelectActivity searchCategory(String category) throws Exception {
+        FindPlacesActivity places = open(FindPlacesActivity.class).get();
+        ListView categories = places.findViewById(R.id.find_categories_list);
+        for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+            if (categories.getAdapter().getItem(i).toString().equals(category)) {
+                categories.performItemClick(null, i, i);
+            }
+        }
+        return answered(open(DestinationSelectActivity.class, shadowOf(places).getNextStartedActivity()).get());
+    }
+
+    /** The search screen once the server's answer shows (a local search waits for the map's requests to pause). */
+    private static DestinationSelectActivity answered(DestinationSelectActivity found) throws Exception {
+        for (int i = 0; i < 20 && ((ListView) found.findViewById(R.id.destination_select_list)).getAdapter().getCount() == 0
+                && found.findViewById(R.id.destination_select_empty).getVisibility() != View.VISIBLE; i++) {
+            settle();
+        }
+        return found;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Place) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void categorySearchListsTheNearestPlacesAndOpensOne() throws Exception {
+        DestinationSelectActivity found = searchCategory("Hotel");
+        ListView list = found.findViewById(R.id.destination_select_list);
+        // Near the position, nearest first; the one in another town is left out.
+        assertEquals(Arrays.asList("Seaview Hotel", "Linden Hotel"), names(list));
+
+        list.performItemClick(null, 0, 0);
+        DestinationInfoActivity info = open(DestinationInfoActivity.class, shadowOf(found).getNextStartedActivity()).get();
+        assertEquals("Seaview Hotel", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.destination_info_address)).getText().toString().contains("Harbour Road"));
+        assertEquals("204 m", ((TextView) info.findViewById(R.id.destination_info_distance)).getText().toString());
+    }
+
+    @Test
+    public void personSearchListsTheDirectorysHitsInTheTownAsked() throws Exception {
+        FindActivity find = open(FindActivity.class).get();
+        ((ListView) find.findViewById(android.R.id.list)).performItemClick(null, 1, R.string.BUTTON_PERSON);
+        FindGeneralActivity form = open(FindGeneralActivity.class, shadowOf(find).getNextStartedActivity()).get();
+        ((EditText) form.findViewById(R.id.edit1)).setText("lindqvist");
+        ((EditText) form.findViewById(R.id.edit2)).setText("Stockholm");
+        form.onClickFind(null);
+
+        DestinationSelectActivity found = answered(open(DestinationSelectActivity.class, shadowOf(form).getNextStartedActivity()).get());
+        assertEquals(Arrays.asList("Anna Lindqvist"), names(found.findViewById(R.id.destination_select_list)));
+    }
+
+    @Test
+    public void searchBoxSuggestsTheNamesHoldingTheTextNearestFirst() throws Exception {
+        Robolectric.setupContentProvider(PoiProvider.class, PoiProvider.authority);
+        Cursor cursor = app.getContentResolver().query(
+                Uri.parse("content://" + PoiProvider.authority + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/hot"),
+                null, null, new String[] { "hot" }, null);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < 50 && !rows.contains("Linden Hotel"); i++) {
+            Thread.sleep(100);
+            rows.clear();
+            for (boolean more = cursor.moveToFirst(); more; more = cursor.moveToNext()) {
+                rows.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            }
+        }
+        cursor.close();
+        // The server's places, nearest first, then the program's own category of that name.
+        assertEquals(Arrays.asList("Seaview Hotel", "Linden Hotel", "Castle Hill Hotel", "Hotel"), rows);
+    }
+
+    @Test
+    public void categoryWithNothingNearShowsNothingFound() throws Exception {
+        DestinationSelectActivity found = searchCategory("Hospital");
+        TextView empty = found.findViewById(R.id.destination_select_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(app.getString(R.string.GENERAL_NO_PLACES_FOUND), empty.getText().toString());
+    }
+}

@@ -1,0 +1,328 @@
+// The Lookup servlet of the program server stand-in (ProgramServer hands it each request of a known
+// user to Lookup?cmd=...), and the search box's suggestions (GET /suggestion/?query=). Its answers
+// come from the place list places.json (places with their category, position, address and phone;
+// the persons of the directory) and the categories of categories.json, nearest the position sent
+// first: localSearch11 the places of the category asked or matching the text, within the list's
+// radius; ywp11 the directory's persons or companies matching a name and a town (or near the
+// position the request names); coord the position of the coordinates typed; pos the address
+// nearest a position; suggestions the names that hold the text typed.
+package standin.programserver;
+
+import static standin.Http.parseForm;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import se.pridatra.core.request.ProtocolWriter;
+import standin.Http;
+
+final class LookupServlet implements Servlet {
+    private static final JSONObject PLACES;
+    /** The categories by id. */
+    private static final Map<Integer, Category> CATEGORIES = new HashMap<Integer, Category>();
+
+    /** A category of categories.json: its name, its icon's colour and its parent (0 for none). */
+    private static final class Category {
+        final String name;
+        final String color;
+        final int parent;
+
+        Category(JSONObject category, String color, int parent) {
+            this.name = category.optString("name");
+            this.color = category.optString("color", color);
+            this.parent = parent;
+        }
+    }
+
+    static {
+        try {
+            PLACES = Wire.data("places.json");
+            JSONArray roots = Wire.data("categories.json").optJSONArray("categories");
+            for (int i = 0; i < roots.length(); i++) {
+                JSONObject root = roots.optJSONObject(i);
+                CATEGORIES.put(root.optInt("id"), new Category(root, null, 0));
+                JSONArray children = root.optJSONArray("children");
+                for (int j = 0; children != null && j < children.length(); j++) {
+                    CATEGORIES.put(children.optJSONObject(j).optInt("id"),
+                            new Category(children.optJSONObject(j), root.optString("color"), root.optInt("id")));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public boolean answer(String user, String cmd, Map<String, String> params, byte[] body, ProtocolWriter out)
+            throws IOException, Refusal {
+        switch (cmd) {
+        case "localSearch11":
+            out.write(Wire.gzip(localSearch(params)));
+            return true;
+        case "ywp11":
+            out.write(Wire.gzip(directory(params)));
+            return true;
+        case "coord":
+            out.writeInt(coordinate(params.get("x")));
+            out.writeInt(coordinate(params.get("y")));
+            return true;
+        case "pos": {
+            JSONObject nearest = near(all(), micro(params.get("la")), micro(params.get("lo")), Double.MAX_VALUE).get(0);
+            for (String part : address(nearest)) {
+                out.writeString(part);
+            }
+            return true;
+        }
+        default:
+            return false;
+        }
+    }
+
+    /** The places of the category cn (or of its subcategories), or whose name or category holds bn. */
+    private static ProtocolWriter localSearch(Map<String, String> params) throws IOException {
+        double latitude = micro(params.get("la"));
+        double longitude = micro(params.get("lo"));
+        String text = params.get("bn");
+        int category = Integer.parseInt(params.getOrDefault("cn", "0"));
+        List<JSONObject> hits = new ArrayList<JSONObject>();
+        for (JSONObject place : near(PLACES.optJSONArray("places"), latitude, longitude, PLACES.optInt("radius"))) {
+            Category kind = CATEGORIES.get(place.optInt("category"));
+            if (text != null ? contains(place.optString("name"), text) || contains(kind.name, text)
+                    : place.optInt("category") == category || kind.parent == category) {
+                hits.add(place);
+            }
+        }
+        ProtocolWriter out = new ProtocolWriter();
+        out.writeBoolean(false); // no priorities
+        out.writeByte(0); // the full record
+        // The icons first (record 4), one per category of the hits, then the hits (record 2).
+        List<Integer> icons = new ArrayList<Integer>();
+        for (JSONObject place : hits) {
+            if (!icons.contains(place.optInt("category"))) {
+                icons.add(place.optInt("category"));
+                out.writeByte(4);
+                writeIcon(out, CATEGORIES.get(place.optInt("category")).color,
+                        Integer.parseInt(params.getOrDefault("isz", "0")));
+            }
+        }
+        for (int i = 0; i < hits.size(); i++) {
+            JSONObject place = hits.get(i);
+            out.writeByte(2);
+            out.writeString(place.optString("name"));
+            out.writeBoolean(false); // no display name of its own
+            out.writeByte(icons.indexOf(place.optInt("category")));
+            out.writeByte(0);
+            out.writeBoolean(true);
+            out.writeInt(place.optInt("category"));
+            out.writeByte(0);
+            out.writeShortString(place.optString("id"));
+            out.writeString(CATEGORIES.get(place.optInt("category")).name);
+            out.writeString(place.optString("street") + " " + place.optString("number"));
+            out.writeString(place.optString("zip"));
+            out.writeInt(0); // no picture
+            out.writeShortString(null);
+            Wire.writeAddress(out, address(place));
+            out.writeBoolean(true);
+            out.writeInt(toMicro(place.optDouble("lat")));
+            out.writeInt(toMicro(place.optDouble("lon")));
+            out.writeByte(1);
+            out.writeBoolean(false);
+            out.writeBoolean(false); // no reviews
+            out.writeShortString(null);
+            out.writeString(null);
+            out.writeShortString(null);
+            out.writeString(null);
+            out.writeLong(i); // the order, nearest first
+            writePhone(out, place);
+        }
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeInt(0); // heading
+        out.writeByte(1); // the origin searched around, and the radius
+        out.writeInt(toMicro(latitude));
+        out.writeInt(toMicro(longitude));
+        out.writeInt(PLACES.optInt("radius"));
+        out.writeShort(0);
+        out.writeString(null);
+        out.writeShortString(null);
+        return out;
+    }
+
+    /** The persons (type 0) or companies (the places) whose name holds name and whose town is city. */
+    private static ProtocolWriter directory(Map<String, String> params) throws IOException {
+        String town = params.getOrDefault("city", "");
+        Matcher here = Pattern.compile("__myCurrentLocation,(-?\\d+),(-?\\d+)").matcher(town);
+        double latitude = here.matches() ? micro(here.group(1)) : 0;
+        double longitude = here.matches() ? micro(here.group(2)) : 0;
+        JSONArray entries = PLACES.optJSONArray("0".equals(params.get("type")) ? "persons" : "places");
+        List<JSONObject> hits = new ArrayList<JSONObject>();
+        for (JSONObject entry : here.matches() ? near(entries, latitude, longitude, PLACES.optInt("radius")) : list(entries)) {
+            if (contains(entry.optString("name"), params.getOrDefault("name", ""))
+                    && (here.matches() || contains(entry.optString("city"), town) || entry.optString("zip").startsWith(town))) {
+                hits.add(entry);
+            }
+        }
+        ProtocolWriter out = new ProtocolWriter();
+        out.write(1); // one icon: the directory's
+        writeIcon(out, "0".equals(params.get("type")) ? "#00897B" : "#3949AB", Integer.parseInt(params.getOrDefault("isz", "0")));
+        out.writeShort(hits.size());
+        for (JSONObject entry : hits) {
+            out.writeBoolean(true);
+            out.writeShortString(entry.optString("id", null));
+            out.writeString(entry.optString("name"));
+            out.write(0);
+            out.writeString(null);
+            out.writeString(null);
+            out.writeString(entry.optString("zip"));
+            out.writeShort(entry.optInt("category"));
+            out.writeString(entry.optString("street") + " " + entry.optString("number"));
+            out.writeShortString(null);
+            Wire.writeAddress(out, address(entry));
+            out.writeBoolean(true);
+            out.writeInt(toMicro(entry.optDouble("lat")));
+            out.writeInt(toMicro(entry.optDouble("lon")));
+            out.writeBoolean(true);
+            out.writeBoolean(false); // no reviews
+            out.writeShortString(null);
+            out.writeString(null);
+            out.writeShortString(null);
+            out.writeString(null);
+            writePhone(out, entry);
+        }
+        return out;
+    }
+
+    /**
+     * Answers GET /suggestion/?query=&position=lat,lon&limit= for a known user: the names of the
+     * places that hold the text, nearest the position first (the program adds its categories).
+     */
+    static void suggest(HttpExchange exchange, boolean known) throws IOException {
+        Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
+        String query = params.getOrDefault("query", "");
+        String[] position = params.getOrDefault("position", "0,0").split(",");
+        JSONArray suggestions = new JSONArray();
+        for (JSONObject place : near(PLACES.optJSONArray("places"), Double.parseDouble(position[0]),
+                Double.parseDouble(position[1]), Double.MAX_VALUE)) {
+            if (contains(place.optString("name"), query) && suggestions.length() < Integer.parseInt(params.getOrDefault("limit", "6"))) {
+                suggestions.put(place.optString("name"));
+            }
+        }
+        try {
+            JSONObject reply = known ? new JSONObject().put("suggestions", suggestions) : new JSONObject().put("error", "User not active");
+            Http.send(exchange, 200, "application/json", reply.toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The seven strings of Address(CountingDataInputStream). */
+    private static String[] address(JSONObject entry) {
+        return new String[] { PLACES.optString("country"), null, entry.optString("city"), null, entry.optString("zip"),
+                entry.optString("street"), entry.optString("number") };
+    }
+
+    /** The place's entries (Place.readEntries): its phone number. */
+    private static void writePhone(ProtocolWriter out, JSONObject entry) throws IOException {
+        out.write(1);
+        out.writeByte(0);
+        out.writeString("Phone");
+        out.writeShortString(entry.optString("phone"));
+    }
+
+    /** A shape (Shape(in, shapes)) holding a solid icon of the size asked. */
+    private static void writeIcon(ProtocolWriter out, String color, int size) throws IOException {
+        byte[] png = Wire.solidPng(color, size > 0 ? size : 16);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(-1);
+        Wire.writeCompactInt(out, png.length);
+        out.write(png);
+    }
+
+    /** The entries within radius metres of the position, nearest first. */
+    private static List<JSONObject> near(JSONArray entries, double latitude, double longitude, double radius) {
+        List<JSONObject> near = new ArrayList<JSONObject>();
+        for (JSONObject entry : list(entries)) {
+            if (metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon")) <= radius) {
+                near.add(entry);
+            }
+        }
+        near.sort(Comparator.comparingDouble(entry -> metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon"))));
+        return near;
+    }
+
+    /** The places and the persons. */
+    private static JSONArray all() {
+        JSONArray all = new JSONArray();
+        for (String list : new String[] { "places", "persons" }) {
+            for (JSONObject entry : list(PLACES.optJSONArray(list))) {
+                all.put(entry);
+            }
+        }
+        return all;
+    }
+
+    private static List<JSONObject> list(JSONArray entries) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (int i = 0; i < entries.length(); i++) {
+            list.add(entries.optJSONObject(i));
+        }
+        return list;
+    }
+
+    /** The distance in metres, on a sphere. */
+    static double metres(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double dLat = Math.toRadians(latitude2 - latitude1);
+        double dLon = Math.toRadians(longitude2 - longitude1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371000 * 2 * Math.asin(Math.sqrt(a));
+    }
+
+    private static boolean contains(String text, String part) {
+        return text.toLowerCase(Locale.ROOT).contains(part.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /** Degrees from the program's scale (degrees times 100000). */
+    static double micro(String value) {
+        return Integer.parseInt(value) / 100000.0;
+    }
+
+    static int toMicro(double degrees) {
+        return (int) Math.round(degrees * 100000);
+    }
+
+    /**
+     * A typed coordinate in the program's scale: decimal degrees, or degrees and minutes, or
+     * degrees, minutes and seconds, with S or W for south and west.
+     */
+    private static int coordinate(String typed) throws Refusal {
+        Matcher parts = Pattern.compile("\\s*([NSEWnsew])?\\s*(-?\\d+(?:[.,]\\d+)?)\\D*?(?:\\s+(\\d+(?:[.,]\\d+)?)\\D*?)?"
+                + "(?:\\s+(\\d+(?:[.,]\\d+)?)\\D*?)?\\s*([NSEWnsew])?\\s*").matcher(typed == null ? "" : typed);
+        if (!parts.matches()) {
+            throw new Refusal(70, "Not a position: " + typed);
+        }
+        double degrees = Math.abs(Double.parseDouble(parts.group(2).replace(',', '.')));
+        for (int i = 3; i <= 4; i++) {
+            if (parts.group(i) != null) {
+                degrees += Double.parseDouble(parts.group(i).replace(',', '.')) / (i == 3 ? 60 : 3600);
+            }
+        }
+        String side = (parts.group(1) != null ? parts.group(1) : "") + (parts.group(5) != null ? parts.group(5) : "");
+        boolean negative = parts.group(2).startsWith("-") || side.matches("(?i).*[SW].*");
+        return toMicro(negative ? -degrees : degrees);
+    }
+}
