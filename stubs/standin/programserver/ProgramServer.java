@@ -59,6 +59,8 @@ public final class ProgramServer {
         mServer.createContext("/", this::handle);
         // Each servlet's class, as it is written: mServlets.put("User", new UserServlet()), ...
         mServlets.put("User", new UserServlet());
+        mServlets.put("Report", new ReportServlet());
+        mServlets.put("Ad", new AdServlet());
         mServlets.put("Lookup", new LookupServlet());
         mServlets.put("PublicTransport", new PublicTransportServlet());
         mServer.createContext("/suggestion/", exchange -> LookupServlet.suggest(exchange,
