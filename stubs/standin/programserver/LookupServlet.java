@@ -1,11 +1,12 @@
 // The Lookup servlet of the program server stand-in (ProgramServer hands it each request of a known
 // user to Lookup?cmd=...), and the search box's suggestions (GET /suggestion/?query=). Its answers
 // come from the place list places.json (places with their category, position, address and phone;
-// the persons of the directory) and the categories of categories.json, nearest the position sent
-// first: localSearch11 the places of the category asked or matching the text, within the list's
-// radius; ywp11 the directory's persons or companies matching a name and a town (or near the
-// position the request names); coord the position of the coordinates typed; pos the address
-// nearest a position; suggestions the names that hold the text typed.
+// the persons of the directory), the categories of categories.json and the directories' colours of
+// countries.json, nearest the position sent first: localSearch11 the places of the category asked
+// or matching the text, within the list's radius; ywp11 the directory's persons or companies
+// matching a name and a town (or near the position the request names); coord the position of the
+// coordinates typed; pos the address nearest a position; suggestions the names of the places that
+// hold the text typed.
 package standin.programserver;
 
 import static standin.Http.parseForm;
@@ -91,8 +92,14 @@ final class LookupServlet implements Servlet {
         }
     }
 
-    /** The places of the category cn (or of its subcategories), or whose name or category holds bn. */
-    private static ProtocolWriter localSearch(Map<String, String> params) throws IOException {
+    /**
+     * The places of the category cn (or of its subcategories), or whose name or category holds bn;
+     * a search along a route (which this server never gives) or in a town names no position.
+     */
+    private static ProtocolWriter localSearch(Map<String, String> params) throws IOException, Refusal {
+        if (!params.containsKey("la")) {
+            throw new Refusal(70, "Places are found near a position only");
+        }
         double latitude = micro(params.get("la"));
         double longitude = micro(params.get("lo"));
         String text = params.get("bn");
@@ -176,8 +183,10 @@ final class LookupServlet implements Servlet {
             }
         }
         ProtocolWriter out = new ProtocolWriter();
-        out.write(1); // one icon: the directory's
-        writeIcon(out, "0".equals(params.get("type")) ? "#00897B" : "#3949AB", Integer.parseInt(params.getOrDefault("isz", "0")));
+        out.write(1); // one icon: the directory's, in its colour of countries.json
+        String directory = "0".equals(params.get("type")) ? "person" : "company";
+        writeIcon(out, Wire.data("countries.json").optJSONObject("directories").optString(directory),
+                Integer.parseInt(params.getOrDefault("isz", "0")));
         out.writeShort(hits.size());
         for (JSONObject entry : hits) {
             out.writeBoolean(true);
@@ -213,15 +222,17 @@ final class LookupServlet implements Servlet {
         Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
         String query = params.getOrDefault("query", "");
         String[] position = params.getOrDefault("position", "0,0").split(",");
+        int limit = Integer.parseInt(params.getOrDefault("limit", "6"));
         JSONArray suggestions = new JSONArray();
         for (JSONObject place : near(PLACES.optJSONArray("places"), Double.parseDouble(position[0]),
                 Double.parseDouble(position[1]), Double.MAX_VALUE)) {
-            if (contains(place.optString("name"), query) && suggestions.length() < Integer.parseInt(params.getOrDefault("limit", "6"))) {
+            if (contains(place.optString("name"), query) && suggestions.length() < limit) {
                 suggestions.put(place.optString("name"));
             }
         }
         try {
-            JSONObject reply = known ? new JSONObject().put("suggestions", suggestions) : new JSONObject().put("error", "User not active");
+            JSONObject reply = known ? new JSONObject().put("suggestions", suggestions)
+                    : new JSONObject().put("error", "User not active");
             Http.send(exchange, 200, "application/json", reply.toString());
         } catch (JSONException e) {
             throw new IOException(e);
@@ -260,7 +271,8 @@ final class LookupServlet implements Servlet {
                 near.add(entry);
             }
         }
-        near.sort(Comparator.comparingDouble(entry -> metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon"))));
+        near.sort(Comparator.comparingDouble(
+                entry -> metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon"))));
         return near;
     }
 

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.searchbar.PoiProvider;
+import se.pridatra.core.request.FavouritesManager;
+import se.pridatra.model.Catalog;
 import se.pridatra.model.Item2;
 import se.pridatra.model.Place;
 import standin.programserver.ProgramServer;
@@ -47,8 +49,13 @@ public class LookupScreensTest {
     @Before
     public void begin() throws Exception {
         server = BehindTheCheck.begin();
-        // The categories and countries come with the start's sync.
-        for (int i = 0; i < 20 && Item2.items == null; i++) {
+        settle();
+        // The program's sync, as on a device that has no search categories and countries yet:
+        // the server sends them.
+        Item2.version = 0;
+        Catalog.stamp = 0;
+        FavouritesManager.getInstance().getRequest(true, false);
+        for (int i = 0; i < 20 && (Item2.version == 0 || Catalog.stamp == 0); i++) {
             settle();
         }
     }
@@ -110,7 +117,8 @@ public class LookupScreensTest {
         ((EditText) form.findViewById(R.id.edit2)).setText("Stockholm");
         form.onClickFind(null);
 
-        DestinationSelectActivity found = answered(open(DestinationSelectActivity.class, shadowOf(form).getNextStartedActivity()).get());
+        Intent search = shadowOf(form).getNextStartedActivity();
+        DestinationSelectActivity found = answered(open(DestinationSelectActivity.class, search).get());
         assertEquals(Arrays.asList("Anna Lindqvist"), names(found.findViewById(R.id.destination_select_list)));
     }
 
