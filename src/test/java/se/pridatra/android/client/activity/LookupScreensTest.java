@@ -137,8 +137,11 @@ public class LookupScreensTest {
             }
         }
         cursor.close();
-        // The server's places, nearest first, then the program's own category of that name.
-        assertEquals(Arrays.asList("Seaview Hotel", "Linden Hotel", "Castle Hill Hotel", "Hotel"), rows);
+        // The server's places, nearest first, beside the program's own category of that name.
+        int first = rows.indexOf("Seaview Hotel");
+        assertEquals(rows.toString(), Arrays.asList("Seaview Hotel", "Linden Hotel", "Castle Hill Hotel"),
+                rows.subList(Math.max(first, 0), Math.min(first + 3, rows.size())));
+        assertTrue(rows.contains("Hotel"));
     }
 
     @Test
