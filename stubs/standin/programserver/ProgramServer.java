@@ -56,6 +56,8 @@ public final class ProgramServer {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handle);
         // Each servlet's class, as it is written: mServlets.put("User", new UserServlet()), ...
+        mServlets.put("Route", new RouteServlet(new TrafficServlet()));
+        mServlets.put("Traffic", new TrafficServlet());
     }
 
     /** Starts the server on the given port, or on a free one for 0. */

@@ -32,6 +32,9 @@ public final class Navigation implements RouteCallback
 	/** How many points ahead of the current one a position is looked for. */
 	private static final int SEARCH_AHEAD = 30;
 
+	/** Nearer than this to the end of the route, in metres, the destination is reached. */
+	private static final float ARRIVAL_DISTANCE = 25f;
+
 	/** The position is shared with the people the route was shared to (follow me). */
 	public boolean followMe = false;
 
@@ -51,6 +54,11 @@ public final class Navigation implements RouteCallback
 	private GpsFix currentFix = null;
 	private boolean calculating = false;
 	private long[] routeIds = null;
+
+	public Navigation()
+	{
+		SpeedWarner.navigator = this;
+	}
 
 	public final int getState()
 	{
@@ -229,7 +237,9 @@ public final class Navigation implements RouteCallback
 	/**
 	 * Places the fix on the route: the closest leg at most SEARCH_AHEAD points ahead of the
 	 * current one decides the next point and the offset to it; farther than OFF_ROUTE_DISTANCE
-	 * from every such leg the position is off the route.
+	 * from every such leg the position is off the route. The guidance is told of each position
+	 * (its announcements are checked) and, once the end of the route is reached, of the arrival,
+	 * after which the route is no longer followed.
 	 */
 	public final void setPosition(GpsFix fix)
 	{
@@ -257,6 +267,16 @@ public final class Navigation implements RouteCallback
 		state = 3;
 		routeIndex = best;
 		routeOffset = fix.closestPointOnSegment(points[best - 1], points[best]).distanceTo(points[best]);
+		if (listener != null)
+		{
+			SpeedWarner.checkWarnings();
+			listener.onStart();
+			if (getRouteDistance() < ARRIVAL_DISTANCE)
+			{
+				state = 0;
+				listener.onStateChanged(5);
+			}
+		}
 	}
 
 	/**
@@ -378,8 +398,11 @@ public final class Navigation implements RouteCallback
 	{
 		if (data instanceof Route)
 		{
+			final boolean guiding = state != 0;
 			calculating = false;
 			startRoute((Route) data);
+			if (listener != null)
+				listener.onDestination((Route) data, guiding);
 		}
 		else if (data instanceof Object[] && ((Object[]) data).length == 2 && ((Object[]) data)[0] == route
 				&& ((Object[]) data)[1] instanceof TileData)
@@ -394,6 +417,8 @@ public final class Navigation implements RouteCallback
 		calculating = false;
 		if (route == null)
 			state = 0;
+		if (listener != null)
+			listener.onEvent(errorCode, data);
 	}
 
 	@Override

@@ -295,6 +295,8 @@ public class Application extends android.app.Application {
         // and network given there.
         Core.init(new ClientErrorReporter(),
                 new ActivityEventRouter(this.getApplicationContext()), new ActivityTracker(), new NotificationManager2());
+        // The route guidance reports to the screens through the platform's route listener.
+        Core.getInstance().navigator.listener = AppServices.codec.createBuffer();
 
         long t3 = System.currentTimeMillis();
         // May be null on devices without telephony; the reads below guard for that, or catch the

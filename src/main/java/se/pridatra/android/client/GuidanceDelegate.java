@@ -168,9 +168,10 @@ public final class GuidanceDelegate implements RouteListener {
     }
 
     @Override
-    public final void onDestination(final Route route, final boolean start) {
+    public final synchronized void onDestination(final Route route, final boolean start) {
         // Any rerouting or detour dialog is closed before the result is routed, so a finished
-        // request never leaves a spinner on screen.
+        // request never leaves a spinner on screen. Like onEvent it waits for the progress that
+        // the screen shows for the request, which names the screen to go on from.
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -1,0 +1,293 @@
+package se.pridatra.android.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
+
+import se.pridatra.android.client.BehindTheCheck;
+import se.pridatra.gps.Core;
+import se.pridatra.gps.SoundEncoder;
+import se.pridatra.model.Address;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.model.GpsFix;
+import se.pridatra.model.Place;
+import se.pridatra.palette.api.AppServices;
+import se.pridatra.palette.api.Buffer2;
+import se.pridatra.util.Utils;
+import standin.programserver.ProgramServer;
+
+/**
+ * A drive from the map screen: a destination chosen, Drive, the route from the stand-in's Route
+ * servlet, guidance along it as GPS fixes come through the LocationManager, the traffic on it,
+ * and the weather; each as the program opens its screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RouteScreensTest {
+    private static final double START_LAT = 59.3293, LON = 18.0686, DEST_LAT = 59.3430;
+
+    private ProgramServer server;
+    private ShowMapActivity map;
+    private final List<String> spoken = new ArrayList<String>();
+
+    @Before
+    public void openTheMap() throws Exception {
+        server = BehindTheCheck.begin();
+        Core.getInstance().navigator.end(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShowMapActivity.class.getName(), next.getComponent().getClassName());
+        // The location source that startup makes (StartupTask), on this run's LocationManager.
+        if (BaseActivity.tracker != null) {
+            BaseActivity.tracker.stopGpsThread();
+        }
+        BaseActivity.tracker = BaseActivity.createTracker(main);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        map = Robolectric.buildActivity(ShowMapActivity.class, next).setup().get();
+        // What the program hands the sound output, by the sound files' names.
+        final Buffer2 speaker = AppServices.buffer;
+        AppServices.buffer = new Buffer2() {
+            public void fill(byte[] sounds, int size) {
+                StringBuilder said = new StringBuilder();
+                for (int i = 0; i < size; i++) {
+                    said.append(said.length() > 0 ? " " : "").append(SoundEncoder.soundNames[sounds[i]]);
+                }
+                synchronized (spoken) {
+                    spoken.add(said.toString());
+                }
+                speaker.fill(sounds, size);
+            }
+
+            public boolean hasData() {
+                return speaker.hasData();
+            }
+        };
+    }
+
+    @After
+    public void stopServer() {
+        BaseActivity.tracker.stopGpsThread();
+        server.stop();
+    }
+
+    @Test
+    public void driveBringsTheRouteToGuidanceAndTheTravelPlan() throws Exception {
+        fix(START_LAT, LON, 0);
+        DestinationInfoActivity info = drive(destination());
+
+        Intent guidance = waitForStart(info);
+        assertEquals(GuidanceActivity.class.getName(), guidance.getComponent().getClassName());
+        assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("Route?cmd=route12&"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        TravelPlanActivity plan = Robolectric.buildActivity(TravelPlanActivity.class,
+                new Intent(info, TravelPlanActivity.class)).setup().get();
+        List<String> texts = texts(plan);
+        assertTrue(texts.toString(), texts.contains("Odengatan 1") && texts.contains("Office"));
+    }
+
+    @Test
+    public void guidanceGivesTheInstructionAndItsPromptAlongTheRouteThenArrival() throws Exception {
+        fix(START_LAT, LON, 0);
+        DestinationInfoActivity info = drive(destination());
+        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class, waitForStart(info)).setup().get();
+
+        // 700 m before the destination at 50 km/h: its street and the distance to it.
+        fix(DEST_LAT - 0.0063, LON, 13.9f);
+        settle();
+        List<String> texts = texts(guidance);
+        assertTrue(texts.toString(), texts.contains("Odengatan 1") && texts.contains("700 m"));
+
+        // 290 m before it, the prompt.
+        fix(DEST_LAT - 0.0026, LON, 13.9f);
+        settle();
+        assertTrue(spoken.toString(), lastSpoken().matches("\\d+ meters toDestination"));
+
+        fix(DEST_LAT - 0.0001, LON, 5f);
+        settle();
+        assertEquals("youHaveReachedYourDestination", lastSpoken());
+        assertEquals(guidance.getString(R.string.DRIVEINSTRUCTION_YOUR_DESTINATION_IS_REACHED),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theRoutesTrafficIsListedWithAMessagesDetails() throws Exception {
+        fix(START_LAT, LON, 0);
+        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
+                waitForStart(drive(destination()))).setup().get();
+        // The traffic list, as the guidance screen opens it.
+        ShowTrafficActivity traffic = Robolectric.buildActivity(ShowTrafficActivity.class,
+                new Intent(guidance, ShowTrafficActivity.class)).setup().get();
+        settle();
+        ListView list = (ListView) ((ViewGroup) traffic.findViewById(R.id.more_content)).getChildAt(0);
+        assertEquals(texts(traffic).toString(), 1 + 2, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        TrafficDetailsActivity details = Robolectric.buildActivity(TrafficDetailsActivity.class,
+                shadowOf(traffic).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100 && !texts(details).contains("Sveavägen northbound at Odenplan"); i++) {
+            settle();
+        }
+        List<String> texts = texts(details);
+        assertTrue(texts.toString(), texts.contains("Two lanes blocked after a collision, queues of about 2 km."));
+        assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("Traffic?type=details2&ids=1,4711"));
+    }
+
+    @Test
+    public void theWeatherIsTheForecastOfEachPosition() throws Exception {
+        assertEquals("[Today: cloudy, 4°C, Tomorrow: light snow, 1°C, Wednesday: sunny, -2°C, Weather for Stockholm]",
+                weather(59.33f, 18.07f).toString());
+        assertEquals("[Today: rain, 7°C, Tomorrow: showers, 6°C, Wednesday: windy, 5°C, Weather for Göteborg]",
+                weather(57.70f, 11.97f).toString());
+    }
+
+    private List<String> weather(float lat, float lon) throws InterruptedException {
+        Intent intent = new Intent(map, ShowWeatherActivity.class);
+        intent.putExtra("position", new float[] { lat, lon });
+        ShowWeatherActivity screen = Robolectric.buildActivity(ShowWeatherActivity.class, intent).setup().get();
+        ViewGroup forecast = screen.findViewById(R.id.forecast);
+        for (int i = 0; i < 100 && forecast.getChildCount() < 3; i++) {
+            settle();
+        }
+        List<String> texts = texts(screen);
+        return texts;
+    }
+
+    @Test
+    public void aDestinationWhereTheUserStandsNeedsNoRoute() throws Exception {
+        fix(DEST_LAT, LON, 0);
+        drive(destination());
+        assertEquals(map.getString(R.string.INFO_YOU_ARE_ALREADY_THERE), ShadowToast.getTextOfLatestToast());
+        assertFalse(server.getRequests().toString(), server.getRequests().toString().contains("Route?"));
+    }
+
+    @Test
+    public void aFailedRouteRequestClosesItsProgressAndShowsTheError() throws Exception {
+        fix(START_LAT, LON, 0);
+        server.stop();
+        DestinationInfoActivity info = drive(destination());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            settle();
+        }
+        assertFalse(progress.isShowing());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error != progress && error.isShowing());
+        assertEquals(Utils.errorMessage((byte) -10, null), shadowOf(error).getMessage().toString());
+        assertEquals(null, shadowOf(info).getNextStartedActivity());
+    }
+
+    private String lastSpoken() {
+        synchronized (spoken) {
+            return spoken.isEmpty() ? "" : spoken.get(spoken.size() - 1);
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The place 1.5 km north of the start, with its street. */
+    private static Place destination() {
+        Address address = new Address();
+        address.setStreet("Odengatan 1");
+        return new Place((byte) 4, "Office", address, new GeoPoint((float) DEST_LAT, (float) LON));
+    }
+
+    /** Opens the place's information, as a search or a favourite does, and presses Drive. */
+    private DestinationInfoActivity drive(Place place) {
+        Intent intent = new Intent(map, DestinationInfoActivity.class);
+        DestinationInfoActivity.putDestinationExtra(intent, place);
+        DestinationInfoActivity info = Robolectric.buildActivity(DestinationInfoActivity.class, intent).setup().get();
+        info.findViewById(R.id.destination_info_drive).performClick();
+        return info;
+    }
+
+    /** A GPS fix through the LocationManager, once the core has taken it. */
+    private void fix(double lat, double lon, float metresPerSecond) throws InterruptedException {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setSpeed(metresPerSecond);
+        location.setBearing(0);
+        location.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(location);
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            GpsFix position = Core.getInstance().events.getLastPosition();
+            // Taken, though 1.2 s without a further fix makes it stale (status 1).
+            if ((position.status == 0 || metresPerSecond > 0) && Math.abs(position.latitude - lat) < 5e-4 && Math.abs(position.longitude - lon) < 5e-4) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("fix not taken: " + Core.getInstance().events.getLastPosition());
+    }
+
+    /** The next screen the activity starts, once the answer it waits for has come. */
+    private static Intent waitForStart(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    static List<String> texts(Activity shown) {
+        List<String> texts = new ArrayList<String>();
+        collect(shown.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
