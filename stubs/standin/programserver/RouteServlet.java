@@ -3,11 +3,12 @@
 // the position sent (fla, flo) through each destination sent (la<i>, lo<i>, street sn<i>), as
 // straight legs: a plain junction at the start, a turn at each destination on the way (left or
 // right by the bend of the legs) and an arrival at the last, each leg driven at one speed of the
-// route mode (rm 7 is walking), with the lengths and times of the legs in the title. It is written
+// route mode (rm 7 is walking), with the lengths and times of the legs in the subtitle. It is written
 // in the layout that Route.read and ServerRequest.parseRouteResult read, with no vector maps; where
 // the request asks for traffic (tpv), the messages of the Traffic servlet's data that lie on the
 // legs follow, placed by their distance along the route. mapcompl7 (9) answers that the route has
-// no further maps; avoidInfo (38) answers that the straight legs have no way around what it names.
+// no further maps; avoidInfo (38) answers that the straight legs have no way around the messages it
+// names.
 package standin.programserver;
 
 import java.io.IOException;
@@ -42,10 +43,7 @@ final class RouteServlet implements Servlet {
                 writeNoMaps(Integer.parseInt(params.getOrDefault("fmid", "0")), false, out);
                 return true;
             case "avoidInfo":
-                out.writeString("Avoid");
-                out.writeShortString("The route has no other way around " + params.get("avoid") + ".");
-                out.writeBoolean(false);
-                out.writeShort(0);
+                writeNoDetour(params.getOrDefault("avoid", ""), out);
                 return true;
             default:
                 return false;
@@ -178,6 +176,25 @@ final class RouteServlet implements Servlet {
         }
         // No layers.
         out.writeByte(0);
+    }
+
+    /**
+     * The answer to avoiding the messages named (ids, comma-separated): straight legs have no way
+     * around them, so a title and a text naming them, no detour and no message avoided.
+     */
+    private void writeNoDetour(String avoid, ProtocolWriter out) throws IOException {
+        StringBuilder named = new StringBuilder();
+        for (String id : avoid.split(",")) {
+            for (TrafficServlet.Message message : mTraffic.messages()) {
+                if (Integer.toString(message.id).equals(id.trim())) {
+                    named.append(named.length() > 0 ? ", " : "").append(message.title).append(" on ").append(message.road);
+                }
+            }
+        }
+        out.writeString("No detour");
+        out.writeShortString("No way around " + (named.length() > 0 ? named : "it") + " was found; the route stays as it is.");
+        out.writeBoolean(false);
+        out.writeShort(0);
     }
 
     /** "12.3 km, 15 min": the length and time of each leg. */

@@ -447,7 +447,7 @@ public final class Navigation implements RouteCallback
 		return true;
 	}
 
-	/** Starts following the route from its first point. */
+	/** Starts following the route from its first point, with no announcement given yet. */
 	private void startRoute(Route newRoute)
 	{
 		if (route != null && route != newRoute)
@@ -458,6 +458,8 @@ public final class Navigation implements RouteCallback
 		routeIndex = route.points != null && route.points.length > 1 ? 1 : 0;
 		routeOffset = route.points != null && route.points.length > 1 ? route.points[1].distance : 0f;
 		state = 3;
+		// The announcements given for the route before start over.
+		SpeedWarner.onNavigationState(state);
 		if (currentFix != null)
 			setPosition(currentFix);
 	}

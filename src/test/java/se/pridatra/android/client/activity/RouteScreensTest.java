@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.BehindTheCheck;
+import se.pridatra.android.client.GuidanceDelegate;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.SoundEncoder;
 import se.pridatra.model.Address;
@@ -141,6 +142,31 @@ public class RouteScreensTest {
     }
 
     @Test
+    public void aStopAddedOnTheWayIsRoutedThroughWithATurnThere() throws Exception {
+        fix(START_LAT, LON, 0);
+        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
+                waitForStart(drive(destination()))).setup().get();
+        // A stop north-west of the start, as the map's popup adds it: on the way, not the end.
+        Place stop = new Place((byte) 4, "Bakery", null, new GeoPoint(59.3360f, 18.0600f));
+        GuidanceDelegate.getInstance().askAddWaypoint(guidance, stop);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        TravelPlanActivity plan = Robolectric.buildActivity(TravelPlanActivity.class,
+                shadowOf(guidance).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getDestinationCount() < 2; i++) {
+            settle();
+        }
+        assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("&ndest=2&"));
+        List<String> texts = texts(plan);
+        assertTrue(texts.toString(), texts.contains("Bakery") && texts.contains("Office"));
+
+        // 250 m before the stop, going north-west, the turn north-east there is announced.
+        fix(59.33412, 18.06242, 13.9f);
+        settle();
+        assertTrue(spoken.toString(), lastSpoken().matches("in \\d+ meters turn right"));
+    }
+
+    @Test
     public void theRoutesTrafficIsListedWithAMessagesDetails() throws Exception {
         fix(START_LAT, LON, 0);
         GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
@@ -160,6 +186,32 @@ public class RouteScreensTest {
         List<String> texts = texts(details);
         assertTrue(texts.toString(), texts.contains("Two lanes blocked after a collision, queues of about 2 km."));
         assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("Traffic?type=details2&ids=1,4711"));
+
+        // Avoiding it: the straight legs have no way around.
+        View avoid = find(details.getWindow().getDecorView(), details.getString(R.string.BUTTON_AVOID));
+        while (!avoid.isClickable()) {
+            avoid = (View) avoid.getParent();
+        }
+        avoid.performClick();
+        String noDetour = "No way around Accident on E4 was found; the route stays as it is.";
+        for (int i = 0; i < 100 && !noDetour.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {
+            settle();
+        }
+        assertEquals("No way around Accident on E4 was found; the route stays as it is.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
