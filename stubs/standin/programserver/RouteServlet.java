@@ -1,14 +1,13 @@
 // The Route servlet of the stand-in for the program's server: a plain stand-in for a routing
-// engine, not a routing engine. route12/altroute12 (type 6) and reroute12 (7) answer a route from
+// engine, not a routing engine. route12 (type 6) and reroute12 (7) answer a route from
 // the position sent (fla, flo) through each destination sent (la<i>, lo<i>, street sn<i>), as
 // straight legs: a plain junction at the start, a turn at each destination on the way (left or
 // right by the bend of the legs) and an arrival at the last, each leg driven at one speed of the
 // route mode (rm 7 is walking), with the lengths and times of the legs in the subtitle. It is written
 // in the layout that Route.read and ServerRequest.parseRouteResult read, with no vector maps; where
 // the request asks for traffic (tpv), the messages of the Traffic servlet's data that lie on the
-// legs follow, placed by their distance along the route. mapcompl7 (9) answers that the route has
-// no further maps; avoidInfo (38) answers that the straight legs have no way around the messages it
-// names.
+// legs follow, placed by their distance along the route. avoidInfo (38) answers that the straight
+// legs have no way around the messages it names.
 package standin.programserver;
 
 import java.io.IOException;
@@ -35,12 +34,8 @@ final class RouteServlet implements Servlet {
             throws IOException, Refusal {
         switch (cmd) {
             case "route12":
-            case "altroute12":
             case "reroute12":
                 writeRoute(params, out);
-                return true;
-            case "mapcompl7":
-                writeNoMaps(Integer.parseInt(params.getOrDefault("fmid", "0")), false, out);
                 return true;
             case "avoidInfo":
                 writeNoDetour(params.getOrDefault("avoid", ""), out);
@@ -100,23 +95,18 @@ final class RouteServlet implements Servlet {
         out.writeByte(1);
         out.writeLong(timestamp);
         out.writeBoolean(false);
-        writeNoMaps(0, params.containsKey("tpv"), out);
-        if (params.containsKey("tpv")) {
-            writeTraffic(points, out);
-        }
-    }
-
-    /**
-     * The map header of receiveMaps: no vector maps. With traffic asked it counts one map that is
-     * neither sent nor missing, the case in which the route's traffic follows.
-     */
-    private static void writeNoMaps(int first, boolean traffic, ProtocolWriter out) throws IOException {
-        out.writeShort(first);
+        // The map header of receiveMaps: no vector maps. With traffic asked it counts one map that
+        // is neither sent nor missing, the case in which the route's traffic follows.
+        boolean traffic = params.containsKey("tpv");
+        out.writeShort(0);
         out.writeShort(-1);
         out.writeShort(traffic ? 1 : 0);
         out.writeShort(0);
         out.writeShort(0);
         out.writeShort(0);
+        if (traffic) {
+            writeTraffic(points, out);
+        }
     }
 
     /** One junction of the route, in Route.read's order; street is the name shown with its instruction. */

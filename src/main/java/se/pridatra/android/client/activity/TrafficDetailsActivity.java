@@ -540,10 +540,18 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
 
       int[] affected = (int[])result[3];
 
-      if(progressDialog != null){
-        progressDialog.dismiss();        
-        progressDialog = null;
-      }
+      // On the UI thread, after the click that showed the progress: an answer that came first
+      // would clear it before it is shown.
+      runOnUiThread(new Runnable() {
+
+        @Override
+        public final void run() {
+          if(progressDialog != null){
+            progressDialog.dismiss();        
+            progressDialog = null;
+          }
+        }
+      });
 
       if(header != null){
         runOnUiThread(new Runnable() {
