@@ -103,8 +103,7 @@ public class RouteScreensTest {
 
     @Test
     public void driveBringsTheRouteToGuidanceAndTheTravelPlan() throws Exception {
-        fix(START_LAT, LON, 0);
-        DestinationInfoActivity info = drive(destination());
+        DestinationInfoActivity info = drive(destination(), START_LAT);
 
         Intent guidance = waitForStart(info);
         assertEquals(GuidanceActivity.class.getName(), guidance.getComponent().getClassName());
@@ -119,8 +118,7 @@ public class RouteScreensTest {
 
     @Test
     public void guidanceGivesTheInstructionAndItsPromptAlongTheRouteThenArrival() throws Exception {
-        fix(START_LAT, LON, 0);
-        DestinationInfoActivity info = drive(destination());
+        DestinationInfoActivity info = drive(destination(), START_LAT);
         GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class, waitForStart(info)).setup().get();
 
         // 700 m before the destination at 50 km/h: its street and the distance to it.
@@ -143,9 +141,8 @@ public class RouteScreensTest {
 
     @Test
     public void aStopAddedOnTheWayIsRoutedThroughWithATurnThere() throws Exception {
-        fix(START_LAT, LON, 0);
         GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
-                waitForStart(drive(destination()))).setup().get();
+                waitForStart(drive(destination(), START_LAT))).setup().get();
         // A stop north-west of the start, as the map's popup adds it: on the way, not the end.
         Place stop = new Place((byte) 4, "Bakery", null, new GeoPoint(59.3360f, 18.0600f));
         GuidanceDelegate.getInstance().askAddWaypoint(guidance, stop);
@@ -168,9 +165,8 @@ public class RouteScreensTest {
 
     @Test
     public void theRoutesTrafficIsListedWithAMessagesDetails() throws Exception {
-        fix(START_LAT, LON, 0);
         GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
-                waitForStart(drive(destination()))).setup().get();
+                waitForStart(drive(destination(), START_LAT))).setup().get();
         // The traffic list, as the guidance screen opens it.
         ShowTrafficActivity traffic = Robolectric.buildActivity(ShowTrafficActivity.class,
                 new Intent(guidance, ShowTrafficActivity.class)).setup().get();
@@ -236,17 +232,15 @@ public class RouteScreensTest {
 
     @Test
     public void aDestinationWhereTheUserStandsNeedsNoRoute() throws Exception {
-        fix(DEST_LAT, LON, 0);
-        drive(destination());
+        drive(destination(), DEST_LAT);
         assertEquals(map.getString(R.string.INFO_YOU_ARE_ALREADY_THERE), ShadowToast.getTextOfLatestToast());
         assertFalse(server.getRequests().toString(), server.getRequests().toString().contains("Route?"));
     }
 
     @Test
     public void aFailedRouteRequestClosesItsProgressAndShowsTheError() throws Exception {
-        fix(START_LAT, LON, 0);
         server.stop();
-        DestinationInfoActivity info = drive(destination());
+        DestinationInfoActivity info = drive(destination(), START_LAT);
         Dialog progress = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && progress.isShowing(); i++) {
             settle();
@@ -278,11 +272,15 @@ public class RouteScreensTest {
         return new Place((byte) 4, "Office", address, new GeoPoint((float) DEST_LAT, (float) LON));
     }
 
-    /** Opens the place's information, as a search or a favourite does, and presses Drive. */
-    private DestinationInfoActivity drive(Place place) {
+    /**
+     * Opens the place's information, as a search or a favourite does, and presses Drive with a
+     * fresh fix at lat on the start's meridian (a fix older than 1.2 s no longer counts).
+     */
+    private DestinationInfoActivity drive(Place place, double lat) throws InterruptedException {
         Intent intent = new Intent(map, DestinationInfoActivity.class);
         DestinationInfoActivity.putDestinationExtra(intent, place);
         DestinationInfoActivity info = Robolectric.buildActivity(DestinationInfoActivity.class, intent).setup().get();
+        fix(lat, LON, 0);
         info.findViewById(R.id.destination_info_drive).performClick();
         return info;
     }
