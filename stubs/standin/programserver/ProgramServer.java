@@ -57,7 +57,6 @@ public final class ProgramServer {
         mContext = "/" + config().getProperty("configServerContext") + "/";
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handle);
-        // Each servlet's class, as it is written: mServlets.put("User", new UserServlet()), ...
         mServlets.put("User", new UserServlet());
         mServlets.put("Report", new ReportServlet());
         mServlets.put("Ad", new AdServlet());
@@ -68,6 +67,9 @@ public final class ProgramServer {
         mServlets.put("PublicTransport", new PublicTransportServlet());
         mServer.createContext("/suggestion/", exchange -> LookupServlet.suggest(exchange,
                 isKnown(parseForm(exchange.getRequestURI().getRawQuery()).get("token"))));
+        TrafficServlet traffic = new TrafficServlet();
+        mServlets.put("Route", new RouteServlet(traffic));
+        mServlets.put("Traffic", traffic);
     }
 
     /** Starts the server on the given port, or on a free one for 0. */

@@ -62,7 +62,7 @@ public class LookupScreensTest {
 
     @After
     public void stop() {
-        server.stop();
+        BehindTheCheck.end(server);
     }
 
     /** The places search of the category named, as the drawer opens it. */

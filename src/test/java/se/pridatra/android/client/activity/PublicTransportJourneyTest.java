@@ -65,7 +65,7 @@ public class PublicTransportJourneyTest {
     /** Stops the server, and leaves no favourite behind for the tests after. */
     @After
     public void stop() throws Exception {
-        server.stop();
+        BehindTheCheck.end(server);
         for (Place place : favourites) {
             FavouritesManager.getStore().removeActive(place);
         }
