@@ -10,9 +10,7 @@ package standin.programserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -23,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.pridatra.core.request.ProtocolWriter;
-import standin.Http;
 
 final class HybridServlet implements Servlet {
     /** The path the partition files are served under. */
@@ -39,8 +36,7 @@ final class HybridServlet implements Servlet {
     public boolean answer(String user, String cmd, Map<String, String> params, byte[] body, ProtocolWriter out)
             throws IOException, Refusal {
         try {
-            JSONObject maps = new JSONObject(new String(Http.readAll(getClass().getResourceAsStream("maps.json")),
-                    StandardCharsets.UTF_8));
+            JSONObject maps = Wire.data("maps.json");
             JSONArray partitions = maps.getJSONArray("partitions");
             if (cmd.equals("list")) {
                 out.writeString(maps.getString("version"));
@@ -53,7 +49,7 @@ final class HybridServlet implements Servlet {
                     out.writeShort(files.length());
                     for (int j = 0; j < files.length(); j++) {
                         out.writeString(files.getString(j));
-                        out.writeLong(file(files.getString(j)).length);
+                        out.writeLong(Wire.file("hybrid/" + files.getString(j)).length);
                     }
                 }
                 return true;
@@ -79,7 +75,7 @@ final class HybridServlet implements Servlet {
 
     /** Serves a partition file (GET /maps/<layer>/<file>), or 404 where there is none. */
     static void serve(HttpExchange exchange) throws IOException {
-        byte[] data = file(exchange.getRequestURI().getPath().substring(FILES.length()));
+        byte[] data = Wire.file("hybrid/" + exchange.getRequestURI().getPath().substring(FILES.length()));
         if (data == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -95,11 +91,5 @@ final class HybridServlet implements Servlet {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }
-    }
-
-    /** The bytes of a partition file in hybrid/, or null. */
-    private static byte[] file(String name) throws IOException {
-        InputStream in = HybridServlet.class.getResourceAsStream("hybrid/" + name);
-        return in == null ? null : Http.readAll(in);
     }
 }

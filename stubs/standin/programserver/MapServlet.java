@@ -5,21 +5,14 @@
 // the request asks for (z), with its origin computed from its place in the tile grid.
 package standin.programserver;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.pridatra.core.request.ProtocolWriter;
-import standin.Http;
 
 final class MapServlet implements Servlet {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -31,8 +24,7 @@ final class MapServlet implements Servlet {
             return false;
         }
         try {
-            JSONObject map = new JSONObject(new String(Http.readAll(getClass().getResourceAsStream("map.json")),
-                    StandardCharsets.UTF_8));
+            JSONObject map = Wire.data("map.json");
             JSONArray types = map.getJSONArray("types");
             JSONObject type = types.getJSONObject(0);
             for (int i = 0; i < types.length(); i++) {
@@ -63,7 +55,7 @@ final class MapServlet implements Servlet {
                 out.writeShort(each.getInt("tileSize"));
             }
             int size = type.getInt("tileSize");
-            byte[] png = solidPng(size, Color.decode(type.getString("colour")));
+            byte[] png = Wire.solidPng(type.getString("colour"), size);
             long now = System.currentTimeMillis();
             for (String tile : tiles) {
                 String[] xy = tile.split(",");
@@ -88,18 +80,5 @@ final class MapServlet implements Servlet {
         } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
             throw new Refusal(70, "Map tiles: " + e.getMessage());
         }
-    }
-
-    /** A PNG of size x size pixels, all of one colour. */
-    private static byte[] solidPng(int size, Color colour) throws IOException {
-        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                image.setRGB(x, y, colour.getRGB());
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
     }
 }

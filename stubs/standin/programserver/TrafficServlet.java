@@ -7,17 +7,10 @@
 // (th). The Route servlet puts the messages on a route into the route's answer.
 package standin.programserver;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,8 +38,8 @@ final class TrafficServlet implements Servlet {
     private final List<Station> mStations = new ArrayList<Station>();
 
     TrafficServlet() throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("traffic.json")) {
-            JSONObject data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try {
+            JSONObject data = Wire.data("traffic.json");
             JSONArray messages = data.getJSONArray("messages");
             for (int i = 0; i < messages.length(); i++) {
                 JSONObject item = messages.getJSONObject(i);
@@ -134,11 +127,7 @@ final class TrafficServlet implements Servlet {
         if (within.isEmpty()) {
             out.write(rest.toByteArray());
         } else {
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
-                gzip.write(rest.toByteArray());
-            }
-            out.write(zipped.toByteArray());
+            out.write(Wire.gzip(rest));
         }
     }
 
@@ -205,7 +194,7 @@ final class TrafficServlet implements Servlet {
             throw new Refusal(70, "No weather here");
         }
         int side = 2 * Math.max(8, Integer.parseInt(params.getOrDefault("th", "16")));
-        byte[] picture = placeholder(side, (int) Long.parseLong(params.getOrDefault("fg", "808080"), 16));
+        byte[] picture = Wire.solidPng("#" + params.getOrDefault("fg", "808080"), side);
         out.writeString("Weather for " + nearest.name);
         out.write(nearest.forecast.length);
         for (String day : nearest.forecast) {
@@ -213,18 +202,5 @@ final class TrafficServlet implements Servlet {
             out.writeInt(picture.length);
             out.write(picture);
         }
-    }
-
-    /** A solid square PNG of the side and colour given. */
-    private static byte[] placeholder(int side, int rgb) throws IOException {
-        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
     }
 }

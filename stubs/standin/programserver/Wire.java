@@ -85,10 +85,17 @@ final class Wire extends DataInputStream {
 
     /** The JSON data file of that name beside the servlets. */
     static JSONObject data(String name) throws IOException {
-        try (InputStream in = Wire.class.getResourceAsStream(name)) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try {
+            return new JSONObject(new String(file(name), StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(name, e);
+        }
+    }
+
+    /** The bytes of the file of that name beside the servlets, or null where there is none. */
+    static byte[] file(String name) throws IOException {
+        try (InputStream in = Wire.class.getResourceAsStream(name)) {
+            return in == null ? null : in.readAllBytes();
         }
     }
 
