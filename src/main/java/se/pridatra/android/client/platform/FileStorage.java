@@ -91,13 +91,13 @@ public final class FileStorage implements Storage {
 			// We can read and write the media
 			readable = true;
 			writable = true;
-			basePath = context.getExternalFilesDir(null).getAbsolutePath();
+			basePath = context.getExternalFilesDir(null).getAbsolutePath() + "/";
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) && context.getExternalFilesDir(
 				null) != null) {
 			// We can only read the media
 			readable = true;
 			writable = false;
-			basePath = context.getExternalFilesDir(null).getAbsolutePath();
+			basePath = context.getExternalFilesDir(null).getAbsolutePath() + "/";
 		} else {
 			// Something else is wrong. It may be one of many other states, but all we need
 			// to know is we can neither read nor write

@@ -3,10 +3,13 @@ package se.pridatra.android.client.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -101,6 +104,25 @@ public class MyMapsTest {
         assertEquals(select.getString(R.string.text_898), shadowOf(refused).getMessage().toString());
         assertFalse(select.isFinishing());
         assertEquals(0, downloads());
+    }
+
+    @Test
+    public void theListFromTheLoaderThreadClosesTheLoadingDialogOnTheUiThread() throws Exception {
+        ActivityController<MyMapsActivity> screen = Robolectric.buildActivity(MyMapsActivity.class).create();
+        MyMapsActivity maps = screen.get();
+        ProgressDialog loading = maps.progressDialog;
+        assertTrue(loading.isShowing());
+        // The map helper reports the maps from its loader thread, while the UI thread may be
+        // showing a dialog in the same field.
+        Thread loader = new Thread(() -> maps.onMapsChanged(null));
+        loader.start();
+        loader.join();
+        assertSame(loading, maps.progressDialog);
+
+        idle();
+        assertNull(maps.progressDialog);
+        assertFalse(loading.isShowing());
+        assertEquals(Arrays.asList("Download maps"), rows(maps));
     }
 
     /** Waits for the list, taps its Download maps row and opens the screen it starts. */
