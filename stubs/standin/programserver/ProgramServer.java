@@ -57,8 +57,9 @@ public final class ProgramServer {
         mContext = "/" + config().getProperty("configServerContext") + "/";
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handle);
-        mServlets.put("User", new UserServlet());
-        mServlets.put("Report", new ReportServlet());
+        ReportServlet reports = new ReportServlet();
+        mServlets.put("User", new UserServlet(reports));
+        mServlets.put("Report", reports);
         mServlets.put("Ad", new AdServlet());
         mServlets.put("Map", new MapServlet());
         mServlets.put("Hybrid", new HybridServlet(this));

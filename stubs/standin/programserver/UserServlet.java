@@ -8,7 +8,10 @@
 // getTripReportDetails6, updateTripReport6 and deleteTripReport list, show, change and delete. It answers faq (faq.json), eula (eula.txt),
 // popupMessage (none), message2 (an upgrade message for a build older than account.json's
 // latestBuild) and inviteRecommend (account.json's text for the channel asked). The account's
-// features come from account.json.
+// features come from account.json. It takes the core's queued reports (dmd), signs the user out of
+// the map-report account that ReportServlet names (socNetResetReq), and answers a shared
+// destination (transferDestSend4) with the text the share carries: a link to the place sent, the
+// arrival time sent and, where the sender shares the way there (flw=1), a link to follow it by.
 package standin.programserver;
 
 import java.io.IOException;
@@ -139,6 +142,13 @@ final class UserServlet implements Servlet {
     }
 
     private final Map<String, Account> mAccounts = new HashMap<String, Account>();
+    private final ReportServlet mReports;
+    /** The shares followed so far, which number the follow links. */
+    private int mFollowed;
+
+    UserServlet(ReportServlet reports) {
+        mReports = reports;
+    }
 
     @Override
     public synchronized boolean answer(String user, String cmd, Map<String, String> params, byte[] body, ProtocolWriter out)
@@ -204,6 +214,21 @@ final class UserServlet implements Servlet {
                     out.writeShortString(invites.optString(channel, invites.getString("")));
                     out.writeShort(0);
                     return true;
+                case "dmd":
+                    // The reports of the core's DataMiningManager, each after its length; the
+                    // program reads no more than that they were taken.
+                    Wire reports = new Wire(body);
+                    reports.readInt();
+                    for (int i = reports.readShort(); i > 0; i--) {
+                        reports.readFully(new byte[reports.readShort()]);
+                    }
+                    return true;
+                case "socNetResetReq":
+                    mReports.signOut(user, params.get("rec"), out);
+                    return true;
+                case "transferDestSend4":
+                    share(params, body, out);
+                    return true;
                 case "tripReport6":
                     uploadTrip(account, body);
                     return true;
@@ -237,6 +262,28 @@ final class UserServlet implements Servlet {
         } catch (JSONException | NumberFormatException e) {
             throw new IOException(e);
         }
+    }
+
+    /** As inviteRecommend: the recipient, then the share's text, from the place in the body and the query. */
+    private void share(Map<String, String> params, byte[] body, ProtocolWriter out) throws IOException, JSONException {
+        Wire in = new Wire(body);
+        in.readShort();
+        Favourite place = new Favourite(in);
+        JSONObject texts = Wire.data("account.json").getJSONObject("share");
+        String text = String.format(texts.getString("place"), place.latitude, place.longitude);
+        if (params.get("eta") != null) {
+            text += " " + String.format(texts.getString("arrival"), params.get("eta"));
+        }
+        if ("1".equals(params.get("flw"))) {
+            text += " " + String.format(texts.getString("follow"), ++mFollowed);
+        }
+        out.write(0);
+        out.writeShortString(params.getOrDefault("to", ""));
+        out.writeShortString(null);
+        out.writeShortString(null);
+        out.writeString(null);
+        out.writeShortString(text);
+        out.writeShort(0);
     }
 
     private static Trip trip(Account account, String id) throws Refusal {

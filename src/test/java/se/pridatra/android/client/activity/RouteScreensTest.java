@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -195,6 +197,24 @@ public class RouteScreensTest {
         }
         assertEquals("No way around Accident on E4 was found; the route stays as it is.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Share in guidance's menu, with follow me ticked: the text shared ends with the server's link to follow the drive. */
+    @Test
+    public void aSharedDriveCarriesTheServersLinks() throws Exception {
+        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
+                waitForStart(drive(destination(), START_LAT))).setup().get();
+        guidance.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        ShadowDialog.getLatestDialog().findViewById(R.id.guidance_more_button).performClick();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.guidance_menu_list)).performItemClick(null, 0, 0);
+        AlertDialog followMe = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) followMe.findViewById(R.id.isFollowMe)).setChecked(true);
+        followMe.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent chooser = waitForStart(guidance);
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("&flw=1"));
+        assertTrue(text, text.matches(".*Office.* http://127.0.0.1/place\\?la=5934300&lo=1806860 I arrive at .+\\. "
+                + "Follow me on the way: http://127.0.0.1/follow/\\d+"));
     }
 
     private static View find(View view, String text) {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.BehindTheCheck;
+import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.android.client.platform.CalendarTime;
 import se.pridatra.android.client.report.ReportDataSource;
 import se.pridatra.android.client.util.ObjectStash;
@@ -225,6 +227,42 @@ public class UserServerScreensTest {
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(server.getRequests().toString().contains("Report?cmd=reportMapIssue"));
         assertEquals(0, reports.countUnsent());
+    }
+
+    /** Logging out of the map-report account on the report list: the list offers to log in, then and when opened again. */
+    @Test
+    public void loggedOutOfTheMapReportAccountStaysOut() throws Exception {
+        ReportActivity screen = open(ReportActivity.class).get();
+        waitFor(() -> screen.listLoaded);
+        assertEquals(View.GONE, screen.findViewById(R.id.log_in_button).getVisibility());
+        screen.findViewById(R.id.log_out_button).performClick();
+        waitFor(() -> screen.findViewById(R.id.log_in_button).getVisibility() == View.VISIBLE);
+        assertTrue(server.getRequests().toString().contains("User?cmd=socNetResetReq&rec=4"));
+
+        ReportActivity again = open(ReportActivity.class).get();
+        waitFor(() -> again.listLoaded);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.log_in_button).getVisibility());
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.log_out_button).getVisibility());
+    }
+
+    /** The reports of the requests made go up to the server once the program has been idle a while, and leave the queue. */
+    @Test
+    public void requestReportsGoUpOnceIdle() throws Exception {
+        ByteStore.remove(10);
+        LocationHandler before = BaseActivity.tracker;
+        BaseActivity.tracker = BaseActivity.createTracker(open(FaqActivity.class).get());
+        try {
+            for (int i = 0; i < 5; i++) {
+                FaqActivity faq = open(FaqActivity.class).get();
+                waitForText(faq, "How do I change the voice?");
+            }
+            waitFor(() -> ByteStore.load(10) != null);
+            assertTrue(server.getRequests().toString().contains("User?cmd=dmd"));
+            assertEquals(0, ByteBuffer.wrap(ByteStore.load(10)).getShort());
+        } finally {
+            BaseActivity.tracker.stopGpsThread();
+            BaseActivity.tracker = before;
+        }
     }
 
     /** A user the server was not told of gets 61, shown with its text. */
