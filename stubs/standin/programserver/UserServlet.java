@@ -457,12 +457,15 @@ final class UserServlet implements Servlet {
         return out;
     }
 
-    /** The categories as Item2.load reads them, each with a solid icon of its colour. */
+    /**
+     * The categories as Item2.load reads them, each with a solid icon of its colour, then the root
+     * item and the root list.
+     */
     private static ProtocolWriter categories(JSONObject data, int iconSize) throws IOException, JSONException {
         JSONArray list = data.getJSONArray("categories");
         Map<String, Integer> icons = new TreeMap<String, Integer>();
         ProtocolWriter items = new ProtocolWriter();
-        items.write(list.length());
+        items.write(list.length() + 1);
         for (int i = 0; i < list.length(); i++) {
             JSONObject category = list.getJSONObject(i);
             JSONArray children = category.optJSONArray("children");
@@ -472,7 +475,23 @@ final class UserServlet implements Servlet {
                 writeCategory(items, children.getJSONObject(j), icons);
             }
         }
-        items.writeBoolean(false); // no root list: all are shown
+        // The root item (id 1923), whose icon the "all" row of a category's subcategories takes:
+        // neither selectable nor suggested, so not shown.
+        JSONObject root = data.getJSONObject("root");
+        icons.putIfAbsent(root.getString("color"), icons.size());
+        items.writeShort(root.getInt("id"));
+        items.writeString(root.getString("name"));
+        items.write(0);
+        items.write(icons.get(root.getString("color")));
+        items.write(0);
+        // The root list: the categories shown, in order (no codes).
+        JSONArray roots = data.getJSONArray("roots");
+        items.writeBoolean(true);
+        items.write(0);
+        items.write(roots.length());
+        for (int i = 0; i < roots.length(); i++) {
+            items.writeInt(roots.getInt(i));
+        }
         ProtocolWriter out = new ProtocolWriter();
         out.writeInt(data.getInt("version"));
         out.write(icons.size());

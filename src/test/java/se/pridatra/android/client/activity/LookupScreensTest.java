@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.PublicTransportJourneyTest.settle;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BehindTheCheck;
@@ -106,6 +109,29 @@ public class LookupScreensTest {
         assertEquals("Seaview Hotel", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.destination_info_address)).getText().toString().contains("Harbour Road"));
         assertEquals("204 m", ((TextView) info.findViewById(R.id.destination_info_distance)).getText().toString());
+    }
+
+    @Test
+    public void categoryWithSubcategoriesOffersThemAndOneSearches() throws Exception {
+        FindPlacesActivity places = open(FindPlacesActivity.class).get();
+        ListView categories = places.findViewById(R.id.find_categories_list);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+            shown.add(categories.getAdapter().getItem(i).toString());
+        }
+        assertEquals(Arrays.asList("Fuel", "Food and drink", "Parking", "Hotel", "Hospital"), shown);
+
+        categories.performItemClick(null, 1, 1);
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter rows = choices.getListView().getAdapter();
+        assertEquals(3, rows.getCount());
+        assertEquals(app.getString(R.string.GENERAL_ALL),
+                ((TextView) rows.getView(0, null, null).findViewById(R.id.text1)).getText().toString());
+        assertEquals("Cafe", rows.getItem(2).toString());
+        shadowOf(choices).clickOnItem(2);
+        DestinationSelectActivity found = answered(
+                open(DestinationSelectActivity.class, shadowOf(places).getNextStartedActivity()).get());
+        assertEquals(Arrays.asList("Corner Cafe", "Lantern Coffee"), names(found.findViewById(R.id.destination_select_list)));
     }
 
     @Test
