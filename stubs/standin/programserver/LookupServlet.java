@@ -5,7 +5,9 @@
 // countries.json, nearest the position sent first: localSearch11 the places of the category asked
 // or matching the text, within the list's radius; ywp11 the directory's persons or companies
 // matching a name and a town (or near the position the request names); coord the position of the
-// coordinates typed; pos the address nearest a position; suggestions the names of the places that
+// coordinates typed; pos the address nearest a position; adr4 the streets (at the house number
+// typed) or towns of the street list streets.json (each street's town, postal code, numbers and
+// two ends); crossing4 where two of its streets meet; suggestions the names of the places that
 // hold the text typed.
 package standin.programserver;
 
@@ -79,6 +81,12 @@ final class LookupServlet implements Servlet {
         case "coord":
             out.writeInt(coordinate(params.get("x")));
             out.writeInt(coordinate(params.get("y")));
+            return true;
+        case "adr4":
+            writeHits(out, addresses(params));
+            return true;
+        case "crossing4":
+            writeHits(out, crossings(params));
             return true;
         case "pos": {
             JSONObject nearest = near(all(), micro(params.get("la")), micro(params.get("lo")), Double.MAX_VALUE).get(0);
@@ -237,6 +245,170 @@ final class LookupServlet implements Servlet {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The streets whose name holds the street typed (with the number typed, where it is on the
+     * street: its position between the street's ends), or without a street the towns; in the town
+     * or postal code typed, or near the position of "__myCurrentLocation,la,lo". The exact names
+     * first, then nearest the position sent; forceOneHit=1 asks for the first only.
+     */
+    private static List<Hit> addresses(Map<String, String> params) throws IOException {
+        String street = params.getOrDefault("street", "");
+        String number = params.getOrDefault("number", "").replaceAll("\\D.*", "");
+        List<Hit> hits = new ArrayList<Hit>();
+        List<String> towns = new ArrayList<String>();
+        for (JSONObject entry : streets(params.get("city"))) {
+            if (!entry.optString("zip").startsWith(params.getOrDefault("postal", ""))) {
+                continue;
+            }
+            JSONArray numbers = entry.optJSONArray("numbers");
+            if (street.isEmpty()) {
+                if (!towns.contains(entry.optString("city"))) {
+                    towns.add(entry.optString("city"));
+                    double[] middle = town(entry.optString("city"));
+                    hits.add(new Hit(entry.optString("city"), new String[] { PLACES.optString("country"), null,
+                            entry.optString("city"), null, null, null, null }, middle[0], middle[1]));
+                }
+            } else if (contains(entry.optString("name"), street) && (number.isEmpty()
+                    || Integer.parseInt(number) >= numbers.optInt(0) && Integer.parseInt(number) <= numbers.optInt(1))) {
+                int first = numbers.optInt(0);
+                double along = number.isEmpty() ? 0.5
+                        : (Integer.parseInt(number) - first) / (double) Math.max(1, numbers.optInt(1) - first);
+                hits.add(new Hit(number.isEmpty() ? entry.optString("name") : entry.optString("name") + " " + number,
+                        new String[] { PLACES.optString("country"), null, entry.optString("city"), null,
+                                entry.optString("zip"), entry.optString("name"), number.isEmpty() ? null : number },
+                        point(entry, "from", 0) + along * (point(entry, "to", 0) - point(entry, "from", 0)),
+                        point(entry, "from", 1) + along * (point(entry, "to", 1) - point(entry, "from", 1))));
+            }
+        }
+        double latitude = params.containsKey("la") ? micro(params.get("la")) : 0;
+        double longitude = params.containsKey("lo") ? micro(params.get("lo")) : 0;
+        // The street's name (or the town's) as typed first.
+        String typed = street.isEmpty() ? params.getOrDefault("city", "") : street;
+        Comparator<Hit> order = Comparator.comparing(
+                hit -> !hit.address[street.isEmpty() ? 2 : 5].equalsIgnoreCase(typed.trim()));
+        if (params.containsKey("la")) {
+            order = order.thenComparingDouble(hit -> metres(latitude, longitude, hit.latitude, hit.longitude));
+        }
+        hits.sort(order);
+        return "1".equals(params.get("forceOneHit")) && hits.size() > 1 ? hits.subList(0, 1) : hits;
+    }
+
+    /**
+     * The crossings of a street whose name holds street1 with one whose name holds street2 (any
+     * street where one is empty), in the town typed or near the position named, nearest first there.
+     */
+    private static List<Hit> crossings(Map<String, String> params) throws IOException {
+        List<JSONObject> streets = streets(params.get("city"));
+        List<Hit> hits = new ArrayList<Hit>();
+        for (JSONObject first : streets) {
+            for (JSONObject second : streets) {
+                if (!contains(first.optString("name"), params.getOrDefault("street1", ""))
+                        || !contains(second.optString("name"), params.getOrDefault("street2", ""))
+                        || !first.optString("city").equals(second.optString("city"))
+                        || first.optString("name").equals(second.optString("name"))) {
+                    continue;
+                }
+                // Where the two streets meet: from + t * (to - from) on both.
+                double[] p = { point(first, "from", 0), point(first, "from", 1) };
+                double[] d1 = { point(first, "to", 0) - p[0], point(first, "to", 1) - p[1] };
+                double[] r = { point(second, "from", 0), point(second, "from", 1) };
+                double[] d2 = { point(second, "to", 0) - r[0], point(second, "to", 1) - r[1] };
+                double cross = d1[0] * d2[1] - d1[1] * d2[0];
+                double t = ((r[0] - p[0]) * d2[1] - (r[1] - p[1]) * d2[0]) / cross;
+                double u = ((r[0] - p[0]) * d1[1] - (r[1] - p[1]) * d1[0]) / cross;
+                String name = first.optString("name") + " / " + second.optString("name");
+                String other = second.optString("name") + " / " + first.optString("name");
+                if (cross != 0 && t >= 0 && t <= 1 && u >= 0 && u <= 1
+                        && hits.stream().noneMatch(hit -> hit.name.equals(other))) {
+                    hits.add(new Hit(name, new String[] { PLACES.optString("country"), null, first.optString("city"), null,
+                            first.optString("zip"), null, null }, p[0] + t * d1[0], p[1] + t * d1[1]));
+                }
+            }
+        }
+        Matcher here = Pattern.compile("__myCurrentLocation,(-?\\d+),(-?\\d+)").matcher(params.getOrDefault("city", ""));
+        if (here.matches()) {
+            hits.sort(Comparator.comparingDouble(
+                    hit -> metres(micro(here.group(1)), micro(here.group(2)), hit.latitude, hit.longitude)));
+        }
+        return hits;
+    }
+
+    /** One hit of an address or crossing look-up. */
+    private static final class Hit {
+        final String name;
+        final String[] address;
+        final double latitude;
+        final double longitude;
+
+        Hit(String name, String[] address, double latitude, double longitude) {
+            this.name = name;
+            this.address = address;
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+    }
+
+    /**
+     * The hits as Route3(CountingDataInputStream) reads them: their count, level, the index of
+     * the fallback (none: past the last), no caption; each hit's address, name, the postal town
+     * it shows under, position and its order.
+     */
+    private static void writeHits(ProtocolWriter out, List<Hit> hits) throws IOException {
+        out.writeShort(hits.size());
+        out.writeShort(0);
+        out.writeShort(hits.size());
+        out.writeShortString(null);
+        for (int i = 0; i < hits.size(); i++) {
+            Hit hit = hits.get(i);
+            for (String part : hit.address) {
+                out.writeString(part);
+            }
+            out.writeString(hit.name);
+            out.writeString(hit.address[4] == null ? hit.address[2] : hit.address[4] + " " + hit.address[2]);
+            out.writeInt(toMicro(hit.latitude));
+            out.writeInt(toMicro(hit.longitude));
+            out.writeLong(i);
+        }
+    }
+
+    /**
+     * The streets of streets.json in the town or postal code given (all for none), or within the
+     * place list's radius of the position of "__myCurrentLocation,la,lo".
+     */
+    private static List<JSONObject> streets(String town) throws IOException {
+        Matcher here = Pattern.compile("__myCurrentLocation,(-?\\d+),(-?\\d+)").matcher(town == null ? "" : town);
+        List<JSONObject> streets = new ArrayList<JSONObject>();
+        for (JSONObject street : list(Wire.data("streets.json").optJSONArray("streets"))) {
+            double[] middle = { (point(street, "from", 0) + point(street, "to", 0)) / 2,
+                    (point(street, "from", 1) + point(street, "to", 1)) / 2 };
+            if (here.matches()
+                    ? metres(micro(here.group(1)), micro(here.group(2)), middle[0], middle[1]) <= PLACES.optInt("radius")
+                    : town == null || contains(street.optString("city"), town)
+                            || street.optString("zip").startsWith(town.trim())) {
+                streets.add(street);
+            }
+        }
+        return streets;
+    }
+
+    /** The middle of a town: the mean of its streets' ends. */
+    private static double[] town(String name) throws IOException {
+        double[] sum = new double[3];
+        for (JSONObject street : streets(name)) {
+            for (String end : new String[] { "from", "to" }) {
+                sum[0] += point(street, end, 0);
+                sum[1] += point(street, end, 1);
+                sum[2]++;
+            }
+        }
+        return new double[] { sum[0] / sum[2], sum[1] / sum[2] };
+    }
+
+    /** The latitude (0) or longitude (1) of a street's end. */
+    private static double point(JSONObject street, String end, int index) {
+        return street.optJSONArray(end).optDouble(index);
     }
 
     /** The seven strings of Address(CountingDataInputStream). */

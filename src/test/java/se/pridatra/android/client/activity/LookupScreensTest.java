@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.searchbar.PoiProvider;
+import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.model.Catalog;
 import se.pridatra.model.Item2;
@@ -146,6 +147,51 @@ public class LookupScreensTest {
         Intent search = shadowOf(form).getNextStartedActivity();
         DestinationSelectActivity found = answered(open(DestinationSelectActivity.class, search).get());
         assertEquals(Arrays.asList("Anna Lindqvist"), names(found.findViewById(R.id.destination_select_list)));
+    }
+
+    /** The find form in the context given, opened as the find menu's case for it opens it. */
+    private static FindGeneralActivity form(int searchType, int context) {
+        FindActivity find = open(FindActivity.class).get();
+        Intent intent = ResultReceiverIntents.createIntent(find, FindGeneralActivity.class);
+        BaseActivity.putSearchType(intent, searchType);
+        ResultReceiverIntents.putActivityContext(intent, context);
+        return open(FindGeneralActivity.class, intent).get();
+    }
+
+    @Test
+    public void addressTypedOnTheFindScreenGivesItsHitThatOpens() throws Exception {
+        FindGeneralActivity form = form(5, 1);
+        ((EditText) form.findViewById(R.id.edit1)).setText("quay street");
+        ((EditText) form.findViewById(R.id.edit2)).setText("Stockholm");
+        ((EditText) form.findViewById(R.id.edit4)).setText("3");
+        form.onClickFind(null);
+
+        DestinationSelectActivity found = answered(
+                open(DestinationSelectActivity.class, shadowOf(form).getNextStartedActivity()).get());
+        ListView list = found.findViewById(R.id.destination_select_list);
+        assertEquals(Arrays.asList("Quay Street 3"), names(list));
+        list.performItemClick(null, 0, 0);
+        DestinationInfoActivity info = open(DestinationInfoActivity.class, shadowOf(found).getNextStartedActivity()).get();
+        assertEquals("Quay Street 3", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.destination_info_address)).getText().toString().contains("Stockholm"));
+    }
+
+    @Test
+    public void crossingOfTwoStreetsIsFoundWhereTheyMeet() throws Exception {
+        FindGeneralActivity form = form(7, 4);
+        ((EditText) form.findViewById(R.id.edit1)).setText("Quay Street");
+        ((EditText) form.findViewById(R.id.edit2)).setText("Harbour Road");
+        ((EditText) form.findViewById(R.id.edit3)).setText("Stockholm");
+        form.onClickFind(null);
+
+        DestinationSelectActivity found = answered(
+                open(DestinationSelectActivity.class, shadowOf(form).getNextStartedActivity()).get());
+        ListView list = found.findViewById(R.id.destination_select_list);
+        assertEquals(Arrays.asList("Quay Street / Harbour Road"), names(list));
+        Place crossing = (Place) list.getAdapter().getItem(0);
+        // Where the two streets' lines meet.
+        assertEquals(59.32951, crossing.position.latitude, 0.00002);
+        assertEquals(18.07112, crossing.position.longitude, 0.00002);
     }
 
     @Test
