@@ -42,8 +42,9 @@ import se.pridatra.model.Place;
 import standin.programserver.ProgramServer;
 
 /**
- * Searches through the program's server (its stand-in): places of a category near the position,
- * the person directory, the search box's suggestions, and a category with nothing near.
+ * Searches through the program's server (its stand-in): places of a category near the position, a
+ * category's subcategories, the person directory, an address, a crossing, the search box's
+ * suggestions, and a category with nothing near.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LookupScreensTest {
