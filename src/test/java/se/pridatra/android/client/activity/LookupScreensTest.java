@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.PublicTransportJourneyTest.settle;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,10 +29,12 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.searchbar.PoiProvider;
+import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.model.Catalog;
 import se.pridatra.model.Item2;
@@ -38,8 +42,9 @@ import se.pridatra.model.Place;
 import standin.programserver.ProgramServer;
 
 /**
- * Searches through the program's server (its stand-in): places of a category near the position,
- * the person directory, the search box's suggestions, and a category with nothing near.
+ * Searches through the program's server (its stand-in): places of a category near the position, a
+ * category's subcategories, the person directory, an address, a crossing, the search box's
+ * suggestions, and a category with nothing near.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LookupScreensTest {
@@ -109,6 +114,29 @@ public class LookupScreensTest {
     }
 
     @Test
+    public void categoryWithSubcategoriesOffersThemAndOneSearches() throws Exception {
+        FindPlacesActivity places = open(FindPlacesActivity.class).get();
+        ListView categories = places.findViewById(R.id.find_categories_list);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+            shown.add(categories.getAdapter().getItem(i).toString());
+        }
+        assertEquals(Arrays.asList("Fuel", "Food and drink", "Parking", "Hotel", "Hospital"), shown);
+
+        categories.performItemClick(null, 1, 1);
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter rows = choices.getListView().getAdapter();
+        assertEquals(3, rows.getCount());
+        assertEquals(app.getString(R.string.GENERAL_ALL),
+                ((TextView) rows.getView(0, null, null).findViewById(R.id.text1)).getText().toString());
+        assertEquals("Cafe", rows.getItem(2).toString());
+        shadowOf(choices).clickOnItem(2);
+        DestinationSelectActivity found = answered(
+                open(DestinationSelectActivity.class, shadowOf(places).getNextStartedActivity()).get());
+        assertEquals(Arrays.asList("Corner Cafe", "Lantern Coffee"), names(found.findViewById(R.id.destination_select_list)));
+    }
+
+    @Test
     public void personSearchListsTheDirectorysHitsInTheTownAsked() throws Exception {
         FindActivity find = open(FindActivity.class).get();
         ((ListView) find.findViewById(android.R.id.list)).performItemClick(null, 1, R.string.BUTTON_PERSON);
@@ -120,6 +148,51 @@ public class LookupScreensTest {
         Intent search = shadowOf(form).getNextStartedActivity();
         DestinationSelectActivity found = answered(open(DestinationSelectActivity.class, search).get());
         assertEquals(Arrays.asList("Anna Lindqvist"), names(found.findViewById(R.id.destination_select_list)));
+    }
+
+    /** The find form in the context given, opened as the find menu's case for it opens it. */
+    private static FindGeneralActivity form(int searchType, int context) {
+        FindActivity find = open(FindActivity.class).get();
+        Intent intent = ResultReceiverIntents.createIntent(find, FindGeneralActivity.class);
+        BaseActivity.putSearchType(intent, searchType);
+        ResultReceiverIntents.putActivityContext(intent, context);
+        return open(FindGeneralActivity.class, intent).get();
+    }
+
+    @Test
+    public void addressTypedOnTheFindScreenGivesItsHitThatOpens() throws Exception {
+        FindGeneralActivity form = form(5, 1);
+        ((EditText) form.findViewById(R.id.edit1)).setText("quay street");
+        ((EditText) form.findViewById(R.id.edit2)).setText("Stockholm");
+        ((EditText) form.findViewById(R.id.edit4)).setText("3");
+        form.onClickFind(null);
+
+        DestinationSelectActivity found = answered(
+                open(DestinationSelectActivity.class, shadowOf(form).getNextStartedActivity()).get());
+        ListView list = found.findViewById(R.id.destination_select_list);
+        assertEquals(Arrays.asList("Quay Street 3"), names(list));
+        list.performItemClick(null, 0, 0);
+        DestinationInfoActivity info = open(DestinationInfoActivity.class, shadowOf(found).getNextStartedActivity()).get();
+        assertEquals("Quay Street 3", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.destination_info_address)).getText().toString().contains("Stockholm"));
+    }
+
+    @Test
+    public void crossingOfTwoStreetsIsFoundWhereTheyMeet() throws Exception {
+        FindGeneralActivity form = form(7, 4);
+        ((EditText) form.findViewById(R.id.edit1)).setText("Quay Street");
+        ((EditText) form.findViewById(R.id.edit2)).setText("Harbour Road");
+        ((EditText) form.findViewById(R.id.edit3)).setText("Stockholm");
+        form.onClickFind(null);
+
+        DestinationSelectActivity found = answered(
+                open(DestinationSelectActivity.class, shadowOf(form).getNextStartedActivity()).get());
+        ListView list = found.findViewById(R.id.destination_select_list);
+        assertEquals(Arrays.asList("Quay Street / Harbour Road"), names(list));
+        Place crossing = (Place) list.getAdapter().getItem(0);
+        // Where the two streets' lines meet.
+        assertEquals(59.32951, crossing.position.latitude, 0.00002);
+        assertEquals(18.07112, crossing.position.longitude, 0.00002);
     }
 
     @Test
