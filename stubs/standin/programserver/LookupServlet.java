@@ -89,7 +89,7 @@ final class LookupServlet implements Servlet {
             writeHits(out, crossings(params));
             return true;
         case "pos": {
-            JSONObject nearest = near(all(), micro(params.get("la")), micro(params.get("lo")), Double.MAX_VALUE).get(0);
+            JSONObject nearest = near(all(), Wire.micro(params.get("la")), Wire.micro(params.get("lo")), Double.MAX_VALUE).get(0);
             for (String part : address(nearest)) {
                 out.writeString(part);
             }
@@ -108,8 +108,8 @@ final class LookupServlet implements Servlet {
         if (!params.containsKey("la")) {
             throw new Refusal(70, "Places are found near a position only");
         }
-        double latitude = micro(params.get("la"));
-        double longitude = micro(params.get("lo"));
+        double latitude = Wire.micro(params.get("la"));
+        double longitude = Wire.micro(params.get("lo"));
         String text = params.get("bn");
         int category = Integer.parseInt(params.getOrDefault("cn", "0"));
         List<JSONObject> hits = new ArrayList<JSONObject>();
@@ -129,8 +129,7 @@ final class LookupServlet implements Servlet {
             if (!icons.contains(place.optInt("category"))) {
                 icons.add(place.optInt("category"));
                 out.writeByte(4);
-                writeIcon(out, CATEGORIES.get(place.optInt("category")).color,
-                        Integer.parseInt(params.getOrDefault("isz", "0")));
+                Wire.writeShape(out, CATEGORIES.get(place.optInt("category")).color, iconSize(params));
             }
         }
         for (int i = 0; i < hits.size(); i++) {
@@ -151,8 +150,8 @@ final class LookupServlet implements Servlet {
             out.writeShortString(null);
             Wire.writeAddress(out, address(place));
             out.writeBoolean(true);
-            out.writeInt(toMicro(place.optDouble("lat")));
-            out.writeInt(toMicro(place.optDouble("lon")));
+            out.writeInt(Wire.toMicro(place.optDouble("lat")));
+            out.writeInt(Wire.toMicro(place.optDouble("lon")));
             out.writeByte(1);
             out.writeBoolean(false);
             out.writeBoolean(false); // no reviews
@@ -167,8 +166,8 @@ final class LookupServlet implements Servlet {
         out.writeByte(0);
         out.writeInt(0); // heading
         out.writeByte(1); // the origin searched around, and the radius
-        out.writeInt(toMicro(latitude));
-        out.writeInt(toMicro(longitude));
+        out.writeInt(Wire.toMicro(latitude));
+        out.writeInt(Wire.toMicro(longitude));
         out.writeInt(PLACES.optInt("radius"));
         out.writeShort(0);
         out.writeString(null);
@@ -180,8 +179,8 @@ final class LookupServlet implements Servlet {
     private static ProtocolWriter directory(Map<String, String> params) throws IOException {
         String town = params.getOrDefault("city", "");
         Matcher here = Pattern.compile("__myCurrentLocation,(-?\\d+),(-?\\d+)").matcher(town);
-        double latitude = here.matches() ? micro(here.group(1)) : 0;
-        double longitude = here.matches() ? micro(here.group(2)) : 0;
+        double latitude = here.matches() ? Wire.micro(here.group(1)) : 0;
+        double longitude = here.matches() ? Wire.micro(here.group(2)) : 0;
         JSONArray entries = PLACES.optJSONArray("0".equals(params.get("type")) ? "persons" : "places");
         List<JSONObject> hits = new ArrayList<JSONObject>();
         for (JSONObject entry : here.matches() ? near(entries, latitude, longitude, PLACES.optInt("radius")) : list(entries)) {
@@ -193,8 +192,8 @@ final class LookupServlet implements Servlet {
         ProtocolWriter out = new ProtocolWriter();
         out.write(1); // one icon: the directory's, in its colour of countries.json
         String directory = "0".equals(params.get("type")) ? "person" : "company";
-        writeIcon(out, Wire.data("countries.json").optJSONObject("directories").optString(directory),
-                Integer.parseInt(params.getOrDefault("isz", "0")));
+        Wire.writeShape(out, Wire.data("countries.json").optJSONObject("directories").optString(directory),
+                iconSize(params));
         out.writeShort(hits.size());
         for (JSONObject entry : hits) {
             out.writeBoolean(true);
@@ -209,8 +208,8 @@ final class LookupServlet implements Servlet {
             out.writeShortString(null);
             Wire.writeAddress(out, address(entry));
             out.writeBoolean(true);
-            out.writeInt(toMicro(entry.optDouble("lat")));
-            out.writeInt(toMicro(entry.optDouble("lon")));
+            out.writeInt(Wire.toMicro(entry.optDouble("lat")));
+            out.writeInt(Wire.toMicro(entry.optDouble("lon")));
             out.writeBoolean(true);
             out.writeBoolean(false); // no reviews
             out.writeShortString(null);
@@ -282,14 +281,14 @@ final class LookupServlet implements Servlet {
                         point(entry, "from", 1) + along * (point(entry, "to", 1) - point(entry, "from", 1))));
             }
         }
-        double latitude = params.containsKey("la") ? micro(params.get("la")) : 0;
-        double longitude = params.containsKey("lo") ? micro(params.get("lo")) : 0;
+        double latitude = params.containsKey("la") ? Wire.micro(params.get("la")) : 0;
+        double longitude = params.containsKey("lo") ? Wire.micro(params.get("lo")) : 0;
         // The street's name (or the town's) as typed first.
         String typed = street.isEmpty() ? params.getOrDefault("city", "") : street;
         Comparator<Hit> order = Comparator.comparing(
                 hit -> !hit.address[street.isEmpty() ? 2 : 5].equalsIgnoreCase(typed.trim()));
         if (params.containsKey("la")) {
-            order = order.thenComparingDouble(hit -> metres(latitude, longitude, hit.latitude, hit.longitude));
+            order = order.thenComparingDouble(hit -> Wire.metres(latitude, longitude, hit.latitude, hit.longitude));
         }
         hits.sort(order);
         return "1".equals(params.get("forceOneHit")) && hits.size() > 1 ? hits.subList(0, 1) : hits;
@@ -330,7 +329,7 @@ final class LookupServlet implements Servlet {
         Matcher here = Pattern.compile("__myCurrentLocation,(-?\\d+),(-?\\d+)").matcher(params.getOrDefault("city", ""));
         if (here.matches()) {
             hits.sort(Comparator.comparingDouble(
-                    hit -> metres(micro(here.group(1)), micro(here.group(2)), hit.latitude, hit.longitude)));
+                    hit -> Wire.metres(Wire.micro(here.group(1)), Wire.micro(here.group(2)), hit.latitude, hit.longitude)));
         }
         return hits;
     }
@@ -367,8 +366,8 @@ final class LookupServlet implements Servlet {
             }
             out.writeString(hit.name);
             out.writeString(hit.address[4] == null ? hit.address[2] : hit.address[4] + " " + hit.address[2]);
-            out.writeInt(toMicro(hit.latitude));
-            out.writeInt(toMicro(hit.longitude));
+            out.writeInt(Wire.toMicro(hit.latitude));
+            out.writeInt(Wire.toMicro(hit.longitude));
             out.writeLong(i);
         }
     }
@@ -384,7 +383,7 @@ final class LookupServlet implements Servlet {
             double[] middle = { (point(street, "from", 0) + point(street, "to", 0)) / 2,
                     (point(street, "from", 1) + point(street, "to", 1)) / 2 };
             if (here.matches()
-                    ? metres(micro(here.group(1)), micro(here.group(2)), middle[0], middle[1]) <= PLACES.optInt("radius")
+                    ? Wire.metres(Wire.micro(here.group(1)), Wire.micro(here.group(2)), middle[0], middle[1]) <= PLACES.optInt("radius")
                     : town == null || contains(street.optString("city"), town)
                             || street.optString("zip").startsWith(town.trim())) {
                 streets.add(street);
@@ -425,26 +424,22 @@ final class LookupServlet implements Servlet {
         out.writeShortString(entry.optString("phone"));
     }
 
-    /** A shape (Shape(in, shapes)) holding a solid icon of the size asked. */
-    private static void writeIcon(ProtocolWriter out, String color, int size) throws IOException {
-        byte[] png = Wire.solidPng(color, size > 0 ? size : 16);
-        out.writeByte(0);
-        out.writeByte(0);
-        out.writeByte(-1);
-        Wire.writeCompactInt(out, png.length);
-        out.write(png);
+    /** The icon size the request asks (isz), 16 where it asks none (0 or less). */
+    private static int iconSize(Map<String, String> params) {
+        int size = Integer.parseInt(params.getOrDefault("isz", "0"));
+        return size > 0 ? size : 16;
     }
 
     /** The entries within radius metres of the position, nearest first. */
     private static List<JSONObject> near(JSONArray entries, double latitude, double longitude, double radius) {
         List<JSONObject> near = new ArrayList<JSONObject>();
         for (JSONObject entry : list(entries)) {
-            if (metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon")) <= radius) {
+            if (Wire.metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon")) <= radius) {
                 near.add(entry);
             }
         }
         near.sort(Comparator.comparingDouble(
-                entry -> metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon"))));
+                entry -> Wire.metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon"))));
         return near;
     }
 
@@ -467,26 +462,8 @@ final class LookupServlet implements Servlet {
         return list;
     }
 
-    /** The distance in metres, on a sphere. */
-    static double metres(double latitude1, double longitude1, double latitude2, double longitude2) {
-        double dLat = Math.toRadians(latitude2 - latitude1);
-        double dLon = Math.toRadians(longitude2 - longitude1);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 6371000 * 2 * Math.asin(Math.sqrt(a));
-    }
-
     private static boolean contains(String text, String part) {
         return text.toLowerCase(Locale.ROOT).contains(part.trim().toLowerCase(Locale.ROOT));
-    }
-
-    /** Degrees from the program's scale (degrees times 100000). */
-    static double micro(String value) {
-        return Integer.parseInt(value) / 100000.0;
-    }
-
-    static int toMicro(double degrees) {
-        return (int) Math.round(degrees * 100000);
     }
 
     /**
@@ -507,6 +484,6 @@ final class LookupServlet implements Servlet {
         }
         String side = (parts.group(1) != null ? parts.group(1) : "") + (parts.group(5) != null ? parts.group(5) : "");
         boolean negative = parts.group(2).startsWith("-") || side.matches("(?i).*[SW].*");
-        return toMicro(negative ? -degrees : degrees);
+        return Wire.toMicro(negative ? -degrees : degrees);
     }
 }

@@ -49,9 +49,9 @@ final class PublicTransportServlet implements Servlet {
         if (!cmd.equals("search")) {
             return false;
         }
-        double[] from = { LookupServlet.micro(params.get("fLat")), LookupServlet.micro(params.get("fLon")) };
-        double[] to = { LookupServlet.micro(params.get("tLat")), LookupServlet.micro(params.get("tLon")) };
-        double apart = LookupServlet.metres(from[0], from[1], to[0], to[1]);
+        double[] from = { Wire.micro(params.get("fLat")), Wire.micro(params.get("fLon")) };
+        double[] to = { Wire.micro(params.get("tLat")), Wire.micro(params.get("tLon")) };
+        double apart = Wire.metres(from[0], from[1], to[0], to[1]);
         if (apart < mTransit.optDouble("walkOnly")) {
             throw new Refusal(70, params.get("sFromN") + " and " + params.get("sToN") + " are only "
                     + Math.round(apart) + " m apart: walk there.");
@@ -88,12 +88,12 @@ final class PublicTransportServlet implements Servlet {
             out.writeInt(0);
             out.writeString(on.optString("name"));
             out.writeInt((int) departure);
-            out.writeInt(LookupServlet.toMicro(on.optDouble("lat")));
-            out.writeInt(LookupServlet.toMicro(on.optDouble("lon")));
+            out.writeInt(Wire.toMicro(on.optDouble("lat")));
+            out.writeInt(Wire.toMicro(on.optDouble("lon")));
             out.writeString(off.optString("name"));
             out.writeInt((int) arrival);
-            out.writeInt(LookupServlet.toMicro(off.optDouble("lat")));
-            out.writeInt(LookupServlet.toMicro(off.optDouble("lon")));
+            out.writeInt(Wire.toMicro(off.optDouble("lat")));
+            out.writeInt(Wire.toMicro(off.optDouble("lon")));
             walk(out, off.optString("name"), point(off), arrival, params.get("sToN"), to,
                     arrival + walkSeconds(ride.walkFrom), ride.walkFrom);
         }
@@ -118,8 +118,8 @@ final class PublicTransportServlet implements Servlet {
             for (int off = on + 1; off < stops.size(); off++) {
                 JSONObject a = mTransit.optJSONObject("stops").optJSONObject(stops.get(on));
                 JSONObject b = mTransit.optJSONObject("stops").optJSONObject(stops.get(off));
-                double walkTo = LookupServlet.metres(from[0], from[1], a.optDouble("lat"), a.optDouble("lon"));
-                double walkFrom = LookupServlet.metres(b.optDouble("lat"), b.optDouble("lon"), to[0], to[1]);
+                double walkTo = Wire.metres(from[0], from[1], a.optDouble("lat"), a.optDouble("lon"));
+                double walkFrom = Wire.metres(b.optDouble("lat"), b.optDouble("lon"), to[0], to[1]);
                 double trip = walkSeconds(walkTo) + 60 * (minutes.get(off) - minutes.get(on)) + walkSeconds(walkFrom);
                 if (walkTo <= mTransit.optDouble("maxWalk") && walkFrom <= mTransit.optDouble("maxWalk") && trip < shortest) {
                     shortest = trip;
@@ -203,11 +203,11 @@ final class PublicTransportServlet implements Servlet {
         out.writeInt((int) Math.round(metres));
         out.writeString(fromName);
         out.writeInt((int) start);
-        out.writeInt(LookupServlet.toMicro(from[0]));
-        out.writeInt(LookupServlet.toMicro(from[1]));
+        out.writeInt(Wire.toMicro(from[0]));
+        out.writeInt(Wire.toMicro(from[1]));
         out.writeString(toName);
         out.writeInt((int) end);
-        out.writeInt(LookupServlet.toMicro(to[0]));
-        out.writeInt(LookupServlet.toMicro(to[1]));
+        out.writeInt(Wire.toMicro(to[0]));
+        out.writeInt(Wire.toMicro(to[1]));
     }
 }

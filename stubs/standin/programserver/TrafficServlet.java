@@ -80,7 +80,7 @@ final class TrafficServlet implements Servlet {
     }
 
     private static int[] position(JSONObject item) throws JSONException {
-        return new int[] { (int) Math.round(item.getDouble("lat") * 100000), (int) Math.round(item.getDouble("lon") * 100000) };
+        return new int[] { Wire.toMicro(item.getDouble("lat")), Wire.toMicro(item.getDouble("lon")) };
     }
 
     @Override

@@ -15,7 +15,6 @@
 package standin.programserver;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -180,11 +179,9 @@ final class UserServlet implements Servlet {
                     faq(out);
                     return true;
                 case "eula":
-                    try (InputStream in = getClass().getResourceAsStream("eula.txt")) {
-                        byte[] text = in.readAllBytes();
-                        out.writeShort(text.length);
-                        out.write(text);
-                    }
+                    byte[] text = Wire.file("eula.txt");
+                    out.writeShort(text.length);
+                    out.write(text);
                     return true;
                 case "popupMessage":
                     out.writeBoolean(false);
@@ -379,9 +376,7 @@ final class UserServlet implements Servlet {
         JSONArray groups = data.getJSONArray("groups");
         out.write(groups.length());
         for (int i = 0; i < groups.length(); i++) {
-            byte[] png = Wire.solidPng(groups.getJSONObject(i).getString("color"), iconSize);
-            Wire.writeCompactInt(out, png.length);
-            out.write(png);
+            Wire.writePng(out, groups.getJSONObject(i).getString("color"), iconSize);
         }
         out.write(groups.length());
         for (int i = 0; i < groups.length(); i++) {
@@ -545,7 +540,7 @@ final class UserServlet implements Servlet {
         String[] colors = new String[icons.size()];
         icons.forEach((color, index) -> colors[index] = color);
         for (String color : colors) {
-            writeShape(out, color, iconSize);
+            Wire.writeShape(out, color, iconSize);
         }
         out.write(items.toByteArray());
         return out;
@@ -562,16 +557,6 @@ final class UserServlet implements Servlet {
         out.write(icons.get(color));
     }
 
-    /** A shape (se.pridatra.util.Shape) without a parent, holding a solid PNG. */
-    private static void writeShape(ProtocolWriter out, String color, int size) throws IOException {
-        byte[] png = Wire.solidPng(color, size);
-        out.write(0);
-        out.write(0);
-        out.write(-1);
-        Wire.writeCompactInt(out, png.length);
-        out.write(png);
-    }
-
     /**
      * The countries as Catalog.load(in, 1000) reads them: the directory logos, the address forms
      * (type;label;hint triples), and each country with its form and the person and company
@@ -581,8 +566,8 @@ final class UserServlet implements Servlet {
         JSONObject directories = data.getJSONObject("directories");
         ProtocolWriter logos = new ProtocolWriter();
         logos.write(2);
-        writeShape(logos, directories.getString("person"), iconSize);
-        writeShape(logos, directories.getString("company"), iconSize);
+        Wire.writeShape(logos, directories.getString("person"), iconSize);
+        Wire.writeShape(logos, directories.getString("company"), iconSize);
         byte[] raw = logos.toByteArray();
         out.writeInt(data.getInt("stamp"));
         out.writeInt(raw.length);

@@ -1,7 +1,8 @@
 // What the servlets of the program server stand-in share: reading a request body in the
 // program's own string forms (those of se.pridatra.core.request.CountingDataInputStream), the
-// program's compressed body form (compr=g: gzip), the data files beside the classes, and a solid
-// PNG placeholder of the size a request asks for (icons, logos); nothing is drawn or fetched.
+// program's compressed body form (compr=g: gzip), the data files beside the classes, a solid
+// PNG placeholder of the size a request asks for (icons, logos; nothing is drawn or fetched), and
+// positions in the program's scale (degrees times 100000) with the distance between two of them.
 package standin.programserver;
 
 import java.awt.image.BufferedImage;
@@ -99,6 +100,21 @@ final class Wire extends DataInputStream {
         }
     }
 
+    /** A shape (se.pridatra.util.Shape) without a parent, holding a solid PNG of the size given. */
+    static void writeShape(ProtocolWriter out, String color, int size) throws IOException {
+        out.write(0);
+        out.write(0);
+        out.write(-1);
+        writePng(out, color, size);
+    }
+
+    /** A solid PNG after its length (writeCompactInt). */
+    static void writePng(ProtocolWriter out, String color, int size) throws IOException {
+        byte[] png = solidPng(color, size);
+        writeCompactInt(out, png.length);
+        out.write(png);
+    }
+
     /** A PNG of one solid colour (#RRGGBB), size by size pixels. */
     static byte[] solidPng(String color, int size) throws IOException {
         int side = Math.max(1, Math.min(size, 256));
@@ -111,5 +127,23 @@ final class Wire extends DataInputStream {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();
+    }
+
+    /** Degrees from the program's scale (degrees times 100000). */
+    static double micro(String value) {
+        return Integer.parseInt(value) / 100000.0;
+    }
+
+    static int toMicro(double degrees) {
+        return (int) Math.round(degrees * 100000);
+    }
+
+    /** The distance in metres, on a sphere. */
+    static double metres(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double dLat = Math.toRadians(latitude2 - latitude1);
+        double dLon = Math.toRadians(longitude2 - longitude1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371000 * 2 * Math.asin(Math.sqrt(a));
     }
 }
