@@ -1,5 +1,5 @@
-// Shared by the server stand-ins in stubs/standin: reading a form or query, reading a body, and
-// sending a text reply.
+// Shared by the server stand-ins in stubs/standin: reading a form or query, reading a body,
+// sending a text reply, and the great-circle distance between two positions.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,5 +49,14 @@ public final class Http {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Great-circle distance in metres (haversine, mean earth radius). */
+    public static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

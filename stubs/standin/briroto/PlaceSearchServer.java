@@ -10,6 +10,7 @@
 // briroto.services setting (getAddress()).
 package standin.briroto;
 
+import static standin.Http.metres;
 import static standin.Http.parseForm;
 import static standin.Http.readAll;
 import static standin.Http.send;
@@ -133,14 +134,5 @@ public final class PlaceSearchServer {
             result.getJSONArray("phoneNumbers").put(new JSONObject().put("type", "main").put("number", place.getString("phone")));
         }
         return result;
-    }
-
-    /** Great-circle distance in metres. */
-    private static double metres(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

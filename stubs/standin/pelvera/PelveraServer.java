@@ -7,6 +7,7 @@
 // parameters is 400. The kit reaches it through its XoneConfiguration setting.
 package standin.pelvera;
 
+import static standin.Http.metres;
 import static standin.Http.parseForm;
 import static standin.Http.readAll;
 import static standin.Http.send;
@@ -146,16 +147,6 @@ public final class PelveraServer {
         copy.getJSONObject("description").put("listingUrl", mBaseUrl + LISTING_PATH + venue.getString("id"));
         return copy;
     }
-
-    /** Great-circle distance (haversine, mean earth radius). */
-    private static double metres(double lat1, double long1, double lat2, double long2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLong = Math.toRadians(long2 - long1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLong / 2) * Math.sin(dLong / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
