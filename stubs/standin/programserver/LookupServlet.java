@@ -288,7 +288,7 @@ final class LookupServlet implements Servlet {
         Comparator<Hit> order = Comparator.comparing(
                 hit -> !hit.address[street.isEmpty() ? 2 : 5].equalsIgnoreCase(typed.trim()));
         if (params.containsKey("la")) {
-            order = order.thenComparingDouble(hit -> Wire.metres(latitude, longitude, hit.latitude, hit.longitude));
+            order = order.thenComparingDouble(hit -> Http.metres(latitude, longitude, hit.latitude, hit.longitude));
         }
         hits.sort(order);
         return "1".equals(params.get("forceOneHit")) && hits.size() > 1 ? hits.subList(0, 1) : hits;
@@ -329,7 +329,7 @@ final class LookupServlet implements Servlet {
         Matcher here = Pattern.compile("__myCurrentLocation,(-?\\d+),(-?\\d+)").matcher(params.getOrDefault("city", ""));
         if (here.matches()) {
             hits.sort(Comparator.comparingDouble(
-                    hit -> Wire.metres(Wire.micro(here.group(1)), Wire.micro(here.group(2)), hit.latitude, hit.longitude)));
+                    hit -> Http.metres(Wire.micro(here.group(1)), Wire.micro(here.group(2)), hit.latitude, hit.longitude)));
         }
         return hits;
     }
@@ -383,7 +383,7 @@ final class LookupServlet implements Servlet {
             double[] middle = { (point(street, "from", 0) + point(street, "to", 0)) / 2,
                     (point(street, "from", 1) + point(street, "to", 1)) / 2 };
             if (here.matches()
-                    ? Wire.metres(Wire.micro(here.group(1)), Wire.micro(here.group(2)), middle[0], middle[1]) <= PLACES.optInt("radius")
+                    ? Http.metres(Wire.micro(here.group(1)), Wire.micro(here.group(2)), middle[0], middle[1]) <= PLACES.optInt("radius")
                     : town == null || contains(street.optString("city"), town)
                             || street.optString("zip").startsWith(town.trim())) {
                 streets.add(street);
@@ -434,12 +434,12 @@ final class LookupServlet implements Servlet {
     private static List<JSONObject> near(JSONArray entries, double latitude, double longitude, double radius) {
         List<JSONObject> near = new ArrayList<JSONObject>();
         for (JSONObject entry : list(entries)) {
-            if (Wire.metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon")) <= radius) {
+            if (Http.metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon")) <= radius) {
                 near.add(entry);
             }
         }
         near.sort(Comparator.comparingDouble(
-                entry -> Wire.metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon"))));
+                entry -> Http.metres(latitude, longitude, entry.optDouble("lat"), entry.optDouble("lon"))));
         return near;
     }
 

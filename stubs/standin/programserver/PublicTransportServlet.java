@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import se.pridatra.core.request.ProtocolWriter;
+import standin.Http;
 
 final class PublicTransportServlet implements Servlet {
     private static final int JOURNEYS = 3;
@@ -51,7 +52,7 @@ final class PublicTransportServlet implements Servlet {
         }
         double[] from = { Wire.micro(params.get("fLat")), Wire.micro(params.get("fLon")) };
         double[] to = { Wire.micro(params.get("tLat")), Wire.micro(params.get("tLon")) };
-        double apart = Wire.metres(from[0], from[1], to[0], to[1]);
+        double apart = Http.metres(from[0], from[1], to[0], to[1]);
         if (apart < mTransit.optDouble("walkOnly")) {
             throw new Refusal(70, params.get("sFromN") + " and " + params.get("sToN") + " are only "
                     + Math.round(apart) + " m apart: walk there.");
@@ -118,8 +119,8 @@ final class PublicTransportServlet implements Servlet {
             for (int off = on + 1; off < stops.size(); off++) {
                 JSONObject a = mTransit.optJSONObject("stops").optJSONObject(stops.get(on));
                 JSONObject b = mTransit.optJSONObject("stops").optJSONObject(stops.get(off));
-                double walkTo = Wire.metres(from[0], from[1], a.optDouble("lat"), a.optDouble("lon"));
-                double walkFrom = Wire.metres(b.optDouble("lat"), b.optDouble("lon"), to[0], to[1]);
+                double walkTo = Http.metres(from[0], from[1], a.optDouble("lat"), a.optDouble("lon"));
+                double walkFrom = Http.metres(b.optDouble("lat"), b.optDouble("lon"), to[0], to[1]);
                 double trip = walkSeconds(walkTo) + 60 * (minutes.get(off) - minutes.get(on)) + walkSeconds(walkFrom);
                 if (walkTo <= mTransit.optDouble("maxWalk") && walkFrom <= mTransit.optDouble("maxWalk") && trip < shortest) {
                     shortest = trip;

@@ -2,7 +2,7 @@
 // program's own string forms (those of se.pridatra.core.request.CountingDataInputStream), the
 // program's compressed body form (compr=g: gzip), the data files beside the classes, a solid
 // PNG placeholder of the size a request asks for (icons, logos; nothing is drawn or fetched), and
-// positions in the program's scale (degrees times 100000) with the distance between two of them.
+// positions in the program's scale (degrees times 100000); distances come from standin.Http.metres.
 package standin.programserver;
 
 import java.awt.image.BufferedImage;
@@ -136,14 +136,5 @@ final class Wire extends DataInputStream {
 
     static int toMicro(double degrees) {
         return (int) Math.round(degrees * 100000);
-    }
-
-    /** The distance in metres, on a sphere. */
-    static double metres(double latitude1, double longitude1, double latitude2, double longitude2) {
-        double dLat = Math.toRadians(latitude2 - latitude1);
-        double dLon = Math.toRadians(longitude2 - longitude1);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 6371000 * 2 * Math.asin(Math.sqrt(a));
     }
 }
