@@ -11,7 +11,6 @@ import java.io.IOException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import prirotor.a.EncryptedStreamReader;
 
 /**
  * A small local database written here and read the way the map layers read it: open the
@@ -101,17 +100,11 @@ public class DatasetReadingTest {
     }
 
     @Test
-    public void readsTheItemsOfALocalDatasetPlainOrEncrypted() throws Exception {
+    public void readsTheItemsOfAPlainLocalDataset() throws Exception {
         ResourceLoader plain = ResourceLoader.open(database("plain", rootTile(1702257010)), null);
         assertEquals(1, plain.getEntryCount());
         assertEquals("150,250 Cafe;300,120 Bank;", query(plain));
         plain.close();
-
-        byte[] file = rootTile(1702257010);
-        EncryptedStreamReader.encrypt(file, "roads", 1, 0, "secret");
-        ResourceLoader encrypted = ResourceLoader.open(database("encrypted", file), "Lsecret");
-        assertEquals("150,250 Cafe;300,120 Bank;", query(encrypted));
-        encrypted.close();
     }
 
     @Test

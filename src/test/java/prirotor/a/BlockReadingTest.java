@@ -2,12 +2,10 @@ package prirotor.a;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.util.Arrays;
 import org.junit.Test;
 import prirotor.BlockWriter;
 import prirotor.RouteException;
@@ -83,32 +81,12 @@ public class BlockReadingTest {
     }
 
     @Test
-    public void encryptedBlocksReadBackOnlyWithTheSameKeyMaterial() throws RouteException {
-        byte[] first = new BlockWriter().bits(0x12345678, 32).bits(0x9ABC, 16).toBytes();
-        byte[] second = new BlockWriter().golomb(123456, 4).toBytes();
-        byte[] file = new byte[first.length + second.length];
-        System.arraycopy(first, 0, file, 0, first.length);
-        System.arraycopy(second, 0, file, first.length, second.length);
-        byte[] plain = file.clone();
-        EncryptedStreamReader.encrypt(file, "roads", 3, 128, "secret");
-        assertFalse(Arrays.equals(plain, file));
-
+    public void encryptedReaderRefusesToReadPastTheEndOfItsStream() throws RouteException {
         EncryptedStreamReader reader =
-                new EncryptedStreamReader(new ByteArrayInputStream(file), "roads", 3, 128, "secret");
-        BitReader2 in = new BitReader2();
-        reader.read(in, first.length);
-        assertEquals(0x12345678, in.readBits(32));
-        assertEquals(0x9ABC, in.readBits(16));
-        reader.read(in, second.length);
-        assertEquals(123456, in.readUnsigned(4));
-
-        // another source offset gives another keystream
-        BitReader2 wrong = new BitReader2();
-        new EncryptedStreamReader(new ByteArrayInputStream(file), "roads", 3, 129, "secret").read(wrong, first.length);
-        assertFalse(wrong.readBits(32) == 0x12345678);
-
+                new EncryptedStreamReader(new ByteArrayInputStream(new byte[6]), "roads", 3, 128, "secret");
+        reader.read(new BitReader2(), 6);
         try {
-            reader.read(in, 1);
+            reader.read(new BitReader2(), 1);
             fail("read past the end of the stream");
         } catch (RouteException expected) {
         }

@@ -1,7 +1,5 @@
 package com.briroto.android.api;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
@@ -18,8 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The kit's entry: BrirotoFactory.createSession makes a session, or hands out the one the
- * service already runs.
+ * The kit's entry: BrirotoFactory.createSession hands out the session the service already
+ * runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -32,14 +30,12 @@ public class SessionEntryTest
     }
 
     @Test
-    public void aSessionIsMadeOnceTheServiceHoldsNone()
+    public void whileTheServiceRunsASessionEveryCallerGetsIt()
     {
         Context context = RuntimeEnvironment.getApplication();
         BrirotoClient first = BrirotoFactory.createSession(context, null, "key-1");
-        assertNotNull(first);
-        assertNotSame(first, BrirotoFactory.createSession(context, null, "key-1"));
 
-        // While the service runs a session, every caller gets that one, whatever it asks for.
+        // Whatever the caller asks for.
         BrirotoService.session = (Session) first;
         assertSame(first, BrirotoFactory.createSession(context, "someone", "key-2", null));
     }

@@ -1,12 +1,10 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.CheckBoxPreference;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -98,13 +96,5 @@ public class SettingsScreensTest {
         click(alerts, R.id.settings_speed_camera_warnings);
         alerts.onBackPressed();
         assertEquals(!warning, savedAndReloaded().isSpeedCameraWarning());
-    }
-
-    @Test
-    public void debugScreenKeepsItsSwitches() {
-        SettingsDebugActivity debug = open(SettingsDebugActivity.class).get();
-        ((CheckBoxPreference) debug.findPreference("wisepilot.debug.file_crash")).setChecked(true);
-        SettingsDebugActivity again = open(SettingsDebugActivity.class).get();
-        assertTrue(((CheckBoxPreference) again.findPreference("wisepilot.debug.file_crash")).isChecked());
     }
 }

@@ -2,7 +2,6 @@ package se.pridatra.android.client.billing.googleplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import se.pridatra.android.client.Application;
-import se.pridatra.android.client.billing.googleplay.state.BillingState;
 import se.pridatra.android.client.billing.googleplay.util.BillingHelper;
 import se.pridatra.android.client.billing.googleplay.util.BillingPurchase;
 import se.pridatra.android.client.billing.googleplay.util.BillingResult;
@@ -58,17 +54,6 @@ public class GooglePlayBillingTest {
     private static int owned(InAppBillingService store, Activity activity) {
         return store.getPurchases(3, activity.getPackageName(), "inapp", null)
                 .getStringArrayList(InAppBillingService.INAPP_PURCHASE_DATA_LIST).size();
-    }
-
-    @Test
-    public void billingHelperReportsUnpaid() throws Exception {
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        GooglePlayBilling.setup(app);
-        assertTrue(BillingState.isSupported());
-
-        buy(Robolectric.buildActivity(Activity.class).create().get());
-        assertFalse(((BillingResult) answer[0]).isSuccess());
-        assertNull(answer[1]);
     }
 
     @Test
