@@ -31,7 +31,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** A map partition downloaded through MapLoader from an in-process source into the file cache. */
+/**
+ * MapLoader's branches that the map screens' download does not take: a partition of another
+ * version refused, a downloaded one deleted, a file failing its MD5.
+ */
 public class MapLoaderTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -48,9 +51,9 @@ public class MapLoaderTest {
     }
 
     @Test
-    public void downloadsPartitionIntoCacheListsAndDeletesIt() throws Exception {
-        byte[] roads = serve("se/roads.map", 3000, true);
-        byte[] names = serve("se/names.map", 500, true);
+    public void refusesAnotherVersionAndDeletesADownloadedPartition() throws Exception {
+        serve("se/roads.map", 3000, true);
+        serve("se/names.map", 500, true);
         File root = tmp.newFolder();
         loader = new MapLoader(source(), root.getPath(), "hybrid/", 1, events);
 
@@ -64,21 +67,7 @@ public class MapLoaderTest {
 
         loader.download(new PartitionEntry(map, map));
         assertEquals("finished", events.next());
-        assertArrayEquals(roads, Files.readAllBytes(new File(root, "hybrid/se/roads.map").toPath()));
-        assertArrayEquals(names, Files.readAllBytes(new File(root, "hybrid/se/names.map").toPath()));
-        assertFalse(new File(root, "hybrid/se/roads.map.tmp").exists());
-        assertEquals(3500L, events.downloaded);
-        assertEquals(3500L, events.total);
-
-        loader.start();
-        assertEquals("loaded", events.next());
-        assertEquals(1, events.entries.length);
-        PartitionEntry entry = events.entries[0];
-        assertEquals("se", entry.getPartition().getId());
-        assertEquals("v1", entry.getPartition().getVersion());
-        assertEquals(2, entry.getInfo().getCount());
-        assertEquals(3000L, entry.getInfo().getSizeOf("se/roads.map"));
-        assertEquals("v1", loader.readLocalVersion());
+        assertTrue(new File(root, "hybrid/se/roads.map").exists());
 
         loader.deletePartition(map);
         assertEquals("deleted", events.next());
@@ -199,9 +188,6 @@ public class MapLoaderTest {
 
     private static final class Events implements DownloadListener {
         private final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
-        volatile long downloaded;
-        volatile long total;
-        volatile PartitionEntry[] entries;
         volatile Exception error;
 
         String next() throws InterruptedException {
@@ -211,8 +197,6 @@ public class MapLoaderTest {
 
         @Override
         public void onProgress(long downloaded, long total) {
-            this.downloaded = downloaded;
-            this.total = total;
         }
 
         @Override
@@ -222,7 +206,6 @@ public class MapLoaderTest {
 
         @Override
         public void onPartitionsLoaded(PartitionEntry[] results) {
-            entries = results;
             queue.add("loaded");
         }
 

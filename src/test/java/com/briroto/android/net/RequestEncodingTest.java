@@ -13,9 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * What the kit's requests put on the wire: a new ticket's body and invite query (CreateRequest
- * through SendInviteRequest), the delta-coded location upload (AppendLocationRequest) and the
- * name update (UpdateNameRequest).
+ * What the kit's requests put on the wire where the send wizard's shares do not go: a new
+ * ticket's body and invite query (CreateRequest through SendInviteRequest) with what a share may
+ * hold or lack, the delta-coded location upload (AppendLocationRequest) and an empty name
+ * (UpdateNameRequest).
  */
 public class RequestEncodingTest
 {
@@ -109,17 +110,10 @@ public class RequestEncodingTest
         LinkedCollection<LocationFix> fixes = new LinkedCollection<LocationFix>();
         fixes.add(new LocationRecord(1000L, 12.0000019, -0.5, 2.5f, 90f, 30f, 5f, 3f));
         fixes.add(new LocationRecord(1500L, 12.0000031, -0.4999990, 3.75f, 85f, Float.NaN, 4f, Float.NaN));
-        PrivateTicket ticket = fake(PrivateTicket.class, "getId", "t1");
-
-        Session sharing = fake(Session.class, "isTrackingEnabled", true,
-            "getClock", fake(TimeSource.class, "commitLatency", 777L),
+        Session sharing = fake(Session.class, "getClock", fake(TimeSource.class),
             "getSettings", fake(SettingsStore.class, "isSharingSpeed", true));
-        AppendLocationRequest request = new AppendLocationRequest(sharing, ticket, fixes);
-
         assertEquals("[[1000,12000001,-500000,250,90,30,5,3],[500,2,1,125,-5,null,-1,null]]",
-            request.buildBody());
-        assertEquals("https://localhost/tickets/append_location?since=777&ids=t1&siblings=true&oauth_token=t0k",
-            request.buildUrl("localhost/", "t0k"));
+            new AppendLocationRequest(sharing, null, fixes).buildBody());
 
         // Without speed sharing the speed column is null and the next fix's speed is a delta from 0.
         Session quiet = fake(Session.class, "getClock", fake(TimeSource.class),
@@ -129,12 +123,8 @@ public class RequestEncodingTest
     }
 
     @Test
-    public void nameUpdateUrlEncodesTheNameAndSendsEmptyNameAsBlank()
+    public void nameUpdateSendsAnEmptyNameAsBlank()
     {
-        Member2 user = fake(Member2.class, "getNickname", "Zoë & Åsa");
-        assertEquals("https://localhost/users/self/update?name=Zo%C3%AB+%26+%C3%85sa&oauth_token=t0k",
-            new UpdateNameRequest(fake(Session.class), user).buildUrl("localhost/", "t0k"));
-
         assertEquals("users/self/update?name=",
             new UpdateNameRequest(fake(Session.class), fake(Member2.class)).buildUrl(null, null));
     }

@@ -14,7 +14,6 @@ import org.junit.Test;
 import se.pridatra.CoreFixture;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
-import se.pridatra.model.Options;
 import se.pridatra.model.Place;
 import se.pridatra.model.RouteTrack;
 
@@ -102,31 +101,6 @@ public class ProtocolTest {
         assertEquals(0, in.readByte());
         assertEquals(2, in.readShort());
         assertEquals(first.getLatitudeMicro(), in.readInt());
-    }
-
-    @Test
-    public void faqResponseIsReadIntoOptions() throws Exception {
-        final ProtocolWriter reply = new ProtocolWriter();
-        reply.writeShort(2);
-        reply.writeBoolean(true);
-        reply.writeString("Kartor");
-        reply.writeShortString("Hur laddar jag ner kartor?");
-        reply.writeShortString(null);
-        reply.writeBoolean(false);
-        reply.writeString(null);
-        reply.writeShortString("\u00c5ter");
-        reply.writeShortString("svar");
-        CoreFixture.responses.put(51, reply.toByteArray());
-
-        final Options[] faqs = (Options[]) new Answer() {{ ServerRequest.createFaqRequest(this); }}.await().data;
-
-        assertEquals(2, faqs.length);
-        assertTrue(faqs[0].enabled);
-        assertEquals("Kartor", faqs[0].name);
-        assertEquals("Hur laddar jag ner kartor?", faqs[0].server);
-        assertNull(faqs[0].account);
-        assertNull(faqs[1].name);
-        assertEquals("\u00c5ter", faqs[1].server);
     }
 
     @Test

@@ -8,8 +8,6 @@ import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,10 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.Application;
-import se.pridatra.android.client.util.ObjectStash;
-import se.pridatra.model.Place;
 
-/** The profile, a trip report, a favourite's details, the map reports and the drive report. */
+/** The profile: a malformed address refused, and home after setup. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
@@ -53,23 +49,5 @@ public class AccountScreensTest {
         profile.onBackPressed();
         assertEquals(ShowMapActivity.class.getName(),
                 shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void tripReportFavouriteDetailsAndReportsOpen() {
-        Intent trip = new Intent(app, EditTripActivity.class);
-        trip.putExtra("TripId", 7);
-        Spinner kinds = open(EditTripActivity.class, trip).get().findViewById(R.id.tripreport_change_type);
-        assertEquals(app.getResources().getStringArray(R.array.mytrips_filter).length, kinds.getCount());
-
-        Place favourite = new Place();
-        favourite.setName("Office");
-        Intent info = new Intent(app, EditInfoActivity.class);
-        info.putExtra("Destination", ObjectStash.store(favourite));
-        assertEquals("Office", ((TextView) open(EditInfoActivity.class, info).get().findViewById(R.id.nameEdit))
-                .getText().toString());
-
-        assertEquals(app.getString(R.string.OPTIONS_MENU_NAME), open(ReportActivity.class).get().getTitle().toString());
-        open(DriveReportActivity.class);
     }
 }

@@ -1,6 +1,7 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.PublicTransportJourneyTest.settle;
@@ -37,6 +38,7 @@ import se.pridatra.android.client.searchbar.PoiProvider;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.model.Catalog;
+import se.pridatra.model.DestinationHistory;
 import se.pridatra.model.Item2;
 import se.pridatra.model.Place;
 import standin.programserver.ProgramServer;
@@ -44,7 +46,7 @@ import standin.programserver.ProgramServer;
 /**
  * Searches through the program's server (its stand-in): places of a category near the position, a
  * category's subcategories, the person directory, an address, a crossing, the search box's
- * suggestions, and a category with nothing near.
+ * suggestions after what was searched before, and a category with nothing near.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LookupScreensTest {
@@ -197,6 +199,8 @@ public class LookupScreensTest {
 
     @Test
     public void searchBoxSuggestsTheNamesHoldingTheTextNearestFirst() throws Exception {
+        DestinationHistory.INSTANCE.add("Central station");
+        DestinationHistory.INSTANCE.add("Hotel Opera");
         Robolectric.setupContentProvider(PoiProvider.class, PoiProvider.authority);
         Cursor cursor = app.getContentResolver().query(
                 Uri.parse("content://" + PoiProvider.authority + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/hot"),
@@ -209,7 +213,12 @@ public class LookupScreensTest {
                 rows.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
             }
         }
+        // What was searched before comes first, matched without regard to case; the rest is left out.
+        cursor.moveToFirst();
+        assertEquals(PoiProvider.historyIcon, cursor.getInt(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1)));
         cursor.close();
+        assertEquals("Hotel Opera", rows.get(0));
+        assertFalse(rows.contains("Central station"));
         // The server's places, nearest first, beside the program's own category of that name.
         int first = rows.indexOf("Seaview Hotel");
         assertEquals(rows.toString(), Arrays.asList("Seaview Hotel", "Linden Hotel", "Castle Hill Hotel"),

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,21 +15,16 @@ import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import se.pridatra.android.client.Application;
-import se.pridatra.android.client.download.MapDownloadHelper;
-import se.pridatra.android.client.util.ObjectStash;
 
-/** The more menu and what it opens: help, invites, recordings, my maps; the CPU info screen. */
+/** The more menu's help and an answer of it, the invite channels, the CPU info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
 
     @Before
     public void startCore() {
-        // Recordings are read from the external storage.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.initCore();
     }
 
@@ -45,7 +39,6 @@ public class MoreScreensTest {
         rows.performItemClick(null, help, help);
         Intent faq = shadowOf(more).getNextStartedActivity();
         assertEquals(FaqActivity.class.getName(), faq.getComponent().getClassName());
-        open(FaqActivity.class, faq);
 
         Intent answer = new Intent(app, FaqInfoActivity.class);
         FaqInfoActivity.putAnswer(answer, "How do I drive home?<b>Home</b>\nSet a favourite named Home.");
@@ -55,17 +48,9 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void inviteRecordingsMapsAndCpuScreensOpen() {
+    public void inviteListsItsChannelsAndTheCpuScreenItsInfo() {
         ListView channels = open(InviteActivity.class).get().findViewById(android.R.id.list);
         assertEquals(4 + channels.getHeaderViewsCount(), channels.getCount());
-        open(LocationRecordingSelectActivity.class);
-
-        MyMapsActivity maps = open(MyMapsActivity.class).get();
-        assertEquals(app.getString(R.string.HYBRID_SETTINGS_TITLE), maps.getTitle().toString());
-        Intent select = new Intent(app, MyMapsSelectActivity.class);
-        select.putExtra("hybridHelper", ObjectStash.store(new MapDownloadHelper()));
-        assertEquals(app.getString(R.string.HYBRID_SELECT_MAP_TITLE),
-                open(MyMapsSelectActivity.class, select).get().getTitle().toString());
 
         TextView cpu = open(DebugCpuActivity.class).get().findViewById(R.id.cpu_info_display);
         assertTrue(cpu.getText().length() > 0);

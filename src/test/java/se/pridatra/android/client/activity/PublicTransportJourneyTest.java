@@ -146,6 +146,9 @@ public class PublicTransportJourneyTest {
         ListAdapter legs = ((ListView) open(PublicTransportDetailsActivity.class, shadowOf(suggestions).getNextStartedActivity())
                 .get().findViewById(android.R.id.list)).getAdapter();
         assertEquals(3, legs.getCount());
+        // Only walking legs can be picked.
+        assertTrue(legs.isEnabled(0));
+        assertFalse(legs.isEnabled(1));
         Segment walk = (Segment) legs.getItem(0);
         Segment bus = (Segment) legs.getItem(1);
         assertEquals("Market Square", walk.remark);

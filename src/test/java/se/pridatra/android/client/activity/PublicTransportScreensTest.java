@@ -1,34 +1,22 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.pridatra.android.client.Application;
-import se.pridatra.android.client.util.ObjectStash;
-import se.pridatra.model.Place;
-import se.pridatra.model.Route;
-import se.pridatra.model.Segment;
-import se.pridatra.palette.api.AppServices;
 
-/** The trip form as the drawer and the home widget open it, its suggestions and their legs. */
+/** The trip form as the home widget opens it when no home is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicTransportScreensTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
@@ -36,30 +24,6 @@ public class PublicTransportScreensTest {
     @Before
     public void startCore() {
         app.initCore();
-    }
-
-    private static Segment leg(int mode, String label, long start) {
-        Segment leg = new Segment();
-        leg.mode = (byte) mode;
-        leg.label = label;
-        leg.remark = "Central";
-        leg.startTime = AppServices.frames.frameAt(start);
-        leg.endTime = AppServices.frames.frameAt(start + 600000L);
-        return leg;
-    }
-
-    @Test
-    public void drawerOpensTheFormFromTheCurrentPositionToAPrompt() {
-        Intent intent = new Intent(app, PublicTransportFindActivity.class);
-        intent.putExtra("fromDestinationId", ObjectStash.store(null));
-        Place prompt = new Place();
-        prompt.setName(app.getString(R.string.PUBLIC_TRANSPORT_PLEASE_SELECT_A_DESTINATION));
-        intent.putExtra("toDestinationId", ObjectStash.store(prompt));
-
-        ListAdapter rows = ((ListView) open(PublicTransportFindActivity.class, intent).get()
-                .findViewById(android.R.id.list)).getAdapter();
-        assertEquals(app.getString(R.string.GENERAL_MY_CURRENT_LOCATION), ((Map<?, ?>) rows.getItem(0)).get("text2"));
-        assertEquals(prompt.getName(), ((Map<?, ?>) rows.getItem(1)).get("text2"));
     }
 
     @Test
@@ -75,25 +39,5 @@ public class PublicTransportScreensTest {
         PublicTransportFindActivity find = open(PublicTransportFindActivity.class, home).get();
         assertEquals(GetDestinationActivity.class.getName(),
                 shadowOf(find).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void suggestionsOpenTheLegsOfATrip() {
-        long now = System.currentTimeMillis();
-        Route trip = new Route(new Segment[] { leg(1, "Walk", now), leg(2, "Bus 4", now + 600000L) });
-        Intent intent = new Intent(app, PublicTransportResultsActivity.class);
-        PublicTransportResultsActivity.putRoutes(intent, new Route[] { trip });
-        PublicTransportResultsActivity results = open(PublicTransportResultsActivity.class, intent).get();
-        ListView suggestions = results.findViewById(android.R.id.list);
-        assertEquals(1, suggestions.getAdapter().getCount());
-        suggestions.performItemClick(null, 0, 0);
-
-        Intent details = shadowOf(results).getNextStartedActivity();
-        ListAdapter legs = ((ListView) open(PublicTransportDetailsActivity.class, details).get()
-                .findViewById(android.R.id.list)).getAdapter();
-        assertEquals(2, legs.getCount());
-        // Only walking legs can be picked.
-        assertTrue(legs.isEnabled(0));
-        assertFalse(legs.isEnabled(1));
     }
 }

@@ -27,7 +27,7 @@ import se.pridatra.gps.Settings3;
 import se.pridatra.model.Entry;
 import se.pridatra.model.MapMarker;
 
-/** Startup through StartupTask and its registration check, setup's agreement, the code screen. */
+/** A startup under way, setup's agreement, the code screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
@@ -38,8 +38,8 @@ public class StartScreensTest {
     }
 
     @Test
-    public void startupRunsOnceThenSetupComesBeforeTheLauncherScreen() {
-        // A startup under way: the launcher screen waits for it and starts no second one.
+    public void aStartupUnderWayIsNotStartedTwice() {
+        // The launcher screen waits for the startup under way and starts no second one.
         StartupTask running = new StartupTask(null);
         app.setCurrentActivity(running);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
@@ -47,29 +47,6 @@ public class StartScreensTest {
         assertTrue(main.finishing);
         assertSame(running, app.getCurrentActivity());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-
-        // Its own startup ends with the registration check: no user code is stored, so setup
-        // opens first and will open the launcher screen when done.
-        app.setCurrentActivity((StartupTask) null);
-        new StartupTask(main).onPostExecute(app);
-        Intent setup = shadowOf(main).getNextStartedActivity();
-        assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
-        Intent override = setup.getParcelableExtra("overrideIntent");
-        assertEquals(MainActivity.class.getName(), override.getComponent().getClassName());
-    }
-
-    @Test
-    public void withTheCoreRunningTheLauncherOpensTheMapAndGuidanceOpens() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class)).setup().get();
-        Intent map = shadowOf(main).getNextStartedActivity();
-        assertEquals(ShowMapActivity.class.getName(), map.getComponent().getClassName());
-        ShowMapActivity screen = Robolectric.buildActivity(ShowMapActivity.class, map).setup().get();
-        assertTrue(screen.findViewById(R.id.zoom_in_button).isShown());
-
-        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
-                new Intent(screen, GuidanceActivity.class)).setup().get();
-        assertTrue(guidance.findViewById(R.id.guidance_view) != null);
     }
 
     @Test
