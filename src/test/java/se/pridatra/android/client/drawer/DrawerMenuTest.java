@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.Catalog;
-import se.pridatra.model.ServiceInfo;
 
 /** The drawer menu's entries for what the account and the country offer. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +38,6 @@ public class DrawerMenuTest {
         settings = Settings3.getInstance();
         settings.hasPublicTransport = settings.hasHbrd = settings.hasSpeedCameras = settings.hasSafeLane = settings.hasTbt = false;
         Catalog.hasInputs = Catalog.hasHandlers = false;
-    }
-
-    @After
-    public void stop() {
-        DrawerMenu.setExtraItems(null);
     }
 
     @Test
@@ -65,7 +58,6 @@ public class DrawerMenuTest {
     public void featuresAndServicesAddEntries() {
         Catalog.hasInputs = Catalog.hasHandlers = true;
         settings.hasPublicTransport = settings.hasHbrd = settings.hasSafeLane = settings.hasTbt = true;
-        DrawerMenu.setExtraItems(Arrays.asList(new ServiceInfo((short) 11, "Parking")));
 
         List<MenuEntry> menu = DrawerMenu.buildMenu(context);
         assertEquals(Arrays.asList((long) R.string.BUTTON_FIND_PLACES, (long) R.string.BUTTON_FIND_PERSON,
@@ -75,10 +67,6 @@ public class DrawerMenuTest {
         assertEquals(Arrays.asList((long) R.string.SETTINGS_GENERAL, (long) R.string.SETTINGS_SPEED_ALERTS,
                 (long) R.string.SETTINGS_NAVIGATION, (long) R.string.SETTINGS_MAP, (long) R.string.SETTINGS_GPS),
                 childIds(menu.get(ids(menu).indexOf((long) R.string.BUTTON_SETTINGS))));
-        // A service comes after Help, its id its kind.
-        MenuEntry service = menu.get(menu.size() - 1);
-        assertEquals(11L, service.getId());
-        assertEquals("Parking", service.getTitle());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.GLU;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,8 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.activity.BaseActivity;
+import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.opengl.render.Matrix2;
-import se.pridatra.android.client.util.MapRulerView;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.GeoPoint;
 
@@ -33,16 +32,9 @@ public class NavigationMapTest {
     public void start() {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
         Settings3.getInstance().setImperialUnits(false);
-        screen = Robolectric.buildActivity(BaseActivity.class).create().get();
-        LinearLayout content = new LinearLayout(screen);
-        MapRulerView ruler = new MapRulerView(screen);
-        ruler.setId(R.id.map_ruler);
-        content.addView(ruler, new LinearLayout.LayoutParams(1, 10));
-        TextView label = new TextView(screen);
-        label.setId(R.id.map_ruler_text);
-        content.addView(label);
-        screen.setContentView(content);
-        engine = new NavigationGLEngine(screen);
+        ShowMapActivity map = Robolectric.buildActivity(ShowMapActivity.class).setup().get();
+        screen = map;
+        engine = map.navigationEngine;
     }
 
     @Test
