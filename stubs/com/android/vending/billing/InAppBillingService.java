@@ -13,7 +13,7 @@ import android.os.Bundle;
  * the other end of the program's Google Play billing. There is no store behind it: it answers
  * unpaid. Billing is reported as supported, nothing is owned and every purchase fails with
  * BILLING_RESPONSE_RESULT_ERROR. Only a test's own call to setPurchaseResponse makes purchases
- * answer otherwise; a purchase that succeeds is owned until it is consumed.
+ * answer otherwise; a purchase that succeeds is owned until it is consumed or the test's next call.
  */
 public final class InAppBillingService {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -89,8 +89,11 @@ public final class InAppBillingService {
         return owned.remove(purchaseToken) != null ? BILLING_RESPONSE_RESULT_OK : BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
     }
 
-    /** For tests only: the response code that later purchases answer with. */
+    /** For tests only: the response code that later purchases answer with; nothing bought before stays owned. */
     public static void setPurchaseResponse(int responseCode) {
         purchaseResponse = responseCode;
+        synchronized (instance) {
+            instance.owned.clear();
+        }
     }
 }

@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,18 @@ public class ResourceIdsTest {
     private static final Pattern CHOICE = Pattern.compile("lookupString\\s*\\([^()]*\\?\\s*(\\d+)\\s*:\\s*(\\d+)\\s*\\)");
     private static final Pattern SWITCHED = Pattern.compile("\\b(resId|textId|key)\\s*=\\s*(\\d+)\\s*;");
 
+    /** The core's settings as they were before the test, given back after it. */
+    private Settings2 settings;
+
     @Before
     public void setUp() {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
+        settings = Core.getInstance().settings;
+    }
+
+    @After
+    public void tearDown() {
+        Core.getInstance().settings = settings;
     }
 
     @Test
