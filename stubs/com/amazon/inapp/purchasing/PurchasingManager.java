@@ -7,12 +7,10 @@ import android.os.Handler;
 /**
  * Stand-in for the Amazon in-app purchasing SDK's PurchasingManager. There is no app store
  * behind it: it runs as a sandbox and answers unpaid, so every purchase request comes back
- * FAILED without a receipt. Only a test's own call to setPurchaseRequestStatus makes purchases
- * answer otherwise.
+ * FAILED without a receipt.
  */
 public final class PurchasingManager {
     private static BasePurchasingObserver observer;
-    private static PurchaseResponse.PurchaseRequestStatus purchaseStatus = PurchaseResponse.PurchaseRequestStatus.FAILED;
     /** The store user of this stand-in, one for the process. */
     private static final String userId = UUID.randomUUID().toString();
 
@@ -40,9 +38,8 @@ public final class PurchasingManager {
         final String requestId = UUID.randomUUID().toString();
         final BasePurchasingObserver target = observer;
         if (target != null) {
-            final PurchaseResponse response = new PurchaseResponse(requestId, userId, purchaseStatus,
-                    purchaseStatus == PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL
-                            ? new Receipt(sku, UUID.randomUUID().toString()) : null);
+            final PurchaseResponse response = new PurchaseResponse(requestId, userId,
+                    PurchaseResponse.PurchaseRequestStatus.FAILED, null);
             new Handler(target.context.getMainLooper()).post(new Runnable() {
                 public void run() {
                     target.onPurchaseResponse(response);
@@ -50,10 +47,5 @@ public final class PurchasingManager {
             });
         }
         return requestId;
-    }
-
-    /** For tests only: the status that later purchase requests answer with. */
-    public static synchronized void setPurchaseRequestStatus(PurchaseResponse.PurchaseRequestStatus status) {
-        purchaseStatus = status;
     }
 }

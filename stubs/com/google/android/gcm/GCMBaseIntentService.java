@@ -3,15 +3,14 @@ package com.google.android.gcm;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
 /**
- * Stand-in for Google Cloud Messaging's GCMBaseIntentService: turns the push broadcasts that
- * GCMBroadcastReceiver hands on into calls of onRegistered, onUnregistered, onMessage and the error
- * callbacks, keeping the current registration id for GCMRegistrar.
+ * Stand-in for Google Cloud Messaging's GCMBaseIntentService: turns the registrar's REGISTRATION
+ * broadcasts that GCMBroadcastReceiver hands on into calls of onRegistered and onUnregistered,
+ * keeping the current registration id for GCMRegistrar. No push service sends messages or errors
+ * here, so onMessage, a and onRecoverableError are not called.
  */
 public abstract class GCMBaseIntentService extends IntentService {
-    private static final String TAG = "GCMBaseIntentService";
 
     protected GCMBaseIntentService(String senderId) {
         super("GCMIntentService-" + senderId);
@@ -25,28 +24,12 @@ public abstract class GCMBaseIntentService extends IntentService {
     @Override
     public final void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
-        String action = intent.getAction();
-        if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {
-            handleRegistration(context, intent);
-        } else if (GCMRegistrar.ACTION_MESSAGE.equals(action)) {
-            onMessage(context, intent);
-        }
-    }
-
-    private void handleRegistration(Context context, Intent intent) {
         String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-        String unregistered = intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED);
-        String error = intent.getStringExtra(GCMRegistrar.EXTRA_ERROR);
         if (registrationId != null) {
             GCMRegistrar.setRegistrationId(context, registrationId);
             onRegistered(context, registrationId);
-        } else if (unregistered != null) {
+        } else if (intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED) != null) {
             onUnregistered(context, GCMRegistrar.clearRegistrationId(context));
-        } else if (GCMRegistrar.ERROR_SERVICE_NOT_AVAILABLE.equals(error) && onRecoverableError(context, error)) {
-            // The stand-in schedules no retry: the next registration asks again.
-            Log.w(TAG, "Registration failed (" + error + "); not retried");
-        } else {
-            a(error);
         }
     }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Stand-in for Google Cloud Messaging's GCMBroadcastReceiver: hands each push broadcast
- * (registration answers and messages) to the app's intent service, whose class a subclass may
+ * Stand-in for Google Cloud Messaging's GCMBroadcastReceiver: hands each push broadcast (the
+ * registrar's registration answers) to the app's intent service, whose class a subclass may
  * name.
  */
 public class GCMBroadcastReceiver extends BroadcastReceiver {

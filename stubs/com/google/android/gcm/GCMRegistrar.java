@@ -19,11 +19,8 @@ import android.provider.Settings;
  */
 public final class GCMRegistrar {
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-    static final String ACTION_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
     static final String EXTRA_REGISTRATION_ID = "registration_id";
     static final String EXTRA_UNREGISTERED = "unregistered";
-    static final String EXTRA_ERROR = "error";
-    static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 
     private static final String PREFERENCES = "com.google.android.gcm";
     private static final String PROPERTY_REG_ID = "regId";

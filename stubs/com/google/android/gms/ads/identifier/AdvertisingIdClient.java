@@ -20,13 +20,12 @@ public final class AdvertisingIdClient {
         throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
     }
 
+    /** The id and its tracking limit, which the services would report; none is made here. */
     public static final class Info {
-        private final String mId;
-        private final boolean mLimitAdTrackingEnabled;
+        private String mId;
+        private boolean mLimitAdTrackingEnabled;
 
-        public Info(String id, boolean limitAdTrackingEnabled) {
-            mId = id;
-            mLimitAdTrackingEnabled = limitAdTrackingEnabled;
+        private Info() {
         }
 
         public String getId() {

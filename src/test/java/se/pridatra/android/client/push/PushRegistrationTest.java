@@ -10,8 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import com.google.android.gcm.GCMRegistrar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,10 +25,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.pridatra.android.client.Application;
+import se.pridatra.android.client.BehindTheCheck;
+import standin.Http;
+import standin.programserver.ProgramServer;
 
-/** Push registration: the id reaches the program's registrar through the manifest's receiver and service. */
+/**
+ * Push registration: the id reaches the program's registrar through the manifest's receiver and
+ * service, and the program's server (its stand-in) through the registrar's request.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
+    private ProgramServer server;
+
+    @Before
+    public void begin() throws Exception {
+        server = BehindTheCheck.begin();
+    }
+
+    @After
+    public void end() {
+        BehindTheCheck.end(server);
+    }
 
     /** Delivers the pending push broadcast and runs the intent service it starts. */
     private static void deliver(Application app) {
@@ -37,17 +60,33 @@ public class PushRegistrationTest {
         return app.getSharedPreferences("PUSH_PREFS", Context.MODE_PRIVATE).getString("deviceRegistrationID", null);
     }
 
-    @Test
-    public void registrationReachesTheRegistrar() {
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        app.initCore();
+    /** The forms of the push registrations that have reached the server, once there are count of them. */
+    private List<Map<String, String>> sent(int count) throws InterruptedException {
+        List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
+        for (int i = 0; i < 200 && sent.size() < count; i++) {
+            Thread.sleep(20);
+            sent.clear();
+            for (String request : server.getRequests()) {
+                if (request.startsWith("User?cmd=pushRegistration&")) {
+                    sent.add(Http.parseForm(request.substring(request.indexOf('?') + 1)));
+                }
+            }
+        }
+        return sent;
+    }
 
+    @Test
+    public void registrationReachesTheRegistrarAndTheServer() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
         Application.registerPush(app);
         assertTrue(Application.pushRegistered);
         deliver(app);
         String id = GCMRegistrar.e(app);
         assertFalse(id.isEmpty());
         assertEquals(id, storedId(app));
+        // The program sends the id to its server, named as an Android one.
+        assertEquals("android:" + id, sent(1).get(0).get("regId"));
+        assertEquals("1", sent(1).get(0).get("erg"));
 
         // With the same id already registered nothing is sent again.
         Application.registerPush(app);
@@ -58,5 +97,6 @@ public class PushRegistrationTest {
         deliver(app);
         assertNull(storedId(app));
         assertEquals("", GCMRegistrar.e(app));
+        assertEquals("0", sent(2).get(1).get("erg"));
     }
 }
