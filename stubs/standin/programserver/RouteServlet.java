@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import se.pridatra.core.request.ProtocolWriter;
+import standin.Http;
 
 final class RouteServlet implements Servlet {
     /** Junction types of the route layout: a plain junction, a turn (+1 left, +2 right), the destination. */
@@ -60,7 +61,8 @@ final class RouteServlet implements Servlet {
         double[] legs = new double[count];
         double total = 0;
         for (int i = 0; i < count; i++) {
-            legs[i] = metres(points.get(i), points.get(i + 1));
+            int[] a = points.get(i), b = points.get(i + 1);
+            legs[i] = Http.metres(a[0] / 100000.0, a[1] / 100000.0, b[0] / 100000.0, b[1] / 100000.0);
             total += legs[i];
         }
         int seconds = (int) Math.round(total * 3.6 / speed);
@@ -142,11 +144,13 @@ final class RouteServlet implements Servlet {
         double start = 0;
         for (int i = 0; i + 1 < points.size(); i++) {
             int[] a = points.get(i), b = points.get(i + 1);
-            double length = metres(a, b);
+            double length = Http.metres(a[0] / 100000.0, a[1] / 100000.0, b[0] / 100000.0, b[1] / 100000.0);
             for (TrafficServlet.Message message : mTraffic.messages()) {
                 int[] at = message.at;
                 double t = fraction(a, b, at);
-                if (metres(at, lerp(a, b, t)) <= ON_ROUTE && !on.contains(message)) {
+                int[] near = lerp(a, b, t);
+                if (Http.metres(at[0] / 100000.0, at[1] / 100000.0, near[0] / 100000.0, near[1] / 100000.0) <= ON_ROUTE
+                        && !on.contains(message)) {
                     on.add(message);
                     along.add((int) Math.round(start + t * length));
                 }
@@ -195,13 +199,6 @@ final class RouteServlet implements Servlet {
                     leg / 1000, Math.round(leg * 3.6 / speed / 60)));
         }
         return text.toString();
-    }
-
-    /** Metres between two points in 1e-5 degrees (flat earth, which is near enough for legs). */
-    static double metres(int[] a, int[] b) {
-        double dy = (b[0] - a[0]) / 100000.0 * 111195;
-        double dx = (b[1] - a[1]) / 100000.0 * 111195 * Math.cos(Math.toRadians((a[0] + b[0]) / 200000.0));
-        return Math.hypot(dx, dy);
     }
 
     /** Where along the leg a..b the point nearest p lies, from 0 to 1. */

@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.pridatra.core.request.ProtocolWriter;
+import standin.Http;
 
 final class TrafficServlet implements Servlet {
     /** A traffic message of the data; at is its position in 1e-5 degrees, length in metres. */
@@ -186,7 +187,8 @@ final class TrafficServlet implements Servlet {
         int[] at = { Integer.parseInt(params.get("la")), Integer.parseInt(params.get("lo")) };
         Station nearest = null;
         for (Station station : mStations) {
-            if (nearest == null || RouteServlet.metres(at, station.at) < RouteServlet.metres(at, nearest.at)) {
+            if (nearest == null || Http.metres(at[0] / 100000.0, at[1] / 100000.0, station.at[0] / 100000.0, station.at[1] / 100000.0)
+                    < Http.metres(at[0] / 100000.0, at[1] / 100000.0, nearest.at[0] / 100000.0, nearest.at[1] / 100000.0)) {
                 nearest = station;
             }
         }
