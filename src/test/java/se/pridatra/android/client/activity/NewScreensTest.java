@@ -2,6 +2,7 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,11 @@ import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.report.ReportDataSource;
 import se.pridatra.android.client.util.AddCacheContainer;
+import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiver;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.ViewBase;
+import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
 import se.pridatra.model.Report;
@@ -45,6 +48,22 @@ public class NewScreensTest {
         @SuppressWarnings("unchecked")
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void aFavouriteTappedShowsOnTheMap() throws Exception {
+        Place office = new Place((byte) 4, "Office", null, new GeoPoint(59.33f, 18.06f));
+        FavouritesManager.getStore().addActive(office);
+        try {
+            FavouritesActivity favourites = open(new Intent(app, FavouritesActivity.class));
+            ListView rows = favourites.findViewById(R.id.favourites_list);
+            rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
+            Intent map = shadowOf(favourites).getNextStartedActivity();
+            assertEquals(ShowMapActivity.class.getName(), map.getComponent().getClassName());
+            assertSame(office, ObjectStash.fetch(map.getIntExtra("Destination", -1)));
+        } finally {
+            FavouritesManager.getStore().removeActive(office);
+        }
     }
 
     @Test
