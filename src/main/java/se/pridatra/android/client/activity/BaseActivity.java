@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
@@ -575,6 +576,38 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
 
     public final void showMessage(int resId) {
         showInfoDialog(null, getString(resId));
+    }
+
+    /** The screen that enters a code shows its own. */
+    public void showMessage(String message) {
+        showInfoDialog(null, message);
+    }
+
+    /** Title first, as in the other dialogs here; CharSequence keeps the shop screens' own String forms apart. */
+    public final void showMessage(CharSequence title, CharSequence message) {
+        showInfoDialog(Objects.toString(title, null), Objects.toString(message, null));
+    }
+
+    public final void showMessageDialog(String title, String message) {
+        showInfoDialog(title, message);
+    }
+
+    /** CharSequence keeps the purchase screen's own String form apart. */
+    public final void showError(CharSequence message) {
+        showInfoDialog(null, Objects.toString(message, null));
+    }
+
+    public final void showError(String title, String message) {
+        showInfoDialog(title, message);
+    }
+
+    public final void showErrorDialog(String title, String message) {
+        showInfoDialog(title, message);
+    }
+
+    /** The number (the map passes -1) is not used. */
+    public final void showErrorDialog(String title, String message, int code) {
+        showErrorDialog(title, message);
     }
 
     /** Switches demo mode and keeps the setting. */

@@ -358,7 +358,7 @@ public class FindGeneralActivity extends BaseActivity {
 						DestinationSelectActivity.putAddressSearch(intent, getResultReceiver(), address, true, new AddCacheContainer[] { streetEntry, regionEntry });
 						startActivityForResult(intent, 0);
 					} else {
-						showInfoDialog(null, getString(R.string.INFO_LOOKUP_INVALID_INPUT));
+						showMessage(getString(R.string.INFO_LOOKUP_INVALID_INPUT), null);
 					}
 					break;
 				}
@@ -392,12 +392,12 @@ public class FindGeneralActivity extends BaseActivity {
 					if (textName.length() == 0) {
 
 						// user didn't specify any name
-						showInfoDialog(null, getString(R.string.INFO_PLEASE_ENTER_A_VALID_NAME));
+						showMessage(getString(R.string.INFO_PLEASE_ENTER_A_VALID_NAME), null);
 
 					} else if (!ok) {
 
 						// user specified place name with wildcards
-						showInfoDialog(null, getString(R.string.INFO_YWP_INVALID_CITY_NAME));
+						showMessage(getString(R.string.INFO_YWP_INVALID_CITY_NAME), null);
 
 					} else {
 
@@ -422,7 +422,7 @@ public class FindGeneralActivity extends BaseActivity {
 					// One street name is enough; the other is passed on as empty, and its cache
 					// entry is null.
 					if ((streetA.length() <= 0) && (streetB.length() <= 0)) {
-						showInfoDialog(null, getString(R.string.INFO_LOOKUP_INVALID_INPUT));
+						showMessage(getString(R.string.INFO_LOOKUP_INVALID_INPUT), null);
 					} else {
 						AddCacheContainer firstEntry = (streetA.length() > 0) ? new AddCacheContainer(1, streetA)
 								: null;
@@ -440,7 +440,7 @@ public class FindGeneralActivity extends BaseActivity {
 					String latitude = latitudeField.toString();
 					String longitude = longitudeField.toString();
 					if ((latitude.length() == 0) || (longitude.length() == 0)) {
-						showInfoDialog(null, getString(R.string.INFO_WRONG_FORMAT_ON_POSITION));
+						showMessage(getString(R.string.INFO_WRONG_FORMAT_ON_POSITION), null);
 					} else {
 
 						AddCacheContainer firstEntry = new AddCacheContainer(3, latitude);

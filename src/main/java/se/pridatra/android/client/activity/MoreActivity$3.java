@@ -41,7 +41,7 @@ final class MoreActivity$3 implements Runnable
     	// Closes the wait dialog shown when the request started.
     	host.dismissProgress();
 		if(title != null)
-			host.showInfoDialog(title, text);
+			host.showMessage(text,title);
 
         if(phone != null) {
             try {
@@ -49,7 +49,7 @@ final class MoreActivity$3 implements Runnable
                 intent.setData(Uri.parse("tel:" + phone));
                 host.startActivity(intent);
             } catch (Exception e) {
-                host.showInfoDialog(null, "Failed to make phone call");
+                host.showError("Failed to make phone call");
                 Log.e("MoreActivity", "Failed to invoke call", e);
             }
         }

@@ -59,7 +59,7 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
                 callIntent.setData(Uri.parse("tel:" + service.data));
                 activity.startActivity(callIntent);
             } catch (Exception e) {
-                activity.showInfoDialog(null, "Failed to make phone call");
+                activity.showError("Failed to make phone call");
                 Log.e("MoreActivity", "Failed to invoke call", e);
             }
             break;

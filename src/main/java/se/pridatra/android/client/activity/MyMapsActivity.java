@@ -421,21 +421,21 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 				switch (errorCode) {
 					case 10:
 					case 14:
-						showInfoDialog(getString(R.string.HYBRID_FAILED), error);
+						showError(getString(R.string.HYBRID_FAILED), error);
 						break;
 					case 12:
-						showInfoDialog(getString(R.string.HYBRID_SPACE_TOO_SMALL), null);
+						showError(getString(R.string.HYBRID_SPACE_TOO_SMALL), null);
 						break;
 					case 11:
-						showInfoDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED),
+						showError(getString(R.string.HYBRID_DOWNLOAD_FAILED),
 							e != null ? e.getMessage() : null);
 						break;
 					case 15:
-						showInfoDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED),
+						showError(getString(R.string.HYBRID_DOWNLOAD_FAILED),
 								error != null ? error : null);
 						break;
 					case 13:
-						showInfoDialog(getString(R.string.HYBRID_MEMORYCARD_NOT_AVAILABLE), null);
+						showError(getString(R.string.HYBRID_MEMORYCARD_NOT_AVAILABLE), null);
 						break;
 				}
 			}

@@ -231,7 +231,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 					msg = message;
 					break;
 				case 11:
-					showInfoDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED), e != null ? e.getMessage() : msg);
+					showErrorDialog(getString(R.string.HYBRID_DOWNLOAD_FAILED), e != null ? e.getMessage() : msg);
 					return;
 
 				case 12:
@@ -247,7 +247,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 				default:
 					return;
 				}
-				showInfoDialog(title, msg);
+				showErrorDialog(title, msg);
 			}
 		});
 	}

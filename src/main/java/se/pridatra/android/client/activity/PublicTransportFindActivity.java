@@ -428,7 +428,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
                 }
             });
         } else {
-            showInfoDialog(null, getString(R.string.PUBLIC_TRANSPORT_NO_POSITION));
+            showMessageDialog(null, getString(R.string.PUBLIC_TRANSPORT_NO_POSITION));
         }
     }
 

@@ -558,7 +558,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
 
           @Override
           public final void run() {
-            showInfoDialog(header, message);
+            showMessage(header, message);
           }
         });
       }

@@ -34,7 +34,7 @@ final class UiActionRunnable implements Runnable {
 
         // The message is shown only when a title is present; a message with no title is dropped.
         if (title != null) {
-            owner.activity.showInfoDialog(title, message);
+            owner.activity.showMessage(message, title);
         }
 
         if (phoneNumber != null) {
@@ -45,7 +45,7 @@ final class UiActionRunnable implements Runnable {
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 owner.activity.startActivity(intent);
             } catch (Exception ex) {
-                owner.activity.showInfoDialog(null, "Failed to make phone call");
+                owner.activity.showError("Failed to make phone call");
                 Log.e("BaseActivity", "Failed to invoke call", ex);
             }
         }

@@ -1244,10 +1244,10 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                switch (status) {
                   case -1:
                   case 0:
-                     ((BaseActivity) context).showInfoDialog(title, infoTxt);
+                     ((BaseActivity) context).showErrorDialog(title, infoTxt, -1);
                      break;
                   default:
-                     ((BaseActivity) context).showInfoDialog(null, infoTxt);
+                     ((BaseActivity) context).showMessage(infoTxt);
                      break;
                }
             }

@@ -1362,7 +1362,7 @@ public class NotificationItem implements ResponseListener, Comparable
                 @Override
                 public void run()
                 {
-                    ((BaseActivity)context).showInfoDialog(message, detailedMessage);
+                    ((BaseActivity)context).showMessage(message, detailedMessage);
                 }
             });
 
