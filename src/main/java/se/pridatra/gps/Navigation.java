@@ -108,6 +108,12 @@ public final class Navigation implements RouteCallback
 		return currentFix == null ? 0f : currentFix.speed;
 	}
 
+	/** True while the position does not move. */
+	public final boolean isStationary()
+	{
+		return getSpeed() <= 0f;
+	}
+
 	/** The version of the route being followed. */
 	public final int getVersion()
 	{
@@ -321,6 +327,18 @@ public final class Navigation implements RouteCallback
 	public final int getDelay()
 	{
 		return route == null ? 0 : route.getTrafficDelay(routeIndex, (int) routeOffset, 0);
+	}
+
+	/** The traffic delay ahead, in seconds, as getDelay. */
+	public final int getMessageCount()
+	{
+		return getDelay();
+	}
+
+	/** Traffic messages on the route, slow traffic and incidents, of at least the given importance. */
+	public final int getMessageCount(int importance)
+	{
+		return getCongestion(importance) + getIncidents(importance);
 	}
 
 	/** Stops following the route, which is kept, or follows it again from the last fix. */

@@ -1168,7 +1168,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             myPositionMarker.setLocalTranslation(geoToWorld(me, scratchOffset).translate(0f, 0.2f, 0f));
          }
 
-         if (Core.getInstance().navigator != null && Core.getInstance().navigator.getSpeed() <= 0f) {
+         if (Core.getInstance().navigator != null && Core.getInstance().navigator.isStationary()) {
             myPositionMarker.applyTransform(new Rotation().set(-1.570796f, 0f, 0f));
             myPositionMarker.setUniformScale(2f);
          }

@@ -171,8 +171,8 @@ public final class NotificationManager2 extends NotificationHandler {
 	@Override
 	public final void onDisconnected() {
 		Navigation nav = Core.getInstance().navigator;
-		int msgCount = nav.getDelay();
-		int threatCount = nav.getRoute().getGuidance() == null ? 0 : nav.getRoute().getGuidance().getIncidentCount();
+		int msgCount = nav.getMessageCount();
+		int threatCount = nav.getMessageCount(2);
 		if (nav.getDestination() != null && (msgCount > 0 || threatCount != 0)) {
 			NotificationItem item = new NotificationItem(7, Utils.formatMessage(854, Utils.formatElapsed(msgCount)), Utils.getString(869));
 			item.setData(nav); 
