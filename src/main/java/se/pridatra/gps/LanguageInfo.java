@@ -56,6 +56,8 @@ public final class LanguageInfo
 	public final boolean hasHyphenation;
 	/** Can speak any text: a language with a server voice (code). */
 	public final boolean ttsSupported;
+	/** Its sounds are read from external storage, not from the program's assets, which carry none. */
+	public final boolean externalSounds;
 
 	private LanguageInfo(String localeCode, String speechCode, String dictionaryCode, String name,
 			boolean rightToLeft, boolean imperialUnits, boolean clock12h)
@@ -69,5 +71,6 @@ public final class LanguageInfo
 		this.hasSpellcheck = imperialUnits;
 		this.hasHyphenation = clock12h;
 		this.ttsSupported = this.code != null;
+		this.externalSounds = true;
 	}
 }

@@ -32,7 +32,7 @@ public final class SoundPlayer implements Buffer2 {
    * need mounted external storage.
    */
   private MediaPlayer createPlayer(final int policeSound) throws IOException {
-    boolean secondLanguage = !hasBundledSounds(Settings3.getInstance().getLanguage().speechCode);
+    boolean secondLanguage = Settings3.getInstance().getLanguage().externalSounds;
     String status;
     File parentPath;
     status = Environment.getExternalStorageState();
@@ -59,19 +59,6 @@ public final class SoundPlayer implements Buffer2 {
     }
     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     return mediaPlayer;
-  }
-
-  /**
-   * True when the program's assets hold the sound folder of a language; the sounds of other
-   * languages are downloaded to external storage.
-   */
-  private boolean hasBundledSounds(String folder) {
-    try {
-      String[] names = context.getAssets().list(folder);
-      return names != null && names.length > 0;
-    } catch (IOException e) {
-      return false;
-    }
   }
 
   @Override
