@@ -111,7 +111,8 @@ class AppConstants {
     public static final String SERVER_PROPERTY = "briroto.server";
 
     /**
-     * System property that names the host of the place search and directions services.
+     * System property that names a host (this machine, for a run or test) for the place search
+     * and directions services in place of their given addresses.
      */
     public static final String SERVICES_PROPERTY = "briroto.services";
 
@@ -124,12 +125,12 @@ class AppConstants {
     }
 
     /**
-     * The host of the place search and directions services, from the briroto.services system
-     * property; localhost when unset.
+     * The given url, or the same path on the host that the system property names when it is set.
      */
-    public static String getServicesHost() {
-        String host = System.getProperty(SERVICES_PROPERTY);
-        return PhoneUtil.isEmpty(host) ? PhoneUtil.literal("localhost") : host.trim();
+    public static String onHost(String url, String property) {
+        String host = System.getProperty(property);
+        int start = url.indexOf("//") + 2;
+        return PhoneUtil.isEmpty(host) ? url : url.substring(0, start) + host.trim() + url.substring(url.indexOf('/', start));
     }
 
     /**
@@ -183,7 +184,7 @@ class AppConstants {
      *
      */
     public static String getUploadUrl() {
-        return getSecureScheme() + getServerAddress() + PhoneUtil.literal("/upload/");
+        return onHost(PhoneUtil.literal("https://upload.briroto.com/"), SERVER_PROPERTY);
 
     }
 

@@ -20,7 +20,7 @@ class DirectionsRequest extends HttpJob
     public void onStart()
     {
         StringBuilder string = new StringBuilder(256);
-        string.append(AppConstants.getPlainScheme()).append(AppConstants.getServicesHost()).append("/maps/api/directions/json?sensor=true&origin=");
+        string.append("http://maps.googleapis.com/maps/api/directions/json?sensor=true&origin=");
         string.append(_start.getLatitude());
         string.append(',');
         string.append(_start.getLongitude());
@@ -43,7 +43,7 @@ class DirectionsRequest extends HttpJob
             break;
         }
         final String url = string.toString();
-        connection.setUrl(url);
+        connection.setUrl(AppConstants.onHost(url, AppConstants.SERVICES_PROPERTY));
     }
 
     @Override

@@ -43,7 +43,7 @@ import com.briroto.android.json.JsonUtil;
     {
         StringBuilder builder = new StringBuilder(256);
         // rsz=large and v=1.0 are fixed; only language, location and query vary.
-        builder.append(AppConstants.getPlainScheme()).append(AppConstants.getServicesHost()).append("/ajax/services/search/local?v=1.0&rsz=large");
+        builder.append("http://ajax.googleapis.com/ajax/services/search/local?v=1.0&rsz=large");
 
         if (!PhoneUtil.isEmpty(language)) {
             builder.append("&hl=");
@@ -63,7 +63,7 @@ import com.briroto.android.json.JsonUtil;
         // The query is always last and URL-encoded; a null query is passed to urlEncode as is.
         builder.append(PhoneUtil.urlEncode(query));
 
-        connection.setUrl(builder.toString());
+        connection.setUrl(AppConstants.onHost(builder.toString(), AppConstants.SERVICES_PROPERTY));
     }
 
     @Override
