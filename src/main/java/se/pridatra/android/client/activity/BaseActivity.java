@@ -63,8 +63,8 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
 
     /**
      * Messages from the core and the platform to the screen in front: 2 an error (arg2 the code,
-     * obj the text), 3 refreshed server data, 4 a changed roaming state (obj Boolean), 8 a message
-     * (obj its text).
+     * obj the text), 3 refreshed server data, 4 the debug-logging flag to store (obj Boolean), 8 a
+     * message (obj its text).
      */
     public static final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
