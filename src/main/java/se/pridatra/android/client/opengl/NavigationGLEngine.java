@@ -1168,7 +1168,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             myPositionMarker.setLocalTranslation(geoToWorld(me, scratchOffset).translate(0f, 0.2f, 0f));
          }
 
-         if (Core.getInstance().navigator != null && Core.getInstance().navigator.getSpeed() <= 0f) {
+         if (Core.getInstance().navigator != null && Core.getInstance().navigator.isStationary()) {
             myPositionMarker.applyTransform(new Rotation().set(-1.570796f, 0f, 0f));
             myPositionMarker.setUniformScale(2f);
          }
@@ -1244,10 +1244,10 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                switch (status) {
                   case -1:
                   case 0:
-                     ((BaseActivity) context).showInfoDialog(title, infoTxt);
+                     ((BaseActivity) context).showErrorDialog(title, infoTxt, -1);
                      break;
                   default:
-                     ((BaseActivity) context).showInfoDialog(null, infoTxt);
+                     ((BaseActivity) context).showMessage(infoTxt);
                      break;
                }
             }
