@@ -1,10 +1,11 @@
 // The Hybrid servlet of the program server's stand-in (ProgramServer): the map partitions to
-// download for use without a connection. Hybrid?cmd=list (request type 47, read by
-// ServerRequest.parseMapList) gives the map version and the partitions of maps.json beside this
-// class, each with its files and their sizes, measured from the files in hybrid/ beside it.
-// Hybrid?cmd=download (type 48) gives the URL of the file that the layer and file number name
-// (<layer>/<number>.<ext>), under the plain GET path /maps/ of this server, which serves the
-// files of hybrid/ with their Content-MD5.
+// download for use without a connection. maps.json beside this class describes each partition's
+// datasets (their roads, water, woodland, buildings and areas); each dataset is one file, its
+// root tile <dataset>/1.rlib, built from that description by MapDataset. Hybrid?cmd=list (request
+// type 47, read by ServerRequest.parseMapList) gives the map version and the partitions, each with
+// its files and their sizes, measured from the files built. Hybrid?cmd=download (type 48) gives
+// the URL of the file that the layer (the dataset) and file number name, under the plain GET path
+// /maps/ of this server, which serves the files built with their Content-MD5.
 package standin.programserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,7 +14,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -27,6 +33,9 @@ final class HybridServlet implements Servlet {
     static final String FILES = "/maps/";
 
     private final ProgramServer mServer;
+
+    /** The files built from maps.json, by name (<dataset>/1.rlib); made once. */
+    private static Map<String, byte[]> sFiles;
 
     HybridServlet(ProgramServer server) {
         mServer = server;
@@ -45,24 +54,21 @@ final class HybridServlet implements Servlet {
                     JSONObject partition = partitions.getJSONObject(i);
                     out.writeString(partition.getString("name"));
                     out.writeString(partition.getString("title"));
-                    JSONArray files = partition.getJSONArray("files");
-                    out.writeShort(files.length());
-                    for (int j = 0; j < files.length(); j++) {
-                        out.writeString(files.getString(j));
-                        out.writeLong(Wire.file("hybrid/" + files.getString(j)).length);
+                    List<String> files = files(partition);
+                    out.writeShort(files.size());
+                    for (String file : files) {
+                        out.writeString(file);
+                        out.writeLong(files().get(file).length);
                     }
                 }
                 return true;
             }
             if (cmd.equals("download")) {
                 String wanted = params.get("layer") + "/" + params.get("fnum") + ".";
-                for (int i = 0; i < partitions.length(); i++) {
-                    JSONArray files = partitions.getJSONObject(i).getJSONArray("files");
-                    for (int j = 0; j < files.length(); j++) {
-                        if (files.getString(j).startsWith(wanted)) {
-                            out.writeShortString("http://127.0.0.1:" + mServer.getPort() + FILES + files.getString(j));
-                            return true;
-                        }
+                for (String file : files().keySet()) {
+                    if (file.startsWith(wanted)) {
+                        out.writeShortString("http://127.0.0.1:" + mServer.getPort() + FILES + file);
+                        return true;
                     }
                 }
                 throw new Refusal(70, "No map file " + params.get("fnum") + " in " + params.get("layer"));
@@ -73,9 +79,40 @@ final class HybridServlet implements Servlet {
         }
     }
 
-    /** Serves a partition file (GET /maps/<layer>/<file>), or 404 where there is none. */
+    /** The files of a partition: the root tile of each of its datasets. */
+    private static List<String> files(JSONObject partition) throws JSONException {
+        List<String> files = new ArrayList<String>();
+        for (Iterator<String> it = partition.getJSONObject("datasets").keys(); it.hasNext();) {
+            files.add(it.next() + "/1.rlib");
+        }
+        Collections.sort(files);
+        return files;
+    }
+
+    /** The files of all partitions, built from maps.json. */
+    static synchronized Map<String, byte[]> files() throws IOException {
+        if (sFiles == null) {
+            try {
+                Map<String, byte[]> built = new LinkedHashMap<String, byte[]>();
+                JSONArray partitions = Wire.data("maps.json").getJSONArray("partitions");
+                for (int i = 0; i < partitions.length(); i++) {
+                    JSONObject datasets = partitions.getJSONObject(i).getJSONObject("datasets");
+                    for (Iterator<String> it = datasets.keys(); it.hasNext();) {
+                        String name = it.next();
+                        built.put(name + "/1.rlib", MapDataset.rootTile(name, datasets.getJSONObject(name)));
+                    }
+                }
+                sFiles = built;
+            } catch (JSONException e) {
+                throw new IOException("maps.json", e);
+            }
+        }
+        return sFiles;
+    }
+
+    /** Serves a partition file (GET /maps/<dataset>/<file>), or 404 where there is none. */
     static void serve(HttpExchange exchange) throws IOException {
-        byte[] data = Wire.file("hybrid/" + exchange.getRequestURI().getPath().substring(FILES.length()));
+        byte[] data = files().get(exchange.getRequestURI().getPath().substring(FILES.length()));
         if (data == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

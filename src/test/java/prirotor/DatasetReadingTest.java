@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import prirotor.a.EncryptedStreamReader;
+import standin.programserver.BlockWriter;
 
 /**
  * A small local database written here and read the way the map layers read it: open the

@@ -9,8 +9,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import org.junit.Test;
-import prirotor.BlockWriter;
 import prirotor.RouteException;
+import standin.programserver.BlockWriter;
 
 /** Bit reader, integer runs (plain and LZO) and block sources, on blocks written here. */
 public class BlockReadingTest {

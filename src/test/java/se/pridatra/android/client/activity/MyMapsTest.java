@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,14 +68,14 @@ public class MyMapsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         ActivityController<MyMapsActivity> maps = Robolectric.buildActivity(MyMapsActivity.class).setup();
         MyMapsSelectActivity select = openSelect(maps);
-        assertEquals(Arrays.asList("Denmark", "800 bytes", "Norway", "2 kB", "Sweden", "4 kB"), rows(select));
+        assertEquals(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"), rows(select));
 
         check(select, "Denmark");
         check(select, "Sweden");
         select.findViewById(R.id.button1).performClick();
         assertTrue(select.isFinishing());
         // The download runs in the background; My maps comes back once it has ended.
-        for (int i = 0; i < 500 && (downloads() < 3 || maps.get().hybridHelper.getDownloading()); i++) {
+        for (int i = 0; i < 500 && (downloads() < 4 || maps.get().hybridHelper.getDownloading()); i++) {
             Thread.sleep(20);
         }
         assertFalse(maps.get().hybridHelper.getDownloading());
@@ -82,19 +84,19 @@ public class MyMapsTest {
             idle();
         }
 
-        assertEquals(Arrays.asList("Denmark", "800 bytes", "Sweden", "4 kB", "Download maps"), rows(maps.get()));
+        assertEquals(Arrays.asList("Denmark", "3 kB", "Sweden", "3 kB", "Download maps"), rows(maps.get()));
         assertEquals(Environment.getExternalStorageDirectory().getPath(), HybridSettings.getRoot());
         File stored = new File(HybridSettings.getRoot(), HybridSettings.getCacheDirectory());
-        for (String name : new String[] { "dk/4.map", "se/1.map", "se/2.map" }) {
+        for (String name : new String[] { "Base0/1.rlib", "Transportation0/1.rlib", "Base2/1.rlib", "Transportation2/1.rlib" }) {
             assertArrayEquals(name, served(name), Files.readAllBytes(new File(stored, name).toPath()));
         }
-        assertFalse(new File(stored, "no").exists());
+        assertFalse(new File(stored, "Base1").exists());
         assertEquals(ANDROID_ID, HybridSettings.getStorageName());
     }
 
     @Test
     public void aChoiceLargerThanTheFreeSpaceShowsTheProgramsMessage() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1, 1, 1);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1, 0, 0);
         MyMapsSelectActivity select = openSelect(Robolectric.buildActivity(MyMapsActivity.class).setup());
         check(select, "Sweden");
         select.findViewById(R.id.button1).performClick();
@@ -177,8 +179,10 @@ public class MyMapsTest {
     }
 
     /** The file as the stand-in serves it. */
-    private static byte[] served(String name) throws Exception {
-        return ProgramServer.class.getResourceAsStream("hybrid/" + name).readAllBytes();
+    private byte[] served(String name) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/maps/" + name).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private static void idle() throws InterruptedException {

@@ -1,4 +1,6 @@
-package prirotor;
+// Writes blocks in prirotor's layout: the program server stand-in builds the offline map's
+// datasets with it (MapDataset), and prirotor's reading tests write their blocks with it.
+package standin.programserver;
 
 import java.io.ByteArrayOutputStream;
 import org.anarres.lzo.LzoAlgorithm;
