@@ -3,6 +3,7 @@ package se.pridatra.android.client.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,17 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,12 +41,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import se.pridatra.android.client.BehindTheCheck;
+import se.pridatra.android.client.util.BitmapTile;
+import se.pridatra.android.client.util.RecyclableBitmap;
+import se.pridatra.android.hybrid.HybridMap;
 import se.pridatra.android.hybrid.HybridSettings;
+import se.pridatra.core.request.ResponseListener;
+import se.pridatra.core.request.ServerRequest;
+import se.pridatra.gps.Core;
+import se.pridatra.gps.Settings3;
+import se.pridatra.model.Address;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.model.GpsFix;
+import se.pridatra.model.TileRef;
 import standin.programserver.ProgramServer;
 
 /** My maps: the map partitions the server lists, chosen, downloaded and shown as installed. */
@@ -65,24 +83,8 @@ public class MyMapsTest {
 
     @Test
     public void twoChosenMapsAreDownloadedStoredWhereReadAndShownAsInstalled() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        ActivityController<MyMapsActivity> maps = Robolectric.buildActivity(MyMapsActivity.class).setup();
-        MyMapsSelectActivity select = openSelect(maps);
-        assertEquals(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"), rows(select));
-
-        check(select, "Denmark");
-        check(select, "Sweden");
-        select.findViewById(R.id.button1).performClick();
-        assertTrue(select.isFinishing());
-        // The download runs in the background; My maps comes back once it has ended.
-        for (int i = 0; i < 500 && (downloads() < 4 || maps.get().hybridHelper.getDownloading()); i++) {
-            Thread.sleep(20);
-        }
-        assertFalse(maps.get().hybridHelper.getDownloading());
-        maps.resume();
-        for (int i = 0; i < 100 && !rows(maps.get()).contains("Sweden"); i++) {
-            idle();
-        }
+        ActivityController<MyMapsActivity> maps = download(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"),
+                "Denmark", "Sweden");
 
         assertEquals(Arrays.asList("Denmark", "3 kB", "Sweden", "3 kB", "Download maps"), rows(maps.get()));
         assertEquals(Environment.getExternalStorageDirectory().getPath(), HybridSettings.getRoot());
@@ -125,6 +127,134 @@ public class MyMapsTest {
         assertNull(maps.progressDialog);
         assertFalse(loading.isShowing());
         assertEquals(Arrays.asList("Download maps"), rows(maps));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDownloadedMapChosenInTheMapSettingsDrawsTheMapsTilesAndGivesAddresses() throws Exception {
+        // The account has the offline map (feature 15); with nothing downloaded it is off.
+        Settings3.getInstance().hasHbrd = true;
+        assertFalse(HybridSettings.isEnabled());
+        download(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"), "Sweden");
+        // The style names the map folder under "sdcard", the storage's name on a phone
+        // (HybridSettings' first root); here it is a link to the storage, relative to the directory
+        // the program runs in, as on a phone.
+        Path sdcard = Paths.get("sdcard");
+        Files.deleteIfExists(sdcard);
+        Files.createSymbolicLink(sdcard, Environment.getExternalStorageDirectory().toPath());
+        try {
+            GeoPoint onQuayStreet = new GeoPoint(59.3292f, 18.0720f);
+            GeoPoint inTheHarbour = new GeoPoint(59.3290f, 18.0900f);
+            Core.getInstance().events.setLastPosition(new GpsFix(onQuayStreet), 0);
+
+            // Settings, map: the map layer chosen is My maps; leaving the screen loads the map.
+            ActivityController<SettingsMapActivity> settings = Robolectric.buildActivity(SettingsMapActivity.class).setup();
+            Spinner layer = settings.get().findViewById(R.id.settings_hybrid_choice);
+            for (int i = 0; i < layer.getCount(); i++) {
+                if (settings.get().getString(R.string.text_912).equals(layer.getItemAtPosition(i))) {
+                    layer.setSelection(i);
+                }
+            }
+            idle();
+            settings.pause();
+            for (int i = 0; i < 200 && !HybridMap.getInstance().hasMap(); i++) {
+                idle();
+            }
+            assertTrue(HybridSettings.isEnabled());
+            assertTrue(HybridMap.getInstance().hasMap());
+
+            // The map screen's tiles come from the downloaded map: white where the dataset has
+            // Quay Street, which a tile of the harbour's open water does not have.
+            float scale = 50000f;
+            Bitmap road = tileAt(onQuayStreet, scale);
+            Bitmap water = tileAt(inTheHarbour, scale);
+            assertEquals(Color.WHITE, pixelAt(road, onQuayStreet, scale));
+            assertNotEquals(Color.WHITE, pixelAt(water, inTheHarbour, scale));
+            assertFalse(road.sameAs(water));
+
+            // The address of a position on a road, from the downloaded map.
+            final Address[] found = new Address[1];
+            ServerRequest.createPositionUpdate(onQuayStreet, new Responses() {
+                @Override
+                public void onResultReceived(ServerRequest request, int type, Object result) {
+                    found[0] = (Address) result;
+                }
+            });
+            for (int i = 0; i < 200 && found[0] == null; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals("Quay Street", found[0].getStreet());
+            assertEquals("Stockholm", found[0].getCity());
+            assertEquals("Norrmalm", found[0].getDistrict());
+        } finally {
+            Files.delete(sdcard);
+        }
+    }
+
+    /** The tile the map screen's tile request gets for the view centred at the point. */
+    private static Bitmap tileAt(GeoPoint point, float scale) throws Exception {
+        final List<TileRef> tiles = new ArrayList<TileRef>();
+        final boolean[] done = new boolean[1];
+        ServerRequest.createTilesRequest(point, scale, 256, 256, false, null, null, false, 0f, null, new Responses() {
+            @Override
+            public void onResultReceived(ServerRequest request, int type, Object result) {
+                if (result instanceof TileRef) {
+                    tiles.add((TileRef) result);
+                } else if (result == null) {
+                    done[0] = true;
+                }
+            }
+        });
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(10);
+        }
+        int x = BitmapTile.toPixels(point.longitude, scale) / 256;
+        int y = BitmapTile.latToPixelY(point.latitude, scale) / 256;
+        for (TileRef tile : tiles) {
+            if (tile.getTile().tileX == x && tile.getTile().tileY == y) {
+                return ((RecyclableBitmap) tile.getTile().image).getBitmap();
+            }
+        }
+        throw new AssertionError("no tile " + x + "," + y + " in " + tiles.size());
+    }
+
+    /** The colour of the tile's pixel at the point, as ARGB (the tile's rows run north to south). */
+    private static int pixelAt(Bitmap tile, GeoPoint point, float scale) {
+        return tile.getPixel(BitmapTile.toPixels(point.longitude, scale) % 256, 255 - BitmapTile.latToPixelY(point.latitude, scale) % 256);
+    }
+
+    /** A listener that takes results; errors fail. */
+    private abstract static class Responses implements ResponseListener {
+        @Override
+        public void onRequestError(ServerRequest request, int type, byte code, Object result) {
+            throw new AssertionError("request " + type + " failed: " + code);
+        }
+    }
+
+    /**
+     * Chooses the maps of the titles in My maps (whose list must be the one given) and waits
+     * until they are downloaded and listed as installed.
+     */
+    private ActivityController<MyMapsActivity> download(List<String> listed, String... titles) throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        ActivityController<MyMapsActivity> maps = Robolectric.buildActivity(MyMapsActivity.class).setup();
+        MyMapsSelectActivity select = openSelect(maps);
+        assertEquals(listed, rows(select));
+        for (String title : titles) {
+            check(select, title);
+        }
+        select.findViewById(R.id.button1).performClick();
+        assertTrue(select.isFinishing());
+        // The download runs in the background; My maps comes back once it has ended.
+        for (int i = 0; i < 500 && (downloads() < 2 * titles.length || maps.get().hybridHelper.getDownloading()); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(maps.get().hybridHelper.getDownloading());
+        maps.resume();
+        for (int i = 0; i < 100 && !rows(maps.get()).contains(titles[titles.length - 1]); i++) {
+            idle();
+        }
+        return maps;
     }
 
     /** Waits for the list, taps its Download maps row and opens the screen it starts. */
