@@ -187,6 +187,9 @@ public class MyMapsTest {
             assertEquals("Stockholm", found[0].getCity());
             assertEquals("Norrmalm", found[0].getDistrict());
         } finally {
+            // Off again, as the other tests find it.
+            HybridSettings.setEnabled(false);
+            Settings3.getInstance().hasHbrd = false;
             Files.delete(sdcard);
         }
     }
