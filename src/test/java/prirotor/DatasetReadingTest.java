@@ -11,6 +11,7 @@ import java.io.IOException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import standin.programserver.BlockWriter;
 
 /**
  * A small local database written here and read the way the map layers read it: open the
