@@ -3,8 +3,9 @@
 // come from the place list places.json (places with their category, position, address and phone;
 // the persons of the directory), the categories of categories.json and the directories' colours of
 // countries.json, nearest the position sent first: localSearch11 the places of the category asked
-// or matching the text, within the list's radius; ywp11 the directory's persons or companies
-// matching a name and a town (or near the position the request names); coord the position of the
+// or matching the text, within the list's radius; ols11 (the search box) the places whose name
+// holds the text; ywp11 the directory's persons or companies matching a name and a town (or
+// near the position the request names); coord the position of the
 // coordinates typed; pos the address nearest a position; adr4 the streets (at the house number
 // typed) or towns of the street list streets.json (each street's town, postal code, numbers and
 // two ends); crossing4 where two of its streets meet; suggestions the names of the places that
@@ -73,7 +74,10 @@ final class LookupServlet implements Servlet {
             throws IOException, Refusal {
         switch (cmd) {
         case "localSearch11":
-            out.write(Wire.gzip(localSearch(params)));
+            out.write(Wire.gzip(localSearch(params, false)));
+            return true;
+        case "ols11":
+            out.write(Wire.gzip(localSearch(params, true)));
             return true;
         case "ywp11":
             out.write(Wire.gzip(directory(params)));
@@ -101,21 +105,23 @@ final class LookupServlet implements Servlet {
     }
 
     /**
-     * The places of the category cn (or of its subcategories), or whose name or category holds bn;
-     * a search along a route (which this server never gives) or in a town names no position.
+     * The places of the category cn (or of its subcategories), or whose name or category holds bn,
+     * within the list's radius; byName (ols11): the places whose name holds name, at any distance.
+     * A search along a route (which this server never gives) or in a town names no position.
      */
-    private static ProtocolWriter localSearch(Map<String, String> params) throws IOException, Refusal {
+    private static ProtocolWriter localSearch(Map<String, String> params, boolean byName) throws IOException, Refusal {
         if (!params.containsKey("la")) {
             throw new Refusal(70, "Places are found near a position only");
         }
         double latitude = Wire.micro(params.get("la"));
         double longitude = Wire.micro(params.get("lo"));
-        String text = params.get("bn");
+        String text = params.get(byName ? "name" : "bn");
+        int radius = byName ? Integer.MAX_VALUE : PLACES.optInt("radius");
         int category = Integer.parseInt(params.getOrDefault("cn", "0"));
         List<JSONObject> hits = new ArrayList<JSONObject>();
-        for (JSONObject place : near(PLACES.optJSONArray("places"), latitude, longitude, PLACES.optInt("radius"))) {
+        for (JSONObject place : near(PLACES.optJSONArray("places"), latitude, longitude, radius)) {
             Category kind = CATEGORIES.get(place.optInt("category"));
-            if (text != null ? contains(place.optString("name"), text) || contains(kind.name, text)
+            if (text != null ? contains(place.optString("name"), text) || !byName && contains(kind.name, text)
                     : place.optInt("category") == category || kind.parent == category) {
                 hits.add(place);
             }
@@ -168,7 +174,7 @@ final class LookupServlet implements Servlet {
         out.writeByte(1); // the origin searched around, and the radius
         out.writeInt(Wire.toMicro(latitude));
         out.writeInt(Wire.toMicro(longitude));
-        out.writeInt(PLACES.optInt("radius"));
+        out.writeInt(radius);
         out.writeShort(0);
         out.writeString(null);
         out.writeShortString(null);

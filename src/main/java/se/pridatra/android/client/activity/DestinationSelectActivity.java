@@ -27,8 +27,9 @@ import se.pridatra.model.SearchQuery;
 
 /**
  * Runs one search and lists the places it finds: an address, a person or company directory, a
- * crossing, a position, or a category near a place. A picked place goes to the screen that
- * asked for one, else its information opens; the search's texts join the recent searches.
+ * crossing, a position, a category near a place, or a name typed in the search box. A picked
+ * place goes to the screen that asked for one, else its information opens; the search's texts
+ * join the recent searches.
  */
 public class DestinationSelectActivity extends BaseActivity {
 
@@ -135,7 +136,12 @@ public class DestinationSelectActivity extends BaseActivity {
             final SearchQuery query = (SearchQuery) ObjectStash.fetch(intent.getIntExtra("query", -1));
             if (search != null && query != null) {
                 search.setListener(this);
-                search.searchAt(query, 0);
+                if (query.pattern != null) {
+                    // A name typed in the search box, searched around the current position.
+                    search.search(query.pattern, Core.getInstance().events.getLastPosition(), 0);
+                } else {
+                    search.searchAt(query, 0);
+                }
             }
             break;
         default:
