@@ -37,7 +37,6 @@ import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.gps.Core;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
-import se.pridatra.model.Item2;
 import se.pridatra.model.Place;
 import standin.programserver.ProgramServer;
 
@@ -113,22 +112,20 @@ public class SearchBoxTest {
 
     @Test
     public void favouriteSuggestedOpensItsPlace() throws Exception {
-        // The program's sync, which also gives the search categories that the suggestions hold.
-        FavouritesManager.getInstance().getRequest(true, false);
-        for (int i = 0; i < 20 && Item2.items == null; i++) {
-            settle();
-        }
-        Place office = new Place();
-        office.setName("Office");
-        office.position = new GeoPoint(59.33f, 18.06f);
-        FavouritesManager.getStore().addActive(office);
+        // The program's sync, which also gives the search categories that the suggestions hold
+        // and replaces the favourites with the server's.
+        FavouritesManager.getInstance().getRequest(true, false).join(10000);
+        Place cottage = new Place();
+        cottage.setName("Summer Cottage");
+        cottage.position = new GeoPoint(59.33f, 18.06f);
+        FavouritesManager.getStore().addActive(cottage);
         try {
             // The suggestion row, from the authority that the searchable screen names.
             SearchableInfo box = searchable();
             Robolectric.setupContentProvider(PoiProvider.class, PoiProvider.authority);
             Cursor rows = app.getContentResolver().query(
                     Uri.parse("content://" + box.getSuggestAuthority() + "/" + SearchManager.SUGGEST_URI_PATH_QUERY),
-                    null, box.getSuggestSelection(), new String[] { "offi" }, null);
+                    null, box.getSuggestSelection(), new String[] { "cottage" }, null);
             rows.moveToFirst();
             Intent picked = new Intent(rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)))
                     .setData(Uri.parse(rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))));
@@ -136,9 +133,9 @@ public class SearchBoxTest {
 
             SearchActivity search = open(SearchActivity.class, picked.setComponent(box.getSearchActivity())).get();
             DestinationInfoActivity info = open(DestinationInfoActivity.class, shadowOf(search).getNextStartedActivity()).get();
-            assertEquals("Office", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());
+            assertEquals("Summer Cottage", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());
         } finally {
-            FavouritesManager.getStore().removeActive(office);
+            FavouritesManager.getStore().removeActive(cottage);
         }
     }
 }
