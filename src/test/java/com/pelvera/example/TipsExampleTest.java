@@ -11,12 +11,16 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.pelvera.R;
+import com.pelvera.internal.RadiusCache;
 import com.pelvera.internal.XoneService;
 
 import java.io.FileOutputStream;
@@ -28,8 +32,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +52,8 @@ import standin.pelvera.PelveraServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+// The kit keeps its caches and services for the process: the tip's test runs first (by name).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TipsExampleTest {
     private static final UUID KIT_UUID = UUID.fromString("d08c7ee8-0340-4ff1-86f4-0a33feebb76c");
 
@@ -65,8 +73,8 @@ public class TipsExampleTest {
         mServer.stop();
     }
 
-    @Test
-    public void tipNamesTheCafeWhoseBeaconTheDeviceSees() throws Exception {
+    /** Starts the example as the system would, with the kit's endpoint at the local service. */
+    private TipsExampleActivity startTheExample() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The kit's endpoint is a setting: its saved overrides point it at the local service.
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "XoneConfiguration"))) {
@@ -85,7 +93,13 @@ public class TipsExampleTest {
         TipsExampleActivity activity = Robolectric.buildActivity(TipsExampleActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         mService.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        return activity;
+    }
 
+    @Test
+    public void tipNamesTheCafeWhoseBeaconTheDeviceSees() throws Exception {
+        TipsExampleActivity activity = startTheExample();
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         waitFor(() -> !shadowOf(scanner).getScanCallbacks().isEmpty() ? Boolean.TRUE : null);
         shadowOf(scanner).addScanResult(new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
@@ -94,6 +108,32 @@ public class TipsExampleTest {
         TextView locationName = waitFor(() -> activity.findViewById(R.id.locationNameTextView));
         assertEquals("Corner Cafe", locationName.getText().toString());
         assertTrue(activity.findViewById(R.id.closeButton).isShown());
+    }
+
+    /**
+     * Until its first fix the kit asks for balanced accuracy: a device with GPS fixes only still
+     * asks for the venues nearby (none, in a town without the kit's shops), and keeps the answer's
+     * radius.
+     */
+    @Test
+    public void venuesNearbyAreAskedForWithGpsFixesAlone() throws Exception {
+        startTheExample();
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        waitFor(() -> shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty() ? null : Boolean.TRUE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.8586);
+        fix.setLongitude(17.6389);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The fix goes to the kit's service through the request's PendingIntent: the test hands on
+        // each intent the service was started with, as the system would.
+        for (Intent sent; (sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            mService.withIntent(sent).startCommand(0, 2);
+        }
+
+        waitFor(() -> RadiusCache.getInstance().containsLocation(fix) ? Boolean.TRUE : null);
     }
 
     /** Flags, then an iBeacon manufacturer record: 4c 00 02 15, UUID, major, minor, power. */

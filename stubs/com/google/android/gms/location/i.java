@@ -2,7 +2,8 @@
 // handed to GoogleApiClient.Builder.addApi, b the fused location provider. The provider hands on
 // Android's own LocationManager fixes: each fix for a request is sent through the request's
 // PendingIntent with the location under "com.google.android.location.LOCATION", as the services
-// do.
+// do. A high accuracy request takes GPS fixes, a balanced one network and GPS fixes (whichever the
+// device has), a no-power one the passive provider's.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -15,7 +16,9 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class i {
@@ -28,7 +31,8 @@ public final class i {
     public static final class FusedLocationProvider {
         static final String KEY_LOCATION = "com.google.android.location.LOCATION";
 
-        private final Map<PendingIntent, LocationListener> mListeners = new HashMap<PendingIntent, LocationListener>();
+        /** Each request's listeners, one for each provider it takes fixes from. */
+        private final Map<PendingIntent, List<LocationListener>> mListeners = new HashMap<PendingIntent, List<LocationListener>>();
 
         FusedLocationProvider() {
         }
@@ -41,23 +45,26 @@ public final class i {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             remove(intent, context);
 
-            String provider = providerFor(manager, request.priority);
-            // A passive request takes other applications' fixes as often as it accepts them.
-            long minTime = LocationManager.PASSIVE_PROVIDER.equals(provider) ? request.fastestIntervalMillis : request.intervalMillis;
-            LocationListener listener = new LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    Intent fix = new Intent();
-                    fix.putExtra(KEY_LOCATION, location);
-                    try {
-                        intent.send(context, 0, fix);
-                    } catch (PendingIntent.CanceledException e) {
-                        remove(intent, context);
+            List<LocationListener> listeners = new ArrayList<LocationListener>();
+            for (String provider : providersFor(manager, request.priority)) {
+                // A passive request takes other applications' fixes as often as it accepts them.
+                long minTime = LocationManager.PASSIVE_PROVIDER.equals(provider) ? request.fastestIntervalMillis : request.intervalMillis;
+                LocationListener listener = new LocationListener() {
+                    @Override
+                    public void onLocationChanged(Location location) {
+                        Intent fix = new Intent();
+                        fix.putExtra(KEY_LOCATION, location);
+                        try {
+                            intent.send(context, 0, fix);
+                        } catch (PendingIntent.CanceledException e) {
+                            remove(intent, context);
+                        }
                     }
-                }
-            };
-            mListeners.put(intent, listener);
-            manager.requestLocationUpdates(provider, minTime, request.smallestDisplacementMeters, listener, Looper.getMainLooper());
+                };
+                listeners.add(listener);
+                manager.requestLocationUpdates(provider, minTime, request.smallestDisplacementMeters, listener, Looper.getMainLooper());
+            }
+            mListeners.put(intent, listeners);
         }
 
         /**
@@ -68,9 +75,9 @@ public final class i {
         }
 
         private synchronized void remove(PendingIntent intent, Context context) {
-            LocationListener listener = mListeners.remove(intent);
-            if (listener != null) {
-                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+            List<LocationListener> listeners = mListeners.remove(intent);
+            for (int n = 0; listeners != null && n < listeners.size(); n++) {
+                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listeners.get(n));
             }
         }
 
@@ -89,16 +96,20 @@ public final class i {
             return newest;
         }
 
-        private static String providerFor(LocationManager manager, int priority) {
-            String provider;
-            if (priority == LocationRequest.PRIORITY_NO_POWER) {
-                provider = LocationManager.PASSIVE_PROVIDER;
-            } else if (priority == LocationRequest.PRIORITY_HIGH_ACCURACY) {
-                provider = LocationManager.GPS_PROVIDER;
-            } else {
-                provider = LocationManager.NETWORK_PROVIDER;
+        /** The providers of the request's priority that the device has, else the passive one. */
+        private static List<String> providersFor(LocationManager manager, int priority) {
+            List<String> providers = new ArrayList<String>();
+            if (priority == LocationRequest.PRIORITY_HIGH_ACCURACY) {
+                providers.add(LocationManager.GPS_PROVIDER);
+            } else if (priority != LocationRequest.PRIORITY_NO_POWER) {
+                providers.add(LocationManager.NETWORK_PROVIDER);
+                providers.add(LocationManager.GPS_PROVIDER);
             }
-            return manager.getAllProviders().contains(provider) ? provider : LocationManager.PASSIVE_PROVIDER;
+            providers.retainAll(manager.getAllProviders());
+            if (providers.isEmpty()) {
+                providers.add(LocationManager.PASSIVE_PROVIDER);
+            }
+            return providers;
         }
     }
 }
