@@ -1,12 +1,13 @@
 // The User servlet of the program server stand-in (ProgramServer hands it each request of a known
 // user to User?cmd=...). It keeps, per user and for as long as the server runs, what the user's
 // requests send: the favourites of destSync23, which it hands back with the search categories
-// (categories.json) and countries (countries.json) the request's stamps lack; the profile's
+// (categories.json) and countries (countries.json) the request's stamps lack and the services
+// (account.json: public transport); the profile's
 // address (profileUpdate1), which subscriptioninfo11 hands back with the shop's products
 // (products.json); the push id (pushRegistration); and the trips (trips.json for a new user, then
 // tripReport6 uploads; positions in 1/100000 degrees), which getTripReports6,
 // getTripReportDetails6, updateTripReport6 and deleteTripReport list, show, change and delete. It answers faq (faq.json), eula (eula.txt),
-// popupMessage (none), message2 (an upgrade message for a build older than account.json's
+// popupMessage (account.json's popup of the kind asked, once), message2 (an upgrade message for a build older than account.json's
 // latestBuild) and inviteRecommend (account.json's text for the channel asked). The account's
 // features come from account.json. It takes the core's queued reports (dmd), signs the user out of
 // the map-report account that ReportServlet names (socNetResetReq), and answers a shared
@@ -18,8 +19,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -37,6 +40,8 @@ final class UserServlet implements Servlet {
         final Map<Integer, Trip> trips = new TreeMap<Integer, Trip>();
         String email;
         String pushId;
+        /** The kinds of popup (popupMessage's type) already answered. */
+        final Set<String> popups = new HashSet<String>();
     }
 
     /** One trip report: its kind (the trips filter's index), start, comment and track. */
@@ -184,7 +189,7 @@ final class UserServlet implements Servlet {
                     out.write(text);
                     return true;
                 case "popupMessage":
-                    out.writeBoolean(false);
+                    popup(account, params.getOrDefault("type", ""), out);
                     return true;
                 case "message2":
                     message(params, out);
@@ -281,6 +286,27 @@ final class UserServlet implements Servlet {
         out.writeString(null);
         out.writeShortString(text);
         out.writeShort(0);
+    }
+
+    /**
+     * The popup of the kind asked (news, eula, or none named) from account.json, as ServerRequest
+     * reads it for PopupDialog: its page, the don't-show-again box, and each button's text, action
+     * and data (no action closes the popups). Each kind is answered once; after that, none.
+     */
+    private static void popup(Account account, String type, ProtocolWriter out) throws IOException, JSONException {
+        JSONObject popup = Wire.data("account.json").getJSONObject("popups").optJSONObject(type);
+        boolean answered = popup != null && account.popups.add(type);
+        out.writeBoolean(answered);
+        if (answered) {
+            out.writeShortString(popup.getString("url"));
+            out.writeBoolean(popup.optBoolean("dontShowAgain"));
+            for (String button : new String[] { "negative", "positive" }) {
+                JSONObject fields = popup.optJSONObject(button);
+                out.writeString(fields == null ? null : fields.getString("text"));
+                out.writeString(fields == null ? null : fields.optString("action", null));
+                out.writeString(fields == null ? null : fields.optString("data", null));
+            }
+        }
     }
 
     private static Trip trip(Account account, String id) throws Refusal {
@@ -393,10 +419,12 @@ final class UserServlet implements Servlet {
         out.write(products.length());
         for (int i = 0; i < products.length(); i++) {
             JSONObject product = products.getJSONObject(i);
+            // The code slot is what the shop shows as the price (Venue.getDisplayName, ProductItem);
+            // nothing shows the subtitle.
             out.writeString(product.getString("title"));
-            out.writeShortString(product.getString("subtitle"));
+            out.writeShortString(null);
             out.writeShortString(product.getString("label"));
-            out.writeString(product.getString("code"));
+            out.writeString(product.getString("price"));
             out.writeShort(product.getInt("sort"));
             List<JSONObject> options = new ArrayList<JSONObject>();
             JSONArray all = product.getJSONArray("options");
@@ -408,17 +436,7 @@ final class UserServlet implements Servlet {
             }
             out.write(options.size());
             for (JSONObject option : options) {
-                // As MapMarker reads it: a web link (type 0), or the store's item (type 8: its
-                // SKU, and the user and product as the purchase's payload).
-                out.writeShort(option.getInt("type"));
-                out.writeString(option.getString("description"));
-                out.writeShortString(option.optString("url", null));
-                out.writeString(null);
-                if (option.getInt("type") == 8) {
-                    out.writeShortString(option.getString("description"));
-                    out.writeString(option.getString("sku"));
-                    out.writeString(user + ":" + product.getString("code"));
-                }
+                writeOption(out, option, user + ":" + product.getString("code"));
             }
             out.write(product.getInt("group"));
             out.writeString(product.getString("region"));
@@ -434,6 +452,38 @@ final class UserServlet implements Servlet {
         out.writeString(null);
         out.writeBoolean(true);
         return out;
+    }
+
+    /**
+     * A payment option as MapMarker reads it: its type, description, link and comment, then the
+     * fields its type reads, named as MapMarker's in the option (its name is the description, its
+     * note the store's item, sku). A store's item (type 8) carries the user and product as the
+     * purchase's payload (openingHours); an Amazon item is type 11.
+     */
+    private static void writeOption(ProtocolWriter out, JSONObject option, String payload) throws IOException, JSONException {
+        int type = option.getInt("type");
+        out.writeShort(type);
+        out.writeString(option.getString("description"));
+        out.writeShortString(option.optString("url", null));
+        out.writeString(null);
+        if (type < 2 || type == 6 || type == 10 || type > 11) {
+            return;
+        }
+        out.writeShortString(option.getString("description"));
+        String hours = type == 8 ? payload : option.optString("openingHours", null);
+        if (type == 2) {
+            out.writeShortString(option.optString("phone", null));
+        } else if (type == 3) {
+            out.writeString(option.optString("email", null));
+            out.writeShortString(option.optString("fax", null));
+            out.writeShortString(option.optString("mobile", null));
+            out.writeString(hours);
+        } else {
+            out.writeString(option.optString("sku", null));
+            if (type == 4 || type == 8 || type == 9) {
+                out.writeString(hours);
+            }
+        }
     }
 
     /** Takes the favourites sent, answers with all the user keeps and what search lacks. */
@@ -456,8 +506,19 @@ final class UserServlet implements Servlet {
         int iconSize = Integer.parseInt(params.getOrDefault("is", "32"));
         JSONObject categories = Wire.data("categories.json");
         JSONObject countries = Wire.data("countries.json");
+        JSONObject accountData = Wire.data("account.json");
         ProtocolWriter out = new ProtocolWriter();
-        out.write(0); // no services
+        // The services offered, as ServiceInfo reads them; "publTrns" gives the public transport
+        // search (AndroidNetwork.setItems), not a service row.
+        JSONArray services = accountData.getJSONArray("services");
+        out.write(services.length());
+        for (int i = 0; i < services.length(); i++) {
+            JSONObject service = services.getJSONObject(i);
+            out.writeShort(service.getInt("kind"));
+            out.writeString(service.getString("id"));
+            out.writeString(service.getString("name"));
+            out.writeString(service.optString("data", null));
+        }
         boolean newCategories = categories.getInt("version") != categoriesVersion;
         out.writeBoolean(newCategories);
         if (newCategories) {
@@ -486,7 +547,7 @@ final class UserServlet implements Servlet {
         }
         out.writeShort(0); // nothing received from others
         long features = 0;
-        JSONArray bits = Wire.data("account.json").getJSONArray("features");
+        JSONArray bits = accountData.getJSONArray("features");
         for (int i = 0; i < bits.length(); i++) {
             features |= 1L << bits.getInt(i);
         }

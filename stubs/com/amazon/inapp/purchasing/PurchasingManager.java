@@ -6,9 +6,9 @@ import android.os.Handler;
 
 /**
  * Stand-in for the Amazon in-app purchasing SDK's PurchasingManager. There is no app store
- * behind it: it runs as a sandbox and answers unpaid, so every purchase request comes back
- * FAILED without a receipt. Only a test's own call to setPurchaseRequestStatus makes purchases
- * answer otherwise.
+ * behind it: it reports the store available (not a sandbox, so the program offers it) and answers
+ * unpaid, so every purchase request comes back FAILED without a receipt. Only a test's own call to
+ * setPurchaseRequestStatus makes purchases answer otherwise.
  */
 public final class PurchasingManager {
     private static BasePurchasingObserver observer;
@@ -21,13 +21,13 @@ public final class PurchasingManager {
 
     /**
      * Makes the observer the one that receives all responses and tells it, on its main thread,
-     * that the SDK is available in sandbox mode.
+     * that the SDK is available, not in sandbox mode.
      */
     public static synchronized void registerObserver(final BasePurchasingObserver purchasingObserver) {
         observer = purchasingObserver;
         new Handler(purchasingObserver.context.getMainLooper()).post(new Runnable() {
             public void run() {
-                purchasingObserver.onSdkAvailable(true);
+                purchasingObserver.onSdkAvailable(false);
             }
         });
     }

@@ -36,6 +36,9 @@ public final class BehindTheCheck {
         network.licenseKey = LICENSE_KEY;
         network.userCode = USER_CODE;
         server.addUser(LICENSE_KEY.substring(2) + USER_CODE);
+        // The user has read the news: map screens ask for no news popup, which would stay queued
+        // for the process (PopupQueue) over the screens of later tests.
+        Core.getInstance().preferences.enabledByDefaultOption = false;
         return server;
     }
 

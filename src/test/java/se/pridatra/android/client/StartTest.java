@@ -91,7 +91,7 @@ public class StartTest {
     }
 
     /** config.properties as shipped, with the stand-in's port and the one setting named changed. */
-    static Settings2 settingsFor(ProgramServer server, String name, String value) throws Exception {
+    public static Settings2 settingsFor(ProgramServer server, String name, String value) throws Exception {
         InputStream in = StartTest.class.getResourceAsStream("/config.properties");
         String config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         in.close();

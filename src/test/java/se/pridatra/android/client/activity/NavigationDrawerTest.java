@@ -29,6 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.drawer.ViewHolder;
+import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.Catalog;
 import standin.programserver.ProgramServer;
@@ -106,6 +107,21 @@ public class NavigationDrawerTest {
             expected.add(screens[i].getSimpleName() + true);
         }
         assertEquals(expected, opened);
+    }
+
+    /** The sync offers public transport: the drawer then has its row, which opens the search form. */
+    @Test
+    public void publicTransportRowComesWithTheSync() throws Exception {
+        Settings3.getInstance().hasPublicTransport = false;
+        // The sync, as the program starts it once startup has passed the check (StartupTask).
+        Core.getInstance().network.reportError();
+        for (int i = 0; i < 200 && !Settings3.getInstance().hasPublicTransport; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        ShowMapActivity map = mapScreen();
+        Activity form = tap(map, map.drawer.findViewById(R.id.menu_list), R.string.BUTTON_PUBLIC_TRANSPORT);
+        assertEquals(PublicTransportFindActivity.class, form.getClass());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.BehindTheCheck;
+import se.pridatra.android.client.fragment.PopupDialog;
+import se.pridatra.android.client.PurchaseManager;
+import se.pridatra.android.client.StartTest;
 import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.android.client.platform.CalendarTime;
 import se.pridatra.android.client.report.ReportDataSource;
@@ -155,6 +160,51 @@ public class UserServerScreensTest {
         List<String> texts = waitForText(account, "Navigation Norway, 12 months");
         assertEquals(texts.toString(), Arrays.asList("Navigation, 1 month", "Navigation, 12 months", "Speed cameras, 12 months",
                 "Navigation Norway, 12 months"), texts.subList(2, 6));
+    }
+
+    /** The shop's row shows the price of its cheapest product, and the product list each product's price. */
+    @Test
+    public void shopShowsThePrices() throws Exception {
+        PurchaseManager.getInstance().reset();
+        ShopActivity shop = open(ShopActivity.class).get();
+        List<String> texts = waitForText(shop, "Spoken turn-by-turn guidance");
+        assertEquals(texts.toString(), Arrays.asList("Spoken turn-by-turn guidance", "", "49 SEK (more than one)"), texts.subList(1, 4));
+        ((ListView) shop.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+        ShopProductActivity products = open(ShopProductActivity.class, shadowOf(shop).getNextStartedActivity()).get();
+        assertEquals(Arrays.asList("Navigation, 1 month (49 SEK)", "Navigation, 12 months (399 SEK)"), texts(products).subList(0, 2));
+    }
+
+    /** The Amazon build: the store's stand-in is available, so the shop asks for its products and offers it to pay with. */
+    @Test
+    public void amazonBuildOffersTheAmazonStore() throws Exception {
+        Core.getInstance().settings = StartTest.settingsFor(server, "configBuildSuffix", "AMAZAPPSTORE");
+        open(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        PurchaseManager.getInstance().reset();
+        ShopActivity shop = open(ShopActivity.class).get();
+        waitForText(shop, "Spoken turn-by-turn guidance");
+        assertTrue(server.getRequests().toString().contains("amazon=1"));
+        ((ListView) shop.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+        ShopProductActivity products = open(ShopProductActivity.class, shadowOf(shop).getNextStartedActivity()).get();
+        ((ListView) products.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        ShopPaymentActivity payment = open(ShopPaymentActivity.class, shadowOf(products).getNextStartedActivity()).get();
+        assertTrue(texts(payment).toString(), texts(payment).contains("Amazon Appstore"));
+    }
+
+    /** The map screen asks for the news when it shows: the server's popup opens over it and closes with its button. */
+    @Test
+    public void newsPopupOpensOverTheMap() throws Exception {
+        Core.getInstance().preferences.enabledByDefaultOption = true;
+        ActivityController<MainActivity> main = open(MainActivity.class);
+        ShowMapActivity map = open(ShowMapActivity.class, shadowOf(main.get()).getNextStartedActivity()).get();
+        waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("popupDialog") != null);
+        PopupDialog popup = (PopupDialog) map.getSupportFragmentManager().findFragmentByTag("popupDialog");
+        Button close = popup.getView().findViewById(R.id.positiveButton);
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(popup.isRemoving() || !popup.isAdded());
+        assertFalse(Core.getInstance().preferences.enabledByDefaultOption);
     }
 
     /** After the registration screen closes, a code entered for a product gets the server's answer (68, refused). */
