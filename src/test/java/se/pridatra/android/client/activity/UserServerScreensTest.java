@@ -36,9 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.BehindTheCheck;
-import se.pridatra.android.client.fragment.PopupDialog;
 import se.pridatra.android.client.PurchaseManager;
 import se.pridatra.android.client.StartTest;
+import se.pridatra.android.client.fragment.PopupDialog;
 import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.android.client.platform.CalendarTime;
 import se.pridatra.android.client.report.ReportDataSource;
