@@ -21,6 +21,9 @@
 //   tickets/<id>/expire            ends the ticket now; the reply gives its end_time
 //   tickets/<id>/create_invite     an invite of the ticket to the address, with the text sent
 //   invites/<id>/update?status=    the status (sent/failed) of an invite the device sent itself
+//   invites/<id>                   the invite's share (a pushed invite: no_count=true), as a
+//                                  ticket_invite: its owner, the owner's name, its start and end
+//                                  and the properties and live locations appended to it
 // Sign-in (create/login) is a plain stand-in that lets the kit run; every other request needs a
 // token it gave out ("oauth_token" error otherwise). Anything else is 404. The kit reaches it
 // through its briroto.server setting (getAddress()).
@@ -284,6 +287,9 @@ public final class KitServer {
             return updateInvite(account, path.substring("invites/".length(), path.length() - "/update".length()),
                     params.get("status"));
         }
+        if (path.startsWith("invites/")) {
+            return invite(path.substring("invites/".length()));
+        }
         return null;
     }
 
@@ -295,7 +301,8 @@ public final class KitServer {
                 || (path.startsWith("users/") && path.indexOf('/', "users/".length()) < 0)
                 || path.equals("tickets/append_data") || path.equals("tickets/append_diagnostics")
                 || (path.startsWith("tickets/") && path.endsWith("/create_invite"))
-                || (path.startsWith("invites/") && path.endsWith("/update"));
+                || (path.startsWith("invites/") && path.endsWith("/update"))
+                || (path.startsWith("invites/") && path.indexOf('/', "invites/".length()) < 0);
     }
 
     private JSONObject createAccount(Map<String, String> params) throws JSONException {
@@ -496,6 +503,47 @@ public final class KitServer {
             }
         }
         return error("id", "no such invite: " + id);
+    }
+
+    /**
+     * The share an invite code opens, as the kit's invite parser reads a ticket_invite: "type"
+     * first, then the share's events ({t,pid,n,v}: its owner, the owner's name, start and end
+     * times, then those appended to it) and its live locations, rows of [t, lat, lng] (E6 degrees),
+     * each a delta from the row before. Anyone holding the code may open it.
+     */
+    private JSONObject invite(String code) throws JSONException {
+        for (Ticket ticket : mTickets) {
+            synchronized (ticket) {
+                for (int i = 0; i < ticket.invites.length(); i++) {
+                    if (!ticket.invites.getJSONObject(i).getString("id").equals(code)) {
+                        continue;
+                    }
+                    JSONArray events = new JSONArray()
+                            .put(event(ticket.startTime, "owner", ticket.owner))
+                            .put(event(ticket.startTime, "name", mNames.containsKey(ticket.owner) ? mNames.get(ticket.owner) : ""))
+                            .put(event(ticket.startTime, "start_time", ticket.startTime))
+                            .put(event(ticket.startTime, "end_time", ticket.endTime));
+                    for (int p = 0; p < ticket.properties.length(); p++) {
+                        events.put(ticket.properties.get(p));
+                    }
+                    JSONArray rows = new JSONArray();
+                    long[] last = new long[3];
+                    for (int l = 0; l < ticket.locations.length(); l++) {
+                        JSONObject fix = ticket.locations.getJSONObject(l);
+                        long[] row = { fix.getLong("t"), Math.round(fix.getDouble("lat") * 1e6), Math.round(fix.getDouble("lng") * 1e6) };
+                        rows.put(new JSONArray().put(row[0] - last[0]).put(row[1] - last[1]).put(row[2] - last[2]));
+                        last = row;
+                    }
+                    return ok().put("response", new JSONObject().put("type", "ticket_invite").put("time", now())
+                            .put("properties", events).put("location", rows));
+                }
+            }
+        }
+        return error("invite_code", "no such invite: " + code);
+    }
+
+    private static JSONObject event(long time, String name, Object value) throws JSONException {
+        return new JSONObject().put("t", time).put("pid", 0).put("n", name).put("v", value);
     }
 
     private Ticket ticket(String account, String id) {

@@ -21,12 +21,14 @@ import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 import com.briroto.android.api.Invite;
+import com.briroto.android.api.PlaceholderSource;
 import com.briroto.android.api.R;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.api.TicketStore;
 import com.briroto.android.controls.ClearableEditText;
 import com.briroto.android.example.ShareExampleActivity;
 import com.briroto.android.hal.BrirotoService;
+import com.briroto.android.hal.GcmReceiver;
 import com.briroto.android.net.Session;
 
 import org.junit.After;
@@ -194,6 +196,31 @@ public class BrirotoSendWizardTest {
         assertEquals("On my way", shared.invites.getJSONObject(0).getString("text"));
         assertEquals(shared.invites.getJSONObject(0).getString("url"), invite.getUrl());
         assertEquals("Alex", server.getName(shared.owner));
+    }
+
+    /** A pushed invite: the kit fetches it and announces its share, with the sender's name, message and end. */
+    @Test
+    public void aPushedInviteOpensItsShare() throws Exception {
+        sendFromTheWizard("friend@example.com");
+        waitFor("the invite made", () -> server.getTickets().size() == 1 && server.getTickets().get(0).invites.length() == 1);
+        String code = server.getTickets().get(0).invites.getJSONObject(0).getString("id");
+        PlaceholderSource[] opened = new PlaceholderSource[1];
+        BrirotoService.session.addListener((session, type, event, extra) -> {
+            if (type == 1 && event == 4194304) {
+                opened[0] = (PlaceholderSource) extra;
+            }
+        });
+
+        // The push as the kit's receiver gets it while the kit's service runs: the kit asks the
+        // server for the invite.
+        ServiceController<BrirotoService> service = Robolectric.buildService(BrirotoService.class).create();
+        new GcmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(GcmReceiver.RECEIVE_ACTION)
+                .putExtra("from", GcmReceiver.SENDER_ID).putExtra("payload", "{\"type\":\"n_invite\",\"code\":\"" + code + "\"}"));
+        waitFor("the invite's share", () -> opened[0] != null);
+        assertEquals("On my way", opened[0].getTicket().getMessage());
+        assertEquals("Alex", opened[0].getMember().getNickname());
+        assertEquals(server.getTickets().get(0).endTime, opened[0].getTicket().getExpireTime());
+        service.destroy();
     }
 
     @Test
