@@ -520,7 +520,7 @@ public final class KitServer {
                     }
                     JSONArray events = new JSONArray()
                             .put(event(ticket.startTime, "owner", ticket.owner))
-                            .put(event(ticket.startTime, "name", mNames.containsKey(ticket.owner) ? mNames.get(ticket.owner) : ""))
+                            .put(event(ticket.startTime, "name", mNames.getOrDefault(ticket.owner, "")))
                             .put(event(ticket.startTime, "start_time", ticket.startTime))
                             .put(event(ticket.startTime, "end_time", ticket.endTime));
                     for (int p = 0; p < ticket.properties.length(); p++) {
