@@ -6,8 +6,8 @@ import android.os.Handler;
 
 /**
  * Stand-in for the Amazon in-app purchasing SDK's PurchasingManager. There is no app store
- * behind it: it runs as a sandbox and answers unpaid, so every purchase request comes back
- * FAILED without a receipt.
+ * behind it: it reports the store available (not a sandbox, so the program offers it) and answers
+ * unpaid, so every purchase request comes back FAILED without a receipt.
  */
 public final class PurchasingManager {
     private static BasePurchasingObserver observer;
@@ -19,13 +19,13 @@ public final class PurchasingManager {
 
     /**
      * Makes the observer the one that receives all responses and tells it, on its main thread,
-     * that the SDK is available in sandbox mode.
+     * that the SDK is available, not in sandbox mode.
      */
     public static synchronized void registerObserver(final BasePurchasingObserver purchasingObserver) {
         observer = purchasingObserver;
         new Handler(purchasingObserver.context.getMainLooper()).post(new Runnable() {
             public void run() {
-                purchasingObserver.onSdkAvailable(true);
+                purchasingObserver.onSdkAvailable(false);
             }
         });
     }
