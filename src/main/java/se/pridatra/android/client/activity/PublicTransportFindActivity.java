@@ -188,8 +188,9 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
                     Place place = findHomeDestination();
                     if (place == null) {
                         // we have no "home", so request one
-                        Intent i = new Intent(this, GetDestinationActivity.class);
+                        Intent i = ResultReceiverIntents.createIntent(this, GetDestinationActivity.class);
                         GetDestinationActivity.putHomeMode(i);
+                        ResultReceiverIntents.addResultReceiver(i, new ResultReceiver(this, Place.class, ViewBase.class));
                         startActivityForResult(i, 1);
                     }
                     break;

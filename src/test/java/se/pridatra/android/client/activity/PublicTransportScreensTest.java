@@ -2,6 +2,7 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
@@ -23,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.util.ObjectStash;
+import se.pridatra.android.client.util.RowItem;
+import se.pridatra.core.request.FavouritesManager;
+import se.pridatra.gps.Settings3;
+import se.pridatra.model.Destinations;
+import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
 import se.pridatra.model.Route;
 import se.pridatra.model.Segment;
@@ -63,7 +69,11 @@ public class PublicTransportScreensTest {
     }
 
     @Test
-    public void homeWidgetAsksForAHomeWhenNoneIsStored() {
+    public void homeWidgetAsksForAHomeWhenNoneIsStoredAndStoresThePlaceChosen() throws Exception {
+        Place station = new Place();
+        station.setName("Station");
+        station.position = new GeoPoint(5933050, 1806850);
+        Settings3.getInstance().addRecentRoute(station);
         // The launcher asks the widget to update; its button then holds this pending intent.
         new HomeWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { 1 });
         PendingIntent button = PendingIntent.getActivity(app, 0, new Intent(app, PublicTransportFindActivity.class),
@@ -73,8 +83,23 @@ public class PublicTransportScreensTest {
         assertEquals(8, home.getIntExtra("activityBehaviour", 0));
 
         PublicTransportFindActivity find = open(PublicTransportFindActivity.class, home).get();
-        assertEquals(GetDestinationActivity.class.getName(),
-                shadowOf(find).getNextStartedActivity().getComponent().getClassName());
+        Intent asked = shadowOf(find).getNextStartedActivityForResult().intent;
+        assertEquals(GetDestinationActivity.class.getName(), asked.getComponent().getClassName());
+
+        // The recent place picked comes back to the form, which stores it as Home.
+        GetDestinationActivity chooser = open(GetDestinationActivity.class, asked).get();
+        ListView places = chooser.findViewById(R.id.get_destination_list);
+        assertEquals("Station", ((RowItem) places.getAdapter().getItem(1)).getTitle());
+        places.performItemClick(null, 1, 1);
+        shadowOf(find).receiveResult(asked, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Destinations favourites = FavouritesManager.getStore();
+        Place stored = null;
+        for (int i = 0; i < favourites.activeCount(); i++) {
+            stored = "Home".equals(favourites.getActive(i).getName()) ? favourites.getActive(i) : stored;
+        }
+        assertNotNull(stored);
+        favourites.removeActive(stored);
+        assertEquals(station.position, stored.position);
     }
 
     @Test
