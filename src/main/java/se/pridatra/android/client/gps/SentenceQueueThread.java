@@ -58,10 +58,10 @@ public final class SentenceQueueThread extends Thread {
                         }
                     } catch (Exception e) {
                         Log.e(NmeaGpsDriver.TAG, "[" + entry + "]", e);
-                        // An interrupt from disconnect() ends the loop and marks the driver
-                        // stopped.
+                        // An interrupt from disconnect() ends the loop; disconnect() has already
+                        // marked the driver stopped, and a later connect() clears the mark for its
+                        // own threads.
                         if (e instanceof InterruptedException) {
-                            this.driver.stopped = true;
                             return;
                         }
                     }
@@ -69,9 +69,11 @@ public final class SentenceQueueThread extends Thread {
             }
         } catch (Exception e) {
             // Any failure outside the per-entry handler stops the driver, so the reader loop also
-            // ends.
+            // ends; the interrupt from disconnect() only ends this thread, as above.
             Log.e(NmeaGpsDriver.TAG, "ExecThread", e);
-            this.driver.stopped = true;
+            if (!(e instanceof InterruptedException)) {
+                this.driver.stopped = true;
+            }
         }
     }
 }

@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.provider.Settings;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import se.pridatra.android.client.Application;
+import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
+import se.pridatra.model.GpsFix;
 import se.pridatra.util.ByteStore;
 
 /** The settings menu and its screens: each opens as the menus open it, and keeps what it changes. */
@@ -106,5 +115,56 @@ public class SettingsScreensTest {
         ((CheckBoxPreference) debug.findPreference("wisepilot.debug.file_crash")).setChecked(true);
         SettingsDebugActivity again = open(SettingsDebugActivity.class).get();
         assertTrue(((CheckBoxPreference) again.findPreference("wisepilot.debug.file_crash")).isChecked());
+    }
+
+    /** Types the host and port on the GPS simulator screen and presses its button. */
+    private static void connect(SettingsGPSActivity screen, String host, int port) {
+        ((EditText) screen.findViewById(R.id.ipAddress)).setText(host);
+        ((EditText) screen.findViewById(R.id.port)).setText(Integer.toString(port));
+        screen.findViewById(R.id.connectButton).performClick();
+    }
+
+    /** Runs the main looper until the screen's status reads as given; fails after 20 s. */
+    private static void waitForStatus(TextView status, String text) throws InterruptedException {
+        for (int i = 0; !status.getText().toString().startsWith(text); i++) {
+            assertTrue("status stays " + status.getText(), i < 400);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void gpsSimulatorReadsAFeedAfterAFailedConnect() throws Exception {
+        byte[] rmc = "$GPRMC,120000,A,5920.0000,N,01804.0000,E,0.0,0.0,141226,,*1F\r\n".getBytes(StandardCharsets.US_ASCII);
+        try (ServerSocket feeder = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // An NMEA feeder on this machine: one fix every 100 ms to the client it accepts.
+            new Thread(() -> {
+                try (Socket client = feeder.accept()) {
+                    while (!feeder.isClosed()) {
+                        client.getOutputStream().write(rmc);
+                        Thread.sleep(100);
+                    }
+                } catch (Exception e) {
+                    // the test is over
+                }
+            }).start();
+            GpsFix before = Core.getInstance().events.lastPosition;
+            SettingsGPSActivity screen = open(SettingsGPSActivity.class).get();
+            TextView status = screen.findViewById(R.id.statusText);
+            connect(screen, "gps.host.invalid", feeder.getLocalPort());
+            waitForStatus(status, "DISCONNECTED class java.net.UnknownHostException");
+
+            connect(screen, "127.0.0.1", feeder.getLocalPort());
+            waitForStatus(status, "CONNECTED");
+            for (int i = 0; Math.abs(Core.getInstance().events.getLastPosition().latitude - 59.3333f) > 1e-3f; i++) {
+                assertTrue("no fix read", i < 400);
+                Thread.sleep(50);
+            }
+            assertEquals(18.0667f, Core.getInstance().events.getLastPosition().longitude, 1e-3f);
+            assertEquals("CONNECTED", status.getText().toString());
+            screen.findViewById(R.id.connectButton).performClick();
+            waitForStatus(status, "DISCONNECTED");
+            Core.getInstance().events.lastPosition = before;
+        }
     }
 }
