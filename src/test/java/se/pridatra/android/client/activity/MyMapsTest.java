@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -38,10 +39,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import se.pridatra.android.client.BehindTheCheck;
+import se.pridatra.android.client.platform.FileStorage;
 import se.pridatra.android.hybrid.HybridSettings;
+import se.pridatra.palette.api.AppServices;
 import standin.programserver.ProgramServer;
 
-/** My maps: the map partitions the server lists, chosen, downloaded and shown as installed. */
+/** My maps: the map partitions the server lists, chosen, downloaded and shown as installed; the screen without the memory card. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMapsTest {
     private static final String ANDROID_ID = "9774d56d682e549c";
@@ -104,6 +107,24 @@ public class MyMapsTest {
         assertEquals(select.getString(R.string.text_898), shadowOf(refused).getMessage().toString());
         assertFalse(select.isFinishing());
         assertEquals(0, downloads());
+    }
+
+    @Test
+    public void withoutTheMemoryCardTheScreenSaysSo() throws Exception {
+        // The card is taken out, and the system tells the program so.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        idle();
+        MyMapsActivity maps = Robolectric.buildActivity(MyMapsActivity.class).setup().get();
+        TextView error = maps.findViewById(R.id.text1);
+        int shown = error.getVisibility();
+        // The card back for the tests after this one.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((FileStorage) AppServices.storage).updateStorageState();
+
+        assertEquals(View.VISIBLE, shown);
+        assertEquals(maps.getString(R.string.HYBRID_MEMORYCARD_NOT_AVAILABLE), error.getText().toString());
     }
 
     @Test
