@@ -262,26 +262,37 @@ public class BrirotoSendWizardTest {
         waitFor("the shares' requests answered", () -> !session.getServerPost().isDirty()
                 && !session.getServerPost().isSyncing());
 
-        // The host is in front, and the device's GPS gives a fix every 5 seconds for a minute.
+        // The host is in front, and the device's GPS gives six fixes 10 seconds apart, moving north.
+        // The kit's outlier filter measures the time between fixes with the wall clock, which the
+        // looper's time does not move, so the fixes also lie 200 ms apart in real time.
         session.setActive(true);
         ShadowLocationManager gps = Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE));
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 6; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(59.3326);
+            fix.setLatitude(59.3326 + i * 0.0001);
             fix.setLongitude(18.0649);
             fix.setAccuracy(8);
             fix.setTime(System.currentTimeMillis());
             gps.simulateLocation(fix);
-            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            Thread.sleep(200);
+            waitFor("the requests in flight answered", () -> !session.getServerPost().isDirty());
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         }
+        // The next poll sends what is left.
+        waitFor("the requests in flight answered", () -> !session.getServerPost().isDirty());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 
-        // Both shares get the live location.
-        waitFor("the live location on the server", () -> server.getTickets().get(0).locations.length() > 0
-                && server.getTickets().get(1).locations.length() > 0);
-        JSONObject fix = server.getTickets().get(1).locations.getJSONObject(0);
-        assertEquals(59.3326, fix.getDouble("lat"), 1e-6);
-        assertEquals(18.0649, fix.getDouble("lng"), 1e-6);
+        // Each fix reaches both shares, in order.
+        waitFor("the live location on the server", () -> server.getTickets().get(0).locations.length() >= 6
+                && server.getTickets().get(1).locations.length() >= 6);
+        for (int share = 0; share < 2; share++) {
+            for (int i = 0; i < 6; i++) {
+                JSONObject fix = server.getTickets().get(share).locations.getJSONObject(i);
+                assertEquals(59.3326 + i * 0.0001, fix.getDouble("lat"), 1e-6);
+                assertEquals(18.0649, fix.getDouble("lng"), 1e-6);
+            }
+        }
         assertTrue(session.isSharing());
     }
 
