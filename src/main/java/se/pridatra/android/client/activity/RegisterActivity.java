@@ -51,10 +51,10 @@ public final class RegisterActivity extends BaseActivity implements UserManagerD
           // view id.
           EditText textField = (EditText)findViewById(R.id.licenseKeyEditText);
           String licenseKey = textField.getText().toString();
-          Core.getInstance().network.sendKeyRegistration(licenseKey);
-          // The dialog is kept so that onHeaders or onWarning can dismiss it when the response
-          // arrives.
+          // The dialog is kept, before the key is sent, so that onHeaders or onWarning can dismiss
+          // it when the response arrives on the request's own thread.
           progressDialog = showProgressDialog(RegisterActivity.this, Utils.getString(349), null);
+          Core.getInstance().network.sendKeyRegistration(licenseKey);
         }
       });
 

@@ -1,6 +1,7 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.PublicTransportJourneyTest.settle;
@@ -171,6 +172,8 @@ public class LookupScreensTest {
                 open(DestinationSelectActivity.class, shadowOf(form).getNextStartedActivity()).get());
         ListView list = found.findViewById(R.id.destination_select_list);
         assertEquals(Arrays.asList("Quay Street 3"), names(list));
+        // The hits are listed, and the wait for them is gone.
+        assertNull(found.progressDialog);
         list.performItemClick(null, 0, 0);
         DestinationInfoActivity info = open(DestinationInfoActivity.class, shadowOf(found).getNextStartedActivity()).get();
         assertEquals("Quay Street 3", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());

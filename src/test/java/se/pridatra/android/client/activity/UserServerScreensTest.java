@@ -1,6 +1,7 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
@@ -179,6 +180,22 @@ public class UserServerScreensTest {
         waitFor(() -> refused.equals(dialogMessage()));
         assertTrue(server.getRequests().toString().contains("cmd=upgrade4"));
         assertEquals(refused, dialogMessage());
+    }
+
+    /** A key typed on the registration screen that the account page opens: the server refuses it, and the wait closes. */
+    @Test
+    public void aRefusedKeyClosesTheRegistrationWait() throws Exception {
+        ActivityController<MyWisepilotActivity> account = open(MyWisepilotActivity.class);
+        waitForText(account.get(), "Navigation, 1 month");
+        ((ListView) account.get().findViewById(R.id.account_list)).performItemClick(null, 1, 0);
+        ActivityController<RegisterActivity> register = open(RegisterActivity.class, shadowOf(account.get()).getNextStartedActivity());
+        ((EditText) register.get().findViewById(R.id.licenseKeyEditText)).setText("ABCDE12345-FGHIJ");
+        register.get().findViewById(R.id.registerButton).performClick();
+        String refused = Utils.errorMessage((byte) 68, null);
+        waitFor(() -> refused.equals(dialogMessage()));
+        assertEquals(refused, dialogMessage());
+        assertNull(register.get().progressDialog);
+        register.pause().stop().destroy();
     }
 
     /** My trips lists the user's trips, newest first; a trip's kind changed on its page shows in the list. */
