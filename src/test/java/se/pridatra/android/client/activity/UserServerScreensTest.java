@@ -102,7 +102,11 @@ public class UserServerScreensTest {
     @Test
     public void savedFavouriteComesBackFromTheSync() throws Exception {
         Intent info = new Intent(RuntimeEnvironment.getApplication(), EditInfoActivity.class);
-        info.putExtra("Destination", ObjectStash.store(new Place()));
+        // A place with its position, as the program's places have (the history of places added
+        // compares positions).
+        Place harbour = new Place();
+        harbour.position = new GeoPoint(5932500, 1807500);
+        info.putExtra("Destination", ObjectStash.store(harbour));
         EditInfoActivity edit = open(EditInfoActivity.class, info).get();
         ((EditText) edit.findViewById(R.id.nameEdit)).setText("Harbour office");
         edit.findViewById(R.id.saveButton).performClick();
