@@ -8,10 +8,12 @@ import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
