@@ -900,6 +900,10 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             });
             tileLoadTimer = -1f;
          }
+         else if (positionDirty) {
+            // A cycle that asked for no tiles gets no answer: a change of the view starts the next.
+            tileLoadTimer = 0f;
+         }
 
          // The route refresh waits until no route update thread is running. The return ends the
          // frame early, so the memory log below is skipped in that case.
@@ -1674,6 +1678,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       }
 
       setFocusPoint(getCenter());
+      positionDirty = true;
 
       // A finished move, an active pinch, or turning off smoothing puts the translation in place
       // at once. Otherwise updateFrame moves the map halfway toward touchOffset on each frame.

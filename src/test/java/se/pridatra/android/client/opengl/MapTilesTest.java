@@ -55,30 +55,69 @@ public class MapTilesTest {
 
     @Test
     public void mapAsksForTheTilesAroundTheFedPositionAndKeepsThem() throws Exception {
+        NavigationGLEngine map = openMap();
+        Set<String> wanted = new HashSet<String>();
+        Map<String, String> asked = tilesAt(map, 57.7089, 11.9746, wanted);
+        assertEquals(5770890, Integer.parseInt(asked.get("la")), 2);
+        assertEquals(1197460, Integer.parseInt(asked.get("lo")), 2);
+        assertTrue(wanted.size() >= 4);
+        assertEquals(wanted, map.tileCache.keySet());
+    }
+
+    /** Once the first position's tiles are in, a fix an ocean away brings the tiles around it. */
+    @Test
+    public void aSecondPositionBringsItsTilesAfterTheFirstAreLoaded() throws Exception {
+        NavigationGLEngine map = openMap();
+        tilesAt(map, 57.7089, 11.9746, new HashSet<String>());
+        // Further frames there: a cycle that finds no new tiles asks for none.
+        for (int i = 0; i < 3; i++) {
+            map.updateFrame(0.6f);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Set<String> wanted = new HashSet<String>();
+        Map<String, String> asked = tilesAt(map, 40.7128, -74.006, wanted);
+        assertEquals(-7400600, Integer.parseInt(asked.get("lo")), 2);
+        assertTrue(map.tileCache.keySet().containsAll(wanted));
+    }
+
+    /** The map screen, as the launcher's startup leaves it, with its surface's size. */
+    private NavigationGLEngine openMap() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         // The program's start (StartupTask) makes the location tracker before the map shows.
-        BaseActivity.tracker = new LocationHandler(locations);
+        BaseActivity.tracker = new LocationHandler(locations());
         NavigationGLEngine map = Robolectric.buildActivity(ShowMapActivity.class).setup().get().navigationEngine;
         // What the renderer's GL thread does, short of drawing: the surface's size, then frames.
         map.setViewSize(480, 800);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(57.7089);
-        fix.setLongitude(11.9746);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
+        return map;
+    }
 
+    private static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /**
+     * Feeds fixes at lat, lon and runs frames until the tiles of the last tiles request made for
+     * that latitude (put into wanted) are all kept; that request's form.
+     */
+    private Map<String, String> tilesAt(NavigationGLEngine map, double lat, double lon, Set<String> wanted) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5f);
         Map<String, String> asked = null;
-        Set<String> wanted = new HashSet<String>();
-        for (int i = 0; i < 100 && (wanted.isEmpty() || !map.tileCache.keySet().equals(wanted)); i++) {
-            shadowOf(locations).simulateLocation(fix);
+        for (int i = 0; i < 100 && (wanted.isEmpty() || !map.tileCache.keySet().containsAll(wanted)); i++) {
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations()).simulateLocation(fix);
             map.updateFrame(0.6f);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             for (String request : server.getRequests()) {
-                if (request.startsWith("Map?cmd=tiles3&") && request.contains("&mt=")) {
-                    asked = Http.parseForm(request.substring(request.indexOf('?') + 1));
+                Map<String, String> form = request.startsWith("Map?cmd=tiles3&") && request.contains("&mt=")
+                        ? Http.parseForm(request.substring(request.indexOf('?') + 1)) : null;
+                if (form != null && Math.abs(Integer.parseInt(form.get("la")) - lat * 1e5) < 1000) {
+                    asked = form;
                     wanted.clear();
                     for (String tile : asked.get("mt").split("_")) {
                         wanted.add(tile.replace(',', '.') + "." + Integer.parseInt(asked.get("z")) / 100f);
@@ -87,9 +126,6 @@ public class MapTilesTest {
             }
         }
         assertTrue(server.getRequests().toString(), asked != null);
-        assertEquals(5770890, Integer.parseInt(asked.get("la")), 2);
-        assertEquals(1197460, Integer.parseInt(asked.get("lo")), 2);
-        assertTrue(wanted.size() >= 4);
-        assertEquals(wanted, map.tileCache.keySet());
+        return asked;
     }
 }
