@@ -259,6 +259,18 @@ public final class Navigation implements RouteCallback
 				best = i;
 			}
 		}
+		// The next stop on the way is passed once the nearest leg lies beyond it: reached when the
+		// position kept to the route, missed (the guidance is told) when it was off the route. The
+		// stops still ahead are the ones a new route goes through.
+		final Vector stops = route.getSegments();
+		if (stops != null && route.getOffset() < stops.size() - 1 && best > route.getCurrentStopPointIndex(0))
+		{
+			final Place stop = (Place) stops.elementAt(route.getOffset());
+			route.segmentReached(stop);
+			Core.getInstance().preferences.waypoints = route.getRemainingSegments();
+			if ((state == 4 || bestDistance > OFF_ROUTE_DISTANCE) && listener != null)
+				listener.onSegmentEnd(stop);
+		}
 		if (best < 0 || bestDistance > OFF_ROUTE_DISTANCE)
 		{
 			state = 4;
@@ -378,6 +390,7 @@ public final class Navigation implements RouteCallback
 		state = 0;
 		if (!keepRoute && route != null)
 		{
+			Core.getInstance().preferences.waypoints = null;
 			route.release();
 			route = null;
 			routeCache = null;

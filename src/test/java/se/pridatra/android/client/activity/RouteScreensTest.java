@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,6 +164,37 @@ public class RouteScreensTest {
         fix(59.33412, 18.06242, 13.9f);
         settle();
         assertTrue(spoken.toString(), lastSpoken().matches("in \\d+ meters turn right"));
+    }
+
+    /** A stop on the way passed off the route: guidance offers to reroute, through the stops still ahead. */
+    @Test
+    public void aStopPassedOffTheRouteOffersARouteThroughTheStopsAhead() throws Exception {
+        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
+                waitForStart(drive(destination(), START_LAT))).setup().get();
+        Place stop = new Place((byte) 4, "Bakery", null, new GeoPoint(59.3360f, 18.0600f));
+        GuidanceDelegate.getInstance().askAddWaypoint(guidance, stop);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        Robolectric.buildActivity(TravelPlanActivity.class, shadowOf(guidance).getNextStartedActivity()).setup();
+        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getDestinationCount() < 2; i++) {
+            settle();
+        }
+
+        // Straight north from the start: the route's legs turn at the stop, 500 m to the west.
+        fix(59.3360, LON, 13.9f);
+        fix(59.3400, LON, 13.9f);
+        settle();
+        AlertDialog missed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Utils.formatMessage(498, "Bakery"), shadowOf(missed).getMessage().toString());
+        Button reroute = missed.getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(guidance.getString(R.string.BUTTON_REROUTE), reroute.getText().toString());
+        reroute.performClick();
+        // From the last fix (ahead by its speed) to the destination alone.
+        String route = "Route\\?cmd=route12&.*&fla=59340\\d\\d&flo=1806860&.*&ndest=1&.*&la0=5934300&lo0=1806860&.*";
+        for (int i = 0; i < 100 && !server.getRequests().get(server.getRequests().size() - 1).matches(route); i++) {
+            settle();
+        }
+        assertTrue(server.getRequests().toString(), server.getRequests().get(server.getRequests().size() - 1).matches(route));
     }
 
     @Test
