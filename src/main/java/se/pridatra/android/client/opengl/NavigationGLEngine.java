@@ -937,8 +937,8 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          if (viewX != targetX || viewY != targetY || positionDirty) {
             viewX = targetX;
             viewY = targetY;
-            setViewCenter(viewX, viewY, false);
             positionDirty = false;
+            setViewCenter(viewX, viewY, false);
          }
 
          GeoPoint referencePoint = getCenter();
