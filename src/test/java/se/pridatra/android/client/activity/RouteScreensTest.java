@@ -195,6 +195,11 @@ public class RouteScreensTest {
             settle();
         }
         assertTrue(server.getRequests().toString(), server.getRequests().get(server.getRequests().size() - 1).matches(route));
+        // Guidance goes on along the new route.
+        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getSegments().size() > 1; i++) {
+            settle();
+        }
+        assertEquals("[Office]", Core.getInstance().navigator.getRoute().getSegments().toString());
     }
 
     @Test

@@ -38,13 +38,13 @@ import standin.programserver.ProgramServer;
 public class MapTapTest {
     private ProgramServer server;
     private NavigationGLEngine map;
-    private Place cafe, here;
+    private Place harbour, here;
 
     @Before
     public void openTheMap() throws Exception {
         server = BehindTheCheck.begin();
-        cafe = new Place((byte) 4, "Café Riga", null, new GeoPoint(56.95f, 24.11f));
-        FavouritesManager.getStore().addActive(cafe);
+        harbour = new Place((byte) 4, "Riga harbour", null, new GeoPoint(56.95f, 24.11f));
+        FavouritesManager.getStore().addActive(harbour);
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -57,7 +57,7 @@ public class MapTapTest {
         fix.setLongitude(11.9746);
         fix.setAccuracy(5f);
         // Frames until the favourite's marker is on the map, and one to place it.
-        for (int i = 0; i < 50 && marker(cafe) == null; i++) {
+        for (int i = 0; i < 50 && marker(harbour) == null; i++) {
             fix.setTime(System.currentTimeMillis());
             shadowOf(locations).simulateLocation(fix);
             frame();
@@ -71,19 +71,18 @@ public class MapTapTest {
         BaseActivity.tracker = null;
         BehindTheCheck.end(server);
         // No favourite of this test is left for the tests after.
-        for (int i = FavouritesManager.getStore().activeCount() - 1; i >= 0; i--) {
-            Place place = FavouritesManager.getStore().getActive(i);
-            if (place == cafe || place == here) {
-                FavouritesManager.getStore().removeActive(place);
+        for (Place place : new Place[] { harbour, here }) {
+            for (Place stored; place != null && (stored = FavouritesManager.getStore().findEquivalent(place)) != null;) {
+                FavouritesManager.getStore().removeActive(stored);
             }
         }
     }
 
     @Test
     public void aTapOnAFavouriteListsItAndOneOnThePositionOffersToSaveIt() throws Exception {
-        tap(marker(cafe));
+        tap(marker(harbour));
         assertEquals(View.VISIBLE, map.mapPopup.getVisibility());
-        assertEquals(cafe, map.popupAdapter.getItem(0));
+        assertEquals(harbour, map.popupAdapter.getItem(0));
 
         tap(map.myPositionMarker);
         here = (Place) map.popupAdapter.getItem(0);
