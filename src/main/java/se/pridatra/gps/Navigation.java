@@ -314,7 +314,7 @@ public final class Navigation implements RouteCallback
 		if (route == null)
 			return null;
 		return ServerRequest.createRerouteRequest(null, Core.getInstance().events.getLastPosition(),
-			route.getRemainingSegments(), route.getOffset(), route.getKind(), Core.getInstance().preferences.mapType,
+			route.getSegments(), route.getOffset(), route.getKind(), Core.getInstance().preferences.mapType,
 			true, withTraffic, avoid, trafficSafety, 0, 0, this, false, route);
 	}
 
