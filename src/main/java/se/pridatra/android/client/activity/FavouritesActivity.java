@@ -96,7 +96,11 @@ public class FavouritesActivity extends BaseActivity {
 
     @Override
     public void refreshView() {
-        refresh();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                refresh();
+            }
+        });
     }
 
     /** Rebuilds the rows of the open folder, or of the top level. */
