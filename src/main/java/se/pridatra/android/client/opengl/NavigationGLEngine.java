@@ -900,6 +900,10 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             });
             tileLoadTimer = -1f;
          }
+         else if (positionDirty) {
+            // A cycle that asked for no tiles gets no answer: a change of the view starts the next.
+            tileLoadTimer = 0f;
+         }
 
          // The route refresh waits until no route update thread is running. The return ends the
          // frame early, so the memory log below is skipped in that case.
@@ -933,8 +937,8 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          if (viewX != targetX || viewY != targetY || positionDirty) {
             viewX = targetX;
             viewY = targetY;
-            setViewCenter(viewX, viewY, false);
             positionDirty = false;
+            setViewCenter(viewX, viewY, false);
          }
 
          GeoPoint referencePoint = getCenter();
@@ -1674,6 +1678,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       }
 
       setFocusPoint(getCenter());
+      positionDirty = true;
 
       // A finished move, an active pinch, or turning off smoothing puts the translation in place
       // at once. Otherwise updateFrame moves the map halfway toward touchOffset on each frame.
@@ -2471,6 +2476,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    {
       RoutePair query = new RoutePair(from, to);
       searchResults.clear();
+      post(new NavigationGLEngine$14(this, query));
       post(new Runnable() {
          @Override
          public void run()
