@@ -146,16 +146,7 @@ public class RouteScreensTest {
     public void aStopAddedOnTheWayIsRoutedThroughWithATurnThere() throws Exception {
         GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
                 waitForStart(drive(destination(), START_LAT))).setup().get();
-        // A stop north-west of the start, as the map's popup adds it: on the way, not the end.
-        Place stop = new Place((byte) 4, "Bakery", null, new GeoPoint(59.3360f, 18.0600f));
-        GuidanceDelegate.getInstance().askAddWaypoint(guidance, stop);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        settle();
-        TravelPlanActivity plan = Robolectric.buildActivity(TravelPlanActivity.class,
-                shadowOf(guidance).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getDestinationCount() < 2; i++) {
-            settle();
-        }
+        TravelPlanActivity plan = addStopOnTheWay(guidance);
         assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("&ndest=2&"));
         List<String> texts = texts(plan);
         assertTrue(texts.toString(), texts.contains("Bakery") && texts.contains("Office"));
@@ -166,19 +157,29 @@ public class RouteScreensTest {
         assertTrue(spoken.toString(), lastSpoken().matches("in \\d+ meters turn right"));
     }
 
+    /**
+     * Adds a stop north-west of the start as the map's popup adds it (on the way, not the end) and
+     * opens the travel plan that guidance shows for it, once the route goes through it.
+     */
+    private TravelPlanActivity addStopOnTheWay(GuidanceActivity guidance) throws Exception {
+        Place stop = new Place((byte) 4, "Bakery", null, new GeoPoint(59.3360f, 18.0600f));
+        GuidanceDelegate.getInstance().askAddWaypoint(guidance, stop);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        TravelPlanActivity plan = Robolectric.buildActivity(TravelPlanActivity.class,
+                shadowOf(guidance).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getDestinationCount() < 2; i++) {
+            settle();
+        }
+        return plan;
+    }
+
     /** A stop on the way passed off the route: guidance offers to reroute, through the stops still ahead. */
     @Test
     public void aStopPassedOffTheRouteOffersARouteThroughTheStopsAhead() throws Exception {
         GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
                 waitForStart(drive(destination(), START_LAT))).setup().get();
-        Place stop = new Place((byte) 4, "Bakery", null, new GeoPoint(59.3360f, 18.0600f));
-        GuidanceDelegate.getInstance().askAddWaypoint(guidance, stop);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        settle();
-        Robolectric.buildActivity(TravelPlanActivity.class, shadowOf(guidance).getNextStartedActivity()).setup();
-        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getDestinationCount() < 2; i++) {
-            settle();
-        }
+        addStopOnTheWay(guidance);
 
         // Straight north from the start: the route's legs turn at the stop, 500 m to the west.
         fix(59.3360, LON, 13.9f);
