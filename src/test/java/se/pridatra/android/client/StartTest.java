@@ -120,7 +120,7 @@ public class StartTest {
     }
 
     /** Runs the main looper while background startup work finishes. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -128,7 +128,7 @@ public class StartTest {
     }
 
     /** The texts the screen shows. */
-    static List<String> texts(Activity shown) {
+    public static List<String> texts(Activity shown) {
         List<String> texts = new ArrayList<String>();
         collectTexts(shown.getWindow().getDecorView(), texts);
         return texts;

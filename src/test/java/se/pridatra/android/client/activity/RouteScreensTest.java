@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.StartTest.settle;
+import static se.pridatra.android.client.StartTest.texts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -205,6 +207,9 @@ public class RouteScreensTest {
 
     @Test
     public void theRoutesTrafficIsListedWithAMessagesDetails() throws Exception {
+        // Without a route the traffic list closes.
+        assertTrue(Robolectric.buildActivity(ShowTrafficActivity.class, new Intent(map, ShowTrafficActivity.class))
+                .setup().get().isFinishing());
         GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
                 waitForStart(drive(destination(), START_LAT))).setup().get();
         // The traffic list, as the guidance screen opens it.
@@ -316,13 +321,6 @@ public class RouteScreensTest {
         }
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** The place 1.5 km north of the start, with its street. */
     private static Place destination() {
         Address address = new Address();
@@ -377,25 +375,5 @@ public class RouteScreensTest {
             Thread.sleep(10);
         }
         throw new AssertionError("nothing started");
-    }
-
-    static List<String> texts(Activity shown) {
-        List<String> texts = new ArrayList<String>();
-        collect(shown.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
