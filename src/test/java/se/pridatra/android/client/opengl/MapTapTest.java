@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,14 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.activity.BaseActivity;
-import se.pridatra.android.client.activity.ShowMapActivity;
-import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.android.client.opengl.objects.MapObject;
 import se.pridatra.android.client.opengl.objects.Spatial;
 import se.pridatra.android.client.opengl.render.Matrix2;
@@ -45,13 +39,7 @@ public class MapTapTest {
         server = BehindTheCheck.begin();
         harbour = new Place((byte) 4, "Riga harbour", null, new GeoPoint(56.95f, 24.11f));
         FavouritesManager.getStore().addActive(harbour);
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        // The program's start (StartupTask) makes the location tracker before the map shows.
-        BaseActivity.tracker = new LocationHandler(locations);
-        map = Robolectric.buildActivity(ShowMapActivity.class).setup().get().navigationEngine;
-        map.setViewSize(480, 800);
+        map = MapTilesTest.openMap();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(57.7089);
         fix.setLongitude(11.9746);
@@ -59,7 +47,7 @@ public class MapTapTest {
         // Frames until the favourite's marker is on the map, and one to place it.
         for (int i = 0; i < 50 && marker(harbour) == null; i++) {
             fix.setTime(System.currentTimeMillis());
-            shadowOf(locations).simulateLocation(fix);
+            shadowOf(MapTilesTest.locations()).simulateLocation(fix);
             frame();
         }
         frame();

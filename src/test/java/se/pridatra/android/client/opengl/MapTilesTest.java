@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.activity.BaseActivity;
-import se.pridatra.android.client.activity.MyMapsTest;
 import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.location.LocationHandler;
 import standin.Http;
@@ -53,8 +52,9 @@ public class MapTilesTest {
         BehindTheCheck.end(server);
     }
 
+    /** The tiles around the fed position are asked for and kept; then a fix an ocean away brings the tiles around it. */
     @Test
-    public void mapAsksForTheTilesAroundTheFedPositionAndKeepsThem() throws Exception {
+    public void mapAsksForTheTilesAroundEachFedPositionAndKeepsThem() throws Exception {
         NavigationGLEngine map = openMap();
         Set<String> wanted = new HashSet<String>();
         Map<String, String> asked = tilesAt(map, 57.7089, 11.9746, wanted);
@@ -62,27 +62,20 @@ public class MapTilesTest {
         assertEquals(1197460, Integer.parseInt(asked.get("lo")), 2);
         assertTrue(wanted.size() >= 4);
         assertEquals(wanted, map.tileCache.keySet());
-    }
-
-    /** Once the first position's tiles are in, a fix an ocean away brings the tiles around it. */
-    @Test
-    public void aSecondPositionBringsItsTilesAfterTheFirstAreLoaded() throws Exception {
-        NavigationGLEngine map = openMap();
-        tilesAt(map, 57.7089, 11.9746, new HashSet<String>());
         // Further frames there: a cycle that finds no new tiles asks for none.
         for (int i = 0; i < 3; i++) {
             map.updateFrame(0.6f);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        Set<String> wanted = new HashSet<String>();
-        Map<String, String> asked = tilesAt(map, 40.7128, -74.006, wanted);
+        Set<String> across = new HashSet<String>();
+        asked = tilesAt(map, 40.7128, -74.006, across);
         assertEquals(-7400600, Integer.parseInt(asked.get("lo")), 2);
-        assertTrue(map.tileCache.keySet().containsAll(wanted));
+        assertTrue(map.tileCache.keySet().containsAll(across));
     }
 
     /** The map screen, as the launcher's startup leaves it, with its surface's size. */
-    private NavigationGLEngine openMap() {
+    static NavigationGLEngine openMap() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The program's start (StartupTask) makes the location tracker before the map shows.
@@ -93,7 +86,7 @@ public class MapTilesTest {
         return map;
     }
 
-    private static LocationManager locations() {
+    static LocationManager locations() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
