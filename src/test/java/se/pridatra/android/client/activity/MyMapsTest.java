@@ -61,7 +61,6 @@ import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.TileRef;
 import se.pridatra.android.client.platform.FileStorage;
-import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.palette.api.AppServices;
 import standin.programserver.ProgramServer;
 
@@ -83,21 +82,6 @@ public class MyMapsTest {
     @After
     public void end() {
         BehindTheCheck.end(server);
-    }
-
-    @Test
-    public void twoChosenMapsAreDownloadedStoredWhereReadAndShownAsInstalled() throws Exception {
-        ActivityController<MyMapsActivity> maps = download(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"),
-                "Denmark", "Sweden");
-
-        assertEquals(Arrays.asList("Denmark", "3 kB", "Sweden", "3 kB", "Download maps"), rows(maps.get()));
-        assertEquals(Environment.getExternalStorageDirectory().getPath(), HybridSettings.getRoot());
-        File stored = new File(HybridSettings.getRoot(), HybridSettings.getCacheDirectory());
-        for (String name : new String[] { "Base0/1.rlib", "Transportation0/1.rlib", "Base2/1.rlib", "Transportation2/1.rlib" }) {
-            assertArrayEquals(name, served(name), Files.readAllBytes(new File(stored, name).toPath()));
-        }
-        assertFalse(new File(stored, "Base1").exists());
-        assertEquals(ANDROID_ID, HybridSettings.getStorageName());
     }
 
     @Test
@@ -153,11 +137,21 @@ public class MyMapsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theDownloadedMapChosenInTheMapSettingsDrawsTheMapsTilesAndGivesAddresses() throws Exception {
+    public void twoChosenMapsAreDownloadedAndTheOneChosenInTheMapSettingsDrawsTheMapsTilesAndGivesAddresses() throws Exception {
         // The account has the offline map (feature 15); with nothing downloaded it is off.
         Settings3.getInstance().hasHbrd = true;
         assertFalse(HybridSettings.isEnabled());
-        download(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"), "Sweden");
+        ActivityController<MyMapsActivity> maps = download(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"),
+                "Denmark", "Sweden");
+        // Stored where the program reads them, as served, and shown as installed.
+        assertEquals(Arrays.asList("Denmark", "3 kB", "Sweden", "3 kB", "Download maps"), rows(maps.get()));
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), HybridSettings.getRoot());
+        File stored = new File(HybridSettings.getRoot(), HybridSettings.getCacheDirectory());
+        for (String name : new String[] { "Base0/1.rlib", "Transportation0/1.rlib", "Base2/1.rlib", "Transportation2/1.rlib" }) {
+            assertArrayEquals(name, served(name), Files.readAllBytes(new File(stored, name).toPath()));
+        }
+        assertFalse(new File(stored, "Base1").exists());
+        assertEquals(ANDROID_ID, HybridSettings.getStorageName());
         // The style names the map folder under "sdcard", the storage's name on a phone
         // (HybridSettings' first root); here it is a link to the storage, relative to the directory
         // the program runs in, as on a phone.
