@@ -174,8 +174,12 @@ public class BrirotoSendWizardTest {
         return names;
     }
 
+    /**
+     * A share typed into the wizard is sent; its pushed invite: the kit fetches it and announces
+     * its share, with the sender's name, message and end.
+     */
     @Test
-    public void theExampleSendsAShareTypedIntoTheWizard() throws Exception {
+    public void theExampleSendsAShareTypedIntoTheWizardAndItsPushedInviteOpensIt() throws Exception {
         sendFromTheWizard("friend@example.com");
         // The session sends it; the kit records the invite as sent (state 4) from the server's answer.
         TicketStore tickets = BrirotoService.session.getTicketStore();
@@ -183,7 +187,6 @@ public class BrirotoSendWizardTest {
                 && tickets.getTickets().at(0).getInvites().length() == 1
                 && tickets.getTickets().at(0).getInvites().at(0).getState() == 4);
         Ticket sent = tickets.getTickets().at(0);
-        Invite invite = sent.getInvites().at(0);
 
         // On the server: one 15-minute ticket with the typed message, and the invite to the typed address.
         assertEquals(1, server.getTickets().size());
@@ -194,16 +197,10 @@ public class BrirotoSendWizardTest {
         assertEquals(1, shared.invites.length());
         assertEquals("friend@example.com", shared.invites.getJSONObject(0).getJSONObject("recipient").getString("address"));
         assertEquals("On my way", shared.invites.getJSONObject(0).getString("text"));
-        assertEquals(shared.invites.getJSONObject(0).getString("url"), invite.getUrl());
+        assertEquals(shared.invites.getJSONObject(0).getString("url"), sent.getInvites().at(0).getUrl());
         assertEquals("Alex", server.getName(shared.owner));
-    }
 
-    /** A pushed invite: the kit fetches it and announces its share, with the sender's name, message and end. */
-    @Test
-    public void aPushedInviteOpensItsShare() throws Exception {
-        sendFromTheWizard("friend@example.com");
-        waitFor("the invite made", () -> server.getTickets().size() == 1 && server.getTickets().get(0).invites.length() == 1);
-        String code = server.getTickets().get(0).invites.getJSONObject(0).getString("id");
+        String code = shared.invites.getJSONObject(0).getString("id");
         PlaceholderSource[] opened = new PlaceholderSource[1];
         BrirotoService.session.addListener((session, type, event, extra) -> {
             if (type == 1 && event == 4194304) {
