@@ -86,7 +86,7 @@ public class LookupScreensTest {
     }
 
     /** The search screen once the server's answer shows (a local search waits for the map's requests to pause). */
-    private static DestinationSelectActivity answered(DestinationSelectActivity found) throws Exception {
+    static DestinationSelectActivity answered(DestinationSelectActivity found) throws Exception {
         for (int i = 0; i < 20 && ((ListView) found.findViewById(R.id.destination_select_list)).getAdapter().getCount() == 0
                 && found.findViewById(R.id.destination_select_empty).getVisibility() != View.VISIBLE; i++) {
             settle();
@@ -94,7 +94,7 @@ public class LookupScreensTest {
         return found;
     }
 
-    private static List<String> names(ListView list) {
+    static List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((Place) list.getAdapter().getItem(i)).getName());
@@ -141,8 +141,14 @@ public class LookupScreensTest {
 
     @Test
     public void personSearchListsTheDirectorysHitsInTheTownAsked() throws Exception {
+        // The find menu offers the person search only where the catalogs have it.
+        Catalog.hasInputs = false;
+        int without = ((ListView) open(FindActivity.class).get().findViewById(android.R.id.list)).getAdapter().getCount();
+        Catalog.hasInputs = true;
         FindActivity find = open(FindActivity.class).get();
-        ((ListView) find.findViewById(android.R.id.list)).performItemClick(null, 1, R.string.BUTTON_PERSON);
+        ListView rows = find.findViewById(android.R.id.list);
+        assertEquals(without + 1, rows.getAdapter().getCount());
+        rows.performItemClick(null, 1, R.string.BUTTON_PERSON);
         FindGeneralActivity form = open(FindGeneralActivity.class, shadowOf(find).getNextStartedActivity()).get();
         ((EditText) form.findViewById(R.id.edit1)).setText("lindqvist");
         ((EditText) form.findViewById(R.id.edit2)).setText("Stockholm");

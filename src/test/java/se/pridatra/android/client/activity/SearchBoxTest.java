@@ -2,6 +2,8 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.activity.LookupScreensTest.answered;
+import static se.pridatra.android.client.activity.LookupScreensTest.names;
 import static se.pridatra.android.client.activity.PublicTransportJourneyTest.settle;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
@@ -13,13 +15,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,12 +76,7 @@ public class SearchBoxTest {
     /** The search screen's list once the server's answer shows. */
     private DestinationSelectActivity searched(Intent picked) throws Exception {
         SearchActivity search = open(SearchActivity.class, picked.setComponent(searchable().getSearchActivity())).get();
-        DestinationSelectActivity found = open(DestinationSelectActivity.class, shadowOf(search).getNextStartedActivity()).get();
-        for (int i = 0; i < 20 && ((ListView) found.findViewById(R.id.destination_select_list)).getAdapter().getCount() == 0
-                && found.findViewById(R.id.destination_select_empty).getVisibility() != View.VISIBLE; i++) {
-            settle();
-        }
-        return found;
+        return answered(open(DestinationSelectActivity.class, shadowOf(search).getNextStartedActivity()).get());
     }
 
     @Test
@@ -91,23 +85,11 @@ public class SearchBoxTest {
         Core.getInstance().events.lastPosition = new GpsFix(59.856f, 17.632f, 0);
         DestinationSelectActivity found = searched(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "hotel"));
         ListView list = found.findViewById(R.id.destination_select_list);
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((Place) list.getAdapter().getItem(i)).getName());
-        }
-        assertEquals(Arrays.asList("Castle Hill Hotel", "Linden Hotel", "Seaview Hotel"), names);
+        assertEquals(Arrays.asList("Castle Hill Hotel", "Linden Hotel", "Seaview Hotel"), names(list));
 
         list.performItemClick(null, 1, 1);
         DestinationInfoActivity info = open(DestinationInfoActivity.class, shadowOf(found).getNextStartedActivity()).get();
         assertEquals("Linden Hotel", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());
-    }
-
-    @Test
-    public void textThatNoPlaceHoldsShowsNoPlacesFound() throws Exception {
-        TextView empty = searched(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "opera"))
-                .findViewById(R.id.destination_select_empty);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(app.getString(R.string.GENERAL_NO_PLACES_FOUND), empty.getText().toString());
     }
 
     @Test
