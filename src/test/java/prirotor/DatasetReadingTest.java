@@ -95,25 +95,14 @@ public class DatasetReadingTest {
         return found.toString();
     }
 
-    private static String query(ResourceLoader db) throws RouteException {
-        GeoDataset roads = db.openEntry("roads");
-        return walk(roads.getIterator("Poi", new int[] {0, 0}, new int[] {1000, 1000}, 0));
-    }
-
     @Test
-    public void readsTheItemsOfAPlainLocalDataset() throws Exception {
-        ResourceLoader plain = ResourceLoader.open(database("plain", rootTile(1702257010)), null);
-        assertEquals(1, plain.getEntryCount());
-        assertEquals("150,250 Cafe;300,120 Bank;", query(plain));
-        plain.close();
-    }
-
-    @Test
-    public void filtersPassOnlyMatchingItems() throws Exception {
+    public void readsTheItemsOfAPlainLocalDatasetAndFiltersPassOnlyMatchingOnes() throws Exception {
         ResourceLoader db = ResourceLoader.open(database("filters", rootTile(1702257010)), null);
+        assertEquals(1, db.getEntryCount());
         GeoDataset roads = db.openEntry("roads");
         int[] min = {0, 0};
         int[] max = {1000, 1000};
+        assertEquals("150,250 Cafe;300,120 Bank;", walk(roads.getIterator("Poi", min, max, 0)));
 
         AttributeFilter byName = new AttributeFilter(null, "name", 0, "Bank");
         byName.setDelegate(roads.getIterator("Poi", min, max, 0));
