@@ -37,6 +37,8 @@ import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.gps.Core;
+import se.pridatra.gps.Settings3;
+import se.pridatra.model.Destinations;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
 import se.pridatra.model.Segment;
@@ -45,8 +47,8 @@ import standin.programserver.ProgramServer;
 
 /**
  * Public transport through the program's server (its stand-in): a journey from the current
- * position to a favourite, its suggestions and legs; the home widget's "Take me home"; the
- * server's refusals shown once.
+ * position to a favourite, its suggestions and legs; the home widget's "Take me home", with and
+ * without a home stored; the server's refusals shown once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicTransportJourneyTest {
@@ -159,14 +161,17 @@ public class PublicTransportJourneyTest {
         assertEquals("Work", ((Segment) legs.getItem(2)).remark);
     }
 
+    /** The intent of the home widget's button, once the launcher has asked the widget to update. */
+    private Intent homeWidgetButton() {
+        new HomeWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { 1 });
+        return shadowOf(PendingIntent.getActivity(app, 0, new Intent(app, PublicTransportFindActivity.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE)).getSavedIntent();
+    }
+
     @Test
     public void takeMeHomeOpensPublicTransportToTheStoredHome() throws Exception {
         favourite("Home", 5930300, 1807000);
-        new HomeWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { 1 });
-        Intent button = shadowOf(PendingIntent.getActivity(app, 0, new Intent(app, PublicTransportFindActivity.class),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE)).getSavedIntent();
-
-        PublicTransportFindActivity form = open(PublicTransportFindActivity.class, button).get();
+        PublicTransportFindActivity form = open(PublicTransportFindActivity.class, homeWidgetButton()).get();
         settle();
         assertNull(shadowOf(form).getNextStartedActivity());
         ListView rows = form.findViewById(android.R.id.list);
@@ -195,5 +200,35 @@ public class PublicTransportJourneyTest {
         assertEquals(Utils.errorMessage((byte) 61, null),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertFalse(form.isFinishing());
+    }
+
+    /** With no home stored, the widget's form asks for one, and stores the place chosen as Home. */
+    @Test
+    public void homeWidgetAsksForAHomeWhenNoneIsStoredAndStoresThePlaceChosen() throws Exception {
+        Place station = new Place();
+        station.setName("Station");
+        station.position = new GeoPoint(5933050, 1806850);
+        Settings3.getInstance().addRecentRoute(station);
+        Intent home = homeWidgetButton();
+        assertEquals(8, home.getIntExtra("activityBehaviour", 0));
+
+        PublicTransportFindActivity find = open(PublicTransportFindActivity.class, home).get();
+        Intent asked = shadowOf(find).getNextStartedActivityForResult().intent;
+        assertEquals(GetDestinationActivity.class.getName(), asked.getComponent().getClassName());
+
+        // The recent place picked comes back to the form, which stores it as Home.
+        GetDestinationActivity chooser = open(GetDestinationActivity.class, asked).get();
+        ListView places = chooser.findViewById(R.id.get_destination_list);
+        assertEquals("Station", ((RowItem) places.getAdapter().getItem(1)).getTitle());
+        places.performItemClick(null, 1, 1);
+        shadowOf(find).receiveResult(asked, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Destinations stored = FavouritesManager.getStore();
+        for (int i = 0; i < stored.activeCount(); i++) {
+            if ("Home".equals(stored.getActive(i).getName())) {
+                favourites.add(stored.getActive(i));
+            }
+        }
+        assertEquals(1, favourites.size());
+        assertEquals(station.position, favourites.get(0).position);
     }
 }
