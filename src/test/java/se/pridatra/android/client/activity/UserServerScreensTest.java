@@ -44,6 +44,7 @@ import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.android.client.platform.CalendarTime;
 import se.pridatra.android.client.report.ReportDataSource;
 import se.pridatra.android.client.util.ObjectStash;
+import se.pridatra.android.client.util.RowItem;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.gps.Core;
 import se.pridatra.model.GeoPoint;
@@ -139,19 +140,28 @@ public class UserServerScreensTest {
                 texts(answer).subList(0, 3));
     }
 
-    /** The address saved on the profile is the one the profile shows when opened again. */
+    /**
+     * A malformed address is refused; the address saved on the profile is the one the profile
+     * shows when opened again, as setup opens it, which leads home on back.
+     */
     @Test
-    public void profileKeepsTheAddressSaved() throws Exception {
+    public void profileKeepsTheAddressSavedAndRefusesAMalformedOne() throws Exception {
         MyProfileActivity profile = open(MyProfileActivity.class, profileIntent()).get();
         waitFor(() -> server.getRequests().toString().contains("subscriptioninfo11"));
-        ((EditText) profile.findViewById(R.id.email_edit)).setText("driver@example.com");
+        EditText typed = profile.findViewById(R.id.email_edit);
+        typed.setText("not an address");
+        profile.findViewById(R.id.save_button).performClick();
+        assertEquals(profile.getString(R.string.INFO_PLEASE_ENTER_A_VALID_EMAIL_ADRESS), dialogMessage());
+        typed.setText("driver@example.com");
         profile.findViewById(R.id.save_button).performClick();
         waitFor(() -> String.valueOf(dialogMessage()).contains("driver@example.com"));
 
-        MyProfileActivity again = open(MyProfileActivity.class, profileIntent()).get();
+        MyProfileActivity again = open(MyProfileActivity.class, profileIntent().putExtra("goToHome", true)).get();
         EditText email = again.findViewById(R.id.email_edit);
         waitFor(() -> email.getText().toString().equals("driver@example.com"));
         assertEquals("driver@example.com", email.getText().toString());
+        again.onBackPressed();
+        assertEquals(ShowMapActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Intent profileIntent() {
@@ -179,7 +189,10 @@ public class UserServerScreensTest {
         assertEquals(Arrays.asList("Navigation, 1 month (49 SEK)", "Navigation, 12 months (399 SEK)"), texts(products).subList(0, 2));
     }
 
-    /** The Amazon build: the store's stand-in is available, so the shop asks for its products and offers it to pay with. */
+    /**
+     * The Amazon build: the store's stand-in is available, so the shop asks for its products and
+     * offers it to pay with; the store chosen is confirmed before the purchase starts.
+     */
     @Test
     public void amazonBuildOffersTheAmazonStore() throws Exception {
         Core.getInstance().settings = StartTest.settingsFor(server, "configBuildSuffix", "AMAZAPPSTORE");
@@ -194,6 +207,22 @@ public class UserServerScreensTest {
         ((ListView) products.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         ShopPaymentActivity payment = open(ShopPaymentActivity.class, shadowOf(products).getNextStartedActivity()).get();
         assertTrue(texts(payment).toString(), texts(payment).contains("Amazon Appstore"));
+
+        // The store chosen is confirmed before the purchase starts.
+        ListView methods = payment.findViewById(android.R.id.list);
+        int amazon = 0;
+        while (!"Amazon Appstore".equals(((RowItem) methods.getAdapter().getItem(amazon)).getTitle())) {
+            amazon++;
+        }
+        shadowOf(payment).clearNextStartedActivities();
+        methods.performItemClick(null, amazon, amazon);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        assertNull(shadowOf(payment).getNextStartedActivity());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShopPurchaseInProgressActivity.class.getName(),
+                shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The map screen asks for the news when it shows: the server's popup opens over it and closes with its button. */
@@ -212,15 +241,26 @@ public class UserServerScreensTest {
         assertFalse(Core.getInstance().preferences.enabledByDefaultOption);
     }
 
-    /** After the registration screen closes, a code entered for a product gets the server's answer (68, refused). */
+    /**
+     * A key typed on the registration screen that the account page opens: the server refuses it,
+     * and the wait closes. After that screen closes, a code entered for a product gets the server's
+     * answer (68, refused) too.
+     */
     @Test
-    public void afterRegistrationTheCodeScreenGetsTheServersAnswer() throws Exception {
+    public void aRefusedKeyClosesTheRegistrationWaitAndThenTheCodeScreenGetsTheServersAnswer() throws Exception {
         ActivityController<MyWisepilotActivity> account = open(MyWisepilotActivity.class);
         waitForText(account.get(), "Navigation, 1 month");
         ListView rows = account.get().findViewById(R.id.account_list);
         rows.performItemClick(null, 1, 0);
         account.pause();
         ActivityController<RegisterActivity> register = open(RegisterActivity.class, shadowOf(account.get()).getNextStartedActivity());
+        ((EditText) register.get().findViewById(R.id.licenseKeyEditText)).setText("ABCDE12345-FGHIJ");
+        register.get().findViewById(R.id.registerButton).performClick();
+        String refused = Utils.errorMessage((byte) 68, null);
+        waitFor(() -> refused.equals(dialogMessage()));
+        assertEquals(refused, dialogMessage());
+        assertNull(register.get().progressDialog);
+        AlertDialog keyRefused = ShadowAlertDialog.getLatestAlertDialog();
         register.get().onBackPressed();
         register.pause();
         account.resume();
@@ -230,26 +270,10 @@ public class UserServerScreensTest {
         EnterCodeActivity code = open(EnterCodeActivity.class, shadowOf(account.get()).getNextStartedActivity()).get();
         ((EditText) code.findViewById(R.id.enterCodeField)).setText("ABCDE12345");
         code.findViewById(R.id.submitButton).performClick();
-        String refused = Utils.errorMessage((byte) 68, null);
-        waitFor(() -> refused.equals(dialogMessage()));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != keyRefused && refused.equals(dialogMessage()));
         assertTrue(server.getRequests().toString().contains("cmd=upgrade4"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != keyRefused);
         assertEquals(refused, dialogMessage());
-    }
-
-    /** A key typed on the registration screen that the account page opens: the server refuses it, and the wait closes. */
-    @Test
-    public void aRefusedKeyClosesTheRegistrationWait() throws Exception {
-        ActivityController<MyWisepilotActivity> account = open(MyWisepilotActivity.class);
-        waitForText(account.get(), "Navigation, 1 month");
-        ((ListView) account.get().findViewById(R.id.account_list)).performItemClick(null, 1, 0);
-        ActivityController<RegisterActivity> register = open(RegisterActivity.class, shadowOf(account.get()).getNextStartedActivity());
-        ((EditText) register.get().findViewById(R.id.licenseKeyEditText)).setText("ABCDE12345-FGHIJ");
-        register.get().findViewById(R.id.registerButton).performClick();
-        String refused = Utils.errorMessage((byte) 68, null);
-        waitFor(() -> refused.equals(dialogMessage()));
-        assertEquals(refused, dialogMessage());
-        assertNull(register.get().progressDialog);
-        register.pause().stop().destroy();
     }
 
     /** My trips lists the user's trips, newest first; a trip's kind changed on its page shows in the list. */
