@@ -22,9 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import se.pridatra.android.client.BehindTheCheck;
@@ -52,15 +50,12 @@ public class NavigationDrawerTest {
         BehindTheCheck.end(server);
     }
 
-    private static ShowMapActivity mapScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-        Intent map = shadowOf(main).getNextStartedActivity();
-        return (ShowMapActivity) Robolectric.buildActivity(ShowMapActivity.class, map).setup().get();
+    private static ShowMapActivity mapScreen() throws ClassNotFoundException {
+        return NewScreensTest.open(shadowOf(SettingsScreensTest.open(MainActivity.class).get()).getNextStartedActivity());
     }
 
     /** Taps the row with the given id, opening the drawer first, and opens the screen it starts. */
-    private static Activity tap(BaseActivity screen, ListView list, long id) {
+    private static Activity tap(BaseActivity screen, ListView list, long id) throws ClassNotFoundException {
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(screen.drawer.isOpened());
         ListAdapter rows = list.getAdapter();
@@ -70,24 +65,14 @@ public class NavigationDrawerTest {
                 // The drawer slides closed.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
                 assertFalse(screen.drawer.isOpened());
-                Intent started = shadowOf(screen).getNextStartedActivity();
-                return Robolectric.buildActivity(resolve(started), started).setup().get();
+                return NewScreensTest.open(shadowOf(screen).getNextStartedActivity());
             }
         }
         throw new AssertionError("no row " + id);
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> resolve(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
-    public void homeOpensTheDrawerAndEachRowOpensItsScreenWithTheDrawer() {
+    public void homeOpensTheDrawerAndEachRowOpensItsScreenWithTheDrawer() throws Exception {
         ShowMapActivity map = mapScreen();
         assertNotNull(map.drawer);
         assertFalse(map.drawer.isOpened());
@@ -125,7 +110,7 @@ public class NavigationDrawerTest {
     }
 
     @Test
-    public void settingsChildRowsOpenTheirScreens() {
+    public void settingsChildRowsOpenTheirScreens() throws Exception {
         ShowMapActivity map = mapScreen();
         ListView list = map.drawer.findViewById(R.id.menu_list);
         map.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

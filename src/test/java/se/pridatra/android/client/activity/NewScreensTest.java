@@ -44,7 +44,7 @@ public class NewScreensTest {
         app.initCore();
     }
 
-    private static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+    static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
