@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.StartTest.texts;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
 import android.app.Activity;
@@ -18,10 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
@@ -87,21 +86,6 @@ public class UserServerScreensTest {
     private static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
-    }
-
-    private static List<String> texts(Activity screen) {
-        return texts(screen.getWindow().getDecorView());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 
     /** A favourite saved on the info screen goes up with the sync, and comes back to a device that lost it. */
@@ -183,7 +167,7 @@ public class UserServerScreensTest {
         PurchaseManager.getInstance().reset();
         ShopActivity shop = open(ShopActivity.class).get();
         List<String> texts = waitForText(shop, "Spoken turn-by-turn guidance");
-        assertEquals(texts.toString(), Arrays.asList("Spoken turn-by-turn guidance", "", "49 SEK (more than one)"), texts.subList(1, 4));
+        assertEquals(texts.toString(), Arrays.asList("Spoken turn-by-turn guidance", "49 SEK (more than one)"), texts.subList(1, 3));
         ((ListView) shop.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
         ShopProductActivity products = open(ShopProductActivity.class, shadowOf(shop).getNextStartedActivity()).get();
         assertEquals(Arrays.asList("Navigation, 1 month (49 SEK)", "Navigation, 12 months (399 SEK)"), texts(products).subList(0, 2));
@@ -283,7 +267,7 @@ public class UserServerScreensTest {
         MyTripsActivity trips = open(MyTripsActivity.class).get();
         waitFor(() -> texts(trips).toString().contains(kinds[1]));
         List<String> before = texts(trips);
-        assertTrue(before.toString(), before.get(0).startsWith(kinds[0]) && before.get(3).startsWith(kinds[1]));
+        assertTrue(before.toString(), before.get(0).startsWith(kinds[0]) && before.get(2).startsWith(kinds[1]));
 
         ListView list = trips.findViewById(R.id.my_trips_list);
         trips.onTripButtonClick((MyTripsItem) list.getAdapter().getItem(1));
@@ -296,8 +280,8 @@ public class UserServerScreensTest {
         edit.findViewById(R.id.tripreport_save_comment).performClick();
         waitFor(edit::isFinishing);
         shadowOf(trips).receiveResult(opened, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        waitFor(() -> texts(trips).get(3).startsWith(kinds[3]));
-        assertTrue(texts(trips).toString(), texts(trips).get(3).startsWith(kinds[3]));
+        waitFor(() -> texts(trips).get(2).startsWith(kinds[3]));
+        assertTrue(texts(trips).toString(), texts(trips).get(2).startsWith(kinds[3]));
     }
 
     /** A map report sent from the report list is taken by the server and leaves the list. */
