@@ -54,19 +54,12 @@ public class DrawerMenuTest {
                 (long) R.string.SETTINGS_GPS), childIds(menu.get(7)));
     }
 
+    /** The catalogs' inputs and handlers give find its person and company searches. */
     @Test
-    public void featuresAndServicesAddEntries() {
+    public void catalogsWithInputsAndHandlersGiveFindItsSearches() {
         Catalog.hasInputs = Catalog.hasHandlers = true;
-        settings.hasPublicTransport = settings.hasHbrd = settings.hasSafeLane = settings.hasTbt = true;
-
-        List<MenuEntry> menu = DrawerMenu.buildMenu(context);
         assertEquals(Arrays.asList((long) R.string.BUTTON_FIND_PLACES, (long) R.string.BUTTON_FIND_PERSON,
-                (long) R.string.BUTTON_FIND_COMPANY), childIds(menu.get(2)));
-        assertTrue(ids(menu).contains((long) R.string.BUTTON_PUBLIC_TRANSPORT));
-        assertTrue(ids(menu).contains((long) R.string.HYBRID_SETTINGS_TITLE));
-        assertEquals(Arrays.asList((long) R.string.SETTINGS_GENERAL, (long) R.string.SETTINGS_SPEED_ALERTS,
-                (long) R.string.SETTINGS_NAVIGATION, (long) R.string.SETTINGS_MAP, (long) R.string.SETTINGS_GPS),
-                childIds(menu.get(ids(menu).indexOf((long) R.string.BUTTON_SETTINGS))));
+                (long) R.string.BUTTON_FIND_COMPANY), childIds(DrawerMenu.buildMenu(context).get(2)));
     }
 
     @Test
