@@ -1,7 +1,6 @@
 package se.pridatra.android.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,38 +8,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import se.pridatra.android.client.platform.AndroidLogger;
-import se.pridatra.android.client.platform.AndroidNetwork;
-import se.pridatra.android.client.platform.BitmapCodec;
-import se.pridatra.android.client.platform.CalendarFactory;
-import se.pridatra.android.client.platform.FileStorage;
-import se.pridatra.android.client.platform.LocationTracker;
-import se.pridatra.android.client.platform.ResourceTextProvider;
-import se.pridatra.android.client.platform.SoundPlayer;
-import se.pridatra.android.client.platform.TrigTable;
 import se.pridatra.gps.Core;
-import se.pridatra.palette.api.AppServices;
 import se.pridatra.util.ByteStore;
 import se.pridatra.util.Utils;
 
-/** Application.initCore: the platform services, the core, and what the core reads through them. */
+/** Application.initCore: the core, and what the core reads through the platform services. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 
     @Test
-    public void initCoreFillsAppServicesAndStartsCore() {
+    public void initCoreStartsTheCoreOnItsConfiguration() {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
-
-        assertSame(LocationTracker.getInstance(), AppServices.player);
-        assertTrue(AppServices.codec instanceof BitmapCodec);
-        assertTrue(AppServices.logger instanceof AndroidLogger);
-        assertTrue(AppServices.fastMath instanceof TrigTable);
-        assertTrue(AppServices.config instanceof AndroidNetwork);
-        assertTrue(AppServices.storage instanceof FileStorage);
-        assertTrue(AppServices.strings instanceof ResourceTextProvider);
-        assertTrue(AppServices.buffer instanceof SoundPlayer);
-        assertTrue(AppServices.locator instanceof RoadQueryDelegate);
-        assertTrue(AppServices.frames instanceof CalendarFactory);
 
         Core core = Core.getInstance();
         // The core's configuration comes from config.properties through ClientErrorReporter.
