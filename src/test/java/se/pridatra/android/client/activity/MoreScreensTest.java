@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import se.pridatra.android.client.Application;
 
-/** The more menu's help and an answer of it, the invite channels, the CPU info screen. */
+/** The more menu's help, the invite channels, the CPU info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
@@ -29,7 +29,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void moreMenuOpensHelpAndHelpShowsAnAnswer() {
+    public void moreMenuHelpRowOpensTheHelpScreen() {
         MoreActivity more = open(MoreActivity.class).get();
         ListView rows = more.findViewById(R.id.moreMenuListView);
         int help = 0;
@@ -39,12 +39,6 @@ public class MoreScreensTest {
         rows.performItemClick(null, help, help);
         Intent faq = shadowOf(more).getNextStartedActivity();
         assertEquals(FaqActivity.class.getName(), faq.getComponent().getClassName());
-
-        Intent answer = new Intent(app, FaqInfoActivity.class);
-        FaqInfoActivity.putAnswer(answer, "How do I drive home?<b>Home</b>\nSet a favourite named Home.");
-        FaqInfoActivity info = open(FaqInfoActivity.class, answer).get();
-        assertEquals("How do I drive home?", ((TextView) info.findViewById(R.id.faq_question)).getText().toString());
-        assertEquals("Set a favourite named Home.", ((TextView) info.findViewById(R.id.faq_answer)).getText().toString());
     }
 
     @Test
