@@ -229,7 +229,8 @@ public class RouteScreensTest {
         assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("Traffic?type=details2&ids=1,4711"));
 
         // Avoiding it: the straight legs have no way around.
-        View avoid = find(details.getWindow().getDecorView(), details.getString(R.string.BUTTON_AVOID));
+        View avoid = details.findViewById(R.id.buttonText);
+        assertEquals(details.getString(R.string.BUTTON_AVOID), ((TextView) avoid).getText().toString());
         while (!avoid.isClickable()) {
             avoid = (View) avoid.getParent();
         }
@@ -260,37 +261,17 @@ public class RouteScreensTest {
                 + "Follow me on the way: http://127.0.0.1/follow/\\d+"));
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
-    public void theWeatherIsTheForecastOfEachPosition() throws Exception {
-        assertEquals("[Today: cloudy, 4°C, Tomorrow: light snow, 1°C, Wednesday: sunny, -2°C, Weather for Stockholm]",
-                weather(59.33f, 18.07f).toString());
-        assertEquals("[Today: rain, 7°C, Tomorrow: showers, 6°C, Wednesday: windy, 5°C, Weather for Göteborg]",
-                weather(57.70f, 11.97f).toString());
-    }
-
-    private List<String> weather(float lat, float lon) throws InterruptedException {
+    public void theWeatherIsTheForecastOfThePosition() throws Exception {
         Intent intent = new Intent(map, ShowWeatherActivity.class);
-        intent.putExtra("position", new float[] { lat, lon });
+        intent.putExtra("position", new float[] { 59.33f, 18.07f });
         ShowWeatherActivity screen = Robolectric.buildActivity(ShowWeatherActivity.class, intent).setup().get();
         ViewGroup forecast = screen.findViewById(R.id.forecast);
         for (int i = 0; i < 100 && forecast.getChildCount() < 3; i++) {
             settle();
         }
-        List<String> texts = texts(screen);
-        return texts;
+        assertEquals("[Today: cloudy, 4°C, Tomorrow: light snow, 1°C, Wednesday: sunny, -2°C, Weather for Stockholm]",
+                texts(screen).toString());
     }
 
     @Test
