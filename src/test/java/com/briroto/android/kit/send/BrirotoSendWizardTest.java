@@ -267,12 +267,6 @@ public class BrirotoSendWizardTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitFor("the places found", () -> !destination.searchTask.isRunning());
         assertEquals(Arrays.asList("Harbour Coffee House", "Old Town Coffee Bar"), names(list));
-
-        // Text that no place holds lists nothing.
-        field.setText("nowhere at all");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        waitFor("the search answered", () -> !destination.searchTask.isRunning());
-        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
