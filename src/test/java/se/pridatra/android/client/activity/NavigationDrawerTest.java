@@ -50,7 +50,7 @@ public class NavigationDrawerTest {
         BehindTheCheck.end(server);
     }
 
-    private static ShowMapActivity mapScreen() throws ClassNotFoundException {
+    static ShowMapActivity mapScreen() throws ClassNotFoundException {
         return NewScreensTest.open(shadowOf(SettingsScreensTest.open(MainActivity.class).get()).getNextStartedActivity());
     }
 

@@ -85,12 +85,8 @@ public class NewScreensTest {
         try {
             Intent search = new Intent(app, DestinationSelectActivity.class);
             DestinationSelectActivity.putPositionSearch(search, "59.3", "18.05", new AddCacheContainer[] { null, null });
-            DestinationSelectActivity select = open(search);
+            DestinationSelectActivity select = LookupScreensTest.answered(open(search));
             ListView found = select.findViewById(R.id.destination_select_list);
-            for (int i = 0; i < 100 && found.getAdapter().getCount() == 0; i++) {
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
             assertEquals(1, found.getAdapter().getCount());
             Place place = (Place) found.getAdapter().getItem(0);
             assertEquals(59.3f, place.position.latitude, 1e-4f);

@@ -213,8 +213,7 @@ public class UserServerScreensTest {
     @Test
     public void newsPopupOpensOverTheMap() throws Exception {
         Core.getInstance().preferences.enabledByDefaultOption = true;
-        ActivityController<MainActivity> main = open(MainActivity.class);
-        ShowMapActivity map = open(ShowMapActivity.class, shadowOf(main.get()).getNextStartedActivity()).get();
+        ShowMapActivity map = NavigationDrawerTest.mapScreen();
         waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("popupDialog") != null);
         PopupDialog popup = (PopupDialog) map.getSupportFragmentManager().findFragmentByTag("popupDialog");
         Button close = popup.getView().findViewById(R.id.positiveButton);
