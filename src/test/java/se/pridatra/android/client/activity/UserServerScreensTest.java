@@ -226,8 +226,8 @@ public class UserServerScreensTest {
 
     /**
      * A key typed on the registration screen that the account page opens: the server refuses it,
-     * and the wait closes. After that screen closes, a code entered for a product gets the server's
-     * answer (68, refused) too.
+     * and the wait closes. After that screen closes, the code screen refuses an empty or malformed
+     * code itself, and a code entered for a product gets the server's answer (68, refused).
      */
     @Test
     public void aRefusedKeyClosesTheRegistrationWaitAndThenTheCodeScreenGetsTheServersAnswer() throws Exception {
@@ -251,6 +251,17 @@ public class UserServerScreensTest {
 
         rows.performItemClick(null, 2, 0);
         EnterCodeActivity code = open(EnterCodeActivity.class, shadowOf(account.get()).getNextStartedActivity()).get();
+        // An empty code and one whose checksum does not hold are refused on the device.
+        String wrong = code.getString(R.string.INFO_SECURITY_WRONG_EXTENSION_CODE);
+        code.findViewById(R.id.submitButton).performClick();
+        AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(wrong, dialogMessage());
+        empty.dismiss();
+        ((EditText) code.findViewById(R.id.enterCodeField)).setText("1100000000ABCDEFGHIJ");
+        code.findViewById(R.id.submitButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != empty && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(wrong, dialogMessage());
         ((EditText) code.findViewById(R.id.enterCodeField)).setText("ABCDE12345");
         code.findViewById(R.id.submitButton).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != keyRefused && refused.equals(dialogMessage()));
