@@ -106,25 +106,14 @@ public class RouteScreensTest {
         BehindTheCheck.end(server);
     }
 
-    @Test
-    public void driveBringsTheRouteToGuidanceAndTheTravelPlan() throws Exception {
-        DestinationInfoActivity info = drive(destination(), START_LAT);
-
-        Intent guidance = waitForStart(info);
-        assertEquals(GuidanceActivity.class.getName(), guidance.getComponent().getClassName());
-        assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("Route?cmd=route12&"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-        TravelPlanActivity plan = Robolectric.buildActivity(TravelPlanActivity.class,
-                new Intent(info, TravelPlanActivity.class)).setup().get();
-        List<String> texts = texts(plan);
-        assertTrue(texts.toString(), texts.contains("Odengatan 1") && texts.contains("Office"));
-    }
-
+    /** Drive brings the server's route to guidance, which gives the instruction and its prompt along it, then arrival. */
     @Test
     public void guidanceGivesTheInstructionAndItsPromptAlongTheRouteThenArrival() throws Exception {
-        DestinationInfoActivity info = drive(destination(), START_LAT);
-        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class, waitForStart(info)).setup().get();
+        Intent started = waitForStart(drive(destination(), START_LAT));
+        assertEquals(GuidanceActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("Route?cmd=route12&"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class, started).setup().get();
 
         // 700 m before the destination at 50 km/h: its street and the distance to it.
         fix(DEST_LAT - 0.0063, LON, 13.9f);
@@ -151,7 +140,7 @@ public class RouteScreensTest {
         TravelPlanActivity plan = addStopOnTheWay(guidance);
         assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("&ndest=2&"));
         List<String> texts = texts(plan);
-        assertTrue(texts.toString(), texts.contains("Bakery") && texts.contains("Office"));
+        assertTrue(texts.toString(), texts.contains("Bakery") && texts.contains("Office") && texts.contains("Odengatan 1"));
 
         // 250 m before the stop, going north-west, the turn north-east there is announced.
         fix(59.33412, 18.06242, 13.9f);
