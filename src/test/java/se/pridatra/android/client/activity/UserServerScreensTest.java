@@ -152,15 +152,6 @@ public class UserServerScreensTest {
         return new Intent(RuntimeEnvironment.getApplication(), MyProfileActivity.class).putExtra("makeRequest", true);
     }
 
-    /** The account page lists the products the server offers after its own rows. */
-    @Test
-    public void accountPageListsTheProducts() throws Exception {
-        MyWisepilotActivity account = open(MyWisepilotActivity.class).get();
-        List<String> texts = waitForText(account, "Navigation Norway, 12 months");
-        assertEquals(texts.toString(), Arrays.asList("Navigation, 1 month", "Navigation, 12 months", "Speed cameras, 12 months",
-                "Navigation Norway, 12 months"), texts.subList(2, 6));
-    }
-
     /** The shop's row shows the price of its cheapest product, and the product list each product's price. */
     @Test
     public void shopShowsThePrices() throws Exception {
@@ -225,14 +216,16 @@ public class UserServerScreensTest {
     }
 
     /**
-     * A key typed on the registration screen that the account page opens: the server refuses it,
-     * and the wait closes. After that screen closes, the code screen refuses an empty or malformed
+     * The account page lists the products the server offers after its own rows. A key typed on
+     * the registration screen that it opens: the server refuses it, and the wait closes. After that screen closes, the code screen refuses an empty or malformed
      * code itself, and a code entered for a product gets the server's answer (68, refused).
      */
     @Test
     public void aRefusedKeyClosesTheRegistrationWaitAndThenTheCodeScreenGetsTheServersAnswer() throws Exception {
         ActivityController<MyWisepilotActivity> account = open(MyWisepilotActivity.class);
-        waitForText(account.get(), "Navigation, 1 month");
+        List<String> texts = waitForText(account.get(), "Navigation Norway, 12 months");
+        assertEquals(texts.toString(), Arrays.asList("Navigation, 1 month", "Navigation, 12 months", "Speed cameras, 12 months",
+                "Navigation Norway, 12 months"), texts.subList(2, 6));
         ListView rows = account.get().findViewById(R.id.account_list);
         rows.performItemClick(null, 1, 0);
         account.pause();
