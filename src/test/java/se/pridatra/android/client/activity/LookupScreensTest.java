@@ -46,8 +46,9 @@ import standin.programserver.ProgramServer;
 
 /**
  * Searches through the program's server (its stand-in): places of a category near the position, a
- * category's subcategories, the person directory, an address, a crossing, the search box's
- * suggestions after what was searched before, and a category with nothing near.
+ * category's subcategories, the category search that guidance opens, the person directory, an
+ * address, a crossing, the search box's suggestions after what was searched before, and a
+ * category with nothing near.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LookupScreensTest {
@@ -241,5 +242,16 @@ public class LookupScreensTest {
         TextView empty = found.findViewById(R.id.destination_select_empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.GENERAL_NO_PLACES_FOUND), empty.getText().toString());
+    }
+
+    /** The category search, as guidance opens it, starts the local search around the position. */
+    @Test
+    public void categorySearchStartsTheLocalSearchAroundThePosition() {
+        Intent intent = new Intent(app, FindCategoryActivity.class);
+        FindCategoryActivity.putCategory(intent, new Item2(3000, "Gas stations", 0, null), null);
+        FindCategoryActivity search = open(FindCategoryActivity.class, intent).get();
+        assertEquals("Gas stations", search.getTitle().toString());
+        assertEquals(DestinationSelectActivity.class.getName(),
+                shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 }
