@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,6 +91,14 @@ public class SearchBoxTest {
         list.performItemClick(null, 1, 1);
         DestinationInfoActivity info = open(DestinationInfoActivity.class, shadowOf(found).getNextStartedActivity()).get();
         assertEquals("Linden Hotel", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());
+    }
+
+    @Test
+    public void textThatNoPlaceHoldsShowsNoPlacesFound() throws Exception {
+        TextView empty = searched(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "opera"))
+                .findViewById(R.id.destination_select_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(app.getString(R.string.GENERAL_NO_PLACES_FOUND), empty.getText().toString());
     }
 
     @Test
