@@ -142,7 +142,7 @@ public class PublicTransportJourneyTest {
         ListView trips = suggestions.findViewById(android.R.id.list);
         // The line's next two departures from the stop nearest the position, after the time asked.
         assertEquals(2, trips.getAdapter().getCount());
-        assertTrue(((String) ((Map<?, ?>) trips.getAdapter().getItem(0)).get("text2")).endsWith("Walk, Bus 4, Walk"));
+        assertTrue(row(trips, 0).endsWith("Walk, Bus 4, Walk"));
 
         trips.performItemClick(null, 0, 0);
         ListAdapter legs = ((ListView) open(PublicTransportDetailsActivity.class, shadowOf(suggestions).getNextStartedActivity())
