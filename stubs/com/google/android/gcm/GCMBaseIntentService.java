@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Stand-in for Google Cloud Messaging's GCMBaseIntentService: turns the registrar's REGISTRATION
- * broadcasts that GCMBroadcastReceiver hands on into calls of onRegistered and onUnregistered,
- * keeping the current registration id for GCMRegistrar. No push service sends messages or errors
- * here, so onMessage, a and onRecoverableError are not called.
+ * Stand-in for Google Cloud Messaging's GCMBaseIntentService: turns the push broadcasts that
+ * GCMBroadcastReceiver hands on into calls of onMessage (a RECEIVE broadcast) and, for the
+ * registrar's REGISTRATION answers, onRegistered and onUnregistered, keeping the current
+ * registration id for GCMRegistrar. The registrar sends no errors, so a and onRecoverableError are
+ * not called.
  */
 public abstract class GCMBaseIntentService extends IntentService {
 
@@ -25,7 +26,9 @@ public abstract class GCMBaseIntentService extends IntentService {
     public final void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
         String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-        if (registrationId != null) {
+        if (GCMRegistrar.ACTION_MESSAGE.equals(intent.getAction())) {
+            onMessage(context, intent);
+        } else if (registrationId != null) {
             GCMRegistrar.setRegistrationId(context, registrationId);
             onRegistered(context, registrationId);
         } else if (intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED) != null) {

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Stand-in for Google Cloud Messaging's GCMBroadcastReceiver: hands each push broadcast (the
- * registrar's registration answers) to the app's intent service, whose class a subclass may
- * name.
+ * Stand-in for Google Cloud Messaging's GCMBroadcastReceiver: hands each push broadcast (a
+ * pushed message or the registrar's registration answer) to the app's intent service, whose class
+ * a subclass may name.
  */
 public class GCMBroadcastReceiver extends BroadcastReceiver {
 

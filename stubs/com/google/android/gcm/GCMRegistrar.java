@@ -19,6 +19,7 @@ import android.provider.Settings;
  */
 public final class GCMRegistrar {
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+    static final String ACTION_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
     static final String EXTRA_REGISTRATION_ID = "registration_id";
     static final String EXTRA_UNREGISTERED = "unregistered";
 

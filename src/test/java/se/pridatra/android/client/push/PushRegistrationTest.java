@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +33,8 @@ import standin.programserver.ProgramServer;
 
 /**
  * Push registration: the id reaches the program's registrar through the manifest's receiver and
- * service, and the program's server (its stand-in) through the registrar's request.
+ * service, and the program's server (its stand-in) through the registrar's request. A pushed
+ * message takes the same receiver and service to the program's notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
@@ -76,7 +79,7 @@ public class PushRegistrationTest {
     }
 
     @Test
-    public void registrationReachesTheRegistrarAndTheServer() throws Exception {
+    public void registrationReachesTheServerAndAPushedMessageIsShown() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
         Application.registerPush(app);
         assertTrue(Application.pushRegistered);
@@ -98,5 +101,14 @@ public class PushRegistrationTest {
         assertNull(storedId(app));
         assertEquals("", GCMRegistrar.e(app));
         assertEquals("0", sent(2).get(1).get("erg"));
+
+        // A pushed message becomes the program's notification.
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("subject", "Roadworks on E6").putExtra("message", "Expect delays").putExtra("type", "0"));
+        deliver(app);
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Roadworks on E6", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 }
