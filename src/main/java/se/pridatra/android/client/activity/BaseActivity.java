@@ -504,6 +504,17 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
     }
 
     public void dismissProgress() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // An answer on the request's own thread can come before runRequest shows the wait:
+            // the wait is closed on the UI thread, after the code that showed it.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgress();
+                }
+            });
+            return;
+        }
         if (progressDialog != null) {
             try {
                 progressDialog.dismiss();

@@ -170,8 +170,6 @@ public class DestinationSelectActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The answer comes on the request's thread, possibly before startSearch showed the wait.
-                dismissProgress();
                 showPlaces(places);
             }
         });

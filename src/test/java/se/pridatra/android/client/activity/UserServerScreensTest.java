@@ -216,7 +216,7 @@ public class UserServerScreensTest {
     }
 
     /**
-     * The account page lists the products the server offers after its own rows. A key typed on
+     * The account page lists the products the server offers after its own rows, its wait closed. A key typed on
      * the registration screen that it opens: the server refuses it, and the wait closes. After that screen closes, the code screen refuses an empty or malformed
      * code itself, and a code entered for a product gets the server's answer (68, refused).
      */
@@ -226,6 +226,7 @@ public class UserServerScreensTest {
         List<String> texts = waitForText(account.get(), "Navigation Norway, 12 months");
         assertEquals(texts.toString(), Arrays.asList("Navigation, 1 month", "Navigation, 12 months", "Speed cameras, 12 months",
                 "Navigation Norway, 12 months"), texts.subList(2, 6));
+        assertNull(account.get().progressDialog);
         ListView rows = account.get().findViewById(R.id.account_list);
         rows.performItemClick(null, 1, 0);
         account.pause();
