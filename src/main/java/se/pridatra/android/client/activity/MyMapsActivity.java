@@ -310,15 +310,14 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 
 	@Override
 	public final void onMapsChanged(final Trip[] trips) {
+		progressText = null;
+		dismissProgress();
 		hybridHelper.updateMapSizes(false);
 
-		// The progress dialog is closed and the list rebuilt on the UI thread because this
-		// callback may arrive from the download helper on another thread; map sizes are updated
-		// before posting.
+		// The list is rebuilt on the UI thread because this callback may arrive from the download
+		// helper on another thread; progress and map sizes are updated before posting.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				progressText = null;
-				dismissProgress();
 				updateStatusText();
 				// The row count before rebuilding is kept so a later count above it marks that new
 				// maps appeared during this screen, which triggers the activation question on
