@@ -50,6 +50,8 @@ public final class Navigation implements RouteCallback
 	private Route route = null;
 	private int state = 0;
 	private int routeIndex = 0;
+	/** The leg nearest the last position, on the route or off it. */
+	private int nearestLeg = 0;
 	private float routeOffset = 0f;
 	private GpsFix currentFix = null;
 	private boolean calculating = false;
@@ -265,18 +267,22 @@ public final class Navigation implements RouteCallback
 				best = i;
 			}
 		}
-		// The next stop on the way is passed once the nearest leg lies beyond it: reached when the
-		// position kept to the route, missed (the guidance is told) when it was off the route. The
-		// stops still ahead are the ones a new route goes through.
+		// The next stop on the way is passed once, when the nearest leg moves from before it to
+		// beyond it: reached when the position kept to the route, missed when it was off the route;
+		// the guidance is told of either. The stops not passed are the ones a new route goes through.
 		final Vector stops = route.getSegments();
-		if (stops != null && route.getOffset() < stops.size() - 1 && best > route.getCurrentStopPointIndex(0))
+		if (stops != null && route.getOffset() < stops.size() - 1 && best > route.getCurrentStopPointIndex(0)
+			&& nearestLeg <= route.getCurrentStopPointIndex(0))
 		{
 			final Place stop = (Place) stops.elementAt(route.getOffset());
 			route.segmentReached(stop);
 			Core.getInstance().preferences.waypoints = route.getRemainingSegments();
 			if ((state == 4 || bestDistance > OFF_ROUTE_DISTANCE) && listener != null)
 				listener.onSegmentEnd(stop);
+			else if (listener != null)
+				listener.onSegment(stop);
 		}
+		nearestLeg = best;
 		if (best < 0 || bestDistance > OFF_ROUTE_DISTANCE)
 		{
 			state = 4;
@@ -487,6 +493,7 @@ public final class Navigation implements RouteCallback
 		routeCache = null;
 		routeIds = null;
 		routeIndex = route.points != null && route.points.length > 1 ? 1 : 0;
+		nearestLeg = routeIndex;
 		routeOffset = route.points != null && route.points.length > 1 ? route.points[1].distance : 0f;
 		state = 3;
 		// The announcements given for the route before start over.

@@ -137,7 +137,7 @@ public class RouteScreensTest {
     public void aStopAddedOnTheWayIsRoutedThroughWithATurnThere() throws Exception {
         GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
                 waitForStart(drive(destination(), START_LAT))).setup().get();
-        TravelPlanActivity plan = addStopOnTheWay(guidance);
+        TravelPlanActivity plan = addStopOnTheWay(guidance, "Bakery", 59.3360f);
         assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("&ndest=2&"));
         List<String> texts = texts(plan);
         assertTrue(texts.toString(), texts.contains("Bakery") && texts.contains("Office") && texts.contains("Odengatan 1"));
@@ -149,30 +149,35 @@ public class RouteScreensTest {
     }
 
     /**
-     * Adds a stop north-west of the start as the map's popup adds it (on the way, not the end) and
-     * opens the travel plan that guidance shows for it, once the route goes through it.
+     * Adds a stop north-west of the start, at lat, as the map's popup adds it (on the way, not the
+     * end) and opens the travel plan that guidance shows for it, once the route goes through it.
      */
-    private TravelPlanActivity addStopOnTheWay(GuidanceActivity guidance) throws Exception {
-        Place stop = new Place((byte) 4, "Bakery", null, new GeoPoint(59.3360f, 18.0600f));
+    private TravelPlanActivity addStopOnTheWay(GuidanceActivity guidance, String name, float lat) throws Exception {
+        Place stop = new Place((byte) 4, name, null, new GeoPoint(lat, 18.0600f));
         GuidanceDelegate.getInstance().askAddWaypoint(guidance, stop);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();
         TravelPlanActivity plan = Robolectric.buildActivity(TravelPlanActivity.class,
                 shadowOf(guidance).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getDestinationCount() < 2; i++) {
+        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getDestinationCount()
+                < Core.getInstance().navigator.getRoute().getSegments().size(); i++) {
             settle();
         }
         return plan;
     }
 
-    /** A stop on the way passed off the route: guidance offers to reroute, through the stops still ahead. */
+    /**
+     * A stop on the way passed off the route: guidance offers to reroute, through the stops not
+     * visited; a stop reached on the new route is told.
+     */
     @Test
     public void aStopPassedOffTheRouteOffersARouteThroughTheStopsAhead() throws Exception {
         GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
                 waitForStart(drive(destination(), START_LAT))).setup().get();
-        addStopOnTheWay(guidance);
+        addStopOnTheWay(guidance, "Bakery", 59.3360f);
+        addStopOnTheWay(guidance, "Library", 59.3400f);
 
-        // Straight north from the start: the route's legs turn at the stop, 500 m to the west.
+        // Straight north from the start: the route's legs turn at the stops, 500 m to the west.
         fix(59.3360, LON, 13.9f);
         fix(59.3400, LON, 13.9f);
         settle();
@@ -181,17 +186,21 @@ public class RouteScreensTest {
         Button reroute = missed.getButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(guidance.getString(R.string.BUTTON_REROUTE), reroute.getText().toString());
         reroute.performClick();
-        // From the last fix (ahead by its speed) to the destination alone.
-        String route = "Route\\?cmd=route12&.*&fla=59340\\d\\d&flo=1806860&.*&ndest=1&.*&la0=5934300&lo0=1806860&.*";
-        for (int i = 0; i < 100 && !server.getRequests().get(server.getRequests().size() - 1).matches(route); i++) {
+        // From the last fix (ahead by its speed) through the Library, never visited, to the destination.
+        String route = "Route\\?cmd=route12&.*&fla=59340\\d\\d&flo=1806860&.*&ndest=2&.*&la0=5934000&lo0=1806000&la1=5934300&lo1=1806860&.*";
+        for (int i = 0; i < 100 && !server.getRequests().stream().anyMatch(r -> r.matches(route)); i++) {
             settle();
         }
-        assertTrue(server.getRequests().toString(), server.getRequests().get(server.getRequests().size() - 1).matches(route));
+        assertTrue(server.getRequests().toString(), server.getRequests().stream().anyMatch(r -> r.matches(route)));
         // Guidance goes on along the new route.
-        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getSegments().size() > 1; i++) {
+        for (int i = 0; i < 100 && Core.getInstance().navigator.getRoute().getSegments().size() > 2; i++) {
             settle();
         }
-        assertEquals("[Office]", Core.getInstance().navigator.getRoute().getSegments().toString());
+        assertEquals("[Library, Office]", Core.getInstance().navigator.getRoute().getSegments().toString());
+        // On from the Library towards the destination.
+        fix(59.3410, 18.0629, 13.9f);
+        settle();
+        assertEquals(Utils.formatMessage(499, "Library"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
