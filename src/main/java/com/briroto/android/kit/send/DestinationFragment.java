@@ -49,10 +49,10 @@ public class DestinationFragment extends BrirotoFragment
 	static final char[] SEPARATORS = new char[] { ' ', '-' };
 
 	/**
-	 * Per-instance key for View.setTag, so the adapter can tell which item a recycled row last
+	 * Key for View.setTag, so the adapter can tell which item a recycled row last
 	 * showed.
 	 */
-	int tagKey = hashCode();
+	int tagKey = R.id.briroto_tag_destination_item;
 	String searchText = "";
 
 	SearchEngine searchTask = new SearchEngine();
