@@ -103,6 +103,10 @@ public class GetDestinationActivity extends BaseActivity {
     }
 
     final void pick(Object choice) {
+        if (choice instanceof Place && getIntent().getBooleanExtra("homeMode", false)) {
+            // the home is stored as a new place: a copy without the id of a stored one
+            choice = new Place((Place) choice, ((Place) choice).category);
+        }
         if (!sendResult(choice)) {
             setResult(RESULT_OK);
             finish();

@@ -37,7 +37,6 @@ import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
 import se.pridatra.model.Destinations;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
@@ -109,7 +108,12 @@ public class PublicTransportJourneyTest {
         Activity form = controller.get();
         ((ListView) form.findViewById(android.R.id.list)).performItemClick(null, row, row);
         controller.pause();
-        Intent asked = shadowOf(form).getNextStartedActivityForResult().intent;
+        pick(form, shadowOf(form).getNextStartedActivityForResult().intent, name);
+        controller.resume();
+    }
+
+    /** Picks the place named on the chooser that the form asked for; the form gets it back. */
+    private static void pick(Activity form, Intent asked, String name) {
         GetDestinationActivity chooser = open(GetDestinationActivity.class, asked).get();
         ListView places = chooser.findViewById(R.id.get_destination_list);
         for (int i = 0; i < places.getAdapter().getCount(); i++) {
@@ -118,7 +122,6 @@ public class PublicTransportJourneyTest {
             }
         }
         shadowOf(form).receiveResult(asked, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        controller.resume();
     }
 
     private static String row(ListView list, int row) {
@@ -202,13 +205,10 @@ public class PublicTransportJourneyTest {
         assertFalse(form.isFinishing());
     }
 
-    /** With no home stored, the widget's form asks for one, and stores the place chosen as Home. */
+    /** With no home stored, the widget's form asks for one, and stores the favourite chosen as Home. */
     @Test
     public void homeWidgetAsksForAHomeWhenNoneIsStoredAndStoresThePlaceChosen() throws Exception {
-        Place station = new Place();
-        station.setName("Station");
-        station.position = new GeoPoint(5933050, 1806850);
-        Settings3.getInstance().addRecentRoute(station);
+        Place cottage = favourite("Lake Cottage", 5933050, 1806850);
         Intent home = homeWidgetButton();
         assertEquals(8, home.getIntExtra("activityBehaviour", 0));
 
@@ -216,19 +216,18 @@ public class PublicTransportJourneyTest {
         Intent asked = shadowOf(find).getNextStartedActivityForResult().intent;
         assertEquals(GetDestinationActivity.class.getName(), asked.getComponent().getClassName());
 
-        // The recent place picked comes back to the form, which stores it as Home.
-        GetDestinationActivity chooser = open(GetDestinationActivity.class, asked).get();
-        ListView places = chooser.findViewById(R.id.get_destination_list);
-        assertEquals("Station", ((RowItem) places.getAdapter().getItem(1)).getTitle());
-        places.performItemClick(null, 1, 1);
-        shadowOf(find).receiveResult(asked, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        // The favourite picked comes back to the form, which stores it as Home beside the favourite.
+        pick(find, asked, "Lake Cottage");
         Destinations stored = FavouritesManager.getStore();
         for (int i = 0; i < stored.activeCount(); i++) {
             if ("Home".equals(stored.getActive(i).getName())) {
                 favourites.add(stored.getActive(i));
             }
         }
-        assertEquals(1, favourites.size());
-        assertEquals(station.position, favourites.get(0).position);
+        assertEquals(2, favourites.size());
+        assertEquals(cottage.position, favourites.get(1).position);
+
+        // The next press finds the Home and asks for none.
+        assertNull(shadowOf(open(PublicTransportFindActivity.class, homeWidgetButton()).get()).getNextStartedActivityForResult());
     }
 }
