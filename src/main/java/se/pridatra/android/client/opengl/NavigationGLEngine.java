@@ -412,6 +412,8 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    public NavigationGLEngine(final Context context)
    {
       super(context);
+      // The map is seen straight down, 2 units wide (the screen GL2Renderer.onSurfaceChanged sets).
+      camera.setOrthographic(true);
 
       render.setDayLight(new Matrix2(0f, 1f, 0f));
       render.setDuskLight(new Matrix2(0f, 1f, 0f));

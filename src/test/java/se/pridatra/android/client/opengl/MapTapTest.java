@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import java.time.Duration;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,12 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.activity.BaseActivity;
+import se.pridatra.android.client.opengl.config.ObjectVisitor;
 import se.pridatra.android.client.opengl.objects.MapObject;
+import se.pridatra.android.client.opengl.objects.MapObjectBase;
 import se.pridatra.android.client.opengl.objects.Spatial;
 import se.pridatra.android.client.opengl.render.Matrix2;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
+import standin.Http;
 import standin.programserver.ProgramServer;
 
 /** A tap on the map screen lists in its popup the favourites and the position marker under it. */
@@ -72,6 +81,9 @@ public class MapTapTest {
         assertEquals(View.VISIBLE, map.mapPopup.getVisibility());
         assertEquals(harbour, map.popupAdapter.getItem(0));
 
+        // A tap with the popup open closes it; the next one opens it.
+        tap(map.myPositionMarker);
+        assertEquals(View.GONE, map.mapPopup.getVisibility());
         tap(map.myPositionMarker);
         here = (Place) map.popupAdapter.getItem(0);
         assertEquals(9, here.category);
@@ -79,6 +91,15 @@ public class MapTapTest {
         // Its icon offers the save.
         map.popupAdapter.getView(0, null, map.mapPopup).findViewById(R.id.listIconWrapper).performClick();
         assertTrue(FavouritesManager.getStore().containsPosition(here.position));
+
+        // The map's first traffic request asks for the area around its view, twice the view's width.
+        String traffic = null;
+        for (String request : server.getRequests()) {
+            traffic = traffic == null && request.startsWith("Traffic?type=traffic10&") ? request : traffic;
+        }
+        Map<String, String> box = Http.parseForm(traffic.substring(traffic.indexOf('?') + 1));
+        float wide = (Integer.parseInt(box.get("malo")) - Integer.parseInt(box.get("milo"))) / 1e5f;
+        assertEquals(2 * map.screenWidth / map.pixelScale, wide, 0.5f);
     }
 
     private Spatial marker(Place place) {
@@ -90,22 +111,32 @@ public class MapTapTest {
         return null;
     }
 
-    /**
-     * What MapGestureListener.onSingleTapUp does for a tap on the marker, with the popup closed:
-     * the popup turns on and the engine searches along the tap's ray, here straight down through
-     * the marker (unprojecting a touch needs the camera that GL drawing leaves, which these
-     * machines lack); then a frame.
-     */
+    /** A finger down and up on the marker's pixel of the map's view; then a frame. */
     private void tap(Spatial marker) throws InterruptedException {
-        map.mapPopup.setVisibility(View.GONE);
-        map.popupEnabled = true;
-        Matrix2 at = marker.getWorldTranslation();
-        map.searchArea(new Matrix2(at.x, at.y + 1f, at.z), new Matrix2(at.x, at.y - 1f, at.z));
+        Matrix2 at = map.project(marker.getWorldTranslation(), null);
+        View view = ((Activity) GLEngine.context).findViewById(R.id.navigation_view);
+        long down = SystemClock.uptimeMillis();
+        float x = at.x, y = map.screenHeight - at.y;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // Past the double tap's time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         frame();
     }
 
+    /** The engine's frame as the renderer runs it (its camera's matrices kept), drawing nothing: no GPU here. */
     private void frame() throws InterruptedException {
-        map.updateFrame(0.6f);
+        map.draw(new ObjectVisitor() {
+            public void drawObject(MapObjectBase obj) {
+            }
+
+            public GLEngine getEngine() {
+                return map;
+            }
+
+            public void setEngine(GLEngine engine) {
+            }
+        });
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
     }

@@ -28,6 +28,7 @@ import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.location.LocationHandler;
+import se.pridatra.android.client.opengl.config.GL2Renderer;
 import standin.Http;
 import standin.programserver.ProgramServer;
 
@@ -82,7 +83,9 @@ public class MapTilesTest {
         BaseActivity.tracker = new LocationHandler(locations());
         NavigationGLEngine map = Robolectric.buildActivity(ShowMapActivity.class).setup().get().navigationEngine;
         // What the renderer's GL thread does, short of drawing: the surface's size, then frames.
-        map.setViewSize(480, 800);
+        GL2Renderer gl = new GL2Renderer(false);
+        gl.setEngine(map);
+        gl.onSurfaceChanged(null, 480, 800);
         return map;
     }
 

@@ -95,18 +95,14 @@ public final class MapObject extends MapObjectBase implements ObjectVisitor {
 	}
 
 	/**
-	 * True when the tap ray meets the marker's plane within half the marker's size of its centre.
+	 * True when the tap ray's start lies within half the marker's size of its centre, on the map
+	 * seen straight down (as TrafficLines.isInView reads the ray).
 	 */
 	@Override
 	public final boolean isInView(RoutePair ray) {
 		Matrix2 start = ray.getFirst();
-		Matrix2 end = ray.getSecond();
-		float dy = end.y - start.y;
-		if (dy == 0f)
-			return false;
-		float t = (worldTranslation.y - start.y) / dy;
-		float x = start.x + (end.x - start.x) * t - worldTranslation.x;
-		float z = start.z + (end.z - start.z) * t - worldTranslation.z;
+		float x = start.x - worldTranslation.x;
+		float z = start.z - worldTranslation.z;
 		float size = geometry instanceof Quad ? ((Quad) geometry).getWidth() : GLEngine.scaleFactor;
 		float radius = 0.5f * size * worldScale.x;
 		return x * x + z * z <= radius * radius;
