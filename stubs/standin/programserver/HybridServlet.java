@@ -1,10 +1,12 @@
 // The Hybrid servlet of the program server's stand-in (ProgramServer): the map partitions to
 // download for use without a connection. maps.json beside this class describes each partition's
-// datasets (their roads, water, woodland, buildings and areas); each dataset is one file, its
-// root tile <dataset>/1.rlib, built from that description by MapDataset. Hybrid?cmd=list (request
-// type 47, read by ServerRequest.parseMapList) gives the map version and the partitions, each with
-// its files and their sizes, measured from the files built. Hybrid?cmd=download (type 48) gives
-// the URL of the file that the layer (the dataset) and file number name, under the plain GET path
+// items in the datasets that the program reads (Base0 and Transportation0: their roads, water,
+// woodland, buildings and areas). MapDataset builds each dataset from them: its root tile
+// <dataset>/1.rlib, which every partition names, and one tile of each partition's items,
+// <dataset>/<n>.rlib, numbered from 2 in the order of maps.json. Hybrid?cmd=list (request type
+// 47, read by ServerRequest.parseMapList) gives the map version and the partitions, each with its
+// files and their sizes, measured from the files built. Hybrid?cmd=download (type 48) gives the
+// URL of the file that the layer (the dataset) and file number name, under the plain GET path
 // /maps/ of this server, which serves the files built with their Content-MD5.
 package standin.programserver;
 
@@ -34,7 +36,7 @@ final class HybridServlet implements Servlet {
 
     private final ProgramServer mServer;
 
-    /** The files built from maps.json, by name (<dataset>/1.rlib); made once. */
+    /** The files built from maps.json, by name (<dataset>/<n>.rlib); made once. */
     private static Map<String, byte[]> sFiles;
 
     HybridServlet(ProgramServer server) {
@@ -54,7 +56,7 @@ final class HybridServlet implements Servlet {
                     JSONObject partition = partitions.getJSONObject(i);
                     out.writeString(partition.getString("name"));
                     out.writeString(partition.getString("title"));
-                    List<String> files = files(partition);
+                    List<String> files = files(partition, i + 2);
                     out.writeShort(files.size());
                     for (String file : files) {
                         out.writeString(file);
@@ -79,11 +81,13 @@ final class HybridServlet implements Servlet {
         }
     }
 
-    /** The files of a partition: the root tile of each of its datasets. */
-    private static List<String> files(JSONObject partition) throws JSONException {
+    /** The files of a partition: the root tile of each of its datasets, and its own tile there. */
+    private static List<String> files(JSONObject partition, int number) throws JSONException {
         List<String> files = new ArrayList<String>();
         for (Iterator<String> it = partition.getJSONObject("datasets").keys(); it.hasNext();) {
-            files.add(it.next() + "/1.rlib");
+            String dataset = it.next();
+            files.add(dataset + "/1.rlib");
+            files.add(dataset + "/" + number + ".rlib");
         }
         Collections.sort(files);
         return files;
@@ -93,14 +97,22 @@ final class HybridServlet implements Servlet {
     static synchronized Map<String, byte[]> files() throws IOException {
         if (sFiles == null) {
             try {
-                Map<String, byte[]> built = new LinkedHashMap<String, byte[]>();
+                // each dataset's tiles by file number: partition i's items in tile i + 2
+                Map<String, Map<Integer, JSONObject>> tiles = new LinkedHashMap<String, Map<Integer, JSONObject>>();
                 JSONArray partitions = Wire.data("maps.json").getJSONArray("partitions");
                 for (int i = 0; i < partitions.length(); i++) {
                     JSONObject datasets = partitions.getJSONObject(i).getJSONObject("datasets");
                     for (Iterator<String> it = datasets.keys(); it.hasNext();) {
                         String name = it.next();
-                        built.put(name + "/1.rlib", MapDataset.rootTile(name, datasets.getJSONObject(name)));
+                        if (!tiles.containsKey(name)) {
+                            tiles.put(name, new LinkedHashMap<Integer, JSONObject>());
+                        }
+                        tiles.get(name).put(i + 2, datasets.getJSONObject(name));
                     }
+                }
+                Map<String, byte[]> built = new LinkedHashMap<String, byte[]>();
+                for (Map.Entry<String, Map<Integer, JSONObject>> dataset : tiles.entrySet()) {
+                    built.putAll(MapDataset.files(dataset.getKey(), dataset.getValue()));
                 }
                 sFiles = built;
             } catch (JSONException e) {

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -64,7 +65,7 @@ import se.pridatra.android.client.platform.FileStorage;
 import se.pridatra.palette.api.AppServices;
 import standin.programserver.ProgramServer;
 
-/** My maps: the map partitions the server lists, chosen, downloaded and shown as installed; the screen without the memory card. */
+/** My maps: the map partitions the server lists, chosen, downloaded, shown as installed and deleted; the screen without the memory card. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMapsTest {
     private static final String ANDROID_ID = "9774d56d682e549c";
@@ -137,20 +138,36 @@ public class MyMapsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void twoChosenMapsAreDownloadedAndTheOneChosenInTheMapSettingsDrawsTheMapsTilesAndGivesAddresses() throws Exception {
+    public void twoChosenMapsAreDownloadedAndOneDeletedTheOtherDrawsTheMapsTilesAndGivesAddresses() throws Exception {
         // The account has the offline map (feature 15); with nothing downloaded it is off.
         Settings3.getInstance().hasHbrd = true;
         assertFalse(HybridSettings.isEnabled());
         ActivityController<MyMapsActivity> maps = download(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"),
-                "Denmark", "Sweden");
-        // Stored where the program reads them, as served, and shown as installed.
-        assertEquals(Arrays.asList("Denmark", "3 kB", "Sweden", "3 kB", "Download maps"), rows(maps.get()));
+                "Norway", "Sweden");
+        // Stored where the program reads them, as served, and shown as installed: the root tiles
+        // of the two datasets, which every map names, and each map's own tiles.
+        assertEquals(Arrays.asList("Norway", "3 kB", "Sweden", "3 kB", "Download maps"), rows(maps.get()));
         assertEquals(Environment.getExternalStorageDirectory().getPath(), HybridSettings.getRoot());
         File stored = new File(HybridSettings.getRoot(), HybridSettings.getCacheDirectory());
-        for (String name : new String[] { "Base0/1.rlib", "Transportation0/1.rlib", "Base2/1.rlib", "Transportation2/1.rlib" }) {
+        String[] names = { "Base0/1.rlib", "Transportation0/1.rlib", "Base0/2.rlib", "Transportation0/2.rlib", "Base0/3.rlib", "Transportation0/3.rlib" };
+        for (String name : names) {
             assertArrayEquals(name, served(name), Files.readAllBytes(new File(stored, name).toPath()));
         }
-        assertFalse(new File(stored, "Base1").exists());
+        assertFalse(new File(stored, "Base0/4.rlib").exists());
+        // Sweden deleted (manage, its row's delete button, yes): its own tiles go, the root tiles
+        // that Norway names too stay.
+        maps.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_manage));
+        idle();
+        ListView list = maps.get().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        list.getChildAt(rows(maps.get()).indexOf("Sweden") / 2).findViewById(R.id.buttonLayout1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && new File(stored, names[2]).exists(); i++) {
+            idle();
+        }
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], i / 2 != 1, new File(stored, names[i]).exists());
+        }
         assertEquals(ANDROID_ID, HybridSettings.getStorageName());
         // The style names the map folder under "sdcard", the storage's name on a phone
         // (HybridSettings' first root); here it is a link to the storage, relative to the directory
@@ -159,9 +176,9 @@ public class MyMapsTest {
         Files.deleteIfExists(sdcard);
         Files.createSymbolicLink(sdcard, Environment.getExternalStorageDirectory().toPath());
         try {
-            GeoPoint onQuayStreet = new GeoPoint(59.3292f, 18.0720f);
-            GeoPoint inTheHarbour = new GeoPoint(59.3290f, 18.0900f);
-            Core.getInstance().events.setLastPosition(new GpsFix(onQuayStreet), 0);
+            GeoPoint onHarbourStreet = new GeoPoint(59.9125f, 10.7440f);
+            GeoPoint inTheFjord = new GeoPoint(59.9040f, 10.7400f);
+            Core.getInstance().events.setLastPosition(new GpsFix(onHarbourStreet), 0);
 
             // Settings, map: the map layer chosen is My maps; leaving the screen loads the map.
             ActivityController<SettingsMapActivity> settings = Robolectric.buildActivity(SettingsMapActivity.class).setup();
@@ -179,18 +196,18 @@ public class MyMapsTest {
             assertTrue(HybridSettings.isEnabled());
             assertTrue(HybridMap.getInstance().hasMap());
 
-            // The map screen's tiles come from the downloaded map: white where the dataset has
-            // Quay Street, which a tile of the harbour's open water does not have.
+            // The map screen's tiles come from Norway's map: white where the dataset has Harbour
+            // Street, which a tile of the fjord's open water does not have.
             float scale = 50000f;
-            Bitmap road = tileAt(onQuayStreet, scale);
-            Bitmap water = tileAt(inTheHarbour, scale);
-            assertEquals(Color.WHITE, pixelAt(road, onQuayStreet, scale));
-            assertNotEquals(Color.WHITE, pixelAt(water, inTheHarbour, scale));
+            Bitmap road = tileAt(onHarbourStreet, scale);
+            Bitmap water = tileAt(inTheFjord, scale);
+            assertEquals(Color.WHITE, pixelAt(road, onHarbourStreet, scale));
+            assertNotEquals(Color.WHITE, pixelAt(water, inTheFjord, scale));
             assertFalse(road.sameAs(water));
 
             // The address of a position on a road, from the downloaded map.
             final Address[] found = new Address[1];
-            ServerRequest.createPositionUpdate(onQuayStreet, new Responses() {
+            ServerRequest.createPositionUpdate(onHarbourStreet, new Responses() {
                 @Override
                 public void onResultReceived(ServerRequest request, int type, Object result) {
                     found[0] = (Address) result;
@@ -199,9 +216,9 @@ public class MyMapsTest {
             for (int i = 0; i < 200 && found[0] == null; i++) {
                 Thread.sleep(10);
             }
-            assertEquals("Quay Street", found[0].getStreet());
-            assertEquals("Stockholm", found[0].getCity());
-            assertEquals("Norrmalm", found[0].getDistrict());
+            assertEquals("Harbour Street", found[0].getStreet());
+            assertEquals("Oslo", found[0].getCity());
+            assertEquals("Sentrum", found[0].getDistrict());
         } finally {
             // Off again, as the other tests find it.
             HybridSettings.setEnabled(false);
