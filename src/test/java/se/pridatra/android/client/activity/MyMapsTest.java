@@ -89,7 +89,7 @@ public class MyMapsTest {
     public void aChoiceLargerThanTheFreeSpaceShowsTheProgramsMessage() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1, 0, 0);
         MyMapsSelectActivity select = openSelect(Robolectric.buildActivity(MyMapsActivity.class).setup());
-        check(select, "Sweden");
+        click(select, "Sweden", R.id.checkbox1);
         select.findViewById(R.id.button1).performClick();
 
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
@@ -157,10 +157,10 @@ public class MyMapsTest {
         // Sweden deleted (manage, its row's delete button, yes): its own tiles go, the root tiles
         // that Norway names too stay.
         maps.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_manage));
-        idle();
-        ListView list = maps.get().findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
-        list.getChildAt(rows(maps.get()).indexOf("Sweden") / 2).findViewById(R.id.buttonLayout1).performClick();
+        for (int i = 0; i < 100 && !rows(maps.get()).contains("Sweden"); i++) {
+            idle();
+        }
+        click(maps.get(), "Sweden", R.id.buttonLayout1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && new File(stored, names[2]).exists(); i++) {
             idle();
@@ -277,7 +277,7 @@ public class MyMapsTest {
         MyMapsSelectActivity select = openSelect(maps);
         assertEquals(listed, rows(select));
         for (String title : titles) {
-            check(select, title);
+            click(select, title, R.id.checkbox1);
         }
         select.findViewById(R.id.button1).performClick();
         assertTrue(select.isFinishing());
@@ -330,12 +330,13 @@ public class MyMapsTest {
         return texts;
     }
 
-    /** Ticks the box of the row with the title. */
-    private static void check(MyMapsSelectActivity select, String title) {
-        ListView list = select.findViewById(android.R.id.list);
+    /** Clicks the view of the row with the title (its box, or its delete button). */
+    private static void click(BaseActivity screen, String title, int id) {
+        ListView list = screen.findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.text1)).getText().toString())) {
-                list.getChildAt(i).findViewById(R.id.checkbox1).performClick();
+            TextView text = list.getChildAt(i).findViewById(R.id.text1);
+            if (text != null && title.equals(text.getText().toString())) {
+                list.getChildAt(i).findViewById(id).performClick();
             }
         }
     }
