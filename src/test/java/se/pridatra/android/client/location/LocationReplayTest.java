@@ -92,6 +92,8 @@ public class LocationReplayTest {
     @Test
     public void replayProviderFeedsTheCorePosition() throws Exception {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
+        // The core lives on into the next test class: its position is given back below.
+        GpsFix before = Core.getInstance().events.lastPosition;
         ReplayLocationProvider provider = new ReplayLocationProvider(writeLog().getPath());
         provider.startTracking();
         GpsFix position = null;
@@ -104,6 +106,7 @@ public class LocationReplayTest {
         }
         provider.stopUpdates();
         provider.stopGpsThread();
+        Core.getInstance().events.lastPosition = before;
         // The last fix of the log, a network fix, is the core's position.
         assertEquals(59.34f, position.latitude, 1e-4f);
         assertEquals(18.08f, position.longitude, 1e-4f);
