@@ -2,6 +2,7 @@ package se.pridatra.android.client;
 
 import org.robolectric.RuntimeEnvironment;
 
+import se.pridatra.core.request.ServerRequest;
 import se.pridatra.core.request.UserManager;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings2;
@@ -42,8 +43,17 @@ public final class BehindTheCheck {
         return server;
     }
 
-    /** Stops the stand-in and restores the core's state of before begin. */
+    /**
+     * Cancels the requests the test left (a map screen's ad waits until the map's tiles are quiet,
+     * and would go out in a later test, to its server and as its user), stops the stand-in and
+     * restores the core's state of before begin.
+     */
     public static void end(ProgramServer server) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ServerRequest && ((ServerRequest) thread).isActive()) {
+                ((ServerRequest) thread).cancel();
+            }
+        }
         server.stop();
         Core core = Core.getInstance();
         core.network.licenseKey = (String) before[0];
