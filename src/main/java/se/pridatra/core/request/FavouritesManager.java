@@ -164,8 +164,11 @@ public final class FavouritesManager implements ResponseListener {
 
             handler.refresh();
             dataReceived = true;
-            // Cleared so the next obtainRequest builds a fresh request.
-            request = null;
+            // Cleared so the next obtainRequest builds a fresh request; under the lock, so that a
+            // request that is answered at once is cleared only after obtainRequest has stored it.
+            synchronized (this) {
+                request = null;
+            }
         }
     }
 
@@ -174,7 +177,9 @@ public final class FavouritesManager implements ResponseListener {
         // Every event in this form is passed to the handler, whatever its number.
         dirty = true;
         handler.onMessage(type, data);
-        request = null;
+        synchronized (this) {
+            request = null;
+        }
     }
 
     public final ServerRequest getRequest(boolean filterUpdate, boolean refreshUrl) {
@@ -185,7 +190,7 @@ public final class FavouritesManager implements ResponseListener {
     /**
      * Obtains a request for synchronization if there is none pending.
      */
-    public final ServerRequest obtainRequest(boolean fu, String url) {
+    public final synchronized ServerRequest obtainRequest(boolean fu, String url) {
         // Reuses the pending request, so the arguments of later calls are ignored until it is
         // cleared by a delivery.
         if (request == null) {
