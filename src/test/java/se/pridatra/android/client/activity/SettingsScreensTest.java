@@ -14,11 +14,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +42,26 @@ import se.pridatra.util.ByteStore;
 /** The settings menu and its screens: each opens as the menus open it, and keeps what it changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+    /** Settings3's fields before the test: it lives on into later test classes, which read them. */
+    private final Map<Field, Object> before = new HashMap<Field, Object>();
 
     @Before
-    public void startCore() {
+    public void startCore() throws IllegalAccessException {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
+        for (Field field : Settings3.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                before.put(field, field.get(Settings3.getInstance()));
+            }
+        }
+    }
+
+    /** Gives back the settings that the screens, the reloads and setFeatures changed. */
+    @After
+    public void restoreSettings() throws IllegalAccessException {
+        for (Map.Entry<Field, Object> field : before.entrySet()) {
+            field.getKey().set(Settings3.getInstance(), field.getValue());
+        }
     }
 
     static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
