@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.searchbar.PoiProvider;
+import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.model.Catalog;
@@ -251,7 +252,10 @@ public class LookupScreensTest {
         FindCategoryActivity.putCategory(intent, new Item2(3000, "Gas stations", 0, null), null);
         FindCategoryActivity search = open(FindCategoryActivity.class, intent).get();
         assertEquals("Gas stations", search.getTitle().toString());
-        assertEquals(DestinationSelectActivity.class.getName(),
-                shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(search).getNextStartedActivity();
+        assertEquals(DestinationSelectActivity.class.getName(), started.getComponent().getClassName());
+        // The list, not opened here, would take back what the search stashed for it.
+        ObjectStash.fetch(started.getIntExtra("search", -1));
+        ObjectStash.fetch(started.getIntExtra("query", -1));
     }
 }
