@@ -14,9 +14,7 @@ import standin.programserver.ProgramServer;
  * and the stand-in for its server, points the core at it, puts a made-up user into the core's
  * memory (nothing is stored, and the code is not one that passes UserManager.isValidKey) and tells
  * the stand-in of that user. The licence check itself stays as it is. The core lives on into the
- * next test class, so {@link #end} gives it back what begin and the test changed in it; a core that
- * begin started it leaves unstarted, as a later class that starts the program (StartTest) finds it
- * in a new process.
+ * next test class, so {@link #end} gives it back what begin and the test changed in it.
  */
 public final class BehindTheCheck {
     public static final String LICENSE_KEY = "TS4711";
@@ -30,15 +28,9 @@ public final class BehindTheCheck {
 
     /** The started stand-in, which the test stops. */
     public static ProgramServer begin() throws Exception {
-        Settings2 settings = null;
-        try {
-            settings = Core.getInstance().settings;
-        } catch (RuntimeException notStarted) {
-            // None: end leaves the core without settings, and the next start builds it anew.
-        }
         ((Application) RuntimeEnvironment.getApplication()).initCore();
         Core core = Core.getInstance();
-        before = new Object[] { core.network.licenseKey, core.network.userCode, settings, core.events.lastPosition };
+        before = new Object[] { core.network.licenseKey, core.network.userCode, core.settings, core.events.lastPosition };
         ProgramServer server = ProgramServer.start(0);
         Core.getInstance().settings = StartTest.settingsFor(server, "configServerPort", "" + server.getPort());
         UserManager network = Core.getInstance().network;
