@@ -70,6 +70,7 @@ import standin.programserver.ProgramServer;
 public class MyMapsTest {
     private static final String ANDROID_ID = "9774d56d682e549c";
     private ProgramServer server;
+    private boolean nativeGraphics;
 
     @Before
     public void begin() throws Exception {
@@ -83,6 +84,11 @@ public class MyMapsTest {
     @After
     public void end() {
         BehindTheCheck.end(server);
+        if (nativeGraphics) {
+            // This test's sandbox is StartTest's too, whose first run finds the program unstarted,
+            // as a new process does: without settings, the core's next start builds it anew.
+            Core.getInstance().settings = null;
+        }
     }
 
     @Test
@@ -139,6 +145,7 @@ public class MyMapsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void twoChosenMapsAreDownloadedAndOneDeletedTheOtherDrawsTheMapsTilesAndGivesAddresses() throws Exception {
+        nativeGraphics = true;
         // The account has the offline map (feature 15); with nothing downloaded it is off.
         Settings3.getInstance().hasHbrd = true;
         assertFalse(HybridSettings.isEnabled());
