@@ -108,6 +108,10 @@ public class UserServerScreensTest {
         FavouritesManager.getInstance().reload();
         List<String> texts = waitForText(open(FavouritesActivity.class).get(), "Harbour office");
         assertTrue(texts.toString(), texts.contains("Harbour office"));
+        // No favourite of this test is left for the tests after.
+        for (Place stored; (stored = FavouritesManager.getStore().findEquivalent(harbour)) != null;) {
+            FavouritesManager.getStore().removeActive(stored);
+        }
     }
 
     /** The help lists the server's questions; a question opens its answer. */
