@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -110,6 +111,16 @@ public class EnterCodeActivity extends BaseActivity implements
     }
 
     public final void dismissProgress() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // The answer on the request's own thread can come before submitCode shows the wait:
+            // the wait is closed on the UI thread, after the code that showed it.
+            runOnUiThread(new Runnable() {
+                public final void run() {
+                    dismissProgress();
+                }
+            });
+            return;
+        }
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -229,6 +230,17 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 	}
 
 	private void dismissProgressDialog() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// The answer on the request's own thread can come before the wait is shown: the wait
+			// is closed on the UI thread, after the code that showed it.
+			runOnUiThread(new Runnable() {
+				@Override
+				public final void run() {
+					dismissProgressDialog();
+				}
+			});
+			return;
+		}
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;

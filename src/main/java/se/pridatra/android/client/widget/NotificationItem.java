@@ -1349,10 +1349,19 @@ public class NotificationItem implements ResponseListener, Comparable
 
         final int[] selgaIds = (int[])options[3];
 
-        if (progressDialog != null)
+        // The answer on the request's own thread can come before the avoid button shows the wait:
+        // the wait is closed on the UI thread, after the code that showed it.
+        ((Activity) context).runOnUiThread(new Runnable()
         {
-            progressDialog.dismiss();
-        }
+            @Override
+            public void run()
+            {
+                if (progressDialog != null)
+                {
+                    progressDialog.dismiss();
+                }
+            }
+        });
 
         // A message from the server is shown to the user, and no detour starts.
         if (message != null)

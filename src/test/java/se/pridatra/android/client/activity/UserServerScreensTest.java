@@ -10,6 +10,7 @@ import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.PurchaseManager;
@@ -130,12 +133,17 @@ public class UserServerScreensTest {
 
     /**
      * A malformed address is refused; the address saved on the profile is the one the profile
-     * shows when opened again, as setup opens it, which leads home on back.
+     * shows when opened again, as setup opens it, which leads home on back. The waits for the
+     * profile and for the save close with their answers.
      */
     @Test
     public void profileKeepsTheAddressSavedAndRefusesAMalformedOne() throws Exception {
         MyProfileActivity profile = open(MyProfileActivity.class, profileIntent()).get();
         waitFor(() -> server.getRequests().toString().contains("subscriptioninfo11"));
+        // The profile fills in once it comes, its wait closed.
+        TextView login = profile.findViewById(R.id.login_text);
+        waitFor(() -> login.getText().length() > 0);
+        assertNull(profile.progressDialog);
         EditText typed = profile.findViewById(R.id.email_edit);
         typed.setText("not an address");
         profile.findViewById(R.id.save_button).performClick();
@@ -143,6 +151,7 @@ public class UserServerScreensTest {
         typed.setText("driver@example.com");
         profile.findViewById(R.id.save_button).performClick();
         waitFor(() -> String.valueOf(dialogMessage()).contains("driver@example.com"));
+        assertNull(profile.progressDialog);
 
         MyProfileActivity again = open(MyProfileActivity.class, profileIntent().putExtra("goToHome", true)).get();
         EditText email = again.findViewById(R.id.email_edit);
@@ -222,7 +231,7 @@ public class UserServerScreensTest {
     /**
      * The account page lists the products the server offers after its own rows, its wait closed. A key typed on
      * the registration screen that it opens: the server refuses it, and the wait closes. After that screen closes, the code screen refuses an empty or malformed
-     * code itself, and a code entered for a product gets the server's answer (68, refused).
+     * code itself, and a code entered for a product gets the server's answer (68, refused), its wait closed.
      */
     @Test
     public void aRefusedKeyClosesTheRegistrationWaitAndThenTheCodeScreenGetsTheServersAnswer() throws Exception {
@@ -266,6 +275,8 @@ public class UserServerScreensTest {
         assertTrue(server.getRequests().toString().contains("cmd=upgrade4"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != keyRefused);
         assertEquals(refused, dialogMessage());
+        // The code screen's wait is closed with the answer.
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** My trips lists the user's trips, newest first; a trip's kind changed on its page shows in the list. */
