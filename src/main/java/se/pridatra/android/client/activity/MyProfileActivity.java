@@ -232,11 +232,15 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 	private void dismissProgressDialog() {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			// The answer on the request's own thread can come before the wait is shown: the wait
-			// is closed on the UI thread, after the code that showed it.
+			// is closed on the UI thread, after the code that showed it. The flag is cleared now, and
+			// what the caller sets after this call (onRequestError sets it again) is kept.
+			progressDialogShowing = false;
 			runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
+					boolean showing = progressDialogShowing;
 					dismissProgressDialog();
+					progressDialogShowing = showing;
 				}
 			});
 			return;
