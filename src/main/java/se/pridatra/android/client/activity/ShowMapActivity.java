@@ -842,13 +842,19 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			olsView.clearFocus();
 		}
 		
-		// When the hybrid map is not ready, a progress dialog is shown; the handler dismisses it
-		// and reapplies the position on message 6.
+		// When the hybrid map is not ready, a progress dialog is shown and the map is loaded off
+		// the UI thread; the handler dismisses the dialog and reapplies the position on message 6.
 		if (HybridSettings.isEnabled() && Utils.canUseService() && !HybridMap.getInstance().hasMap())
 		{
 			progressDialog = showProgressDialog(ShowMapActivity.this, getText(R.string.GENERAL_LOADING), null);
 
 			HybridMap.getInstance().setHandler(handler);
+			new Thread() {
+				@Override
+				public void run() {
+					HybridMap.getInstance().waitUntilReady(0);
+				}
+			}.start();
 		}
 
 		loading = false;

@@ -18,9 +18,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -187,21 +187,29 @@ public class MyMapsTest {
             GeoPoint inTheFjord = new GeoPoint(59.9040f, 10.7400f);
             Core.getInstance().events.setLastPosition(new GpsFix(onHarbourStreet), 0);
 
-            // Settings, map: the map layer chosen is My maps; leaving the screen loads the map.
-            ActivityController<SettingsMapActivity> settings = Robolectric.buildActivity(SettingsMapActivity.class).setup();
-            Spinner layer = settings.get().findViewById(R.id.settings_hybrid_choice);
-            for (int i = 0; i < layer.getCount(); i++) {
-                if (settings.get().getString(R.string.text_912).equals(layer.getItemAtPosition(i))) {
-                    layer.setSelection(i);
-                }
-            }
+            // Back leaves managing, and Back again asks whether to use the downloaded maps: "Use
+            // My maps" turns the offline map on and closes My maps.
+            KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            maps.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            maps.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            AlertDialog use = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(maps.get().getString(R.string.HYBRID_USE_MY_MAPS), use.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+            use.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
-            settings.pause();
-            for (int i = 0; i < 200 && !HybridMap.getInstance().hasMap(); i++) {
+            assertTrue(maps.get().isFinishing());
+            assertTrue(HybridSettings.isEnabled());
+
+            // The map screen, as the user comes back to it: it waits with "Loading" until the
+            // offline map, closed by the download, is open again.
+            ShowMapActivity screen = Robolectric.buildActivity(ShowMapActivity.class).setup().get();
+            ProgressDialog loading = screen.progressDialog;
+            assertEquals(screen.getString(R.string.GENERAL_LOADING), shadowOf(loading).getTitle().toString());
+            for (int i = 0; i < 200 && (loading.isShowing() || !HybridMap.getInstance().isMapReady()); i++) {
                 idle();
             }
-            assertTrue(HybridSettings.isEnabled());
+            assertFalse(loading.isShowing());
             assertTrue(HybridMap.getInstance().hasMap());
+            assertTrue(HybridMap.getInstance().isMapReady());
 
             // The map screen's tiles come from Norway's map: white where the dataset has Harbour
             // Street, which a tile of the fjord's open water does not have.
@@ -227,7 +235,8 @@ public class MyMapsTest {
             assertEquals("Oslo", found[0].getCity());
             assertEquals("Sentrum", found[0].getDistrict());
         } finally {
-            // Off again, as the other tests find it.
+            // Off again, as the other tests find it, and no screen's handler left with the map.
+            HybridMap.getInstance().setHandler(null);
             HybridSettings.setEnabled(false);
             Settings3.getInstance().hasHbrd = false;
             Files.delete(sdcard);
