@@ -154,24 +154,19 @@ public abstract class Source {
     }
 
     /**
-     * Builds the tile of a job from reader and marks the job loaded; a null reader marks it failed.
+     * Builds the tile of a job from reader and marks the job loaded; a null reader (a tile that
+     * can't be read) gives an empty tile, so the tile counts as loaded with nothing there.
      */
     protected final void finishJob(final NodeKey job, final BlockReader reader) throws RouteException {
-        if (reader == null) {
+        try {
+            job.tile = (RegionNode) job.parent.getChild(job.index, reader);
+            job.depthTag = 4;
+        } catch (final RouteException e) {
             job.depthTag = 5;
-        } else {
-            try {
-                job.tile = (RegionNode) job.parent.getChild(job.index, reader);
-                job.depthTag = 4;
-            } catch (final RouteException e) {
-                job.depthTag = 5;
-                throw e;
-            } finally {
-                signalChange();
-            }
-            return;
+            throw e;
+        } finally {
+            signalChange();
         }
-        signalChange();
     }
 
     /**

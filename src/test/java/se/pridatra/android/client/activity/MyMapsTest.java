@@ -363,4 +363,41 @@ public class MyMapsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
     }
+
+    @Test
+    public void aLookupWhereNoMapIsDownloadedEndsAtOnceAndTheNextGivesItsRoad() throws Exception {
+        Settings3.getInstance().hasHbrd = true;
+        download(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"), "Norway", "Sweden");
+        // The offline map's root is "sdcard", the storage's name on a phone: here a link to it.
+        Path sdcard = Paths.get("sdcard");
+        Files.deleteIfExists(sdcard);
+        Files.createSymbolicLink(sdcard, Environment.getExternalStorageDirectory().toPath());
+        try {
+            HybridSettings.setEnabled(true);
+            final Address[] found = new Address[1];
+            Responses answer = new Responses() {
+                @Override
+                public void onResultReceived(ServerRequest request, int type, Object result) {
+                    found[0] = (Address) result;
+                }
+            };
+            // In Copenhagen: the root tiles name Denmark's tiles, which are not downloaded, so
+            // nothing is there and the lookup answers no address.
+            long asked = System.currentTimeMillis();
+            ServerRequest.createPositionUpdate(new GeoPoint(55.6775f, 12.5850f), answer);
+            // A lookup asked while another runs is dropped: the road's is asked until one runs.
+            GeoPoint onHarbourStreet = new GeoPoint(59.9125f, 10.7440f);
+            for (int i = 0; i < 200 && found[0] == null; i++) {
+                ServerRequest.createPositionUpdate(onHarbourStreet, answer);
+                Thread.sleep(10);
+            }
+            // before the 20 s a query waits for a missing tile are up
+            assertTrue(System.currentTimeMillis() - asked < 20000);
+            assertEquals("Harbour Street", found[0].getStreet());
+        } finally {
+            HybridSettings.setEnabled(false);
+            Settings3.getInstance().hasHbrd = false;
+            Files.delete(sdcard);
+        }
+    }
 }
