@@ -371,19 +371,27 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                   mapPopup.requestLayout();
                }
                break;
-            case 7: {
-               TileData[] data = (TileData[]) msg.obj;
-               trafficRoute = data[0];
-               updateTimestamps.put("Traffic", trafficRoute.hashCode());
+            case 7:
+               // Under updateLock only one traffic update runs at a time; a message arriving
+               // while tilesUpdating is set is dropped, not queued.
+               synchronized (updateLock) {
+                  if (!tilesUpdating) {
+                     tilesUpdating = true;
+                     new TrafficUpdateTask(NavigationGLEngine.this, (byte) 0).execute((TileData[]) msg.obj);
+                  }
+               }
                break;
-            }
-            case 8: {
-               BoundingBox visible = new BoundingBox();
-               visible.extend(screenToGeo(0, 0, false));
-               visible.extend(screenToGeo(screenWidth, screenHeight, false));
-               requestTrafficInfo(visible, false);
+            case 8:
+               // A traffic build that is still running is cancelled before a new one starts, so
+               // only the latest result fills the map.
+               if (overlayFetcher != null
+                     && overlayFetcher.getStatus() != AsyncTask.Status.FINISHED
+                     && !overlayFetcher.isCancelled()) {
+                  overlayFetcher.cancel(true);
+               }
+               overlayFetcher = new TrafficLoader(NavigationGLEngine.this);
+               overlayFetcher.execute(0);
                break;
-            }
             case 10:
                updateThread = new RouteUpdateThread(NavigationGLEngine.this, pixelScale, targetScale);
                updateThread.start();
@@ -1300,7 +1308,8 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          }
 
          // Element 1 of the traffic result array holds the tile data. It is passed to the UI
-         // thread by message 7, which replaces trafficRoute and records its hash.
+         // thread by message 7, which keeps it as trafficRoute when made at the current scale and
+         // then builds the traffic layer from it (message 8).
          TileData tiles = (TileData) ((Object[]) payload)[1];
 
          Message msg = new Message();

@@ -49,7 +49,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 	 */
 	private int maxFlowSigns = 40;
 	/**
-	 * Filled during the background run and attached to the map as the new getNavigationState node
+	 * Filled during the background run and attached to the map as the new routeFlowsNode
 	 * after a successful swap.
 	 */
 	Node routeFlows = new Node(GroupType.ROUTE_FLOWS);
@@ -70,9 +70,9 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 	protected final void onCancelled(ArrayList<Spatial> result)
 	{
 		// A cancelled run leaves the current traffic nodes in place and only detaches
-		// isInitialized from them.
-		engine.startSearchRoute.removeChild(engine.isInitialized);
-		engine.clearState.removeChild(engine.isInitialized);
+		// the animator from them.
+		engine.trafficIncidentsNode.removeChild(engine.animator);
+		engine.trafficFlowsNode.removeChild(engine.animator);
 	}
 
 	@Override
@@ -80,23 +80,23 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 	{
 		// Results are applied only when the traffic data still matches the current pixel scale, or
 		// in mode 6. Otherwise the view is refitted to the visible area.
-		if (engine.trafficRoute == null || engine.trafficRoute.pixelScale == engine.pixelScale || engine.mode == 6)
+		if (engine.trafficRoute == null || engine.trafficRoute.speed == engine.pixelScale || engine.mode == 6)
 		{
 			if (AppConfig.loggingEnabled)
 			{
 				Log.d("NavigationGLEngine", "Updating with trafficlist: current pixPerLon is " + engine.pixelScale + " and traffic list ppl is "
-						+ (engine.trafficRoute != null ? engine.trafficRoute.pixelScale : "not set"));
+						+ (engine.trafficRoute != null ? engine.trafficRoute.speed : "not set"));
 			}
 			// The engine is not ready, so the result is dropped without touching the scene.
 			if (!engine.initialized)
 			{
 				return;
 			}
-			if (list == null || engine.startSearchRoute == null)
+			if (list == null || engine.trafficIncidentsNode == null)
 			{
-				// startSearchRoute may be null here, and then these calls throw.
-				engine.startSearchRoute.removeChild(engine.isInitialized);
-				engine.clearState.removeChild(engine.isInitialized);
+				// trafficIncidentsNode may be null here, and then these calls throw.
+				engine.trafficIncidentsNode.removeChild(engine.animator);
+				engine.trafficFlowsNode.removeChild(engine.animator);
 				return;
 			}
 
@@ -138,25 +138,25 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 					// never holds both generations.
 					if (trafficIncident != null || trafficFlow != null)
 					{						
-						engine.mapNode.removeChild(engine.startSearchRoute);
-						engine.mapNode.removeChild(engine.clearState);
-						engine.mapNode.removeChild(engine.getNavigationState);
-						engine.startSearchRoute.removeChild(engine.isInitialized);
-						engine.clearState.removeChild(engine.isInitialized);
-						engine.getNavigationState.removeChild(engine.isInitialized);
-						engine.startSearchRoute = trafficIncident; 
-						engine.clearState = trafficFlow;
-						engine.getNavigationState = routeFlows;
+						engine.mapNode.removeChild(engine.trafficIncidentsNode);
+						engine.mapNode.removeChild(engine.trafficFlowsNode);
+						engine.mapNode.removeChild(engine.routeFlowsNode);
+						engine.trafficIncidentsNode.removeChild(engine.animator);
+						engine.trafficFlowsNode.removeChild(engine.animator);
+						engine.routeFlowsNode.removeChild(engine.animator);
+						engine.trafficIncidentsNode = trafficIncident; 
+						engine.trafficFlowsNode = trafficFlow;
+						engine.routeFlowsNode = routeFlows;
 
 						if (AppConfig.loggingEnabled)
 						{
-							Log.d("NavigationGLEngine", "Attaching traffic incidents " + engine.startSearchRoute + " flow: "
-									+ engine.clearState + " route flows: " + engine.getNavigationState);
+							Log.d("NavigationGLEngine", "Attaching traffic incidents " + engine.trafficIncidentsNode + " flow: "
+									+ engine.trafficFlowsNode + " route flows: " + engine.routeFlowsNode);
 						}
 
-						engine.mapNode.addChild(engine.startSearchRoute);
-						engine.mapNode.addChild(engine.clearState);
-						engine.mapNode.addChild(engine.getNavigationState);
+						engine.mapNode.addChild(engine.trafficIncidentsNode);
+						engine.mapNode.addChild(engine.trafficFlowsNode);
+						engine.mapNode.addChild(engine.routeFlowsNode);
 					}
 					return null;
 				}
@@ -178,18 +178,18 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 			if (AppConfig.loggingEnabled)
 			{
 				Log.d("NavigationGLEngine", "NOT updating: current pixPerLon is " + engine.pixelScale + " and traffic list ppl is "
-						+ engine.trafficRoute.pixelScale);
+						+ engine.trafficRoute.speed);
 			}
 
 			// The box spans the screen corners, so refitting to it keeps the same view and
 			// triggers a fresh build at the current scale.
 			BoundingBox bbox = new BoundingBox();
-			bbox.extend(NavigationGLEngine.screenToGeo(engine, 0, 0, false));
-			bbox.extend(NavigationGLEngine.screenToGeo(engine, engine.screenWidth, engine.screenHeight, false));
+			bbox.extend(engine.screenToGeo(0, 0, false));
+			bbox.extend(engine.screenToGeo(engine.screenWidth, engine.screenHeight, false));
 
-			if (!engine.isBusy())
+			if (!engine.isPanning())
 			{
-				engine.fitToBox(bbox, engine.panning);
+				engine.requestTrafficInfo(bbox, engine.panning);
 			}
 		}
 	}
@@ -204,7 +204,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 		ArrayList<Spatial> trafficList;
 		// A build needs at least one existing traffic node to copy placement from, but lines 208
 		// and 211 dereference both, so a null one ends up in the catch.
-		if (engine.startSearchRoute != null || engine.clearState != null)
+		if (engine.trafficIncidentsNode != null || engine.trafficFlowsNode != null)
 		{
 			// Traffic is only built when zoomed past 40.96 pixels per unit, traffic is allowed and
 			// data is loaded.
@@ -241,49 +241,49 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 
 				try
 				{
-					newTrafficNode.setLocalTranslation(engine.startSearchRoute.getLocalTranslation());
-					newTrafficNode.setParent(engine.startSearchRoute.getOwnerNode());
+					newTrafficNode.setLocalTranslation(engine.trafficIncidentsNode.getLocalTranslation());
+					newTrafficNode.setParent(engine.trafficIncidentsNode.getParent());
 
-					newTrafficFlowNode.setLocalTranslation(engine.clearState.getLocalTranslation());
-					newTrafficFlowNode.setParent(engine.clearState.getOwnerNode());
+					newTrafficFlowNode.setLocalTranslation(engine.trafficFlowsNode.getLocalTranslation());
+					newTrafficFlowNode.setParent(engine.trafficFlowsNode.getParent());
 
-					routeFlows.setLocalTranslation(engine.startSearchRoute.getLocalTranslation());
-					routeFlows.setParent(engine.startSearchRoute.getOwnerNode());
+					routeFlows.setLocalTranslation(engine.trafficIncidentsNode.getLocalTranslation());
+					routeFlows.setParent(engine.trafficIncidentsNode.getParent());
 
 					for (Node node : nodesD)
 					{
-						node.setLocalTranslation(engine.startSearchRoute.getLocalTranslation());
-						node.setParent(engine.startSearchRoute.getOwnerNode());
+						node.setLocalTranslation(engine.trafficIncidentsNode.getLocalTranslation());
+						node.setParent(engine.trafficIncidentsNode.getParent());
 					}
 
 					for (Node node : nodesF)
 					{
-						node.setLocalTranslation(engine.clearState.getLocalTranslation());
-						node.setParent(engine.clearState.getOwnerNode());
+						node.setLocalTranslation(engine.trafficFlowsNode.getLocalTranslation());
+						node.setParent(engine.trafficFlowsNode.getParent());
 					}
 
 					// Cancellation is checked per message so a stale build stops early.
-					for (int mi = 0; mi < engine.trafficRoute.getMessageCount() && !isCancelled(); ++mi)
+					for (int mi = 0; mi < engine.trafficRoute.entryCount() && !isCancelled(); ++mi)
 					{
-						TrafficMessage tm = engine.trafficRoute.getMessage(mi);
+						TrafficMessage tm = engine.trafficRoute.getEntry(mi);
 
-						OutlinePath[] outlines = tm.outlines;
+						OutlinePath[] outlines = tm.segments;
 
 						// Messages of type 9 get neither outlines nor icons.
-						if (tm.type != 9 && outlines != null)
+						if (tm.kind != 9 && outlines != null)
 						{
 							for (OutlinePath path : outlines)
 							{
 								MapObjectBase copy = new TrafficLines("Traffic Message Spread", tm, 0.0f);
-								OutlinePath offsetPath = path.offset(engine.pixelScale, tm.negative);
+								OutlinePath offsetPath = path.offset(engine.pixelScale, tm.permanent);
 								// Offset positions are flattened to x,y pairs; for example 3
 								// points give 6 floats.
 								float[] fa = new float[offsetPath.positions.length * 2];
 								for (int i = 0; i < offsetPath.positions.length; ++i)
 								{
 									GeoPoint p = offsetPath.positions[i]; 
-									fa[(i * 2)] = p.x; 
-									fa[((i * 2) + 1)] = p.y;
+									fa[(i * 2)] = p.latitude; 
+									fa[((i * 2) + 1)] = p.longitude;
 								}
 
 								lineCount++;
@@ -291,17 +291,17 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 								((TrafficLines) copy).build(fa, engine.pixelScale, GLEngine.context.getResources().getDisplayMetrics().density,
 										path.color, path.strokeWidth, TrafficLines.MODE_FIRST);
 
-								copy.setLocalTranslation(NavigationGLEngine.toMapPosition(engine, ((TrafficLines) copy).origin,
+								copy.setLocalTranslation(engine.geoToWorld(((TrafficLines) copy).origin,
 										copy.getLocalTranslation()));
 								copy.applyTransform(new Rotation().fromAngles(0.0015707961f, 0.0f, 0.0f));
 
-								if (tm.severity > 2)
+								if (tm.importance > 2)
 								{
 									// insertChild(0) puts each new outline first, so later
 									// messages sit before earlier ones in the group.
 									trafficFlowNodeHighd.insertChild(0, copy);
 								}
-								else if (tm.severity > 1)
+								else if (tm.importance > 1)
 								{
 									trafficFlowNodeMedd.insertChild(0, copy);
 								}
@@ -312,19 +312,19 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 							}
 						}
 
-						if (tm.type != 9)
+						if (tm.kind != 9)
 						{
-							DirectedPoint[] pos = tm.iconPositions;
+							DirectedPoint[] pos = tm.points;
 
 							if (pos != null)
 							{
-								if (tm.outlines != null)
+								if (tm.segments != null)
 								{
 									// Icons move sideways by half the message's maximum level, to
 									// the same side as the negative outline offset.
 									float offset1px = tm.getMaxLevel() / 2.0f;
 
-									if (tm.negative)
+									if (tm.permanent)
 									{
 										offset1px *= -1;
 									}
@@ -337,15 +337,15 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 									DirectedPoint p = pos[pi];
 									MapObjectBase location = new MapObject(p, 4, tm);
 
-									location.setLocalTranslation(NavigationGLEngine.toMapPosition(engine, p, location.getLocalTranslation()));
+									location.setLocalTranslation(engine.geoToWorld(p, location.getLocalTranslation()));
 									location.applyTransform(new Rotation().fromAngles(-1.570796f, 0.0f, 0.0f));
 
 									location.lockScale = true;
-									if (tm.severity > 2)
+									if (tm.importance > 2)
 									{
 										trafficIncidentNodeHighi.addChild(location);
 									}
-									else if (tm.severity > 1)
+									else if (tm.importance > 1)
 									{
 										trafficIncidentNodeMedi.addChild(location);
 									}
@@ -357,7 +357,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 
 									// When the route has a limit set, only the first icon position
 									// of each message is used.
-									if (engine.trafficRoute.limit != -1)
+									if (engine.trafficRoute.index != -1)
 									{
 										break;
 									}
@@ -378,18 +378,18 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 
 					final Rotation mapToModel = new Rotation().fromAngles(-1.570796f, 0.0f, 0.0f);
 
-					trafficFlowLow.buildGeometry(engine.trafficRoute.getSegmentVector(), 1, engine.pixelScale, 1);
-					trafficFlowMedium.buildGeometry(engine.trafficRoute.getSegmentVector(), 2, engine.pixelScale, 1);
-					trafficFlowHigh.buildGeometry(engine.trafficRoute.getSegmentVector(), 3, engine.pixelScale, 1);
+					trafficFlowLow.buildGeometry(engine.trafficRoute.getLayers(), 1, engine.pixelScale, 1);
+					trafficFlowMedium.buildGeometry(engine.trafficRoute.getLayers(), 2, engine.pixelScale, 1);
+					trafficFlowHigh.buildGeometry(engine.trafficRoute.getLayers(), 3, engine.pixelScale, 1);
 
 					ArrayList<OffsetLine> offsetLines = new ArrayList<OffsetLine>();
 					int j = 0;
 
 					// Only sections with typeCode above 1 can produce flow speed signs; each line
 					// is linked back to its section for the offset below.
-					for (j = 0; j < engine.trafficRoute.getSectionCount(); j++)
+					for (j = 0; j < engine.trafficRoute.layerCount(); j++)
 					{
-						Section s = engine.trafficRoute.getSection(j);
+						Section s = engine.trafficRoute.getLayer(j);
 						if (s.typeCode > 1)
 						{
 							for (int i = 0; i < s.lines.length; i++)
@@ -452,20 +452,20 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 							GeoPoint mp = GeoPoint.midpointOf(offsetLine.getOffsetCoordinates(engine.pixelScale, offset));
 
 							possibleNofFlowSpeedSigns++;
-							pos = NavigationGLEngine.toMapPosition(engine, mp, pos);
+							pos = engine.geoToWorld(mp, pos);
 
 							boolean doNotDisplay = false;
 
 							// Existing signs live in the high-severity incident group, so new ones
-							// are spaced against those within twice lastScale.
+							// are spaced against those within twice scaleFactor (a marker's size).
 							Node nodew = trafficIncidentNodeHighi; 
-							List<Spatial> childa = nodew.updateWorldTransform();
+							List<Spatial> childa = nodew.getChildren();
 
 							// Skip the sign when another speed sign is already close by
 							for (Spatial spatial : childa)
 							{									
 								boolean cond = ((MapObject) spatial).getType() == 11
-										&& spatial.getLocalTranslation().distanceTo(pos) < engine.lastScale * 2;
+										&& spatial.getLocalTranslation().distanceTo(pos) < engine.scaleFactor * 2;
 
 								if (cond)
 								{
@@ -496,7 +496,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 					// Empty containers are left out so no buffers or nodes are made for them.
 					if (trafficFlowLow.getSegments().size() > 0)
 					{
-						trafficFlowLow.setLocalTranslation(NavigationGLEngine.toMapPosition(engine, trafficFlowLow.origin, trafficFlowLow.getLocalTranslation()));
+						trafficFlowLow.setLocalTranslation(engine.geoToWorld(trafficFlowLow.origin, trafficFlowLow.getLocalTranslation()));
 						trafficFlowLow.applyTransform(new Rotation().fromAngles(0.0015707961f, 0.0f, 0.0f));
 						trafficList.add(trafficFlowLow);
 						trafficFlowNodeLowf.insertChild(0, trafficFlowLow);
@@ -504,7 +504,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 
 					if (trafficFlowMedium.getSegments().size() > 0)
 					{
-						trafficFlowMedium.setLocalTranslation(NavigationGLEngine.toMapPosition(engine, trafficFlowMedium.origin, trafficFlowMedium.getLocalTranslation()));
+						trafficFlowMedium.setLocalTranslation(engine.geoToWorld(trafficFlowMedium.origin, trafficFlowMedium.getLocalTranslation()));
 						trafficFlowMedium.applyTransform(new Rotation().fromAngles(0.0015707961f, 0.0f, 0.0f));
 						trafficList.add(trafficFlowMedium);
 						trafficFlowNodeMedf.insertChild(0, trafficFlowMedium);
@@ -512,7 +512,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 
 					if (trafficFlowHigh.getSegments().size() > 0)
 					{
-						trafficFlowHigh.setLocalTranslation(NavigationGLEngine.toMapPosition(engine, trafficFlowHigh.origin, trafficFlowHigh.getLocalTranslation()));
+						trafficFlowHigh.setLocalTranslation(engine.geoToWorld(trafficFlowHigh.origin, trafficFlowHigh.getLocalTranslation()));
 						trafficFlowHigh.applyTransform(new Rotation().fromAngles(0.0015707961f, 0.0f, 0.0f));
 						trafficList.add(trafficFlowHigh);
 						trafficFlowNodeHighf.insertChild(0, trafficFlowHigh);
@@ -521,10 +521,10 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 					// Draw the route again on top of the traffic flow
 					if (Core.getInstance().navigator.getRoute() != null
 							&& Core.getInstance().navigator.getRoute().getGuidance() != null
-							&& Core.getInstance().navigator.getRoute().getGuidance().roadSegments != null && !isCancelled())
+							&& Core.getInstance().navigator.getRoute().getGuidance().shapes != null && !isCancelled())
 					{
 						final Route route = Core.getInstance().navigator.getRoute();
-						RoadSegment[] roadSegments = route.getGuidance().roadSegments;
+						RoadSegment[] roadSegments = route.getGuidance().shapes;
 						// Longest route segments first, so their speed signs claim space before
 						// shorter neighbours.
 						Arrays.sort(roadSegments, new Comparator<Object>()
@@ -562,8 +562,8 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 							for (int j2 = 0; j2 < n; j2++)
 							{
 								mp = route.points[rs.startIndex + j2];
-								coord[j2 * 2] = mp.x;
-								coord[(j2 * 2) + 1] = mp.y;
+								coord[j2 * 2] = mp.latitude;
+								coord[(j2 * 2) + 1] = mp.longitude;
 							}
 
 							if (engine.targetScale > 1200 && rs.priority > 1)
@@ -571,20 +571,20 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 								mp = GeoPoint.midpointOf(coord);
 
 								possibleNofFlowSpeedSigns++;
-								pos = NavigationGLEngine.toMapPosition(engine, mp, pos);
+								pos = engine.geoToWorld(mp, pos);
 
 								boolean doNotDisplay = false;
 
 								Node nodel = routeFlows;
 								// Route objects and earlier signs already in routeFlows block a
-								// new sign within 1.5 times lastScale. Signs are added only after
+								// new sign within 1.5 times scaleFactor. Signs are added only after
 								// all segments, so they don't block one another.
-								List<Spatial> childShit = nodel.updateWorldTransform();
+								List<Spatial> childShit = nodel.getChildren();
 								// Anything close by other than a non-speed-sign map object hides the sign
 								for (Spatial object : childShit)
 								{
 									if ((!(object instanceof MapObject) || ((MapObject) object).getType() == 11)
-											&& object.getLocalTranslation().distanceTo(pos) < engine.lastScale * 1.5)
+											&& object.getLocalTranslation().distanceTo(pos) < engine.scaleFactor * 1.5)
 									{
 										doNotDisplay = true;
 										break;
@@ -608,7 +608,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 							RouteObject so = new RouteObject(route.points, rs.startIndex, rs.endIndex - rs.startIndex, engine.pixelScale,
 									density, rs.extra, engine.targetScale, TrafficLines.MODE_FOURTH);
 
-							so.setLocalTranslation(NavigationGLEngine.toMapPosition(engine, route.points[rs.startIndex], so.getLocalTranslation()));
+							so.setLocalTranslation(engine.geoToWorld(route.points[rs.startIndex], so.getLocalTranslation()));
 							so.applyTransform(rot);
 
 							routeFlows.addChild(so);
@@ -624,12 +624,12 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 
 					// The scale may have changed while building. In that case the result is thrown
 					// away unless in mode 6.
-					boolean cond = engine.trafficRoute.pixelScale != engine.pixelScale || isCancelled();
+					boolean cond = engine.trafficRoute.speed != engine.pixelScale || isCancelled();
 					if (cond && engine.mode != 6)
 					{
 						if (AppConfig.loggingEnabled)
 						{
-							Log.w("NavigationGLEngine", "Threw away traffic list for " + engine.trafficRoute.pixelScale);
+							Log.w("NavigationGLEngine", "Threw away traffic list for " + engine.trafficRoute.speed);
 						}
 						return null;
 					}
@@ -678,11 +678,11 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 			}
 			else
 			{
-				// Traffic is off or not zoomed in. isInitialized is detached and no list is
+				// Traffic is off or not zoomed in. The animator is detached and no list is
 				// returned, and a null node here throws.
-				engine.startSearchRoute.removeChild(engine.isInitialized);
-				engine.clearState.removeChild(engine.isInitialized);
-				engine.getNavigationState.removeChild(engine.isInitialized);
+				engine.trafficIncidentsNode.removeChild(engine.animator);
+				engine.trafficFlowsNode.removeChild(engine.animator);
+				engine.routeFlowsNode.removeChild(engine.animator);
 				trafficList = null;
 			}
 		}

@@ -14,9 +14,8 @@ final class TrafficUpdateTask extends AsyncTask
     protected final Object doInBackground(Object aobj[])
     {
         TileData atiledata[] = (TileData[])aobj;
-        // Traffic is cleared before the new data is checked, so rejected data still leaves no old
-        // route.
-        NavigationGLEngine.clearTraffic(map, null);
+        // The answered request is no longer active, whether or not its data is kept.
+        map.activeRequest = null;
         TileData tiledata = atiledata[0];
         if(AppConfig.debug)
             Log.e("NavigationGLEngine", (new StringBuilder("doInBackground: Received traffic for ")).append(tiledata.speed).append(" current pixPerLon: ").append(map.pixelScale).toString());
@@ -24,8 +23,6 @@ final class TrafficUpdateTask extends AsyncTask
         // dropped.
         if(tiledata != null && tiledata.speed == map.pixelScale)
             map.trafficRoute = tiledata;
-        // Resetting the last update time to zero lets the next traffic request go ahead.
-        NavigationGLEngine.setLastTrafficUpdate(map, 0L);
         return null;
     }
 

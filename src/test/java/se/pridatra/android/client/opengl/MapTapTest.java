@@ -31,17 +31,23 @@ import se.pridatra.android.client.opengl.objects.MapObjectBase;
 import se.pridatra.android.client.opengl.objects.Spatial;
 import se.pridatra.android.client.opengl.render.Matrix2;
 import se.pridatra.core.request.FavouritesManager;
+import se.pridatra.gps.Settings3;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
+import se.pridatra.tiles.TileData;
+import se.pridatra.tiles.TrafficMessage;
 import standin.Http;
 import standin.programserver.ProgramServer;
 
-/** A tap on the map screen lists in its popup the favourites and the position marker under it. */
+/** A tap on the map screen lists in its popup the favourites, the position marker and the traffic messages under it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTapTest {
     private ProgramServer server;
     private NavigationGLEngine map;
     private Place harbour, here;
+    private final Settings3 settings = Settings3.getInstance();
+    /** The map's kept scale and centre (homeZ, homeX, homeY) before the test zooms in. */
+    private int[] home;
 
     @Before
     public void openTheMap() throws Exception {
@@ -67,6 +73,11 @@ public class MapTapTest {
         BaseActivity.tracker.stopGpsThread();
         BaseActivity.tracker = null;
         BehindTheCheck.end(server);
+        if (home != null) {
+            settings.homeZ = home[0];
+            settings.homeX = home[1];
+            settings.homeY = home[2];
+        }
         // No favourite of this test is left for the tests after.
         for (Place place : new Place[] { harbour, here }) {
             for (Place stored; place != null && (stored = FavouritesManager.getStore().findEquivalent(place)) != null;) {
@@ -100,6 +111,25 @@ public class MapTapTest {
         Map<String, String> box = Http.parseForm(traffic.substring(traffic.indexOf('?') + 1));
         float wide = (Integer.parseInt(box.get("malo")) - Integer.parseInt(box.get("milo"))) / 1e5f;
         assertEquals(2 * map.screenWidth / map.pixelScale, wide, 0.5f);
+
+        // Zoomed in past 40.96 pixels a degree, where traffic is drawn, a minute after its first
+        // traffic request (its limit), the map asks again; the answer becomes its traffic layer,
+        // and a tap on traffic.json's accident (4711) at the map's centre lists it.
+        home = new int[] { settings.homeZ, settings.homeX, settings.homeY };
+        map.lastTrafficRequestTime -= TileData.ONE_MINUTE_MS;
+        map.nextPowerOfTwo(81.92f);
+        for (int i = 0; i < 50 && map.trafficIncidentsNode.getChildCount() == 0; i++) {
+            frame();
+        }
+        // The popup is still open from the position's tap: the first tap closes it.
+        tap(map.screenWidth / 2, map.screenHeight / 2);
+        tap(map.screenWidth / 2, map.screenHeight / 2);
+        boolean listed = false;
+        for (int i = 0; i < map.popupAdapter.getCount(); i++) {
+            listed |= map.popupAdapter.getItem(i) instanceof TrafficMessage
+                    && ((TrafficMessage) map.popupAdapter.getItem(i)).messageId == 4711;
+        }
+        assertTrue(listed);
     }
 
     private Spatial marker(Place place) {
@@ -114,9 +144,13 @@ public class MapTapTest {
     /** A finger down and up on the marker's pixel of the map's view; then a frame. */
     private void tap(Spatial marker) throws InterruptedException {
         Matrix2 at = map.project(marker.getWorldTranslation(), null);
+        tap(at.x, map.screenHeight - at.y);
+    }
+
+    /** A finger down and up on this pixel of the map's view; then a frame. */
+    private void tap(float x, float y) throws InterruptedException {
         View view = ((Activity) GLEngine.context).findViewById(R.id.navigation_view);
         long down = SystemClock.uptimeMillis();
-        float x = at.x, y = map.screenHeight - at.y;
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         // Past the double tap's time.

@@ -43,6 +43,12 @@ public final class MapObject extends MapObjectBase implements ObjectVisitor {
 		this.data = data;
 	}
 
+	/** A marker of its own name, as the traffic layer names its flow speed signs. */
+	public MapObject(GeoPoint location, int type, Object data, String name) {
+		this(location, type, data);
+		this.name = name;
+	}
+
 	public final int getType() {
 		return type;
 	}
