@@ -605,7 +605,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 								}
 							}
 
-							RouteObject so = new RouteObject(route.points, rs.startIndex, rs.endIndex - rs.startIndex, engine.pixelScale,
+							RouteObject so = new RouteObject(route.points, rs.startIndex, rs.endIndex, engine.pixelScale,
 									density, rs.extra, engine.targetScale, TrafficLines.MODE_FOURTH);
 
 							so.setLocalTranslation(engine.geoToWorld(route.points[rs.startIndex], so.getLocalTranslation()));
