@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -116,6 +117,16 @@ public class FaqActivity extends BaseActivity implements ResponseListener {
     }
     
     private void dismissLoading() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // An answer on the request's own thread can come before onCreate shows the wait:
+            // the wait is closed on the UI thread, after the code that showed it.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    dismissLoading();
+                }
+            });
+            return;
+        }
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;

@@ -76,6 +76,18 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
     private SimpleAdapter routeAdapter;
     private ProgressDialog progressDialog;
 
+    /**
+     * Closes the wait on the UI thread, after the code that showed it: the answer comes on the
+     * request's own thread, and can come before onClickFind shows the wait.
+     */
+    private final Runnable dismissWait = new Runnable() {
+        public final void run() {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+        }
+    };
+
     private boolean tooCloseDialogIsUp = false;
     private String tooCloseMessage;
     AlertDialog tooCloseDialog;
@@ -435,9 +447,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
 
     @Override
     public final void onRequestError(ServerRequest request, int sequenceId, byte errorCode, Object root) {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        runOnUiThread(dismissWait);
 
         // Error code 70 carries the message text in root. It gets its own dialog, whose state is
         // saved and restored across recreation. All other errors of a request go to the core
@@ -468,9 +478,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
      */
     @Override
     public final void onResultReceived(ServerRequest request, int code, Object result) {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        runOnUiThread(dismissWait);
 
         // compile the results into an array of Route objects
         Route[] routes = (Route[]) result;

@@ -357,15 +357,16 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.Ma
    
    @Override
    public void onResultReceived(ServerRequest serverRequest, int requestId, Object response) {
-      // Request 67 is the cache-clear reply; the size update is posted to the UI thread because
-      // this callback may come from another thread.
+      // Request 67 is the cache-clear reply; the wait's close and the size update are posted to
+      // the UI thread because this callback comes from the clearing thread, which can answer
+      // before the handler shows the wait.
       if (requestId == 67) {
-         if (progressDialog != null) {
-            progressDialog.dismiss();
-         }
          runOnUiThread(new Runnable() {
             @Override
             public void run() {
+               if (progressDialog != null) {
+                  progressDialog.dismiss();
+               }
                updateCacheSize();
             }
          });

@@ -10,6 +10,7 @@ import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -139,6 +140,8 @@ public class PublicTransportJourneyTest {
         form.findViewById(R.id.publictransport_find_find).performClick();
         long asked = System.currentTimeMillis() / 1000;
         settle();
+        // The wait is closed under the suggestions.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Intent results = shadowOf(form).getNextStartedActivity();
         assertEquals(PublicTransportResultsActivity.class.getName(), results.getComponent().getClassName());
         PublicTransportResultsActivity suggestions = open(PublicTransportResultsActivity.class, results).get();
@@ -193,6 +196,8 @@ public class PublicTransportJourneyTest {
         settle();
         assertEquals(form.getString(R.string.GENERAL_MY_CURRENT_LOCATION) + " and Corner are only 62 m apart: walk there.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // The wait is closed under the reason.
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
         // A user the server was not told of: the program's message, once.
         int shown = ShadowDialog.getShownDialogs().size();

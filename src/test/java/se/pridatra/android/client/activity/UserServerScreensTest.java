@@ -10,6 +10,7 @@ import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.PurchaseManager;
@@ -114,12 +116,13 @@ public class UserServerScreensTest {
         }
     }
 
-    /** The help lists the server's questions; a question opens its answer. */
+    /** The help lists the server's questions, its wait closed; a question opens its answer. */
     @Test
     public void faqListsTheQuestionsAndOpensAnAnswer() throws Exception {
         FaqActivity faq = open(FaqActivity.class).get();
         String question = "How do I change the voice?";
         assertTrue(waitForText(faq, question).toString(), texts(faq).contains(question));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ListView list = faq.findViewById(android.R.id.list);
         list.performItemClick(null, 2, 0);
         FaqInfoActivity answer = open(FaqInfoActivity.class, shadowOf(faq).getNextStartedActivity()).get();
@@ -352,7 +355,7 @@ public class UserServerScreensTest {
         }
     }
 
-    /** A user the server was not told of gets 61, shown with its text. */
+    /** A user the server was not told of gets 61, shown with its text, the help's wait closed. */
     @Test
     public void unknownUserIsShownAccountNotActive() throws Exception {
         Core.getInstance().network.userCode = "OTHERUSER0";
@@ -360,5 +363,6 @@ public class UserServerScreensTest {
         waitFor(() -> String.valueOf(dialogMessage()).startsWith("Your account"));
         String shown = dialogMessage();
         assertTrue(shown, shown.startsWith("Your account is not active.") && !shown.contains("Invalid resourceId"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 }
