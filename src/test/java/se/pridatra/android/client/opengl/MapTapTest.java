@@ -31,6 +31,7 @@ import se.pridatra.android.client.opengl.objects.MapObjectBase;
 import se.pridatra.android.client.opengl.objects.Spatial;
 import se.pridatra.android.client.opengl.render.Matrix2;
 import se.pridatra.core.request.FavouritesManager;
+import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
@@ -53,6 +54,14 @@ public class MapTapTest {
     public void openTheMap() throws Exception {
         server = BehindTheCheck.begin();
         harbour = new Place((byte) 4, "Riga harbour", null, new GeoPoint(56.95f, 24.11f));
+        // A change that an earlier test left in the favourites is synced first: a sync sent before
+        // the favourite is added would, once answered, replace the favourites without it.
+        FavouritesManager.getStore();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ServerRequest) {
+                thread.join(10000);
+            }
+        }
         FavouritesManager.getStore().addActive(harbour);
         map = MapTilesTest.openMap();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
