@@ -55,14 +55,12 @@ public class MapTapTest {
         server = BehindTheCheck.begin();
         harbour = new Place((byte) 4, "Riga harbour", null, new GeoPoint(56.95f, 24.11f));
         // A change that an earlier test left in the favourites is synced first: a sync sent before
-        // the favourite is added would, once answered, replace the favourites without it.
-        FavouritesManager.getStore();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof ServerRequest) {
-                thread.join(10000);
-            }
-        }
+        // the favourite is added would, once answered, replace the favourites without it. The
+        // favourite's own sync is answered before the map opens, so that its markers are drawn
+        // once, from the server's copy.
+        syncFavourites();
         FavouritesManager.getStore().addActive(harbour);
+        syncFavourites();
         map = MapTilesTest.openMap();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(57.7089);
@@ -141,9 +139,19 @@ public class MapTapTest {
         assertTrue(listed);
     }
 
+    /** Sends the favourites' changes to the server and waits for its answer. */
+    private static void syncFavourites() throws InterruptedException {
+        FavouritesManager.getStore();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ServerRequest) {
+                thread.join(10000);
+            }
+        }
+    }
+
     private Spatial marker(Place place) {
         for (Spatial favourite : map.favouritesNode.getChildren()) {
-            if (((MapObject) favourite).getData() == place) {
+            if (place.equals(((MapObject) favourite).getData())) {
                 return favourite;
             }
         }
