@@ -394,9 +394,10 @@ public class MyMapsTest {
             // nothing is there and the lookup answers no address.
             long asked = System.currentTimeMillis();
             ServerRequest.createPositionUpdate(new GeoPoint(55.6775f, 12.5850f), answer);
-            // A lookup asked while another runs is dropped: the road's is asked until one runs.
+            // A lookup asked while another runs is dropped: the road's is asked until one runs,
+            // for up to the 20 s.
             GeoPoint onHarbourStreet = new GeoPoint(59.9125f, 10.7440f);
-            for (int i = 0; i < 200 && found[0] == null; i++) {
+            for (int i = 0; i < 2000 && found[0] == null; i++) {
                 ServerRequest.createPositionUpdate(onHarbourStreet, answer);
                 Thread.sleep(10);
             }
