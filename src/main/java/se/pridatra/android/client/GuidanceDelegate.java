@@ -483,6 +483,9 @@ public final class GuidanceDelegate implements RouteListener {
         Vector waypoints = new Vector();
         waypoints.add(place);
         FlurryAgent.logEvent("Drive to", true);
+        // The screen that asks is known before the request goes out: its error can come before
+        // the wait is shown, which records the screen only for a request still running.
+        this.activity = activity;
         // Voice guidance is requested only for driving and only when voice is enabled. Walking
         // passes the fixed value 7 in place of the volume setting.
         boolean withGuidance = Settings3.getInstance().isVoiceEnabled() && !walking;

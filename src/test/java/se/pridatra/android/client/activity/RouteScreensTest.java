@@ -283,11 +283,12 @@ public class RouteScreensTest {
     public void aFailedRouteRequestClosesItsProgressAndShowsTheError() throws Exception {
         server.stop();
         DestinationInfoActivity info = drive(destination(), START_LAT);
+        // A request that fails before its wait would show shows no wait; the error comes all the same.
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+        for (int i = 0; i < 100 && (progress == null ? ShadowAlertDialog.getLatestAlertDialog() == null : progress.isShowing()); i++) {
             settle();
         }
-        assertFalse(progress.isShowing());
+        assertTrue(progress == null || !progress.isShowing());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(error != progress && error.isShowing());
         assertEquals(Utils.errorMessage((byte) -10, null), shadowOf(error).getMessage().toString());
