@@ -214,6 +214,7 @@ public class ShopPaymentActivity extends BaseActivity
                     {
                         ex.printStackTrace();
                     }
+                    intent.putExtra("com.pridatra.extra.SUBSCRIPTION", getIntent().getBooleanExtra("com.pridatra.extra.SUBSCRIPTION", false));
 
                     startActivityForResult(intent, 0);
                 }

@@ -2,12 +2,16 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.pridatra.android.client.activity.SettingsScreensTest.open;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.pridatra.android.client.Application;
+import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.model.MapMarker;
 
@@ -57,5 +63,20 @@ public class ShopScreensTest {
         assertEquals(View.INVISIBLE, purchase.findViewById(R.id.purchase_progress_bar).getVisibility());
         assertFalse(app.getString(R.string.GENERAL_RECEIPT).equals(purchase.getTitle().toString()));
         assertEquals(purchase.message, ((TextView) purchase.findViewById(R.id.purchase_init_text)).getText().toString());
+    }
+
+    @Test
+    public void subscriptionChosenFromThePaymentListIsBoughtAsOne() {
+        Intent intent = new Intent(app, ShopPaymentActivity.class);
+        intent.putExtra("PaymentMethodsKey", ObjectStash.store(new MapMarker[] { method(8, "Google Play"), method(2, "Card") }));
+        intent.putExtra("com.pridatra.extra.SUBSCRIPTION", true);
+        ShopPaymentActivity payment = open(ShopPaymentActivity.class, intent).get();
+        ((ListView) payment.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent purchase = shadowOf(payment).getNextStartedActivity();
+        assertEquals(ShopPurchaseInProgressActivity.class.getName(), purchase.getComponent().getClassName());
+        assertTrue(purchase.getBooleanExtra("com.pridatra.extra.SUBSCRIPTION", false));
     }
 }
