@@ -231,9 +231,9 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
                 // With no saved state, the places and departure time come from the intent as
                 // ObjectStash ids, and "take me home" goes to the stored home. A missing time id
                 // defaults to -1 and leaves the mode at "now".
-                fromDestination = (Place) ObjectStash.fetch(localIntent.getIntExtra("fromDestinationId", 0));
+                fromDestination = (Place) ObjectStash.fetch(localIntent.getIntExtra("fromDestinationId", -1));
                 toDestination = getBehaviour() == 8 ? findHomeDestination()
-                        : (Place) ObjectStash.fetch(localIntent.getIntExtra("toDestinationId", 0));
+                        : (Place) ObjectStash.fetch(localIntent.getIntExtra("toDestinationId", -1));
                 CacheItem time = (CacheItem) ObjectStash.fetch(localIntent.getIntExtra("deptTimeId", -1));
                 if (time != null) {
                     calendar.setTimeInMillis(time.getMillis());
