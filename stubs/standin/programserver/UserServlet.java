@@ -1,8 +1,8 @@
 // The User servlet of the program server stand-in (ProgramServer hands it each request of a known
 // user to User?cmd=...). It keeps, per user and for as long as the server runs, what the user's
 // requests send: the favourites of destSync23, which it hands back with the search categories
-// (categories.json) and countries (countries.json) the request's stamps lack and the services
-// (account.json: public transport); the profile's
+// (categories.json) and countries (countries.json) the request's stamps lack, the services
+// (account.json: public transport) and the version of each map type (map.json); the profile's
 // address (profileUpdate1), which subscriptioninfo11 hands back with the shop's products
 // (products.json); the push id (pushRegistration); and the trips (trips.json for a new user, then
 // tripReport6 uploads; positions in 1/100000 degrees), which getTripReports6,
@@ -555,7 +555,15 @@ final class UserServlet implements Servlet {
         for (int i = 0; i < 4; i++) {
             out.writeShort(0); // no session limits
         }
-        out.writeInt(0); // no map versions
+        // The version of each map type of map.json, as ServerRequest reads it: the type, a column
+        // the program only keeps (its saved settings put -1 where none came), then the version.
+        JSONArray types = Wire.data("map.json").getJSONArray("types");
+        out.writeInt(types.length());
+        for (int i = 0; i < types.length(); i++) {
+            out.writeInt(types.getJSONObject(i).getInt("type"));
+            out.writeInt(-1);
+            out.writeInt(types.getJSONObject(i).getInt("version"));
+        }
         out.writeString(params.get("user")); // the token of the search box's suggestions
         return out;
     }

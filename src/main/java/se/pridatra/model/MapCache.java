@@ -210,7 +210,7 @@ public final class MapCache
   public static void clearLevel(int level)
   {
     if (AppServices.storage.isEmpty())
-      clearMatching(null, level + "_*");
+      clearMatching(null, level + "_.*");
   }
 
   public static void clearMatching(final ResponseListener listener, final String keyPattern)

@@ -1,16 +1,27 @@
 package se.pridatra.android.client.opengl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -19,16 +30,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.activity.BaseActivity;
+import se.pridatra.android.client.activity.SettingsActivity;
+import se.pridatra.android.client.activity.SettingsMapActivity;
 import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.android.client.opengl.config.GL2Renderer;
+import se.pridatra.core.request.ServerRequest;
+import se.pridatra.gps.Core;
+import se.pridatra.gps.Settings3;
+import se.pridatra.model.MapCache;
 import standin.Http;
 import standin.programserver.ProgramServer;
 
@@ -73,6 +93,76 @@ public class MapTilesTest {
         asked = tilesAt(map, 40.7128, -74.006, across);
         assertEquals(-7400600, Integer.parseInt(asked.get("lo")), 2);
         assertTrue(map.tileCache.keySet().containsAll(across));
+    }
+
+    /** The tiles the map drew are kept on the storage until Settings → Map clears them. */
+    @Test
+    public void drawnTilesAreKeptUntilMapSettingsClearThem() throws Exception {
+        // The settings the sync and the cache change, and the tile cache, which the program makes
+        // once and an earlier test made on its own storage (or on none): this test makes it anew
+        // on its storage, as the program's start does, and gives the one before back.
+        Map<Field, Object> settings = new HashMap<Field, Object>();
+        for (Field field : Settings3.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                settings.put(field, field.get(Settings3.getInstance()));
+            }
+        }
+        Field instance = MapCache.class.getDeclaredField("instance");
+        Field maxSize = MapCache.class.getDeclaredField("maxSize");
+        Field writing = MapCache.class.getDeclaredField("persistScheduled");
+        Constructor<MapCache> make = MapCache.class.getDeclaredConstructor();
+        AccessibleObject.setAccessible(new AccessibleObject[] { instance, maxSize, writing, make }, true);
+        Object cache = instance.get(null);
+        long max = maxSize.getLong(null);
+        instance.set(null, make.newInstance());
+        File kept = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "tileCache");
+        try {
+            // The favourites' sync of the program's start brings the map types' versions.
+            Core.getInstance().network.reportError();
+            waitForRequests();
+            tilesAt(openMap(), 57.7089, 11.9746, new HashSet<String>());
+            waitForRequests();
+            for (int i = 0; i < 200 && (boolean) writing.get(null); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(kept.list().length > 0);
+
+            SettingsActivity menu = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            ListView rows = menu.findViewById(R.id.settingsMenuListView);
+            // The Map row, the one before the last (GPS).
+            rows.performItemClick(null, rows.getAdapter().getCount() - 2, 0);
+            SettingsMapActivity screen = Robolectric.buildActivity(SettingsMapActivity.class,
+                    shadowOf(menu).getNextStartedActivity()).setup().get();
+            View clear = screen.findViewById(R.id.settings_clear_map_cache);
+            assertEquals("Clear map cache (0.1 MB)",
+                    ((TextView) clear.findViewById(R.id.mapCacheButtonText)).getText().toString());
+            clear.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 200 && clear.getVisibility() == View.VISIBLE; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(View.GONE, clear.getVisibility());
+            assertEquals(0, kept.list().length);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            instance.set(null, cache);
+            maxSize.setLong(null, max);
+            for (Map.Entry<Field, Object> field : settings.entrySet()) {
+                field.getKey().set(Settings3.getInstance(), field.getValue());
+            }
+        }
+    }
+
+    /** Waits for the requests that are out to be answered. */
+    private static void waitForRequests() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ServerRequest) {
+                thread.join(10000);
+            }
+        }
     }
 
     /** The map screen, as the launcher's startup leaves it, with its surface's size. */
