@@ -95,7 +95,10 @@ public class MapTilesTest {
         assertTrue(map.tileCache.keySet().containsAll(across));
     }
 
-    /** The tiles the map drew are kept on the storage until Settings → Map clears them. */
+    /**
+     * The tiles the map drew are kept on the storage until their type's new version or Settings →
+     * Map clears them.
+     */
     @Test
     public void drawnTilesAreKeptUntilMapSettingsClearThem() throws Exception {
         // The settings the sync and the cache change, and the tile cache, which the program makes
@@ -122,6 +125,18 @@ public class MapTilesTest {
             Core.getInstance().network.reportError();
             waitForRequests();
             tilesAt(openMap(), 57.7089, 11.9746, new HashSet<String>());
+            waitForRequests();
+            for (int i = 0; i < 200 && (boolean) writing.get(null); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(kept.list().length > 0);
+            // A new version of the type drops its kept tiles; the map keeps those it draws next.
+            Settings3.getInstance().setRegionTable(new int[][] { { 0, 2, -1 }, { 1, 1, -1 } });
+            for (int i = 0; i < 200 && kept.list().length > 0; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(0, kept.list().length);
+            tilesAt(openMap(), 40.7128, -74.006, new HashSet<String>());
             waitForRequests();
             for (int i = 0; i < 200 && (boolean) writing.get(null); i++) {
                 Thread.sleep(50);
