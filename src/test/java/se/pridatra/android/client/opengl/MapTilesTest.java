@@ -124,11 +124,7 @@ public class MapTilesTest {
             // The favourites' sync of the program's start brings the map types' versions.
             Core.getInstance().network.reportError();
             waitForRequests();
-            tilesAt(openMap(), 57.7089, 11.9746, new HashSet<String>());
-            waitForRequests();
-            for (int i = 0; i < 200 && (boolean) writing.get(null); i++) {
-                Thread.sleep(50);
-            }
+            drawAndKeep(57.7089, 11.9746, writing);
             assertTrue(kept.list().length > 0);
             // A new version of the type drops its kept tiles; the map keeps those it draws next.
             Settings3.getInstance().setRegionTable(new int[][] { { 0, 2, -1 }, { 1, 1, -1 } });
@@ -136,11 +132,7 @@ public class MapTilesTest {
                 Thread.sleep(50);
             }
             assertEquals(0, kept.list().length);
-            tilesAt(openMap(), 40.7128, -74.006, new HashSet<String>());
-            waitForRequests();
-            for (int i = 0; i < 200 && (boolean) writing.get(null); i++) {
-                Thread.sleep(50);
-            }
+            drawAndKeep(40.7128, -74.006, writing);
             assertTrue(kept.list().length > 0);
 
             SettingsActivity menu = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -168,6 +160,15 @@ public class MapTilesTest {
             for (Map.Entry<Field, Object> field : settings.entrySet()) {
                 field.getKey().set(Settings3.getInstance(), field.getValue());
             }
+        }
+    }
+
+    /** Draws the map's tiles at a place and waits until the cache has written them. */
+    private void drawAndKeep(double latitude, double longitude, Field writing) throws Exception {
+        tilesAt(openMap(), latitude, longitude, new HashSet<String>());
+        waitForRequests();
+        for (int i = 0; i < 200 && (boolean) writing.get(null); i++) {
+            Thread.sleep(50);
         }
     }
 
