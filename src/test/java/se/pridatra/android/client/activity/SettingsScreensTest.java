@@ -43,23 +43,35 @@ import se.pridatra.util.ByteStore;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     /** Settings3's fields before the test: it lives on into later test classes, which read them. */
-    private final Map<Field, Object> before = new HashMap<Field, Object>();
+    private Map<Field, Object> before;
 
     @Before
     public void startCore() throws IllegalAccessException {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
-        for (Field field : Settings3.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers())) {
-                field.setAccessible(true);
-                before.put(field, field.get(Settings3.getInstance()));
-            }
-        }
+        before = settingsNow();
     }
 
     /** Gives back the settings that the screens, the reloads and setFeatures changed. */
     @After
     public void restoreSettings() throws IllegalAccessException {
-        for (Map.Entry<Field, Object> field : before.entrySet()) {
+        restore(before);
+    }
+
+    /** Settings3's fields as they are now. */
+    public static Map<Field, Object> settingsNow() throws IllegalAccessException {
+        Map<Field, Object> fields = new HashMap<Field, Object>();
+        for (Field field : Settings3.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                fields.put(field, field.get(Settings3.getInstance()));
+            }
+        }
+        return fields;
+    }
+
+    /** Gives Settings3 back the fields of settingsNow. */
+    public static void restore(Map<Field, Object> fields) throws IllegalAccessException {
+        for (Map.Entry<Field, Object> field : fields.entrySet()) {
             field.getKey().set(Settings3.getInstance(), field.getValue());
         }
     }

@@ -31,7 +31,6 @@ import se.pridatra.android.client.opengl.objects.MapObjectBase;
 import se.pridatra.android.client.opengl.objects.Spatial;
 import se.pridatra.android.client.opengl.render.Matrix2;
 import se.pridatra.core.request.FavouritesManager;
-import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
@@ -142,11 +141,7 @@ public class MapTapTest {
     /** Sends the favourites' changes to the server and waits for its answer. */
     private static void syncFavourites() throws InterruptedException {
         FavouritesManager.getStore();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof ServerRequest) {
-                thread.join(10000);
-            }
-        }
+        MapTilesTest.waitForRequests();
     }
 
     private Spatial marker(Place place) {

@@ -20,8 +20,6 @@ import java.io.File;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -42,6 +40,7 @@ import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.SettingsActivity;
 import se.pridatra.android.client.activity.SettingsMapActivity;
+import se.pridatra.android.client.activity.SettingsScreensTest;
 import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.android.client.opengl.config.GL2Renderer;
@@ -104,13 +103,7 @@ public class MapTilesTest {
         // The settings the sync and the cache change, and the tile cache, which the program makes
         // once and an earlier test made on its own storage (or on none): this test makes it anew
         // on its storage, as the program's start does, and gives the one before back.
-        Map<Field, Object> settings = new HashMap<Field, Object>();
-        for (Field field : Settings3.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers())) {
-                field.setAccessible(true);
-                settings.put(field, field.get(Settings3.getInstance()));
-            }
-        }
+        Map<Field, Object> settings = SettingsScreensTest.settingsNow();
         Field instance = MapCache.class.getDeclaredField("instance");
         Field maxSize = MapCache.class.getDeclaredField("maxSize");
         Field writing = MapCache.class.getDeclaredField("persistScheduled");
@@ -157,9 +150,7 @@ public class MapTilesTest {
         } finally {
             instance.set(null, cache);
             maxSize.setLong(null, max);
-            for (Map.Entry<Field, Object> field : settings.entrySet()) {
-                field.getKey().set(Settings3.getInstance(), field.getValue());
-            }
+            SettingsScreensTest.restore(settings);
         }
     }
 
@@ -173,7 +164,7 @@ public class MapTilesTest {
     }
 
     /** Waits for the requests that are out to be answered. */
-    private static void waitForRequests() throws InterruptedException {
+    static void waitForRequests() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof ServerRequest) {
                 thread.join(10000);
