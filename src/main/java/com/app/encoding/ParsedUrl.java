@@ -113,7 +113,7 @@ public final class ParsedUrl {
             }
             String absoluteResourcePath = normalizePath(rest);
             result = new ParsedUrl("resource", "",
-                    -1, absoluteResourcePath.substring(1));
+                    -1, stripLeadingSlash(absoluteResourcePath));
         } else {
             throw new IllegalArgumentException("Unknown protocol " + protocol);
         }
