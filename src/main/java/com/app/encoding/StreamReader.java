@@ -2,6 +2,7 @@ package com.app.encoding;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 
 /**
@@ -10,9 +11,11 @@ import java.io.Reader;
 public final class StreamReader extends Reader {
 
     private final InputStream stream;
+    private final Reader decoder;
 
     public StreamReader(InputStream inputStream) {
         this.stream = inputStream;
+        this.decoder = new InputStreamReader(inputStream);
     }
 
     @Override
@@ -22,7 +25,7 @@ public final class StreamReader extends Reader {
 
     @Override
     public final int read() throws IOException {
-        return stream.read();
+        return decoder.read();
     }
 
     @Override
@@ -33,12 +36,8 @@ public final class StreamReader extends Reader {
     @Override
     public final int read(char[] cbuf, int off, int len)
             throws IOException {
-        byte[] temp = new byte[len];
-        int read = stream.read(temp, 0, len);
-        char[] chars = new String(temp).toCharArray();
-        // Copies len chars regardless of how many were read or decoded; a multi-byte character or
-        // short read changes the count.
-        System.arraycopy(chars, 0, cbuf, off, len);
-        return read;
+        // Decodes through the default-charset reader so multi-byte characters and short reads
+        // yield the correct character count.
+        return decoder.read(cbuf, off, len);
     }
 }
