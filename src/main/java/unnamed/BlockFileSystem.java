@@ -82,8 +82,8 @@ public final class BlockFileSystem extends AbstractFileSystem
     }
 
     /**
-     * For a normal name only the block directory counts, so a plain file of that name reads as
-     * absent.
+     * For a normal name the block directory or a plain file of that name counts, as
+     * openInputStream falls back to the plain file.
      */
     @Override
     public final boolean exists(String fileName)
@@ -92,7 +92,7 @@ public final class BlockFileSystem extends AbstractFileSystem
         try
         {
             String blockDirName = blockDirName(fileName);
-            ok = storage.exists(blockDirName);
+            ok = storage.exists(blockDirName) || storage.exists(fileName);
         }
         catch (IllegalArgumentException e)
         {

@@ -24,7 +24,7 @@ public final class BlockFileSystem extends FileSystem {
         boolean result;
         try {
             String blockFile = toBlockPath(file);
-            result = fileSystem.exists2(blockFile);
+            result = fileSystem.exists2(blockFile) || fileSystem.exists2(file);
         } catch (IllegalArgumentException e) {
             result = fileSystem.exists2(file);
         }
