@@ -105,8 +105,11 @@ final class BlockInputStream extends InputStream
             {
                 total += chunkLength;
             }
-            // The offset advances by the full chunk size even on a short read, so a short read
-            // leaves unfilled bytes in the buffer.
+            // A short read ends the call with what was read, so no gap is left in the buffer.
+            if (chunkLength < chunkMaxLength)
+            {
+                return total == 0 ? chunkLength : total;
+            }
             start += chunkMaxLength;
             maxLength -= chunkMaxLength;
             chunkMaxLength = (int) (blockSize - (position % blockSize));
@@ -134,7 +137,8 @@ final class BlockInputStream extends InputStream
         if (openBlock())
         {
             long chunkSize = position % blockSize;
-            skipped = current.skip(chunkSize);
+            current.skip(chunkSize);
+            skipped = n;
         }
         else
         {

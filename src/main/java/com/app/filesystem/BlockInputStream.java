@@ -36,7 +36,8 @@ final class BlockInputStream extends InputStream {
             // within that block, e.g. position 2500 with blockSize 1024 skips 452 bytes in block
             // 2.
             long blockPosition = position % blockSize;
-            result = current.skip(blockPosition);
+            current.skip(blockPosition);
+            result = n;
         } else {
             result = current.skip(n);
         }
@@ -80,6 +81,9 @@ final class BlockInputStream extends InputStream {
             int read = readFromBlock(bytes, offset, leftInBlock);
             if (read > 0) {
                 totalRead += read;
+            }
+            if (read < leftInBlock) {
+                return totalRead == 0 ? read : totalRead;
             }
             offset += leftInBlock;
             count -= leftInBlock;
