@@ -47,8 +47,8 @@ public final class FileCache {
     private synchronized void evictOlderThan(
             CachedFileInputStream current, final long lastUsed) {
         Enumeration entries = this.entries.elements();
-        if (oldest == null
-                || System.currentTimeMillis() - oldest.lastUsed < lastUsed) {
+        if (oldest != null
+                && System.currentTimeMillis() - oldest.lastUsed < lastUsed) {
             return;
         }
         oldest = current;
