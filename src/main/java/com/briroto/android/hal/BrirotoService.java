@@ -205,7 +205,7 @@ public class BrirotoService extends Service
      */
     public static Intent createNotificationActionIntent(Context context)
     {
-        Intent intent = new Intent(instance, BrirotoService.class);
+        Intent intent = new Intent(context, BrirotoService.class);
         intent.setAction("{\"BRIROTO_ACTION\":\"notification\"}");
         return intent;
     }
