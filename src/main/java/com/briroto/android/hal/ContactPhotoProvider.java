@@ -55,6 +55,8 @@ class ContactPhotoProvider implements LayerSource
             m_loadThread = null;
         }
         
+        unregisterObserver();
+
         if (m_listener != null)
         {
             m_listener = null;
