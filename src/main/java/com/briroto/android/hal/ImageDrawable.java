@@ -328,7 +328,10 @@ class ImageDrawable implements ImageData, AvatarDrawable
                 // The rotated copy is made before the source is recycled, because it reads from
                 // that source.
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, dstWidth, dstHeight, matrix, true);
-                bitmap.recycle();
+                if (bitmap != drawable.getBitmap())
+                {
+                    bitmap.recycle();
+                }
                 bitmap = rotatedBitmap;
             }
         }
