@@ -122,9 +122,9 @@ class ManifestValidator implements PlatformContext
         List<ResolveInfo> result = queryReceivers(context, action);
         if (null != result)
         {
-            // Only the first resolved receiver is checked.
+            // Each resolved receiver is checked.
             final Iterator<ResolveInfo> iterator = result.iterator();
-            if (iterator.hasNext())
+            while (iterator.hasNext())
             {
                 final ResolveInfo info = iterator.next();
                 if ((null != info.activityInfo) && (null != info.activityInfo.name)
