@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.os.Build;
 
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.LocationFix;
@@ -38,10 +39,17 @@ class ProximityManager implements PlaceCollection
         {
             String intentStr = ProximityManager.regionAction + "_" + place.hashCode();
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                                                                     new Intent(intentStr),
-                                                                     0);
+                                                                     new Intent(intentStr).setPackage(context.getPackageName()),
+                                                                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             RegionReceiver receiver = new RegionReceiver(this, pendingIntent, place);
-            context.registerReceiver(receiver, new IntentFilter(intentStr));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            {
+                context.registerReceiver(receiver, new IntentFilter(intentStr), Context.RECEIVER_NOT_EXPORTED);
+            }
+            else
+            {
+                context.registerReceiver(receiver, new IntentFilter(intentStr));
+            }
             locationManager.addProximityAlert(place.getLatitude(), place.getLongitude(), (float)place.getRadius(), -1, pendingIntent);
             regions.put(place, receiver);
         }
