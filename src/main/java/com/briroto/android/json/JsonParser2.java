@@ -123,8 +123,11 @@ public class JsonParser2 implements JsonParser
     @Override
     public void reset()
     {
-        // The depth stacks and the depth counter are left as they are here.
+        // The depth stacks and the depth counter are cleared along with the handlers.
         handlerStack.removeAllElements();
+        previousDepths.removeAllElements();
+        newDepths.removeAllElements();
+        depth = 0;
         contextStack.removeAllElements();
         currentHandler = null;
     }
