@@ -449,8 +449,8 @@ public class Recipient
     {
         kind = RecipientKind.CONTACT;
         this.nameLocked = nameLocked;
-        // Field type is derived from the address when 0, but the lookups below test the raw type
-        // argument, so a derived 2 or 3 does not trigger them.
+        // Field type is derived from the address when 0, and the lookups below test the field,
+        // so a derived 2 or 3 triggers them.
         this.type = (0 == type) ? InviteRecord.typeFromAddress(address) : type;
 
         // If address is provided, but no entry, then try to find based on the address and name
@@ -461,11 +461,11 @@ public class Recipient
             if (!PhoneUtil.isEmpty(address))
             {
                 // Fix-up contact and entry for phone (3) and email (2) addresses
-                if (3 == type) {
+                if (3 == this.type) {
                     // Same lookup for phone and email; it builds the contact directory on first
                     // use.
                     contact = ContactDirectory.getInstance().findContact(name, address);
-                } else if (2 == type) {
+                } else if (2 == this.type) {
                     contact = ContactDirectory.getInstance().findContact(name, address);
                 }
 
