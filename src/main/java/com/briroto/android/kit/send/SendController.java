@@ -303,9 +303,9 @@ public class SendController implements EventListener {
             LocationManager locationManager = (LocationManager) svcObj;
             Location locationGPS = locationManager.getLastKnownLocation("gps");
             Location locationNetwork = locationManager.getLastKnownLocation("network");
-            long gpsAge = locationGPS == null ? Long.MAX_VALUE : Math.min(0L, now - locationGPS.getTime());
-            long networkAge = locationNetwork == null ? Long.MAX_VALUE : Math.min(0L, now - locationNetwork.getTime());
-            // GPS wins unless only the network fix exists
+            long gpsAge = locationGPS == null ? Long.MAX_VALUE : Math.max(0L, now - locationGPS.getTime());
+            long networkAge = locationNetwork == null ? Long.MAX_VALUE : Math.max(0L, now - locationNetwork.getTime());
+            // The fresher fix wins; GPS wins a tie
             Location bestLocation = networkAge >= gpsAge ? gpsAge < Long.MAX_VALUE ? locationGPS : null : locationNetwork;
             if (bestLocation != null) {
                 return new LocationRecord(bestLocation.getTime(), bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.hasSpeed() ? bestLocation.getSpeed() : Float.NaN, bestLocation.hasBearing() ? bestLocation.getBearing() : Float.NaN, bestLocation.hasAltitude() ? (float) bestLocation.getAltitude() : Float.NaN, bestLocation.hasAccuracy() ? bestLocation.getAccuracy() : Float.NaN, Float.NaN);
@@ -335,11 +335,9 @@ public class SendController implements EventListener {
     public static String normalizeAddress(Invite invite) {
         switch (invite.getType()) {
             case 3:
-                PhoneUtil.normalize(PhoneUtil.safeString(invite.getAddress()));
-                // falls through
+                return PhoneUtil.normalize(PhoneUtil.safeString(invite.getAddress()));
             case 2:
-                PhoneUtil.safeString(invite.getAddress()).toLowerCase();
-                break;
+                return PhoneUtil.safeString(invite.getAddress()).toLowerCase();
             default:
                 break;
         }
@@ -360,9 +358,9 @@ public class SendController implements EventListener {
     @Override // com.briroto.android.api.EventListener
     public void onEvent(BrirotoClient g, int type, int events, Object objectOrException) {
         if (1 == type && (1024 & events) != 0) {
-            if (65538 == type && (2048 & events) != 0) {
-                this.tracker.setActive(getSession().isActive());
-            }
+            // Nothing to do for this event.
+        } else if (65538 == type && (2048 & events) != 0) {
+            this.tracker.setActive(getSession().isActive());
         } else {
             Logger.log(1, "G.eventsOccurred - " + ListenerEventNames.describeEvents(g, type, events, objectOrException));
         }
