@@ -396,9 +396,9 @@ public abstract class SendUtils
             measure.setAccessible(true);
             // Height unconstrained and width capped at the parent's measured width gives the full
             // content height to animate to; the parent must be a View.
-            measure.invoke(view, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                           View.MeasureSpec.makeMeasureSpec(((View)view.getParent()).getMeasuredWidth(),
-                           View.MeasureSpec.AT_MOST));
+            measure.invoke(view, View.MeasureSpec.makeMeasureSpec(((View)view.getParent()).getMeasuredWidth(),
+                           View.MeasureSpec.AT_MOST),
+                           View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         }
         catch (Exception e)
         {
