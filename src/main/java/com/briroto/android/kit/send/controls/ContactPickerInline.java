@@ -144,6 +144,31 @@ public class ContactPickerInline extends MultiAutoCompleteTextView implements Ev
         groupList.addListener(this);
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // Bind again when the view returns after it was detached.
+        if (null == groupList)
+        {
+            bindRecipients();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // Remove the list from the tracker so this view is no longer held by it. A controller
+        // destroyed first (the screen finishing) has already aborted it with its tracker.
+        SendController controller = SendController.getInstance(null);
+        if ((null != groupList) && (null != controller) && (null != controller.getTracker()))
+        {
+            controller.getTracker().abortRequest(groupList);
+        }
+        groupList = null;
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Constructs the suggestion list from all that the auto-complete
      * list can display.
@@ -201,7 +226,7 @@ public class ContactPickerInline extends MultiAutoCompleteTextView implements Ev
     {
         // Refreshes only for event type 65539 with bit 1 set; all other group list events are
         // ignored.
-        if ((65539 == type) && ((mask & 1) != 0))
+        if ((65539 == type) && ((mask & 1) != 0) && (null != groupList))
         {
             refreshSuggestions();
         }
