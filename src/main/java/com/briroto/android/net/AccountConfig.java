@@ -310,7 +310,7 @@ class AccountConfig implements SettingsStore
     @Override
     public boolean isTracking()
     {
-        return m_config.hasKey(m_shareLocationKey);
+        return 0L != m_config.getLong(m_shareLocationKey);
     }
 
     @Override
@@ -322,7 +322,7 @@ class AccountConfig implements SettingsStore
     @Override
     public boolean isSharingSpeed()
     {
-        return m_config.hasKey(m_shareSpeedKey);
+        return 0L != m_config.getLong(m_shareSpeedKey);
     }
 
     @Override
@@ -334,7 +334,7 @@ class AccountConfig implements SettingsStore
     @Override
     public boolean isAllowed()
     {
-        return m_config.hasKey(PhoneUtil.staticString("g.pGrAWa"));
+        return 0L != m_config.getLong(PhoneUtil.staticString("g.pGrAWa"));
     }
     
     @Override
@@ -360,7 +360,7 @@ class AccountConfig implements SettingsStore
     @Override
     public boolean isEnabled()
     {
-        return m_config.hasKey(PhoneUtil.staticString("g.debug"));
+        return 0L != m_config.getLong(PhoneUtil.staticString("g.debug"));
     }
 
     @Override
