@@ -215,11 +215,18 @@ class DiagnosticsLogger implements TicketListener, Analytics, Runnable
                 }
                 else
                 {
-                    int count = right.size();
+                    ValueMap combined = new JsonValue(1);
+                    int count = left.size();
                     for (int ii = 0; ii < count; ++ii)
                     {
-                        left.appendMap(right.getMapAt(ii));
+                        combined.appendMap(left.getMapAt(ii));
                     }
+                    count = right.size();
+                    for (int ii = 0; ii < count; ++ii)
+                    {
+                        combined.appendMap(right.getMapAt(ii));
+                    }
+                    merged.putMap(id, combined);
                 }
             }
         }
