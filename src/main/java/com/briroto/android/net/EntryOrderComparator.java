@@ -16,9 +16,9 @@ public class EntryOrderComparator implements EntryComparator {
 
 	public int compareEntries(MemberEntry left, MemberEntry right) {
 		// Check the user itself first
-		if (left.getTicket().isOutgoing()) {
+		if (null != left.getTicket() && left.getTicket().isOutgoing()) {
 			return -1;
-		} else if (right.getTicket().isOutgoing()) {
+		} else if (null != right.getTicket() && right.getTicket().isOutgoing()) {
 			return 1;
 		}
 		
