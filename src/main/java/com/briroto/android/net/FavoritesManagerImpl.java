@@ -242,7 +242,7 @@ class FavoritesManagerImpl implements FavoritesManager
         int count = m_favorites.length();
         // Out-of-range or identical indexes are a silent no-op with no event. For count 3, moving
         // 0 to 2 gives [b, c, a].
-        if ((count < 2) || (fromIndex >= count) || (toIndex >= count) || (fromIndex == toIndex))
+        if ((count < 2) || (fromIndex < 0) || (toIndex < 0) || (fromIndex >= count) || (toIndex >= count) || (fromIndex == toIndex))
         {
             return;
         }
