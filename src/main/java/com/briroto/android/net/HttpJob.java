@@ -107,10 +107,14 @@ public class HttpJob extends BaseTask
         // handle result data if necessary
         if (succeeded || closeOnFailure)
         {
-            // onResult() runs only on success unless closeOnFailure is set, and the connection is
-            // closed only on that path.
+            // onResult() runs only on success unless closeOnFailure is set.
             onResult();
 
+            // close connection
+            connection.close();
+        }
+        else
+        {
             // close connection
             connection.close();
         }
@@ -185,7 +189,7 @@ public class HttpJob extends BaseTask
 
     public void cancel()
     {
-        cancelled = false;
+        cancelled = true;
         succeeded = false;
         if (null != connection)
         {
