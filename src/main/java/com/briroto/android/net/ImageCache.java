@@ -163,7 +163,7 @@ class ImageCache implements ValidatorManager
     public void release()
     {
         // flush on disk
-        if (!disabled)
+        if (!disabled && (null != index))
         {
             // The index is saved only while the cache is enabled.
             cleanupOld();
@@ -288,7 +288,14 @@ class ImageCache implements ValidatorManager
 
             // update entry
             map.put(PhoneUtil.literal("la"), Clock.getTime());
-            entries.appendValue(map);
+            for (int i = 0, count = entries.size(); i < count; ++i)
+            {
+                if (key.equals(entries.getMapAt(i).getString(PhoneUtil.literal("fn"))))
+                {
+                    entries.remove(i);
+                    break;
+                }
+            }
             entries.appendMap(map);
             return true;
         }
