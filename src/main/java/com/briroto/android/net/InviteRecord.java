@@ -371,9 +371,8 @@ public class InviteRecord implements Message2
         m_type = (int)input.getLong(PhoneUtil.key("type"));
         m_name = input.getString(PhoneUtil.key("name"));
         m_address = input.getString(PhoneUtil.key("addr"));
-        // Visibility is restored from the key's presence, not its value, and onResult always
-        // writes the key, so a false flag written there reads back as true.
-        m_visible = input.hasKey(PhoneUtil.key("vis"));
+        // Visibility is restored from the key's value; a missing key reads as hidden.
+        m_visible = (0 != input.getLong(PhoneUtil.key("vis")));
         m_code = input.getString(PhoneUtil.key("code"));
         m_url = input.getString(PhoneUtil.key("url"));
         m_state = (int)input.getLong(PhoneUtil.key("st"));
