@@ -214,7 +214,7 @@ class InviteRequest extends ResponseAdapter
                     ticketStore.addGroup(group);
                     group.setId(response.m_id);
                     String phone = response.m_contact.getId();
-                    if(com.briroto.android.hal.PhoneUtil.isEmpty(phone))
+                    if(!com.briroto.android.hal.PhoneUtil.isEmpty(phone))
                     {
                         Member participant = new GroupMembership(null, null);
                         participant.setMemberId(phone);
