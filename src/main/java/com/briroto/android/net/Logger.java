@@ -20,13 +20,13 @@ public class Logger
      * Higher numbers are more severe; a message is emitted when its level is at or above the
      * threshold, and NONE suppresses everything.
      */
-    public static final int DEBUG = 3;
+    public static final int DEBUG = 2;
     public static final int ERROR = 5;
     public static final int FATAL = 6;
     public static final int INFO  = 1;
     public static final int NONE  = 7;
-    public static final int TRACE = 4;
-    public static final int WARN  = 2;
+    public static final int TRACE = 3;
+    public static final int WARN  = 4;
 
     public static final boolean RELEASE = true;
 
@@ -352,7 +352,7 @@ public class Logger
         // Make sure it's a valid entry
         if (logLevel < NONE) {
             // Can we log or display it?
-            boolean display = !isForced & (logLevel >= s_displayLevel);
+            boolean display = isForced | (logLevel >= s_displayLevel);
             boolean log = (logLevel >= s_logLevel);
             if (display || log) {
                 writeLines(logLevel, display, log, message, false);
