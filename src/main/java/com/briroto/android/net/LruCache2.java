@@ -42,6 +42,7 @@ class LruCache2 implements ObjectStore
         }
         else
         {
+            entry.value = obj;
             _recency.addNode(entry.node);
             entry.node = _recency.pushFront(key);
         }
