@@ -67,7 +67,7 @@ class NotificationData implements NotificationContent
     @Override
     public boolean isSilent()
     {
-        return (!PhoneUtil.isEmpty(_sound) && !PhoneUtil.isEmpty(_category));
+        return PhoneUtil.isEmpty(_sound);
     }
 
     @Override
