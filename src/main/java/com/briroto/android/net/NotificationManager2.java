@@ -48,7 +48,7 @@ class NotificationManager2 implements GroupListener
     @Override
     public void setActive(boolean active)
     {
-        if (active)
+        if (active && (_session != null))
         {
             // Check whether we have any sync flags that need to be set.
             int flags = takePendingFlags();
