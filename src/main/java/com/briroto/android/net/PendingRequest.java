@@ -67,7 +67,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
             {
                 loginTask = new LocationTask2(session.getScheduler(), config);
             }
-            else if (session.isTestMode())
+            else if (!session.isTestMode())
             {
                 // platform-provided login task
                 loginTask = PlatformFactory.createLoginTask(session.getPlatform().getContext(), session.getScheduler(), session.getApiKey());

@@ -148,7 +148,10 @@ public class BrirotoSendWizardTest {
         assertEquals(View.VISIBLE, send.getVisibility());
         assertEquals(15 * 60 * 1000, wizard.getG().getTicketBuilder().duration);
 
-        // Once the kit has its ticket list from the server, the send item takes the share.
+        // The kit first asks the other apps of the kit for their account; none answers within the
+        // two seconds it waits, so it makes a new account. Then, once the kit has its ticket list
+        // from the server, the send item takes the share.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor("the ticket list from the server", send::isEnabled);
         assertEquals(wizard.getString(R.string.briroto_configurator_menuitem_send), send.getText().toString());
         send.performClick();
