@@ -83,7 +83,6 @@ class PolylineCodec
             {
                 tokenizer.readValue();
                 if (7 != token.type) break;
-                tokenizer.readValue();
             }
             result.addLocation(new LocationRecord(0, (double)x / 1e6, (double)y / 1e6, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN));
         }
