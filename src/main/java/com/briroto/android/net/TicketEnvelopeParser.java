@@ -70,7 +70,7 @@ class TicketEnvelopeParser extends JsonHandlerAdapter
             boolean isProperties = m_currentKey.equals("properties");
             if (isProperties || m_currentKey.equals("data"))
             {
-                hasProperties = isProperties;
+                hasProperties = hasProperties || isProperties;
                 // Pushed at position 1 rather than on top, unlike the other child handlers, which
                 // are pushed with the array depth as their close depth.
                 m_listener.pushHandlerAt(new TicketEventParser(m_listener, PhoneUtil.wrapThis(this)), 1);
