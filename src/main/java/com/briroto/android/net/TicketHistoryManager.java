@@ -707,7 +707,7 @@ class TicketHistoryManager implements TicketStore
 
     private void save()
     {
-        // Save all inactive tickets
+        // Save all active tickets
         ValueMap root = new JsonValue(2);
         int length = tickets.length();
         if (length > 0)
@@ -717,8 +717,8 @@ class TicketHistoryManager implements TicketStore
             {
                 PrivateTicket ticket = (PrivateTicket)tickets.elementAt(ii);
 
-                // Only write inactive tickets
-                if (!ticket.isActive())
+                // Only write active tickets
+                if (ticket.isActive())
                 {
                     JsonValue ticketData = new JsonValue(2);
                     ticket.onResult(ticketData, 0);
