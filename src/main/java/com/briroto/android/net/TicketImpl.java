@@ -1486,8 +1486,8 @@ class TicketImpl implements PrivateTicket
                 }
             }
 
-            //  Run the expire timer in states 8 and 16 only.
-            if (0 != (state & (8 | 16))) {
+            //  Run the expire timer in states 8, 16 and 32 only.
+            if (0 != (state & (8 | 16 | 32))) {
                 long now = session.getClock().getTime();
                 startExpireTimer(now);
             } else {
