@@ -50,9 +50,13 @@ class TicketParser extends JsonHandlerAdapter
         // key leaves both flags as they were, so its end repeats the previous kind.
         if (4 == depth)
         {
-            // The name is cleared per nested object so one object's name doesn't leak into the
-            // next. Lat, lng, type and address are not reset and carry over.
+            // The name, type, address and coordinates are cleared per nested object so one
+            // object's fields don't leak into the next.
             m_name = null;
+            m_type = null;
+            m_address = null;
+            m_lat = Double.NaN;
+            m_lng = Double.NaN;
             if (m_currentKey.equals("destination"))
             {
                 m_isDestination = true;
@@ -80,8 +84,8 @@ class TicketParser extends JsonHandlerAdapter
             }
             else if (m_isRecipient)
             {
-                // m_type may still be null here if the recipient object had no "type" key.
-                int type = InviteRecord.nameToType(m_type);
+                // Without a "type" key m_type is null here, and the type is 0.
+                int type = (null != m_type) ? InviteRecord.nameToType(m_type) : 0;
                 ticket.addMember(new InviteRecord(type, m_name, m_address));
             }
         }
