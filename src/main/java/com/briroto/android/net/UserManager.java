@@ -350,7 +350,10 @@ class UserManager implements MessageStore
             // persisted self id.
             query = settings.getString(PhoneUtil.literal("un"));
 
-            setMuted(query, false);
+            if (null != query)
+            {
+                setMuted(query, false);
+            }
         }
 
         // restore user state
