@@ -188,6 +188,7 @@ public class GLYImageView extends ImageView implements EventListener
 		}
 		
 		// don't clean up images so we can start back up quickly
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -200,7 +201,6 @@ public class GLYImageView extends ImageView implements EventListener
 				if (imageSource == null)
 				{
 					// weird case, but just in case...
-					imageSource.removeListener(this);
 					updateImage();
 				}
 				else
