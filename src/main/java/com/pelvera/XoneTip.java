@@ -177,6 +177,9 @@ public final class XoneTip extends BaseXoneTip {
         // The view is rebuilt on each show, so every call creates a new tip view and replaces
         // mTipView.
         recordShown();
+        if (mTipView != null && mTipView.getParent() != null) {
+            ((ViewGroup) mTipView.getParent()).removeView(mTipView);
+        }
         mTipView = buildView();
         // Updates of the location name refresh the text and refit its size while the tip is shown;
         // dismissInternal clears this listener.
@@ -258,7 +261,7 @@ public final class XoneTip extends BaseXoneTip {
         mLocationContext.setUpdateListener(null);
         // A tip already removed, or never shown, is skipped, so didHide and recordHidden happen at
         // most once per show.
-        if (mTipView.getParent() != null) {
+        if (mTipView != null && mTipView.getParent() != null) {
             if (animate) {
                 Animation animation;
                 // 0 selects the slide animation
