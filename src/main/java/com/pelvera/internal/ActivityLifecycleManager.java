@@ -101,7 +101,7 @@ public class ActivityLifecycleManager implements Application.ActivityLifecycleCa
         XoneService.runOnServiceThread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (ActivityLifecycleManager.this) {
                     for (Listener listener : mListeners) {
                         listener.onResume(activity);
                     }
@@ -118,7 +118,7 @@ public class ActivityLifecycleManager implements Application.ActivityLifecycleCa
             XoneService.runOnServiceThread(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    synchronized (ActivityLifecycleManager.this) {
                         for (Listener listener : mListeners) {
                             listener.didEnterForeground();
                         }
@@ -138,7 +138,7 @@ public class ActivityLifecycleManager implements Application.ActivityLifecycleCa
         XoneService.runOnServiceThread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (ActivityLifecycleManager.this) {
                     for (Listener listener : mListeners) {
                         listener.onPause(activity);
                     }
@@ -163,7 +163,7 @@ public class ActivityLifecycleManager implements Application.ActivityLifecycleCa
                                              XoneService.runOnServiceThread(new Runnable() {
                                                  @Override
                                                  public void run() {
-                                                     synchronized (this) {
+                                                     synchronized (ActivityLifecycleManager.this) {
                                                          for (Listener listener : mListeners) {
                                                              listener.didEnterBackground();
                                                          }
