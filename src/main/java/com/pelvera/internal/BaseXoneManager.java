@@ -251,6 +251,7 @@ public abstract class BaseXoneManager {
             PendingServiceData.listener = mXoneService.getListener();
             PendingServiceData.bluetoothListener = mXoneService.getBluetoothListener();
             appContext.unbindService(connection);
+            mBound = false;
         }
         // Called whether or not the service was bound, so a service that was started but not yet
         // connected is stopped too.
