@@ -65,7 +65,7 @@ public class BeaconTracker implements BeaconTrackingState, BluetoothStateMonitor
             new TrackedEvent("deviceBleDisable").record();
         }
 
-        // The config listener is never removed in stop, so onChange can still call into a stopped
+        // The config listener is never removed in stop, so onChange returns at once on a stopped
         // tracker.
         ConfigManager.getInstance().addListener(this);
         BluetoothStateMonitor.getInstance().addListener(this);
@@ -97,6 +97,7 @@ public class BeaconTracker implements BeaconTrackingState, BluetoothStateMonitor
      */
     @Override
     public void onChange(ConfigManager config, ConfigManager mostRecentConfig) {
+        if (!mEnabled) return;
         boolean deviceEnabled = getDeviceEnabled();
         if (deviceEnabled != mDeviceEnabled) {
             Log.w(TAG, "Xone Bluetooth device specific enabled has changed: " + deviceEnabled);
