@@ -84,7 +84,6 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
         }
         mCyclingEnabled = false;
         ActivityLifecycleManager.getInstance().removeListener(this);
-        XoneService.getInstance().unregisterIntentHandler(this);
         scheduleStateCheck(0);
     }
 
@@ -178,6 +177,7 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
                     DebugLog.d(TAG, "Starting cycle");
                 } else {
                     mState = ScanCycleState.NONE;
+                    XoneService.getInstance().unregisterIntentHandler(this);
                     DebugLog.i(TAG, "Cycling disabled");
                 }
                 break;
@@ -191,8 +191,10 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
                     mState = ScanCycleState.RECOVERING;
                 } else if (!mCyclingEnabled) {
                     stopScanning();
+                    notifyServiceOfStop();
                     finishScanCycle();
                     mState = ScanCycleState.NONE;
+                    XoneService.getInstance().unregisterIntentHandler(this);
                     DebugLog.i(TAG, "Cycling disabled");
                 } else if (System.nanoTime() < mScanEndTimeNanos) {
                     if (shouldSubdivideScanCycle()) {
