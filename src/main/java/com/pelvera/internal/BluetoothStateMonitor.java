@@ -43,7 +43,11 @@ class BluetoothStateMonitor {
 
     private void checkBluetoothState() {
         // report the current state at startup
-        int bluetoothState = BluetoothAdapter.getDefaultAdapter().getState();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            return;
+        }
+        int bluetoothState = adapter.getState();
         updateBluetoothState(bluetoothState);
     }
 
