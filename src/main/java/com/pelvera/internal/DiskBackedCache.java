@@ -134,6 +134,7 @@ class DiskBackedCache<K, V extends DiskBackedCache.DiskCachable<K>> {
 
     public void remove(K key) {
         mMemoryCache.remove(key);
+        mDiskCache.remove(key);
     }
 
     public void setInMemoryCapacity(final int size) {
