@@ -140,7 +140,9 @@ class LatLongTracker implements IntentHandler {
      */
     public void stop() {
         // Updates are removed before disconnecting because the removal call needs a live client;
-        // mConnected is not reset here, but the null client blocks later requests.
+        // the flags are reset so a later start() begins unconnected and in passive mode.
+        mConnected = false;
+        mIsActivelyTrackingLocation = false;
         if (mApiClient != null) {
             // Remove location updates, so that we no longer receive them
             i.b.a(mApiClient, mPendingIntent);
