@@ -1,6 +1,7 @@
 package com.pelvera.internal;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -74,8 +75,28 @@ class ListingWebViewClient extends WebViewClient {
                 mActivity.startActivity(intent);
                 return true;
             }
+
+            if (!isWhitelisted(url)) {
+                try {
+                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                }
+                return true;
+            }
         }
 
+        return false;
+    }
+
+    private boolean isWhitelisted(String url) {
+        if (mWhitelistUrls == null) {
+            return false;
+        }
+        for (String allowed : mWhitelistUrls) {
+            if (allowed != null && !allowed.isEmpty() && url.startsWith(allowed)) {
+                return true;
+            }
+        }
         return false;
     }
 
