@@ -94,8 +94,12 @@ class TurboUpdater {
           retry = response.retry;
         } catch (SerializationException e) {
           new TrackedError(e).record();
+          retry = false;
+          onException(e);
         } catch (JSONException e) {
           new TrackedError(e).record();
+          retry = false;
+          onException(e);
         } finally {
           if(retry) {
             issueRequest();
