@@ -103,6 +103,7 @@ public class ListingJavascriptInterface {
             invokedMethod.invoke(this, data, callback);
         } catch (NoSuchMethodException|JSONException|IllegalAccessException|InvocationTargetException e) {
             mLogger.error(e);
+            performCallback(callback, null, e.toString());
         }
     }
 
@@ -383,7 +384,7 @@ public class ListingJavascriptInterface {
     }
 
     private void phoneCall(JSONObject data, String callback) {
-        int phoneNumber = data.optInt("number");
+        String phoneNumber = data.optString("number");
 
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
         callIntent.setData(Uri.parse("tel:" + phoneNumber));
@@ -395,7 +396,7 @@ public class ListingJavascriptInterface {
     private void sendTextMessage(JSONObject data, String callback) {
         String message = data.optString("message");
 
-        if (message == null) {
+        if (message.isEmpty()) {
             performCallback(callback, null, "No message provided");
         } else {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -406,6 +407,9 @@ public class ListingJavascriptInterface {
 
             if (intent != null) {
                 mActivity.startActivity(intent);
+                performCallback(callback, null, null);
+            } else {
+                performCallback(callback, null, "No SMS app available");
             }
         }
     }
@@ -413,7 +417,7 @@ public class ListingJavascriptInterface {
     private void share(JSONObject data, String callback) {
         String message = data.optString("message");
 
-        if (message == null) {
+        if (message.isEmpty()) {
             performCallback(callback, null, "No message provided");
         } else {
             List<String> packages = new ArrayList<String>();
@@ -441,6 +445,7 @@ public class ListingJavascriptInterface {
             sendIntent.putExtra(Intent.EXTRA_TEXT, message);
             Intent intent = IntentHelper.getChooserIntent(mActivity, sendIntent, "Share via", packages, firstPackage);
             mActivity.startActivity(intent);
+            performCallback(callback, null, null);
         }
     }
 
