@@ -105,12 +105,12 @@ public class IntentHelper {
             }
 
             // The first package match becomes the pinned choice, but a taskAffinity match replaces
-            // it every time, so the last affinity match wins. A null taskAffinity here would
-            // throw.
+            // it every time, so the last affinity match wins. A null taskAffinity never matches.
             if ((packageToPutFirstSub != null &&
                     chosenInfo == null &&
                     packageName.contains(packageToPutFirstSub)) ||
                     (packageToPutFirstSub != null &&
+                    resInfo.activityInfo.taskAffinity != null &&
                     resInfo.activityInfo.taskAffinity.contains(packageToPutFirstSub))) {
                 chosenInfo = resInfo;
                 continue;
@@ -146,10 +146,9 @@ public class IntentHelper {
             } else {
                 final Intent broad = new Intent();
                 broad.setComponent(new ComponentName(packageName, chosenInfo.activityInfo.name));
-                // The pinned entry always gets ACTION_SEND and text/plain, not the action and type
-                // of the caller's intent.
-                broad.setAction(Intent.ACTION_SEND);
-                broad.setType("text/plain");
+                // The pinned entry gets the action and type of the caller's intent.
+                broad.setAction(intent.getAction());
+                broad.setType(intent.getType());
                 broad.putExtras(intent);
 
                 // Index 0 puts the pinned entry ahead of every other extra entry.
