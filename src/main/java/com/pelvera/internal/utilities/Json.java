@@ -44,6 +44,9 @@ public class Json {
         SIMPLE_TYPES.add(Long.class);
         SIMPLE_TYPES.add(Boolean.class);
         SIMPLE_TYPES.add(Number.class);
+        SIMPLE_TYPES.add(Short.class);
+        SIMPLE_TYPES.add(Byte.class);
+        SIMPLE_TYPES.add(Character.class);
     }
 
     /**
@@ -69,7 +72,7 @@ public class Json {
         } else if (o instanceof Date) {
             // A date is written as its time in milliseconds, and read back from it.
             return ((Date) o).getTime();
-        } else if (o.getClass().isPrimitive()) {
+        } else if (o instanceof Character || o.getClass().isPrimitive()) {
             return o;
         } else if (o instanceof Map<?, ?>) {
             Map<?, ?> m = (Map<?, ?>) o;
@@ -180,7 +183,7 @@ public class Json {
         T ret = null;
         // Null data gives null even for a primitive target type, and the caller then sees a null
         // result.
-        if (json == null || c == null) {
+        if (json == null || json == JSONObject.NULL || c == null) {
             ret = null;
 
             // Deserialize simple data
@@ -234,16 +237,20 @@ public class Json {
                     if(f.getGenericType() instanceof ParameterizedType) {
                         ParameterizedType type = (ParameterizedType) f.getGenericType();
                         if(type.getActualTypeArguments().length > 0){
-                            // Only the first type argument is used: the element type of a List or
-                            // Set, or the key type of a Map even though map values get that type.
+                            // The element type of a List or Set, or the value type of a Map.
                             // A wildcard or type-variable argument is not a Class and makes this
                             // cast fail.
-                            eType = (Class) type.getActualTypeArguments()[0];
+                            int idx = (Map.class.isAssignableFrom(f.getType()) && type.getActualTypeArguments().length > 1) ? 1 : 0;
+                            eType = (Class) type.getActualTypeArguments()[idx];
                         }
                     }
                     // Keys with no matching field are logged and skipped rather than failing the
                     // whole object.
-                    f.set(ret, deserialize(f.getType(), jsonMap.get(key), eType));
+                    Object value = deserialize(f.getType(), jsonMap.get(key), eType);
+                    // An explicit null leaves a primitive field at its default.
+                    if (value != null || !f.getType().isPrimitive()) {
+                        f.set(ret, value);
+                    }
                 } else {
                     DebugLog.e(TAG, "Skipping unknown field " + key);
                 }
@@ -310,7 +317,7 @@ public class Json {
             ret = parseToClass(Double.class, json).intValue();
         } else if (c.isAssignableFrom(Long.class) || c.isAssignableFrom(long.class)) {
             // Handle long integers
-            ret = parseToClass(Double.class, json).longValue();
+            ret = (json instanceof Number) ? ((Number) json).longValue() : parseToClass(Double.class, json).longValue();
         } else if (c.isAssignableFrom(Float.class) || c.isAssignableFrom(float.class)) {
             // Handle floats
             ret = parseToClass(Double.class, json).floatValue();
