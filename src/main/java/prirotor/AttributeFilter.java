@@ -93,7 +93,11 @@ public final class AttributeFilter extends DelegatingNode {
         if (type.hasConstants()) {
             return cursor.getSibling(attrIndex).getFieldName();
         }
-        return textual ? cursor.getStringAt(attrIndex) : String.valueOf(number(cursor));
+        if (textual) {
+            return cursor.getStringAt(attrIndex);
+        }
+        final int code = type.getSignatureCode();
+        return code == 9 || code == 10 ? String.valueOf(number(cursor)) : String.valueOf((long) number(cursor));
     }
 
     private double number(final DataCursor cursor) {
