@@ -385,8 +385,8 @@ public class DataCursor {
     final boolean[] getBooleanArray(final int[] offsets) {
         final int[] ints = (int[]) store.getValue(baseIndex);
         offsets[0] = position == 0? 0 : ints[position - 1];
-        // This reads the slot two past baseIndex, not the one right after it.
-        return (boolean[]) store.getValue(baseIndex + 1 + 1);
+        // This reads the slot right after baseIndex, which holds the data.
+        return (boolean[]) store.getValue(baseIndex + 1 + 0);
     }
 
     /**
