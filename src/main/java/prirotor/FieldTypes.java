@@ -78,7 +78,7 @@ final class FieldTypes {
         return type;
     }
 
-    private static Hashtable table() {
+    private static synchronized Hashtable table() {
         if (byCode == null) {
             initialize();
         }
