@@ -170,6 +170,10 @@ public final class GeoDataset {
 			this.openState = 0;
 		} finally {
 			synchronized (this.lock) {
+				// A load that threw leaves state 1; it is marked failed so waitForRoot stops waiting.
+				if (this.openState == 1) {
+					this.openState = 2;
+				}
 				this.lock.notifyAll();
 			}
 		}
@@ -199,11 +203,12 @@ public final class GeoDataset {
 		synchronized (this.lock) {
 			this.openState = 1;
 			this.tileLoader.requestRoot(this);
-			if (this.openState == 1) {
+			while (this.openState == 1) {
 				try {
 					this.lock.wait();
 				} catch (InterruptedException e) {
 					log.errorWithCause("Interrupted while waiting for tileLoader.getRoot()", e);
+					break;
 				}
 			}
 
