@@ -44,10 +44,10 @@ class RegionNode extends Cluster
             // Bounds always go to the root, whichever node received the record.
             final RegionNode regionNode = (RegionNode)this.getLoader().getRoot();
             // The flat array alternates axes: [minX, minY, maxX, maxY], so rangeX holds index 0
-            // and 2 and rangeY holds index 1 and 3.
+            // and 1 and rangeY holds index 2 and 3.
             regionNode.rangeX[0] = array[0];
-            regionNode.rangeX[1] = array[2];
-            regionNode.rangeY[0] = array[1];
+            regionNode.rangeX[1] = array[1];
+            regionNode.rangeY[0] = array[2];
             regionNode.rangeY[1] = array[3];
             new StringBuilder().append(array[4]).toString();
             final int[] array2 = new int[2];
@@ -265,7 +265,7 @@ class RegionNode extends Cluster
             if (n3 > n4) {
                 int n6 = 0;
                 for (int j = n4; j <= n3; ++j) {
-                    for (int k = n6 + 1, size2 = list.size(); k < size2; ++k) {
+                    for (int k = n6, size2 = list.size(); k < size2; ++k) {
                         if (((RegionNode)list.get(k)).level2 == j) {
                             final Object value = list.get(n6);
                             list.set(n6, list.get(k));
