@@ -133,10 +133,10 @@ public final class ResourceLoader {
     private static long parseSizeLimit(final String path, final int index) {
         int lim = index+1;
         final String numbers = "0123456789";
-        // This scans digits after '[' and stops at the first non-digit. If only digits follow,
-        // charAt runs past the end and throws. No digits at all, as in "x[]", makes parseLong
+        // This scans digits after '[' and stops at the first non-digit or the end of the string.
+        // No digits at all, as in "x[]", makes parseLong
         // throw.
-        while (numbers.indexOf(path.charAt(lim)) >= 0) {
+        while (lim < path.length() && numbers.indexOf(path.charAt(lim)) >= 0) {
             lim++;
         }
         // The limit is given in kilobytes, so for example "[64" gives 65536 bytes.
