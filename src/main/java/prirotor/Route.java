@@ -97,8 +97,9 @@ public final class Route {
             count += 1;
         }
         levelZeroCount = count;
-        // At most one level one part is counted.
-        levelOneCount = haveLevelOne ? 1 : 0;
+        // The rows after the level zero block are level one parts, but for the last row, which
+        // holds the totals.
+        levelOneCount = haveLevelOne ? header.countFirst() - 1 - count : 0;
         parts = new RoutePart[header.countFirst()];
         this.partQueue = partQueue;
     }
