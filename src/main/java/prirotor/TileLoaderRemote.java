@@ -35,6 +35,7 @@ final class TileLoaderRemote extends Source implements DataListener {
   private final ObjectList pendingRequests = new ObjectList();
   private String handle = null;  // access handle, null while no handle is held
   private long lastOpenTime = 0;
+  private String reopenQuery = null;  // query of the last reopen request
   private boolean closed = false;
   private String lastResponse = "";
   private boolean cacheWarned = false;
@@ -216,6 +217,7 @@ final class TileLoaderRemote extends Source implements DataListener {
       String connectString = "db=" + databasePath + "&appid=" + appId + "&key=" + sessionKey + "&oldhandle=" + handle;
 
       handle = null; // reset db handle
+      reopenQuery = connectString;
 
       DataLoader.getInstance().enqueue(serverUrl + "/DatabaseOpen", connectString, false, this, "rdbid");
     }
@@ -606,7 +608,7 @@ final class TileLoaderRemote extends Source implements DataListener {
             if (cacheKey != null) {
               // This runs only when a cache key was given. Errors here are logged, and only the
               // first non-memory error is reported.
-              EncryptedStreamReader.encrypt(buffer, job.parent.getLoader().getName(), job.row, job.col, sessionKey);
+              EncryptedStreamReader.encrypt(buffer, job.parent.getLoader().getName(), HeaderParser.readOffset(length), HeaderParser.readCount(length), sessionKey);
             }
             
             job.parent.getLoader().tileLoaded();
@@ -897,16 +899,22 @@ final class TileLoaderRemote extends Source implements DataListener {
     if (ref == "rdbid") {
       // re-open request failed, retry later
       log.error("Failed to reconnect!");
-      // A failed reopen is retried through refreshHandle, but only while not closed.
+      // A failed reopen is sent again with the same query, but only while not closed.
       if (reconnectListener != null && !closed) {
         reconnectListener.onFailure("reconnect error", null, null, text);
         if (!closed) {
-          refreshHandle();
+          DataLoader.getInstance().enqueue(serverUrl + "/DatabaseOpen", reopenQuery, false, this, "rdbid");
         }
       }
     } else if (ref instanceof GeoDataset) {
       GeoDataset dataset = (GeoDataset) ref;
       dataset.markFailed(text);
+    } else if (ref instanceof Object[]) {
+      Object[] data = (Object[]) ref;
+      DataListener l = (DataListener) data[1];
+      if (l != null) {
+        l.onFailure(SENTINEL, data[0], null, "Failed to load data");
+      }
     } else if (ref == "odbid") {
       // A failed first open must still wake open(). State 2 makes it throw with this text.
       synchronized (this) {
