@@ -16,10 +16,9 @@ public final class TileSegmentIterator extends DelegatingNode {
     private ValueStore currentPart;
     private short level;
     /**
-     * Counts are stored in bytes, so more than 127 records per segment wraps to negative and fails
-     * the minCount test.
+     * Counts are stored as ints, wide enough for the record count of any segment.
      */
-    private byte[][] tileData; // per tile, the record count of each segment
+    private int[][] tileData; // per tile, the record count of each segment
     
     public TileSegmentIterator(DatasetIterator source, int minPcs, int maxPcs) throws RouteException {
         super(source);
@@ -41,11 +40,11 @@ public final class TileSegmentIterator extends DelegatingNode {
         if (tiles != null) {
             tileIndex = partIndex = 0;
             level = getDelegate().getCurrentItem().getTypeCode();
-            tileData = new byte[tiles.size()][];
+            tileData = new int[tiles.size()][];
             for (int i = 0; i < tiles.size(); ++i) {
                 ValueStore tileParts = ((RegionNode)tiles.get(i)).findRecordByType(level);
                 if (tileParts != null)
-                    tileData[i] = new byte[tileParts.countFirst()];
+                    tileData[i] = new int[tileParts.countFirst()];
                 else
                     tileData[i] = null;
             }
