@@ -240,9 +240,9 @@ public final class TypeDescriptor {
      */
     final void inheritFrom(final TypeDescriptor superType) {
         // Inherited members are appended after any already present, and the member objects are
-        // shared with the supertype, not copied. This iterates over size(), so a supertype with no
-        // members throws here on the null members array.
-        for (short i = 0; i < superType.size(); i++) {
+        // shared with the supertype, not copied. This iterates over length(), so a supertype with no
+        // members adds nothing.
+        for (short i = 0; i < superType.length(); i++) {
             addMember(superType.members[i]);
         }
         this.superType = superType;
