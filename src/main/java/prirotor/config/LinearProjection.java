@@ -35,14 +35,14 @@ protected final void update()
 	final double worldLeft = left - (top / 2);
 	final double worldBot = right + (bot / 2);
 
-	this.originX2 = (int)(worldLeft);
+	this.originX2 = (int)Math.floor(worldLeft);
 	this.xNum = getViewWidth();
 	this.xDen = (int)(top);
 	this.yNum = getViewHeight();
 	this.yDen = (int)(bot);
-	this.originY2 = (int)(worldBot);
+	this.originY2 = (int)Math.floor(worldBot);
 
-	// The fractional part of the world origin lost by the int cast is kept as a screen pixel
+	// The fractional part of the world origin lost by rounding down is kept as a screen pixel
 	// offset.
 	this.offsetX = (int)(((Math.floor(worldLeft) - worldLeft) * this.xNum) / this.xDen);
 	this.offsetY = (int)(((worldBot - Math.floor(worldBot)) * this.yNum) / this.yDen);

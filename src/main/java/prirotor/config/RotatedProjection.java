@@ -36,12 +36,12 @@ protected final void update()
 	final double worldLeft = left - (top / 2);
 	final double worldBot = right + (bot / 2);
 	
-	originX3 = (int)(worldLeft);
+	originX3 = (int)Math.floor(worldLeft);
 	xNum = getViewWidth();
 	xDen = (int)(top);
 	yNum = getViewHeight();
 	yDen = (int)(bot);
-	originY3 = (int)(worldBot);
+	originY3 = (int)Math.floor(worldBot);
 	
 	// getZoom is used as the rotation angle in degrees; the constant turns degrees into radians.
 	cos = (int)(4096 * java.lang.Math.cos(getZoom() * 0.017453292519943295));
