@@ -250,6 +250,11 @@ final class ThreadedDataLoader extends DataLoader
 		if (conn.isHttp()) {
 			int status = conn.getResponseCode();
 			if (status != 200) {
+				try {
+					stream.close();
+				} catch (IOException ignored) {
+				}
+				conn.close();
 				throw new IOException("HTTP response code: " + status);
 			}
 			long expires = conn.getHeaderDate("Expires");
