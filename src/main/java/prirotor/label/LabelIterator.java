@@ -67,6 +67,7 @@ public final class LabelIterator extends BaseLabelIterator {
         // Reset before the early return so a rebuild with no source cannot leave a stale position
         // behind.
         index = -1;
+        labels = new ObjectList();
         DatasetIterator it = null;
         if (getDelegate() == null) return;
         int [] viewport = new int[4];
