@@ -240,7 +240,7 @@ public final class LinearLabel extends AbstractLabel {
             do {
                 ax = dx/r;
                 ay = dy/r;
-                d = ax*ax*ay*ay/(ax*ax + ay*ay);
+                d = (int)((long)ax*ax*ay*ay/((long)ax*ax + (long)ay*ay));
                 if (d <= req) {
                     candidateCount = (byte)r;
                     break;
