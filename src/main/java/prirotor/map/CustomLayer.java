@@ -46,17 +46,17 @@ public final class CustomLayer extends Layer {
     for (int i = 0; i < children.length; i++) {
 
       // Only CustomSymbol children become symbols. Text, image and position are read from the
-      // layer config, not from the child.
+      // child config.
       if (children[i].getName().equals("CustomSymbol")) {
 
         final TextSymbol symbol = new TextSymbol();
 
-        final String text = config.getString("text", null);
+        final String text = children[i].getString("text", null);
 
         symbol.setText(text);
 
-        if (config.hasAttribute("image")) {
-          final String fileName = config.getString("image");
+        if (children[i].hasAttribute("image")) {
+          final String fileName = children[i].getString("image");
           if (DataLoader.isActive()) {
             // The image arrives later through the symbol's onEvent. When no loader is active, the
             // symbol is drawn without an image.
@@ -64,7 +64,7 @@ public final class CustomLayer extends Layer {
           }
         }
 
-        final PointBuffer point = StyleParser.parsePoints(config, "position");
+        final PointBuffer point = StyleParser.parsePoints(children[i], "position");
 
         // Exactly one point is required. An empty position or more than one point fails the whole
         // layer.
