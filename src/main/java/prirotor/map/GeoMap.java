@@ -153,8 +153,8 @@ public final class GeoMap {
         final String className = child.getName();
 
         if (className.equals("MapParameters")) {
-          // Parameters are reloaded from the map config itself, not from this child.
-          this.loadParameters(config);
+          // Parameters are loaded from this child, overriding the map defaults.
+          this.loadParameters(child);
           continue;
 
         }
