@@ -186,10 +186,10 @@ public final class LabelLayer extends DatasetLayer {
 										painter.setColor(haloColor);
 										// The halo is drawn as four copies offset by one pixel
 										// before the text itself, so the text ends up on top.
-										painter.drawRotatedText(text, cx - 1, cy, dx, dy, 6);
-										painter.drawRotatedText(text, cx + 1, cy, dx, dy, 6);
-										painter.drawRotatedText(text, cx, cy - 1, dx, dy, 6);
-										painter.drawRotatedText(text, cx, cy + 1, dx, dy, 6);
+										painter.drawRotatedText(text, cx - 1, cy, dx, dy, 3);
+										painter.drawRotatedText(text, cx + 1, cy, dx, dy, 3);
+										painter.drawRotatedText(text, cx, cy - 1, dx, dy, 3);
+										painter.drawRotatedText(text, cx, cy + 1, dx, dy, 3);
 										painter.setColor(textColor);
 									}
 									painter.drawRotatedText(text, cx, cy, dx, dy, 3);
