@@ -18,7 +18,7 @@ public abstract class LayerGroup {
 	/** The thread that renders this map. */
 	private MapRenderThread renderThread;
 	/** The lock object that guards the render thread. */
-	private Object lock;
+	private final Object lock = new Object();
 	/**
 	The layers of this group.
 	*/
