@@ -82,9 +82,9 @@ public final class LineLayer extends DatasetLayer {
 			}
 		}
 
-		// Width mappings are read only when "width" is set, yet they use widthAttribute. The child
+		// Width mappings are read only when "widthAttribute" is set, as they use widthAttribute. The child
 		// "width" entries map keys to widths, with -1 when a value is missing.
-		if (config.hasAttribute("width")) {
+		if (config.hasAttribute("widthAttribute")) {
 			// get width value mappings
 			Config[] config_width = config.getChildren("width");
 			if (config_width != null) {
