@@ -131,8 +131,10 @@ public final class MapRenderThread extends Thread implements DataListener {
 				requestRepaint();
 				
 			} catch (InterruptedException e) {
-				if (backBuffer != null) backBuffer.recycle();
-				if (frontBuffer != null) frontBuffer.recycle();
+				synchronized (bufferLock) {
+					if (backBuffer != null) backBuffer.recycle();
+					if (frontBuffer != null) frontBuffer.recycle();
+				}
 				return;
 			} catch (Throwable e) {			
 				Logger.forTag("prirotor.map.MapRenderThread").errorWithCause("MapRenderThread run", e);
@@ -183,6 +185,7 @@ public final class MapRenderThread extends Thread implements DataListener {
 	
 	public final void drawFrame(CanvasPainter graphics) {
 		synchronized (bufferLock) {
+			if (!isRunning()) return;
 			graphics.drawImage(frontBuffer, 0, 0, 20);		
 			updated = renderer.placeVisible(mapSnapshot, graphics);
 		}
@@ -195,6 +198,7 @@ public final class MapRenderThread extends Thread implements DataListener {
 	 */
 	public final void drawScaled(CanvasPainter graphics) {
 		synchronized (bufferLock) {
+			if (!isRunning()) return;
 			int[] xy = new int[2];
 			
 			mapModel.toScreen(mapSnapshot.getCenterX(), mapSnapshot.getCenterY(), xy);					
