@@ -103,12 +103,17 @@ public class MapView extends View implements DataListener {
     }
   }
 
-  /**
-   * Dropping the drawing cache also closes the controller.
-   */
   @Override
   public void destroyDrawingCache() {
     super.destroyDrawingCache();
+  }
+
+  /**
+   * Detaching from the window also closes the controller.
+   */
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
     if (this.controller != null) {
       this.controller.stopRenderThread();
     }
