@@ -240,7 +240,7 @@ public final class CanvasPainter
 		paint.setTypeface(this.textStyle.getTypeface());
 		paint.setTextSize(this.textStyle.getTextSize());
 		// Requires setTextStyle to have been called first; a null style throws here.
-		paint.setStyle(Paint.Style.STROKE);
+		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(0.0f);
 
 		if(hasFlag(anchor, 4))
