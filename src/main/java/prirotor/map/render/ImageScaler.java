@@ -41,7 +41,16 @@ public final class ImageScaler {
 		
 		if (targetWidth == 0) return;
 		if (reqWidth == targetWidth) {
-			graphics.drawPixels(srcPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+			int destPixelX1 = x - (srcWidth / 2);
+			int destPixelX2 = destPixelX1 + srcWidth;
+			int destPixelY1 = y - (srcHeight / 2);
+			int destPixelY2 = destPixelY1 + srcHeight;
+			graphics.drawPixels(srcPixels, 0, srcWidth, destPixelX1, destPixelY1, srcWidth, srcHeight);
+			
+			graphics.fillRect(0, 0, destPixelX1, srcHeight);
+			graphics.fillRect(destPixelX1, 0, destPixelX2 - destPixelX1, destPixelY1);
+			graphics.fillRect(destPixelX2, 0, srcWidth - destPixelX2, srcHeight);
+			graphics.fillRect(destPixelX1, destPixelY2, destPixelX2 - destPixelX1, srcHeight - destPixelY2);
 		} else if (reqWidth > targetWidth) { 
 			//Too small: scale the image up 
 			int imageHeight = targetWidth * srcHeight / reqWidth;
