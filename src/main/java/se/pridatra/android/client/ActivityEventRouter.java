@@ -362,8 +362,8 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
     }
 
     /**
-     * The final branch casts to BaseActivity, so the current activity must be a BaseActivity and
-     * not null when neither screen type matches.
+     * The final branch casts to BaseActivity, so a current activity that matches neither screen
+     * type must be a BaseActivity.
      */
     @Override
     public final void onWarning(byte type, Object extra) {
@@ -373,7 +373,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
         } else if (activity instanceof EnterCodeActivity) {
             ((EnterCodeActivity)activity).onCodeResult(extra);
 
-        } else {
+        } else if (activity != null) {
             // Error message
             BaseActivity baseActivity = (BaseActivity)activity;
             baseActivity.dismissProgress();
@@ -389,7 +389,7 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
         } else if (activity instanceof EnterCodeActivity) {
             ((EnterCodeActivity)activity).showDialog(dialogTitle, dialogMessage);
 
-        } else {
+        } else if (activity != null) {
             // Same cast as in onWarning: this path requires a non-null BaseActivity.
             BaseActivity baseActivity = (BaseActivity)activity;
             baseActivity.dismissProgress();
@@ -490,13 +490,13 @@ public final class ActivityEventRouter implements ResponseListener, UserManagerD
                 // Products 402, 401 and 403 each report a conversion with a fixed value; any other
                 // product id reports nothing.
                 if (productId == 402) {
-                    // Uses this.activity directly, so the activity must be set when request 68
+                    // Uses the router's context, so no activity needs to be set when request 68
                     // succeeds.
-                    AdWordsConversionReporter.a(this.activity.getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL_1", "12.70", true);
+                    AdWordsConversionReporter.a(context.getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL_1", "12.70", true);
                 } else if (productId == 401) {
-                    AdWordsConversionReporter.a(this.activity.getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL_2", "7.00", true);
+                    AdWordsConversionReporter.a(context.getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL_2", "7.00", true);
                 } else if (productId == 403) {
-                    AdWordsConversionReporter.a(this.activity.getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL_3", "72.00", true);
+                    AdWordsConversionReporter.a(context.getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL_3", "72.00", true);
                 }
                 ////
 
