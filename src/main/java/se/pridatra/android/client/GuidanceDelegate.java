@@ -195,13 +195,13 @@ public final class GuidanceDelegate implements RouteListener {
                 }
             }
             BaseActivity.uiHandler.sendEmptyMessage(5);
-        } else if (route.isIdle()) {
+        } else if (route != null && route.isIdle()) {
             Intent myIntent = new Intent(activity, GuidanceActivity.class);
             activity.startActivity(myIntent);
             // Once guidance opens, the originating activity is released so later errors are not
             // reported to it.
             activity = null;
-        } else if (route.isStopped()) {
+        } else if (route != null && route.isStopped()) {
             Intent myIntent = new Intent(activity, ShowMapActivity.class);
             myIntent.putExtra("showAlternativeRouteOverview", true);
             activity.startActivity(myIntent);
@@ -359,8 +359,9 @@ public final class GuidanceDelegate implements RouteListener {
                 GeoPoint position = Core.getInstance().events.getLastPosition();
 
                 // Pick the leg where the detour via the new place is shortest
-                for (int i = 0, endCond = itinerary.size(); i < endCond; i++) {
-                    GeoPoint prev = i == 0 ? position : ((Place) itinerary.elementAt(i - 1)).position;
+                int offset = Core.getInstance().navigator.getRoute().getOffset();
+                for (int i = offset, endCond = itinerary.size(); i < endCond; i++) {
+                    GeoPoint prev = i == offset ? position : ((Place) itinerary.elementAt(i - 1)).position;
                     GeoPoint next = ((Place) itinerary.elementAt(i)).position;
                     GeoPoint mid = place.position;
 
