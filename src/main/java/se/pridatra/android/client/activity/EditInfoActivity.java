@@ -140,11 +140,12 @@ public class EditInfoActivity extends BaseActivity implements ResponseListener {
         {
             destinationId = savedInstanceState.getInt("Destination");
             destination = (Place)ObjectStash.fetch(destinationId);
-            // finish() does not stop this method, so the fields are still filled in below even
-            // though the activity is closing.
+            // finish() does not stop this method, so it returns here and the fields below are
+            // not filled in while the activity is closing.
             if (destination == null) {
                 Log.e("EditInfoActivity", "No saved destination, exit");
                 finish();
+                return;
             }
             nameE.setText(savedInstanceState.getString("NameEdit"));
             phoneE.setText(savedInstanceState.getString("PhoneEdit"));
