@@ -46,10 +46,12 @@ import se.pridatra.util.Tokenizer;
 public class FindGeneralActivity extends BaseActivity {
 
 	/**
-	 * Shared slot that becomes the house number, intersection, postal code or region field,
-	 * whichever the address descriptor asks for first.
+	 * Slots that become the house number, intersection, postal code or region field: the first
+	 * for whichever the address descriptor asks for first, the second for the next.
 	 */
 	private FindFieldHolder extraInputField;
+
+	private FindFieldHolder secondExtraField;
 
 	FindFieldHolder primaryField;
 
@@ -103,6 +105,7 @@ public class FindGeneralActivity extends BaseActivity {
 				primaryField = new FindFieldHolder(this, R.id.text1, R.id.edit1);
 				placeField = new FindFieldHolder(this, R.id.text2, R.id.edit2);
 				extraInputField = new FindFieldHolder(this, R.id.text4, R.id.edit4);
+				secondExtraField = new FindFieldHolder(this, R.id.text3, R.id.edit3);
 				primaryField.setSuggestionState(1);
 				break;
 
@@ -282,6 +285,20 @@ public class FindGeneralActivity extends BaseActivity {
 		if (filterField != null) filterField.dismissSuggestions();
 		if (latitudeField != null) latitudeField.dismissSuggestions();
 		if (longitudeField != null) longitudeField.dismissSuggestions();
+	}
+
+	/**
+	 * Returns the holder for an optional role: the one it already has, or the first slot that no
+	 * other role has taken yet, else null.
+	 */
+	private FindFieldHolder claimExtraField(FindFieldHolder current) {
+		if (current != null) return current;
+		FindFieldHolder slot = isClaimed(extraInputField) ? secondExtraField : extraInputField;
+		return isClaimed(slot) ? null : slot;
+	}
+
+	private boolean isClaimed(FindFieldHolder slot) {
+		return (slot == nameField) || (slot == intersectionField) || (slot == personField) || (slot == regionField);
 	}
 
 	/**
@@ -535,7 +552,7 @@ public class FindGeneralActivity extends BaseActivity {
 						viewContainer.removeAllViews();
 
 						// Optional fields are reset so that the descriptor decides again which
-						// role extraInputField takes.
+						// roles the extra slots take.
 						nameField = null;
 						intersectionField = null;
 						personField = null;
@@ -559,7 +576,7 @@ public class FindGeneralActivity extends BaseActivity {
 									break;
 								case 'N':
 									// house number
-									if (nameField == null) nameField = extraInputField;
+									nameField = claimExtraField(nameField);
 									cur = nameField;
 									break;
 								case 'C':
@@ -567,16 +584,16 @@ public class FindGeneralActivity extends BaseActivity {
 									cur = placeField;
 									break;
 								case 'I':
-									if (intersectionField == null) intersectionField = extraInputField;
+									intersectionField = claimExtraField(intersectionField);
 									cur = intersectionField;
 									break;
 								case 'P':
-									if (personField == null) personField = extraInputField;
+									personField = claimExtraField(personField);
 									cur = personField;
 									break;
 								case 'R':
 									// region
-									if (regionField == null) regionField = extraInputField;
+									regionField = claimExtraField(regionField);
 									cur = regionField;
 									break;
 
