@@ -1025,7 +1025,8 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.onPause();
+        if (mapView != null)
+            mapView.onPause();
         // progressDialog is static. It is dismissed on stop so a share progress window is not left
         // open after the activity is gone.
         if (progressDialog != null)
@@ -1043,7 +1044,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         FlurryAgent.endTimedEvent("Drive to");
         // update displayed ads
         if (!Settings3.getInstance().hasAdvancedFeatures()) {
-            if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId()) {
+            if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() && interstitialAd != null) {
                 com.google.android.gms.ads.c adRequestBuilder = new com.google.android.gms.ads.c();
                 if (LocationTracker.lastLocation != null)
                     adRequestBuilder.a(LocationTracker.lastLocation);
