@@ -81,9 +81,14 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
    @Override
    protected void onSaveInstanceState(Bundle outState) {
 	      try {
-	    	  // Only the destination is saved, so a map position is not restored after recreation
-	    	  // and mode 3 becomes 0.
-	    	  BundleSerializer.putStreamable(outState, "searchDestination", searchDestination);
+	    	  // The destination, map position and along-route flag are saved so the mode is restored
+	    	  // after recreation.
+	    	  outState.putBoolean("alongRoute", searchMode == 1);
+	    	  // A null one is left out, as its empty entry would fail the read in onCreate.
+	    	  if (searchDestination != null)
+	    		  BundleSerializer.putStreamable(outState, "searchDestination", searchDestination);
+	    	  if (searchPosition != null)
+	    		  BundleSerializer.putStreamable(outState, "searchPosition", searchPosition);
 	      } catch (IOException exc) {
 	      }
 	      super.onSaveInstanceState(outState);
