@@ -129,6 +129,9 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
         // The dialog stays up until the hybrid map sends message 6 to the handler.
         if (HybridSettings.isEnabled() && Utils.canUseService() && !HybridMap.getInstance().hasMap()) {
             AppServices.logger.log("hybrid not initialized yet, showing dialog");
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             loadingDialog = showProgressDialog(this, getText(R.string.GENERAL_LOADING), null);
             HybridMap.getInstance().setHandler(handler);
         }
