@@ -193,6 +193,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 					}
 				}
 				mapAdapter.notifyDataSetChanged();
+				updateStorageLabel();
 			}
 		});
 	}
