@@ -173,7 +173,7 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 	@Override
 	public final void onRequestError(ServerRequest source, int requestId, byte eventId, Object data) {
 		dismissProgressDialog();
-		progressDialogShowing = true;
+		progressDialogShowing = false;
 		super.onRequestError(source, requestId, eventId, data);
 	}
 
@@ -233,7 +233,7 @@ public class MyProfileActivity extends BaseActivity implements ResponseListener 
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			// The answer on the request's own thread can come before the wait is shown: the wait
 			// is closed on the UI thread, after the code that showed it. The flag is cleared now, and
-			// what the caller sets after this call (onRequestError sets it again) is kept.
+			// what the caller sets after this call is kept.
 			progressDialogShowing = false;
 			runOnUiThread(new Runnable() {
 				@Override
