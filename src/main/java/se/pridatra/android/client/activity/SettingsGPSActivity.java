@@ -129,6 +129,7 @@ public class SettingsGPSActivity extends BaseActivity {
     	super.onPause();
     	if (statusReceiver != null) {
     		unregisterReceiver(statusReceiver);
+    		statusReceiver = null;
     	}
     }
     
