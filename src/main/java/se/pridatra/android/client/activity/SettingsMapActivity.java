@@ -406,6 +406,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.Ma
          valChanged = false;
       }
       else if (((String) ((Spinner) layout.findViewById(R.id.settings_hybrid_choice)).getSelectedItem()).compareToIgnoreCase(Utils.getString(912)) == 0) {
+         Core.getInstance().preferences.recentLimit = 0;
          valChanged = true;
       }
       else {
