@@ -173,10 +173,14 @@ public class SetupActivity extends BaseActivity {
             }
             case 135: {
                 if (this.state == 1) {
-                    // Unlike the other branches this changes state and view on the calling thread
-                    // rather than through runOnUiThread.
-                    this.state = -1;
-                    this.updateView();
+                    // Like the other branches this changes state and view through runOnUiThread.
+                    this.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            SetupActivity.this.state = -1;
+                            SetupActivity.this.updateView();
+                        }
+                    });
                 }
                 else if (this.state == 7) {
                     this.runOnUiThread(new Runnable() {
