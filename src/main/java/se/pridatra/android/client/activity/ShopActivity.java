@@ -301,14 +301,14 @@ public class ShopActivity extends BaseActivity implements PurchaseCallback
                 CharSequence selectedStringEntry = null;
                 for (int i = 0; i < fields.size(); i++)
                 {
-                    selectedStringEntry = (CharSequence)fields.get(i);
-                    if (selectedStringEntry != null)
+                    final CharSequence fieldEntry = (CharSequence)fields.get(i);
+                    if (fieldEntry != null)
                     {
-                        // Keys are the positions in the categories vector, including skipped null
-                        // slots, so a key can differ from the spinner position when nulls are
-                        // present.
-                        object.put(new Integer(i), selectedStringEntry);
-                        spinnerAdapter.add(selectedStringEntry);
+                        selectedStringEntry = fieldEntry;
+                        // Keys are the spinner positions; null slots in the categories vector are
+                        // skipped and take no key.
+                        object.put(new Integer(object.size()), fieldEntry);
+                        spinnerAdapter.add(fieldEntry);
                     }
                 }
 
@@ -320,7 +320,7 @@ public class ShopActivity extends BaseActivity implements PurchaseCallback
 
                 if (fields.size() > 0 && !fields.contains(selectedRegion))
                 {
-                    spinner.setSelection(spinnerAdapter.getPosition(Integer.valueOf(0)));
+                    spinner.setSelection(0);
                 }
                 else if (object.size() > 0)
                 {
@@ -328,7 +328,7 @@ public class ShopActivity extends BaseActivity implements PurchaseCallback
                 }
                 
                 // With at most one region the spinner is hidden and the list is filled directly
-                // from the last category read, since no selection event will fire.
+                // from the last non-null category read, since no selection event will fire.
                 if (object.size() > 1) {
                     spinner.setVisibility(View.VISIBLE);
                 }
@@ -342,8 +342,7 @@ public class ShopActivity extends BaseActivity implements PurchaseCallback
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(final AdapterView parent, final View view, final int position, final long id) {
                         listAdapter.clearItems();
-                        // The row id is used as the map key; it matches the vector index only when
-                        // no null categories were skipped.
+                        // The row id is used as the map key; it matches the spinner position.
                         final Integer number = new Integer((int)id);
                         selectedRegion = (CharSequence)object.get(number);
                         FlurryAgent.logEvent("Changed region in shop");
