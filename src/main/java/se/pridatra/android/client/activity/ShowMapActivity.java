@@ -99,6 +99,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 
 	public static String routeTrafficAction = "BROADCAST_ALTERNATIVE_ROUTE_TRAFFIC_UPDATE";
 	private static boolean trafficRequested = false;
+	private boolean routeTrafficPaused = false;
 
 	BannerController bannerController;
 
@@ -361,10 +362,10 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 					&& savedInstanceState.getBoolean("showAlternativeRouteOverview", false)) {
 				final Route route = Core.getInstance().navigator.getRoute();
 
-				// finish() does not stop execution, so the rest of this branch still runs after
-				// it.
+				// finish() does not stop execution, so setup returns right after it.
 				if (route == null) {
 					finish();
+					return;
 				}
 
 				final IntentFilter intentFilter = new IntentFilter(routeTrafficAction);
@@ -554,9 +555,12 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			if (posString != null && posString.contains(",")) {
 				String[] vals = posString.split(",");
 				if (vals != null && vals.length >= 2) {
-					// Float.parseFloat is not guarded here, so a non-numeric "ll" value throws
-					// NumberFormatException out of this method.
-					pos = new float[] { Float.parseFloat(vals[0]), Float.parseFloat(vals[1]) };
+					// A non-numeric "ll" value leaves pos null.
+					try {
+						pos = new float[] { Float.parseFloat(vals[0]), Float.parseFloat(vals[1]) };
+					} catch (NumberFormatException nfe) {
+						pos = null;
+					}
 				}
 			}
 		}
@@ -789,6 +793,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		// route overview.
 		try {
 			unregisterReceiver(routeTrafficReceiver);
+			routeTrafficPaused = true;
 		} catch (IllegalArgumentException e) {
 			// Receiver may not have been registered
 		}
@@ -870,6 +875,11 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		navigationEngine.setRedrawListener(this);
 		glView.setController(navigationEngine);
 		glView.onResume();
+
+		if (routeTrafficPaused) {
+			registerReceiver(routeTrafficReceiver, new IntentFilter(routeTrafficAction));
+			routeTrafficPaused = false;
+		}
 
 		final boolean animatedShow = getIntent().getBooleanExtra("showAlternativeRouteOverview", false);
 
@@ -1126,8 +1136,8 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 
 	/**
 	 * Refreshes the alternative-route overview panel with the navigator's current remaining time,
-	 * distance, route code and traffic delay. Registered only in the alternative route overview
-	 * branch of onCreate and unregistered in onPause.
+	 * distance, route code and traffic delay. Registered in the alternative route overview
+	 * branch of onCreate, unregistered in onPause and registered again in onResume.
 	 */
 	private final BroadcastReceiver routeTrafficReceiver = new BroadcastReceiver() {
 
