@@ -461,6 +461,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
 
       @Override
       public final void onCancel(DialogInterface dialog) {
+        progressDialog = null;
         if(trafficEvent != null)
           trafficEvent.repeating = !trafficEvent.repeating;
 
@@ -472,6 +473,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
 
       @Override
       public final void onClick(DialogInterface dialog, int which) {
+        progressDialog = null;
         if(trafficEvent != null)
           trafficEvent.repeating = !trafficEvent.repeating;
 
