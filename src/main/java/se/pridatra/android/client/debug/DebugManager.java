@@ -34,7 +34,7 @@ public final class DebugManager {
 				// Minimum priority keeps the dump from competing with the app's own threads.
 				this.setPriority(Thread.MIN_PRIORITY);
 
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 				Calendar cal = Calendar.getInstance();
 
 				File sdCard = Environment.getExternalStorageDirectory();

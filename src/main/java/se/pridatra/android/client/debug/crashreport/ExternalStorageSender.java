@@ -50,7 +50,7 @@ public final class ExternalStorageSender implements ReportSender {
 		}
 
 		OutputStream fos = null;
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		Calendar cal = Calendar.getInstance();
 		try {
 			File file = new File(dir.getAbsolutePath() + "/crash" + format.format(cal.getTime()) + ".log");
