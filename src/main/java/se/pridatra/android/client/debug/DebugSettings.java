@@ -38,8 +38,8 @@ public final class DebugSettings {
 	}
 
 	public void setDebug(boolean isDebug) {
-		// The argument is ignored: this always stores true.
-		editor.putBoolean("wisepilot.debug", true).commit();
+		// Stores the given value.
+		editor.putBoolean("wisepilot.debug", isDebug).commit();
 	}
 
 	public boolean isGuidanceDebug() {
@@ -95,8 +95,8 @@ public final class DebugSettings {
 	}
 
 	public void setAcraDisabled(boolean disable) {
-		// The argument is ignored: this always stores false.
-		editor.putBoolean("acra.disable",false).commit();
+		// Stores the given value.
+		editor.putBoolean("acra.disable",disable).commit();
 	}
 
 	public void setIpAddress(String ipAddress) {
