@@ -187,7 +187,8 @@ final class LoaderCallback
         Trip array[] = null;
 
         // When the server list is known, local entries just mark the matching maps installed.
-        // Otherwise maps are built from the local entries, but they are not stored in the helper.
+        // Otherwise maps are built from the local entries and delivered, but not stored in the
+        // helper, whose map list stays the server's.
         if (helper.targetVersion != null && helper.maps != null)
         {
             for (int i = 0; i < entries.length; i++)
@@ -232,9 +233,8 @@ final class LoaderCallback
         helper.updateMapSizes( false );
         helper.updateMapSizes( true );
 
-        // Notification only happens for the server-list branch; the locally built array is not
-        // delivered.
-        if (helper.targetVersion != null && helper.maps != null)
+        // Notification happens whenever a map list is available, server-list or locally built.
+        if (array != null)
         {
             helper.notifyMaps( array );
         }
