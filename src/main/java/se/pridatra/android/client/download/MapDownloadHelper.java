@@ -155,10 +155,9 @@ public final class MapDownloadHelper
             // restart.
             HybridSettings.setPaths(saved);
 
-            // This compares references, not contents, so only the literal empty string takes the
-            // else branch. On a fresh install or an update the target version is removed first,
-            // and downloading starts from onStarted.
-            if (installedVersion != "" && !updating)
+            // An empty installed version takes the else branch. On a fresh install or an update
+            // the target version is removed first, and downloading starts from onStarted.
+            if (!installedVersion.equals("") && !updating)
             {
                 beginDownload();
             }
@@ -198,16 +197,16 @@ public final class MapDownloadHelper
         }
     }
 
-    /** Stops the current download and deletes the first selected map */
+    /** Stops the current download and deletes the map in progress */
     public final void pauseDownload()
     {
         MapLoader loader = getActiveLoader();
         if (loader != null && loader.getLocalPartition() != null)
         {
-            if (partitions != null)
+            if (partitions != null && currentIndex < partitions.size())
             {
-                // Always deletes the first selected partition, whichever one was in progress.
-                deleteMap(partitions.get(0).getMap());
+                // Deletes the partition that was in progress.
+                deleteMap(partitions.get(currentIndex).getMap());
             }
             // During an update the loaders stay open; finish then clears the updating flag.
             if (!updating)
@@ -502,13 +501,13 @@ public final class MapDownloadHelper
         try
         {
             freeSpace = ((FileStorage)AppServices.storage).getSize();
-            // A storage size of 0 falls back to the onboard loader's size; any other value,
-            // including a real size, becomes -1 (unknown).
+            // A storage size of 0 falls back to the onboard loader's size; without a loader it
+            // becomes -1 (unknown).
             if (freeSpace == 0 && onboardLoader != null)
             {
                 freeSpace = onboardLoader.getLocalSize();
             }
-            else
+            else if (freeSpace == 0)
             {
                 freeSpace = -1;
             }
