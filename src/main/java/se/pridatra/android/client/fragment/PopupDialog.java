@@ -73,8 +73,8 @@ public final class PopupDialog extends DialogFragment {
         args.putString("positiveButtonActionData", positiveButtonActionData);
         args.putInt("popupMessageType", popupMessageType);
 
-        // popupType is kept in a field as well as in the Bundle, but only the field is read later.
-        // After the fragment is recreated from its arguments the field is back to 0.
+        // popupType is kept in a field as well as in the Bundle, and the field is read back from
+        // the Bundle in onCreateView, so it also holds after the fragment is recreated.
         f.popupType = popupMessageType;
 
         f.setArguments(args);
@@ -124,6 +124,7 @@ public final class PopupDialog extends DialogFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Load Bundle data.
         Bundle args = getArguments();
+        popupType = args.getInt("popupMessageType");
 
         String url = args.getString("url");
         boolean haveDontShowAgainCheckbox = args.getBoolean("haveDontShowAgainCheckbox");
