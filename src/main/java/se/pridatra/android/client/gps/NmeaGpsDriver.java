@@ -77,7 +77,15 @@ public final class NmeaGpsDriver implements Runnable, Player {
     public final void connect(String host, int port) {
         // Any previous reader and queue threads are stopped first, so only one pair runs at a
         // time.
+        Thread oldThread = thread;
         disconnect();
+        if (oldThread != null) {
+            try {
+                oldThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         this.host = host;
         this.port = port;
@@ -199,8 +207,8 @@ public final class NmeaGpsDriver implements Runnable, Player {
                                     buffer = new StringBuffer(100);
                                     break;
                                 }
-                                // A line feed on an empty buffer is kept like any other character
-                                // fall through
+                                // A line feed on an empty buffer is ignored
+                                break;
 
                             default:
                                 // Lines longer than 200 characters are discarded, which bounds
