@@ -63,8 +63,8 @@ public final class RouteGeometry {
                                 lastRouteNode.latitude > bbox.maxLongitude)
                                 || (routeNode.longitude < bbox.minLatitude &&
                                 lastRouteNode.longitude < bbox.minLatitude)
-                                || (routeNode.longitude > bbox.minLatitude &&
-                                lastRouteNode.longitude > bbox.minLatitude);
+                                || (routeNode.longitude > bbox.maxLatitude &&
+                                lastRouteNode.longitude > bbox.maxLatitude);
 
                         // Unless both ends fall on the same outer side of the box, the step is
                         // kept as a possible crossing.
@@ -126,8 +126,8 @@ public final class RouteGeometry {
         longitude = sourcePoint.longitude;
         lastBearing = sourcePoint.bearingTo(destinationPoint);
 
-        leftSin = (float) (1.8e-05F * Math.sin(lastBearing - 90f));
-        leftCos = (float) (ll * Math.cos(lastBearing - 90f));
+        leftSin = (float) (1.8e-05F * Math.sin(Math.toRadians(lastBearing - 90f)));
+        leftCos = (float) (ll * Math.cos(Math.toRadians(lastBearing - 90f)));
 
         // Holds two floats, latitude and longitude, per polygon vertex. Its size must match the
         // vertices written below.
