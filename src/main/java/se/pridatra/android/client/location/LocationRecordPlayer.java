@@ -79,8 +79,10 @@ public final class LocationRecordPlayer {
         if (stopped) {
             stopped = false;
 
-            // The reader thread is reused across restarts while it still exists.
-            if (readerThread == null) {
+            this.playStart = System.currentTimeMillis();
+
+            // The reader thread is reused across restarts while it is still running.
+            if (readerThread == null || !readerThread.isAlive()) {
                 readerThread = new Thread(new LocationRecordReader(this, recordPath), "recordReaderThread");
                 readerThread.start();
             }
