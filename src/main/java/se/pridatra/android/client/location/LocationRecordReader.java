@@ -90,7 +90,9 @@ final class LocationRecordReader implements Runnable {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						// do nothing
+						// interrupted: stop reading
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				AppServices.logger.log(this + ": Reader finished");
