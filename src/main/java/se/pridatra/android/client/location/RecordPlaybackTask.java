@@ -55,12 +55,14 @@ final class RecordPlaybackTask implements Runnable {
                     AppServices.logger.logError(this + ": location update failed " + location, e);
                 }
             } else {
-                // Sleeps in 100 ms slices so stop takes effect within about 100 ms; interrupts are
-                // swallowed.
+                // Sleeps in 100 ms slices so stop takes effect within about 100 ms; an interrupt
+                // ends this playback thread.
                 while (wait > 0L && !this.player.stopped) {
                     try {
                         Thread.sleep(Math.min(100L, wait));
-                    } catch (Exception e) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     wait -= 100L;
                 }
