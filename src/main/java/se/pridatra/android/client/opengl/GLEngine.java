@@ -517,6 +517,9 @@ public class GLEngine {
 		}
 
 		if (rayEnd != null) {
+			farCoords[0] /= farCoords[3];
+			farCoords[1] /= farCoords[3];
+			farCoords[2] /= farCoords[3];
 			rayEnd.set(farCoords[0], farCoords[1], farCoords[2]);
 			rayEnd.setDirection(new Matrix2(winCoords[0], winCoords[1], winCoords[2]).normalized());
 			rayEnd.normalize();
