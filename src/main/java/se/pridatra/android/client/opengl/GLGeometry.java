@@ -206,7 +206,7 @@ public class GLGeometry {
 	}
 
 	public final void setFlag(int flag) {
-		this.flag = 1;
+		this.flag = flag;
 	}
 
 	public final int getVertexCount() {
@@ -226,7 +226,7 @@ public class GLGeometry {
 	}
 
 	public final void setSelected(boolean selected) {
-		this.selected = true;
+		this.selected = selected;
 	}
 
 	public final boolean isVisible() {
@@ -234,7 +234,7 @@ public class GLGeometry {
 	}
 
 	public final void setPickable(boolean visible) {
-		this.visible = true;
+		this.visible = visible;
 	}
 
 	public final boolean isHidden() {
@@ -242,6 +242,6 @@ public class GLGeometry {
 	}
 
 	public final void setHighlighted(boolean hidden) {
-		this.hidden = true;
+		this.hidden = hidden;
 	}
 }
