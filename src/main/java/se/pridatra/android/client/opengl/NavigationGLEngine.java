@@ -2655,7 +2655,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          target.setTranslation(px - viewX, 0.1f, viewY - py);
 
          Matrix2 w = new Matrix2();
-         aoff.copyFrom(mapNode.getLocalScale());
+         aoff.scale(mapNode.getLocalScale().x);
          project(aoff, w);
 
          RelativeLayout.LayoutParams params =
