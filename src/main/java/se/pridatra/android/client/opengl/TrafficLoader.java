@@ -70,9 +70,15 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 	protected final void onCancelled(ArrayList<Spatial> result)
 	{
 		// A cancelled run leaves the current traffic nodes in place and only detaches
-		// the animator from them.
-		engine.trafficIncidentsNode.removeChild(engine.animator);
-		engine.trafficFlowsNode.removeChild(engine.animator);
+		// the animator from those that exist.
+		if (engine.trafficIncidentsNode != null)
+		{
+			engine.trafficIncidentsNode.removeChild(engine.animator);
+		}
+		if (engine.trafficFlowsNode != null)
+		{
+			engine.trafficFlowsNode.removeChild(engine.animator);
+		}
 	}
 
 	@Override
@@ -94,9 +100,15 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 			}
 			if (list == null || engine.trafficIncidentsNode == null)
 			{
-				// trafficIncidentsNode may be null here, and then these calls throw.
-				engine.trafficIncidentsNode.removeChild(engine.animator);
-				engine.trafficFlowsNode.removeChild(engine.animator);
+				// Either traffic node may be null here, so each is checked before use.
+				if (engine.trafficIncidentsNode != null)
+				{
+					engine.trafficIncidentsNode.removeChild(engine.animator);
+				}
+				if (engine.trafficFlowsNode != null)
+				{
+					engine.trafficFlowsNode.removeChild(engine.animator);
+				}
 				return;
 			}
 
@@ -678,10 +690,16 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 			}
 			else
 			{
-				// Traffic is off or not zoomed in. The animator is detached and no list is
-				// returned, and a null node here throws.
-				engine.trafficIncidentsNode.removeChild(engine.animator);
-				engine.trafficFlowsNode.removeChild(engine.animator);
+				// Traffic is off or not zoomed in. The animator is detached from the traffic
+				// nodes that exist and no list is returned.
+				if (engine.trafficIncidentsNode != null)
+				{
+					engine.trafficIncidentsNode.removeChild(engine.animator);
+				}
+				if (engine.trafficFlowsNode != null)
+				{
+					engine.trafficFlowsNode.removeChild(engine.animator);
+				}
 				engine.routeFlowsNode.removeChild(engine.animator);
 				trafficList = null;
 			}
