@@ -690,11 +690,12 @@ public class GL2Renderer implements GLSurfaceView.Renderer, ObjectVisitor {
                                       GLES20.GL_UNSIGNED_SHORT,
                                       mesh.getIndexBuffer());
                 
-                // Fake HDR, the override colour and the scroll are reset only after triangle
-                // draws. Line modes never set them.
+                // Fake HDR, the texture flag, the override colour and the scroll are reset only
+                // after triangle draws. Line modes never set them.
                 GLES20.glUniform1i(fakeHdrLocation, 0);
                 GLES20.glUniform1i(useObjectColorLocation, 0);
                 GLES20.glUniform1f(textureOffsetLocation, 0);
+                GLES20.glUniform1f(useTextureLocation, 0.0f);
                 break;
             case 1:
                 GLES20.glLineWidth(mesh.getLineWidth());
