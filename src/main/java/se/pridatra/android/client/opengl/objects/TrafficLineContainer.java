@@ -253,9 +253,9 @@ public final class TrafficLineContainer extends MapObjectBase
                 prevPerp.set(-direction.z, direction.y, direction.x);
                 prevPerp.normalize();
 
-                // perp still holds the previous point's scaled perpendicular, and it is added in
-                // as well. Each corner's direction therefore also depends on the point before it.
-                perp.addInPlace(nextPerp.add(prevPerp));
+                // perp is set to the sum of the two unit perpendiculars, so each corner's
+                // direction depends only on its incoming and outgoing segments.
+                perp.set(nextPerp.x + prevPerp.x, nextPerp.y + prevPerp.y, nextPerp.z + prevPerp.z);
                 perp.normalize();
                 perp.scale(magnitude);
 
