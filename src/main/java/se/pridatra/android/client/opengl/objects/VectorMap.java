@@ -193,9 +193,11 @@ public final class VectorMap extends MapObjectBase {
     private void uploadLayer(Matrix2 origin, int i) {
         int vlen =  vertexLists[i].size();
         int len = vlen;
-        // An empty layer leaves meshes[i] at its previous value, which may be null.
-        if (len == 0)
+        // An empty layer clears meshes[i] to null.
+        if (len == 0) {
+            meshes[i] = null;
             return;
+        }
         vertexBuffer = GlBuffers.allocateFloatBuffer(vlen);
         
         for (int k = 0; k < len; k++) {
