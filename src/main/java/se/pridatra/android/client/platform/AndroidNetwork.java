@@ -35,6 +35,7 @@ import se.pridatra.core.request.ServerRequest;
 public final class AndroidNetwork implements Config {
 
 	private boolean	roaming			= false;
+	private boolean	smsReceiversRegistered	= false;
 	Context						context;
 	Hashtable<ServerRequest, RequestLoader>	sessions		= new Hashtable<ServerRequest, RequestLoader>();
 
@@ -105,9 +106,9 @@ public final class AndroidNetwork implements Config {
 			mcc = networkOperator.substring(0, 3);
 			mnc = networkOperator.substring(3);
 		}
-		// The cast assumes a GSM cell location; on other radio types the cast would throw
-		// ClassCastException.
-		GsmCellLocation cellLocation = (GsmCellLocation) tm.getCellLocation();
+		// Only a GSM cell location is used; on other radio types lac and cid stay null.
+		Object location = tm.getCellLocation();
+		GsmCellLocation cellLocation = (location instanceof GsmCellLocation) ? (GsmCellLocation) location : null;
 
 		if (null != cellLocation) {
 			lac = Integer.toString(cellLocation.getLac());
@@ -204,9 +205,10 @@ public final class AndroidNetwork implements Config {
 
 			}
 		};
-		// A new pair of receivers is registered on every call and never unregistered here, so each
-		// send adds listeners to the context.
-		context.registerReceiver(sent_sms, new IntentFilter(SENT));
+		// The pair of receivers is registered on the first call only and never unregistered here,
+		// so later sends reuse the same listeners.
+		if (!smsReceiversRegistered)
+			context.registerReceiver(sent_sms, new IntentFilter(SENT));
 
 		// ---when the SMS has been delivered---
 		BroadcastReceiver sms_r = new BroadcastReceiver() {
@@ -222,7 +224,10 @@ public final class AndroidNetwork implements Config {
 				}
 			}
 		};
-		context.registerReceiver(sms_r, new IntentFilter(DELIVERED));
+		if (!smsReceiversRegistered) {
+			context.registerReceiver(sms_r, new IntentFilter(DELIVERED));
+			smsReceiversRegistered = true;
+		}
 
 		if (null != message) {
 			SmsManager sm = SmsManager.getDefault();
