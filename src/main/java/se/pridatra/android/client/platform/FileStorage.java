@@ -189,6 +189,8 @@ public final class FileStorage implements Storage {
 				oldDir = new File(normalizePath(basePath + "old_" + path));
 				if (dir.renameTo(oldDir))
 					dir.mkdir();
+				else
+					oldDir = null;
 			}
 
 			if (oldDir != null)
@@ -385,9 +387,9 @@ public final class FileStorage implements Storage {
 			File[] dirContents = dir.listFiles();
 			for (int directoryFileIndex = 0; directoryFileIndex < dirContents.length; directoryFileIndex++) {
 				if (dirContents[directoryFileIndex].isDirectory()) {
-					// The absolute path is passed on, but the recursive call prefixes basePath
-					// again, so nested directories add their sizes from that combined path.
-					totalSize += this.getModified(dirContents[directoryFileIndex].getAbsolutePath());
+					// The path relative to basePath is passed on, since the recursive call
+					// prefixes basePath again.
+					totalSize += this.getModified(path + "/" + dirContents[directoryFileIndex].getName());
 				} else {
 					totalSize += dirContents[directoryFileIndex].length();
 				}
