@@ -32,9 +32,9 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected final void onMessage(Context context, Intent intent) {
     	Log.d("GCMIntentService", "onmessage: " + intent.toString());
     	Bundle extras = intent.getExtras();
-    	// This logs extras before the null check below, so a message with no extras throws here
-    	// rather than being skipped.
-    	Log.d("GCMIntentService", extras.toString());
+    	// This logs extras before the null check below; a message with no extras logs "null"
+    	// and is then skipped.
+    	Log.d("GCMIntentService", String.valueOf(extras));
         if (extras != null) {
             Log.d("GCMIntentService", extras.toString());
             String subject = (String) extras.get("subject");
