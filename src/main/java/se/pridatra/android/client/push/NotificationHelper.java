@@ -82,6 +82,10 @@ public final class NotificationHelper {
 
     public static void showNotification(Context context, String subject, String message, String bigTitle, String longText, String imageUrl, String summaryText, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        SharedPreferences settings = context.getSharedPreferences("PUSH_PREFS", Context.MODE_PRIVATE);
+        // Ids cycle from 0 to 31, so at most 32 notifications stay visible; the 33rd replaces the
+        // first.
+        int notificationId = settings.getInt("notificationID", 0);
         Notification.Builder builder;
         // From Android 8 a notification is shown only through a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -95,7 +99,7 @@ public final class NotificationHelper {
                 .setContentText(message)
                 .setSmallIcon(R.drawable.notification_icon_not)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon))
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent((intent != null) ? PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null)
                 .setAutoCancel(true);
 
         // Long text wins over an image; the image is only downloaded when there is no longText.
@@ -134,11 +138,6 @@ public final class NotificationHelper {
         }
 
         Notification notification = builder.build();
-
-        SharedPreferences settings = context.getSharedPreferences("PUSH_PREFS", Context.MODE_PRIVATE);
-        // Ids cycle from 0 to 31, so at most 32 notifications stay visible; the 33rd replaces the
-        // first.
-        int notificationId = settings.getInt("notificationID", 0);
 
         notificationManager.notify(notificationId, notification);
 
