@@ -35,6 +35,7 @@ import se.pridatra.android.client.widget.CountdownText;
 import se.pridatra.android.client.widget.FinishListener;
 import se.pridatra.android.client.widget.VoidCallback;
 import se.pridatra.android.client.widget.VoidListener;
+import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.GeoPoint;
@@ -198,6 +199,8 @@ public final class ReportComponent
                 text.setListener(new FinishListener() {
                     public void onFinish() {
                         countdown.clearAnimation();
+                        if (currentType == ReportType.MENU || currentView.findViewById(R.id.countdown_text) != countdown)
+                            return;
                         laterClickListener.onClick(countdown);
                     }
                 });
@@ -514,7 +517,8 @@ public final class ReportComponent
         CountdownText text = (CountdownText) currentView.findViewById(R.id.countdown_text);
         text.setVisibility(View.VISIBLE);
         // get alignment anchors
-        int speedLeftPosition = activity.findViewById(R.id.issue_header).getRight();
+        View issueHeader = activity.findViewById(R.id.issue_header);
+        int speedLeftPosition = issueHeader != null ? issueHeader.getRight() : 0;
         int textRightPosition = activity.findViewById(type.getLayoutId()).getRight();
         int textBottomPosition = activity.findViewById(type.getLayoutId()).getBottom();
         int laterTopPosition = activity.findViewById(type.getLayoutId()).
@@ -575,10 +579,11 @@ public final class ReportComponent
         public void onClick(View view) {
             // save and display message
             EditText text = (EditText) activity.findViewById(R.id.issue_text_message);
-            String message = text.getText().toString();
+            String message = text != null ? text.getText().toString() : "";
             new StoreReportTask(ReportComponent.this, false).execute(new Report[]{createReport(message)});
             headerSwitcher.setText(activity.getString(R.string.REPORT_MENU_HEADER));
-            text.setText("");
+            if (text != null)
+                text.setText("");
             currentView.startAnimation(detailFadeOut);
             menuList.startAnimation(listFadeIn);
             drawer.animateTo(openOffset);
@@ -589,8 +594,10 @@ public final class ReportComponent
     private View.OnClickListener sendClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             // The empty message is replaced in createReport for MAP_ISSUE and TURN_RESTRICTION,
-            // which read their text fields themselves.
-            new StoreReportTask(ReportComponent.this, false).execute(new Report[]{createReport("")});
+            // which read their text fields themselves. The callback stores the report unless
+            // the server took it.
+            Report report = createReport("");
+            ServerRequest.createMapIssueReport(new Report[]{report}, new ReportSendCallback(ReportComponent.this, report));
             headerSwitcher.setText(activity.getString(R.string.REPORT_MENU_HEADER));
             currentView.startAnimation(detailFadeOut);
             menuList.startAnimation(listFadeIn);

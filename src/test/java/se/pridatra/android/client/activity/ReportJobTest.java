@@ -78,7 +78,7 @@ public class ReportJobTest {
 
         View speed = pick(guidance, 1, R.layout.report_speed_limit);
         ((WheelView) speed.findViewById(R.id.speed_limit)).b(10);
-        speed.findViewById(R.id.send_button).performClick();
+        speed.findViewById(R.id.later_button).performClick();
         stored(1);
 
         View issue = pick(guidance, 3, R.layout.report_map_issue);
@@ -87,7 +87,7 @@ public class ReportJobTest {
         ((WheelView) issue.findViewById(R.id.issue_header)).b(2);
         ((EditText) issue.findViewById(R.id.issue_text_message)).setText("Renamed last year");
         assertTrue(send.isEnabled());
-        send.performClick();
+        issue.findViewById(R.id.later_button).performClick();
         stored(2);
 
         ReportActivity reports = Robolectric.buildActivity(ReportActivity.class,
@@ -104,4 +104,5 @@ public class ReportJobTest {
         }
         assertEquals("[Speed limit: 50 km/h, Map issue: Wrong road name]", titles.toString());
     }
+
 }
