@@ -132,7 +132,8 @@ public final class ReportDataSource
         if (database != null && database.isOpen()) {
             cache.saveUnsentCount(countUnsent());
             Cursor cursor = database.query("reports",
-                    columns, "sent = 0", null, null, null, null);
+                    columns, "sent = 0", null, null, null,
+                    orderFromOldest ? "timestamp ASC" : "timestamp DESC");
             // On an empty result moveToFirst fails and isAfterLast is already true, so the loop
             // does not run.
             cursor.moveToFirst();
