@@ -262,15 +262,19 @@ public class PoiProvider extends ContentProvider {
 						SQLiteDatabase.CONFLICT_REPLACE);
 			} else {
 				// Rows with a "poiid" key replace the existing row; other rows update the search
-				// rows that have the same name.
+				// rows that have the same name, or are inserted when no such row exists.
 				if (isSearchOrPoi) {
 					// row exists with matching name and POI id, replace row
 					dbHelper.getWritableDatabase().insertWithOnConflict("Destination", "", values,
 							SQLiteDatabase.CONFLICT_REPLACE);
 				} else {
 					// row exists with matching name, replace values
-					dbHelper.getWritableDatabase().update("Destination", values, whereClause,
-							new String[]{values.getAsString("name"), Intent.ACTION_SEARCH});
+					if (dbHelper.getWritableDatabase().update("Destination", values, whereClause,
+							new String[]{values.getAsString("name"), Intent.ACTION_SEARCH}) == 0) {
+						// no row exists with that name, therefore insert new row
+						dbHelper.getWritableDatabase().insertWithOnConflict("Destination", "", values,
+								SQLiteDatabase.CONFLICT_REPLACE);
+					}
 				}
 			}
     	}
