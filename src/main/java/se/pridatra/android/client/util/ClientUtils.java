@@ -598,11 +598,12 @@ public final class ClientUtils {
 				// Approximates km/h to mph with a factor of 0.62, so 100 km/h becomes 62.
 				speedInKMH = 62f * speedInKMH / 100f;
 			}
-			// Below 10 one decimal is shown: 7.46 gives "7.5". A value such as 9.96 rounds to 75
-			// tenths, so the digit becomes 10 and prints "9.10".
+			// Below 10 one decimal is shown: 7.46 gives "7.5". A value such as 9.96 rounds to 100
+			// tenths and prints "10.0".
 			if (speedInKMH < 10 && useHalfPrecision) {
-				int xi = (int)speedInKMH;
-				result = xi + "." + (AppServices.fastMath.toIntRounded(speedInKMH*10) - (xi*10));
+				int tenths = AppServices.fastMath.toIntRounded(speedInKMH*10);
+				int xi = tenths / 10;
+				result = xi + "." + (tenths - (xi*10));
 			} else {
 				result = Integer.toString(AppServices.fastMath.toIntRounded(speedInKMH));
 			}
