@@ -451,6 +451,10 @@ public final class CompositeAdapter<T> extends BaseAdapter
     		{
     			itemType = FILE_LIST_ITEM;
     		}
+    		else if(item instanceof Map)
+    		{
+    			itemType = SIMPLE_LIST_ITEM2;
+    		}
     		else
     		{
     			if ( AppConfig.debug )
