@@ -33,9 +33,9 @@ public final class HttpHeaderTester extends Thread
             Log.d("HttpHeaderTester", "Opening " + url);
             URL urlObj = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
-            // This is static and changes redirect handling for every later HttpURLConnection in
-            // the process, not just this one.
-            HttpURLConnection.setFollowRedirects(false);
+            // This changes redirect handling for this connection only, not for every later
+            // HttpURLConnection in the process.
+            urlConnection.setInstanceFollowRedirects(false);
             
             InputStream in = urlConnection.getInputStream();
             
