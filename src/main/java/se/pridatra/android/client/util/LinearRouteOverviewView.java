@@ -236,7 +236,7 @@ public class LinearRouteOverviewView extends View {
         }
 
         for (RoadSegment segment : guidance.shapes) {
-            if (segment.priority > 1) {
+            if (segment.priority > 1 && route.getPoint(segment.endIndex).distance > viewStart) {
                 arrayList.add(segment);
             }
         }
