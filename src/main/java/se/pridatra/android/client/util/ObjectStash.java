@@ -1,11 +1,14 @@
 package se.pridatra.android.client.util;
 
+import java.util.HashSet;
 import java.util.WeakHashMap;
 
 public final class ObjectStash {
 	public static String dataPackage = "se.pridatra.data";
     
     private static WeakHashMap<Integer, Object> objectCache = new WeakHashMap<Integer, Object>();
+
+    private static HashSet<Integer> liveKeys = new HashSet<Integer>();
 
     private static int lastId = -1;
     
@@ -15,7 +18,9 @@ public final class ObjectStash {
      */
     public static synchronized int store(Object x) {
     	++lastId;
-    	objectCache.put(lastId, new TimedEntry(x));
+    	Integer key = Integer.valueOf(lastId);
+    	liveKeys.add(key);
+    	objectCache.put(key, new TimedEntry(x));
     	return lastId;
     }
     
@@ -25,6 +30,7 @@ public final class ObjectStash {
      */
     public static Object fetch(int handle) {
         TimedEntry entry = (TimedEntry) objectCache.remove(handle);
+        liveKeys.remove(handle);
         return entry != null ? entry.value : null;
     }
 }
