@@ -63,6 +63,7 @@ public final class PopupQueue implements PopupCallback {
 	@Override
 	public synchronized void dismissAll() {
 		dismissCurrent();
+		popups.clear();
 
 		if (cancelableListener!= null) {
 			cancelableListener.onDismissed();	
