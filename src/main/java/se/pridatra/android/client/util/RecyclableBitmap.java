@@ -70,7 +70,7 @@ public class RecyclableBitmap extends ImageData {
 	}
 
 	public final void setRecyclable(boolean recyclable) {
-		this.recyclable = false;
+		this.recyclable = recyclable;
 	}
 
 	/**
