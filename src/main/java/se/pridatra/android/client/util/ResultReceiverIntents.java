@@ -126,11 +126,11 @@ public final class ResultReceiverIntents {
 	}
 
 	/**
-	 * The id argument is ignored; it is true only when the stored context is 2.
+	 * True only when the stored context equals the given id.
 	 */
 	public static boolean hasActivityContext(Activity activity, int id) {
 		int contextId = activity.getIntent().getIntExtra("com.pridatra.extra.ACTIVITY_CONTEXT", 0);
-		return contextId == 2;
+		return contextId == id;
 	}
 	
 	public static boolean isActivityContextOneOf(Activity activity, int...contexts) {
