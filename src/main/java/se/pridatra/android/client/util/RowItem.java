@@ -48,8 +48,8 @@ public abstract class RowItem
     }
     
     /**
-     * equals always returns false, so remove and contains on the adapter never match a RowItem,
-     * not even the same instance.
+     * equals matches only the same instance, so remove and contains on the adapter find a RowItem
+     * by identity.
      */
     @Override
     public int hashCode()
@@ -60,6 +60,6 @@ public abstract class RowItem
     @Override
     public boolean equals(Object obj)
     {
-        return false;
+        return this == obj;
     }
 }
