@@ -75,6 +75,10 @@ public class BottomBarButton extends RadioButton {
 			attrArray.recycle();
 		}
 
+		if (textColor == null) {
+			textColor = getTextColors();
+		}
+
 		// render text and icon manually, clear rendered text
 		setButtonDrawable(R.drawable.selector_bottom_bar_button);
 		// Cleared so the platform draws no label; onDraw paints the stored text itself.
