@@ -121,12 +121,12 @@ public class CountdownText extends View {
 			updateCenter();
 		}
 
-		// These values are fixed at 10 seconds here; reset and start later derive durationMillis
+		// These values come from the caller here; reset and start later derive durationMillis
 		// from totalSeconds.
-		this.totalSeconds = 10;
-		this.remainingSeconds = 10;
+		this.totalSeconds = totalSeconds;
+		this.remainingSeconds = totalSeconds;
 
-		this.durationMillis = 10000;
+		this.durationMillis = totalSeconds * 1000;
 
 		invalidate();
 	}
