@@ -44,7 +44,7 @@ public class MapViewSurface extends SurfaceView implements SurfaceHolder.Callbac
 
 		SurfaceHolder holder = this.getHolder();
 		holder.addCallback(this);
-		// The render thread is created once here but is only started when the surface exists.
+		// The render thread is created here but is only started when the surface exists.
 		this.renderThread = new RenderThread(this, holder, this.getContext());				
 		
 		this.setFocusable(true); // make sure we get key events 
@@ -100,6 +100,9 @@ public class MapViewSurface extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		if (this.renderThread.getState() == Thread.State.TERMINATED) {
+			this.renderThread = new RenderThread(this, holder, this.getContext());
+		}
 		this.renderThread.setRunning(true);
 		// Starts drawing only once the surface exists, because the thread needs a valid surface.
 		this.renderThread.start();
