@@ -1296,6 +1296,20 @@ public class NotificationItem implements ResponseListener, Comparable
     @Override
     public final void onRequestError(ServerRequest request, int id, byte eventType, Object data)
     {
+        // The avoid request failed: close the wait and clear the avoid flag again.
+        ((TrafficMessage) this.data).repeating = false;
+        ((Activity) context).runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (progressDialog != null)
+                {
+                    progressDialog.dismiss();
+                }
+            }
+        });
+
         // Server events are passed straight on to the core callback.
         Core.getInstance().sendToCallback(eventType, data);
     }
