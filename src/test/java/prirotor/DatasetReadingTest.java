@@ -8,10 +8,15 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import standin.programserver.BlockWriter;
+import unnamed.FileSystemFactory;
 
 /**
  * A small local database written here and read the way the map layers read it: open the
@@ -129,6 +134,26 @@ public class DatasetReadingTest {
             assertEquals("Can not open dataset roads. Not a valid RAVE file!", expected.getMessage());
         }
         db.close();
+    }
+
+    @Test
+    public void aDatabaseOpenedWithASizeLimitFindsAndReadsItsPlainDataset() throws Exception {
+        // The size limit reads through the block store, kept by root; the store is put back after.
+        Field field = FileSystemFactory.class.getDeclaredField("blockSizeFileSystems");
+        field.setAccessible(true);
+        Hashtable stores = (Hashtable) field.get(null);
+        Map saved = new HashMap(stores);
+        try {
+            ResourceLoader db = ResourceLoader.open(database("limited", rootTile(1702257010)) + "[4096]", null);
+            assertEquals(1, db.getEntryCount());
+            int[] min = {0, 0};
+            int[] max = {1000, 1000};
+            assertEquals("150,250 Cafe;300,120 Bank;", walk(db.openEntry("roads").getIterator("Poi", min, max, 0)));
+            db.close();
+        } finally {
+            stores.clear();
+            stores.putAll(saved);
+        }
     }
 
     @Test
