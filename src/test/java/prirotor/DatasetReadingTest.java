@@ -138,13 +138,14 @@ public class DatasetReadingTest {
 
     @Test
     public void aDatabaseOpenedWithASizeLimitFindsAndReadsItsPlainDataset() throws Exception {
-        // The size limit reads through the block store, kept by root; the store is put back after.
+        // A size limit ("[64": kilobytes, up to the end of the path) reads through the block store,
+        // kept by root; the store is put back after.
         Field field = FileSystemFactory.class.getDeclaredField("blockSizeFileSystems");
         field.setAccessible(true);
         Hashtable stores = (Hashtable) field.get(null);
         Map saved = new HashMap(stores);
         try {
-            ResourceLoader db = ResourceLoader.open(database("limited", rootTile(1702257010)) + "[4096]", null);
+            ResourceLoader db = ResourceLoader.open(database("limited", rootTile(1702257010)) + "[64", null);
             assertEquals(1, db.getEntryCount());
             int[] min = {0, 0};
             int[] max = {1000, 1000};
