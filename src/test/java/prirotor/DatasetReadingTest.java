@@ -189,4 +189,15 @@ public class DatasetReadingTest {
         assertArrayEquals(new int[] {3, 4, 5}, part.getXs());
         assertArrayEquals(new int[] {6, 7, 8}, part.getYs());
     }
+
+    @Test
+    public void routeHeaderCountsEveryLevelOnePart() {
+        // one level zero part, two level one parts, then the totals
+        byte[] header = BlockWriter.record(new int[] {0, 10, 20, 0}, new int[] {0, 0, 5, 0},
+                new int[] {10, 20, 30, 30}, new int[] {5, 5, 9, 9}, new int[] {0, 1, 1, 0},
+                new int[] {100, 250, 400, 400}, new int[] {60, 150, 240, 240});
+        Route route = new Route("http://localhost/route", "r1", 0, 0, header);
+        assertEquals(1, route.getLevelCount(0));
+        assertEquals(2, route.getLevelCount(1));
+    }
 }
