@@ -107,6 +107,18 @@ public class VenueCacheTest {
     }
 
     @Test
+    public void explicitNullsInTheAnswerAreReadAsMissingValues() throws Exception {
+        VenueResponse answer = Json.deserialize(VenueResponse.class, new JSONObject("{\"distanceThreshold\": null,"
+                + " \"venues\": [{\"id\": \"kiosk\", \"description\": {\"name\": \"Kiosk\", \"lat\": null, \"long\": null,"
+                + " \"listingUrl\": null, \"yextLocationId\": null}}]}"));
+        assertNull(answer.distanceThreshold);
+        assertEquals("Kiosk", answer.venues.get(0).description.name);
+        assertNull(answer.venues.get(0).description.latitude);
+        assertNull(answer.venues.get(0).description.listingUrl);
+        assertNull(answer.venues.get(0).description.yextLocationId);
+    }
+
+    @Test
     public void nearbyVenuesWithCoordinatesComeClosestFirst() {
         List<String> names = new ArrayList<String>();
         for (LocationContextImpl context : mCache.getNearby(location(59.3390, 18.0600)).getClosestContexts(5)) {
