@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import se.pridatra.android.client.searchbar.PoiProvider;
 import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.core.request.FavouritesManager;
+import se.pridatra.gps.Settings3;
 import se.pridatra.model.Catalog;
 import se.pridatra.model.DestinationHistory;
 import se.pridatra.model.Item2;
@@ -188,6 +191,27 @@ public class LookupScreensTest {
         DestinationInfoActivity info = open(DestinationInfoActivity.class, shadowOf(found).getNextStartedActivity()).get();
         assertEquals("Quay Street 3", ((TextView) info.findViewById(R.id.destination_info_name)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.destination_info_address)).getText().toString().contains("Stockholm"));
+    }
+
+    /** A country whose form asks for the state and the house number has a field for each. */
+    @Test
+    public void addressFormWithStateAndNumberHasAFieldForEach() throws Exception {
+        Settings3 settings = Settings3.getInstance();
+        String country = settings.language;
+        settings.language = "usa";
+        try {
+            ViewGroup fields = form(5, 1).findViewById(R.id.activity_find_general_viewcontainer);
+            List<String> labels = new ArrayList<String>();
+            for (int i = 0; i < fields.getChildCount(); i++) {
+                View field = fields.getChildAt(i);
+                if (field instanceof TextView && !(field instanceof EditText) && !(field instanceof Button)) {
+                    labels.add(((TextView) field).getText().toString());
+                }
+            }
+            assertEquals(Arrays.asList("Country", "State", "City", "Street", "Number"), labels);
+        } finally {
+            settings.language = country;
+        }
     }
 
     @Test
