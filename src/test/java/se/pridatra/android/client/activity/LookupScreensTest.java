@@ -33,6 +33,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.Application;
@@ -267,6 +268,16 @@ public class LookupScreensTest {
         TextView empty = found.findViewById(R.id.destination_select_empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.GENERAL_NO_PLACES_FOUND), empty.getText().toString());
+    }
+
+    /** The places search along the route, as guidance opens it, stays along the route when the screen is made anew. */
+    @Test
+    public void placesAlongTheRouteStayAlongItWhenTheScreenIsRecreated() {
+        Intent intent = new Intent(app, FindPlacesActivity.class).putExtra("alongRoute", true);
+        ActivityController<FindPlacesActivity> places = open(FindPlacesActivity.class, intent);
+        String along = app.getString(R.string.BUTTON_FIND_ALONG_ROUTE);
+        assertEquals(along, places.get().getTitle().toString());
+        assertEquals(along, places.recreate().get().getTitle().toString());
     }
 
     /** The category search, as guidance opens it, starts the local search around the position. */
