@@ -67,4 +67,14 @@ public class ProjectionTest {
             assertEquals(expected[i], bounds[i], 1.0);
         }
     }
+
+    /** An area west of zero whose left edge falls between two units still starts at the view's left edge. */
+    @Test
+    public void anAreaWestOfZeroStartsAtTheViewsLeftEdge() {
+        for (MapProjection p : new MapProjection[] {new LinearProjection(), new RotatedProjection()}) {
+            // 20 by 10 units centred on (-50.5, 8000), 10 pixels a unit: the left edge is at -60.5
+            p.configure(-50.5, 8000, 20, 10, 200, 100, 1, 1, 0, 90, 1);
+            assertArrayEquals(new int[] {5, 50}, project(p, -60, 8000));
+        }
+    }
 }
