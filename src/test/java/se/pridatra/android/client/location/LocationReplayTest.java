@@ -89,6 +89,26 @@ public class LocationReplayTest {
         assertEquals(40.0f, network.fixes.get(0).getAccuracy(), 0f);
     }
 
+    /** A log played to its end plays again from its first fix when started again. */
+    @Test
+    public void logPlayedToItsEndPlaysAgainWhenStartedAgain() throws Exception {
+        ((Application) RuntimeEnvironment.getApplication()).initCore();
+        LocationRecordPlayer player = new LocationRecordPlayer(writeLog().getPath());
+        Collector gps = new Collector();
+        player.setListener("gps", gps);
+        player.start();
+        for (int i = 0; i < 100 && !player.stopped; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, gps.fixes.size());
+
+        player.start();
+        waitFor(gps.fixes, 4);
+        player.stop();
+        assertEquals(4, gps.fixes.size());
+        assertEquals(1700000000000L, gps.fixes.get(2).getTime());
+    }
+
     @Test
     public void replayProviderFeedsTheCorePosition() throws Exception {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
