@@ -105,4 +105,20 @@ public class ReportJobTest {
         assertEquals("[Speed limit: 50 km/h, Map issue: Wrong road name]", titles.toString());
     }
 
+    @Test
+    public void aSentReportGoesToTheServer() throws Exception {
+        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuidanceActivity.class)).setup().get();
+
+        View speed = pick(guidance, 1, R.layout.report_speed_limit);
+        ((WheelView) speed.findViewById(R.id.speed_limit)).b(10);
+        speed.findViewById(R.id.send_button).performClick();
+        boolean sent = false;
+        for (int i = 0; i < 500 && !sent; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            sent = server.getRequests().stream().anyMatch(request -> request.startsWith("Report?cmd=reportMapIssue"));
+        }
+        assertTrue(sent);
+    }
 }
