@@ -111,4 +111,20 @@ public class PushRegistrationTest {
         assertEquals(1, shown.size());
         assertEquals("Roadworks on E6", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
     }
+
+    @Test
+    public void eachShopMessageOpensItsOwnCategory() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        for (String category : new String[] { "maps", "voices" }) {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("subject", "Offer: " + category).putExtra("message", "Half price").putExtra("type", "1")
+                    .putExtra("category", category));
+            deliver(app);
+        }
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            assertEquals(shown.extras.getString(Notification.EXTRA_TITLE),
+                    "Offer: " + shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("categoryId"));
+        }
+    }
 }
