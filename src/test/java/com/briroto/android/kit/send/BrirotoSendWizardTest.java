@@ -151,6 +151,8 @@ public class BrirotoSendWizardTest {
         // The kit first asks the other apps of the kit for their account; none answers within the
         // two seconds it waits, so it makes a new account. Then, once the kit has its ticket list
         // from the server, the send item takes the share.
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.briroto.android.hal.auth.REQUEST".equals(sent.getAction())));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor("the ticket list from the server", send::isEnabled);
         assertEquals(wizard.getString(R.string.briroto_configurator_menuitem_send), send.getText().toString());
