@@ -71,6 +71,12 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 	{
 		// A cancelled run leaves the current traffic nodes in place and only detaches
 		// the animator from those that exist.
+		detachAnimator();
+	}
+
+	/** Detaches the animator from the traffic nodes that exist; either may be null. */
+	private void detachAnimator()
+	{
 		if (engine.trafficIncidentsNode != null)
 		{
 			engine.trafficIncidentsNode.removeChild(engine.animator);
@@ -100,15 +106,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 			}
 			if (list == null || engine.trafficIncidentsNode == null)
 			{
-				// Either traffic node may be null here, so each is checked before use.
-				if (engine.trafficIncidentsNode != null)
-				{
-					engine.trafficIncidentsNode.removeChild(engine.animator);
-				}
-				if (engine.trafficFlowsNode != null)
-				{
-					engine.trafficFlowsNode.removeChild(engine.animator);
-				}
+				detachAnimator();
 				return;
 			}
 
@@ -692,14 +690,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 			{
 				// Traffic is off or not zoomed in. The animator is detached from the traffic
 				// nodes that exist and no list is returned.
-				if (engine.trafficIncidentsNode != null)
-				{
-					engine.trafficIncidentsNode.removeChild(engine.animator);
-				}
-				if (engine.trafficFlowsNode != null)
-				{
-					engine.trafficFlowsNode.removeChild(engine.animator);
-				}
+				detachAnimator();
 				engine.routeFlowsNode.removeChild(engine.animator);
 				trafficList = null;
 			}
