@@ -30,8 +30,8 @@ public final class TrafficFlowItem extends RowItem implements Comparable<Object>
 	@Override
 	public final int compareTo(Object obj) {
 		TrafficFlowItem item = (TrafficFlowItem)obj;
-		// Never returns 0, so equal start positions are not treated as equal.
-		return (segment.startPos < item.segment.startPos) ? -1 : 1;
+		// Returns 0 when the start positions are equal.
+		return (segment.startPos < item.segment.startPos) ? -1 : ((segment.startPos > item.segment.startPos) ? 1 : 0);
 	}
 
 	@Override
