@@ -47,6 +47,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 	private Bitmap tileBitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.RGB_565);
 	private TileContent cachedRoute;
 	private boolean hasRoute;
+	private Route cachedRouteSource;
 	private int counter = 0;
 
 	/**
@@ -96,6 +97,12 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 		return (HybridMap.getInstance().isMapReady() && !stopped);
 	}
 
+	// Takes the first queued tile, or null when the queue is empty
+	private synchronized GridPoint nextPendingTile()
+	{
+		return pendingTiles.isEmpty() ? null : pendingTiles.remove(0);
+	}
+
 	// Floor division, so negative pixel coordinates map to negative tile indices
 	private int toTileIndex(int index)
 	{
@@ -105,23 +112,22 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 	}
 
 	/**
-	 * Tile bounds and scale are always recomputed, but tiles are queued only when no responder is
+	 * Tile bounds and scale are recomputed and tiles are queued only when no responder is
 	 * active or the same responder asks again; other callers are ignored.
 	 */
 	public final synchronized void requestTiles(GeoPoint center, float figureScale, int width, int height, Vector<GridPoint> tiles, ResponseListener responder, ClientCallback listener)
 	{
 		if (HybridMap.getInstance().hasMap())
 		{
-			int centerX = BitmapTile.toPixels(center.longitude, figureScale);
-			int centerY = BitmapTile.latToPixelY(center.latitude, figureScale);
-			minTileX = toTileIndex(centerX - (width / 2));
-			maxTileX = toTileIndex(centerX + (width / 2));
-			minTileY = toTileIndex(centerY - (height / 2));
-			maxTileY = toTileIndex(centerY + (height / 2));
-			scale = figureScale;
 	
 			if (responder != null && (this.responder == null || this.responder == responder))
 			{
+				int centerX = BitmapTile.toPixels(center.longitude, figureScale);
+				int centerY = BitmapTile.latToPixelY(center.latitude, figureScale);
+				minTileX = toTileIndex(centerX - (width / 2));
+				maxTileX = toTileIndex(centerX + (width / 2));
+				minTileY = toTileIndex(centerY - (height / 2));
+				maxTileY = toTileIndex(centerY + (height / 2));
 				this.scale = figureScale;
 
 				// A null tile list queues every tile of the view rectangle, inclusive at both
@@ -192,12 +198,12 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 				{
 					try
 					{
-						// The queue is read outside the lock, so tiles added by requestTiles()
-						// during a batch are drawn in the same batch.
-						while (pendingTiles.size() > 0)
+						// The queue is read under the lock one tile at a time, so tiles added by
+						// requestTiles() during a batch are drawn in the same batch.
+						GridPoint tile;
+
+						while ((tile = nextPendingTile()) != null)
 						{
-							GridPoint tile = (GridPoint)pendingTiles.get(0);
-							pendingTiles.remove(0);
 							int x = tile.getX();
 							int y = tile.getY();
 							float minLong = BitmapTile.ratio(x * tileSize, scale);
@@ -228,8 +234,8 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 								// A header response with fixed map-type values precedes each tile.
 								responder.onResultReceived(null, 32, values);
 					
-								float centerLong = BitmapTile.ratio((tileSize + (tileSize / 2)) * x, scale);
-								float centerLat = BitmapTile.yToLat((tileSize + (tileSize / 2)) * y, scale);
+								float centerLong = BitmapTile.ratio((x * tileSize) + (tileSize / 2), scale);
+								float centerLat = BitmapTile.yToLat((y * tileSize) + (tileSize / 2), scale);
 								// The bitmap is copied as mutable RGB_565, so the tile keeps its
 								// own pixels.
 								BitmapTile bt = new BitmapTile(AppServices.fastMath.toIntRounded(centerLat * 1E5f), AppServices.fastMath.toIntRounded(centerLong * 1E5f), x, y, scale, true, bitmap.copy(Bitmap.Config.RGB_565, true));
@@ -301,13 +307,15 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 		BoundingBox woodBounds = new BoundingBox(bbox);
 		Route route = Core.getInstance().navigator.getRoute();
 
-		// A route that has just appeared invalidates a tile built without it.
-		if (route != null && !hasRoute && cachedRoute != null)
+		// A route that has appeared, ended or been replaced invalidates a tile built for the
+		// previous one.
+		if (route != cachedRouteSource && cachedRoute != null)
 		{
 			cachedRoute.release();
 			cachedRoute = null;
 		}
 		hasRoute = (route != null);
+		cachedRouteSource = route;
 		mapTile = cachedRoute;
 
 		if (mapTile != null)
