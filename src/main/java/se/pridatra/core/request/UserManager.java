@@ -91,9 +91,8 @@ public final class UserManager implements ResponseListener, ClientCallback {
 
 		case 20: {
 			UserManagerDelegate uDel = delegate;
-			// Status is reset to 0 before the comparison, so the saved font size always ends up 0.
+			// The status the check was sent with (its connection type, kept in fontSize) is saved.
 			// The settings are saved only when a value differs.
-			status = 0;
 			if (sendFlag != settings.nightColors || status != settings.fontSize) {
 				settings.nightColors = sendFlag;
 				settings.fontSize = status;
@@ -182,8 +181,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 	@Override
 	public final void onRequestError(ServerRequest loader, int errorType,
 			byte errorCode, Object errorMessage) {
-		// Error code 74 is reported before the type switch, and the delegate is not null-checked
-		// here.
+		// Error code 74 is reported before the type switch.
 		if (errorCode == 74) {
 			this.delegate.onDeliveryError((String) errorMessage);
 		}
