@@ -240,8 +240,8 @@ public final class GpsManager implements SimulationListener
 					float destOffset = offset - smallDist;
 
 					// Walks forward while the step overshoots the current leg, adding each leg
-					// length to the remaining offset; the loop can raise index to nodeCount.
-					while (destOffset < 0 && index < nodeCount)
+					// length to the remaining offset; the loop stops at the last node.
+					while (destOffset < 0 && index < nodeCount - 1)
 					{
 						index++;
 						float previousDist = node.distance;
@@ -252,12 +252,12 @@ public final class GpsManager implements SimulationListener
 					if (destOffset < 0)
 						destOffset = 0;
 
-					// Assumes index is at least 1 here; at index 0 this reads position -1.
-					RouteNode next = session.points[index - 1];
+					// At index 0 there is no previous node, so the current node is used.
+					RouteNode next = session.points[index > 0 ? index - 1 : index];
 					float legDist = node.distance - next.distance;
 					// Weight is the fraction of the leg already covered, e.g. leg 100 and offset
 					// 30 gives 0.7 of the way from next to node.
-					float weight = (legDist - destOffset) / legDist;
+					float weight = legDist > 0 ? (legDist - destOffset) / legDist : 1;
 
 					/* find coordinate on line */
 					forced = new GpsFix();
