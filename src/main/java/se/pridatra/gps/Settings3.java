@@ -607,17 +607,14 @@ public final class Settings3 implements ClientCallback {
                     }
                 }
                 final int favouriteCount = countingDataInputStream.read();
-                // When 22 or more favourites are stored, none of their records are read. The
-                // stream is then left at the start of those records, so the favouritesB count that
-                // follows is read from the wrong place.
-                if (favouriteCount < 22) {
-                    for (int i = 0; i < favouriteCount; ++i) {
-                        final Identity identity = new Identity(countingDataInputStream);
-                        // Entries without a title or a key are still consumed from the stream but
-                        // are not kept.
-                        if (identity.title != null && identity.key != null) {
-                            this.favouritesA.addElement(identity);
-                        }
+                // When 22 or more favourites are stored, their records are read but none are kept,
+                // so the favouritesB count that follows is still read from the right place.
+                for (int i = 0; i < favouriteCount; ++i) {
+                    final Identity identity = new Identity(countingDataInputStream);
+                    // Entries without a title or a key are still consumed from the stream but
+                    // are not kept.
+                    if (favouriteCount < 22 && identity.title != null && identity.key != null) {
+                        this.favouritesA.addElement(identity);
                     }
                 }
                 for (int count = countingDataInputStream.read(), i = 0; i < count; ++i) {
