@@ -56,7 +56,7 @@ public final class OffsetLine
             direction2 = point.bearingTo(point2);
             float average = RoadElement.averageBearing(direction, direction2);
 
-            float  width1 = width / fastMath.sine(RoadElement.angleDelta(direction, direction2) / 2);
+            float  width1 = width / fastMath.cosineDegrees(RoadElement.angleDelta(direction, direction2) / 2);
             float dlat1 = width1 * fastMath.cosineDegrees(average - 180);
             float dlng1 = width1 * fastMath.sine(average - 180) / k;
 

@@ -54,7 +54,7 @@ public final class OutlinePath {
 
                 // Inner points are moved along the bisector of the two segments
                 float bearing = RoadElement.averageBearing(startBearing, lastBearing);
-                float offsetRadius = offsetXDeg / math.sine(RoadElement.angleDelta(startBearing, lastBearing) / 2f);
+                float offsetRadius = offsetXDeg / math.cosineDegrees(RoadElement.angleDelta(startBearing, lastBearing) / 2f);
                 GeoPoint pos = new GeoPoint(startPoint.latitude + offsetRadius * math.cosineDegrees(bearing - 180f), startPoint.longitude + offsetRadius * math.sine(bearing - 180f) / yScale);
 
                 out[o++] = pos;

@@ -131,7 +131,7 @@ public final class RoadElement implements Releasable, Rankable
       float mid = averageBearing(heading0, heading1);
       float gamma = angleDelta(heading0, heading1);
       // The offset grows as the turn sharpens so the band keeps its width at the corner.
-      float l = width / math.sine(gamma / 2);
+      float l = width / math.cosineDegrees(gamma / 2);
       float xl = l * math.cosineDegrees(mid - 180);
       float yl = l * math.sine(mid - 180) / k;
       buffer[pivot++] = x + xl;
