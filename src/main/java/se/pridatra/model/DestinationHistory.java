@@ -65,7 +65,8 @@ public final class DestinationHistory {
         for (int i = 0; i < this.items.size(); ++i) {
             final Object item = this.items.elementAt(i);
 
-            if (item instanceof Place && ((Place) item).kind == dest.kind) {
+            if (item instanceof Place && ((Place) item).kind == dest.kind
+                    && ((Place) item).position.equals(dest.position)) {
                 removeIndex = i;
                 break;
             }
