@@ -711,11 +711,10 @@ int i;
      */
     public final Place lastMatching( GeoPoint position ) {
 
-        // Assumes the newest id still exists; if it was removed, findById returns null and this
-        // line throws.
+        // If the newest id no longer exists, null is returned.
         Place place = findById( nextId-1 );
 
-        if (!place.position.equals( position )) {
+        if (place == null || !place.position.equals( position )) {
             return null;
         }
 
