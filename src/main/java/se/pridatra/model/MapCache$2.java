@@ -1,6 +1,7 @@
 package se.pridatra.model;
 
 import java.util.Enumeration;
+import java.util.HashSet;
 
 import se.pridatra.palette.api.AppServices;
 
@@ -28,7 +29,12 @@ final class MapCache$2 implements Runnable
           // Removed before writing, so a tile whose write fails is dropped rather than retried.
           final byte[] data = (byte[]) owner.pendingTiles.remove(key);
           AppServices.storage.writeRecord("tileCache/" + key, data);
-          owner.storedTiles.add(key);
+          final HashSet tiles = owner.storedTiles;
+          if (tiles != null)
+            synchronized (tiles)
+            {
+              tiles.add(key);
+            }
           MapCache.stats.recentTime += data.length;
           MapCache.stats.recentCount++;
           // Zero marks that no tile has been written yet; the first write sets it to the current
