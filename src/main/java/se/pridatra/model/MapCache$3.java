@@ -29,7 +29,11 @@ final class MapCache$3 implements Runnable
           MapCache.enabled = false;
           MapCache.getInstance().pendingTiles.clear();
         }
-        MapCache.getInstance().storedTiles.clear();
+        if (MapCache.getInstance().storedTiles != null)
+          synchronized (MapCache.getInstance().storedTiles)
+          {
+            MapCache.getInstance().storedTiles.clear();
+          }
         // A null pattern clears every record; the counters are reset only then, because a partial
         // clear leaves other tiles.
         AppServices.storage.addEntry("tileCache/", val$keyPattern == null ? "*" : val$keyPattern, val$keyPattern != null);
