@@ -175,7 +175,10 @@ public final class MapCache
         // An unreadable record is deleted so later lookups miss instead of failing again.
         AppServices.storage.clearRecord(path);
         // Throws if the name listing has not finished, which the inner catch absorbs.
-        storedTiles.remove(tileKey(level, tileX, tileY, res));
+        synchronized (storedTiles)
+        {
+          storedTiles.remove(tileKey(level, tileX, tileY, res));
+        }
       }
       catch (Throwable x2)
       {
@@ -193,8 +196,12 @@ public final class MapCache
     if (isLevelCached(level))
     {
       String key = tileKey(level, tileX, tileY, res);
-      if (storedTiles != null)
-        hasTile = storedTiles.contains(key);
+      final HashSet tiles = storedTiles;
+      if (tiles != null)
+        synchronized (tiles)
+        {
+          hasTile = tiles.contains(key);
+        }
       else
         hasTile = AppServices.storage.exists3(tilePath(level, tileX, tileY, res));
     }
