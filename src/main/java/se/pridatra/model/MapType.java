@@ -8,8 +8,10 @@ public final class MapType {
 	public short tileSize = 0;
 
 	public MapType(int p_type, float p_minPixPerLon, float p_maxPixPerLon, short p_tileSize) {
-		// The type and pixel-per-longitude limits passed in are not stored; this constructor keeps
-		// only the tile size.
+		// The type, pixel-per-longitude limits and tile size passed in are all stored.
+		type = p_type;
+		minPixPerLon = p_minPixPerLon;
+		maxPixPerLon = p_maxPixPerLon;
 		tileSize = (short)((float)p_tileSize * 1.0f);
 	}
 
