@@ -395,8 +395,8 @@ public class Place
       if (baseTime == 0)
         out.writeInt(updateTime);
       else {
-        // Math.min caps the value at zero, so any updateTime after baseTime is written as 0.
-        out.writeInt(Math.min(0, updateTime - baseTime));
+        // Written relative to baseTime; the reader adds baseTime back.
+        out.writeInt(updateTime - baseTime);
       }
       out.writeBoolean(visible);
       out.writeBoolean(locked);
