@@ -95,7 +95,7 @@ public class Route3 implements Streamable {
 		 * Constructor for reading items.
 		 */
 		public Route3() {
-
+			parts = new Vector();
 		}
 
 	//
@@ -662,9 +662,8 @@ public final synchronized void insertPart( Place part, int index ) {
 			for ( int i = 0; i < matches.size(); i++ ) {
 
 
-				// Indexes parts with the match counter i, so a match is looked up by position in
-				// parts.
-				Place p = partAt( i );
+				// Takes the match entry at index i.
+				Place p = (Place)matches.elementAt( i );
 
 				float dlat   = p.position.latitude - fix.latitude;
 				float dlon   = p.position.longitude - fix.longitude;
