@@ -131,8 +131,8 @@ public class RouteTracker {
                                     || this.pointCount == 100) { //Track long routes as sequences
                                 TimedCoordinate endPoint = this.points[this.pointCount - 1];
                                 //Add segment distance to odometer
-                                this.distance += AppServices.fastMath.toIntRounded((startPoint.distanceTo(endPoint)
-                                        + 15) * 100);
+                                this.distance += AppServices.fastMath.toIntRounded(startPoint.distanceTo(endPoint)
+                                        * 100);
 
                                 if (previousFix != null
                                         && (previousFix.status == 1 || previousFix.age > 100)) {
