@@ -275,7 +275,7 @@ public final class Venue implements Streamable {
         for (int i = 0; i < size; ++i) {
             final Entry entry = (Entry) this.entries.elementAt(i);
 
-            if (entry.kind == 2) {
+            if (entry.kind == entryKind) {
                 result.addElement(entry);
             }
         }
