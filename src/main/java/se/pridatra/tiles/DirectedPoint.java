@@ -81,10 +81,10 @@ public final class DirectedPoint extends GeoPoint
                 point = points[i];
                 direction = point.computeAngle();
 
-                // The same bearing is passed twice, so the average equals the point's own angle
-                // and the delta is zero.
+                // Each point carries its own bearing, so it is passed twice; the delta is zero and
+                // the point moves by the plain width.
                 float average = RoadElement.averageBearing(direction, direction);
-                float width1 = width / fastMath.sine(RoadElement.angleDelta(direction, direction) / 2);
+                float width1 = width / fastMath.cosineDegrees(RoadElement.angleDelta(direction, direction) / 2);
                 dlat = width1 * fastMath.cosineDegrees(average - 180);
                 dlng = width1 * fastMath.sine(average - 180) / k;
 
