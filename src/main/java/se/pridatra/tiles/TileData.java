@@ -238,7 +238,9 @@ public final class TileData {
         for (int i = 0, count = entries.size(); i < count; i++) {
             TrafficMessage entry = getEntry(i);
             if (entry.messageId == messageId) {
-                pendingEntries.removeElement(entry);
+                if (pendingEntries != null) {
+                    pendingEntries.removeElement(entry);
+                }
                 entries.removeElementAt(i);
                 break;
             }
@@ -279,14 +281,14 @@ public final class TileData {
 
         // ...else if a superset, then remove differing items
         else if ((~this.flags & reqFlags) <= 0 && (~this.mode & reqMode) <= 0) {
-            for (int i = entryCount() - 1; i > 0; i--) {
+            for (int i = entryCount() - 1; i >= 0; i--) {
                 if (!getEntry(i).appliesTo(reqFlags, reqMode)) {
                     entries.removeElementAt(i);
                 }
             }
 
             if (layers != null) {
-                for (int i = layers.size() - 1; i > 0; i--) {
+                for (int i = layers.size() - 1; i >= 0; i--) {
                     Section section = (Section) layers.elementAt(i);
                     boolean remove = !((reqFlags & 0x200) > 0 || ((reqMode & 0x200) > 0 && section.typeCode >= 2));
                     if (remove) layers.removeElementAt(i);
