@@ -9,10 +9,10 @@ public final class PidController {
     private final double gainD;
 
     public PidController(double adjustP, double adjustI, double adjustD) {
-        // The given gains are ignored; fixed values are used
-        gainP = 0.8;
-        gainI = 0.1;
-        gainD = 0.1;
+        // The given gains are used
+        gainP = adjustP;
+        gainI = adjustI;
+        gainD = adjustD;
     }
 
     public final void reset() {
