@@ -90,10 +90,10 @@ public final class TimerThread extends Thread
     
 	/**
 	 * Cancel a task scheduled with <code>schedule</code>. Only the first task
-	 * with the given target and call-back code 1234 is canceled from queue.
+	 * with the given target and call-back code is canceled from queue.
 	 * 
 	 * @param target    call-back target used as <code>schedule</code> parameter
-	 * @param code      call-back code (not used, code 1234 is matched)
+	 * @param code      call-back code used as <code>schedule</code> parameter
 	 * @return			canceled task or null if not found
 	 */
 	public final ScheduledTask cancel(ClientCallback target, short code)
@@ -103,9 +103,9 @@ public final class TimerThread extends Thread
 		{
 			if (head != null)
 			{
-				// The match uses the literal code 1234 and ignores the code parameter. Targets are
+				// The match uses the code parameter. Targets are
 				// compared by reference, not with equals.
-				if (head.code == 1234 && head.target == target)
+				if (head.code == code && head.target == target)
 				{
 					// Find match in first in queue.
 					task = head;
@@ -125,7 +125,7 @@ public final class TimerThread extends Thread
 							// No matching task scheduled.
 							return null;
 						}
-						else if (task.code == 1234 && task.target == target)
+						else if (task.code == code && task.target == target)
 						{
 							// Remove task from queue.
 							prev.next = task.next;
