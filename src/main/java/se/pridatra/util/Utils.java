@@ -190,7 +190,7 @@ public abstract class Utils {
         }
 
         // Adding 0.5 before truncating rounds to the nearest whole degree, so 59.6 reads entry 60.
-        return sineTable[(int)(degrees+0.5f)];
+        return sineTable[(int)(degrees+0.5f) % 360];
     }
 
 	/**
