@@ -70,6 +70,8 @@ public final class FileDownloader extends AbortableTransfer implements Runnable 
                 try {
                     DownloadSession.logInfo("downloading " + this.name + " (resume = " + resume + ")");
                     execute(connection);
+                    this.output.flush();
+                    this.output.close();
                     DownloadSession.logInfo("finished downloading " + this.name);
                 } finally {
                     closeQuietly();
