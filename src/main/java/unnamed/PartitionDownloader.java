@@ -80,7 +80,7 @@ public final class PartitionDownloader {
 
     private void finish() {
         synchronized (LOCK) {
-            if (current != null) {
+            if (current == this) {
                 this.abortFlag.cancel();
                 current.queue.queue.close();
                 current = null;
