@@ -21,6 +21,7 @@ import se.pridatra.gps.Navigation;
 import se.pridatra.model.GpsFix;
 import se.pridatra.tiles.RoadSegment;
 import se.pridatra.tiles.TileData;
+import se.pridatra.tiles.TrafficMessage;
 
 /**
  * Guidance over a route read from the stream a route request answers with: four junctions (two
@@ -173,6 +174,29 @@ public class RouteGuidanceTest {
         Core.getInstance().preferences.setTrafficEnabled(false);
         assertEquals(0, route.getTrafficDelay(0, 0, 0));
         assertNull(route.getGuidance());
+    }
+
+    private static TrafficMessage message(int id, int kind) {
+        final TrafficMessage message = new TrafficMessage();
+        message.messageId = id;
+        message.kind = (byte) kind;
+        return message;
+    }
+
+    @Test
+    public void trafficMessagesAreRemovedAndFilteredByFlags() {
+        final TileData traffic = new TileData(0x6, 0);
+        traffic.addEntry(message(1, 1));
+        traffic.addEntry(message(2, 2));
+        traffic.addEntry(message(3, 1));
+
+        // A message the detour avoids is removed before any nearby selection was made.
+        traffic.removeEntry(3);
+        assertEquals(2, traffic.entryCount());
+        // Narrower flags drop every message they no longer cover, the first one included.
+        assertTrue(traffic.updateFlags(0x4, 0));
+        assertEquals(1, traffic.entryCount());
+        assertEquals(2, traffic.getEntry(0).messageId);
     }
 
     private static GpsFix at(int lat, int lon) {
