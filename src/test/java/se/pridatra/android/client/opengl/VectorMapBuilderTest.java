@@ -83,6 +83,20 @@ public class VectorMapBuilderTest {
     }
 
     @Test
+    public void aStraightRoadKeepsItsWidthAtAMiddlePoint() {
+        RoadElement road = new RoadElement(new float[] { LAT - 0.001f, LON, LAT, LON, LAT + 0.001f, LON }, (byte) 0x11);
+        road.computeOffsets();
+        // The middle point's two band points (after the tip and the start's two) lie level with
+        // it, a class 1 half width of 0.00004 degrees of latitude off to each side.
+        float side = 0.00004f / (float) Math.cos(Math.toRadians(LAT));
+        float[] band = road.innerCoords;
+        assertEquals(LAT, band[6], 1e-6f);
+        assertEquals(LON - side, band[7], 2e-6f);
+        assertEquals(LAT, band[8], 1e-6f);
+        assertEquals(LON + side, band[9], 2e-6f);
+    }
+
+    @Test
     public void builderKeepsShownTilesAndSwapsTheRest() {
         TileContent shown = tile();
         new VectorMapBuilder(engine, new TileContent[] { shown }, true).run();
