@@ -17,6 +17,7 @@ import se.pridatra.CoreFixture;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.gps.Core;
+import se.pridatra.gps.GpsManager;
 import se.pridatra.gps.Navigation;
 import se.pridatra.model.GpsFix;
 import se.pridatra.tiles.RoadSegment;
@@ -234,5 +235,33 @@ public class RouteGuidanceTest {
         navigator.setPosition(at(5930250, 1800125));
         assertEquals(3, navigator.getState());
         assertEquals(8, navigator.getRouteIndex());
+    }
+
+    @Test
+    public void positionStepsAlongATunnelStopAtTheGoal() throws IOException {
+        final Route route = route();
+        // The goal's leg is a tunnel (type 1): a lost fix is replaced by a step along the route.
+        route.getJunction(3).type = 1;
+        final Navigation navigator = Core.getInstance().navigator;
+        navigator.onResultReceived(null, 6, route);
+        navigator.setPosition(at(5930250, 1800125));
+        assertEquals(8, navigator.getRouteIndex());
+
+        final GpsManager events = Core.getInstance().events;
+        final GpsFix before = events.lastPosition;
+        final long previousTime = events.previousTime;
+        try {
+            // A minute without signal at 70 km/h reaches well past the goal, 14 m ahead.
+            events.previousTime = System.currentTimeMillis() - 60000;
+            final GpsFix lost = at(5930250, 1800125);
+            lost.status = 1;
+            events.updatePosition(lost, false, -1);
+            assertEquals(4, events.lastPosition.status);
+            assertEquals(route.getPoint(8).latitude, events.lastPosition.latitude, 1e-6f);
+            assertEquals(route.getPoint(8).longitude, events.lastPosition.longitude, 1e-6f);
+        } finally {
+            events.lastPosition = before;
+            events.previousTime = previousTime;
+        }
     }
 }
