@@ -10,7 +10,10 @@ import org.junit.Test;
 import se.pridatra.CoreFixture;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
+import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
+import se.pridatra.model.MessageEntry;
+import se.pridatra.model.Route3;
 
 /**
  * The speed limit rule: a warning once the speed passes the limit plus the chosen margin; a new
@@ -91,5 +94,24 @@ public class SpeedWarnerTest {
         assertEquals(-1, at(limit + 20, limit).soundId);
         settings.cacheLevel = 0;
         assertNull(at(limit + 20, limit));
+    }
+
+    @Test
+    public void aCameraAfterAnotherPartOfTheRouteWarns() {
+        final Route3 route = new Route3(4, 2);
+        final MessageEntry shop = new MessageEntry();
+        shop.position = new GeoPoint(59.31f, 18.0f);
+        route.addNotice(shop);
+        // A camera with limit 20 km/h, 56 m ahead (north) of a fix heading north.
+        final MessageEntry camera = new MessageEntry();
+        camera.entryKind = 1;
+        camera.label = "1#20#500#90,45";
+        camera.position = new GeoPoint(59.3005f, 18.0f);
+        route.addNotice(camera);
+        final GpsFix fix = new GpsFix(59.3f, 18.0f, 90);
+        fix.speed = 30;
+        final SpeedWarning warning = warner.evaluate(fix, limit, route);
+        assertEquals(20, warning.speed);
+        assertEquals(camera.position, warning.cameraPosition);
     }
 }
