@@ -23,6 +23,8 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,7 @@ import se.pridatra.android.client.activity.SettingsScreensTest;
 import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.android.client.opengl.config.GL2Renderer;
+import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
@@ -151,6 +154,38 @@ public class MapTilesTest {
             instance.set(null, cache);
             maxSize.setLong(null, max);
             SettingsScreensTest.restore(settings);
+        }
+    }
+
+    /**
+     * A clear asked for while the kept tiles' names are not listed (at start, or while a trim
+     * lists them anew) still runs and tells the screen it is done.
+     */
+    @Test
+    public void clearBeforeTheTileNamesAreListedStillReportsBack() throws Exception {
+        Field names = MapCache.class.getDeclaredField("storedTiles");
+        names.setAccessible(true);
+        MapCache cache = MapCache.getInstance();
+        Object listed = names.get(cache);
+        final CountDownLatch told = new CountDownLatch(1);
+        names.set(cache, null);
+        try {
+            // A level no tile has, so no kept tile or count changes.
+            MapCache.clearMatching(new ResponseListener() {
+                @Override
+                public void onRequestError(ServerRequest request, int requestType, byte errorCode, Object data) {
+                }
+
+                @Override
+                public void onResultReceived(ServerRequest request, int requestType, Object data) {
+                    told.countDown();
+                }
+            }, "-9_.*");
+            assertTrue(told.await(10, TimeUnit.SECONDS));
+        } finally {
+            if (names.get(cache) == null) {
+                names.set(cache, listed);
+            }
         }
     }
 
