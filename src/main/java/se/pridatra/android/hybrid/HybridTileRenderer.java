@@ -46,7 +46,6 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 	private boolean stopped;
 	private Bitmap tileBitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.RGB_565);
 	private TileContent cachedRoute;
-	private boolean hasRoute;
 	private Route cachedRouteSource;
 	private int counter = 0;
 
@@ -314,7 +313,6 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 			cachedRoute.release();
 			cachedRoute = null;
 		}
-		hasRoute = (route != null);
 		cachedRouteSource = route;
 		mapTile = cachedRoute;
 
