@@ -665,7 +665,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
 
             // The delegate's route messages (route started, turns, lanes, junctions, stops) go to
             // their own handler; uiHandler takes the renderer's and the view's.
-            GuidanceDelegate.getInstance().setHandler(new GuidanceActivity$1(this));
+            GuidanceDelegate.getInstance().setHandler(new GuidanceMessageHandler(this));
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // In landscape the route stats area gets width divided by 2.3. For example, 1280

@@ -20,12 +20,12 @@ import se.pridatra.route.guide.RoadEvent;
  * Handler that routes guidance messages to the activity by their what code; it runs on the thread
  * whose looper it was created on.
  */
-final class GuidanceActivity$1 extends Handler {
+final class GuidanceMessageHandler extends Handler {
 
 	/* Bridges */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$1(GuidanceActivity container) {
+	GuidanceMessageHandler(GuidanceActivity container) {
 		super();
 		this.activity = container;
 	}
