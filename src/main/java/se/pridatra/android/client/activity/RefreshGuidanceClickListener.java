@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog button that reloads guidance, whichever button was pressed.
  */
-final class GuidanceActivity$2 implements DialogInterface.OnClickListener {
+final class RefreshGuidanceClickListener implements DialogInterface.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 	
-	GuidanceActivity$2(GuidanceActivity container) {
+	RefreshGuidanceClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
