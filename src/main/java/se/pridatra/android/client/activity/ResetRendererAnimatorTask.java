@@ -5,11 +5,11 @@ import java.util.concurrent.Callable;
 /**
  * Callable that resets the renderer animator and always returns null.
  */
-final class GuidanceActivity$3 implements Callable<Object> {
+final class ResetRendererAnimatorTask implements Callable<Object> {
 
 	/* Bridges */
 	final GuidanceActivity activity;
-	GuidanceActivity$3(GuidanceActivity container) {
+	ResetRendererAnimatorTask(GuidanceActivity container) {
 		activity = container;
 	}
 
