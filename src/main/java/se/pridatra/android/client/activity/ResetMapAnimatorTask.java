@@ -5,12 +5,12 @@ import java.util.concurrent.Callable;
 /**
  * Callable that resets the map controller animator and always returns null.
  */
-final class GuidanceActivity$4 implements Callable<Object> {
+final class ResetMapAnimatorTask implements Callable<Object> {
 	
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$4(GuidanceActivity container) {
+	ResetMapAnimatorTask(GuidanceActivity container) {
 		activity = container;
 	}
 
