@@ -10,12 +10,12 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 /**
  * Updates the menu labels each time it is shown, so they match the current settings.
  */
-final class GuidanceActivity$5 implements DialogInterface.OnShowListener {
+final class GuidanceMenuShowListener implements DialogInterface.OnShowListener {
 		
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$5(GuidanceActivity container) {
+	GuidanceMenuShowListener(GuidanceActivity container) {
 		activity = container;
 	}
 
