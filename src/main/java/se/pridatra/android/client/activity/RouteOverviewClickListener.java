@@ -7,12 +7,12 @@ import com.flurry.android.FlurryAgent;
 /**
  * Route overview button; it does anything only in view state 1.
  */
-final class GuidanceActivity$6 implements View.OnClickListener {
+final class RouteOverviewClickListener implements View.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$6(GuidanceActivity container) {
+	RouteOverviewClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
