@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Rebuilds the more menu before showing it.
  */
-final class GuidanceActivity$7 implements View.OnClickListener {
+final class MoreMenuClickListener implements View.OnClickListener {
 	
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$7(GuidanceActivity container) {
+	MoreMenuClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
