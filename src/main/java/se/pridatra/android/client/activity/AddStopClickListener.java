@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.flurry.android.FlurryAgent;
 
-final class GuidanceActivity$8 implements View.OnClickListener {
+final class AddStopClickListener implements View.OnClickListener {
     final GuidanceActivity activity;
     
-    GuidanceActivity$8(final GuidanceActivity activity) {
+    AddStopClickListener(final GuidanceActivity activity) {
         this.activity = activity;
     }
     
