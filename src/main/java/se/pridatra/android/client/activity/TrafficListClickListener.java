@@ -7,11 +7,11 @@ import com.flurry.android.FlurryAgent;
 
 import se.pridatra.android.client.util.ResultReceiverIntents;
 
-final class GuidanceActivity$9 implements View.OnClickListener
+final class TrafficListClickListener implements View.OnClickListener
 {
     final GuidanceActivity activity;
 
-    GuidanceActivity$9(final GuidanceActivity activity) {
+    TrafficListClickListener(final GuidanceActivity activity) {
         this.activity = activity;
     }
 
