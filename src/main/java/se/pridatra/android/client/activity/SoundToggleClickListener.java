@@ -7,12 +7,12 @@ import com.flurry.android.FlurryAgent;
 /**
  * Menu button that toggles sound, then closes the menu.
  */
-final class GuidanceActivity$10 implements View.OnClickListener {
+final class SoundToggleClickListener implements View.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$10(GuidanceActivity container) {
+	SoundToggleClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
