@@ -9,12 +9,12 @@ import se.pridatra.gps.Palette;
 /**
  * Night colors button. The day or night choice is stored in settings.keepScreenOn.
  */
-final class GuidanceActivity$11 implements View.OnClickListener {
+final class NightColorsClickListener implements View.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$11(GuidanceActivity container) {
+	NightColorsClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
