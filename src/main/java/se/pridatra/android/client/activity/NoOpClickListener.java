@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Click listener that does nothing.
  */
-final class GuidanceActivity$12 implements View.OnClickListener {
+final class NoOpClickListener implements View.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$12(GuidanceActivity container) {
+	NoOpClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
