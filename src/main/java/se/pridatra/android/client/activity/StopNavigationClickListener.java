@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Stop button; asks the user to confirm before navigation ends.
  */
-final class GuidanceActivity$13 implements View.OnClickListener {
+final class StopNavigationClickListener implements View.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$13(GuidanceActivity container) {
+	StopNavigationClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
