@@ -13,12 +13,12 @@ import se.pridatra.gps.Core;
 /**
  * More-menu item handler; pos is the list row index.
  */
-final class GuidanceActivity$14 implements AdapterView.OnItemClickListener {
+final class MoreMenuItemClickListener implements AdapterView.OnItemClickListener {
 	
 	/* Bridges */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$14(GuidanceActivity container) {
+	MoreMenuItemClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
