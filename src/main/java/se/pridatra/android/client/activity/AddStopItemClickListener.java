@@ -11,12 +11,12 @@ import se.pridatra.model.Item2;
 /**
  * Add-stop menu handler. Both dialogs are dismissed first, whatever row was picked.
  */
-final class GuidanceActivity$15 implements AdapterView.OnItemClickListener {
+final class AddStopItemClickListener implements AdapterView.OnItemClickListener {
 	
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$15(GuidanceActivity container) {
+	AddStopItemClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
