@@ -7,13 +7,13 @@ import se.pridatra.core.request.ServerRequest;
 /**
  * Cancelling the progress dialog also cancels its request, if there is one.
  */
-final class GuidanceActivity$16 implements DialogInterface.OnCancelListener {
+final class RequestCancelListener implements DialogInterface.OnCancelListener {
 
 	/* Bridges */
 	final GuidanceActivity activity;
 	final ServerRequest task;
 
-	GuidanceActivity$16(GuidanceActivity container, ServerRequest task) {
+	RequestCancelListener(GuidanceActivity container, ServerRequest task) {
 		activity = container;
 		this.task = task;
 	}
