@@ -8,12 +8,12 @@ import se.pridatra.model.Place;
 /**
  * Confirm handler that adds the captured place as a waypoint, passing false.
  */
-final class GuidanceActivity$17 implements DialogInterface.OnClickListener {
+final class AddWaypointClickListener implements DialogInterface.OnClickListener {
 
 	/* Bridges */
 	final GuidanceActivity activity;
 	final Place item;
-	GuidanceActivity$17(GuidanceActivity container, Place item) {
+	AddWaypointClickListener(GuidanceActivity container, Place item) {
 		activity = container;
 		this.item = item;
 	}
