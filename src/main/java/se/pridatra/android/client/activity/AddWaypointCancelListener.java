@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Cancel listener that does nothing; dismissing the dialog has no side effect.
  */
-final class GuidanceActivity$18 implements DialogInterface.OnCancelListener {
+final class AddWaypointCancelListener implements DialogInterface.OnCancelListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$18(GuidanceActivity container) {
+	AddWaypointCancelListener(GuidanceActivity container) {
 		activity = container;
 	}
 
