@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Confirm handler that clears the current route from navigation.
  */
-final class GuidanceActivity$19 implements DialogInterface.OnClickListener {
+final class ClearRouteClickListener implements DialogInterface.OnClickListener {
 
 	/* Bridges */
 	final GuidanceActivity activity;
-	GuidanceActivity$19(GuidanceActivity container) {
+	ClearRouteClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
