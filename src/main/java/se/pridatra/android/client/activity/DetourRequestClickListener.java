@@ -10,12 +10,12 @@ import se.pridatra.core.request.ServerRequest;
 /**
  * Starts a detour request and shows a cancellable progress dialog for it.
  */
-final class GuidanceActivity$20 implements DialogInterface.OnClickListener {
+final class DetourRequestClickListener implements DialogInterface.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$20(GuidanceActivity container) {
+	DetourRequestClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
