@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Cancel listener that does nothing when the dialog is cancelled.
  */
-final class GuidanceActivity$21 implements DialogInterface.OnCancelListener {
+final class DetourCancelListener implements DialogInterface.OnCancelListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$21(GuidanceActivity container) {
+	DetourCancelListener(GuidanceActivity container) {
 		activity = container;
 	}
 
