@@ -8,12 +8,12 @@ import se.pridatra.android.client.util.ResultReceiverIntents;
 /**
  * Bottom bar button that opens the travel plan without a transition animation.
  */
-final class GuidanceActivity$22 implements View.OnClickListener {
+final class TravelPlanClickListener implements View.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$22(GuidanceActivity container) {
+	TravelPlanClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
