@@ -11,13 +11,13 @@ import se.pridatra.gps.Settings3;
  * Ends guidance. outer and activity are kept separately; the ad and navigation go through outer,
  * finish goes through activity.
  */
-final class GuidanceActivity$23 implements DialogInterface.OnClickListener {
+final class EndGuidanceClickListener implements DialogInterface.OnClickListener {
 
 	/* Bridges */
 	final GuidanceActivity outer;
 	final GuidanceActivity activity;
 
-	GuidanceActivity$23(GuidanceActivity outer, GuidanceActivity activity) {
+	EndGuidanceClickListener(GuidanceActivity outer, GuidanceActivity activity) {
 		this.outer = outer;
 		this.activity = activity;
 	}
