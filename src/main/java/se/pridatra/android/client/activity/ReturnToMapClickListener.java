@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog button that hands over to endGuidance.
  */
-final class GuidanceActivity$24 implements DialogInterface.OnClickListener {
+final class ReturnToMapClickListener implements DialogInterface.OnClickListener {
 
 	/* Bridges */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$24(GuidanceActivity container) {
+	ReturnToMapClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
