@@ -12,11 +12,11 @@ import se.pridatra.gps.Settings3;
 /**
  * Confirm dialog for cancelling guidance; the negative button does nothing.
  */
-final class GuidanceActivity$25 implements DialogInterface.OnClickListener {
+final class CancelGuidanceClickListener implements DialogInterface.OnClickListener {
 
 	/* Bridges */
 	final GuidanceActivity activity;
-	GuidanceActivity$25(GuidanceActivity container) {
+	CancelGuidanceClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
