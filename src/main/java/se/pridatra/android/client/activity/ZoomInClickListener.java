@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Zoom-in button; the zoom buttons are refreshed after the new level is set.
  */
-final class GuidanceActivity$26 implements View.OnClickListener {
+final class ZoomInClickListener implements View.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$26(GuidanceActivity container) {
+	ZoomInClickListener(GuidanceActivity container) {
 		activity = container;	
 	}
 
