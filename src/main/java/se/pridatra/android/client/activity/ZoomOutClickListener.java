@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Zoom-out button; the zoom buttons are refreshed after the new level is set.
  */
-final class GuidanceActivity$27 implements View.OnClickListener {
+final class ZoomOutClickListener implements View.OnClickListener {
 	
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$27(GuidanceActivity container) {
+	ZoomOutClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
