@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Sets the map back to following the current position.
  */
-final class GuidanceActivity$28 implements View.OnClickListener {
+final class FollowPositionClickListener implements View.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$28(GuidanceActivity container) {
+	FollowPositionClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
