@@ -8,12 +8,12 @@ import com.flurry.android.FlurryAgent;
 /**
  * Layers icon; logs the click and opens the map settings screen.
  */
-final class GuidanceActivity$29 implements View.OnClickListener {
+final class MapLayersClickListener implements View.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$29(GuidanceActivity container) {
+	MapLayersClickListener(GuidanceActivity container) {
 		activity = container;	
 	}
 
