@@ -7,12 +7,12 @@ import se.pridatra.android.client.GuidanceDelegate;
 /**
  * Dialog button that recalculates the route, passing true.
  */
-final class GuidanceActivity$30 implements DialogInterface.OnClickListener {
+final class RecalculateRouteClickListener implements DialogInterface.OnClickListener {
 
 	/* Bridges */
 	final GuidanceActivity activity;
 
-	GuidanceActivity$30(GuidanceActivity container) {
+	RecalculateRouteClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
