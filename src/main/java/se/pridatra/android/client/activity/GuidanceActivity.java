@@ -549,7 +549,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
     private void showFollowMeDialog() {
         AlertDialog.Builder builder = createDialog(getString(R.string.BUTTON_SHARE), null);
         builder.setView(LayoutInflater.from(this).inflate(R.layout.follow_me_dialog, null));
-        builder.setPositiveButton(R.string.BUTTON_OK, new GuidanceActivity$31(this));
+        builder.setPositiveButton(R.string.BUTTON_OK, new FollowMeClickListener(this));
         builder.setNegativeButton(R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -9,12 +9,12 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 /**
  * Applies the follow-me checkbox state from the dialog layout.
  */
-final class GuidanceActivity$31 implements DialogInterface.OnClickListener {
+final class FollowMeClickListener implements DialogInterface.OnClickListener {
 
 	/* Container */
 	final GuidanceActivity activity;
 	
-	GuidanceActivity$31(GuidanceActivity container) {
+	FollowMeClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
