@@ -1,11 +1,15 @@
 package se.pridatra.android.client.activity;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.flurry.android.FlurryAgent;
@@ -14,15 +18,19 @@ import java.util.List;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
+import se.pridatra.android.client.platform.AndroidNetwork;
 import se.pridatra.android.client.services.DatabaseErrorListener;
 import se.pridatra.android.client.services.ServicesDataSource;
 import se.pridatra.android.client.util.CompositeAdapter;
+import se.pridatra.android.client.util.ObjectStash;
+import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.android.hybrid.HybridMap;
 import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Settings3;
 import se.pridatra.palette.api.AppServices;
+import se.pridatra.model.Place;
 import se.pridatra.model.ServiceInfo;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
@@ -119,7 +127,7 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
 
         ListView listView = (ListView)findViewById(R.id.moreMenuListView);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new MoreActivity$2(this));
+        listView.setOnItemClickListener(new MoreItemClickListener(this));
 
         adapter.notifyDataSetChanged();
 		if(serviceLoader != null) {
@@ -156,7 +164,7 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
 		final String link = result[5];
 
         // onResultReceived can run off the UI thread, so dialogs and activity starts are posted to it.
-        runOnUiThread(new MoreActivity$3(this, title, reply, phone, hybridPage, hybridArg, link));
+        runOnUiThread(new ServiceReplyRunnable(this, title, reply, phone, hybridPage, hybridArg, link));
 
     }
 
@@ -188,5 +196,197 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
     /**
      * Handed to HybridMap in onResume so the map can close the loading dialog.
      */
-    Handler handler = new MoreActivity$1(this);
+    Handler handler = new LoadingDialogHandler(this);
+
+    /**
+     * Handler that closes the loading dialog shown in onResume once the hybrid map is ready.
+     */
+    private static final class LoadingDialogHandler extends Handler
+    {
+		final MoreActivity activity;
+		LoadingDialogHandler(MoreActivity activity)
+		{
+			super();
+			this.activity = activity;
+		}
+		@Override
+		public final void handleMessage(Message msg)
+		{
+			// message 6 from the hybrid map closes the loading dialog
+			if (msg.what == 6)
+			{
+				// The dialog is only created when the map was not ready on resume, so it can be null.
+				if (activity.loadingDialog != null)
+					activity.loadingDialog.dismiss();
+			}
+		}
+    }
+
+    private static final class MoreItemClickListener implements AdapterView.OnItemClickListener
+    {
+		final MoreActivity activity;
+		MoreItemClickListener(MoreActivity activity) {
+          this.activity = activity;
+        }
+		/**
+		 * Starts the screen for a fixed entry, or runs or confirms a loaded service.
+		 */
+		public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
+		{
+          Object item = activity.adapter.getItem(position);
+          Intent intent = null;
+          if (item instanceof ServiceItem) {
+            final ServiceInfo service = ((ServiceItem)item).service;
+            ServiceItem serviceItem = (ServiceItem)item;
+            // loaded services switch on their type, fixed entries on their string id
+            switch(serviceItem.service != null ? serviceItem.service.kind : serviceItem.index)
+            {
+            case R.string.BUTTON_HELP:
+              intent = ResultReceiverIntents.createIntent(activity, FaqActivity.class);
+              break;
+            case R.string.INVITE_A_FRIEND:
+              intent = ResultReceiverIntents.createIntent(activity, InviteActivity.class);
+              break;
+            case R.string.BUTTON_SIMULATE:
+              intent = ResultReceiverIntents.createIntent(activity, LocationRecordingSelectActivity.class);
+              break;
+            case R.string.BUTTON_SIMULATE_STOP:
+              activity.stopSimulation();
+              break;
+            case R.string.BUTTON_CALL:
+              // Call has no action in this menu.
+              break;
+            case R.string.BUTTON_PUBLIC_TRANSPORT:
+              intent = ResultReceiverIntents.createIntent(activity, PublicTransportFindActivity.class);
+              // Departure is left empty; only the destination gets a placeholder place whose name asks
+              // the user to choose.
+              intent.putExtra("fromDestinationId", ObjectStash.store(null));
+              Place t = new Place();
+              t.setName(activity.getString(R.string.PUBLIC_TRANSPORT_PLEASE_SELECT_A_DESTINATION));
+              intent.putExtra("toDestinationId", ObjectStash.store(t));
+              break;
+            case R.string.MY_TRIPS:
+              intent = ResultReceiverIntents.createIntent(activity, MyTripsActivity.class);
+              break;
+            case R.string.HYBRID_SETTINGS_TITLE:
+              intent = ResultReceiverIntents.createIntent(activity, MyMapsActivity.class);
+              break;
+            case 1:
+            case 2:
+            case 3:
+            case 11:
+              // ask first when the service carries a message
+              if (service.description != null) {
+                DialogInterface.OnClickListener okClicked = new RunServiceClickListener(this,service);
+                DialogInterface.OnClickListener cancelClicked = new CancelServiceClickListener(this);
+                activity.showChoiceDialog(service.name, service.description, service.no, cancelClicked, service.yes, okClicked).show();
+                break;
+              }
+              MoreActivity.runService(activity, service);
+              break;
+            default:
+              break;
+            }
+          } else {
+              Log.e("MoreActivity", "Strange item " + item);
+          }
+          if(intent != null) {
+              // Request code 0 is used for every screen started from this menu.
+              activity.startActivityForResult(intent, 0);
+          }
+       }
+    }
+
+    /**
+     * OK button of the confirmation dialog; runs the service only after the user agrees.
+     */
+    private static final class RunServiceClickListener implements DialogInterface.OnClickListener
+    {
+		final MoreItemClickListener outer;
+		final ServiceInfo service;
+		RunServiceClickListener(MoreItemClickListener outer, ServiceInfo service)
+		{
+			this.outer = outer;
+			this.service = service;
+		}
+
+		public final void onClick(DialogInterface dialog, int which)
+		{
+			// Passes through the outer listener's activity to run the chosen service.
+			MoreActivity.runService(outer.activity, service);
+		}
+    }
+
+    /**
+     * Cancel button of the confirmation dialog; it only closes the dialog, so nothing runs.
+     */
+    private static final class CancelServiceClickListener implements DialogInterface.OnClickListener
+    {
+		final MoreItemClickListener outer;
+
+		CancelServiceClickListener(MoreItemClickListener outer) {
+          this.outer = outer;
+        }
+
+		public final void onClick(DialogInterface dialog, int which) {
+           dialog.dismiss();
+        }
+    }
+
+    /**
+     * Runs on the UI thread and acts on each part of a service reply; every part that is not null is
+     * handled, in order.
+     */
+    private static final class ServiceReplyRunnable implements Runnable
+    {
+		final MoreActivity activity;
+		final String title;
+		final String text;
+		final String phone;
+		final String hybridPage;
+		final String hybridArg;
+		final String link;
+
+		ServiceReplyRunnable(MoreActivity activity,
+					   String title, String text,
+					   String phone, String hybridPage,
+					   String hybridArg, String link)
+		{
+			this.activity = activity;
+			this.title = title;
+			this.text = text;
+			this.phone = phone;
+			this.hybridPage = hybridPage;
+			this.hybridArg = hybridArg;
+			this.link = link;
+		}
+
+        public final void run()
+        {
+        	MoreActivity host = activity;
+        	// Closes the wait dialog shown when the request started.
+        	host.dismissProgress();
+			if(title != null)
+				host.showMessage(text,title);
+
+            if(phone != null) {
+                try {
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
+                    intent.setData(Uri.parse("tel:" + phone));
+                    host.startActivity(intent);
+                } catch (Exception e) {
+                    host.showError("Failed to make phone call");
+                    Log.e("MoreActivity", "Failed to invoke call", e);
+                }
+            }
+
+            if(hybridPage != null)
+                ((AndroidNetwork)AppServices.config).matches(hybridPage, hybridArg);
+            if(link != null) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            	// As with the service link, a failure to start the viewer is not caught here.
+            	host.startActivity(intent);
+            }
+        }
+    }
 }
