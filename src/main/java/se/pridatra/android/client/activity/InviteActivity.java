@@ -3,6 +3,7 @@ package se.pridatra.android.client.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,7 +70,7 @@ public class InviteActivity extends BaseActivity implements ResponseListener {
             list.addHeaderView(headerView, null, false);
             list.setAdapter(adapter);
 
-            list.setOnItemClickListener(new InviteActivity$1(this));
+            list.setOnItemClickListener(new InviteTargetClickListener(this));
 
             TextView inviteText = (TextView) findViewById(R.id.invite_text);
 
@@ -128,5 +129,21 @@ public class InviteActivity extends BaseActivity implements ResponseListener {
             tweetIntent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(tweetIntent);
         }
+    }
+
+    private static final class InviteTargetClickListener implements AdapterView.OnItemClickListener
+    {
+		final InviteActivity activity;
+	
+		InviteTargetClickListener(final InviteActivity activity) {
+			this.activity = activity;
+		}
+	
+		@Override
+		public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+			// The adapter item is kept so the server reply can be routed to the matching channel.
+			this.activity.selectedTarget = (InviteItem)adapterView.getItemAtPosition(position);
+			this.activity.selectedTarget.onSelected();
+		}
     }
 }
