@@ -1,6 +1,8 @@
 package se.pridatra.android.client.activity;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -37,12 +39,33 @@ public class LocationRecordingSelectActivity extends BaseActivity {
     	  recordingAdapter.addAllArray(files);
     	  recordingAdapter.notifyDataSetChanged();
 
-    	  recordingList.setOnItemClickListener(new LocationRecordingSelectActivity$1(this));
+    	  recordingList.setOnItemClickListener(new RecordingClickListener(this));
       }
    }
 
    protected final void reloadRecordings() {
       // Finishing with results lets the caller refresh after playback starts.
       ResultReceiverIntents.finishWithResults(this);
+   }
+
+   private static final class RecordingClickListener implements AdapterView.OnItemClickListener {
+      final LocationRecordingSelectActivity activity;
+
+      RecordingClickListener(LocationRecordingSelectActivity activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+         ListView listView = (ListView)parent;
+         // Taps on footer rows are ignored; they sit past the adapter items and are not Files.
+         if(pos < listView.getCount() - listView.getFooterViewsCount()) {
+            File file = (File)parent.getItemAtPosition(pos);
+            LocationRecordingSelectActivity.playLocationRecording(file.getAbsolutePath());
+            // Playback starts before the activity closes, so the caller sees the new recording state.
+            this.activity.reloadRecordings();
+         }
+
+      }
    }
 }
