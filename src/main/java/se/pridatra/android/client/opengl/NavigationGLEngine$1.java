@@ -107,7 +107,7 @@ final class NavigationGLEngine$1 extends Handler {
                     updateButton.setVisibility(View.VISIBLE);
                     // The listener reaches the engine through this handler to read the traffic
                     // request when clicked.
-                    updateButton.setOnClickListener(new NavigationGLEngine$1$1(this));
+                    updateButton.setOnClickListener(new AcceptDetourListener(this));
 
                     // Move the map buttons up above the detour box
                     View mapBox = activity.findViewById(R.id.avoidTrafficLayout);

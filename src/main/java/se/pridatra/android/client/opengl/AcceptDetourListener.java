@@ -14,10 +14,10 @@ import se.pridatra.core.request.ServerRequest;
 /**
  * Accepts the suggested detour and requests the new route.
  */
-final class NavigationGLEngine$1$1 implements View.OnClickListener {
+final class AcceptDetourListener implements View.OnClickListener {
     final NavigationGLEngine$1 handler;
 
-    NavigationGLEngine$1$1(NavigationGLEngine$1 handler) {
+    AcceptDetourListener(NavigationGLEngine$1 handler) {
         super();
         this.handler = handler;
     }
