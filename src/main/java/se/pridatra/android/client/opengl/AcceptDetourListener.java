@@ -15,9 +15,9 @@ import se.pridatra.core.request.ServerRequest;
  * Accepts the suggested detour and requests the new route.
  */
 final class AcceptDetourListener implements View.OnClickListener {
-    final NavigationGLEngine$1 handler;
+    final NavigationUiHandler handler;
 
-    AcceptDetourListener(NavigationGLEngine$1 handler) {
+    AcceptDetourListener(NavigationUiHandler handler) {
         super();
         this.handler = handler;
     }

@@ -24,10 +24,10 @@ import se.pridatra.util.Utils;
 /**
  * Handles UI messages of the navigation engine.
  */
-final class NavigationGLEngine$1 extends Handler {
+final class NavigationUiHandler extends Handler {
     final NavigationGLEngine engine;
 
-    NavigationGLEngine$1(NavigationGLEngine engine) {
+    NavigationUiHandler(NavigationGLEngine engine) {
         super();
         this.engine = engine;
     }
