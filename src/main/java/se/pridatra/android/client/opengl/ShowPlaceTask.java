@@ -5,11 +5,11 @@ import se.pridatra.model.Place;
 /**
  * Shows a place on the map.
  */
-final class NavigationGLEngine$2 implements Runnable {
+final class ShowPlaceTask implements Runnable {
     final NavigationGLEngine engine;
     final Place place;
 
-    NavigationGLEngine$2(NavigationGLEngine engine, Place place) {
+    ShowPlaceTask(NavigationGLEngine engine, Place place) {
         this.engine = engine;
         this.place = place;
     }
