@@ -5,11 +5,11 @@ import android.widget.ToggleButton;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-final class NavigationGLEngine$3 implements Runnable {
+final class MyPositionToggleSetter implements Runnable {
     final NavigationGLEngine engine;
     final boolean checked;
 
-    NavigationGLEngine$3(NavigationGLEngine engine, boolean checked) {
+    MyPositionToggleSetter(NavigationGLEngine engine, boolean checked) {
         this.engine = engine;
         this.checked = checked;
     }
