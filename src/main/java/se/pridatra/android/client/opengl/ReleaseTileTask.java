@@ -7,12 +7,12 @@ import se.pridatra.android.client.opengl.objects.LabelObject;
 /**
  * Releases a tile and drops it from the tile cache.
  */
-final class NavigationGLEngine$4 implements Callable<Object> {
+final class ReleaseTileTask implements Callable<Object> {
     final NavigationGLEngine engine;
     final LabelObject tile;
     final String tileKey;
 
-    NavigationGLEngine$4(NavigationGLEngine engine, LabelObject tile, String tileKey) {
+    ReleaseTileTask(NavigationGLEngine engine, LabelObject tile, String tileKey) {
         this.engine = engine;
         this.tile = tile;
         this.tileKey = tileKey;
