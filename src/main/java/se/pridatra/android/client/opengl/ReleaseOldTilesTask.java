@@ -11,10 +11,10 @@ import se.pridatra.android.client.opengl.objects.LabelObject;
 /**
  * Releases old tiles that are no longer in use.
  */
-final class NavigationGLEngine$5 implements Callable<Object> {
+final class ReleaseOldTilesTask implements Callable<Object> {
     final NavigationGLEngine engine;
 
-    NavigationGLEngine$5(NavigationGLEngine engine) {
+    ReleaseOldTilesTask(NavigationGLEngine engine) {
         this.engine = engine;
     }
 
