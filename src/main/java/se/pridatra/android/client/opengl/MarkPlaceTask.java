@@ -9,11 +9,11 @@ import se.pridatra.model.Place;
 /**
  * Places the heading marker at a place.
  */
-final class NavigationGLEngine$6 implements Callable {
+final class MarkPlaceTask implements Callable {
     final NavigationGLEngine engine;
     final Place destination;
 
-    NavigationGLEngine$6(NavigationGLEngine engine, Place destination) {
+    MarkPlaceTask(NavigationGLEngine engine, Place destination) {
         this.engine = engine;
         this.destination = destination;
     }
