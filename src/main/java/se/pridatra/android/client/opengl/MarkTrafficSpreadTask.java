@@ -16,12 +16,12 @@ import se.pridatra.tiles.TrafficMessage;
  * Callable that rebuilds the heading marker and traffic lines for one traffic message under the
  * position node.
  */
-final class NavigationGLEngine$7 implements Callable
+final class MarkTrafficSpreadTask implements Callable
 {
 	final NavigationGLEngine engine;
 	final TrafficMessage message;
 
-    NavigationGLEngine$7(NavigationGLEngine navigationglengine, TrafficMessage trafficmessage)
+    MarkTrafficSpreadTask(NavigationGLEngine navigationglengine, TrafficMessage trafficmessage)
     {
         super();
         engine = navigationglengine;
