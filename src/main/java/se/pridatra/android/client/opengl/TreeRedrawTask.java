@@ -5,10 +5,10 @@ import java.util.concurrent.Callable;
 /**
  * Callable that redraws the whole tree from the root node, then refreshes engine state.
  */
-final class NavigationGLEngine$8 implements Callable
+final class TreeRedrawTask implements Callable
 {
 
-    NavigationGLEngine$8(NavigationGLEngine navigationglengine)
+    TreeRedrawTask(NavigationGLEngine navigationglengine)
     {
         engine = navigationglengine;
     }
