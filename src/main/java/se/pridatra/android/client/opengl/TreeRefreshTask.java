@@ -5,10 +5,10 @@ import java.util.concurrent.Callable;
 /**
  * Callable that redraws the whole tree from the root node, then refreshes engine state.
  */
-final class NavigationGLEngine$9 implements Callable
+final class TreeRefreshTask implements Callable
 {
 
-    NavigationGLEngine$9(NavigationGLEngine navigationglengine)
+    TreeRefreshTask(NavigationGLEngine navigationglengine)
     {
         engine = navigationglengine;
     }
