@@ -9,11 +9,11 @@ import se.pridatra.model.GeoPoint;
 /**
  * Places the heading marker at the given point.
  */
-final class NavigationGLEngine$10 implements Callable {
+final class MarkPointTask implements Callable {
     final NavigationGLEngine engine;
     final GeoPoint point;
 
-    NavigationGLEngine$10(NavigationGLEngine engine, GeoPoint point) {
+    MarkPointTask(NavigationGLEngine engine, GeoPoint point) {
         this.engine = engine;
         this.point = point;
     }
