@@ -9,11 +9,11 @@ import se.pridatra.tiles.TrafficMessage;
 /**
  * Places the heading marker at the first point of a traffic message.
  */
-final class NavigationGLEngine$11 implements Callable {
+final class MarkTrafficMessageTask implements Callable {
     final NavigationGLEngine engine;
     final TrafficMessage message;
 
-    NavigationGLEngine$11(NavigationGLEngine engine, TrafficMessage message) {
+    MarkTrafficMessageTask(NavigationGLEngine engine, TrafficMessage message) {
         this.engine = engine;
         this.message = message;
     }
