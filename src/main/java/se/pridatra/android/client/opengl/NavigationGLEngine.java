@@ -428,7 +428,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       render.setNightLight(new Matrix2(0f, -1f, 0f));
       render.setEnabled(true);
 
-      popupAdapter = new NavigationGLEngine$12(this, context, R.layout.composite_list_item_map, context);
+      popupAdapter = new MapPopupAdapter(this, context, R.layout.composite_list_item_map, context);
 
       trafficRoute = new TileData(settings.getPrimaryThreshold(), settings.getSecondaryThreshold());
 

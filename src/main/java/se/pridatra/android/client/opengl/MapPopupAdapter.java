@@ -24,11 +24,11 @@ import se.pridatra.util.Shape;
 /**
  * List adapter for the places and traffic messages shown in the map popup.
  */
-final class NavigationGLEngine$12 extends ArrayAdapter<Rankable> {
+final class MapPopupAdapter extends ArrayAdapter<Rankable> {
     final NavigationGLEngine engine;
     final Context activityContext;
 
-    NavigationGLEngine$12(NavigationGLEngine engine, Context context, int textViewResourceId,
+    MapPopupAdapter(NavigationGLEngine engine, Context context, int textViewResourceId,
                     Context activityContext) {
         super(context, R.layout.composite_list_item_map);
         this.engine = engine;
