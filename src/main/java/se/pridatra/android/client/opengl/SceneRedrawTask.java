@@ -5,10 +5,10 @@ import java.util.concurrent.Callable;
 /**
  * Redraws the scene from the root node.
  */
-final class NavigationGLEngine$13 implements Callable {
+final class SceneRedrawTask implements Callable {
     final NavigationGLEngine engine;
 
-    NavigationGLEngine$13(NavigationGLEngine engine) {
+    SceneRedrawTask(NavigationGLEngine engine) {
         this.engine = engine;
     }
 
