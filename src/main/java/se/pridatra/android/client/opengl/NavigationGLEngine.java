@@ -2487,7 +2487,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    {
       RoutePair query = new RoutePair(from, to);
       searchResults.clear();
-      post(new NavigationGLEngine$14(this, query));
+      post(new AreaSearchTask(this, query));
       post(new Runnable() {
          @Override
          public void run()

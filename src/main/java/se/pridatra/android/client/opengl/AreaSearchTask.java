@@ -15,11 +15,11 @@ import se.pridatra.tiles.TrafficMessage;
 /**
  * Collects the objects hit by a query and shows them in a popup.
  */
-final class NavigationGLEngine$14 implements Callable<Object> {
+final class AreaSearchTask implements Callable<Object> {
     final NavigationGLEngine engine;
     final RoutePair query;
 
-    NavigationGLEngine$14(NavigationGLEngine engine, RoutePair query) {
+    AreaSearchTask(NavigationGLEngine engine, RoutePair query) {
         this.engine = engine;
         this.query = query;
     }
