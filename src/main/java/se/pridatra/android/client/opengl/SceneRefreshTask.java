@@ -5,10 +5,10 @@ import java.util.concurrent.Callable;
 /**
  * Redraws the scene from the root node.
  */
-final class NavigationGLEngine$15 implements Callable {
+final class SceneRefreshTask implements Callable {
     final NavigationGLEngine engine;
 
-    NavigationGLEngine$15(NavigationGLEngine engine) {
+    SceneRefreshTask(NavigationGLEngine engine) {
         this.engine = engine;
     }
 
