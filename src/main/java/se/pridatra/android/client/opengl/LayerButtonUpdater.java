@@ -5,10 +5,10 @@ import android.view.View;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-final class NavigationGLEngine$16 implements Runnable {
+final class LayerButtonUpdater implements Runnable {
     final NavigationGLEngine engine;
 
-    NavigationGLEngine$16(NavigationGLEngine engine) {
+    LayerButtonUpdater(NavigationGLEngine engine) {
         this.engine = engine;
     }
 
