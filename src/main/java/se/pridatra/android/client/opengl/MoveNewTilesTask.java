@@ -8,10 +8,10 @@ import se.pridatra.android.client.opengl.objects.Spatial;
 /**
  * Moves all new tiles to the old tiles node.
  */
-final class NavigationGLEngine$17 implements Callable<Object> {
+final class MoveNewTilesTask implements Callable<Object> {
     final NavigationGLEngine engine;
 
-    NavigationGLEngine$17(NavigationGLEngine engine) {
+    MoveNewTilesTask(NavigationGLEngine engine) {
         this.engine = engine;
     }
 
