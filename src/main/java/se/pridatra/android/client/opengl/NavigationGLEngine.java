@@ -1014,7 +1014,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             if (!destinationsUpdating) {
                destinationsUpdating = true;
                final Route3 dests = currentRoute;
-               new NavigationGLEngine$18(this, "DestinationUpdateThread", dests).start();
+               new DestinationUpdateThread(this, "DestinationUpdateThread", dests).start();
             }
          }
       }

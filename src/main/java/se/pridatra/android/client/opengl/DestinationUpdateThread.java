@@ -10,11 +10,11 @@ import se.pridatra.model.Route3;
 /**
  * Rebuilds the destination markers.
  */
-final class NavigationGLEngine$18 extends Thread {
+final class DestinationUpdateThread extends Thread {
     final NavigationGLEngine engine;
     final Route3 destinations;
 
-    NavigationGLEngine$18(NavigationGLEngine engine, String string, Route3 destinations) {
+    DestinationUpdateThread(NavigationGLEngine engine, String string, Route3 destinations) {
         super(string);
         this.engine = engine;
         this.destinations = destinations;
