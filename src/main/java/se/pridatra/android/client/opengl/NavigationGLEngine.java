@@ -1030,7 +1030,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          if (!favouritesUpdating) {
             favouritesUpdating = true;
             final Destinations favList = FavouritesManager.getStore();
-            new NavigationGLEngine$19(this, "FavouritesUpdateThread", favList).start();
+            new FavouritesUpdateThread(this, "FavouritesUpdateThread", favList).start();
          }
       }
    }

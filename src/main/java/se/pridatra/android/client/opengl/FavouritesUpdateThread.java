@@ -11,11 +11,11 @@ import se.pridatra.model.Place;
 /**
  * Rebuilds the favourite markers.
  */
-final class NavigationGLEngine$19 extends Thread {
+final class FavouritesUpdateThread extends Thread {
     final NavigationGLEngine engine;
     final Destinations favourites;
 
-    NavigationGLEngine$19(NavigationGLEngine engine, String string, Destinations favourites) {
+    FavouritesUpdateThread(NavigationGLEngine engine, String string, Destinations favourites) {
         super(string);
         this.engine = engine;
         this.favourites = favourites;
