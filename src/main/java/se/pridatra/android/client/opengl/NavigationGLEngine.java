@@ -1049,7 +1049,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          synchronized (updateLock) {
             if (!cameraUpdating) {
                cameraUpdating = true;
-               new NavigationGLEngine$20(this, "CameraUpdateThread", speedTraps).start();
+               new CameraUpdateThread(this, "CameraUpdateThread", speedTraps).start();
             }
          }
       }

@@ -11,11 +11,11 @@ import se.pridatra.model.Route3;
 /**
  * Rebuilds the speed camera markers.
  */
-final class NavigationGLEngine$20 extends Thread {
+final class CameraUpdateThread extends Thread {
     final NavigationGLEngine engine;
     final Route3 cameras;
 
-    NavigationGLEngine$20(NavigationGLEngine engine, String string, Route3 cameras) {
+    CameraUpdateThread(NavigationGLEngine engine, String string, Route3 cameras) {
         super(string);
         this.engine = engine;
         this.cameras = cameras;
