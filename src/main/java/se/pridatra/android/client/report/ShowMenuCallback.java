@@ -10,11 +10,11 @@ import se.pridatra.android.client.widget.VoidCallback;
  * Returns the report component to its menu state, with the drawer at the open offset, the menu
  * list shown and the previous report view hidden.
  */
-final class ReportComponent$1 implements VoidCallback
+final class ShowMenuCallback implements VoidCallback
 {
     final ReportComponent owner;
 
-    ReportComponent$1(ReportComponent value)
+    ShowMenuCallback(ReportComponent value)
     {
         owner = value;
     }
