@@ -10,11 +10,11 @@ import se.pridatra.android.client.widget.CountdownText;
 /**
  * After the fade-out ends, removes and resets the countdown of the current report type.
  */
-final class ReportComponent$2 implements Animation.AnimationListener
+final class CountdownFadeOutListener implements Animation.AnimationListener
 {
     final ReportComponent owner;
 
-    ReportComponent$2(ReportComponent value)
+    CountdownFadeOutListener(ReportComponent value)
     {
         owner = value;
     }
