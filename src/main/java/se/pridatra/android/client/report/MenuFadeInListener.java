@@ -6,11 +6,11 @@ import android.view.animation.Animation;
 /**
  * Shows the menu list when its animation starts, so it is visible while animating in.
  */
-final class ReportComponent$3 implements Animation.AnimationListener
+final class MenuFadeInListener implements Animation.AnimationListener
 {
     final ReportComponent owner;
 
-    ReportComponent$3(ReportComponent value)
+    MenuFadeInListener(ReportComponent value)
     {
         owner = value;
     }
