@@ -6,11 +6,11 @@ import android.view.animation.Animation;
 /**
  * Hides the menu list once its animation ends; INVISIBLE keeps its layout space.
  */
-final class ReportComponent$4 implements Animation.AnimationListener
+final class MenuFadeOutListener implements Animation.AnimationListener
 {
     final ReportComponent owner;
 
-    ReportComponent$4(ReportComponent value)
+    MenuFadeOutListener(ReportComponent value)
     {
         owner = value;
     }
