@@ -10,11 +10,11 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
  * Shows the report view when it starts animating in; for a map issue, the empty-comment hint
  * appears when it ends.
  */
-final class ReportComponent$5 implements Animation.AnimationListener
+final class DetailFadeInListener implements Animation.AnimationListener
 {
     final ReportComponent owner;
 
-    ReportComponent$5(ReportComponent value)
+    DetailFadeInListener(ReportComponent value)
     {
         owner = value;
     }
