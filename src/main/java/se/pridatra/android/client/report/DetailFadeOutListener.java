@@ -6,11 +6,11 @@ import android.view.animation.Animation;
 /**
  * Hides the current report view once its animation ends.
  */
-final class ReportComponent$6 implements Animation.AnimationListener
+final class DetailFadeOutListener implements Animation.AnimationListener
 {
     final ReportComponent owner;
 
-    ReportComponent$6(ReportComponent value)
+    DetailFadeOutListener(ReportComponent value)
     {
         owner = value;
     }
