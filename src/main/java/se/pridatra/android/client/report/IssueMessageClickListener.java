@@ -8,11 +8,11 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 /**
  * Shows the comment hint on the map issue message field when clicked.
  */
-final class ReportComponent$7 implements android.view.View.OnClickListener
+final class IssueMessageClickListener implements android.view.View.OnClickListener
 {
     final ReportComponent owner;
 
-    ReportComponent$7(ReportComponent value)
+    IssueMessageClickListener(ReportComponent value)
     {
         owner = value;
     }
