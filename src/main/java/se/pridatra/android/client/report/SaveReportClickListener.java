@@ -19,11 +19,11 @@ import se.pridatra.model.Report;
  * Builds a report from the saved location and the current screen and stores it locally, in
  * contrast to the send handler.
  */
-final class ReportComponent$8 implements android.view.View.OnClickListener
+final class SaveReportClickListener implements android.view.View.OnClickListener
 {
     final ReportComponent owner;
 
-    ReportComponent$8(ReportComponent value)
+    SaveReportClickListener(ReportComponent value)
     {
         owner = value;
     }
