@@ -18,11 +18,11 @@ import se.pridatra.core.request.ServerRequest;
  * Builds the same report as the save handler but submits it to the server, and logs no analytics
  * event.
  */
-final class ReportComponent$9 implements android.view.View.OnClickListener
+final class SendReportClickListener implements android.view.View.OnClickListener
 {
     final ReportComponent owner;
 
-    ReportComponent$9(ReportComponent value)
+    SendReportClickListener(ReportComponent value)
     {
         owner = value;
     }
