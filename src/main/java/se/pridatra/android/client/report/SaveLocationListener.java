@@ -13,11 +13,11 @@ import se.pridatra.gps.Core;
  * Stores the current position and the time of capture, which the save and send handlers later read
  * back as the report location.
  */
-final class ReportComponent$11 implements VoidListener
+final class SaveLocationListener implements VoidListener
 {
     final ReportComponent owner;
 
-    ReportComponent$11(ReportComponent value)
+    SaveLocationListener(ReportComponent value)
     {
         owner = value;
     }
