@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Routes clicks to handleBack with true.
  */
-final class ReportComponent$12 implements android.view.View.OnClickListener
+final class BackClickListener implements android.view.View.OnClickListener
 {
     final ReportComponent owner;
 
-    ReportComponent$12(ReportComponent value)
+    BackClickListener(ReportComponent value)
     {
         owner = value;
     }
