@@ -5,11 +5,11 @@ import se.pridatra.android.client.widget.FinishListener;
 /**
  * When the finish event fires it runs the same path as the later button, passing a null view.
  */
-final class ReportComponent$13 implements FinishListener
+final class CountdownFinishListener implements FinishListener
 {
     final ReportComponent owner;
 
-    ReportComponent$13(ReportComponent value)
+    CountdownFinishListener(ReportComponent value)
     {
         owner = value;
     }
