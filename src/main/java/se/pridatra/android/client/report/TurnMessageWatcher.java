@@ -11,11 +11,11 @@ import se.pridatra.android.client.widget.CountdownText;
 /**
  * Hides the countdown on the turn restriction screen as soon as the user types.
  */
-final class ReportComponent$14 implements TextWatcher
+final class TurnMessageWatcher implements TextWatcher
 {
     final ReportComponent owner;
 
-    ReportComponent$14(ReportComponent value)
+    TurnMessageWatcher(ReportComponent value)
     {
         owner = value;
     }
