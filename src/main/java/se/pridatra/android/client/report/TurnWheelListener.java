@@ -9,11 +9,11 @@ import se.pridatra.android.client.widget.CountdownText;
 /**
  * On a wheel event, fades out the turn restriction countdown if it is still showing.
  */
-final class ReportComponent$15 implements kankan.wheel.widget.b
+final class TurnWheelListener implements kankan.wheel.widget.b
 {
     final ReportComponent owner;
 
-    ReportComponent$15(ReportComponent value)
+    TurnWheelListener(ReportComponent value)
     {
         owner = value;
     }
