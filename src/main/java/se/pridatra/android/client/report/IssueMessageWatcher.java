@@ -13,11 +13,11 @@ import se.pridatra.android.client.widget.CountdownText;
  * Watches the map issue message: it hides the countdown, clears the error and switches the send
  * button on or off.
  */
-final class ReportComponent$16 implements TextWatcher
+final class IssueMessageWatcher implements TextWatcher
 {
     final ReportComponent owner;
 
-    ReportComponent$16(ReportComponent value)
+    IssueMessageWatcher(ReportComponent value)
     {
         owner = value;
     }
