@@ -9,11 +9,11 @@ import se.pridatra.android.client.widget.CountdownText;
 /**
  * On a wheel event, fades out the map issue countdown if it is still showing.
  */
-final class ReportComponent$17 implements kankan.wheel.widget.b
+final class IssueWheelListener implements kankan.wheel.widget.b
 {
     final ReportComponent owner;
 
-    ReportComponent$17(ReportComponent value)
+    IssueWheelListener(ReportComponent value)
     {
         owner = value;
     }
