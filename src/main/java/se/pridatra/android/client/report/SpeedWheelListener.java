@@ -9,11 +9,11 @@ import se.pridatra.android.client.widget.CountdownText;
 /**
  * On a wheel event, fades out the speed limit countdown if it is still showing.
  */
-final class ReportComponent$18 implements kankan.wheel.widget.b
+final class SpeedWheelListener implements kankan.wheel.widget.b
 {
     final ReportComponent owner;
 
-    ReportComponent$18(ReportComponent value)
+    SpeedWheelListener(ReportComponent value)
     {
         owner = value;
     }
