@@ -42,7 +42,7 @@ final class MapPopupAdapter extends ArrayAdapter<Rankable> {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         MapAction action = null;
-        Rankable destination = (Rankable) this.getItem(position);
+        Rankable destination = this.getItem(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(this.getContext()).inflate(
                             R.layout.composite_list_item_map, parent, false);
