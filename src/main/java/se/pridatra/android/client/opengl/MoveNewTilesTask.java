@@ -3,7 +3,6 @@ package se.pridatra.android.client.opengl;
 import java.util.concurrent.Callable;
 
 import se.pridatra.android.client.opengl.objects.MapObjectBase;
-import se.pridatra.android.client.opengl.objects.Spatial;
 
 /**
  * Moves all new tiles to the old tiles node.
@@ -23,7 +22,7 @@ final class MoveNewTilesTask implements Callable<Object> {
         // the loop.
         if (N > 0) {
             for (int i = 0; i < N; i++) {
-                tile = (MapObjectBase) this.engine.newTilesNode.removeChild((Spatial) this.engine.newTilesNode.getChildAt(0));
+                tile = (MapObjectBase) this.engine.newTilesNode.removeChild(this.engine.newTilesNode.getChildAt(0));
                 this.engine.oldTilesNode.addChild(tile);
             }
         }
