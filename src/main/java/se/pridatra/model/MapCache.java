@@ -1,6 +1,7 @@
 package se.pridatra.model;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 
@@ -80,7 +81,7 @@ public final class MapCache
   {
     // Runs asynchronously, so storedTiles stays null until the listing finishes and hasTile falls
     // back to querying storage.
-    new Thread(new MapCache$1(this)).start();
+    new Thread(new StoredTileNamesLoader(this)).start();
   }
 
   public final void storeTile(int level, MapTile tile)
@@ -119,7 +120,7 @@ public final class MapCache
             }
             if (start)
             {
-              new Thread(new MapCache$2(this)).start();
+              new Thread(new PendingTilesWriter(this)).start();
 
               if (stats.recentTime > targetSize)
                 trimCache();
@@ -222,16 +223,211 @@ public final class MapCache
 
   public static void clearMatching(final ResponseListener listener, final String keyPattern)
   {
-    new Thread(new MapCache$3(keyPattern, listener)).start();
+    new Thread(new MatchingTilesClearer(keyPattern, listener)).start();
   }
 
   private void trimCache()
   {
-    new Thread(new MapCache$4(this)).start();
+    new Thread(new CacheTrimmer(this)).start();
   }
 
   public static boolean isLevelCached(int level)
   {
     return stats.getRegionValue(level) != -1;
+  }
+
+  /**
+   * Rebuilds the set of stored tile keys from the storage listing.
+   */
+  private static final class StoredTileNamesLoader implements Runnable
+  {
+    final MapCache owner;
+
+    StoredTileNamesLoader(MapCache cache)
+    {
+      this.owner = cache;
+    }
+
+    @Override
+    public final void run()
+    {
+      // Holding loadLock keeps the listing from overlapping a clear or trim, which also change the
+      // records.
+      synchronized (MapCache.loadLock)
+      {
+        HashSet names = new HashSet();
+        Enumeration enumeration = AppServices.storage.listRecords("tileCache/");
+        while (enumeration.hasMoreElements())
+          names.add(enumeration.nextElement());
+        // Replaced as a whole so readers see either the old set or the complete new one.
+        owner.storedTiles = names;
+      }
+    }
+  }
+
+  private static final class PendingTilesWriter implements Runnable
+  {
+    final MapCache owner;
+
+    PendingTilesWriter(MapCache cache)
+    {
+      this.owner = cache;
+    }
+
+    @Override
+    public final void run()
+    {
+      try
+      {
+        // Loops again because storeTile may queue tiles while this pass is writing.
+        while (MapCache.enabled && owner.pendingTiles.size() > 0)
+        {
+          final Enumeration enumeration = owner.pendingTiles.keys();
+          while (enumeration.hasMoreElements())
+          {
+            String key = (String) enumeration.nextElement();
+            // Removed before writing, so a tile whose write fails is dropped rather than retried.
+            final byte[] data = (byte[]) owner.pendingTiles.remove(key);
+            AppServices.storage.writeRecord("tileCache/" + key, data);
+            final HashSet tiles = owner.storedTiles;
+            if (tiles != null)
+              synchronized (tiles)
+              {
+                tiles.add(key);
+              }
+            MapCache.stats.recentTime += data.length;
+            MapCache.stats.recentCount++;
+            // Zero marks that no tile has been written yet; the first write sets it to the current
+            // time for the trim window.
+            if (MapCache.stats.countryListVersion == 0)
+              MapCache.stats.countryListVersion = System.currentTimeMillis();
+          }
+        }
+      }
+      catch (Exception x)
+      {
+        AppServices.logger.logError("persistNewTiles failed: ", x);
+      }
+
+      // Reached also after a failure, so a later storeTile can start a new persist thread.
+      synchronized (MapCache.persistLock)
+      {
+        MapCache.persistScheduled = false;
+      }
+    }
+  }
+
+  private static final class MatchingTilesClearer implements Runnable
+  {
+    final String val$keyPattern;
+    final ResponseListener val$listener;
+
+    MatchingTilesClearer(String s, ResponseListener responseListener)
+    {
+      val$keyPattern = s;
+      val$listener = responseListener;
+    }
+
+    @Override
+    public final void run()
+    {
+      // Writes are switched off and the queue dropped so no queued tile is written back into the
+      // cleared range.
+      synchronized (MapCache.loadLock)
+      {
+        MapCache.maintaining = true;
+        try
+        {
+          synchronized (MapCache.writeLock)
+          {
+            MapCache.enabled = false;
+            MapCache.getInstance().pendingTiles.clear();
+          }
+          if (MapCache.getInstance().storedTiles != null)
+            synchronized (MapCache.getInstance().storedTiles)
+            {
+              MapCache.getInstance().storedTiles.clear();
+            }
+          // A null pattern clears every record; the counters are reset only then, because a partial
+          // clear leaves other tiles.
+          AppServices.storage.addEntry("tileCache/", val$keyPattern == null ? "*" : val$keyPattern, val$keyPattern != null);
+          MapCache.getInstance().loadStoredTileNames();
+          if (val$keyPattern == null)
+          {
+            MapCache.stats.recentTime = 0;
+            MapCache.stats.recentCount = 0;
+          }
+          if (val$listener != null)
+            val$listener.onResultReceived(null, 67, null);
+        }
+        catch (Exception x)
+        {
+          AppServices.logger.logError("maintainCache failed: ", x);
+        }
+        // Re-enabled even after a failure so the cache does not stay switched off.
+        MapCache.enabled = true;
+        MapCache.maintaining = false;
+      }
+    }
+  }
+
+  private static final class CacheTrimmer implements Runnable
+  {
+    final MapCache owner;
+
+    CacheTrimmer(MapCache cache)
+    {
+      this.owner = cache;
+    }
+
+    @Override
+    public final void run()
+    {
+      // Skips the run when a clear or trim is in progress rather than queueing behind it.
+      if (!MapCache.maintaining)
+      {
+        synchronized (MapCache.loadLock)
+        {
+          MapCache.maintaining = true;
+          long startTime = System.currentTimeMillis();
+          try
+          {
+            long fsSize = AppServices.storage.getSize();
+            int numRecords = AppServices.storage.getRecordLength("tileCache/");
+            // The stored counters are rebuilt from storage when the record count no longer matches.
+            if (MapCache.stats.recentCount != numRecords)
+            {
+              MapCache.stats.recentTime = AppServices.storage.getModified("tileCache/");
+              MapCache.stats.recentCount = numRecords;
+              MapCache.stats.scheduleSave();
+            }
+
+            // the cache may use a third of the free and used space, capped by maxSize
+            MapCache.targetSize = Math.min((fsSize + MapCache.stats.recentTime) / 3, MapCache.maxSize);
+            if (MapCache.stats.recentTime > MapCache.targetSize)
+            {
+              // Cleared so hasTile asks storage directly while records are being removed.
+              MapCache.getInstance().storedTiles = null;
+              long timeRange = System.currentTimeMillis() - MapCache.stats.countryListVersion;
+              // Midpoint between the first write time and now; e.g. first write at 1000 and now 3000
+              // gives 2000.
+              long startAt = MapCache.stats.countryListVersion + timeRange / 2;
+              // Aims to free enough to fall to 95% of the target; e.g. 120 MB used with a 100 MB
+              // target asks for 25 MB.
+              long maxLength = (long) (MapCache.stats.recentTime - MapCache.targetSize * 0.95);
+              boolean wasTrimmed = AppServices.storage.updateRange("tileCache/", startAt, maxLength);
+              MapCache.getInstance().loadStoredTileNames();
+              if (wasTrimmed)
+                MapCache.stats.countryListVersion = startAt;
+            }
+          }
+          catch (Exception x)
+          {
+            AppServices.logger.logError("maintainCache failed: ", x);
+          }
+          MapCache.maintaining = false;
+        }
+      }
+    }
   }
 }
