@@ -323,4 +323,11 @@ class TaskQueue implements TicketTracker
     private com.briroto.android.hal.VectorArray<Task> m_running;
     private com.briroto.android.hal.VectorArray<QueueItem> m_delayed;
     private com.briroto.android.core.TaskScheduler m_dispatcher;
+
+    /**
+     * Empty class with no members.
+     */
+    private static class AccessTag
+    {
+    }
 }
