@@ -20,11 +20,11 @@ public class RadiusCache {
     private static final String FILE_NAME = "RadiusCache";
 
     public static RadiusCache getInstance() {
-        return RadiusCache$SingletonHolder.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     private DiskManager mDiskManager = new DiskManager();
-    private List<RadiusCache$Radius> mRadii;
+    private List<Radius> mRadii;
 
     RadiusCache() {
         load();
@@ -42,7 +42,7 @@ public class RadiusCache {
         double lat = location.getLatitude();
         double lng = location.getLongitude();
         float[] results = new float[1];
-        for (RadiusCache$Radius radius : mRadii) {
+        for (Radius radius : mRadii) {
             Location.distanceBetween(lat, lng, radius.latitude, radius.longitude, results);
             // This test is inclusive, unlike ProximityCondition, which needs the distance to be
             // strictly less than the radius.
@@ -56,7 +56,7 @@ public class RadiusCache {
     }
 
     public void addRadius(Location location, double radius) {
-        RadiusCache$Radius radiusObj = new RadiusCache$Radius();
+        Radius radiusObj = new Radius();
         radiusObj.latitude = location.getLatitude();
         radiusObj.longitude = location.getLongitude();
         radiusObj.radius = radius;
@@ -78,9 +78,9 @@ public class RadiusCache {
         int oldCount = mRadii.size();
         int pruned = 0;
 
-        ListIterator<RadiusCache$Radius> iterator = mRadii.listIterator();
+        ListIterator<Radius> iterator = mRadii.listIterator();
         while (iterator.hasNext()) {
-            RadiusCache$Radius radius = iterator.next();
+            Radius radius = iterator.next();
             if (radius.date.before(oldDate)) {
                 DebugLog.d(TAG, "Removing " + radius);
                 iterator.remove();
@@ -106,7 +106,7 @@ public class RadiusCache {
             String json = mDiskManager.readFile(mDiskManager.getApplicationFile(FILE_NAME));
             // Any failure to read or parse the file falls back to a new empty list, which is then
             // saved.
-            mRadii = Json.deserializeList(ArrayList.class, RadiusCache$Radius.class, new JSONArray(json));
+            mRadii = Json.deserializeList(ArrayList.class, Radius.class, new JSONArray(json));
 
             DebugLog.i(TAG, "Loaded " + mRadii.size() + " server radii:");
         } catch (Exception e) {
@@ -129,4 +129,27 @@ public class RadiusCache {
         }
     }
 
+    /**
+     * The date sets the entry's age for pruning and must be non-null.
+     */
+    static class Radius {
+        public double latitude;
+        public double longitude;
+        public double radius;
+        public Date date;
+
+        @Override
+        public String toString() {
+            return String.format("Radius %f@[%f, %f] (%ds old)", radius, latitude, longitude, (new Date().getTime() - date.getTime()) / 1000);
+        }
+    }
+
+    /**
+     * The instance is created, and the file loaded, on the first getInstance call.
+     */
+    static class SingletonHolder {
+        static RadiusCache INSTANCE = new RadiusCache();
+
+        private SingletonHolder() {}
+    }
 }
