@@ -2,7 +2,7 @@ package com.pelvera.internal;
 
 class TrackedErrorsManager extends TrackedItemManager {
     public static TrackedErrorsManager getInstance() {
-        return TrackedErrorsManager$SingletonHolder.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     @Override
@@ -17,5 +17,14 @@ class TrackedErrorsManager extends TrackedItemManager {
         if (oldConfig.maxErrorEventsToRecord < newConfig.maxErrorEventsToRecord) {
             sendItems();
         }
+    }
+
+    /**
+     * The instance is created on the first getInstance call.
+     */
+    static class SingletonHolder {
+        static TrackedErrorsManager INSTANCE = new TrackedErrorsManager();
+
+        private SingletonHolder() {}
     }
 }
