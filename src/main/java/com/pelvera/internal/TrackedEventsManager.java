@@ -2,7 +2,7 @@ package com.pelvera.internal;
 
 class TrackedEventsManager extends TrackedItemManager {
     public static TrackedEventsManager getInstance() {
-        return TrackedEventsManager$SingletonHolder.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     @Override
@@ -17,5 +17,14 @@ class TrackedEventsManager extends TrackedItemManager {
         if (oldConfig.maxTrackedEventsToRecord < newConfig.maxTrackedEventsToRecord) {
             sendItems();
         }
+    }
+
+    /**
+     * The instance is created on the first getInstance call.
+     */
+    static class SingletonHolder {
+        static TrackedEventsManager INSTANCE = new TrackedEventsManager();
+
+        private SingletonHolder() {}
     }
 }
