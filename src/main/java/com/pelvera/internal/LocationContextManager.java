@@ -152,7 +152,7 @@ import java.util.concurrent.TimeUnit;
             mCachedLocationContexts.put(lc.getIdentifier(), lc);
         }
 
-        static class VenueCallback implements Mothership$MothershipCallbacks {
+        static class VenueCallback implements Mothership.MothershipCallbacks {
             private Location mLocation;
 
             public VenueCallback(Location location) {

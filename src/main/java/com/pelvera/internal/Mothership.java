@@ -13,9 +13,11 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -37,7 +39,7 @@ class Mothership {
     private AdvertisingIdClient.Info mCachedAdvertisingIdInfo;
 
     public static Mothership getInstance() {
-        return Mothership$SingletonHolder.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     //region <Public Methods>
@@ -53,7 +55,7 @@ class Mothership {
     /**
      * Both arguments are required; params may be null and then only the base parameters are sent.
      */
-    public void sendRequest(String httpVerb, Map<String, String> params, Mothership$MothershipCallbacks callbacks) {
+    public void sendRequest(String httpVerb, Map<String, String> params, MothershipCallbacks callbacks) {
         if (httpVerb == null || callbacks == null)
             throw new NullPointerException("path and callbacks must not be null");
 
@@ -95,7 +97,7 @@ class Mothership {
         // The Request callback takes ownership of the fetched items and returns them to their
         // managers if the post fails.
         WebRequestManager.getInstance()
-                .post(url, headers, data, new Mothership$Request(this, trackedEvents, trackedErrors, callbacks))
+                .post(url, headers, data, new Request(this, trackedEvents, trackedErrors, callbacks))
                 .send();
     }
 
@@ -195,4 +197,76 @@ class Mothership {
 
     //endregion
 
+    /**
+     * The result of a mothership request, delivered through Request.
+     */
+    public interface MothershipCallbacks {
+        public void onRequestComplete(JSONObject jsonResult) ;
+        public void onRequestFailure(Exception ex);
+    }
+
+    static class Request implements WebRequestManager$WebCallback {
+
+        private MothershipCallbacks mCallbacks;
+        final Mothership mMothership;
+
+        private JSONArray mTrackedEvents;
+        private JSONArray mTrackedErrors;
+
+        public Request(Mothership mMothership, JSONArray trackedEvents, JSONArray trackedErrors, MothershipCallbacks callbacks) {
+            this.mMothership = mMothership;
+            mTrackedEvents  = trackedEvents;
+            mTrackedErrors = trackedErrors;
+            mCallbacks = callbacks;
+        }
+
+        @Override
+        public void onSuccess(String strResponse, Map<String,List<String>> headers) {
+
+            DebugLog.d("Mothership", "Mothership Response: " + strResponse);
+
+            JSONObject jsonObj;
+            try {
+                jsonObj = new JSONObject(strResponse);
+            } catch (JSONException e) {
+                // On a parse failure the items are not handed back, and config and killswitch are
+                // skipped.
+                mCallbacks.onRequestFailure(e);
+                return;
+            }
+
+            // Callbacks run before the config and killswitch are processed, so they see the state from
+            // before the response.
+            mCallbacks.onRequestComplete(jsonObj);
+
+            mMothership.processConfigResponse(jsonObj);
+            mMothership.checkKillswitch(jsonObj);
+        }
+
+        /**
+         * Null arrays mean the items were already returned when body encoding failed.
+         */
+        @Override
+        public void onException(Exception e) {
+            // On error, hand the items back to their managers
+            if (mTrackedEvents != null) {
+                TrackedEventsManager.getInstance().itemsFailedToSend(mTrackedEvents);
+            }
+            if (mTrackedErrors != null) {
+                TrackedErrorsManager.getInstance().itemsFailedToSend(mTrackedErrors);
+            }
+            mCallbacks.onRequestFailure(e);
+        }
+
+    }
+
+    /**
+     * The instance is created the first time getInstance is called.
+     */
+    static class SingletonHolder
+    {
+        static Mothership INSTANCE = new Mothership();
+
+        private SingletonHolder() {}
+    }
 }

@@ -150,7 +150,7 @@ abstract class TrackedItemManager implements ConfigManager.ConfigListener
 
       if (mTrackedItemJsonObjects.size() != 0) // only send events in queue
       {
-        Mothership.getInstance().sendRequest("sendEvents", null, new Mothership$MothershipCallbacks()
+        Mothership.getInstance().sendRequest("sendEvents", null, new Mothership.MothershipCallbacks()
         {
           @Override
           public void onRequestComplete(JSONObject result)

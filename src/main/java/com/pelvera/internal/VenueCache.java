@@ -236,7 +236,7 @@ class VenueCache
       params.put("location", Json.serializeLocation(location).toString());
     }
 
-    Mothership.getInstance().sendRequest("lookupBeacons", params, new Mothership$MothershipCallbacks() {
+    Mothership.getInstance().sendRequest("lookupBeacons", params, new Mothership.MothershipCallbacks() {
 
       @Override
       public void onRequestComplete(JSONObject result) {
