@@ -158,7 +158,7 @@ class LocationContextImpl implements LocationContext {
         } else {
             mTurboUpdater = new TurboUpdater(mUpdateUrl, new TurboUpdater.Callback() {
                 @Override
-                public void onUpdate(String html, Map<String, String> contentOptions, VenueResponse$VenueInfo venueInfo) {
+                public void onUpdate(String html, Map<String, String> contentOptions, VenueResponse.VenueInfo venueInfo) {
                     Boolean shouldSaveAndRefresh = false;
 
                     // handle metadata updates

@@ -23,7 +23,7 @@ class TurboUpdater {
   private static final String TAG = "TurboUpdater";
 
   public interface Callback {
-    void onUpdate(String html, Map<String, String> options, VenueResponse$VenueInfo venueDescription);
+    void onUpdate(String html, Map<String, String> options, VenueResponse.VenueInfo venueDescription);
   }
 
   String mUpdateUrl = null;
@@ -134,7 +134,7 @@ class TurboUpdater {
     public String html;
     public boolean retry;
     public String timestamp;
-    public VenueResponse$VenueInfo venueDescription;
+    public VenueResponse.VenueInfo venueDescription;
 
     private TurboResponse() {}
   }

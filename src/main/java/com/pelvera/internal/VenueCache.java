@@ -277,7 +277,7 @@ class VenueCache
   public void update(VenueResponse response) {
 
     if(response.venues != null) {
-      for (VenueResponse$Venue venue : response.venues) {
+      for (VenueResponse.Venue venue : response.venues) {
         if(venue == null) {
           continue;
         }
@@ -303,7 +303,7 @@ class VenueCache
         }
 
         if(venue.regions != null) {
-          for(VenueResponse$RegionInfo region : venue.regions) {
+          for(VenueResponse.RegionInfo region : venue.regions) {
             // Regions without a beacon cannot be keyed and are skipped.
             if(region.beacon != null) {
               mRegionCache.put(region.beacon, new CachedRegion(region.beacon, region.id, venue.id, region.proximityCondition));
