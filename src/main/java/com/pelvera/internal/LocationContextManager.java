@@ -222,7 +222,7 @@ import java.util.concurrent.TimeUnit;
                             DebugLog.w(TAG, "Not reporting enter to app beacause of failed proximity condition");
                         } else {
                             DebugLog.i(TAG, "Loaded context: " + impl);
-                            WebContentLoader.getInstance().load(impl.getContentUrl(), new WebContentLoader$Callback() {
+                            WebContentLoader.getInstance().load(impl.getContentUrl(), new WebContentLoader.Callback() {
                                 @Override
                                 public void loaded(String html, Map<String, String> urlParams) {
                                     // A null or empty page body means no enter is reported at all.

@@ -18,14 +18,14 @@ class WebContentLoader
 {
     public static WebContentLoader getInstance()
     {
-        return WebContentLoader$SingletonHolder.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
     
     /**
      * Every URL gets the SDK version query parameter before lookup, so cache keys always include
      * it; a null or empty URL reports an error and loads nothing.
      */
-    public void load(String urlString, final WebContentLoader$Callback callback)
+    public void load(String urlString, final Callback callback)
     {
         if(urlString == null || urlString.isEmpty())
         {
@@ -42,7 +42,7 @@ class WebContentLoader
         urlString = urlWithVersion(urlString);
         final String usedUrlString = urlString;
         
-        WebContentLoader$CachedWebContent cachedContent = mDiskBackedCache.get(usedUrlString);
+        CachedWebContent cachedContent = mDiskBackedCache.get(usedUrlString);
         
         if(cachedContent != null)
         {
@@ -78,7 +78,7 @@ class WebContentLoader
                 // Only headers starting with the configured prefix are kept and stored with the
                 // HTML, so a cache hit returns the same options as the fresh load.
                 Map<String, String> contentOptions = parseContentOptions(headers);
-                WebContentLoader$CachedWebContent cachedWebContent = new WebContentLoader$CachedWebContent();
+                CachedWebContent cachedWebContent = new CachedWebContent();
                 cachedWebContent.setUrlString(usedUrlString);
                 cachedWebContent.setHtml(content);
                 cachedWebContent.setContentOptions(contentOptions);
@@ -117,7 +117,7 @@ class WebContentLoader
     {
         urlString = urlWithVersion(urlString);
         
-        WebContentLoader$CachedWebContent cachedWebContent = new WebContentLoader$CachedWebContent();
+        CachedWebContent cachedWebContent = new CachedWebContent();
         cachedWebContent.setUrlString(urlString);
         cachedWebContent.setHtml(html);
         cachedWebContent.setContentOptions(contentOptions);
@@ -168,8 +168,8 @@ class WebContentLoader
         });
     }
     
-    DiskBackedCache<String, WebContentLoader$CachedWebContent> mDiskBackedCache = new DiskBackedCache<String, WebContentLoader$CachedWebContent>(
-            WebContentLoader$CachedWebContent.class, DISK_CACHE_SUBDIRECTORY, DISK_CACHE_PREFIX, DISK_CACHE_SUFFIX,
+    DiskBackedCache<String, CachedWebContent> mDiskBackedCache = new DiskBackedCache<String, CachedWebContent>(
+            CachedWebContent.class, DISK_CACHE_SUBDIRECTORY, DISK_CACHE_PREFIX, DISK_CACHE_SUFFIX,
             ConfigManager.getInstance().maxHtmlMemoryCacheItems,
             ConfigManager.getInstance().maxHtmlDiskCacheItems);
     
@@ -178,4 +178,77 @@ class WebContentLoader
     private static final String DISK_CACHE_SUBDIRECTORY = "XoneWebContentCache";
     private static final String DISK_CACHE_PREFIX = "com_yext_xone";
     private static final String DISK_CACHE_SUFFIX = ".xcc";
+
+    /**
+     * Cache entry for one loaded page, keyed by its versioned URL.
+     */
+    static class CachedWebContent extends CachedObject<String>
+    {
+        public String getHtml()
+        {
+            return mHtml;
+        }
+
+        public Map<String, String> getContentOptions()
+        {
+            return mContentOptions;
+        }
+
+        public void setUrlString(String urlString)
+        {
+            mUrlString = urlString;
+        }
+
+        public void setHtml(String html)
+        {
+            mHtml = html;
+        }
+
+        public void setContentOptions(Map<String, String> contentOptions)
+        {
+            mContentOptions = contentOptions;
+        }
+
+        @Override
+        public String getCacheKey()
+        {
+            // The key is the URL set through setUrlString, so it must be set before the entry is put
+            // into the cache.
+            return mUrlString;
+        }
+
+        @Override
+        public int getMaxAgeSeconds()
+        {
+            // Read on each call, so a configuration change alters the expiry of entries already
+            // cached.
+            return ConfigManager.getInstance().htmlContentMaxAge;
+        }
+
+        private String mUrlString;
+        private String mHtml;
+        private Map<String, String> mContentOptions;
+    }
+
+    /**
+     * Result of WebContentLoader.load; exactly one method is called per load.
+     */
+    public interface Callback
+    {
+        public void loaded(String content, Map<String, String> contentOptions);
+        public void error(Exception e);
+    }
+
+    // Singleton Holder
+    static class SingletonHolder
+    {
+        /**
+         * Created when the holder class is first used, so getInstance builds the loader lazily.
+         */
+        static WebContentLoader INSTANCE = new WebContentLoader();
+
+        private SingletonHolder()
+        {
+        }
+    }
 }
