@@ -205,7 +205,7 @@ class Mothership {
         public void onRequestFailure(Exception ex);
     }
 
-    static class Request implements WebRequestManager$WebCallback {
+    static class Request implements WebRequestManager.WebCallback {
 
         private MothershipCallbacks mCallbacks;
         final Mothership mMothership;

@@ -72,7 +72,7 @@ class TurboUpdater {
 
     final String url = builder.build().toString();
 
-    mFuture = WebRequestManager.getInstance().get(url, new WebRequestManager$WebCallback() {
+    mFuture = WebRequestManager.getInstance().get(url, new WebRequestManager.WebCallback() {
       @Override
       public void onSuccess(String body, Map<String, List<String>> headers) {
         // request again unless the server says not to retry

@@ -70,7 +70,7 @@ class WebContentLoader
         }
         
         WebRequestManager.getInstance()
-                .get(usedUrlString, new WebRequestManager$WebCallback()
+                .get(usedUrlString, new WebRequestManager.WebCallback()
         {
             @Override
             public void onSuccess(String content, Map<String, List<String>> headers)

@@ -55,14 +55,14 @@ class WebRequestManager {
     /**
      * A GET request of the URL; nothing is sent until {@link Request#send()}.
      */
-    public Request get(String url, WebRequestManager$WebCallback callback) {
+    public Request get(String url, WebCallback callback) {
         return new Request("GET", url, null, null, callback);
     }
 
     /**
      * A POST request of the URL with the given headers and body (the body may be null).
      */
-    public Request post(String url, Map<String, String> headers, String data, WebRequestManager$WebCallback callback) {
+    public Request post(String url, Map<String, String> headers, String data, WebCallback callback) {
         return new Request("POST", url, headers, data, callback);
     }
 
@@ -71,10 +71,10 @@ class WebRequestManager {
         private final String mUrl;
         private final Map<String, String> mHeaders;
         private final String mData;
-        private final WebRequestManager$WebCallback mCallback;
+        private final WebCallback mCallback;
         private Integer mReadTimeout;
 
-        Request(String method, String url, Map<String, String> headers, String data, WebRequestManager$WebCallback callback) {
+        Request(String method, String url, Map<String, String> headers, String data, WebCallback callback) {
             mMethod = method;
             mUrl = url;
             mHeaders = headers;
@@ -159,5 +159,18 @@ class WebRequestManager {
             }
             return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Result of a WebRequestManager request, called on the service thread; exactly one method is
+     * called per request.
+     */
+    interface WebCallback {
+        /**
+         * The server answered with a 2xx status.
+         */
+        void onSuccess(String body, Map<String, List<String>> headers);
+
+        void onException(Exception e);
     }
 }
