@@ -1,8 +1,12 @@
 package com.pelvera.internal.js;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.pelvera.internal.utilities.DebugLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,9 +28,9 @@ class ImageHttpUtilities
     /**
      * Runs the upload on an AsyncTask; the callbacks run on the main thread.
      */
-    public static void uploadImageToUrl(Bitmap image, String url, int compression, ImageHttpUtilities$ImageUploadCallbacks callbacks)
+    public static void uploadImageToUrl(Bitmap image, String url, int compression, ImageUploadCallbacks callbacks)
     {
-        new ImageHttpUtilities$UploadImageTask(image, url, compression, callbacks).execute();
+        new UploadImageTask(image, url, compression, callbacks).execute();
     }
     
     /**
@@ -62,5 +66,65 @@ class ImageHttpUtilities
         int responseCode = response.getStatusLine().getStatusCode();
         // Any status is returned, not only 200; the caller decides what counts as success.
         return responseCode;
+    }
+
+    /**
+     * Upload result; exactly one method is called per upload.
+     */
+    public interface ImageUploadCallbacks
+    {
+        void imageUploadSuccess();
+        void imageUploadFailure(Error error);
+    }
+
+    static class UploadImageTask extends AsyncTask<Void, Void, Integer>
+    {
+        private Bitmap image;
+        private String url;
+        private int compression;
+        private ImageUploadCallbacks callbacks;
+
+        public UploadImageTask(Bitmap image, String url, int compression, ImageUploadCallbacks callbacks)
+        {
+            this.image = image;
+            this.url = url;
+            this.compression = compression;
+            this.callbacks = callbacks;
+        }
+
+        @Override
+        protected Integer doInBackground(Void... _unused)
+        {
+            DebugLog.i("ImageUtilities", "Starting image upload: " + url);
+
+            // 0 never matches HTTP 200, so an IOException is reported as a failure.
+            int responseCode = 0;
+            try
+            {
+                responseCode = ImageHttpUtilities.postImageToSite(image, url, compression);
+            }
+            catch (IOException exception)
+            {
+                // the responseCode will be 0, which means an error will be reported in the callback
+            }
+
+            return responseCode;
+        }
+
+        @Override
+        protected void onPostExecute(Integer result)
+        {
+            DebugLog.i("ImageUtilities", "Response from server for image upload: " + result.intValue());
+            // Only 200 is treated as success; other 2xx codes report a failure.
+            if(result.intValue() != HttpURLConnection.HTTP_OK)
+            {
+                Error error = new Error("Image upload failed with result code: " + result.intValue());
+                callbacks.imageUploadFailure(error);
+            }
+            else
+            {
+                callbacks.imageUploadSuccess();
+            }
+        }
     }
 }

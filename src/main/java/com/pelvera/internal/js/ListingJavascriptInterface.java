@@ -372,7 +372,7 @@ public class ListingJavascriptInterface {
 
         Bitmap image = ImageCaptureUtilities.imageScaledToBounds(imageIdentifier, width, height);
 
-        ImageHttpUtilities.uploadImageToUrl(image, postUrl, quality, new ImageHttpUtilities$ImageUploadCallbacks() {
+        ImageHttpUtilities.uploadImageToUrl(image, postUrl, quality, new ImageHttpUtilities.ImageUploadCallbacks() {
             public void imageUploadSuccess() {
                 performCallback(callback, null, null);
             }
