@@ -319,13 +319,13 @@ public final class MapCache
 
   private static final class MatchingTilesClearer implements Runnable
   {
-    final String val$keyPattern;
-    final ResponseListener val$listener;
+    final String keyPattern;
+    final ResponseListener listener;
 
-    MatchingTilesClearer(String s, ResponseListener responseListener)
+    MatchingTilesClearer(String keyPattern, ResponseListener listener)
     {
-      val$keyPattern = s;
-      val$listener = responseListener;
+      this.keyPattern = keyPattern;
+      this.listener = listener;
     }
 
     @Override
@@ -350,15 +350,15 @@ public final class MapCache
             }
           // A null pattern clears every record; the counters are reset only then, because a partial
           // clear leaves other tiles.
-          AppServices.storage.addEntry("tileCache/", val$keyPattern == null ? "*" : val$keyPattern, val$keyPattern != null);
+          AppServices.storage.addEntry("tileCache/", keyPattern == null ? "*" : keyPattern, keyPattern != null);
           MapCache.getInstance().loadStoredTileNames();
-          if (val$keyPattern == null)
+          if (keyPattern == null)
           {
             MapCache.stats.recentTime = 0;
             MapCache.stats.recentCount = 0;
           }
-          if (val$listener != null)
-            val$listener.onResultReceived(null, 67, null);
+          if (listener != null)
+            listener.onResultReceived(null, 67, null);
         }
         catch (Exception x)
         {
