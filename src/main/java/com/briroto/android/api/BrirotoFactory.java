@@ -15,8 +15,8 @@ public abstract class BrirotoFactory {
      * @param token authentication token sequence
      * @return the created instance
      */
-    public static synchronized Filter2 getApiInstance(String token) {
-        // The returned Filter2 comes from the net package's createRedirect for this token.
+    public static synchronized StatusChecker getApiInstance(String token) {
+        // The returned StatusChecker comes from the net package's createRedirect for this token.
         return com.briroto.android.net.BrirotoFactory.createRedirect(token);
     }
 

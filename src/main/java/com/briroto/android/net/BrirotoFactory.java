@@ -12,7 +12,7 @@ import com.briroto.android.lite.GTicketLite;
  */
 public class BrirotoFactory
 {
-    public static com.briroto.android.api.Filter2 createRedirect(String requestedUrl)
+    public static com.briroto.android.api.StatusChecker createRedirect(String requestedUrl)
     {
         return new CallbackRequest(requestedUrl);
     }

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Filter2;
+import com.briroto.android.api.StatusChecker;
 import com.briroto.android.api.StatusCallback;
 import com.briroto.android.core.TaskScheduler;
 import com.briroto.android.hal.PhoneUtil;
@@ -10,7 +10,7 @@ import com.briroto.android.hal.PlatformFactory;
  *
  *  @private
  */
-class CallbackRequest implements Filter2
+class CallbackRequest implements StatusChecker
 {
     /**
      *  Construct an object with the specified callback URL.

@@ -5,7 +5,7 @@ import com.briroto.android.core.GCommon;
 /**
  * Asks the server for its status and reports the answer to a callback.
  */
-public interface Filter2 extends GCommon
+public interface StatusChecker extends GCommon
 {
     boolean requestStatus(StatusCallback callback);
 }
