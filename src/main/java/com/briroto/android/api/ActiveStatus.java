@@ -1,6 +1,6 @@
 package com.briroto.android.api;
 
-public interface ActiveStatus extends Observable2
+public interface ActiveStatus extends GObservable
 {
     /**
      * Sending and receiving are reported separately.

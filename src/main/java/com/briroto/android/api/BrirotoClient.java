@@ -8,7 +8,7 @@ import com.briroto.android.hal.RequestSender;
 /**
  * Represents a Briroto session.
  */
-public interface BrirotoClient extends Observable2 {
+public interface BrirotoClient extends GObservable {
     /**
      * Sets the configuration of this session.
      *
@@ -65,7 +65,7 @@ public interface BrirotoClient extends Observable2 {
      * @param type type to look for
      * @return the observable if found, null otherwise
      */
-    Observable2 find(String id, int type);
+    GObservable find(String id, int type);
 
     /**
      * Finds an observable.
@@ -74,7 +74,7 @@ public interface BrirotoClient extends Observable2 {
      * @param parent invite related to the lookup
      * @return the observable if found, null otherwise
      */
-    Observable2 find(String id, int type, Invite parent);
+    GObservable find(String id, int type, Invite parent);
 
     /**
      * Finds all observables that the given listener is attached to.
@@ -82,7 +82,7 @@ public interface BrirotoClient extends Observable2 {
      * @param match the listener to look for
      * @return array of observables
      */
-    GArray<Observable2> findListeners(EventListener match);
+    GArray<GObservable> findListeners(EventListener match);
 
     /**
      * Enables or disables auto-refresh.

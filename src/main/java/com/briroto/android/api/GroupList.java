@@ -7,7 +7,7 @@ import java.util.Enumeration;
 /**
  * An observable collection of group sessions; addSession can refuse when isFull reports true.
  */
-public interface GroupList extends Observable2 {
+public interface GroupList extends GObservable {
     /**
      * Gets all GroupSessions
      *

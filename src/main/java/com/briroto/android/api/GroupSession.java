@@ -4,9 +4,9 @@ import com.briroto.android.core.GArray;
 
 /**
  * A group of invites and members that can be observed; it also inherits the key and value storage
- * of Observable2.
+ * of GObservable.
  */
-public interface GroupSession extends Observable2 {
+public interface GroupSession extends GObservable {
     /**
      * Gets the id of the GroupSession.
      *

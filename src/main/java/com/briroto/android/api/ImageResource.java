@@ -5,7 +5,7 @@ import com.briroto.android.core.GDrawable;
 /**
  * Contains an image's data.
  */
-public interface ImageResource extends Observable2 {
+public interface ImageResource extends GObservable {
     /**
      * Gets the current state of this image.
      *

@@ -3,7 +3,7 @@ package com.briroto.android.api;
 /**
  * Observable listener that can be started and reset.
  */
-public interface Listener extends com.briroto.android.api.Observable2 {
+public interface Listener extends com.briroto.android.api.GObservable {
     /**
      * Resets this listener.
      */

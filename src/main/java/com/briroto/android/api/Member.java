@@ -7,7 +7,7 @@ import com.briroto.android.core.LocationFix;
 /**
  * An observable participant, with its tickets, location and image.
  */
-public interface Member extends Observable2
+public interface Member extends GObservable
 {
     boolean isMe();
 

@@ -8,7 +8,7 @@ import com.briroto.android.core.TrackingController;
 /**
  * Observable settings for a session, including share options that can be picked by index.
  */
-public interface SessionSettings extends Observable2 {
+public interface SessionSettings extends GObservable {
     /**
      * Sets whether tracking is enabled.
      *

@@ -7,7 +7,7 @@ import com.briroto.android.core.ValueMap;
 /**
  * Representation of a share.
  */
-public interface Ticket extends Observable2, GComparable {
+public interface Ticket extends GObservable, GComparable {
     /**
      * Gets this ticket's ID.
      *

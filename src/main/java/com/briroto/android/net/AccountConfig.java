@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.CookieStore;
@@ -794,7 +794,7 @@ class AccountConfig implements SettingsStore
         m_listeners.eventsOccurred(PhoneUtil.wrapThis(this), client, eventType, eventArg, extra);
     }
     
-    //  Observable2 Implementation
+    //  GObservable Implementation
     @Override
     public boolean containsKey(long key)
     {
@@ -826,7 +826,7 @@ class AccountConfig implements SettingsStore
     }
 
     @Override
-    public void attach(Observable2 observable)
+    public void attach(GObservable observable)
     {
         m_listeners.copyPropertiesFrom(observable);
     }

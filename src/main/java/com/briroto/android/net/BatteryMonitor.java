@@ -4,7 +4,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.hal.BatteryListener;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.PlatformFactory;
@@ -317,7 +317,7 @@ class BatteryMonitor implements LocationTask, BatteryListener
     }
 
     @Override
-    public void attach(Observable2 source)
+    public void attach(GObservable source)
     {
         m_listeners.copyPropertiesFrom(source);
     }

@@ -3,7 +3,7 @@ package com.briroto.android.net;
 import com.briroto.android.core.GArray;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.hal.Clock;
 import com.briroto.android.hal.ItemSource;
 import com.briroto.android.hal.PhoneUtil;
@@ -192,7 +192,7 @@ class CalendarMonitor implements TicketManager, TimeTracker
     }
 
     @Override
-    public void attach(Observable2 source)
+    public void attach(GObservable source)
     {
         m_listeners.copyPropertiesFrom(source);
     }

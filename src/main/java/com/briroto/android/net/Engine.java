@@ -8,7 +8,7 @@ import com.briroto.android.api.EventListener;
 import com.briroto.android.api.GroupList;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.MemberList;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.api.PlaceholderSource;
 import com.briroto.android.api.SessionSettings;
 import com.briroto.android.api.Sharing;
@@ -563,7 +563,7 @@ class Engine
     }
 
     @Override
-    public Observable2 find(String destination, int flags) {
+    public GObservable find(String destination, int flags) {
         return find(destination, flags, null);
     }
 
@@ -572,8 +572,8 @@ class Engine
      * carries the destination under key 281474976710657 (2^48 + 1) and the request is queued.
      */
     @Override
-    public Observable2 find(String destination, int flags, Invite listener) {
-        Observable2 ret = null;
+    public GObservable find(String destination, int flags, Invite listener) {
+        GObservable ret = null;
 
         if (started && !PhoneUtil.isEmpty(destination)) {
             ret = new EventSource();
@@ -608,10 +608,10 @@ class Engine
                     if (len > 0) {
                         // Only invites actually created are collected; the event fires even if
                         // none were.
-                        VectorArray<Observable2> tickets = new VectorArray<Observable2>(len);
+                        VectorArray<GObservable> tickets = new VectorArray<GObservable>(len);
                         for (int idx = 0; idx < len; ++idx) {
                             String code = codes.at(idx);
-                            Observable2 obsv = find(code, mode, listener);
+                            GObservable obsv = find(code, mode, listener);
                             if (obsv != null) {
                                 tickets.addElement(obsv);
                             }
@@ -826,7 +826,7 @@ class Engine
     }
 
     @Override
-    public GArray<Observable2> findListeners(EventListener listener) {
+    public GArray<GObservable> findListeners(EventListener listener) {
         return (null == listener) ? (null) : (ListenerCollector.collectRelated(PhoneUtil.wrap(this), listener));
     }
 
@@ -1317,7 +1317,7 @@ class Engine
     }
 
     @Override
-    public void attach(Observable2 dst) {
+    public void attach(GObservable dst) {
         listeners.copyPropertiesFrom(dst);
     }
 

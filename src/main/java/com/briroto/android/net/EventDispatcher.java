@@ -1,14 +1,14 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 
 /**
  * Holds one event so it can be delivered later on whichever thread runs it.
  */
 class EventDispatcher implements Runnable
 {
-    public EventDispatcher(Observable2 handler, BrirotoClient event, int type, int code, Object data)
+    public EventDispatcher(GObservable handler, BrirotoClient event, int type, int code, Object data)
     {
         m_handler = handler;
         m_event = event;
@@ -24,7 +24,7 @@ class EventDispatcher implements Runnable
         m_handler.onEvent(m_event, m_type, m_code, m_data);
     }
 
-    private Observable2 m_handler;
+    private GObservable m_handler;
     private BrirotoClient m_event;
     private int m_type;
     private int m_code;

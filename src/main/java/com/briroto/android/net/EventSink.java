@@ -4,7 +4,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.VectorArray;
 
@@ -109,7 +109,7 @@ public class EventSink implements GCommon
         return m_listeners;
     }
 
-    public void eventsOccurred(Observable2 source, BrirotoClient context, int type, int info, Object data)
+    public void eventsOccurred(GObservable source, BrirotoClient context, int type, int info, Object data)
     {
         // With no listeners nothing is posted or dispatched, even from a background thread.
         if (0 == m_listeners.size())
@@ -203,7 +203,7 @@ public class EventSink implements GCommon
         return m_properties.keys();
     }
 
-    public void copyPropertiesFrom(Observable2 source)
+    public void copyPropertiesFrom(GObservable source)
     {
         // Copies entries over existing keys; keys present only here are kept.
         for (Enumeration<Long> e = source.getKeys(); e.hasMoreElements();)

@@ -2,13 +2,13 @@ package com.briroto.android.net;
 
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.PhoneUtil;
 
 import java.util.Enumeration;
 
-class EventSource implements Observable2
+class EventSource implements GObservable
 {
     public EventSource()
     {
@@ -81,7 +81,7 @@ class EventSource implements Observable2
     }
 
     @Override
-    public void attach(Observable2 owner)
+    public void attach(GObservable owner)
     {
         _eventSink.copyPropertiesFrom(owner);
     }

@@ -1,7 +1,7 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.PlatformContext;
@@ -9,7 +9,7 @@ import com.briroto.android.hal.PlatformContext;
 /**
  * Manages a list of favorite tickets.
  */
-public interface FavoritesManager extends Observable2
+public interface FavoritesManager extends GObservable
 {
     /**
      * Must be called before use, since it opens the store the list is loaded from.

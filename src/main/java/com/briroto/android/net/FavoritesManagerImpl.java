@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.EventListener;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.ValueMap;
@@ -409,7 +409,7 @@ class FavoritesManagerImpl implements FavoritesManager
     }
 
     @Override
-    public void attach(Observable2 listener)
+    public void attach(GObservable listener)
     {
         m_listenerSupport.copyPropertiesFrom(listener);
     }

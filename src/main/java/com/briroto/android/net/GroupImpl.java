@@ -738,7 +738,7 @@ class GroupImpl implements Group
         return m_listeners.propertyKeys();
     }
 
-    public void attach(com.briroto.android.api.Observable2 source)
+    public void attach(com.briroto.android.api.GObservable source)
     {
         m_listeners.copyPropertiesFrom(source);
     }

@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.VectorArray;
@@ -139,7 +139,7 @@ class GroupListRequestImpl implements GroupListRequest
     }
 
     @Override
-    public void attach(Observable2 sourceObservable)
+    public void attach(GObservable sourceObservable)
     {
         eventSink.copyPropertiesFrom(sourceObservable);
     }

@@ -1,11 +1,11 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 
 /**
  * Observable holder of one group's name and the limits on its member count.
  */
-public interface GroupListener extends Observable2
+public interface GroupListener extends GObservable
 {
     void setActive(boolean active);
     void setGroupName(String name);

@@ -3,7 +3,7 @@ package com.briroto.android.net;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.GroupSession;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.FileStore;
@@ -567,7 +567,7 @@ class GroupManager2 implements GroupStore
 		return listeners.propertyKeys();
 	}
 
-	@Override public void attach(Observable2 callback) {
+	@Override public void attach(GObservable callback) {
 		listeners.copyPropertiesFrom(callback);
 	}
 

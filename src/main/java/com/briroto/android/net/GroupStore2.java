@@ -5,7 +5,7 @@ import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.ImageResource;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.MemberEntry;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.PhoneUtil;
@@ -395,7 +395,7 @@ class GroupStore2 implements Group
     }
 
     @Override
-    public void attach(Observable2 sourceObservable)
+    public void attach(GObservable sourceObservable)
     {
         eventSink.copyPropertiesFrom(sourceObservable);
     }

@@ -1,7 +1,7 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.EventListener;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GDrawable;
@@ -206,7 +206,7 @@ class ImageRequest implements Destination
     //  CO-OPERATION WITH OTHER GOBSERVABLE2 INTERFACE IMPLEMENTATIONS
 
     @Override
-    public void attach(Observable2 handler)
+    public void attach(GObservable handler)
     {
         // Only properties are copied from the handler; its listeners are not added.
         listeners.copyPropertiesFrom(handler);

@@ -10,7 +10,7 @@ class InviteRequest extends ResponseAdapter
      * next cursor. Other bits are kept in m_flags but not read here.
      */
     public InviteRequest(Session session, String inviteId,
-        com.briroto.android.api.Observable2 listener,
+        com.briroto.android.api.GObservable listener,
         int flags, com.briroto.android.api.Invite callback)
     {
         m_session = session;
@@ -256,7 +256,7 @@ class InviteRequest extends ResponseAdapter
     protected Session m_session;
     protected String m_inviteId;
     private long m_inviteKey;
-    private com.briroto.android.api.Observable2 m_listener;
+    private com.briroto.android.api.GObservable m_listener;
     protected int m_successType;
     protected int m_successEvent;
     protected int m_failureEvent;

@@ -3,7 +3,7 @@ package com.briroto.android.net;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.GroupSession;
 import com.briroto.android.api.Member;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.VectorArray;
@@ -26,8 +26,8 @@ class ListenerCollector {
      * @param listener The listener to look for.
      * @return   A GArray object with all the collected observables.
      */
-    public static GArray<Observable2> collectRelated(Session session, EventListener listener) {
-        VectorArray<Observable2> related = new VectorArray<Observable2>();
+    public static GArray<GObservable> collectRelated(Session session, EventListener listener) {
+        VectorArray<GObservable> related = new VectorArray<GObservable>();
 
         // Check session
         addIfListening(related, session, listener);
@@ -35,7 +35,7 @@ class ListenerCollector {
         addIfListening(related, session.getFavoritesManager(), listener);
         addIfListening(related, session.getStatus(), listener);
         // Cast because the location manager type is not declared as an observable here.
-        addIfListening(related, (Observable2) session.getSessionSettings(), listener);
+        addIfListening(related, (GObservable) session.getSessionSettings(), listener);
 
         // Traverse all members
         Member member;
@@ -95,7 +95,7 @@ class ListenerCollector {
     /**
      * @exclude
      */
-    public static void addIfListening(VectorArray<Observable2> collection, Observable2 source, EventListener listener) {
+    public static void addIfListening(VectorArray<GObservable> collection, GObservable source, EventListener listener) {
         if (null == source) return;
         final int hashCode = listener.hashCode();
         final GArray<EventListener> listeners = source.getListeners();

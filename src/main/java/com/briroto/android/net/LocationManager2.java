@@ -3,7 +3,7 @@ package com.briroto.android.net;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Listener;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.LocationFix;
 import com.briroto.android.core.Place;
@@ -901,7 +901,7 @@ class LocationManager2 implements ShareListener
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
-    // INTERFACE IMPLEMENTATION - Observable2
+    // INTERFACE IMPLEMENTATION - GObservable
     ////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
@@ -969,7 +969,7 @@ class LocationManager2 implements ShareListener
     }
 
     @Override
-    public void attach(Observable2 source)
+    public void attach(GObservable source)
     {
         listeners.copyPropertiesFrom(source);
     }

@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.PhoneUtil;
 
@@ -140,7 +140,7 @@ class NetworkMonitor implements AccountListener
     }
 
     //========================
-    // Observable2 Methods
+    // GObservable Methods
     //========================
 
     @Override
@@ -213,7 +213,7 @@ class NetworkMonitor implements AccountListener
     }
 
     @Override
-    public void attach(Observable2 from)
+    public void attach(GObservable from)
     {
         _listeners.copyPropertiesFrom(from);
     }

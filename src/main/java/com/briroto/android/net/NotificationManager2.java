@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.api.TicketStore;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.ValueMap;
@@ -285,7 +285,7 @@ class NotificationManager2 implements GroupListener
     }
 
     //========================
-    // Observable2 Methods
+    // GObservable Methods
     //========================
 
     @Override
@@ -358,7 +358,7 @@ class NotificationManager2 implements GroupListener
     }
 
     @Override
-    public void attach(Observable2 from)
+    public void attach(GObservable from)
     {
         _listeners.copyPropertiesFrom(from);
     }

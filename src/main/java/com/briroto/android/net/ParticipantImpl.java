@@ -3,7 +3,7 @@ package com.briroto.android.net;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.ImageResource;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GDrawable;
@@ -550,7 +550,7 @@ class ParticipantImpl implements Member2 {
     }
 
     @Override
-    public void attach(Observable2 observable)
+    public void attach(GObservable observable)
     {
         listeners.copyPropertiesFrom(observable);
     }

@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.GLatLng;
@@ -175,7 +175,7 @@ import java.util.Enumeration;
     }
 
     @Override
-    public void attach(Observable2 listener)
+    public void attach(GObservable listener)
     {
         listeners.copyPropertiesFrom(listener);
     }

@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.hal.DeviceUtil;
 import com.briroto.android.hal.PhoneUtil;
 
@@ -315,7 +315,7 @@ class SendInviteRequest extends ResponseAdapter
     protected Session m_session;
     protected String m_address;
     protected String m_text;
-    protected Observable2 m_listener;
+    protected GObservable m_listener;
     protected Message2 m_invite;
     protected int m_requestId;
     protected int m_successCode;

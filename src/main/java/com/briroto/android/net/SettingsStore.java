@@ -1,6 +1,6 @@
 package com.briroto.android.net;
 
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.api.UserSettings;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.CookieStore;
@@ -9,7 +9,7 @@ import com.briroto.android.hal.PlatformContext;
 /**
  * Interface definition for settings storage objects.
  */
-public interface SettingsStore extends UserSettings, Observable2
+public interface SettingsStore extends UserSettings, GObservable
 {
     /**
      * Set the maximum share ticket duration.

@@ -5,7 +5,7 @@ import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.NamedItem;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.api.Stats;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
@@ -2182,7 +2182,7 @@ class TicketImpl implements PrivateTicket
      * Copies the properties of another object into this one.
      */
     @Override
-    public void attach(Observable2 source)
+    public void attach(GObservable source)
     {
         m_listeners.copyPropertiesFrom(source);
     }

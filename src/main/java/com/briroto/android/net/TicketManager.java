@@ -1,13 +1,13 @@
 package com.briroto.android.net;
 
 import com.briroto.android.api.BrirotoClient;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 
 /**
  * Ticket manager interface.
  */
-public interface TicketManager extends Observable2
+public interface TicketManager extends GObservable
 {
     /**
      * Client the manager works through.

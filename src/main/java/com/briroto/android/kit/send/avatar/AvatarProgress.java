@@ -4,7 +4,7 @@ import com.briroto.android.api.EventListener;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.Member;
 import com.briroto.android.api.MemberList;
-import com.briroto.android.api.Observable2;
+import com.briroto.android.api.GObservable;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.hal.PhoneUtil;
@@ -26,7 +26,7 @@ public class AvatarProgress implements AvatarProgressSource
      */
     private BrirotoClient owner;
     /**
-     * Holds the registered listeners and the context properties; every Observable2 method below
+     * Holds the registered listeners and the context properties; every GObservable method below
      * delegates to it.
      */
     private EventSink listenerSet = new EventSink(PhoneUtil.key("AvatarProgress"));
@@ -287,7 +287,7 @@ public class AvatarProgress implements AvatarProgressSource
      * Internal properties for tracking context.
      */
     @Override
-    public void attach(Observable2 other)
+    public void attach(GObservable other)
     {
         listenerSet.copyPropertiesFrom(other);
     }

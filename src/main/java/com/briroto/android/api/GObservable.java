@@ -7,7 +7,7 @@ import java.util.Enumeration;
 /**
  * Interface for objects that send events and hold listeners which receive them.
  */
-public interface Observable2 extends EventListener {
+public interface GObservable extends EventListener {
     /**
      * Attaches a listener to this observable.
      *
@@ -43,7 +43,7 @@ public interface Observable2 extends EventListener {
      *
      * @param sink the observable to attach
      */
-    void attach(Observable2 sink);
+    void attach(GObservable sink);
 
     /**
      * Stores a value under a key.
