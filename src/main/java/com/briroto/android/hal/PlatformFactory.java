@@ -90,7 +90,7 @@ public class PlatformFactory
 
     public static HttpConnection createConnection()
     {
-        return new HttpConnection2();
+        return new HttpConnectionImpl();
     }
 
     public static TrackingController createTrackingController(Context context)

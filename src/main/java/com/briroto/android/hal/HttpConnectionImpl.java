@@ -17,7 +17,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 
-class HttpConnection2 implements HttpConnection
+class HttpConnectionImpl implements HttpConnection
 {
     static {
         //  Before Froyo, disable the pooled connections.
@@ -30,7 +30,7 @@ class HttpConnection2 implements HttpConnection
         } catch (Throwable t) { }
     }
 
-    public HttpConnection2()
+    public HttpConnectionImpl()
     {
 
     }
