@@ -9,13 +9,13 @@ import android.os.Bundle;
 import com.briroto.android.net.Logger;
 
 /**
- * GPS listener for LocationProvider2. An accepted fix switches network updates off, and losing GPS
+ * GPS listener for TrackingControllerImpl. An accepted fix switches network updates off, and losing GPS
  * starts the timer that brings them back.
  */
 class GpsListener
         implements LocationListener
 {
-    GpsListener(LocationProvider2 owner)
+    GpsListener(TrackingControllerImpl owner)
     {
         m_owner = owner;
         m_updating = false;
@@ -161,7 +161,7 @@ class GpsListener
         }
     }
 
-    final LocationProvider2 m_owner;
+    final TrackingControllerImpl m_owner;
     protected boolean m_updating;
 
 }

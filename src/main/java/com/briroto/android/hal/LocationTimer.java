@@ -9,7 +9,7 @@ import com.briroto.android.net.Logger;
 class LocationTimer
         implements Runnable
 {
-    LocationTimer(LocationProvider2 owner)
+    LocationTimer(TrackingControllerImpl owner)
     {
         m_owner = owner;
     }
@@ -29,5 +29,5 @@ class LocationTimer
         m_owner.startNetwork();
     }
 
-    final LocationProvider2 m_owner;
+    final TrackingControllerImpl m_owner;
 }

@@ -15,7 +15,7 @@ import com.briroto.android.net.Logger;
 class NetworkListener
         implements LocationListener
 {
-    NetworkListener(LocationProvider2 owner)
+    NetworkListener(TrackingControllerImpl owner)
     {
         m_owner = owner;
         m_updating = false;
@@ -128,7 +128,7 @@ class NetworkListener
         }
     }
 
-    final LocationProvider2 m_owner;
+    final TrackingControllerImpl m_owner;
     protected boolean m_updating;
 
 }

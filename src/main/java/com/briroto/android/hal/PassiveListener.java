@@ -15,7 +15,7 @@ import com.briroto.android.net.Logger;
 class PassiveListener
         implements LocationListener
 {
-    PassiveListener(LocationProvider2 owner)
+    PassiveListener(TrackingControllerImpl owner)
     {
         m_owner = owner;
         m_updating = false;
@@ -112,6 +112,6 @@ class PassiveListener
         }
     }
 
-    final LocationProvider2 m_owner;
+    final TrackingControllerImpl m_owner;
     protected boolean m_updating;
 }

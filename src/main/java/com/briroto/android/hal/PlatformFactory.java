@@ -95,7 +95,7 @@ public class PlatformFactory
 
     public static TrackingController createTrackingController(Context context)
     {
-        return new LocationProvider2(context);
+        return new TrackingControllerImpl(context);
     }
 
     public static PlaceCollection createPlaceCollection(Context context)
@@ -105,7 +105,7 @@ public class PlatformFactory
 
     public static ShareOptions createShareOptions(int type)
     {
-        return LocationProvider2.createSettings(type);
+        return TrackingControllerImpl.createSettings(type);
     }
 
     public static BatteryMonitor createBatteryMonitor(Context context)

@@ -17,10 +17,10 @@ import com.briroto.android.net.Logger;
  * fixes that beat the last accepted one are reported, and one combined status is kept from the GPS
  * and network statuses.
  */
-class LocationProvider2
+class TrackingControllerImpl
         implements TrackingController
 {
-    public LocationProvider2(Context context)
+    public TrackingControllerImpl(Context context)
     {
         m_context = context;
         // Statuses start at 1, the value the listeners set on enable or AVAILABLE, so the first
