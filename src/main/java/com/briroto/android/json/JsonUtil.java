@@ -38,7 +38,7 @@ public class JsonUtil
      */
     public static ValueMap parseJson(String pData)
     {
-    	JsonParser parser = new JsonParser2();
+    	JsonParser parser = new JsonParserImpl();
         // A base depth of 1 matches the depth the parser reports for a top-level container, so the
         // builder pops itself once that container ends.
         JsonTreeBuilder builder = new JsonTreeBuilder(parser, 1);

@@ -3,7 +3,7 @@ package com.briroto.android.net;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.VectorArray;
 import com.briroto.android.json.JsonParser;
-import com.briroto.android.json.JsonParser2;
+import com.briroto.android.json.JsonParserImpl;
 
 import java.util.Enumeration;
 
@@ -102,7 +102,7 @@ import java.util.Enumeration;
             // Find the appropriate handling
             AuthTask request = requests.elementAt(0);
 
-            JsonParser parser = new JsonParser2();
+            JsonParser parser = new JsonParserImpl();
             parser.pushHandler(request.createHandler(parser));
 
             boolean ok = parser.parse(response);

@@ -3,7 +3,7 @@ package com.briroto.android.net;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.hal.VectorArray;
 import com.briroto.android.json.JsonParser;
-import com.briroto.android.json.JsonParser2;
+import com.briroto.android.json.JsonParserImpl;
 
 import java.util.Enumeration;
 
@@ -131,7 +131,7 @@ class BatchRequest2 extends HttpJob
                 Logger.logPacket(response);
 
                 // run the response through our JSON parser and get our results
-                JsonParser parser = new JsonParser2();
+                JsonParser parser = new JsonParserImpl();
                 // The parser moves requests from _requests into _responses as their entries close.
                 BatchResponseParser handler = new BatchResponseParser(_requests, _responses, parser);
                 parser.pushHandler(handler);

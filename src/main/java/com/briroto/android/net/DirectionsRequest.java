@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.core.GLatLng;
 import com.briroto.android.json.JsonParser;
-import com.briroto.android.json.JsonParser2;
+import com.briroto.android.json.JsonParserImpl;
 
 class DirectionsRequest extends HttpJob
 {
@@ -51,7 +51,7 @@ class DirectionsRequest extends HttpJob
     {
         if (isSucceeded())
         {
-            JsonParser parser = new JsonParser2();
+            JsonParser parser = new JsonParserImpl();
             _parser = new DirectionsJsonParser();
             parser.pushHandler(_parser);
             parser.parse(connection.readResponseText());

@@ -3,7 +3,7 @@ package com.briroto.android.net;
 import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.json.JsonParser;
-import com.briroto.android.json.JsonParser2;
+import com.briroto.android.json.JsonParserImpl;
 
 //
 //  Task for pinging message of the day.
@@ -69,7 +69,7 @@ class MotdTask extends HttpJob
             //  Create a json parser.
             String payload = connection.readResponseText();
             Logger.logPacket(payload);
-            JsonParser parser = new JsonParser2();
+            JsonParser parser = new JsonParserImpl();
             m_response = new ConfigResponse(parser);
             parser.pushHandler(m_response);
             boolean result = parser.parse(payload);

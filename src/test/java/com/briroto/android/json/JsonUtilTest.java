@@ -10,7 +10,7 @@ import com.briroto.android.core.ValueMap;
 import org.junit.Test;
 
 /**
- * The kit's JSON reading (JsonUtil.parseJson through JsonParser2 and JsonTreeBuilder) and
+ * The kit's JSON reading (JsonUtil.parseJson through JsonParserImpl and JsonTreeBuilder) and
  * writing (JsonUtil.toJsonString through JsonWriter).
  */
 public class JsonUtilTest
@@ -113,7 +113,7 @@ public class JsonUtilTest
     public void aHandlerThatStopsEndsTheParseWithoutFailure()
     {
         final int[] keys = {0};
-        JsonParser parser = new JsonParser2();
+        JsonParser parser = new JsonParserImpl();
         parser.pushHandler(new JsonHandlerAdapter()
         {
             @Override

@@ -7,12 +7,12 @@ import com.briroto.android.hal.VectorArray;
 /**
  * JSON parser that reports parsed tokens to a stack of event handlers; a handler can stop parsing by returning false.
  */
-public class JsonParser2 implements JsonParser
+public class JsonParserImpl implements JsonParser
 {
     /**
      * Default constructor.
      */
-    public JsonParser2()
+    public JsonParserImpl()
     {
         handlerStack = new VectorArray<JsonHandler>(4);
         previousDepths = new VectorArray<Long>(4);
