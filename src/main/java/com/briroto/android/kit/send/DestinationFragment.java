@@ -235,7 +235,7 @@ public class DestinationFragment extends BrirotoFragment
 		if (1 == evt) {
 			if ((0x400 & arg) != 0) {
 				updateDistances();
-				((DestinationAdapter2) listView.getAdapter()).notifyDataSetChanged();
+				((DestinationItemAdapter) listView.getAdapter()).notifyDataSetChanged();
 			}
 		} else if (65539 == evt) {
 			if ((1 & arg) != 0) {
@@ -439,7 +439,7 @@ public class DestinationFragment extends BrirotoFragment
 		updateDistances();
 
 		// A new adapter is created on every rebuild; it also takes over the list's click listener.
-		listView.setAdapter(new DestinationAdapter2(this, listView, items));
+		listView.setAdapter(new DestinationItemAdapter(this, listView, items));
 	}
 
 	private void updateBusyState(boolean start) {
@@ -529,7 +529,7 @@ public class DestinationFragment extends BrirotoFragment
 		}
 
 		updateSelectedPlaceView();
-		((DestinationAdapter2) listView.getAdapter()).notifyDataSetChanged();
+		((DestinationItemAdapter) listView.getAdapter()).notifyDataSetChanged();
 
 		selecting = false;
 	}
@@ -545,7 +545,7 @@ public class DestinationFragment extends BrirotoFragment
 			geocoding = false;
 
 			// notify destination view adapter that place has been selected, then update destination view
-			((DestinationAdapter2) listView.getAdapter()).notifyDataSetChanged();
+			((DestinationItemAdapter) listView.getAdapter()).notifyDataSetChanged();
 			updateSelectedPlaceView();
 		}
 	}

@@ -17,11 +17,11 @@ import java.util.List;
  * List adapter for destination rows and section headers; it also handles row clicks by calling
  * back into the fragment.
  */
-class DestinationAdapter2 extends ArrayAdapter<DestinationItem>
+class DestinationItemAdapter extends ArrayAdapter<DestinationItem>
 		implements AdapterView.OnItemClickListener {
 	final DestinationFragment fragment;
 
-	public DestinationAdapter2(DestinationFragment fragment, ListView listView, List destinationItems) {
+	public DestinationItemAdapter(DestinationFragment fragment, ListView listView, List destinationItems) {
 		super(fragment.getActivity(), 0, destinationItems);
 
 		this.fragment = fragment;
