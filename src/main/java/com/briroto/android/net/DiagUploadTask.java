@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.hal.VectorArray;
 
-class DiagUploadTask extends BatchRequest2
+class DiagUploadTask extends BatchEndpointRequest
 {
     public DiagUploadTask(Session context, TicketListener listener, VectorArray<AuthTask> requests)
     {

@@ -831,7 +831,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
             m_pending.removeRange(0, 16);
 
             //  Queue the batch.
-            m_batch = new BatchRequest2(m_host, asBatchListener(), initial);
+            m_batch = new BatchEndpointRequest(m_host, asBatchListener(), initial);
             m_host.getTicketTracker().addTicket(m_batch);
         }
         else if (0 != count) {
@@ -840,7 +840,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
             m_pending = new VectorArray<AuthTask>();
 
             //  Queue the batch.
-            m_batch = new BatchRequest2(m_host, asBatchListener(), initial);
+            m_batch = new BatchEndpointRequest(m_host, asBatchListener(), initial);
             m_host.getTicketTracker().addTicket(m_batch);
         }
     }

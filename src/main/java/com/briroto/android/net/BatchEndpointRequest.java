@@ -10,9 +10,9 @@ import java.util.Enumeration;
 /**
  * Sends many AuthTasks as one JSON array POST, then splits the reply back to each task in order.
  */
-class BatchRequest2 extends HttpJob
+class BatchEndpointRequest extends HttpJob
 {
-    public BatchRequest2(Session session, TicketListener listener, VectorArray<AuthTask> requests)
+    public BatchEndpointRequest(Session session, TicketListener listener, VectorArray<AuthTask> requests)
     {
         // close the connection on failure
         closeOnFailure = true;
