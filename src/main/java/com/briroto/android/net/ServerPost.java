@@ -470,7 +470,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         }
         else {
             m_host.getContactStore().addContact(invite);
-            CreateInviteRequest2 task = new CreateInviteRequest2(ticket, invite, m_host);
+            CreateTicketInviteRequest task = new CreateTicketInviteRequest(ticket, invite, m_host);
             m_pending.addElement(task);
             schedulePost();
         }

@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 import com.briroto.android.hal.PhoneUtil;
 
-class CreateInviteRequest2 extends SendInviteRequest
+class CreateTicketInviteRequest extends SendInviteRequest
 {
     private PrivateTicket ticket;
     private String requestId2;
@@ -11,7 +11,7 @@ class CreateInviteRequest2 extends SendInviteRequest
     /**
      * Sets up the request.
      */
-    public CreateInviteRequest2(PrivateTicket listener, Message2 invite, Session session) {
+    public CreateTicketInviteRequest(PrivateTicket listener, Message2 invite, Session session) {
         // Fields must all be set before prepare() runs, which is called last.
         m_listener = listener;
         m_requestId = 4;
