@@ -1,6 +1,6 @@
 package com.briroto.android.hal;
 
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.PersonRecord;
 
 import java.util.Comparator;
@@ -15,10 +15,10 @@ class ContactComparator implements Comparator
     public int compare(Object c1, Object c2)
     {
         // Cast to contacts and call the actual compare method
-        return compareEntries((Group2)c1, (Group2)c2);
+        return compareEntries((Contact)c1, (Contact)c2);
     }
 
-    public int compareEntries(Group2 c1, Group2 c2)
+    public int compareEntries(Contact c1, Contact c2)
     {
         // Compare normalized strings first
         String str1 = PhoneUtil.normalize(c1.getUpdatedAt());
@@ -37,7 +37,7 @@ class ContactComparator implements Comparator
         return c;
     }
 
-    int typeRank(Class<? extends Group2> type)
+    int typeRank(Class<? extends Contact> type)
     {
         int value;
 

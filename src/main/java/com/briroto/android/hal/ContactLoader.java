@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.EmailAddress;
 import com.briroto.android.net.Logger;
 import com.briroto.android.net.OtherAddress;
@@ -27,7 +27,7 @@ class ContactLoader extends Thread
     public ContactLoader(ContactPhotoProvider owner)
     {
         m_owner = owner;
-        m_contacts = new VectorArray<Group2>();
+        m_contacts = new VectorArray<Contact>();
         m_cancelled = false;
     }
 
@@ -78,7 +78,7 @@ class ContactLoader extends Thread
             }
 
             // Iterate over queries using merge-sort
-            Group2 current = null;
+            Contact current = null;
             // Integer.MAX_VALUE marks a stream as drained or not yet read, so it never wins the
             // smallest-id comparison. A real id equal to Integer.MAX_VALUE would be mistaken for
             // this marker.
@@ -332,6 +332,6 @@ class ContactLoader extends Thread
     }
 
     private ContactPhotoProvider m_owner;
-    private VectorArray<Group2> m_contacts;
+    private VectorArray<Contact> m_contacts;
     private boolean m_cancelled;
 }

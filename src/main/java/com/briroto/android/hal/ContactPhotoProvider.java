@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.core.TaskScheduler;
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.Logger;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ class ContactPhotoProvider implements LayerSource
     public ContactPhotoProvider(Context context)
     {
         m_context = context;
-        m_photos = new VectorArray<Group2>();
+        m_photos = new VectorArray<Contact>();
     }
 
     @Override
@@ -117,7 +117,7 @@ class ContactPhotoProvider implements LayerSource
     }
 
     @Override
-    public VectorArray<Group2> getPoints()
+    public VectorArray<Contact> getPoints()
     {
         return m_photos;
     }
@@ -161,7 +161,7 @@ class ContactPhotoProvider implements LayerSource
     /**
      * Clearing the loader lets the next refresh() start a new load.
      */
-    protected void setPhotos(VectorArray<Group2> photos)
+    protected void setPhotos(VectorArray<Contact> photos)
     {
         m_photos = photos;
         m_loadThread = null;
@@ -176,7 +176,7 @@ class ContactPhotoProvider implements LayerSource
 
     private SourceListener m_listener;
     protected Context m_context;
-    private VectorArray<Group2> m_photos;
+    private VectorArray<Contact> m_photos;
     private ContactLoader m_loadThread;
     private ContactObserver m_observer = null;
 }

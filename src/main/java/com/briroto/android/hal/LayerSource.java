@@ -3,7 +3,7 @@ package com.briroto.android.hal;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.core.TaskScheduler;
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 
 /**
  * Source of points and drawables for a layer.
@@ -22,7 +22,7 @@ public interface LayerSource extends GCommon
      *
      * @return A list of contact entries for this particular layer.
      */
-    public VectorArray<Group2> getPoints();
+    public VectorArray<Contact> getPoints();
 
     /** Refreshes the source. */
     public void refresh();

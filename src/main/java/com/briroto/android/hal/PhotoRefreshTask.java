@@ -1,13 +1,13 @@
 package com.briroto.android.hal;
 
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 
 /**
  * Delivers the loaded photos to the owner, on whichever scheduler posts it.
  */
 class PhotoRefreshTask implements Runnable
 {
-    public PhotoRefreshTask(ContactPhotoProvider owner, VectorArray<Group2> contacts)
+    public PhotoRefreshTask(ContactPhotoProvider owner, VectorArray<Contact> contacts)
     {
         m_owner = owner;
         m_contacts = contacts;
@@ -20,5 +20,5 @@ class PhotoRefreshTask implements Runnable
     }
 
     private ContactPhotoProvider m_owner;
-    private VectorArray<Group2> m_contacts;
+    private VectorArray<Contact> m_contacts;
 }

@@ -121,7 +121,7 @@ public class BrirotoFactory
         return new ExtensionManagerImpl();
     }
 
-    public static Group2 createGroup(long id, String name, String details, String type, String pictureUrl)
+    public static Contact createGroup(long id, String name, String details, String type, String pictureUrl)
     {
         return new PersonRecord(id, name, details, type, pictureUrl);
     }

@@ -21,7 +21,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
     }
 
     @Override
-    public void onGroupsLoaded(com.briroto.android.hal.VectorArray<Group2> groups)
+    public void onGroupsLoaded(com.briroto.android.hal.VectorArray<Contact> groups)
     {
         // Must be called before complete() runs, or the matching reads a null group list.
         m_sourceGroups = groups;
@@ -74,14 +74,14 @@ class ContactMatcher extends BaseTask implements GroupLoader
         }
 
         m_matchedTargets = new com.briroto.android.hal.VectorArray<com.briroto.android.api.Invite>(len);
-        m_matchedGroups = new com.briroto.android.hal.VectorArray<Group2>(len);
+        m_matchedGroups = new com.briroto.android.hal.VectorArray<Contact>(len);
         int groupsCount = m_sourceGroups.size();
         int outerIndex = 0;
         // An abort is checked only between groups. Each group matches at most one target, because
         // the inner loop breaks on the first hit.
         while((outerIndex < groupsCount) && !m_aborted)
         {
-            Group2 group = m_sourceGroups.elementAt(outerIndex);
+            Contact group = m_sourceGroups.elementAt(outerIndex);
             GArray<AddressInfo> addresses = group.getItems();
             int innerLen = addresses.length();
             for(int innerIndex = 0; innerIndex < innerLen; ++innerIndex)
@@ -196,7 +196,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
     private GArray<com.briroto.android.api.Invite> m_inputItems;
     private com.briroto.android.hal.VectorArray<com.briroto.android.api.Invite> m_phoneTargets;
     private com.briroto.android.hal.VectorArray<com.briroto.android.api.Invite> m_addressTargets;
-    private com.briroto.android.hal.VectorArray<Group2> m_sourceGroups;
+    private com.briroto.android.hal.VectorArray<Contact> m_sourceGroups;
     private com.briroto.android.hal.VectorArray<com.briroto.android.api.Invite> m_matchedTargets;
-    private com.briroto.android.hal.VectorArray<Group2> m_matchedGroups;
+    private com.briroto.android.hal.VectorArray<Contact> m_matchedGroups;
 }

@@ -20,7 +20,7 @@ public class ContactSortComparator implements ContactComparator
     @Override
     public int compare(Object lhs, Object rhs)
     {
-        return compareContacts((Group2) lhs, (Group2) rhs);
+        return compareContacts((Contact) lhs, (Contact) rhs);
     }
     
     //  Internal API
@@ -29,7 +29,7 @@ public class ContactSortComparator implements ContactComparator
         m_sortMode = sortMode;
     }
 
-    public int compareContacts(Group2 lhs, Group2 rhs)
+    public int compareContacts(Contact lhs, Contact rhs)
     {
         // Local variables
         int result = 0;

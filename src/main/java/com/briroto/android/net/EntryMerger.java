@@ -22,14 +22,14 @@ class EntryMerger extends BaseTask {
 		int c = m_host.m_providers.length();
 		// One slot per provider, filled in provider order so merge order follows the provider
 		// list.
-		m_groups = new VectorArray<VectorArray<Group2>>(c);
+		m_groups = new VectorArray<VectorArray<Contact>>(c);
 
 		// Loop through sources and get their group arrays and count the total number of
 		// items we'll need to merge
 		int t = 0;
 		for (int i=0; i<c; ++i) {
 			// Pull off and add in
-			VectorArray<Group2> collection = ((LayerSource) m_host.m_providers.at(i)).getPoints();
+			VectorArray<Contact> collection = ((LayerSource) m_host.m_providers.at(i)).getPoints();
 			m_groups.addElement(collection);
 
 			// Add size to the total
@@ -37,10 +37,10 @@ class EntryMerger extends BaseTask {
 		}
 
 		// Create merged results
-		m_contacts = new VectorArray<Group2>(t);
+		m_contacts = new VectorArray<Contact>(t);
 		// Sized to the total item count, the most the merged list and id table can hold when no
 		// ids repeat.
-		m_unique = new Hashtable<String, Group2>(t);
+		m_unique = new Hashtable<String, Contact>(t);
 	}
 
 	/**
@@ -83,11 +83,11 @@ class EntryMerger extends BaseTask {
 		int group_count = m_groups.length();
 		for (int i=0; i<group_count; ++i) {
 			// Pull off the group
-			VectorArray<Group2> entries = m_groups.at(i);
+			VectorArray<Contact> entries = m_groups.at(i);
 			int size = entries.size();
 			for (int j=0; j<size; ++j) {
 				// Pull off the entry
-				Group2 entry = entries.elementAt(j);
+				Contact entry = entries.elementAt(j);
 
 				// Validate it to confirm any cross references
 				Destination destination = (Destination) entry.getOwner();
@@ -99,7 +99,7 @@ class EntryMerger extends BaseTask {
 				String id = entry.getUpdatedAt();
 				if (id != null) {
 					// Check unique list
-					Group2 existing = m_unique.get(id);
+					Contact existing = m_unique.get(id);
 					if (null != existing) {
 						// Prior reference exists so chain together
 						entry = new MergedGroup(existing, entry);
@@ -119,7 +119,7 @@ class EntryMerger extends BaseTask {
 		// Hashtable key order is unspecified, which is why the list is sorted afterwards.
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();
-			Group2 entry = m_unique.get(key);
+			Contact entry = m_unique.get(key);
 			m_contacts.addElement(entry);
 		}
 
@@ -127,10 +127,10 @@ class EntryMerger extends BaseTask {
 		m_contacts.sort(new ContactSortComparator(DeviceUtil.getPlatformId()));
 	}
 
-	private VectorArray<VectorArray<Group2>> m_groups;
+	private VectorArray<VectorArray<Contact>> m_groups;
 
-	private Hashtable<String, Group2> m_unique;
-	private VectorArray<Group2> m_contacts;
+	private Hashtable<String, Contact> m_unique;
+	private VectorArray<Contact> m_contacts;
 
 	private ServiceManager m_host;
 	private Validator m_validator;

@@ -11,7 +11,7 @@ import com.briroto.android.hal.VectorArray;
  * Base record for a person or contact; the color, createdAt, updatedAt and ownerId fields hold
  * normalized search keys in subclasses.
  */
-class GroupBase implements Group2
+class GroupBase implements Contact
 {
     protected GroupBase()
     {

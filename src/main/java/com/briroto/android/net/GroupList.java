@@ -9,5 +9,5 @@ import com.briroto.android.core.GArray;
 public interface GroupList extends GObservable
 {
     int getGroupCount();
-    GArray<Group2> getGroups();
+    GArray<Contact> getGroups();
 }

@@ -7,7 +7,7 @@ import com.briroto.android.hal.VectorArray;
  */
 public interface GroupListRequest extends GroupList
 {
-    void loadPage(VectorArray<Group2> items, int page);
+    void loadPage(VectorArray<Contact> items, int page);
     void abort();
-    void loadAll(VectorArray<Group2> items);
+    void loadAll(VectorArray<Contact> items);
 }

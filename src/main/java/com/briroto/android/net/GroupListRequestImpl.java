@@ -17,14 +17,14 @@ class GroupListRequestImpl implements GroupListRequest
         this.owner = owner;
         this.query = query;
         typeMask = mask;
-        results = new VectorArray<Group2>();
+        results = new VectorArray<Contact>();
         resultCount = 0;
 
         eventSink = new EventSink(PhoneUtil.getLabel("PersonList"));
     }
 
     @Override
-    public GArray<Group2> getGroups()
+    public GArray<Contact> getGroups()
     {
         return results;
     }
@@ -36,7 +36,7 @@ class GroupListRequestImpl implements GroupListRequest
     }
 
     @Override
-    public void loadAll(VectorArray<Group2> items)
+    public void loadAll(VectorArray<Contact> items)
     {
         // Starting a new load aborts any task still running so only one filter writes results.
         if (null != task)
@@ -64,7 +64,7 @@ class GroupListRequestImpl implements GroupListRequest
      * up here.
      */
     @Override
-    public void loadPage(VectorArray<Group2> results, int count)
+    public void loadPage(VectorArray<Contact> results, int count)
     {
         this.results = results;
         resultCount = count;
@@ -144,8 +144,8 @@ class GroupListRequestImpl implements GroupListRequest
         eventSink.copyPropertiesFrom(sourceObservable);
     }
 
-    private VectorArray<Group2> groups;
-    private VectorArray<Group2> results;
+    private VectorArray<Contact> groups;
+    private VectorArray<Contact> results;
     private int resultCount;
     private TicketTracker owner;
     private Session session;

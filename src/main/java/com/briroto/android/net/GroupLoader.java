@@ -8,5 +8,5 @@ import com.briroto.android.hal.VectorArray;
  */
 public interface GroupLoader extends Task
 {
-    void onGroupsLoaded(VectorArray<Group2> groups);
+    void onGroupsLoaded(VectorArray<Contact> groups);
 }

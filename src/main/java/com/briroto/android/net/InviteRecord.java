@@ -294,12 +294,12 @@ public class InviteRecord implements Message2
         m_error = error;
     }
     @Override
-    public void setHandler(Group2 handler)
+    public void setHandler(Contact handler)
     {
         m_handler = handler;
     }
     @Override
-    public Group2 getPayload()
+    public Contact getPayload()
     {
         return m_handler;
     }
@@ -547,5 +547,5 @@ public class InviteRecord implements Message2
     private String m_tag;
     private String m_message;
     private Session m_session;
-    private Group2 m_handler;
+    private Contact m_handler;
 }

@@ -7,20 +7,20 @@ import com.briroto.android.hal.VectorArray;
  */
 class MergedGroup extends GroupBase
 {
-    public MergedGroup(Group2 group)
+    public MergedGroup(Contact group)
     {
         primary = group;
         merge(group);
     }
 
-    public MergedGroup(Group2 group1, Group2 group2)
+    public MergedGroup(Contact group1, Contact group2)
     {
         primary = group1;
         merge(group1);
         merge(group2);
     }
 
-    public void merge(Group2 group)
+    public void merge(Contact group)
     {
         // The first group offering an owner image wins; later ones never replace it.
         if ((null == owner) && (null != group.getOwner()))
@@ -143,6 +143,6 @@ class MergedGroup extends GroupBase
         //  Ignore for merged group.
     }
 
-    private Group2 primary;
-    private VectorArray<Group2> sourceGroups = new VectorArray<Group2>();
+    private Contact primary;
+    private VectorArray<Contact> sourceGroups = new VectorArray<Contact>();
 }

@@ -26,7 +26,7 @@ public interface Message2 extends EntityCallback, Invite
      *
      * @param   payload     Payload to use.
      */
-    void setHandler(Group2 payload);
+    void setHandler(Contact payload);
 
     /**
      * Sets the message prefix to use.
@@ -61,7 +61,7 @@ public interface Message2 extends EntityCallback, Invite
      *
      * @return Payload.
      */
-    Group2 getPayload();
+    Contact getPayload();
 
     /**
      * Getter for message data.

@@ -7,7 +7,7 @@ import com.briroto.android.hal.VectorArray;
 class PersonFilterTask extends BaseTask
 {
     public PersonFilterTask(Session session, GroupListRequest request,
-        VectorArray<Group2> groups, String query, int mask)
+        VectorArray<Contact> groups, String query, int mask)
     {
         this.session = session;
         this.request = request;
@@ -16,7 +16,7 @@ class PersonFilterTask extends BaseTask
         typeMask = mask;
 
         // Capacity hint only; the filter may add more than PAGE_SIZE records.
-        results = new VectorArray<Group2>(PAGE_SIZE);
+        results = new VectorArray<Contact>(PAGE_SIZE);
     }
 
     @Override
@@ -85,7 +85,7 @@ class PersonFilterTask extends BaseTask
         // The loop stops early once the task is m_aborted, leaving partial results.
         for (int nPos = 0; (nPos < nSize) && (!m_aborted); ++nPos)
         {
-            Group2 group = groups.elementAt(nPos);
+            Contact group = groups.elementAt(nPos);
             PersonRecord match = null;
             boolean bExactMatch = false;
             // With no search term every group matches, so all addresses passing the type mask are
@@ -215,8 +215,8 @@ class PersonFilterTask extends BaseTask
 
     private Session session;
     private GroupListRequest request;
-    private VectorArray<Group2> groups;
-    private VectorArray<Group2> results;
+    private VectorArray<Contact> groups;
+    private VectorArray<Contact> results;
     private String query;
     private int typeMask;
 

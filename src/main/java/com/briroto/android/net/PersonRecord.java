@@ -25,7 +25,7 @@ public class PersonRecord extends GroupBase
         this.ownerId = normalizeKey(this.ownerName);
     }
 
-    public static PersonRecord fromGroup(Group2 group)
+    public static PersonRecord fromGroup(Contact group)
     {
         // Copies fields but not items; callers add the matching items themselves.
         PersonRecord result = new PersonRecord();

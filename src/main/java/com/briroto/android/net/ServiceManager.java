@@ -246,7 +246,7 @@ class ServiceManager implements GroupManager
         }
     }
 
-    /* package */ final void setContactList(VectorArray<Group2> list)
+    /* package */ final void setContactList(VectorArray<Contact> list)
     {
         // Update local list
         m_contactList = list;
@@ -263,7 +263,7 @@ class ServiceManager implements GroupManager
     private Session m_client;
     private TaskScheduler m_eventSource;
     private TicketTracker m_pipeline;
-    private VectorArray<Group2> m_contactList;
+    private VectorArray<Contact> m_contactList;
     /* package */ VectorArray<LayerSource> m_providers;
     private VectorArray<GroupListRequest> m_requests;
     private VectorArray<GroupLoader> m_tasks;

@@ -3,7 +3,7 @@ package com.briroto.android.kit.send;
 import com.briroto.android.api.BrirotoClient;
 import com.briroto.android.api.EventListener;
 import com.briroto.android.net.AddressInfo;
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.GroupList;
 import com.briroto.android.core.GArray;
 
@@ -22,7 +22,7 @@ public class ContactDirectory implements EventListener
      * The query is cleared once results arrive so the loaded groups are read only once.
      */
     private static GroupList contactQuery;
-    private static Map<String, LinkedList<Group2>> contactsByName = null;
+    private static Map<String, LinkedList<Contact>> contactsByName = null;
     private static ContactDirectory instance;
 
     private ContactDirectory()
@@ -61,7 +61,7 @@ public class ContactDirectory implements EventListener
      */
     private void loadContacts()
     {
-        contactsByName = new HashMap<String, LinkedList<Group2>>();
+        contactsByName = new HashMap<String, LinkedList<Contact>>();
 
         contactQuery = SendController.getInstance(null).getTracker().createRequest(null, 3);
         contactQuery.addListener(this);
@@ -76,18 +76,18 @@ public class ContactDirectory implements EventListener
         {
             if ((it & 1) != 0)
             {
-                GArray<Group2> groups = contactQuery.getGroups();
+                GArray<Contact> groups = contactQuery.getGroups();
                 contactQuery = null;
-                Iterator<Group2> iterator = groups.iterator();
+                Iterator<Contact> iterator = groups.iterator();
                 while (iterator.hasNext())
                 {
-                    Group2 contact = iterator.next();
+                    Contact contact = iterator.next();
                     // Contacts sharing a name are kept together; an equal duplicate is skipped so
                     // repeated results do not add twice.
-                    LinkedList<Group2> sameNamedContacts = contactsByName.get(contact.getName());
+                    LinkedList<Contact> sameNamedContacts = contactsByName.get(contact.getName());
                     if (null == sameNamedContacts)
                     {
-                        sameNamedContacts = new LinkedList<Group2>();
+                        sameNamedContacts = new LinkedList<Contact>();
                     }
                     else if (containsContact(sameNamedContacts, contact))
                     {
@@ -101,13 +101,13 @@ public class ContactDirectory implements EventListener
         }
     }
 
-    private boolean containsContact(LinkedList<Group2> sameNamedContacts, Group2 contact)
+    private boolean containsContact(LinkedList<Contact> sameNamedContacts, Contact contact)
     {
         boolean bContains = false;
-        Iterator<Group2> iterator = sameNamedContacts.iterator();
+        Iterator<Contact> iterator = sameNamedContacts.iterator();
         while (iterator.hasNext())
         {
-            Group2 curItem = iterator.next();
+            Contact curItem = iterator.next();
             if (curItem.equals(contact))
             {
                 bContains = true;
@@ -124,17 +124,17 @@ public class ContactDirectory implements EventListener
      * @param address Address.
      * @return Found contact or null if not found.
      */
-    public Group2 findContact(String name, String address)
+    public Contact findContact(String name, String address)
     {
         // Both name and address must match exactly and case-sensitively; an unknown name or
         // unloaded directory returns null.
-        LinkedList<Group2> suspectedList = contactsByName.get(name);
+        LinkedList<Contact> suspectedList = contactsByName.get(name);
         if (null != suspectedList)
         {
-            Iterator<Group2> iter = suspectedList.iterator();
+            Iterator<Contact> iter = suspectedList.iterator();
             while (iter.hasNext())
             {
-                Group2 suspectedContact = iter.next();
+                Contact suspectedContact = iter.next();
                 Iterator<AddressInfo> iter2 = suspectedContact.getItems().iterator();
                 while (iter2.hasNext())
                 {

@@ -2,7 +2,7 @@ package com.briroto.android.kit.send;
 
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.net.AddressInfo;
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.PlaceDetails;
 
 /**
@@ -11,10 +11,10 @@ import com.briroto.android.net.PlaceDetails;
  */
 class ContactMatchItem extends DestinationItem {
 	private AddressInfo contact;
-	private Group2 contactEntry;
+	private Contact contactEntry;
 	private PlaceDetails resolvedPlace;
 
-	ContactMatchItem(AddressInfo contact, Group2 contactEntry) {
+	ContactMatchItem(AddressInfo contact, Contact contactEntry) {
 		super();
 		this.contact = contact;
 		this.contactEntry = contactEntry;

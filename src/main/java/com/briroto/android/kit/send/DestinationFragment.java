@@ -24,7 +24,7 @@ import com.briroto.android.events.FlowLogger;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.kit.send.avatar.ListenerEventNames;
 import com.briroto.android.net.AddressInfo;
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.GroupList;
 import com.briroto.android.net.LocationRecord;
 import com.briroto.android.net.Logger;
@@ -357,10 +357,10 @@ public class DestinationFragment extends BrirotoFragment
 	/**
 	 * One item per address of each matched contact; null when there are none.
 	 */
-	List<DestinationItem> contactMatchesFor(GArray<Group2> matches) {
+	List<DestinationItem> contactMatchesFor(GArray<Contact> matches) {
 		List<DestinationItem> resultSet = null;
 
-		for (Group2 cgi : PhoneUtil.iterate(matches)) {
+		for (Contact cgi : PhoneUtil.iterate(matches)) {
 			for (AddressInfo contact : PhoneUtil.iterate(cgi.getItems())) {
 				if (null == resultSet) {
 					resultSet = new LinkedList<DestinationItem>();

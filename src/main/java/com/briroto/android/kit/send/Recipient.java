@@ -4,7 +4,7 @@ import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.Invite;
 import com.briroto.android.api.R;
 import com.briroto.android.net.AddressInfo;
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.InviteRecord;
 import com.briroto.android.hal.PhoneUtil;
 import com.briroto.android.kit.send.controls.Photo;
@@ -24,7 +24,7 @@ public class Recipient
     private int type = 0;
 
     private Invite invite;
-    private Group2 contact;
+    private Contact contact;
     private AddressInfo entry;
 
     /**
@@ -47,7 +47,7 @@ public class Recipient
      * @param contact Contact
      * @param entry Entry
      */
-    public Recipient(boolean nameLocked, Group2 contact, AddressInfo entry)
+    public Recipient(boolean nameLocked, Contact contact, AddressInfo entry)
     {
         // Contact and entry must be set before initialize, which only looks up a contact when one
         // of them is missing.
@@ -429,7 +429,7 @@ public class Recipient
      * Gets contact.
      * @return Contact.
      */
-    public Group2 getContact()
+    public Contact getContact()
     {
         return contact;
     }

@@ -14,7 +14,7 @@ import com.briroto.android.kit.send.RecipientKind;
 import com.briroto.android.kit.send.SendController;
 import com.briroto.android.kit.send.ShareRequest;
 import com.briroto.android.net.AddressInfo;
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.GroupList;
 
 import java.util.LinkedList;
@@ -129,7 +129,7 @@ public class ContactPicker extends ListView implements EventListener
     private void refreshRows()
     {
         List<ContactRow> rows = new LinkedList<ContactRow>();
-        for (Group2 group : PhoneUtil.iterate(groupList.getGroups()))
+        for (Contact group : PhoneUtil.iterate(groupList.getGroups()))
         {
             for (AddressInfo ai : PhoneUtil.iterate(group.getItems()))
             {

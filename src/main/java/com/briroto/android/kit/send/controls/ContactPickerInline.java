@@ -26,7 +26,7 @@ import com.briroto.android.kit.send.RecipientKind;
 import com.briroto.android.kit.send.SendController;
 import com.briroto.android.kit.send.ShareRequest;
 import com.briroto.android.net.AddressInfo;
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.GroupList;
 
 import java.util.HashSet;
@@ -179,7 +179,7 @@ public class ContactPickerInline extends MultiAutoCompleteTextView implements Ev
 
         // Rebuilds the whole suggestion list on every update instead of merging, so entries that
         // disappear are dropped.
-        for (Group2 group : PhoneUtil.iterate(groupList.getGroups()))
+        for (Contact group : PhoneUtil.iterate(groupList.getGroups()))
         {
             for (AddressInfo ai : PhoneUtil.iterate(group.getItems()))
             {

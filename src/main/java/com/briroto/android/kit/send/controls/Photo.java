@@ -27,12 +27,12 @@ import com.briroto.android.kit.send.avatar.AvatarProgressSource;
 import com.briroto.android.kit.send.avatar.ListenerEventConstants;
 import com.briroto.android.kit.send.avatar.ListenerEventNames;
 import com.briroto.android.net.Destination;
-import com.briroto.android.net.Group2;
+import com.briroto.android.net.Contact;
 import com.briroto.android.net.Logger;
 import com.briroto.android.ui.GLYImageView;
 
 /**
- * Avatar photo with overlay for text. Either Group2 or Member can be used as content source.
+ * Avatar photo with overlay for text. Either Contact or Member can be used as content source.
  * Use releaseBinding() to release these bindings. Use clear() to release binding and reset image resource to null,
  * or see other setImage and setAvatar.
  */
@@ -71,7 +71,7 @@ public class Photo extends FrameLayout
     /**
      * Avatar object, recipient
      */
-    private Group2 avatar;
+    private Contact avatar;
 
     /**
      * Progress object, self
@@ -150,7 +150,7 @@ public class Photo extends FrameLayout
     @Override
     protected void onDetachedFromWindow()
     {
-        // Release the Group2 and Member bindings and reset the image.
+        // Release the Contact and Member bindings and reset the image.
         clear();
     }
 
@@ -160,7 +160,7 @@ public class Photo extends FrameLayout
     }
 
     /**
-     * De-bind Group2 and Member data which hold Briroto image resource.
+     * De-bind Contact and Member data which hold Briroto image resource.
      */
     public void releaseBinding()
     {
@@ -195,7 +195,7 @@ public class Photo extends FrameLayout
     }
 
     /**
-     * De-bind Group2 and Member data which hold GLYImage resource, and set directly Bitmap image resource.
+     * De-bind Contact and Member data which hold GLYImage resource, and set directly Bitmap image resource.
      */
     public void setImage(final int databaseId)
     {
@@ -205,7 +205,7 @@ public class Photo extends FrameLayout
     }
 
     /**
-     * De-bind Group2 and Member data which hold GLYImage resource, and set directly Bitmap image resource.
+     * De-bind Contact and Member data which hold GLYImage resource, and set directly Bitmap image resource.
      */
     public void setImage(final Drawable drawable)
     {
@@ -215,13 +215,13 @@ public class Photo extends FrameLayout
     }
 
     /**
-     * Set Group2 as avatar photo source
+     * Set Contact as avatar photo source
      */
-    public void setAvatar(Group2 avatar)
+    public void setAvatar(Contact avatar)
     {
         if (avatar != this.avatar)
         {
-            // Clearing first drops any earlier Group2 or Member binding and the busy overlay, so
+            // Clearing first drops any earlier Contact or Member binding and the busy overlay, so
             // only one source is bound at a time.
             clear();
             this.avatar = avatar;

@@ -7,7 +7,7 @@ import com.briroto.android.core.GCommon;
 /**
  * A group with owner data and members; markRead and markUnread change its read state.
  */
-public interface Group2 extends GCommon
+public interface Contact extends GCommon
 {
     ImageResource getOwner();
     void addItem(AddressInfo member);
