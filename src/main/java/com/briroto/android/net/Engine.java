@@ -89,7 +89,7 @@ class Engine
         locationStore = new LocationManager2();
         ticketStore = new UserManager();
         samples = new TicketHistoryManager();
-        groups = new GroupManager2();
+        groups = new GroupStoreImpl();
         dataCache = new NetworkMonitor();
         historyManager = new BatteryMonitor();
         activityStore = new SocialStore();
@@ -137,7 +137,7 @@ class Engine
         if (store != null) {
             AccountConfig.deleteConfigFile(store, prefix);
             UserManager.deleteUserFile(store, prefix);
-            GroupManager2.deleteStoredGroup(store, prefix);
+            GroupStoreImpl.deleteStoredGroup(store, prefix);
         }
     }
 

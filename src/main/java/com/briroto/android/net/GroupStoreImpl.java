@@ -15,14 +15,14 @@ import java.util.Enumeration;
 /**
  * Maintains a collection of groups.
  */
-class GroupManager2 implements GroupStore
+class GroupStoreImpl implements GroupStore
 {
 
 
 	/**
 	 * Initialize the group manager.
 	 */
-	public GroupManager2() {
+	public GroupStoreImpl() {
 		// Prepare our collections.
 		groups = new VectorArray<GroupSession>();
 
