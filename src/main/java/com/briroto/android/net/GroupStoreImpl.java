@@ -327,7 +327,7 @@ class GroupStoreImpl implements GroupStore
 		storage.start(context, null, PhoneUtil.literal("groups_v2"));
 
 		// Create a generic group for associating with the user's "current group"
-		currentGroup = new GroupStore2();
+		currentGroup = new CurrentGroup();
 		addGroup(currentGroup);
 
 		// Load groups from whatever we have persisted

@@ -8,11 +8,11 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.hal.PhoneUtil;
 
 /**
- * Mirrors session membership into a GroupStore2 and listens on each member for changes.
+ * Mirrors session membership into a CurrentGroup and listens on each member for changes.
  */
 class MembershipListener implements EventListener
 {
-    public MembershipListener(GroupStore2 group)
+    public MembershipListener(CurrentGroup group)
     {
         store = group;
     }
@@ -141,6 +141,6 @@ class MembershipListener implements EventListener
         }
     }
 
-    private GroupStore2 store;
+    private CurrentGroup store;
     private Session session;
 }

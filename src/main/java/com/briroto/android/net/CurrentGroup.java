@@ -18,9 +18,9 @@ import java.util.Enumeration;
  * Group whose member list is fed by a MembershipListener while a session is attached; most other
  * Group accessors are fixed placeholder values.
  */
-class GroupStore2 implements Group
+class CurrentGroup implements Group
 {
-    public GroupStore2()
+    public CurrentGroup()
     {
     }
 
