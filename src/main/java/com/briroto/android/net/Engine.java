@@ -86,7 +86,7 @@ class Engine
         this.scheduler = PlatformFactory.createDispatcher();
         heartbeat = PlatformFactory.createStorage();
         taskQueue = new ServerPost();
-        locationStore = new LocationManager2();
+        locationStore = new BrirotoLocationManager();
         ticketStore = new UserManager();
         samples = new TicketHistoryManager();
         groups = new GroupStoreImpl();

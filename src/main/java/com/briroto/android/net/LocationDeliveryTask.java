@@ -16,14 +16,14 @@ class LocationDeliveryTask implements Runnable
         manager.deliverLocation(location, filtered);
     }
 
-    public LocationDeliveryTask(LocationManager2 l, LocationFix fix, boolean isFiltered)
+    public LocationDeliveryTask(BrirotoLocationManager l, LocationFix fix, boolean isFiltered)
     {
         manager = l;
         location = fix;
         filtered = isFiltered;
     }
 
-    private LocationManager2 manager;
+    private BrirotoLocationManager manager;
     private LocationFix location;
     private boolean filtered;
 }

@@ -21,7 +21,7 @@ import java.util.Enumeration;
  * incoming location fixes.
  * @private
  */
-class LocationManager2 implements ShareListener
+class BrirotoLocationManager implements ShareListener
 {
     private static final int ACCURACY_MULTIPLIER = 2;
     private static final int ACCURACY_THRESHOLD = 100;
@@ -778,7 +778,7 @@ class LocationManager2 implements ShareListener
     private void resetAccuracy()
     {
         // Reset maximum accuracy.
-        maxAccuracy = LocationManager2.DEFAULT_MAX_ACCURACY;
+        maxAccuracy = BrirotoLocationManager.DEFAULT_MAX_ACCURACY;
     }
 
     /**
@@ -789,7 +789,7 @@ class LocationManager2 implements ShareListener
     private void updateMaxAccuracy(ShareOptions profile)
     {
         // Start with the accuracy threshold.
-        double estimatedAccuracy = LocationManager2.ACCURACY_THRESHOLD;
+        double estimatedAccuracy = BrirotoLocationManager.ACCURACY_THRESHOLD;
 
         if (null != profile)
         {
@@ -803,22 +803,22 @@ class LocationManager2 implements ShareListener
             {
                 estimatedAccuracy = profile.getLatitude();
                 // The negated test also maps a NaN accuracy to the threshold.
-                if (!(estimatedAccuracy > LocationManager2.ACCURACY_THRESHOLD))
+                if (!(estimatedAccuracy > BrirotoLocationManager.ACCURACY_THRESHOLD))
                 {
-                    estimatedAccuracy = LocationManager2.ACCURACY_THRESHOLD;
+                    estimatedAccuracy = BrirotoLocationManager.ACCURACY_THRESHOLD;
                 }
             }
         }
 
-        if (estimatedAccuracy <= LocationManager2.ACCURACY_THRESHOLD)
+        if (estimatedAccuracy <= BrirotoLocationManager.ACCURACY_THRESHOLD)
         {
             // Assume the worst - that they wanted GPS accuracy.
-            maxAccuracy = LocationManager2.DEFAULT_MAX_ACCURACY;
+            maxAccuracy = BrirotoLocationManager.DEFAULT_MAX_ACCURACY;
         }
         else
         {
             // Be a bit more generous in a robust world.
-            maxAccuracy = LocationManager2.ACCURACY_MULTIPLIER * estimatedAccuracy;
+            maxAccuracy = BrirotoLocationManager.ACCURACY_MULTIPLIER * estimatedAccuracy;
         }
     }
 
@@ -1014,7 +1014,7 @@ class LocationManager2 implements ShareListener
     /**
      * Constructs this object in an uninitialized state.
      */
-    public LocationManager2()
+    public BrirotoLocationManager()
     {
         // Create listener list.
         listeners = new EventSink(PhoneUtil.createString("LocationManager"));
