@@ -65,7 +65,7 @@ class PendingRequest implements LoginListener, SessionTask, TicketListener
             // task.
             if (config != null)
             {
-                loginTask = new LocationTask2(session.getScheduler(), config);
+                loginTask = new ConfigLoginTask(session.getScheduler(), config);
             }
             else if (!session.isTestMode())
             {

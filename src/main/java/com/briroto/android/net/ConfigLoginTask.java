@@ -5,12 +5,12 @@ import com.briroto.android.core.ValueMap;
 import com.briroto.android.hal.DeviceUtil;
 import com.briroto.android.json.JsonUtil;
 
-class LocationTask2 implements LoginTask
+class ConfigLoginTask implements LoginTask
 {
     /**
      * Holds the payload to be sent once a listener asks.
      */
-    public LocationTask2(TaskScheduler dispatcher, ValueMap parameters)
+    public ConfigLoginTask(TaskScheduler dispatcher, ValueMap parameters)
     {
         this.dispatcher = dispatcher;
         payload = parameters;
