@@ -59,7 +59,7 @@ class ImageCache implements ValidatorManager
         indexKey = PersistentStore.buildFileName(this.context.getPrefix(), PhoneUtil.literal("image_cache_index_v2"));
 
         // create memory cache
-        memoryCache = new LruCache2(80, 120);
+        memoryCache = new LruObjectStore(80, 120);
 
         // create http transport
         HttpTransport transport = new HttpTransport(this.context.getScheduler());

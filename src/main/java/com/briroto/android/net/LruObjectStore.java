@@ -4,9 +4,9 @@ import com.briroto.android.core.GCommon;
 
 import java.util.Hashtable;
 
-class LruCache2 implements ObjectStore
+class LruObjectStore implements ObjectStore
 {
-    public LruCache2(int trimSize, int capacity)
+    public LruObjectStore(int trimSize, int capacity)
     {
         _trimSize = trimSize;
         _capacity = capacity;
