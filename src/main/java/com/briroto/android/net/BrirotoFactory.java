@@ -58,7 +58,7 @@ public class BrirotoFactory
         return new LocationHistory();
     }
 
-    public static Member2 createMemberList()
+    public static Participant createMemberList()
     {
         return new ParticipantImpl();
     }

@@ -2,7 +2,7 @@ package com.briroto.android.net;
 
 class ConditionalRequest extends TicketSyncTask
 {
-    public ConditionalRequest(Session session, Group group, Member job, Member2 member, PrivateTicket dispatcher)
+    public ConditionalRequest(Session session, Group group, Member job, Participant member, PrivateTicket dispatcher)
     {
         super(session, member, dispatcher);
         m_group = group;

@@ -169,7 +169,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
                     Message2 invite = (Message2)m_phoneTargets.at(i);
                     // The second argument of findMatch is passed as true; its effect is not
                     // visible here.
-                    Member2 user = store.findMember(invite.getAddress(), true);
+                    Participant user = store.findMember(invite.getAddress(), true);
                     // Attach the user found by address.
                     invite.setHandler(new MemberRecord(user));
                 }

@@ -1208,7 +1208,7 @@ class Engine
      */
     @Override
     public void addHandler(LocationFix pt) {
-        Member2 user = (Member2)ticketStore.getSelf();
+        Participant user = (Participant)ticketStore.getSelf();
         Ticket group = user.getTicket();
         long time = clock.getTime();
 

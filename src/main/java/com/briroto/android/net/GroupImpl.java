@@ -371,7 +371,7 @@ class GroupImpl implements Group
             MessageStore store = (MessageStore)m_briroto.getMembers();
             // The user is looked up or created first and added to the store only if it isn't
             // already tracked.
-            Member2 friend = store.findMember(uid, false);
+            Participant friend = store.findMember(uid, false);
 
             // Add the user to the store if it isn't tracked yet.
             if (store.getMember(uid) == null)
@@ -536,7 +536,7 @@ class GroupImpl implements Group
         if (ticketId != null)
         {
             // The local user's ticket comes from the ticket store.
-            Member2 user = (Member2)member.getMember();
+            Participant user = (Participant)member.getMember();
             // The local user's ticket is already in the ticket store and is not listened to; other
             // members' tickets are requested from the group store.
             if (user.isMe())

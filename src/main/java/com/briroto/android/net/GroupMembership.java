@@ -21,7 +21,7 @@ class GroupMembership implements com.briroto.android.net.Member {
 		this.ticket = member;
 		session = ticket;
 		if (null != this.ticket) {
-			((Member2)this.ticket).startSharing();
+			((Participant)this.ticket).startSharing();
 		}
 	}
 	
@@ -82,11 +82,11 @@ class GroupMembership implements com.briroto.android.net.Member {
 		// Sharing stops on the old member before it is replaced, so each member shares only while
 		// attached.
 		if (ticket != null) {
-			((Member2)ticket).stopSharing();
+			((Participant)ticket).stopSharing();
 		}
 		ticket = member;
 		if (ticket != null) {
-			((Member2)ticket).startSharing();
+			((Participant)ticket).startSharing();
 		}
 	}
 
@@ -99,7 +99,7 @@ class GroupMembership implements com.briroto.android.net.Member {
 	@Override public void setTicket(Ticket session,long when) {
 		// Obliterate any previous listeners
 		if(this.session != null && this.ticket != null) {
-			Member2 parent = (Member2)ticket;
+			Participant parent = (Participant)ticket;
 			// Unless the member is the local user, detach the old session
 			// from it.
 			if(!parent.isMe()) {

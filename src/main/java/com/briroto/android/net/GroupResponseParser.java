@@ -86,7 +86,7 @@ class GroupResponseParser extends JsonHandlerAdapter
         return true;
     }
 
-    public Member2 m_contact;
+    public Participant m_contact;
     public String m_id;
 
     private JsonBuildState m_listener;

@@ -472,7 +472,7 @@ class GroupStoreImpl implements GroupStore
 	
 
 	@Override public PrivateTicket createMemberTicket(Group group,Member membership,String destination) {
-		Member2 wrapper = (Member2)membership.getTicket();
+		Participant wrapper = (Participant)membership.getTicket();
 		PrivateTicket ticket = new TicketImpl(true);
 		ticket.setPaused(false);
 		ticket.setKeyAt(destination, CodeUtil.toLong(destination));

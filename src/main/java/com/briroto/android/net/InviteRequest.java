@@ -151,7 +151,7 @@ class InviteRequest extends ResponseAdapter
     {
         boolean handled = true;
         MessageStore store = (MessageStore)m_session.getMembers();
-        Member2 user = m_response.ticketInvite.user;
+        Participant user = m_response.ticketInvite.user;
         PrivateTicket invite = m_response.ticketInvite.ticketData;
         TicketList tickets = (TicketList)invite.getOwnerStats();
         // Only the newest pending point of the track is copied to the user, and only when the
@@ -163,7 +163,7 @@ class InviteRequest extends ResponseAdapter
         }
         invite.setKeyAt(m_inviteId, m_inviteKey);
         // Nothing happens when addMember returns null.
-        Member2 existingUser = store.addMember(user);
+        Participant existingUser = store.addMember(user);
         if(null != existingUser)
         {
             UserTicketContext context = new UserTicketContext(existingUser, invite, m_callback);
@@ -181,7 +181,7 @@ class InviteRequest extends ResponseAdapter
                 store.findInvite(context);
                 if(m_addToRoster)
                 {
-                    store.acceptMember((Member2)existingUser);
+                    store.acceptMember((Participant)existingUser);
                 }
             }
         }
@@ -232,11 +232,11 @@ class InviteRequest extends ResponseAdapter
     protected boolean handleTicketRequest()
     {
         MessageStore store = (MessageStore)m_session.getMembers();
-        Member2 user = m_response.ticketRequest.user;
+        Participant user = m_response.ticketRequest.user;
         PrivateTicket ticket = m_response.ticketRequest.ticket;
         // The invite id is stored as the ticket URL for this request.
         ticket.setUrl(m_inviteId);
-        Member2 existingUser = store.addMember(user);
+        Participant existingUser = store.addMember(user);
         UserTicketContext context = new UserTicketContext(existingUser, ticket, m_callback);
         m_session.onEvent(m_session, 1, 8388608, context);
         return true;

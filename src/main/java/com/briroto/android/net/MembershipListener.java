@@ -113,7 +113,7 @@ class MembershipListener implements EventListener
                     // tracking.
                     if (store.isTracking())
                     {
-                        ((Session)emitter).getMembers().addMember((Member2)member);
+                        ((Session)emitter).getMembers().addMember((Participant)member);
                     }
                 }
                 else if ((info & 0x40) != 0)

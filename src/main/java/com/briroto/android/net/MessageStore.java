@@ -9,19 +9,19 @@ import com.briroto.android.core.ValueMap;
  */
 public interface MessageStore extends MemberList
 {
-    Member2 addMember(Member2 member);
-    void addPending(Member2 member);
+    Participant addMember(Participant member);
+    void addPending(Participant member);
     void refresh();
-    void removeMember(Member2 member);
-    void removePending(Member2 member);
-    void acceptMember(Member2 member);
-    void rejectMember(Member2 member);
-    void updateMember(Member2 member);
+    void removeMember(Participant member);
+    void removePending(Participant member);
+    void acceptMember(Participant member);
+    void rejectMember(Participant member);
+    void updateMember(Participant member);
     com.briroto.android.api.Ticket findInvite(PlaceholderSource inviteCode);
     /**
      * pending chooses whether the pending or the accepted members are searched.
      */
-    Member2 findMember(String memberId, boolean pending);
+    Participant findMember(String memberId, boolean pending);
     void setActive(boolean active);
     void setMuted(String name, boolean muted);
     void save();

@@ -18,7 +18,7 @@ class MotdTask extends HttpJob
         m_cache = (SettingsStore)m_session.getSettings();
 
         //  Grab user info.
-        Member2 hostMember = (Member2)m_session.getMembers().getSelf();
+        Participant hostMember = (Participant)m_session.getMembers().getSelf();
         m_userId   = hostMember.getId();
         m_nickname = hostMember.getNickname();
         m_agent    = m_session.getServerPost().getAccountName();

@@ -162,7 +162,7 @@ class NotificationManager2 implements GroupListener
                 if (_session != null)
                 {
                     MessageStore messages = (MessageStore)_session.getMembers();
-                    Member2 member = messages.findMember(id, true);
+                    Participant member = messages.findMember(id, true);
                     if (member != null)
                     {
                         userHandle = new UserHandle(member, entry);
@@ -173,7 +173,7 @@ class NotificationManager2 implements GroupListener
                 }
                 else
                 {
-                    Member2 member = new ParticipantImpl();
+                    Participant member = new ParticipantImpl();
                     member.setTitle(id);
                     userHandle = new UserHandle(member, entry);
                 }
@@ -264,7 +264,7 @@ class NotificationManager2 implements GroupListener
         {
             // Self member gets updated!
             MessageStore messages = (MessageStore)_session.getMembers();
-            messages.acceptMember((Member2)messages.getSelf());
+            messages.acceptMember((Participant)messages.getSelf());
         }
 
         // Check whether we're doing history.

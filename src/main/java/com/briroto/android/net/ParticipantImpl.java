@@ -20,7 +20,7 @@ import java.util.Enumeration;
  * Participant state for one user: profile, location and the tickets it owns. Tickets are kept
  * sorted so the first is the primary one, and the first private one is the active ticket.
  */
-class ParticipantImpl implements Member2 {
+class ParticipantImpl implements Participant {
 
     private boolean active = false;              ///< Whether membership is active.
     private String userId = null;                ///< User id.
@@ -141,7 +141,7 @@ class ParticipantImpl implements Member2 {
                 if (!PhoneUtil.safeEquals(this.nickname, nickname))
                 {
                     setNickname(nickname);
-                    Member2 member = PhoneUtil.wrapThis(this);
+                    Participant member = PhoneUtil.wrapThis(this);
                     // Listeners are notified before the store is saved, so they see the new
                     // nickname before persistence.
                     onEvent(session, 3, 1, member);
@@ -205,7 +205,7 @@ class ParticipantImpl implements Member2 {
         }
         else
         {
-            Member2 member = PhoneUtil.wrapThis(this);
+            Participant member = PhoneUtil.wrapThis(this);
             for (int ii = 0, len = tickets.length(); ii < len; ii++)
             {
                 ((PrivateTicket) tickets.elementAt(ii)).setOwner(session, member);
@@ -303,7 +303,7 @@ class ParticipantImpl implements Member2 {
     }
     
     @Override
-    public void copyMember(Member2 user, Session session) {
+    public void copyMember(Participant user, Session session) {
         int changes = 0;
         
         String nickname = user.getNickname();

@@ -312,7 +312,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
 
         //  Make sure the current session host is still active.
         final MessageStore messageStore = (MessageStore)m_host.getMembers();
-        final Member2 sessionHost = (Member2)messageStore.getSelf();
+        final Participant sessionHost = (Participant)messageStore.getSelf();
         if (!sessionHost.isActive()) {
             messageStore.rejectMember(sessionHost);
         }
@@ -624,7 +624,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     {
         int interval = -1;
 
-        Member2 shareMem;
+        Participant shareMem;
         PrivateTicket shareTicket;
         LocationFix shareLoc;
         long now = m_host.getClock().getTime();
@@ -633,7 +633,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         final int defaultAccuracy = (int)m_cache.getInterval();
         final Enumeration<Member> shares = m_host.getMembers().getEnumeration();
         while (shares.hasMoreElements()) {
-            shareMem    = (Member2)shares.nextElement();
+            shareMem    = (Participant)shares.nextElement();
             shareTicket = (PrivateTicket)shareMem.getTicket();
             shareLoc    = shareMem.getLocation();
 
@@ -727,7 +727,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                         //  Add updates for share members.
                         final Enumeration<Member> shares = m_host.getMembers().getEnumeration();
                         while (shares.hasMoreElements()) {
-                            final Member2 shareMem = (Member2)shares.nextElement();
+                            final Participant shareMem = (Participant)shares.nextElement();
                             final PrivateTicket shareTicket = (PrivateTicket)shareMem.getTicket();
                             if (!shareMem.isMe() && (null != shareTicket) &&
                                 ((shareTicket.getState() & 0x18) != 0)) {
@@ -751,7 +751,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
                                 for (int ii = 0; ii < memberCount; ++ii) {
                                     //  Go through all share users for this member.
                                     com.briroto.android.net.Member groupMem = (com.briroto.android.net.Member)groupMembers.at(ii);
-                                    Member2 groupShareMem = (Member2)groupMem.getMember();
+                                    Participant groupShareMem = (Participant)groupMem.getMember();
                                     PrivateTicket memShare = (PrivateTicket)groupMem.getTicket();
                                     if (!groupShareMem.isMe() && (null != memShare) &&
                                             ((memShare.getState() & 0x18) != 0)) {

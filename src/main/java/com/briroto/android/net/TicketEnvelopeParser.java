@@ -107,7 +107,7 @@ class TicketEnvelopeParser extends JsonHandlerAdapter
     private String m_currentKey;
     private int m_closeDepth;
 
-    public Member2 user;
+    public Participant user;
     public PrivateTicket ticketData;
     public boolean hasProperties;
     public boolean hasMessage;

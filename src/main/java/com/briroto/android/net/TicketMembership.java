@@ -29,7 +29,7 @@ class TicketMembership extends GroupMembership
         // or no tickets.
         if (!ticket.hasTickets())
         {
-            Member2 groupMember = (Member2) ticket;
+            Participant groupMember = (Participant) ticket;
             Session memberSession = groupMember.getSession();
             if (null == memberSession)
             {
@@ -46,8 +46,8 @@ class TicketMembership extends GroupMembership
         }
         else
         {
-            // Non-group members must also be Member2 or the cast throws.
-            Member2 memberTicket = (Member2) ticket;
+            // Non-group members must also be Participant or the cast throws.
+            Participant memberTicket = (Participant) ticket;
             session = memberTicket.getTicket();
         }
         return session;

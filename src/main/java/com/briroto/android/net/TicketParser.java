@@ -12,7 +12,7 @@ import com.briroto.android.json.JsonValueReader;
 class TicketParser extends JsonHandlerAdapter
 {
     public PrivateTicket ticket;
-    public Member2 user;
+    public Participant user;
 
     public TicketParser(JsonBuildState listener, int closeDepth)
     {

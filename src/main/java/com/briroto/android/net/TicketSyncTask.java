@@ -14,7 +14,7 @@ import java.util.Hashtable;
  */
 class TicketSyncTask extends InviteRequest
 {
-    public TicketSyncTask(Session context, Member2 user, PrivateTicket ticket)
+    public TicketSyncTask(Session context, Participant user, PrivateTicket ticket)
     {
         super(context, ticket.getShortId(), null, 0, null);
 
@@ -36,7 +36,7 @@ class TicketSyncTask extends InviteRequest
     {
         // Get the data that came from server
         TicketEnvelopeParser data = m_response.ticketInvite;
-        Member2 from = data.user;
+        Participant from = data.user;
         PrivateTicket ticketData = data.ticketData;
 
         // If a cursor was used then restore the id
@@ -370,6 +370,6 @@ class TicketSyncTask extends InviteRequest
         return false;
     }
 
-    protected Member2 m_user;
+    protected Participant m_user;
     protected PrivateTicket m_ticket;
 }

@@ -8,7 +8,7 @@ import com.briroto.android.hal.PhoneUtil;
  */
 class UpdateNameRequest extends ResponseAdapter
 {
-    public UpdateNameRequest(Session context, Member2 user)
+    public UpdateNameRequest(Session context, Participant user)
     {
         _context = context;
         _user = user;
@@ -91,7 +91,7 @@ class UpdateNameRequest extends ResponseAdapter
     //
 
     private Session _context;
-    private Member2 _user;
+    private Participant _user;
     private String _name;
 
     private UpdateNameResponse _response;

@@ -198,8 +198,8 @@ class UserManager implements MessageStore
 
         while (enums.hasMoreElements())
         {
-            // Every element must be a Member2, or the cast throws ClassCastException.
-            Member2 member = (Member2)enums.nextElement();
+            // Every element must be a Participant, or the cast throws ClassCastException.
+            Participant member = (Participant)enums.nextElement();
 
             Ticket ticket = member.getCurrentTicket();
 
@@ -452,7 +452,7 @@ class UserManager implements MessageStore
         if (null != handle)
         {
             // get the user/ticket the handle points at
-            Member2 entry = (Member2)handle.getMember();
+            Participant entry = (Participant)handle.getMember();
             ticket = (PrivateTicket)handle.getTicket();
 
             if ((null != entry) && (null != ticket))
@@ -467,7 +467,7 @@ class UserManager implements MessageStore
                     boolean matched = false;
                     boolean merged = false;
 
-                    Member2 lookup = (Member2)getMember(id);
+                    Participant lookup = (Participant)getMember(id);
 
                     // The member is unknown by name, so the handle's entry is made active; matched
                     // is true when the entry does not hold the ticket yet.
@@ -548,7 +548,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Member2 addMember(Member2 user)
+    public Participant addMember(Participant user)
     {
         String id = user.getId();
 
@@ -556,7 +556,7 @@ class UserManager implements MessageStore
         // cached object and copies the new data into it.
         if (!PhoneUtil.isEmpty(id))
         {
-            Member2 existing = (Member2)_usersById.get(id);
+            Participant existing = (Participant)_usersById.get(id);
 
             if (null == existing)
             {
@@ -577,11 +577,11 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public Member2 findMember(String id, boolean track)
+    public Participant findMember(String id, boolean track)
     {
         // An unknown id creates a placeholder participant titled with the id, so this never
         // returns null.
-        Member2 user = (Member2)_usersById.get(id);
+        Participant user = (Participant)_usersById.get(id);
 
         if (null == user)
         {
@@ -604,7 +604,7 @@ class UserManager implements MessageStore
      * session and raises the add event.
      */
     @Override
-    public void removeMember(Member2 user)
+    public void removeMember(Participant user)
     {
         // add to active users
         _activeUsers.addElement(user);
@@ -628,7 +628,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public void addPending(Member2 user)
+    public void addPending(Participant user)
     {
         // Each call appends without checking, so adding the same user twice leaves a duplicate in
         // the shared list.
@@ -643,7 +643,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public void removePending(Member2 user)
+    public void removePending(Participant user)
     {
         // remove any private tickets on the user
         GArray<Ticket> entries = user.getTickets();
@@ -686,7 +686,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public void acceptMember(Member2 invite)
+    public void acceptMember(Participant invite)
     {
         if (invite.isMe())
         {
@@ -701,7 +701,7 @@ class UserManager implements MessageStore
     }
 
     @Override
-    public void rejectMember(Member2 invite)
+    public void rejectMember(Participant invite)
     {
         UpdateNameRequest request = new UpdateNameRequest(_context, invite);
 
@@ -714,7 +714,7 @@ class UserManager implements MessageStore
      * the remove event; it stays in the id cache.
      */
     @Override
-    public void updateMember(Member2 user)
+    public void updateMember(Participant user)
     {
         // detach from our context
         user.setSession(null);
@@ -802,7 +802,7 @@ class UserManager implements MessageStore
             if (null != selfValues)
             {
                 // load our own entry
-                Member2 user = new ParticipantImpl();
+                Participant user = new ParticipantImpl();
                 user.onError(selfValues);
 
                 // if this isn't the user, ditch everything we know
@@ -826,7 +826,7 @@ class UserManager implements MessageStore
                 if (null != userInfo)
                 {
                     ValueMap userValues;
-                    Member2 user;
+                    Participant user;
                     GArray<Ticket> entries;
                     int ii;
                     int jj;
@@ -905,7 +905,7 @@ class UserManager implements MessageStore
                 // repeated under "users".
                 for (ii=1; ii<count; ++ii)
                 {
-                    Member2 entry = (Member2)_sharedUsers.elementAt(ii);
+                    Participant entry = (Participant)_sharedUsers.elementAt(ii);
                     user = new JsonValue(2);
                     entry.onResult(user, 1);
                     userArray.appendMap(user);
@@ -923,7 +923,7 @@ class UserManager implements MessageStore
      * With no session the destination gets no cache, but the user is still indexed by id,
      * including a null id.
      */
-    private void cacheUser(Member2 user)
+    private void cacheUser(Participant user)
     {
         // hook the destination up to the cache when a context is present
         if (null != _context)
@@ -942,7 +942,7 @@ class UserManager implements MessageStore
         // remove all actively monitored users
         while (_activeUsers.size() > 0)
         {
-            updateMember((Member2)_activeUsers.elementAt(0));
+            updateMember((Participant)_activeUsers.elementAt(0));
         }
 
         // remove all pending users
@@ -971,5 +971,5 @@ class UserManager implements MessageStore
     private PersistentStore _storage;
     private boolean _loading;
 
-    private Member2 _selfUser;
+    private Participant _selfUser;
 }

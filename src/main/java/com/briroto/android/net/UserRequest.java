@@ -8,7 +8,7 @@ import com.briroto.android.hal.PhoneUtil;
  */
 class UserRequest extends ResponseAdapter
 {
-    public UserRequest(Session context, Member2 user)
+    public UserRequest(Session context, Participant user)
     {
         _context = context;
         _user = user;
@@ -110,7 +110,7 @@ class UserRequest extends ResponseAdapter
     }
 
     private Session _context;
-    private Member2 _user;
+    private Participant _user;
     private String _userId;
     private UserResponse _response;
 }

@@ -126,6 +126,6 @@ public class RequestEncodingTest
     public void nameUpdateSendsAnEmptyNameAsBlank()
     {
         assertEquals("users/self/update?name=",
-            new UpdateNameRequest(fake(Session.class), fake(Member2.class)).buildUrl(null, null));
+            new UpdateNameRequest(fake(Session.class), fake(Participant.class)).buildUrl(null, null));
     }
 }

@@ -8,12 +8,12 @@ import com.briroto.android.core.ValueMap;
  * A member that holds tickets and points; sharing is started and stopped with startSharing and
  * stopSharing.
  */
-public interface Member2 extends EntityCallback, Stoppable, Member
+public interface Participant extends EntityCallback, Stoppable, Member
 {
     void setNickname(String nickname);
     void setVisible(boolean visible);
     void setTracking(boolean tracking);
-    void copyMember(Member2 copyFrom, Session session);
+    void copyMember(Participant copyFrom, Session session);
     void addTicket(PrivateTicket ticket);
     Session getSession();
     void setTitle(String title);
