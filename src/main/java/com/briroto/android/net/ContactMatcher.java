@@ -49,7 +49,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
         m_addressTargets = new com.briroto.android.hal.VectorArray<com.briroto.android.api.Invite>(len);
         for(i = 0; i < len; i++)
         {
-            Message2 invite = (Message2)m_inputItems.at(i);
+            PrivateInvite invite = (PrivateInvite)m_inputItems.at(i);
             int type = invite.getType();
             // Targets that already have a payload are skipped, so running the task again does not
             // replace earlier results.
@@ -166,7 +166,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
                 int len = m_phoneTargets.length();
                 for(int i = 0; i < len; i++)
                 {
-                    Message2 invite = (Message2)m_phoneTargets.at(i);
+                    PrivateInvite invite = (PrivateInvite)m_phoneTargets.at(i);
                     // The second argument of findMatch is passed as true; its effect is not
                     // visible here.
                     Participant user = store.findMember(invite.getAddress(), true);
@@ -179,7 +179,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
                 int len = m_matchedTargets.length();
                 for(int i = 0; i < len; i++)
                 {
-                    Message2 invite = (Message2)m_matchedTargets.at(i);
+                    PrivateInvite invite = (PrivateInvite)m_matchedTargets.at(i);
                     // Attach the matched group.
                     invite.setHandler(m_matchedGroups.at(i));
                 }

@@ -9,7 +9,7 @@ class CreateInviteRequest extends SendInviteRequest {
 	 * Codes 2 and 4 both count as success and 8 as failure; the group is the listener for the
 	 * result.
 	 */
-	public CreateInviteRequest(Session session,Group group,Message2 message) {
+	public CreateInviteRequest(Session session,Group group,PrivateInvite message) {
 		// Preserve everything we need to send
 		m_listener = group;
 		m_requestId = 10;

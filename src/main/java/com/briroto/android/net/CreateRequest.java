@@ -17,7 +17,7 @@ import com.briroto.android.hal.PhoneUtil;
     // Constructor
     //=========================================================================
 
-    public CreateRequest(Session session, PrivateTicket ticket, Message2 message)
+    public CreateRequest(Session session, PrivateTicket ticket, PrivateInvite message)
     {
         // The ticket is the listener, so it receives success, alt-success or failure with the
         // codes below.

@@ -11,7 +11,7 @@ class CreateTicketInviteRequest extends SendInviteRequest
     /**
      * Sets up the request.
      */
-    public CreateTicketInviteRequest(PrivateTicket listener, Message2 invite, Session session) {
+    public CreateTicketInviteRequest(PrivateTicket listener, PrivateInvite invite, Session session) {
         // Fields must all be set before prepare() runs, which is called last.
         m_listener = listener;
         m_requestId = 4;

@@ -6,7 +6,7 @@ class DeleteInviteRequest extends ResponseAdapter
      * Marks the invite as state 5 at construction, before any request goes out; throws if invite
      * is null.
      */
-    public DeleteInviteRequest(Session session, PrivateTicket dispatcher, Message2 invite)
+    public DeleteInviteRequest(Session session, PrivateTicket dispatcher, PrivateInvite invite)
     {
         m_session = session;
         m_dispatcher = dispatcher;
@@ -76,7 +76,7 @@ class DeleteInviteRequest extends ResponseAdapter
     //////////////////////////////////////////
     private Session m_session;
     private PrivateTicket m_dispatcher;
-    private Message2 m_invite;
+    private PrivateInvite m_invite;
     private String m_inviteId;
     private DeleteInviteResponse m_response;
 }

@@ -712,10 +712,10 @@ class Engine
         }
 
         // userId may still be null here if setUserId has not been called.
-        ((Message2)inviteListener).setBrand(userId);
+        ((PrivateInvite)inviteListener).setBrand(userId);
         shareManager.addContact(inviteListener);
 
-        CreateRequest motd = new CreateRequest(PhoneUtil.wrap(this), (PrivateTicket)ticket, (Message2)inviteListener);
+        CreateRequest motd = new CreateRequest(PhoneUtil.wrap(this), (PrivateTicket)ticket, (PrivateInvite)inviteListener);
         taskQueue.runTask(motd, true);
     }
 

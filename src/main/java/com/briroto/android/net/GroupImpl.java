@@ -152,7 +152,7 @@ class GroupImpl implements Group
         if (null != incoming)
         {
             // Set attributes.
-            final Message2 invite = (Message2)incoming;
+            final PrivateInvite invite = (PrivateInvite)incoming;
             invite.setState(0);
             invite.setMessage(message);
 
@@ -328,7 +328,7 @@ class GroupImpl implements Group
                 int len = m_invites.length();
                 for (int ii = 0; ii < len; ++ii)
                 {
-                    Message2 invite = (Message2)m_invites.at(ii);
+                    PrivateInvite invite = (PrivateInvite)m_invites.at(ii);
                     if (invite.getState() == 0)
                     {
                         store.sendInvite(group, invite);

@@ -37,7 +37,7 @@ public interface GroupStore extends GroupList
      * @param group     Group to use.
      * @param message   Message to add.
      */
-    void sendInvite(Group group, Message2 message);
+    void sendInvite(Group group, PrivateInvite message);
 
     /**
      * Retrieves a particular group session by id.

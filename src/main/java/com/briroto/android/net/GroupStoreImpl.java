@@ -453,7 +453,7 @@ class GroupStoreImpl implements GroupStore
 		scheduler.runTask(request,true);
 	}
 	
-	@Override public void sendInvite(Group group, Message2 message) {
+	@Override public void sendInvite(Group group, PrivateInvite message) {
 		message.setSession(context);
 
 		CreateInviteRequest request = new CreateInviteRequest(context, group, message);

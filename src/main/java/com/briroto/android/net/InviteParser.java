@@ -6,7 +6,7 @@ import com.briroto.android.json.JsonValueReader;
 
 class InviteParser extends ApiResponse
 {
-    public InviteParser(JsonBuildState p, VectorArray<Message2> list)
+    public InviteParser(JsonBuildState p, VectorArray<PrivateInvite> list)
     {
         parser = p;
         invites = list;
@@ -97,6 +97,6 @@ class InviteParser extends ApiResponse
         return true;
     }
 
-    private VectorArray<Message2> invites;
-    private Message2 invite;
+    private VectorArray<PrivateInvite> invites;
+    private PrivateInvite invite;
 }

@@ -9,7 +9,7 @@ import com.briroto.android.hal.PhoneUtil;
  * Invite record holding type, address, delivery state and server-assigned code and url; serialized
  * through onResult and restored through onError.
  */
-public class InviteRecord implements Message2
+public class InviteRecord implements PrivateInvite
 {
     public InviteRecord()
     {

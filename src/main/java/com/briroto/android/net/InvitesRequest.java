@@ -86,14 +86,14 @@ class InvitesRequest extends ResponseAdapter {
 
         // Loop through the views and update cached messages and tickets
         for (int index = 0, count = response.views.size(); index < count; ++index) {
-            Message2 view = response.views.elementAt(index);
+            PrivateInvite view = response.views.elementAt(index);
             String groupId = view.getTitle();
             // Each view's title is used as a ticket id. An unknown id creates a placeholder ticket
             // added to the store without applying the view.
             PrivateTicket group = (PrivateTicket)ticketStore.getTicketById(groupId);
             
             if (null != group) {
-                Message2 cur = (Message2)group.findInvite(view.getToken());
+                PrivateInvite cur = (PrivateInvite)group.findInvite(view.getToken());
                 if (cur != null) {
                 	long lastView = view.getLastViewTime();
                 	int viewers = view.getViewers();

@@ -10,19 +10,19 @@ import com.briroto.android.json.JsonValueReader;
 public class InvitesResponse extends ApiResponse {
 
     public LocationProfile locationProfile;
-    public VectorArray<Message2> views;
+    public VectorArray<PrivateInvite> views;
 
 	public long lastRefresh;
     public long postRate;
     public boolean refreshHistory;
 
-    private Message2 pendingView;
+    private PrivateInvite pendingView;
 
     public InvitesResponse() {
         super();
 
         locationProfile = null;
-        views = new VectorArray<Message2>();
+        views = new VectorArray<PrivateInvite>();
         
         lastRefresh = 0L;
         postRate = 0L;

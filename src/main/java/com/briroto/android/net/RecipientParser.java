@@ -105,7 +105,7 @@ class RecipientParser extends JsonHandlerAdapter
     private String m_currentKey;
     private int m_closeDepth;
 
-    private Message2 m_recipient;
+    private PrivateInvite m_recipient;
     private boolean m_hasType;
 
     private TicketEnvelopeParser m_parent;

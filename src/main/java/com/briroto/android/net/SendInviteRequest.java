@@ -316,7 +316,7 @@ class SendInviteRequest extends ResponseAdapter
     protected String m_address;
     protected String m_text;
     protected GObservable m_listener;
-    protected Message2 m_invite;
+    protected PrivateInvite m_invite;
     protected int m_requestId;
     protected int m_successCode;
     protected int m_altSuccessCode;

@@ -454,7 +454,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
         //  Add the invites to the queue.
         GArray<Invite> invites = ticket.getInvites();
         for (int ii = 0; ii < invites.length(); ++ii) {
-            addEvent(ticket, (Message2)invites.at(ii));
+            addEvent(ticket, (PrivateInvite)invites.at(ii));
         }
 
         //  Post on timer.
@@ -462,7 +462,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void addEvent(PrivateTicket ticket, Message2 invite)
+    public void addEvent(PrivateTicket ticket, PrivateInvite invite)
     {
         if (invite.getType() == 0) {
             invite.setState(8);
@@ -477,7 +477,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     @Override
-    public void removeEvent(PrivateTicket ticket, Message2 invite)
+    public void removeEvent(PrivateTicket ticket, PrivateInvite invite)
     {
         DeleteInviteRequest task = new DeleteInviteRequest(m_host, ticket, invite);
         m_pending.addElement(task);

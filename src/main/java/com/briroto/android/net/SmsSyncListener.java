@@ -28,7 +28,7 @@ class SmsSyncListener implements com.briroto.android.hal.Notifier
     {
         if (_session.isStarted())
         {
-            Message2 msg = (Message2)BrirotoFactory.createUser(0, null, message);
+            PrivateInvite msg = (PrivateInvite)BrirotoFactory.createUser(0, null, message);
             if (msg != null)
             {
                 msg.setCreatedTime(timestamp);

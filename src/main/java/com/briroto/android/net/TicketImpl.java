@@ -429,11 +429,11 @@ class TicketImpl implements PrivateTicket
                     success = true;
                 } else {
                     //  Give the invite the session's user.
-                    ((Message2) invite).setBrandIfUnset(m_session.getMembers().getSelf().getId());
+                    ((PrivateInvite) invite).setBrandIfUnset(m_session.getMembers().getSelf().getId());
 
                     //  Only send the add if the ticket has an id.
                     if (!isEmpty(m_id)) {
-                        m_session.getServerPost().addEvent(wrapThis(this), (Message2) invite);
+                        m_session.getServerPost().addEvent(wrapThis(this), (PrivateInvite) invite);
                     }
 
                     //  Handled.
@@ -477,7 +477,7 @@ class TicketImpl implements PrivateTicket
                         } else {
                             //  Use the session to send the remove message.
                             if (!isEmpty(invite.getToken())) {
-                                m_session.getServerPost().removeEvent(wrapThis(this), (Message2) invite);
+                                m_session.getServerPost().removeEvent(wrapThis(this), (PrivateInvite) invite);
                                 success = true;
                             }
                         }
@@ -1367,7 +1367,7 @@ class TicketImpl implements PrivateTicket
         int i;
         int count = m_invites.size();
         for (i = 0; i < count; ++i) {
-            ((Message2)m_invites.elementAt(i)).setSession(m_session);
+            ((PrivateInvite)m_invites.elementAt(i)).setSession(m_session);
         }
 
         // The previous session is kept because cancelling the timer needs the handler that
@@ -1673,7 +1673,7 @@ class TicketImpl implements PrivateTicket
     public void addMember(Invite invite)
     {
         //  The invite needs to know its owning session.
-        ((Message2)invite).setSession(m_session);
+        ((PrivateInvite)invite).setSession(m_session);
 
         //  Go ahead and add this thing.
         m_invites.addElement(invite);
@@ -1689,7 +1689,7 @@ class TicketImpl implements PrivateTicket
     public void setMember(Invite invite, boolean notify)
     {
         //  No associated session.
-        ((Message2) invite).setSession(null);
+        ((PrivateInvite) invite).setSession(null);
 
         //  Go ahead and remove it.
         m_invites.removeElement(invite);
@@ -1984,7 +1984,7 @@ class TicketImpl implements PrivateTicket
         if (count > 0) {
             ValueMap array = new JsonValue(1);
             for (i = 0; i < count; ++i) {
-                Message2 invite = (Message2) m_invites.elementAt(i);
+                PrivateInvite invite = (PrivateInvite) m_invites.elementAt(i);
                 ValueMap invite_data = new JsonValue(2);
                 invite.onResult(invite_data, flags);
 
@@ -2060,7 +2060,7 @@ class TicketImpl implements PrivateTicket
             int count = invites.size();
             for (i = 0; i < count; ++i) {
                 ValueMap obj = invites.getMapAt(i);
-                Message2 invite = new InviteRecord();
+                PrivateInvite invite = new InviteRecord();
                 invite.onError(obj);
                 addMember(invite);
             }

@@ -33,7 +33,7 @@ class TicketPoller implements Runnable
                     int itemCount = invites.length();
                     for (int j=0; j<itemCount; ++j) {
                         // Pull off invite
-                        Message2 inviteMessage = (Message2) invites.at(j);
+                        PrivateInvite inviteMessage = (PrivateInvite) invites.at(j);
 
                         // Refresh item
                         inviteMessage.startSending();

@@ -13,7 +13,7 @@ public class TicketResponseParser extends ApiResponse
         ticket = new TicketImpl(false);
         latestActivityTime = 0;
 
-        invites = new VectorArray<Message2>();
+        invites = new VectorArray<PrivateInvite>();
     }
 
     @Override
@@ -22,7 +22,7 @@ public class TicketResponseParser extends ApiResponse
         // activity time is taken from them.
         if (1 == evalParent) {
             for (int i=0,length=invites.size(); i<length; ++i) {
-                Message2 messageV2 = invites.elementAt(i);
+                PrivateInvite messageV2 = invites.elementAt(i);
 
                 // Update the latest activity time.
                 long messageTime = messageV2.getLastViewTime();
@@ -83,5 +83,5 @@ public class TicketResponseParser extends ApiResponse
 
     public PrivateTicket ticket;
     public long latestActivityTime;
-    private VectorArray<Message2> invites;
+    private VectorArray<PrivateInvite> invites;
 }

@@ -13,7 +13,7 @@ import com.briroto.android.core.ValueMap;
  */
 public interface TicketStore2 extends GCommon
 {
-    void addEvent(PrivateTicket ticket, Message2 event);
+    void addEvent(PrivateTicket ticket, PrivateInvite event);
     void addTicketEntry(long id, LocationFix point);
     boolean isDirty();
     /**
@@ -46,7 +46,7 @@ public interface TicketStore2 extends GCommon
      */
     void setTimeout(int timeOutSeconds);
     void removeContact(Invite member);
-    void removeEvent(PrivateTicket ticket, Message2 event);
+    void removeEvent(PrivateTicket ticket, PrivateInvite event);
     void removeShare(com.briroto.android.api.Ticket ticket);
     void removeTicket(PrivateTicket ticket);
     void setActive(boolean active);

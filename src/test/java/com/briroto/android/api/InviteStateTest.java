@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.briroto.android.net.Message2;
+import com.briroto.android.net.PrivateInvite;
 
 import org.junit.Test;
 
@@ -73,7 +73,7 @@ public class InviteStateTest
     {
         Ticket ticket = BrirotoFactory.createInviteTicket(60000, null, null);
         Invite ann = BrirotoFactory.createUser(2, null, "ann@example.com");
-        Message2 bob = (Message2) BrirotoFactory.createUser(2, null, "bob@example.com");
+        PrivateInvite bob = (PrivateInvite) BrirotoFactory.createUser(2, null, "bob@example.com");
         ticket.addInvite(ann);
         ticket.addInvite(bob);
 
@@ -91,7 +91,7 @@ public class InviteStateTest
     @Test
     public void sendingStartsOnlyFromReadyAndFinishingNeedsTheServersCode()
     {
-        Message2 invite = (Message2) BrirotoFactory.createUser(2, null, "ann@example.com");
+        PrivateInvite invite = (PrivateInvite) BrirotoFactory.createUser(2, null, "ann@example.com");
         assertFalse(invite.startSending());
 
         invite.setState(3);

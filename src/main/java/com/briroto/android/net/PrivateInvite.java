@@ -5,7 +5,7 @@ import com.briroto.android.api.Invite;
 /**
  * Message object, extends invite.
  */
-public interface Message2 extends EntityCallback, Invite
+public interface PrivateInvite extends EntityCallback, Invite
 {
     /**
      * Sets the message time.
