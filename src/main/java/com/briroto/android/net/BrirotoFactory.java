@@ -113,7 +113,7 @@ public class BrirotoFactory
     public static GroupListener createStore(Context context, String api)
     {
         com.briroto.android.hal.PlatformContext environment = com.briroto.android.hal.PlatformFactory.createContentLoader(context.getApplicationContext());
-        return new NotificationManager2(environment, api);
+        return new NotificationCenter(environment, api);
     }
 
     public static ChannelManager createPhoneList()

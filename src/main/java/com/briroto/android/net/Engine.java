@@ -102,7 +102,7 @@ class Engine
         prefManager = new DiagnosticsLogger();
         clock = new ClockSync();
         reporter = new SmsSyncTask();
-        groupManager = new NotificationManager2(this.platform, prefix);
+        groupManager = new NotificationCenter(this.platform, prefix);
         session = null;
         eventDispatcher = new RuleChain();
         storage = new ImageCache();

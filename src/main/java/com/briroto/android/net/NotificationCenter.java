@@ -15,9 +15,9 @@ import com.briroto.android.json.JsonUtil;
 
 import java.util.Enumeration;
 
-class NotificationManager2 implements GroupListener
+class NotificationCenter implements GroupListener
 {
-    public NotificationManager2(PlatformContext context, String id)
+    public NotificationCenter(PlatformContext context, String id)
     {
         _prefs       = PlatformFactory.createPreferences(context.getContext(), id);
         _listeners   = new EventSink(PhoneUtil.text("Notifications"));
