@@ -19,7 +19,7 @@ class AvatarUploadRequest extends HttpJob
         mUserCache = (ValidatorManager)mSession.getCache();
         mTask = task;
         mAvatar = avatar;
-        TicketStore2 sessionHolder = mSession.getServerPost();
+        ServerRequestQueue sessionHolder = mSession.getServerPost();
         mSessionId = sessionHolder.getSessionId();
         mToken = sessionHolder.getStoreName();
         // State 1 marks the task as in progress before the job runs.

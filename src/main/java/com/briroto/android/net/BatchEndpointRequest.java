@@ -28,7 +28,7 @@ class BatchEndpointRequest extends HttpJob
         _responses = new VectorArray<AuthTask>();
         
         // grab pertinent account info
-        TicketStore2 account = _session.getServerPost();
+        ServerRequestQueue account = _session.getServerPost();
         _agent = account.getAccountName();
         _baseUrl = account.getSessionId();
         _token = account.getStoreName();
@@ -203,7 +203,7 @@ class BatchEndpointRequest extends HttpJob
                         else if (responseStatus.equals("rate_limited"))
                         {
                             // we've been rate limited. flag it on the account
-                            TicketStore2 account = _session.getServerPost();
+                            ServerRequestQueue account = _session.getServerPost();
                             // Rate limiting sets the batch size to 16 MiB (16 × 1024 × 1024 =
                             // 16777216); such entries skip processResult and are not retried.
                             account.setBatchSize(16 * 1024 * 1024);
@@ -233,7 +233,7 @@ class BatchEndpointRequest extends HttpJob
                         if (_error.equals("rate_limited"))
                         {
                             // we've been rate limited. flag it on the account and drop the pending requests
-                            TicketStore2 account = _session.getServerPost();
+                            ServerRequestQueue account = _session.getServerPost();
                             account.setBatchSize(16 * 1024 * 1024);
                             // Clearing first means onBatchFailed receives an empty list, so
                             // nothing is resent after rate limiting.

@@ -42,7 +42,7 @@ import java.util.Enumeration;
         storage = (AccountListener)briroto.getStatus();
         agent = briroto.getServerPost().getAccountName();
 
-        TicketStore2 ticketTracker = briroto.getServerPost();
+        ServerRequestQueue ticketTracker = briroto.getServerPost();
         baseUrl = ticketTracker.getSessionId();
         token = ticketTracker.getStoreName();
     }

@@ -1150,7 +1150,7 @@ class Engine
     }
 
     @Override
-    public TicketStore2 getServerPost() {
+    public ServerRequestQueue getServerPost() {
         return taskQueue;
     }
 
@@ -1335,7 +1335,7 @@ class Engine
     private PlaceList requestManager;
     private Analytics prefManager;
     private ValidatorManager storage;
-    private TicketStore2 taskQueue;
+    private ServerRequestQueue taskQueue;
     private ShareListener locationStore;
     private TicketStore samples;
     private TicketTracker session;

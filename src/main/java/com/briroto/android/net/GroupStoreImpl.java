@@ -588,5 +588,5 @@ class GroupStoreImpl implements GroupStore
 	private EventSink listeners;
 
 	// Request scheduler
-	private TicketStore2 scheduler;
+	private ServerRequestQueue scheduler;
 }

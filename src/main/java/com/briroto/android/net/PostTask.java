@@ -3,7 +3,7 @@ package com.briroto.android.net;
 class PostTask implements Runnable
 {
     //  Timer task constructor.
-    public PostTask(TicketStore2 post)
+    public PostTask(ServerRequestQueue post)
     {
         m_post = post;
     }
@@ -16,5 +16,5 @@ class PostTask implements Runnable
     }
 
     //  Support.
-    private TicketStore2 m_post;
+    private ServerRequestQueue m_post;
 }

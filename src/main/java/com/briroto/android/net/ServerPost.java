@@ -19,7 +19,7 @@ import com.briroto.android.hal.VectorArray;
 
 import java.util.Enumeration;
 
-class ServerPost implements LoginListener, TicketListener, TicketStore2
+class ServerPost implements LoginListener, TicketListener, ServerRequestQueue
 {
     public ServerPost()
     {
@@ -924,7 +924,7 @@ class ServerPost implements LoginListener, TicketListener, TicketStore2
     }
 
     //  Support for making requests.
-    private TicketStore2 asListener(){ return PhoneUtil.wrap(this); }
+    private ServerRequestQueue asListener(){ return PhoneUtil.wrap(this); }
     private LoginListener asTransport(){ return PhoneUtil.wrap(this); }
     private TicketListener asBatchListener(){ return PhoneUtil.wrap(this); }
 

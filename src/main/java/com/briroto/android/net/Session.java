@@ -49,7 +49,7 @@ public interface Session extends AppContext
      *
      * @return  Server post object.
      */
-    TicketStore2 getServerPost();
+    ServerRequestQueue getServerPost();
 
     /**
      * Gets the current ticket tracker.

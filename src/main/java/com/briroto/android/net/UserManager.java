@@ -155,7 +155,7 @@ class UserManager implements MessageStore
                 // user happens and a session exists.
                 if ((1 == priority) && (null != _context))
                 {
-                    TicketStore2 tasker = _context.getServerPost();
+                    ServerRequestQueue tasker = _context.getServerPost();
                     tasker.setTimeout(5000);
                 }
             }
@@ -696,7 +696,7 @@ class UserManager implements MessageStore
 
         UserRequest request = new UserRequest(_context, invite);
 
-        TicketStore2 tasker = _context.getServerPost();
+        ServerRequestQueue tasker = _context.getServerPost();
         tasker.runTask(request, true);
     }
 
@@ -705,7 +705,7 @@ class UserManager implements MessageStore
     {
         UpdateNameRequest request = new UpdateNameRequest(_context, invite);
 
-        TicketStore2 tasker = _context.getServerPost();
+        ServerRequestQueue tasker = _context.getServerPost();
         tasker.runTask(request, true);
     }
 
@@ -738,7 +738,7 @@ class UserManager implements MessageStore
     public void storeMessage(String name, long ticketId, String message, ValueMap properties)
     {
         // create post message request
-        TicketStore2 tasker = _context.getServerPost();
+        ServerRequestQueue tasker = _context.getServerPost();
         ValueMap messageValues = tasker.createTicket(_context.getTime(), ticketId, message, properties);
         PostMessageRequest req = new PostMessageRequest(_context, name, messageValues);
 

@@ -11,7 +11,7 @@ import com.briroto.android.core.ValueMap;
  * Store for tickets, events and location points that tracks dirty state, pending and failed
  * counts, and sync.
  */
-public interface TicketStore2 extends GCommon
+public interface ServerRequestQueue extends GCommon
 {
     void addEvent(PrivateTicket ticket, PrivateInvite event);
     void addTicketEntry(long id, LocationFix point);
