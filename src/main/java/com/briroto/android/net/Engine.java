@@ -635,7 +635,7 @@ class Engine
                             // Mode bit 1 routes each group through the groups dispatcher instead
                             // of collecting it; users then stays empty but is still dispatched.
                             if ((mode & 1) != 0) {
-                                TypedValue2 props = new TypedValue2(id, listener);
+                                InviteTargetImpl props = new InviteTargetImpl(id, listener);
                                 groups.onEvent(session, 9, 1, props);
                             }
                             else {

@@ -8,12 +8,12 @@ import com.briroto.android.api.InviteTarget;
  * (value, kind) pairs.
  * 
  */
-class TypedValue2 implements InviteTarget {
+class InviteTargetImpl implements InviteTarget {
 	/**
 	 * Both fields are set only here and have no setters, so a pair never changes after
 	 * construction.
 	 */
-	public TypedValue2(String value, Invite kind) {
+	public InviteTargetImpl(String value, Invite kind) {
 		this.value = value;
 		this.kind = kind;
 	}
