@@ -16,7 +16,7 @@ public final class Core
 	private static Core			instance	= null;
 	private static MessageSink		backend		= null;
 
-	public Settings2			settings	= null;
+	public ConfigProperties			settings	= null;
 	public Settings3			preferences	= null;
 	public Navigation			navigator	= null;
 	public SpeedLimitTracker	navigation	= null;
@@ -79,7 +79,7 @@ public final class Core
 			}
 			core.callback = callback;
 
-			core.settings = new Settings2(callback.getStore());
+			core.settings = new ConfigProperties(callback.getStore());
 			core.telemetry = new TimerThread();
 			// Preferences load before settings and everything built after them; SoundEncoder
 			// depends on the loaded language.

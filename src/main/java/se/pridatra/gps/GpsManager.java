@@ -74,7 +74,7 @@ public final class GpsManager implements SimulationListener
 	{
 		/* load intial position from prefs */
 
-		Settings2 settings2 = Core.getInstance().settings;
+		ConfigProperties settings2 = Core.getInstance().settings;
 		// The settings hold coordinates as integers scaled by 100000, e.g. 5933000 becomes 59.33
 		// degrees.
 		lastPosition = new GpsFix(

@@ -3,7 +3,7 @@ package se.pridatra.core.request;
 import java.io.IOException;
 
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings2;
+import se.pridatra.gps.ConfigProperties;
 import se.pridatra.gps.Settings3;
 import se.pridatra.model.MapMarker;
 import se.pridatra.palette.api.AppServices;
@@ -318,7 +318,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 	public final boolean loadStoredData() {
 
 		boolean good = false;
-		Settings2 settings = Core.getInstance().settings;
+		ConfigProperties settings = Core.getInstance().settings;
 
 		try {
 			byte[] data = null;
@@ -421,7 +421,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 	 * change alone also counts as a URL change.
 	 */
 	public static String getServerUrl() {
-		Settings2 settings = Core.getInstance().settings;
+		ConfigProperties settings = Core.getInstance().settings;
 		return Core.getInstance().getVersionString()
 				+ settings.getString("configServerHost")
 				+ settings.getString("configServerContext");

@@ -5,7 +5,7 @@ import org.robolectric.RuntimeEnvironment;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.core.request.UserManager;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings2;
+import se.pridatra.gps.ConfigProperties;
 import se.pridatra.model.GpsFix;
 import standin.programserver.ProgramServer;
 
@@ -58,7 +58,7 @@ public final class BehindTheCheck {
         Core core = Core.getInstance();
         core.network.licenseKey = (String) before[0];
         core.network.userCode = (String) before[1];
-        core.settings = (Settings2) before[2];
+        core.settings = (ConfigProperties) before[2];
         core.events.lastPosition = (GpsFix) before[3];
     }
 }

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import se.pridatra.android.client.activity.SetupActivity;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings2;
+import se.pridatra.gps.ConfigProperties;
 import standin.programserver.ProgramServer;
 
 /** The setup screen when the program's server refuses the first run. */
@@ -21,7 +21,7 @@ public class SetupErrorTest {
     @Test
     public void refusedCompatibilityCheckShowsTheServersMessage() throws Exception {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
-        Settings2 shipped = Core.getInstance().settings;
+        ConfigProperties shipped = Core.getInstance().settings;
         ProgramServer server = ProgramServer.start(0);
         try {
             Core.getInstance().settings = StartTest.settingsFor(server, "configDeviceType", "");

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import se.pridatra.android.client.activity.MainActivity;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings2;
+import se.pridatra.gps.ConfigProperties;
 import standin.programserver.ProgramServer;
 
 /**
@@ -91,13 +91,13 @@ public class StartTest {
     }
 
     /** config.properties as shipped, with the stand-in's port and the one setting named changed. */
-    public static Settings2 settingsFor(ProgramServer server, String name, String value) throws Exception {
+    public static ConfigProperties settingsFor(ProgramServer server, String name, String value) throws Exception {
         InputStream in = StartTest.class.getResourceAsStream("/config.properties");
         String config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         in.close();
         config = config.replaceFirst("(?m)^configServerPort:.*$", "configServerPort: " + server.getPort())
                 .replaceFirst("(?m)^" + name + ":.*$", name + ": " + value);
-        return new Settings2(new CountingDataInputStream(config.getBytes(StandardCharsets.UTF_8), false));
+        return new ConfigProperties(new CountingDataInputStream(config.getBytes(StandardCharsets.UTF_8), false));
     }
 
     /** Starts MainActivity and follows each activity started, as Android would, until none is. */

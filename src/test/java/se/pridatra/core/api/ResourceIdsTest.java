@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import se.pridatra.android.client.Application;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings2;
+import se.pridatra.gps.ConfigProperties;
 import se.pridatra.util.Utils;
 
 /** The text table: every number the code looks up has a text, with the placeholders its caller fills. */
@@ -39,7 +39,7 @@ public class ResourceIdsTest {
     private static final Pattern SWITCHED = Pattern.compile("\\b(resId|textId|key)\\s*=\\s*(\\d+)\\s*;");
 
     /** The core's settings as they were before the test, given back after it. */
-    private Settings2 settings;
+    private ConfigProperties settings;
 
     @Before
     public void setUp() {
@@ -106,7 +106,7 @@ public class ResourceIdsTest {
 
     @Test
     public void errorMessagesShowTheirTexts() {
-        Core.getInstance().settings = new Settings2(new CountingDataInputStream(
+        Core.getInstance().settings = new ConfigProperties(new CountingDataInputStream(
                 "configSmsNumber: 72000\n".getBytes(StandardCharsets.UTF_8), false));
         assertEquals("The request failed. Check your connection and try again.", Utils.errorMessage((byte) -10, null));
         assertEquals("Your account is not active.\n\nPlease contact Navigator support.", Utils.errorMessage((byte) 61, null));

@@ -7,7 +7,7 @@ import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.util.Utils;
 
-public final class Settings2
+public final class ConfigProperties
 {
 	private Hashtable values;
 
@@ -16,7 +16,7 @@ public final class Settings2
 	 * A read failure leaves an empty table, so all getters return their defaults instead of
 	 * failing.
 	 */
-	public Settings2(CountingDataInputStream source)
+	public ConfigProperties(CountingDataInputStream source)
 	{
 		try
 		{
