@@ -17,7 +17,7 @@ public final class Core
 	private static MessageSink		backend		= null;
 
 	public ConfigProperties			settings	= null;
-	public Settings3			preferences	= null;
+	public UserSettings			preferences	= null;
 	public Navigation			navigator	= null;
 	public SpeedLimitTracker	navigation	= null;
 	public SoundEncoder			sessionInfo	= null;
@@ -83,7 +83,7 @@ public final class Core
 			core.telemetry = new TimerThread();
 			// Preferences load before settings and everything built after them; SoundEncoder
 			// depends on the loaded language.
-			core.preferences = Settings3.getInstance();
+			core.preferences = UserSettings.getInstance();
 			core.preferences.loadPreferences();
 			final byte[] data = AppServices.storage.readBlob(4);
 			if(data != null)

@@ -209,7 +209,7 @@ public final class DataMiningManager implements ResponseListener
             out.writeInt(satellitesSeen);
             out.writeInt(p.lastSeen);
             out.writeBoolean(datamining);
-            out.writeString(Settings3.getInstance().phoneModel);
+            out.writeString(UserSettings.getInstance().phoneModel);
             out.writeString(cellId);
 
             // Specific data mining fields
@@ -425,7 +425,7 @@ public final class DataMiningManager implements ResponseListener
     {
 		if(position.isValid())
         {
-			final Settings3 prefs = Settings3.getInstance();
+			final UserSettings prefs = UserSettings.getInstance();
 
 			// maybe send position report
             if(prefs.lastUpdate < Long.MAX_VALUE && prefs.lastUpdate > 0L &&

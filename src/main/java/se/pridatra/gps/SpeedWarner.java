@@ -239,7 +239,7 @@ public final class SpeedWarner
 
 				f = distance - SoundEncoder.getPrefixLength(sign, true, false) * estimatedPlayTime;
 
-				Settings3 units = Settings3.getInstance();
+				UserSettings units = UserSettings.getInstance();
 
 				if (units.isImperialUnits())
 				{

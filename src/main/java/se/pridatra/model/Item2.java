@@ -3,7 +3,7 @@ package se.pridatra.model;
 import java.io.IOException;
 import java.util.Vector;
 
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.CacheItem;
 import se.pridatra.core.model.io.Streamable;
@@ -126,7 +126,7 @@ public class Item2 implements Streamable {
 			}
     	}
         
-		Settings3.getInstance().scheduleSave();
+		UserSettings.getInstance().scheduleSave();
 
 	}
 	

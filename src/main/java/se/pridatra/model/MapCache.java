@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.Storage;
 import se.pridatra.core.request.CountingDataInputStream;
@@ -21,7 +21,7 @@ public final class MapCache
 {
   static long maxSize = 10 * 1024 * 1024;// upper cache size limit in bytes
   static long targetSize = 0;
-  static Settings3 stats = Core.getInstance().preferences;
+  static UserSettings stats = Core.getInstance().preferences;
 
   private static MapCache instance = new MapCache();
 

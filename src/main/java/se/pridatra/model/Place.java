@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.core.model.io.Streamable;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.FavouritesManager;
@@ -346,7 +346,7 @@ public class Place
       
       // In demo mode entry kinds 2 through 6 are dropped; the walk goes backwards so that removals
       // do not shift unvisited indices.
-      if (Settings3.getInstance().isDemoMode()) {
+      if (UserSettings.getInstance().isDemoMode()) {
           for (int i=v.size()-1; i>=0; i--) switch (((Envelope)v.elementAt(i)).kind) {
             // remove unwanted content in demo mode
             case 2:
@@ -596,7 +596,7 @@ public class Place
     if (contactInfo != null) {
       if (contactInfo.getCity() != null){
         Catalog.remember(contactInfo.getCountryCode(), contactInfo.getCity());
-        Settings3.getInstance().scheduleSave();
+        UserSettings.getInstance().scheduleSave();
       }
       if (position != null && position.isValid() &&
           category != 6 && !isTimed() && !hasTag("noSave")) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.CacheItem;
 
@@ -82,7 +82,7 @@ public final class RecentDestinations {
         if (timespots.size() >= 100)
             timespots.removeElementAt(timespots.size() -1);
         if (save)
-            Settings3.getInstance().scheduleSave();
+            UserSettings.getInstance().scheduleSave();
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////

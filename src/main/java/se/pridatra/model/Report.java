@@ -2,7 +2,7 @@ package se.pridatra.model;
 
 import java.io.IOException;
 
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.CacheItem;
 import se.pridatra.core.request.ProtocolWriter;
@@ -196,7 +196,7 @@ public final class Report
 		{
 			writer.writeShort(stopIndex);
 			// Writes 0 for imperial units and 1 otherwise.
-			writer.write(Settings3.getInstance().isImperialUnits()?0:1);
+			writer.write(UserSettings.getInstance().isImperialUnits()?0:1);
 		} else if (type == 1)
 		{
 			writer.writeShortString(categoryNames[messageIndex]);

@@ -7,7 +7,7 @@ import se.pridatra.core.request.ClientCallback;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.CachedMapLoader;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
@@ -58,7 +58,7 @@ public final class RequestManager implements ResponseListener, ClientCallback {
                 queuedRequest = null;
 
                 GpsFix fix = Core.getInstance().events.lastPosition;
-                Settings3 config = Core.getInstance().preferences;
+                UserSettings config = Core.getInstance().preferences;
 
                 try {
                     if (source != null && (AppServices.locator == null || (AppServices.locator != null && !AppServices.locator.isDirty()))) {

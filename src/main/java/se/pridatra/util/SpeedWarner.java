@@ -4,7 +4,7 @@ import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.RetryThrottle;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.LocalSearch;
@@ -49,8 +49,8 @@ public final class SpeedWarner implements ResponseListener {
             if (limit == -1) {
                 playInKMH = -1;
             } else {
-                final int marginSteps = Settings3.getInstance().cacheMode;
-                float margin = Settings3.getInstance().isImperialUnits() ? marginMP : marginKMH;
+                final int marginSteps = UserSettings.getInstance().cacheMode;
+                float margin = UserSettings.getInstance().isImperialUnits() ? marginMP : marginKMH;
                 // The margin is taken 0 to 6 times
                 switch (marginSteps) {
                     case 0:
@@ -111,12 +111,12 @@ public final class SpeedWarner implements ResponseListener {
             lastLimit = limit;
         }
 
-        if (silenced && Settings3.getInstance().cacheLevel == 0) {
+        if (silenced && UserSettings.getInstance().cacheLevel == 0) {
             silenced = false;
         }
 
         // No limit warning unless alarmed, enabled and not silenced
-        if (lastStatus != STATUS_ALARM || Settings3.getInstance().cacheLevel == 0 || silenced) {
+        if (lastStatus != STATUS_ALARM || UserSettings.getInstance().cacheLevel == 0 || silenced) {
             limit = 0;
         }
 
@@ -124,7 +124,7 @@ public final class SpeedWarner implements ResponseListener {
         SpeedWarning result = null;
 
         // If speed camera warning is enabled...
-        if (Settings3.getInstance().isSpeedCameraWarning()) {
+        if (UserSettings.getInstance().isSpeedCameraWarning()) {
             final boolean navigating = (Core.getInstance().navigator.getState() == 3);
 
             if (fix != null && fix.hasValidCoordinates()) {
@@ -175,7 +175,7 @@ public final class SpeedWarner implements ResponseListener {
 
         // Type 1: speed limit warning
         if (result == null && limit > 0) {
-            byte soundId = (byte)(Settings3.getInstance().cacheLevel==2 ? 47 : -1);
+            byte soundId = (byte)(UserSettings.getInstance().cacheLevel==2 ? 47 : -1);
             result = new SpeedWarning(1, limit, -1, soundId);
         }
 
@@ -219,7 +219,7 @@ public final class SpeedWarner implements ResponseListener {
     public final void onRequestError(ServerRequest req, int type, byte code, Object result) {
         if (code == 51) {
             requestQueue.clearLastAttempt();
-            Settings3.getInstance().setSpeedCameraWarning(false);
+            UserSettings.getInstance().setSpeedCameraWarning(false);
         } else {
             requestQueue.markSent();
         }

@@ -25,7 +25,7 @@ public class Settings3StoreTest {
                 final ProtocolWriter out = new ProtocolWriter();
                 out.writeString(header);
                 out.writeString("home");
-                Settings3.getInstance().loadSettings(out.toByteArray());
+                UserSettings.getInstance().loadSettings(out.toByteArray());
                 fail(header + " accepted");
             } catch (IOException expected) {
             }

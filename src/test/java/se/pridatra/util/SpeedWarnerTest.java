@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import se.pridatra.CoreFixture;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.MessageEntry;
@@ -24,7 +24,7 @@ public class SpeedWarnerTest {
     private static int limit = 30;
 
     private final SpeedWarner warner = Core.getInstance().serverLink;
-    private final Settings3 settings = Settings3.getInstance();
+    private final UserSettings settings = UserSettings.getInstance();
 
     @BeforeClass
     public static void startCore() {

@@ -23,7 +23,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Palette;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Item2;
 import se.pridatra.model.Report;
 import se.pridatra.palette.api.AppServices;
@@ -148,7 +148,7 @@ public class Application extends android.app.Application {
         try {
             // Push registration is attempted only when the setting checked here is on; otherwise
             // pushRegistered is left unchanged.
-            if (Settings3.getInstance().isDayMode()) {
+            if (UserSettings.getInstance().isDayMode()) {
                 SharedPreferences prefs = context.getSharedPreferences("PUSH_PREFS", Context.MODE_PRIVATE);
                 String mDeviceRegistrationID = prefs.getString("deviceRegistrationID", null);
 
@@ -205,16 +205,16 @@ public class Application extends android.app.Application {
             // Reacts only when the resource locale string differs, ignoring case, from the last
             // one seen; a null currentLocale always counts as a change.
             if (currentLocale == null || (currentLocale != null && !currentLocale.equalsIgnoreCase(getResources().getConfiguration().locale.toString()))) {
-                AppServices.logger.log("Application We are changing language, Current language: " + Settings3.getInstance().getLanguage().name);
+                AppServices.logger.log("Application We are changing language, Current language: " + UserSettings.getInstance().getLanguage().name);
                 // Clearing the cached language makes getLanguage recompute it from the new
                 // microedition.locale set just below.
-                Settings3.getInstance().languageCache = null;
+                UserSettings.getInstance().languageCache = null;
                 currentLocale = getResources().getConfiguration().locale.toString();
                 if (currentLocale != null) {
                     System.setProperty("microedition.locale", currentLocale);
                 }
-                Core.getInstance().sessionInfo.setConfig(Settings3.getInstance().getLanguage());
-                AppServices.logger.log("Application We are changing language, New language: " + Settings3.getInstance().getLanguage().name);
+                Core.getInstance().sessionInfo.setConfig(UserSettings.getInstance().getLanguage());
+                AppServices.logger.log("Application We are changing language, New language: " + UserSettings.getInstance().getLanguage().name);
                 // Report names are rebuilt so they follow the new language.
                 Report.initNames();
 
@@ -448,7 +448,7 @@ public class Application extends android.app.Application {
         }
 
         long t5 = System.currentTimeMillis();
-        Settings3 settings = Settings3.getInstance();
+        UserSettings settings = UserSettings.getInstance();
         Palette.activeColors = settings.nightColors ? Palette.alternateColors : Palette.standardColors;
         Palette.useAltPalette = settings.nightColors;
         settings.languageCache = null;

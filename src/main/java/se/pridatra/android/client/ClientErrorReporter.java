@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import se.pridatra.gps.Core;
 import se.pridatra.gps.CoreCallback;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.palette.api.AppServices;
@@ -50,8 +50,8 @@ public final class ClientErrorReporter implements CoreCallback {
 				// still happens.
 				case 60:
 					Core.getInstance().navigator.setEnabled(false);
-					Settings3.getInstance().ttsEnabled = false;
-					Settings3.getInstance().scheduleSave();
+					UserSettings.getInstance().ttsEnabled = false;
+					UserSettings.getInstance().scheduleSave();
 					try {
 						ByteStore.store(3, new byte[]{0},
 								true);

@@ -25,7 +25,7 @@ import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.cpu.AdUnits;
 import se.pridatra.android.client.widget.LoadingDialog;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.gps.SoundEncoder;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
@@ -489,9 +489,9 @@ public final class GuidanceDelegate implements RouteListener {
         this.activity = activity;
         // Voice guidance is requested only for driving and only when voice is enabled. Walking
         // passes the fixed value 7 in place of the volume setting.
-        boolean withGuidance = Settings3.getInstance().isVoiceEnabled() && !walking;
+        boolean withGuidance = UserSettings.getInstance().isVoiceEnabled() && !walking;
         ServerRequest serverRequest = Core.getInstance().navigator
-                .createRouteRequest(null, waypoints, walking ? 7 : Settings3.getInstance().volume, false,
+                .createRouteRequest(null, waypoints, walking ? 7 : UserSettings.getInstance().volume, false,
                         null, withGuidance,
                         false, false, drivingStyle, false);
         instance.showDetourProgress(activity, serverRequest);

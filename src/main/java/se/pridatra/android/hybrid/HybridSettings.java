@@ -11,7 +11,7 @@ import se.pridatra.android.client.platform.FileStorage;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.util.ByteStore;
 import se.pridatra.util.Utils;
@@ -149,7 +149,7 @@ public final class HybridSettings
 
 			boolean value = false;
 
-			if (mode == 2 || mode == 1 || Settings3.getInstance().isDemoMode())
+			if (mode == 2 || mode == 1 || UserSettings.getInstance().isDemoMode())
 			{
 				// Sets the root once per process; setRoot() also marks the root enabled and saves.
 				if(!initialized) {
@@ -185,7 +185,7 @@ public final class HybridSettings
 	 */
 	public static synchronized void setEnabled(boolean value)
 	{
-		Settings3 settings = Settings3.getInstance();
+		UserSettings settings = UserSettings.getInstance();
 		Core core = Core.getInstance();
 
 		if (core.preferences.hasHbrd && !settings.isDemoMode())

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import lombok.val;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.model.Destinations;
 import se.pridatra.model.Place;
@@ -158,7 +158,7 @@ public final class FavouritesManager implements ResponseListener {
 
             if (firstSync) {
                 // Runs once per manager, after the first data delivery.
-                Settings3.getInstance().applyLocaleNames();
+                UserSettings.getInstance().applyLocaleNames();
                 firstSync = false;
             }
 

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.Buffer2;
 import se.pridatra.palette.api.CacheItem;
@@ -701,7 +701,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
 
     private void parseConfig() throws IOException {
         this.reader = AppServices.config.transform(this.reader);
-        final Settings3 preferences = Core.getInstance().preferences;
+        final UserSettings preferences = Core.getInstance().preferences;
         final int serviceCount = this.reader.read();
         if (serviceCount > 0) {
             final Vector vector = new Vector();
@@ -870,7 +870,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                         others.addElement(message);
                     }
                     else if (kind == 2) {
-                        final Settings3 settings = Settings3.getInstance();
+                        final UserSettings settings = UserSettings.getInstance();
                         settings.upgradeUrl = message.url;
                         settings.upgradeBuildNr = message.upgradeBuildNr;
                         settings.upgradeNotifiedAt = 0L;
@@ -1551,8 +1551,8 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             sb.append(Utils.urlEncode(subtitle));
         }
         sb.append("&sf=");
-        final Settings3 preferences = Core.getInstance().preferences;
-        sb.append(Settings3.getFeatureMask());
+        final UserSettings preferences = Core.getInstance().preferences;
+        sb.append(UserSettings.getFeatureMask());
         final String locale = AppServices.config.getLocale();
         if (locale != null) {
             sb.append("&dmsisdn=");
@@ -1631,7 +1631,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         if (!withMaps) {
             sb.append("&nms=1");
         }
-        if (Settings3.getInstance().isDemoMode()) {
+        if (UserSettings.getInstance().isDemoMode()) {
             sb.append("&am=1");
         }
         sb.append("&mpv=3");
@@ -1783,7 +1783,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
     public static ServerRequest createRerouteRequest(final Place place, final GpsFix gpsFix, final Vector destinations, final int firstIndex, final int routeMode, final int mapMode, final boolean withMaps, final boolean withTraffic, final String avoid, final boolean trafficSafety, final int smallMapCount, final int mainMapCount, final RouteCallback routeCallback, final boolean routeOption, final Route route) {
         final int size = destinations.size();
         final StringBuffer sb = new StringBuffer();
-        final Settings3 preferences = Core.getInstance().preferences;
+        final UserSettings preferences = Core.getInstance().preferences;
         sb.append("cmd=reroute12");
         sb.append("&compr=g");
         if (!withMaps) {
@@ -1863,7 +1863,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         else {
             alternative = false;
         }
-        final Settings3 preferences = Core.getInstance().preferences;
+        final UserSettings preferences = Core.getInstance().preferences;
         final StringBuffer sb = new StringBuffer();
         if (alternative) {
             sb.append("cmd=altroute");

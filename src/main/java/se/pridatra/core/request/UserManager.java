@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import se.pridatra.gps.Core;
 import se.pridatra.gps.ConfigProperties;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.MapMarker;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.util.ByteStore;
@@ -40,7 +40,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 	private String pendingRequest;
 	private long pendingSince;
 
-	private Settings3 settings;
+	private UserSettings settings;
 
 	@Override
 	public final void onResultReceived(ServerRequest loader, int responseType, Object data) {
@@ -174,7 +174,7 @@ public final class UserManager implements ResponseListener, ClientCallback {
 	}
 
 	public UserManager(UserManagerDelegate delegate) {
-		settings = Settings3.getInstance();
+		settings = UserSettings.getInstance();
 		this.delegate = delegate;
 	}
 

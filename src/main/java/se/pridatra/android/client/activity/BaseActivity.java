@@ -47,7 +47,7 @@ import se.pridatra.android.client.widget.PridatraSlidingDrawer;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Place;
 import se.pridatra.model.ServiceInfo;
 import se.pridatra.palette.api.AppServices;
@@ -83,8 +83,8 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
                 break;
             case 4:
                 // The tracker repeats the message while the stored state disagrees.
-                Settings3.getInstance().debugLogging = ((Boolean) msg.obj).booleanValue();
-                Settings3.getInstance().scheduleSave();
+                UserSettings.getInstance().debugLogging = ((Boolean) msg.obj).booleanValue();
+                UserSettings.getInstance().scheduleSave();
                 break;
             case 8:
                 if (activity != null && msg.obj != null) {
@@ -623,8 +623,8 @@ public class BaseActivity extends FragmentActivity implements ResponseListener {
 
     /** Switches demo mode and keeps the setting. */
     public final void updateDemoMode(boolean on) {
-        Settings3.getInstance().setDemoMode(on);
-        Settings3.getInstance().scheduleSave();
+        UserSettings.getInstance().setDemoMode(on);
+        UserSettings.getInstance().scheduleSave();
     }
 
     /** The second line of the title bar. */

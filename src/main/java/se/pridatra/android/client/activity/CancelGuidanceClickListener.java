@@ -7,7 +7,7 @@ import com.flurry.android.FlurryAgent;
 
 import se.pridatra.android.client.GuidanceDelegate;
 import se.pridatra.android.client.ads.AdSpace;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 
 /**
  * Confirm dialog for cancelling guidance; the negative button does nothing.
@@ -27,7 +27,7 @@ final class CancelGuidanceClickListener implements DialogInterface.OnClickListen
 			/**
 			 * No showing ads to advanced users
 			 */
-			if (!Settings3.getInstance().hasAdvancedFeatures()) {
+			if (!UserSettings.getInstance().hasAdvancedFeatures()) {
 				/* Intersitial ad */
 				if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() && activity.interstitialAd.a()) {
 					activity.interstitialAd.show();

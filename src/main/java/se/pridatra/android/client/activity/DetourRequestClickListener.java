@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.core.request.ServerRequest;
 
 /**
@@ -23,7 +23,7 @@ final class DetourRequestClickListener implements DialogInterface.OnClickListene
 	public final void onClick(DialogInterface dialog, int which) {
 		// Voice is requested only when enabled in settings and the route kind is not 7. Needs a
 		// non-null route.
-		final boolean v = Settings3.getInstance().isVoiceEnabled()
+		final boolean v = UserSettings.getInstance().isVoiceEnabled()
 				&& activity.navigation.getRoute().getKind() != 7;
 
 		ServerRequest task = activity.navigation.createDetourRequest(null, v, false);

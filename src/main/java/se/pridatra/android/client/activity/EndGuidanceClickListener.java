@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import se.pridatra.android.client.GuidanceDelegate;
 import se.pridatra.android.client.ads.AdSpace;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 
 /**
  * Ends guidance. outer and activity are kept separately; the ad and navigation go through outer,
@@ -27,7 +27,7 @@ final class EndGuidanceClickListener implements DialogInterface.OnClickListener 
 		/**
 		 * No showing ads to advanced users
 		 */
-		if (!Settings3.getInstance().hasAdvancedFeatures()) {
+		if (!UserSettings.getInstance().hasAdvancedFeatures()) {
 			/* Intersitial ad */
 			if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() && outer.interstitialAd.a()) {
 				outer.interstitialAd.show();

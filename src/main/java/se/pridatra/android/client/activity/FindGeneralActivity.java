@@ -28,7 +28,7 @@ import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.widget.AutoCompleteTextView;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.model.Address;
 import se.pridatra.model.Catalog;
@@ -172,7 +172,7 @@ public class FindGeneralActivity extends BaseActivity {
 			// preselect the stored languageDefault or languageFallback key.
 			if (ResultReceiverIntents.isActivityContextOneOf(FindGeneralActivity.this, 2, 3)) {
 				visible = Catalog.filter(ResultReceiverIntents.hasActivityContext(FindGeneralActivity.this, 2));
-				String key = ResultReceiverIntents.hasActivityContext(FindGeneralActivity.this, 2) ? Settings3.getInstance().languageDefault : Settings3.getInstance().languageFallback;
+				String key = ResultReceiverIntents.hasActivityContext(FindGeneralActivity.this, 2) ? UserSettings.getInstance().languageDefault : UserSettings.getInstance().languageFallback;
 				if (visible != null) {
 					for (int i = 0, size = visible.size(); i < size; i++) {
 						if (((Catalog) visible.elementAt(i)).key.equals(key)) {
@@ -183,7 +183,7 @@ public class FindGeneralActivity extends BaseActivity {
 				}
 			} else if (ResultReceiverIntents.isActivityContextOneOf(FindGeneralActivity.this, 1, 4)) {
 				visible = new Vector();
-				String key = Settings3.getInstance().language;
+				String key = UserSettings.getInstance().language;
 				last = current = Catalog.find(key);
 				if ((current != null) && (current.parent != null)) current = current.parent;
 				if (Catalog.visible != null) {
@@ -331,7 +331,7 @@ public class FindGeneralActivity extends BaseActivity {
 			switch (ResultReceiverIntents.getActivityContext(this)) {
 				case 1: {
 					// address
-					Settings3 cfg = Settings3.getInstance();
+					UserSettings cfg = UserSettings.getInstance();
 					Address address = new Address();
 					boolean useCity = false;
 					String cityOrDirect = buildCurrentLocationQuery();
@@ -429,7 +429,7 @@ public class FindGeneralActivity extends BaseActivity {
 				}
 
 				case 4: {
-					String country = Settings3.getInstance().language;
+					String country = UserSettings.getInstance().language;
 					String cityOrDirect = buildCurrentLocationQuery();
 					String streetA = primaryField.toString();
 					String streetB = secondaryField.toString();
@@ -720,13 +720,13 @@ public class FindGeneralActivity extends BaseActivity {
 	 * save is scheduled every time, even when nothing changed.
 	 */
 	private void saveSelection(Catalog selected) {
-		Settings3 cfg = Settings3.getInstance();
+		UserSettings cfg = UserSettings.getInstance();
 		String key = selected.key;
 		switch (ResultReceiverIntents.getActivityContext(this)) {
 			case 2:
 			case 3: {
 				boolean isPrimary = ResultReceiverIntents.hasActivityContext(this, 2);
-				String store = isPrimary ? Settings3.getInstance().languageDefault : Settings3.getInstance().languageFallback;
+				String store = isPrimary ? UserSettings.getInstance().languageDefault : UserSettings.getInstance().languageFallback;
 				if (!store.equals(key)) {
 					if (isPrimary) {
 						cfg.languageDefault = key;

@@ -15,7 +15,7 @@ import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.android.client.util.ViewBase;
 import se.pridatra.core.request.FavouritesManager;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Destinations;
 import se.pridatra.model.Place;
 
@@ -56,8 +56,8 @@ public class GetDestinationActivity extends BaseActivity {
             adapter.addItem(new TitledItem(this, getString(R.string.GENERAL_MY_CURRENT_LOCATION), ROW_CURRENT_POSITION));
         }
         adapter.addItem(new TitledItem(this, getString(R.string.BUTTON_FIND_PLACES), ROW_FIND));
-        for (int i = 0; i < Settings3.getInstance().recentRoutes.size(); i++) {
-            adapter.addItem(new PlaceRow((Place) Settings3.getInstance().recentRoutes.elementAt(i)));
+        for (int i = 0; i < UserSettings.getInstance().recentRoutes.size(); i++) {
+            adapter.addItem(new PlaceRow((Place) UserSettings.getInstance().recentRoutes.elementAt(i)));
         }
         final Destinations favourites = FavouritesManager.getStore();
         for (int i = 0; i < favourites.activeCount(); i++) {

@@ -73,7 +73,7 @@ import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Navigation;
 import se.pridatra.gps.Palette;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.Item2;
@@ -98,7 +98,7 @@ import se.pridatra.util.Utils;
  */
 public class GuidanceActivity extends BaseActivity implements ResponseListener, NotificationCallbacks {
 
-    protected static Settings3 settings;
+    protected static UserSettings settings;
     protected static HashMap<String, String> paramMap = new HashMap<>();
     protected static String lastMessage = "";
     public static ProgressDialog progressDialog;
@@ -474,7 +474,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 public void onClick(DialogInterface dialog, int which) {
                     // Traffic data is asked for only with voice enabled and route type other than
                     // 7. onNewIntent uses the same rule.
-                    boolean traffic = Settings3.getInstance().isVoiceEnabled() && Settings3.getInstance().volume != 7;
+                    boolean traffic = UserSettings.getInstance().isVoiceEnabled() && UserSettings.getInstance().volume != 7;
                     ServerRequest request = Core.getInstance().navigator.createRouteRequest(null, settings.waypoints, settings.volume, false, null, traffic, false, false, 0, false);
                     GuidanceDelegate.getInstance().showDetourProgress(GuidanceActivity.this, request);
                 }
@@ -617,13 +617,13 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
             sensorListener = new OrientationListener();
 
             navigation = Core.getInstance().navigator;
-            settings = Settings3.getInstance();
+            settings = UserSettings.getInstance();
 
             // Runs before setContentView, so it cannot look up views from activity_guidance.
             initViews();
             setContentView(R.layout.activity_guidance);
 
-            if (!Settings3.getInstance().hasAdvancedFeatures()) {
+            if (!UserSettings.getInstance().hasAdvancedFeatures()) {
                 if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId()) {
                     // The interstitial is created only for users without advanced features and
                     // only when a unit id is set. Anything that later uses interstitialAd has to
@@ -1043,7 +1043,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         }
         FlurryAgent.endTimedEvent("Drive to");
         // update displayed ads
-        if (!Settings3.getInstance().hasAdvancedFeatures()) {
+        if (!UserSettings.getInstance().hasAdvancedFeatures()) {
             if (AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() && interstitialAd != null) {
                 com.google.android.gms.ads.c adRequestBuilder = new com.google.android.gms.ads.c();
                 if (LocationTracker.lastLocation != null)
@@ -1616,7 +1616,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         if (!menuDialog.isShowing() && menuAllowed && viewState == 1) {
             try {
                 // The traffic button is only usable in live guidance with voice enabled.
-                if (!Core.getInstance().events.isRouteActive() && Settings3.getInstance().isVoiceEnabled()) {
+                if (!Core.getInstance().events.isRouteActive() && UserSettings.getInstance().isVoiceEnabled()) {
                     menuDialog.findViewById(R.id.guidance_traffic_button).setClickable(true);
                     menuDialog.findViewById(R.id.guidance_traffic_button).setFocusable(true);
                     menuDialog.findViewById(R.id.guidance_traffic_amount).setBackgroundResource(R.drawable.shape_guidance_menu_traffic);
@@ -1626,7 +1626,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                     menuDialog.findViewById(R.id.guidance_traffic_amount).setBackgroundResource(R.drawable.shape_guidance_menu_traffic_disabled);
 
                 }
-                if (Settings3.getInstance().hasTurnInstructions) {
+                if (UserSettings.getInstance().hasTurnInstructions) {
                     int traffic = navigation.getCongestion(1);
                     traffic += navigation.getIncidents(2);
                     TextView trafficView = (TextView) menuDialog.findViewById(R.id.guidance_traffic_amount);
@@ -1723,7 +1723,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         if (!Application.isQnx) {
             // The exit button appears only when no interstitial applies or none is ready. An ad is
             // never in the way of closing the app.
-            if (Settings3.getInstance().hasAdvancedFeatures() || !AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() || !interstitialAd.a()) {
+            if (UserSettings.getInstance().hasAdvancedFeatures() || !AdSpace.ROUTE_INTERSTITIAL_AD_SPACE.hasUnitId() || !interstitialAd.a()) {
                 builder.setNeutralButton(R.string.BUTTON_EXIT_APPNAME, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1899,7 +1899,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                 Log.w("GuidanceActivity", "Bad state, but this should be \"fine\"");
             }
             if (settings.waypoints != null) {
-                boolean voice = Settings3.getInstance().isVoiceEnabled() && Settings3.getInstance().volume != 7;
+                boolean voice = UserSettings.getInstance().isVoiceEnabled() && UserSettings.getInstance().volume != 7;
                 ServerRequest createRouteRequest = Core.getInstance().navigator.createRouteRequest(null, settings.waypoints, settings.volume, false, null, voice, false, false, 0, false);
                 GuidanceDelegate.getInstance().showDetourProgress(this, createRouteRequest);
             } else {

@@ -7,7 +7,7 @@ import com.amazon.inapp.purchasing.PurchasingManager;
 
 import se.pridatra.android.client.billing.amazon.AmazonPurchaseObserver;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 
 public class MainActivity extends BaseActivity {
    @Override
@@ -16,8 +16,8 @@ public class MainActivity extends BaseActivity {
 
       if(this.ensureStarted()) {
 		   // Outside demo mode debug logging is always turned off at startup.
-		   if(!Settings3.getInstance().isDemoMode()) {
-		    	  Settings3.getInstance().debugLogging = false;
+		   if(!UserSettings.getInstance().isDemoMode()) {
+		    	  UserSettings.getInstance().debugLogging = false;
 		      }
 		      //Amazon in app purchasing
 	      	 if ("AMAZAPPSTORE".equals(Core.getInstance().settings.getString("configBuildSuffix"))) {

@@ -28,7 +28,7 @@ import se.pridatra.android.client.util.RowItem;
 import se.pridatra.android.hybrid.HybridMap;
 import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.model.Place;
 import se.pridatra.model.ServiceInfo;
@@ -114,11 +114,11 @@ public class MoreActivity extends BaseActivity implements ResponseListener, Data
         // A new adapter is built on every resume, so loaded services are added again each time the
         // asynchronous load completes.
         adapter = new CompositeAdapter<RowItem>(this, R.layout.composite_list_item_level_1_with_icon);
-        if(Settings3.getInstance().hasHbrd)
+        if(UserSettings.getInstance().hasHbrd)
           adapter.addItem(new ServiceItem(this, "settings_hybrid_sic", getString(R.string.HYBRID_SETTINGS_TITLE), R.string.HYBRID_SETTINGS_TITLE));
         adapter.addItem(new ServiceItem(this, "help_sic", getString(R.string.BUTTON_HELP), R.string.BUTTON_HELP));
 
-         if(Settings3.getInstance().hasPublicTransport)
+         if(UserSettings.getInstance().hasPublicTransport)
            adapter.addItem(new ServiceItem(this, "public_transport_sic", getString(R.string.BUTTON_PUBLIC_TRANSPORT), R.string.BUTTON_PUBLIC_TRANSPORT));
 
 		// The last argument is the string id that the click listener switches on for fixed

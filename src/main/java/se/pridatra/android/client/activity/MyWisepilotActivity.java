@@ -15,7 +15,7 @@ import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.core.request.ServerRequest;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Entry;
 import se.pridatra.model.Venue;
 
@@ -48,7 +48,7 @@ public class MyWisepilotActivity extends BaseActivity {
         });
         showItems(null);
         final ServerRequest request = ServerRequest.createSubscriptionInfoRequest(-1, 0,
-                Settings3.getInstance().hasHbrd, true, false, false, this);
+                UserSettings.getInstance().hasHbrd, true, false, false, this);
         runRequest(null, getString(R.string.GENERAL_LOADING), request);
     }
 

@@ -41,7 +41,7 @@ import se.pridatra.android.client.util.ResultReceiver;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.ViewBase;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Destinations;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
@@ -658,8 +658,8 @@ public class PublicTransportFindActivity extends BaseActivity implements Respons
             }
 
             // add this destination to the recent list
-            Settings3.getInstance().addRecentRoute(destination);
-            Settings3.getInstance().scheduleSave();
+            UserSettings.getInstance().addRecentRoute(destination);
+            UserSettings.getInstance().scheduleSave();
         }
 
         // Behaviour 8 is the same value onCreate checks before asking for a home place. If no to

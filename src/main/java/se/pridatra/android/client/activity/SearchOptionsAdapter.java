@@ -13,7 +13,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Place;
 
 /**
@@ -52,10 +52,10 @@ final class SearchOptionsAdapter extends BaseAdapter
 		// added.
 		switch (mode) {
 			case 1:
-				searchResults = Settings3.getInstance().recentPlaces;
+				searchResults = UserSettings.getInstance().recentPlaces;
 				break;
 			case 2:
-				searchResults = Settings3.getInstance().recentRoutes;
+				searchResults = UserSettings.getInstance().recentRoutes;
 				break;
 		}
 		if (searchResults != null && searchResults.size() > 0) {

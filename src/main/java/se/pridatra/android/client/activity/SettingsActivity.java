@@ -19,7 +19,7 @@ import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.gps.LanguageInfo;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 
@@ -54,9 +54,9 @@ public class SettingsActivity extends BaseActivity implements ResponseListener {
 		// then Map and GPS. A debug row, if any, goes last.
 		adapter = new CompositeAdapter<RowItem>(this, R.layout.composite_list_item_level_1_no_icon);
 
-		final LanguageInfo languageInfo = Settings3.getInstance().getLanguage();
+		final LanguageInfo languageInfo = UserSettings.getInstance().getLanguage();
 		
-		if( languageInfo.hasSpellcheck || languageInfo.hasHyphenation || Settings3.getInstance().hasAbAccess ) {
+		if( languageInfo.hasSpellcheck || languageInfo.hasHyphenation || UserSettings.getInstance().hasAbAccess ) {
 		}
 
 		// Add the General Settings button
@@ -64,12 +64,12 @@ public class SettingsActivity extends BaseActivity implements ResponseListener {
 
 		// Speed Alerts is listed if either feature flag is set, and Navigation only with hasTbt,
 		// so these rows may be absent and positions can shift.
-		if( Settings3.getInstance().hasSpeedCameras || Settings3.getInstance().hasSafeLane) {
+		if( UserSettings.getInstance().hasSpeedCameras || UserSettings.getInstance().hasSafeLane) {
 			// Add the Speed Alerts button
 			adapter.addItem(new SettingsItem(this, "settings_speed_alert_sic", getString( R.string.SETTINGS_SPEED_ALERTS), 2131231544L));
 		}
 		
-		if( Settings3.getInstance().hasTbt ) {
+		if( UserSettings.getInstance().hasTbt ) {
 			// Add the Navigation button
 			adapter.addItem(new SettingsItem(this, "settings_navigation_sic", getString( R.string.SETTINGS_NAVIGATION), 2131231543L));
 		}

@@ -14,15 +14,15 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.gps.LanguageInfo;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 
 /**
- * General settings. Edits go straight into the shared Settings3 instance and are persisted once,
+ * General settings. Edits go straight into the shared UserSettings instance and are persisted once,
  * in onPause.
  */
 public class SettingsGeneralActivity extends BaseActivity {
 
-	Settings3 settings = Settings3.getInstance();
+	UserSettings settings = UserSettings.getInstance();
 	/**
 	 * Set by any checkbox change, so that onPause saves only when something was touched.
 	 */
@@ -39,7 +39,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 		setContentView( R.layout.activity_settings_general );
 		setTitle( getString( R.string.SETTINGS_GENERAL_SETTINGS) );
 
-		LanguageInfo languageInfo = Settings3.getInstance().getLanguage();
+		LanguageInfo languageInfo = UserSettings.getInstance().getLanguage();
 		
 		final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.settingsGeneralListView);
 

@@ -20,7 +20,7 @@ import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.hybrid.HybridMap;
 import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.MapCache;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
@@ -81,7 +81,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.Ma
 
          layout = (LinearLayout) findViewById(R.id.settingsMapView);
          ArrayAdapter adapter;
-         Settings3 appSettings = Settings3.getInstance();
+         UserSettings appSettings = UserSettings.getInstance();
 
          Spinner s = (Spinner) layout.findViewById(R.id.settings_hybrid_choice);
          adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
@@ -243,7 +243,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.Ma
       return new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-            Settings3 appSettings = Settings3.getInstance();
+            UserSettings appSettings = UserSettings.getInstance();
             switch (button.getId()) {
                case R.id.settings_show_traffic:
                   // 65535 means traffic shown and 0 means hidden; the secondary threshold is
@@ -315,7 +315,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.Ma
     * settings, then re-checks the one that triggered it.
     */
    public void confirmAbroadMode(Object checkbox) {
-      if (Settings3.getInstance().isDemoMode()) {
+      if (UserSettings.getInstance().isDemoMode()) {
          showChoiceDialog(null, getString(R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF), R.string.BUTTON_CANCEL,
                new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
@@ -323,10 +323,10 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.Ma
                   }
                }, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                     Settings3.getInstance().setDemoMode(false);
+                     UserSettings.getInstance().setDemoMode(false);
                      updateDemoMode(false);
                      settingsChanged = true;
-                     Settings3 appSettings = Settings3.getInstance();
+                     UserSettings appSettings = UserSettings.getInstance();
                      if (appSettings.hasTurnInstructions) {
                         int primaryThreshold = appSettings.getPrimaryThreshold();
                         appSettings.getSecondaryThreshold();
@@ -383,7 +383,7 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.Ma
    }
 
    void applySettings() {
-      Settings3 appSettings = Settings3.getInstance();
+      UserSettings appSettings = UserSettings.getInstance();
 
       // Hybrid map
       final boolean boolWasUsingOnline = Utils.canUseService();

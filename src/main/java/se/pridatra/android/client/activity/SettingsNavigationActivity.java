@@ -15,13 +15,13 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Navigation;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.route.guide.Route;
 
 public class SettingsNavigationActivity extends BaseActivity {
 
 	LinearLayout listLayout;
-	Settings3 settings = Settings3.getInstance();
+	UserSettings settings = UserSettings.getInstance();
 	Navigation routeController;
 	int routeModeIndex = -1;
 	boolean settingsChanged = false; 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 
 public class SettingsSpeedAlertsActivity extends BaseActivity {
 
@@ -22,7 +22,7 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
 	 */
 	public static int[] kmhAlertValues = {5, 10, 15, 20, 25, 30};
 	public static int[] mphAlertValues = {3, 6, 9, 12, 15, 18};
-	Settings3 settings = Settings3.getInstance();
+	UserSettings settings = UserSettings.getInstance();
 	boolean settingsChanged = false; 
 
 	@Override

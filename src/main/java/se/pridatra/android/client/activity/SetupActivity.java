@@ -26,7 +26,7 @@ import se.pridatra.android.client.debug.DebugSettings;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.core.request.UserManager;
 import se.pridatra.util.Utils;
 
@@ -250,8 +250,8 @@ public class SetupActivity extends BaseActivity {
                 if (SetupActivity.this.state == 3) {
                     // Acceptance is saved before the state changes, so a later onActivationResult
                     // skips the EULA screen.
-                    Settings3.getInstance().eulaAccepted = true;
-                    Settings3.getInstance().scheduleSave();
+                    UserSettings.getInstance().eulaAccepted = true;
+                    UserSettings.getInstance().scheduleSave();
                     if (SetupActivity.this.activationData != null) {
                         SetupActivity.this.state = 4;
                     }
@@ -598,7 +598,7 @@ public class SetupActivity extends BaseActivity {
                 SetupActivity.this.activationData = data;
                 SetupActivity.this.eulaText = eula;
                 int newState;
-                if (!Settings3.getInstance().eulaAccepted) {
+                if (!UserSettings.getInstance().eulaAccepted) {
                     newState = 3;
                 }
                 else if (data != null) {

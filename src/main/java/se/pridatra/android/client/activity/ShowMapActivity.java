@@ -78,7 +78,7 @@ import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.android.hybrid.HybridMap;
 import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Address;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
@@ -401,7 +401,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 
 				// The empty branch means no broadcast is sent here, so the panel keeps showing the
 				// loading text until some other sender broadcasts routeTrafficAction.
-				if (!Core.getInstance().navigator.isTrafficPending() && Settings3.getInstance().isVoiceEnabled()
+				if (!Core.getInstance().navigator.isTrafficPending() && UserSettings.getInstance().isVoiceEnabled()
 						&& Core.getInstance().navigator.getRoute().getGuidance() == null) {
 
 				} else {
@@ -591,9 +591,9 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 
 			// Traffic is used only when voice is enabled and the volume setting is not 7; the same
 			// volume value is passed as the route request's setting.
-			boolean useTraffic = Settings3.getInstance().isVoiceEnabled() && Settings3.getInstance().volume != 7;
+			boolean useTraffic = UserSettings.getInstance().isVoiceEnabled() && UserSettings.getInstance().volume != 7;
 			ServerRequest request = Core.getInstance().navigator.createRouteRequest(null, waypoints,
-					Settings3.getInstance().volume, false, null, useTraffic, false, false, 0, false);
+					UserSettings.getInstance().volume, false, null, useTraffic, false, false, 0, false);
 			GuidanceDelegate.getInstance().showDetourProgress(this, request);
 		} else {
 			GeoPoint coord = null;
@@ -736,10 +736,10 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 
 		FlurryAgent.logEvent("Show map");
 
-		if (!Settings3.getInstance().hasAdvancedFeatures() && AdSpace.MAP_TOP_BANNER_AD_SPACE.hasUnitId()
+		if (!UserSettings.getInstance().hasAdvancedFeatures() && AdSpace.MAP_TOP_BANNER_AD_SPACE.hasUnitId()
 				&& adView != null) {
 			adView.a(new AdListenerAdapter(this));
-		} else if (Settings3.getInstance().hasAdvancedFeatures()) {
+		} else if (UserSettings.getInstance().hasAdvancedFeatures()) {
 
 			if (adSpaceLayout == null) {
 				adSpaceLayout = (FrameLayout) findViewById(R.id.clientAdSpace);
@@ -769,7 +769,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 	protected void onPause() {
 		super.onPause();
 
-		if (!Settings3.getInstance().hasAdvancedFeatures() && AdSpace.MAP_TOP_BANNER_AD_SPACE.hasUnitId()
+		if (!UserSettings.getInstance().hasAdvancedFeatures() && AdSpace.MAP_TOP_BANNER_AD_SPACE.hasUnitId()
 				&& adView != null) {
 			adView.b();
 		}
@@ -807,7 +807,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			return;
 		}
 
-		if (!Settings3.getInstance().hasAdvancedFeatures() && AdSpace.MAP_TOP_BANNER_AD_SPACE.hasUnitId()
+		if (!UserSettings.getInstance().hasAdvancedFeatures() && AdSpace.MAP_TOP_BANNER_AD_SPACE.hasUnitId()
 				&& adView != null) {
 			adView.c();
 		}
@@ -816,7 +816,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		// popup is asked for on every resume while it is enabled; the general one only once per
 		// process, because trafficRequested is static, and only when the fallback is off and the
 		// user has not asked not to see it again; the agreement popup while it is enabled.
-		if (Settings3.getInstance().enabledByDefaultOption) {
+		if (UserSettings.getInstance().enabledByDefaultOption) {
 			trafficRequested = true;
 			ServerRequest.createPopupMessageRequest(this, 1);
 		} else if (!Application.fallbackEnabled && trafficRequested != true && Core.getInstance().preferences.laterOptInOption != true) {
@@ -824,7 +824,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			ServerRequest.createPopupMessageRequest(this, 0);
 		}
 
-		if (Settings3.getInstance().optInOption == true) {
+		if (UserSettings.getInstance().optInOption == true) {
 			ServerRequest.createPopupMessageRequest(this, 2);
 		}
 
@@ -888,7 +888,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			routeMode.setText(Route.getKindName(Core.getInstance().navigator.getRoute().getKind()).toUpperCase());
 
 			TextView tv = (TextView) findViewById(R.id.considerTraffic);
-			if (Settings3.getInstance().isVoiceEnabled()) {
+			if (UserSettings.getInstance().isVoiceEnabled()) {
 				tv.setText(getResources().getString(R.string.NAVIGATIONSETTINGS_CONSIDER_TRAFFIC).toUpperCase());
 				tv.setVisibility(View.VISIBLE);
 			} else {
@@ -896,7 +896,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			}
 		}
 
-		if (animatedShow || Settings3.getInstance().hasAdvancedFeatures()) {
+		if (animatedShow || UserSettings.getInstance().hasAdvancedFeatures()) {
 			if (findViewById(R.id.frameLayout1) != null) {
 				((FrameLayout) findViewById(R.id.frameLayout1)).setVisibility(View.GONE);
 			}
@@ -908,7 +908,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			navigationEngine.reloadMap();
 		}
 
-		if (!animatedShow && !Settings3.getInstance().hasAdvancedFeatures() && bannerController != null) {
+		if (!animatedShow && !UserSettings.getInstance().hasAdvancedFeatures() && bannerController != null) {
 			bannerController.refresh();
 		}
 
@@ -986,7 +986,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (!Settings3.getInstance().hasAdvancedFeatures() && AdSpace.MAP_TOP_BANNER_AD_SPACE.hasUnitId()
+		if (!UserSettings.getInstance().hasAdvancedFeatures() && AdSpace.MAP_TOP_BANNER_AD_SPACE.hasUnitId()
 				&& adView != null) {
 			adView.a();
 		}
@@ -1165,7 +1165,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			viaText.setText(via);
 			viaText.setVisibility(View.VISIBLE);
 
-			if (!Core.getInstance().navigator.isTrafficPending() && Settings3.getInstance().isVoiceEnabled()) {
+			if (!Core.getInstance().navigator.isTrafficPending() && UserSettings.getInstance().isVoiceEnabled()) {
 				int trafficDelay = Core.getInstance().navigator.getDelay();
 
 				// Delays under 60 are shown as "no traffic delays"; from 60 upwards the formatted

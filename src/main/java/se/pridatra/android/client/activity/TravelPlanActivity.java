@@ -18,7 +18,7 @@ import se.pridatra.android.client.util.RowItem;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Navigation;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Place;
 import se.pridatra.route.guide.Route;
 
@@ -117,7 +117,7 @@ public class TravelPlanActivity extends BaseActivity {
         if (plan == null) {
             return;
         }
-        final Settings3 settings = Settings3.getInstance();
+        final UserSettings settings = UserSettings.getInstance();
         final ServerRequest request = planner.createRouteRequest(null, plan.getRemainingSegments(), settings.volume,
                 false, plan, settings.isVoiceEnabled() && settings.volume != 7, false, false, 0, false);
         GuidanceDelegate.getInstance().showDetourProgress(this, request);

@@ -8,7 +8,7 @@ import android.os.Message;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.core.request.ClientCallback;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.RetryThrottle;
@@ -157,7 +157,7 @@ public final class BannerController implements ResponseListener, ClientCallback 
 		// 2407 is the refresh timer; with advanced features no further ad is requested, so
 		// refreshing stops.
 		if (2407 == event) {
-			if (!Settings3.getInstance().hasAdvancedFeatures()) {
+			if (!UserSettings.getInstance().hasAdvancedFeatures()) {
 				// Passes the current ad's tracking id; destination must be non-null by the time
 				// the timer fires.
 				this.requestAd(adType, destination.trackingId);

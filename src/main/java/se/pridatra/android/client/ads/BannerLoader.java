@@ -10,7 +10,7 @@ import android.os.Message;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.DataMiningManager;
 import se.pridatra.gps.Navigation;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.core.request.ClientCallback;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
@@ -52,7 +52,7 @@ public final class BannerLoader implements ResponseListener, ClientCallback {
 	public final void onEvent(short event, Object param) {
 		Place singleDest = this.destination;
 
-		Settings3 settings = Settings3.getInstance();
+		UserSettings settings = UserSettings.getInstance();
 		Navigation navigation = Core.getInstance().navigator;
 		DataMiningManager statsManager = Core.getInstance().dataMining;
 		int mute = settings.volume;

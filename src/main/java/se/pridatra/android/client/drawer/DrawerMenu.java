@@ -13,7 +13,7 @@ import se.pridatra.android.client.activity.MainActivity;
 import se.pridatra.android.client.activity.SetupActivity;
 import se.pridatra.android.client.debug.DebugSettings;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Catalog;
 import se.pridatra.model.ServiceInfo;
 
@@ -49,7 +49,7 @@ public final class DrawerMenu {
      * Builds the drawer menu model.
      */
     public static ArrayList<MenuEntry> buildMenu(Context context) {
-        // A fresh list per build, so the menu reflects the current Country and Settings3 flags
+        // A fresh list per build, so the menu reflects the current Country and UserSettings flags
         // each time.
         menuItems = new ArrayList<MenuEntry>();
 
@@ -95,12 +95,12 @@ public final class DrawerMenu {
         menuItems.add(new MenuEntry("drawer_my_trips_dic", context.getString(R.string.MY_TRIPS), R.string.MY_TRIPS, "MyTripsActivity"));
 
         //7. Public Tranport //
-        if(Settings3.getInstance().hasPublicTransport) {
+        if(UserSettings.getInstance().hasPublicTransport) {
             menuItems.add(new MenuEntry("drawer_public_transport_dic", context.getString(R.string.BUTTON_PUBLIC_TRANSPORT), R.string.BUTTON_PUBLIC_TRANSPORT, "PublicTransportFindActivity"));
         }
 
         //8. My Maps //
-        if(Settings3.getInstance().hasHbrd) {
+        if(UserSettings.getInstance().hasHbrd) {
             // Added only when hasHbrd is set, so entry positions after this point shift with the
             // feature flags.
             MenuEntry menuItem = new MenuEntry("drawer_my_maps_dic", context.getString(R.string.HYBRID_SETTINGS_TITLE), R.string.HYBRID_SETTINGS_TITLE, "MyMapsActivity");
@@ -115,10 +115,10 @@ public final class DrawerMenu {
         MenuEntry menuItem = new MenuEntry("drawer_settings_dic", context.getString(R.string.BUTTON_SETTINGS), R.string.BUTTON_SETTINGS, null);
         menuItem.addChild(new MenuEntry(context.getString(R.string.SETTINGS_GENERAL), R.string.SETTINGS_GENERAL, "SettingsGeneralActivity"));
         // Either feature alone is enough to show the speed alert settings.
-        if (Settings3.getInstance().hasSpeedCameras || Settings3.getInstance().hasSafeLane) {
+        if (UserSettings.getInstance().hasSpeedCameras || UserSettings.getInstance().hasSafeLane) {
             menuItem.addChild(new MenuEntry(context.getString(R.string.SETTINGS_SPEED_ALERTS), R.string.SETTINGS_SPEED_ALERTS, "SettingsSpeedAlertsActivity"));
         }
-        if(Settings3.getInstance().hasTbt) {
+        if(UserSettings.getInstance().hasTbt) {
             menuItem.addChild(new MenuEntry(context.getString(R.string.SETTINGS_NAVIGATION), R.string.SETTINGS_NAVIGATION, "SettingsNavigationActivity"));
         }
         menuItem.addChild(new MenuEntry(context.getString(R.string.SETTINGS_MAP), R.string.SETTINGS_MAP, "SettingsMapActivity"));

@@ -51,7 +51,7 @@ import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.android.hybrid.HybridMap;
 import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Address;
 import se.pridatra.model.BoundingBox;
 import se.pridatra.model.Destinations;
@@ -331,7 +331,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    /**
     * Holder of settings
     */
-   Settings3 settings = Settings3.getInstance();
+   UserSettings settings = UserSettings.getInstance();
 
    MapCache mapSource = null;
 
@@ -2319,7 +2319,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       if (myPositionMarker != null) {
          RecyclableBitmap sourceIcon;
          if (headingValid && Core.getInstance().navigator.getRoute() != null) {
-            if (!Settings3.getInstance().nightColors) {
+            if (!UserSettings.getInstance().nightColors) {
                if (Core.getInstance().navigator.getRoute().isKind7()) {
                   sourceIcon = RecyclableBitmap.fromResource(R.drawable.pedestrian);
                }

@@ -22,7 +22,7 @@ import java.util.zip.GZIPInputStream;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.gps.ServiceHolder;
 import se.pridatra.android.client.services.ServicesDataSource;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.Config;
 import se.pridatra.model.ServiceInfo;
 import se.pridatra.core.request.CountingDataInputStream;
@@ -283,7 +283,7 @@ public final class AndroidNetwork implements Config {
 		datasource.clearServices();
 		// hasPublicTransport is reset first and is set again only if a "publTrns" entry is present in this
 		// list.
-		Settings3.getInstance().hasPublicTransport = false;
+		UserSettings.getInstance().hasPublicTransport = false;
 		// update Settings hasPublicTransport
 		for (final Object element : items) {
 			final ServiceInfo si = (ServiceInfo) element;
@@ -294,7 +294,7 @@ public final class AndroidNetwork implements Config {
 						ServiceHolder.service = si;
 					}
 				} else if (si.serviceId.equals("publTrns")) {
-					Settings3.getInstance().hasPublicTransport = true;
+					UserSettings.getInstance().hasPublicTransport = true;
 				} else if (si.kind != 4) {
 					datasource.insertService(si);
 				}

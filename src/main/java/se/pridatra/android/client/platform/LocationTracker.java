@@ -6,7 +6,7 @@ import android.os.Message;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.util.NotificationManager2;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GpsFix;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.Player;
@@ -35,7 +35,7 @@ public final class LocationTracker implements Player {
    */
   public final void updatePosition(GpsFix gpsFix) {
     try {
-      Settings3 settings = Settings3.getInstance();
+      UserSettings settings = UserSettings.getInstance();
       boolean debugLogging = AppServices.config.isEnabled();
       // A mismatch must persist across five consecutive fixes before the UI is told; any agreeing
       // fix resets the count to 5.

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.android.client.util.audio.AudioQueueThread;
 import se.pridatra.android.client.util.audio.MediaUtils;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.gps.SoundEncoder;
 import se.pridatra.palette.api.Buffer2;
 
@@ -32,7 +32,7 @@ public final class SoundPlayer implements Buffer2 {
    * need mounted external storage.
    */
   private MediaPlayer createPlayer(final int policeSound) throws IOException {
-    boolean secondLanguage = Settings3.getInstance().getLanguage().externalSounds;
+    boolean secondLanguage = UserSettings.getInstance().getLanguage().externalSounds;
     String status;
     File parentPath;
     status = Environment.getExternalStorageState();
@@ -64,7 +64,7 @@ public final class SoundPlayer implements Buffer2 {
   @Override
   public final void fill(byte[] buffer, int size) {
     // Sounds are suppressed whenever showHints is set.
-    boolean playSound = !Settings3.getInstance().showHints;
+    boolean playSound = !UserSettings.getInstance().showHints;
     if (!playSound) {
       return;
     }

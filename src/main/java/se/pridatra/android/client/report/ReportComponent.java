@@ -37,7 +37,7 @@ import se.pridatra.android.client.widget.VoidCallback;
 import se.pridatra.android.client.widget.VoidListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Report;
 
@@ -472,7 +472,7 @@ public final class ReportComponent
                 WheelView wheelView = (WheelView) activity.findViewById(R.id.speed_limit);
                 // The current speed is converted to mph when imperial units are set, using a
                 // factor of 0.62. For example, 100 becomes 62, which preselects wheel index 12.
-                boolean imperial = Settings3.getInstance().isImperialUnits();
+                boolean imperial = UserSettings.getInstance().isImperialUnits();
                 float speed = Core.getInstance().events.getLastPosition().speed;
                 speed = imperial ? speed * 62 / 100f : speed;
 

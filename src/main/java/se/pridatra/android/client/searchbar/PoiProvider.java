@@ -25,7 +25,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.android.client.util.cpu.AdUnits;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.DestinationHistory;
 import se.pridatra.model.Destinations;
 import se.pridatra.model.Item2;
@@ -339,7 +339,7 @@ public class PoiProvider extends ContentProvider {
 	        cursor.addRow(row);
         }
 
-        Settings3 prefs = Core.getInstance().preferences;
+        UserSettings prefs = Core.getInstance().preferences;
         // Server suggestions are only requested for 3 or more typed letters and when prefs.syncInfo
         // is non-empty.
         if (selectionArgs[0].length() > 2 && prefs.syncInfo != null && !prefs.syncInfo.isEmpty()) {

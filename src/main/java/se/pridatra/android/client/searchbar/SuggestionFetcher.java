@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GpsFix;
 
 /** Fetch autocomplete suggestions */
@@ -29,7 +29,7 @@ public final class SuggestionFetcher {
     public static String[] fetchSuggestions(GpsFix searchPoint, String query) {
         String[] suggestions = null;
         try {
-            Settings3 settings = Core.getInstance().preferences;
+            UserSettings settings = Core.getInstance().preferences;
             StringBuilder url = new StringBuilder();
             // The query and token are URL-encoded as UTF-8. Position is sent only when a search
             // point is given, as "lat,lon", e.g. "&position=59.3,18.0". At most 6 suggestions are

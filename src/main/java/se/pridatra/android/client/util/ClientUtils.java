@@ -25,7 +25,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.platform.ResourceTextProvider;
 import se.pridatra.gps.Core;
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Place;
 import se.pridatra.route.guide.RoadEvent;
 import se.pridatra.tiles.TrafficMessage;
@@ -588,7 +588,7 @@ public final class ClientUtils {
 	public static String formatSpeed(Context context, float speedInKMH
 			, boolean useHalfPrecision, boolean showUnit) {
 		String result;
-		boolean imperial = Settings3.getInstance().isImperialUnits();
+		boolean imperial = UserSettings.getInstance().isImperialUnits();
 		// -1 marks a speed that is not available and is shown as "-", with the unit still appended
 		// when showUnit is set.
 		if (speedInKMH == -1f) {
@@ -616,7 +616,7 @@ public final class ClientUtils {
 
 	public static String formatSpeedRounded(final Context context, final float speedInKMH, final boolean minus, boolean showUnit, boolean rounded) {
 		String result;
-		final boolean imperial = Settings3.getInstance().isImperialUnits();
+		final boolean imperial = UserSettings.getInstance().isImperialUnits();
 		if (speedInKMH == -1f) {
 			// No speed available
 			result = "-"; 

@@ -45,7 +45,7 @@ import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Navigation;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
@@ -540,7 +540,7 @@ public class NotificationItem implements ResponseListener, Comparable
 
                 spinnerAdapter.setDropDownViewResource(R.layout.composite_standard_spinner_item);
 
-                Settings3 settings = Settings3.getInstance();
+                UserSettings settings = UserSettings.getInstance();
                 spinnerAdapter.add(Utils.getString(701));
 
                 int[] units;
@@ -570,13 +570,13 @@ public class NotificationItem implements ResponseListener, Comparable
 
                 ((Spinner)moreContent.findViewById(R.id.settings_speed_values)).setAdapter(spinnerAdapter);
 
-                ((Spinner)moreContent.findViewById(R.id.settings_speed_values)).setSelection(Settings3.getInstance().cacheMode);
+                ((Spinner)moreContent.findViewById(R.id.settings_speed_values)).setSelection(UserSettings.getInstance().cacheMode);
 
                 ((Spinner)moreContent.findViewById(R.id.settings_speed_values)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        Settings3.getInstance().cacheMode = position;
-                        Settings3.getInstance().scheduleSave();
+                        UserSettings.getInstance().cacheMode = position;
+                        UserSettings.getInstance().scheduleSave();
                     }
 
                     @Override

@@ -42,7 +42,7 @@ import se.pridatra.android.client.searchbar.PoiProvider;
 import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.core.request.FavouritesManager;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Catalog;
 import se.pridatra.model.DestinationHistory;
 import se.pridatra.model.Item2;
@@ -197,7 +197,7 @@ public class LookupScreensTest {
     /** A country whose form asks for the state and the house number has a field for each. */
     @Test
     public void addressFormWithStateAndNumberHasAFieldForEach() throws Exception {
-        Settings3 settings = Settings3.getInstance();
+        UserSettings settings = UserSettings.getInstance();
         String country = settings.language;
         settings.language = "usa";
         try {

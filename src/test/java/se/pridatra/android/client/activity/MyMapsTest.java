@@ -56,7 +56,7 @@ import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Address;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
@@ -147,7 +147,7 @@ public class MyMapsTest {
     public void twoChosenMapsAreDownloadedAndOneDeletedTheOtherDrawsTheMapsTilesAndGivesAddresses() throws Exception {
         nativeGraphics = true;
         // The account has the offline map (feature 15); with nothing downloaded it is off.
-        Settings3.getInstance().hasHbrd = true;
+        UserSettings.getInstance().hasHbrd = true;
         assertFalse(HybridSettings.isEnabled());
         ActivityController<MyMapsActivity> maps = download(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"),
                 "Norway", "Sweden");
@@ -238,7 +238,7 @@ public class MyMapsTest {
             // Off again, as the other tests find it, and no screen's handler left with the map.
             HybridMap.getInstance().setHandler(null);
             HybridSettings.setEnabled(false);
-            Settings3.getInstance().hasHbrd = false;
+            UserSettings.getInstance().hasHbrd = false;
             Files.delete(sdcard);
         }
     }
@@ -375,7 +375,7 @@ public class MyMapsTest {
 
     @Test
     public void aLookupWhereNoMapIsDownloadedEndsAtOnceAndTheNextGivesItsRoad() throws Exception {
-        Settings3.getInstance().hasHbrd = true;
+        UserSettings.getInstance().hasHbrd = true;
         download(Arrays.asList("Denmark", "3 kB", "Norway", "3 kB", "Sweden", "3 kB"), "Norway", "Sweden");
         // The offline map's root is "sdcard", the storage's name on a phone: here a link to it.
         Path sdcard = Paths.get("sdcard");
@@ -406,7 +406,7 @@ public class MyMapsTest {
             assertEquals("Harbour Street", found[0].getStreet());
         } finally {
             HybridSettings.setEnabled(false);
-            Settings3.getInstance().hasHbrd = false;
+            UserSettings.getInstance().hasHbrd = false;
             Files.delete(sdcard);
         }
     }

@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.drawer.ViewHolder;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Catalog;
 import standin.programserver.ProgramServer;
 
@@ -40,8 +40,8 @@ public class NavigationDrawerTest {
     @Before
     public void begin() throws Exception {
         server = BehindTheCheck.begin();
-        Settings3.getInstance().hasPublicTransport = Settings3.getInstance().hasHbrd = true;
-        Settings3.getInstance().hasSafeLane = Settings3.getInstance().hasTbt = true;
+        UserSettings.getInstance().hasPublicTransport = UserSettings.getInstance().hasHbrd = true;
+        UserSettings.getInstance().hasSafeLane = UserSettings.getInstance().hasTbt = true;
         Catalog.hasInputs = Catalog.hasHandlers = false;
     }
 
@@ -97,10 +97,10 @@ public class NavigationDrawerTest {
     /** The sync offers public transport: the drawer then has its row, which opens the search form. */
     @Test
     public void publicTransportRowComesWithTheSync() throws Exception {
-        Settings3.getInstance().hasPublicTransport = false;
+        UserSettings.getInstance().hasPublicTransport = false;
         // The sync, as the program starts it once startup has passed the check (StartupTask).
         Core.getInstance().network.reportError();
-        for (int i = 0; i < 200 && !Settings3.getInstance().hasPublicTransport; i++) {
+        for (int i = 0; i < 200 && !UserSettings.getInstance().hasPublicTransport; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.report.ReportPrefs;
 import se.pridatra.android.client.util.RowItem;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import standin.programserver.ProgramServer;
 
 /** Reports made on the guidance screen's report drawer, listed on the report screen. */
@@ -41,7 +41,7 @@ public class ReportJobTest {
     @Before
     public void begin() throws Exception {
         server = BehindTheCheck.begin();
-        Settings3.getInstance().setImperialUnits(false);
+        UserSettings.getInstance().setImperialUnits(false);
     }
 
     @After

@@ -35,14 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GpsFix;
 import se.pridatra.util.ByteStore;
 
 /** The settings menu and its screens: each opens as the menus open it, and keeps what it changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
-    /** Settings3's fields before the test: it lives on into later test classes, which read them. */
+    /** UserSettings's fields before the test: it lives on into later test classes, which read them. */
     private Map<Field, Object> before;
 
     @Before
@@ -57,22 +57,22 @@ public class SettingsScreensTest {
         restore(before);
     }
 
-    /** Settings3's fields as they are now. */
+    /** UserSettings's fields as they are now. */
     public static Map<Field, Object> settingsNow() throws IllegalAccessException {
         Map<Field, Object> fields = new HashMap<Field, Object>();
-        for (Field field : Settings3.class.getDeclaredFields()) {
+        for (Field field : UserSettings.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
-                fields.put(field, field.get(Settings3.getInstance()));
+                fields.put(field, field.get(UserSettings.getInstance()));
             }
         }
         return fields;
     }
 
-    /** Gives Settings3 back the fields of settingsNow. */
+    /** Gives UserSettings back the fields of settingsNow. */
     public static void restore(Map<Field, Object> fields) throws IllegalAccessException {
         for (Map.Entry<Field, Object> field : fields.entrySet()) {
-            field.getKey().set(Settings3.getInstance(), field.getValue());
+            field.getKey().set(UserSettings.getInstance(), field.getValue());
         }
     }
 
@@ -85,10 +85,10 @@ public class SettingsScreensTest {
     }
 
     /** The save that scheduleSave runs 3 s later, then the settings read back from storage. */
-    private static Settings3 savedAndReloaded() throws IOException {
-        Settings3.getInstance().onEvent((short) 42, null);
-        Settings3.getInstance().loadSettings(ByteStore.load(4));
-        return Settings3.getInstance();
+    private static UserSettings savedAndReloaded() throws IOException {
+        UserSettings.getInstance().onEvent((short) 42, null);
+        UserSettings.getInstance().loadSettings(ByteStore.load(4));
+        return UserSettings.getInstance();
     }
 
     private static void click(Activity screen, int checkBox) {
@@ -109,7 +109,7 @@ public class SettingsScreensTest {
 
     @Test
     public void generalMapAndNavigationKeepAChangeSavedOnPause() throws IOException {
-        Settings3 settings = Settings3.getInstance();
+        UserSettings settings = UserSettings.getInstance();
         boolean traffic = settings.isTrafficEnabled();
         boolean favourites = settings.speedAlerts;
         boolean saveTrips = settings.routeAvoidHighways;
@@ -133,8 +133,8 @@ public class SettingsScreensTest {
     @Test
     public void speedAlertsKeepAChangeSavedOnBack() throws IOException {
         // The warning box shows where the subscription has speed cameras (feature bit 5).
-        Settings3.getInstance().setFeatures(1L << 5);
-        boolean warning = Settings3.getInstance().isSpeedCameraWarning();
+        UserSettings.getInstance().setFeatures(1L << 5);
+        boolean warning = UserSettings.getInstance().isSpeedCameraWarning();
         SettingsSpeedAlertsActivity alerts = open(SettingsSpeedAlertsActivity.class).get();
         click(alerts, R.id.settings_speed_camera_warnings);
         alerts.onBackPressed();

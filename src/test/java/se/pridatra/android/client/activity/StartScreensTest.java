@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.pridatra.android.client.Application;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 
 /** A startup under way, setup's agreement. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class StartScreensTest {
 
     @Test
     public void setupGoesOnOnlyOnceTheAgreementIsAccepted() {
-        Settings3.getInstance().eulaAccepted = false;
+        UserSettings.getInstance().eulaAccepted = false;
         Intent intent = new Intent(app, SetupActivity.class);
         intent.putExtra("state", (short) 4);
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
@@ -56,7 +56,7 @@ public class StartScreensTest {
         setup.findViewById(R.id.eula_check).performClick();
         assertTrue(setup.findViewById(R.id.continueButton).isEnabled());
         setup.findViewById(R.id.continueButton).performClick();
-        assertTrue(Settings3.getInstance().eulaAccepted);
+        assertTrue(UserSettings.getInstance().eulaAccepted);
         assertEquals(app.getString(R.string.ACTIVATION_YOUR_ACCOUNT_WILL_NOW_BE_CHECKED),
                 ((TextView) setup.findViewById(R.id.eulaText)).getText().toString());
     }

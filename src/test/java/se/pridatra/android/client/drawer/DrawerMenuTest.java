@@ -21,7 +21,7 @@ import se.pridatra.android.client.Application;
 import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.util.RowItem;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Catalog;
 
 /** The drawer menu's entries for what the account and the country offer. */
@@ -29,13 +29,13 @@ import se.pridatra.model.Catalog;
 public class DrawerMenuTest {
 
     private Context context;
-    private Settings3 settings;
+    private UserSettings settings;
 
     @Before
     public void start() {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
         context = RuntimeEnvironment.getApplication();
-        settings = Settings3.getInstance();
+        settings = UserSettings.getInstance();
         settings.hasPublicTransport = settings.hasHbrd = settings.hasSpeedCameras = settings.hasSafeLane = settings.hasTbt = false;
         Catalog.hasInputs = Catalog.hasHandlers = false;
     }

@@ -31,7 +31,7 @@ import se.pridatra.android.client.opengl.objects.MapObjectBase;
 import se.pridatra.android.client.opengl.objects.Spatial;
 import se.pridatra.android.client.opengl.render.Matrix2;
 import se.pridatra.core.request.FavouritesManager;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Place;
 import se.pridatra.tiles.TileData;
@@ -45,7 +45,7 @@ public class MapTapTest {
     private ProgramServer server;
     private NavigationGLEngine map;
     private Place harbour, here;
-    private final Settings3 settings = Settings3.getInstance();
+    private final UserSettings settings = UserSettings.getInstance();
     /** The map's kept scale and centre (homeZ, homeX, homeY) before the test zooms in. */
     private int[] home;
 

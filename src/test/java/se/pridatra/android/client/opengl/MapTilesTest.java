@@ -49,7 +49,7 @@ import se.pridatra.android.client.opengl.config.GL2Renderer;
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.MapCache;
 import standin.Http;
 import standin.programserver.ProgramServer;
@@ -123,7 +123,7 @@ public class MapTilesTest {
             drawAndKeep(57.7089, 11.9746, writing);
             assertTrue(kept.list().length > 0);
             // A new version of the type drops its kept tiles; the map keeps those it draws next.
-            Settings3.getInstance().setRegionTable(new int[][] { { 0, 2, -1 }, { 1, 1, -1 } });
+            UserSettings.getInstance().setRegionTable(new int[][] { { 0, 2, -1 }, { 1, 1, -1 } });
             for (int i = 0; i < 200 && kept.list().length > 0; i++) {
                 Thread.sleep(50);
             }

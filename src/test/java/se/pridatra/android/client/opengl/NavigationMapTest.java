@@ -18,7 +18,7 @@ import se.pridatra.android.client.Application;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.opengl.render.Matrix2;
-import se.pridatra.gps.Settings3;
+import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 
 /** The navigation map's projection and its scale ruler. */
@@ -31,7 +31,7 @@ public class NavigationMapTest {
     @Before
     public void start() {
         ((Application) RuntimeEnvironment.getApplication()).initCore();
-        Settings3.getInstance().setImperialUnits(false);
+        UserSettings.getInstance().setImperialUnits(false);
         ShowMapActivity map = Robolectric.buildActivity(ShowMapActivity.class).setup().get();
         screen = map;
         engine = map.navigationEngine;
@@ -40,7 +40,7 @@ public class NavigationMapTest {
     @Test
     public void mapPointsGoToTheScreenAndBack() {
         GeoPoint stockholm = new GeoPoint(59.33f, 18.06f);
-        Settings3.getInstance().homeZ = 100000;
+        UserSettings.getInstance().homeZ = 100000;
         engine.setFocusPoint(stockholm);
         engine.nextPowerOfTwo(2000f);
         float scale = engine.getScale();

@@ -19,8 +19,8 @@ import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.util.ByteStore;
 import se.pridatra.util.Utils;
 
-public final class Settings3 implements ClientCallback {
-    private static Settings3 instance;
+public final class UserSettings implements ClientCallback {
+    private static UserSettings instance;
     public boolean vibrate;
     public boolean quietMode;
     public boolean keepScreenOn;
@@ -156,10 +156,10 @@ public final class Settings3 implements ClientCallback {
     private boolean saveScheduled;
     
     static {
-        Settings3.instance = new Settings3();
+        UserSettings.instance = new UserSettings();
     }
     
-    private Settings3() {
+    private UserSettings() {
         this.regionTable = new int[0][0];
         this.profileName = null;
         this.mapType = 0;
@@ -284,8 +284,8 @@ public final class Settings3 implements ClientCallback {
         this.saveScheduled = false;
     }
     
-    public static Settings3 getInstance() {
-        return Settings3.instance;
+    public static UserSettings getInstance() {
+        return UserSettings.instance;
     }
     
     public final void loadPreferences() {
@@ -731,7 +731,7 @@ public final class Settings3 implements ClientCallback {
         try {
             this.saveScheduled = false;
             final long startTime = System.currentTimeMillis();
-            final Settings3 instance = getInstance();
+            final UserSettings instance = getInstance();
             final ProtocolWriter protocolWriter = new ProtocolWriter();
             // This header must stay within the 55 to 63 range that loadSettings accepts, or the
             // saved blob is rejected on the next load.
