@@ -11,7 +11,7 @@ import se.pridatra.CoreFixture;
 import se.pridatra.core.request.ProtocolWriter;
 
 /** The preferences blob: loadSettings refuses one of another version. */
-public class Settings3StoreTest {
+public class UserSettingsStoreTest {
 
     @BeforeClass
     public static void startCore() {
