@@ -569,7 +569,7 @@ final class UserServlet implements Servlet {
     }
 
     /**
-     * The categories as Item2.load reads them, each with a solid icon of its colour, then the root
+     * The categories as PoiCategory.load reads them, each with a solid icon of its colour, then the root
      * item and the root list.
      */
     private static ProtocolWriter categories(JSONObject data, int iconSize) throws IOException, JSONException {

@@ -24,7 +24,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Palette;
 import se.pridatra.gps.UserSettings;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 import se.pridatra.model.Report;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.util.ByteStore;
@@ -441,7 +441,7 @@ public class Application extends android.app.Application {
         byte[] categories = ByteStore.load(6);
         if (categories != null) {
             try {
-                Item2.load(categories);
+                PoiCategory.load(categories);
             } catch (Exception e) {
                 AppServices.logger.log("Categories: " + e);
             }

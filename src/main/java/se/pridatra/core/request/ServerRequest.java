@@ -22,7 +22,7 @@ import se.pridatra.model.Entry;
 import se.pridatra.model.Envelope;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 import se.pridatra.model.MapItem;
 import se.pridatra.model.MapTile;
 import se.pridatra.model.MapType;
@@ -732,7 +732,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         if (this.reader.readBoolean()) {
             final byte[] data = readFullPayload(this.reader, this.reader.readInt());
             RecentDestinations.INSTANCE.removePinned();
-            Item2.load(data);
+            PoiCategory.load(data);
             ByteStore.store(6, data, false);
         }
         if (this.reader.readBoolean()) {
@@ -2005,7 +2005,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             sb.append("&bs=");
             sb.append(Utils.urlEncode(Core.getInstance().settings.getString("configBuildSuffix")));
         }
-        sb.append("&catH=" + Item2.version);
+        sb.append("&catH=" + PoiCategory.version);
         sb.append("&couH=" + Catalog.stamp);
         sb.append("&lh=").append(listHeight);
         sb.append("&is=").append(iconSize);
@@ -2034,7 +2034,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         byte[] array = null;
         try {
             final ProtocolWriter protocolWriter = new ProtocolWriter();
-            protocolWriter.writeInt(Item2.version);
+            protocolWriter.writeInt(PoiCategory.version);
             protocolWriter.writeInt(Catalog.stamp);
             protocolWriter.writeShortString(null);
             protocolWriter.writeString((String) null);

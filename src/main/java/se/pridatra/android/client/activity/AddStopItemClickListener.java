@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 
 /**
  * Add-stop menu handler. Both dialogs are dismissed first, whatever row was picked.
@@ -26,15 +26,15 @@ final class AddStopItemClickListener implements AdapterView.OnItemClickListener 
 		activity.addStopDialog.dismiss();
 		activity.menuDialog.dismiss();
 		
-		Item2 itemObject = null;
+		PoiCategory itemObject = null;
 		switch (pos) {
 		
 		case 0: {
 			/* Closest gas stop */
 			if (activity.navigation.isSuppressed()) {
-				itemObject = new Item2(3500, activity.getString(R.string.BUTTON_NEAREST_ATM), 0, null);
+				itemObject = new PoiCategory(3500, activity.getString(R.string.BUTTON_NEAREST_ATM), 0, null);
 			} else {
-				itemObject = new Item2(3000, activity.getString(R.string.BUTTON_NEAREST_GAS_STOP), 0, null);
+				itemObject = new PoiCategory(3000, activity.getString(R.string.BUTTON_NEAREST_GAS_STOP), 0, null);
 			}
 			
 			activity.findCategory(itemObject);
@@ -44,9 +44,9 @@ final class AddStopItemClickListener implements AdapterView.OnItemClickListener 
 		case 1: {
 			/* Closest food stop */
 			if (activity.navigation.isSuppressed()) {
-				itemObject = new Item2(4500, activity.getString(R.string.BUTTON_NEAREST_FOOD_STOP), 0, null);
+				itemObject = new PoiCategory(4500, activity.getString(R.string.BUTTON_NEAREST_FOOD_STOP), 0, null);
 			} else {
-				itemObject = new Item2(4000, activity.getString(R.string.BUTTON_NEAREST_FOOD_STOP), 0, null);
+				itemObject = new PoiCategory(4000, activity.getString(R.string.BUTTON_NEAREST_FOOD_STOP), 0, null);
 			}
 			
 			activity.findCategory(itemObject);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.util.RecyclableBitmap;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 
 /**
  * Position 0 is an "all" row built from a copy of the composite, and positions 1 and up are its
@@ -19,12 +19,12 @@ import se.pridatra.model.Item2;
  */
 final class CompositeListAdapter extends BaseAdapter
 {
-    private Item2[] children;
-    private Item2 parent;
+    private PoiCategory[] children;
+    private PoiCategory parent;
     
     private LayoutInflater inflater;
     
-    public CompositeListAdapter(Context context, Item2 composite)
+    public CompositeListAdapter(Context context, PoiCategory composite)
     {
         super();
         
@@ -69,7 +69,7 @@ final class CompositeListAdapter extends BaseAdapter
             holder = (ListItemViewHolder) convertView.getTag();
         }
         
-        Item2 item = (Item2) getItem(position);
+        PoiCategory item = (PoiCategory) getItem(position);
 
         if (position == 0)
         {

@@ -9,7 +9,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 import se.pridatra.model.Place;
 
 /**
@@ -27,7 +27,7 @@ public class FindCategoryActivity extends LocalSearchBaseActivity {
 
         setContentView(R.layout.activity_find_places);
 
-        Item2 catalog = loadDestinationFromIntent();
+        PoiCategory catalog = loadDestinationFromIntent();
         if (catalog != null) {
             setTitle(catalog.toString());
             startLocalSearch(catalog);
@@ -37,10 +37,10 @@ public class FindCategoryActivity extends LocalSearchBaseActivity {
     /**
      * A failed deserialisation yields null, and onCreate then skips the search.
      */
-    private Item2 loadDestinationFromIntent() {
-        Item2 categories = null;
+    private PoiCategory loadDestinationFromIntent() {
+        PoiCategory categories = null;
         try {
-            categories = ResultReceiverIntents.getSerialized(getIntent(), "category", Item2.class);
+            categories = ResultReceiverIntents.getSerialized(getIntent(), "category", PoiCategory.class);
         } catch (IOException e) {
         }
         return categories;
@@ -49,7 +49,7 @@ public class FindCategoryActivity extends LocalSearchBaseActivity {
     /**
      * The place is always cleared; the place argument is not used.
      */
-    public static void putCategory(Intent intent, Item2 category, Place place) {
+    public static void putCategory(Intent intent, PoiCategory category, Place place) {
         try {
             ResultReceiverIntents.putSerialized(intent, "category", category);
         } catch (IOException ex) {

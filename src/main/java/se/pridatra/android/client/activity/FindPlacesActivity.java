@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.util.CompositeAdapter;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 import se.pridatra.model.Place;
 
 /**
@@ -22,7 +22,7 @@ import se.pridatra.model.Place;
  */
 public class FindPlacesActivity extends LocalSearchBaseActivity {
 
-    private CompositeAdapter<Item2> adapter;
+    private CompositeAdapter<PoiCategory> adapter;
 
     /** The search is made near the place; null searches near the current position. */
     public static void putExtras(Intent intent, Place place) {
@@ -37,8 +37,8 @@ public class FindPlacesActivity extends LocalSearchBaseActivity {
         }
         setContentView(R.layout.activity_find_categories);
         setTitle(getSearchTitle());
-        adapter = new CompositeAdapter<Item2>(this, R.layout.composite_list_item_level_2_with_icon);
-        final Item2[] categories = Item2.roots != null ? Item2.roots : Item2.items;
+        adapter = new CompositeAdapter<PoiCategory>(this, R.layout.composite_list_item_level_2_with_icon);
+        final PoiCategory[] categories = PoiCategory.roots != null ? PoiCategory.roots : PoiCategory.items;
         if (categories != null) {
             adapter.addAllArray(categories);
         }
@@ -54,7 +54,7 @@ public class FindPlacesActivity extends LocalSearchBaseActivity {
                 adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
-    final void onCategorySelected(Item2 category) {
+    final void onCategorySelected(PoiCategory category) {
         if (category.children == null || category.children.length == 0) {
             startLocalSearch(category);
             return;
@@ -64,7 +64,7 @@ public class FindPlacesActivity extends LocalSearchBaseActivity {
                 .setAdapter(choices, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startLocalSearch((Item2) choices.getItem(which));
+                        startLocalSearch((PoiCategory) choices.getItem(which));
                     }
                 }).show();
     }

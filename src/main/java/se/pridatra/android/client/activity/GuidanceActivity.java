@@ -76,7 +76,7 @@ import se.pridatra.gps.Palette;
 import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 import se.pridatra.model.Place;
 import se.pridatra.model.RouteTrack;
 import se.pridatra.route.guide.RoadEvent;
@@ -450,7 +450,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         smallScreen = getResources().getDisplayMetrics().heightPixels <= 700;
     }
 
-    void findCategory(Item2 category) {
+    void findCategory(PoiCategory category) {
         Intent intent = ResultReceiverIntents.createIntent(this, FindCategoryActivity.class);
         FindCategoryActivity.putCategory(intent, category, null);
         ResultReceiverIntents.addResultReceiver(intent, new ResultReceiver(this, Place.class, ViewBase.class));

@@ -14,7 +14,7 @@ import se.pridatra.android.client.util.BundleSerializer;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.gps.Core;
 import se.pridatra.model.GeoPoint;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 import se.pridatra.model.LocalSearch;
 import se.pridatra.model.Place;
 import se.pridatra.model.SearchQuery;
@@ -123,7 +123,7 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
 	      return position;
 	   }
 
-   protected final void startLocalSearch(final Item2 cat) {
+   protected final void startLocalSearch(final PoiCategory cat) {
 	   String text = null;
 	   SearchQuery query = new SearchQuery();
 	   query.pattern = null;

@@ -28,7 +28,7 @@ import se.pridatra.gps.Core;
 import se.pridatra.gps.UserSettings;
 import se.pridatra.model.DestinationHistory;
 import se.pridatra.model.Destinations;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 import se.pridatra.model.Place;
 import se.pridatra.model.RecentDestinations;
 import se.pridatra.model.RecentEntry;
@@ -392,12 +392,12 @@ public class PoiProvider extends ContentProvider {
         }
 
         if (rowId < limit) {
-        	Item2 item2;
-        	Item2 child;
+        	PoiCategory item2;
+        	PoiCategory child;
 	        int i, j;
 
-        	for (i = 0; i < Item2.items.length; i++) {
-        		item2 = Item2.items[i];
+        	for (i = 0; i < PoiCategory.items.length; i++) {
+        		item2 = PoiCategory.items[i];
 
         		//
         		// process root item

@@ -24,7 +24,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.model.Item;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 import se.pridatra.model.Place;
 import se.pridatra.model.Route3;
 
@@ -325,7 +325,7 @@ public final class CompositeAdapter<T> extends BaseAdapter
 				break;
 			}
 			case COMPOSITE_LIST_ITEM:
-				Item2 tc = (Item2)item;
+				PoiCategory tc = (PoiCategory)item;
 				if ( vh.image1 != null )
 				{
 					if ( tc.getData() != null )
@@ -439,7 +439,7 @@ public final class CompositeAdapter<T> extends BaseAdapter
     		{
     			itemType = SIMPLE_LIST_ITEM;
     		}
-    		else if(item instanceof Item2)
+    		else if(item instanceof PoiCategory)
     		{
     			itemType = COMPOSITE_LIST_ITEM;
     		}

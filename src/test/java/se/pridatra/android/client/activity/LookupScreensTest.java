@@ -45,7 +45,7 @@ import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.gps.UserSettings;
 import se.pridatra.model.Catalog;
 import se.pridatra.model.DestinationHistory;
-import se.pridatra.model.Item2;
+import se.pridatra.model.PoiCategory;
 import se.pridatra.model.Place;
 import standin.programserver.ProgramServer;
 
@@ -66,10 +66,10 @@ public class LookupScreensTest {
         settle();
         // The program's sync, as on a device that has no search categories and countries yet:
         // the server sends them.
-        Item2.version = 0;
+        PoiCategory.version = 0;
         Catalog.stamp = 0;
         FavouritesManager.getInstance().getRequest(true, false);
-        for (int i = 0; i < 20 && (Item2.version == 0 || Catalog.stamp == 0); i++) {
+        for (int i = 0; i < 20 && (PoiCategory.version == 0 || Catalog.stamp == 0); i++) {
             settle();
         }
     }
@@ -284,7 +284,7 @@ public class LookupScreensTest {
     @Test
     public void categorySearchStartsTheLocalSearchAroundThePosition() {
         Intent intent = new Intent(app, FindCategoryActivity.class);
-        FindCategoryActivity.putCategory(intent, new Item2(3000, "Gas stations", 0, null), null);
+        FindCategoryActivity.putCategory(intent, new PoiCategory(3000, "Gas stations", 0, null), null);
         FindCategoryActivity search = open(FindCategoryActivity.class, intent).get();
         assertEquals("Gas stations", search.getTitle().toString());
         Intent started = shadowOf(search).getNextStartedActivity();

@@ -12,17 +12,17 @@ import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.util.ImageData;
 import se.pridatra.util.Shape;
 
-public class Item2 implements Streamable {
+public class PoiCategory implements Streamable {
 	
     public static int version = 0;
 
-	public static Item2[] items;
+	public static PoiCategory[] items;
 
 	public static int[] codes;
 
-	public static Item2[] roots;
+	public static PoiCategory[] roots;
 	
-	public static Item2 rootItem = null;
+	public static PoiCategory rootItem = null;
 	
     public String label = null;
 	
@@ -44,7 +44,7 @@ public class Item2 implements Streamable {
     
 	public boolean locked = false;
 
-	public Item2[] children;
+	public PoiCategory[] children;
 
 	public static void load(byte[] bytes) throws IOException {
 		
@@ -61,7 +61,7 @@ public class Item2 implements Streamable {
     	
     	int size = in.read();    	   	
     	
-    	items = new Item2[size];
+    	items = new PoiCategory[size];
     	
     	RecentDestinations recent = RecentDestinations.INSTANCE;
     			
@@ -77,7 +77,7 @@ public class Item2 implements Streamable {
     	
     	for (int i = 0; i < size; i++) {
 
-			items[i] = new Item2(in, resources, cache, true);
+			items[i] = new PoiCategory(in, resources, cache, true);
 			
     		// the item with id 1923 is kept apart as the root item
     		if (items[i].id == 1923) {
@@ -105,7 +105,7 @@ public class Item2 implements Streamable {
 	    	
 	    	Vector v = new Vector();
 	    	
-	    	roots = new Item2[size];
+	    	roots = new PoiCategory[size];
 	    	
 	    	for (int i = 0; i < size; i++) {
 	    		int id = in.readInt();
@@ -119,10 +119,10 @@ public class Item2 implements Streamable {
 				}
 	    	}
 	
-	    	roots = new Item2[v.size()];
+	    	roots = new PoiCategory[v.size()];
 	    	
 	    	for (int i = 0; i < roots.length; i++) {
-				roots[i] = (Item2) v.elementAt(i);
+				roots[i] = (PoiCategory) v.elementAt(i);
 			}
     	}
         
@@ -130,7 +130,7 @@ public class Item2 implements Streamable {
 
 	}
 	
-	private Item2(CountingDataInputStream in, Shape[] resources, CacheItem cacheItem, boolean copyFirst) {
+	private PoiCategory(CountingDataInputStream in, Shape[] resources, CacheItem cacheItem, boolean copyFirst) {
 		
 		id = in.readShort();
 
@@ -155,11 +155,11 @@ public class Item2 implements Streamable {
 			
 			if (num > 0) {
 				
-		    	children = new Item2[num];
+		    	children = new PoiCategory[num];
 		    	
 		    	for (int i = 0; i < num; i++) {
 		    		
-		    		Item2 item = new Item2(in, resources, cacheItem, false);
+		    		PoiCategory item = new PoiCategory(in, resources, cacheItem, false);
 		    		
 		    		if (item.shared) {
 		    			recent.addFromSource(6, item.name, cacheItem, true);
@@ -174,7 +174,7 @@ public class Item2 implements Streamable {
 		
 	}
 
-	public Item2(int id, String name, int zoom, Shape data) {
+	public PoiCategory(int id, String name, int zoom, Shape data) {
 
 		this.id = id;
 		this.name = name;
@@ -229,11 +229,11 @@ public class Item2 implements Streamable {
     	
     	if (size > 0) {
     		
-    		children = new Item2[size];
+    		children = new PoiCategory[size];
     		
     		for (int i = 0; i < size; i++) {
 				
-    			children[i] = (Item2) new Item2().read(in);
+    			children[i] = (PoiCategory) new PoiCategory().read(in);
     			
 			}
     		
@@ -320,9 +320,9 @@ public class Item2 implements Streamable {
         return name;
     }
     
-    public final Item2 copy() {
+    public final PoiCategory copy() {
 
-    	Item2 item = new Item2(id, name, 0, rootItem.data);
+    	PoiCategory item = new PoiCategory(id, name, 0, rootItem.data);
 
 		item.label = children != null ? AppServices.strings.lookupString(313) : AppServices.strings.lookupString(219);
 		item.expandable = expandable;
@@ -331,7 +331,7 @@ public class Item2 implements Streamable {
 		
     }
     
-    public Item2() {
+    public PoiCategory() {
     	
     	
     }
