@@ -57,7 +57,7 @@ public final class MenuPage extends Route3 {
         }
         final int count = in.readShort();
         for (int i = 0; i < count; i++) {
-            addPart(new Record2(this, in, resources));
+            addPart(new DirectoryRecord(this, in, resources));
         }
     }
 }

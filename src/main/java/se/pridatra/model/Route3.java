@@ -213,12 +213,12 @@ public class Route3 implements Streamable {
 
 			for (int i = 0; i < count; i++) {
 
-				// The type tag before each part picks its class: 3 Record2, 2 MessageEntry, 4
+				// The type tag before each part picks its class: 3 DirectoryRecord, 2 MessageEntry, 4
 				// Page, anything else Place. These must match the tags written in write.
 				switch( in.readInt() ) {
 
 											case 3 :
-												Record2 record = (Record2)new Record2().read(in);
+												DirectoryRecord record = (DirectoryRecord)new DirectoryRecord().read(in);
 												// Records read into a MenuPage are attached to it
 												// before they are stored.
 												if (this instanceof MenuPage) {
@@ -352,9 +352,9 @@ public class Route3 implements Streamable {
 
 				Object part = parts.elementAt( i );
 
-				if ( part instanceof Record2 ) {
+				if ( part instanceof DirectoryRecord ) {
 					out.writeInt( 3 );
-					((Record2)part).write(out);
+					((DirectoryRecord)part).write(out);
 				}
 				else
 				if ( part instanceof MessageEntry ) {

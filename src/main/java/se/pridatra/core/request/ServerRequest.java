@@ -33,7 +33,7 @@ import se.pridatra.model.NameAndCode;
 import se.pridatra.model.Page;
 import se.pridatra.model.Place;
 import se.pridatra.model.PlaceImage;
-import se.pridatra.model.Record2;
+import se.pridatra.model.DirectoryRecord;
 import se.pridatra.model.RecordList;
 import se.pridatra.model.Report;
 import se.pridatra.model.ReviewList;
@@ -1294,8 +1294,8 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             sb.append("&lo=");
             sb.append(position.getLongitudeMicro());
         }
-        if (withProvider && place instanceof Record2) {
-            final Record2 record2 = (Record2) place;
+        if (withProvider && place instanceof DirectoryRecord) {
+            final DirectoryRecord record2 = (DirectoryRecord) place;
             if (record2.type != 0) {
                 if (record2.contactInfo != null) {
                     sb.append("&country=");

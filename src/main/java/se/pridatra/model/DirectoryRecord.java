@@ -10,7 +10,7 @@ import se.pridatra.core.request.ProtocolWriter;
 import se.pridatra.util.Shape;
 import se.pridatra.util.Tokenizer;
 
-public class Record2 extends Place implements Streamable {
+public class DirectoryRecord extends Place implements Streamable {
     
     private MenuPage owner = null;
     
@@ -28,13 +28,13 @@ public class Record2 extends Place implements Streamable {
     
     private int ordinal = 0;
     
-    public Record2() {
+    public DirectoryRecord() {
     	
     	type = 0;
 
     }
     
-    public Record2(MenuPage owner, CountingDataInputStream in, Shape[] resources) {
+    public DirectoryRecord(MenuPage owner, CountingDataInputStream in, Shape[] resources) {
         
         this.owner = owner;
         ordinal = owner.ordinal;
