@@ -51,7 +51,7 @@ final class UserServlet implements Servlet {
         String comment;
         final List<int[]> points = new ArrayList<int[]>();
 
-        /** Writes it as Route2 reads it, the track's steps cut to what a varint holds. */
+        /** Writes it as TripReport reads it, the track's steps cut to what a varint holds. */
         void write(ProtocolWriter out, int id, boolean details) throws IOException {
             out.writeInt(id);
             out.writeInt(type);

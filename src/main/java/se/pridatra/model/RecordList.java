@@ -10,13 +10,13 @@ public final class RecordList {
 
     public int total;
 
-    public Route2[] records;
+    public TripReport[] records;
 
     public RecordList(CountingDataInputStream in) {
         total = in.readInt();
-        records = new Route2[in.readShort()];
+        records = new TripReport[in.readShort()];
         for (int i = 0; i < records.length; i++) {
-            records[i] = new Route2(in, true);
+            records[i] = new TripReport(in, true);
         }
     }
 }

@@ -37,7 +37,7 @@ import se.pridatra.model.DirectoryRecord;
 import se.pridatra.model.RecordList;
 import se.pridatra.model.Report;
 import se.pridatra.model.ReviewList;
-import se.pridatra.model.Route2;
+import se.pridatra.model.TripReport;
 import se.pridatra.model.Route3;
 import se.pridatra.model.RouteTrack;
 import se.pridatra.model.SearchQuery;
@@ -566,7 +566,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                     break;
                 }
                 case 62: {
-                    this.listener.onResultReceived(this, this.type, new Route2(this.reader, false));
+                    this.listener.onResultReceived(this, this.type, new TripReport(this.reader, false));
                     break;
                 }
                 case 63: {

@@ -21,13 +21,13 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.core.request.ResponseListener;
 import se.pridatra.core.request.ServerRequest;
-import se.pridatra.model.Route2;
+import se.pridatra.model.TripReport;
 import se.pridatra.android.client.tasks.Placeholder;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 
 public class EditTripActivity extends BaseActivity implements ResponseListener {
-    Route2 tripReport;
+    TripReport tripReport;
     private int tripId;
     
     private Placeholder syncTask = null;
@@ -73,7 +73,7 @@ public class EditTripActivity extends BaseActivity implements ResponseListener {
         }
     };
 
-    public void showTripReport(final Route2 tr) {
+    public void showTripReport(final TripReport tr) {
         // {type}
         ImageView typeIcon = (ImageView) findViewById(R.id.tripreport_details_icon);
         // transport indexes both the icon and the spinner, so it has to stay within the
@@ -139,7 +139,7 @@ public class EditTripActivity extends BaseActivity implements ResponseListener {
         
 		switch (requestId) {
 			case 62: {
-				tripReport = (Route2) data;
+				tripReport = (TripReport) data;
 
 	            // The result may arrive off the main thread, so the view update is posted to the
 	            // handler.

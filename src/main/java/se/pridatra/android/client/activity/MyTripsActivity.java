@@ -16,7 +16,7 @@ import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.core.request.ServerRequest;
 import se.pridatra.model.RecordList;
-import se.pridatra.model.Route2;
+import se.pridatra.model.TripReport;
 import se.pridatra.util.Utils;
 
 /**
@@ -79,7 +79,7 @@ public class MyTripsActivity extends BaseActivity {
     final void showTrips(RecordList trips) {
         adapter = new CompositeAdapter<RowItem>(this, R.layout.composite_list_item_three_row_with_button);
         selected = null;
-        for (Route2 trip : trips.records) {
+        for (TripReport trip : trips.records) {
             adapter.addItem(new MyTripsItem(this, trip));
         }
         ((ListView) findViewById(R.id.my_trips_list)).setAdapter(adapter);
@@ -88,7 +88,7 @@ public class MyTripsActivity extends BaseActivity {
     }
 
     /** A trip's row title: its type and when it started. */
-    final String getTripTitle(Route2 trip) {
+    final String getTripTitle(TripReport trip) {
         final String[] types = getResources().getStringArray(R.array.mytrips_filter);
         final String type = trip.transport >= 0 && trip.transport < types.length ? types[trip.transport] : "";
         return type + " " + Utils.formatDate(trip.startTime, true);

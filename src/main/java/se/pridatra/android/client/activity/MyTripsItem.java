@@ -6,14 +6,14 @@ import android.widget.ImageView;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.RowItem;
 import se.pridatra.android.client.util.ViewHolder;
-import se.pridatra.model.Route2;
+import se.pridatra.model.TripReport;
 
 /**
  * One row in the trips list, wrapping a trip record. The row keeps its own id and expanded state.
  */
 public final class MyTripsItem extends RowItem {
 
-    public MyTripsItem(MyTripsActivity activity, Route2 trip) {
+    public MyTripsItem(MyTripsActivity activity, TripReport trip) {
         this.activity = activity;
         this.trip = trip;
         // The id comes from a counter shared by all trip rows, so each new row gets a distinct id.
@@ -21,7 +21,7 @@ public final class MyTripsItem extends RowItem {
         this.uniqueId = MyTripsActivity.itemIdCounter.incrementAndGet();
     }
 
-    public final Route2 getTrip() {
+    public final TripReport getTrip() {
         return trip;
     }
 
@@ -71,7 +71,7 @@ public final class MyTripsItem extends RowItem {
     }
 
     private boolean expanded = false;
-    Route2 trip;
+    TripReport trip;
     final MyTripsActivity activity;
 
     private long uniqueId;

@@ -61,7 +61,7 @@ import se.pridatra.model.MapCache;
 import se.pridatra.model.MapTile;
 import se.pridatra.model.MapType;
 import se.pridatra.model.Place;
-import se.pridatra.model.Route2;
+import se.pridatra.model.TripReport;
 import se.pridatra.model.Route3;
 import se.pridatra.model.TileRef;
 import se.pridatra.route.guide.Route;
@@ -94,7 +94,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    /**
     * The currently selected route
     */
-   Route2 selectedRoute;
+   TripReport selectedRoute;
 
    private Route3 altRouteProvider;
 
@@ -2210,7 +2210,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       requestTrafficUpdate();
    }
 
-   public final void showRoute(Route2 route)
+   public final void showRoute(TripReport route)
    {
       resetState();
       selectedRoute = route;

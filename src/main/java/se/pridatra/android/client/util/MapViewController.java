@@ -17,7 +17,7 @@ import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.model.Route3;
 import se.pridatra.tiles.TileData;
-import se.pridatra.model.Route2;
+import se.pridatra.model.TripReport;
 
 /**
  * Connects the map view to the engine and controls its zoom buttons.
@@ -116,7 +116,7 @@ public final class MapViewController implements View.OnTouchListener
         map.showDestinations(destinationList);
     }
     
-    public final void showMarker(Route2 item)
+    public final void showMarker(TripReport item)
     {
         map.showRoute(item);
     }

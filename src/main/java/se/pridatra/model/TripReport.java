@@ -8,7 +8,7 @@ import se.pridatra.palette.api.CacheItem;
  * A trip report as the server keeps it: its id, type, start and comment, and with the details
  * the driven track's extent.
  */
-public final class Route2 {
+public final class TripReport {
 
     /** The trip's id. */
     public int routeType;
@@ -34,7 +34,7 @@ public final class Route2 {
      * Reads id, type, start in seconds, comment and start point; unless summaryOnly, then a point
      * count and the track as micro-degree deltas from the start point.
      */
-    public Route2(CountingDataInputStream in, boolean summaryOnly) {
+    public TripReport(CountingDataInputStream in, boolean summaryOnly) {
         routeType = in.readInt();
         transport = in.readInt();
         startTime = AppServices.frames.frameAt(in.readInt() * 1000L);
