@@ -356,7 +356,7 @@ final class LookupServlet implements Servlet {
     }
 
     /**
-     * The hits as Route3(CountingDataInputStream) reads them: their count, level, the index of
+     * The hits as PlaceList(CountingDataInputStream) reads them: their count, level, the index of
      * the fallback (none: past the last), no caption; each hit's address, name, the postal town
      * it shows under, position and its order.
      */

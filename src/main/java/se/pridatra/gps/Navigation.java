@@ -10,7 +10,7 @@ import se.pridatra.palette.api.AppServices;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.Place;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 import se.pridatra.route.guide.RoadEvent;
 import se.pridatra.route.guide.Route;
 import se.pridatra.route.guide.RouteListener;
@@ -123,7 +123,7 @@ public final class Navigation implements RouteCallback
 	}
 
 	/** The route's camera and notice list, if any. */
-	public final Route3 getRegionId()
+	public final PlaceList getRegionId()
 	{
 		return route == null ? null : route.navigation;
 	}

@@ -654,19 +654,19 @@ int i;
     }
 
 
-    public final Route3 filterByName( String name ) {
+    public final PlaceList filterByName( String name ) {
 
 
 
-        Route3 filteredList;
+        PlaceList filteredList;
         if (name == null) {
             // With no name, all active places are copied; otherwise only those whose area matches
             // the name, ignoring case.
-            filteredList= new Route3( 4, active );
+            filteredList= new PlaceList( 4, active );
         }
         else {
 
-            filteredList = new Route3( 4, active.size() );
+            filteredList = new PlaceList( 4, active.size() );
             int i;
 
 

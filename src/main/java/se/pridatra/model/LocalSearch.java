@@ -22,7 +22,7 @@ public class LocalSearch implements ResponseListener, Streamable {
     private ResponseListener listener = null;
     private ServerRequest request = null;
 
-    private Route3 result = null;
+    private PlaceList result = null;
     private Vector hits = null;
     private int count = 0;
     private int resultCount = 0;
@@ -58,7 +58,7 @@ public class LocalSearch implements ResponseListener, Streamable {
         streaming = dis.readBoolean();
         truncated = dis.readBoolean();
         if (dis.readBoolean())
-            result = (Route3)(new Route3()).read(dis);
+            result = (PlaceList)(new PlaceList()).read(dis);
         dirty = dis.readBoolean();
         offset = dis.readInt();
         if (dis.readBoolean())
@@ -174,7 +174,7 @@ public class LocalSearch implements ResponseListener, Streamable {
 
             Vector shapes = new Vector();
             // Each response replaces the previous result and hits wholesale.
-            result = new Route3(destination, false);
+            result = new PlaceList(destination, false);
             hits = new Vector();
 
             result.sortOrder = 0;
@@ -277,7 +277,7 @@ public class LocalSearch implements ResponseListener, Streamable {
     /** Passes the current state of the search to the listener, if any. */
     private void notifyListener(int code) {
         if (listener != null) {
-            // Streaming listeners get only the finished Route3, once loaded; others get this
+            // Streaming listeners get only the finished PlaceList, once loaded; others get this
             // search on every update unless paused.
             if (streaming) {
                 if (loaded) {
@@ -308,7 +308,7 @@ public class LocalSearch implements ResponseListener, Streamable {
     }
 
     /** Builds the result unless paused, and returns it. */
-    public final Route3 getResult() {
+    public final PlaceList getResult() {
         // When paused the last built result is returned unchanged, but resultCount is still
         // refreshed.
         if (!paused)

@@ -9,7 +9,7 @@ import se.pridatra.util.Shape;
  * A directory search and the page of records it found. The fields are the query the lookup
  * sends; readAll fills the page.
  */
-public final class MenuPage extends Route3 {
+public final class MenuPage extends PlaceList {
 
     /** 0 for persons, 1 for companies. */
     public int type;

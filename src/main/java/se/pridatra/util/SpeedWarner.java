@@ -8,7 +8,7 @@ import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.LocalSearch;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 import se.pridatra.model.SearchQuery;
 import se.pridatra.palette.api.AppServices;
 
@@ -33,12 +33,12 @@ public final class SpeedWarner implements ResponseListener {
     private SpeedWarning active = null;
     public String warningText = null;
 
-    public Route3 cameraSource = null;
+    public PlaceList cameraSource = null;
     public boolean warningActive = false;
 
     private SpeedWarning lastShownWarning = null;
 
-    public final SpeedWarning evaluate(GpsFix fix, int limit, Route3 route) {
+    public final SpeedWarning evaluate(GpsFix fix, int limit, PlaceList route) {
         final long now = System.currentTimeMillis();
 
         // Infer current status from measurement
@@ -228,6 +228,6 @@ public final class SpeedWarner implements ResponseListener {
     @Override
     public final void onResultReceived(ServerRequest req, int flags, Object result) {
         requestQueue.reset();
-        cameraSource = (Route3) result;
+        cameraSource = (PlaceList) result;
     }
 }

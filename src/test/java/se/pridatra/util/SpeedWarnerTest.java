@@ -13,7 +13,7 @@ import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.MessageEntry;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 
 /**
  * The speed limit rule: a warning once the speed passes the limit plus the chosen margin; a new
@@ -98,7 +98,7 @@ public class SpeedWarnerTest {
 
     @Test
     public void aCameraAfterAnotherPartOfTheRouteWarns() {
-        final Route3 route = new Route3(4, 2);
+        final PlaceList route = new PlaceList(4, 2);
         final MessageEntry shop = new MessageEntry();
         shop.position = new GeoPoint(59.31f, 18.0f);
         route.addNotice(shop);

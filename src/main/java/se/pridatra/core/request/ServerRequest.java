@@ -38,7 +38,7 @@ import se.pridatra.model.RecordList;
 import se.pridatra.model.Report;
 import se.pridatra.model.ReviewList;
 import se.pridatra.model.TripReport;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 import se.pridatra.model.RouteTrack;
 import se.pridatra.model.SearchQuery;
 import se.pridatra.model.Segment;
@@ -185,7 +185,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         try {
             switch (this.type) {
                 case 1: {
-                    final Object[] result = { new Route3(this.reader), this.payload };
+                    final Object[] result = { new PlaceList(this.reader), this.payload };
                     if (!this.cancelled) {
                         this.listener.onResultReceived(this, this.type, result);
                     }
@@ -198,7 +198,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
                     break;
                 }
                 case 3: {
-                    final Route3 crossing = new Route3(this.reader);
+                    final PlaceList crossing = new PlaceList(this.reader);
                     if (!this.cancelled) {
                         this.listener.onResultReceived(this, this.type, crossing);
                     }

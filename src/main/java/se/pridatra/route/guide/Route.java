@@ -9,7 +9,7 @@ import se.pridatra.palette.api.AppServices;
 import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.model.BoundingBox;
 import se.pridatra.model.Place;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 import se.pridatra.util.Utils;
 import se.pridatra.tiles.RoadSegment;
 import se.pridatra.tiles.TileData;
@@ -32,7 +32,7 @@ public final class Route
     public Place current = null;
     private Vector segments = null;
     private int offset = 0;
-    public Route3 navigation = null;
+    public PlaceList navigation = null;
     private TileData guidance = null;
     public String message = null;
     public boolean finished = false, paused = false;

@@ -22,7 +22,7 @@ import se.pridatra.model.GeoPoint;
 import se.pridatra.model.LocalSearch;
 import se.pridatra.model.MenuPage;
 import se.pridatra.model.Place;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 import se.pridatra.model.SearchQuery;
 
 /**
@@ -155,18 +155,18 @@ public class DestinationSelectActivity extends BaseActivity {
     @Override
     public void onResultReceived(ServerRequest request, int requestType, Object data) {
         super.onResultReceived(request, requestType, data);
-        Route3 found = null;
+        PlaceList found = null;
         if (data instanceof Object[]) {
-            found = (Route3) ((Object[]) data)[0];
-        } else if (data instanceof Route3) {
-            found = (Route3) data;
+            found = (PlaceList) ((Object[]) data)[0];
+        } else if (data instanceof PlaceList) {
+            found = (PlaceList) data;
         } else if (data instanceof LocalSearch) {
             found = ((LocalSearch) data).getResult();
         } else if (data instanceof GeoPoint) {
-            found = new Route3(4, 1);
+            found = new PlaceList(4, 1);
             found.addPart(new Place((byte) 4, data.toString(), null, (GeoPoint) data));
         }
-        final Route3 places = found;
+        final PlaceList places = found;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -175,7 +175,7 @@ public class DestinationSelectActivity extends BaseActivity {
         });
     }
 
-    final void showPlaces(Route3 places) {
+    final void showPlaces(PlaceList places) {
         adapter.clearItems();
         adapter.addAllFromList(places);
         adapter.notifyDataSetChanged();

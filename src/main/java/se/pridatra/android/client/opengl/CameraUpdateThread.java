@@ -6,16 +6,16 @@ import se.pridatra.android.client.opengl.objects.MapObject;
 import se.pridatra.android.client.opengl.objects.MapObjectBase;
 import se.pridatra.android.client.opengl.render.Rotation;
 import se.pridatra.model.Place;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 
 /**
  * Rebuilds the speed camera markers.
  */
 final class CameraUpdateThread extends Thread {
     final NavigationGLEngine engine;
-    final Route3 cameras;
+    final PlaceList cameras;
 
-    CameraUpdateThread(NavigationGLEngine engine, String string, Route3 cameras) {
+    CameraUpdateThread(NavigationGLEngine engine, String string, PlaceList cameras) {
         super(string);
         this.engine = engine;
         this.cameras = cameras;

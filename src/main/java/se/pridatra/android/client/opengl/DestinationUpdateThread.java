@@ -5,16 +5,16 @@ import android.util.Log;
 import se.pridatra.android.client.opengl.objects.MapObject;
 import se.pridatra.android.client.opengl.objects.MapObjectBase;
 import se.pridatra.model.Place;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 
 /**
  * Rebuilds the destination markers.
  */
 final class DestinationUpdateThread extends Thread {
     final NavigationGLEngine engine;
-    final Route3 destinations;
+    final PlaceList destinations;
 
-    DestinationUpdateThread(NavigationGLEngine engine, String string, Route3 destinations) {
+    DestinationUpdateThread(NavigationGLEngine engine, String string, PlaceList destinations) {
         super(string);
         this.engine = engine;
         this.destinations = destinations;

@@ -62,7 +62,7 @@ import se.pridatra.model.MapTile;
 import se.pridatra.model.MapType;
 import se.pridatra.model.Place;
 import se.pridatra.model.TripReport;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 import se.pridatra.model.TileRef;
 import se.pridatra.route.guide.Route;
 import se.pridatra.tiles.TileData;
@@ -96,7 +96,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
     */
    TripReport selectedRoute;
 
-   private Route3 altRouteProvider;
+   private PlaceList altRouteProvider;
 
    private GeoPoint focusPoint;
 
@@ -165,7 +165,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    /**
     * The destinations of the route being shown.
     */
-   public Route3 currentRoute;
+   public PlaceList currentRoute;
 
    /**
     * The current navigation leg.
@@ -342,7 +342,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    /**
     * Used when looking up a place, contains the last result.
     */
-   private Route3 pendingPlace = null;
+   private PlaceList pendingPlace = null;
 
    Rotation baseRotation = new Rotation().set(-1.570796f, 0f, 0f);
 
@@ -604,7 +604,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                         22700f));
                   break;
                case 10: {
-                  Route3 place = this.pendingPlace;
+                  PlaceList place = this.pendingPlace;
                   if (place != null && place.computeBounds() != null) {
                      pixelScale = fitScale(place.computeBounds().getScale(screenWidth, screenHeight, 1.2f, 22700f));
                   }
@@ -670,7 +670,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                   break;
                }
                case 10: {
-                  Route3 place = this.pendingPlace;
+                  PlaceList place = this.pendingPlace;
                   if (place != null && place.computeBounds() != null) {
                      defCenter = place.computeBounds().getCenter();
                      break;
@@ -1013,7 +1013,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          synchronized (updateLock) {
             if (!destinationsUpdating) {
                destinationsUpdating = true;
-               final Route3 dests = currentRoute;
+               final PlaceList dests = currentRoute;
                new DestinationUpdateThread(this, "DestinationUpdateThread", dests).start();
             }
          }
@@ -1041,7 +1041,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       // are cleared and their hash is dropped so they load again later.
       boolean visible = pixelScale > 40.96f;
       Integer lastUpdate = updateTimestamps.get("SpeedCams");
-      final Route3 speedTraps = Core.getInstance().serverLink.cameraSource;
+      final PlaceList speedTraps = Core.getInstance().serverLink.cameraSource;
       boolean newCams = useSpeedCams && speedTraps != null && settings.isSpeedAlertsEnabled() && visible
             && (lastUpdate == null || lastUpdate.intValue() != speedTraps.hashCode());
 
@@ -2124,7 +2124,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    {
       resetState();
       routeActive = true;
-      pendingPlace = new Route3(4, 1);
+      pendingPlace = new PlaceList(4, 1);
       pendingPlace.addPart(place);
       startSearchRoute();
    }
@@ -2143,7 +2143,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          pendingPlace = FavouritesManager.getStore().filterByName(searchString);
       }
       catch (IOException e) {
-         pendingPlace = new Route3(4, 0);
+         pendingPlace = new PlaceList(4, 0);
       }
       startSearchRoute();
    }
@@ -2163,7 +2163,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       });
    }
 
-   public final void showDestinations(Route3 dests)
+   public final void showDestinations(PlaceList dests)
    {
       resetState();
       currentRoute = dests;

@@ -26,7 +26,7 @@ import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.model.Item;
 import se.pridatra.model.PoiCategory;
 import se.pridatra.model.Place;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 
 /**
  * List adapter that picks how to bind rows from the runtime class of the first item, so every item
@@ -83,7 +83,7 @@ public final class CompositeAdapter<T> extends BaseAdapter
 	/**
 	 * Adds only non-null parts, and recomputes the row type from the first item every time.
 	 */
-	public final void addAllFromList(Route3 l)
+	public final void addAllFromList(PlaceList l)
 	{
 		if ( l != null )
 		{

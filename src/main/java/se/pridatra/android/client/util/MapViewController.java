@@ -15,7 +15,7 @@ import se.pridatra.android.client.activity.SettingsMapActivity;
 import se.pridatra.android.client.opengl.GLSurfaceViewTouch;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.widget.MapPopupView;
-import se.pridatra.model.Route3;
+import se.pridatra.model.PlaceList;
 import se.pridatra.tiles.TileData;
 import se.pridatra.model.TripReport;
 
@@ -111,7 +111,7 @@ public final class MapViewController implements View.OnTouchListener
         map.searchByName(note);
     }
     
-    public final void showRoute(Route3 destinationList)
+    public final void showRoute(PlaceList destinationList)
     {
         map.showDestinations(destinationList);
     }

@@ -16,7 +16,7 @@ import se.pridatra.util.Utils;
  * Holds an ordered list of Place parts plus metadata, streamed field by field; read and write must
  * keep exactly the same field order and flags.
  */
-public class Route3 implements Streamable {
+public class PlaceList implements Streamable {
 
 
 	/**
@@ -94,14 +94,14 @@ public class Route3 implements Streamable {
 	/**
 		 * Constructor for reading items.
 		 */
-		public Route3() {
+		public PlaceList() {
 			parts = new Vector();
 		}
 
 	//
 	// CONSTRUCTORS
 
-	public Route3( int type, int capacity ) {
+	public PlaceList( int type, int capacity ) {
 
 		// The type argument is ignored here and kind is always 4.
 		kind = 4;
@@ -114,7 +114,7 @@ public class Route3 implements Streamable {
 	 * Copies the parts into a new Vector, so later changes to the caller's Vector do not affect
 	 * this one.
 	 */
-	public Route3( int type, Vector parts ) {
+	public PlaceList( int type, Vector parts ) {
 
 		kind = type;
 
@@ -137,7 +137,7 @@ public class Route3 implements Streamable {
 	 *
 	 * @param in
 	 */
-	public Route3( CountingDataInputStream in ) {
+	public PlaceList( CountingDataInputStream in ) {
 
 		// Each record is read as address, name, display name, x, y and timestamp, and becomes a
 		// Place of type 3.
@@ -178,7 +178,7 @@ public class Route3 implements Streamable {
 	}
 
 
-	public Route3( Place anchor, boolean flag ) {
+	public PlaceList( Place anchor, boolean flag ) {
 		this.anchor = anchor;
 		this.hidden = false;
 		parts = new Vector(  );
