@@ -1,7 +1,7 @@
 package se.pridatra.gps;
 
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.palette.api.Buffer2;
+import se.pridatra.palette.api.SoundOutput;
 import se.pridatra.route.guide.RoadEvent;
 import se.pridatra.route.guide.Speech;
 
@@ -217,7 +217,7 @@ public final class SoundEncoder {
 	
 			len = encodeSound(sound, 0, distance, ev, false);
 		
-			Buffer2 buffer = AppServices.buffer;
+			SoundOutput buffer = AppServices.buffer;
 			takePendingSound();
 			buffer.fill(sound, len);
 		}
@@ -239,7 +239,7 @@ public final class SoundEncoder {
 			len = encodeSound(sound, len, distance, ev, false);
 			len = encodeSound(sound, len, 0, nextEvent, true);
 		
-			Buffer2 buffer = AppServices.buffer;
+			SoundOutput buffer = AppServices.buffer;
 			takePendingSound();
 			buffer.fill(sound, len);
 		}
@@ -263,7 +263,7 @@ public final class SoundEncoder {
 			len = encodeSound(sound, len, 0, ev, false);
 			len = encodeSound(sound, len, 0, nextEvent, true);
 
-			Buffer2 buffer = AppServices.buffer;
+			SoundOutput buffer = AppServices.buffer;
 			takePendingSound();
 			buffer.fill(sound, len);
 		}
@@ -299,7 +299,7 @@ public final class SoundEncoder {
 		// Event types with no encoding, such as type 60 in IT, ES and PT, give length 0, and in
 		// that case nothing is queued.
 		if(len > 0) {
-			Buffer2 buffer = AppServices.buffer;
+			SoundOutput buffer = AppServices.buffer;
 			takePendingSound();
 			buffer.fill(sound, len);
 		}

@@ -10,7 +10,7 @@ import java.util.Vector;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.UserSettings;
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.palette.api.Buffer2;
+import se.pridatra.palette.api.SoundOutput;
 import se.pridatra.palette.api.CacheItem;
 import se.pridatra.palette.api.Codec;
 import se.pridatra.palette.api.Config;
@@ -2491,7 +2491,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
     }
 
     private void receiveMaps(final CountingDataInputStream in, final Route route, final boolean continuation, final TileData tileData, final RouteCallback routeCallback) throws IOException {
-        final Buffer2 buffer = AppServices.buffer;
+        final SoundOutput buffer = AppServices.buffer;
         int firstMapIndex = in.readShort();
         final short lastMapIndex = in.readShort();
         final short totalNumberOfMaps = in.readShort();

@@ -12,7 +12,7 @@ public final class AppServices {
   public static Config config;
   public static Storage storage;
   public static Strings strings;
-  public static Buffer2 buffer;
+  public static SoundOutput buffer;
   public static Renderer locator;
   public static FrameSource frames;
 
@@ -20,7 +20,7 @@ public final class AppServices {
   }
 
   public static void init(Player player, Codec codec, Logger logger, FastMath fastMath,
-      Config config, Storage storage, Strings strings, Buffer2 buffer, Renderer locator,
+      Config config, Storage storage, Strings strings, SoundOutput buffer, Renderer locator,
       FrameSource frames) {
     AppServices.player = player;
     AppServices.codec = codec;

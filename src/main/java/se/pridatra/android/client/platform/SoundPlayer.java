@@ -16,9 +16,9 @@ import se.pridatra.android.client.util.audio.AudioQueueThread;
 import se.pridatra.android.client.util.audio.MediaUtils;
 import se.pridatra.gps.UserSettings;
 import se.pridatra.gps.SoundEncoder;
-import se.pridatra.palette.api.Buffer2;
+import se.pridatra.palette.api.SoundOutput;
 
-public final class SoundPlayer implements Buffer2 {
+public final class SoundPlayer implements SoundOutput {
   private Context context;
   private boolean playing = false;
 

@@ -48,7 +48,7 @@ import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.Place;
 import se.pridatra.palette.api.AppServices;
-import se.pridatra.palette.api.Buffer2;
+import se.pridatra.palette.api.SoundOutput;
 import se.pridatra.util.Utils;
 import standin.programserver.ProgramServer;
 
@@ -81,8 +81,8 @@ public class RouteScreensTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         map = Robolectric.buildActivity(ShowMapActivity.class, next).setup().get();
         // What the program hands the sound output, by the sound files' names.
-        final Buffer2 speaker = AppServices.buffer;
-        AppServices.buffer = new Buffer2() {
+        final SoundOutput speaker = AppServices.buffer;
+        AppServices.buffer = new SoundOutput() {
             public void fill(byte[] sounds, int size) {
                 StringBuilder said = new StringBuilder();
                 for (int i = 0; i < size; i++) {

@@ -3,7 +3,7 @@ package se.pridatra.palette.api;
 /**
  * The sound output: plays a sequence of sound ids.
  */
-public interface Buffer2 {
+public interface SoundOutput {
   /** Plays the first size sound ids of buffer, one after the other. */
   public void fill(byte[] buffer, int size);
 
