@@ -4,18 +4,18 @@ import android.opengl.Matrix;
 
 import java.nio.FloatBuffer;
 
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 
 public final class CameraView {
 
 	public static float screenHeight = -1f;
 	public static float screenWidth = -1f;
 
-	protected Matrix2 position;
+	protected Vector3 position;
 
-	protected Matrix2 eye;
-	protected Matrix2 target;
-	protected Matrix2 up;
+	protected Vector3 eye;
+	protected Vector3 target;
+	protected Vector3 up;
 
 	private float fieldOfView;
 	private float nearPlane;
@@ -31,10 +31,10 @@ public final class CameraView {
 	public FloatBuffer matrixBuffer;
 
 	public CameraView() {
-		this.position = new Matrix2();
-		this.eye = new Matrix2();
-		this.target = new Matrix2();
-		this.up = new Matrix2(0f, 1f, 0f);
+		this.position = new Vector3();
+		this.eye = new Vector3();
+		this.target = new Vector3();
+		this.up = new Vector3(0f, 1f, 0f);
 
 		// Field of view is a fraction of pi, used as tan(fieldOfView * pi); 0.125 gives tan(pi/8),
 		// about 0.41.
@@ -45,32 +45,32 @@ public final class CameraView {
 		projectionMatrix = new float[16];
 	}
 
-	public final Matrix2 getPosition() {
+	public final Vector3 getPosition() {
 		return position;
 	}
 
-	public final void setPosition(final Matrix2 position) {
+	public final void setPosition(final Vector3 position) {
 		this.position.set(position);
 	}
 
-	public final void setEye(final Matrix2 eye) {
+	public final void setEye(final Vector3 eye) {
 		this.eye.set(eye);
 	}
 
-	public final Matrix2 getTarget() {
+	public final Vector3 getTarget() {
 		return target;
 	}
 
-	public final void setTarget(final Matrix2 target) {
+	public final void setTarget(final Vector3 target) {
 		// Eye is set in the constructor, so this default of 3 units below target applies only if
 		// eye was nulled.
 		if (this.eye == null) {
-			this.eye = new Matrix2(target.x, target.y - 3, target.z);
+			this.eye = new Vector3(target.x, target.y - 3, target.z);
 		}
 		this.target.set(target);
 	}
 
-	public final void setUp(final Matrix2 up) {
+	public final void setUp(final Vector3 up) {
 		this.up.set(up);
 	}
 

@@ -26,7 +26,7 @@ import se.pridatra.android.client.opengl.objects.MapObject;
 import se.pridatra.android.client.opengl.objects.Node;
 import se.pridatra.android.client.opengl.objects.Spatial;
 import se.pridatra.android.client.opengl.render.Lighting;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.util.BitmapMemoryLog;
 import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.gps.Palette;
@@ -282,7 +282,7 @@ public class GLEngine {
 		setCosLatitude(position.latitude);
 		// The camera's x is the longitude scaled by cos(latitude), so that one x unit is about the
 		// same ground distance as one y unit. At 60° latitude the factor is 0.5.
-		this.camera.setPosition(new Matrix2((float) (position.longitude * cosLatitudeFactor), (float) position.latitude,
+		this.camera.setPosition(new Vector3((float) (position.longitude * cosLatitudeFactor), (float) position.latitude,
 		            0));
 	}
 
@@ -437,9 +437,9 @@ public class GLEngine {
 		return -1;
 	}
 
-	public static Matrix2 projectToScreen(Matrix2 v, Matrix2 result) {
+	public static Vector3 projectToScreen(Vector3 v, Vector3 result) {
 		if (result == null)
-			result = new Matrix2();
+			result = new Vector3();
 
 		// Projects through a 1x1 viewport, so x and y come out as fractions of the screen. The
 		// depth is flipped so that nearer points have a larger z.
@@ -448,9 +448,9 @@ public class GLEngine {
 		return result;
 	}
 
-	public final Matrix2 project(Matrix2 v, Matrix2 result) {
+	public final Vector3 project(Vector3 v, Vector3 result) {
 		if (result == null)
-			result = new Matrix2();
+			result = new Vector3();
 
 		final float x = v.x;
 		final float y = v.y;
@@ -499,7 +499,7 @@ public class GLEngine {
 		animator.unloadAll();
 	}
 
-	public final void unproject(float x, float y, Matrix2 rayStart, Matrix2 rayEnd) {
+	public final void unproject(float x, float y, Vector3 rayStart, Vector3 rayEnd) {
 		final float width = screenWidth;
 		// Android touch y grows downward while GL window y grows upward, so y is flipped against
 		// the view height.
@@ -521,7 +521,7 @@ public class GLEngine {
 			farCoords[1] /= farCoords[3];
 			farCoords[2] /= farCoords[3];
 			rayEnd.set(farCoords[0], farCoords[1], farCoords[2]);
-			rayEnd.setDirection(new Matrix2(winCoords[0], winCoords[1], winCoords[2]).normalized());
+			rayEnd.setDirection(new Vector3(winCoords[0], winCoords[1], winCoords[2]).normalized());
 			rayEnd.normalize();
 		}
 	}

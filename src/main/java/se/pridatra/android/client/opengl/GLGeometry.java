@@ -4,7 +4,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.util.RecyclableBitmap;
 
 /**
@@ -42,7 +42,7 @@ public class GLGeometry {
 	
 	private int vertexCount = -1;
 	
-	private Matrix2 origin = new Matrix2(0,0,0);
+	private Vector3 origin = new Vector3(0,0,0);
 	
 	
 	public float posX = 0;

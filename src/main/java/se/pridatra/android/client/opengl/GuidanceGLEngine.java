@@ -9,7 +9,7 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import se.pridatra.android.client.opengl.objects.Node;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.opengl.render.Rotation;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Navigation;
@@ -30,10 +30,10 @@ public final class GuidanceGLEngine extends GLEngine {
 	public static final Object mapLock = new Object();
 
 	/** The camera directions, as the eye's offset from the position in the travel frame. */
-	public static final Matrix2 UP_DIR = new Matrix2(0f, -1.2f, 0.9f);
-	public static final Matrix2 SUN_DIR_DAY = new Matrix2(0f, -0.9f, 1.2f);
-	public static final Matrix2 SUN_DIR_DUSK = new Matrix2(0f, -0.6f, 1.4f);
-	public static final Matrix2 SUN_DIR_NIGHT = new Matrix2(0f, -1.0f, 1.0f);
+	public static final Vector3 UP_DIR = new Vector3(0f, -1.2f, 0.9f);
+	public static final Vector3 SUN_DIR_DAY = new Vector3(0f, -0.9f, 1.2f);
+	public static final Vector3 SUN_DIR_DUSK = new Vector3(0f, -0.6f, 1.4f);
+	public static final Vector3 SUN_DIR_NIGHT = new Vector3(0f, -1.0f, 1.0f);
 
 	/** Vector maps are kept for this many degrees around the position. */
 	private static final float MAP_RADIUS = 0.02f;
@@ -42,7 +42,7 @@ public final class GuidanceGLEngine extends GLEngine {
 
 	/** The heading the view has turned to so far, and the scene offset of the moving position. */
 	private static final Rotation smoothedRotation = new Rotation();
-	private static final Matrix2 smoothedOffset = new Matrix2();
+	private static final Vector3 smoothedOffset = new Vector3();
 
 	final Node mapNodeGroup = new Node("Map Node");
 	final Node streetNameGroup = new Node("StreetNames");
@@ -55,11 +55,11 @@ public final class GuidanceGLEngine extends GLEngine {
 	/** Set when the next build must drop the maps already shown. */
 	public boolean needsReset = false;
 
-	private final Matrix2 direction = new Matrix2().set(UP_DIR);
-	private final Matrix2 targetDirection = new Matrix2().set(UP_DIR);
+	private final Vector3 direction = new Vector3().set(UP_DIR);
+	private final Vector3 targetDirection = new Vector3().set(UP_DIR);
 
 	/** The camera position the shown maps were built around. */
-	private final Matrix2 builtOrigin = new Matrix2();
+	private final Vector3 builtOrigin = new Vector3();
 
 	private Handler handler;
 	private float heading = 0f;
@@ -81,7 +81,7 @@ public final class GuidanceGLEngine extends GLEngine {
 		return smoothedRotation;
 	}
 
-	public static Matrix2 getSmoothedRotation() {
+	public static Vector3 getSmoothedRotation() {
 		return smoothedOffset;
 	}
 
@@ -94,7 +94,7 @@ public final class GuidanceGLEngine extends GLEngine {
 	}
 
 	/** Turns the camera toward one of the view directions over the next frames. */
-	public final void setDirection(Matrix2 direction) {
+	public final void setDirection(Vector3 direction) {
 		targetDirection.set(direction);
 	}
 
@@ -104,7 +104,7 @@ public final class GuidanceGLEngine extends GLEngine {
 		if (position.angleDelta >= 0) {
 			heading = position.angleDelta;
 		}
-		Matrix2 camera = getCamera().getPosition();
+		Vector3 camera = getCamera().getPosition();
 		// The maps were built around builtOrigin; the scene moves so the position stays at 0.
 		smoothedOffset.set((builtOrigin.x - camera.x) * 1000f, (builtOrigin.y - camera.y) * 1000f, 0f);
 		mapNodeGroup.setLocalTranslation(smoothedOffset);
@@ -135,12 +135,12 @@ public final class GuidanceGLEngine extends GLEngine {
 		// Heading and view direction follow their targets by half the gap a second.
 		float share = Math.min(1f, time * 0.5f);
 		smoothedRotation.interpolateTo(new Rotation().set(0f, 0f, -heading * 0.017453292f), share);
-		direction.set(Matrix2.lerp(direction, targetDirection, share));
+		direction.set(Vector3.lerp(direction, targetDirection, share));
 
-		Matrix2 eye = smoothedRotation.transform(direction, new Matrix2());
+		Vector3 eye = smoothedRotation.transform(direction, new Vector3());
 		camera.setEye(eye);
-		camera.setTarget(new Matrix2(0f, 0f, 0f));
-		camera.setUp(new Matrix2(0f, 0f, 1f));
+		camera.setTarget(new Vector3(0f, 0f, 0f));
+		camera.setUp(new Vector3(0f, 0f, 1f));
 
 		if (!buildingMaps && mapsDirty.getAndSet(false)) {
 			buildMaps();
@@ -153,7 +153,7 @@ public final class GuidanceGLEngine extends GLEngine {
 	private void buildMaps() {
 		Navigation navigator = Core.getInstance() != null ? Core.getInstance().navigator : null;
 		Vector maps = navigator != null ? navigator.routeCache : null;
-		Matrix2 position = getCamera().getPosition();
+		Vector3 position = getCamera().getPosition();
 		ArrayList<TileContent> near = new ArrayList<TileContent>();
 		if (maps != null) {
 			float latitude = position.y;
@@ -173,7 +173,7 @@ public final class GuidanceGLEngine extends GLEngine {
 		new VectorMapBuilder(this, near.toArray(new TileContent[near.size()]), invalidate).start();
 	}
 
-	private void setPosition(Matrix2 origin, Matrix2 camera) {
+	private void setPosition(Vector3 origin, Vector3 camera) {
 		smoothedOffset.set((origin.x - camera.x) * 1000f, (origin.y - camera.y) * 1000f, 0f);
 		mapNodeGroup.setLocalTranslation(smoothedOffset);
 		streetNameGroup.setLocalTranslation(smoothedOffset);

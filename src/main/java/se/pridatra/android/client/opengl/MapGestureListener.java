@@ -3,7 +3,7 @@ package se.pridatra.android.client.opengl;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 
 /** Class for listening to and handling gestures */
 final class MapGestureListener
@@ -144,8 +144,8 @@ final class MapGestureListener
         map.popupEnabled = !map.popupEnabled;
         if(map.popupEnabled)
         {
-            Matrix2 matrix2 = new Matrix2();
-            Matrix2 matrix2_1 = new Matrix2();
+            Vector3 matrix2 = new Vector3();
+            Vector3 matrix2_1 = new Vector3();
             map.unproject(motionevent.getX(), motionevent.getY(), matrix2, matrix2_1);
             // The event is copied because the framework may recycle the original after this
             // callback.

@@ -30,7 +30,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.debug.AppConfig;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.opengl.render.Rotation;
 import se.pridatra.android.client.opengl.objects.GroupType;
 import se.pridatra.android.client.opengl.objects.LabelObject;
@@ -346,9 +346,9 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
    Rotation baseRotation = new Rotation().set(-1.570796f, 0f, 0f);
 
-   private Matrix2 touchOffset = new Matrix2();
+   private Vector3 touchOffset = new Vector3();
 
-   Matrix2 scratchOffset = new Matrix2();
+   Vector3 scratchOffset = new Vector3();
 
    private MapRedrawListener redrawListener = null;
 
@@ -423,9 +423,9 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       // The map is seen straight down, 2 units wide (the screen GL2Renderer.onSurfaceChanged sets).
       camera.setOrthographic(true);
 
-      render.setDayLight(new Matrix2(0f, 1f, 0f));
-      render.setDuskLight(new Matrix2(0f, 1f, 0f));
-      render.setNightLight(new Matrix2(0f, -1f, 0f));
+      render.setDayLight(new Vector3(0f, 1f, 0f));
+      render.setDuskLight(new Vector3(0f, 1f, 0f));
+      render.setNightLight(new Vector3(0f, -1f, 0f));
       render.setEnabled(true);
 
       popupAdapter = new MapPopupAdapter(this, context, R.layout.composite_list_item_map, context);
@@ -864,7 +864,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          else if (smoothCamera && !scaleDetector.isInProgress()
                && touchOffset.distanceTo(mapNode.getLocalTranslation()) > 0.01f) {
             // Move the map smoothly towards the requested translation
-            mapNode.setLocalTranslation(Matrix2.lerp(mapNode.getLocalTranslation(), touchOffset, 0.5f));
+            mapNode.setLocalTranslation(Vector3.lerp(mapNode.getLocalTranslation(), touchOffset, 0.5f));
          }
 
          // Update my position node
@@ -1175,7 +1175,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          int angle = (currentLeg == null && !current.isValid()) ? -1 : current.angleDelta;
 
          if (smoothCamera && touchOffset.distanceTo(mapNode.getLocalTranslation()) > 0.01f) {
-            myPositionMarker.setLocalTranslation(Matrix2.lerp(myPositionMarker.getLocalTranslation(),
+            myPositionMarker.setLocalTranslation(Vector3.lerp(myPositionMarker.getLocalTranslation(),
                   geoToWorld(me, scratchOffset).translate(0f, 0.2f, 0f), 0.5f));
          }
          else {
@@ -1563,7 +1563,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          y = viewY - yPos + screenHeight / 2;
       }
       else {
-         Matrix2 pos = new Matrix2();
+         Vector3 pos = new Vector3();
          // Without relativeToScreen, the screen point is first unprojected into the scene, and the
          // map node scale is divided out to get map pixels. The world z axis carries the map's
          // vertical position.
@@ -1586,10 +1586,10 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       return new GeoPoint(latitude, longitude);
    }
 
-   final Matrix2 geoToWorld(GeoPoint point, Matrix2 out)
+   final Vector3 geoToWorld(GeoPoint point, Vector3 out)
    {
       if (out == null) {
-         out = new Matrix2();
+         out = new Vector3();
       }
       // World space keeps the map on the x/z plane: x is east, -z is north, and y = 0.1 lifts
       // objects slightly above the tile plane.
@@ -1707,7 +1707,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                headingMarker.setLocalTranslation(geoToWorld(headingMarker.getLocation(), scratchOffset));
             }
             else {
-               headingMarker.setLocalTranslation(Matrix2.lerp(headingMarker.getLocalTranslation(),
+               headingMarker.setLocalTranslation(Vector3.lerp(headingMarker.getLocalTranslation(),
                      geoToWorld(headingMarker.getLocation(), scratchOffset), 0.5f));
             }
          }
@@ -1721,7 +1721,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      element.setLocalTranslation(geoToWorld(((Place) data).position, scratchOffset));
                      continue;
                   }
-                  element.setLocalTranslation(Matrix2.lerp(element.getLocalTranslation(),
+                  element.setLocalTranslation(Vector3.lerp(element.getLocalTranslation(),
                         geoToWorld(((Place) data).position, scratchOffset), 0.5f));
                }
             }
@@ -1736,7 +1736,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      element.setLocalTranslation(geoToWorld(((Place) data).position, scratchOffset));
                      continue;
                   }
-                  element.setLocalTranslation(Matrix2.lerp(element.getLocalTranslation(),
+                  element.setLocalTranslation(Vector3.lerp(element.getLocalTranslation(),
                         geoToWorld(((Place) data).position, scratchOffset), 0.5f));
                }
             }
@@ -1751,7 +1751,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      element.setLocalTranslation(geoToWorld(((Place) data).position, scratchOffset));
                      continue;
                   }
-                  element.setLocalTranslation(Matrix2.lerp(element.getLocalTranslation(),
+                  element.setLocalTranslation(Vector3.lerp(element.getLocalTranslation(),
                         geoToWorld(((Place) data).position, scratchOffset), 0.5f));
                }
             }
@@ -1766,7 +1766,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      element.setLocalTranslation(geoToWorld(((Place) data).position, scratchOffset));
                      continue;
                   }
-                  element.setLocalTranslation(Matrix2.lerp(element.getLocalTranslation(),
+                  element.setLocalTranslation(Vector3.lerp(element.getLocalTranslation(),
                         geoToWorld(((Place) data).position, scratchOffset), 0.5f));
                   continue;
                }
@@ -1776,7 +1776,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      element.setLocalTranslation(geoToWorld((GeoPoint) data, scratchOffset));
                      continue;
                   }
-                  element.setLocalTranslation(Matrix2.lerp(element.getLocalTranslation(),
+                  element.setLocalTranslation(Vector3.lerp(element.getLocalTranslation(),
                         geoToWorld((GeoPoint) data, scratchOffset), 0.5f));
                }
             }
@@ -1792,7 +1792,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      spatial.setLocalTranslation(geoToWorld(((MapObject) spatial).getLocation(), scratchOffset));
                      continue;
                   }
-                  spatial.setLocalTranslation(Matrix2.lerp(spatial.getLocalTranslation(),
+                  spatial.setLocalTranslation(Vector3.lerp(spatial.getLocalTranslation(),
                         geoToWorld(((MapObject) spatial).getLocation(), scratchOffset), 0.5f));
                   continue;
                }
@@ -1802,7 +1802,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      spatial.setLocalTranslation(geoToWorld(((TrafficLines) spatial).origin, scratchOffset));
                      continue;
                   }
-                  spatial.setLocalTranslation(Matrix2.lerp(spatial.getLocalTranslation(),
+                  spatial.setLocalTranslation(Vector3.lerp(spatial.getLocalTranslation(),
                         geoToWorld(((TrafficLines) spatial).origin, scratchOffset), 0.5f));
                   continue;
                }
@@ -1811,7 +1811,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                   spatial.setLocalTranslation(geoToWorld(((TrafficLineContainer) spatial).origin, scratchOffset));
                   continue;
                }
-               spatial.setLocalTranslation(Matrix2.lerp(spatial.getLocalTranslation(),
+               spatial.setLocalTranslation(Vector3.lerp(spatial.getLocalTranslation(),
                      geoToWorld(((TrafficLineContainer) spatial).origin, scratchOffset), 0.5f));
             }
          }
@@ -1826,7 +1826,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      spatial.setLocalTranslation(geoToWorld(((MapObject) spatial).getLocation(), scratchOffset));
                      continue;
                   }
-                  spatial.setLocalTranslation(Matrix2.lerp(spatial.getLocalTranslation(),
+                  spatial.setLocalTranslation(Vector3.lerp(spatial.getLocalTranslation(),
                         geoToWorld(((MapObject) spatial).getLocation(), scratchOffset), 0.5f));
                   continue;
                }
@@ -1836,7 +1836,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      spatial.setLocalTranslation(geoToWorld(((TrafficLines) spatial).origin, scratchOffset));
                      continue;
                   }
-                  spatial.setLocalTranslation(Matrix2.lerp(spatial.getLocalTranslation(),
+                  spatial.setLocalTranslation(Vector3.lerp(spatial.getLocalTranslation(),
                         geoToWorld(((TrafficLines) spatial).origin, scratchOffset), 0.5f));
                   continue;
                }
@@ -1845,7 +1845,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                   spatial.setLocalTranslation(geoToWorld(((TrafficLineContainer) spatial).origin, scratchOffset));
                   continue;
                }
-               spatial.setLocalTranslation(Matrix2.lerp(spatial.getLocalTranslation(),
+               spatial.setLocalTranslation(Vector3.lerp(spatial.getLocalTranslation(),
                      geoToWorld(((TrafficLineContainer) spatial).origin, scratchOffset), 0.5f));
             }
          }
@@ -1858,7 +1858,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                      spatial.setLocalTranslation(geoToWorld(((MapObject) spatial).getLocation(), scratchOffset));
                      continue;
                   }
-                  spatial.setLocalTranslation(Matrix2.lerp(spatial.getLocalTranslation(),
+                  spatial.setLocalTranslation(Vector3.lerp(spatial.getLocalTranslation(),
                         geoToWorld(((MapObject) spatial).getLocation(), scratchOffset), 0.5f));
                   continue;
                }
@@ -1867,7 +1867,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                   spatial.setLocalTranslation(geoToWorld(((TrafficLines) spatial).origin, scratchOffset));
                   continue;
                }
-               spatial.setLocalTranslation(Matrix2.lerp(spatial.getLocalTranslation(),
+               spatial.setLocalTranslation(Vector3.lerp(spatial.getLocalTranslation(),
                      geoToWorld(((TrafficLines) spatial).origin, scratchOffset), 0.5f));
             }
          }
@@ -1882,7 +1882,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                            m.setLocalTranslation(geoToWorld(((MapObject) m).getLocation(), scratchOffset));
                            continue;
                         }
-                        m.setLocalTranslation(Matrix2.lerp(m.getLocalTranslation(),
+                        m.setLocalTranslation(Vector3.lerp(m.getLocalTranslation(),
                               geoToWorld(((MapObject) m).getLocation(), scratchOffset), 0.5f));
                         continue;
                      }
@@ -1890,7 +1890,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
                         m.setLocalTranslation(geoToWorld(((RouteObject) m).position, scratchOffset));
                         continue;
                      }
-                     m.setLocalTranslation(Matrix2.lerp(m.getLocalTranslation(),
+                     m.setLocalTranslation(Vector3.lerp(m.getLocalTranslation(),
                            geoToWorld(((RouteObject) m).position, scratchOffset), 0.5f));
                   }
                }
@@ -2483,7 +2483,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
       popupAdapter.notifyDataSetChanged();
    }
 
-   final void searchArea(Matrix2 from, Matrix2 to)
+   final void searchArea(Vector3 from, Vector3 to)
    {
       RoutePair query = new RoutePair(from, to);
       searchResults.clear();
@@ -2645,16 +2645,16 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
       if (touchEvent != null) {
          mapPopup.setVisibility(View.GONE);
-         Matrix2 aoff = new Matrix2();
+         Vector3 aoff = new Vector3();
 
          // Place the popup above the item on screen
          GeoPoint mapPoint = mapPopup.getItem();
-         Matrix2 target = aoff == null ? new Matrix2() : aoff;
+         Vector3 target = aoff == null ? new Vector3() : aoff;
          float px = mapPoint.longitude * pixelScale;
          float py = latToMercator(mapPoint.latitude, pixelScale);
          target.setTranslation(px - viewX, 0.1f, viewY - py);
 
-         Matrix2 w = new Matrix2();
+         Vector3 w = new Vector3();
          aoff.scale(mapNode.getLocalScale().x);
          project(aoff, w);
 

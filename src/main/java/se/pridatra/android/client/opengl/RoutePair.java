@@ -1,27 +1,27 @@
 package se.pridatra.android.client.opengl;
 
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 
 /**
- * Holds two Matrix2 references as given; they are not copied.
+ * Holds two Vector3 references as given; they are not copied.
  */
 public final class RoutePair
 {
-	private Matrix2 first;
-	private Matrix2 second;
+	private Vector3 first;
+	private Vector3 second;
 	
-	public RoutePair(Matrix2 first, Matrix2 second)
+	public RoutePair(Vector3 first, Vector3 second)
 	{
 		this.first = first;
 		this.second = second;
 	}
 	
-	public final Matrix2 getFirst()
+	public final Vector3 getFirst()
 	{
 		return this.first;
 	}
 	
-	public final Matrix2 getSecond()
+	public final Vector3 getSecond()
 	{
 		return this.second;
 	}

@@ -17,7 +17,7 @@ import se.pridatra.android.client.opengl.objects.Node;
 import se.pridatra.android.client.opengl.objects.RouteObject;
 import se.pridatra.android.client.opengl.objects.TrafficLines;
 import se.pridatra.android.client.opengl.objects.Spatial;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.opengl.render.Rotation;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Palette;
@@ -475,8 +475,8 @@ final class RouteUpdateThread extends Thread {
 	private boolean headingChanged = false;
 	private float scale = 0f;
 	
-	private Matrix2 pointA = new Matrix2();
-	private Matrix2 pointB = new Matrix2();
+	private Vector3 pointA = new Vector3();
+	private Vector3 pointB = new Vector3();
 	
 	final NavigationGLEngine engine;
 };

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import se.pridatra.android.client.debug.AppConfig;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.opengl.render.Rotation;
 import se.pridatra.android.client.opengl.objects.GroupType;
 import se.pridatra.android.client.opengl.objects.MapObject;
@@ -384,7 +384,7 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 
 					int nofFlowSpeedSigns = 0;
 					int possibleNofFlowSpeedSigns = 0;
-					Matrix2 pos = new Matrix2();
+					Vector3 pos = new Vector3();
 
 					final Rotation mapToModel = new Rotation().fromAngles(-1.570796f, 0.0f, 0.0f);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.model.GeoPoint;
 
 /**
@@ -13,7 +13,7 @@ import se.pridatra.model.GeoPoint;
 public class MapPopupView extends ListView {
 
 	private GeoPoint item;
-	private Matrix2 overlayRenderer = new Matrix2();
+	private Vector3 overlayRenderer = new Vector3();
 
 	private int anchorX;
 	private int anchorY;

@@ -29,7 +29,7 @@ import se.pridatra.android.client.opengl.config.ObjectVisitor;
 import se.pridatra.android.client.opengl.objects.MapObject;
 import se.pridatra.android.client.opengl.objects.MapObjectBase;
 import se.pridatra.android.client.opengl.objects.Spatial;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.core.request.FavouritesManager;
 import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
@@ -155,7 +155,7 @@ public class MapTapTest {
 
     /** A finger down and up on the marker's pixel of the map's view; then a frame. */
     private void tap(Spatial marker) throws InterruptedException {
-        Matrix2 at = map.project(marker.getWorldTranslation(), null);
+        Vector3 at = map.project(marker.getWorldTranslation(), null);
         tap(at.x, map.screenHeight - at.y);
     }
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.ShowMapActivity;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GeoPoint;
 
@@ -62,15 +62,15 @@ public class NavigationMapTest {
         GLEngine.context = screen;
         GLEngine view3d = GuidanceGLEngine.getInstance();
         CameraView camera = view3d.getCamera();
-        camera.setEye(new Matrix2(0f, 2f, 3f));
-        camera.setTarget(new Matrix2(0f, 0f, 0f));
-        camera.setUp(new Matrix2(0f, 1f, 0f));
+        camera.setEye(new Vector3(0f, 2f, 3f));
+        camera.setTarget(new Vector3(0f, 0f, 0f));
+        camera.setUp(new Vector3(0f, 1f, 0f));
         view3d.setViewSize(480, 800);
         float[] projection = camera.computeProjection(480, 800);
 
-        Matrix2 point = new Matrix2(0f, 1f, -1f);
-        Matrix2 pixel = view3d.project(point, null);
-        Matrix2 right = view3d.project(new Matrix2(1f, 1f, -1f), null);
+        Vector3 point = new Vector3(0f, 1f, -1f);
+        Vector3 pixel = view3d.project(point, null);
+        Vector3 right = view3d.project(new Vector3(1f, 1f, -1f), null);
         assertTrue(pixel.x > 0 && pixel.x < 480 && pixel.y > 0 && pixel.y < 800);
         assertTrue(right.x > pixel.x);
 
@@ -79,14 +79,14 @@ public class NavigationMapTest {
         // the far plane lies at infinity: in floats the depth scale rounds to 1.
         float[] near = unproject(pixel, 0f, camera.computeView(new float[16]), projection);
         float[] far = unproject(pixel, 0.99999f, camera.computeView(new float[16]), projection);
-        Matrix2 a = new Matrix2(near[0], near[1], near[2]);
-        Matrix2 ray = new Matrix2(far[0], far[1], far[2]).subtract(a).normalize();
-        Matrix2 toPoint = point.subtract(a);
+        Vector3 a = new Vector3(near[0], near[1], near[2]);
+        Vector3 ray = new Vector3(far[0], far[1], far[2]).subtract(a).normalize();
+        Vector3 toPoint = point.subtract(a);
         float along = toPoint.x * ray.x + toPoint.y * ray.y + toPoint.z * ray.z;
-        assertEquals(0f, toPoint.subtract(new Matrix2(ray.x, ray.y, ray.z).scale(along)).length(), 0.05f);
+        assertEquals(0f, toPoint.subtract(new Vector3(ray.x, ray.y, ray.z).scale(along)).length(), 0.05f);
     }
 
-    private static float[] unproject(Matrix2 pixel, float depth, float[] view, float[] projection) {
+    private static float[] unproject(Vector3 pixel, float depth, float[] view, float[] projection) {
         float[] out = new float[4];
         GLU.gluUnProject(pixel.x, pixel.y, depth, view, 0, projection, 0, new int[] { 0, 0, 480, 800 }, 0, out, 0);
         return new float[] { out[0] / out[3], out[1] / out[3], out[2] / out[3] };

@@ -26,7 +26,7 @@ import se.pridatra.android.client.opengl.objects.TrackedMapObject;
 import se.pridatra.android.client.opengl.objects.TrafficLineContainer;
 import se.pridatra.android.client.opengl.objects.TrafficLines;
 import se.pridatra.android.client.opengl.objects.VectorMap;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.opengl.render.Rotation;
 import se.pridatra.gps.Palette;
 import se.pridatra.palette.api.AppServices;
@@ -119,7 +119,7 @@ public class GL2Renderer implements GLSurfaceView.Renderer, ObjectVisitor {
                                                         
     private int reserved = 0;
     private float tempColor[] = new float[4];
-    private Matrix2 offset = new Matrix2();
+    private Vector3 offset = new Vector3();
     private Rotation rotation = new Rotation();
     private boolean needsUpdate = true;
     private float[] modelViewMatrix = new float[16];

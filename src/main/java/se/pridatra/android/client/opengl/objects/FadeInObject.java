@@ -2,7 +2,7 @@ package se.pridatra.android.client.opengl.objects;
 
 import se.pridatra.android.client.opengl.GLEngine;
 import se.pridatra.android.client.opengl.GLGeometry;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.gps.Palette;
 import se.pridatra.map.cache.element.TextElement;
@@ -16,7 +16,7 @@ public final class FadeInObject extends MapObjectBase {
 	/** Text bitmaps are this many pixels per unit of the guidance map (a thousandth of a degree). */
 	private static final float PIXELS_PER_UNIT = 100f;
 
-	public final Matrix2 location;
+	public final Vector3 location;
 
 	private final TextElement label;
 	private final float fadeSeconds;
@@ -30,7 +30,7 @@ public final class FadeInObject extends MapObjectBase {
 		this.location = localTranslation;
 	}
 
-	public final Matrix2 getLocation() {
+	public final Vector3 getLocation() {
 		return location;
 	}
 

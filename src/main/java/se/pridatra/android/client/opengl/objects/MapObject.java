@@ -5,7 +5,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.opengl.GLEngine;
 import se.pridatra.android.client.opengl.GLGeometry;
 import se.pridatra.android.client.opengl.RoutePair;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.model.GeoPoint;
@@ -106,7 +106,7 @@ public final class MapObject extends MapObjectBase implements ObjectVisitor {
 	 */
 	@Override
 	public final boolean isInView(RoutePair ray) {
-		Matrix2 start = ray.getFirst();
+		Vector3 start = ray.getFirst();
 		float x = start.x - worldTranslation.x;
 		float z = start.z - worldTranslation.z;
 		float size = geometry instanceof Quad ? ((Quad) geometry).getWidth() : GLEngine.scaleFactor;

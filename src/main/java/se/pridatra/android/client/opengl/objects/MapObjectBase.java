@@ -2,7 +2,7 @@ package se.pridatra.android.client.opengl.objects;
 
 import se.pridatra.android.client.opengl.GLGeometry;
 import se.pridatra.android.client.opengl.config.ObjectVisitor;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.opengl.render.Rotation;
 
 /**
@@ -40,7 +40,7 @@ public abstract class MapObjectBase extends Spatial implements Renderable {
 	}
 
 	/** Sets the local translation. */
-	public final void applyTransform(Matrix2 translation) {
+	public final void applyTransform(Vector3 translation) {
 		setLocalTranslation(translation);
 	}
 }

@@ -10,7 +10,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.opengl.GLEngine;
 import se.pridatra.android.client.opengl.GLGeometry;
 import se.pridatra.android.client.opengl.GlBuffers;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.gps.Palette;
 import se.pridatra.route.guide.RoadEvent;
 import se.pridatra.route.guide.RouteSegments;
@@ -20,7 +20,7 @@ public final class Pictogram extends Node {
 	private ArrayList<Float> vertices;
 	private ArrayList<Byte> indices;
 
-	public Pictogram(RoadEvent roadEvent, Matrix2 orgin) {
+	public Pictogram(RoadEvent roadEvent, Vector3 orgin) {
 		super("Picotgram ");
 		float x, y;
 
@@ -106,7 +106,7 @@ public final class Pictogram extends Node {
 		}
 	}
 
-	private GLGeometry createMesh(int col, boolean applyIndices, Matrix2 orgin) {
+	private GLGeometry createMesh(int col, boolean applyIndices, Vector3 orgin) {
 		GLGeometry res = new GLGeometry();
 
 		int size = vertices.size();

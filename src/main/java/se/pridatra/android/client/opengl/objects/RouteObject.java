@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import se.pridatra.android.client.opengl.DrawableMesh;
 import se.pridatra.android.client.opengl.GlBuffers;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.model.GeoPoint;
 
 /**
@@ -52,11 +52,11 @@ public final class RouteObject extends MapObjectBase {
 		if (coords.length < 2)
 			return;
 		position = new GeoPoint(coords[0], coords[1]);
-		ArrayList<Matrix2> points = new ArrayList<Matrix2>();
+		ArrayList<Vector3> points = new ArrayList<Vector3>();
 		float originX = position.longitude * pixelScale;
 		float originZ = -NavigationGLEngine.latToMercator(position.latitude, pixelScale);
 		for (int i = 0; i + 1 < coords.length; i += 2) {
-			Matrix2 p = new Matrix2(coords[i + 1] * pixelScale - originX, 0f,
+			Vector3 p = new Vector3(coords[i + 1] * pixelScale - originX, 0f,
 					-NavigationGLEngine.latToMercator(coords[i], pixelScale) - originZ);
 			// Repeated points would give no direction to the ribbon.
 			if (points.isEmpty() || points.get(points.size() - 1).distanceTo(p) > 0.01f)
@@ -79,17 +79,17 @@ public final class RouteObject extends MapObjectBase {
 	 * Two vertices a point, halfWidth to each side of the line (at joints along the mean of the
 	 * two segments' normals), and two triangles a segment.
 	 */
-	private static DrawableMesh ribbon(ArrayList<Matrix2> points, float halfWidth) {
+	private static DrawableMesh ribbon(ArrayList<Vector3> points, float halfWidth) {
 		int n = points.size();
 		FloatBuffer vertices = GlBuffers.allocateFloatBuffer(n * 6);
 		for (int i = 0; i < n; i++) {
-			Matrix2 normal = new Matrix2();
+			Vector3 normal = new Vector3();
 			if (i > 0)
 				normal.addLocal(sideOf(points.get(i - 1), points.get(i)));
 			if (i < n - 1)
 				normal.addLocal(sideOf(points.get(i), points.get(i + 1)));
 			normal.normalize().scale(halfWidth);
-			Matrix2 p = points.get(i);
+			Vector3 p = points.get(i);
 			vertices.put(p.x + normal.x).put(0f).put(p.z + normal.z);
 			vertices.put(p.x - normal.x).put(0f).put(p.z - normal.z);
 		}
@@ -108,8 +108,8 @@ public final class RouteObject extends MapObjectBase {
 	}
 
 	/** The unit normal to the left of the segment from a to b on the map plane. */
-	private static Matrix2 sideOf(Matrix2 a, Matrix2 b) {
-		return new Matrix2(-(b.z - a.z), 0f, b.x - a.x).normalize();
+	private static Vector3 sideOf(Vector3 a, Vector3 b) {
+		return new Vector3(-(b.z - a.z), 0f, b.x - a.x).normalize();
 	}
 
 	public final DrawableMesh getRouteMesh() {

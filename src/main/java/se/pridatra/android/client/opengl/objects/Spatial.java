@@ -2,7 +2,7 @@ package se.pridatra.android.client.opengl.objects;
 
 import se.pridatra.android.client.opengl.TextureManager;
 import se.pridatra.android.client.opengl.config.ObjectVisitor;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.opengl.render.Rotation;
 
 /**
@@ -13,12 +13,12 @@ public abstract class Spatial implements Comparable {
 
 	/** Transformation matrices. */
 	protected Rotation localMatrix;
-	protected Matrix2 localTranslation;
-	protected Matrix2 localScale = new Matrix2(1, 1, 1);
+	protected Vector3 localTranslation;
+	protected Vector3 localScale = new Vector3(1, 1, 1);
 
 	protected Rotation worldMatrix;
-	protected Matrix2 worldTranslation;
-	protected Matrix2 worldScale = new Matrix2(1, 1, 1);
+	protected Vector3 worldTranslation;
+	protected Vector3 worldScale = new Vector3(1, 1, 1);
 
 	/** Parent node. */
 	protected Node parent;
@@ -27,7 +27,7 @@ public abstract class Spatial implements Comparable {
 	public boolean lockTranslation, lockRotation, lockScale;
 
 	/** Offset for ray casting and other. */
-	protected Matrix2 offset = new Matrix2();
+	protected Vector3 offset = new Vector3();
 	/**
 	 * Set by every local setter; update() rebuilds the world transform only while this is true and
 	 * the spatial is visible.
@@ -51,12 +51,12 @@ public abstract class Spatial implements Comparable {
 	{
 		this.name = name;
 		localMatrix = new Rotation();
-		localTranslation = new Matrix2();
-		localScale = new Matrix2(1, 1, 1);
+		localTranslation = new Vector3();
+		localScale = new Vector3(1, 1, 1);
 
 		worldMatrix = new Rotation();
-		worldTranslation = new Matrix2();
-		worldScale = new Matrix2(1, 1, 1);
+		worldTranslation = new Vector3();
+		worldScale = new Vector3(1, 1, 1);
 	}
 
 	public Spatial()
@@ -104,10 +104,10 @@ public abstract class Spatial implements Comparable {
 			{
 				// Writes into worldTranslation in place; the local copy is scaled by the parent
 				// scale, rotated by the parent rotation, then offset by the parent position.
-				Matrix2 store = worldTranslation;
+				Vector3 store = worldTranslation;
 				if(store == null)
 				{
-					store = new Matrix2();
+					store = new Vector3();
 				}
 				parent.worldMatrix.transform(store.copyFrom(localTranslation)
 										.multLocal(parent.worldScale), store).addLocal(parent.worldTranslation);
@@ -158,7 +158,7 @@ public abstract class Spatial implements Comparable {
 	/**
 	 * @return the localTranslation
 	 */
-	public final Matrix2 getLocalTranslation()
+	public final Vector3 getLocalTranslation()
 	{
 		return localTranslation;
 	}
@@ -172,7 +172,7 @@ public abstract class Spatial implements Comparable {
 		dirty = true;
 	}
 
-	public final void setLocalTranslation(Matrix2 v)
+	public final void setLocalTranslation(Vector3 v)
 	{
 		this.setLocalTranslation(v.x, v.y, v.z);
 	}
@@ -197,7 +197,7 @@ public abstract class Spatial implements Comparable {
 	/**
 	 * @return the localScale
 	 */
-	public final Matrix2 getLocalScale()
+	public final Vector3 getLocalScale()
 	{
 		return localScale;
 	}
@@ -206,7 +206,7 @@ public abstract class Spatial implements Comparable {
 	 * @param localScale
 	 *            the localScale to set
 	 */
-	public final void setLocalScale(Matrix2 localScale)
+	public final void setLocalScale(Vector3 localScale)
 	{
 		this.setLocalScaleValues(localScale.x, localScale.y, localScale.z);
 	}
@@ -225,7 +225,7 @@ public abstract class Spatial implements Comparable {
 	/**
 	 * @return the worldTranslation
 	 */
-	public final Matrix2 getWorldTranslation()
+	public final Vector3 getWorldTranslation()
 	{
 		return worldTranslation;
 	}
@@ -241,7 +241,7 @@ public abstract class Spatial implements Comparable {
 	/**
 	 * @return the worldScale
 	 */
-	public final Matrix2 getWorldScale()
+	public final Vector3 getWorldScale()
 	{
 		return worldScale;
 	}

@@ -17,7 +17,7 @@ import se.pridatra.android.client.opengl.GLEngine;
 import se.pridatra.android.client.opengl.GlBuffers;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.opengl.config.GL2Renderer;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.tiles.OffsetLine;
@@ -115,7 +115,7 @@ public final class TrafficLineContainer extends MapObjectBase
         int numVertices = 0;
 
         // Collect the lines of all sections of the requested type
-        ArrayList<ArrayList<Matrix2>> allSegments = new ArrayList();
+        ArrayList<ArrayList<Vector3>> allSegments = new ArrayList();
         ArrayList<Integer> allSizes = new ArrayList();
 
         for (int i = 0, len = sections.size(); i < len; i++)
@@ -158,7 +158,7 @@ public final class TrafficLineContainer extends MapObjectBase
 
                 float[] coords = line.getOffsetCoordinates(zoom, size);
 
-                ArrayList<Matrix2> result = new ArrayList<Matrix2>();
+                ArrayList<Vector3> result = new ArrayList<Vector3>();
 
                 for (int k = 0, length = coords.length; k < length; k += 2)
                 {
@@ -169,7 +169,7 @@ public final class TrafficLineContainer extends MapObjectBase
                     float ypos = -NavigationGLEngine.latToMercator(coords[k], zoom)
                             + NavigationGLEngine.latToMercator(this.origin.latitude, zoom);
 
-                    result.add(new Matrix2(xpos, 0, ypos));
+                    result.add(new Vector3(xpos, 0, ypos));
                 }
 
                 numVertices += result.size();
@@ -201,23 +201,23 @@ public final class TrafficLineContainer extends MapObjectBase
                 .allocateShortBuffer(facesCount * 3);
         int index = 0;
 
-        Matrix2 direction = new Matrix2();
-        Matrix2 perp = new Matrix2();
-        Matrix2 segment = new Matrix2();
-        Matrix2 p1 = new Matrix2();
-        Matrix2 p2 = new Matrix2();
+        Vector3 direction = new Vector3();
+        Vector3 perp = new Vector3();
+        Vector3 segment = new Vector3();
+        Vector3 p1 = new Vector3();
+        Vector3 p2 = new Vector3();
 
         for (int s = 0, n = allSegments.size(); s < n; s++)
         {
 
-            ArrayList<Matrix2> mergedSegment = allSegments.get(s);
+            ArrayList<Vector3> mergedSegment = allSegments.get(s);
             int magnitude = allSizes.get(s);
 
             direction = mergedSegment.get(1)
                     .minus(mergedSegment.get(0), direction);
             // The perpendicular in the x/z plane is (-dz, dy, dx). After normalizing, it is scaled
             // by magnitude, the full section width. The offset size uses half of it.
-            perp = new Matrix2(-direction.z, direction.y, direction.x);
+            perp = new Vector3(-direction.z, direction.y, direction.x);
             perp.normalize();
             perp.scale(magnitude);
 
@@ -233,15 +233,15 @@ public final class TrafficLineContainer extends MapObjectBase
             vertices.put(0.1f);
             vertices.put(p2.z * 1.0f);
 
-            Matrix2 nextPerp = new Matrix2(0, 0, 0);
-            Matrix2 prevPerp = new Matrix2(0, 0, 0);
+            Vector3 nextPerp = new Vector3(0, 0, 0);
+            Vector3 prevPerp = new Vector3(0, 0, 0);
             // Interior points use the average of the incoming and outgoing perpendiculars as a
             // miter direction. It is not lengthened at sharp corners, so the ribbon narrows there.
             for (int i = 1, n2 = mergedSegment.size() - 1; i < n2; i++)
             {
-                Matrix2 next = mergedSegment.get(i + 1);
-                Matrix2 current = mergedSegment.get(i);
-                Matrix2 prev = mergedSegment.get(i - 1);
+                Vector3 next = mergedSegment.get(i + 1);
+                Vector3 current = mergedSegment.get(i);
+                Vector3 prev = mergedSegment.get(i - 1);
 
                 direction = next.minus(current, direction);
                 nextPerp.set(-direction.z, direction.y, direction.x);

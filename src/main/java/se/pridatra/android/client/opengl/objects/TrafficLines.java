@@ -13,7 +13,7 @@ import se.pridatra.android.client.opengl.DrawableMesh;
 import se.pridatra.android.client.opengl.GlBuffers;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.opengl.RoutePair;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.tiles.TrafficMessage;
@@ -61,7 +61,7 @@ public final class TrafficLines extends MapObjectBase implements ObjectVisitor {
 		origin = new GeoPoint(p[0], p[1]);
 		mesh = new DrawableMesh();
 
-		ArrayList<Matrix2> points = new ArrayList<Matrix2>();
+		ArrayList<Vector3> points = new ArrayList<Vector3>();
 
 		float x, y, z;
 		// A sentinel far from real points so the first point is always kept.
@@ -80,7 +80,7 @@ public final class TrafficLines extends MapObjectBase implements ObjectVisitor {
 
 			// skip points closer than sqrt(300) to the last kept one, always keep the last
 			if ((diffx + diffz > 300) || (i == p.length - 2)) {
-				points.add(new Matrix2(x, y, z));
+				points.add(new Vector3(x, y, z));
 				lastZ = z;
 				lastX = x;
 			}
@@ -88,16 +88,16 @@ public final class TrafficLines extends MapObjectBase implements ObjectVisitor {
 
 		FloatBuffer arr = GlBuffers.allocateFloatBuffer(points.size() * 6);
 
-		Matrix2 v0, v1;
+		Vector3 v0, v1;
 
 		// Needs at least two kept points, so p must hold at least two pairs.
 		v1 = points.get(1).subtract(points.get(0));
 		// Perpendicular in the x/z plane; scaled to width it gives the two strip edges.
-		Matrix2 t0 = new Matrix2(-v1.z, v1.y, v1.x);
+		Vector3 t0 = new Vector3(-v1.z, v1.y, v1.x);
 		t0.normalizeLocal();
 		t0.scaleLocal(width);
-		Matrix2 v1$ = points.get(0).add(t0); // extremeties
-		Matrix2 v0$ = points.get(0).subtract(t0); // extremeties
+		Vector3 v1$ = points.get(0).add(t0); // extremeties
+		Vector3 v0$ = points.get(0).subtract(t0); // extremeties
 
 		arr.put(v1$.x * 1.0f);
 		arr.put(0.1f);
@@ -110,22 +110,22 @@ public final class TrafficLines extends MapObjectBase implements ObjectVisitor {
 		for (int c = 1; c < points.size() - 1; c++) {
 			v0 = points.get(c + 1).subtract(points.get(c));
 
-			Matrix2 t0$ = new Matrix2(-v0.z, v0.y, v0.x);
+			Vector3 t0$ = new Vector3(-v0.z, v0.y, v0.x);
 			t0$.normalizeLocal();
 
 			v1 = points.get(c).subtract(points.get(c - 1));
 
-			Matrix2 t1 = new Matrix2(-v1.z, v1.y, v1.x);
+			Vector3 t1 = new Vector3(-v1.z, v1.y, v1.x);
 			t1.normalizeLocal();
 
 			// Interior points use the averaged normal of the two adjacent segments to join them
 			// without gaps.
-			Matrix2 tt = t0$.add(t1);
+			Vector3 tt = t0$.add(t1);
 			tt.normalizeLocal();
 			tt.scaleLocal(width);
 
-			Matrix2 v0$$$ = points.get(c).add(tt); // extremeties
-			Matrix2 v1$$$ = points.get(c).subtract(tt); // extremeties
+			Vector3 v0$$$ = points.get(c).add(tt); // extremeties
+			Vector3 v1$$$ = points.get(c).subtract(tt); // extremeties
 
 			arr.put(v0$$$.x * 1.0f);
 			arr.put(0.1f);
@@ -138,11 +138,11 @@ public final class TrafficLines extends MapObjectBase implements ObjectVisitor {
 		}
 
 		v0 = points.get(points.size() - 1).subtract(points.get(points.size() - 2));
-		Matrix2 t0$ = new Matrix2(-v0.z, v0.y, v0.x);
+		Vector3 t0$ = new Vector3(-v0.z, v0.y, v0.x);
 		t0$.normalizeLocal();
 		t0$.scaleLocal(width);
-		Matrix2 v0$$ = points.get(points.size() - 1).add(t0$); // extremeties
-		Matrix2 v1$$ = points.get(points.size() - 1).subtract(t0$); // extremeties
+		Vector3 v0$$ = points.get(points.size() - 1).add(t0$); // extremeties
+		Vector3 v1$$ = points.get(points.size() - 1).subtract(t0$); // extremeties
 
 		arr.put(v0$$.x * 1.0f);
 		arr.put(0.1f);
@@ -226,7 +226,7 @@ public final class TrafficLines extends MapObjectBase implements ObjectVisitor {
 		FloatBuffer vertices = mesh.getVertexBuffer().duplicate();
 
 		((Buffer) vertices).rewind();
-		Matrix2 v0 = new Matrix2(), v1 = new Matrix2();
+		Vector3 v0 = new Vector3(), v1 = new Vector3();
 		boolean result = false;
 		offset.copyFrom(mainPair.getFirst());
 

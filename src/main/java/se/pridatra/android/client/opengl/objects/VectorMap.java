@@ -9,7 +9,7 @@ import se.pridatra.android.client.opengl.DrawableMesh;
 import se.pridatra.android.client.opengl.GlBuffers;
 import se.pridatra.android.client.opengl.GuidanceGLEngine;
 import se.pridatra.android.client.opengl.config.GL2Renderer;
-import se.pridatra.android.client.opengl.render.Matrix2;
+import se.pridatra.android.client.opengl.render.Vector3;
 import se.pridatra.android.client.gps.RouteGeometry;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.Palette;
@@ -44,7 +44,7 @@ public final class VectorMap extends MapObjectBase {
     public TileContent getMap() {
         return map;
     }
-    public void build(Matrix2 origin) {
+    public void build(Vector3 origin) {
         // reset the per-layer lists
         for (int i = 0; i < 4; i++) {
             vertexLists[i] = new ArrayList();
@@ -190,7 +190,7 @@ public final class VectorMap extends MapObjectBase {
      * 1000 on x and y only, since k % 3 picks the component. The lists are then nulled, so build
      * must run again before another upload.
      */
-    private void uploadLayer(Matrix2 origin, int i) {
+    private void uploadLayer(Vector3 origin, int i) {
         int vlen =  vertexLists[i].size();
         int len = vlen;
         // An empty layer clears meshes[i] to null.

@@ -6,21 +6,21 @@ package se.pridatra.android.client.opengl.render;
  */
 public final class Lighting {
 
-	private final Matrix2 dayLight = new Matrix2(0f, 1f, 0f);
-	private final Matrix2 duskLight = new Matrix2(0f, 1f, 0f);
-	private final Matrix2 nightLight = new Matrix2(0f, -1f, 0f);
-	private final Matrix2 direction = new Matrix2(0f, 1f, 0f);
+	private final Vector3 dayLight = new Vector3(0f, 1f, 0f);
+	private final Vector3 duskLight = new Vector3(0f, 1f, 0f);
+	private final Vector3 nightLight = new Vector3(0f, -1f, 0f);
+	private final Vector3 direction = new Vector3(0f, 1f, 0f);
 	private boolean enabled;
 
-	public final void setDayLight(Matrix2 light) {
+	public final void setDayLight(Vector3 light) {
 		dayLight.set(light);
 	}
 
-	public final void setDuskLight(Matrix2 light) {
+	public final void setDuskLight(Vector3 light) {
 		duskLight.set(light);
 	}
 
-	public final void setNightLight(Matrix2 light) {
+	public final void setNightLight(Vector3 light) {
 		nightLight.set(light);
 	}
 
@@ -29,7 +29,7 @@ public final class Lighting {
 	}
 
 	/** Takes one of the three lights, or any other direction, as the light in use. */
-	public final void setDirection(Matrix2 light) {
+	public final void setDirection(Vector3 light) {
 		direction.set(light);
 	}
 }

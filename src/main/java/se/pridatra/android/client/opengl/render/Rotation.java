@@ -87,9 +87,9 @@ public final class Rotation {
 	}
 
 	/** Rotates v and stores the result in store, which may be v. */
-	public final Matrix2 transform(Matrix2 v, Matrix2 store) {
+	public final Vector3 transform(Vector3 v, Vector3 store) {
 		if (store == null)
-			store = new Matrix2();
+			store = new Vector3();
 		float vx = v.x, vy = v.y, vz = v.z;
 		// v' = v + 2w(q x v) + 2 q x (q x v)
 		float tx = 2f * (y * vz - z * vy);
