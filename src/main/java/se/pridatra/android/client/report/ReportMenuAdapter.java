@@ -25,7 +25,7 @@ public final class ReportMenuAdapter extends BaseAdapter {
 	private int layoutResId;
 	private LayoutInflater inflater;
 
-	public final synchronized void add(ReportMenuItem2 item) {
+	public final synchronized void add(AbstractReportMenuItem item) {
 		this.items.add(item);
 	}
 
@@ -47,20 +47,20 @@ public final class ReportMenuAdapter extends BaseAdapter {
 		return itemAt(position);
 	}
 
-	private synchronized ReportMenuItem2 itemAt(int position) {
-		return (ReportMenuItem2) this.items.get(position);
+	private synchronized AbstractReportMenuItem itemAt(int position) {
+		return (AbstractReportMenuItem) this.items.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		ReportMenuItem2 item = (ReportMenuItem2) this.items.get(position);
+		AbstractReportMenuItem item = (AbstractReportMenuItem) this.items.get(position);
 		// A null entry falls back to its position as the id, e.g. position 3 gives id 3.
 		return item != null ? item.getId() : position;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ReportMenuItem2 item = itemAt(position);
+		AbstractReportMenuItem item = itemAt(position);
 
 		View view = convertView;
 		ViewHolder holder;

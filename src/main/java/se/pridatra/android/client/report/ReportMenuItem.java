@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /** the menu item for report list */
-public final class ReportMenuItem extends ReportMenuItem2
+public final class ReportMenuItem extends AbstractReportMenuItem
 {
     private int itemId;
     private String label;

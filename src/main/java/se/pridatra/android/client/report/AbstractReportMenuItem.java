@@ -5,7 +5,7 @@ import android.widget.ImageView;
 /**
  * One entry of the report menu; supplies icon, label and the id used by getItemId.
  */
-public abstract class ReportMenuItem2 {
+public abstract class AbstractReportMenuItem {
 
 	public abstract void bindIcon(ImageView imageView);
 
