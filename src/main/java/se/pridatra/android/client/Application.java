@@ -41,7 +41,7 @@ import se.pridatra.android.client.platform.TrigTable;
 import se.pridatra.android.client.debug.AppConfig;
 import se.pridatra.android.client.debug.DebugSettings;
 import se.pridatra.android.client.debug.crashreport.ExternalStorageSender;
-import se.pridatra.android.client.util.NotificationManager2;
+import se.pridatra.android.client.util.NotificationQueue;
 
 @ReportsCrashes(
         httpMethod = HttpSender.Method.PUT, reportType = HttpSender.Type.JSON,
@@ -295,7 +295,7 @@ public class Application extends android.app.Application {
         // Core.init runs after AppServices.init because the core services use the logger, storage
         // and network given there.
         Core.init(new ClientErrorReporter(),
-                new ActivityEventRouter(this.getApplicationContext()), new ActivityTracker(), new NotificationManager2());
+                new ActivityEventRouter(this.getApplicationContext()), new ActivityTracker(), new NotificationQueue());
         // The route guidance reports to the screens through the platform's route listener.
         Core.getInstance().navigator.listener = AppServices.codec.createBuffer();
 

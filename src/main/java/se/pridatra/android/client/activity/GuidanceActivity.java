@@ -64,7 +64,7 @@ import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.android.client.util.LocalizedText;
 import se.pridatra.android.client.util.NotificationCallbacks;
-import se.pridatra.android.client.util.NotificationManager2;
+import se.pridatra.android.client.util.NotificationQueue;
 import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiver;
 import se.pridatra.android.client.util.ResultReceiverIntents;
@@ -981,8 +981,8 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         // notification, close the report drawer, leave overview, and finally confirm stopping the
         // navigation.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((NotificationManager2) Core.getInstance().adTracker).resetPriority();
-            if (((NotificationManager2) Core.getInstance().adTracker).collapseExpanded()) {
+            ((NotificationQueue) Core.getInstance().adTracker).resetPriority();
+            if (((NotificationQueue) Core.getInstance().adTracker).collapseExpanded()) {
                 return true;
             }
             if (voiceController != null
@@ -1062,8 +1062,8 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         if (!finishing && ensureStarted()) {
 
             if (navigation != null && !Core.getInstance().events.isRouteActive()) {
-                ((NotificationManager2) Core.getInstance().adTracker).setListener(this);
-                ((NotificationManager2) Core.getInstance().adTracker).startUpdates();
+                ((NotificationQueue) Core.getInstance().adTracker).setListener(this);
+                ((NotificationQueue) Core.getInstance().adTracker).startUpdates();
             }
 
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -1117,9 +1117,9 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         if (voiceController != null) {
             voiceController.releaseDataSource();
         }
-        ((NotificationManager2) Core.getInstance().adTracker).stopUpdates();
+        ((NotificationQueue) Core.getInstance().adTracker).stopUpdates();
 
-        ((NotificationManager2) Core.getInstance().adTracker).setListener((NotificationCallbacks) null);
+        ((NotificationQueue) Core.getInstance().adTracker).setListener((NotificationCallbacks) null);
         AppServices.logger.log("Destroying guidance activity");
     }
 
@@ -1587,7 +1587,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
     public void onNotificationClicked(View v) {
         if (v != null) {
             laneView.setVisibility(View.GONE);
-            ((NotificationManager2) Core.getInstance().adTracker).toggleExpanded(v);
+            ((NotificationQueue) Core.getInstance().adTracker).toggleExpanded(v);
         }
     }
 
@@ -1601,7 +1601,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
                     expandedView = findViewById(R.id.frontNotificationPanel);
                 v = expandedView.findViewById(R.id.removeNotificationClick);
             }
-            ((NotificationManager2) Core.getInstance().adTracker).dismissByButton(v);
+            ((NotificationQueue) Core.getInstance().adTracker).dismissByButton(v);
             if (laneView.getVisibility() == View.VISIBLE && !notificationShowing && !Core.getInstance().events.isRouteActive()) {
                 mapRenderer.setDirection(GuidanceGLEngine.UP_DIR);
             }

@@ -7,7 +7,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import se.pridatra.android.client.GuidanceDelegate;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.GuidanceActivity;
-import se.pridatra.android.client.util.NotificationManager2;
+import se.pridatra.android.client.util.NotificationQueue;
 import se.pridatra.gps.Core;
 import se.pridatra.core.request.ServerRequest;
 
@@ -29,7 +29,7 @@ final class AcceptDetourListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         ((GuidanceActivity) GLEngine.context).findViewById(R.id.avoidTrafficPanel).setVisibility(View.GONE);
-        NotificationManager2 notifManager = (NotificationManager2) Core.getInstance().adTracker;
+        NotificationQueue notifManager = (NotificationQueue) Core.getInstance().adTracker;
         notifManager.clearNotifications();
         notifManager.resetPriority();
         ServerRequest request = null;

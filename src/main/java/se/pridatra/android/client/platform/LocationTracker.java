@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Message;
 
 import se.pridatra.android.client.activity.BaseActivity;
-import se.pridatra.android.client.util.NotificationManager2;
+import se.pridatra.android.client.util.NotificationQueue;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.UserSettings;
 import se.pridatra.model.GpsFix;
@@ -88,7 +88,7 @@ public final class LocationTracker implements Player {
 
   @Override
   public final void start() {
-    ((NotificationManager2)Core.getInstance().adTracker).clearDismissedWarningPosition();
+    ((NotificationQueue)Core.getInstance().adTracker).clearDismissedWarningPosition();
   }
 
   @Override

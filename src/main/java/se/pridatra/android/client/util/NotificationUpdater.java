@@ -9,10 +9,10 @@ import android.util.Log;
  */
 final class NotificationUpdater implements Runnable {
 
-	final NotificationManager2 manager;
+	final NotificationQueue manager;
 	volatile boolean running;
 
-	NotificationUpdater(NotificationManager2 manager) {
+	NotificationUpdater(NotificationQueue manager) {
 		this.manager = manager;
 		this.running = false;
 	}
@@ -25,7 +25,7 @@ final class NotificationUpdater implements Runnable {
 				manager.stopUpdates();
 			} else {
 				//Trigger an update
-				final NotificationManager2 thiz = manager;
+				final NotificationQueue thiz = manager;
 				((Activity) manager.listener.getContext()).runOnUiThread(new Runnable() {
 					public void run() {
 						thiz.processQueue();

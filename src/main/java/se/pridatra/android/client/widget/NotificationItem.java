@@ -40,7 +40,7 @@ import se.pridatra.android.client.platform.ResourceTextProvider;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.android.client.util.LinearRouteOverviewView;
-import se.pridatra.android.client.util.NotificationManager2;
+import se.pridatra.android.client.util.NotificationQueue;
 import se.pridatra.android.client.util.ObjectStash;
 import se.pridatra.android.client.util.ResultReceiverIntents;
 import se.pridatra.gps.Core;
@@ -92,8 +92,8 @@ public class NotificationItem implements ResponseListener, Comparable
         this.type = type;
         this.title = title;
         this.text = text;
-        priority = NotificationManager2.priorityFor(type);
-        timestamp = NotificationManager2.nextId();
+        priority = NotificationQueue.priorityFor(type);
+        timestamp = NotificationQueue.nextId();
 
     }
 
@@ -153,13 +153,13 @@ public class NotificationItem implements ResponseListener, Comparable
                 {
                     case 0:
                     {
-                        ((NotificationManager2) Core.getInstance().adTracker).setDismissedWarningPosition(
+                        ((NotificationQueue) Core.getInstance().adTracker).setDismissedWarningPosition(
                                 ((SpeedWarning) data).cameraPosition);
                         break;
                     }
                     case 2:
                     {
-                        ((NotificationManager2) Core.getInstance().adTracker).setDismissedDistancePosition(
+                        ((NotificationQueue) Core.getInstance().adTracker).setDismissedDistancePosition(
                                 ((SpeedWarning) data).cameraPosition);
                         break;
                     }
@@ -660,9 +660,9 @@ public class NotificationItem implements ResponseListener, Comparable
                         {
                             TrafficHeader header = (TrafficHeader) NotificationItem.this.data;
 
-                            ((NotificationManager2) Core.getInstance().adTracker).collapseExpanded();
-                            ((NotificationManager2) Core.getInstance().adTracker).clearNotifications();
-                            ((NotificationManager2) Core.getInstance().adTracker).resetPriority();
+                            ((NotificationQueue) Core.getInstance().adTracker).collapseExpanded();
+                            ((NotificationQueue) Core.getInstance().adTracker).clearNotifications();
+                            ((NotificationQueue) Core.getInstance().adTracker).resetPriority();
 
                             GuidanceActivity.progressDialog = BaseActivity.showProgressDialog(
                                     NotificationItem.this.context,
@@ -763,7 +763,7 @@ public class NotificationItem implements ResponseListener, Comparable
                                             route.getSegments(), route.getOffset(), route.getKind(),
                                             NotificationItem.this);
 
-                                    ((NotificationManager2) Core.getInstance().adTracker).raisePriority(16);
+                                    ((NotificationQueue) Core.getInstance().adTracker).raisePriority(16);
 
                                     ((Activity)NotificationItem.this.context).runOnUiThread(new Runnable()
                                     {
@@ -1256,7 +1256,7 @@ public class NotificationItem implements ResponseListener, Comparable
             }
 
             // Ties go to the higher timestamp, which is the later id from
-            // NotificationManager2.nextId. The cast to int truncates a difference that does not
+            // NotificationQueue.nextId. The cast to int truncates a difference that does not
             // fit in 32 bits.
             data = (int)(no.timestamp - timestamp);
         }
@@ -1325,7 +1325,7 @@ public class NotificationItem implements ResponseListener, Comparable
         if ( header != null)
         {
 
-            ((NotificationManager2) Core.getInstance().adTracker).raisePriority(16);
+            ((NotificationQueue) Core.getInstance().adTracker).raisePriority(16);
 
             // Hide the notification before intent is started.
             ((Activity)context).runOnUiThread(new Runnable() {

@@ -30,7 +30,7 @@ import se.pridatra.util.Utils;
  * Keeps a sorted queue of notification items and shows the front one; notification states used
  * here: 0 front, 1 expanded, 2 hidden, 3 dismissed.
  */
-public final class NotificationManager2 extends NotificationHandler {
+public final class NotificationQueue extends NotificationHandler {
 	static final AtomicLong idCounter = new AtomicLong(); 
 	ArrayList<NotificationItem> notifications = new ArrayList<NotificationItem>();
 	NotificationCallbacks listener = null;
@@ -41,7 +41,7 @@ public final class NotificationManager2 extends NotificationHandler {
 	private int priorityThreshold = 0;
 	
 	
-	public NotificationManager2() {
+	public NotificationQueue() {
 		updater = new NotificationUpdater(this);
 	}
 	
