@@ -1,7 +1,7 @@
 package prirotor;
 
 import com.app.logging.Logger;
-import prirotor.a.BitReader2;
+import prirotor.a.BitReader;
 import prirotor.a.BlockReader;
 import prirotor.a.ListCursor;
 import prirotor.config.ObjectList;
@@ -66,7 +66,7 @@ class Cluster
     }
     private void readFrom( GeoDataset df, BlockReader reader ) throws RouteException
     {
-	BitReader2 blockIn = new BitReader2( );
+	BitReader blockIn = new BitReader( );
 	// Fixed 6-byte header: the middle 16 bits give the size of the table-of-contents block that
 	// follows.
 	reader.read( blockIn, 6);

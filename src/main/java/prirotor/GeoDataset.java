@@ -3,7 +3,7 @@ package prirotor;
 import com.app.logging.Logger;
 import prirotor.config.DataListener;
 import prirotor.config.ObjectList;
-import prirotor.a.BitReader2;
+import prirotor.a.BitReader;
 import prirotor.a.BlockReader;
 import prirotor.placeholder.Placeholder;
 
@@ -119,7 +119,7 @@ public final class GeoDataset {
 	final void open(BlockReader source) {
 		try {
 			try {
-				BitReader2 header = new BitReader2();
+				BitReader header = new BitReader();
 				source.read(header, 12);
 				// magic number of a RAVE file
 				int magic = header.readBits(32);

@@ -3,7 +3,7 @@ package prirotor;
 import com.app.encoding.ImmutableArray;
 import com.app.logging.Logger;
 import prirotor.config.DataListener;
-import prirotor.a.BitReader2;
+import prirotor.a.BitReader;
 
 public final class Route {
     private static final Logger LOG = Logger.forTag("prirotor.Route");
@@ -74,7 +74,7 @@ public final class Route {
         this.routeId = routeId;
         this.originX = originX;
         this.originY = originY;
-        BitReader2 rd = new BitReader2();
+        BitReader rd = new BitReader();
         rd.load(data, 0, data.length);
         try {
             header.read(rd);
@@ -132,7 +132,7 @@ public final class Route {
     // Called by RoutePart with the data loaded for it
     final void onPartLoaded(RoutePart part, byte[] data) {
         if (!closed) {
-            BitReader2 rd = new BitReader2();
+            BitReader rd = new BitReader();
             rd.load(data, 0, data.length);
             try {
                 part.readFrom(rd);

@@ -1,6 +1,6 @@
 package prirotor;
 
-import prirotor.a.BitReader2;
+import prirotor.a.BitReader;
 
 /**
  * Part data stays unreadable until readFrom succeeds and sets loaded.
@@ -46,7 +46,7 @@ public final class RoutePart {
         return loaded;
     }
 
-    final void readFrom(BitReader2 rd) throws RouteException {
+    final void readFrom(BitReader rd) throws RouteException {
         data.read(rd);
         loaded = true;
     }

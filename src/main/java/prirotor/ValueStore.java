@@ -1,6 +1,6 @@
 package prirotor;
 
-import prirotor.a.BitReader2;
+import prirotor.a.BitReader;
 import prirotor.a.ChunkReader;
 import prirotor.a.CodingHeader;
 
@@ -40,7 +40,7 @@ public final class ValueStore
 
     /* read fills the value store with data, depending on the type description. */
 
-    public final void read(BitReader2 in) throws RouteException
+    public final void read(BitReader in) throws RouteException
     {
 	try
 	{
@@ -232,7 +232,7 @@ public final class ValueStore
     {
 	values = null;
     }
-    private int readFloats(BitReader2 in, int p) 
+    private int readFloats(BitReader in, int p) 
     {
 	int k = 0;
 	int data[] = ChunkReader.decodeInts(in, 32);

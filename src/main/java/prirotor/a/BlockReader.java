@@ -3,8 +3,8 @@ package prirotor.a;
 import prirotor.RouteException;
 
 /**
- * A source that fills the given BitReader2 with the next numBits units of input.
+ * A source that fills the given BitReader with the next numBits units of input.
  */
 public interface BlockReader {
-  void read(BitReader2 bitReader, int numBits) throws RouteException;
+  void read(BitReader bitReader, int numBits) throws RouteException;
 }

@@ -19,7 +19,7 @@ public final class ChunkReader implements BlockReader {
    * Reads a count and a coding header, then that many values; num is the bit width per value used
    * only by mode 5. Returns null when the count is zero.
    */
-  public static int[] decodeInts(BitReader2 bitReader, int num) {
+  public static int[] decodeInts(BitReader bitReader, int num) {
     int numIntsTotal = bitReader.readUnsigned(8);
     if (numIntsTotal == 0) {
       return null;
@@ -154,7 +154,7 @@ public final class ChunkReader implements BlockReader {
   }
 
   @Override
-  public final void read(BitReader2 bitReader, int numBits) throws RouteException {
+  public final void read(BitReader bitReader, int numBits) throws RouteException {
     // Refuses a read past limit before loading, so pos is left unchanged on failure.
     if (pos + numBits > limit) {
       throw new RouteException("StreamError");

@@ -12,7 +12,7 @@ public final class CodingHeader {
   private final int filter1;
   private final byte[] coefficients;
 
-  public CodingHeader(BitReader2 reader) {
+  public CodingHeader(BitReader reader) {
     // Seven bits: mode in bits 0-2, filter0 in bits 3-4, filter1 in bits 5-6.
     int modeAndFilterBits = reader.readBitField(7);
     mode = modeAndFilterBits & 0x7;

@@ -26,7 +26,7 @@ public final class EncryptedStreamReader extends InputStreamReader2 {
   }
 
   @Override
-  public final void read(BitReader2 bitReader, int numBits) throws RouteException {
+  public final void read(BitReader bitReader, int numBits) throws RouteException {
     // Four spare zero bytes let the bit reader's word load run past the last data byte.
     byte[] buffer = new byte[numBits + 4];
 

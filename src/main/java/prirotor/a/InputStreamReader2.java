@@ -25,7 +25,7 @@ public class InputStreamReader2 implements BlockReader {
   }
 
   @Override
-  public void read(BitReader2 bitReader, int numBits) throws RouteException {
+  public void read(BitReader bitReader, int numBits) throws RouteException {
     // Four zero bytes past the data pad the bit reader's final word load.
     byte[] buffer = new byte[numBits + 4];
 

@@ -13,8 +13,8 @@ import standin.programserver.BlockWriter;
 /** Bit reader, integer runs (plain and LZO) and block sources, on blocks written here. */
 public class BlockReadingTest {
 
-    private static BitReader2 load(byte[] data) {
-        BitReader2 reader = new BitReader2();
+    private static BitReader load(byte[] data) {
+        BitReader reader = new BitReader();
         reader.load(data, 0, data.length);
         return reader;
     }
@@ -26,7 +26,7 @@ public class BlockReadingTest {
                 .bits(0x2DEAD, 19).toBytes();
         // two words of fields, two of bytes, then 19 bits in a last, partial word packed from the top
         assertEquals(19, data.length);
-        BitReader2 in = load(data);
+        BitReader in = load(data);
         assertEquals(5, in.readBits(3));
         assertEquals(300, in.readUnsigned(3));
         assertEquals(-77, in.readValue(2));
@@ -41,7 +41,7 @@ public class BlockReadingTest {
     public void decodeIntsUndoesDeltasAndHandlesEveryMode() {
         int[] offsets = {5, 9, 9, 200000};
         int[] coords = {100000, 100003, 99990, -5};
-        BitReader2 in = load(new BlockWriter().run(offsets, 1, 2, true).run(coords, 6, 3, true)
+        BitReader in = load(new BlockWriter().run(offsets, 1, 2, true).run(coords, 6, 3, true)
                 .run(new int[] {-3, 2, 1}, 2, 3, false).run(new int[] {1, 0, 1}, 3, 1, false)
                 .run(new int[0], 0, 0, false).run(new int[] {7, -7}, 0, 0, false).toBytes());
         assertArrayEquals(offsets, ChunkReader.decodeInts(in, 32));
@@ -55,7 +55,7 @@ public class BlockReadingTest {
     @Test
     public void decodeIntsUnpacksLzoRunsOfEachWidth() {
         int[] ints = {1, -1, 70000, Integer.MAX_VALUE, 5, 5, 5, 5, 5, 5, 5, 5};
-        BitReader2 in = load(new BlockWriter().lzoRun(ints, 32).lzoRun(new int[] {65535, 1, 300}, 16)
+        BitReader in = load(new BlockWriter().lzoRun(ints, 32).lzoRun(new int[] {65535, 1, 300}, 16)
                 .lzoRun(new int[] {255, 0, 7}, 8).bits(0x1234, 16).toBytes());
         assertArrayEquals(ints, ChunkReader.decodeInts(in, 32));
         assertArrayEquals(new int[] {65535, 1, 300}, ChunkReader.decodeInts(in, 16));
@@ -67,7 +67,7 @@ public class BlockReadingTest {
     public void chunkReaderRefusesToReadPastItsLimit() throws RouteException {
         byte[] data = new BlockWriter().bits(0xCAFE, 16).bits(0xBEEF, 16).toBytes();
         ChunkReader chunks = new ChunkReader(data, 4);
-        BitReader2 in = new BitReader2();
+        BitReader in = new BitReader();
         chunks.read(in, 2);
         assertEquals(0xCAFE, in.readBits(16));
         try {
@@ -84,9 +84,9 @@ public class BlockReadingTest {
     public void encryptedReaderRefusesToReadPastTheEndOfItsStream() throws RouteException {
         EncryptedStreamReader reader =
                 new EncryptedStreamReader(new ByteArrayInputStream(new byte[6]), "roads", 3, 128, "secret");
-        reader.read(new BitReader2(), 6);
+        reader.read(new BitReader(), 6);
         try {
-            reader.read(new BitReader2(), 1);
+            reader.read(new BitReader(), 1);
             fail("read past the end of the stream");
         } catch (RouteException expected) {
         }

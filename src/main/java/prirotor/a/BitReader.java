@@ -1,6 +1,6 @@
 package prirotor.a;
 
-public final class BitReader2 {
+public final class BitReader {
   private int wordPos = 0;
   private int bitPos = 0;
   private int[] words;
