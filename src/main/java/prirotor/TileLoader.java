@@ -5,7 +5,7 @@ import unnamed.FileSystemFactory;
 import com.app.logging.Logger;
 import prirotor.config.DataListener;
 import prirotor.a.EncryptedStreamReader;
-import prirotor.a.InputStreamReader2;
+import prirotor.a.PlainStreamReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,7 +120,7 @@ final class TileLoader extends Source {
       InputStream in = openStream(databasePath + '/' + e + "/1.rlib");
       try {
         dataset.open(key == null ?
-            new InputStreamReader2(in) :
+            new PlainStreamReader(in) :
             new EncryptedStreamReader(in, e, 1, 0, key)
         );
       }
@@ -159,7 +159,7 @@ final class TileLoader extends Source {
               // with the skipped offset.
               in.skip(job.col);
               finishJob(job, key == null ?
-                  new InputStreamReader2(in) :
+                  new PlainStreamReader(in) :
                   new EncryptedStreamReader(in, datasetId, job.row, job.col, key)
               );
             }

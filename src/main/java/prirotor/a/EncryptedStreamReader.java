@@ -9,7 +9,7 @@ import prirotor.RouteException;
 /**
  * Reads blocks like its parent but deciphers each block before the bit reader sees it.
  */
-public final class EncryptedStreamReader extends InputStreamReader2 {
+public final class EncryptedStreamReader extends PlainStreamReader {
   private final StreamCipher cipher;
 
   public EncryptedStreamReader(

@@ -9,7 +9,7 @@ import prirotor.RouteException;
 /**
  * Reads each block straight from a stream, with no deciphering.
  */
-public class InputStreamReader2 implements BlockReader {
+public class PlainStreamReader implements BlockReader {
   private final InputStream stream;
 
   protected final InputStream getStream() {
@@ -20,7 +20,7 @@ public class InputStreamReader2 implements BlockReader {
     Logger.forTag("prirotor.internal.InputStreamInStreamConnector");
   }
 
-  public InputStreamReader2(InputStream stream) {
+  public PlainStreamReader(InputStream stream) {
     this.stream = stream;
   }
 
