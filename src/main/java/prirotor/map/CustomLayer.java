@@ -109,7 +109,7 @@ public final class CustomLayer extends Layer {
         proj.getBounds(viewport);
 
         for (int i = 0; i < this.symbols.size(); i++) {
-          final Drawable2 drawable = (Drawable2) this.symbols.elementAt(i);
+          final MapDrawable drawable = (MapDrawable) this.symbols.elementAt(i);
 
           drawable.computeBounds(pos, wh, proj);
 

@@ -11,7 +11,7 @@ import prirotor.map.draw.TextStyle;
  * Map symbol made of an optional image centered on a layer point, with optional multi-line text
  * below it.
  */
-public final class TextSymbol implements DataListener, Drawable2 {
+public final class TextSymbol implements DataListener, MapDrawable {
 
   private BitmapImage image = null;
 

@@ -6,7 +6,7 @@ import prirotor.map.draw.CanvasPainter;
 /**
  * Something a custom layer draws at a position in layer coordinates.
  */
-public interface Drawable2 {
+public interface MapDrawable {
   void draw(CanvasPainter painter, MapProjection projection);
 
   /**
