@@ -45,7 +45,7 @@ public final class DownloadSession {
     }
 
     public static void logError(String message, Throwable cause) {
-        Log2.create("com.idevio.maploader").error(message, cause);
+        TaggedLogger.create("com.idevio.maploader").error(message, cause);
     }
 
     private void updateProgress(long bytes) {
@@ -58,7 +58,7 @@ public final class DownloadSession {
     }
 
     public static void logInfo(String message) {
-        Log2.create("com.idevio.maploader").debug(message);
+        TaggedLogger.create("com.idevio.maploader").debug(message);
     }
 
     private boolean isFinished() {

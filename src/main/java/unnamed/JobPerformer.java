@@ -2,7 +2,7 @@ package unnamed;
 
 final class JobPerformer implements Runnable
 {
-    private static final Log2 LOG = Log2.create("com.idevio.util.concurrent.JobPerformer");
+    private static final TaggedLogger LOG = TaggedLogger.create("com.idevio.util.concurrent.JobPerformer");
     private final JobQueue queue;
 
     public JobPerformer(JobQueue queue)

@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class JobQueue
 {
-    private static final Log2 LOG = Log2.create("com.idevio.util.concurrent.FifoJobQueue");
+    private static final TaggedLogger LOG = TaggedLogger.create("com.idevio.util.concurrent.FifoJobQueue");
     private final Object lock = new Object();
     private final ObjectList jobs = new ObjectList();
     private int running = 0;

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 public final class LocalFileSystem extends AbstractFileSystem
 {
-    private static final Log2 log = Log2.create("com.idevio.filesystem.PlainFileSystem");
+    private static final TaggedLogger log = TaggedLogger.create("com.idevio.filesystem.PlainFileSystem");
 
     private final FileStreamCache streamCache = new FileStreamCache();
 

@@ -3,7 +3,7 @@ package unnamed;
 import com.app.encoding.Streams;
 import java.io.PrintStream;
 
-public final class Log2
+public final class TaggedLogger
 {
     /**
      * By default debug and warning output is discarded and only errors reach System.err.
@@ -11,14 +11,14 @@ public final class Log2
     private static LogSink sink = new StreamLogSink(new PrintStream(Streams.NULL_OUTPUT), System.err);
     private final String tag;
 
-    private Log2(String tag)
+    private TaggedLogger(String tag)
     {
         this.tag = tag;
     }
 
-    public static Log2 create(String name)
+    public static TaggedLogger create(String name)
     {
-        return new Log2(name);
+        return new TaggedLogger(name);
     }
 
     public final void error(String message, Throwable origin)
