@@ -693,7 +693,7 @@ public class GTimerView extends View {
             canvas.restore();
 
             // draw the GTimerView's duration text and label
-            int duration_minutes = (int) ((duration + 59999L) / (long) MILLIS_PER_MINUTE);
+            int duration_minutes = (int) ((duration + 59999L) / MILLIS_PER_MINUTE);
             int hours = duration_minutes / 60;
             int minutes = duration_minutes % 60;
             float fontSize;
