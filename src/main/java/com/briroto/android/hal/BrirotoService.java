@@ -152,7 +152,7 @@ public class BrirotoService extends Service
 
         if (null != session)
         {
-            LocationTask task = (LocationTask)session.getListener();
+            LocationTask task = session.getListener();
             if (null != task)
             {
                 BatteryListener listener = task.getBatteryListener();
