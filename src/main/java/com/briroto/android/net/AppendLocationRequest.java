@@ -33,7 +33,7 @@ class AppendLocationRequest extends ResponseAdapter
             StringBuilder sb = new StringBuilder(locations.size() * 100);
 
             sb.append('[');
-            int count = (int) locations.size();
+            int count = locations.size();
             int id = 0;
 
             // Each entry holds deltas against the previous entry:
