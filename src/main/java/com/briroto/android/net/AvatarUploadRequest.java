@@ -16,7 +16,7 @@ class AvatarUploadRequest extends HttpJob
         // Setup.
         closeOnFailure = true;
         mSession = session;
-        mUserCache = (ValidatorManager)mSession.getCache();
+        mUserCache = mSession.getCache();
         mTask = task;
         mAvatar = avatar;
         ServerRequestQueue sessionHolder = mSession.getServerPost();
@@ -146,7 +146,7 @@ class AvatarUploadRequest extends HttpJob
                     mTask.setDrawable(mAvatar);
                     mTask.setState(2);
                     mTask.onEvent(mSession, 7, 1, mTask);
-                    MessageStore messageStore = (MessageStore)mSession.getMembers();
+                    MessageStore messageStore = mSession.getMembers();
                     messageStore.save();
                 }
             }
