@@ -39,7 +39,7 @@ import java.util.Enumeration;
         batchManager = manager;
         requests = batch;
 
-        storage = (AccountListener)briroto.getStatus();
+        storage = briroto.getStatus();
         agent = briroto.getServerPost().getAccountName();
 
         ServerRequestQueue ticketTracker = briroto.getServerPost();
