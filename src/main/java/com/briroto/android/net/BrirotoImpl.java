@@ -402,7 +402,7 @@ class BrirotoImpl implements GBrirotoLite
     public boolean isIntroShown()
     {
         // Retrieve settings store and read the intro flag.
-        SettingsStore settings = (SettingsStore)_briroto.getSettings();
+        SettingsStore settings = _briroto.getSettings();
         // Any stored value of 1 or more counts as shown; a missing entry reads as below 1, so the
         // intro counts as not shown.
         return (settings.getConfig().getLong(Config.getIntroVersion()) >= 1L);
@@ -411,7 +411,7 @@ class BrirotoImpl implements GBrirotoLite
     public void markIntroShown()
     {
         // Retrieve settings store, set the intro flag, and fire to disk.
-        SettingsStore settings = (SettingsStore)_briroto.getSettings();
+        SettingsStore settings = _briroto.getSettings();
         settings.getConfig().put(Config.getIntroVersion(), 1L);
         // Saved immediately so the flag survives a restart even if the app ends before the next
         // save.
