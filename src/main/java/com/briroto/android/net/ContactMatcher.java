@@ -162,7 +162,7 @@ class ContactMatcher extends BaseTask implements GroupLoader
         {
             if(m_phoneTargets != null)
             {
-                MessageStore store = (MessageStore)m_session.getMembers();
+                MessageStore store = m_session.getMembers();
                 int len = m_phoneTargets.length();
                 for(int i = 0; i < len; i++)
                 {
