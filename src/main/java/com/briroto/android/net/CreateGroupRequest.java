@@ -71,7 +71,7 @@ class CreateGroupRequest extends ResponseAdapter
             // We were unable to successfully create the group.  Mark it as an error and remove it from the list.
             m_group.setState(7);
             m_group.onEvent(m_briroto, 10, 262144, m_group);
-            GroupStore store = (GroupStore)m_briroto.getGroups();
+            GroupStore store = m_briroto.getGroups();
             store.dropGroup(m_group);
             // No refresh follows once the group has been removed.
             refresh = false;
