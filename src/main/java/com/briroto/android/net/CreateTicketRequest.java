@@ -35,12 +35,12 @@ class CreateTicketRequest extends ResponseAdapter
             m_ticket.setActiveFlag(ticket.getExpireTime(), true);
             m_ticket.addListener(ticket.getItem());
             m_ticket.merge(ticket);
-            ((TicketStore)m_platform.getTicketStore()).setTicketDuration(m_ticket, flags);
+            m_platform.getTicketStore().setTicketDuration(m_ticket, flags);
             success = true;
         } else {
             m_ticket.hasFlag(1024);
             m_ticket.onEvent(m_platform, 4, 1048576, m_ticket);
-            ((TicketStore)m_platform.getTicketStore()).removeTicketFromList(m_ticket);
+            m_platform.getTicketStore().removeTicketFromList(m_ticket);
         }
         return success;
     }
