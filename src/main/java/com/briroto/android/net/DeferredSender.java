@@ -43,7 +43,7 @@ class DeferredSender implements ShareTask
         {
             // we're ready to go - initiate the tx now
             AvatarUploadRequest request = new AvatarUploadRequest(_session, item, callback);
-            ValidatorManager cache = (ValidatorManager)_session.getCache();
+            ValidatorManager cache = _session.getCache();
             cache.getTicketTracker().addTicket(request);
 
             // clear pending state
