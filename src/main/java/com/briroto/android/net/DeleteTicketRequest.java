@@ -22,7 +22,7 @@ class DeleteTicketRequest extends ResponseAdapter
             m_ticket.hasFlag(256);
             // The ticket is only removed from the store when it still has a session.
             if (m_ticket.getSession() != null) {
-                ((TicketStore)m_platform.getTicketStore()).removeTicketFromList(m_ticket);
+                m_platform.getTicketStore().removeTicketFromList(m_ticket);
             }
             success = true;
         } else {
