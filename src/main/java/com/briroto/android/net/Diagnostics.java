@@ -202,7 +202,7 @@ class Diagnostics
                     continue;
                 }
 
-                SettingsStore settings = (SettingsStore)platform.getSettings();
+                SettingsStore settings = platform.getSettings();
 
                 builder.append("\nConfig:            ");
                 builder.append(JsonUtil.toJsonString(settings.getConfig()));
