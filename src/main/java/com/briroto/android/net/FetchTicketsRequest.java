@@ -78,7 +78,7 @@ class FetchTicketsRequest extends ResponseAdapter
             success = true;
 
             // hand over the tickets and the latest time
-            TicketStore ds = (TicketStore)_context.getTicketStore();
+            TicketStore ds = _context.getTicketStore();
             ds.syncTickets(_response.tickets, _response.latestTime);
 
             // A successful fetch sets the tasker's batch size to 128.
