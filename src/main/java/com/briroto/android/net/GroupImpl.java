@@ -176,7 +176,7 @@ class GroupImpl implements Group
                         // If we've already accepted an invite, add this one for syncing.
                         if (hasAcceptedInvite())
                         {
-                            GroupStore store = (GroupStore)m_briroto.getGroups();
+                            GroupStore store = m_briroto.getGroups();
                             store.sendInvite(PhoneUtil.wrap(this), invite);
                         }
 
@@ -192,7 +192,7 @@ class GroupImpl implements Group
                         m_invites.addElement(incoming);
 
                         // Add invite message for syncing.
-                        GroupStore store = (GroupStore)m_briroto.getGroups();
+                        GroupStore store = m_briroto.getGroups();
                         store.sendInvite(PhoneUtil.wrap(this), invite);
 
                         added = true;
@@ -210,7 +210,7 @@ class GroupImpl implements Group
         // State 5 means a leave is already in progress, so repeated calls do nothing.
         if ((m_briroto != null) && (5 != m_state))
         {
-            GroupStore store = (GroupStore)m_briroto.getGroups();
+            GroupStore store = m_briroto.getGroups();
             // Public groups are removed outright (state 6); private ones are left on the server
             // (state 5).
             if (m_isPublic)
@@ -321,7 +321,7 @@ class GroupImpl implements Group
             // Sync up pending invites once the group reaches state 4.
             if ((4 == m_state) && (null != m_briroto))
             {
-                GroupStore store = (GroupStore)m_briroto.getGroups();
+                GroupStore store = m_briroto.getGroups();
                 Group group = PhoneUtil.wrap(this);
                 // Only invites still in state 0 are sent, so invites already synced are not sent
                 // again.
@@ -368,7 +368,7 @@ class GroupImpl implements Group
         // Make sure the member's user reference is set.
         if (added.getMember() == null)
         {
-            MessageStore store = (MessageStore)m_briroto.getMembers();
+            MessageStore store = m_briroto.getMembers();
             // The user is looked up or created first and added to the store only if it isn't
             // already tracked.
             Participant friend = store.findMember(uid, false);
@@ -427,7 +427,7 @@ class GroupImpl implements Group
         int count = members.size();
         for (int ii = 0; ii < count; ++ii)
         {
-            Member member = (Member)members.elementAt(ii);
+            Member member = members.elementAt(ii);
             boolean handled = false;
             String uid = member.getMemberId();
 
@@ -467,7 +467,7 @@ class GroupImpl implements Group
     
     public void replaceMember(Member original, Member updated)
     {
-        setMemberName((Member)original, updated.getInviteCode());
+        setMemberName(original, updated.getInviteCode());
     }
     
     /**
@@ -546,7 +546,7 @@ class GroupImpl implements Group
             else
             {
                 // Activate the ticket store request.
-                GroupStore store = (GroupStore)m_briroto.getGroups();
+                GroupStore store = m_briroto.getGroups();
                 ticket = (TicketImpl)store.createMemberTicket(PhoneUtil.wrap(this), member, ticketId);
                 if (ticket != null)
                 {
