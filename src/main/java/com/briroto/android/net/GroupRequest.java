@@ -66,7 +66,7 @@ class GroupRequest extends ResponseAdapter
 
         // Flag the group as failed and notify listeners
         group.setState(1);
-        GroupStore gs = (GroupStore) context.getGroups();
+        GroupStore gs = context.getGroups();
         gs.dropGroup(group);
         group.onEvent(context, 10, 1, group);
         return false;
