@@ -41,7 +41,7 @@ class GroupsRequest extends ResponseAdapter {
         // Assumes result was parsed; a reply without "result" leaves it as the base default.
         if (response.result.equals("ok")) {
             // Add any new groups.
-            GroupStore store = (GroupStore)session.getGroups();
+            GroupStore store = session.getGroups();
             for (int ii = 0, size = response.groupIds.size(); ii < size; ii++) {
                 String group_id = response.groupIds.elementAt(ii);
                 Group group = (Group)store.findGroup(group_id);
