@@ -391,7 +391,7 @@ class ImageCache implements ValidatorManager
         Enumeration<String> fileEnum = files.elements();
         while (fileEnum.hasMoreElements())
         {
-            String key = (String) fileEnum.nextElement();
+            String key = fileEnum.nextElement();
 
             // if not in index - delete from filesystem
             if (!entriesByFile.hasKey(key))
