@@ -13,7 +13,7 @@ class ImageLoadTask extends BaseTask
         m_session = session;
         m_ticket = ticket;
         m_url = m_ticket.getUrl();
-        m_cache = (ValidatorManager)m_session.getCache();
+        m_cache = m_session.getCache();
         m_imageCache = m_cache.getObjectStore();
         m_store = m_session.getMessageRouter();
         int mode = m_ticket.getPriority();
