@@ -82,7 +82,7 @@ class InvitesRequest extends ResponseAdapter {
         }
 
         VectorArray<PrivateTicket> toNotify = new VectorArray<PrivateTicket>();
-        TicketStore ticketStore = (TicketStore)session.getTicketStore();
+        TicketStore ticketStore = session.getTicketStore();
 
         // Loop through the views and update cached messages and tickets
         for (int index = 0, count = response.views.size(); index < count; ++index) {
