@@ -80,7 +80,7 @@ class JoinGroupRequest extends ResponseAdapter {
 			group.onEvent(context, 10, 262144, group);
 
 			// Remove this group from active groups
-			((GroupStore)context.getGroups()).dropGroup(group);
+			context.getGroups().dropGroup(group);
 		}
 		
 		return applied;
