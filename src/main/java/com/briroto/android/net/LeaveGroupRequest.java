@@ -42,12 +42,12 @@ class LeaveGroupRequest extends ResponseAdapter {
 		if (leaveResponse.result.equals("ok")) {
 			// Success! Remove the group from our active groups
 			group.setState(6);
-			((GroupStore)context.getGroups()).dropGroup(group);
+			context.getGroups().dropGroup(group);
 			applied = true;
 		} else if (leaveResponse.error.equals("group")) {
 			// No such group. Mark as inactive and remove
 			group.setState(6);
-			((GroupStore)context.getGroups()).dropGroup(group);
+			context.getGroups().dropGroup(group);
 			applied = true;
 		} else {
 			// Failure. Mark as having failed to leave
