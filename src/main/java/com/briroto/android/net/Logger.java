@@ -96,7 +96,7 @@ public class Logger
             // pull off any settings for logging now
             if (firstSession) {
                 // Pull off settings store
-                SettingsStore store = (SettingsStore) session.getSettings();
+                SettingsStore store = session.getSettings();
 
                 // Set log levels based on those requested
                 if (!s_levelLocked) {
@@ -600,8 +600,8 @@ public class Logger
                     Session session = s_sessions.elementAt(i);
                     // Only sessions both started and active are saved.
                     if (session.isStarted() && session.isActive()) {
-                        ((SettingsStore)session.getSettings()).save();
-                        ((MessageStore)session.getMembers()).save();
+                        session.getSettings().save();
+                        session.getMembers().save();
                     }
                 }
             }
