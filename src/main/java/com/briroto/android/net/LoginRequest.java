@@ -21,7 +21,7 @@ class LoginRequest extends ResponseAdapter
         //  Set variables.
         m_session = session;
         // The settings are cast to SettingsStore, so the session must supply that type.
-        m_settings = (SettingsStore)session.getSettings();
+        m_settings = session.getSettings();
         m_listener = listener;
         m_apiKey = session.getApiKey();
         m_id = id;
