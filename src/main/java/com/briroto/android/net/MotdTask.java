@@ -15,7 +15,7 @@ class MotdTask extends HttpJob
     {
         //  Task and listener initialization.
         m_session = session;
-        m_cache = (SettingsStore)m_session.getSettings();
+        m_cache = m_session.getSettings();
 
         //  Grab user info.
         Participant hostMember = (Participant)m_session.getMembers().getSelf();
@@ -90,7 +90,7 @@ class MotdTask extends HttpJob
 
         //  Start / stop polling.
         else {
-            AccountListener account = (AccountListener)m_session.getStatus();
+            AccountListener account = m_session.getStatus();
             if (!isSucceeded()) {
                 //  Give up after repeated failures.
                 if (failureCount > 5L) {
