@@ -107,7 +107,7 @@ class NetworkMonitor implements AccountListener
             if (enabled)
             {
                 // Proceed only if at least a day has passed since the last MOTD and the sharing state is 3.
-                SettingsStore settings = (SettingsStore)_session.getSettings();
+                SettingsStore settings = _session.getSettings();
                 enabled = (_session.getTime() - settings.getMotdTime() >= 86400000L);
 
                 if ((enabled) && (_session.getConnectionState() != 3))
