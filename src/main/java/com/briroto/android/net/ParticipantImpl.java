@@ -149,7 +149,7 @@ class ParticipantImpl implements Participant {
                     // A locally edited nickname is marked as not shared.
                     nicknameShared = false;
                     
-                    MessageStore store = (MessageStore)session.getMembers();
+                    MessageStore store = session.getMembers();
                     store.save();
 
                     store.rejectMember(member);
@@ -176,7 +176,7 @@ class ParticipantImpl implements Participant {
             return false;
         }
         
-        ((MessageStore)session.getMembers()).removePending(PhoneUtil.wrapThis(this));
+        session.getMembers().removePending(PhoneUtil.wrapThis(this));
         return true;
     }
 
@@ -297,7 +297,7 @@ class ParticipantImpl implements Participant {
         {
             if (session != null)
             {
-                ((MessageStore)session.getMembers()).updateMember(PhoneUtil.wrapThis(this));
+                session.getMembers().updateMember(PhoneUtil.wrapThis(this));
             }
         }
     }
@@ -380,7 +380,7 @@ class ParticipantImpl implements Participant {
             }
         }
 
-        ((MessageStore)session.getMembers()).refresh();
+        session.getMembers().refresh();
         
         // Compared by reference; a changed primary passes its ticket list to the new primary,
         // timestamped with the session clock.
