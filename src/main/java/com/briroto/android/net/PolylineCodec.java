@@ -62,7 +62,7 @@ class PolylineCodec
         JsonTokenizer tokenizer = new JsonTokenizer();
         JsonToken token = tokenizer.getTokenInfo();
         int size = esc.length();
-        char[] buffer = (char[])esc.toCharArray();
+        char[] buffer = esc.toCharArray();
         tokenizer.setSource(buffer, 0, size);
 
         long x = 0;
