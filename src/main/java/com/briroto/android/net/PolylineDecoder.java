@@ -15,7 +15,7 @@ class PolylineDecoder
         }
 
         TicketList result = new LocationHistory(1);
-        char[] buffer = (char[])esc.toCharArray();
+        char[] buffer = esc.toCharArray();
         int size = esc.length();
         int x = 0;
         int y = 0;
