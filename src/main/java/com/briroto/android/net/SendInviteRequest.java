@@ -62,7 +62,7 @@ class SendInviteRequest extends ResponseAdapter
             }
             case 4: // twitter
             {
-                InviteListener source = (InviteListener)m_session.getSharing();
+                InviteListener source = m_session.getSharing();
                 m_consumerKey = source.getInviteCode();
                 m_consumerSecret = source.getInviteUrl();
                 m_oauthToken = source.getSenderName();
@@ -77,7 +77,7 @@ class SendInviteRequest extends ResponseAdapter
             }
             case 5: // facebook
             {
-                InviteListener source = (InviteListener)m_session.getSharing();
+                InviteListener source = m_session.getSharing();
                 m_data = source.getTicketId();
                 // Facebook goes through the server only with non-empty data.
                 m_isServerSend = PhoneUtil.isEmpty(m_data) ? false : true;
