@@ -39,14 +39,14 @@ class SendTicketTask implements Task
     // Check if the stored version flag is set.
     public static boolean isMigrated(Session session)
     {
-        SettingsStore settings = (SettingsStore) session.getSettings();
+        SettingsStore settings = session.getSettings();
         // Counts as migrated when the value stored under the intro version key is 1 or more.
         return settings.getConfig().getLong(Config.getIntroVersion()) >= 1L;
     }
     // Set the stored version flag and save the settings.
     public static void setMigrated(Session session)
     {
-        SettingsStore settings = (SettingsStore) session.getSettings();
+        SettingsStore settings = session.getSettings();
         settings.getConfig().put(Config.getIntroVersion(), 1L);
         // Saved at once so the flag is kept.
         settings.save();
