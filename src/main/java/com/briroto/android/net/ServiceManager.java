@@ -116,7 +116,7 @@ class ServiceManager implements GroupManager
         if (m_client != null)
         {
             // Create requests and remember
-            request = new GroupListRequestImpl((Session) m_client, m_pipeline, filter, factories);
+            request = new GroupListRequestImpl(m_client, m_pipeline, filter, factories);
             m_requests.addElement(request);
 
             // Check if we have synced yet or not
