@@ -15,7 +15,7 @@ class SmsSyncListener implements com.briroto.android.hal.Notifier
     @Override
     public void notifyDelayed(GCommon context, long timestamp)
     {
-        SettingsStore settings = (SettingsStore)_session.getSettings();
+        SettingsStore settings = _session.getSettings();
         if (timestamp > settings.getConfig().getLong(PhoneUtil.text("g.smsTs")))
         {
             settings.getConfig().put(PhoneUtil.text("g.smsTs"), timestamp);
