@@ -20,7 +20,7 @@ class SmsSyncTask implements SessionListener
         if (_session.isBackgroundEnabled())
         {
             // Start looking at most 52 hours back.
-            SettingsStore settings = (SettingsStore)_session.getSettings();
+            SettingsStore settings = _session.getSettings();
             long smsTs = settings.getConfig().getLong(PhoneUtil.text("g.smsTs"));
             smsTs = Math.max(smsTs, _session.getTime() - 187200000L);
 
