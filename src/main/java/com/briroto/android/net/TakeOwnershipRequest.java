@@ -30,7 +30,7 @@ class TakeOwnershipRequest extends ResponseAdapter
                     m_ticket.updateWindow(0, 0, null);
                 }
 
-                TicketStore tickets = (TicketStore)m_platform.getTicketStore();
+                TicketStore tickets = m_platform.getTicketStore();
                 tickets.updateViewTime(response.ticketInfo.latestActivityTime, true);
 
                 m_ticket.queueReport();
