@@ -52,7 +52,7 @@ class TicketFetchRequest extends ResponseAdapter
     {
         if (mResponse.result.equals("ok"))
         {
-            TicketStore ticketStore = (TicketStore)mSession.getTicketStore();
+            TicketStore ticketStore = mSession.getTicketStore();
             // An existing stored ticket is updated in place, so holders of that object see the new
             // data.
             mTicket = (PrivateTicket)ticketStore.findTicket(mTicketId);
@@ -75,7 +75,7 @@ class TicketFetchRequest extends ResponseAdapter
         {
             // A "ticket_id" error removes any stored ticket with this id; a missing one is not an
             // error.
-            TicketStore ticketStore = (TicketStore)mSession.getTicketStore();
+            TicketStore ticketStore = mSession.getTicketStore();
             PrivateTicket ticket = (PrivateTicket)ticketStore.findTicket(mTicketId);
             if (null != ticket)
             {
