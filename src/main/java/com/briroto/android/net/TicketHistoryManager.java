@@ -186,7 +186,7 @@ class TicketHistoryManager implements TicketStore
     public void setSession(Session context)
     {
         this.context = context;
-        this.historyStore = (SettingsStore)this.context.getSettings();
+        this.historyStore = this.context.getSettings();
         this.clock = this.context.getClock();
 
         // Storage is started before loadHistory reads from it.
@@ -498,7 +498,7 @@ class TicketHistoryManager implements TicketStore
             sortIfDirty();
 
             // A new ticket turns the geofence manager on.
-            ShareListener geofenceManager = (ShareListener)context.getSessionSettings();
+            ShareListener geofenceManager = context.getSessionSettings();
             geofenceManager.setEnabled(true);
 
             // Queue message to OBAPI
@@ -665,13 +665,13 @@ class TicketHistoryManager implements TicketStore
         locationTracker = new TicketLocationTracker(this.context);
         // Listens to both geofence and settings events with the same tracker.
         this.context.getSessionSettings().addListener(locationTracker);
-        ((SettingsStore)this.context.getSettings()).addListener(locationTracker);
+        this.context.getSettings().addListener(locationTracker);
     }
 
     // Stop listening for ticket, place and settings events
     private void unregisterListeners()
     {
-        ((SettingsStore)this.context.getSettings()).removeListener(locationTracker);
+        this.context.getSettings().removeListener(locationTracker);
         this.context.getSessionSettings().removeListener(locationTracker);
         locationTracker = null;
     }
