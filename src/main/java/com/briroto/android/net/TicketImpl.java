@@ -587,7 +587,7 @@ class TicketImpl implements PrivateTicket
                     }
 
                     //  No forcing past the maximum duration.
-                    m_duration = Math.min(m_duration, ((SettingsStore) m_session.getSettings()).getLevel());
+                    m_duration = Math.min(m_duration, m_session.getSettings().getLevel());
 
                     //  Set the last event time to the new end of the ticket.
                     setActiveFlag(m_session.getClock().getTime() + m_duration, false);
@@ -605,9 +605,9 @@ class TicketImpl implements PrivateTicket
                 if (!isEmpty(m_id)) {
                     //  Update the store for duration changes.
                     if (0 == duration) {
-                        ((TicketStore) m_session.getTicketStore()).expireTicket(ticket);
+                        m_session.getTicketStore().expireTicket(ticket);
                     } else if (-1 != duration) {
-                        ((TicketStore) m_session.getTicketStore()).updateTicket(ticket);
+                        m_session.getTicketStore().updateTicket(ticket);
                     }
 
                     //  Queue the update.
@@ -775,7 +775,7 @@ class TicketImpl implements PrivateTicket
         // cancelled. The cancel goes through the store.
         if (!m_is_local && !m_active && (null != m_session) && !isEmpty(m_id) && (0 != (m_state & (2 | 16)))) {
             //  Queue the cancel.
-            ((TicketStore) m_session.getTicketStore()).expireTicket(wrapThis(this));
+            m_session.getTicketStore().expireTicket(wrapThis(this));
 
             //  Handled.
             success = true;
@@ -1612,7 +1612,7 @@ class TicketImpl implements PrivateTicket
 
         //  Let the store know the new expire time.
         if (active && !m_is_local) {
-            TicketStore store = (TicketStore) m_session.getTicketStore();
+            TicketStore store = m_session.getTicketStore();
             store.updateLatestExpireTime(event_at);
         }
     }
