@@ -39,7 +39,7 @@ class TicketLocationTracker implements EventListener
         this.context = context;
         ticketStore = context.getTicketStore();
         settings = context.getSettings();
-        geofenceManager = (ShareListener)context.getSessionSettings();
+        geofenceManager = context.getSessionSettings();
     }
 
     ///
