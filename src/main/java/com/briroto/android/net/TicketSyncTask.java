@@ -148,7 +148,7 @@ class TicketSyncTask extends InviteRequest
                 // sent point afterwards, keeping continuity with the new segment.
                 if (tlFrom.length() > 0)
                 {
-                    lastPoint = (LocationFix)tlFrom.getPendingPoints().getLast();
+                    lastPoint = tlFrom.getPendingPoints().getLast();
                 }
                 else
                 {
@@ -157,7 +157,7 @@ class TicketSyncTask extends InviteRequest
 
                 // The merge bound comes from the newest incoming point, which is assumed non-empty
                 // by the check above.
-                tlFrom.setStatusAt(tlData, ((LocationFix)tlData.getPendingPoints().getLast()).getTime());
+                tlFrom.setStatusAt(tlData, tlData.getPendingPoints().getLast().getTime());
 
                 if (null != lastPoint)
                 {
@@ -167,7 +167,7 @@ class TicketSyncTask extends InviteRequest
                 // If we have points then use it
                 if (tlFrom.length() > 0)
                 {
-                    m_user.addPoint((LocationFix)tlFrom.getPendingPoints().getLast());
+                    m_user.addPoint(tlFrom.getPendingPoints().getLast());
                 }
 
                 ticketState |= 0x80;
