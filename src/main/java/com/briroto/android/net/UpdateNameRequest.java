@@ -70,7 +70,7 @@ class UpdateNameRequest extends ResponseAdapter
                 _user.setTracking(true);
 
                 // force a save to persist the updated user name
-                MessageStore store = (MessageStore)_context.getMembers();
+                MessageStore store = _context.getMembers();
                 store.save();
             }
         }
