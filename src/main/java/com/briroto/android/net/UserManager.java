@@ -668,7 +668,7 @@ class UserManager implements MessageStore
 
         for (ii=0; ii<length; ++ii)
         {
-            user.removeTicket((PrivateTicket)allticks.at(ii));
+            user.removeTicket(allticks.at(ii));
         }
 
         // remove from pending users
