@@ -95,7 +95,7 @@ class UserRequest extends ResponseAdapter
             if (updated)
             {
                 MessageStore store = _context.getMembers();
-                ((MessageStore)store).save();
+                store.save();
             }
         }
         else if (_response.error.equals("user"))
@@ -103,7 +103,7 @@ class UserRequest extends ResponseAdapter
             if (!_user.isActive())
             {
                 MessageStore store = _context.getMembers();
-                ((MessageStore)store).updateMember(_user);
+                store.updateMember(_user);
             }
         }
         return result;
