@@ -7,7 +7,7 @@ package com.briroto.android.net;
         this.engine = engine;
         // Captured once at construction; the timer is only created after start(), so this is
         // non-null.
-        messageStore = (ShareListener)this.engine.getSessionSettings();
+        messageStore = this.engine.getSessionSettings();
     }
 
     @Override
