@@ -291,7 +291,7 @@ class Cluster
 		boolean useChCache;
 		
 		{
-		    Cluster parent = (Cluster) ch.parent;
+		    Cluster parent = ch.parent;
 		    
 		    // A child enters the cache only if its parent is the root or is itself cached.
 		    useChCache = parent.parent == null || parent.cacheNode != null;
