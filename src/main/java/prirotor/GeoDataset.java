@@ -97,7 +97,7 @@ public final class GeoDataset {
 	final GeoCursor createCursor() {
 		// The choice depends on capabilityFlags, so it is only meaningful after open() has read
 		// the header.
-		return (GeoCursor) (this.isRemote() ? new PointList() : new CellSolver());
+		return this.isRemote() ? new PointList() : new CellSolver();
 	}
 
 	/**
