@@ -118,7 +118,7 @@ public final class ValueStore
 			    else { values[p] = resizeArray(values[p], offset + k, 10); }
 			    CodingHeader bh = new CodingHeader(in);
 			    double[] array = (double[])values[p];
-			    switch ((int) (bh.getMode()))
+			    switch (bh.getMode())
 			    {
 				case 4:
 				    // Mode 4 is raw 64-bit IEEE values; any other mode is rejected as a format
