@@ -114,7 +114,7 @@ public final class BinaryConfig implements Config  {
   private void readShorts(InputStream stream, short length)
       throws IOException {
     for (int i = 0, len = length/2; i < len; ++i)
-      shorts[i] = (short)readShort(stream);
+      shorts[i] = readShort(stream);
   }
 
   /**
