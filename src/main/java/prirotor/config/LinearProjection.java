@@ -84,8 +84,8 @@ protected final void update()
 @Override
 public final void project(int[] coord, int[] to)
 {
-	to[0] = (int)(projectX((int)coord[0]));
-	to[1] = (int)(projectY((int)coord[1]));
+	to[0] = projectX(coord[0]);
+	to[1] = projectY(coord[1]);
 }
 
 /**
@@ -99,8 +99,8 @@ public final void project(int[] coord, int[] to)
 public final void unproject(int[] coord, int[] to)
 {
 	// The exact inverse of projectX and projectY, up to integer truncation.
-	to[0] = (int)(((coord[0] - this.offsetX) * this.xDen) / this.xNum + this.originX2);
-	to[1] = (int)(this.originY2 - ((coord[1] - this.offsetY) * this.yDen) / this.yNum);
+	to[0] = ((coord[0] - this.offsetX) * this.xDen) / this.xNum + this.originX2;
+	to[1] = this.originY2 - ((coord[1] - this.offsetY) * this.yDen) / this.yNum;
 }
 
 /**
