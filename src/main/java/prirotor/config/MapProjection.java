@@ -77,8 +77,8 @@ public abstract class MapProjection {
 
     this.minX = minX;
     this.maxX = maxX;
-    this.maxY = maxY==0.0?1/(double)xOffset:maxY;
-    this.minY = minY==0.0?1/(double)yOffset:minY;
+    this.maxY = maxY==0.0?1/xOffset:maxY;
+    this.minY = minY==0.0?1/yOffset:minY;
     this.viewWidth = viewWidth==0?1:viewWidth;
     this.viewHeight = viewHeight==0?1:viewHeight;
     this.originX = yRatio;
