@@ -194,7 +194,7 @@ public final class PerspectiveProjection extends MapProjection
 	public final void unproject(int[] coord, int[] to)
 	{
 		int rx = coord[0] - viewWidth / 2;
-		int ry = horizonY - (int)(coord[1]);
+		int ry = horizonY - coord[1];
 
 		double w = viewWidth * 1000 / focal;
 		double z;
