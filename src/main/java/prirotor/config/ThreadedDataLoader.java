@@ -203,7 +203,7 @@ final class ThreadedDataLoader extends DataLoader
 		// A job whose URL is already pending is linked to the running job and not returned, so
 		// each URL is fetched only once at a time. The loop then takes the next job.
 		do {
-			Job job = (Job)this.queue.take();
+			Job job = this.queue.take();
 			if (job == null) {
 				return null;
 			}
