@@ -102,9 +102,9 @@ public final class XmlConfig implements Config  {
     for (int ix = 0; ix < _children.size(); ix++) {
       XmlElement e = (XmlElement) _children.elementAt(ix);
       if(isDefine(e)) {
-        String n = (String) e.getAttribute("name");
+        String n = e.getAttribute("name");
         if(n == null) throw new Error("Invalid variable declaration, name is missing");
-        String v = (String) e.getAttribute("value");
+        String v = e.getAttribute("value");
         if(v == null) throw new Error("Invalid variable declaration, value is missing");
         if(variables == null) variables = new Hashtable();
         variables.put(n, v);
