@@ -39,10 +39,10 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
     	  try {
     		  // A saved destination wins; the position is restored only when no destination was
     		  // saved.
-    		  searchDestination = (Place)BundleSerializer.getStreamable(savedInstanceState,
+    		  searchDestination = BundleSerializer.getStreamable(savedInstanceState,
     				  "searchDestination", Place.class);
     		  if(searchDestination == null) {
-    			  searchPosition = (GeoPoint)BundleSerializer.getStreamable(savedInstanceState,
+    			  searchPosition = BundleSerializer.getStreamable(savedInstanceState,
     					  "searchPosition", GeoPoint.class);
     		  }
     		  extras = savedInstanceState;
@@ -116,7 +116,7 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
 	      GeoPoint position = null;
 	      try {
 	    	  Intent intent = this.getIntent();
-	    	  position = (GeoPoint)ResultReceiverIntents.getSerialized(intent,
+	    	  position = ResultReceiverIntents.getSerialized(intent,
 	    			  "searchPosition", GeoPoint.class);
 	      } catch (Exception exc) {
 	      }
