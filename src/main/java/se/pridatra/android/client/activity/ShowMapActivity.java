@@ -830,7 +830,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 
 		Intent intent = getIntent();
 		if (barStyle instanceof CompatBarStyle && intent.getBooleanExtra("showAlternativeRouteOverview", false) == false) {
-			final View v = (View) findViewById(R.id.actionbar_compat_home_item);
+			final View v = findViewById(R.id.actionbar_compat_home_item);
 			v.setEnabled(true);
 			if (ReportPrefs.getInstance(this).getUnsentCount() > 0) {
 				((ImageButton) v).setImageResource(R.drawable.menu_reports_actionbar);
@@ -842,7 +842,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		// Moving focus to the content root keeps the search field from holding focus, and with it
 		// the keyboard, when the map returns.
 		findViewById(android.R.id.content).requestFocus();
-		final View olsView = (View) getCurrentFocus();
+		final View olsView = getCurrentFocus();
 		if (olsView != null && olsView instanceof AutoCompleteTextView) {
 			olsView.clearFocus();
 		}
@@ -1125,7 +1125,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		} else {
 			// Back first takes focus away from a focused search field and only leaves the activity
 			// when no such field has focus.
-			final View olsView = (View) getCurrentFocus();
+			final View olsView = getCurrentFocus();
 			if (olsView != null && olsView instanceof AutoCompleteTextView) {
 				findViewById(android.R.id.content).requestFocus();
 			} else {
