@@ -59,7 +59,7 @@ public class ShowMoreInfoActivity extends BaseActivity {
             String childViewTxt = getIntent().getStringExtra(EXTRA_INFO_TEXT);
             childViewTxt = childViewTxt.trim();
 
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             LinearLayout parentView = (LinearLayout) findViewById(R.id.reviewInnerLayout);
             LinearLayout childView = (LinearLayout) inflater.inflate(R.layout.composite_destination_info_text, parentView, false);
             parentView.addView(childView);
