@@ -23,7 +23,7 @@ final class LoaderCallback
     {
         // Callbacks assume currentIndex points to the partition in progress; partitions must be
         // non-null.
-        MapPartition mappart = (MapPartition) helper.partitions.get( helper.currentIndex );
+        MapPartition mappart = helper.partitions.get( helper.currentIndex );
         // The loader reports position relative to the resumed start, so resumeOffset converts it
         // to an absolute offset.
         mappart.setOffset( helper.resumeOffset + position );
@@ -49,15 +49,15 @@ final class LoaderCallback
     @Override
     public final void onCancelled()
     {
-        ((MapPartition) helper.partitions.get( helper.currentIndex )).markFailed();
+        helper.partitions.get( helper.currentIndex ).markFailed();
         helper.advance();
     }
 
     @Override
     public final void onFinished()
     {
-        AppServices.logger.log( "download ok: " + ((MapPartition) helper.partitions.get( helper.currentIndex )).getMap().getId() );
-        ((MapPartition) helper.partitions.get( helper.currentIndex )).markComplete();
+        AppServices.logger.log( "download ok: " + helper.partitions.get( helper.currentIndex ).getMap().getId() );
+        helper.partitions.get( helper.currentIndex ).markComplete();
         helper.advance();
     }
 
@@ -104,7 +104,7 @@ final class LoaderCallback
                 break;
 
             case 4: // '\004'
-                ((MapPartition) helper.partitions.get( helper.currentIndex )).markFailed();
+                helper.partitions.get( helper.currentIndex ).markFailed();
                 helper.errorMessage = (e != null ? e.getMessage() : null);
                 helper.advance();
                 i = 1;
@@ -140,7 +140,7 @@ final class LoaderCallback
                 break;
 
             case 4: // '\004'
-                ((MapPartition) helper.partitions.get( helper.currentIndex )).markFailed();
+                helper.partitions.get( helper.currentIndex ).markFailed();
                 helper.errorMessage = (ex != null ? ex.getMessage() : null);
                 // For HTTP type 4 there is no immediate report; the failure surfaces through
                 // advance's retry logic.
@@ -264,7 +264,7 @@ final class LoaderCallback
             }
             else
             {
-                MapPartition mappart = (MapPartition) helper.partitions.get( helper.currentIndex );
+                MapPartition mappart = helper.partitions.get( helper.currentIndex );
                 // The expected size is absolute: a resumed offset of 100 plus 400 remaining gives
                 // 500.
                 helper.resumeOffset = mappart.getOffset();
