@@ -190,7 +190,7 @@ public final class DrawerAdapter extends BaseAdapter {
             int totalDividersHeight = context.getResources().getDimensionPixelSize(R.dimen.drawer_menu_list_divider);
             // The list is sized to show all children without scrolling; e.g. 3 children of 48 px
             // with a 2 px divider dimension give 146 px.
-            holder.childList.getLayoutParams().height = (int) (totalDividersHeight + (numberOfItems * v.getMeasuredHeight()));
+            holder.childList.getLayoutParams().height = totalDividersHeight + (numberOfItems * v.getMeasuredHeight());
         }
         else {
             view.findViewById(R.id.menuContent).setPadding(context.getResources().getDimensionPixelSize(R.dimen.drawer_padding_left),
