@@ -22,12 +22,12 @@ final class RecordPlaybackTask implements Runnable {
         LocationRecordPlayer.TimestampedLocation location;
 
         while (!this.player.stopped) {
-            location = (LocationRecordPlayer.TimestampedLocation) this.player.locations.peek();
+            location = this.player.locations.peek();
             long now = System.currentTimeMillis();
             long nextTime;
             if (location != null) {
                 // Maps record time onto wall time: offset from recordStart added to playStart.
-                nextTime = ((LocationRecordPlayer.TimestampedLocation) location).timestamp - this.player.recordStart + this.player.playStart;
+                nextTime = location.timestamp - this.player.recordStart + this.player.playStart;
             } else {
                 // An empty queue waits 1 s while the reader is alive; otherwise playback ends.
                 if (this.player.readerThread.isAlive()) {
@@ -43,7 +43,7 @@ final class RecordPlaybackTask implements Runnable {
             if (wait <= 0L) {
                 // A due location is dispatched only to the listener matching its provider; others
                 // are dropped.
-                location = (LocationRecordPlayer.TimestampedLocation) this.player.locations.poll();
+                location = this.player.locations.poll();
 
                 try {
                     if (this.player.gpsListener != null && LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
