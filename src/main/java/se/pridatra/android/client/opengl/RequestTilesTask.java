@@ -95,7 +95,7 @@ final class RequestTilesTask extends AsyncTask
                                     flag = map.loadedTileKeys.contains(s);
                                     if(!flag)
                                     {
-                                        LabelObject labelobject = (LabelObject)map.tileCache.remove(s);
+                                        LabelObject labelobject = map.tileCache.remove(s);
                                         if(labelobject != null)
                                         {
                                             // tileLock guards the node tree while the label is
