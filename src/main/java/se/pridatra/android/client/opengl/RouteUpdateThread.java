@@ -373,7 +373,7 @@ final class RouteUpdateThread extends Thread {
 				GeoPoint center = new GeoPoint(segmentPoints[id][0], segmentPoints[id][1]);
 				engine.geoToWorld(center, pointA);
 				engine.geoToWorld(engine.getCenter(), pointB);
-				float dist = (float)pointA.distanceTo(pointB);
+				float dist = pointA.distanceTo(pointB);
 				
 				// keep segments within the screen size plus a fixed margin
 				if (dist < engine.screenHeight + engine.screenWidth + 27000) {
