@@ -443,7 +443,7 @@ public class GL2Renderer implements GLSurfaceView.Renderer, ObjectVisitor {
                 GLES20.glUniform1i(textureLocation, 0);
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 for(int i=0, size = traffic.getSegments().size(); i < size; i++) {
-                    DrawableMesh m = (DrawableMesh) traffic.getSegments().get(i);
+                    DrawableMesh m = traffic.getSegments().get(i);
                     // Traffic segments use buffer objects, unlike the other draws, so attribute
                     // offsets here are byte offsets into the bound buffers, not client pointers.
                     GLES20.glBindBuffer (GLES20.GL_ARRAY_BUFFER, m.programHandle);
