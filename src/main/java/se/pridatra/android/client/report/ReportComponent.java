@@ -155,7 +155,7 @@ public final class ReportComponent
         // menuFadeOut, which is fixed at 300 ms.
         animDuration = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        final int buttonWidth = (int) activity.getResources().getDimensionPixelSize(R.dimen.report_drawer_handle_width);
+        final int buttonWidth = activity.getResources().getDimensionPixelSize(R.dimen.report_drawer_handle_width);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int displayHeight = displayMetrics.heightPixels;
