@@ -78,7 +78,7 @@ public final class BundleSerializer {
 		if (v.size() > 0) {
 			a = (T[]) Array.newInstance(clazz, v.size());
 			for (i = 0; i < v.size(); i++) {
-				a[i] = (T) v.get(i);
+				a[i] = v.get(i);
 			}
 		}
 		
