@@ -157,7 +157,7 @@ public final class CompositeAdapter<T> extends BaseAdapter
 			int n = v.size();
 			for ( int i = 0; i < n; i++ )
 			{
-				items.add((T)v.get(i));
+				items.add(v.get(i));
 			}
 			if ( itemType == 0 )
 		    	updateItemType(items);
