@@ -97,7 +97,7 @@ public class ResultReceiver implements Parcelable {
 	 */
 	protected Object clone() {
 		ResultReceiver clone = new ResultReceiver();
-		clone.activityComponent = (ComponentName) activityComponent.clone();
+		clone.activityComponent = activityComponent.clone();
 		clone.targetComponents = targetComponents.clone();
 		clone.extras = (Bundle) extras.clone();
 		return clone;
