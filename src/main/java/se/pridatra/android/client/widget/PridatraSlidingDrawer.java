@@ -681,7 +681,7 @@ public class PridatraSlidingDrawer extends ViewGroup
 				handler.removeMessages( MSG_ANIMATE );
 			}
 
-			moveHandle( (int) position );
+			moveHandle( position );
 		}
 	}
 
