@@ -463,7 +463,7 @@ public class Place
       return Integer.MAX_VALUE;
     }    
     switch (sortMode) {
-      case 0:final Place p0 = (Place)o; return (int)(sortKey().compareTo(p0.sortKey())); // name
+      case 0:final Place p0 = (Place)o; return sortKey().compareTo(p0.sortKey()); // name
       // The float difference is truncated, so distances less than one unit apart compare as equal.
       case 1:final Place p1 = (Place)o; return (int)(distance()-p1.distance()); // distance
       case 4:final Place p4 = (Place)o; return sortIndex-p4.sortIndex;
