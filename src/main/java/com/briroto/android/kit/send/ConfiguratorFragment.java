@@ -58,8 +58,7 @@ public class ConfiguratorFragment extends BrirotoFragment implements EventListen
         FlowLogger.logMethod(getClass(), new Object[]{inflater, container, savedInstanceState});
 
         // Inflate
-        View view = inflater.inflate(R.layout.briroto_fragment_configurator, null);
-        return view;
+        return inflater.inflate(R.layout.briroto_fragment_configurator, null);
     }
 
     @Override
