@@ -323,8 +323,7 @@ public class DestinationFragment extends BrirotoFragment
 	 * Always returns null, so the active-places section never appears.
 	 */
 	List<DestinationItem> activePlacesFor(String query) {
-		List<DestinationItem> resultSet = null;
-		return resultSet;
+		return null;
 	}
 
 	/**
