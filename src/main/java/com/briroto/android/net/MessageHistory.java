@@ -168,8 +168,7 @@ class MessageHistory implements PlaceStore
                 int count = array.size();
                 for (int ii = 0; ii < count; ii++)
                 {
-                    String value = array.getString(ii);
-                    _messages.addElement(value);
+                    _messages.addElement(array.getString(ii));
                 }
             }
         }
