@@ -181,8 +181,7 @@ class ServiceManager implements GroupManager
         int size = m_requests.size();
         for (int ii=0; ii<size; ++ii)
         {
-            GroupListRequest r = m_requests.elementAt(ii);
-            r.abort();
+            m_requests.elementAt(ii).abort();
         }
 
         // Clear all requests
@@ -205,8 +204,7 @@ class ServiceManager implements GroupManager
             int size = m_requests.size();
             for (int ii=0; ii<size; ++ii)
             {
-                GroupListRequest r = m_requests.elementAt(ii);
-                r.loadAll(m_contactList);
+                m_requests.elementAt(ii).loadAll(m_contactList);
             }
         }
     }
