@@ -85,9 +85,7 @@ class ImageCaptureUtilities
         // compression is the JPEG quality, 0 to 100.
         bitmap.compress(Bitmap.CompressFormat.JPEG, compression, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        String encodedString = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        
-        return encodedString;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
     
     public static Bitmap imageScaledToBounds(String imagePath, int maxWidth, int maxHeight)
