@@ -156,8 +156,7 @@ public final class PointLabel extends AbstractLabel {
             int toy = conflict.originY;
             short con = conflict.spacing;
             left = x + mode.getXOffset(priority, replaceIndex);
-            int s = baseY;
-            top = s + mode.getYOffset(size, replaceIndex);
+            top = baseY + mode.getYOffset(size, replaceIndex);
             right = left + priority;
             bottom = top;
             if (conflict.tryPlace(index, placer, -1)) {
