@@ -1836,8 +1836,7 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
             }
         };
 
-        AlertDialog builder = showChoiceDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION), R.string.BUTTON_NO, stopNavigationSubmitter, R.string.BUTTON_YES, stopNavigationSubmitter);
-        builder.show();
+        showChoiceDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION), R.string.BUTTON_NO, stopNavigationSubmitter, R.string.BUTTON_YES, stopNavigationSubmitter).show();
     }
 
     @Override
