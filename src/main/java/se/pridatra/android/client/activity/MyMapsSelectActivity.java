@@ -101,8 +101,7 @@ public class MyMapsSelectActivity extends BaseActivity implements DownloadListen
 		if (selectedSize() < availableSpace()) {
 			// tell helper we are switching activities
 			hybridHelper.setListener(null);
-			MapDownloadHelper helper = hybridHelper;
-			startDownload(helper);
+			startDownload(hybridHelper);
 			finish();
 		} else {
 			createAlertDialog(null, Utils.getString(898), R.string.BUTTON_OK).show();
