@@ -264,8 +264,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				FlurryAgent.logEvent("Clicked layers icon in map");
-				Intent i = new Intent(ShowMapActivity.this, SettingsMapActivity.class);
-				startActivity(i);
+				startActivity(new Intent(ShowMapActivity.this, SettingsMapActivity.class));
 			}
 		});
 
@@ -416,8 +415,7 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 						FlurryAgent.logEvent("Clicked navigate in alternative routes overview");
 						Core.getInstance().navigator.getRoute().resetState(0);
 						
-						Intent i = new Intent(ShowMapActivity.this, GuidanceActivity.class);
-						startActivity(i);
+						startActivity(new Intent(ShowMapActivity.this, GuidanceActivity.class));
 
 						finish();
 					}
