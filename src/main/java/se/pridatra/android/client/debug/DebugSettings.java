@@ -120,18 +120,14 @@ public final class DebugSettings {
 	 * NumberFormatException.
 	 */
 	public int getNotificationsSeverity() {
-		String value = preferences.getString("wisepilot.debug.notifications.severity", "1");
-
-		return Integer.parseInt(value);
+		return Integer.parseInt(preferences.getString("wisepilot.debug.notifications.severity", "1"));
 	}
 
 	public int getNotificationsType()
 	{
 
 		// Stored as a string and parsed; the default "0" yields 0.
-		String type = preferences.getString("wisepilot.debug.notifications.type", "0");
-
-		return Integer.parseInt(type);
+		return Integer.parseInt(preferences.getString("wisepilot.debug.notifications.type", "0"));
 	}
 
 	public String getFlowText()
