@@ -262,8 +262,7 @@ public final class PopupDialog extends DialogFragment {
                             extras.putString("category", negativeButtonActionData);
                         }
 
-                        final Intent intent = NotificationHelper.buildIntent(getActivity().getApplicationContext(), extras);
-                        startActivity(intent);
+                        startActivity(NotificationHelper.buildIntent(getActivity().getApplicationContext(), extras));
                         dismissWithResult(false);
                         dismiss();
                     }
@@ -293,8 +292,7 @@ public final class PopupDialog extends DialogFragment {
                             extras.putString("category", positiveButtonActionData);
                         }
 
-                        final Intent intent = NotificationHelper.buildIntent(getActivity().getApplicationContext(), extras);
-                        startActivity(intent);
+                        startActivity(NotificationHelper.buildIntent(getActivity().getApplicationContext(), extras));
                         dismissWithResult(false);
                         dismiss();
                     }
