@@ -130,9 +130,7 @@ final class RouteUpdateThread extends Thread {
                             }
                         });
 						
-						GroupType tmp = GroupType.ROUTE_DESTINATIONS;
-						
-						Node route_destinations = new Node(tmp);
+						Node route_destinations = new Node(GroupType.ROUTE_DESTINATIONS);
 						route_destinations.setLocalScale(engine.routeDestinationsNode.getLocalScale());
 						route_destinations.setLocalTranslation(engine.routeDestinationsNode.getLocalTranslation());
 
@@ -249,9 +247,7 @@ final class RouteUpdateThread extends Thread {
 						
 						final Node route = temp;
 						
-						GroupType tmp = GroupType.ROUTE_DESTINATIONS;
-						
-						Node route_destinations = new Node(tmp);
+						Node route_destinations = new Node(GroupType.ROUTE_DESTINATIONS);
 						route_destinations.setLocalScale(engine.routeDestinationsNode.getLocalScale());
 						route_destinations.setLocalTranslation(engine.routeDestinationsNode.getLocalTranslation());
 						
@@ -319,8 +315,7 @@ final class RouteUpdateThread extends Thread {
 	                        });
 						}
 						
-						GroupType tmp = GroupType.ROUTE_DESTINATIONS;
-						Node route_destinations = new Node(tmp);
+						Node route_destinations = new Node(GroupType.ROUTE_DESTINATIONS);
 						route_destinations.setLocalScale(engine.routeDestinationsNode.getLocalScale());
 						route_destinations.setLocalTranslation(engine.routeDestinationsNode.getLocalTranslation());
 						
