@@ -332,8 +332,7 @@ public final class FileStorage implements Storage {
 			// File times and timeW are not used; an empty directory gives true, and a missing one
 			// gives false through the caught exception.
 			for (int index = 0; index < files.length; index++) {
-				File file = files[index];
-				file.lastModified();
+				files[index].lastModified();
 				if (0 > timeV) {
 					res = false;
 					break;
