@@ -26,8 +26,7 @@ public final class NumericWheelAdapter extends d {
 	@Override
 	public CharSequence e(int index) {
 		if (index >= 0 && index < a()) {
-			int value = step * index;
-			return Integer.toString(value);
+			return Integer.toString(step * index);
 		}
 		// Out-of-range indexes yield null instead of throwing.
 		return null;
