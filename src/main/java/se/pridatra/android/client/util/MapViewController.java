@@ -92,8 +92,7 @@ public final class MapViewController implements View.OnTouchListener
 			}
 		});
         
-        MapViewController controller = new MapViewController(navigationView, engine, parent, mapNote);
-        return controller;
+        return new MapViewController(navigationView, engine, parent, mapNote);
     }
 
     /**
