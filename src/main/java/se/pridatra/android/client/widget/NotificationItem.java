@@ -427,16 +427,14 @@ public class NotificationItem implements ResponseListener, Comparable
             {
                 SpeedWarning warning = (SpeedWarning)data;
 
-                Bitmap bmp = drawSpeedSign(warning.getSpeedText(),true, size);
-                icon.setImageBitmap(bmp);
+                icon.setImageBitmap(drawSpeedSign(warning.getSpeedText(),true, size));
                 break;
             }
             case 1:
             {
 
                 SpeedWarning warning = (SpeedWarning)data;
-                Bitmap bmp = drawSpeedSign(warning.getSpeedText(),true, size);
-                icon.setImageBitmap(bmp);
+                icon.setImageBitmap(drawSpeedSign(warning.getSpeedText(),true, size));
                 break;
 
             }
@@ -444,8 +442,7 @@ public class NotificationItem implements ResponseListener, Comparable
             case 2:
             {
                 SpeedWarning warning = (SpeedWarning)data;
-                Bitmap bmp = drawSpeedSign(warning.getSpeedText(),false, size);
-                icon.setImageBitmap(bmp);
+                icon.setImageBitmap(drawSpeedSign(warning.getSpeedText(),false, size));
                 break;
             }
 
@@ -457,8 +454,7 @@ public class NotificationItem implements ResponseListener, Comparable
 
             case 4:
             {
-                Bitmap bmp = ClientUtils.getEventBitmap((TrafficMessage)data);
-                icon.setImageBitmap(bmp);
+                icon.setImageBitmap(ClientUtils.getEventBitmap((TrafficMessage)data));
 
                 break;
             }
@@ -844,8 +840,7 @@ public class NotificationItem implements ResponseListener, Comparable
 
                     for(int i = 0; i < latest.entryCount(); i++)
                     {
-                        TrafficMessage msg = latest.getEntry(i);
-                        items.add(new TrafficFlowItem(msg));
+                        items.add(new TrafficFlowItem(latest.getEntry(i)));
                     }
 
                     // Append short slowdowns from line segments as well
@@ -855,9 +850,7 @@ public class NotificationItem implements ResponseListener, Comparable
                         // Only segments with a priority above 1 are listed, as major slowdowns.
                         if (segment.priority > 1) // Only major slowdowns.
                         {
-                            TrafficMessage msg = segment.buildMessage(nav.getRoute(), true);
-
-                            items.add(new TrafficFlowItem(msg));
+                            items.add(new TrafficFlowItem(segment.buildMessage(nav.getRoute(), true)));
                         }
                     }
 
