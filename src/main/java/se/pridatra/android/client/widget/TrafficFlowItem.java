@@ -46,8 +46,7 @@ public final class TrafficFlowItem extends RowItem implements Comparable<Object>
 			}
 			view.setImageBitmap(cachedIcon.getBitmap());
 		} else {
-			int eventIconResId = ClientUtils.getEventIconRes(segment);
-			view.setImageResource(eventIconResId);
+			view.setImageResource(ClientUtils.getEventIconRes(segment));
 		}
 	}
 
