@@ -82,8 +82,7 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 	private HybridTileRenderer()
 	{
 		super();
-	    Thread thread = new Thread(this);
-	    thread.start();
+	    new Thread(this).start();
 	}
 
 	public final synchronized boolean hasResponder()
