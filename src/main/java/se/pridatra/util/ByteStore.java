@@ -15,7 +15,6 @@ public final class ByteStore {
 	}
 
 	public static synchronized byte[] load(int storeMode) {
-		byte[] data = AppServices.storage.readBlob(storeMode);
-		return data;
+		return AppServices.storage.readBlob(storeMode);
 	}
 }
