@@ -899,9 +899,7 @@ public abstract class Utils {
 
     public static String formatMessage(int id, String msg) {
 
-        String str = AppServices.strings.lookupString(id);
-
-        return replaceFirst(str, "%1", msg);
+        return replaceFirst(AppServices.strings.lookupString(id), "%1", msg);
     }
 
     /**
