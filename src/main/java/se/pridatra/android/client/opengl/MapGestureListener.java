@@ -2,6 +2,7 @@ package se.pridatra.android.client.opengl;
 
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.View;
 
 import se.pridatra.android.client.opengl.render.Vector3;
 
@@ -17,7 +18,7 @@ final class MapGestureListener
         // point.
         if(!(map.getCurrentScale() >= map.maxScale))
         {
-            map.mapPopup.setVisibility(8);
+            map.mapPopup.setVisibility(View.GONE);
             map.popupEnabled = false;
             // The offset from screen centre is added to x but taken from y, because screen y grows
             // downward while view y grows upward.
@@ -88,7 +89,7 @@ final class MapGestureListener
     @Override
     public final boolean onScaleBegin(ScaleGestureDetector scalegesturedetector)
     {
-        map.mapPopup.setVisibility(8);
+        map.mapPopup.setVisibility(View.GONE);
         map.popupEnabled = false;
         // The pinch starts from the current target scale.
         startScale = map.targetScale;
@@ -117,7 +118,7 @@ final class MapGestureListener
     {
         if(map.popupEnabled)
         {
-            map.mapPopup.setVisibility(8);
+            map.mapPopup.setVisibility(View.GONE);
             map.popupEnabled = false;
         }
         // Scroll distances are negated so the map follows the finger.
@@ -153,7 +154,7 @@ final class MapGestureListener
             map.searchArea(matrix2, matrix2_1);
         } else
         if(!map.popupEnabled && map.mapPopup != null)
-            map.mapPopup.setVisibility(8);
+            map.mapPopup.setVisibility(View.GONE);
         return false;
     }
 
