@@ -75,7 +75,7 @@ public class SettingsFragment extends BrirotoFragment implements EventListener {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Saves once per Enter press (key code 66) on key-down (action 0) only, so the
                     // key-up does not save again.
-                    if (event.getAction() == 0 && 66 == keyCode) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_ENTER == keyCode) {
                         SettingsFragment.this.saveNickname();
                     }
                     // Not consuming the key lets the EditText process Enter as usual.
@@ -113,10 +113,10 @@ public class SettingsFragment extends BrirotoFragment implements EventListener {
                 View description = SettingsFragment.this.getView().findViewById(R.id.briroto_text_broadcast_speed_help);
                 // Anything other than 0 (VISIBLE) counts as collapsed, so INVISIBLE also expands
                 // on the next tap.
-                boolean isCollapsed = description.getVisibility() != 0;
+                boolean isCollapsed = description.getVisibility() != View.VISIBLE;
                 // Switches between VISIBLE (0) and GONE (8), so a collapsed help text takes no
                 // space.
-                SendUtils.setVisibilityIfChanged(description, isCollapsed ? 0 : 8);
+                SendUtils.setVisibilityIfChanged(description, isCollapsed ? View.VISIBLE : View.GONE);
                 ((ImageView) SettingsFragment.this.getView().findViewById(R.id.briroto_image_broadcast_speed)).setImageResource(isCollapsed ? R.drawable.briroto_help_expand : R.drawable.briroto_help_collapse);
             }
         });
@@ -124,8 +124,8 @@ public class SettingsFragment extends BrirotoFragment implements EventListener {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 View description = SettingsFragment.this.getView().findViewById(R.id.briroto_text_expire_on_arrival_help);
-                boolean isCollapsed = description.getVisibility() != 0;
-                SendUtils.setVisibilityIfChanged(description, isCollapsed ? 0 : 8);
+                boolean isCollapsed = description.getVisibility() != View.VISIBLE;
+                SendUtils.setVisibilityIfChanged(description, isCollapsed ? View.VISIBLE : View.GONE);
                 ((ImageView) SettingsFragment.this.getView().findViewById(R.id.briroto_image_expire_on_arrival)).setImageResource(isCollapsed ? R.drawable.briroto_help_expand : R.drawable.briroto_help_collapse);
             }
         });
