@@ -6,6 +6,7 @@ import com.app.logging.Logger;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 import prirotor.jobs.FifoJobQueue;
 import prirotor.jobs.Job;
@@ -249,7 +250,7 @@ final class ThreadedDataLoader extends DataLoader
 		}
 		if (conn.isHttp()) {
 			int status = conn.getResponseCode();
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				try {
 					stream.close();
 				} catch (IOException ignored) {
