@@ -4,6 +4,7 @@ import com.app.encoding.ParsedUrl;
 import com.app.encoding.UrlConnection;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * An open input stream together with the URL it was opened from. Resource URLs are read from the
@@ -34,7 +35,7 @@ public final class UrlStream {
     }
     UrlConnection connection = new UrlConnection(url.toString(), null, false, true);
     InputStream stream = connection.getInputStream();
-    if (connection.isHttp() && connection.getResponseCode() != 200) {
+    if (connection.isHttp() && connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
       int status = connection.getResponseCode();
       connection.close();
       throw new IOException("HTTP response code: " + status + " for " + url);
