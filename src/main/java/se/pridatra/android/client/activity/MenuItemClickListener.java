@@ -56,7 +56,7 @@ public final class MenuItemClickListener
         case R.string.SETTINGS_GPS:
             // GPS settings opens the system location settings instead of an in-app screen.
             intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-            intent.setFlags(0x40000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             break;
 
         case R.string.SETTINGS_GENERAL:
@@ -83,9 +83,9 @@ public final class MenuItemClickListener
         }
         if (intent != null)
         {
-            // 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, so an existing copy of the target activity is
-            // reused instead of stacking a new one.
-            intent.addFlags(0x4000000);
+            // FLAG_ACTIVITY_CLEAR_TOP reuses an existing copy of the target activity instead of
+            // stacking a new one.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             baseActivity.startActivityForResult(intent, 0);
         }
     }
