@@ -1,5 +1,6 @@
 package prirotor.map;
 
+import android.graphics.Color;
 import prirotor.config.DataListener;
 import prirotor.config.DataLoader;
 import prirotor.config.MapProjection;
@@ -23,7 +24,7 @@ public final class TextSymbol implements DataListener, MapDrawable {
 
   private boolean background = false;
 
-  private int textcolor = -16777216;
+  private int textcolor = Color.BLACK;
 
   private boolean halo = false;
 
@@ -51,10 +52,10 @@ public final class TextSymbol implements DataListener, MapDrawable {
       w = this.image.getWidth();
 
       if (this.background) {
-        painter.setColor(-16777216);
+        painter.setColor(Color.BLACK);
         // The black frame is drawn one pixel outside the white fill, around the image rectangle.
         painter.strokeRect(screenX - ((w / 2) + 2), screenY - ((h / 2) + 2), w + 3, h + 3);
-        painter.setColor(-1);
+        painter.setColor(Color.WHITE);
         painter.fillRect(screenX - ((w / 2) + 1), screenY - ((h / 2) + 1), w + 2, h + 2);
       }
 
