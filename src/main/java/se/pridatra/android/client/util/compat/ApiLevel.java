@@ -8,7 +8,7 @@ import android.os.Build;
 public final class ApiLevel {
 
 	/** Views have an over-scroll mode (Android 2.3 on). */
-	public static final boolean supportsOverScroll = Build.VERSION.SDK_INT >= 9;
+	public static final boolean supportsOverScroll = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 
 	private ApiLevel() {
 	}
