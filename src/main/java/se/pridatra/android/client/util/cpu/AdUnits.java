@@ -16,19 +16,19 @@ import java.io.IOException;
 public final class AdUnits {
 
 	/** GLES20's glVertexAttribPointer and glDrawElements with buffer offsets (Android 2.3 on). */
-	public static final boolean available = Build.VERSION.SDK_INT >= 9;
+	public static final boolean available = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 
 	/** The dark action bar of Android 3 on, which takes the inverted search icons. */
-	public static final boolean inverted = Build.VERSION.SDK_INT >= 11;
+	public static final boolean inverted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
 	/** Search suggestions may carry the flags column (Android 3 on). */
-	public static final boolean hasFlags = Build.VERSION.SDK_INT >= 11;
+	public static final boolean hasFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
 	/** The title bar shows on versions without an action bar. */
-	public static final boolean showTitleBar = Build.VERSION.SDK_INT < 11;
+	public static final boolean showTitleBar = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 
 	/** The action bar's home button can be enabled (Android 4 on). */
-	public static final boolean enableHomeButton = Build.VERSION.SDK_INT >= 14;
+	public static final boolean enableHomeButton = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	/** A large or extra large screen. */
 	public static final boolean largeScreen = (Resources.getSystem().getConfiguration().screenLayout
