@@ -309,7 +309,7 @@ public class ListingJavascriptInterface {
         final int currentBoundsWidth = previewBounds != null ? previewBounds.optInt("width") : 0;
         try {
             final File file = ImageCaptureUtilities.createImageFile(mActivity);
-            mActivityResultCallbacks.put(34, new ActivityResultCallback() {
+            mActivityResultCallbacks.put(ImageCaptureUtilities.REQUEST_IMAGE_CAPTURE, new ActivityResultCallback() {
                 @Override
                 public void callback(int resultCode, Intent data) {
                     boolean success = (resultCode == Activity.RESULT_OK);
