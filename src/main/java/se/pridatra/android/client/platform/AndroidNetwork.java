@@ -130,7 +130,7 @@ public final class AndroidNetwork implements Config {
 	@Override
 	public final boolean isEnabled() {
 		// Use the already stored network info
-		if ((null != BaseActivity.network) && (BaseActivity.network.getType() == 0)) {
+		if ((null != BaseActivity.network) && (BaseActivity.network.getType() == ConnectivityManager.TYPE_MOBILE)) {
 			TelephonyManager telManager = (TelephonyManager) context.getSystemService(
 					Context.TELEPHONY_SERVICE);
 			// update roaming status
