@@ -29,7 +29,7 @@ class EntryMerger extends BaseTask {
 		int t = 0;
 		for (int i=0; i<c; ++i) {
 			// Pull off and add in
-			VectorArray<Contact> collection = ((LayerSource) m_host.m_providers.at(i)).getPoints();
+			VectorArray<Contact> collection = m_host.m_providers.at(i).getPoints();
 			m_groups.addElement(collection);
 
 			// Add size to the total
