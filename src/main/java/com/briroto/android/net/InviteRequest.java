@@ -150,7 +150,7 @@ class InviteRequest extends ResponseAdapter
     protected boolean handleTicketInvite()
     {
         boolean handled = true;
-        MessageStore store = (MessageStore)m_session.getMembers();
+        MessageStore store = m_session.getMembers();
         Participant user = m_response.ticketInvite.user;
         PrivateTicket invite = m_response.ticketInvite.ticketData;
         TicketList tickets = (TicketList)invite.getOwnerStats();
@@ -158,7 +158,7 @@ class InviteRequest extends ResponseAdapter
         // track has points.
         if(tickets.length() > 0)
         {
-            com.briroto.android.core.LocationFix lastLocation = (com.briroto.android.core.LocationFix)tickets.getPendingPoints().getLast();
+            com.briroto.android.core.LocationFix lastLocation = tickets.getPendingPoints().getLast();
             user.addPoint(lastLocation);
         }
         invite.setKeyAt(m_inviteId, m_inviteKey);
@@ -181,7 +181,7 @@ class InviteRequest extends ResponseAdapter
                 store.findInvite(context);
                 if(m_addToRoster)
                 {
-                    store.acceptMember((Participant)existingUser);
+                    store.acceptMember(existingUser);
                 }
             }
         }
@@ -200,7 +200,7 @@ class InviteRequest extends ResponseAdapter
         }
         else
         {
-            GroupStore ticketStore = (GroupStore)m_session.getGroups();
+            GroupStore ticketStore = m_session.getGroups();
             // A group that is already known or pending is not added a second time, yet the result
             // still counts as handled.
             if(null == ticketStore.findGroup(response.m_id))
@@ -231,7 +231,7 @@ class InviteRequest extends ResponseAdapter
 
     protected boolean handleTicketRequest()
     {
-        MessageStore store = (MessageStore)m_session.getMembers();
+        MessageStore store = m_session.getMembers();
         Participant user = m_response.ticketRequest.user;
         PrivateTicket ticket = m_response.ticketRequest.ticket;
         // The invite id is stored as the ticket URL for this request.
