@@ -30,7 +30,7 @@ class ServerPost implements LoginListener, TicketListener, ServerRequestQueue
     {
         m_host = host;
         m_api = m_host.getStatus();
-        m_cache = (SettingsStore)m_host.getSettings();
+        m_cache = m_host.getSettings();
         m_sessionId = CommandParser.parseAccountId(m_host.getServerAddress());
         m_subId = CommandParser.parseSessionId(m_host.getServerAddress());
         m_agent = Diagnostics.buildQueryParams(m_host.getPlatform());
@@ -311,14 +311,14 @@ class ServerPost implements LoginListener, TicketListener, ServerRequestQueue
         m_state = STATE_READY;
 
         //  Make sure the current session host is still active.
-        final MessageStore messageStore = (MessageStore)m_host.getMembers();
+        final MessageStore messageStore = m_host.getMembers();
         final Participant sessionHost = (Participant)messageStore.getSelf();
         if (!sessionHost.isActive()) {
             messageStore.rejectMember(sessionHost);
         }
 
         //  Disable auto refresh.
-        final AccountListener account = (AccountListener)m_host.getStatus();
+        final AccountListener account = m_host.getStatus();
         account.setAutoRefresh(false);
 
         //  Ready to gather user history and start live updates.
@@ -346,7 +346,7 @@ class ServerPost implements LoginListener, TicketListener, ServerRequestQueue
         m_password = password;
 
         //  Mark the login as muted.
-        final MessageStore messageStore = (MessageStore)m_host.getMembers();
+        final MessageStore messageStore = m_host.getMembers();
         messageStore.setMuted(m_login, true);
 
         //  Notify caller we are getting new credentials.
@@ -630,7 +630,7 @@ class ServerPost implements LoginListener, TicketListener, ServerRequestQueue
         long now = m_host.getClock().getTime();
 
         //  Go through all shares and get lowest active accuracy.
-        final int defaultAccuracy = (int)m_cache.getInterval();
+        final int defaultAccuracy = m_cache.getInterval();
         final Enumeration<Member> shares = m_host.getMembers().getEnumeration();
         while (shares.hasMoreElements()) {
             shareMem    = (Participant)shares.nextElement();
