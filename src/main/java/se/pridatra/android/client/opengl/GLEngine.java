@@ -282,7 +282,7 @@ public class GLEngine {
 		setCosLatitude(position.latitude);
 		// The camera's x is the longitude scaled by cos(latitude), so that one x unit is about the
 		// same ground distance as one y unit. At 60° latitude the factor is 0.5.
-		this.camera.setPosition(new Vector3((float) (position.longitude * cosLatitudeFactor), (float) position.latitude,
+		this.camera.setPosition(new Vector3((float) (position.longitude * cosLatitudeFactor), position.latitude,
 		            0));
 	}
 
