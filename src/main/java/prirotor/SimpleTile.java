@@ -48,9 +48,9 @@ final class SimpleTile extends RegionNode {
     }
 
     private IntList findNode(short type) {
-        for (int i0 = 0; i0 < nodes.length; i0++) {
-            if (getParent().records[i0].getSchema().getTypeCode() == type)
-                return nodes[i0];
+        for (int i = 0; i < nodes.length; i++) {
+            if (getParent().records[i].getSchema().getTypeCode() == type)
+                return nodes[i];
         }
         return null;
     }
@@ -127,20 +127,20 @@ final class SimpleTile extends RegionNode {
             // still consecutive.
             if (subTileCount != 0) {
                 int subTileIndex = 0;
-                for (int i1 = 0; i1 < spanCount;) {
-                    int baseIndex = spans.valueAt(i1) - 1;
+                for (int spanIndex = 0; spanIndex < spanCount;) {
+                    int baseIndex = spans.valueAt(spanIndex) - 1;
                     int cs;
                     if (subTileIndex < subTileCount) cs = e.getChild(subTileIndex).getIntAt((short) subIndexColumn);
                     else cs = Integer.MAX_VALUE;
 
                     int counter2 = 1;
                     boolean foundSubTile;
-                    if (spans.valueAt(i1) == cs) foundSubTile = true;
+                    if (spans.valueAt(spanIndex) == cs) foundSubTile = true;
                     else {
-                        while (i1 + counter2 < spanCount && spans.valueAt(i1 + counter2) - 1 == baseIndex + counter2 && spans.valueAt(i1 + counter2) != cs) {
+                        while (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2 && spans.valueAt(spanIndex + counter2) != cs) {
                             counter2++;
                         }
-                        if (i1 + counter2 < spanCount && spans.valueAt(i1 + counter2) - 1 == baseIndex + counter2 && spans.valueAt(i1 + counter2) == cs) {
+                        if (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2 && spans.valueAt(spanIndex + counter2) == cs) {
                             counter2++;
                             foundSubTile = true;
                         } else {
@@ -150,10 +150,10 @@ final class SimpleTile extends RegionNode {
 
                     // copyRows returns the last column it consumed, so the loop increment moves to
                     // the next column group.
-                    for (int i2 = 0; i2 < t.size(); i2++) {
-                        i2 = copyRows(t, i2, baseIndex, counter2, desc, r);
+                    for (int column = 0; column < t.size(); column++) {
+                        column = copyRows(t, column, baseIndex, counter2, desc, r);
                     }
-                    i1 += counter2;
+                    spanIndex += counter2;
 
                     if (foundSubTile) {
                         // When appending, the sub tile's values are added as an extra row after
@@ -188,18 +188,18 @@ final class SimpleTile extends RegionNode {
                     }
                 }
             } else {
-                for (int i1 = 0; i1 < spanCount;) {
-                    int baseIndex = spans.valueAt(i1) - 1;
+                for (int spanIndex = 0; spanIndex < spanCount;) {
+                    int baseIndex = spans.valueAt(spanIndex) - 1;
                     int counter2 = 1;
                     // Without sub tiles, runs are simply maximal sequences of consecutive span
                     // numbers.
-                    while (i1 + counter2 < spanCount && spans.valueAt(i1 + counter2) - 1 == baseIndex + counter2) {
+                    while (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2) {
                         counter2++;
                     }
-                    for (int i2 = 0; i2 < t.size(); i2++) {
-                        i2 = copyRows(t, i2, baseIndex, counter2, desc, r);
+                    for (int column = 0; column < t.size(); column++) {
+                        column = copyRows(t, column, baseIndex, counter2, desc, r);
                     }
-                    i1 += counter2;
+                    spanIndex += counter2;
                 }
             }
         }
@@ -595,10 +595,10 @@ final class SimpleTile extends RegionNode {
         }
         list.setSize(parentEdges.countFirst());
 
-        for (int i1 = 0; i1 < spanCount; i1++) {
+        for (int spanIndex = 0; spanIndex < spanCount; spanIndex++) {
             if (subTileCount != 0) {
-                int ew = i1 + 1;
-                int nt = list.get(spans.valueAt(i1) - 1);
+                int ew = spanIndex + 1;
+                int nt = list.get(spans.valueAt(spanIndex) - 1);
 
                 // levelLinks has one slot per span row and is created lazily the first time it is
                 // needed.
@@ -614,23 +614,23 @@ final class SimpleTile extends RegionNode {
                     levelLinks[ew - 1] = ew;
                 }
             }
-            list.put(spans.valueAt(i1) - 1, (i1 + 1));
+            list.put(spans.valueAt(spanIndex) - 1, (spanIndex + 1));
         }
 
-        for (int i1 = 0; i1 < spanCount;) {
-            int baseIndex = spans.valueAt(i1) - 1;
+        for (int spanIndex = 0; spanIndex < spanCount;) {
+            int baseIndex = spans.valueAt(spanIndex) - 1;
             int cs;
             if (subTileIndex < subTileCount) cs = e.getChild(subTileIndex).getIntAt((short) 0);
             else cs = Integer.MAX_VALUE;
 
             int counter2 = 1;
             boolean foundSubTile;
-            if (spans.valueAt(i1) == cs) foundSubTile = true;
+            if (spans.valueAt(spanIndex) == cs) foundSubTile = true;
             else {
-                while (i1 + counter2 < spanCount && spans.valueAt(i1 + counter2) - 1 == baseIndex + counter2 && spans.valueAt(i1 + counter2) != cs) {
+                while (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2 && spans.valueAt(spanIndex + counter2) != cs) {
                     counter2++;
                 }
-                if (i1 + counter2 < spanCount && spans.valueAt(i1 + counter2) - 1 == baseIndex + counter2 && spans.valueAt(i1 + counter2) == cs) {
+                if (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2 && spans.valueAt(spanIndex + counter2) == cs) {
                     counter2++;
                     foundSubTile = true;
                 } else {
@@ -643,10 +643,10 @@ final class SimpleTile extends RegionNode {
             if (foundSubTile) counter2--;
 
             if (counter2 > 0) {
-                for (int i2 = 0; i2 < parentEdges.size(); i2++) {
-                    i2 = copyRows(parentEdges, i2, baseIndex, counter2, desc, edges);
+                for (int column = 0; column < parentEdges.size(); column++) {
+                    column = copyRows(parentEdges, column, baseIndex, counter2, desc, edges);
                 }
-                i1 += counter2;
+                spanIndex += counter2;
             }
 
             if (foundSubTile) {
@@ -681,7 +681,7 @@ final class SimpleTile extends RegionNode {
                 subTileIndex++;
 
                 // This skips the row just replaced by the sub tile.
-                i1++;
+                spanIndex++;
             }
         }
     }
@@ -719,11 +719,11 @@ final class SimpleTile extends RegionNode {
                 index = 0;
             }
             if (r != null) {
-                for (int i1 = 0; i1 < r.countFirst(); i1++) {
-                    if (r.getShort(i1 + 1, (short) 0) == index) {
+                for (int row = 0; row < r.countFirst(); row++) {
+                    if (r.getShort(row + 1, (short) 0) == index) {
                         // A parentType of 0 matches any type.
-                        if (parentType == 0 || (parentType != 0 && parentType == r.getShort(i1 + 1, (short) 5))) {
-                            e = r.newCursor(i1 + 1, 1, this);
+                        if (parentType == 0 || (parentType != 0 && parentType == r.getShort(row + 1, (short) 5))) {
+                            e = r.newCursor(row + 1, 1, this);
                             break;
                         }
                     }
@@ -781,8 +781,8 @@ final class SimpleTile extends RegionNode {
         // Node lists are created once, on the first record, with one list per parent record.
         if (nodes == null && getParent() != null) {
             nodes = new IntList[getParent().records.length];
-            for (int i0 = 0; i0 < getParent().records.length; i0++) {
-                nodes[i0] = new IntList();
+            for (int i = 0; i < getParent().records.length; i++) {
+                nodes[i] = new IntList();
             }
             if (getLoader().isSparse()) {
                 copyParentCoords();
@@ -855,7 +855,7 @@ final class SimpleTile extends RegionNode {
                 IntList parentMapping = findNode((short) 3);
                 parentMapping.setSize(parentTable.countFirst());
 
-                int m1 = 1;
+                int childRow = 1;
                 int childCount = offsetTable.countFirst();
                 int[] parentRowEnds = (int[]) parentTable.getRawValue(2);
                 int[] parentStarts = (int[]) parentTable.getRawValue(0);
@@ -867,8 +867,8 @@ final class SimpleTile extends RegionNode {
                         1 << getLevel2() + 1);
 
                 int currentChildIndex = 0;
-                while (m1 <= childCount) {
-                    int span = parentSpans.valueAt(m1 - 1);
+                while (childRow <= childCount) {
+                    int span = parentSpans.valueAt(childRow - 1);
                     int subTileSpan;
                     if (currentChildIndex < subTileCount) subTileSpan = e.getChild(currentChildIndex).getIntAt((short) 0);
                     else subTileSpan = Integer.MAX_VALUE;
@@ -888,10 +888,10 @@ final class SimpleTile extends RegionNode {
                             endNode = vertexMapping.get(endNode - 1);
                         }
                         int baseOffs;
-                        if (m1 == 1) baseOffs = 0;
-                        else baseOffs = ((int[]) offsetTable.getRawValue(0))[m1 - 2];
+                        if (childRow == 1) baseOffs = 0;
+                        else baseOffs = ((int[]) offsetTable.getRawValue(0))[childRow - 2];
                         interpolateRows(parentOffs, parentCount, parentTable, startNode, endNode, baseOffs,
-                                ((int[]) offsetTable.getRawValue(0))[m1 - 1] - baseOffs, offsetTable, childTable, dnodes);
+                                ((int[]) offsetTable.getRawValue(0))[childRow - 1] - baseOffs, offsetTable, childTable, dnodes);
 
                         int resolvedMapping = parentMapping.get(span - 1);
                         // A row counts as backward when its parent count is negative, or when it
@@ -904,21 +904,21 @@ final class SimpleTile extends RegionNode {
                         // chain the children of one parent row; negative entries run backwards
                         if (resolvedMapping != 0) {
                             int link = levelIndex[resolvedMapping - 1];
-                            levelIndex[resolvedMapping - 1] = backReference ? -m1 : m1;
-                            levelIndex[m1 - 1] = link;
+                            levelIndex[resolvedMapping - 1] = backReference ? -childRow : childRow;
+                            levelIndex[childRow - 1] = link;
                         } else {
-                            levelIndex[m1 - 1] = backReference ? -m1 : m1;
+                            levelIndex[childRow - 1] = backReference ? -childRow : childRow;
                         }
-                        parentMapping.put(span - 1, m1);
-                        m1++;
+                        parentMapping.put(span - 1, childRow);
+                        childRow++;
                         currentChildIndex++;
                         continue;
                     }
 
                     // Ordinary rows are interpolated directly from their parent row until the next
                     // sub tile row is reached.
-                    for (; m1 <= childCount; m1++) {
-                        int rowSpan = parentSpans.valueAt(m1 - 1);
+                    for (; childRow <= childCount; childRow++) {
+                        int rowSpan = parentSpans.valueAt(childRow - 1);
                         if (rowSpan == subTileSpan) {
                             break;
                         }
@@ -928,16 +928,16 @@ final class SimpleTile extends RegionNode {
                         int parentRowSize = parentRowEnds[rowSpan - 1] - parentRowOffset;
 
                         int childRowOffset;
-                        if (m1 == 1) childRowOffset = 0;
-                        else childRowOffset = childRowEnds[m1 - 2];
-                        int childRowSize = childRowEnds[m1 - 1] - childRowOffset;
+                        if (childRow == 1) childRowOffset = 0;
+                        else childRowOffset = childRowEnds[childRow - 2];
+                        int childRowSize = childRowEnds[childRow - 1] - childRowOffset;
 
                         interpolateRows(parentRowOffset, parentRowSize, parentTable,
                                 vertexMapping.get(parentStarts[rowSpan - 1] - 1),
                                 vertexMapping.get(parentEnds[rowSpan - 1] - 1),
                                 childRowOffset, childRowSize, offsetTable, childTable, dnodes);
 
-                        parentMapping.put(rowSpan - 1, m1);
+                        parentMapping.put(rowSpan - 1, childRow);
                     }
                 }
                 // The offset table is no longer needed once child coordinates are built.
@@ -957,8 +957,8 @@ final class SimpleTile extends RegionNode {
             if (nodes == null || nodes.length == 0) {
                 nodes = new IntList[getParent().records.length];
             }
-            for (int i0 = 0; i0 < getParent().records.length; i0++) {
-                ValueStore r = getParent().records[i0];
+            for (int i = 0; i < getParent().records.length; i++) {
+                ValueStore r = getParent().records[i];
                 short type = r.getSchema().getTypeCode();
                 // Custom levels that no record triggered are built here so every parent level
                 // exists after loading.
@@ -1000,8 +1000,8 @@ final class SimpleTile extends RegionNode {
     }
 
     final void readCoords(DataCursor fc, int[] parentCoords) {
-        for (short i0 = 0; i0 < getDimension(); i0 += 1) {
-            parentCoords[i0] = fc.getIntAt((short) (i0 + 1));
+        for (short i = 0; i < getDimension(); i += 1) {
+            parentCoords[i] = fc.getIntAt((short) (i + 1));
         }
     }
 
@@ -1037,23 +1037,23 @@ final class SimpleTile extends RegionNode {
                         int e2 = starts[n - 1];
                         int e3 = ends[n - 1];
 
-                        for (int i0 = 0; i0 < dm; i0++) {
+                        for (int dim = 0; dim < dm; dim++) {
                             // Bounds start from the row's two end vertices and then widen over the
                             // interpolated points.
-                            bc[raw + i0] = Math.min(parentValues[i0][e2 - 1], parentValues[i0][e3 - 1]);
-                            bc[other + i0] = Math.max(parentValues[i0][e2 - 1], parentValues[i0][e3 - 1]);
+                            bc[raw + dim] = Math.min(parentValues[dim][e2 - 1], parentValues[dim][e3 - 1]);
+                            bc[other + dim] = Math.max(parentValues[dim][e2 - 1], parentValues[dim][e3 - 1]);
                         }
 
                         int offset = it == 0 ? 0 : rowEnds[it - 1];
                         int count = rowEnds[it];
 
                         for (int n1 = offset; n1 < count; n1++) {
-                            for (int i0 = 0; i0 < dm; i0++) {
+                            for (int dim = 0; dim < dm; dim++) {
                                 // Child offsets are shifted down by the tile level and added to
                                 // the tile centre to get absolute coordinates.
-                                int coord = nodeValues[i0] + (childValues[i0][n1] >> level);
-                                if (coord < bc[raw + i0]) bc[raw + i0] = coord;
-                                if (coord > bc[other + i0]) bc[other + i0] = coord;
+                                int coord = nodeValues[dim] + (childValues[dim][n1] >> level);
+                                if (coord < bc[raw + dim]) bc[raw + dim] = coord;
+                                if (coord > bc[other + dim]) bc[other + dim] = coord;
                             }
                         }
                     }
@@ -1116,9 +1116,9 @@ final class SimpleTile extends RegionNode {
         // p is 1-based; the layout matches computeBounds.
         int di = (p - 1) * (dim * 2);
         int max = di + dim;
-        for (int i0 = 0; i0 < dim; i0++) {
-            bmin[i0] = boundsCache[di + i0];
-            bmax[i0] = boundsCache[max + i0];
+        for (int i = 0; i < dim; i++) {
+            bmin[i] = boundsCache[di + i];
+            bmax[i] = boundsCache[max + i];
         }
     }
 
@@ -1126,9 +1126,9 @@ final class SimpleTile extends RegionNode {
         int dim = getDimension();
         int di = (p - 1) * (dim * 2);
         int max = di + dim;
-        for (int i0 = 0; i0 < dim; i0++) {
-            if (boundsCache[di + i0] < bmin[i0]) bmin[i0] = boundsCache[di + i0];
-            if (boundsCache[max + i0] > bmax[i0]) bmax[i0] = boundsCache[max + i0];
+        for (int i = 0; i < dim; i++) {
+            if (boundsCache[di + i] < bmin[i]) bmin[i] = boundsCache[di + i];
+            if (boundsCache[max + i] > bmax[i]) bmax[i] = boundsCache[max + i];
         }
     }
 
@@ -1162,20 +1162,20 @@ final class SimpleTile extends RegionNode {
         int v = EdgeUtil.edgeIndex(k, l, rangeX, rangeY);
         final int length = treeKeys.length;
         // find position of key
-        int i0 = 0;
+        int pos = 0;
         while (true) {
-            if (i0 >= length) {
-                i0 = length;
+            if (pos >= length) {
+                pos = length;
                 break;
             }
             // A key that already exists is ignored, so a point is added only once.
-            if (v == treeKeys[i0]) {
+            if (v == treeKeys[pos]) {
                 return;
             }
-            if (v < treeKeys[i0]) {
+            if (v < treeKeys[pos]) {
                 break;
             }
-            i0++;
+            pos++;
         }
 
         // allocate a new slot
@@ -1185,23 +1185,23 @@ final class SimpleTile extends RegionNode {
         int[] b = new int[length + 1];
 
         // copy before insert point
-        if (i0 != 0) {
-            System.arraycopy(treeKeys, 0, b, 0, i0);
+        if (pos != 0) {
+            System.arraycopy(treeKeys, 0, b, 0, pos);
         }
 
         // copy after insert point as well
-        if (i0 != length) {
-            // Existing points from i0 onward move up one slot to make room at i0.
-            pointTree.copyRangeFrom(pointTree, i0, length - i0, i0 + 1);
-            System.arraycopy(treeKeys, i0, b, i0 + 1, length - i0);
+        if (pos != length) {
+            // Existing points from pos onward move up one slot to make room at pos.
+            pointTree.copyRangeFrom(pointTree, pos, length - pos, pos + 1);
+            System.arraycopy(treeKeys, pos, b, pos + 1, length - pos);
         }
 
         // now set the key and tree node
-        pointTree.setX(i0, k);
-        pointTree.setY(i0, l);
+        pointTree.setX(pos, k);
+        pointTree.setY(pos, l);
 
         treeKeys = b;
-        treeKeys[i0] = v;
+        treeKeys[pos] = v;
     }
 
     private void propagateEdge(int maxLevel, int shiftX0, int shiftY0, int shift, boolean fwd, boolean hasProperty, SimpleTile source) {
@@ -1227,28 +1227,28 @@ final class SimpleTile extends RegionNode {
             }
 
             if (fwd) {
-                int a1 = rangeX[0];
-                int a2 = rangeY[0];
-                if (source.rangeX[0] < a1 && source.rangeY[0] > a1) {
-                    source.addEdgeIndex(a1, shift);
+                int sideStart = rangeX[0];
+                int sideEnd = rangeY[0];
+                if (source.rangeX[0] < sideStart && source.rangeY[0] > sideStart) {
+                    source.addEdgeIndex(sideStart, shift);
                 }
-                if (source.rangeX[0] < a2 && source.rangeY[0] > a2) {
-                    source.addEdgeIndex(a2, shift);
+                if (source.rangeX[0] < sideEnd && source.rangeY[0] > sideEnd) {
+                    source.addEdgeIndex(sideEnd, shift);
                 }
             } else {
-                int a1 = rangeX[1];
-                int a2 = rangeY[1];
-                if (source.rangeX[1] < a1 && source.rangeY[1] > a1) {
-                    source.addEdgeIndex(shift, a1);
+                int sideStart = rangeX[1];
+                int sideEnd = rangeY[1];
+                if (source.rangeX[1] < sideStart && source.rangeY[1] > sideStart) {
+                    source.addEdgeIndex(shift, sideStart);
                 }
-                if (source.rangeX[1] < a2 && source.rangeY[1] > a2) {
-                    source.addEdgeIndex(shift, a2);
+                if (source.rangeX[1] < sideEnd && source.rangeY[1] > sideEnd) {
+                    source.addEdgeIndex(shift, sideEnd);
                 }
             }
         } else {
-            for (short i0 = 0; i0 < childCount(); i0++) {
-                if (childAt(i0) == null) continue;
-                SimpleTile t = (SimpleTile) childAt(i0);
+            for (short i = 0; i < childCount(); i++) {
+                if (childAt(i) == null) continue;
+                SimpleTile t = (SimpleTile) childAt(i);
                 if (fwd) {
                     // Descent continues only into children that overlap the segment and lie on the
                     // shared border line.
