@@ -106,22 +106,22 @@ public abstract class Utils {
             in.read();
 
             // read() returns -1 at the end of the bytes, which ends the loop.
-            int b1 = in.read();
+            int ch = in.read();
 
-            while (b1 >= 0) {
+            while (ch >= 0) {
 
-                if ((b1 >= 'a' && b1 <= 'z') ||
-                    (b1 >= 'A' && b1 <= 'Z') ||
-                    (b1 >= '0' && b1 <= '9') ||
-                    (b1 == '.' || b1 == '-' || b1 == '*' || b1 == '_')) {
+                if ((ch >= 'a' && ch <= 'z') ||
+                    (ch >= 'A' && ch <= 'Z') ||
+                    (ch >= '0' && ch <= '9') ||
+                    (ch == '.' || ch == '-' || ch == '*' || ch == '_')) {
 
-                    b.append((char)b1);
+                    b.append((char)ch);
 
-                } else if (b1 == ' ') {
+                } else if (ch == ' ') {
 
                     b.append('+');
 
-                } else if (b1 == '#') {
+                } else if (ch == '#') {
 
                     // Leave out "#"
 
@@ -129,24 +129,24 @@ public abstract class Utils {
 
                     // The lead byte gives the sequence length: below 0x80 is one byte, below 0xe0
                     // is two and below 0xf0 is three. writeUTF never writes longer sequences.
-                    if (b1 < 0x80) {
+                    if (ch < 0x80) {
 
-                        appendPercentEscape(b1, b);
+                        appendPercentEscape(ch, b);
 
-                    } else if (b1 < 0xe0) {
+                    } else if (ch < 0xe0) {
 
-                        appendPercentEscape(b1, b);
+                        appendPercentEscape(ch, b);
                         appendPercentEscape(in.read(), b);
 
-                    } else if (b1 < 0xf0) {
+                    } else if (ch < 0xf0) {
 
-                        appendPercentEscape(b1, b);
+                        appendPercentEscape(ch, b);
                         appendPercentEscape(in.read(), b);
                         appendPercentEscape(in.read(), b);
                     }
                 }
 
-                b1 = in.read();
+                ch = in.read();
             }
 
         } catch (IOException e) {
