@@ -8,24 +8,24 @@ import com.briroto.android.api.Ticket;
 class EventHandlerBase implements EventListener
 {
     @Override
-    public void onEvent(BrirotoClient briroto, int eventId, int param1, Object param2)
+    public void onEvent(BrirotoClient briroto, int eventId, int code, Object extra)
     {
         switch (eventId)
         {
             case 1:
             {
-                if ((param1 & 0x20000) != 0)
+                if ((code & 0x20000) != 0)
                 {
-                    Ticket ticket = (Ticket)param2;
+                    Ticket ticket = (Ticket)extra;
                     if (ticket.isOutgoing() && ((ticket.getState() & 0x12) != 0))
                     {
                         sendIfReady(2);
                     }
                     ticket.addListener(PhoneUtil.toListener(this));
                 }
-                else if ((param1 & 0x40000) != 0)
+                else if ((code & 0x40000) != 0)
                 {
-                    Ticket ticket = (Ticket)param2;
+                    Ticket ticket = (Ticket)extra;
                     sendIfReady(2);
                     ticket.removeListener(PhoneUtil.toListener(this));
                 }
@@ -34,7 +34,7 @@ class EventHandlerBase implements EventListener
 
             case 3:
             {
-                if ((param1 & 1) != 0)
+                if ((code & 1) != 0)
                 {
                     sendIfReady(1);
                 }
@@ -43,12 +43,12 @@ class EventHandlerBase implements EventListener
 
             case 4:
             {
-                Ticket ticket = (Ticket)param2;
-                if (((param1 & 0x10) != 0) && ticket.isOutgoing())
+                Ticket ticket = (Ticket)extra;
+                if (((code & 0x10) != 0) && ticket.isOutgoing())
                 {
                     sendIfReady(2);
                 }
-                if (((param1 & 0x1000000) != 0) && ticket.isOutgoing())
+                if (((code & 0x1000000) != 0) && ticket.isOutgoing())
                 {
                     sendIfReady(2);
                 }
@@ -57,7 +57,7 @@ class EventHandlerBase implements EventListener
 
             case 7:
             {
-                if ((param1 & 1) != 0)
+                if ((code & 1) != 0)
                 {
                     sendIfReady(1);
                 }
