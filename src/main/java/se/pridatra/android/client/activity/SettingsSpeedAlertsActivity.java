@@ -92,21 +92,21 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
 		
 		((CheckBox)listLayout.findViewById(R.id.settings_speed_camera_warnings)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				settings.setSpeedCameraWarning(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				settings.setSpeedCameraWarning(isChecked);
 				settingsChanged = true;
 			}
 		});
 		
 		((Spinner) listLayout.findViewById(R.id.settings_speed_alerts)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				settings.cacheLevel = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
+				settings.cacheLevel = position;
 
 				settingsChanged = true;
 				
 				// Position 0 of the alert level hides the speed value controls; any other position
 				// shows them, even when the safe lane feature is off.
-				if (arg2 == 0) {
+				if (position == 0) {
 					((TextView) findViewById(R.id.alerts_at_text)).setVisibility(View.GONE);
 					((Spinner) findViewById(R.id.settings_speed_values)).setVisibility(View.GONE);
 				} else {
@@ -115,19 +115,19 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
 
 		((Spinner) listLayout.findViewById(R.id.settings_speed_values)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				settings.cacheMode = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
+				settings.cacheMode = position;
 
 				settingsChanged = true;
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
