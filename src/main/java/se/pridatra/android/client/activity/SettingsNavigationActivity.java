@@ -174,7 +174,7 @@ public class SettingsNavigationActivity extends BaseActivity {
 		}
 
 		((Spinner) listLayout.findViewById(R.id.settings_routeType)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 
 				String newMode = (String)(((Spinner) listLayout.findViewById(R.id.settings_routeType)).getSelectedItem());
 				int routeType = 0;
@@ -231,27 +231,27 @@ public class SettingsNavigationActivity extends BaseActivity {
 
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
 		((Spinner) listLayout.findViewById(R.id.settings_navigation_audio)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				settings.routeAvoidTolls = (arg2 == 1);
+			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
+				settings.routeAvoidTolls = (position == 1);
 				settingsChanged = true;
 				
 				// Entry 1 hides and unchecks the TTS box; that unchecking goes through its
 				// listener and turns TTS off in settings.
-				if (arg2 == 0 && settings.hasTts && settings.getLanguage().ttsSupported)
+				if (position == 0 && settings.hasTts && settings.getLanguage().ttsSupported)
 					((CheckBox)listLayout.findViewById(R.id.settings_tts)).setVisibility(View.VISIBLE);
-				else if (arg2 == 1)
+				else if (position == 1)
 				{
 					((CheckBox)listLayout.findViewById(R.id.settings_tts)).setVisibility(View.GONE);
 					((CheckBox)listLayout.findViewById(R.id.settings_tts)).setChecked(false);
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
