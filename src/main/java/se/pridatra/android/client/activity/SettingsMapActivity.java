@@ -225,12 +225,12 @@ public class SettingsMapActivity extends BaseActivity implements prirotor.map.Ma
       s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
          @Override
-         public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             settingsChanged = true;
          }
 
          @Override
-         public void onNothingSelected(AdapterView<?> arg0) {
+         public void onNothingSelected(AdapterView<?> parent) {
          }
       });
    }
