@@ -165,13 +165,13 @@ public class SettingsGeneralActivity extends BaseActivity {
 			showChoiceDialog(null, getString( R.string.GENERALSETTINGS_ABROAD_MODE_WILL_BE_TURNED_OFF ), R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					((CompoundButton)compoundButton).setChecked(!((CompoundButton)compoundButton).isChecked());
 				}
 			}, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// OK turns demo mode off both in settings and through updateDemoMode(false),
 					// then unticks its box. That untick runs the listener and calls
 					// updateDemoMode(false) a second time.
@@ -184,7 +184,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 			}, new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					((CompoundButton)compoundButton).setChecked(!((CompoundButton)compoundButton).isChecked());
 				}
 			}).show();
