@@ -472,7 +472,7 @@ public class MyMapsActivity extends BaseActivity implements DownloadListener {
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				confirmCancelDownload();
 			}
 		});
