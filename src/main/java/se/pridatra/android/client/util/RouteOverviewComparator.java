@@ -18,31 +18,31 @@ final class RouteOverviewComparator implements Comparator<Object>
     }
     
     /* list is sorted from least to most important */
-    public final int compare(Object obj1, Object obj2)
+    public final int compare(Object item1, Object item2)
     {
         TrafficMessage tm1 = null;
         TrafficMessage tm2 = null;
         RoadSegment rs1 = null;
         RoadSegment rs2 = null;
         
-        if (obj1 instanceof TrafficMessage)
+        if (item1 instanceof TrafficMessage)
         {
-            tm1 = (TrafficMessage) obj1;
+            tm1 = (TrafficMessage) item1;
         }
         
-        if (obj2 instanceof TrafficMessage)
+        if (item2 instanceof TrafficMessage)
         {
-            tm2 = (TrafficMessage) obj2;
+            tm2 = (TrafficMessage) item2;
         }
         
-        if (obj1 instanceof RoadSegment)
+        if (item1 instanceof RoadSegment)
         {
-            rs1 = (RoadSegment) obj1;
+            rs1 = (RoadSegment) item1;
         }
         
-        if (obj2 instanceof RoadSegment)
+        if (item2 instanceof RoadSegment)
         {
-            rs2 = (RoadSegment) obj2;
+            rs2 = (RoadSegment) item2;
         }
         
         // Priority comes from importance for messages and from priority for segments.
