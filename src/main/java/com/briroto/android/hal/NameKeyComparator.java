@@ -19,17 +19,17 @@ public class NameKeyComparator implements Comparator
     public int compareKeys(NameKey key1, NameKey key2)
     {
         // Compare display names
-        String str1 = PhoneUtil.normalize(key1.displayName);
-        String str2 = PhoneUtil.normalize(key2.displayName);
+        String normalized1 = PhoneUtil.normalize(key1.displayName);
+        String normalized2 = PhoneUtil.normalize(key2.displayName);
 
-        int c = str1.compareTo(str2);
+        int c = normalized1.compareTo(normalized2);
         if (c == 0)
         {
             // Sort using sort key as a tiebreaker
-            str1 = PhoneUtil.normalize(key1.sortKey);
-            str2 = PhoneUtil.normalize(key2.sortKey);
+            normalized1 = PhoneUtil.normalize(key1.sortKey);
+            normalized2 = PhoneUtil.normalize(key2.sortKey);
             
-            c = str1.compareTo(str2);
+            c = normalized1.compareTo(normalized2);
         }
 
         // Return
