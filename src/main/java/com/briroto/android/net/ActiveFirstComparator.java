@@ -21,15 +21,15 @@ class ActiveFirstComparator implements TicketComparator
         int result = 1;
 
         // Tickets in state 0x02 or 0x10 come first
-        int b1 = ((j1.getState() & 0x12) != 0) ? 1 : 0;
-        int b2 = ((j2.getState() & 0x12) != 0) ? 1 : 0;
-        if (b1 != b2)
+        int preferred1 = ((j1.getState() & 0x12) != 0) ? 1 : 0;
+        int preferred2 = ((j2.getState() & 0x12) != 0) ? 1 : 0;
+        if (preferred1 != preferred2)
         {
-            return (b1 != 0) ? (-1) : 1;
+            return (preferred1 != 0) ? (-1) : 1;
         }
 
         // Among those, sharing tickets come first
-        if (b1 != 0)
+        if (preferred1 != 0)
         {
             boolean sharing1 = j1.isActive();
             boolean sharing2 = j2.isActive();
