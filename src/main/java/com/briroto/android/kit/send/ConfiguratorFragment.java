@@ -85,7 +85,7 @@ public class ConfiguratorFragment extends BrirotoFragment implements EventListen
         if (0 == (flags & 0x1)) {
             recipientsView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ((BrirotoSendWizard)getActivity()).setFragment(new RecipientsFragment());
                 }
             });
@@ -95,7 +95,7 @@ public class ConfiguratorFragment extends BrirotoFragment implements EventListen
             if (null != durationView) {
                 durationView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         ((BrirotoSendWizard)getActivity()).setFragment(getG().createTimerView());
                     }
                 });
@@ -118,7 +118,7 @@ public class ConfiguratorFragment extends BrirotoFragment implements EventListen
         } else if (0 == (flags & 0x10)) {
             messageView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ((BrirotoSendWizard)getActivity()).setFragment(new MessageFragment());
                 }
             });
@@ -128,7 +128,7 @@ public class ConfiguratorFragment extends BrirotoFragment implements EventListen
         } else if (0 == (flags & 0x100)) {
             destinationView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ((BrirotoSendWizard)getActivity()).setFragment(new DestinationFragment());
                 }
             });
@@ -137,7 +137,7 @@ public class ConfiguratorFragment extends BrirotoFragment implements EventListen
         // Hookup permanent settings button
         view.findViewById(R.id.briroto_button_settings).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ((BrirotoSendWizard)getActivity()).setFragment(new SettingsFragment());
             }
         });
@@ -145,7 +145,7 @@ public class ConfiguratorFragment extends BrirotoFragment implements EventListen
         // Hookup permanent info button
         view.findViewById(R.id.briroto_button_info).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 getG().pushDialog(new InfoDialog());
             }
         });
