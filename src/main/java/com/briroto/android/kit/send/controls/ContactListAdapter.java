@@ -225,7 +225,7 @@ class ContactListAdapter extends ArrayAdapter<ContactRow>
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Start with nothing.
         ContactRow data = null;
 
