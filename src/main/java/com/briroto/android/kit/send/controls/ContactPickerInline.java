@@ -103,7 +103,7 @@ public class ContactPickerInline extends MultiAutoCompleteTextView implements Ev
         setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 int position = getSelectionStart();
                 CharSequence charSequence = getText();
