@@ -156,11 +156,11 @@ class SuggestionAdapter extends ArrayAdapter<SuggestionItem> implements AdapterV
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // The item comes from the list view, so the chip, the ticket recipient and the
         // entered-address set all use the same object.
-        SuggestionItem item = (SuggestionItem) arg0.getItemAtPosition(position);
+        SuggestionItem item = (SuggestionItem) parent.getItemAtPosition(position);
         if (item != null)
         {
             picker.insertChip(item);
