@@ -359,7 +359,7 @@ public abstract class BaseXoneManager {
             PendingServiceData.clear();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             DebugLog.e(TAG, "XoneManager disconnected from XoneService");
             // mXoneService is kept but mBound turns false, so isServiceAvailable fails until the
             // service connects again.
