@@ -284,18 +284,18 @@ final class CellSolver extends GeoCursor
         }
     }
     
-    private static void writeRun(final PointArray pointArray, final SimpleTile simpleTile, final DataCursor dataCursor, final boolean b, final boolean b2) {
+    private static void writeRun(final PointArray pointArray, final SimpleTile simpleTile, final DataCursor dataCursor, final boolean reversed, final boolean joined) {
         final int intAt = dataCursor.getIntAt((short)0);
         final int intAt2 = dataCursor.getIntAt((short)1);
         final int lengthAt = dataCursor.getLengthAt(2);
         final int start = pointArray.getCount();
         int count = start;
         // A joined run skips one endpoint, so it reserves one extra slot instead of two.
-        int n = b2 ? 1 : 2;
+        int n = joined ? 1 : 2;
         final int n2 = pointArray.getCount() + lengthAt + n;
         pointArray.setCountReserve(n2, n2 * 3 / 2 + 3);
         final int[] array = new int[simpleTile.getDimension()];
-        if (!b2 || b) {
+        if (!joined || reversed) {
             readRowValues(intAt, simpleTile, array);
             pointArray.setPoint(count, array);
             ++count;
@@ -311,11 +311,11 @@ final class CellSolver extends GeoCursor
                 pointArray.setValue(count + j, i, n3 + (array2[j + startAt] >> level2));
             }
         }
-        if (!b2 || !b) {
+        if (!joined || !reversed) {
             readRowValues(intAt2, simpleTile, array);
             pointArray.setPoint(pointArray.getCount() - 1, array);
         }
-        if (b) {
+        if (reversed) {
             // Reversed runs are written forward and then flipped in place.
             pointArray.reversePoints(start, pointArray.getCount() - start);
         }
