@@ -73,29 +73,29 @@ final class EdgeUtil
         // Both points on one side with the end before the start along the walk means going all
         // round, so all four bits are set.
         if (edgeSide == edgeSide2) {
-            boolean b2 = false;
+            boolean endBeforeStart = false;
             switch (edgeSide) {
                 case 0: {
-                    b2 = (simpleTile.getCoords().getInt(n, (short)1) > simpleTile.getCoords().getInt(n2, (short)1));
+                    endBeforeStart = (simpleTile.getCoords().getInt(n, (short)1) > simpleTile.getCoords().getInt(n2, (short)1));
                     break;
                 }
                 case 1: {
-                    b2 = (simpleTile.getCoords().getInt(n, (short)2) > simpleTile.getCoords().getInt(n2, (short)2));
+                    endBeforeStart = (simpleTile.getCoords().getInt(n, (short)2) > simpleTile.getCoords().getInt(n2, (short)2));
                     break;
                 }
                 case 2: {
-                    b2 = (simpleTile.getCoords().getInt(n, (short)1) < simpleTile.getCoords().getInt(n2, (short)1));
+                    endBeforeStart = (simpleTile.getCoords().getInt(n, (short)1) < simpleTile.getCoords().getInt(n2, (short)1));
                     break;
                 }
                 case 3: {
-                    b2 = (simpleTile.getCoords().getInt(n, (short)2) < simpleTile.getCoords().getInt(n2, (short)2));
+                    endBeforeStart = (simpleTile.getCoords().getInt(n, (short)2) < simpleTile.getCoords().getInt(n2, (short)2));
                     break;
                 }
                 default: {
                     throw new IllegalArgumentException();
                 }
             }
-            if (b2) {
+            if (endBeforeStart) {
                 return 15;
             }
         }
