@@ -123,9 +123,9 @@ public final class BinaryConfig implements Config  {
    */
   private static short readShort(InputStream stream)
       throws IOException {
-    int b0 = stream.read();
-    int b1 = stream.read();
-    return (short)(b0 << 8 | b1);
+    int high = stream.read();
+    int low = stream.read();
+    return (short)(high << 8 | low);
   }
 
   /**
