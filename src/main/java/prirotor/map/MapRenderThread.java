@@ -240,10 +240,10 @@ public final class MapRenderThread extends Thread implements DataListener {
 	}
 	
 	@Override
-	public final void onEvent(Object eventName, Object eventSource, Object arg1, Object arg2) {
-		// A null or true arg2 counts as idle and releases the throttle. Anything else only
+	public final void onEvent(Object eventName, Object eventSource, Object detail, Object data) {
+		// A null or true data counts as idle and releases the throttle. Anything else only
 		// requests a repaint.
-		boolean idleEvent = arg2 == null || arg2 instanceof Boolean && ((Boolean)arg2).booleanValue();
+		boolean idleEvent = data == null || data instanceof Boolean && ((Boolean)data).booleanValue();
 		if (idleEvent) {
 			synchronized (stateLock) {
 				throttled = false;
