@@ -137,19 +137,19 @@ public final class RouteLayer extends Layer implements DataListener {
 					buff.setColor(lineColor);
 
 					if(p.length != 0) {
-						int[] v1 = new int[] {0,0};
+						int[] firstPoint = new int[] {0,0};
 						
-						transformPoint(p[0],p1[0],v1);
+						transformPoint(p[0],p1[0],firstPoint);
 						
-						int[] v2 = new int[] {0,0};
+						int[] point = new int[] {0,0};
 						PointArray polyline = new PointArray();
 						polyline.setDimension(2);
 						polyline.setCount(p.length);
-						polyline.setPoint(0, v1);
+						polyline.setPoint(0, firstPoint);
 	
 						for(int j = 1; j < p.length; ++j)  {
-							transformPoint(p[j],p1[j],v2);
-							polyline.setPoint(j,v2);
+							transformPoint(p[j],p1[j],point);
+							polyline.setPoint(j,point);
 						}
 	
 						buff.setColor(lineColor);
