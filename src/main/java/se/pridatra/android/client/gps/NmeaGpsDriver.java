@@ -306,13 +306,13 @@ public final class NmeaGpsDriver implements Runnable, Player {
             for (int idx = 1; idx < length - 3; idx++) {
                 checksum = checksum ^ sentence.charAt(idx);
             }
-            int c1 = Character.toLowerCase(sentence.charAt(length - 2));
-            int c2 = Character.toLowerCase(sentence.charAt(length - 1));
+            int highDigit = Character.toLowerCase(sentence.charAt(length - 2));
+            int lowDigit = Character.toLowerCase(sentence.charAt(length - 1));
             // Hex digits: 'W' maps 'a' to 10, '0' maps '0' to 0
-            c1 -= c1 >= 'a' ? 'W' : '0';
-            c2 -= c2 >= 'a' ? 'W' : '0';
+            highDigit -= highDigit >= 'a' ? 'W' : '0';
+            lowDigit -= lowDigit >= 'a' ? 'W' : '0';
             // Example: "*4F" gives 4*16 + 15 = 79.
-            ok = checksum == c2 + c1 * 16;
+            ok = checksum == lowDigit + highDigit * 16;
         } else {
             ok = false;
         }
