@@ -174,7 +174,7 @@ public final class AndroidNetwork implements Config {
 		// ---when the SMS has been sent---
 		BroadcastReceiver sent_sms = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context receiverContext, Intent intent) {
 				Intent failed = null;
 				// Any send error broadcasts "FAILED_SEND_SMS" so other components can react; other
 				// result codes are logged nowhere.
@@ -213,7 +213,7 @@ public final class AndroidNetwork implements Config {
 		// ---when the SMS has been delivered---
 		BroadcastReceiver sms_r = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context receiverContext, Intent intent) {
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
 					Log.i("AndroidNetwork.send", "SMS Delivered");
