@@ -245,10 +245,10 @@ public final class ReportComponent
                             turnText.setMinLines(3);
                         }
                         ((EditText)typeView.findViewById(R.id.turn_text_message)).addTextChangedListener(new TextWatcher() {
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                             }
 
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                                 activity.findViewById(ReportType.TURN_RESTRICTION.getLayoutId()).
                                         findViewById(R.id.send_button).setEnabled(charSequence.length() > 0);
                             }
@@ -298,10 +298,10 @@ public final class ReportComponent
                         // enables it once text is typed.
                         sendButton.setEnabled(false);
                         ((EditText)typeView.findViewById(R.id.issue_text_message)).addTextChangedListener(new TextWatcher() {
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                             }
 
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                                 activity.findViewById(ReportType.MAP_ISSUE.getLayoutId()).
                                         findViewById(R.id.send_button).setEnabled(charSequence.length() > 0);
                             }
