@@ -720,15 +720,15 @@ implements DataListener, MapLoadListener {
     
 
     @Override
-    public void onFailure(Object arg0, Object arg1, Object arg2, String arg3)
+    public void onFailure(Object event, Object key, Object detail, String message)
     {
-        AppServices.logger.log("Hybrid map creation error: " + arg0 + " " + arg1 + " " + arg2 + " " + arg3);
+        AppServices.logger.log("Hybrid map creation error: " + event + " " + key + " " + detail + " " + message);
     }
 
     @Override
-    public void onEvent(Object arg0, Object arg1, Object arg2, Object arg3)
+    public void onEvent(Object event, Object key, Object detail, Object data)
     {
-        AppServices.logger.log("Hybrid map creation event: " + arg0 + " " + arg1 + " " + arg2 + " " + arg3);
+        AppServices.logger.log("Hybrid map creation event: " + event + " " + key + " " + detail + " " + data);
     }
 
     @Override
