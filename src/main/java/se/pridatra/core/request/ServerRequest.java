@@ -1011,10 +1011,10 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         this.listener.onResultReceived(this, this.type, new Object[] { new Integer(first), new Boolean(flag), text, new Integer(second), text2, shortString, text3, text4, text5, mapTypes });
         for (int j = 0; j < tileCount; ++j) {
             final short tileType = this.reader.readShort();
-            final int v1 = this.reader.readInt();
-            final int v2 = this.reader.readInt();
-            final int v3 = this.reader.readInt();
-            final int v4 = this.reader.readInt();
+            final int tileX = this.reader.readInt();
+            final int tileY = this.reader.readInt();
+            final int lonOrigin = this.reader.readInt();
+            final int latOrigin = this.reader.readInt();
             final boolean tileFlag = this.reader.readBoolean();
             long timestamp = -1L;
             if (tileType == 1) {
@@ -1029,7 +1029,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             if (tileType == 1) {
                 data = this.readBytes(this.reader, false);
             }
-            final MapTile mapTile = AppServices.codec.encodeFrame(tileType, v3, v4, v1, v2, tileScale, tileFlag, timestamp, expires, data);
+            final MapTile mapTile = AppServices.codec.encodeFrame(tileType, lonOrigin, latOrigin, tileX, tileY, tileScale, tileFlag, timestamp, expires, data);
             if (this.cancelled) {
                 this.listener.onRequestError(this, this.type, (byte) (-13), null);
             }
