@@ -609,8 +609,8 @@ public class Place
    */
   public final void addImage(final PlaceImage i) {
     // attach the image to the first matching entry without a payload
-    for (int i2=0; i2<entries.length; i2++) {
-      final Envelope e = entries[i2];
+    for (int j=0; j<entries.length; j++) {
+      final Envelope e = entries[j];
       // Image payloads go only to entries of kind 2, 3, 4, 6 or 9.
       final boolean pinned = e.kind == 2 ||
         e.kind == 3 || e.kind == 6 ||
