@@ -318,10 +318,10 @@ public final class TrafficMessage implements Rankable
         String str  = Utils.formatDistance(distS, false, true);
         if(startPos != endPos)
         {
-            String str1 = Utils.formatDistance(distE, false, true);
+            String endText = Utils.formatDistance(distE, false, true);
             // Equal formatted start and end show a single value.
-            if(!str1.equals(str))
-                str = str + " - " + str1;
+            if(!endText.equals(str))
+                str = str + " - " + endText;
         }
 
         return str;
