@@ -94,9 +94,9 @@ public final class FileDownloader extends AbortableTransfer implements Runnable 
             }
         } catch (ProtocolException e) {
             DownloadSession session2 = this.session;
-            String str2 = this.name;
+            String fileName = this.name;
             synchronized (session2.lock) {
-                DownloadSession.logError("failed to download file " + str2, e);
+                DownloadSession.logError("failed to download file " + fileName, e);
                 session2.failed.addElement(e);
                 session2.lock.notifyAll();
             }
