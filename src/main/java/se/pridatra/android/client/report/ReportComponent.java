@@ -260,7 +260,7 @@ public final class ReportComponent
                         WheelView wheelView = (WheelView) typeView.findViewById(R.id.turn_restriction_header);
                         // The wheel entries are Report.categoryNames; the text colour and size are
                         // set before the adapter is attached.
-                        kankan.wheel.widget.a.c<CharSequence> adapter = new kankan.wheel.widget.a.c<CharSequence>(activity, Report.categoryNames);
+                        kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence> adapter = new kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence>(activity, Report.categoryNames);
                         adapter.a(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
                         adapter.b(smallScreen ? 18 : 20);
                         wheelView.a(new OnWheelChangedListener() {
@@ -312,7 +312,7 @@ public final class ReportComponent
                         });
 
                         WheelView wheelView = (WheelView) typeView.findViewById(R.id.issue_header);
-                        kankan.wheel.widget.a.c<CharSequence> adapter = new kankan.wheel.widget.a.c<CharSequence>(activity, Report.messageNames);
+                        kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence> adapter = new kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence>(activity, Report.messageNames);
                         adapter.b(smallScreen ? 18 : 20);
                         wheelView.a(new OnWheelChangedListener() {
                             public void onChanged(WheelView wheelView, int index, int value) {

@@ -6,10 +6,10 @@ import android.content.Context;
  * Stand-in for the wheel widget library's array adapter: a wheel of the given items, each shown
  * as its text.
  */
-public class c<T> extends b {
+public class ArrayWheelAdapter<T> extends b {
     private final T[] items;
 
-    public c(Context context, T[] items) {
+    public ArrayWheelAdapter(Context context, T[] items) {
         super(context);
         this.items = items;
     }
