@@ -2,14 +2,12 @@ package se.pridatra.android.client.report;
 
 import android.content.Context;
 
-import kankan.wheel.widget.a.d;
-
 import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 /**
  * Numeric Wheel adapter.
  */
-public final class NumericWheelAdapter extends d {
+public final class NumericWheelAdapter extends kankan.wheel.widget.a.NumericWheelAdapter {
 	/**
 	 * Each wheel index maps to index times 5.
 	 */

@@ -6,11 +6,11 @@ import android.content.Context;
  * Stand-in for the wheel widget library's numeric adapter: a wheel of the whole numbers from
  * minValue to maxValue.
  */
-public class d extends b {
+public class NumericWheelAdapter extends b {
     private final int minValue;
     private final int maxValue;
 
-    public d(Context context, int minValue, int maxValue) {
+    public NumericWheelAdapter(Context context, int minValue, int maxValue) {
         super(context);
         this.minValue = minValue;
         this.maxValue = maxValue;
