@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
  * b(int) moves it to the chosen item; each change is told to the change listeners.
  */
 public class WheelView extends LinearLayout {
-    private kankan.wheel.widget.a.b adapter;
+    private kankan.wheel.widget.a.AbstractWheelTextAdapter adapter;
     private int currentItem = 0;
     private int visibleItems = 5;
     private boolean cyclic = false;
@@ -48,7 +48,7 @@ public class WheelView extends LinearLayout {
     }
 
     /** Sets the adapter that gives the items. */
-    public void a(kankan.wheel.widget.a.b viewAdapter) {
+    public void a(kankan.wheel.widget.a.AbstractWheelTextAdapter viewAdapter) {
         adapter = viewAdapter;
         rebuild();
     }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Stand-in for the wheel widget library's array adapter: a wheel of the given items, each shown
  * as its text.
  */
-public class ArrayWheelAdapter<T> extends b {
+public class ArrayWheelAdapter<T> extends AbstractWheelTextAdapter {
     private final T[] items;
 
     public ArrayWheelAdapter(Context context, T[] items) {

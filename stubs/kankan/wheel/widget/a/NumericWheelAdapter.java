@@ -6,7 +6,7 @@ import android.content.Context;
  * Stand-in for the wheel widget library's numeric adapter: a wheel of the whole numbers from
  * minValue to maxValue.
  */
-public class NumericWheelAdapter extends b {
+public class NumericWheelAdapter extends AbstractWheelTextAdapter {
     private final int minValue;
     private final int maxValue;
 

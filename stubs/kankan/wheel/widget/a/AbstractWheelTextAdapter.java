@@ -13,14 +13,14 @@ import android.widget.TextView;
  * showing the item's text, either in a plain TextView styled with the adapter's text colour and
  * size or in a layout of the caller's.
  */
-public abstract class b {
+public abstract class AbstractWheelTextAdapter {
     protected final Context context;
     private int textColor = 0xFF101010;
     private int textSize = 24;
     private int itemResourceId;
     private int itemTextResourceId;
 
-    protected b(Context context) {
+    protected AbstractWheelTextAdapter(Context context) {
         this.context = context;
     }
 
