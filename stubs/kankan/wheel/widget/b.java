@@ -7,5 +7,5 @@ package kankan.wheel.widget;
  */
 public interface b {
     /** Called on the wheel event. */
-    void a();
+    void onWheelEvent();
 }

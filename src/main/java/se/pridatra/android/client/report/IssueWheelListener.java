@@ -19,7 +19,7 @@ final class IssueWheelListener implements kankan.wheel.widget.b
     }
 
     @Override
-    public final void a()
+    public final void onWheelEvent()
     {
         CountdownText slide = (CountdownText)owner.activity.findViewById(ReportType.MAP_ISSUE.getLayoutId()).findViewById(R.id.countdown_text);
         if (slide.getVisibility() == View.VISIBLE)

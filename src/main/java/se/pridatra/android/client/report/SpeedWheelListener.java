@@ -19,7 +19,7 @@ final class SpeedWheelListener implements kankan.wheel.widget.b
     }
 
     @Override
-    public final void a()
+    public final void onWheelEvent()
     {
         CountdownText slide = (CountdownText)owner.activity.findViewById(ReportType.SPEED_LIMIT.getLayoutId()).findViewById(R.id.countdown_text);
         if (slide.getVisibility() == View.VISIBLE)
