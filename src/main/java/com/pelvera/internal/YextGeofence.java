@@ -1,6 +1,6 @@
 package com.pelvera.internal;
 
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.f;
 import com.pelvera.internal.utilities.DebugLog;
 
@@ -18,7 +18,7 @@ class YextGeofence
     private static final long EXPIRATION_MILLISECONDS = -1;
     private static final String ID_DELIMETER = ",";
     
-    public YextGeofence(e geofence)
+    public YextGeofence(Geofence geofence)
     {
         this(geofence.f());
     }
@@ -95,7 +95,7 @@ class YextGeofence
         return builder.toString();
     }
     
-    public e toGeofence()
+    public Geofence toGeofence()
     {
         return new f()
                 .a(this.identifier)

@@ -1,4 +1,4 @@
-// Stands in for Google Play services' Geofence.Builder (obfuscated name f): builds an e.
+// Stands in for Google Play services' Geofence.Builder (obfuscated name f): builds a Geofence.
 package com.google.android.gms.location;
 
 public final class f {
@@ -49,7 +49,7 @@ public final class f {
     /**
      * Builds the geofence.
      */
-    public e a() {
-        return new e(mRequestId, mTransitionTypes, mLatitude, mLongitude, mRadiusMeters, mExpirationDurationMillis);
+    public Geofence a() {
+        return new Geofence(mRequestId, mTransitionTypes, mLatitude, mLongitude, mRadiusMeters, mExpirationDurationMillis);
     }
 }

@@ -1,8 +1,8 @@
-// Stands in for Google Play services' Geofence (obfuscated name e): a circular region with a
+// Stands in for Google Play services' Geofence: a circular region with a
 // request id, built by f.
 package com.google.android.gms.location;
 
-public final class e {
+public final class Geofence {
     private final String mRequestId;
     final int transitionTypes;
     final double latitude;
@@ -10,7 +10,7 @@ public final class e {
     final float radiusMeters;
     final long expirationDurationMillis;
 
-    e(String requestId, int transitionTypes, double latitude, double longitude, float radiusMeters, long expirationDurationMillis) {
+    Geofence(String requestId, int transitionTypes, double latitude, double longitude, float radiusMeters, long expirationDurationMillis) {
         mRequestId = requestId;
         this.transitionTypes = transitionTypes;
         this.latitude = latitude;
