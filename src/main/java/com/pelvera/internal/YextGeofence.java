@@ -1,7 +1,7 @@
 package com.pelvera.internal;
 
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.f;
+import com.google.android.gms.location.GeofenceBuilder;
 import com.pelvera.internal.utilities.DebugLog;
 
 /**
@@ -97,7 +97,7 @@ class YextGeofence
     
     public Geofence toGeofence()
     {
-        return new f()
+        return new GeofenceBuilder()
                 .a(this.identifier)
                 .a(this.transitionType)
                 .a(this.latitude, this.longitude, this.radius)

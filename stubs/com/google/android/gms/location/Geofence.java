@@ -1,5 +1,5 @@
 // Stands in for Google Play services' Geofence: a circular region with a
-// request id, built by f.
+// request id, built by GeofenceBuilder.
 package com.google.android.gms.location;
 
 public final class Geofence {

@@ -1,7 +1,7 @@
-// Stands in for Google Play services' Geofence.Builder (obfuscated name f): builds a Geofence.
+// Stands in for Google Play services' Geofence.Builder: builds a Geofence.
 package com.google.android.gms.location;
 
-public final class f {
+public final class GeofenceBuilder {
     private String mRequestId;
     private int mTransitionTypes;
     private double mLatitude;
@@ -9,13 +9,13 @@ public final class f {
     private float mRadiusMeters;
     private long mExpirationDurationMillis;
 
-    public f() {
+    public GeofenceBuilder() {
     }
 
     /**
      * Sets the request id.
      */
-    public f a(String requestId) {
+    public GeofenceBuilder a(String requestId) {
         mRequestId = requestId;
         return this;
     }
@@ -23,7 +23,7 @@ public final class f {
     /**
      * Sets the transition types.
      */
-    public f a(int transitionTypes) {
+    public GeofenceBuilder a(int transitionTypes) {
         mTransitionTypes = transitionTypes;
         return this;
     }
@@ -31,7 +31,7 @@ public final class f {
     /**
      * Sets the circular region.
      */
-    public f a(double latitude, double longitude, float radiusMeters) {
+    public GeofenceBuilder a(double latitude, double longitude, float radiusMeters) {
         mLatitude = latitude;
         mLongitude = longitude;
         mRadiusMeters = radiusMeters;
@@ -41,7 +41,7 @@ public final class f {
     /**
      * Sets the expiration duration; a negative one never expires.
      */
-    public f a(long expirationDurationMillis) {
+    public GeofenceBuilder a(long expirationDurationMillis) {
         mExpirationDurationMillis = expirationDurationMillis;
         return this;
     }
