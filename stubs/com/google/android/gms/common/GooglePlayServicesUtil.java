@@ -1,5 +1,5 @@
 // Stands in for Google Play services' GooglePlayServicesUtil. The only service stood in for here
-// is location, served from Android's own LocationManager (see com.google.android.gms.location.i),
+// is location, served from Android's own LocationManager (see com.google.android.gms.location.LocationServices),
 // so the services count as available where the device has a LocationManager.
 package com.google.android.gms.common;
 

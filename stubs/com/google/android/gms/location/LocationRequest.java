@@ -1,5 +1,5 @@
 // Stands in for Google Play services' LocationRequest (obfuscated setters): how often and how
-// precisely location fixes are wanted. Read by the location stand-in, com.google.android.gms.location.i.
+// precisely location fixes are wanted. Read by the location stand-in, com.google.android.gms.location.LocationServices.
 package com.google.android.gms.location;
 
 public final class LocationRequest {

@@ -1,4 +1,4 @@
-// Stands in for Google Play services' LocationServices (obfuscated name i): a is the location API
+// Stands in for Google Play services' LocationServices: a is the location API
 // handed to GoogleApiClient.Builder.addApi, b the fused location provider. The provider hands on
 // Android's own LocationManager fixes: each fix for a request is sent through the request's
 // PendingIntent with the location under "com.google.android.location.LOCATION", as the services
@@ -21,11 +21,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class i {
+public final class LocationServices {
     public static final Object a = new Object();
     public static final FusedLocationProvider b = new FusedLocationProvider();
 
-    private i() {
+    private LocationServices() {
     }
 
     public static final class FusedLocationProvider {
