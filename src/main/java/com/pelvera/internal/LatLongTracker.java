@@ -80,7 +80,7 @@ class LatLongTracker implements IntentHandler {
         // The callbacks check mApiClient and the service because stop() may null the client, or
         // the service may be gone, before connection completes.
         mApiClient = new GoogleApiClient.Builder(XoneService.getInstance())
-                .addApi(LocationServices.a)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle connectionHint) {
@@ -100,7 +100,7 @@ class LatLongTracker implements IntentHandler {
                         LocationRequest locationRequest = getPassiveLocationRequest();
                         // Starts in passive mode; active mode is only entered by
                         // requestLocationUpdate.
-                        LocationServices.b.a(mApiClient, locationRequest, mPendingIntent);
+                        LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, locationRequest, mPendingIntent);
 
                         // Runs only on a successful connection, and again on every reconnection
                         // after a suspension.
@@ -145,7 +145,7 @@ class LatLongTracker implements IntentHandler {
         mIsActivelyTrackingLocation = false;
         if (mApiClient != null) {
             // Remove location updates, so that we no longer receive them
-            LocationServices.b.a(mApiClient, mPendingIntent);
+            LocationServices.FusedLocationApi.removeLocationUpdates(mApiClient, mPendingIntent);
 
             mApiClient.disconnect();
             mApiClient = null;
@@ -173,7 +173,7 @@ class LatLongTracker implements IntentHandler {
         if (!mIsActivelyTrackingLocation) {
             mIsActivelyTrackingLocation = true;
             DebugLog.i(TAG, "Switching to Active Lat Long tracking mode");
-            LocationServices.b.a(mApiClient, this.getActiveLocationRequest(), mPendingIntent);
+            LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, this.getActiveLocationRequest(), mPendingIntent);
         }
 
         // Keyed by listener, so a second request from the same listener replaces the first and
@@ -188,7 +188,7 @@ class LatLongTracker implements IntentHandler {
         Location newLocation = null;
 
         if (mConnected && mApiClient != null) {
-            newLocation = LocationServices.b.a(mApiClient);
+            newLocation = LocationServices.FusedLocationApi.getLastLocation(mApiClient);
         }
 
         if (newLocation != null) {
@@ -298,7 +298,7 @@ class LatLongTracker implements IntentHandler {
             if (mOneTimeListeners.isEmpty() && mIsActivelyTrackingLocation) {
                 mIsActivelyTrackingLocation = false;
                 DebugLog.i(TAG, "Switching to Passive Lat Long tracking mode");
-                LocationServices.b.a(mApiClient, this.getPassiveLocationRequest(), mPendingIntent);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, this.getPassiveLocationRequest(), mPendingIntent);
             }
 
             if (mLastLocation == null || newLocation.getTime() > mLastLocation.getTime()) {

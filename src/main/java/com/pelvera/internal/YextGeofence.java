@@ -20,7 +20,7 @@ class YextGeofence
     
     public YextGeofence(Geofence geofence)
     {
-        this(geofence.f());
+        this(geofence.getRequestId());
     }
     
     public YextGeofence(double latitude, double longitude, float radiusMeters)
@@ -98,11 +98,11 @@ class YextGeofence
     public Geofence toGeofence()
     {
         return new GeofenceBuilder()
-                .a(this.identifier)
-                .a(this.transitionType)
-                .a(this.latitude, this.longitude, this.radius)
-                .a(this.expirationDuration)
-                .a();
+                .setRequestId(this.identifier)
+                .setTransitionTypes(this.transitionType)
+                .setCircularRegion(this.latitude, this.longitude, this.radius)
+                .setExpirationDuration(this.expirationDuration)
+                .build();
     }
     
     @Override

@@ -22,7 +22,7 @@ public final class Geofence {
     /**
      * @return the request id
      */
-    public String f() {
+    public String getRequestId() {
         return mRequestId;
     }
 }

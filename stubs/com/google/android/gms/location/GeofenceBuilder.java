@@ -15,7 +15,7 @@ public final class GeofenceBuilder {
     /**
      * Sets the request id.
      */
-    public GeofenceBuilder a(String requestId) {
+    public GeofenceBuilder setRequestId(String requestId) {
         mRequestId = requestId;
         return this;
     }
@@ -23,7 +23,7 @@ public final class GeofenceBuilder {
     /**
      * Sets the transition types.
      */
-    public GeofenceBuilder a(int transitionTypes) {
+    public GeofenceBuilder setTransitionTypes(int transitionTypes) {
         mTransitionTypes = transitionTypes;
         return this;
     }
@@ -31,7 +31,7 @@ public final class GeofenceBuilder {
     /**
      * Sets the circular region.
      */
-    public GeofenceBuilder a(double latitude, double longitude, float radiusMeters) {
+    public GeofenceBuilder setCircularRegion(double latitude, double longitude, float radiusMeters) {
         mLatitude = latitude;
         mLongitude = longitude;
         mRadiusMeters = radiusMeters;
@@ -41,7 +41,7 @@ public final class GeofenceBuilder {
     /**
      * Sets the expiration duration; a negative one never expires.
      */
-    public GeofenceBuilder a(long expirationDurationMillis) {
+    public GeofenceBuilder setExpirationDuration(long expirationDurationMillis) {
         mExpirationDurationMillis = expirationDurationMillis;
         return this;
     }
@@ -49,7 +49,7 @@ public final class GeofenceBuilder {
     /**
      * Builds the geofence.
      */
-    public Geofence a() {
+    public Geofence build() {
         return new Geofence(mRequestId, mTransitionTypes, mLatitude, mLongitude, mRadiusMeters, mExpirationDurationMillis);
     }
 }

@@ -1,5 +1,5 @@
-// Stands in for Google Play services' LocationServices: a is the location API
-// handed to GoogleApiClient.Builder.addApi, b the fused location provider. The provider hands on
+// Stands in for Google Play services' LocationServices: API is the location API
+// handed to GoogleApiClient.Builder.addApi, FusedLocationApi the fused location provider. The provider hands on
 // Android's own LocationManager fixes: each fix for a request is sent through the request's
 // PendingIntent with the location under "com.google.android.location.LOCATION", as the services
 // do. A high accuracy request takes GPS fixes, a balanced one network and GPS fixes (whichever the
@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 public final class LocationServices {
-    public static final Object a = new Object();
-    public static final FusedLocationProvider b = new FusedLocationProvider();
+    public static final Object API = new Object();
+    public static final FusedLocationProvider FusedLocationApi = new FusedLocationProvider();
 
     private LocationServices() {
     }
@@ -40,7 +40,7 @@ public final class LocationServices {
         /**
          * Requests fixes for the PendingIntent, replacing its earlier request.
          */
-        public synchronized void a(GoogleApiClient client, LocationRequest request, final PendingIntent intent) {
+        public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final PendingIntent intent) {
             final Context context = client.getContext();
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             remove(intent, context);
@@ -70,7 +70,7 @@ public final class LocationServices {
         /**
          * Removes the request of the PendingIntent.
          */
-        public void a(GoogleApiClient client, PendingIntent intent) {
+        public void removeLocationUpdates(GoogleApiClient client, PendingIntent intent) {
             remove(intent, client.getContext());
         }
 
@@ -84,7 +84,7 @@ public final class LocationServices {
         /**
          * @return the newest last known fix of the device's providers, or null
          */
-        public Location a(GoogleApiClient client) {
+        public Location getLastLocation(GoogleApiClient client) {
             LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
             Location newest = null;
             for (String provider : manager.getAllProviders()) {
