@@ -228,11 +228,11 @@ class LatLongTracker implements IntentHandler {
         LocationRequest locationRequest = new LocationRequest();
 
         // Specify how often our app will receive passive location updates
-        locationRequest.b(ConfigManager.getInstance().locationRequestIntervalMilliseconds);
-        locationRequest.a(LocationRequest.PRIORITY_NO_POWER);
+        locationRequest.setFastestInterval(ConfigManager.getInstance().locationRequestIntervalMilliseconds);
+        locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
 
         if (mSmallestDisplacement != null) {
-            locationRequest.a(mSmallestDisplacement);
+            locationRequest.setSmallestDisplacement(mSmallestDisplacement);
         }
 
         return locationRequest;
@@ -243,9 +243,9 @@ class LatLongTracker implements IntentHandler {
      */
     private LocationRequest getActiveLocationRequest() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.a((long) ConfigManager.getInstance().locationRequestIntervalMilliseconds);
-        locationRequest.b(ConfigManager.getInstance().locationRequestFastestIntervalMilliseconds);
-        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval((long) ConfigManager.getInstance().locationRequestIntervalMilliseconds);
+        locationRequest.setFastestInterval(ConfigManager.getInstance().locationRequestFastestIntervalMilliseconds);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         return locationRequest;
     }

@@ -1,4 +1,4 @@
-// Stands in for Google Play services' LocationRequest (obfuscated setters): how often and how
+// Stands in for Google Play services' LocationRequest: how often and how
 // precisely location fixes are wanted. Read by the location stand-in, com.google.android.gms.location.LocationServices.
 package com.google.android.gms.location;
 
@@ -18,7 +18,7 @@ public final class LocationRequest {
     /**
      * Sets the wanted interval between fixes.
      */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         intervalMillis = millis;
         return this;
     }
@@ -26,7 +26,7 @@ public final class LocationRequest {
     /**
      * Sets the shortest interval between fixes that is accepted.
      */
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestIntervalMillis = millis;
         return this;
     }
@@ -34,7 +34,7 @@ public final class LocationRequest {
     /**
      * Sets the priority, one of the PRIORITY_ constants.
      */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
@@ -42,7 +42,7 @@ public final class LocationRequest {
     /**
      * Sets the smallest distance between fixes, in metres.
      */
-    public LocationRequest a(float meters) {
+    public LocationRequest setSmallestDisplacement(float meters) {
         smallestDisplacementMeters = meters;
         return this;
     }
