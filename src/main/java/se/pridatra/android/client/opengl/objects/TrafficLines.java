@@ -226,22 +226,22 @@ public final class TrafficLines extends MapObjectBase implements ObjectVisitor {
 		FloatBuffer vertices = mesh.getVertexBuffer().duplicate();
 
 		((Buffer) vertices).rewind();
-		Vector3 v0 = new Vector3(), v1 = new Vector3();
+		Vector3 start = new Vector3(), end = new Vector3();
 		boolean result = false;
 		offset.copyFrom(mainPair.getFirst());
 
 		// Tests every consecutive vertex pair as a segment, including pairs across the strip.
 		for (int i = 0; i < vertices.capacity() - 3; i += 3) {
-			v0.set(vertices.get(i), vertices.get(i + 1), vertices.get(i + 2));
-			v0.multLocal(worldScale).addLocal(worldTranslation);
-			v1.set(vertices.get(i + 3), vertices.get(i + 4), vertices.get(i + 5));
-			v1.multLocal(worldScale).addLocal(worldTranslation);
+			start.set(vertices.get(i), vertices.get(i + 1), vertices.get(i + 2));
+			start.multLocal(worldScale).addLocal(worldTranslation);
+			end.set(vertices.get(i + 3), vertices.get(i + 4), vertices.get(i + 5));
+			end.multLocal(worldScale).addLocal(worldTranslation);
 
-			float x = v0.x - offset.x;
-			float z = v0.z - offset.z;
+			float x = start.x - offset.x;
+			float z = start.z - offset.z;
 
-			float dx = v1.x - v0.x;
-			float dz = v1.z - v0.z;
+			float dx = end.x - start.x;
+			float dz = end.z - start.z;
 			float l2 = dx * dx + dz * dz;
 
 			float t = -x * dx + -z * dz;
@@ -249,13 +249,13 @@ public final class TrafficLines extends MapObjectBase implements ObjectVisitor {
 			// When the projection falls outside the segment, the nearest endpoint distance is
 			// used.
 			if (t < 0 || t > l2) {
-				dx = v1.x - offset.x;
-				dz = v1.z - offset.z;
+				dx = end.x - offset.x;
+				dz = end.z - offset.z;
 
-				float d0 = x * x + z * z;
-				float d1 = dx * dx + dz * dz;
-				float d2 = (d0 < d1) ? d0 : d1;
-				if (d2 < .15f * .15f) {
+				float startDistSq = x * x + z * z;
+				float endDistSq = dx * dx + dz * dz;
+				float nearestDistSq = (startDistSq < endDistSq) ? startDistSq : endDistSq;
+				if (nearestDistSq < .15f * .15f) {
 					return true;
 				}
 			} else {
