@@ -12,25 +12,25 @@ import java.util.Comparator;
 class ContactComparator implements Comparator
 {
 
-    public int compare(Object c1, Object c2)
+    public int compare(Object entry1, Object entry2)
     {
         // Cast to contacts and call the actual compare method
-        return compareEntries((Contact)c1, (Contact)c2);
+        return compareEntries((Contact)entry1, (Contact)entry2);
     }
 
-    public int compareEntries(Contact c1, Contact c2)
+    public int compareEntries(Contact entry1, Contact entry2)
     {
         // Compare normalized strings first
-        String str1 = PhoneUtil.normalize(c1.getUpdatedAt());
-        String str2 = PhoneUtil.normalize(c2.getUpdatedAt());
-        int c = str1.compareTo(str2);
+        String updated1 = PhoneUtil.normalize(entry1.getUpdatedAt());
+        String updated2 = PhoneUtil.normalize(entry2.getUpdatedAt());
+        int c = updated1.compareTo(updated2);
 
         // Compare on type second
         if (c==0)
         {
             // PersonRecord ranks 0 and every other type ranks 2, so the difference is never more
             // than 2 and cannot overflow.
-            c = typeRank(c1.getClass()) - typeRank(c2.getClass());
+            c = typeRank(entry1.getClass()) - typeRank(entry2.getClass());
         }
 
         // Return
