@@ -9,7 +9,7 @@ import se.pridatra.android.client.widget.CountdownText;
 /**
  * On a wheel event, fades out the speed limit countdown if it is still showing.
  */
-final class SpeedWheelListener implements kankan.wheel.widget.b
+final class SpeedWheelListener implements kankan.wheel.widget.OnWheelEventListener
 {
     final ReportComponent owner;
 

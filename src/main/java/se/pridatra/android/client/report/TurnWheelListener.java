@@ -9,7 +9,7 @@ import se.pridatra.android.client.widget.CountdownText;
 /**
  * On a wheel event, fades out the turn restriction countdown if it is still showing.
  */
-final class TurnWheelListener implements kankan.wheel.widget.b
+final class TurnWheelListener implements kankan.wheel.widget.OnWheelEventListener
 {
     final ReportComponent owner;
 

@@ -5,7 +5,7 @@ package kankan.wheel.widget;
  * report screens fade their countdown on it). WheelView takes no such listener until a caller
  * registers one.
  */
-public interface b {
+public interface OnWheelEventListener {
     /** Called on the wheel event. */
     void onWheelEvent();
 }
