@@ -100,10 +100,10 @@ public class WheelView extends LinearLayout {
      * round on a cyclic wheel and is ignored on another.
      */
     public void b(int index) {
-        if (adapter == null || adapter.a() == 0) {
+        if (adapter == null || adapter.getItemsCount() == 0) {
             return;
         }
-        int count = adapter.a();
+        int count = adapter.getItemsCount();
         if (index < 0 || index >= count) {
             if (!cyclic) {
                 return;
@@ -130,7 +130,7 @@ public class WheelView extends LinearLayout {
         if (adapter == null) {
             return;
         }
-        int count = adapter.a();
+        int count = adapter.getItemsCount();
         int first = currentItem - visibleItems / 2;
         for (int i = first; i < first + visibleItems; i++) {
             int index = cyclic && count > 0 ? wrap(i, count) : i;
@@ -165,7 +165,7 @@ public class WheelView extends LinearLayout {
                     lastTouchY -= steps * itemHeight;
                     int target = currentItem + steps;
                     if (!cyclic) {
-                        target = Math.max(0, Math.min(adapter.a() - 1, target));
+                        target = Math.max(0, Math.min(adapter.getItemsCount() - 1, target));
                     }
                     b(target);
                 }

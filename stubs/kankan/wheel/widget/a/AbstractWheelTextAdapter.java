@@ -25,28 +25,28 @@ public abstract class AbstractWheelTextAdapter {
     }
 
     /** The number of items. */
-    public abstract int a();
+    public abstract int getItemsCount();
 
     /** The text of the item at index, or null when there is none. */
-    public abstract CharSequence e(int index);
+    public abstract CharSequence getItemText(int index);
 
     /** Sets the colour of the plain items' text. */
-    public void a(int textColor) {
+    public void setTextColor(int textColor) {
         this.textColor = textColor;
     }
 
     /** Sets the size, in sp, of the plain items' text. */
-    public void b(int textSize) {
+    public void setTextSize(int textSize) {
         this.textSize = textSize;
     }
 
     /** Sets the layout of each item (0 for a plain TextView). */
-    public void c(int itemResourceId) {
+    public void setItemResource(int itemResourceId) {
         this.itemResourceId = itemResourceId;
     }
 
     /** Sets the id of the TextView, within the item layout, that shows the text. */
-    public void d(int itemTextResourceId) {
+    public void setItemTextResource(int itemTextResourceId) {
         this.itemTextResourceId = itemTextResourceId;
     }
 
@@ -66,7 +66,7 @@ public abstract class AbstractWheelTextAdapter {
         TextView text = itemTextResourceId != 0 ? (TextView) view.findViewById(itemTextResourceId)
                 : view instanceof TextView ? (TextView) view : null;
         if (text != null) {
-            CharSequence value = index >= 0 && index < a() ? e(index) : null;
+            CharSequence value = index >= 0 && index < getItemsCount() ? getItemText(index) : null;
             text.setText(value != null ? value : "");
         }
         return view;

@@ -15,12 +15,12 @@ public class ArrayWheelAdapter<T> extends AbstractWheelTextAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemsCount() {
         return items.length;
     }
 
     @Override
-    public CharSequence e(int index) {
+    public CharSequence getItemText(int index) {
         if (index >= 0 && index < items.length) {
             T item = items[index];
             return item instanceof CharSequence ? (CharSequence) item : String.valueOf(item);

@@ -17,13 +17,13 @@ public class NumericWheelAdapter extends AbstractWheelTextAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemsCount() {
         return maxValue - minValue + 1;
     }
 
     @Override
-    public CharSequence e(int index) {
-        if (index >= 0 && index < a()) {
+    public CharSequence getItemText(int index) {
+        if (index >= 0 && index < getItemsCount()) {
             return Integer.toString(minValue + index);
         }
         return null;

@@ -17,13 +17,13 @@ public final class NumericWheelAdapter extends kankan.wheel.widget.a.NumericWhee
 		// Range is fixed at 0..26 regardless of minValue and maxValue, so labels run 0 to 130 in
 		// steps of 5.
 		super(context, 0, 26);
-		c(start);
-		d(R.id.text);
+		setItemResource(start);
+		setItemTextResource(R.id.text);
 	}
 
 	@Override
-	public CharSequence e(int index) {
-		if (index >= 0 && index < a()) {
+	public CharSequence getItemText(int index) {
+		if (index >= 0 && index < getItemsCount()) {
 			return Integer.toString(step * index);
 		}
 		// Out-of-range indexes yield null instead of throwing.

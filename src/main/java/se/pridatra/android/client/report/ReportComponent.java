@@ -261,8 +261,8 @@ public final class ReportComponent
                         // The wheel entries are Report.categoryNames; the text colour and size are
                         // set before the adapter is attached.
                         kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence> adapter = new kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence>(activity, Report.categoryNames);
-                        adapter.a(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
-                        adapter.b(smallScreen ? 18 : 20);
+                        adapter.setTextColor(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
+                        adapter.setTextSize(smallScreen ? 18 : 20);
                         wheelView.a(new OnWheelChangedListener() {
                             public void onChanged(WheelView wheelView, int index, int value) {
 
@@ -313,7 +313,7 @@ public final class ReportComponent
 
                         WheelView wheelView = (WheelView) typeView.findViewById(R.id.issue_header);
                         kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence> adapter = new kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence>(activity, Report.messageNames);
-                        adapter.b(smallScreen ? 18 : 20);
+                        adapter.setTextSize(smallScreen ? 18 : 20);
                         wheelView.a(new OnWheelChangedListener() {
                             public void onChanged(WheelView wheelView, int index, int value) {
 
