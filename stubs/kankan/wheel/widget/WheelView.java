@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
  * Stand-in for the wheel widget library's WheelView: a small picker that shows a few of its
  * adapter's items around the current one, with the current one in the middle under the
  * foreground drawable, shaded towards the edges. Dragging moves it an item at a time, and
- * b(int) moves it to the chosen item; each change is told to the change listeners.
+ * setCurrentItem(int) moves it to the chosen item; each change is told to the change listeners.
  */
 public class WheelView extends LinearLayout {
     private kankan.wheel.widget.a.AbstractWheelTextAdapter adapter;
@@ -39,40 +39,40 @@ public class WheelView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        a(0xFF111111, 0x00AAAAAA, 0x00AAAAAA);
+        setShadowColor(0xFF111111, 0x00AAAAAA, 0x00AAAAAA);
     }
 
     /** Adds a listener told of each change of the current item. */
-    public void a(OnWheelChangedListener listener) {
+    public void addChangingListener(OnWheelChangedListener listener) {
         changingListeners.add(listener);
     }
 
     /** Sets the adapter that gives the items. */
-    public void a(kankan.wheel.widget.a.AbstractWheelTextAdapter viewAdapter) {
+    public void setViewAdapter(kankan.wheel.widget.a.AbstractWheelTextAdapter viewAdapter) {
         adapter = viewAdapter;
         rebuild();
     }
 
     /** Sets how many items show at once. */
-    public void a(int count) {
+    public void setVisibleItems(int count) {
         visibleItems = count;
         rebuild();
     }
 
     /** Sets whether the wheel runs round from its last item to its first. */
-    public void a(boolean isCyclic) {
+    public void setCyclic(boolean isCyclic) {
         cyclic = isCyclic;
         rebuild();
     }
 
     /** Sets whether the items towards the edges are shaded. */
-    public void b(boolean shadows) {
+    public void setDrawShadows(boolean shadows) {
         drawShadows = shadows;
         invalidate();
     }
 
     /** Sets the shading's colours, from the edge to the middle. */
-    public void a(int start, int middle, int end) {
+    public void setShadowColor(int start, int middle, int end) {
         int[] colors = new int[] {start, middle, end};
         topShadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         bottomShadow = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
@@ -80,18 +80,18 @@ public class WheelView extends LinearLayout {
     }
 
     /** Sets the wheel's background drawable. */
-    public void c(int resource) {
+    public void setWheelBackground(int resource) {
         setBackgroundResource(resource);
     }
 
     /** Sets the drawable shown over the current item. */
-    public void d(int resource) {
+    public void setWheelForeground(int resource) {
         centerDrawable = getContext().getDrawable(resource);
         invalidate();
     }
 
     /** The index of the current item. */
-    public int d() {
+    public int getCurrentItem() {
         return currentItem;
     }
 
@@ -99,7 +99,7 @@ public class WheelView extends LinearLayout {
      * Moves the wheel to the item at index and tells the listeners. An index out of range wraps
      * round on a cyclic wheel and is ignored on another.
      */
-    public void b(int index) {
+    public void setCurrentItem(int index) {
         if (adapter == null || adapter.getItemsCount() == 0) {
             return;
         }
@@ -167,7 +167,7 @@ public class WheelView extends LinearLayout {
                     if (!cyclic) {
                         target = Math.max(0, Math.min(adapter.getItemsCount() - 1, target));
                     }
-                    b(target);
+                    setCurrentItem(target);
                 }
                 break;
             case MotionEvent.ACTION_UP:

@@ -221,18 +221,18 @@ public final class ReportComponent
                         int incrementSpeed = 5;
                         WheelView wheelView = (WheelView) typeView.findViewById(R.id.speed_limit);
                         final NumericWheelAdapter speedAdapter = new NumericWheelAdapter(activity, minSpeed, incrementSpeed, viewLayoutId);
-                        wheelView.a(new OnWheelChangedListener() {
+                        wheelView.addChangingListener(new OnWheelChangedListener() {
                             public void onChanged(WheelView wheelView, int index, int value) {
 
                             }
                         });
-                        wheelView.a(speedAdapter);
-                        wheelView.a(incrementSpeed);
-                        wheelView.c(R.drawable.wheel_bg);
-                        wheelView.a(true);
-                        wheelView.d(R.drawable.icon_frame_speed_limit);
-                        wheelView.a(0xFFF9F9F9, 0xEEF9F9F9, 0x00F9F9F9);
-                        wheelView.b(3);
+                        wheelView.setViewAdapter(speedAdapter);
+                        wheelView.setVisibleItems(incrementSpeed);
+                        wheelView.setWheelBackground(R.drawable.wheel_bg);
+                        wheelView.setCyclic(true);
+                        wheelView.setWheelForeground(R.drawable.icon_frame_speed_limit);
+                        wheelView.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9, 0x00F9F9F9);
+                        wheelView.setCurrentItem(3);
 
                     }
                     break;
@@ -263,19 +263,19 @@ public final class ReportComponent
                         kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence> adapter = new kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence>(activity, Report.categoryNames);
                         adapter.setTextColor(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
                         adapter.setTextSize(smallScreen ? 18 : 20);
-                        wheelView.a(new OnWheelChangedListener() {
+                        wheelView.addChangingListener(new OnWheelChangedListener() {
                             public void onChanged(WheelView wheelView, int index, int value) {
 
                             }
                         });
 
-                        wheelView.b(false);
-                        wheelView.a(adapter);
-                        wheelView.c(R.drawable.wheel_bg);
-                        wheelView.d(R.drawable.wheel_val);
-                        wheelView.a(3);
-                        wheelView.a(0xFFF9F9F9, 0xEEF9F9F9, 0x00F9F9F9);
-                        wheelView.b(0);
+                        wheelView.setDrawShadows(false);
+                        wheelView.setViewAdapter(adapter);
+                        wheelView.setWheelBackground(R.drawable.wheel_bg);
+                        wheelView.setWheelForeground(R.drawable.wheel_val);
+                        wheelView.setVisibleItems(3);
+                        wheelView.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9, 0x00F9F9F9);
+                        wheelView.setCurrentItem(0);
                     }
                     break;
 
@@ -314,19 +314,19 @@ public final class ReportComponent
                         WheelView wheelView = (WheelView) typeView.findViewById(R.id.issue_header);
                         kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence> adapter = new kankan.wheel.widget.a.ArrayWheelAdapter<CharSequence>(activity, Report.messageNames);
                         adapter.setTextSize(smallScreen ? 18 : 20);
-                        wheelView.a(new OnWheelChangedListener() {
+                        wheelView.addChangingListener(new OnWheelChangedListener() {
                             public void onChanged(WheelView wheelView, int index, int value) {
 
                             }
                         });
 
-                        wheelView.b(false);
-                        wheelView.a(adapter);
-                        wheelView.c(R.drawable.wheel_bg);
-                        wheelView.d(R.drawable.wheel_val);
-                        wheelView.a(3);
-                        wheelView.a(0xFFF9F9F9, 0xEEF9F9F9, 0x00F9F9F9);
-                        wheelView.b(0);
+                        wheelView.setDrawShadows(false);
+                        wheelView.setViewAdapter(adapter);
+                        wheelView.setWheelBackground(R.drawable.wheel_bg);
+                        wheelView.setWheelForeground(R.drawable.wheel_val);
+                        wheelView.setVisibleItems(3);
+                        wheelView.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9, 0x00F9F9F9);
+                        wheelView.setCurrentItem(0);
 
                     }
                     break;
@@ -476,7 +476,7 @@ public final class ReportComponent
                 float speed = Core.getInstance().events.getLastPosition().speed;
                 speed = imperial ? speed * 62 / 100f : speed;
 
-                wheelView.b((int) (speed / 5));
+                wheelView.setCurrentItem((int) (speed / 5));
                 showDetail(type);
             }
             break;
@@ -621,15 +621,15 @@ public final class ReportComponent
             case MAP_ISSUE: {
                 EditText text2 = (EditText) activity.findViewById(R.id.issue_text_message);
                 text = text2.getText().toString();
-                msgId = ((WheelView) activity.findViewById(R.id.issue_header)).d();
+                msgId = ((WheelView) activity.findViewById(R.id.issue_header)).getCurrentItem();
                 break;
             }
             case TURN_RESTRICTION:
                 text = ((EditText) activity.findViewById(R.id.turn_text_message)).getText().toString();
-                msgId = ((WheelView) activity.findViewById(R.id.turn_restriction_header)).d();
+                msgId = ((WheelView) activity.findViewById(R.id.turn_restriction_header)).getCurrentItem();
                 break;
             case SPEED_LIMIT:
-                errorCodeId = ((WheelView) activity.findViewById(R.id.speed_limit)).d() * 5;
+                errorCodeId = ((WheelView) activity.findViewById(R.id.speed_limit)).getCurrentItem() * 5;
                 break;
         }
 

@@ -49,7 +49,7 @@ final class SaveReportClickListener implements android.view.View.OnClickListener
                 // The wheel index is multiplied by 5; for example, index 12 gives 60.
                 location.setStopIndex(
                     ((WheelView)owner.activity.findViewById(
-                        R.id.speed_limit)).d() * 5);
+                        R.id.speed_limit)).getCurrentItem() * 5);
                 FlurryAgent.logEvent("Saved speed limit map report");
                 break;
             case TURN_RESTRICTION:
@@ -57,7 +57,7 @@ final class SaveReportClickListener implements android.view.View.OnClickListener
                 location.setMessage(((EditText)owner.activity.findViewById(
                     R.id.turn_text_message)).getText().toString());
                 location.setMessageIndex(((WheelView)owner.activity.findViewById(
-                    R.id.turn_restriction_header)).d());
+                    R.id.turn_restriction_header)).getCurrentItem());
                 FlurryAgent.logEvent("Saved turn not allowed map report");
                 break;
             case MAP_ISSUE:
@@ -65,7 +65,7 @@ final class SaveReportClickListener implements android.view.View.OnClickListener
                 location.setMessage(((EditText)owner.activity.findViewById(
                     R.id.issue_text_message)).getText().toString());
                 location.setMessageIndex(((WheelView)owner.activity.findViewById(
-                    R.id.issue_header)).d());
+                    R.id.issue_header)).getCurrentItem());
                 FlurryAgent.logEvent("Saved general map report");
                 break;
             // Any other state, such as MENU, leaves location null, so returning here avoids the

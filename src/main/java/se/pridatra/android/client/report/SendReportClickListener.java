@@ -45,21 +45,21 @@ final class SendReportClickListener implements android.view.View.OnClickListener
                 // the save handler.
                 location = new Report(-1, 0);
                 location.setStopIndex(((WheelView)owner.activity.findViewById(
-                    R.id.speed_limit)).d() * 5);
+                    R.id.speed_limit)).getCurrentItem() * 5);
                 break;
             case TURN_RESTRICTION:
                 location = new Report(-1, 1);
                 location.setMessage(((EditText)owner.activity.findViewById(
                     R.id.turn_text_message)).getText().toString());
                 location.setMessageIndex(((WheelView)owner.activity.findViewById(
-                    R.id.turn_restriction_header)).d());
+                    R.id.turn_restriction_header)).getCurrentItem());
                 break;
             case MAP_ISSUE:
                 location = new Report(-1, 2);
                 location.setMessage(((EditText)owner.activity.findViewById(
                     R.id.issue_text_message)).getText().toString());
                 location.setMessageIndex(((WheelView)owner.activity.findViewById(
-                    R.id.issue_header)).d());
+                    R.id.issue_header)).getCurrentItem());
                 break;
             // Uses the send failure text; without this return, the null location would throw
             // below.

@@ -77,14 +77,14 @@ public class ReportJobTest {
                 new Intent(RuntimeEnvironment.getApplication(), GuidanceActivity.class)).setup().get();
 
         View speed = pick(guidance, 1, R.layout.report_speed_limit);
-        ((WheelView) speed.findViewById(R.id.speed_limit)).b(10);
+        ((WheelView) speed.findViewById(R.id.speed_limit)).setCurrentItem(10);
         speed.findViewById(R.id.later_button).performClick();
         stored(1);
 
         View issue = pick(guidance, 3, R.layout.report_map_issue);
         View send = issue.findViewById(R.id.send_button);
         assertFalse(send.isEnabled());
-        ((WheelView) issue.findViewById(R.id.issue_header)).b(2);
+        ((WheelView) issue.findViewById(R.id.issue_header)).setCurrentItem(2);
         ((EditText) issue.findViewById(R.id.issue_text_message)).setText("Renamed last year");
         assertTrue(send.isEnabled());
         issue.findViewById(R.id.later_button).performClick();
@@ -111,7 +111,7 @@ public class ReportJobTest {
                 new Intent(RuntimeEnvironment.getApplication(), GuidanceActivity.class)).setup().get();
 
         View speed = pick(guidance, 1, R.layout.report_speed_limit);
-        ((WheelView) speed.findViewById(R.id.speed_limit)).b(10);
+        ((WheelView) speed.findViewById(R.id.speed_limit)).setCurrentItem(10);
         speed.findViewById(R.id.send_button).performClick();
         boolean sent = false;
         for (int i = 0; i < 500 && !sent; i++) {
