@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Confirm handler that clears the current route from navigation.
  */
-final class ClearRouteClickListener implements DialogInterface.OnClickListener {
+final class ResetRouteClickListener implements DialogInterface.OnClickListener {
 
 	/* Bridges */
 	final GuidanceActivity activity;
-	ClearRouteClickListener(GuidanceActivity container) {
+	ResetRouteClickListener(GuidanceActivity container) {
 		activity = container;
 	}
 
