@@ -301,7 +301,7 @@ final class CellSolver extends GeoCursor
             ++count;
         }
         final int dimension = simpleTile.getDimension();
-        final int level2 = simpleTile.getLevel2();
+        final int level2 = simpleTile.getTileLevel();
         for (int startAt = dataCursor.getStartAt(2), i = 0; i < dimension; ++i) {
             final int n3 = simpleTile.getOrigin()[i];
             final int[] array2 = (int[])dataCursor.getValueAt((short)(i + 2));

@@ -603,7 +603,7 @@ public final class GeoDataset {
 			int countBefore = this.budget.getCount();
 			((RegionNode) this.root).sortAndScore(found, queryLevel, min, max, this.waitLimit, this.budget, status);
 			if (found.size() != 0 && (!complete || !this.isRemote())) {
-				resultLevel = ((RegionNode) found.get(0)).getLevel2();
+				resultLevel = ((RegionNode) found.get(0)).getTileLevel();
 			} else {
 				resultLevel = level;
 			}

@@ -9,7 +9,7 @@ import prirotor.config.ObjectList;
 class RegionNode extends Cluster
 {
     private ValueStore levelData;
-    private int level2;
+    private int tileLevel;
     protected int[] rangeX;
     protected int[] rangeY;
     
@@ -19,7 +19,7 @@ class RegionNode extends Cluster
      */
     RegionNode(final GeoDataset geoDataset, final RegionNode regionNode, final short n) {
         super(geoDataset, regionNode, n);
-        this.level2 = geoDataset.getLevelCount();
+        this.tileLevel = geoDataset.getLevelCount();
         this.rangeX = new int[geoDataset.getSampleCount()];
         this.rangeY = new int[geoDataset.getSampleCount()];
     }
@@ -69,7 +69,7 @@ class RegionNode extends Cluster
             final TypeDescriptor typeDescriptor = this.getLoader().getItem(this.getLoader().datasetInfoId);
             // rootLevel sets how deep this tree goes; dimension sizes both range arrays and the
             // resolution arrays.
-            this.level2 = valueStore2.newCursor(1, typeDescriptor.indexOf("rootLevel"), this).getShort();
+            this.tileLevel = valueStore2.newCursor(1, typeDescriptor.indexOf("rootLevel"), this).getShort();
             final short short1 = valueStore2.newCursor(1, typeDescriptor.indexOf("dimension"), this).getShort();
             this.rangeX = new int[short1];
             this.rangeY = new int[short1];
@@ -119,7 +119,7 @@ class RegionNode extends Cluster
             }
             // Configure must run before the offsets below, since each item's default offset comes
             // from the loader's maximum level.
-            this.getLoader().configure(short1, this.level2, array4, array5, string, int1);
+            this.getLoader().configure(short1, this.tileLevel, array4, array5, string, int1);
             // Every item first gets the global maximum level; the classMaxLevels entries then
             // override it per class.
             for (int k = 0; k < this.getLoader().itemTable.size(); ++k) {
@@ -139,12 +139,12 @@ class RegionNode extends Cluster
         this.levelData = this.findRecordByType(this.getLoader().subtileInfoId);
         // Remote data with no level count is treated as deep (99) when it has children, or as a
         // leaf level (0) when it has none.
-        if (this.getLoader().isRemote() && this.level2 == 0) {
+        if (this.getLoader().isRemote() && this.tileLevel == 0) {
             if (this.childCount() > 0) {
-                this.level2 = 99;
+                this.tileLevel = 99;
             }
             else {
-                this.level2 = 0;
+                this.tileLevel = 0;
             }
         }
     }
@@ -181,12 +181,12 @@ class RegionNode extends Cluster
         return this.rangeX.length;
     }
     
-    protected final int getLevel2() {
-        return this.level2;
+    protected final int getTileLevel() {
+        return this.tileLevel;
     }
     
-    protected final void setLevel(final int level2) {
-        this.level2 = level2;
+    protected final void setTileLevel(final int tileLevel) {
+        this.tileLevel = tileLevel;
     }
     
     /**
@@ -195,7 +195,7 @@ class RegionNode extends Cluster
      */
     private boolean collectLeaves(final int n, final int[] point, final int[] point2, final ObjectList list) {
         boolean b = true;
-        if (this.level2 > n) {
+        if (this.tileLevel > n) {
             final boolean value = !this.hasTable();
             b = true;
             for (int i = 0; i < this.childCount(); ++i) {
@@ -206,7 +206,7 @@ class RegionNode extends Cluster
             }
             // Without a level table the recursion stops one level earlier, because every child
             // inherits this node's level.
-            if (n < (value ? this.level2 - 1 : this.level2)) {
+            if (n < (value ? this.tileLevel - 1 : this.tileLevel)) {
                 for (int j = 0; j < this.childCount(); ++j) {
                     // The child slot comes from column 0 of the level table, stored one-based.
                     final short n3 = (short)(this.levelData.getInt(j + 1, (short)0) - 1);
@@ -236,7 +236,7 @@ class RegionNode extends Cluster
      * percent; nodes above the requested level add nothing.
      */
     protected void sortAndScore(final ObjectList list, final int n, final int[] array, final int[] array2, final int n2, final ClusterCache clusterCache, final int[] array3) {
-        if (n > this.level2) {
+        if (n > this.tileLevel) {
             return;
         }
         synchronized (this.getLoader()) {
@@ -253,7 +253,7 @@ class RegionNode extends Cluster
             // Levels of 31 or more are ignored as the highest level but still count as the lowest.
             int n4 = 31;
             for (int i = 0; i < size; ++i) {
-                final int n5 = ((RegionNode)list.get(i)).level2;
+                final int n5 = ((RegionNode)list.get(i)).tileLevel;
                 if (n5 < 31 && n5 > n3) {
                     n3 = n5;
                 }
@@ -266,7 +266,7 @@ class RegionNode extends Cluster
                 int n6 = 0;
                 for (int j = n4; j <= n3; ++j) {
                     for (int k = n6, size2 = list.size(); k < size2; ++k) {
-                        if (((RegionNode)list.get(k)).level2 == j) {
+                        if (((RegionNode)list.get(k)).tileLevel == j) {
                             final Object value = list.get(n6);
                             list.set(n6, list.get(k));
                             list.set(k, value);
@@ -283,7 +283,7 @@ class RegionNode extends Cluster
      * include item types past the loader's known items.
      */
     private int countCells(final ObjectList list, final int n, final int[] array, final int[] array2, final ClusterCache clusterCache) {
-        final int level2 = this.level2;
+        final int tileLevel = this.tileLevel;
         int n2 = 0;
         boolean b = false;
         for (int i = 0; i < this.records.length; ++i) {
@@ -295,7 +295,7 @@ class RegionNode extends Cluster
         if (b) {
             list.add(this);
         }
-        if (level2 > n) {
+        if (tileLevel > n) {
             final short childCount = this.childCount();
             for (int n4 = 0; n4 < childCount; ++n4) {
                 final RegionNode regionNode = (RegionNode)this.childAt((short)(this.levelData.getInt(n4 + 1, (short)0) - 1));
@@ -305,7 +305,7 @@ class RegionNode extends Cluster
                     }
                     else {
                         // A missing child counts every cell below it.
-                        n2 += 1 << level2 - 1 - n;
+                        n2 += 1 << tileLevel - 1 - n;
                     }
                 }
             }
@@ -340,10 +340,10 @@ class RegionNode extends Cluster
             regionNode.stride = range[1];
         }
         if (this.hasTable()) {
-            regionNode.level2 = this.readLevelOf(n);
+            regionNode.tileLevel = this.readLevelOf(n);
         }
         else {
-            regionNode.level2 = this.level2;
+            regionNode.tileLevel = this.tileLevel;
         }
         final int[] rangeX = regionNode.rangeX;
         final int[] rangeY = regionNode.rangeY;

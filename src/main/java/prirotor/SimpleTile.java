@@ -751,7 +751,7 @@ final class SimpleTile extends RegionNode {
             st.offset = bounds[0];
             st.stride = bounds[1];
         }
-        st.setLevel(getLevel2() - 1);
+        st.setTileLevel(getTileLevel() - 1);
 
         int[] rangeX = st.getRangeX();
         int[] rangeY = st.getRangeY();
@@ -864,7 +864,7 @@ final class SimpleTile extends RegionNode {
                 // dnodes is the difference between the parent and this tile's centre, scaled by 2
                 // to the power of level + 1, matching the scale of the stored offsets.
                 int[] dnodes = Geometry.scale(Geometry.subtract(((SimpleTile) getParent()).nodeValues, nodeValues),
-                        1 << getLevel2() + 1);
+                        1 << getTileLevel() + 1);
 
                 int currentChildIndex = 0;
                 while (childRow <= childCount) {
@@ -1028,7 +1028,7 @@ final class SimpleTile extends RegionNode {
                         parentValues[dim] = (int[]) coords.getValue(dim + 1);
                     }
 
-                    final int level = getLevel2();
+                    final int level = getTileLevel();
 
                     for (int it = 0; it < childCoords.countFirst(); it++) {
                         int n = it + 1;
@@ -1207,7 +1207,7 @@ final class SimpleTile extends RegionNode {
     private void propagateEdge(int maxLevel, int shiftX0, int shiftY0, int shift, boolean fwd, boolean hasProperty, SimpleTile source) {
         // At the target level the border points are added to both this tile and the source tile,
         // but only where they fall strictly inside the other tile's side.
-        if (getLevel2() == maxLevel) {
+        if (getTileLevel() == maxLevel) {
             if (fwd) {
                 if (rangeX[0] < shiftX0 && rangeY[0] > shiftX0) {
                     addEdgeIndex(shiftX0, shift);
@@ -1299,7 +1299,7 @@ final class SimpleTile extends RegionNode {
         }
 
         if (q != null) {
-            q.propagateEdge(getLevel2(), rangeX[1], rangeY[1], rangeX[0], false, false, this);
+            q.propagateEdge(getTileLevel(), rangeX[1], rangeY[1], rangeX[0], false, false, this);
         }
 
         {
@@ -1309,7 +1309,7 @@ final class SimpleTile extends RegionNode {
             }
 
             if (q != null) {
-                q.propagateEdge(getLevel2(), rangeX[1], rangeY[1], rangeY[0],
+                q.propagateEdge(getTileLevel(), rangeX[1], rangeY[1], rangeY[0],
                         false, true, this);
             }
         }
@@ -1320,7 +1320,7 @@ final class SimpleTile extends RegionNode {
                  q = (SimpleTile) q.getParent()) {
             }
             if (q != null) {
-                q.propagateEdge(getLevel2(), rangeX[0], rangeY[0], rangeX[1], true, false,
+                q.propagateEdge(getTileLevel(), rangeX[0], rangeY[0], rangeX[1], true, false,
                         this);
             }
         }
@@ -1331,7 +1331,7 @@ final class SimpleTile extends RegionNode {
                  q = (SimpleTile) q.getParent()) {
             }
             if (q != null) {
-                q.propagateEdge(getLevel2(), rangeX[0], rangeY[0], rangeY[1],
+                q.propagateEdge(getTileLevel(), rangeX[0], rangeY[0], rangeY[1],
                         true, true, this);
             }
         }
@@ -1354,14 +1354,14 @@ final class SimpleTile extends RegionNode {
     @Override
     protected final void sortAndScore(ObjectList g, int level, int[] x, int[] y, int detailLevel, ClusterCache topLevelCache, int[] scoreOfLevel) {
         // Levels finer than this tile cannot be scored, so nothing is done.
-        if (level <= getLevel2()) {
+        if (level <= getTileLevel()) {
             synchronized (getLoader()) {
                 getLoader().getTileLoader().attach(getLoader());
 
                 int best = level;
                 int bestScore = 0;
                 ClusterCache cache = topLevelCache;
-                for (int level2 = level; level2 <= getLevel2(); level2++) {
+                for (int level2 = level; level2 <= getTileLevel(); level2++) {
                     int complexity = countCells(g, level2, x, y, cache);
                     // The score is the share of tiles found among tiles plus missing cells; 30
                     // tiles with complexity 10 give 30 * 100 / 40 = 75, and complexity 0 scores
@@ -1392,7 +1392,7 @@ final class SimpleTile extends RegionNode {
     }
 
     private int countCells(ObjectList list, int level, int[] x, int[] y, ClusterCache cache) {
-        final int maxLevel = getLevel2();
+        final int maxLevel = getTileLevel();
 
         int tally = 0;
 

@@ -224,7 +224,7 @@ public abstract class Source {
         for (int i = 0; i < jobs.size(); i++) {
             final NodeKey job = (NodeKey) jobs.get(i);
             if (job.sinkA == state && job.depthTag < 4) {
-                final int jobLevel = job.parent.getLevel2() - 1;
+                final int jobLevel = job.parent.getTileLevel() - 1;
                 level = waiting ? Math.min(level, jobLevel) : jobLevel;
                 waiting = true;
             }

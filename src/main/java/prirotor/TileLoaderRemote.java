@@ -432,7 +432,7 @@ final class TileLoaderRemote extends Source implements DataListener {
       query.append('+');
       // Each tile entry has seven '+'-separated numbers: lower x, lower y, upper x, upper y, level
       // minus one, row, col.
-      query.append(tile.getLevel2() - 1);
+      query.append(tile.getTileLevel() - 1);
       query.append('+');
       query.append(node.row);
       query.append('+');
@@ -477,7 +477,7 @@ final class TileLoaderRemote extends Source implements DataListener {
     IterationState tileParams = masterJob.sinkB;
 
     // Children are only looked at while either criterion asks for a finer level than this tile.
-    if (tile != null && ((visibilityState.startIndex < overview.getLevel2()) || (tileParams.startIndex < overview.getLevel2()))) {
+    if (tile != null && ((visibilityState.startIndex < overview.getTileLevel()) || (tileParams.startIndex < overview.getTileLevel()))) {
       final int dimension = overview.getDimension();
 
       // check the bounds of all children not yet loaded
@@ -491,13 +491,13 @@ final class TileLoaderRemote extends Source implements DataListener {
 
           int matchState = 0;
 
-          if (tileParams.startIndex < overview.getLevel2() &&
+          if (tileParams.startIndex < overview.getTileLevel() &&
               EdgeUtil.isBoxOverlap(tileParams.lowerBounds, tileParams.upperBounds, lb, ub)) {
             // An overlap with the requested tile bounds wins over plain visibility. Such a job
             // gets status 2 and shares tileParams, so the tiles already coming in this reply can
             // match it.
             matchState = 2;
-          } else if (visibilityState.startIndex < overview.getLevel2() &&
+          } else if (visibilityState.startIndex < overview.getTileLevel() &&
                      EdgeUtil.isBoxOverlap(visibilityState.lowerBounds, visibilityState.upperBounds, lb, ub)) {
             matchState = 0;
           } else {
