@@ -52,7 +52,7 @@ public abstract class DatasetLayer extends Layer {
 	private boolean datasetFailed = false;
 
 	private boolean forced = false;
-	private boolean active2 = false;
+	private boolean intermediate = false;
 
 	DatasetLayer(Config conf, LayerContext dpro) throws ConfigException, RouteException,
 	LayerException {
@@ -198,11 +198,11 @@ public abstract class DatasetLayer extends Layer {
 	}
 
 	@Override
-	public void update(boolean adviceActive2, DataListener listener) {
-		updateIterator(adviceActive2, getProjection(), listener, true, isSynchronous());
+	public void update(boolean isIntermediate, DataListener listener) {
+		updateIterator(isIntermediate, getProjection(), listener, true, isSynchronous());
 	}
 
-	private void updateIterator(boolean adviceActive2, MapProjection p,
+	private void updateIterator(boolean isIntermediate, MapProjection p,
 								DataListener listener, boolean withFilter, boolean sync) {
 
 		synchronized (lock) {
@@ -225,13 +225,13 @@ public abstract class DatasetLayer extends Layer {
 			boolean validate = true;
 
 			// The existing iterator is kept only when it exists, has not failed, the forced
-			// active2 advice is unchanged, bounds match, the level is 0 and the filter use
+			// intermediate flag is unchanged, bounds match, the level is 0 and the filter use
 			// matches.
 			if (this.iterator == null) {
 				validate = false;
 			} else if(this.hasFailed()) {
 				validate = false;
-			} else if(adviceActive2 != active2 && forced) {
+			} else if(isIntermediate != intermediate && forced) {
 				validate = false;
 			} else {
 				int[] newBounds = new int[4];
@@ -258,7 +258,7 @@ public abstract class DatasetLayer extends Layer {
 			// The iterator is how we talk directly to one or more
 			// tables of the dataset.
 			if (!validate) {
-				active2 = adviceActive2;
+				intermediate = isIntermediate;
 
 				this.setActive(true);
 
@@ -296,9 +296,9 @@ public abstract class DatasetLayer extends Layer {
 
 						throw new RouteException("Invalid area!");
 
-					// In active2 mode the dataset is read from cache only; the flag is cleared
+					// In intermediate mode the dataset is read from cache only; the flag is cleared
 					// again after the try block whether or not setup failed.
-					if (active2)
+					if (intermediate)
 						dataset.setCacheOnly(true);			
 
 					if (sync)
@@ -355,7 +355,7 @@ public abstract class DatasetLayer extends Layer {
 		double factor = resolutionFactor;
 
 		if (forced) {
-			if (active2)
+			if (intermediate)
 				factor += 0.5;
 		}
 
@@ -449,8 +449,8 @@ public abstract class DatasetLayer extends Layer {
 		return forced;
 	}
 
-	protected final boolean isActive4() {
-		return active2;
+	protected final boolean isIntermediate() {
+		return intermediate;
 	}
 
 	protected final void refreshUpdater() {

@@ -116,7 +116,7 @@ public final class LineLayer extends DatasetLayer {
 			OutlineRenderer renderer = new OutlineRenderer(canvas);
 			synchronized (lock) {
 				int outlineWidth = width;
-				if (isActive4() && isForced()) {
+				if (isIntermediate() && isForced()) {
 					outlineWidth = 1;
 				}
 				int outlineColor = color;
@@ -130,7 +130,7 @@ public final class LineLayer extends DatasetLayer {
 							outlineColor = ((Integer)this.colorAttribute.getValue(cursor)).intValue();
 						}
 						if (widthAttribute != null) {
-							if (!this.isActive4() || !this.isForced()) {
+							if (!this.isIntermediate() || !this.isForced()) {
 								outlineWidth = ((Integer)this.widthAttribute.getValue(cursor)).intValue();
 							}
 						}
@@ -151,13 +151,13 @@ public final class LineLayer extends DatasetLayer {
 			boolean saveAntialiasing = canvas.isAntiAlias();
 			// During interaction, anti-aliasing keeps the canvas's setting when NO_ANTIALIAS
 			// optimization is configured.
-			if (!this.isActive4() || this.antialiasDuringInteraction) {
+			if (!this.isIntermediate() || this.antialiasDuringInteraction) {
 				canvas.setAntiAlias(antialiasing);
 			}
 			try {
 				synchronized (lock) {
 					int width = this.width;
-					if (isActive4() && isForced()) {
+					if (isIntermediate() && isForced()) {
 						width = 1;
 					}
 					int color = this.color;
@@ -170,7 +170,7 @@ public final class LineLayer extends DatasetLayer {
 							if (colorAttribute != null) {
 								color = ((Integer)colorAttribute.getValue(cursor)).intValue();
 							}
-							if (widthAttribute != null && (!this.isActive4() || !this.isForced())) {
+							if (widthAttribute != null && (!this.isIntermediate() || !this.isForced())) {
 								width = ((Integer)widthAttribute.getValue(cursor)).intValue();
 							}
 							// get current item

@@ -131,9 +131,9 @@ public final class SymbolLayer extends DatasetLayer implements DataListener {
 			}
 		}
 
-		// Outside active2 mode, cached symbols not used during this draw are evicted and the
+		// Outside intermediate mode, cached symbols not used during this draw are evicted and the
 		// counts are cleared for the next pass.
-		if(!isActive4() && symbolEntries != null) {
+		if(!isIntermediate() && symbolEntries != null) {
 			for(int i = symbolEntries.size()-1; i >= 0; --i) {
 				SymbolEntry p = (SymbolEntry) symbolEntries.get(i);
 
@@ -262,8 +262,8 @@ public final class SymbolLayer extends DatasetLayer implements DataListener {
 			}
 		}
 
-		// Outside active2 mode each loaded image triggers a listener update so the map redraws.
-		if(!isActive4())
+		// Outside intermediate mode each loaded image triggers a listener update so the map redraws.
+		if(!isIntermediate())
 			refreshUpdater();
 	}
 
