@@ -114,7 +114,7 @@ public final class ChunkReader implements BlockReader {
     }
     // Both filters run after decoding; applying integrate twice turns second differences back into
     // values.
-    switch (header.getFilter0()) {
+    switch (header.getFirstFilter()) {
       case 0:
         // no filter
         break;
@@ -124,7 +124,7 @@ public final class ChunkReader implements BlockReader {
       default:
         throw new Error("Unsupported filter0 in encoding");
     }
-    switch (header.getFilter1()) {
+    switch (header.getSecondFilter()) {
       case 0:
         // no filter
         break;

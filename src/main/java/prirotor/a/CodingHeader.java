@@ -8,16 +8,16 @@ public final class CodingHeader {
   private static final int[] lengthsB = {0, 0, 1, 0};
 
   private final int mode;
-  private final int filter0;
-  private final int filter1;
+  private final int firstFilter;
+  private final int secondFilter;
   private final byte[] coefficients;
 
   public CodingHeader(BitReader reader) {
-    // Seven bits: mode in bits 0-2, filter0 in bits 3-4, filter1 in bits 5-6.
+    // Seven bits: mode in bits 0-2, first filter in bits 3-4, second filter in bits 5-6.
     int modeAndFilterBits = reader.readBitField(7);
     mode = modeAndFilterBits & 0x7;
-    filter0 = (modeAndFilterBits & 0x18) >>> 3;
-    filter1 = (modeAndFilterBits & 0x60) >>> 5;
+    firstFilter = (modeAndFilterBits & 0x18) >>> 3;
+    secondFilter = (modeAndFilterBits & 0x60) >>> 5;
     coefficients = new byte[12];
 
     // lengthsA is indexed by mode, so modes 0-3 and 6 read one 3-bit coefficient and the others
@@ -25,11 +25,11 @@ public final class CodingHeader {
     for (int i = 0; i < lengthsA[mode]; i++) {
       coefficients[i] = (byte) reader.readUnsigned(3);
     }
-    for (int i = 0; i < lengthsB[filter0]; i++) {
+    for (int i = 0; i < lengthsB[firstFilter]; i++) {
       // Filter coefficients go to slots 4 and 8, apart from the mode coefficient in slot 0.
       coefficients[i + 4] = (byte) reader.readUnsigned(3);
     }
-    for (int i = 0; i < lengthsB[filter1]; i++) {
+    for (int i = 0; i < lengthsB[secondFilter]; i++) {
       coefficients[i + 8] = (byte) reader.readUnsigned(3);
     }
   }
@@ -42,11 +42,11 @@ public final class CodingHeader {
     return coefficients[0];
   }
 
-  public final int getFilter0() {
-    return filter0;
+  public final int getFirstFilter() {
+    return firstFilter;
   }
 
-  public final int getFilter1() {
-    return filter1;
+  public final int getSecondFilter() {
+    return secondFilter;
   }
 }
