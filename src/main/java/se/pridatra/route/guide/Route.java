@@ -344,7 +344,7 @@ public final class Route
             offset++;
     }
 
-    public final boolean isKind7()
+    public final boolean isPedestrian()
     {
         return kind == 7;
     }

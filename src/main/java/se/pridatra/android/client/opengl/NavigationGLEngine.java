@@ -2320,14 +2320,14 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          RecyclableBitmap sourceIcon;
          if (headingValid && Core.getInstance().navigator.getRoute() != null) {
             if (!UserSettings.getInstance().nightColors) {
-               if (Core.getInstance().navigator.getRoute().isKind7()) {
+               if (Core.getInstance().navigator.getRoute().isPedestrian()) {
                   sourceIcon = RecyclableBitmap.fromResource(R.drawable.pedestrian);
                }
                else {
                   sourceIcon = RecyclableBitmap.fromResource(R.drawable.vehicle2d);
                }
             }
-            else if (Core.getInstance().navigator.getRoute().isKind7()) {
+            else if (Core.getInstance().navigator.getRoute().isPedestrian()) {
                sourceIcon = RecyclableBitmap.fromResource(R.drawable.pedestrian_n);
             }
             else {
