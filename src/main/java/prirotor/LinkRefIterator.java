@@ -33,11 +33,11 @@ public final class LinkRefIterator extends DelegatingNode {
             attrIndex = item.indexOf(attrName);
             TypeDescriptor attr_type = item.getMemberType(attrIndex);
             if (attr_type.isArray()) {
-                if (attr_type.getArrayItemClass2() == FieldTypes.of(11)) {
+                if (attr_type.getArrayItemClass() == FieldTypes.of(11)) {
                     refValue = item.getFieldType(attrIndex).getTypeCode();
                     state = 2;
-                } else if (attr_type.getArrayItemClass2().getName().equals("LinkRefRev")) {
-                    refValue = attr_type.getArrayItemClass2().getFieldType((short)0).getTypeCode();
+                } else if (attr_type.getArrayItemClass().getName().equals("LinkRefRev")) {
+                    refValue = attr_type.getArrayItemClass().getFieldType((short)0).getTypeCode();
                     state = 3;
                 } else throw new RouteException("Attribute is not a reference");
             } else if (attr_type == FieldTypes.of(11)) {

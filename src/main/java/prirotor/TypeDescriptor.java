@@ -400,7 +400,7 @@ public final class TypeDescriptor {
      * @return the item type descriptor
      * @throws RouteException if not an array
      */
-    public final TypeDescriptor getArrayItemClass2() throws RouteException {
+    public final TypeDescriptor getArrayItemClass() throws RouteException {
         if (!isArray()) {
             throw new RouteException("getArrayItemClass() on a non array object");
         }
