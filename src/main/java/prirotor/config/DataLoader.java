@@ -52,7 +52,7 @@ public abstract class DataLoader {
    */
   public static synchronized void shutdown(boolean finish) {
     if(instance != null) {
-      instance.shutdown2(finish);
+      instance.stopWorkers(finish);
       instance = null;
     }
   }

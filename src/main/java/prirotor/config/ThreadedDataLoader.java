@@ -129,7 +129,7 @@ final class ThreadedDataLoader extends DataLoader
 	 * Closing the queue makes every worker's takeNext return null. With wait set, this joins each
 	 * thread in turn; an interrupted join leaves that slot set.
 	 */
-	final void shutdown2(boolean wait)
+	final void stopWorkers(boolean wait)
 	{
 		this.queue.close();
 		if (wait) {
