@@ -22,29 +22,29 @@ final class CellSolver extends GeoCursor
                 break;
             }
             case 3: {
-                final DataCursor sibling = this.getSibling(0);
-                if (sibling.getLength() == 0) {
+                final DataCursor chunks = this.getSibling(0);
+                if (chunks.getLength() == 0) {
                     // An empty part falls back to the midpoint of the tile's range, rangeX plus
                     // rangeY halved per axis.
-                    final int[] add = Geometry.divide(Geometry.add(((RegionNode)this.getStrings()).getRangeX(), ((RegionNode)this.getStrings()).getRangeY()), 2);
-                    for (int i = 0; i < add.length; ++i) {
-                        array[i] = add[i];
+                    final int[] center = Geometry.divide(Geometry.add(((RegionNode)this.getStrings()).getRangeX(), ((RegionNode)this.getStrings()).getRangeY()), 2);
+                    for (int i = 0; i < center.length; ++i) {
+                        array[i] = center[i];
                     }
                     return;
                 }
-                tailIntoZero = sibling.getChild(0).getTailInto(new CellSolver()).getTailIntoZero(new CellSolver());
+                tailIntoZero = chunks.getChild(0).getTailInto(new CellSolver()).getTailIntoZero(new CellSolver());
                 break;
             }
             case 4: {
-                final int int1 = this.getInt();
+                final int coordIndex = this.getInt();
                 // Index 0 means no coordinate; the array is then left unchanged.
-                if (int1 == 0) {
+                if (coordIndex == 0) {
                     return;
                 }
                 final ValueStore coords = ((SimpleTile)this.getStrings()).getCoords();
                 for (int j = 0; j < ((RegionNode)this.getStrings()).getDimension(); ++j) {
                     // Coordinate rows are one-based, and column j+1 holds axis j.
-                    array[j] = ((int[])coords.getRawValue(j + 1))[int1 - 1];
+                    array[j] = ((int[])coords.getRawValue(j + 1))[coordIndex - 1];
                 }
                 return;
             }
@@ -61,23 +61,23 @@ final class CellSolver extends GeoCursor
                 return;
             }
             case 6: {
-                final DataCursor sibling2 = this.getSibling(0);
+                final DataCursor rings = this.getSibling(0);
                 final CellSolver cellSolver = new CellSolver();
-                if (sibling2.getLength() <= 0) {
+                if (rings.getLength() <= 0) {
                     for (int l = 0; l < ((RegionNode)this.getStrings()).getDimension(); ++l) {
                         array[l] = Integer.MIN_VALUE;
                     }
                     return;
                 }
-                final DataCursor sibling3 = sibling2.getChild(0).getTailInto(cellSolver).getSibling(0);
-                if (sibling3.getLength() == 0) {
-                    final int[] add2 = Geometry.divide(Geometry.add(((RegionNode)this.getStrings()).getRangeX(), ((RegionNode)this.getStrings()).getRangeY()), 2);
-                    for (int n = 0; n < add2.length; ++n) {
-                        array[n] = add2[n];
+                final DataCursor chunks = rings.getChild(0).getTailInto(cellSolver).getSibling(0);
+                if (chunks.getLength() == 0) {
+                    final int[] center = Geometry.divide(Geometry.add(((RegionNode)this.getStrings()).getRangeX(), ((RegionNode)this.getStrings()).getRangeY()), 2);
+                    for (int n = 0; n < center.length; ++n) {
+                        array[n] = center[n];
                     }
                     return;
                 }
-                tailIntoZero = sibling3.getChild(0).getTailInto(cellSolver).getTailIntoZero(cellSolver);
+                tailIntoZero = chunks.getChild(0).getTailInto(cellSolver).getTailIntoZero(cellSolver);
                 break;
             }
             default: {
@@ -85,9 +85,9 @@ final class CellSolver extends GeoCursor
             }
         }
         // All cursor kinds that reach here store their point in sibling 1, one int per axis.
-        final DataCursor sibling4 = tailIntoZero.getSibling(1);
-        for (int n2 = 0; n2 < ((RegionNode)this.getStrings()).getDimension(); ++n2) {
-            array[n2] = sibling4.getIntAt((short)n2);
+        final DataCursor point = tailIntoZero.getSibling(1);
+        for (int axis = 0; axis < ((RegionNode)this.getStrings()).getDimension(); ++axis) {
+            array[axis] = point.getIntAt((short)axis);
         }
     }
     
@@ -125,9 +125,9 @@ final class CellSolver extends GeoCursor
                 }
                 case 4: {
                     pointArray.setCount(1);
-                    final int[] array2 = new int[pointArray.getDimension()];
-                    this.fillCoordinates(array2);
-                    pointArray.setPoint(0, array2);
+                    final int[] point = new int[pointArray.getDimension()];
+                    this.fillCoordinates(point);
+                    pointArray.setPoint(0, point);
                     break;
                 }
                 case 5: {
@@ -141,9 +141,9 @@ final class CellSolver extends GeoCursor
                 }
                 case 6: {
                     pointArray.setCount(0);
-                    final DataCursor sibling2 = this.getSibling(0);
-                    if (sibling2.getLength() > 0) {
-                        writeChunks(pointArray, sibling2.getChild(0).getTailInto(new CellSolver()), (SimpleTile)this.getStrings());
+                    final DataCursor rings = this.getSibling(0);
+                    if (rings.getLength() > 0) {
+                        writeChunks(pointArray, rings.getChild(0).getTailInto(new CellSolver()), (SimpleTile)this.getStrings());
                         break;
                     }
                     break;
@@ -159,72 +159,72 @@ final class CellSolver extends GeoCursor
      * Corner n walks the tile box in order: 0 and 1 use rangeY[0] for x, 2 and 3 use rangeX[0]; 1
      * and 2 use rangeY[1] for y, 0 and 3 use rangeX[1].
      */
-    private static void writeEdgeCorners(final int n, final int[] array, final int[] array2, final PointArray pointArray) {
+    private static void writeEdgeCorners(final int n, final int[] rangeX, final int[] rangeY, final PointArray pointArray) {
         pointArray.addSlot();
         if (n < 2) {
-            pointArray.setX(pointArray.getCount() - 1, array2[0]);
+            pointArray.setX(pointArray.getCount() - 1, rangeY[0]);
         }
         else {
-            pointArray.setX(pointArray.getCount() - 1, array[0]);
+            pointArray.setX(pointArray.getCount() - 1, rangeX[0]);
         }
         if (n > 0 && n < 3) {
-            pointArray.setY(pointArray.getCount() - 1, array2[1]);
+            pointArray.setY(pointArray.getCount() - 1, rangeY[1]);
         }
         else {
-            pointArray.setY(pointArray.getCount() - 1, array[1]);
+            pointArray.setY(pointArray.getCount() - 1, rangeX[1]);
         }
     }
     
     /**
-     * Adds the border corners passed when going from border point n to border point n2; nothing is
-     * added for index 0 or for points that are not on the border.
+     * Adds the border corners passed when going from border point startPoint to border point
+     * endPoint; nothing is added for index 0 or for points that are not on the border.
      */
-    private static void writeEdge(final PointArray pointArray, final SimpleTile simpleTile, final int n, final int n2) {
-        if (n == 0 || n2 == 0) {
+    private static void writeEdge(final PointArray pointArray, final SimpleTile simpleTile, final int startPoint, final int endPoint) {
+        if (startPoint == 0 || endPoint == 0) {
             return;
         }
-        final int position = simpleTile.edgePosition(n);
-        final int position2 = simpleTile.edgePosition(n2);
-        if (position == Integer.MAX_VALUE || position2 == Integer.MAX_VALUE) {
+        final int startPosition = simpleTile.edgePosition(startPoint);
+        final int endPosition = simpleTile.edgePosition(endPoint);
+        if (startPosition == Integer.MAX_VALUE || endPosition == Integer.MAX_VALUE) {
             return;
         }
         final int[] edgeKeys = simpleTile.getEdgeKeys();
         final int length = edgeKeys.length;
-        int n4 = 0;
-        int n5;
+        int step = 0;
+        int startSegment;
         // Finds the segment of the edge keys that holds the start position; past the last key it
         // wraps to 0.
-        for (n5 = 1; n5 < length && position >= edgeKeys[n5]; ++n5) {}
-        if (n5 >= length) {
-            n5 = 0;
+        for (startSegment = 1; startSegment < length && startPosition >= edgeKeys[startSegment]; ++startSegment) {}
+        if (startSegment >= length) {
+            startSegment = 0;
         }
-        else if (n5 > 0 && position2 >= position && position2 < edgeKeys[n5] && position2 > edgeKeys[n5 - 1]) {
+        else if (startSegment > 0 && endPosition >= startPosition && endPosition < edgeKeys[startSegment] && endPosition > edgeKeys[startSegment - 1]) {
             return;
         }
-        int n6 = 0;
+        int endSegment = 0;
         for (int i = 1; i < length; ++i) {
-            if (position2 < edgeKeys[i]) {
-                n6 = i;
+            if (endPosition < edgeKeys[i]) {
+                endSegment = i;
                 break;
             }
         }
-        if (n5 == n6) {
-            if (position2 >= position) {
+        if (startSegment == endSegment) {
+            if (endPosition >= startPosition) {
                 return;
             }
             // Same segment with the end before the start means a full turn, so the end index is
             // pushed one lap further.
-            n6 += length;
+            endSegment += length;
         }
         // Walk the corners between both border positions.
         final PointArray edgeTable = simpleTile.getEdgeTable();
-        while (n4 < length) {
-            final int n7 = (n5 + n4) % length;
-            if (n7 == n6) {
+        while (step < length) {
+            final int corner = (startSegment + step) % length;
+            if (corner == endSegment) {
                 break;
             }
-            pointArray.addPoint(edgeTable.getX(n7), edgeTable.getY(n7));
-            ++n4;
+            pointArray.addPoint(edgeTable.getX(corner), edgeTable.getY(corner));
+            ++step;
         }
     }
     
@@ -241,78 +241,78 @@ final class CellSolver extends GeoCursor
             writeEdgeCorners(3, simpleTile.getRangeX(), simpleTile.getRangeY(), pointArray);
             return;
         }
-        final int[] array = (int[])assignInto.getValue();
+        final int[] rows = (int[])assignInto.getValue();
         final int start = assignInto.getStart();
-        final boolean[] array2 = (boolean[])assignInto.getValueAt((short)1);
-        int intAt = 0;
-        int n = 0;
-        DataCursor dataCursor2 = null;
+        final boolean[] reversed = (boolean[])assignInto.getValueAt((short)1);
+        int ringStart = 0;
+        int previousEnd = 0;
+        DataCursor chunk = null;
         if (length > 0) {
-            dataCursor2 = new DataCursor();
+            chunk = new DataCursor();
         }
         for (int i = 0; i < length; ++i) {
-            dataCursor2.assign(simpleTile.getChildCoords(), simpleTile, (short)0, array[start + i] - 1, (short)0, null);
-            final int intAt2 = dataCursor2.getIntAt((short)0);
-            final int intAt3 = dataCursor2.getIntAt((short)1);
-            int n2;
-            int n3;
+            chunk.assign(simpleTile.getChildCoords(), simpleTile, (short)0, rows[start + i] - 1, (short)0, null);
+            final int startNode = chunk.getIntAt((short)0);
+            final int endNode = chunk.getIntAt((short)1);
+            int chunkEnd;
+            int chunkStart;
             // The flag reverses the chunk, swapping which endpoint is its start and which its end.
-            if (array2[start + i]) {
-                n2 = intAt2;
-                n3 = intAt3;
+            if (reversed[start + i]) {
+                chunkEnd = startNode;
+                chunkStart = endNode;
             }
             else {
-                n2 = intAt3;
-                n3 = intAt2;
+                chunkEnd = endNode;
+                chunkStart = startNode;
             }
-            boolean b = true;
+            boolean joined = true;
             // When a chunk does not start where the previous one ended, border corners are
             // inserted between them; the end point of a joined chunk is not written again.
-            if (n3 != n) {
-                b = false;
-                if (n != 0) {
-                    writeEdge(pointArray, simpleTile, n, n3);
+            if (chunkStart != previousEnd) {
+                joined = false;
+                if (previousEnd != 0) {
+                    writeEdge(pointArray, simpleTile, previousEnd, chunkStart);
                 }
             }
-            writeRun(pointArray, simpleTile, dataCursor2, array2[start + i], b);
-            intAt = ((i == 0) ? n3 : intAt);
-            n = n2;
+            writeRun(pointArray, simpleTile, chunk, reversed[start + i], joined);
+            ringStart = ((i == 0) ? chunkStart : ringStart);
+            previousEnd = chunkEnd;
         }
         // Closes the ring along the border when the last end differs from the first start.
-        if (intAt != n) {
-            writeEdge(pointArray, simpleTile, n, intAt);
+        if (ringStart != previousEnd) {
+            writeEdge(pointArray, simpleTile, previousEnd, ringStart);
         }
     }
     
     private static void writeRun(final PointArray pointArray, final SimpleTile simpleTile, final DataCursor dataCursor, final boolean reversed, final boolean joined) {
-        final int intAt = dataCursor.getIntAt((short)0);
-        final int intAt2 = dataCursor.getIntAt((short)1);
+        final int startNode = dataCursor.getIntAt((short)0);
+        final int endNode = dataCursor.getIntAt((short)1);
         final int lengthAt = dataCursor.getLengthAt(2);
         final int start = pointArray.getCount();
         int count = start;
         // A joined run skips one endpoint, so it reserves one extra slot instead of two.
-        int n = joined ? 1 : 2;
-        final int n2 = pointArray.getCount() + lengthAt + n;
-        pointArray.setCountReserve(n2, n2 * 3 / 2 + 3);
+        int extraSlots = joined ? 1 : 2;
+        final int newCount = pointArray.getCount() + lengthAt + extraSlots;
+        pointArray.setCountReserve(newCount, newCount * 3 / 2 + 3);
         final int[] array = new int[simpleTile.getDimension()];
         if (!joined || reversed) {
-            readRowValues(intAt, simpleTile, array);
+            readRowValues(startNode, simpleTile, array);
             pointArray.setPoint(count, array);
             ++count;
         }
         final int dimension = simpleTile.getDimension();
-        final int level2 = simpleTile.getTileLevel();
+        final int tileLevel = simpleTile.getTileLevel();
         for (int startAt = dataCursor.getStartAt(2), i = 0; i < dimension; ++i) {
-            final int n3 = simpleTile.getOrigin()[i];
-            final int[] array2 = (int[])dataCursor.getValueAt((short)(i + 2));
+            final int origin = simpleTile.getOrigin()[i];
+            final int[] offsets = (int[])dataCursor.getValueAt((short)(i + 2));
             for (int j = 0; j < lengthAt; ++j) {
                 // Stored values are shifted right by the tile level and added to the tile origin;
                 // for example, origin 1000, value 48 and level 4 give 1003.
-                pointArray.setValue(count + j, i, n3 + (array2[j + startAt] >> level2));
+                pointArray.setValue(count + j, i, origin + (offsets[j + startAt] >> tileLevel));
             }
         }
         if (!joined || !reversed) {
-            readRowValues(intAt2, simpleTile, array);
+            readRowValues(endNode, simpleTile, array);
             pointArray.setPoint(pointArray.getCount() - 1, array);
         }
         if (reversed) {
@@ -366,22 +366,22 @@ final class CellSolver extends GeoCursor
      * Merges the bounds of every referenced part and then of the flags at position+1; with no
      * parts, the whole tile range is used.
      */
-    private static void fillNodeRange(final DataCursor dataCursor, final int[] array, final int[] array2) {
-        final int[] array3 = (int[])dataCursor.getValueAt((short)0);
+    private static void fillNodeRange(final DataCursor dataCursor, final int[] min, final int[] max) {
+        final int[] parts = (int[])dataCursor.getValueAt((short)0);
         final int startAt = dataCursor.getStartAt(0);
         final int lengthAt = dataCursor.getLengthAt(0);
         final SimpleTile simpleTile = (SimpleTile)dataCursor.getStrings();
         if (lengthAt > 0) {
-            simpleTile.getBoundsAt(array3[startAt], array, array2);
+            simpleTile.getBoundsAt(parts[startAt], min, max);
             for (int i = 1; i < lengthAt; ++i) {
-                simpleTile.mergeBoundsAt(array3[startAt + i], array, array2);
+                simpleTile.mergeBoundsAt(parts[startAt + i], min, max);
             }
-            simpleTile.getFlagBounds(dataCursor.position + 1, array, array2);
+            simpleTile.getFlagBounds(dataCursor.position + 1, min, max);
         }
         else {
-            for (int j = 0; j < array.length; ++j) {
-                array[j] = simpleTile.getRangeX()[j];
-                array2[j] = simpleTile.getRangeY()[j];
+            for (int j = 0; j < min.length; ++j) {
+                min[j] = simpleTile.getRangeX()[j];
+                max[j] = simpleTile.getRangeY()[j];
             }
         }
     }
@@ -389,16 +389,16 @@ final class CellSolver extends GeoCursor
     /**
      * A single point is its own box: the upper corner equals the lower one.
      */
-    private static void fillLeafRange(final DataCursor dataCursor, final int[] array, final int[] array2) {
+    private static void fillLeafRange(final DataCursor dataCursor, final int[] min, final int[] max) {
         final SimpleTile simpleTile = (SimpleTile)dataCursor.getStrings();
-        simpleTile.readCoords(dataCursor, array);
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = array[i];
+        simpleTile.readCoords(dataCursor, min);
+        for (int i = 0; i < max.length; ++i) {
+            max[i] = min[i];
         }
     }
     
     @Override
-    public final void getBounds(final int[] array, final int[] array2) {
+    public final void getBounds(final int[] min, final int[] max) {
         if (this.context != null) {
             final DataContext context = this.context;
         }
@@ -406,42 +406,42 @@ final class CellSolver extends GeoCursor
             ((SimpleTile)this.getStrings()).computeBounds();
             switch (this.getType().getDepth()) {
                 case 1: {
-                    fillLeafRange(this, array, array2);
+                    fillLeafRange(this, min, max);
                     break;
                 }
                 case 2: {
-                    ((SimpleTile)this.getStrings()).getBoundsAt(this.position + 1, array, array2);
+                    ((SimpleTile)this.getStrings()).getBoundsAt(this.position + 1, min, max);
                     break;
                 }
                 case 3: {
-                    fillNodeRange(this, array, array2);
+                    fillNodeRange(this, min, max);
                     break;
                 }
                 case 4: {
-                    fillLeafRange(this.getTailIntoZero(new CellSolver()), array, array2);
+                    fillLeafRange(this.getTailIntoZero(new CellSolver()), min, max);
                     break;
                 }
                 case 5: {
                     final DataCursor tailIntoZero = this.getTailIntoZero(new CellSolver());
                     if (tailIntoZero != null) {
-                        ((SimpleTile)this.getStrings()).getBoundsAt(tailIntoZero.position + 1, array, array2);
+                        ((SimpleTile)this.getStrings()).getBoundsAt(tailIntoZero.position + 1, min, max);
                         break;
                     }
                     for (int i = 0; i < ((RegionNode)this.getStrings()).getDimension(); ++i) {
-                        array[i] = Integer.MIN_VALUE;
-                        array2[i] = Integer.MIN_VALUE;
+                        min[i] = Integer.MIN_VALUE;
+                        max[i] = Integer.MIN_VALUE;
                     }
                     break;
                 }
                 case 6: {
                     final DataCursor assignInto = this.assignInto(new CellSolver());
                     if (assignInto.getLength() > 0) {
-                        fillNodeRange(assignInto.getChildInto(0, assignInto).getTailInto(assignInto), array, array2);
+                        fillNodeRange(assignInto.getChildInto(0, assignInto).getTailInto(assignInto), min, max);
                         break;
                     }
                     for (int j = 0; j < ((RegionNode)this.getStrings()).getDimension(); ++j) {
-                        array[j] = Integer.MIN_VALUE;
-                        array2[j] = Integer.MIN_VALUE;
+                        min[j] = Integer.MIN_VALUE;
+                        max[j] = Integer.MIN_VALUE;
                     }
                     break;
                 }
