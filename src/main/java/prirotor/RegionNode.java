@@ -50,87 +50,87 @@ class RegionNode extends Cluster
             regionNode.rangeY[0] = array[2];
             regionNode.rangeY[1] = array[3];
             new StringBuilder().append(array[4]).toString();
-            final int[] array2 = new int[2];
-            final int[] array3 = new int[2];
+            final int[] numerators = new int[2];
+            final int[] denominators = new int[2];
             // Resolution pairs are present only with nine or more values; a tenth value, when
             // present, is passed on as the last configure argument, otherwise 0.
             if (valueStore.countFirst() >= 9) {
-                array2[0] = array[5];
-                array2[1] = array[6];
-                array3[0] = array[7];
-                array3[1] = array[8];
-                final int n2 = (valueStore.countFirst() > 9) ? array[9] : 0;
-                this.getLoader().configure(2, 0, array2, array3, "", n2);
+                numerators[0] = array[5];
+                numerators[1] = array[6];
+                denominators[0] = array[7];
+                denominators[1] = array[8];
+                final int datasetVersion = (valueStore.countFirst() > 9) ? array[9] : 0;
+                this.getLoader().configure(2, 0, numerators, denominators, "", datasetVersion);
             }
             valueStore.release();
         }
         else if (typeCode == this.getLoader().datasetInfoId) {
-            final ValueStore valueStore2 = this.records[n];
+            final ValueStore infoRecord = this.records[n];
             final TypeDescriptor typeDescriptor = this.getLoader().getItem(this.getLoader().datasetInfoId);
             // rootLevel sets how deep this tree goes; dimension sizes both range arrays and the
             // resolution arrays.
-            this.tileLevel = valueStore2.newCursor(1, typeDescriptor.indexOf("rootLevel"), this).getShort();
-            final short short1 = valueStore2.newCursor(1, typeDescriptor.indexOf("dimension"), this).getShort();
-            this.rangeX = new int[short1];
-            this.rangeY = new int[short1];
-            final DataCursor child = valueStore2.newCursor(1, typeDescriptor.indexOf("resolutionNumerator"), this);
-            final DataCursor child2 = valueStore2.newCursor(1, typeDescriptor.indexOf("resolutionDenominator"), this);
-            final int[] array4 = new int[short1];
-            final int[] array5 = new int[short1];
-            for (int i = 0; i < short1; ++i) {
-                array4[i] = child.getIntAt((short)i);
-                array5[i] = child2.getIntAt((short)i);
+            this.tileLevel = infoRecord.newCursor(1, typeDescriptor.indexOf("rootLevel"), this).getShort();
+            final short dimension = infoRecord.newCursor(1, typeDescriptor.indexOf("dimension"), this).getShort();
+            this.rangeX = new int[dimension];
+            this.rangeY = new int[dimension];
+            final DataCursor numeratorCursor = infoRecord.newCursor(1, typeDescriptor.indexOf("resolutionNumerator"), this);
+            final DataCursor denominatorCursor = infoRecord.newCursor(1, typeDescriptor.indexOf("resolutionDenominator"), this);
+            final int[] numerators = new int[dimension];
+            final int[] denominators = new int[dimension];
+            for (int i = 0; i < dimension; ++i) {
+                numerators[i] = numeratorCursor.getIntAt((short)i);
+                denominators[i] = denominatorCursor.getIntAt((short)i);
             }
-            final String string = valueStore2.newCursor(1, typeDescriptor.indexOf("longName"), this).getString();
+            final String longName = infoRecord.newCursor(1, typeDescriptor.indexOf("longName"), this).getString();
             final short index = typeDescriptor.indexOf("classMaxLevels");
-            int int1 = 0;
+            int datasetVersion = 0;
             // Fields after classMaxLevels are optional; they are read only when the type
             // descriptor is long enough to contain them.
             if (typeDescriptor.size() > index + 3) {
-                final short index2 = typeDescriptor.indexOf("properties");
-                final DataCursor child3 = valueStore2.newCursor(1, index2, this);
-                if (child3.isBound()) {
-                    for (int length = child3.getLength(), j = 0; j < length; ++j) {
-                        final DataCursor child4 = child3.getChild(j);
-                        final String stringAt = child4.getStringAt(child4.getType().indexOf("name"));
+                final short propertiesIndex = typeDescriptor.indexOf("properties");
+                final DataCursor properties = infoRecord.newCursor(1, propertiesIndex, this);
+                if (properties.isBound()) {
+                    for (int length = properties.getLength(), j = 0; j < length; ++j) {
+                        final DataCursor property = properties.getChild(j);
+                        final String stringAt = property.getStringAt(property.getType().indexOf("name"));
                         if (stringAt.equals("date")) {
-                            child4.getStringAt(child4.getType().indexOf("value"));
+                            property.getStringAt(property.getType().indexOf("value"));
                         }
                         else if (stringAt.equals("_dsver_")) {
                             // Only the "_dsver_" property is kept; a value that is not a decimal
                             // integer makes parseInt throw.
-                            int1 = Integer.parseInt(child4.getStringAt(child4.getType().indexOf("value")));
+                            datasetVersion = Integer.parseInt(property.getStringAt(property.getType().indexOf("value")));
                         }
                     }
                 }
                 // The bounds field is a single array of mins followed by maxes; with a length of
                 // 4, index start+0 and +1 fill rangeX and start+2 and +3 fill rangeY.
-                if (typeDescriptor.size() > index2 + 5) {
-                    final DataCursor child5 = valueStore2.newCursor(1, typeDescriptor.indexOf("bounds"), this);
-                    final int[] array6 = (int[])child5.getValue();
-                    final int start = child5.getStart();
-                    final int length2 = child5.getLength();
-                    final RegionNode regionNode2 = (RegionNode)this.getLoader().getRoot();
-                    regionNode2.rangeX[0] = array6[start + 0];
-                    regionNode2.rangeX[1] = array6[start + 1];
-                    regionNode2.rangeY[0] = array6[length2 / 2 + start + 0];
-                    regionNode2.rangeY[1] = array6[start + length2 / 2 + 1];
+                if (typeDescriptor.size() > propertiesIndex + 5) {
+                    final DataCursor bounds = infoRecord.newCursor(1, typeDescriptor.indexOf("bounds"), this);
+                    final int[] boundsValues = (int[])bounds.getValue();
+                    final int start = bounds.getStart();
+                    final int boundsLength = bounds.getLength();
+                    final RegionNode root = (RegionNode)this.getLoader().getRoot();
+                    root.rangeX[0] = boundsValues[start + 0];
+                    root.rangeX[1] = boundsValues[start + 1];
+                    root.rangeY[0] = boundsValues[boundsLength / 2 + start + 0];
+                    root.rangeY[1] = boundsValues[start + boundsLength / 2 + 1];
                 }
             }
             // Configure must run before the offsets below, since each item's default offset comes
             // from the loader's maximum level.
-            this.getLoader().configure(short1, this.tileLevel, array4, array5, string, int1);
+            this.getLoader().configure(dimension, this.tileLevel, numerators, denominators, longName, datasetVersion);
             // Every item first gets the global maximum level; the classMaxLevels entries then
             // override it per class.
             for (int k = 0; k < this.getLoader().itemTable.size(); ++k) {
                 ((TypeDescriptor)this.getLoader().itemTable.get(k)).setOffset((short)this.getLoader().getMaxLevel());
             }
-            final DataCursor child6 = valueStore2.newCursor(1, index, this);
-            for (int l = 0; l < child6.getLength(); ++l) {
-                final DataCursor child7 = child6.getChild(l);
-                this.getLoader().getItem(child7.getByName("classId").getShort()).setOffset((short)child7.getByName("maxLevel").getByte());
+            final DataCursor classMaxLevels = infoRecord.newCursor(1, index, this);
+            for (int l = 0; l < classMaxLevels.getLength(); ++l) {
+                final DataCursor classEntry = classMaxLevels.getChild(l);
+                this.getLoader().getItem(classEntry.getByName("classId").getShort()).setOffset((short)classEntry.getByName("maxLevel").getByte());
             }
-            valueStore2.release();
+            infoRecord.release();
         }
     }
     
@@ -154,15 +154,15 @@ class RegionNode extends Cluster
      * corner and the row before gives the other.
      */
     protected final void readChildRange(final int n, final int[] array) {
-        final int int1 = this.levelData.getInt(n + 1, (short)1);
-        array[0] = this.levelData.getInt(int1, (short)2);
-        array[1] = this.levelData.getInt(int1, (short)3);
+        final int boundsRow = this.levelData.getInt(n + 1, (short)1);
+        array[0] = this.levelData.getInt(boundsRow, (short)2);
+        array[1] = this.levelData.getInt(boundsRow, (short)3);
     }
     
     protected final void readParentRange(final int n, final int[] array) {
-        final int int1 = this.levelData.getInt(n + 1, (short)1);
-        array[0] = this.levelData.getInt(int1 - 1, (short)2);
-        array[1] = this.levelData.getInt(int1 - 1, (short)3);
+        final int boundsRow = this.levelData.getInt(n + 1, (short)1);
+        array[0] = this.levelData.getInt(boundsRow - 1, (short)2);
+        array[1] = this.levelData.getInt(boundsRow - 1, (short)3);
     }
     
     private int readLevelOf(final int n) {
@@ -193,24 +193,24 @@ class RegionNode extends Cluster
      * Adds children that are not loaded yet, intersect the box and are deep enough; returns true
      * only when nothing below this node needed loading.
      */
-    private boolean collectLeaves(final int n, final int[] point, final int[] point2, final ObjectList list) {
+    private boolean collectLeaves(final int level, final int[] min, final int[] max, final ObjectList list) {
         boolean b = true;
-        if (this.tileLevel > n) {
+        if (this.tileLevel > level) {
             final boolean value = !this.hasTable();
             b = true;
             for (int i = 0; i < this.childCount(); ++i) {
-                if (this.childAt((short)i) == null && (value || this.readLevelOf(i) >= n) && this.intersects(point, point2, i)) {
+                if (this.childAt((short)i) == null && (value || this.readLevelOf(i) >= level) && this.intersects(min, max, i)) {
                     list.add(new NodeKey(this, this.getClassId(i), this.getTypeId(i), (short)i));
                     b = false;
                 }
             }
             // Without a level table the recursion stops one level earlier, because every child
             // inherits this node's level.
-            if (n < (value ? this.tileLevel - 1 : this.tileLevel)) {
+            if (level < (value ? this.tileLevel - 1 : this.tileLevel)) {
                 for (int j = 0; j < this.childCount(); ++j) {
                     // The child slot comes from column 0 of the level table, stored one-based.
-                    final short n3 = (short)(this.levelData.getInt(j + 1, (short)0) - 1);
-                    if ((value || this.readLevelOf(j) >= n) && this.childAt(n3) != null && this.intersects(point, point2, j) && !((RegionNode)this.childAt(n3)).collectLeaves(n, point, point2, list)) {
+                    final short childSlot = (short)(this.levelData.getInt(j + 1, (short)0) - 1);
+                    if ((value || this.readLevelOf(j) >= level) && this.childAt(childSlot) != null && this.intersects(min, max, j) && !((RegionNode)this.childAt(childSlot)).collectLeaves(level, min, max, list)) {
                         b = false;
                     }
                 }
@@ -232,45 +232,45 @@ class RegionNode extends Cluster
     }
     
     /**
-     * Fills the list with nodes that hold data and stores in array3[0] the loaded share in
+     * Fills the list with nodes that hold data and stores in score[0] the loaded share in
      * percent; nodes above the requested level add nothing.
      */
-    protected void sortAndScore(final ObjectList list, final int n, final int[] array, final int[] array2, final int n2, final ClusterCache clusterCache, final int[] array3) {
-        if (n > this.tileLevel) {
+    protected void sortAndScore(final ObjectList list, final int level, final int[] min, final int[] max, final int detailLevel, final ClusterCache clusterCache, final int[] score) {
+        if (level > this.tileLevel) {
             return;
         }
         synchronized (this.getLoader()) {
             this.getLoader().getTileLoader().attach(this.getLoader());
-            array3[0] = 100;
-            final int countCells = this.countCells(list, n, array, array2, clusterCache);
+            score[0] = 100;
+            final int countCells = this.countCells(list, level, min, max, clusterCache);
             // For example, 3 listed nodes and 9 missing cells give 3*100/12 = 25 percent; no
             // missing cells gives 100.
-            array3[0] = ((countCells == 0) ? 100 : (list.size() * 100 / (countCells + list.size())));
+            score[0] = ((countCells == 0) ? 100 : (list.size() * 100 / (countCells + list.size())));
         }
         if (list.size() > 1) {
             final int size = list.size();
-            int n3 = 0;
+            int highest = 0;
             // Levels of 31 or more are ignored as the highest level but still count as the lowest.
-            int n4 = 31;
+            int lowest = 31;
             for (int i = 0; i < size; ++i) {
-                final int n5 = ((RegionNode)list.get(i)).tileLevel;
-                if (n5 < 31 && n5 > n3) {
-                    n3 = n5;
+                final int nodeLevel = ((RegionNode)list.get(i)).tileLevel;
+                if (nodeLevel < 31 && nodeLevel > highest) {
+                    highest = nodeLevel;
                 }
-                if (n5 < n4) {
-                    n4 = n5;
+                if (nodeLevel < lowest) {
+                    lowest = nodeLevel;
                 }
             }
             // Move entries forward level by level, lowest level first.
-            if (n3 > n4) {
-                int n6 = 0;
-                for (int j = n4; j <= n3; ++j) {
-                    for (int k = n6, size2 = list.size(); k < size2; ++k) {
+            if (highest > lowest) {
+                int filled = 0;
+                for (int j = lowest; j <= highest; ++j) {
+                    for (int k = filled, listSize = list.size(); k < listSize; ++k) {
                         if (((RegionNode)list.get(k)).tileLevel == j) {
-                            final Object value = list.get(n6);
-                            list.set(n6, list.get(k));
+                            final Object value = list.get(filled);
+                            list.set(filled, list.get(k));
                             list.set(k, value);
-                            ++n6;
+                            ++filled;
                         }
                     }
                 }
@@ -282,9 +282,9 @@ class RegionNode extends Cluster
      * Returns the number of cells still missing below this node and lists every node whose records
      * include item types past the loader's known items.
      */
-    private int countCells(final ObjectList list, final int n, final int[] array, final int[] array2, final ClusterCache clusterCache) {
+    private int countCells(final ObjectList list, final int level, final int[] min, final int[] max, final ClusterCache clusterCache) {
         final int tileLevel = this.tileLevel;
-        int n2 = 0;
+        int missing = 0;
         boolean b = false;
         for (int i = 0; i < this.records.length; ++i) {
             if (this.records[i].getSchema().getTypeCode() >= this.getLoader().getNextItemId()) {
@@ -295,36 +295,36 @@ class RegionNode extends Cluster
         if (b) {
             list.add(this);
         }
-        if (tileLevel > n) {
+        if (tileLevel > level) {
             final short childCount = this.childCount();
-            for (int n4 = 0; n4 < childCount; ++n4) {
-                final RegionNode regionNode = (RegionNode)this.childAt((short)(this.levelData.getInt(n4 + 1, (short)0) - 1));
-                if (this.intersects(array, array2, n4)) {
+            for (int child = 0; child < childCount; ++child) {
+                final RegionNode regionNode = (RegionNode)this.childAt((short)(this.levelData.getInt(child + 1, (short)0) - 1));
+                if (this.intersects(min, max, child)) {
                     if (regionNode != null) {
-                        n2 += regionNode.countCells(list, n, array, array2, clusterCache);
+                        missing += regionNode.countCells(list, level, min, max, clusterCache);
                     }
                     else {
                         // A missing child counts every cell below it.
-                        n2 += 1 << tileLevel - 1 - n;
+                        missing += 1 << tileLevel - 1 - level;
                     }
                 }
             }
         }
         // The node is touched in the cache on each count so nodes in use are kept.
         this.cacheNode = clusterCache.touch(this.cacheNode);
-        return n2;
+        return missing;
     }
     
     /**
      * Collection and tile requests run under the loader lock so the tile list and tree cannot
      * change between them.
      */
-    protected final boolean visit(final int n, final int[] point, final int[] point2, final IterationState iterationState) {
+    protected final boolean visit(final int level, final int[] min, final int[] max, final IterationState iterationState) {
         final ObjectList list = new ObjectList();
         synchronized (this.getLoader()) {
             this.getLoader().getTileLoader().attach(this.getLoader());
-            final boolean collectLeaves = this.collectLeaves(n, point, point2, list);
-            this.getLoader().getTileLoader().requestTiles(list, n, point, point2, iterationState);
+            final boolean collectLeaves = this.collectLeaves(level, min, max, list);
+            this.getLoader().getTileLoader().requestTiles(list, level, min, max, iterationState);
             return collectLeaves;
         }
     }
@@ -358,12 +358,12 @@ class RegionNode extends Cluster
      * Half-open test: the child's lower corner must not exceed the box's upper corner and its
      * upper corner must be greater than the box's lower corner.
      */
-    protected final boolean intersects(final int[] array, final int[] array2, final int n) {
-        final int int1 = this.levelData.getInt(n + 1, (short)1);
-        final int int2 = this.levelData.getInt(int1 - 1, (short)2);
-        final int int3 = this.levelData.getInt(int1 - 1, (short)3);
-        final int int4 = this.levelData.getInt(int1, (short)2);
-        final int int5 = this.levelData.getInt(int1, (short)3);
-        return int2 <= array2[0] && int4 > array[0] && int3 <= array2[1] && int5 > array[1];
+    protected final boolean intersects(final int[] min, final int[] max, final int n) {
+        final int boundsRow = this.levelData.getInt(n + 1, (short)1);
+        final int minX = this.levelData.getInt(boundsRow - 1, (short)2);
+        final int minY = this.levelData.getInt(boundsRow - 1, (short)3);
+        final int maxX = this.levelData.getInt(boundsRow, (short)2);
+        final int maxY = this.levelData.getInt(boundsRow, (short)3);
+        return minX <= max[0] && maxX > min[0] && minY <= max[1] && maxY > min[1];
     }
 }
