@@ -133,15 +133,15 @@ final class SimpleTile extends RegionNode {
                     if (subTileIndex < subTileCount) cs = e.getChild(subTileIndex).getIntAt((short) subIndexColumn);
                     else cs = Integer.MAX_VALUE;
 
-                    int counter2 = 1;
+                    int runLength = 1;
                     boolean foundSubTile;
                     if (spans.valueAt(spanIndex) == cs) foundSubTile = true;
                     else {
-                        while (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2 && spans.valueAt(spanIndex + counter2) != cs) {
-                            counter2++;
+                        while (spanIndex + runLength < spanCount && spans.valueAt(spanIndex + runLength) - 1 == baseIndex + runLength && spans.valueAt(spanIndex + runLength) != cs) {
+                            runLength++;
                         }
-                        if (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2 && spans.valueAt(spanIndex + counter2) == cs) {
-                            counter2++;
+                        if (spanIndex + runLength < spanCount && spans.valueAt(spanIndex + runLength) - 1 == baseIndex + runLength && spans.valueAt(spanIndex + runLength) == cs) {
+                            runLength++;
                             foundSubTile = true;
                         } else {
                             foundSubTile = false;
@@ -151,9 +151,9 @@ final class SimpleTile extends RegionNode {
                     // copyRows returns the last column it consumed, so the loop increment moves to
                     // the next column group.
                     for (int column = 0; column < t.size(); column++) {
-                        column = copyRows(t, column, baseIndex, counter2, desc, r);
+                        column = copyRows(t, column, baseIndex, runLength, desc, r);
                     }
-                    spanIndex += counter2;
+                    spanIndex += runLength;
 
                     if (foundSubTile) {
                         // When appending, the sub tile's values are added as an extra row after
@@ -190,16 +190,16 @@ final class SimpleTile extends RegionNode {
             } else {
                 for (int spanIndex = 0; spanIndex < spanCount;) {
                     int baseIndex = spans.valueAt(spanIndex) - 1;
-                    int counter2 = 1;
+                    int runLength = 1;
                     // Without sub tiles, runs are simply maximal sequences of consecutive span
                     // numbers.
-                    while (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2) {
-                        counter2++;
+                    while (spanIndex + runLength < spanCount && spans.valueAt(spanIndex + runLength) - 1 == baseIndex + runLength) {
+                        runLength++;
                     }
                     for (int column = 0; column < t.size(); column++) {
-                        column = copyRows(t, column, baseIndex, counter2, desc, r);
+                        column = copyRows(t, column, baseIndex, runLength, desc, r);
                     }
-                    spanIndex += counter2;
+                    spanIndex += runLength;
                 }
             }
         }
@@ -607,9 +607,9 @@ final class SimpleTile extends RegionNode {
                 }
                 // chain rows that share the same parent row
                 if (nt != 0 && levelLinks[nt - 1] != 0) {
-                    int nt1 = levelLinks[nt - 1];
+                    int next = levelLinks[nt - 1];
                     levelLinks[nt - 1] = ew;
-                    levelLinks[ew - 1] = nt1;
+                    levelLinks[ew - 1] = next;
                 } else {
                     levelLinks[ew - 1] = ew;
                 }
@@ -623,15 +623,15 @@ final class SimpleTile extends RegionNode {
             if (subTileIndex < subTileCount) cs = e.getChild(subTileIndex).getIntAt((short) 0);
             else cs = Integer.MAX_VALUE;
 
-            int counter2 = 1;
+            int runLength = 1;
             boolean foundSubTile;
             if (spans.valueAt(spanIndex) == cs) foundSubTile = true;
             else {
-                while (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2 && spans.valueAt(spanIndex + counter2) != cs) {
-                    counter2++;
+                while (spanIndex + runLength < spanCount && spans.valueAt(spanIndex + runLength) - 1 == baseIndex + runLength && spans.valueAt(spanIndex + runLength) != cs) {
+                    runLength++;
                 }
-                if (spanIndex + counter2 < spanCount && spans.valueAt(spanIndex + counter2) - 1 == baseIndex + counter2 && spans.valueAt(spanIndex + counter2) == cs) {
-                    counter2++;
+                if (spanIndex + runLength < spanCount && spans.valueAt(spanIndex + runLength) - 1 == baseIndex + runLength && spans.valueAt(spanIndex + runLength) == cs) {
+                    runLength++;
                     foundSubTile = true;
                 } else {
                     foundSubTile = false;
@@ -640,13 +640,13 @@ final class SimpleTile extends RegionNode {
 
             // The sub tile row itself is not copied from the parent; it is written from the sub
             // tile data below.
-            if (foundSubTile) counter2--;
+            if (foundSubTile) runLength--;
 
-            if (counter2 > 0) {
+            if (runLength > 0) {
                 for (int column = 0; column < parentEdges.size(); column++) {
-                    column = copyRows(parentEdges, column, baseIndex, counter2, desc, edges);
+                    column = copyRows(parentEdges, column, baseIndex, runLength, desc, edges);
                 }
-                spanIndex += counter2;
+                spanIndex += runLength;
             }
 
             if (foundSubTile) {
@@ -657,7 +657,7 @@ final class SimpleTile extends RegionNode {
 
                 int[] sourceFlagStart = new int[1];
                 boolean[] sourceFlags = fc.getBooleanArray(sourceFlagStart);
-                int p1 = sourceFlagStart[0];
+                int sourceFlagOffset = sourceFlagStart[0];
 
                 int length = fc.getLength();
                 edges.appendSlotAll();
@@ -671,11 +671,11 @@ final class SimpleTile extends RegionNode {
 
                 int[] targetFlagStart = new int[1];
                 boolean[] targetFlags = nm.getBooleanArray(targetFlagStart);
-                int q1 = targetFlagStart[0];
+                int targetFlagOffset = targetFlagStart[0];
 
                 for (int i = 0; i < length; i++) {
                     targetValues[q + i] = sourceValues[p + i];
-                    targetFlags[q1 + i] = sourceFlags[p1 + i];
+                    targetFlags[targetFlagOffset + i] = sourceFlags[sourceFlagOffset + i];
                 }
 
                 subTileIndex++;
@@ -1034,24 +1034,24 @@ final class SimpleTile extends RegionNode {
                         int n = it + 1;
                         int raw = (n - 1) * stride;
                         int other = raw + dm;
-                        int e2 = starts[n - 1];
-                        int e3 = ends[n - 1];
+                        int startNode = starts[n - 1];
+                        int endNode = ends[n - 1];
 
                         for (int dim = 0; dim < dm; dim++) {
                             // Bounds start from the row's two end vertices and then widen over the
                             // interpolated points.
-                            bc[raw + dim] = Math.min(parentValues[dim][e2 - 1], parentValues[dim][e3 - 1]);
-                            bc[other + dim] = Math.max(parentValues[dim][e2 - 1], parentValues[dim][e3 - 1]);
+                            bc[raw + dim] = Math.min(parentValues[dim][startNode - 1], parentValues[dim][endNode - 1]);
+                            bc[other + dim] = Math.max(parentValues[dim][startNode - 1], parentValues[dim][endNode - 1]);
                         }
 
                         int offset = it == 0 ? 0 : rowEnds[it - 1];
                         int count = rowEnds[it];
 
-                        for (int n1 = offset; n1 < count; n1++) {
+                        for (int pos = offset; pos < count; pos++) {
                             for (int dim = 0; dim < dm; dim++) {
                                 // Child offsets are shifted down by the tile level and added to
                                 // the tile centre to get absolute coordinates.
-                                int coord = nodeValues[dim] + (childValues[dim][n1] >> level);
+                                int coord = nodeValues[dim] + (childValues[dim][pos] >> level);
                                 if (coord < bc[raw + dim]) bc[raw + dim] = coord;
                                 if (coord > bc[other + dim]) bc[other + dim] = coord;
                             }
@@ -1204,25 +1204,25 @@ final class SimpleTile extends RegionNode {
         treeKeys[pos] = v;
     }
 
-    private void propagateEdge(int maxLevel, int shiftX0, int shiftY0, int shift, boolean fwd, boolean hasProperty, SimpleTile source) {
+    private void propagateEdge(int maxLevel, int segmentStart, int segmentEnd, int shift, boolean fwd, boolean hasProperty, SimpleTile source) {
         // At the target level the border points are added to both this tile and the source tile,
         // but only where they fall strictly inside the other tile's side.
         if (getTileLevel() == maxLevel) {
             if (fwd) {
-                if (rangeX[0] < shiftX0 && rangeY[0] > shiftX0) {
-                    addEdgeIndex(shiftX0, shift);
+                if (rangeX[0] < segmentStart && rangeY[0] > segmentStart) {
+                    addEdgeIndex(segmentStart, shift);
                 }
 
-                if (rangeX[0] < shiftY0 && rangeY[0] > shiftY0) {
-                    addEdgeIndex(shiftY0, shift);
+                if (rangeX[0] < segmentEnd && rangeY[0] > segmentEnd) {
+                    addEdgeIndex(segmentEnd, shift);
                 }
             } else {
-                if (rangeX[1] < shiftX0 && rangeY[1] > shiftX0) {
-                    addEdgeIndex(shift, shiftX0);
+                if (rangeX[1] < segmentStart && rangeY[1] > segmentStart) {
+                    addEdgeIndex(shift, segmentStart);
                 }
 
-                if (rangeX[1] < shiftY0 && rangeY[1] > shiftY0) {
-                    addEdgeIndex(shift, shiftY0);
+                if (rangeX[1] < segmentEnd && rangeY[1] > segmentEnd) {
+                    addEdgeIndex(shift, segmentEnd);
                 }
             }
 
@@ -1252,16 +1252,16 @@ final class SimpleTile extends RegionNode {
                 if (fwd) {
                     // Descent continues only into children that overlap the segment and lie on the
                     // shared border line.
-                    if (t.rangeX[0] < shiftY0 && t.rangeY[0] > shiftX0 &&
+                    if (t.rangeX[0] < segmentEnd && t.rangeY[0] > segmentStart &&
                             ((hasProperty && t.rangeX[1] == shift) ||
                                     !hasProperty && t.rangeY[1] == shift)) {
-                        t.propagateEdge(maxLevel, shiftX0, shiftY0, shift, fwd, hasProperty, source);
+                        t.propagateEdge(maxLevel, segmentStart, segmentEnd, shift, fwd, hasProperty, source);
                     }
                 } else {
-                    if (t.rangeX[1] < shiftY0 && t.rangeY[1] > shiftX0 &&
+                    if (t.rangeX[1] < segmentEnd && t.rangeY[1] > segmentStart &&
                             ((hasProperty && t.rangeX[0] == shift) ||
                                     !hasProperty && t.rangeY[0] == shift)) {
-                        t.propagateEdge(maxLevel, shiftX0, shiftY0, shift, fwd, hasProperty, source);
+                        t.propagateEdge(maxLevel, segmentStart, segmentEnd, shift, fwd, hasProperty, source);
                     }
                 }
             }
@@ -1361,8 +1361,8 @@ final class SimpleTile extends RegionNode {
                 int best = level;
                 int bestScore = 0;
                 ClusterCache cache = topLevelCache;
-                for (int level2 = level; level2 <= getTileLevel(); level2++) {
-                    int complexity = countCells(g, level2, x, y, cache);
+                for (int candidateLevel = level; candidateLevel <= getTileLevel(); candidateLevel++) {
+                    int complexity = countCells(g, candidateLevel, x, y, cache);
                     // The score is the share of tiles found among tiles plus missing cells; 30
                     // tiles with complexity 10 give 30 * 100 / 40 = 75, and complexity 0 scores
                     // 100.
@@ -1376,7 +1376,7 @@ final class SimpleTile extends RegionNode {
                     g.clear();
                     if (scoreOfLevel[0] > bestScore) {
                         bestScore = scoreOfLevel[0];
-                        best = level2;
+                        best = candidateLevel;
                     }
                     // The cache is only used for the first level tried.
                     cache = null;
@@ -1402,10 +1402,10 @@ final class SimpleTile extends RegionNode {
 
         if (maxLevel > level) {
             short w = childCount();
-            for (int c0 = 0; c0 < w; c0++) {
+            for (int child = 0; child < w; child++) {
                 SimpleTile tile = (SimpleTile)
-                        childAt((short) (getLevelData().getInt(c0 + 1, (short) 0) - 1));
-                if (intersects(x, y, c0)) {
+                        childAt((short) (getLevelData().getInt(child + 1, (short) 0) - 1));
+                if (intersects(x, y, child)) {
                     // A child that is not loaded counts as 1 << (maxLevel - 1 - level) cells; for
                     // example, maxLevel 5 and level 2 give 4.
                     tally = (tile != null) ? tile.countCells(list, level, x, y, cache) + tally :
