@@ -141,20 +141,20 @@ public final class FixedPoint
 			// n has the integer part of the sqrt
 			// we want to calculate another 24 bits of the decimal part
 			{
-				long a, b, c, n1;
+				long a, b, c, frac;
 				a = (n*n) << 24;
-				n1 = 0;
+				frac = 0;
 				b = (x) << 24;
 				p = 24-1;
 				while (! (p<0))
-					{c = (1<<p) | n1;
+					{c = (1<<p) | frac;
 					 // Bitwise search for the 24 fractional bits, keeping each bit only if the
 					 // square stays below x.
-					 if ( 2L*n*c + a + ((c*c) >> 24) >= b) c = n1;
+					 if ( 2L*n*c + a + ((c*c) >> 24) >= b) c = frac;
 					 p = p - 1;
-					 n1 = c;
+					 frac = c;
 					}
-				return (n << 24) + n1;
+				return (n << 24) + frac;
 			}
 		}
 		else  return n << 24;
