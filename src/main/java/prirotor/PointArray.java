@@ -30,9 +30,9 @@ public final class PointArray {
      */
     public final void setCount(int n) {
         if (dimension * n > data.length) {
-            int data2[] = new int[dimension * n];
-            System.arraycopy(data, 0, data2, 0, count * dimension);
-            data = data2;
+            int grown[] = new int[dimension * n];
+            System.arraycopy(data, 0, grown, 0, count * dimension);
+            data = grown;
         }
         count = n;
     }
@@ -119,14 +119,14 @@ public final class PointArray {
      */
     final void reversePoints(int start, int count) {
         for (int i = 0; i < count / 2; ++i) {
-            int ii0 = dimension * (start + i);
-            int ii1 = (start + count - 1 - i) * dimension;
+            int front = dimension * (start + i);
+            int back = (start + count - 1 - i) * dimension;
             for (int coord = 0; coord < dimension; ++coord) {
-                int xx = data[ii0];
-                data[ii0] = data[ii1];
-                data[ii1] = xx;
-                ii0++;
-                ii1++;
+                int xx = data[front];
+                data[front] = data[back];
+                data[back] = xx;
+                front++;
+                back++;
             }
         }
     }
