@@ -57,7 +57,7 @@ public final class ResourceLoader {
             } else {
                 provider = sourceProvider;
             }
-            final Source source1;
+            final Source newSource;
             if (!source.startsWith("http")) {
                 final int index = source.indexOf('[');
                 // A '[' at position 0 is not treated as a size limit; the whole string is then
@@ -66,19 +66,19 @@ public final class ResourceLoader {
                     // the path is followed by a size limit
                     final long sizeLimit = parseSizeLimit(source, index);
                     final String target = source.substring(0, index);
-                    source1 = new TileLoader(target, password, sizeLimit);
+                    newSource = new TileLoader(target, password, sizeLimit);
                 } else {
-                    source1 = new TileLoader(source, password);
+                    newSource = new TileLoader(source, password);
                 }
             } else {
                 // remote source
-                source1 = new TileLoaderRemote(source, password, nonce, listener, provider, singleTile);
+                newSource = new TileLoaderRemote(source, password, nonce, listener, provider, singleTile);
             }
             // open it
-            this.source = source1;
+            this.source = newSource;
             // source is a final field and must be assigned before open() is called, in case open
             // throws.
-            name = source1.open();
+            name = newSource.open();
         } catch (final RouteException e) {
             release(true);
             throw e;
