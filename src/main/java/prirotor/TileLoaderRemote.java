@@ -156,7 +156,7 @@ final class TileLoaderRemote extends Source implements DataListener {
       // The server reply is read as ISO-8859-1. The platform default charset is used only if that
       // encoding is unavailable.
       rdr = new LineReader(new InputStreamReader(in, "ISO-8859-1"));
-    } catch (UnsupportedEncodingException e1) {
+    } catch (UnsupportedEncodingException e) {
       rdr = new LineReader(new InputStreamReader(in));
     }
     return rdr;
@@ -548,14 +548,14 @@ final class TileLoaderRemote extends Source implements DataListener {
       // find matching job
       for (int i = 0; i < jobs.size(); i++) {
         NodeKey job = ((NodeKey) jobs.get(i));
-        boolean match1 = job.col == tileCol;
-        boolean match2 = job.row == tileRow;
-        boolean match3 = job.parent.getLoader() == dataset;
+        boolean colMatches = job.col == tileCol;
+        boolean rowMatches = job.row == tileRow;
+        boolean datasetMatches = job.parent.getLoader() == dataset;
         // Only jobs with a request in flight (sinkB set) can take a tile. Stale or unrelated tiles
         // give null and are dropped.
-        boolean match4 = job.sinkB != null; // only jobs with a pending tile request
+        boolean hasRequest = job.sinkB != null; // only jobs with a pending tile request
 
-        if (match1 && match2 && match3 && match4) {
+        if (colMatches && rowMatches && datasetMatches && hasRequest) {
           matchingJob = job;
           break;
         }
@@ -872,8 +872,8 @@ final class TileLoaderRemote extends Source implements DataListener {
         ChunkReader p = new ChunkReader(b, b.length);
         try {
           p.reset();
-        } catch (RouteException e1) {
-          log.errorWithCause("TileLoaderRemote, connector.offset throw", e1);
+        } catch (RouteException e) {
+          log.errorWithCause("TileLoaderRemote, connector.offset throw", e);
           return;
         }
 
