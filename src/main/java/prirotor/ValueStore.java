@@ -165,10 +165,10 @@ public final class ValueStore
 		if (counts[p] > 0 && schema.getMember(p).getFieldCode() == 13)
 		{
 		    int j = counts[p];
-		    int k2 = j + k;
+		    int end = j + k;
 		    if (j > 0)
 		    {
-			for (int i = j; i < k2; i++) 
+			for (int i = j; i < end; i++) 
 			    ((int[])values[p])[i] += ((int[])values[p])[j-1]; 
 		    }
 		}
