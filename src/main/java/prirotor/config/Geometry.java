@@ -10,17 +10,17 @@ public final class Geometry {
   public static int distanceToSegment(int px, int py, int x1, int y1, int x2, int y2) {
     int dx = x2 - x1;
     int dy = y2 - y1;
-    int p1 = dx * (px - x1) + dy * (py - y1);
-    int p2 = dx * dx + dy * dy;
+    int dot = dx * (px - x1) + dy * (py - y1);
+    int lengthSq = dx * dx + dy * dy;
 
     // A zero-length segment measures the distance to its single point.
-    if (p2 != 0) {
-      while (Math.abs(p1) > 0x8FFF) {
-        p1 /= 2;
-        if (Math.abs(p2) > 2) p2 /= 2;
+    if (lengthSq != 0) {
+      while (Math.abs(dot) > 0x8FFF) {
+        dot /= 2;
+        if (Math.abs(lengthSq) > 2) lengthSq /= 2;
       }
-      x1 += (p1 * dx) / p2;
-      y1 += (p1 * dy) / p2;
+      x1 += (dot * dx) / lengthSq;
+      y1 += (dot * dy) / lengthSq;
     }
 
     dx = px - x1;
