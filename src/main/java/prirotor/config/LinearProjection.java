@@ -13,7 +13,7 @@ import prirotor.PointArray;
 public final class LinearProjection extends MapProjection
 {
 
-private int originX2 = 0, originY2 = 0;
+private int worldOriginX = 0, worldOriginY = 0;
 
 private int xNum = 1, xDen = 1, yNum = 1, yDen = 1;
 
@@ -35,12 +35,12 @@ protected final void update()
 	final double worldLeft = left - (top / 2);
 	final double worldBot = right + (bot / 2);
 
-	this.originX2 = (int)Math.floor(worldLeft);
+	this.worldOriginX = (int)Math.floor(worldLeft);
 	this.xNum = getViewWidth();
 	this.xDen = (int)(top);
 	this.yNum = getViewHeight();
 	this.yDen = (int)(bot);
-	this.originY2 = (int)Math.floor(worldBot);
+	this.worldOriginY = (int)Math.floor(worldBot);
 
 	// The fractional part of the world origin lost by rounding down is kept as a screen pixel
 	// offset.
@@ -99,8 +99,8 @@ public final void project(int[] coord, int[] to)
 public final void unproject(int[] coord, int[] to)
 {
 	// The exact inverse of projectX and projectY, up to integer truncation.
-	to[0] = ((coord[0] - this.offsetX) * this.xDen) / this.xNum + this.originX2;
-	to[1] = this.originY2 - ((coord[1] - this.offsetY) * this.yDen) / this.yNum;
+	to[0] = ((coord[0] - this.offsetX) * this.xDen) / this.xNum + this.worldOriginX;
+	to[1] = this.worldOriginY - ((coord[1] - this.offsetY) * this.yDen) / this.yNum;
 }
 
 /**
@@ -124,12 +124,12 @@ public final void transform(PointArray coord)
 
 private final int projectX(int x)
 {
-	return ((x - this.originX2) * this.xNum) / this.xDen + this.offsetX;
+	return ((x - this.worldOriginX) * this.xNum) / this.xDen + this.offsetX;
 }
 
 private final int projectY(int y)
 {
-	return ((this.originY2 - y) * this.yNum) / this.yDen + this.offsetY;
+	return ((this.worldOriginY - y) * this.yNum) / this.yDen + this.offsetY;
 }
 }
 // class LinearProjection
