@@ -11,7 +11,7 @@ import prirotor.PointArray;
  */
 public final class RotatedProjection extends MapProjection
 {
-private int originX3 = 0, originY3 = 0;
+private int worldOriginX = 0, worldOriginY = 0;
 
 private int xNum = 1, xDen = 1, yNum = 1, yDen = 1;
 
@@ -36,12 +36,12 @@ protected final void update()
 	final double worldLeft = left - (top / 2);
 	final double worldBot = right + (bot / 2);
 	
-	originX3 = (int)Math.floor(worldLeft);
+	worldOriginX = (int)Math.floor(worldLeft);
 	xNum = getViewWidth();
 	xDen = (int)(top);
 	yNum = getViewHeight();
 	yDen = (int)(bot);
-	originY3 = (int)Math.floor(worldBot);
+	worldOriginY = (int)Math.floor(worldBot);
 	
 	// getZoom is used as the rotation angle in degrees; the constant turns degrees into radians.
 	cos = (int)(4096 * java.lang.Math.cos(getZoom() * 0.017453292519943295));
@@ -86,8 +86,8 @@ protected final void update()
 public final void project(int[] coord, int[] to)
 {
 	// Adding half the denominator rounds to nearest rather than truncating.
-	int x = (((coord[0] - originX3) * xNum) + (xDen / 2)) / xDen;
-	int y = (((originY3 - coord[1]) * yNum) + (yDen / 2)) / yDen;
+	int x = (((coord[0] - worldOriginX) * xNum) + (xDen / 2)) / xDen;
+	int y = (((worldOriginY - coord[1]) * yNum) + (yDen / 2)) / yDen;
 	to[0] = ((cos * x + (sin * y)) >> 12) + offsetX;
 	to[1] = ((x * -sin + (y * cos)) >> 12) + offsetY;
 }
@@ -107,8 +107,8 @@ public final void unproject(int[] coord, int[] to)
 	// Rotating by the opposite angle undoes project's rotation.
 	int rx = (cos * x - sin * y) >> 12;
 	int ry = (x * sin + y * cos) >> 12;
-	to[0] = xDen * rx / xNum + originX3;
-	to[1] = originY3 - (ry * yDen + xNum * 0 + yNum / 2) / yNum;
+	to[0] = xDen * rx / xNum + worldOriginX;
+	to[1] = worldOriginY - (ry * yDen + xNum * 0 + yNum / 2) / yNum;
 }
 
 /**
@@ -122,8 +122,8 @@ public final void transform(PointArray coord)
 	int[] data = coord.getData();
 	int dimension = coord.getDimension();
 	for (int j = 0, end = coord.getCount() * dimension; j < end; j += dimension) {
-		int x = (((data[j] - originX3) * xNum) + (xDen / 2)) / xDen;
-		int y = (((originY3 - data[j + 1]) * yNum) + (yDen / 2)) / yDen;
+		int x = (((data[j] - worldOriginX) * xNum) + (xDen / 2)) / xDen;
+		int y = (((worldOriginY - data[j + 1]) * yNum) + (yDen / 2)) / yDen;
 		data[j] = ((cos * x + (sin * y)) >> 12) + offsetX;
 		data[j + 1] = ((x * -sin + (y * cos)) >> 12) + offsetY;
 	}
