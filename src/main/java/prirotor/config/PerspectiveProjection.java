@@ -16,10 +16,10 @@ public final class PerspectiveProjection extends MapProjection
 	 */
 	private int focal = 4096;
 	private int depth = 1;
-	private int scaleY2 = 1;
+	private int scaleY = 1;
 
 	private int cos = 4096, sin = 0;
-	private int originX4 = 0, originY4 = 0;
+	private int worldOriginX = 0, worldOriginY = 0;
 	private int horizonY = 0;
 	
 	/**
@@ -32,12 +32,12 @@ public final class PerspectiveProjection extends MapProjection
 	protected final void update()
 	{
 		scaleX = (int)(getMinY() / getOriginX());
-		scaleY2 = (int)(getMaxY() / getOriginY());
+		scaleY = (int)(getMaxY() / getOriginY());
 		if (scaleX == 0) scaleX = 1;
-		if (scaleY2 == 0) scaleY2 = 1;
+		if (scaleY == 0) scaleY = 1;
 		
-		originX4 = (int)(getMinX() / getOriginX());
-		originY4 = (int)(getMaxX() / getOriginY());
+		worldOriginX = (int)(getMinX() / getOriginX());
+		worldOriginY = (int)(getMaxX() / getOriginY());
 
 		sinTilt = (float)Math.sin(getAngle() * 0.017453292519943295);
 		cosTilt = (float)Math.cos(getAngle() * 0.017453292519943295);
@@ -58,8 +58,8 @@ public final class PerspectiveProjection extends MapProjection
 	
 	private void rotate(int[] coord, int[] to)
 	{
-		int x = (((coord[0] - originX4) * focal) + (scaleX / 2)) / scaleX;
-		int y = (((coord[1] - originY4) * depth) + (scaleY2 / 2)) / scaleY2;
+		int x = (((coord[0] - worldOriginX) * focal) + (scaleX / 2)) / scaleX;
+		int y = (((coord[1] - worldOriginY) * depth) + (scaleY / 2)) / scaleY;
 		to[0] = ((cos * x) + (sin * y)) >> 12;
 		to[1] = ((-sin * x) + (cos * y)) >> 12;
 	}
@@ -216,12 +216,12 @@ public final class PerspectiveProjection extends MapProjection
 		double worldX = (z == 0) ? ((focal * rx) / viewWidth) : ((z / ry) * rx);
 		double worldY = (z / sinTilt);
 
-		int workD2 = (int)(worldX);
-		int workD3 = (int)(worldY);
-		int rx2 = ((cos * workD2) - (sin * workD3)) >> 12;
-		int ry2 = ((workD2 * sin) + (workD3 * cos)) >> 12;
-		to[0] = ((rx2 * scaleX) + (focal / 2)) / focal + originX4;
-		to[1] = (ry2 * scaleY2 + depth / 2) / depth + originY4;
+		int pointX = (int)(worldX);
+		int pointY = (int)(worldY);
+		int rotatedX = ((cos * pointX) - (sin * pointY)) >> 12;
+		int rotatedY = ((pointX * sin) + (pointY * cos)) >> 12;
+		to[0] = ((rotatedX * scaleX) + (focal / 2)) / focal + worldOriginX;
+		to[1] = (rotatedY * scaleY + depth / 2) / depth + worldOriginY;
 	}
 
 	/**
