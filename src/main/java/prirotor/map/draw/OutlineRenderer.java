@@ -28,8 +28,8 @@ public final class OutlineRenderer extends Renderer
         final int[] tr = new int[2];
         final int[] bl = new int[2];
         final int[] br = new int[2];
-        final int[] p1 = new int[2];
-        final int[] p2 = new int[2];
+        final int[] prevBr = new int[2];
+        final int[] prevBl = new int[2];
         painter.setColor(color);
         // The end cap below uses the corners and offsets from the last iteration, so fewer than
         // two points yields a zero-offset cap at the single point.
@@ -65,8 +65,8 @@ public final class OutlineRenderer extends Renderer
             }
 
             // remember the previous segment's end corners
-            p1[0] = br[0]; p1[1] = br[1];
-            p2[0] = bl[0]; p2[1] = bl[1];
+            prevBr[0] = br[0]; prevBr[1] = br[1];
+            prevBl[0] = bl[0]; prevBl[1] = bl[1];
 
             tl[0] = pts.getX(i-1)-dw/2;
             tr[0] = tl[0]+dw;
@@ -90,21 +90,21 @@ public final class OutlineRenderer extends Renderer
             // start point that sticks out along the segment direction.
             if(i > 1)
             {
-                fillTriangle(tl[0], tl[1], tr[0], tr[1], p1[0], p1[1]);
-                fillTriangle(tr[0], tr[1], tl[0], tl[1], p2[0], p2[1]);
+                fillTriangle(tl[0], tl[1], tr[0], tr[1], prevBr[0], prevBr[1]);
+                fillTriangle(tr[0], tr[1], tl[0], tl[1], prevBl[0], prevBl[1]);
             }
             else
             {
-                final int[] p3 = {pts.getX(i-1)+dh/4, pts.getY(i-1)-dw/4};
-                p.project(p3, p3);
-                fillTriangle(tl[0], tl[1], tr[0], tr[1], p3[0], p3[1]);
+                final int[] startTip = {pts.getX(i-1)+dh/4, pts.getY(i-1)-dw/4};
+                p.project(startTip, startTip);
+                fillTriangle(tl[0], tl[1], tr[0], tr[1], startTip[0], startTip[1]);
             }
         }
 
         // The end point extends past the final point, opposite to the start point's offset
         // direction.
-        final int[] p4 = {pts.getX(pts.getCount()-1)-dh/4, pts.getY(pts.getCount()-1)+dw/4};
-        p.project(p4, p4);
-        fillTriangle(br[0], br[1], bl[0], bl[1], p4[0], p4[1]);
+        final int[] endTip = {pts.getX(pts.getCount()-1)-dh/4, pts.getY(pts.getCount()-1)+dw/4};
+        p.project(endTip, endTip);
+        fillTriangle(br[0], br[1], bl[0], bl[1], endTip[0], endTip[1]);
     }
 }
