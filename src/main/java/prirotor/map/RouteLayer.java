@@ -131,24 +131,24 @@ public final class RouteLayer extends Layer implements DataListener {
 				if(part == null)
 					route.loadPartsInBox(level, minXY[0], minXY[1], maxXY[0], maxXY[1]);
 				else {
-					int p[] = part.getXs();
-					int p1[] = part.getYs();
+					int xs[] = part.getXs();
+					int ys[] = part.getYs();
 					
 					buff.setColor(lineColor);
 
-					if(p.length != 0) {
+					if(xs.length != 0) {
 						int[] firstPoint = new int[] {0,0};
 						
-						transformPoint(p[0],p1[0],firstPoint);
+						transformPoint(xs[0],ys[0],firstPoint);
 						
 						int[] point = new int[] {0,0};
 						PointArray polyline = new PointArray();
 						polyline.setDimension(2);
-						polyline.setCount(p.length);
+						polyline.setCount(xs.length);
 						polyline.setPoint(0, firstPoint);
 	
-						for(int j = 1; j < p.length; ++j)  {
-							transformPoint(p[j],p1[j],point);
+						for(int j = 1; j < xs.length; ++j)  {
+							transformPoint(xs[j],ys[j],point);
 							polyline.setPoint(j,point);
 						}
 	
@@ -166,10 +166,10 @@ public final class RouteLayer extends Layer implements DataListener {
 						// The start image goes on the first point of part 0 and the end image on
 						// the last point of the final part.
 						if (startImage != null && i == 0)
-							drawImage(buff, startImage, p[0], p1[0]);
+							drawImage(buff, startImage, xs[0], ys[0]);
 						
 						if (endImage != null && i == partCount-1)
-							drawImage(buff, endImage, p[p.length-1],p1[p1.length-1]);
+							drawImage(buff, endImage, xs[xs.length-1],ys[ys.length-1]);
 					}
 				}
 			}
