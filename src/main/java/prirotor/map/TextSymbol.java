@@ -153,8 +153,8 @@ public final class TextSymbol implements DataListener, MapDrawable {
   }
 
   @Override
-  public final void onFailure(final Object wtf1, final Object wtf2, final Object wtf3,
-    final String wtf4) {
+  public final void onFailure(final Object event, final Object key, final Object detail,
+    final String message) {
   }
 
 }
