@@ -204,14 +204,14 @@ public final class MapRenderThread extends Thread implements DataListener {
 			mapModel.toScreen(mapSnapshot.getCenterX(), mapSnapshot.getCenterY(), xy);					
 			if (mapSnapshot.getGeoHeight() != mapModel.getGeoHeight()) {
 				double geoHeight = mapModel.getGeoHeight();
-				double snapGeoHeight1 = mapSnapshot.getGeoHeight();
+				double snapGeoHeight = mapSnapshot.getGeoHeight();
 				// Enlarge small heights so the integer conversion keeps their ratio
-				if (geoHeight < 10.0 || snapGeoHeight1 < 10.0)  {
-					snapGeoHeight1 *= 1000;
+				if (geoHeight < 10.0 || snapGeoHeight < 10.0)  {
+					snapGeoHeight *= 1000;
 					geoHeight *= 1000;
 				}
 				ImageScaler.drawImage(frontBuffer, graphics, xy[0], xy[1], (int) geoHeight, 
-						(int) snapGeoHeight1, mapModel.getBackground());
+						(int) snapGeoHeight, mapModel.getBackground());
 			} else {				
 				ImageScaler.drawCentered(frontBuffer, graphics, xy[0], xy[1], mapModel.getBackground());
 			}
