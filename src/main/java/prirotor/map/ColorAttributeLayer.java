@@ -95,17 +95,17 @@ public final class ColorAttributeLayer extends DatasetLayer {
 						// Only the first part of a multi-part path is copied and filled; points
 						// after the first cnt.get(0) coordinates are ignored.
 						int c = cnt.get(0);
-						PointArray p2 = new PointArray(2, c);
+						PointArray firstPart = new PointArray(2, c);
 
 						for (int i = 0; i < c; i++) {
-							p2.setX(i, coord.getX(i));
-							p2.setY(i, coord.getY(i));
+							firstPart.setX(i, coord.getX(i));
+							firstPart.setY(i, coord.getY(i));
 						}
 
 						// The projection transforms a fresh copy, so coord can be refilled by
 						// readPath for the next feature.
-						getProjection().transform(p2);
-						buff.fillPolyline(p2);
+						getProjection().transform(firstPart);
+						buff.fillPolyline(firstPart);
 					}
 				}
 			} // sync
