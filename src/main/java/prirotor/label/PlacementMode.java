@@ -116,8 +116,8 @@ public final class PlacementMode {
 
         // Moves edge offsets one unit by the side sign: x offset 0 by +sign and -4 by -sign, y
         // offset 4 by +sign and 0 by -sign. With sign 0 nothing moves.
-        final int length2 = this.bestRow.length;
-        for (int l = 0; l < length2; ++l) {
+        final int bestLength = this.bestRow.length;
+        for (int l = 0; l < bestLength; ++l) {
             if (this.xOffsets[this.bestRow[l]] == 0) {
                 this.xAdjust[l] = this.sideSign;
             } else if (this.xOffsets[this.bestRow[l]] == -4) {
