@@ -91,9 +91,9 @@ public final class LabelPlacer extends LabelerBase {
             }
             for (int end = count - 1; end >= 1; --end) {
                 --lastIndex;
-                final Sortable sortable2 = array[end];
+                final Sortable last = array[end];
                 array[end] = array[0];
-                array[0] = sortable2;
+                array[0] = last;
                 int node = 0;
                 while (true) {
                     int largest = node;
@@ -108,9 +108,9 @@ public final class LabelPlacer extends LabelerBase {
                     if (largest == node) {
                         break;
                     }
-                    final Sortable sortable3 = array[largest];
+                    final Sortable sortable = array[largest];
                     array[largest] = array[node];
-                    array[node] = sortable3;
+                    array[node] = sortable;
                     node = largest;
                 }
             }
