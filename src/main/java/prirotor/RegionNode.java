@@ -194,29 +194,29 @@ class RegionNode extends Cluster
      * only when nothing below this node needed loading.
      */
     private boolean collectLeaves(final int level, final int[] min, final int[] max, final ObjectList list) {
-        boolean b = true;
+        boolean complete = true;
         if (this.tileLevel > level) {
-            final boolean value = !this.hasTable();
-            b = true;
+            final boolean noTable = !this.hasTable();
+            complete = true;
             for (int i = 0; i < this.childCount(); ++i) {
-                if (this.childAt((short)i) == null && (value || this.readLevelOf(i) >= level) && this.intersects(min, max, i)) {
+                if (this.childAt((short)i) == null && (noTable || this.readLevelOf(i) >= level) && this.intersects(min, max, i)) {
                     list.add(new NodeKey(this, this.getClassId(i), this.getTypeId(i), (short)i));
-                    b = false;
+                    complete = false;
                 }
             }
             // Without a level table the recursion stops one level earlier, because every child
             // inherits this node's level.
-            if (level < (value ? this.tileLevel - 1 : this.tileLevel)) {
+            if (level < (noTable ? this.tileLevel - 1 : this.tileLevel)) {
                 for (int j = 0; j < this.childCount(); ++j) {
                     // The child slot comes from column 0 of the level table, stored one-based.
                     final short childSlot = (short)(this.levelData.getInt(j + 1, (short)0) - 1);
-                    if ((value || this.readLevelOf(j) >= level) && this.childAt(childSlot) != null && this.intersects(min, max, j) && !((RegionNode)this.childAt(childSlot)).collectLeaves(level, min, max, list)) {
-                        b = false;
+                    if ((noTable || this.readLevelOf(j) >= level) && this.childAt(childSlot) != null && this.intersects(min, max, j) && !((RegionNode)this.childAt(childSlot)).collectLeaves(level, min, max, list)) {
+                        complete = false;
                     }
                 }
             }
         }
-        return b;
+        return complete;
     }
     
     protected final int[] getRangeY() {
