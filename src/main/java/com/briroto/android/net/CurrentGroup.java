@@ -144,7 +144,7 @@ class CurrentGroup implements Group
     @Override
     public GArray<MemberEntry> getMembers()
     {
-        // Sorting is deferred until a reader asks, so a burst of refresh2() calls costs one sort.
+        // Sorting is deferred until a reader asks, so a burst of updateOrder() calls costs one sort.
         sortMembers();
         return members;
     }
@@ -287,7 +287,7 @@ class CurrentGroup implements Group
         return session;
     }
 
-    public void refresh2()
+    public void updateOrder()
     {
         // Only the first call after a sort marks the list dirty and emits the event; repeated
         // calls before the next getMembers() are silent.

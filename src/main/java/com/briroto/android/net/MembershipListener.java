@@ -123,7 +123,7 @@ class MembershipListener implements EventListener
                 }
                 else if ((info & 0x10000) != 0)
                 {
-                    store.refresh2();
+                    store.updateOrder();
                 }
                 break;
             case 3:

@@ -255,7 +255,7 @@ class ParticipantImpl implements Participant {
         ticket.setOwner(session, PhoneUtil.wrapThis(this));
         onEvent(session, 3, 4, ticket);
         // Without a session this returns early, so order and primary are left unchanged until
-        // refresh2 runs with a session.
+        // updateOrder runs with a session.
         updateTicketOrder();
     }
 
@@ -348,7 +348,7 @@ class ParticipantImpl implements Participant {
     }
 
     @Override
-    public void refresh2()
+    public void updateOrder()
     {
         updateTicketOrder();
     }

@@ -7,5 +7,5 @@ import com.briroto.android.core.GCommon;
  */
 public interface Stoppable extends GCommon
 {
-    void refresh2();
+    void updateOrder();
 }

@@ -449,7 +449,7 @@ class TicketHistoryManager implements TicketStore
         setViewTime(nowTime, true);
 
         // Lastly, reflect the fact the list might have changed
-        refresh2();
+        updateOrder();
         sortIfDirty();
     }
 
@@ -494,7 +494,7 @@ class TicketHistoryManager implements TicketStore
             addTicketToList(ticket);
 
             // Call refresh to fire off a tickets changed notification
-            refresh2();
+            updateOrder();
             sortIfDirty();
 
             // A new ticket turns the geofence manager on.
@@ -541,7 +541,7 @@ class TicketHistoryManager implements TicketStore
         locationTracker.onTicketAdded(ticket);
 
         // Refresh our view of the ticket list
-        refresh2();
+        updateOrder();
 
         // Fire event afterwards so we have a consistent ticket list
         context.onEvent(context, 1, 131072, ticket);
@@ -638,7 +638,7 @@ class TicketHistoryManager implements TicketStore
     }
 
     @Override
-    public void refresh2()
+    public void updateOrder()
     {
         // Tickets are only sorted once we're synced
         dirty = synced;

@@ -1470,7 +1470,7 @@ class TicketImpl implements PrivateTicket
             if (64 == eventState) {
                 //  Notify the owner.
                 if (null != m_ticket_list) {
-                    m_ticket_list.refresh2();
+                    m_ticket_list.updateOrder();
                 }
 
                 //  Track the event.
@@ -1598,7 +1598,7 @@ class TicketImpl implements PrivateTicket
 
         //  Notify the owner.
         if ((null != m_ticket_list) && active) {
-            m_ticket_list.refresh2();
+            m_ticket_list.updateOrder();
         }
 
         //  Check the state and restart the expiration timer if needed.

@@ -624,7 +624,7 @@ class UserManager implements MessageStore
         // launch add event
         _context.onEvent(_context, 1, 8192, user);
 
-        user.refresh2();
+        user.updateOrder();
     }
 
     @Override
