@@ -105,7 +105,7 @@ class ParticipantImpl implements Participant {
         for (int ii = 0, size = tickets.size(); ii < size; ii++)
         {
             ticket = (PrivateTicket) tickets.elementAt(ii);
-            if (ticket.getStartTime2() == startTime)
+            if (ticket.getCodeStartTime() == startTime)
             {
                 return ticket;
             }

@@ -72,7 +72,7 @@ public interface PrivateTicket extends EntityCallback, com.briroto.android.api.T
     void merge(PrivateTicket other);
 
     void addMember(Invite member);
-    long getStartTime2();
+    long getCodeStartTime();
     void setStartTime(long startTime);
     String getName();
     String getSource();

@@ -886,7 +886,7 @@ class TicketImpl implements PrivateTicket
      * @return      The time, in milliseconds.
      */
     @Override
-    public long getStartTime2()
+    public long getCodeStartTime()
     {
         return m_code_start;
     }

@@ -249,7 +249,7 @@ class UserManager implements MessageStore
             {
                 PrivateTicket ticket = (PrivateTicket)tickets.at(ii);
 
-                if (ticket.getStartTime2() == id)
+                if (ticket.getCodeStartTime() == id)
                 {
                     return member;
                 }
@@ -289,7 +289,7 @@ class UserManager implements MessageStore
             {
                 PrivateTicket t = (PrivateTicket)tickets.at(ii);
 
-                if (t.getStartTime2() == id)
+                if (t.getCodeStartTime() == id)
                 {
                     return t;
                 }
@@ -458,7 +458,7 @@ class UserManager implements MessageStore
             if ((null != entry) && (null != ticket))
             {
                 String id = entry.getId();
-                long ticketId = ticket.getStartTime2();
+                long ticketId = ticket.getCodeStartTime();
                 boolean isSelf = entry.isMe();
 
                 if (!isSelf && !PhoneUtil.isEmpty(id) && (0 != ticketId))
