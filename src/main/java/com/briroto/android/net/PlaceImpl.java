@@ -106,7 +106,7 @@ class PlaceImpl implements PrivatePlace
      * The address followed by the city, for a second line of text.
      */
     @Override
-    public String getAddress2()
+    public String getAddressWithCity()
     {
         if (PhoneUtil.isEmpty(m_city))
         {

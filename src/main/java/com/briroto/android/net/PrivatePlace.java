@@ -14,7 +14,7 @@ interface PrivatePlace extends EntityCallback, GPlace
     void setCity(String city);
     void setCountry(String country);
     void setIcon(GDrawable drawable);
-    String getAddress2();
+    String getAddressWithCity();
     String getCity();
     String getCountry();
     ImageResource getLocation();
