@@ -264,16 +264,16 @@ public class JsonTokenizer implements GCommon
     }
 
     /**
-     * Despite its name, this takes four candidates, c1 to c4.
+     * Takes four candidates, c1 to c4.
      */
-    public static boolean isAnyOf5(char c, char c1, char c2, char c3, char c4) {
+    public static boolean isAnyOf(char c, char c1, char c2, char c3, char c4) {
         return (c == c1 || c == c2 || c == c3 || c == c4);
     }
 
     /**
      * Takes five candidates, c1 to c5.
      */
-    public static boolean isAnyOf6(char c, char c1, char c2, char c3, char c4, char c5) {
+    public static boolean isAnyOf(char c, char c1, char c2, char c3, char c4, char c5) {
         return (c == c1 || c == c2 || c == c3 || c == c4 || c == c5);
     }
 
@@ -290,7 +290,7 @@ public class JsonTokenizer implements GCommon
             boolean isNumber = (ch >= '0' && ch <= '9');
             if (!isNumber) {
                 // Check for float / exponent
-                if (isAnyOf6(ch, '.', 'e', 'E', '+', '-')) {
+                if (isAnyOf(ch, '.', 'e', 'E', '+', '-')) {
                     tokenInfo.type = 8;     // floating point number
                 }
                 else {
