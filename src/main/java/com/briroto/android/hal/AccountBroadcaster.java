@@ -26,14 +26,14 @@ class AccountBroadcaster extends EventHandlerBase
     private Context context;
     private AccountReceiver receiver;
 
-    private Session briroto2;
+    private Session session;
 
     @Override
     public void onAttach()
     {
-        briroto2 = (Session)briroto;
+        session = (Session)briroto;
 
-        context = briroto2.getPlatform().getContext();
+        context = session.getPlatform().getContext();
         receiver = new AccountReceiver(this);
         context.registerReceiver(receiver, new IntentFilter(
                 ACTION_ACCOUNT_CHANGED));
@@ -46,7 +46,7 @@ class AccountBroadcaster extends EventHandlerBase
 
         receiver = null;
         context = null;
-        briroto2 = null;
+        session = null;
     }
 
     @Override
@@ -81,7 +81,7 @@ class AccountBroadcaster extends EventHandlerBase
                         int flags = msg.getIntExtra(EXTRA_FLAGS, 0);
                         if (flags != 0)
                         {
-                            briroto2.getServerPost().setBatchSize(flags);
+                            session.getServerPost().setBatchSize(flags);
                         }
                     }
                 }
@@ -95,7 +95,7 @@ class AccountBroadcaster extends EventHandlerBase
     private String getAccountHash() throws IOException,
         NoSuchAlgorithmException
     {
-        final String key = user.getId() + "@" + briroto2.getServerAddress();
+        final String key = user.getId() + "@" + session.getServerAddress();
         return IpcMessages.sha1Hex(key.getBytes("UTF-8"));
     }
 }
