@@ -187,16 +187,16 @@ public class SendController implements EventListener {
 
     public void hideKeyboard(ActivityBase primary, DialogBase secondary) {
         try {
-            View focus2 = null;
+            View contentView = null;
             if (secondary != null) {
-                focus2 = secondary.getView().findViewById(android.R.id.content);
+                contentView = secondary.getView().findViewById(android.R.id.content);
             }
             // Uses the dialog's content view when there is one, else falls back to the activity's.
-            if (focus2 == null) {
-                focus2 = primary != null ? primary.findViewById(android.R.id.content) : null;
+            if (contentView == null) {
+                contentView = primary != null ? primary.findViewById(android.R.id.content) : null;
             }
-            if (focus2 != null) {
-                IBinder winToken = focus2.getWindowToken();
+            if (contentView != null) {
+                IBinder winToken = contentView.getWindowToken();
                 // A view not attached to a window has no token, and then there is nothing to hide.
                 if (winToken != null) {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
