@@ -91,9 +91,9 @@ public class ShareRequest {
             if ((null != place) && place.hasLocation()) {
                 destination = new Destination(place);
             }
-            String message1 = ticket.getMessage();
-            if (!PhoneUtil.isEmpty(message1)) {
-                message = message1;
+            String ticketMessage = ticket.getMessage();
+            if (!PhoneUtil.isEmpty(ticketMessage)) {
+                message = ticketMessage;
             }
 
             // Initialize duration
