@@ -135,10 +135,10 @@ public class ContactDirectory implements EventListener
             while (iter.hasNext())
             {
                 Contact suspectedContact = iter.next();
-                Iterator<AddressInfo> iter2 = suspectedContact.getItems().iterator();
-                while (iter2.hasNext())
+                Iterator<AddressInfo> itemIter = suspectedContact.getItems().iterator();
+                while (itemIter.hasNext())
                 {
-                    AddressInfo entry = iter2.next();
+                    AddressInfo entry = itemIter.next();
                     // An item with a null address would throw here.
                     if (entry.getAddress().equals(address))
                     {
