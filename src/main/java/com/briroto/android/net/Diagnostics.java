@@ -246,14 +246,14 @@ class Diagnostics
                 if (tickets != null) {
                     GArray<com.briroto.android.api.Ticket> array = tickets.getTickets();
                     if (array != null) {
-                        int length2 = array.length();
-                        if (length2 != 0) {
+                        int ticketCount = array.length();
+                        if (ticketCount != 0) {
                             builder.append("\nTickets Count:     ");
-                            builder.append(length2);
+                            builder.append(ticketCount);
                             builder.append("\nTickets:          ");
 
                             // Just grab the first invite's address from each of up to 3 tickets.
-                            for (int ii = 0, length3 = Math.min(length2, 3); ii < length3; ++ii) {
+                            for (int ii = 0, shownCount = Math.min(ticketCount, 3); ii < shownCount; ++ii) {
                                 com.briroto.android.api.Ticket t = array.at(ii);
                                 if (null != t) {
                                     GArray<com.briroto.android.api.Invite> invites = t.getInvites();
