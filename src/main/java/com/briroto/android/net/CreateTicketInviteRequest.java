@@ -5,7 +5,7 @@ import com.briroto.android.hal.PhoneUtil;
 class CreateTicketInviteRequest extends SendInviteRequest
 {
     private PrivateTicket ticket;
-    private String requestId2;
+    private String ticketShortId;
     private String ticketId;
 
     /**
@@ -22,7 +22,7 @@ class CreateTicketInviteRequest extends SendInviteRequest
         this.m_session = session;
         // The request id is taken from the ticket's code and is only added to the URL when
         // non-empty.
-        this.requestId2 = listener.getShortId();
+        this.ticketShortId = listener.getShortId();
         this.ticketId = listener.getId();
         m_text = listener.getMessage();
         this.ticket = listener;
@@ -44,9 +44,9 @@ class CreateTicketInviteRequest extends SendInviteRequest
      */
     @Override
     public void appendFooter(StringBuilder sb) {
-        if (!PhoneUtil.isEmpty(this.requestId2)) {
+        if (!PhoneUtil.isEmpty(this.ticketShortId)) {
             sb.append("&request_id=");
-            sb.append(this.requestId2);
+            sb.append(this.ticketShortId);
         }
     }
 
