@@ -13,21 +13,21 @@ class EventDispatchTask implements Runnable {
     private ListenerRegistry owner;
     private GBrirotoLite briroto;
     private int eventType;
-    private Object data;
-    private Object data1;
+    private Object subject;
+    private Object extra;
 
-    public EventDispatchTask(ListenerRegistry owner, GBrirotoLite briroto, int eventType, Object data, Object data1) {
+    public EventDispatchTask(ListenerRegistry owner, GBrirotoLite briroto, int eventType, Object subject, Object extra) {
         this.owner = owner;
         this.briroto = briroto;
         this.eventType = eventType;
-        this.data = data;
-        this.data1 = data1;
+        this.subject = subject;
+        this.extra = extra;
     }
 
     /**
      * Goes through dispatchEvent, so deferred adds and removes are applied after this event too.
      */
     @Override public void run() {
-        owner.dispatchEvent(briroto, eventType, data, data1);
+        owner.dispatchEvent(briroto, eventType, subject, extra);
     }
 }
