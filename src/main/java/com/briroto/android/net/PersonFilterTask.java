@@ -52,7 +52,7 @@ class PersonFilterTask extends BaseTask
     {
         GArray<String> words = null;
         int wordCount = 0;
-        String query2 = null;
+        String strippedQuery = null;
         String searchTerm = null;
         String emailQuery = null;
         String normQuery = null;
@@ -73,12 +73,12 @@ class PersonFilterTask extends BaseTask
             emailQuery = EmailAddress.normalizeEmail(query);
             // Phone matching strips dashes, dots, spaces and parentheses, e.g. "(555) 123-4567"
             // becomes "5551234567".
-            query2 = query.replace("-", "");
-            query2 = query2.replace(".", "");
-            query2 = query2.replace(" ", "");
-            query2 = query2.replace("(", "");
-            query2 = query2.replace(")", "");
-            phoneQuery = query2;
+            strippedQuery = query.replace("-", "");
+            strippedQuery = strippedQuery.replace(".", "");
+            strippedQuery = strippedQuery.replace(" ", "");
+            strippedQuery = strippedQuery.replace("(", "");
+            strippedQuery = strippedQuery.replace(")", "");
+            phoneQuery = strippedQuery;
             normQuery = OtherAddress.normalizeText(query);
         }
         int nSize = groups.size();
