@@ -22,23 +22,23 @@ public class TicketResponseParser extends ApiResponse
         // activity time is taken from them.
         if (1 == evalParent) {
             for (int i=0,length=invites.size(); i<length; ++i) {
-                PrivateInvite messageV2 = invites.elementAt(i);
+                PrivateInvite invite = invites.elementAt(i);
 
                 // Update the latest activity time.
-                long messageTime = messageV2.getLastViewTime();
+                long messageTime = invite.getLastViewTime();
                 // The created time is only checked when the last view time does not raise the
                 // maximum.
                 if (messageTime > latestActivityTime) {
                     latestActivityTime = messageTime;
                 }
                 else {
-                    messageTime = messageV2.getCreatedTime();
+                    messageTime = invite.getCreatedTime();
                     if (messageTime > latestActivityTime) {
                         latestActivityTime = messageTime;
                     }
                 }
 
-                ticket.addInvite(messageV2);
+                ticket.addInvite(invite);
             }
 
             parser.popHandler();
