@@ -211,42 +211,42 @@ class TicketSyncTask extends InviteRequest
             // Check if our properties set has changed
             if (data.hasProperties)
             {
-                GArray<Invite> inviteTable1 = m_ticket.getInvites();
-                int length1 = inviteTable1.length();
-                GArray<Invite> inviteTable2 = data.ticketData.getInvites();
-                int length2 = inviteTable2.length();
-                if (length1 > 0)
+                GArray<Invite> currentInvites = m_ticket.getInvites();
+                int currentLength = currentInvites.length();
+                GArray<Invite> newInvites = data.ticketData.getInvites();
+                int newLength = newInvites.length();
+                if (currentLength > 0)
                 {
-                    if (length2 > 0)
+                    if (newLength > 0)
                     {
                         // Need to check against one another
-                        Hashtable mappedTable1 = new Hashtable();
+                        Hashtable currentByToken = new Hashtable();
 
                         int ii;
 
                         // Store our current data in the table
-                        for (ii=0; ii<length1; ii++)
+                        for (ii=0; ii<currentLength; ii++)
                         {
-                            Invite item = inviteTable1.at(ii);
-                            mappedTable1.put(item.getToken(), item);
+                            Invite item = currentInvites.at(ii);
+                            currentByToken.put(item.getToken(), item);
                         }
 
                         // Check if new data contains elements not in current table
-                        for (ii=0; ii<length2; ii++)
+                        for (ii=0; ii<newLength; ii++)
                         {
                             // Codes seen in both lists are removed from the map. Whatever remains
                             // existed only locally.
-                            String key = inviteTable2.at(ii).getToken();
-                            if (mappedTable1.containsKey(key))
+                            String key = newInvites.at(ii).getToken();
+                            if (currentByToken.containsKey(key))
                             {
-                                mappedTable1.remove(key);
+                                currentByToken.remove(key);
                             }
                             else
                             {
                                 ticketState |= 0x2000;
                             }
                         }
-                        if (mappedTable1.size() > 0)
+                        if (currentByToken.size() > 0)
                         {
                             ticketState |= 0x8000;
                         }
@@ -260,7 +260,7 @@ class TicketSyncTask extends InviteRequest
                 else
                 {
                     // Empty => populated?
-                    if (length2 > 0)
+                    if (newLength > 0)
                     {
                         ticketState |= 0x2000;
                     }
@@ -297,11 +297,11 @@ class TicketSyncTask extends InviteRequest
             {
                 for (int ii=0; ii<recipientLength; ii++)
                 {
-                    Invite invite1 = data.invites.at(ii);
-                    Invite invite2 = m_ticket.findInvite(invite1.getToken());
-                    if (null != invite2)
+                    Invite recipient = data.invites.at(ii);
+                    Invite existing = m_ticket.findInvite(recipient.getToken());
+                    if (null != existing)
                     {
-                        m_ticket.setMember(invite2, false);
+                        m_ticket.setMember(existing, false);
                     }
                 }
 
