@@ -1520,16 +1520,16 @@ class TicketImpl implements PrivateTicket
             // state 32. Before both is 16, after both is 64.
             if (m_last_event_time != m_expire_time) {
                 //  Order the last event time and the expire time.
-                long threshold1 = (m_last_event_time < m_expire_time) ? m_last_event_time : m_expire_time;
-                long threshold2 = (m_last_event_time < m_expire_time) ? m_expire_time : m_last_event_time;
+                long earlier = (m_last_event_time < m_expire_time) ? m_last_event_time : m_expire_time;
+                long later = (m_last_event_time < m_expire_time) ? m_expire_time : m_last_event_time;
 
                 //  Before, after or between the two times.
-                if (now < threshold1) {
+                if (now < earlier) {
                     // The return value is whether hasFlag changed the state, not whether the
                     // ticket has expired.
                     expired = hasFlag(16);
 
-                } else if (now > threshold2) {
+                } else if (now > later) {
                     expired = hasFlag(64);
 
                 } else {
@@ -1904,21 +1904,21 @@ class TicketImpl implements PrivateTicket
 
             int i;
             int j;
-            int me = m_invites.size();
-            int it = impl.m_invites.size();
-            if (me != it) {
+            int myCount = m_invites.size();
+            int otherCount = impl.m_invites.size();
+            if (myCount != otherCount) {
                 same = false;
             } else {
                 same = true;
 
                 //  Each invite here must have an equal invite in the other ticket.
-                for (i = 0; i < me; ++i) {
-                    Invite ti1 = m_invites.elementAt(i);
+                for (i = 0; i < myCount; ++i) {
+                    Invite invite = m_invites.elementAt(i);
 
                     boolean found = false;
-                    for (j = 0; j < it; ++j) {
-                        Invite ti2 = impl.m_invites.elementAt(j);
-                        if (ti1.isEqual(ti2)) {
+                    for (j = 0; j < otherCount; ++j) {
+                        Invite otherInvite = impl.m_invites.elementAt(j);
+                        if (invite.isEqual(otherInvite)) {
                             found = true;
                             break;
                         }
