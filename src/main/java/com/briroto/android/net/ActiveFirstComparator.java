@@ -15,14 +15,14 @@ class ActiveFirstComparator implements TicketComparator
      * Order: tickets with state bit 0x02 or 0x10 first, then sharing ones among them, then later
      * expiry first.
      */
-    public int compareTickets(com.briroto.android.api.Ticket j1, com.briroto.android.api.Ticket j2)
+    public int compareTickets(com.briroto.android.api.Ticket ticket1, com.briroto.android.api.Ticket ticket2)
     {
         // Starts at 1, so the fallthrough means the first ticket expires sooner.
         int result = 1;
 
         // Tickets in state 0x02 or 0x10 come first
-        int preferred1 = ((j1.getState() & 0x12) != 0) ? 1 : 0;
-        int preferred2 = ((j2.getState() & 0x12) != 0) ? 1 : 0;
+        int preferred1 = ((ticket1.getState() & 0x12) != 0) ? 1 : 0;
+        int preferred2 = ((ticket2.getState() & 0x12) != 0) ? 1 : 0;
         if (preferred1 != preferred2)
         {
             return (preferred1 != 0) ? (-1) : 1;
@@ -31,8 +31,8 @@ class ActiveFirstComparator implements TicketComparator
         // Among those, sharing tickets come first
         if (preferred1 != 0)
         {
-            boolean sharing1 = j1.isActive();
-            boolean sharing2 = j2.isActive();
+            boolean sharing1 = ticket1.isActive();
+            boolean sharing2 = ticket2.isActive();
             if (sharing1 != sharing2)
             {
                 return sharing1 ? (-1) : 1;
@@ -40,8 +40,8 @@ class ActiveFirstComparator implements TicketComparator
         }
 
         // Later expiry time first
-        long expireTime1 = j1.getExpireTime();
-        long expireTime2 = j2.getExpireTime();
+        long expireTime1 = ticket1.getExpireTime();
+        long expireTime2 = ticket2.getExpireTime();
         if (expireTime1 > expireTime2)
         {
             result = -1;
