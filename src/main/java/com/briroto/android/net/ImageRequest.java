@@ -203,7 +203,7 @@ class ImageRequest implements Destination
     }
 
 
-    //  CO-OPERATION WITH OTHER GOBSERVABLE2 INTERFACE IMPLEMENTATIONS
+    //  CO-OPERATION WITH OTHER GOBSERVABLE INTERFACE IMPLEMENTATIONS
 
     @Override
     public void attach(GObservable handler)
