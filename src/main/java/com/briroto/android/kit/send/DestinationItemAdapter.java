@@ -136,8 +136,8 @@ class DestinationItemAdapter extends ArrayAdapter<DestinationItem>
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		DestinationItem item = (i < 0) || (i >= getCount()) ? null : getItem(i);
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		DestinationItem item = (position < 0) || (position >= getCount()) ? null : getItem(position);
 
 		// Header rows are not selectable.
 		if (!(item instanceof HeaderItem)) {
