@@ -14,11 +14,11 @@ class ChipTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable editable) { }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i,
+    public void beforeTextChanged(CharSequence text, int start,
             int before, int after) {
 
         // Remove the recipient whose text is about to be replaced.
-        String recip = charSequence.subSequence(i, i + before).toString();
+        String recip = text.subSequence(start, start + before).toString();
         // Clears the entry only if a recipient was actually removed for that text.
         if (picker.removeRecipientByText(recip)) {
             picker.enteredAddresses.remove(recip);
@@ -26,7 +26,7 @@ class ChipTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int start, int before,
+    public void onTextChanged(CharSequence text, int start, int before,
             int count)
     {
         // A net loss of one character may mean a backspace into a chip, so the whole chip token
