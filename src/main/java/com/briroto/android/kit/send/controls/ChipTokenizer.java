@@ -13,24 +13,24 @@ public class ChipTokenizer implements MultiAutoCompleteTextView.Tokenizer {
     }
     
     @Override
-    public int findTokenStart(CharSequence charSequence, int cursor) {
+    public int findTokenStart(CharSequence text, int cursor) {
         int ret = cursor;
         // Walks back to just after the previous separator, then skips any separators up to the
         // cursor.
-        while (ret > 0 && charSequence.charAt(ret - 1) != '\u200B') {
+        while (ret > 0 && text.charAt(ret - 1) != '\u200B') {
             ret--;
         }
-        while (ret < cursor && charSequence.charAt(ret) == '\u200B') {
+        while (ret < cursor && text.charAt(ret) == '\u200B') {
             ret++;
         }
         return ret;
     }
     
     @Override
-    public int findTokenEnd(CharSequence charSequence, int cursor) {
-        int length = charSequence.length();
+    public int findTokenEnd(CharSequence text, int cursor) {
+        int length = text.length();
         while (cursor < length) {
-            if (charSequence.charAt(cursor) == '\u200B') {
+            if (text.charAt(cursor) == '\u200B') {
                 return cursor;
             } else {
                 cursor++;
