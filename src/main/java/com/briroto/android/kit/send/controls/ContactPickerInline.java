@@ -106,8 +106,7 @@ public class ContactPickerInline extends MultiAutoCompleteTextView implements Ev
             public void onClick(View v)
             {
                 int position = getSelectionStart();
-                CharSequence charSequence = getText();
-                String text = charSequence.toString();
+                String text = getText().toString();
 
                 // Zero-width space appended after each chip by insertChip; it separates chips
                 // without taking visible room.
