@@ -57,8 +57,8 @@ public class GcmReceiver extends BroadcastReceiver
             if (ManifestValidator.isReceiverRegistered(context, RECEIVE_ACTION, RECEIVER_CLASS_NAME))
             {
                 // don't re-register if we have a registered ID
-                SettingsStore im = BrirotoService.session.getSettings();
-                String id = im.getPushId();
+                SettingsStore settings = BrirotoService.session.getSettings();
+                String id = settings.getPushId();
                 if (null == id)
                 {
                     requestRegistration(context);
