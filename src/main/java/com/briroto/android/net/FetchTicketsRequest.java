@@ -78,8 +78,8 @@ class FetchTicketsRequest extends ResponseAdapter
             success = true;
 
             // hand over the tickets and the latest time
-            TicketStore ds = _context.getTicketStore();
-            ds.syncTickets(_response.tickets, _response.latestTime);
+            TicketStore ticketStore = _context.getTicketStore();
+            ticketStore.syncTickets(_response.tickets, _response.latestTime);
 
             // A successful fetch sets the tasker's batch size to 128.
             _context.getServerPost().setBatchSize(128);
