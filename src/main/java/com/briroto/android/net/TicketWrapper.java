@@ -69,12 +69,12 @@ class TicketWrapper implements LiteTicket
         // Example: 10 min left gives 600000 + 900000 = 1500000 ms.
         if (0L != startTime) {
             if (null == ticket.getId()) {
-                Session p = ticket.getSession();
-                duration = (int)(ticket.getExpireTime() - p.getTime());
+                Session session = ticket.getSession();
+                duration = (int)(ticket.getExpireTime() - session.getTime());
             }
             else if (ticket.getFlags() == (int)(ticket.getExpireTime() - ticket.getStartTime())) {
-                Session p = ticket.getSession();
-                duration = (int)(ticket.getExpireTime() - p.getTime());
+                Session session = ticket.getSession();
+                duration = (int)(ticket.getExpireTime() - session.getTime());
             }
             else {
                 duration = ticket.getFlags();
