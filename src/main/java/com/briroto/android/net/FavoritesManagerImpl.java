@@ -312,9 +312,9 @@ class FavoritesManagerImpl implements FavoritesManager
         if (null != m_defaultFavorite)
         {
             //  Save the current default favorite.
-            PrivateTicket dr = (PrivateTicket)m_defaultFavorite;
+            PrivateTicket favorite = (PrivateTicket)m_defaultFavorite;
             JsonValue value = new JsonValue(2);
-            dr.onResult(value, 0);
+            favorite.onResult(value, 0);
             data.putMap(PhoneUtil.staticString("dr"), value);
 
             //  If the default favorite has a place, validate the image url of that place.
