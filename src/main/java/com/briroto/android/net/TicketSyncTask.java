@@ -180,10 +180,10 @@ class TicketSyncTask extends InviteRequest
             {
                 for (int ii=0; ii<joined; ii++)
                 {
-                    TicketEntry th = data.joinedMembers.elementAt(ii);
+                    TicketEntry entry = data.joinedMembers.elementAt(ii);
                     // Joined entries update notes before the event fires, so listeners see the new
                     // values.
-                    m_ticket.updateNote(th.getSentTime(), th.getName(), th.getValues());
+                    m_ticket.updateNote(entry.getSentTime(), entry.getName(), entry.getValues());
                 }
 
                 TicketListResult tlr = new TicketListResult(m_ticket, data.joinedMembers);
@@ -198,8 +198,8 @@ class TicketSyncTask extends InviteRequest
             {
                 for (int ii=0; ii<left; ii++)
                 {
-                    TicketEntry th = data.leftMembers.elementAt(ii);
-                    m_ticket.setLabel(th.getSentTime(), th.getName());
+                    TicketEntry entry = data.leftMembers.elementAt(ii);
+                    m_ticket.setLabel(entry.getSentTime(), entry.getName());
                 }
 
                 TicketListResult tlr = new TicketListResult(m_ticket, data.leftMembers);
