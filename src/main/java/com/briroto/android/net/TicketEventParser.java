@@ -26,18 +26,18 @@ public class TicketEventParser extends ApiResponse
     {
         if (null != vm)
         {
-            com.briroto.android.api.TicketEntry th = new TicketEntryImpl(m_timestamp, m_pid, m_eventName, vm);
+            com.briroto.android.api.TicketEntry entry = new TicketEntryImpl(m_timestamp, m_pid, m_eventName, vm);
             // Type 64 on the value marks an event that was removed rather than set. Removed events
             // go to leftMembers and never update the note.
             boolean left = (64 == vm.getType());
 
             if (left)
             {
-                m_parent.leftMembers.addElement(th);
+                m_parent.leftMembers.addElement(entry);
             }
             else
             {
-                m_parent.joinedMembers.addElement(th);
+                m_parent.joinedMembers.addElement(entry);
                 m_parent.ticketData.updateNote(m_pid, m_eventName, vm);
             }
 
