@@ -60,27 +60,27 @@ class LiteEventRelay implements EventListener
             else if ((0x20000 & detail_code) != 0)
             {
                 // Wrap the new ticket and listen to its events
-                com.briroto.android.api.Ticket nt = (com.briroto.android.api.Ticket)detail_obj;
-                GTicketLite wrapper = (GTicketLite)nt.getValue(281474976714753L);
+                com.briroto.android.api.Ticket ticket = (com.briroto.android.api.Ticket)detail_obj;
+                GTicketLite wrapper = (GTicketLite)ticket.getValue(281474976714753L);
                 // Reuses a wrapper already stored on the ticket so each ticket keeps a single
                 // wrapper.
                 if (null == wrapper)
                 {
-                    wrapper = new TicketWrapper(nt);
-                    nt.setValue(281474976714753L, wrapper);
+                    wrapper = new TicketWrapper(ticket);
+                    ticket.setValue(281474976714753L, wrapper);
                 }
-                nt.addListener(new TicketEventRelay(briroto, wrapper));
+                ticket.addListener(new TicketEventRelay(briroto, wrapper));
             }
             else if ((0x40000 & detail_code) != 0)
             {
                 // Remove ticket listeners
-                com.briroto.android.api.Ticket nt = (com.briroto.android.api.Ticket)detail_obj;
+                com.briroto.android.api.Ticket ticket = (com.briroto.android.api.Ticket)detail_obj;
                 // The wrapper is read before its property is cleared so listeners still get it.
-                GTicketLite wrapper = (GTicketLite)nt.getValue(281474976714753L);
+                GTicketLite wrapper = (GTicketLite)ticket.getValue(281474976714753L);
                 briroto.eventsOccurred(briroto, 16, wrapper, null);
-                nt.removeValue(281474976714753L);
+                ticket.removeValue(281474976714753L);
                 // Removes every listener on the ticket, not only the relay added above.
-                nt.removeAllListeners();
+                ticket.removeAllListeners();
             }
             else if ((0x80000 & detail_code) != 0)
             {
