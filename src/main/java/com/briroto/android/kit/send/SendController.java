@@ -88,15 +88,15 @@ public class SendController implements EventListener {
         if (intent != null) {
             String sessionKey = intent.getStringExtra("key");
             if (!PhoneUtil.isEmpty(sessionKey)) {
-                SendController sg = sInstances.get(sessionKey);
-                if (sg == null) {
+                SendController controller = sInstances.get(sessionKey);
+                if (controller == null) {
                     int sessionMode = intent.getIntExtra("mode", 0);
                     int sessionFlags = intent.getIntExtra("flags", 0);
                     // The constructor registers the new instance in sInstances, so later lookups
                     // with this key return it.
                     return new SendController(sessionKey, sessionMode, sessionFlags);
                 }
-                return sg;
+                return controller;
             }
             return null;
         }
