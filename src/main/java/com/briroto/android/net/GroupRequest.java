@@ -81,7 +81,7 @@ class GroupRequest extends ResponseAdapter
         super.response = response;
     }
 
-    public static void applyResponse(Session context, Group group, GroupResponse gr)
+    public static void applyResponse(Session context, Group group, GroupResponse response)
     {
         // Bail early if the group has no owner
         if (null == group.getOwner())
@@ -99,21 +99,21 @@ class GroupRequest extends ResponseAdapter
         }
 
         // Apply base event count offset
-        group.setTime(gr.eventCount + 1);
+        group.setTime(response.eventCount + 1);
 
         group.setState(4);
 
         // Apply group settings
-        if (!PhoneUtil.isEmpty(gr.name))
+        if (!PhoneUtil.isEmpty(response.name))
         {
             // Update the name locally
-            group.setName(gr.name);
+            group.setName(response.name);
             // Name changes add their own bit, so both bits can fire together in one event.
             eventsFired |= 0x80000;
         }
 
         // Add any new memberships
-        group.setMembers(gr.invites);
+        group.setMembers(response.invites);
 
         // Fire group-specific events
         if (0 != eventsFired)
