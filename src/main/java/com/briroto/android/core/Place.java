@@ -6,5 +6,5 @@ public interface Place extends GComparable, GLatLng
     
     public String getId();
 
-    public double getLongitude2();
+    public double getSecondSize();
 }

@@ -13,7 +13,7 @@ class GeoItem implements Place
      * @param lat      latitude in degrees
      * @param lng      longitude in degrees
      * @param radius   radius of the fence
-     * @param second   the second size value, returned by getLongitude2()
+     * @param second   the second size value, returned by getSecondSize()
      * @param id       identifier of the place (a ticket id for arrival fences)
      */
     public GeoItem(double lat, double lng, double radius, double second, String id)
@@ -62,7 +62,7 @@ class GeoItem implements Place
     }
 
     @Override
-    public double getLongitude2()
+    public double getSecondSize()
     {
         return m_second;
     }
