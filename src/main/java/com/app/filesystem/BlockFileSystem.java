@@ -20,13 +20,13 @@ public final class BlockFileSystem extends FileSystem {
     }
 
     @Override
-    public boolean exists2(String file) {
+    public boolean exists(String file) {
         boolean result;
         try {
             String blockFile = toBlockPath(file);
-            result = fileSystem.exists2(blockFile) || fileSystem.exists2(file);
+            result = fileSystem.exists(blockFile) || fileSystem.exists(file);
         } catch (IllegalArgumentException e) {
-            result = fileSystem.exists2(file);
+            result = fileSystem.exists(file);
         }
         return result;
     }
@@ -72,7 +72,7 @@ public final class BlockFileSystem extends FileSystem {
             String blockBase = toBlockPath(fileName);
             // Block storage takes precedence: the plain file is opened only when no block
             // directory exists.
-            if (fileSystem.exists2(blockBase)) {
+            if (fileSystem.exists(blockBase)) {
                 return new BlockInputStream(fileSystem, blockBase, blockSize);
             }
         } catch (IllegalArgumentException e) {

@@ -56,7 +56,7 @@ final class BlockInputStream extends InputStream {
             String file = basePath + block;
             // If the block file does not exist, the previous stream stays referenced although
             // already closed.
-            if (fileSystem.exists2(file)) {
+            if (fileSystem.exists(file)) {
                 current = fileSystem.open(file);
                 currentBlock = block;
                 result = true;

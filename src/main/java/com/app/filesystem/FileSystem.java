@@ -51,7 +51,7 @@ public abstract class FileSystem {
     /**
      * Returns whether the path exists.
      */
-    public abstract boolean exists2(String relativePath);
+    public abstract boolean exists(String relativePath);
 
     public abstract InputStream open(String path) throws IOException;
 }

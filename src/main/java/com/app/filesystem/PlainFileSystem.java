@@ -64,7 +64,7 @@ public final class PlainFileSystem extends FileSystem {
     }
 
     @Override
-    public boolean exists2(String relativePath) {
+    public boolean exists(String relativePath) {
         File file = resolve(relativePath);
         return file.exists();
     }
