@@ -32,7 +32,7 @@ public final class FileDownloader extends AbortableTransfer implements Runnable 
             if (this.output != null) {
                 this.output.close();
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
     }
 
@@ -82,30 +82,30 @@ public final class FileDownloader extends AbortableTransfer implements Runnable 
             }
             byte[] expectedMd5 = md5 == null ? new byte[0] : Base64Codec.getInstance().decode(md5);
             DownloadSession session = this.session;
-            String str = this.name;
+            String fileName = this.name;
             synchronized (session.lock) {
                 if (expectedMd5.length > 0) {
-                    session.bytesReported += session.manifest.modified.getSizeOf(str);
-                    session.data.put(str, expectedMd5);
+                    session.bytesReported += session.manifest.modified.getSizeOf(fileName);
+                    session.data.put(fileName, expectedMd5);
                 } else {
-                    session.completed.addElement(str);
+                    session.completed.addElement(fileName);
                 }
                 session.lock.notifyAll();
             }
         } catch (ProtocolException e) {
-            DownloadSession session2 = this.session;
+            DownloadSession session = this.session;
             String fileName = this.name;
-            synchronized (session2.lock) {
+            synchronized (session.lock) {
                 DownloadSession.logError("failed to download file " + fileName, e);
-                session2.failed.addElement(e);
-                session2.lock.notifyAll();
+                session.failed.addElement(e);
+                session.lock.notifyAll();
             }
-        } catch (IOException e2) {
-            this.session.markFailed(this.name, e2);
-        } catch (InterruptedException e3) {
+        } catch (IOException e) {
+            this.session.markFailed(this.name, e);
+        } catch (InterruptedException e) {
             this.session.markCancelled(this.name);
-        } catch (Throwable th2) {
-            this.session.markFailed(this.name, new IOException(th2.getMessage()));
+        } catch (Throwable th) {
+            this.session.markFailed(this.name, new IOException(th.getMessage()));
         }
     }
 }
