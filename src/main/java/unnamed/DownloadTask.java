@@ -44,8 +44,8 @@ final class DownloadTask implements Runnable {
             this.callback.onCancelled();
         } catch (ProtocolException e) {
             this.callback.onHttpError(4, e);
-        } catch (Exception e2) {
-            this.callback.onException(4, e2);
+        } catch (Exception e) {
+            this.callback.onException(4, e);
         }
     }
 }
