@@ -38,8 +38,8 @@ public final class ListFilesTask implements Runnable {
             }
         } catch (ProtocolException e) {
             this.callback.onHttpError(errorCode(), e);
-        } catch (Exception e2) {
-            this.callback.onException(errorCode(), e2);
+        } catch (Exception e) {
+            this.callback.onException(errorCode(), e);
         }
     }
 }
