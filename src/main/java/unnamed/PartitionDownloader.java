@@ -120,7 +120,7 @@ public final class PartitionDownloader {
                 DownloadSession.logInfo("finished downloading parition " + this.partition);
                 this.context.store.removePartition(this.info.partition);
                 return result;
-            } catch (InterruptedException e2) {
+            } catch (InterruptedException e) {
             } catch (IOException e) {
                 finish();
                 throw e;
