@@ -226,10 +226,10 @@ public final class FileCache
     public final synchronized String readString(String fileName) throws IOException
     {
         String path = buildPath(fileName, false);
-        String path2 = buildPath(fileName, noTempFiles);
+        String fallbackPath = buildPath(fileName, noTempFiles);
         // The committed file is preferred. Otherwise, in rename mode, the unrenamed .tmp copy is
         // read.
-        return fileSystem.exists(path) ? fileSystem.readText(path) : fileSystem.readText(path2);
+        return fileSystem.exists(path) ? fileSystem.readText(path) : fileSystem.readText(fallbackPath);
     }
 
     /**
