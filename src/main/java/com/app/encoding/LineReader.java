@@ -52,8 +52,8 @@ public final class LineReader
         // again.
         for (; buffer[0] != '\r' && buffer[0] != '\n' && readCount != -1; readCount = reader.read(buffer, 0, 1)) {
             if (readCount == 1) {
-                char obj = buffer[0];
-                s = (new StringBuilder()).append(s).append(obj).toString();
+                char ch = buffer[0];
+                s = (new StringBuilder()).append(s).append(ch).toString();
             }
         }
 
