@@ -25,19 +25,19 @@ public final class ObjectList
                     Object[] newElements = new Object[grownSize];
                     if (this.size > 0)
                     {
-                        int l;
-                        int i;
+                        int srcPos;
+                        int count;
                         if (grownSize > this.size)
                         {
-                            l = 0;
-                            i = this.size;
+                            srcPos = 0;
+                            count = this.size;
                         }
                         else
                         {
-                            l = 0;
-                            i = grownSize;
+                            srcPos = 0;
+                            count = grownSize;
                         }
-                        System.arraycopy(this.elements, l, newElements, 0, i);
+                        System.arraycopy(this.elements, srcPos, newElements, 0, count);
                     }
                     this.elements = newElements;
                 }
