@@ -22,7 +22,7 @@ public final class MapLoader
 	final PartitionLoader loader;
     final DownloadListener callback;
     private final ThreadPool executor;
-    private final AbortFlag helper = new AbortFlag();
+    private final AbortFlag abortFlag = new AbortFlag();
 
     /**
      * cacheSize is not passed on: concurrency is fixed at 1 and the loader's cache size at 0.
@@ -65,7 +65,7 @@ public final class MapLoader
     	}
     	
     	// The shared cancel token lets shutdown stop this download.
-    	Runnable r = PartitionDownloader.createTask(loader.manager, entry, callback, helper);
+    	Runnable r = PartitionDownloader.createTask(loader.manager, entry, callback, abortFlag);
     	DownloadSession.logInfo(("scheduling download of " + entry.getPartition()));
     	executor.execute(r);
     }
@@ -103,7 +103,7 @@ public final class MapLoader
 
     public void shutdown(boolean flag) {
     	// Cancel first so running tasks see it before the worker stops.
-    	helper.cancel();
+    	abortFlag.cancel();
 
         PartitionDownloader.cancelCurrent();
         executor.queue.close();
