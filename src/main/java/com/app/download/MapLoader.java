@@ -28,8 +28,8 @@ public final class MapLoader
      * cacheSize is not passed on: concurrency is fixed at 1 and the loader's cache size at 0.
      */
     public MapLoader(ConnectionSource source, String fels, String models, int cacheSize,
-            DownloadListener downloadlistener) {
-    	this(source, fels, models, 1, 0, downloadlistener);
+            DownloadListener callback) {
+    	this(source, fels, models, 1, 0, callback);
     }
 
     private MapLoader(ConnectionSource source, String fels,
