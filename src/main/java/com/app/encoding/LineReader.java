@@ -9,11 +9,11 @@ public final class LineReader
     /**
      * Construct with the reader to pull from; every later read goes through it one char at a time.
      */
-    public LineReader(InputStreamReader inputstreamreader)
+    public LineReader(InputStreamReader in)
     {
         readCount = 0;
         eof = false;
-        reader = inputstreamreader;
+        reader = in;
     }
 
     /**
