@@ -42,7 +42,7 @@ public class BlePacketParser {
         byte dataType;
         Beacon beacon = null;
         Integer battery = null;
-        Integer temp = null;
+        Integer temperature = null;
 
         while (currentIndex < scanRecord.length) {
             // Read the length of the data packet
@@ -97,7 +97,7 @@ public class BlePacketParser {
                     int i = currentIndex + numBytesParsed;
                     battery = Math.min(
                             (int) (((float) (scanRecord[i + 16] & 0xff) + 120.0f) / 3.6f), 100);
-                    temp = scanRecord[i + 17] & 0xff;
+                    temperature = scanRecord[i + 17] & 0xff;
                 }
             } else if (dataType == SERVICE_DATA_TYPE && dataLength == KONTAKT_MANUFACTURER_DATA_LENGTH) {
                 // Service data: verify that it was sent from Kontakt.io
@@ -118,7 +118,7 @@ public class BlePacketParser {
             currentIndex += dataLength;
         }
 
-        if (beacon == null && tx == null && battery == null && temp == null) {
+        if (beacon == null && tx == null && battery == null && temperature == null) {
             return null;
 
         }
@@ -126,7 +126,7 @@ public class BlePacketParser {
         BeaconTelemetry telemetry = new BeaconTelemetry();
         telemetry.transmissionPower = tx;
         telemetry.batteryLevel = battery;
-        telemetry.temperature = temp;
+        telemetry.temperature = temperature;
         return Pair.create(beacon, telemetry);
     }
 
