@@ -50,13 +50,13 @@ public final class PartitionManager
         {
             // The cache is shared across partitions so that each file's size is looked up only
             // once.
-            Long obj = (Long) readSizeCache.get(name);
-            if (obj == null)
+            Long cachedSize = (Long) readSizeCache.get(name);
+            if (cachedSize == null)
             {
-                obj = new Long(cache.getSize(name));
-                readSizeCache.put(name, obj);
+                cachedSize = new Long(cache.getSize(name));
+                readSizeCache.put(name, cachedSize);
             }
-            existingSize = obj.longValue();
+            existingSize = cachedSize.longValue();
         }
         if (existingSize > predictedSize)
         {
