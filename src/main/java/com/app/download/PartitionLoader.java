@@ -29,8 +29,8 @@ public final class PartitionLoader
 	  // cacheSize is scaled by 1024, e.g. 4 becomes 4096; 0 gives 0.
 	  AbstractFileSystem fs = FileSystemFactory.open(fels, 1024 * cacheSize);
 	  // Checks if rename works in the models location before the cache is built.
-	  boolean ops = FileCache.supportsRename(fs, models);
-  	  FileCache fc = new FileCache(fs, models, ops);
+	  boolean canRename = FileCache.supportsRename(fs, models);
+  	  FileCache fc = new FileCache(fs, models, canRename);
       manager = new DownloadContext(source, fc, concurrency);
     }
 
@@ -59,13 +59,13 @@ public final class PartitionLoader
      */
     public Partition[] fetchPartitions(String models) throws IOException, InterruptedException {
     	ConnectionProvider provider = manager.source.getDefaultProvider();
-    	StringTransfer stc = new StringTransfer(provider);
-    	String s = stc.readString();
-        String[] tls = StringUtils.split(s, ',');
-        StringPair[] res = new StringPair[tls.length];
-        for (int i = 0; i < tls.length; i++) {
-        	String ps = tls[i].trim();
-        	res[i] = new StringPair(ps, models);
+    	StringTransfer transfer = new StringTransfer(provider);
+    	String s = transfer.readString();
+        String[] names = StringUtils.split(s, ',');
+        StringPair[] res = new StringPair[names.length];
+        for (int i = 0; i < names.length; i++) {
+        	String name = names[i].trim();
+        	res[i] = new StringPair(name, models);
         }
         return res;
     }
