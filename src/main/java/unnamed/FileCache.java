@@ -19,13 +19,13 @@ public final class FileCache
     {
     }
 
-    public FileCache(AbstractFileSystem filesystem, String base, boolean notempfiles)
+    public FileCache(AbstractFileSystem fileSystem, String base, boolean noTempFiles)
     {
-        this.fileSystem = filesystem;
+        this.fileSystem = fileSystem;
         // A trailing slash is added so that buildPath can join basePath and the name directly,
         // e.g. "cache" becomes "cache/".
         this.basePath = base.endsWith("/") ? base : (base + "/");
-        this.noTempFiles = notempfiles;
+        this.noTempFiles = noTempFiles;
     }
 
     /**
