@@ -32,7 +32,6 @@ public final class ListFilesTask implements Runnable {
         try {
             if (hasPartition()) {
                 this.service.fetchPartitions(this.partition);
-                DownloadListener downloadListener = this.callback;
             } else {
                 this.callback.onPartitionsLoaded(this.service.listPartitions());
             }
