@@ -117,10 +117,10 @@ final class PublicTransportServlet implements Servlet {
         double shortest = Double.MAX_VALUE;
         for (int on = 0; on < stops.size(); on++) {
             for (int off = on + 1; off < stops.size(); off++) {
-                JSONObject a = mTransit.optJSONObject("stops").optJSONObject(stops.get(on));
-                JSONObject b = mTransit.optJSONObject("stops").optJSONObject(stops.get(off));
-                double walkTo = Http.metres(from[0], from[1], a.optDouble("lat"), a.optDouble("lon"));
-                double walkFrom = Http.metres(b.optDouble("lat"), b.optDouble("lon"), to[0], to[1]);
+                JSONObject onStop = mTransit.optJSONObject("stops").optJSONObject(stops.get(on));
+                JSONObject offStop = mTransit.optJSONObject("stops").optJSONObject(stops.get(off));
+                double walkTo = Http.metres(from[0], from[1], onStop.optDouble("lat"), onStop.optDouble("lon"));
+                double walkFrom = Http.metres(offStop.optDouble("lat"), offStop.optDouble("lon"), to[0], to[1]);
                 double trip = walkSeconds(walkTo) + 60 * (minutes.get(off) - minutes.get(on)) + walkSeconds(walkFrom);
                 if (walkTo <= mTransit.optDouble("maxWalk") && walkFrom <= mTransit.optDouble("maxWalk") && trip < shortest) {
                     shortest = trip;
