@@ -36,7 +36,7 @@ public class IntentHelper {
 
         // Copied so the caller's intent keeps no component; only the copy is targeted at the
         // matched activity.
-        final Intent broad = new Intent(intent);
+        final Intent targeted = new Intent(intent);
 
         PackageManager packageManager = context.getPackageManager();
         // Only activities that can handle the given intent are candidates, in the order the
@@ -46,8 +46,8 @@ public class IntentHelper {
             // A substring match, so "mail" matches any package whose name contains it; the first
             // hit wins even if later ones match more exactly.
             if (resInfo.activityInfo.packageName.contains(desiredPackageName)) {
-                broad.setComponent(new ComponentName(resInfo.activityInfo.applicationInfo.packageName, resInfo.activityInfo.name));
-                return broad;
+                targeted.setComponent(new ComponentName(resInfo.activityInfo.applicationInfo.packageName, resInfo.activityInfo.name));
+                return targeted;
             }
         }
 
@@ -124,14 +124,14 @@ public class IntentHelper {
                 singleItemChosen = true;
                 continue;
             }
-            final Intent broad = new Intent();
-            broad.setComponent(new ComponentName(packageName, resInfo.activityInfo.name));
-            broad.setAction(intent.getAction());
-            broad.setType(intent.getType());
+            final Intent targeted = new Intent();
+            targeted.setComponent(new ComponentName(packageName, resInfo.activityInfo.name));
+            targeted.setAction(intent.getAction());
+            targeted.setType(intent.getType());
             // Extras are copied from the caller's intent, so every entry shares the same payload.
-            broad.putExtras(intent);
+            targeted.putExtras(intent);
 
-            intentList.add(new LabeledIntent(broad, packageName, resInfo.loadLabel(packageManager), resInfo.icon));
+            intentList.add(new LabeledIntent(targeted, packageName, resInfo.loadLabel(packageManager), resInfo.icon));
         }
 
         // Put the selected information at the top of the list
@@ -144,15 +144,15 @@ public class IntentHelper {
                 // If there are no intents in the list then set the message as the package so that the correct choice is made.
                 intent.setPackage(packageName);
             } else {
-                final Intent broad = new Intent();
-                broad.setComponent(new ComponentName(packageName, chosenInfo.activityInfo.name));
+                final Intent targeted = new Intent();
+                targeted.setComponent(new ComponentName(packageName, chosenInfo.activityInfo.name));
                 // The pinned entry gets the action and type of the caller's intent.
-                broad.setAction(intent.getAction());
-                broad.setType(intent.getType());
-                broad.putExtras(intent);
+                targeted.setAction(intent.getAction());
+                targeted.setType(intent.getType());
+                targeted.putExtras(intent);
 
                 // Index 0 puts the pinned entry ahead of every other extra entry.
-                intentList.add(0, new LabeledIntent(broad, packageName, chosenInfo.loadLabel(packageManager), chosenInfo.icon));
+                intentList.add(0, new LabeledIntent(targeted, packageName, chosenInfo.loadLabel(packageManager), chosenInfo.icon));
             }
         }
 
