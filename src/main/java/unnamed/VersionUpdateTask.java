@@ -6,23 +6,23 @@ import java.io.IOException;
 
 public final class VersionUpdateTask implements Runnable {
     private final PartitionLoader target;
-    private final String path;
+    private final String version;
     private final DownloadListener callback;
 
-    private VersionUpdateTask(PartitionLoader target, String path, DownloadListener callback) {
+    private VersionUpdateTask(PartitionLoader target, String version, DownloadListener callback) {
         this.target = target;
-        this.path = path;
+        this.version = version;
         this.callback = callback;
     }
 
-    public static VersionUpdateTask create(PartitionLoader loader, String path, DownloadListener callback) {
-        return new VersionUpdateTask(loader, path, callback);
+    public static VersionUpdateTask create(PartitionLoader loader, String version, DownloadListener callback) {
+        return new VersionUpdateTask(loader, version, callback);
     }
 
     @Override
     public final void run() {
         try {
-            target.removeVersion(path);
+            target.removeVersion(version);
             callback.onStarted();
         } catch (Exception e) {
             callback.onException(5, e);
