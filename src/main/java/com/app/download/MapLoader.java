@@ -97,8 +97,8 @@ public final class MapLoader
         });
     }
 
-    public void removeVersion(String s) {
-        executor.execute(VersionUpdateTask.create(loader, s, callback));
+    public void removeVersion(String version) {
+        executor.execute(VersionUpdateTask.create(loader, version, callback));
     }
 
     public void shutdown(boolean flag) {
