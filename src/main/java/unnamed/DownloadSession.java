@@ -13,7 +13,7 @@ public final class DownloadSession {
     Vector completed;
     Vector failed;
     Vector errors;
-    private Vector pending;
+    private Vector cancelled;
     Object lock;
     private volatile long bytesDone;
     volatile long bytesReported;
@@ -32,7 +32,7 @@ public final class DownloadSession {
         this.completed = new Vector();
         this.failed = new Vector();
         this.errors = new Vector();
-        this.pending = new Vector();
+        this.cancelled = new Vector();
         this.lock = new Object();
         this.bytesDone = 0L;
         this.bytesReported = 0L;
@@ -64,7 +64,7 @@ public final class DownloadSession {
     private boolean isFinished() {
         boolean finished;
         synchronized (this.lock) {
-            finished = this.data.size() + this.completed.size() + this.pending.size() + this.errors.size() + this.failed.size() == this.expectedCount;
+            finished = this.data.size() + this.completed.size() + this.cancelled.size() + this.errors.size() + this.failed.size() == this.expectedCount;
         }
         return finished;
     }
@@ -78,7 +78,7 @@ public final class DownloadSession {
 
     public final void markCancelled(String name) {
         synchronized (this.lock) {
-            this.pending.addElement(name);
+            this.cancelled.addElement(name);
             this.lock.notifyAll();
         }
     }
@@ -123,7 +123,7 @@ public final class DownloadSession {
                     }
                 }
             }
-            if (!this.pending.isEmpty()) {
+            if (!this.cancelled.isEmpty()) {
                 throw new InterruptedException();
             }
             success = this.failed.isEmpty() && this.errors.isEmpty();
