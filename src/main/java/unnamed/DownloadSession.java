@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class DownloadSession {
-    Hashtable data;
+    Hashtable expectedMd5s;
     Vector completed;
     Vector failed;
     Vector errors;
@@ -28,7 +28,7 @@ public final class DownloadSession {
     }
 
     public DownloadSession(FileCache context, ProgressListener listener, Partition source, PartitionIndex manifest) {
-        this.data = new Hashtable();
+        this.expectedMd5s = new Hashtable();
         this.completed = new Vector();
         this.failed = new Vector();
         this.errors = new Vector();
@@ -64,7 +64,7 @@ public final class DownloadSession {
     private boolean isFinished() {
         boolean finished;
         synchronized (this.lock) {
-            finished = this.data.size() + this.completed.size() + this.cancelled.size() + this.errors.size() + this.failed.size() == this.expectedCount;
+            finished = this.expectedMd5s.size() + this.completed.size() + this.cancelled.size() + this.errors.size() + this.failed.size() == this.expectedCount;
         }
         return finished;
     }
@@ -98,14 +98,14 @@ public final class DownloadSession {
             while (!isFinished()) {
                 this.lock.wait();
             }
-            if (!this.data.isEmpty()) {
-                Enumeration enumeration = this.data.keys();
+            if (!this.expectedMd5s.isEmpty()) {
+                Enumeration enumeration = this.expectedMd5s.keys();
                 updateProgress(0L);
                 long bytesDone = 0L;
                 while (enumeration.hasMoreElements()) {
                     String key = (String) enumeration.nextElement();
                     try {
-                        byte[] md5 = (byte[]) this.data.get(key);
+                        byte[] md5 = (byte[]) this.expectedMd5s.get(key);
                         InputStream inputStream = this.context.openInput(key);
                         try {
                             if (!Md5Util.isEqual(Md5Util.digest(inputStream), md5)) {

@@ -86,7 +86,7 @@ public final class FileDownloader extends AbortableTransfer implements Runnable 
             synchronized (session.lock) {
                 if (expectedMd5.length > 0) {
                     session.bytesReported += session.manifest.modified.getSizeOf(fileName);
-                    session.data.put(fileName, expectedMd5);
+                    session.expectedMd5s.put(fileName, expectedMd5);
                 } else {
                     session.completed.addElement(fileName);
                 }
