@@ -5,18 +5,18 @@ import com.app.download.protocol.ConnectionSource;
 
 public final class DownloadContext {
     public ConnectionSource source;
-    public FileCache settings;
+    public FileCache cache;
     public int threads;
     public PartitionManager store;
 
     private DownloadContext() {
     }
 
-    public DownloadContext(ConnectionSource source, FileCache settings, int threadCount) {
+    public DownloadContext(ConnectionSource source, FileCache cache, int threadCount) {
         this.source = source;
-        this.settings = settings;
+        this.cache = cache;
         this.threads = threadCount;
-        this.store = new PartitionManager(settings);
+        this.store = new PartitionManager(cache);
     }
 
     public static void requireNonNull(Object value, String message) {

@@ -74,7 +74,7 @@ public final class PartitionDownloader {
             synced.getSizeOf(name);
             DownloadSession.logInfo("scheduling download of " + name);
             ConnectionProvider provider = context.source.getProvider(name);
-            pool.execute(new FileDownloader(context.settings, provider, name, session, abort));
+            pool.execute(new FileDownloader(context.cache, provider, name, session, abort));
         }
     }
 
@@ -103,7 +103,7 @@ public final class PartitionDownloader {
             try {
                 DownloadSession.logInfo("downloading parition " + this.partition);
                 this.context.store.writeIndex(this.info.partition, this.info.serialize());
-                DownloadSession session = new DownloadSession(this.context.settings, this.listener, this.partition, this.info);
+                DownloadSession session = new DownloadSession(this.context.cache, this.listener, this.partition, this.info);
                 ProgressListener progressListener = this.listener;
                 Partition partition = this.partition;
                 this.listener.onProgress(0L, this.size);

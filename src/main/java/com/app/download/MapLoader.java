@@ -131,7 +131,7 @@ public final class MapLoader
      */
     public long getLocalSize()
     {
-        return loader.manager.settings.fileSystem.getAvailableSpace();
+        return loader.manager.cache.fileSystem.getAvailableSpace();
     }
 
 }

@@ -39,8 +39,8 @@ public final class PartitionLoader
      * table or the loop fails.
      */
     public PartitionEntry[] listPartitions() throws IOException {
-    	FileCache settings = manager.settings;
-    	PartitionManager mgr = new PartitionManager(settings);
+    	FileCache cache = manager.cache;
+    	PartitionManager mgr = new PartitionManager(cache);
     	StringPair[] pairs = mgr.listPartitions(false);
     	Hashtable parts = mgr.readIndexes(pairs);
     	PartitionEntry[] res = new PartitionEntry[pairs.length];
@@ -71,17 +71,17 @@ public final class PartitionLoader
     }
 
     /**
-     * Reads the version recorded in the local cache settings.
+     * Reads the version recorded in the local cache.
      */
     public String getLocalVersion() throws IOException {
-    	return manager.settings.readVersion();
+    	return manager.cache.readVersion();
     }
 
     /**
-     * Writes the given version string into the cache settings.
+     * Writes the given version string into the cache.
      */
     public void removeVersion(String version) throws IOException {
-    	VersionUpdateTask.writeVersion(manager.settings, version);
+    	VersionUpdateTask.writeVersion(manager.cache, version);
     }
     
     final DownloadContext manager;
