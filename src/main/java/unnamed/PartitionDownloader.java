@@ -32,33 +32,33 @@ public final class PartitionDownloader {
     }
 
     public static PartitionDownloader start(DownloadContext context, Partition partition, StreamSource source, ProgressListener listener) throws IOException {
-        PartitionDownloader partitionDownloader;
+        PartitionDownloader downloader;
         synchronized (LOCK) {
             if (current != null) {
                 String id = current.partition.getId();
                 String version = current.partition.getVersion();
                 throw new IllegalStateException("partition " + id + ", " + version + " is currently being downloaded");
             }
-            partitionDownloader = new PartitionDownloader(context, partition, source, listener);
-            current = partitionDownloader;
+            downloader = new PartitionDownloader(context, partition, source, listener);
+            current = downloader;
         }
-        return partitionDownloader;
+        return downloader;
     }
 
     public static PartitionIndex cancelCurrent() {
-        PartitionIndex partitionIndex;
+        PartitionIndex cancelledIndex;
         DownloadSession.logInfo("cancelling current download");
         synchronized (LOCK) {
             if (current == null) {
                 DownloadSession.logInfo("no download in progress");
-                partitionIndex = null;
+                cancelledIndex = null;
             } else {
                 PartitionIndex info = current.info;
                 current.finish();
-                partitionIndex = info;
+                cancelledIndex = info;
             }
         }
-        return partitionIndex;
+        return cancelledIndex;
     }
 
     public static Runnable createTask(DownloadContext context, PartitionEntry entry, DownloadListener callback, AbortFlag abort) {
