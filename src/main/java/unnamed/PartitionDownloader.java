@@ -104,8 +104,6 @@ public final class PartitionDownloader {
                 DownloadSession.logInfo("downloading parition " + this.partition);
                 this.context.store.writeIndex(this.info.partition, this.info.serialize());
                 DownloadSession session = new DownloadSession(this.context.cache, this.listener, this.partition, this.info);
-                ProgressListener progressListener = this.listener;
-                Partition partition = this.partition;
                 this.listener.onProgress(0L, this.size);
                 scheduleFiles(this.context, this.queue, this.info, session, this.abortFlag);
                 if (!session.awaitCompletion()) {
