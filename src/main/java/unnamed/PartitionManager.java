@@ -112,10 +112,10 @@ public final class PartitionManager
         return indexes;
     }
 
-    public final synchronized void writeIndex(StringPair pair, String pindex) throws IOException
+    public final synchronized void writeIndex(StringPair pair, String serializedIndex) throws IOException
     {
         String partition = pair.getId();
-        FileCache.writeString(cache.openOutput("partitions/" + partition), pindex);
+        FileCache.writeString(cache.openOutput("partitions/" + partition), serializedIndex);
     }
 
     public final synchronized boolean exists(StringPair partition)
