@@ -56,7 +56,7 @@ public final class FileDownloader extends AbortableTransfer implements Runnable 
             }
             DownloadSession.logInfo("opening connection to download " + this.name);
             Connection connection = openStream();
-            String md5 = connection.resolveUrl("Content-MD5");
+            String md5 = connection.getHeaderField("Content-MD5");
             try {
                 if (connection.getStatus() == 206) {
                     resume = true;

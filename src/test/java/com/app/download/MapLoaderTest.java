@@ -134,7 +134,7 @@ public class MapLoaderTest {
         }
 
         @Override
-        public String resolveUrl(String header) {
+        public String getHeaderField(String header) {
             return "Content-MD5".equals(header) ? md5 : null;
         }
 

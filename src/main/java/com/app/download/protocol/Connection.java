@@ -3,12 +3,12 @@ package com.app.download.protocol;
 import java.io.IOException;
 
 /**
- * Open connection: status, URL resolution, writes and close.
+ * Open connection: status, header fields, writes and close.
  */
 public interface Connection {
 	int getStatus();
 
-	String resolveUrl(String uri);
+	String getHeaderField(String name);
 
 	void close();
 

@@ -214,8 +214,8 @@ public final class HttpStream implements Connection, ResponseListener {
     }
 
     @Override
-    public String resolveUrl(String url) {
-        return connection != null ? connection.getHeaderField(url) : null;
+    public String getHeaderField(String name) {
+        return connection != null ? connection.getHeaderField(name) : null;
     }
 
     @Override
