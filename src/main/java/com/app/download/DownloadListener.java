@@ -14,9 +14,9 @@ public interface DownloadListener extends ProgressListener {
 	
 	void onException(final int code, final Exception exception);
 	
-	void onHttpError(final int cacheCmd, final ProtocolException exception);
+	void onHttpError(final int code, final ProtocolException exception);
 	
-	boolean shouldRetry(final int tries, final long delay);
+	boolean shouldRetry(final int fileCount, final long totalSize);
 	
 	void onFinished();
 	
