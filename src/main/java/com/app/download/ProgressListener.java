@@ -4,5 +4,5 @@ package com.app.download;
  * Receives byte counts while a download runs.
  */
 public interface ProgressListener {
-	void onProgress(long downloaded, long progress);
+	void onProgress(long downloaded, long total);
 }
