@@ -1,10 +1,10 @@
 package com.app.download.protocol;
 
 /**
- * Supplies a provider per host, or a default one.
+ * Supplies a provider per name, or a default one.
  */
 public interface ConnectionSource {
-    ConnectionProvider getProvider(final String host);
+    ConnectionProvider getProvider(final String name);
 
     ConnectionProvider getDefaultProvider();
 }
