@@ -33,7 +33,7 @@ final class DownloadTask implements Runnable {
             long totalSize = info.getTotal();
             DownloadListener callback = this.callback;
             Partition partition = this.partition;
-            if (this.callback.shouldRetry(fileCount, totalSize)) {
+            if (this.callback.proceedWithDownload(fileCount, totalSize)) {
                 DownloadSession.logInfo("downloading " + partition);
                 if (PartitionDownloader.start(this.context, partition, this.source, callback).download()) {
                     this.callback.onFinished();

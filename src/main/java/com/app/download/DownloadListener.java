@@ -3,7 +3,7 @@ package com.app.download;
 import com.app.download.protocol.ProtocolException;
 
 /**
- * Progress plus lifecycle, error and retry callbacks for MapLoader work.
+ * Progress plus lifecycle, error and go-ahead callbacks for MapLoader work.
  */
 public interface DownloadListener extends ProgressListener {
 	void onStarted();
@@ -16,7 +16,7 @@ public interface DownloadListener extends ProgressListener {
 	
 	void onHttpError(final int code, final ProtocolException exception);
 	
-	boolean shouldRetry(final int fileCount, final long totalSize);
+	boolean proceedWithDownload(final int fileCount, final long totalSize);
 	
 	void onFinished();
 	

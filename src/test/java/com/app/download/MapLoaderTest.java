@@ -226,7 +226,7 @@ public class MapLoaderTest {
         }
 
         @Override
-        public boolean shouldRetry(int files, long bytes) {
+        public boolean proceedWithDownload(int files, long bytes) {
             return true;
         }
 

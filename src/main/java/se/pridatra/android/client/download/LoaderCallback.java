@@ -241,7 +241,7 @@ final class LoaderCallback
     }
 
     @Override
-    public final boolean shouldRetry( int current, long expected )
+    public final boolean proceedWithDownload( int current, long expected )
     {
         AppServices.logger.log( "proceedWithDownload: " + current + ", " + expected );
 
