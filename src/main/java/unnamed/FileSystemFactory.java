@@ -11,7 +11,7 @@ public final class FileSystemFactory
      * Keeps one block file system per local file system. blockSize only takes effect when that
      * instance is first created.
      */
-    private static BlockFileSystem getBlockCache(LocalFileSystem lfs, long blockSize)
+    private static BlockFileSystem getBlockFileSystem(LocalFileSystem lfs, long blockSize)
     {
         if (blockSize <= 0)
         {
@@ -41,7 +41,7 @@ public final class FileSystemFactory
 
         if (blockSize > 0)
         {
-            result = getBlockCache(getFileSystem(root), blockSize);
+            result = getBlockFileSystem(getFileSystem(root), blockSize);
         }
         else
         {
