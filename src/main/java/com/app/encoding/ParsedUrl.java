@@ -29,9 +29,9 @@ public final class ParsedUrl {
         int index = absolutePathOrUrl.indexOf("://");
         ParsedUrl result;
         if (index != -1) {
-            String protcol = absolutePathOrUrl.substring(0, index);
+            String protocol = absolutePathOrUrl.substring(0, index);
             String rest = absolutePathOrUrl.substring(index + 3);
-            result = parseByScheme(protcol.toLowerCase(), rest);
+            result = parseByScheme(protocol.toLowerCase(), rest);
         } else if (absolutePathOrUrl.startsWith("file:")) {
             String path = absolutePathOrUrl.substring("file:".length());
             boolean leadingSlash = path.startsWith("/");
