@@ -114,9 +114,9 @@ public final class MapLoader
     }
 
     /**
-     * Returns null when there is no current partition index.
+     * Cancels the current download and returns its partition; null when there is none.
      */
-    public Partition getLocalPartition() {
+    public Partition cancelCurrentDownload() {
         PartitionLoader downloader = loader;
         PartitionIndex index = PartitionDownloader.cancelCurrent();
 		if (index == null) {

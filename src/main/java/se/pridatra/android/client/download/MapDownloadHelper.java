@@ -201,7 +201,7 @@ public final class MapDownloadHelper
     public final void pauseDownload()
     {
         MapLoader loader = getActiveLoader();
-        if (loader != null && loader.getLocalPartition() != null)
+        if (loader != null && loader.cancelCurrentDownload() != null)
         {
             if (partitions != null && currentIndex < partitions.size())
             {
