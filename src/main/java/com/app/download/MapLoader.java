@@ -129,7 +129,7 @@ public final class MapLoader
     /**
      * Free space on the file system behind the cache.
      */
-    public long getLocalSize()
+    public long getAvailableSpace()
     {
         return loader.manager.cache.fileSystem.getAvailableSpace();
     }

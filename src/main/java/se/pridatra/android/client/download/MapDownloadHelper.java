@@ -505,7 +505,7 @@ public final class MapDownloadHelper
             // becomes -1 (unknown).
             if (freeSpace == 0 && onboardLoader != null)
             {
-                freeSpace = onboardLoader.getLocalSize();
+                freeSpace = onboardLoader.getAvailableSpace();
             }
             else if (freeSpace == 0)
             {
