@@ -117,7 +117,6 @@ public final class MapLoader
      * Cancels the current download and returns its partition; null when there is none.
      */
     public Partition cancelCurrentDownload() {
-        PartitionLoader downloader = loader;
         PartitionIndex index = PartitionDownloader.cancelCurrent();
 		if (index == null) {
 			return null;
