@@ -22,7 +22,7 @@ public final class VersionUpdateTask implements Runnable {
     @Override
     public final void run() {
         try {
-            target.removeVersion(version);
+            target.resetToVersion(version);
             callback.onStarted();
         } catch (Exception e) {
             callback.onException(5, e);

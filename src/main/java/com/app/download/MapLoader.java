@@ -97,7 +97,7 @@ public final class MapLoader
         });
     }
 
-    public void removeVersion(String version) {
+    public void resetToVersion(String version) {
         executor.execute(VersionUpdateTask.create(loader, version, callback));
     }
 

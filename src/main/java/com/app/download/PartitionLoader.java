@@ -80,7 +80,7 @@ public final class PartitionLoader
     /**
      * Writes the given version string into the cache.
      */
-    public void removeVersion(String version) throws IOException {
+    public void resetToVersion(String version) throws IOException {
     	VersionUpdateTask.writeVersion(manager.cache, version);
     }
     

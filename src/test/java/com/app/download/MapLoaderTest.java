@@ -56,7 +56,7 @@ public class MapLoaderTest {
         File root = tmp.newFolder();
         loader = new MapLoader(source(), root.getPath(), "hybrid/", 1, events);
 
-        loader.removeVersion("v1");
+        loader.resetToVersion("v1");
         assertEquals("started", events.next());
         TestMap map = new TestMap("se", "v1");
         map.files.put("se/roads.map", 3000L);
@@ -80,7 +80,7 @@ public class MapLoaderTest {
         byte[] names = serve("se/names.map", 700, true);
         File root = tmp.newFolder();
         loader = new MapLoader(source(), root.getPath(), "hybrid/", 1, events);
-        loader.removeVersion("v1");
+        loader.resetToVersion("v1");
         assertEquals("started", events.next());
         TestMap map = new TestMap("se", "v1");
         map.files.put("se/roads.map", 2000L);

@@ -163,7 +163,7 @@ public final class MapDownloadHelper
             }
             else
             {
-                (updating ? serverLoader : onboardLoader).removeVersion(targetVersion);
+                (updating ? serverLoader : onboardLoader).resetToVersion(targetVersion);
             }
         }
         else
