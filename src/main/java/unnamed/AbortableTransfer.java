@@ -20,7 +20,7 @@ public abstract class AbortableTransfer extends Transfer {
     protected final void transfer(Connection connection) throws IOException, InterruptedException {
         byte[] buffer = new byte[1024];
         while (!abortFlag.isCancelled()) {
-            int count = connection.write(buffer);
+            int count = connection.read(buffer);
             if (count == -1) {
                 return;
             }

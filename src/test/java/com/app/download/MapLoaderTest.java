@@ -143,7 +143,7 @@ public class MapLoaderTest {
         }
 
         @Override
-        public int write(byte[] buffer) throws IOException {
+        public int read(byte[] buffer) throws IOException {
             return in.read(buffer, 0, buffer.length);
         }
     }

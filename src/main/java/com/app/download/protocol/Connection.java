@@ -3,7 +3,7 @@ package com.app.download.protocol;
 import java.io.IOException;
 
 /**
- * Open connection: status, header fields, writes and close.
+ * Open connection: status, header fields, reads and close.
  */
 public interface Connection {
 	int getStatus();
@@ -12,5 +12,5 @@ public interface Connection {
 
 	void close();
 
-	int write(byte[] buffer) throws IOException;
+	int read(byte[] buffer) throws IOException;
 }

@@ -178,7 +178,7 @@ public final class HttpStream implements Connection, ResponseListener {
     }
 
     @Override
-    public int write(byte[] buffer) throws IOException {
+    public int read(byte[] buffer) throws IOException {
         int bytesRead;
         try {
             // Returns the read count straight from the stream, so -1 means end of data. It must be
