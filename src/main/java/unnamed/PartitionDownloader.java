@@ -14,7 +14,7 @@ public final class PartitionDownloader {
     private final DownloadContext context;
     private final ProgressListener listener;
     private final StreamSource source;
-    private final ThreadPool queue;
+    private final ThreadPool pool;
     private final Partition partition;
     private final PartitionIndex info;
     private final long size;
@@ -24,7 +24,7 @@ public final class PartitionDownloader {
         this.context = context;
         this.listener = listener;
         this.source = source;
-        this.queue = new ThreadPool(context.threads, "File Download");
+        this.pool = new ThreadPool(context.threads, "File Download");
         this.partition = partition;
         this.info = source.open();
         this.size = this.info.getTotal();
@@ -82,7 +82,7 @@ public final class PartitionDownloader {
         synchronized (LOCK) {
             if (current == this) {
                 this.abortFlag.cancel();
-                current.queue.queue.close();
+                current.pool.queue.close();
                 current = null;
             }
         }
@@ -105,7 +105,7 @@ public final class PartitionDownloader {
                 this.context.store.writeIndex(this.info.partition, this.info.serialize());
                 DownloadSession session = new DownloadSession(this.context.cache, this.listener, this.partition, this.info);
                 this.listener.onProgress(0L, this.size);
-                scheduleFiles(this.context, this.queue, this.info, session, this.abortFlag);
+                scheduleFiles(this.context, this.pool, this.info, session, this.abortFlag);
                 if (!session.awaitCompletion()) {
                     synchronized (session.lock) {
                         if (!session.failed.isEmpty()) {
