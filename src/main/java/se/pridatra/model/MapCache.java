@@ -49,7 +49,7 @@ public final class MapCache
         throw new IOException("No storage for cache");
 
       stats = Core.getInstance().preferences;
-      if (!AppServices.storage.exists3("tileCache/"))
+      if (!AppServices.storage.exists("tileCache/"))
         AppServices.storage.deleteRecord("tileCache/");
 
       final Storage storage = AppServices.storage;
@@ -204,7 +204,7 @@ public final class MapCache
           hasTile = tiles.contains(key);
         }
       else
-        hasTile = AppServices.storage.exists3(tilePath(level, tileX, tileY, res));
+        hasTile = AppServices.storage.exists(tilePath(level, tileX, tileY, res));
     }
 
     return hasTile;

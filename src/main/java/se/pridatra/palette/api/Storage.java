@@ -22,7 +22,7 @@ public interface Storage {
   /** Deletes one file. */
   public void clearRecord(String path);
 
-  public boolean exists3(String path);
+  public boolean exists(String path);
 
   public boolean updateRange(String path, long timeW, long timeV);
 

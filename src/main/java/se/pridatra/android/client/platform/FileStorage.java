@@ -304,7 +304,7 @@ public final class FileStorage implements Storage {
 	}
 
 	@Override
-	public boolean exists3(String path) {
+	public boolean exists(String path) {
 		boolean result = false;
 		try {
 			result = (new File(normalizePath(basePath + path))).exists();
