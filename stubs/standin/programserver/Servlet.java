@@ -1,6 +1,6 @@
 // One servlet of the stand-in for the program's server (ProgramServer hands each request of a
 // known user to the servlet its path names): it writes the body of the reply, in the order that
-// the request type's case of ServerRequest.parseResponse2 reads it.
+// the request type's case of ServerRequest.parseResponse reads it.
 package standin.programserver;
 
 import java.io.IOException;

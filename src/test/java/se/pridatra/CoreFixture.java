@@ -43,7 +43,7 @@ public final class CoreFixture {
             if (m.equals("setSorter")) {
                 final ServerRequest request = (ServerRequest) a[0];
                 request.setReader(new CountingDataInputStream(responses.get(request.type), false));
-                request.parseResponse2();
+                request.parseResponse();
             }
             return m.equals("transform") ? a[0] : null;
         });

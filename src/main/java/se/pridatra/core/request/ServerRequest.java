@@ -181,7 +181,7 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         }
     }
 
-    public final void parseResponse2() {
+    public final void parseResponse() {
         try {
             switch (this.type) {
                 case 1: {

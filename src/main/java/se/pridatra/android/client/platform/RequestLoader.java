@@ -223,7 +223,7 @@ public final class RequestLoader {
 				}
 				if (AppConfig.debug)
 					Log.d("AndroidRequest", "parse response " + request.type);
-				request.parseResponse2();
+				request.parseResponse();
 			}else {
 				Log.w("AndroidRequest", "error: " + responseCode);
 				switch(responseCode)
