@@ -8,28 +8,28 @@ import se.pridatra.core.request.CountingDataInputStream;
 public final class TextInfo
 {
     String   text;
-    int      code1;
-    int      code2;
-    int      code3;
+    int      backgroundColor;
+    int      textColor;
+    int      frameColor;
 
     public final String getText()
     {
         return(text);
     }
 
-    public final int getCode1()
+    public final int getBackgroundColor()
     {
-        return(code1);
+        return(backgroundColor);
     }
 
-    public final int getCode2()
+    public final int getTextColor()
     {
-        return(code2);
+        return(textColor);
     }
 
-    public final int getCode3()
+    public final int getFrameColor()
     {
-        return(code3);
+        return(frameColor);
     }
 
     public TextInfo(String text)
@@ -44,9 +44,9 @@ public final class TextInfo
         // The three codes are read only when a stream is given; otherwise they stay 0.
         if (in != null)
         {
-            code1 = in.readInt();
-            code2 = in.readInt();
-            code3 = in.readInt();
+            backgroundColor = in.readInt();
+            textColor = in.readInt();
+            frameColor = in.readInt();
         }
     }
 }//class

@@ -236,11 +236,11 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
 
         p.setStyle(Paint.Style.FILL);
         // The codes hold RGB only; OR-ing in full alpha keeps the fill opaque.
-        p.setColor(0xff000000 | textInfo.getCode1());
+        p.setColor(0xff000000 | textInfo.getBackgroundColor());
         c.drawRect(0f, 0f, w, h, p);
 
         p.setStyle(Paint.Style.STROKE);
-        p.setColor(0xff000000 | textInfo.getCode3());
+        p.setColor(0xff000000 | textInfo.getFrameColor());
         // The stroke is centred on the bitmap edge, so only its inner half shows as the coloured
         // frame.
         c.drawRect(0f, 0f, w, h, p);
@@ -252,7 +252,7 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
 
         p.setStyle(Paint.Style.FILL);
         p.setAntiAlias(true);
-        p.setColor(0xff000000 | textInfo.getCode2());
+        p.setColor(0xff000000 | textInfo.getTextColor());
         p.setTextAlign(Paint.Align.CENTER);
 
         // The baseline sits one stroke plus the text offset above the bottom, matching the padding
