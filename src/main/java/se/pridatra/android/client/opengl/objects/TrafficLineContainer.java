@@ -35,7 +35,7 @@ public final class TrafficLineContainer extends MapObjectBase
     public float speed = 0;
     public float offset2 = 0;
 
-    public boolean visible5 = true;
+    public boolean linesVisible = true;
     ArrayList<DrawableMesh> segments = new ArrayList<DrawableMesh>();
     
     private GLEngine renderer = null;
@@ -334,9 +334,9 @@ public final class TrafficLineContainer extends MapObjectBase
         segments.add(mesh);
     }   
     
-    public boolean isVisible2()
+    public boolean isLinesVisible()
     {
-        return visible5;
+        return linesVisible;
     }
     
     public boolean isSelected()
