@@ -436,9 +436,9 @@ public class GL2Renderer implements GLSurfaceView.Renderer, ObjectVisitor {
                 // The selected index is bound directly as the GL texture name.
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, traffic.getSelectedIndex());
                 GLES20.glUniform1f(useTextureLocation, 1.0f);
-                // offset2 scrolls the v coordinate in the vertex shader, which animates the
+                // textureOffset scrolls the v coordinate in the vertex shader, which animates the
                 // texture along the traffic line.
-                GLES20.glUniform1f(textureOffsetLocation, traffic.offset2);
+                GLES20.glUniform1f(textureOffsetLocation, traffic.textureOffset);
                 GLES20.glUniform1i(fakeHdrLocation, 1);
                 GLES20.glUniform1i(textureLocation, 0);
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);

@@ -25,7 +25,7 @@ import se.pridatra.tiles.Section;
 
 /**
  * Holds the traffic line meshes for one named map object, each a textured ribbon built from
- * sections. The texture offset in offset2 scrolls at the given speed.
+ * sections. The texture offset in textureOffset scrolls at the given speed.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public final class TrafficLineContainer extends MapObjectBase
@@ -33,7 +33,7 @@ public final class TrafficLineContainer extends MapObjectBase
     public float zoom;
     public GeoPoint origin = null;
     public float speed = 0;
-    public float offset2 = 0;
+    public float textureOffset = 0;
 
     public boolean linesVisible = true;
     ArrayList<DrawableMesh> segments = new ArrayList<DrawableMesh>();
@@ -71,11 +71,11 @@ public final class TrafficLineContainer extends MapObjectBase
     {
         super.update(deltaT);
         
-        // offset2 grows by speed * deltaT * 0.003 and wraps back into roughly [0, 1], so the
+        // textureOffset grows by speed * deltaT * 0.003 and wraps back into roughly [0, 1], so the
         // scrolling texture repeats. With speed 10 and deltaT 16, each frame adds 0.48.
-        this.offset2 += this.speed*deltaT*0.003f;
-        if (this.offset2 > 1)
-            this.offset2 = this.offset2 - 1;
+        this.textureOffset += this.speed*deltaT*0.003f;
+        if (this.textureOffset > 1)
+            this.textureOffset = this.textureOffset - 1;
     }
 
     
