@@ -21,11 +21,11 @@ final class MarkTrafficSpreadTask implements Callable
 	final NavigationGLEngine engine;
 	final TrafficMessage message;
 
-    MarkTrafficSpreadTask(NavigationGLEngine navigationglengine, TrafficMessage trafficmessage)
+    MarkTrafficSpreadTask(NavigationGLEngine engine, TrafficMessage message)
     {
         super();
-        engine = navigationglengine;
-        message = trafficmessage;
+        this.engine = engine;
+        this.message = message;
     }
 
     @Override
@@ -46,25 +46,25 @@ final class MarkTrafficSpreadTask implements Callable
         // only the marker.
         for(Iterator iterator = Arrays.asList(message.segments).iterator(); iterator.hasNext();)
         {
-            OutlinePath outlinepath = (OutlinePath)iterator.next();
-            MapObjectBase mapobjectbase = new TrafficLines("Traffic Message Spread", message, 0.0F);
-            OutlinePath outlinepath1 = outlinepath.offset(engine.pixelScale, message.permanent);
+            OutlinePath segment = (OutlinePath)iterator.next();
+            MapObjectBase lines = new TrafficLines("Traffic Message Spread", message, 0.0F);
+            OutlinePath offsetPath = segment.offset(engine.pixelScale, message.permanent);
             // Flattened coordinate pairs of the offset outline
-            float coords[] = new float[outlinepath1.positions.length * 2];
-            for(int j = 0; j < outlinepath1.positions.length; j++)
+            float coords[] = new float[offsetPath.positions.length * 2];
+            for(int j = 0; j < offsetPath.positions.length; j++)
             {
-                GeoPoint geopoint = outlinepath1.positions[j];
+                GeoPoint point = offsetPath.positions[j];
                 // Latitude goes at even indices and longitude at odd ones, so a three-point path
                 // gives six floats.
-                coords[j * 2] = geopoint.latitude;
-                coords[j * 2 + 1] = geopoint.longitude;
+                coords[j * 2] = point.latitude;
+                coords[j * 2 + 1] = point.longitude;
             }
 
-            ((TrafficLines)mapobjectbase).build(coords, engine.pixelScale, GLEngine.context.getResources().getDisplayMetrics().density, outlinepath.color, outlinepath.strokeWidth, TrafficLines.MODE_FIRST);
-            mapobjectbase.applyTransform(engine.geoToWorld(((TrafficLines)mapobjectbase).origin, mapobjectbase.getLocalTranslation()));
-            mapobjectbase.applyTransform((new Rotation()).fromAngles(0.0015707961F, 0.0F, 0.0F));
+            ((TrafficLines)lines).build(coords, engine.pixelScale, GLEngine.context.getResources().getDisplayMetrics().density, segment.color, segment.strokeWidth, TrafficLines.MODE_FIRST);
+            lines.applyTransform(engine.geoToWorld(((TrafficLines)lines).origin, lines.getLocalTranslation()));
+            lines.applyTransform((new Rotation()).fromAngles(0.0015707961F, 0.0F, 0.0F));
             // Index 0 puts the lines ahead of the marker and earlier children in the child list.
-            engine.myPositionNode.insertChild(0, mapobjectbase);
+            engine.myPositionNode.insertChild(0, lines);
         }
 
         return null;
