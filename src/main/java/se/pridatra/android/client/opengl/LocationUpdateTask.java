@@ -60,15 +60,15 @@ final class LocationUpdateTask extends AsyncTask
     {
     }
 
-    private LocationUpdateTask(NavigationGLEngine navigationglengine)
+    private LocationUpdateTask(NavigationGLEngine engine)
     {
         super();
-        map = navigationglengine;
+        map = engine;
     }
 
-    LocationUpdateTask(NavigationGLEngine navigationglengine, byte byte0)
+    LocationUpdateTask(NavigationGLEngine engine, byte byte0)
     {
-        this(navigationglengine);
+        this(engine);
     }
 
     final NavigationGLEngine map;
