@@ -129,15 +129,15 @@ final class RequestTilesTask extends AsyncTask
         return null;
     }
 
-    private RequestTilesTask(NavigationGLEngine navigationglengine)
+    private RequestTilesTask(NavigationGLEngine engine)
     {
         super();
-        map = navigationglengine;
+        map = engine;
     }
 
-    RequestTilesTask(NavigationGLEngine navigationglengine, byte byte0)
+    RequestTilesTask(NavigationGLEngine engine, byte byte0)
     {
-        this(navigationglengine);
+        this(engine);
     }
 
     final NavigationGLEngine map;
