@@ -37,15 +37,15 @@ final class TrafficUpdateTask extends AsyncTask
             map.requestTrafficUpdate();
     }
 
-    private TrafficUpdateTask(NavigationGLEngine navigationglengine)
+    private TrafficUpdateTask(NavigationGLEngine engine)
     {
         super();
-        map = navigationglengine;
+        map = engine;
     }
 
-    TrafficUpdateTask(NavigationGLEngine navigationglengine, byte byte0)
+    TrafficUpdateTask(NavigationGLEngine engine, byte byte0)
     {
-        this(navigationglengine);
+        this(engine);
     }
 
     final NavigationGLEngine map;
