@@ -8,9 +8,9 @@ import java.util.concurrent.Callable;
 final class TreeRedrawTask implements Callable
 {
 
-    TreeRedrawTask(NavigationGLEngine navigationglengine)
+    TreeRedrawTask(NavigationGLEngine engine)
     {
-        engine = navigationglengine;
+        this.engine = engine;
     }
 
     @Override
