@@ -8,9 +8,9 @@ import java.util.concurrent.Callable;
 final class TreeRefreshTask implements Callable
 {
 
-    TreeRefreshTask(NavigationGLEngine navigationglengine)
+    TreeRefreshTask(NavigationGLEngine engine)
     {
-        engine = navigationglengine;
+        this.engine = engine;
     }
 
     @Override
