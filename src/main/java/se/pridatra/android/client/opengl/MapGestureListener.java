@@ -33,88 +33,87 @@ final class MapGestureListener
     }
 
     @Override
-    public final boolean onDoubleTapEvent(MotionEvent motionevent)
+    public final boolean onDoubleTapEvent(MotionEvent e)
     {
         return false;
     }
 
     @Override
-    public final boolean onDown(MotionEvent motionevent)
+    public final boolean onDown(MotionEvent e)
     {
         return false;
     }
 
     @Override
-    public final boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1)
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
     {
         return false;
     }
 
     @Override
-    public final void onLongPress(MotionEvent motionevent)
+    public final void onLongPress(MotionEvent e)
     {
     }
 
     @Override
-    public final boolean onScale(ScaleGestureDetector scalegesturedetector)
+    public final boolean onScale(ScaleGestureDetector detector)
     {
         // The gesture factor is relative to startScale, so a clamp resets startScale to the limit
         // and later factors apply from there.
-        if(startScale * scalegesturedetector.getScaleFactor() >= map.maxScale)
+        if(startScale * detector.getScaleFactor() >= map.maxScale)
         {
             map.targetScale = map.maxScale;
             startScale = map.maxScale;
             scaleClamped = true;
         } else
-        if(startScale * scalegesturedetector.getScaleFactor() <= map.minScale)
+        if(startScale * detector.getScaleFactor() <= map.minScale)
         {
             map.targetScale = map.minScale;
             startScale = map.minScale;
             scaleClamped = true;
         } else
         {
-            NavigationGLEngine navigationglengine = map;
-            navigationglengine.targetScale = startScale * scalegesturedetector.getScaleFactor();
+            map.targetScale = startScale * detector.getScaleFactor();
             scaleClamped = false;
         }
         // Panning by the focus movement since the last callback keeps the pinch point fixed while
         // zooming.
-        map.panBy(scalegesturedetector.getFocusX() - lastFocusX, scalegesturedetector.getFocusY() - lastFocusY);
-        lastFocusX = scalegesturedetector.getFocusX();
-        lastFocusY = scalegesturedetector.getFocusY();
+        map.panBy(detector.getFocusX() - lastFocusX, detector.getFocusY() - lastFocusY);
+        lastFocusX = detector.getFocusX();
+        lastFocusY = detector.getFocusY();
         // True only when clamped, so the detector restarts its factor from the limit.
         return scaleClamped;
     }
 
     @Override
-    public final boolean onScaleBegin(ScaleGestureDetector scalegesturedetector)
+    public final boolean onScaleBegin(ScaleGestureDetector detector)
     {
         map.mapPopup.setVisibility(View.GONE);
         map.popupEnabled = false;
         // The pinch starts from the current target scale.
         startScale = map.targetScale;
-        lastFocusX = scalegesturedetector.getFocusX();
-        lastFocusY = scalegesturedetector.getFocusY();
+        lastFocusX = detector.getFocusX();
+        lastFocusY = detector.getFocusY();
         return true;
     }
 
     @Override
-    public final void onScaleEnd(ScaleGestureDetector scalegesturedetector)
+    public final void onScaleEnd(ScaleGestureDetector detector)
     {
         // The same clamping as onScale, so the final scale stays within minScale and maxScale.
-        if(startScale * scalegesturedetector.getScaleFactor() >= map.maxScale)
+        if(startScale * detector.getScaleFactor() >= map.maxScale)
             map.targetScale = map.maxScale;
         else
-        if(startScale * scalegesturedetector.getScaleFactor() <= map.minScale)
+        if(startScale * detector.getScaleFactor() <= map.minScale)
             map.targetScale = map.minScale;
         else
-            map.targetScale = startScale * scalegesturedetector.getScaleFactor();
+            map.targetScale = startScale * detector.getScaleFactor();
         map.animating = false;
         map.updateScaleBar();
     }
 
     @Override
-    public final boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1)
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
     {
         if(map.popupEnabled)
         {
@@ -122,36 +121,36 @@ final class MapGestureListener
             map.popupEnabled = false;
         }
         // Scroll distances are negated so the map follows the finger.
-        map.panBy(-f, -f1);
+        map.panBy(-distanceX, -distanceY);
         return true;
     }
 
     @Override
-    public final void onShowPress(MotionEvent motionevent)
+    public final void onShowPress(MotionEvent e)
     {
     }
 
     @Override
-    public final boolean onSingleTapConfirmed(MotionEvent motionevent)
+    public final boolean onSingleTapConfirmed(MotionEvent e)
     {
         return false;
     }
 
     @Override
-    public final boolean onSingleTapUp(MotionEvent motionevent)
+    public final boolean onSingleTapUp(MotionEvent e)
     {
         // Each single tap toggles the popup: one tap opens it at the touch point, the next hides
         // it.
         map.popupEnabled = !map.popupEnabled;
         if(map.popupEnabled)
         {
-            Vector3 matrix2 = new Vector3();
-            Vector3 matrix2_1 = new Vector3();
-            map.unproject(motionevent.getX(), motionevent.getY(), matrix2, matrix2_1);
+            Vector3 rayStart = new Vector3();
+            Vector3 rayEnd = new Vector3();
+            map.unproject(e.getX(), e.getY(), rayStart, rayEnd);
             // The event is copied because the framework may recycle the original after this
             // callback.
-            map.touchEvent = MotionEvent.obtain(motionevent);
-            map.searchArea(matrix2, matrix2_1);
+            map.touchEvent = MotionEvent.obtain(e);
+            map.searchArea(rayStart, rayEnd);
         } else
         if(!map.popupEnabled && map.mapPopup != null)
             map.mapPopup.setVisibility(View.GONE);
@@ -161,13 +160,13 @@ final class MapGestureListener
     /**
      * Listener starts with no scale or focus history; onScaleBegin fills these in.
      */
-    MapGestureListener(NavigationGLEngine navigationglengine)
+    MapGestureListener(NavigationGLEngine engine)
     {
         scaleClamped = false;
         startScale = 0.0F;
         lastFocusX = 0.0F;
         lastFocusY = 0.0F;
-        map = navigationglengine;
+        map = engine;
     }
 
     final NavigationGLEngine map;
