@@ -468,11 +468,10 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 
 							// Existing signs live in the high-severity incident group, so new ones
 							// are spaced against those within twice scaleFactor (a marker's size).
-							Node nodew = trafficIncidentNodeHighi; 
-							List<Spatial> childa = nodew.getChildren();
+							List<Spatial> children = trafficIncidentNodeHighi.getChildren();
 
 							// Skip the sign when another speed sign is already close by
-							for (Spatial spatial : childa)
+							for (Spatial spatial : children)
 							{									
 								boolean cond = ((MapObject) spatial).getType() == 11
 										&& spatial.getLocalTranslation().distanceTo(pos) < engine.scaleFactor * 2;
