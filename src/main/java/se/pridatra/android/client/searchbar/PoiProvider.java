@@ -392,19 +392,19 @@ public class PoiProvider extends ContentProvider {
         }
 
         if (rowId < limit) {
-        	PoiCategory item2;
+        	PoiCategory category;
         	PoiCategory child;
 	        int i, j;
 
         	for (i = 0; i < PoiCategory.items.length; i++) {
-        		item2 = PoiCategory.items[i];
+        		category = PoiCategory.items[i];
 
         		//
         		// process root item
         		//
 
-        		if (item2.shared) {
-        			final String shared = item2.toString();
+        		if (category.shared) {
+        			final String shared = category.toString();
 
         			// Shared items are skipped when the same text was already suggested.
         			if (!suggestedNames.contains(shared)) {
@@ -414,9 +414,9 @@ public class PoiProvider extends ContentProvider {
         			}
         		}
 
-        		if (item2.children != null) {
-        			for (j = 0; j < item2.children.length; j++) {
-	        			child = item2.children[j];
+        		if (category.children != null) {
+        			for (j = 0; j < category.children.length; j++) {
+	        			child = category.children[j];
 
 	        			if (child.shared) {
 	            			final String shared = child.toString();
