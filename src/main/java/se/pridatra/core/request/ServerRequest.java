@@ -1295,18 +1295,18 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             sb.append(position.getLongitudeMicro());
         }
         if (withProvider && place instanceof DirectoryRecord) {
-            final DirectoryRecord record2 = (DirectoryRecord) place;
-            if (record2.type != 0) {
-                if (record2.contactInfo != null) {
+            final DirectoryRecord record = (DirectoryRecord) place;
+            if (record.type != 0) {
+                if (record.contactInfo != null) {
                     sb.append("&country=");
-                    sb.append(record2.contactInfo.getCountryCode());
+                    sb.append(record.contactInfo.getCountryCode());
                 }
                 sb.append("&type=");
-                sb.append(record2.category);
+                sb.append(record.category);
                 sb.append("&ywpId=");
-                sb.append(Utils.urlEncode(record2.label));
+                sb.append(Utils.urlEncode(record.label));
                 sb.append("&provider=");
-                sb.append(record2.sortKey());
+                sb.append(record.sortKey());
             }
         }
         if (withType && place.type != 0) {
