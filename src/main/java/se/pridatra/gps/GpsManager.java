@@ -74,12 +74,12 @@ public final class GpsManager implements SimulationListener
 	{
 		/* load intial position from prefs */
 
-		ConfigProperties settings2 = Core.getInstance().settings;
+		ConfigProperties settings = Core.getInstance().settings;
 		// The settings hold coordinates as integers scaled by 100000, e.g. 5933000 becomes 59.33
 		// degrees.
 		lastPosition = new GpsFix(
-				settings2.getInt("configDefaultLat") / 100000f,
-				settings2.getInt("configDefaultLon") / 100000f,
+				settings.getInt("configDefaultLat") / 100000f,
+				settings.getInt("configDefaultLon") / 100000f,
 				0);
 		lastPosition.status = 2;
 
