@@ -112,42 +112,42 @@ public final class TileData {
             int layerCount = checkCount(ls.readVarInt());
             this.layers = new Vector();
 
-            final CountingDataInputStream dis2 = (layerCount > 0 && merlin) ? AppServices.config.transform(ls) : ls;
+            final CountingDataInputStream layerDis = (layerCount > 0 && merlin) ? AppServices.config.transform(ls) : ls;
 
             for (int layerIdx = 0; layerIdx < layerCount; layerIdx++) {
-                byte pid = dis2.readByte();
+                byte pid = layerDis.readByte();
 
                 int startPos, endPos;
-                startPos = dis2.readInt();
-                byte roadPos = dis2.readByte();
-                endPos = dis2.readInt();
+                startPos = layerDis.readInt();
+                byte roadPos = layerDis.readByte();
+                endPos = layerDis.readInt();
                 int side = 0;
 
                 Section section = new Section(startPos, endPos, (int) roadPos, side, pid);
                 maxLevel = Math.max(maxLevel, Math.abs(roadPos));
 
-                int lineCount = checkCount(dis2.readVarInt());
+                int lineCount = checkCount(layerDis.readVarInt());
                 Vector lines = new Vector();
 
                 for (int lineIdx = 0; lineIdx < lineCount; lineIdx++) {
-                    short color = (short) dis2.readVarInt();
-                    short width = (short) dis2.readVarInt();
-                    int pointCount = dis2.readVarInt();
+                    short color = (short) layerDis.readVarInt();
+                    short width = (short) layerDis.readVarInt();
+                    int pointCount = layerDis.readVarInt();
                     if (pointCount < 1 || pointCount > (Integer.MAX_VALUE >> 1)) {
                         throw new IOException("Invalid point count " + pointCount);
                     }
                     final int coordsLength = pointCount << 1;
                     float[] coords = new float[2];
 
-                	int lastP1 = dis2.readInt();
-                	int lastP2 = dis2.readInt();
+                	int lastP1 = layerDis.readInt();
+                	int lastP2 = layerDis.readInt();
                     int coordsIdx = 0;
                     coords[coordsIdx++] = lastP1 / 100000f;
                     coords[coordsIdx++] = lastP2 / 100000f;
                     // Following points are deltas to the previous one
                     for (int pointIdx = 1; pointIdx < pointCount; pointIdx++) {
-                    	startPos = dis2.readVarInt();
-                    	endPos = dis2.readVarInt();
+                    	startPos = layerDis.readVarInt();
+                    	endPos = layerDis.readVarInt();
                     	lastP1 += startPos;
                     	lastP2 += endPos;
                         if (coordsIdx == coords.length) {
