@@ -1817,13 +1817,13 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         }
         int n6 = 0;
         for (int i = firstIndex; i < size; ++i) {
-            final Place place2 = (Place) destinations.elementAt(i);
-            final GeoPoint position = place2.position;
+            final Place destination = (Place) destinations.elementAt(i);
+            final GeoPoint position = destination.position;
             sb.append("&la" + n6 + "=");
             sb.append(position.getLatitudeMicro());
             sb.append("&lo" + n6 + "=");
             sb.append(position.getLongitudeMicro());
-            final Address contactInfo = place2.contactInfo;
+            final Address contactInfo = destination.contactInfo;
             if (contactInfo != null && contactInfo.getStreet() != null) {
                 sb.append("&sn" + n6 + "=");
                 sb.append(Utils.urlEncode(contactInfo.getStreet()));
@@ -1913,17 +1913,17 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
             tileData = null;
         }
         for (int i = 0; i < size; ++i) {
-            final Place place2 = (Place) destinations.elementAt(i);
-            final GeoPoint position = place2.position;
+            final Place destination = (Place) destinations.elementAt(i);
+            final GeoPoint position = destination.position;
             sb.append("&la" + i + "=");
             sb.append(position.getLatitudeMicro());
             sb.append("&lo" + i + "=");
             sb.append(position.getLongitudeMicro());
-            if (place2.label != null) {
+            if (destination.label != null) {
                 sb.append("&ywpId" + i + "=");
-                sb.append(Utils.urlEncode(place2.label));
+                sb.append(Utils.urlEncode(destination.label));
             }
-            final Address contactInfo = place2.contactInfo;
+            final Address contactInfo = destination.contactInfo;
             if (contactInfo != null && contactInfo.getStreet() != null) {
                 sb.append("&sn" + i + "=");
                 sb.append(Utils.urlEncode(contactInfo.getStreet()));
