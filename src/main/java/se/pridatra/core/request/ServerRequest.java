@@ -1815,20 +1815,20 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         else {
             tileData = null;
         }
-        int n6 = 0;
+        int paramIndex = 0;
         for (int i = firstIndex; i < size; ++i) {
             final Place destination = (Place) destinations.elementAt(i);
             final GeoPoint position = destination.position;
-            sb.append("&la" + n6 + "=");
+            sb.append("&la" + paramIndex + "=");
             sb.append(position.getLatitudeMicro());
-            sb.append("&lo" + n6 + "=");
+            sb.append("&lo" + paramIndex + "=");
             sb.append(position.getLongitudeMicro());
             final Address contactInfo = destination.contactInfo;
             if (contactInfo != null && contactInfo.getStreet() != null) {
-                sb.append("&sn" + n6 + "=");
+                sb.append("&sn" + paramIndex + "=");
                 sb.append(Utils.urlEncode(contactInfo.getStreet()));
             }
-            ++n6;
+            ++paramIndex;
         }
         sb.append("&mcs=");
         sb.append(ServerRequest.mapCountLimit);
