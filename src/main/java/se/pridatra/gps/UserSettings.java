@@ -594,16 +594,16 @@ public final class UserSettings implements ClientCallback {
                     final int placeCount = countingDataInputStream.read();
                     AppServices.logger.log("Load findPlaceCache " + placeCount);
                     for (int i = 0; i < placeCount; ++i) {
-                        final GeoPoint geoPoint2 = new GeoPoint(countingDataInputStream.readInt(), countingDataInputStream.readInt());
-                        final String name2 = countingDataInputStream.readString();
-                        Address address2;
+                        final GeoPoint geoPoint = new GeoPoint(countingDataInputStream.readInt(), countingDataInputStream.readInt());
+                        final String name = countingDataInputStream.readString();
+                        Address address;
                         if (countingDataInputStream.readBoolean()) {
-                            address2 = new Address(countingDataInputStream);
+                            address = new Address(countingDataInputStream);
                         }
                         else {
-                            address2 = null;
+                            address = null;
                         }
-                        this.recentPlaces.addElement(new Place((byte)5, name2, address2, geoPoint2));
+                        this.recentPlaces.addElement(new Place((byte)5, name, address, geoPoint));
                     }
                 }
                 final int favouriteCount = countingDataInputStream.read();
@@ -618,9 +618,9 @@ public final class UserSettings implements ClientCallback {
                     }
                 }
                 for (int count = countingDataInputStream.read(), i = 0; i < count; ++i) {
-                    final Identity identity2 = new Identity(countingDataInputStream);
-                    if (identity2.title != null && identity2.key != null) {
-                        this.favouritesB.addElement(identity2);
+                    final Identity identity = new Identity(countingDataInputStream);
+                    if (identity.title != null && identity.key != null) {
+                        this.favouritesB.addElement(identity);
                     }
                 }
             }
@@ -631,16 +631,16 @@ public final class UserSettings implements ClientCallback {
                 try {
                     RecentDestinations.INSTANCE.readFrom(countingDataInputStream);
                 }
-                catch (Exception ex2) {
-                    AppServices.logger.logError("Settings: " + ex2, ex2);
+                catch (Exception ex) {
+                    AppServices.logger.logError("Settings: " + ex, ex);
                 }
             }
             if (version >= 56) {
                 try {
                     DestinationHistory.INSTANCE.read(countingDataInputStream);
                 }
-                catch (Exception ex3) {
-                    AppServices.logger.logError("settings: " + ex3, ex3);
+                catch (Exception ex) {
+                    AppServices.logger.logError("settings: " + ex, ex);
                 }
             }
             if (version >= 41) {
@@ -842,40 +842,40 @@ public final class UserSettings implements ClientCallback {
             // addRecentPlace cap the lists at 5.
             protocolWriter.write(size);
             for (int j = 0; j < size; ++j) {
-                final Place place2 = (Place)instance.recentRoutes.elementAt(j);
-                final GeoPoint position2 = place2.position;
-                final Address contactInfo = place2.contactInfo;
-                protocolWriter.writeInt(position2.getLatitudeMicro());
-                protocolWriter.writeInt(position2.getLongitudeMicro());
-                protocolWriter.writeString(place2.getName());
+                final Place place = (Place)instance.recentRoutes.elementAt(j);
+                final GeoPoint position = place.position;
+                final Address contactInfo = place.contactInfo;
+                protocolWriter.writeInt(position.getLatitudeMicro());
+                protocolWriter.writeInt(position.getLongitudeMicro());
+                protocolWriter.writeString(place.getName());
                 protocolWriter.writeBoolean(contactInfo != null);
                 if (contactInfo != null) {
                     contactInfo.writeStrings(protocolWriter);
                 }
             }
-            final int size2 = instance.recentPlaces.size();
-            AppServices.logger.log("Save findPlaceCache " + size2);
-            protocolWriter.write(size2);
-            for (int k = 0; k < size2; ++k) {
-                final Place place3 = (Place)instance.recentPlaces.elementAt(k);
-                final GeoPoint position3 = place3.position;
-                final Address contactInfo2 = place3.contactInfo;
-                protocolWriter.writeInt(position3.getLatitudeMicro());
-                protocolWriter.writeInt(position3.getLongitudeMicro());
-                protocolWriter.writeString(place3.getName());
-                protocolWriter.writeBoolean(contactInfo2 != null);
-                if (contactInfo2 != null) {
-                    contactInfo2.writeStrings(protocolWriter);
+            final int placeCount = instance.recentPlaces.size();
+            AppServices.logger.log("Save findPlaceCache " + placeCount);
+            protocolWriter.write(placeCount);
+            for (int k = 0; k < placeCount; ++k) {
+                final Place place = (Place)instance.recentPlaces.elementAt(k);
+                final GeoPoint position = place.position;
+                final Address contactInfo = place.contactInfo;
+                protocolWriter.writeInt(position.getLatitudeMicro());
+                protocolWriter.writeInt(position.getLongitudeMicro());
+                protocolWriter.writeString(place.getName());
+                protocolWriter.writeBoolean(contactInfo != null);
+                if (contactInfo != null) {
+                    contactInfo.writeStrings(protocolWriter);
                 }
             }
-            final int size3 = instance.favouritesA.size();
-            protocolWriter.write(size3);
-            for (int l = 0; l < size3; ++l) {
+            final int favouriteCount = instance.favouritesA.size();
+            protocolWriter.write(favouriteCount);
+            for (int l = 0; l < favouriteCount; ++l) {
                 ((Identity)instance.favouritesA.elementAt(l)).write(protocolWriter);
             }
-            final int size4 = instance.favouritesB.size();
-            protocolWriter.write(size4);
-            for (int i = 0; i < size4; ++i) {
+            final int count = instance.favouritesB.size();
+            protocolWriter.write(count);
+            for (int i = 0; i < count; ++i) {
                 ((Identity)instance.favouritesB.elementAt(i)).write(protocolWriter);
             }
             RecentDestinations.INSTANCE.writeTo(protocolWriter);
