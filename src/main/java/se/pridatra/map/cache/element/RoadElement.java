@@ -101,16 +101,16 @@ public final class RoadElement implements Releasable, Rankable
     float x1 = coords[2];
     float y1 = coords[3];
 
-    float heading0 = bearing(x0, y0, x1, y1);
-    float dx = width * math.cosineDegrees(heading0 - 90);
-    float dy = seg * math.sine(heading0 - 90);
+    float prevHeading = bearing(x0, y0, x1, y1);
+    float dx = width * math.cosineDegrees(prevHeading - 90);
+    float dy = seg * math.sine(prevHeading - 90);
 
     // Room for the two ends, the two side points at each vertex and the two tip coordinates.
     float[] buffer = new float[4 + length * 2];
     int pivot = 0;
 
-    buffer[pivot++] = x0 - math.cosineDegrees(heading0) * width * 0.7f;
-    buffer[pivot++] = y0 - math.sine(heading0) * seg * 0.7f;
+    buffer[pivot++] = x0 - math.cosineDegrees(prevHeading) * width * 0.7f;
+    buffer[pivot++] = y0 - math.sine(prevHeading) * seg * 0.7f;
 
     buffer[pivot++] = x0 + dx;
     buffer[pivot++] = y0 + dy;
@@ -119,17 +119,17 @@ public final class RoadElement implements Releasable, Rankable
     buffer[pivot++] = y0 - dy;
 
     final int end = length - 2;
-    float heading1 = heading0;
+    float nextHeading = prevHeading;
     for (int i = 2; i < end; i += 2)
     {
       float x = coords[i];
       float y = coords[i + 1];
       x1 = coords[i + 2];
       y1 = coords[i + 3];
-      heading1 = bearing(x, y, x1, y1);
+      nextHeading = bearing(x, y, x1, y1);
 
-      float mid = averageBearing(heading0, heading1);
-      float gamma = angleDelta(heading0, heading1);
+      float mid = averageBearing(prevHeading, nextHeading);
+      float gamma = angleDelta(prevHeading, nextHeading);
       // The offset grows as the turn sharpens so the band keeps its width at the corner.
       float l = width / math.cosineDegrees(gamma / 2);
       float xl = l * math.cosineDegrees(mid - 180);
@@ -139,20 +139,20 @@ public final class RoadElement implements Releasable, Rankable
       buffer[pivot++] = x - xl;
       buffer[pivot++] = y - yl;
 
-      heading0 = heading1;
+      prevHeading = nextHeading;
     }
-    heading1 = heading0;
+    nextHeading = prevHeading;
 
-    dx = width * math.cosineDegrees(heading1 + 90);
-    dy = math.sine(heading1 + 90) * seg;
+    dx = width * math.cosineDegrees(nextHeading + 90);
+    dy = math.sine(nextHeading + 90) * seg;
 
     buffer[pivot++] = x1 - dx;
     buffer[pivot++] = y1 - dy;
     buffer[pivot++] = x1 + dx;
     buffer[pivot++] = y1 + dy;
 
-    buffer[pivot++] = math.cosineDegrees(heading1) * width * 0.7f + x1;
-    buffer[pivot++] = math.sine(heading1) * seg * 0.7f + y1;
+    buffer[pivot++] = math.cosineDegrees(nextHeading) * width * 0.7f + x1;
+    buffer[pivot++] = math.sine(nextHeading) * seg * 0.7f + y1;
 
     return buffer;
   }
