@@ -38,8 +38,8 @@ public final class OffsetLine
 
         // Head of line...turn 90 degrees
         GeoPoint point = new GeoPoint(this.coords[ 0],  this.coords[ 0 + 1]);
-        GeoPoint point2 = new GeoPoint(this.coords[ 2],  this.coords[ 2 + 1]);
-        float direction = point.bearingTo(point2);
+        GeoPoint nextPoint = new GeoPoint(this.coords[ 2],  this.coords[ 2 + 1]);
+        float direction = point.bearingTo(nextPoint);
         float dlat = width * fastMath.cosineDegrees(direction - 90);
         float dlng = add * fastMath.sine(direction - 90);
         float[] offs = new float[this.coords.length];
@@ -48,29 +48,29 @@ public final class OffsetLine
 
         // each inner point is moved along the bisector of its neighbouring bearings
         int m = 2;
-        float direction2 = direction;
+        float nextDirection = direction;
         for(int i = 1, last = n - 1; i < last; i++)
         {
             point = new GeoPoint(coords[ (i + 0) * 2], coords[ (i + 0) * 2 + 1]);
-            point2 = new GeoPoint(coords[ (i + 0 + 1) * 2], coords[ (i + 0 + 1) * 2 + 1]);
-            direction2 = point.bearingTo(point2);
-            float average = RoadElement.averageBearing(direction, direction2);
+            nextPoint = new GeoPoint(coords[ (i + 0 + 1) * 2], coords[ (i + 0 + 1) * 2 + 1]);
+            nextDirection = point.bearingTo(nextPoint);
+            float average = RoadElement.averageBearing(direction, nextDirection);
 
-            float  width1 = width / fastMath.cosineDegrees(RoadElement.angleDelta(direction, direction2) / 2);
-            float dlat1 = width1 * fastMath.cosineDegrees(average - 180);
-            float dlng1 = width1 * fastMath.sine(average - 180) / k;
+            float  cornerWidth = width / fastMath.cosineDegrees(RoadElement.angleDelta(direction, nextDirection) / 2);
+            float cornerDlat = cornerWidth * fastMath.cosineDegrees(average - 180);
+            float cornerDlng = cornerWidth * fastMath.sine(average - 180) / k;
 
-            offs[m++] = point.latitude + dlat1;
-            offs[m++] = point.longitude + dlng1;
-            direction = direction2;
+            offs[m++] = point.latitude + cornerDlat;
+            offs[m++] = point.longitude + cornerDlng;
+            direction = nextDirection;
         }
 
         // End of line...
-        dlat = width * fastMath.cosineDegrees((90 + direction2));
-        dlng = add * fastMath.sine((90 + direction2));
+        dlat = width * fastMath.cosineDegrees((90 + nextDirection));
+        dlng = add * fastMath.sine((90 + nextDirection));
 
-        offs[m] = point2.latitude - dlat;
-        offs[m + 1] = point2.longitude - dlng;
+        offs[m] = nextPoint.latitude - dlat;
+        offs[m + 1] = nextPoint.longitude - dlng;
 
         return offs;
     }
