@@ -387,19 +387,19 @@ public final class HybridTileRenderer implements Runnable, Cancellable
 		
 		mapTile = new TileContent();
 		
-		int size1 = woods.size();
-		int size2 = roadObjects.size();
+		int woodCount = woods.size();
+		int roadCount = roadObjects.size();
 
 		// Area objects come first, followed by route objects.
-		mapTile.elements = new Object[size1 + size2];
+		mapTile.elements = new Object[woodCount + roadCount];
 		mapTile.bounds = woodBounds;
 		mapTile.count = (short)mapTile.elements.length;
 		
-		for (int i = 0; i < size1; i++)
+		for (int i = 0; i < woodCount; i++)
 			mapTile.elements[i] = woods.elementAt(i);
 	
-		for (int i = 0; i < size2; i++)
-			mapTile.elements[size1 + i] = roadObjects.elementAt(i);
+		for (int i = 0; i < roadCount; i++)
+			mapTile.elements[woodCount + i] = roadObjects.elementAt(i);
 		
 		cachedRoute = mapTile;
 		TileContent[] result = new TileContent[2];
