@@ -255,12 +255,12 @@ public class LinearRouteOverviewView extends View {
 
         for (RoadSegment segment : guidance.shapes) {
             if (segment.priority > 1) {
-                float position0 = route.getPoint(segment.startIndex).distance;
-                float position1 = route.getPoint(segment.endIndex).distance;
-                if (position0 < viewEnd && position1 > viewStart) {
+                float startDistance = route.getPoint(segment.startIndex).distance;
+                float endDistance = route.getPoint(segment.endIndex).distance;
+                if (startDistance < viewEnd && endDistance > viewStart) {
                     arrayList.add(segment);
                 }
-                if (position0 < maxPos && position1 > minPos) {
+                if (startDistance < maxPos && endDistance > minPos) {
                     fgArrayList.add(segment);
                 }
             }
