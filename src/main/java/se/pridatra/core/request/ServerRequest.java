@@ -1173,22 +1173,22 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         sb.append("&rm=");
         sb.append(routeMode);
         sb.append("&ndest=" + (size - firstIndex));
-        int n4 = 0;
+        int paramIndex = 0;
         int index = firstIndex;
         while (index < size) {
             final Place place = (Place) destinations.elementAt(index);
             final GeoPoint position = place.position;
-            sb.append("&la" + n4 + "=");
+            sb.append("&la" + paramIndex + "=");
             sb.append(position.getLatitudeMicro());
-            sb.append("&lo" + n4 + "=");
+            sb.append("&lo" + paramIndex + "=");
             sb.append(position.getLongitudeMicro());
             final Address contactInfo = place.contactInfo;
             if (contactInfo != null && contactInfo.getStreet() != null) {
-                sb.append("&sn" + n4 + "=");
+                sb.append("&sn" + paramIndex + "=");
                 sb.append(Utils.urlEncode(contactInfo.getStreet()));
             }
             ++index;
-            ++n4;
+            ++paramIndex;
         }
         sb.append("&avoid=" + avoid);
         return new ServerRequest(38, "Route", sb, null, avoid, null, responseListener);
