@@ -46,11 +46,11 @@ public final class TrafficLineContainer extends MapObjectBase
     private boolean selected = false;
     private boolean dirty2 = false;
     
-    public TrafficLineContainer(String name, GLEngine renderer2, float speed)
+    public TrafficLineContainer(String name, GLEngine renderer, float speed)
     {
         super(name);
 
-        this.renderer = renderer2;
+        this.renderer = renderer;
         this.speed = speed;
 
         // The bitmap is loaded before the field is assigned, so this.texture is still null at this
