@@ -55,58 +55,58 @@ final class RequestTilesTask extends AsyncTask
                 // then ends, and the zoom is expected to bring the next request.
                 if((vector == null || vector.size() != 0) && map.settings.homeSet)
                 {
-                    float f = map.getSpeedZoomScale();
-                    if(f < map.pixelScale)
+                    float speedScale = map.getSpeedZoomScale();
+                    if(speedScale < map.pixelScale)
                     {
-                        map.zoomTo(f, 0);
+                        map.zoomTo(speedScale, 0);
                         return null;
                     }
                 }
-                GeoPoint geopoint = map.getCenter();
+                GeoPoint center = map.getCenter();
                 // An empty vector or a NaN view centre skips the tile update.
-                if((vector == null || vector.size() > 0) && !Float.isNaN(geopoint.latitude) && !Float.isNaN(geopoint.longitude))
+                if((vector == null || vector.size() > 0) && !Float.isNaN(center.latitude) && !Float.isNaN(center.longitude))
                 {
                     Config config2 = AppServices.config;
                     if(!map.hybridMode || HybridMap.getInstance().isMapReady())
                     {
-                        map.tileManager.request(vector, map.screenWidth, map.screenHeight, map.selectedName, map.pixelScale, geopoint);
+                        map.tileManager.request(vector, map.screenWidth, map.screenHeight, map.selectedName, map.pixelScale, center);
                         // Holding visibleTiles keeps the visible set fixed while cached entries
                         // are compared with it.
                         synchronized(map.visibleTiles)
                         {
                             // Drop cached tiles that are neither visible nor loaded
-                            for(Iterator iterator2 = map.tileCache.keySet().iterator(); iterator2.hasNext();)
+                            for(Iterator keyIterator = map.tileCache.keySet().iterator(); keyIterator.hasNext();)
                             {
-                                String s = (String)iterator2.next();
-                                boolean flag = false;
-                                Iterator iterator1 = map.visibleTiles.iterator();
-                                while(iterator1.hasNext())
+                                String key = (String)keyIterator.next();
+                                boolean keep = false;
+                                Iterator visibleIterator = map.visibleTiles.iterator();
+                                while(visibleIterator.hasNext())
                                 {
-                                    GridPoint gridpoint = (GridPoint)iterator1.next();
-                                    if(BitmapTile.keyOf(gridpoint).equals(s))
+                                    GridPoint tile = (GridPoint)visibleIterator.next();
+                                    if(BitmapTile.keyOf(tile).equals(key))
                                     {
-                                        flag = true;
+                                        keep = true;
                                         break;
                                     }
                                 }
-                                if(!flag)
+                                if(!keep)
                                 {
                                     // A tile that is loaded but not visible stays cached.
-                                    flag = map.loadedTileKeys.contains(s);
-                                    if(!flag)
+                                    keep = map.loadedTileKeys.contains(key);
+                                    if(!keep)
                                     {
-                                        LabelObject labelobject = map.tileCache.remove(s);
-                                        if(labelobject != null)
+                                        LabelObject label = map.tileCache.remove(key);
+                                        if(label != null)
                                         {
                                             // tileLock guards the node tree while the label is
                                             // detached from both nodes.
                                             synchronized(map.drawLock)
                                             {
-                                                map.newTilesNode.removeChild(labelobject);
-                                                map.oldTilesNode.removeChild(labelobject);
+                                                map.newTilesNode.removeChild(label);
+                                                map.oldTilesNode.removeChild(label);
                                             }
-                                            labelobject.clearNode();
-                                            map.loadedTileKeys.remove(s);
+                                            label.clearNode();
+                                            map.loadedTileKeys.remove(key);
                                         }
                                     }
                                 }
@@ -115,11 +115,11 @@ final class RequestTilesTask extends AsyncTask
                     }
                 }
             }
-            BoundingBox boundingbox = new BoundingBox();
+            BoundingBox bounds = new BoundingBox();
             // The top-left and bottom-right screen corners together span the visible area.
-            boundingbox.extend(map.screenToGeo(0, 0, false));
-            boundingbox.extend(map.screenToGeo(map.screenWidth, map.screenHeight, false));
-            map.requestTrafficInfo(boundingbox, map.panning);
+            bounds.extend(map.screenToGeo(0, 0, false));
+            bounds.extend(map.screenToGeo(map.screenWidth, map.screenHeight, false));
+            map.requestTrafficInfo(bounds, map.panning);
             map.scheduleRouteRefresh();
         }
         catch(Exception exception)
