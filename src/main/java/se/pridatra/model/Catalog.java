@@ -116,11 +116,11 @@ public final class Catalog {
                 in.readString();
             }
 
-            int in2 = in.read();
-            cat.hidden = ((in2 & 1) > 0);
-            cat.sticky = ((in2 & 4) > 0);
-            cat.readOnly = ((in2 & 8) > 0);
-            cat.archived = ((in2 & 16) > 0);
+            int flags = in.read();
+            cat.hidden = ((flags & 1) > 0);
+            cat.sticky = ((flags & 4) > 0);
+            cat.readOnly = ((flags & 8) > 0);
+            cat.archived = ((flags & 16) > 0);
             cat.typeIndex = in.readByte();
             cat.otherIndex = in.readByte();
             cat.rhs = cat.typeIndex == -1 ? null : resources[cat.typeIndex];
@@ -158,12 +158,12 @@ public final class Catalog {
             }
 
             // bit 2 keeps the entry out of the visible list
-            if ((in2 & 2) == 0) {
+            if ((flags & 2) == 0) {
                 outputs[alpha++] = cat;
             }
 
             // bit 32 attaches the entry to the preceding top-level entry
-            if ((in2 & 32) > 0) {
+            if ((flags & 32) > 0) {
                 cat.parent = parent;
             } else {
                 parent = cat;
