@@ -198,9 +198,9 @@ public class GeoPoint implements Streamable
 		return this.latitude >= -180 && this.latitude <= 180;
 	}
 
-	public final float distanceSquaredTo(float latitude, float longitude2)
+	public final float distanceSquaredTo(float latitude, float longitude)
 	{
-		float dLong = (longitude2 - longitude) * 111120
+		float dLong = (longitude - this.longitude) * 111120
 				* Utils.sin((this.latitude + latitude) / 2);
 		float dLat = (latitude - this.latitude) * 111120;
 		return dLong * dLong + dLat * dLat;
