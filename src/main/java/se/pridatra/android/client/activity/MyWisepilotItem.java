@@ -20,14 +20,14 @@ final class MyWisepilotItem extends RowItem {
         text = journey.title;
     }
 
-    public MyWisepilotItem(MyWisepilotActivity activity, short code1, String text1) {
+    public MyWisepilotItem(MyWisepilotActivity activity, short code, String text) {
         journey = null;
-        code = -1;
-        text = "";
+        this.code = -1;
+        this.text = "";
         this.activity = activity;
         // The journey stays null on this path, so getJourney returns null for code rows.
-        code = code1;
-        text = text1;
+        this.code = code;
+        this.text = text;
     }
 
     public final short getCode() {
