@@ -16,12 +16,12 @@ import se.pridatra.util.Utils;
  * One stop in a travel plan. The index is the stop's position in the plan, starting at 1.
  */
 final class TravelStopItem extends RowItem {
-    public TravelStopItem(TravelPlanActivity activity, Place stop1, int index1, boolean showAction1) {
-        showAction = true;
+    public TravelStopItem(TravelPlanActivity activity, Place stop, int index, boolean showAction) {
+        this.showAction = true;
         travelPlanActivity = activity;
-        stop = stop1;
-        index = index1;
-        showAction = showAction1;
+        this.stop = stop;
+        this.index = index;
+        this.showAction = showAction;
     }
 
     public final int getIndex() {
