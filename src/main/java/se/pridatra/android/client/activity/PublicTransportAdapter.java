@@ -20,8 +20,8 @@ import se.pridatra.util.Utils;
  * List adapter over the legs of one route. Only walking legs (mode 1) can be clicked.
  */
 final class PublicTransportAdapter extends BaseAdapter {
-    public PublicTransportAdapter(Context ctx, Route route1) {
-        legs = route1.getSegments();
+    public PublicTransportAdapter(Context ctx, Route route) {
+        legs = route.getSegments();
         inflater = LayoutInflater.from(ctx);
         resources = ctx.getResources();
     }
