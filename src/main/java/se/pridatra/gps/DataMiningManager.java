@@ -321,16 +321,16 @@ public final class DataMiningManager implements ResponseListener
                 {
                     // Walks backwards so removals don't shift unvisited indexes. Each entry is
                     // attempted at most about five times before being dropped.
-                    for(int count2 = entries.size()-1; count2 >= 0; count2--)
+                    for(int index = entries.size()-1; index >= 0; index--)
                     {
-						final Payload pe2 = (Payload)entries.elementAt(count2);
-                        if(pe2.kind >= 5)
+						final Payload entry = (Payload)entries.elementAt(index);
+                        if(entry.kind >= 5)
                         {
-                            entries.removeElementAt(count2);
+                            entries.removeElementAt(index);
                         }
                         else
                         {
-                            pe2.kind++;
+                            entry.kind++;
                         }
                     }
                     if(entries.size() > 0)
