@@ -78,19 +78,19 @@ public final class RoadSegment
         // Stop index minus one is clamped to 0, so a point before the first stop uses the first
         // junction.
         int i = route.getJunctionIndexAt(this.startIndex)-1;
-        String detail1 = route.getJunction(i<0?0:i).text;
+        String startDetail = route.getJunction(i<0?0:i).text;
 
         i = route.getJunctionIndexAt(this.endIndex)-1;
-        String detail2 = route.getJunction(i<0?0:i).text;
+        String endDetail = route.getJunction(i<0?0:i).text;
         // A range "a - b" is shown only when the junction ids differ; a null first id gives a null
         // detail.
-        if((detail1) != null && (!detail1.equals(detail2)))
+        if((startDetail) != null && (!startDetail.equals(endDetail)))
         {
-            tm.detail = detail1 + " - " + detail2;
+            tm.detail = startDetail + " - " + endDetail;
         }
         else
         {
-            tm.detail = detail1;
+            tm.detail = startDetail;
         }
         float lat = route.points[this.startIndex].latitude;
         float lng = route.points[this.startIndex].longitude;
