@@ -221,11 +221,11 @@ public class LocalSearch implements ResponseListener, Streamable {
                         notifyListener(code);
                 }
                 else if (addrType == 1) {
-                    Page contact2 = new Page(dis, 0, 9, false, true);
-                    contact2.rank = -1;
+                    Page contact = new Page(dis, 0, 9, false, true);
+                    contact.rank = -1;
                     // Inserted at position count, so these entries keep arrival order ahead of
                     // later sorted hits; offset grows with them so truncateParts keeps them.
-                    result.insertPart(contact2, count);
+                    result.insertPart(contact, count);
                     count++;
                     offset++;
                     dirty = true;
