@@ -103,9 +103,9 @@ public final class RequestManager implements ResponseListener, ClientCallback {
 
         else if (result instanceof TileRef) {
             // Remove from active list
-            MapTile result1 = ((TileRef)result).getTile();
+            MapTile tile = ((TileRef)result).getTile();
             if (activeRequest != null && activeRequest.layers != null) {
-                activeRequest.layers.removeElement(result1);
+                activeRequest.layers.removeElement(tile);
             }
         }
     }
