@@ -260,8 +260,8 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 			}
 		});
 
-		final Button btn = (Button) findViewById(R.id.map_layer_button);
-		btn.setOnClickListener(new View.OnClickListener() {
+		final Button layerButton = (Button) findViewById(R.id.map_layer_button);
+		layerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				FlurryAgent.logEvent("Clicked layers icon in map");
 				startActivity(new Intent(ShowMapActivity.this, SettingsMapActivity.class));
@@ -276,8 +276,8 @@ public class ShowMapActivity extends BaseActivity implements ResponseListener, A
 					buttonsLayoutParams.rightMargin, 0);
 		}
 
-		final Button btn2 = (Button) findViewById(R.id.myposition_button);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		final Button myPositionButton = (Button) findViewById(R.id.myposition_button);
+		myPositionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				navigationEngine.setRouteMode(true);
 			}
