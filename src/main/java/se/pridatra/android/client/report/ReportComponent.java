@@ -619,8 +619,8 @@ public final class ReportComponent
         int errorCodeId = -1;
         switch (currentType) {
             case MAP_ISSUE: {
-                EditText text2 = (EditText) activity.findViewById(R.id.issue_text_message);
-                text = text2.getText().toString();
+                EditText messageView = (EditText) activity.findViewById(R.id.issue_text_message);
+                text = messageView.getText().toString();
                 msgId = ((WheelView) activity.findViewById(R.id.issue_header)).getCurrentItem();
                 break;
             }
