@@ -84,9 +84,9 @@ public final class DirectedPoint extends GeoPoint
                 // Each point carries its own bearing, so it is passed twice; the delta is zero and
                 // the point moves by the plain width.
                 float average = RoadElement.averageBearing(direction, direction);
-                float width1 = width / fastMath.cosineDegrees(RoadElement.angleDelta(direction, direction) / 2);
-                dlat = width1 * fastMath.cosineDegrees(average - 180);
-                dlng = width1 * fastMath.sine(average - 180) / k;
+                float cornerWidth = width / fastMath.cosineDegrees(RoadElement.angleDelta(direction, direction) / 2);
+                dlat = cornerWidth * fastMath.cosineDegrees(average - 180);
+                dlng = cornerWidth * fastMath.sine(average - 180) / k;
 
                 offsPoints[i] = new DirectedPoint(point.latitude + dlat, point.longitude + dlng, point.direction);
             }
