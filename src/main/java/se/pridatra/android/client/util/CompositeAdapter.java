@@ -372,29 +372,29 @@ public final class CompositeAdapter<T> extends BaseAdapter
 				}
 				break;
 			case COMPOSITE_LIST_ITEM3:
-				RowItem ci3 = (RowItem) item;
+				RowItem rowItem = (RowItem) item;
 				if ( vh.image1 != null )
 				{
-					ci3.bindImage(vh.image1);
+					rowItem.bindImage(vh.image1);
 				}
 				// Null strings become "" so a recycled row never shows the text of another item.
-				String title = ci3.getTitle();
+				String title = rowItem.getTitle();
 				if ( vh.text1 != null )
 				{
 					vh.text1.setText(title != null ? title : "");
 				}
-				String subtitle = ci3.getSubtitle();
+				String subtitle = rowItem.getSubtitle();
 				if ( vh.text2 != null )
 				{
 					vh.text2.setText(subtitle != null ? subtitle : "");
 				}
-				String detail = ci3.getDetail();
+				String detail = rowItem.getDetail();
 				if ( vh.text3 != null )
 				{
 					vh.text3.setText(detail != null ? detail : "");
 				}
 				// Runs after the default binding so the item can change or override any view.
-				ci3.bindViewHolder(vh);
+				rowItem.bindViewHolder(vh);
 				break;
 			case FILE_LIST_ITEM:
 				File file = (File) item;
