@@ -452,7 +452,7 @@ public final class GuidanceDelegate implements RouteListener {
 
                 routeDialog.setButton(activity.getString(R.string.GENERAL_CONTINUE),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog0, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Continue stops the background wait before starting the route, so
                                 // the route is not requested a second time.
                                 if (routeTask != null) {
