@@ -244,8 +244,8 @@ public final class SpeedWarner
 				if (units.isImperialUnits())
 				{
 					// Converts metres to yards; 1760 to 1860 yards is a window just past one mile.
-					float units1 = (1094 * f) / 1000;
-					if (units1 >= 1760f && units1 < 1860f)
+					float yards = (1094 * f) / 1000;
+					if (yards >= 1760f && yards < 1860f)
 					{
 						kilometerDistance = f;
 					}
