@@ -38,11 +38,11 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
 		LinearLayout listLayout = (LinearLayout) findViewById(R.id.settingsSpeedAlertsListView);
 
 		//Speed alert level
-		Spinner spinner1 = (Spinner) listLayout.findViewById(R.id.settings_speed_alerts);
+		Spinner alertLevelSpinner = (Spinner) listLayout.findViewById(R.id.settings_speed_alerts);
 		String[] speedalert_options = getResources().getStringArray(R.array.speedalert_options);
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, speedalert_options);
-		adapter1.setDropDownViewResource(R.layout.composite_standard_spinner_item);
-		spinner1.setAdapter(adapter1);
+		ArrayAdapter<String> alertLevelAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, speedalert_options);
+		alertLevelAdapter.setDropDownViewResource(R.layout.composite_standard_spinner_item);
+		alertLevelSpinner.setAdapter(alertLevelAdapter);
 
 		((Spinner) listLayout.findViewById(R.id.settings_speed_alerts)).setSelection(settings.cacheLevel);
 
@@ -62,7 +62,7 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
 			((Spinner) listLayout.findViewById(R.id.settings_speed_values)).setVisibility(View.GONE);
 		} else {
 			//Speed values
-			Spinner spinner3 = (Spinner) listLayout.findViewById(R.id.settings_speed_values);
+			Spinner speedValuesSpinner = (Spinner) listLayout.findViewById(R.id.settings_speed_values);
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 			dataAdapter.setDropDownViewResource(R.layout.composite_standard_spinner_item);
 			dataAdapter.add(getString(R.string.GENERALSETTINGS_AT_SPEEDLIMIT));
@@ -85,7 +85,7 @@ public class SettingsSpeedAlertsActivity extends BaseActivity {
 				dataAdapter.add("+ " + aa + " " + units);
 			}
 
-			spinner3.setAdapter(dataAdapter);
+			speedValuesSpinner.setAdapter(dataAdapter);
 
 			((Spinner) listLayout.findViewById(R.id.settings_speed_values)).setSelection(settings.cacheMode);
 		}
