@@ -102,10 +102,10 @@ public class SettingsNavigationActivity extends BaseActivity {
 		((CheckBox)listLayout.findViewById(R.id.settings_show_current_speed)).setVisibility(View.GONE);
 		
 		String[] audioOptions = getResources().getStringArray(R.array.navigation_sound_options);
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, audioOptions);
-		adapter2.setDropDownViewResource(R.layout.composite_standard_spinner_item);
+		ArrayAdapter<String> audioAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, audioOptions);
+		audioAdapter.setDropDownViewResource(R.layout.composite_standard_spinner_item);
 		Spinner audioOptionsChoice = (Spinner) listLayout.findViewById(R.id.settings_navigation_audio);
-		audioOptionsChoice.setAdapter(adapter2);
+		audioOptionsChoice.setAdapter(audioAdapter);
 		
 		// routeAvoidTolls holds the audio choice: true picks entry 1 and false entry 0 of
 		// navigation_sound_options.
