@@ -365,11 +365,11 @@ public final class TileData {
                 }
 
                 // close: report as warning once
-                if (item.range2 != 0 && distance < item.range2) {
+                if (item.warningRange != 0 && distance < item.warningRange) {
                 	if (warningItem == null) {
                 	    warningItem = item;
                 	}
-                    item.range2 = 0;
+                    item.warningRange = 0;
                 }
             }
         }

@@ -39,7 +39,7 @@ public final class TrafficMessage implements Rankable
     private byte                statusA        = 0;
     private byte                statusB        = 0;
 
-    public int                  range2         = 0;
+    public int                  warningRange   = 0;
 
     public OutlinePath[]        segments       = null;
     public DirectedPoint[]      points         = null;
@@ -109,7 +109,7 @@ public final class TrafficMessage implements Rankable
             // Length and ranges arrive in units of 100, e.g. 7 becomes 700.
             this.endPos = this.startPos + in.readShort()*100;
             this.range = in.readShort()*100;
-            this.range2 = in.readShort()*100;
+            this.warningRange = in.readShort()*100;
         }
 
         this.locationType = (char)in.readByte();
@@ -469,10 +469,10 @@ public final class TrafficMessage implements Rankable
 
     public final void copyStateFrom(final TrafficMessage that)
     {
-        // range2 is copied only when the other's is zero; a non-zero value keeps this one's own.
-        if(that.range2 == 0)
+        // warningRange is copied only when the other's is zero; a non-zero value keeps this one's own.
+        if(that.warningRange == 0)
         {
-            this.range2 = 0;
+            this.warningRange = 0;
         }
 
         this.statusA = that.statusA;
