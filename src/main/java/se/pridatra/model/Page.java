@@ -15,7 +15,7 @@ import se.pridatra.util.Utils;
 public class Page extends Place {
 
     /** The banner, when one was sent. */
-    public ImageData image3 = null;
+    public ImageData banner = null;
 
     public String trackingId = null;
 
@@ -61,7 +61,7 @@ public class Page extends Place {
         if (withBanner) {
             final byte[] data = new byte[in.readCompactInt()];
             in.readFully(data);
-            image3 = AppServices.codec.wrapBytes(data);
+            banner = AppServices.codec.wrapBytes(data);
         }
         if (withTracking) {
             trackingId = in.readString();

@@ -100,8 +100,8 @@ public final class BannerController implements ResponseListener, ClientCallback 
 
 			// The previous banner bitmap is recycled before being replaced, so it must not be
 			// drawn after this point.
-			if ((this.destination != null) && (this.destination.image3 != null)) {
-				((RecyclableBitmap) this.destination.image3).recycle();
+			if ((this.destination != null) && (this.destination.banner != null)) {
+				((RecyclableBitmap) this.destination.banner).recycle();
 			}
 			this.destination = d;
 			String trackingId = destinations[0].trackingId;
@@ -119,9 +119,9 @@ public final class BannerController implements ResponseListener, ClientCallback 
 
 				loader = new BannerLoader(this, destinations[0], handler);
 
-				// Assumes image3 is a RecyclableBitmap holding a bitmap; a missing image throws
+				// Assumes banner is a RecyclableBitmap holding a bitmap; a missing image throws
 				// here.
-				Bitmap buffer = ((RecyclableBitmap) this.destination.image3).getBitmap();
+				Bitmap buffer = ((RecyclableBitmap) this.destination.banner).getBitmap();
 				bannerHeight = buffer.getHeight();
 				final Message message = handler.obtainMessage();
 				String url = this.destination.trackingId;

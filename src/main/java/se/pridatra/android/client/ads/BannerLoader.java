@@ -69,11 +69,11 @@ public final class BannerLoader implements ResponseListener, ClientCallback {
 		case 2408:
 			statsManager.sendAdReport((short) 6, null, url, fix);
 			// Without a footer image one is fetched and a placeholder shown until it arrives.
-			if (d.subPage.image3 == null) {
+			if (d.subPage.banner == null) {
 				ServerRequest.createImageAd(url, 1, SpriteAtlas.defaultSpriteSizes[56], new BannerLoader(owner, d, handler));
 				d.subPage.image = new PlaceImage(createPlaceholderImage());
 			} else {
-				d.subPage.image = new PlaceImage(d.subPage.image3);
+				d.subPage.image = new PlaceImage(d.subPage.banner);
 			}
 			BannerController.openDestination(d.subPage);
 			break;
@@ -93,11 +93,11 @@ public final class BannerLoader implements ResponseListener, ClientCallback {
 					Canvas c = new Canvas(buffer);
 					c.drawText(Utils.getString(1038), 10, 10, new Paint());
 					d.image = new PlaceImage(new RecyclableBitmap(buffer));
-				} else if ((d.image3 == null) && d.hasField("image")) {
+				} else if ((d.banner == null) && d.hasField("image")) {
 					ServerRequest.createImageAd(url, 0, SpriteAtlas.defaultSpriteSizes[56], new BannerLoader(owner, d, handler));
 					d.image = new PlaceImage(createPlaceholderImage());
 				} else {
-					d.image = new PlaceImage(d.image3);
+					d.image = new PlaceImage(d.banner);
 				}
 				// A stored index is consumed once and then cleared to -1.
 				if (d.sortIndex != -1) {
