@@ -14,38 +14,38 @@ final class LocationUpdateTask extends AsyncTask
 {
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object refs[])
     {
-        TileRef tileref = ((TileRef[])aobj)[0];
-        MapTile maptile = tileref.getTile();
-        if(maptile != null)
+        TileRef ref = ((TileRef[])refs)[0];
+        MapTile tile = ref.getTile();
+        if(tile != null)
         {
             // The load time is stored as the tile's sort key.
-            maptile.sortKey = System.currentTimeMillis();
-            GeoPoint geopoint = map.getViewCenter();
+            tile.sortKey = System.currentTimeMillis();
+            GeoPoint center = map.getViewCenter();
             // The lonOrigin is checked against the view latitude and latOrigin against the
             // longitude; a tile more than one unit away on either axis has both origins multiplied
             // by ten.
-            if(maptile.lonOrigin > geopoint.latitude + 1.0F || maptile.lonOrigin < geopoint.latitude - 1.0F || maptile.latOrigin > geopoint.longitude + 1.0F || maptile.latOrigin < geopoint.longitude - 1.0F)
+            if(tile.lonOrigin > center.latitude + 1.0F || tile.lonOrigin < center.latitude - 1.0F || tile.latOrigin > center.longitude + 1.0F || tile.latOrigin < center.longitude - 1.0F)
             {
-                maptile.lonOrigin *= 10F;
-                maptile.latOrigin *= 10F;
+                tile.lonOrigin *= 10F;
+                tile.latOrigin *= 10F;
             }
-            MapType maptype = NavigationGLEngine.lookupMapInfo(map, map.settings.mapName);
+            MapType mapType = NavigationGLEngine.lookupMapInfo(map, map.settings.mapName);
             // A tile height that differs from the map type's tile size clears the map cache while
             // a map source is set.
-            if(maptype != null && maptile.getTileHeight() != maptype.tileSize && map.mapSource != null)
+            if(mapType != null && tile.getTileHeight() != mapType.tileSize && map.mapSource != null)
                 MapCache.clearMatching(null, null);
             // The engine adopts the tile's scale only when the reference matches the current
             // scale, or when the engine is not yet initialized.
-            if(maptile.pixelsPerDegree != map.pixelScale && (map.pixelScale == tileref.getScale() || !map.isInitialized()))
+            if(tile.pixelsPerDegree != map.pixelScale && (map.pixelScale == ref.getScale() || !map.isInitialized()))
             {
-                map.pixelScale = maptile.pixelsPerDegree;
+                map.pixelScale = tile.pixelsPerDegree;
                 // zoomPercent is 100 times pixelScale, so a scale of 0.5 gives 50.
                 map.settings.zoomPercent = (int)(100F * map.pixelScale);
                 NavigationGLEngine.refreshLabels(map, true);
             }
-            NavigationGLEngine.addTile(map, (BitmapTile)maptile);
+            NavigationGLEngine.addTile(map, (BitmapTile)tile);
         }
         return null;
     }
