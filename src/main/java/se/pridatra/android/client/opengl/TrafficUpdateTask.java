@@ -11,18 +11,18 @@ final class TrafficUpdateTask extends AsyncTask
 {
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-        TileData atiledata[] = (TileData[])aobj;
+        TileData results[] = (TileData[])params;
         // The answered request is no longer active, whether or not its data is kept.
         map.activeRequest = null;
-        TileData tiledata = atiledata[0];
+        TileData data = results[0];
         if(AppConfig.debug)
-            Log.e("NavigationGLEngine", (new StringBuilder("doInBackground: Received traffic for ")).append(tiledata.speed).append(" current pixPerLon: ").append(map.pixelScale).toString());
+            Log.e("NavigationGLEngine", (new StringBuilder("doInBackground: Received traffic for ")).append(data.speed).append(" current pixPerLon: ").append(map.pixelScale).toString());
         // Data is kept only if it was made for the current pixelScale; data for another zoom is
         // dropped.
-        if(tiledata != null && tiledata.speed == map.pixelScale)
-            map.trafficRoute = tiledata;
+        if(data != null && data.speed == map.pixelScale)
+            map.trafficRoute = data;
         return null;
     }
 
