@@ -29,7 +29,7 @@ final class TaskListener
     }
 
     @Override
-    public final void onResultReceived( ServerRequest serverrequest, int status, Object data )
+    public final void onResultReceived( ServerRequest request, int status, Object data )
     {
         // Any result ends the request, so the next getTask builds a new one.
         task = null;
@@ -88,13 +88,13 @@ final class TaskListener
     }
 
     @Override
-    public final void onRequestError( ServerRequest serverrequest, int status, byte severity, Object data )
+    public final void onRequestError( ServerRequest request, int status, byte severity, Object data )
     {
         task = null;
         helper.pendingTask = null;
         if (helper.listener != null)
         {
-            helper.listener.onTaskEvent(serverrequest, status, severity, data);
+            helper.listener.onTaskEvent(request, status, severity, data);
         }
     }
 }
