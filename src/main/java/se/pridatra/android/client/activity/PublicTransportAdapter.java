@@ -56,7 +56,7 @@ final class PublicTransportAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int pos, View convertView, ViewGroup viewgroup) {
+    public final View getView(int pos, View convertView, ViewGroup parent) {
         // Reuses the recycled row and its cached holder when the list supplies one, so
         // findViewById runs only for new rows.
         View v = convertView;
