@@ -568,11 +568,11 @@ final class TrafficLoader extends AsyncTask<Object, Void, ArrayList<Spatial>>
 							int n = rs.endIndex + 1 - rs.startIndex;
 							float[] coord = new float[n * 2];
 
-							for (int j2 = 0; j2 < n; j2++)
+							for (int pointIndex = 0; pointIndex < n; pointIndex++)
 							{
-								mp = route.points[rs.startIndex + j2];
-								coord[j2 * 2] = mp.latitude;
-								coord[(j2 * 2) + 1] = mp.longitude;
+								mp = route.points[rs.startIndex + pointIndex];
+								coord[pointIndex * 2] = mp.latitude;
+								coord[(pointIndex * 2) + 1] = mp.longitude;
 							}
 
 							if (engine.targetScale > 1200 && rs.priority > 1)
