@@ -24,9 +24,9 @@ final class RequestTilesTask extends AsyncTask
 {
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-        return requestTiles((Vector[])aobj);
+        return requestTiles((Vector[])params);
     }
 
     @Override
@@ -39,13 +39,13 @@ final class RequestTilesTask extends AsyncTask
     {
     }
 
-    private Long requestTiles(Vector avector[])
+    private Long requestTiles(Vector requests[])
     {
         try
         {
             if(AppConfig.debugTiles)
                 Log.d("NavigationGLEngine", (new StringBuilder("Tilesap: requesting tiles  pixPerLon ")).append(map.pixelScale).toString());
-            Vector vector = avector[0];
+            Vector vector = requests[0];
             // Tiles are not updated during a pinch, but tiles for the screen bounds still load
             // below.
             if(!map.scaleDetector.isInProgress())
