@@ -85,7 +85,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
 
    private static float maxMapScale = 41943.0f;
 
-   public static float scaleFactor2 = 250f;
+   public static float viewScale = 250f;
 
    TrafficHeader trafficHeader;
 
@@ -567,9 +567,9 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
             }
 
             pixelScale = settings.homeZ / 100f;
-            // The target scale is at least 10485.76 / scaleFactor2, so the first view is never
+            // The target scale is at least 10485.76 / viewScale, so the first view is never
             // zoomed out further than that.
-            targetScale = Math.max(10485.76f / scaleFactor2, pixelScale);
+            targetScale = Math.max(10485.76f / viewScale, pixelScale);
 
             switch (mode) {
                case 1:
@@ -721,10 +721,10 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    {
       super.setViewSize(width, height);
 
-      // scaleFactor2 is the ratio of view width to world screen width, and scaleFactor scales it
+      // viewScale is the ratio of view width to world screen width, and scaleFactor scales it
       // by the tile size.
-      scaleFactor2 = 1f / (CameraView.screenWidth / width);
-      scaleFactor = scaleFactor2 * GLEngine.scaleFactor;
+      viewScale = 1f / (CameraView.screenWidth / width);
+      scaleFactor = viewScale * GLEngine.scaleFactor;
       if (trafficHeader != null) {
          uiHandler.sendEmptyMessage(4);
       }
@@ -1674,7 +1674,7 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
    private void setViewCenter(float xOff, float yOff, float previousScale, boolean ended)
    {
       // Move the scene opposite to the view to imitate a camera move
-      float f = targetScale / pixelScale / scaleFactor2;
+      float f = targetScale / pixelScale / viewScale;
 
       // The translation is negated in x and kept in z, which moves the scene opposite to the view
       // center. It is scaled by the same factor as the map node so the two stay in step.
@@ -1964,11 +1964,11 @@ final public class NavigationGLEngine extends GLEngine implements ResponseListen
          scale = maxMapScale;
       }
       pixelScale = settings.homeZ / 100f;
-      targetScale = Math.max(10485.76f / scaleFactor2, pixelScale);
+      targetScale = Math.max(10485.76f / viewScale, pixelScale);
 
       pixelScale = fitScale(scale);
       centerOn(focusPoint, pixelScale, 0);
-      targetScale = Math.max(10485.76f / scaleFactor2, pixelScale);
+      targetScale = Math.max(10485.76f / viewScale, pixelScale);
       updateScaleBar();
    }
 
