@@ -100,38 +100,38 @@ public final class DebugManager {
 					// dump event logcat
 					// //////////////////////
 
-					File filename2 = null;
+					File filename = null;
 					// A fresh builder keeps the main log's lines out of the events file.
 					log = new StringBuilder();
 
 					// Both file names use the same Calendar taken once at thread start, so the two
 					// dumps of one run share a timestamp.
-					filename2 = new File(dir.getAbsolutePath() + "/logEvents" + format.format(cal.getTime()) + ".log");
+					filename = new File(dir.getAbsolutePath() + "/logEvents" + format.format(cal.getTime()) + ".log");
 
-					StringBuilder cmd2 = new StringBuilder();
-					cmd2.append("logcat");
-					cmd2.append(" -d");
+					StringBuilder cmd = new StringBuilder();
+					cmd.append("logcat");
+					cmd.append(" -d");
 
-					cmd2.append(" -b events");
+					cmd.append(" -b events");
 
-					cmd2.append(" -v threadtime");
+					cmd.append(" -v threadtime");
 
-					Log.d("DebugManager", "cmd2: " + cmd2.toString());
+					Log.d("DebugManager", "cmd2: " + cmd.toString());
 
-					Process process2 = Runtime.getRuntime().exec(cmd2.toString());
+					Process process = Runtime.getRuntime().exec(cmd.toString());
 
-					BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(process2.getInputStream()));
+					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-					String line2;
-					while ((line2 = bufferedReader2.readLine()) != null) {
-						log.append(line2);
+					String line;
+					while ((line = bufferedReader.readLine()) != null) {
+						log.append(line);
 						log.append("\n");
 					}
 
-					file = new FileOutputStream(filename2);
-					OutputStreamWriter outStreamWriter2 = new OutputStreamWriter(file);
-					outStreamWriter2.write(log.toString());
-					outStreamWriter2.flush();
+					file = new FileOutputStream(filename);
+					OutputStreamWriter outStreamWriter = new OutputStreamWriter(file);
+					outStreamWriter.write(log.toString());
+					outStreamWriter.flush();
 				}
 				catch (IOException ioe) {
 					Log.e("Application", "Failed to write events logcat", ioe);
