@@ -169,9 +169,9 @@ final class MapPopupAdapter extends ArrayAdapter<Rankable> {
                 convertView.findViewById(R.id.separator).setVisibility(View.GONE);
             }
             // Also add clickability to right text
-            final DestinationClickListener cl1 = new DestinationClickListener(
+            final DestinationClickListener clickListener = new DestinationClickListener(
                             (Activity) this.activityContext, place, MapAction.SHOW_DEST_INFO);
-            textCont.setOnClickListener(cl1);
+            textCont.setOnClickListener(clickListener);
         } else if (destination instanceof TrafficMessage) {
             TrafficMessage msg = (TrafficMessage) destination;
             // Format text
