@@ -37,16 +37,16 @@ public final class ReplayLocationProvider extends LocationHandler {
 	}
 
 	@Override
-	final void requestUpdates(boolean provider1, boolean provider2, LocationListener provider1Listener) {
-		if(provider1){
+	final void requestUpdates(boolean gpsEnabled, boolean networkEnabled, LocationListener listener) {
+		if(gpsEnabled){
 			Looper.getMainLooper();
-			player.setListener("gps", provider1Listener);
+			player.setListener("gps", listener);
 		}
 		
-		if(provider2){
+		if(networkEnabled){
 			Looper.getMainLooper();
 			// Network updates go to the same listener as gps updates.
-			player.setListener("network", provider1Listener);
+			player.setListener("network", listener);
 		}
 
 		player.start();
