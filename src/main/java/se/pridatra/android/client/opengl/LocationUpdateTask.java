@@ -51,12 +51,12 @@ final class LocationUpdateTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
     }
 
     @Override
-    protected final void onProgressUpdate(Object aobj[])
+    protected final void onProgressUpdate(Object values[])
     {
     }
 
