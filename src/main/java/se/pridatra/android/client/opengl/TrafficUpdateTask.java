@@ -27,7 +27,7 @@ final class TrafficUpdateTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
         map.tilesUpdating = false;
         if(AppConfig.debug)
