@@ -1,7 +1,6 @@
 package com.briroto.android.net;
 
 import com.briroto.android.hal.DeviceUtil;
-import com.briroto.android.hal.LayerSource;
 import com.briroto.android.hal.VectorArray;
 import java.util.Enumeration;
 import java.util.Hashtable;
