@@ -35,7 +35,7 @@ class MotdTask extends HttpJob
     {
         //  Build url.
         StringBuilder builder = new StringBuilder(512);
-        builder.append(AppConstants.getPlainScheme());
+        builder.append(AppConstants.getSecureScheme());
         builder.append(m_baseUrl);
         builder.append("?username=");
         if (!PhoneUtil.isEmpty(m_userId)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.briroto.android.core.LocationFix;
+import com.briroto.android.hal.HttpConnection;
 import com.briroto.android.hal.LinkedCollection;
 
 import java.lang.reflect.Proxy;
@@ -15,8 +16,8 @@ import org.junit.Test;
 /**
  * What the kit's requests put on the wire where the send wizard's shares do not go: a new
  * ticket's body and invite query (CreateRequest through SendInviteRequest) with what a share may
- * hold or lack, the delta-coded location upload (AppendLocationRequest) and an empty name
- * (UpdateNameRequest).
+ * hold or lack, the delta-coded location upload (AppendLocationRequest), an empty name
+ * (UpdateNameRequest) and the message of the day's request (MotdTask).
  */
 public class RequestEncodingTest
 {
@@ -127,5 +128,21 @@ public class RequestEncodingTest
     {
         assertEquals("users/self/update?name=",
             new UpdateNameRequest(fake(Session.class), fake(Participant.class)).buildUrl(null, null));
+    }
+
+    @Test
+    public void messageOfTheDayIsAskedForOverHttps()
+    {
+        String[] url = new String[1];
+        MotdTask task = new MotdTask(fake(Session.class, "getSessionId", "motd.key/",
+            "getMembers", fake(MessageStore.class, "getSelf", fake(Participant.class, "getId", "u1")),
+            "getSettings", fake(SettingsStore.class), "getServerPost", fake(ServerRequestQueue.class)));
+        task.connection = (HttpConnection)Proxy.newProxyInstance(HttpConnection.class.getClassLoader(),
+            new Class<?>[] { HttpConnection.class }, (proxy, method, args) -> {
+                if ("setUrl".equals(method.getName())) url[0] = (String)args[0];
+                return null;
+            });
+        task.onStart();
+        assertEquals("https://motd.key/?username=u1", url[0]);
     }
 }
