@@ -111,14 +111,14 @@ class Diagnostics
      */
     public static String buildSessionId(PlatformContext context, long timeInMillis, boolean isRetry) {
         // Field order is fixed by the format in the javadoc; the apiversion field is written as
-        // "2.0_37", with an underscore before the last part.
+        // "2.0.37".
         return new StringBuilder(256).append(DeviceUtil.formatTimestamp(timeInMillis)).
                 append('_').append(DeviceUtil.randomHexId()).
                 append('_').append(deviceId == null ? PhoneUtil.wrap("unknown-device-id") : deviceId).
                 append('_').append(AppConstants.baseUrlOverride).
                 append('_').append(2).
                 append('.').append(0).
-                append('_').append(37).
+                append('.').append(37).
                 append(isRetry ? "_R_" : "_D_").
                 append(DeviceUtil.getLanguageCode()).
                 append('-').append(DeviceUtil.getCountryCode()).

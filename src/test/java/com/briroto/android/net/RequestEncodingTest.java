@@ -3,6 +3,8 @@ package com.briroto.android.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.briroto.android.core.LocationFix;
 import com.briroto.android.hal.HttpConnection;
 import com.briroto.android.hal.LinkedCollection;
@@ -12,13 +14,19 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * What the kit's requests put on the wire where the send wizard's shares do not go: a new
  * ticket's body and invite query (CreateRequest through SendInviteRequest) with what a share may
  * hold or lack, the delta-coded location upload (AppendLocationRequest), an empty name
- * (UpdateNameRequest) and the message of the day's request (MotdTask).
+ * (UpdateNameRequest), the message of the day's request (MotdTask) and the name of an uploaded
+ * log (Diagnostics), which reads the device's build.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class RequestEncodingTest
 {
     /**
@@ -144,5 +152,13 @@ public class RequestEncodingTest
             });
         task.onStart();
         assertEquals("https://motd.key/?username=u1", url[0]);
+    }
+
+    @Test
+    public void logNameKeepsTheApiVersionInOneField()
+    {
+        String[] fields = Diagnostics.buildSessionId(null, 0L, true).split("_");
+        assertEquals("2.0.37", fields[4]);
+        assertEquals("R", fields[5]);
     }
 }
