@@ -462,7 +462,7 @@ class ParticipantImpl implements Participant {
         }
 
         nickname = dict.getString(PhoneUtil.staticString("nn"));
-        nicknameShared = dict.hasKey(PhoneUtil.staticString("nns"));
+        nicknameShared = (0 != dict.getLong(PhoneUtil.staticString("nns")));
         profile.setUrl(dict.getString(PhoneUtil.staticString("au")));
 
         ValueMap tmpDict = dict.getMapByKey(PhoneUtil.staticString("loc"));

@@ -1,6 +1,7 @@
 package com.briroto.android.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.Application;
 import com.briroto.android.core.LocationFix;
 import com.briroto.android.hal.HttpConnection;
 import com.briroto.android.hal.LinkedCollection;
+import com.briroto.android.json.JsonUtil;
 
 import java.lang.reflect.Proxy;
 import java.util.Locale;
@@ -22,8 +24,9 @@ import org.robolectric.annotation.Config;
  * What the kit's requests put on the wire where the send wizard's shares do not go: a new
  * ticket's body and invite query (CreateRequest through SendInviteRequest) with what a share may
  * hold or lack, the delta-coded location upload (AppendLocationRequest), an empty name
- * (UpdateNameRequest), the message of the day's request (MotdTask) and the name of an uploaded
- * log (Diagnostics), which reads the device's build.
+ * (UpdateNameRequest), the message of the day's request (MotdTask), the name of an uploaded
+ * log (Diagnostics), which reads the device's build, and a name the server has not yet taken,
+ * through the users' store (ParticipantImpl).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -160,5 +163,20 @@ public class RequestEncodingTest
         String[] fields = Diagnostics.buildSessionId(null, 0L, true).split("_");
         assertEquals("2.0.37", fields[4]);
         assertEquals("R", fields[5]);
+    }
+
+    @Test
+    public void aNameNotYetSentIsStillUnsentAfterTheStoreIsReadBack()
+    {
+        Participant user = new ParticipantImpl();
+        user.setNickname("Ann");
+        user.setTracking(false);
+        JsonValue saved = new JsonValue(2);
+        user.onResult(saved, 0);
+
+        Participant restored = new ParticipantImpl();
+        restored.onError(JsonUtil.parseJson(JsonUtil.toJsonString(saved)));
+        assertEquals("Ann", restored.getNickname());
+        assertFalse(restored.isActive());
     }
 }
