@@ -3,9 +3,12 @@ package com.briroto.android.controls;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -66,8 +69,8 @@ public class ClearableEditText extends FrameLayout
 		editText = new EditText( context, attrs, defStyle );
 		editText.setFocusable(true);
 		editText.setFocusableInTouchMode(true);
-		// A fixed id lets the field's state be saved and restored; two instances in one hierarchy
-		// would share it.
+		// A fixed id lets the field's state be saved and restored; a frame with an id keeps it in
+		// its own state (onSaveInstanceState), so two instances in one hierarchy don't share it.
 		editText. setId( R.id.briroto_cet_edit );
 		// Side padding equals each icon's intrinsic width so text never runs under the icons that
 		// overlap the field.
@@ -158,6 +161,47 @@ public class ClearableEditText extends FrameLayout
 	public void setOnFocusChangeListener(OnFocusChangeListener l)
 	{
 		editText.setOnFocusChangeListener(l);
+	}
+
+	/**
+	 * A frame with an id saves and restores its inner field itself, under the frame's id; a frame
+	 * without one leaves the field's state under the field's fixed id.
+	 */
+	@Override
+	protected void dispatchSaveInstanceState(SparseArray<Parcelable> container)
+	{
+		if (getId() == NO_ID)
+			super.dispatchSaveInstanceState(container);
+		else
+			dispatchFreezeSelfOnly(container);
+	}
+
+	@Override
+	protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container)
+	{
+		if (getId() == NO_ID)
+			super.dispatchRestoreInstanceState(container);
+		else
+			dispatchThawSelfOnly(container);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState()
+	{
+		Bundle state = new Bundle();
+		state.putParcelable("frame", super.onSaveInstanceState());
+		SparseArray<Parcelable> field = new SparseArray<Parcelable>();
+		editText.saveHierarchyState(field);
+		state.putSparseParcelableArray("field", field);
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state)
+	{
+		Bundle bundle = (Bundle) state;
+		super.onRestoreInstanceState(bundle.getParcelable("frame"));
+		editText.restoreHierarchyState(bundle.<Parcelable>getSparseParcelableArray("field"));
 	}
 
 	@Override

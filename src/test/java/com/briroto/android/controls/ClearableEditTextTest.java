@@ -6,11 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,5 +80,28 @@ public class ClearableEditTextTest {
         assertEquals(search.getDrawable().getIntrinsicWidth(), edit.getPaddingLeft());
         assertEquals(clear.getDrawable().getIntrinsicWidth(), edit.getPaddingRight());
         assertTrue(edit.isFocusable());
+    }
+
+    @Test
+    public void twoFieldsInOneLayoutEachGetTheirOwnTextBack() {
+        LinearLayout before = twoFields(), after = twoFields();
+        ((ClearableEditText) before.getChildAt(0)).setText("Home");
+        ((ClearableEditText) before.getChildAt(1)).setText("Office");
+        SparseArray<Parcelable> state = new SparseArray<>();
+        before.saveHierarchyState(state);
+        after.restoreHierarchyState(state);
+        assertEquals("Home", ((ClearableEditText) after.getChildAt(0)).getText().toString());
+        assertEquals("Office", ((ClearableEditText) after.getChildAt(1)).getText().toString());
+    }
+
+    /** A screen's layout holding two clearable fields, each with its own id. */
+    private LinearLayout twoFields() {
+        LinearLayout layout = new LinearLayout(field.getContext());
+        for (int id = 1; id <= 2; id++) {
+            ClearableEditText each = new ClearableEditText(field.getContext());
+            each.setId(id);
+            layout.addView(each);
+        }
+        return layout;
     }
 }
