@@ -260,6 +260,11 @@ class ConfigManager {
      * changed, but listeners only run when at least one value differs by equal().
      */
     public synchronized boolean setValues(Map<String, Object> values) throws ConfigException {
+        // A caller may hold an instance that another update has replaced since: its values go to
+        // the current instance, so that update is kept.
+        if (this != InstanceHolder.INSTANCE) {
+            return InstanceHolder.INSTANCE.setValues(values);
+        }
         try {
             ConfigManager newConfig = copy();
             Map<String, Field> fields = getFieldMap();

@@ -1,5 +1,6 @@
 package com.pelvera.internal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The radii inside which the server has already answered for venues: their coverage, their file,
- * and their pruning by count and age.
+ * and their pruning by count and age, whose settings both hold when given in turn to one config.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -65,5 +66,14 @@ public class RadiusCacheTest {
         ConfigManager.getInstance().setValues(Collections.<String, Object>singletonMap("serverRadiusMaxAge", 0));
         Thread.sleep(5);
         assertFalse(cache.containsLocation(location(20, 20)));
+    }
+
+    @Test
+    public void settingsGivenInTurnToOneFetchedConfigBothHold() throws Exception {
+        ConfigManager config = ConfigManager.getInstance();
+        config.setValues(Collections.<String, Object>singletonMap("maxServerRadii", 1));
+        config.setValues(Collections.<String, Object>singletonMap("serverRadiusMaxAge", 0));
+        assertEquals(1, ConfigManager.getInstance().maxServerRadii);
+        assertEquals(0, ConfigManager.getInstance().serverRadiusMaxAge);
     }
 }
