@@ -146,10 +146,11 @@ abstract class TrackedItemManager implements ConfigManager.ConfigListener
     // ones included, do nothing.
     if(!mPendingSend)
     {
-      mPendingSend = true;
-
       if (mTrackedItemJsonObjects.size() != 0) // only send events in queue
       {
+        // Set only when a request goes out, as only its fetch clears it again.
+        mPendingSend = true;
+
         Mothership.getInstance().sendRequest("sendEvents", null, new Mothership.MothershipCallbacks()
         {
           @Override

@@ -15,10 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.pelvera.PelveraServer;
 
 /**
  * The radii inside which the server has already answered for venues: their coverage, their file,
- * and their pruning by count and age, whose settings both hold when given in turn to one config.
+ * and their pruning by count and age, whose settings both hold when given in turn to one config;
+ * and an event sent to the kit's server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -75,5 +79,25 @@ public class RadiusCacheTest {
         config.setValues(Collections.<String, Object>singletonMap("serverRadiusMaxAge", 0));
         assertEquals(1, ConfigManager.getInstance().maxServerRadii);
         assertEquals(0, ConfigManager.getInstance().serverRadiusMaxAge);
+    }
+
+    @Test
+    public void anEventSentAtOnceAfterASendWithNothingQueuedReachesTheServer() throws Exception {
+        TrackedEventsManager events = TrackedEventsManager.getInstance();
+        PelveraServer server = PelveraServer.start(0);
+        try {
+            ConfigManager.getInstance().setValues(Collections.<String, Object>singletonMap("beaconServiceBaseUrl", server.getBaseUrl()));
+            events.fetchItemsToSend();
+            events.sendItems(); // nothing queued
+            new TrackedEvent("test").record(true);
+            assertEquals("the send took the event", 0, events.fetchItemsToSend().length());
+            long end = System.currentTimeMillis() + 10000;
+            while (ShadowLog.getLogsForTag("TrackedItemManager").stream().noneMatch(log -> log.msg.equals("Events sent"))) {
+                assertTrue("the server answered", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        } finally {
+            server.stop();
+        }
     }
 }
