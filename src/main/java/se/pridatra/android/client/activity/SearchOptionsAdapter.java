@@ -143,8 +143,8 @@ final class SearchOptionsAdapter extends BaseAdapter
     		} else {
     			holder.arrow.setVisibility(View.VISIBLE);
     		}
-        	holder.text.setText((String)getItem(position));
         }
+        holder.text.setText((String)getItem(position));
 		return view;
 	}
 

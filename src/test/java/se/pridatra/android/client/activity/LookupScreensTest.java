@@ -280,6 +280,22 @@ public class LookupScreensTest {
         assertEquals(along, places.recreate().get().getTitle().toString());
     }
 
+    /** The search options list the places searched before under their header. */
+    @Test
+    public void searchOptionsShowTheHeaderOverThePlacesSearchedBefore() {
+        Place bakery = new Place();
+        bakery.setName("Bakery");
+        UserSettings.getInstance().recentPlaces.addElement(bakery);
+        try {
+            SearchOptionsAdapter options = new SearchOptionsAdapter(app, 1);
+            assertEquals(app.getString(R.string.FAVOURITES_OLD_SEARCH_RESULTS),
+                    ((TextView) options.getView(5, null, null)).getText().toString());
+            assertEquals("Bakery", ((TextView) options.getView(6, null, null).findViewById(R.id.text1)).getText().toString());
+        } finally {
+            UserSettings.getInstance().recentPlaces.removeElement(bakery);
+        }
+    }
+
     /** The category search, as guidance opens it, starts the local search around the position. */
     @Test
     public void categorySearchStartsTheLocalSearchAroundThePosition() {
