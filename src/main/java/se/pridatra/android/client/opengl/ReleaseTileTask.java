@@ -20,10 +20,10 @@ final class ReleaseTileTask implements Callable<Object> {
 
     @Override
     public final Object call() {
-        // Releases the tile's resource, re-adds the object to the new tiles node and drops its
+        // Releases the tile's resource, removes the object from the new tiles node and drops its
         // cache key.
         this.engine.animator.remove(this.tile.getAnchor());
-        this.engine.newTilesNode.addChild(this.tile);
+        this.engine.newTilesNode.removeChild(this.tile);
         this.engine.tileCache.remove(this.tileKey);
         return null;
     }
