@@ -30,7 +30,7 @@ public final class Pictogram extends Node {
 		y = (roadEvent.latitude - orgin.y) * 1000.0f;
 
 		// Slight height above the map plane.
-		localTranslation.set(x, y, 0.030f);
+		setLocalTranslation(x, y, 0.030f);
 		RouteSegments routeSegments = (RouteSegments) roadEvent.subEvents
 				.elementAt(0);
 
