@@ -211,7 +211,12 @@ public class MapTilesTest {
     static NavigationGLEngine openMap() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // The program's start (StartupTask) makes the location tracker before the map shows.
+        // The program's start (StartupTask) makes the location tracker before the map shows; the
+        // one it replaces stops, or its worker goes on posting no-fix positions to the core.
+        if (BaseActivity.tracker != null) {
+            BaseActivity.tracker.stopGpsThread();
+            locations().removeUpdates(BaseActivity.tracker);
+        }
         BaseActivity.tracker = new LocationHandler(locations());
         NavigationGLEngine map = Robolectric.buildActivity(ShowMapActivity.class).setup().get().navigationEngine;
         // What the renderer's GL thread does, short of drawing: the surface's size, then frames.
