@@ -68,11 +68,17 @@ public class MapTilesTest {
 
     @After
     public void end() {
+        stopTracker();
+        BehindTheCheck.end(server);
+    }
+
+    /** Stops the location tracker and takes it off the LocationManager, or its worker goes on posting no-fix positions to the core. */
+    static void stopTracker() {
         if (BaseActivity.tracker != null) {
             BaseActivity.tracker.stopGpsThread();
+            locations().removeUpdates(BaseActivity.tracker);
             BaseActivity.tracker = null;
         }
-        BehindTheCheck.end(server);
     }
 
     /** The tiles around the fed position are asked for and kept; then a fix an ocean away brings the tiles around it. */
@@ -212,11 +218,8 @@ public class MapTilesTest {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The program's start (StartupTask) makes the location tracker before the map shows; the
-        // one it replaces stops, or its worker goes on posting no-fix positions to the core.
-        if (BaseActivity.tracker != null) {
-            BaseActivity.tracker.stopGpsThread();
-            locations().removeUpdates(BaseActivity.tracker);
-        }
+        // one it replaces stops.
+        stopTracker();
         BaseActivity.tracker = new LocationHandler(locations());
         NavigationGLEngine map = Robolectric.buildActivity(ShowMapActivity.class).setup().get().navigationEngine;
         // What the renderer's GL thread does, short of drawing: the surface's size, then frames.
