@@ -263,11 +263,15 @@ implements DataListener, MapLoadListener {
 
     public boolean drawMap(float minLongitude, float maxLongitude, float minLatitude, float maxLatitude, Bitmap canvas)
     {
+        final GeoMap map;
+        final LayerPlacer query;
         synchronized (this)
         {
-            // The fields are checked under the lock but used after it is released, so a concurrent
-            // closeDatabase can null them while drawing.
-            if (this.hybridMap == null || this.mapQuery == null || canvas == null)
+            // The fields are read into locals under the lock, so a concurrent closeDatabase cannot
+            // null them under this drawing.
+            map = this.hybridMap;
+            query = this.mapQuery;
+            if (map == null || query == null || canvas == null)
             {
                 AppServices.logger.log("something hybrid is null " + hybridMap + " " + mapQuery + " " + canvas);
                 return false;
@@ -279,19 +283,19 @@ implements DataListener, MapLoadListener {
         canvas.eraseColor(Color.rgb(165, 195, 215));
 
         // Draw map
-        hybridMap.setWidth(width);
-        hybridMap.setHeight(height);
-        hybridMap.setLoLaCenterProjection(false);
+        map.setWidth(width);
+        map.setHeight(height);
+        map.setLoLaCenterProjection(false);
         // Ratio of the longitude span per pixel of height to the latitude span per pixel of width.
         // Example: a 200×100 bitmap showing 2° of longitude and 1° of latitude gives
         // (100×2)/(200×1) = 1.
-        hybridMap.setWidthHeightRatio(((float) height * (maxLongitude - minLongitude)) / ((float) width * (maxLatitude - minLatitude)));
-        hybridMap.setCenterX((minLongitude + maxLongitude) / 2);
-        hybridMap.setCenterY((minLatitude + maxLatitude) / 2);
-        hybridMap.setGeoWidth(maxLongitude - minLongitude);
-        hybridMap.setGeoHeight(maxLatitude - minLatitude);
+        map.setWidthHeightRatio(((float) height * (maxLongitude - minLongitude)) / ((float) width * (maxLatitude - minLatitude)));
+        map.setCenterX((minLongitude + maxLongitude) / 2);
+        map.setCenterY((minLatitude + maxLatitude) / 2);
+        map.setGeoWidth(maxLongitude - minLongitude);
+        map.setGeoHeight(maxLatitude - minLatitude);
         CanvasPainter painter = new CanvasPainter(theCanvas);
-        return mapQuery.place(hybridMap, painter);
+        return query.place(map, painter);
     } // drawMap
 
     /**
