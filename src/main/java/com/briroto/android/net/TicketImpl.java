@@ -2022,8 +2022,8 @@ class TicketImpl implements PrivateTicket
             setKeyAt(code, code_start);
         }
 
-        // The flag is true whenever the key is present, even if the stored value is false.
-        m_stalled       = data.hasKey(staticString("stal"));
+        // The flag is restored from its stored value; a missing key reads as false.
+        m_stalled       = (0 != data.getLong(staticString("stal")));
 
         //  Read the times and the state.
         long start              = data.getLong(staticString("sts"));

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
  * hold or lack, the delta-coded location upload (AppendLocationRequest), an empty name
  * (UpdateNameRequest), the message of the day's request (MotdTask), the name of an uploaded
  * log (Diagnostics), which reads the device's build, and a name the server has not yet taken,
- * through the users' store (ParticipantImpl).
+ * through the users' store (ParticipantImpl), as a ticket's stalled flag is (TicketImpl).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -178,5 +178,18 @@ public class RequestEncodingTest
         restored.onError(JsonUtil.parseJson(JsonUtil.toJsonString(saved)));
         assertEquals("Ann", restored.getNickname());
         assertFalse(restored.isActive());
+    }
+
+    @Test
+    public void aTicketNotStalledIsStillNotStalledAfterItIsReadBack()
+    {
+        TicketImpl ticket = new TicketImpl(true);
+        ticket.setPaused(false);
+        JsonValue saved = new JsonValue(2);
+        ticket.onResult(saved, 0);
+
+        TicketImpl restored = new TicketImpl(true);
+        restored.onError(JsonUtil.parseJson(JsonUtil.toJsonString(saved)));
+        assertFalse(restored.isPrivate());
     }
 }
