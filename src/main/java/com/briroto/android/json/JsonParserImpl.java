@@ -32,7 +32,9 @@ public class JsonParserImpl implements JsonParser
         boolean result = (null != pJson && pJson.length() != 0);
 
         // A handler that returns false raises JsonParseException; parse keeps the result it had
-        // before the throw, which is true once input is non-empty.
+        // before the throw, which is true once input is non-empty, unless the stop came from the
+        // error event.
+        stoppedOnError = false;
         try
         {
             if (result)
@@ -47,6 +49,7 @@ public class JsonParserImpl implements JsonParser
         }
         catch (JsonParseException e)
         {
+            result = !stoppedOnError;
         }
         catch (Exception e)
         {
@@ -456,7 +459,10 @@ public class JsonParserImpl implements JsonParser
     {
         // Notify the registered parse token handler that an error has been encountered.
         if (!currentHandler.error(text))
+        {
+            stoppedOnError = true;
             throwParseError();
+        }
         return true;
     }
 
@@ -482,6 +488,9 @@ public class JsonParserImpl implements JsonParser
 
     /** Current depth. */
     private int depth;
+
+    /** True when the error event stopped the parse. */
+    private boolean stoppedOnError;
 
     /** Stack of holding object contexts. */
     private VectorArray<GCommon> contextStack;

@@ -1,6 +1,7 @@
 package com.briroto.android.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -125,5 +126,21 @@ public class JsonUtilTest
 
         assertTrue(parser.parse("{\"a\":1,\"b\":2,\"c\":3}"));
         assertEquals(2, keys[0]);
+    }
+
+    @Test
+    public void aHandlerThatStopsOnAnErrorFailsTheParse()
+    {
+        JsonParser parser = new JsonParserImpl();
+        parser.pushHandler(new JsonHandlerAdapter()
+        {
+            @Override
+            public boolean error(String text)
+            {
+                return false;
+            }
+        });
+
+        assertFalse(parser.parse("{\"a\" 1}"));
     }
 }
