@@ -141,8 +141,7 @@ class SmsSender implements RequestSender
             }
 
             // Format the phone number and send the multipart message
-            SmsSenderHelper.sendMultipartText(smsManager, PhoneUtil.formatNumber(recipient), null, messages, sentIntents, null);
-            success = true;
+            success = SmsSenderHelper.sendMultipartText(smsManager, PhoneUtil.formatNumber(recipient), null, messages, sentIntents, null);
         }
         catch (Throwable t)
         {

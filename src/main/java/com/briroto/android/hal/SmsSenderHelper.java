@@ -135,9 +135,13 @@ public class SmsSenderHelper
      * @param parts The list of pieces to send
      * @param sentIntents Intents to be launched when the various messages are sent
      * @param deliveryIntents Intents to be launched when the various messages are delivered
+     *
+     * @return <code>true</code> if the message was handed to the SmsManager; <code>false</code> if not
      */
-    public static void sendMultipartText(Object smsManager, String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents)
+    public static boolean sendMultipartText(Object smsManager, String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents)
     {
+        boolean sent = false;
+
         isAvailable();
 
         if (sendMultipartMethod != null)
@@ -145,12 +149,15 @@ public class SmsSenderHelper
             try
             {
                 sendMultipartMethod.invoke(smsManager, new Object[] { destinationAddress, scAddress, parts, sentIntents, deliveryIntents });
+                sent = true;
             }
             catch (Throwable t)
             {
                 Logger.logThrowable(t, false);
             }
         }
+
+        return sent;
     }
 
     /**

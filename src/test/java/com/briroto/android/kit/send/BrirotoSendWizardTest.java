@@ -26,9 +26,12 @@ import com.briroto.android.api.R;
 import com.briroto.android.api.Ticket;
 import com.briroto.android.api.TicketStore;
 import com.briroto.android.controls.ClearableEditText;
+import com.briroto.android.core.GCommon;
 import com.briroto.android.example.ShareExampleActivity;
 import com.briroto.android.hal.BrirotoService;
 import com.briroto.android.hal.GcmReceiver;
+import com.briroto.android.hal.PlatformFactory;
+import com.briroto.android.hal.RequestListener;
 import com.briroto.android.net.Session;
 
 import org.junit.After;
@@ -255,6 +258,25 @@ public class BrirotoSendWizardTest {
         });
         assertEquals(4, invite.getState());
         assertEquals("sms", server.getTickets().get(0).invites.getJSONObject(0).getJSONObject("recipient").getString("type"));
+    }
+
+    @Test
+    public void anSmsTheDeviceRefusesIsNotReportedSent() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getReturnType() == IBinder.class
+                        ? new Binder() : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
+        RequestListener listener = new RequestListener() {
+            @Override
+            public void onResult(boolean success, int statusCode, String message, GCommon obj) {
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        };
+
+        // SmsManager refuses a message without a number.
+        assertFalse(PlatformFactory.createRequestSender(RuntimeEnvironment.getApplication()).sendRequest("", "On my way", listener));
     }
 
     @Test
