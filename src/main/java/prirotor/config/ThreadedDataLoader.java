@@ -153,11 +153,10 @@ final class ThreadedDataLoader extends DataLoader
 	@Override
 	public final void enqueue(String baseUrl, String suffix, boolean cacheable, DataListener callback, Object callbackData, Placeholder defaults, String callerId, boolean cacheEnabled)
 	{
-		// This overload ignores its defaults and callerId arguments and always uses the loader's
-		// own defaults with no key.
-		Job job = new Job(this.defaults, baseUrl, suffix, callbackData, cacheable, callback);
+		// Null defaults fall back to the loader's own.
+		Job job = new Job((defaults != null) ? defaults : this.defaults, baseUrl, suffix, callbackData, cacheable, callback);
 		job.replyEnabled = false;
-		job.key = null;
+		job.key = callerId;
 		job.streamMode = true;
 		job.cacheEnabled = cacheEnabled;
 		this.queue.add(job);
