@@ -26,6 +26,9 @@ public class ShowWeatherActivity extends BaseActivity implements ResponseListene
 
   ArrayList<WeatherItem> weatherItems;
 
+  /** How many of weatherItems the handler has gone through, an item without a picture included. */
+  int handledItems;
+
   boolean visible;
 
   @Override
@@ -107,8 +110,8 @@ public class ShowWeatherActivity extends BaseActivity implements ResponseListene
         LinearLayout container = (LinearLayout)findViewById(R.id.forecast);
 
         synchronized (weatherItems) {
-          // Only inflate the items that are not shown yet
-          for(int i=container.getChildCount();i<weatherItems.size();i++){
+          // Only inflate the items not gone through yet; those without a picture are left out
+          for(int i=handledItems;i<weatherItems.size();i++){
             WeatherItem item = weatherItems.get(i);
             LinearLayout root = (LinearLayout)inflater.inflate(R.layout.composite_weather_item, null);
 
@@ -120,6 +123,7 @@ public class ShowWeatherActivity extends BaseActivity implements ResponseListene
               container.addView(root);
             }
           }
+          handledItems = weatherItems.size();
         }
       }
       dismissProgress();

@@ -41,6 +41,7 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.GuidanceDelegate;
+import se.pridatra.android.client.util.RecyclableBitmap;
 import se.pridatra.gps.Core;
 import se.pridatra.gps.SoundEncoder;
 import se.pridatra.model.Address;
@@ -261,6 +262,26 @@ public class RouteScreensTest {
 
     @Test
     public void theWeatherIsTheForecastOfThePosition() throws Exception {
+        ShowWeatherActivity screen = weather();
+        assertEquals("[Today: cloudy, 4°C, Tomorrow: light snow, 1°C, Wednesday: sunny, -2°C, Weather for Stockholm]",
+                texts(screen).toString());
+    }
+
+    /** A forecast day without a picture is left out; the days after it are each shown once. */
+    @Test
+    public void theForecastDaysAfterOneWithoutAPictureAreShownOnce() throws Exception {
+        ShowWeatherActivity screen = weather();
+        RecyclableBitmap picture = screen.weatherItems.get(0).getImage();
+        screen.onResultReceived(null, 31, new Object[] { null, null, "Thursday: fog, 0°C", null });
+        screen.onResultReceived(null, 31, new Object[] { null, null, "Friday: sunny, 2°C", picture });
+        screen.onResultReceived(null, 31, new Object[] { null, null, "Saturday: sunny, 3°C", picture });
+        settle();
+        assertEquals("[Today: cloudy, 4°C, Tomorrow: light snow, 1°C, Wednesday: sunny, -2°C, Friday: sunny, 2°C, "
+                + "Saturday: sunny, 3°C, Weather for Stockholm]", texts(screen).toString());
+    }
+
+    /** The weather screen of Stockholm, once the server's three days are shown. */
+    private ShowWeatherActivity weather() throws InterruptedException {
         Intent intent = new Intent(map, ShowWeatherActivity.class);
         intent.putExtra("position", new float[] { 59.33f, 18.07f });
         ShowWeatherActivity screen = Robolectric.buildActivity(ShowWeatherActivity.class, intent).setup().get();
@@ -268,8 +289,7 @@ public class RouteScreensTest {
         for (int i = 0; i < 100 && forecast.getChildCount() < 3; i++) {
             settle();
         }
-        assertEquals("[Today: cloudy, 4°C, Tomorrow: light snow, 1°C, Wednesday: sunny, -2°C, Weather for Stockholm]",
-                texts(screen).toString());
+        return screen;
     }
 
     @Test
