@@ -136,7 +136,7 @@ public class ShowWeatherActivity extends BaseActivity implements ResponseListene
     // Only request id 31 with data is handled; index 1 of the result array is not read.
     if(requestId == 31 && data != null){
       Object[] result = (Object[])data;
-      String title = (String)result[0];
+      final String title = (String)result[0];
       String text = (String)result[2];
 
       RecyclableBitmap image = (RecyclableBitmap)result[3];
@@ -147,7 +147,13 @@ public class ShowWeatherActivity extends BaseActivity implements ResponseListene
       }            
 
       if(title != null)
-        setTitle(title);
+        runOnUiThread(new Runnable() {
+
+          @Override
+          public final void run() {
+            setTitle(title);
+          }
+        });
 
       // Views are left to the handler, because this callback may run on a network thread.
       handler.sendEmptyMessage(0);

@@ -280,6 +280,21 @@ public class RouteScreensTest {
                 + "Saturday: sunny, 3°C, Weather for Stockholm]", texts(screen).toString());
     }
 
+    /** An answer's title, as it comes on the request's thread, becomes the screen's title. */
+    @Test
+    public void aForecastTitleFromTheRequestsThreadIsShown() throws Exception {
+        final ShowWeatherActivity screen = weather();
+        final RecyclableBitmap picture = screen.weatherItems.get(0).getImage();
+        final List<Throwable> thrown = new ArrayList<Throwable>();
+        Thread answer = new Thread(() -> screen.onResultReceived(null, 31, new Object[] { "Weather for Uppsala", null, "Thursday: fog, 0°C", picture }));
+        answer.setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        answer.start();
+        answer.join();
+        settle();
+        assertEquals("[]", thrown.toString());
+        assertEquals("Weather for Uppsala", screen.getTitle().toString());
+    }
+
     /** The weather screen of Stockholm, once the server's three days are shown. */
     private ShowWeatherActivity weather() throws InterruptedException {
         Intent intent = new Intent(map, ShowWeatherActivity.class);
