@@ -2647,6 +2647,10 @@ public final class ServerRequest extends Thread implements ResponseListener, Can
         return this.listener;
     }
 
+    public final void setListener(final ResponseListener responseListener) {
+        this.listener = responseListener;
+    }
+
     public final void detachListener(final ResponseListener responseListener) {
         this.listener = null;
     }

@@ -70,8 +70,10 @@ public class TrafficDetailsActivity extends BaseActivity implements ResponseList
     int startPos = extras.getInt("delayIndex", -1);
 
     // A detour request kept across a configuration change; it is reattached so the progress dialog
-    // can cancel it.
+    // can cancel it and its answer comes to this screen.
     pendingRequest = (ServerRequest)getLastCustomNonConfigurationInstance();
+    if(pendingRequest != null)
+      pendingRequest.setListener(this);
 
     // A delay index picks the road segment whose startIndex matches; with no match the event stays
     // null and the generic title is used.

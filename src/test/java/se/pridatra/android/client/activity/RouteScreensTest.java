@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ import se.pridatra.model.Address;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
 import se.pridatra.model.Place;
+import se.pridatra.util.ByteStore;
 import se.pridatra.palette.api.AppServices;
 import se.pridatra.palette.api.SoundOutput;
 import se.pridatra.util.Utils;
@@ -104,6 +106,8 @@ public class RouteScreensTest {
     @After
     public void stopServer() {
         BaseActivity.tracker.stopGpsThread();
+        // A drive left on would hide the drawer and move the map in the classes that follow.
+        Core.getInstance().navigator.end(false);
         BehindTheCheck.end(server);
     }
 
@@ -240,6 +244,39 @@ public class RouteScreensTest {
         }
         assertEquals("No way around Accident on E4 was found; the route stays as it is.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Turned while a detour is asked: the turned screen's wait closes on the answer. */
+    @Test
+    public void aDetourAskedBeforeTheScreenTurnsClosesTheTurnedScreensWait() throws Exception {
+        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
+                waitForStart(drive(destination(), START_LAT))).setup().get();
+        ShowTrafficActivity traffic = Robolectric.buildActivity(ShowTrafficActivity.class,
+                new Intent(guidance, ShowTrafficActivity.class)).setup().get();
+        settle();
+        ((ListView) ((ViewGroup) traffic.findViewById(R.id.more_content)).getChildAt(0)).performItemClick(null, 0, 0);
+        ActivityController<TrafficDetailsActivity> details = Robolectric.buildActivity(TrafficDetailsActivity.class,
+                shadowOf(traffic).getNextStartedActivity()).setup();
+        for (int i = 0; i < 100 && !texts(details.get()).contains("Sveavägen northbound at Odenplan"); i++) {
+            settle();
+        }
+        View avoid = details.get().findViewById(R.id.buttonText);
+        while (!avoid.isClickable()) {
+            avoid = (View) avoid.getParent();
+        }
+        Dialog wait;
+        // The answer is held (its key update takes this lock) until the screen has turned.
+        synchronized (ByteStore.lock) {
+            avoid.performClick();
+            details.recreate();
+            wait = ShadowDialog.getLatestDialog();
+        }
+        String noDetour = "No way around Accident on E4 was found; the route stays as it is.";
+        for (int i = 0; i < 100 && !noDetour.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {
+            settle();
+        }
+        assertEquals(noDetour, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(wait.isShowing());
     }
 
     /** Share in guidance's menu, with follow me ticked: the text shared ends with the server's link to follow the drive. */
