@@ -230,11 +230,7 @@ public class BrirotoSendWizardTest {
 
     @Test
     public void aShareWithAnSmsInviteEndsSent() throws Exception {
-        // A device that can send SMS: its SMS service answers (Robolectric has none), so
-        // SmsManager.divideMessage runs; the SmsManager shadow records what is sent.
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
-                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getReturnType() == IBinder.class
-                        ? new Binder() : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
+        addSmsService();
         sendFromTheWizard("555 0100 22");
 
         // The server makes the invite; the kit sends its text by SMS from the device.
@@ -262,9 +258,7 @@ public class BrirotoSendWizardTest {
 
     @Test
     public void anSmsTheDeviceRefusesIsNotReportedSent() {
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
-                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getReturnType() == IBinder.class
-                        ? new Binder() : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
+        addSmsService();
         RequestListener listener = new RequestListener() {
             @Override
             public void onResult(boolean success, int statusCode, String message, GCommon obj) {
@@ -277,6 +271,16 @@ public class BrirotoSendWizardTest {
 
         // SmsManager refuses a message without a number.
         assertFalse(PlatformFactory.createRequestSender(RuntimeEnvironment.getApplication()).sendRequest("", "On my way", listener));
+    }
+
+    /**
+     * A device that can send SMS: its SMS service answers (Robolectric has none), so
+     * SmsManager.divideMessage runs; the SmsManager shadow records what is sent.
+     */
+    private static void addSmsService() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getReturnType() == IBinder.class
+                        ? new Binder() : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
     }
 
     @Test
