@@ -637,9 +637,9 @@ public final synchronized void insertPart( Place part, int index ) {
 
 	public final int remainingRange( GeoPoint p ) {
 
-		// Gives radius minus the bearingTo value, or -1 once that is negative; for example radius
-		// 100 and 130 gives -1.
-		int remaining = radius - (int)p.bearingTo( origin );
+		// Gives radius minus the distance in metres to the origin, or -1 once that is negative; for
+		// example radius 100 and 130 m gives -1.
+		int remaining = radius - (int)p.distanceTo( origin );
 
 		return remaining < 0 ? -1 : remaining;
 

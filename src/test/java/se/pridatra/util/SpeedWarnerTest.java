@@ -114,4 +114,23 @@ public class SpeedWarnerTest {
         assertEquals(20, warning.speed);
         assertEquals(camera.position, warning.cameraPosition);
     }
+
+    @Test
+    public void camerasLoadedAroundAPointFarAwayAreNotMatched() {
+        final PlaceList cameras = new PlaceList(4, 2);
+        final MessageEntry camera = new MessageEntry();
+        camera.entryKind = 1;
+        camera.label = "1#20#500#90,45";
+        camera.position = new GeoPoint(59.3005f, 18.0f);
+        cameras.addNotice(camera);
+        cameras.locked = true;
+        // Cameras loaded within 1000 m of a point 2.2 km north of the fix.
+        cameras.origin = new GeoPoint(59.32f, 18.0f);
+        cameras.radius = 1000;
+        warner.cameraSource = cameras;
+        settings.setSpeedCameraWarning(true);
+        final GpsFix fix = new GpsFix(59.3f, 18.0f, 90);
+        fix.speed = 30;
+        assertNull(warner.evaluate(fix, limit, null));
+    }
 }
