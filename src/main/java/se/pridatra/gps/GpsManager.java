@@ -595,7 +595,7 @@ public final class GpsManager implements SimulationListener
 	@Override
 	public final int getSpeed()
 	{
-		// Returns the navigator's version value through the speed accessor.
-		return Core.getInstance().navigator.getVersion();
+		// The simulated drive goes at the speed of the leg being driven.
+		return Core.getInstance().navigator.getLimitStatus();
 	}
 }

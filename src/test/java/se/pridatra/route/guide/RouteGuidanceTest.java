@@ -264,4 +264,30 @@ public class RouteGuidanceTest {
             events.previousTime = previousTime;
         }
     }
+
+    @Test(timeout = 10000)
+    public void simulatedDriveGoesAtTheSpeedOfTheLeg() throws Exception {
+        final Navigation navigator = Core.getInstance().navigator;
+        navigator.onResultReceived(null, 6, route());
+        navigator.setPosition(at(5930070, 1800000));
+
+        final GpsManager events = Core.getInstance().events;
+        final GpsFix before = events.lastPosition;
+        try {
+            final GpsFix manual = at(5930070, 1800000);
+            manual.status = 2;
+            events.lastPosition = manual;
+            events.updateRoute();
+            GpsFix simulated = events.lastPosition;
+            while (simulated.status != 3) {
+                Thread.sleep(10);
+                simulated = events.lastPosition;
+            }
+            assertEquals(50f, simulated.speed, 0f);
+        } finally {
+            events.finishRoute();
+            while (events.isRouteActive()) Thread.sleep(10);
+            events.lastPosition = before;
+        }
+    }
 }
