@@ -271,6 +271,7 @@ public class LocalSearch implements ResponseListener, Streamable {
         }
         catch (IOException e) {
             AppServices.logger.logError("Failed to parse local search response", e);
+            onRequestError(request, code, (byte) -10, null);
         }
     }
 

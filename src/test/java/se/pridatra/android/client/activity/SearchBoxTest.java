@@ -29,15 +29,20 @@ import org.microemu.android.se.pridatra.lp.WisepilotSE.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.BehindTheCheck;
 import se.pridatra.android.client.searchbar.PoiProvider;
+import se.pridatra.core.request.CountingDataInputStream;
 import se.pridatra.core.request.FavouritesManager;
+import se.pridatra.core.request.ServerRequest;
 import se.pridatra.gps.Core;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.GpsFix;
+import se.pridatra.model.LocalSearch;
 import se.pridatra.model.Place;
+import se.pridatra.util.Utils;
 import standin.programserver.ProgramServer;
 
 /**
@@ -99,6 +104,18 @@ public class SearchBoxTest {
                 .findViewById(R.id.destination_select_empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.GENERAL_NO_PLACES_FOUND), empty.getText().toString());
+    }
+
+    @Test
+    public void answerCutShortShowsTheRequestFailed() throws Exception {
+        DestinationSelectActivity found = searched(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "opera"));
+        ServerRequest request = ServerRequest.createOnlineSearch("opera", Core.getInstance().events.getLastPosition(), 0, null);
+        request.join(10000);
+        // The answer's two header bytes, and then the stream ends before its first record.
+        new LocalSearch(found, "opera", false).onResultReceived(request, 36, new CountingDataInputStream(new byte[] { 0, 0 }, false));
+        settle();
+        assertEquals(Utils.errorMessage((byte) -10, null),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
