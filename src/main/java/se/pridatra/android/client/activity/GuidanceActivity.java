@@ -1825,9 +1825,9 @@ public class GuidanceActivity extends BaseActivity implements ResponseListener, 
         final DialogInterface.OnClickListener stopNavigationSubmitter = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The yes button sits in the negative slot, so BUTTON_NEGATIVE is the one that
+                // The yes button sits in the positive slot, so BUTTON_POSITIVE is the one that
                 // stops navigation.
-                if (which == DialogInterface.BUTTON_NEGATIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     endNavigation(false);
                     returnToMap();
                     GuidanceActivity.this.finish();

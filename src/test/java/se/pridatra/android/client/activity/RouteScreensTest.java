@@ -297,6 +297,21 @@ public class RouteScreensTest {
                 + "Follow me on the way: http://127.0.0.1/follow/\\d+"));
     }
 
+    /** Stop navigation in guidance's menu, answered No: the drive goes on and guidance stays. */
+    @Test
+    public void answeringNoToStopNavigationKeepsTheDrive() throws Exception {
+        GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
+                waitForStart(drive(destination(), START_LAT))).setup().get();
+        guidance.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        ShadowDialog.getLatestDialog().findViewById(R.id.guidance_cancel_navigation).performClick();
+        AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(guidance.getString(R.string.BUTTON_NO), stop.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        stop.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(Core.getInstance().navigator.isActive());
+        assertFalse(guidance.isFinishing());
+    }
+
     @Test
     public void theWeatherIsTheForecastOfThePosition() throws Exception {
         ShowWeatherActivity screen = weather();
