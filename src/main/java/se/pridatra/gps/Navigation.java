@@ -116,12 +116,6 @@ public final class Navigation implements RouteCallback
 		return getSpeed() <= 0f;
 	}
 
-	/** The version of the route being followed. */
-	public final int getVersion()
-	{
-		return route == null ? 0 : route.version;
-	}
-
 	/** The route's camera and notice list, if any. */
 	public final PlaceList getRegionId()
 	{
